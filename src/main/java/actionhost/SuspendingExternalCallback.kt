@@ -1,0 +1,51 @@
+package actionhost
+
+import dh.a_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import vf.a1_2
+
+/**
+ * Matches each incoming event to the coroutine suspended on its id. Only one waiter is held per
+ * id.
+ */
+internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
+    private var pending: MutableMap<IdType, Continuation<EventType>> = mutableMapOf()
+
+    fun onEvent(event: EventType) {
+        val id = getEventId(event)
+        // Removing the entry means a continuation is resumed at most once. A later event with the
+        // same id finds nothing.
+        val continuation = pending.remove(id)
+
+        if (continuation != null) {
+            continuation.resume(event)
+        } else {
+            a_2.a.a("onEvent(${hashCode().toString(16)}): no continuation for id $id (event $event)")
+        }
+    }
+
+    protected suspend fun start(id: IdType, context: CoroutineContext = a1_2.c(), block: suspend () -> Unit): EventType {
+        // The old waiter is overwritten and never resumed.
+        if (pending[id] != null) {
+            a_2.a.o("start (${this.javaClass.simpleName}): Already awaiting id $id, it will be smashed")
+        }
+
+        // Elements of context override the matching ones from the caller's context.
+        val scope = CoroutineScope(coroutineContext + context)
+
+        return suspendCancellableCoroutine { continuation ->
+            pending[id] = continuation
+            scope.launch {
+                block()
+            }
+        }
+    }
+
+    abstract fun getEventId(event: EventType): IdType
+}

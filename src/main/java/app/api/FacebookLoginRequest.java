@@ -1,0 +1,74 @@
+package app.api;
+
+import com.google.gson.stream.JsonReader;
+
+import ig.b0_2;
+
+import app.jobs.net.ParsedRequest;
+
+import java.io.IOException;
+import java.util.TimeZone;
+
+public class FacebookLoginRequest extends ParsedRequest {
+    private String authToken;
+    private int existsCode = 0;
+
+    public String accessToken;
+
+    public FacebookLoginRequest(String facebookUserId, String accessToken) {
+        this.accessToken = accessToken;
+
+        putParam("access_token", accessToken);
+        // Default time zone ID of the device, such as UTC.
+        putParam("user[time_zone]", TimeZone.getDefault().getID());
+
+        // Called last, after every parameter has been set.
+        prepare();
+    }
+
+    @Override
+    protected String getPath() {
+        return "/create_from_facebook_app.json";
+    }
+
+    @Override
+    protected boolean parseField(String fieldName, JsonReader reader) throws IOException {
+        switch (fieldName) {
+            case "error":
+                errorMessage = reader.nextString();
+                break;
+            case "auth_token":
+                authToken = reader.nextString();
+                break;
+            case "user":
+                parseObject(reader);
+                break;
+            case "exists":
+                // Only the value 2 marks an existing account; see isAccountExisting.
+                existsCode = reader.nextInt();
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void addHeaders(b0_2.a_2 builder) {
+        super.addHeaders(builder);
+
+        // send an empty auth token header
+        builder.a("x-rwgps-auth-token", "");
+    }
+
+    public String getAuthToken() {
+        return authToken;
+    }
+
+    /**
+     * False when the response had no exists field, since the code starts at 0.
+     */
+    public boolean isAccountExisting() {
+        return 2 == existsCode;
+    }
+}

@@ -1,0 +1,54 @@
+package app.crash2
+
+import android.os.Handler
+import android.os.Looper
+import app.reporting.CrashLogger
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.j_2
+import java.util.Collections
+import java.util.WeakHashMap
+
+object ErrorGuard {
+    private var enabled = false
+    /**
+     * A weak-keyed set, so being shielded never keeps an object from being garbage collected.
+     */
+    private val shieldedObjects = Collections.newSetFromMap(WeakHashMap<Any, Boolean>())
+
+    @JvmStatic
+    fun shield(e: Throwable?, o: Any) {
+        // Shielding does nothing until enable() is called; once enabled, every shielded object is
+        // recorded.
+        if (enabled) {
+            shieldedObjects.add(o)
+            if (j_2.j()) {
+                CrashLogger.log(e)
+                InstrumentData.a_2.b(e, InstrumentData.Type.CrashShield).g()
+            }
+            rethrowOnMainThread(e)
+        }
+    }
+
+    // Crashes on the main thread so the error surfaces while shielding is enabled.
+    @JvmStatic
+    fun rethrowOnMainThread(o: Throwable?) {
+        if (isShieldEnabled()) {
+            Handler(Looper.getMainLooper()).post(object : Runnable {
+                override fun run() {
+                    throw RuntimeException(o)
+                }
+            })
+        }
+    }
+
+    @JvmStatic
+    fun enable() {
+        enabled = true
+    }
+
+    @JvmStatic
+    fun isShieldEnabled(): Boolean = false
+
+    @JvmStatic
+    fun isShielded(o: Any): Boolean = shieldedObjects.contains(o)
+}

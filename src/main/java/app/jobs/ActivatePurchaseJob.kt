@@ -1,0 +1,29 @@
+package app.jobs
+
+import app.jobs.net.JsonRequest
+import com.android.billingclient.api.Purchase
+import com.evdetor.mobile.jobs.ActivatePurchaseResponse
+
+class ActivatePurchaseJob : JsonRequest<ActivatePurchaseResponse> {
+    val purchase :Purchase
+    constructor(purchase :Purchase) {
+        this.purchase = purchase
+        // Only the first sku is sent. An empty sku list makes first() throw here.
+        putParam("sku", purchase.skus.first())
+        putParam("ptoken", purchase.purchaseToken)
+        putParam("orderId", purchase.orderId)
+
+        addDeviceConfigParams()
+    }
+
+    override val endpoint: String
+        get() {
+            return "/access_tokens/create_from_sku.json"
+        }
+
+    override fun onResultParsed() {
+        // A parsed response with success false becomes an error carrying the server's reason. A
+        // null result is left unchanged.
+        result?.let { if (!it.success) error = it.reason }
+    }
+}

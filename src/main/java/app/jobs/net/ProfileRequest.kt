@@ -1,0 +1,35 @@
+package app.jobs.net
+
+import app.main.RWAppHelper
+import com.evdetor.mobile.lib.jobs.net.ProfileResponse
+import com.evdetor.mobile.lib.model.users.RWUser
+import com.evdetor.mobile.lib.util.CacheDirs
+import java.io.File
+
+class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>() {
+    /**
+     * Stored as "<userId>.json.gz" under "users". Lazy, so the app context is read only on first
+     * use.
+     */
+    private val cacheFile by lazy {
+        RWAppHelper.get().let {
+            CacheDirs.getHardOrSoftCache(it, "users", "$userId.json.gz", false)
+        }
+    }
+
+    override fun getCacheFile(): File {
+        return cacheFile
+    }
+
+    override fun getPath(): String {
+        return String.format("/users/%s.json", userId)
+    }
+
+    override fun isCacheEnabled(): Boolean {
+        return true
+    }
+
+    fun getUser(): RWUser? {
+        return result2?.user
+    }
+}

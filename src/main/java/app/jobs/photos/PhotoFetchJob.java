@@ -1,0 +1,30 @@
+package app.jobs.photos;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.jobs.net.ParsedRequest;
+
+import com.evdetor.mobile.lib.jobs.net.RequestMethod;
+
+public class PhotoFetchJob extends ParsedRequest {
+    private String photoId;
+
+    public PhotoFetchJob(String photoId) {
+        this.photoId = photoId;
+    }
+
+    @Nullable
+    @Override
+    protected RequestMethod getEndpoint() {
+        return RequestMethod.DeleteMethod.INSTANCE;
+    }
+
+    @NonNull
+    @Override
+    protected String getPath2() {
+        // photoId is inserted as is, so "42" gives "/photos/42.json", and a null id gives
+        // "/photos/null.json".
+        return String.format("/photos/%s.json", photoId);
+    }
+}

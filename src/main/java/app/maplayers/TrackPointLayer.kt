@@ -1,0 +1,16 @@
+package app.maplayers
+
+import com.evdetor.mobile.core.model.LatLng
+import com.evdetor.mobile.maps.layers.MapLayer
+
+internal class TrackPointLayer(id: String = "", layer: MapLayer, zIndex: Int, visible: Boolean = false)
+	: SingleItemLayer<ControlPoint>(id, layer, zIndex, visible) {
+	/**
+	 * Null until an item is set.
+	 */
+	override fun getLatLng(): LatLng? = item?.latLng
+	/**
+	 * Selectable, so taps can resolve to this point.
+	 */
+	override fun isSelectable(): Boolean = true
+}

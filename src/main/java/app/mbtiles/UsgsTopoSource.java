@@ -1,0 +1,26 @@
+package app.mbtiles;
+
+import http.WebUrl;
+
+public class UsgsTopoSource extends TileSource {
+  private static final WebUrl baseUrl = WebUrl.parse("https://basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile");
+  /**
+   * No file extension is appended, and the path puts the third format argument before the second.
+   */
+  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%3$d/%2$d";
+
+  @Override
+  public WebUrl getBaseUrl() { return baseUrl; }
+
+  @Override
+  public String getUrlTemplate() { return urlTemplate; }
+
+  @Override
+  public int getSourceId() { return 5; }
+
+  @Override
+  public int[] swapTileIndices(int[] index) {
+    // The first index stays put and the other two trade places, so {3, 5, 7} becomes {3, 7, 5}.
+    return new int[] { index[0], index[2], index[1] };
+  }
+}

@@ -1,0 +1,39 @@
+package app.planner
+
+import actionhost.ActionHost
+import app.resources2.AppUtils
+import com.evdetor.mobile.actions.Action
+import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
+import logging.Logger2
+import nl.snp.mobile.R
+
+// don't perform if segmentCount <= 1000
+class SegmentLimitWarningAction(
+    host: ActionHost,
+    private val segmentCount: Int,
+    val allowCancel: Boolean = false,
+): Action(host) {
+    companion object
+
+    /**
+     * The handler is null at 1000 segments or fewer, so the warning runs only above the limit. For
+     * example, 1001 triggers it and 1000 does not.
+     */
+    override val handler: HandlerType? = if (segmentCount > 1000) ::perform else null
+
+    private suspend fun perform(): HandleResult {
+        Logger2.warning("perform: too many segments: ${segmentCount}, max 1000")
+        val str = AppUtils.getString2(R.string.mrpLimitTitle) +"\n\n"+
+                AppUtils.getString2(R.string.mrpLimitBody)
+        val dialog = SimpleAlertDialogFragment.FACTORY.create(
+            SimpleAlertDialogFragment.DialogInfo(
+                message = str,
+                positiveButton = AppUtils.getString2(android.R.string.ok)
+            )
+        )
+        // Cancelling is turned off, so the user must press OK to close the dialog.
+        dialog.cancelable = false
+        showDialog(dialog, tag)
+        return HandleResult.ActiveJobs(this)
+    }
+}

@@ -1,0 +1,22 @@
+package app.status;
+
+import java.util.Iterator;
+
+public interface Status2 {
+    String getMessage();
+
+    int getLevel();
+
+    Throwable getThrowable();
+
+    /**
+     * Highest level among this status and all of its descendants.
+     */
+    int getEffectiveLevel();
+
+    Long getTimestamp();
+
+    boolean hasChildren();
+
+    Iterator<Status2> iterator();
+}

@@ -1,0 +1,8 @@
+package app.status;
+
+public interface StatusListener {
+    /**
+     * Receives one status; the printers here write it out only while started.
+     */
+    void onStatusEvent(Status2 status);
+}

@@ -1,0 +1,54 @@
+package app.troute.actions
+
+import actionhost.ActionHost
+import com.evdetor.mobile.actions.Action
+import com.evdetor.mobile.actions.JobAction
+import com.evdetor.mobile.activity.ShareCardActivity
+import com.evdetor.mobile.lib.jobs.net.troutes.TrouteLoad
+import com.evdetor.mobile.lib.model.Account
+import com.evdetor.mobile.lib.model.troutes.Troute
+import kotlin.reflect.KFunction
+import nl.snp.mobile.R
+
+class ShareCardTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, troute) {
+    override val titleRes: Int
+        get() = R.string.share
+
+    override val resultCode: Int
+        get() = R.drawable.ic_share_24dp
+
+    override val cachedTitleRes: Int?
+        get() = R.drawable.ic_share_28dp
+
+    /**
+     * Computed once, on first access. Local troutes, and any troute while an Experience is active,
+     * get no handler.
+     */
+    private val actionLazy: KFunction<Action.HandleResult>? by lazy {
+        when(isExperienceActive() || troute.isLocal) {
+            true -> null
+            false -> ::performShareCard
+        }
+    }
+
+    override fun getHandler() = actionLazy
+
+    private suspend fun performShareCard(): Action.HandleResult {
+        // Only the user's own trips are reloaded first and use the trip intent. Routes, and other
+        // users' trips, use the plain builder.
+        val intent = when (troute.isTrip && troute.userId == Account.get().id) {
+            false -> ShareCardActivity.intentBuilder(troute).build()
+            true -> {
+                // State is cleared before the load job runs.
+                clearState()
+                JobAction.execute(TrouteLoad(troute), host)
+
+                ShareCardActivity.tripIntent(troute)
+            }
+
+        }
+        startActivity(intent)
+
+        return Action.HandleResult.ActiveJobs(this)
+    }
+}

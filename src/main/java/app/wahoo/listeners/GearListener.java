@@ -1,0 +1,8 @@
+package app.wahoo.listeners;
+
+/**
+ * Single abstract method, so a lambda can implement it.
+ */
+public interface GearListener {
+	void onGearData(com.ralrevio.connector.capabilities.d_2 data);
+}

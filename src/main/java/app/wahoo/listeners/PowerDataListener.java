@@ -1,0 +1,8 @@
+package app.wahoo.listeners;
+
+/**
+ * One abstract method, so it can be implemented with a lambda.
+ */
+public interface PowerDataListener {
+	void onPowerUpdate(com.ralrevio.connector.capabilities.f_2 data);
+}

@@ -1,0 +1,8 @@
+package app.wahoo.listeners;
+
+/**
+ * Single-method listener; a lambda can implement it.
+ */
+public interface WheelListener {
+	void onWheelData(com.ralrevio.connector.capabilities.g_2 data);
+}

@@ -1,0 +1,260 @@
+package com.evdetor.mobile.actions
+
+import android.content.Intent
+import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.viewModelScope
+import com.google.android.material.snackbar.Snackbar
+import com.evdetor.mobile.activity.RWAppCompatActivity
+import com.evdetor.mobile.core.async.jobs.RWAsyncJob
+import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
+import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
+import actionhost.ActionHost
+import logging.Logger
+import nl.snp.mobile.R
+import util.ResourceUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
+
+abstract class Action(private val host: ActionHost) {
+    companion object {
+    }
+
+    sealed class HandleResult(private val action: Action) {
+        fun getAction(): Action = action
+
+        open class StartJobs(action: Action, val requests: List<RWAsyncJob>? = null) : HandleResult(action) {
+            constructor(action: Action, request: RWAsyncJob) : this(action, listOf(request))
+        }
+        open class ActiveJobs(action: Action, val requests: List<RWAsyncJob> = listOf()) : HandleResult(action)
+        class ErrorResult(action: Action) : HandleResult(action)
+
+        companion object Factory {
+            // Jobs only need starting if at least one of them is not active yet
+            fun fromRequests(action: Action, requests: List<RWAsyncJob>): HandleResult = if (requests.any { !it.isActive() }) {
+                HandleResult.StartJobs(action, requests)
+            } else {
+                HandleResult.ActiveJobs(action, requests)
+            }
+
+            fun fromRequest(action: Action, request: RWAsyncJob): HandleResult = fromRequests(action, listOf(request))
+        }
+    }
+
+    private var titleRes: Int? = null
+    private var titleText: String? = null
+    private var resultCode: Int? = null
+
+    // Runs handle() in the host's scope and logs any failure other than cancellation.
+    fun start(): Job = host.viewModelScope.launch(Dispatchers.Default) {
+        handle()
+    }.apply {
+        invokeOnCompletion {
+            // Only non-cancellation failures are logged, and they are logged with the concrete
+            // action class name.
+            if (it != null && it !is CancellationException) {
+                Logger.error(it, "${this@Action::class.java.name} failed")
+            }
+        }
+    }
+
+    open suspend fun handle(): Action.HandleResult {
+        if (host.actions.contains(this)) {
+            Logger.debug("handle: ${this::class.java.simpleName}(${hashCode().toString(16)}) already active")
+            // Thrown before the try so the finally block does not remove the copy that is already
+            // running. start() does not log a CancellationException, so a duplicate start ends
+            // silently.
+            throw CancellationException()
+        }
+
+        host.addAction(this)
+
+        try {
+            Logger.debug("handle: ${this::class.java.simpleName} ${Integer.toHexString(hashCode())}")
+
+            val result = try {
+                // A missing handler, or a handler that returns null, is reported as StartJobs with
+                // no requests.
+                getHandler()?.invoke() ?: Action.HandleResult.StartJobs(this)
+            } catch (e: Action.UserCancelledException) {
+                Action.HandleResult.ErrorResult(this)
+            }
+
+            // tryEmit does not suspend. If the flow cannot take the value now, the result is
+            // dropped for collectors but still returned to the caller.
+            if (!host.resultFlow.tryEmit(result)) {
+                Logger.debug("handle: couldn't send result")
+            }
+            return result
+        } finally {
+            host.onActionFinished(getActionName())
+            host.removeAction(this)
+        }
+    }
+
+    fun hasHandler() = getHandler() != null
+
+    protected abstract fun getHandler(): (suspend () -> Action.HandleResult?)?
+
+    protected open fun getTitleRes(): Int? = titleRes
+
+    protected open fun getTitleText(): String? = titleText
+
+    open fun getResultCode(): Int? = resultCode
+
+    protected fun getGenericErrorRes(): Int = R.string.generic_error
+
+    fun getTitle2(): String {
+        // Text takes precedence over the resource. With neither set, the result is an empty
+        // string.
+        return getTitleText() ?: getTitleRes()?.let { ResourceUtils.getString(it) } ?: ""
+    }
+
+    protected fun getHost() = host
+
+    protected fun getActionName() = this::class.java.name
+
+    protected suspend fun getDialogTag(): String {
+        return host.awaitHostView().getName()
+    }
+
+    protected suspend fun showConfirmDialog(
+        @StringRes titleRes: Int?,
+        @StringRes messageRes: Int?,
+        @StringRes positiveRes: Int? = android.R.string.ok,
+        @StringRes negativeRes: Int? = android.R.string.cancel,
+        cancelable: Boolean = true,
+    ) {
+        val fragment = SimpleAlertDialogFragment.newFromResources5(
+            titleRes,
+            messageRes,
+            positiveRes,
+            negativeRes,
+        )
+        fragment.setCancelable(cancelable)
+        fragment.setDialogTag(getDialogTag())
+
+        showConfirmDialog(fragment)
+    }
+
+    protected suspend fun showConfirmDialog(
+        title: String?,
+        message: String,
+        positive: String? = ResourceUtils.getString(android.R.string.ok),
+        negative: String? = ResourceUtils.getString(android.R.string.cancel),
+        cancelable: Boolean = true,
+    ) {
+        val fragment = SimpleAlertDialogFragment.newFromStrings4(
+            title,
+            message,
+            positive,
+            negative,
+        )
+        fragment.setCancelable(cancelable)
+        fragment.setDialogTag(getDialogTag())
+
+        showConfirmDialog(fragment)
+    }
+
+    protected suspend fun showDialog(fragment: NotifyingDialogFragment, tag: String = getActionName()): NotifyingDialogFragment =
+        host.dialogCallbackHandler.show(fragment, tag)
+
+    private suspend fun showConfirmDialog(fragment: SimpleAlertDialogFragment) {
+        // The ".confirm" suffix keeps this tag apart from the default tag that showDialog uses for
+        // the same action.
+        val dismissed = showDialog(fragment, getActionName() + ".confirm")
+
+        // Any dismissal other than the positive button, such as negative, back or an outside tap
+        // when cancelable, aborts the action.
+        if (dismissed.getDismissClick() != NotifyingDialogFragment.DismissClick.Positive) {
+            throw Action.UserCancelledException()
+        }
+    }
+
+    protected suspend fun waitForResume() {
+        // Suspends until the host reports at least RESUMED. Later states do not matter because
+        // only the first match is taken.
+        host.lifecycleStateFlow.filter { it >= Lifecycle.State.RESUMED }.first()
+    }
+
+    protected fun showToast(text: String, duration: Int = Toast.LENGTH_LONG) {
+        // Launched rather than awaited, so the caller does not wait for the host view to appear.
+        host.viewModelScope.launch(Dispatchers.Main) {
+            val activity = getHost().awaitHostView().getActivity()
+            Toast.makeText(activity, text, duration).show()
+        }
+    }
+
+    protected fun showSnackbar(text: String, duration: Int = Snackbar.LENGTH_LONG, maxLines: Int = 4) {
+        host.viewModelScope.launch(Dispatchers.Main) {
+            val view = getHost().awaitView()
+            val snackbar = Snackbar.make(view, text, duration)
+
+            // The lookup may return null, in which case the snackbar keeps its default line limit.
+            snackbar.view.findViewById<TextView>(R.id.snackbar_text)?.also {
+                it.maxLines = maxLines
+            }
+
+            snackbar.show()
+        }
+    }
+
+    protected suspend fun startService(intent: Intent) {
+        host.awaitHostView().getActivity().startService(intent)
+    }
+
+    protected suspend fun startActivity(intent: Intent) {
+        host.awaitHostView().getActivity().startActivity(intent)
+    }
+
+    protected suspend fun startActivityForResult(intent: Intent): Pair<Int, Intent?> {
+        val result = host.getActivityResultHandler().onResult(intent)
+        Logger.debug("onActivityResult ${this::class.java.simpleName} req: $intent, res: ${result.resultCode}")
+        return Pair(result.resultCode, result.data)
+    }
+
+    protected suspend fun <T> withHostActivity(block: suspend (activity: RWAppCompatActivity) -> T): T = block(host.awaitHostView().getActivity())
+
+    protected suspend fun finishActivity(resultCode: Int? = null) {
+        host.awaitHostView().getActivity().apply {
+            // Without a code, the activity keeps whatever result was set before finishing.
+            if (resultCode != null) {
+                setResult(resultCode)
+            }
+            finish()
+        }
+    }
+
+    protected suspend fun addFragment(fragment: Fragment, tag: String): FragmentManager = withContext(Dispatchers.Main) {
+        val fragmentManager = getHost().awaitHostView().getFragmentManager()
+        // commit() is asynchronous, so pending commits are flushed first. This lets
+        // findFragmentByTag see fragments added by earlier calls.
+        fragmentManager.executePendingTransactions()
+
+        val fragmentTransaction = fragmentManager.beginTransaction()
+        // An existing fragment with this tag is removed in the same transaction, so at most one
+        // fragment holds the tag afterwards.
+        fragmentManager.findFragmentByTag(tag)?.also {
+            fragmentTransaction.remove(it)
+        }
+        fragmentTransaction.add(fragment, tag)
+        fragmentTransaction.commit()
+
+        fragmentManager
+    }
+
+    protected suspend fun clearState() {
+        host.clearHost(getActionName())
+    }
+
+    class UserCancelledException : Exception()
+}

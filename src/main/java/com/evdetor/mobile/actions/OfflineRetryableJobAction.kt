@@ -1,0 +1,53 @@
+package com.evdetor.mobile.actions
+
+import actionhost.ActionHost
+import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
+import connectivity.AppDispatchers
+import nl.snp.mobile.R
+import resources.getString2
+import resources.putBooleanPref
+
+class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest): Action(host) {
+    companion object {
+        suspend fun create2(request: CachedNetRequest, host: ActionHost): HandleResult {
+            return OfflineRetryableJobAction(host, request).handle()
+        }
+    }
+
+    suspend fun askToGoOnline() {
+        request.error2 = getString2(R.string.unavailable_offline)
+        showConfirmDialog(
+            R.string.feature_unavailable,
+            R.string.unavailable_offline,
+            R.string.go_online,
+            android.R.string.ok
+        )
+
+        // The preference is written before the refresh so offlineMode reads the new value, and
+        // error2 is cleared afterwards so the dialog's message does not outlive it.
+        putBooleanPref(getString2(R.string.pref_offline_key), false)
+
+        AppDispatchers.offlineMode.refresh()
+        request.error2 = null
+    }
+
+    private val actionBlock: suspend () -> HandleResult = block@ {
+        if (request.isOfflineCapable && AppDispatchers.offlineMode.isEnabled()) {
+            // network request can work if we disable offline mode
+            askToGoOnline()
+        }
+
+        request.doWork()
+
+        if (request.error2 != null && !request.isOfflineCapable && AppDispatchers.offlineMode.isEnabled()) {
+            // we failed because we are in offline mode: prompt the user to go online, then retry ("doWork")
+            askToGoOnline()
+            // The request is marked online before the single retry, and whatever error the retry
+            // leaves is what fromRequest reports.
+            request.isOffline = false
+            request.doWork()
+        }
+        HandleResult.fromRequest(this, request)
+    }
+    override fun getHandler() = actionBlock
+}

@@ -1,0 +1,19 @@
+package com.evdetor.mobile.activity
+
+import app.maps.prefs.BoundsZoom
+import com.evdetor.mobile.maps.planner.models.RouteEditor
+
+class CuesAndBoundsUpdater(private val activity: RoutePlanningActivity, private val editor: RouteEditor) {
+    fun update() {
+        // The undo/redo buttons refresh only if a context manager exists.
+        RoutePlanningActivity.getContextManager(activity)?.updateUndoRedoButtons()
+        RoutePlanningActivity.getPlannerViewModel(activity).cuesState.value = editor.getCues()
+        val it = editor.getBounds()
+        // Zooms only when bounds zoom is enabled and the bounds are well formed; otherwise the
+        // camera stays.
+        val bounds = if (RoutePlanningActivity.isBoundsZoomEnabled(activity) && it.isWellFormed()) it else null
+        if (bounds != null) {
+            RoutePlanningActivity.getMap(activity).getViewModel().zoomTo(BoundsZoom(bounds))
+        }
+    }
+}

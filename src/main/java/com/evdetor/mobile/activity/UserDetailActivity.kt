@@ -1,0 +1,56 @@
+package com.evdetor.mobile.activity
+
+import android.os.Bundle
+import android.view.MenuItem
+import util.newUriViewIntent
+import app.selection.Labeled
+import app.track.ExtraKeys
+import nl.snp.mobile.R
+
+/**
+ * An activity representing a single User detail screen.
+ */
+class UserDetailActivity : RWAppCompatActivity(), Labeled {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // A URI whose last segment isn't numeric is re-dispatched with the rwgpsx scheme. This
+        // activity then finishes before any layout is set.
+        intent.data?.takeIf { extractUserId() == null }?.let {
+            startActivity(newUriViewIntent(it.buildUpon().scheme("rwgpsx").build()))
+            finish()
+            return
+        }
+
+        // Show the Up button in the action bar.
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.elevation = 0f
+
+        setContentView(R.layout.activity_user_detail)
+
+        title = intent.getStringExtra(ExtraKeys.EXTRA_TITLE)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                finish()
+                true
+            }
+            else -> {
+                super.onOptionsItemSelected(item)
+            }
+        }
+    }
+
+    private fun extractUserId(): String? {
+        // Only a numeric last segment counts. For example, ".../users/123" gives "123", and
+        // ".../users/abc" gives null.
+        return intent.data?.lastPathSegment?.takeIf { it.toLongOrNull() != null }
+    }
+
+    /**
+     * The explicit extra wins over an id taken from the URI.
+     */
+    override fun getLabel(): String? = intent.getStringExtra(ExtraKeys.EXTRA_USER_ID) ?: extractUserId()
+}

@@ -1,0 +1,8 @@
+package com.evdetor.mobile.core.model
+
+/**
+ * Lets a caller overwrite the grade value of a track point.
+ */
+interface WriteableTrackGrade {
+    var grade: Double
+}

@@ -1,0 +1,77 @@
+package com.evdetor.mobile.dialog_fragment;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.evdetor.mobile.fragments.webview.RWWebViewFragment;
+
+import nl.snp.mobile.R;
+
+/**
+ * Shows RWWebViewFragment inside a dialog. A successful result is treated as a positive click.
+ */
+public class WebViewDialogFragment extends NotifyingDialogFragment implements RWWebViewFragment.ResultListener {
+    private RWWebViewFragment webFragment;
+
+    public static WebViewDialogFragment newInstance(String url, boolean authenticate) {
+        Bundle args = new Bundle(2);
+        args.putString("url", url);
+        args.putBoolean("authenticate", authenticate);
+
+        WebViewDialogFragment wvf = new WebViewDialogFragment();
+        wvf.p2(args);
+
+        return wvf;
+    }
+
+    @Override
+    public void A1() {
+        super.A1();
+
+        // Looks in the content container first, so a child that already exists is reused rather
+        // than a second one added.
+        if (webFragment == null) {
+            webFragment = (RWWebViewFragment) Y().g0(
+                    R.id.v_fragment_content);
+
+            if (webFragment == null) {
+                Fragment fragment = new RWWebViewFragment();
+                // The child gets this dialog's arguments, url and authenticate.
+                fragment.p2(X());
+                Y().m().b(
+                        R.id.v_fragment_content,
+                        fragment
+                ).i();
+            }
+        }
+
+        if (webFragment != null) {
+            webFragment.setResultListener(this);
+        }
+    }
+
+    public void onResult(boolean success) {
+        if (success) {
+            // A null dialog is passed, since none is involved. H2() runs whether or not the result
+            // succeeded.
+            onClick(null, DialogInterface.BUTTON_POSITIVE);
+        }
+
+        H2();
+    }
+
+    @Override
+    public void f1(Bundle savedInstanceState) {
+        super.f1(savedInstanceState);
+        R2(false);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.activity_simple_fragment_host, container, false);
+    }
+}

@@ -1,0 +1,41 @@
+package com.evdetor.mobile.fragments.follows
+
+import app.ui.EmptyState
+import app.user.action.UserMenuBuilder
+import com.evdetor.mobile.lib.model.Follow
+import kotlinx.coroutines.flow.map
+import nl.snp.mobile.R
+
+class FriendsListFragment : FollowListFragment() {
+    private val titleRes = R.string.num_friends
+    private val emptyState = EmptyState(
+        title = R.string.emptyFriendsTitle,
+        imageRes = R.drawable.friends_empty,
+        details = R.string.emptyFriendsBody,
+        actionRes = R.string.emptyFriendsAction,
+        onClicked = ::emitEmptyAction
+    )
+
+    class FriendsEmptyStateHandler : UserMenuBuilder()
+
+    /**
+     * Friends are users the current account follows at Friend level; users who only follow back
+     * are left out.
+     */
+    private val usersProvider = lazy {
+        viewModel.users.map { userMap ->
+            userMap.values.filter { it.following?.level == Follow.Level.Friend }
+        }
+    }
+
+    override fun getRowFactory(): UserMenuBuilder = emptyStateHandler
+
+    override fun getEmptyState() = emptyState
+    override fun getCountStringRes() = titleRes
+    /**
+     * lazy returns the same mapped flow on every call.
+     */
+    override fun getUsersFlow() = usersProvider.value
+
+    private val emptyStateHandler = FriendsEmptyStateHandler()
+}

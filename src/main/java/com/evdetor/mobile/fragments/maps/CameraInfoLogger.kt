@@ -1,0 +1,20 @@
+package com.evdetor.mobile.fragments.maps
+
+import app.maps.prefs.CameraInfo
+import app.ui2.diffCameraState
+import kotlin.jvm.internal.Ref
+import logging.Logger2
+
+/**
+ * The shared previous reference keeps the last value seen across calls.
+ */
+class CameraInfoLogger(private val previous: Ref.ObjectRef<CameraInfo?>): (CameraInfo?) -> Unit {
+    override fun invoke(it: CameraInfo?) {
+        // Logs only when diffCameraState reports a change.
+        it?.diffCameraState(previous.element)?.let {
+            with(Logger2) { log("CI: $it") }
+        }
+        // Stored even when null, so the next non-null value is compared against null.
+        previous.element = it
+    }
+}

@@ -1,0 +1,8 @@
+package com.evdetor.mobile.fragments.maps
+
+import app.maps.prefs.CameraInfo
+
+object LockedCameraUpdate: (CameraInfo) -> CameraInfo {
+    override fun invoke(it: CameraInfo): CameraInfo =
+        it.copy(willMoveToDisplayedLocation = true)
+}

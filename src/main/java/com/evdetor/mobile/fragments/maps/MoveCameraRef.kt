@@ -1,0 +1,10 @@
+package com.evdetor.mobile.fragments.maps
+
+import app.maps.prefs.CameraMove
+
+/**
+ * Forwards each CameraMove to moveCamera on the held map.
+ */
+private class MoveCameraRef(private val receiver: RWMap) : (CameraMove) -> Unit {
+    override fun invoke(p1: CameraMove) { receiver.moveCamera(p1) }
+}

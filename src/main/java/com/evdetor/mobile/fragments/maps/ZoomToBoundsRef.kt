@@ -1,0 +1,10 @@
+package com.evdetor.mobile.fragments.maps
+
+import app.maps.prefs.BoundsZoom
+
+/**
+ * Function object that forwards each BoundsZoom to zoomToBounds on the held map.
+ */
+private class ZoomToBoundsRef(private val receiver: RWMap) : (BoundsZoom) -> Unit {
+    override fun invoke(p1: BoundsZoom) { receiver.zoomToBounds(p1) }
+}

@@ -1,0 +1,17 @@
+package com.evdetor.mobile.lib.jobs
+
+import com.evdetor.mobile.core.async.jobs.RWAsyncJob
+
+/**
+ * Keyed by device id; each DeviceInfo2 also carries its own deviceId.
+ */
+class BTLEStatusEvent(val deviceStatuses: Map<Long, DeviceInfo2>) : RWAsyncJob() {
+  enum class DeviceStatus {
+    STATUS_SEARCHING,
+    STATUS_CONNECTING,
+    STATUS_CONNECTED,
+    STATUS_DISABLED
+  }
+
+  class DeviceInfo2(val deviceId: Long, val status: DeviceStatus, val name: String)
+}

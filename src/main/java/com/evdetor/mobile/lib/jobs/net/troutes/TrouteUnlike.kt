@@ -1,0 +1,18 @@
+package com.evdetor.mobile.lib.jobs.net.troutes
+
+import com.evdetor.mobile.lib.jobs.net.RequestMethod
+import com.evdetor.mobile.lib.model.api.TrouteResponse
+import com.evdetor.mobile.lib.model.troutes.Troute
+import okhttp3.FormBody
+import app.jobs.net.V3Request
+
+class TrouteUnlike(private val troute: Troute) : V3Request<TrouteResponse>() {
+    /**
+     * Sends a POST with an empty form body; the path alone carries the action.
+     */
+    override val endpoint: RequestMethod
+        get() = RequestMethod.PostMethod(FormBody.Builder().build())
+
+    override val path2: String
+        get() = String.format("/%1\$s/%2\$s/unlike.json", troute.type.collection, troute.id)
+}

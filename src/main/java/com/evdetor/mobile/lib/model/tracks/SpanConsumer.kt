@@ -1,0 +1,28 @@
+package com.evdetor.mobile.lib.model.tracks
+
+import items.ItemSource
+import util.nextOrNull
+
+class SpanConsumer<T>(val list: ItemSource<TrackSpan<T>>) {
+    private val iter = list.iterator()
+    var current: TrackSpan<T>? = iter.nextOrNull()
+
+    /**
+     * Example: advancing 15 m through a 10 m span starts the next span 5 m in; null once the spans
+     * run out.
+     */
+    fun advance(distanceMeters: Double) {
+        current = current?.let {
+            if (distanceMeters < it.length) {
+                TrackSpan(it.start + distanceMeters, it.end, it.value)
+            } else {
+                val newDistance = distanceMeters - it.length
+                iter.nextOrNull()?.let { TrackSpan(it.start + newDistance, it.end, it.value) }
+            }
+        }
+    }
+
+    fun hasNext(): Boolean {
+        return current != null
+    }
+}

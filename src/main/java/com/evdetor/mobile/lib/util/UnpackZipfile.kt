@@ -1,0 +1,64 @@
+package com.evdetor.mobile.lib.util
+
+import dh.a_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.FileOutputStream
+import java.util.zip.ZipFile
+
+/**
+ * Extracts into a sibling "-unpack" directory and swaps it into dest only after every entry
+ * succeeds. On failure dest is left as it was and the partial directory is removed.
+ */
+suspend fun unpackZipfile(zipFile: File, dest: File): Result<Unit> = withContext(Dispatchers.IO) {
+    // Ensures dest exists so the rename to "-old" has something to move.
+    dest.mkdirs()
+
+    val unpackDir = File(dest.parentFile, dest.name + "-unpack")
+    val oldDir = File(dest.parentFile, dest.name + "-old")
+    val unpackPath = unpackDir.canonicalPath
+
+    unpackDir.mkdirs()
+
+    val files = mutableListOf<File>()
+    val unpackResult = runCatching {
+        ZipFile(zipFile).use { zip ->
+            for (entry in zip.entries()) {
+                val destFile = File(unpackDir, entry.name)
+                val destPath = destFile.canonicalPath
+                // Reject entries that resolve outside the unpack directory
+                if (destPath != unpackPath && !destPath.startsWith(unpackPath + File.separator)) {
+                    throw SecurityException("Zip file ${zipFile.path} entry escapes root: ${entry.name}")
+                }
+
+                if (entry.isDirectory) {
+                    destFile.mkdirs()
+                } else {
+                    a_2.a.a("Unpacking ${entry.name}")
+                    destFile.parentFile?.mkdirs()
+                    zip.getInputStream(entry).use { input ->
+                        FileOutputStream(destFile).use { output ->
+                            input.copyTo(output)
+                        }
+                    }
+
+                    files.add(destFile)
+                }
+            }
+        }
+    }
+
+    unpackResult.exceptionOrNull()?.let { e ->
+        a_2.a.f(e, "Failed to extract zip file: ${zipFile.path}")
+        unpackDir.deleteRecursively()
+        return@withContext unpackResult
+    }
+
+    // The old contents move aside before the new tree takes dest's name, and are then deleted.
+    dest.renameTo(oldDir)
+    unpackDir.renameTo(dest)
+    oldDir.deleteRecursively()
+
+    return@withContext unpackResult
+}

@@ -1,0 +1,6 @@
+package com.evdetor.mobile.lib.util
+
+/**
+ * Wraps one immutable value; T may be nullable, so a holder can carry null.
+ */
+class ValueHolder<T>(val value: T)

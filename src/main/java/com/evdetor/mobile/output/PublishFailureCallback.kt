@@ -1,0 +1,17 @@
+package com.evdetor.mobile.output
+
+import app.logging.Logger2
+import com.google.android.gms.tasks.OnFailureListener
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+internal class PublishFailureCallback(
+        private val continuation: CancellableContinuation<Unit>)
+    : OnFailureListener {
+    override fun onFailure(ex: java.lang.Exception) {
+        Logger2.d("innerPublish: Failed to submit session: ${ex.message}")
+        // Resumes without an exception, so a failed insert is only logged here and never reaches
+        // publish's catch.
+        continuation.resume(Unit)
+    }
+}

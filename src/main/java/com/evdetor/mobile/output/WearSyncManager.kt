@@ -1,0 +1,280 @@
+package com.evdetor.mobile.output
+
+import android.content.BroadcastReceiver
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.net.Uri
+import app.jobs.TripUploadJob
+import app.metrics.data.FormattedData
+import app.providers.ExtendedDataProvider
+import app.providers.NavUpdateListener
+import app.providers.PauseStateListener
+import app.providers.Shutdownable
+import app.providers.StatsUpdateListener
+import app.resources2.AppUtils
+import app.ui.FieldSender
+import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.Wearable
+import com.evdetor.mobile.RWApp
+import com.evdetor.mobile.core.Constants
+import com.evdetor.mobile.core.model.RWConvertBase
+import com.evdetor.mobile.lib.jobs.NavJob
+import com.evdetor.mobile.lib.jobs.RideStatsCalculator
+import java.nio.ByteBuffer
+import s6.a_2
+import s6.f_2
+import s6.j_2
+import s6.l_2
+
+class WearSyncManager : FieldSender.Callback,
+    ExtendedDataProvider,
+    Shutdownable,
+    NavUpdateListener,
+    StatsUpdateListener,
+    PauseStateListener,
+    CapabilityClient.OnCapabilityChangedListener,
+    SharedPreferences.OnSharedPreferenceChangeListener {
+    private var localBroadcastManager: v0.a_2
+
+    // Filled through sendField() while the stats sender runs, then pushed and cleared
+    private var pendingStatsRequest: l_2? = null
+    private var lastStatsTime: Long = 0L
+    private var lastNavTime: Long = 0L
+    private var heartRate: Int = 0
+    private var lastHeartRateTime: Long = 0
+    private var lowLatency = false
+    private val sender: FieldSender = FieldSender(this)
+    private var nodes: List<j_2> =
+        emptyList()
+
+    override fun onSharedPreferenceChanged(
+        sharedPreferences: SharedPreferences,
+        key: String
+    ) {
+        // Only keys in PREFERENCE_KEYS trigger a push, and the push sends the whole set, not only
+        // the changed key.
+        for (k in PREFERENCE_KEYS) {
+            if (key == k) {
+                pushPreferences(sharedPreferences)
+            }
+        }
+    }
+
+    fun finish() {
+        val context: RWApp = RWApp.instance
+
+        sendCommand(Constants.WearControlCommands.COMPLETED)
+        Wearable.b(context)
+            .y(
+                l_2.b("/rwgps/stats").d()
+            )
+        this.unregister()
+    }
+
+    private val controlReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(
+            context: Context,
+            intent: Intent
+        ) {
+            if (intent.action == "com.rwgps.mobile.control") {
+                // The "command" extra is an ordinal into WearControlCommands. A missing extra
+                // gives -1, which makes this indexing throw.
+                val command = Constants.WearControlCommands.values()[intent.getIntExtra("command", -1)]
+
+                when (command) {
+                    Constants.WearControlCommands.LOW_LATENCY -> lowLatency = true
+                    Constants.WearControlCommands.HIGH_LATENCY -> lowLatency = false
+                    Constants.WearControlCommands.HEART_RATE -> {
+                        // "data" holds one command byte followed by a 4-byte int, read big-endian
+                        // (the ByteBuffer default).
+                        val buffer: ByteBuffer =
+                            ByteBuffer.wrap(intent.getByteArrayExtra("data"))
+                        buffer.get() // throw away control command code
+                        heartRate = buffer.int
+                        lastHeartRateTime = System.currentTimeMillis()
+                    }
+
+                    else -> {}
+                }
+            }
+        }
+    }
+
+    private fun unregister() {
+        val context: RWApp = RWApp.instance
+
+        val prefs = AppUtils.getSharedPrefs(context)
+        prefs.unregisterOnSharedPreferenceChangeListener(this)
+        sender.stop(context)
+        // This removes the receiver added in register(), so the two calls must stay paired.
+        localBroadcastManager.e(controlReceiver)
+    }
+
+    private fun pushPreferences(prefs: SharedPreferences) {
+        val request = l_2.b("/rwgps/conf")
+        val data = request.c()
+        for (k in PREFERENCE_KEYS) {
+            // Missing preferences are sent as false.
+            data.f(k, prefs.getBoolean(k, false))
+        }
+        Wearable.b(RWApp.instance).putDataItem(request.a())
+    }
+
+    override fun onCapabilityChanged(info: a_2) {
+        // Only nodes passing D0() are kept. sendCommand addresses just this list, so commands are
+        // dropped until a capability result arrives.
+        nodes = info.o0().filter { it.D0() }
+    }
+
+    override fun onNavUpdate(r: NavJob) {
+        // Nav updates go out at most every 2 s. lastNavTime is set before the paused and null
+        // checks, so a skipped update still starts a new 2 s window.
+        if ((System.currentTimeMillis() - lastNavTime < 2 * 1000)) {
+            return
+        }
+        lastNavTime = System.currentTimeMillis()
+        val data = r.navData
+        if ((r.isPaused) || (data == null)) {
+            return
+        }
+        val cue = data.cue ?: return
+        val request = l_2.b("/rwgps/nav")
+        val cueIndex = data.cueIndex
+        val delta = data.heading
+        val split = RWConvertBase.getLocalizedDistanceRolloverSplit(
+            delta,
+            RWConvertBase.RoundType.NoDecimals,
+            RWConvertBase.RoundType.One
+        )
+        val d = request.c()
+        d.k("nav.delta", delta)
+        d.p("nav.id", cueIndex)
+        d.r("nav.value", split[0])
+        d.r("nav.units", split[1])
+        d.n("nav.dir", cue.action.ordinal)
+        d.r("nav.action", cue.note)
+        val put = request.a()
+        Wearable.b(RWApp.instance).putDataItem(put)
+    }
+
+    override fun onStatsUpdate(r: RideStatsCalculator) {
+        // Stats go out every 2 s after the watch asks for low latency, otherwise every 30 s. init
+        // backdates lastStatsTime by 30.1 s so the first update always passes.
+        if ((System.currentTimeMillis() - lastStatsTime < (if (lowLatency) 2 else 30) * 1000)) {
+            return
+        }
+        lastStatsTime = System.currentTimeMillis()
+        // This must be set before sender.update(), because sendField() writes into it through !!.
+        // Clearing it afterwards means a sendField() outside this window throws.
+        pendingStatsRequest = l_2.b("/rwgps/stats")
+        sender.update(r)
+        pendingStatsRequest?.a()?.let {
+            Wearable.b(RWApp.instance)
+                .putDataItem(it)
+        }
+        pendingStatsRequest = null
+    }
+
+    fun register() {
+        val context: RWApp = RWApp.instance
+
+        val prefs = AppUtils.getSharedPrefs(context)
+
+        prefs.registerOnSharedPreferenceChangeListener(this)
+
+        sender.start(context)
+
+        localBroadcastManager.c(
+            controlReceiver,
+            IntentFilter("com.rwgps.mobile.control")
+        )
+        val client = Wearable.a(context)
+        client.addListener(this, "com.evdetor.mobile.wear")
+        client.getCapability("com.evdetor.mobile.wear", CapabilityClient.FILTER_REACHABLE)
+            .c { task ->
+                if (task.q()) {
+                    // Once the first capability lookup succeeds, the node list is seeded and
+                    // current preferences are pushed. Later changes arrive through
+                    // onCapabilityChanged and onSharedPreferenceChanged.
+                    onCapabilityChanged(task.m())
+                    pushPreferences(prefs)
+                }
+            }
+    }
+
+    override fun onPausedChanged(isPaused: Boolean) {
+        sendCommand(if (isPaused) Constants.WearControlCommands.PAUSED else Constants.WearControlCommands.STARTED)
+    }
+
+    override fun sendField(
+        bits: FormattedData,
+        index: Int
+    ) {
+        // Only the first fields are sent unless the watch asked for low latency
+        if ((index < 3) || lowLatency) {
+            val d = pendingStatsRequest!!.c()
+            d.r("rw.label." + index, bits.formatter.shortLabel)
+            d.r("rw.value." + index, bits.text)
+            d.r("rw.units." + index, bits.suffix)
+        }
+    }
+
+    fun sendCommand(what: Constants.WearControlCommands) {
+        // A command is sent as one byte holding its enum ordinal, so reordering
+        // WearControlCommands changes what is sent.
+        val r = byteArrayOf(what.ordinal.toByte())
+
+        val client = Wearable.c(RWApp.instance)
+        for (node in nodes) {
+            client.sendMessage(node.id, "/rwgps/control", r)
+        }
+    }
+
+    override val isTrackingEnabled: Boolean
+        get() = false
+
+    override fun hasRecentHeartRate(): Boolean {
+        // A heart rate counts as recent for 10 s after the last HEART_RATE message.
+        return System.currentTimeMillis() - lastHeartRateTime < 10000
+    }
+
+    override fun putHeartRate(cv: ContentValues) {
+        cv.put("heart_rate", heartRate)
+    }
+
+    override fun shutdown() {
+        finish()
+    }
+
+    init {
+        val context: RWApp = RWApp.instance
+
+        localBroadcastManager = v0.a_2.b(context)
+        // Lets the first stats update go out right away
+        lastStatsTime = System.currentTimeMillis() - ((30 * 1000).toLong()) - 100
+    }
+
+    companion object {
+        val wearRidesUri: Uri = Uri.parse("wear://*/rwgps/rides")
+
+        // Preferences mirrored to the watch
+        private val PREFERENCE_KEYS = arrayOf(
+            "remote.metric_units"
+        )
+
+        fun requestRides() {
+            Wearable.b(RWApp.instance)
+                .A(wearRidesUri, 1)
+                .c { task ->
+                    if (task.q() && ((task.m() as f_2).count > 0)) {
+                        // An upload is queued only when the lookup succeeded and returned at least
+                        // one entry.
+                        TripUploadJob(task.m() as f_2).enqueue()
+                    }
+                }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.evdetor.mobile.receivers
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import com.evdetor.mobile.RWApp
+import app.track.ExtraKeys
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import app.main.RWAppHelper
+import notifications.MarkSeenRequest
+import app.resources2.AppUtils
+
+class NotificationReceiver : BroadcastReceiver() {
+    companion object {
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val type = intent.getIntExtra(ExtraKeys.TYPE, -1)
+        // Without a click intent there is nothing to mark as seen or open, so the broadcast is
+        // dropped.
+        val clickIntent = intent.getParcelableExtra<Intent>(ExtraKeys.INTENT) ?: return
+        val notifUUID = clickIntent.getStringExtra(ExtraKeys.INTENT)
+        if (notifUUID != null) {
+            // Marking as seen runs on the app scope off the main thread and is not awaited, so
+            // onReceive returns at once.
+            RWAppHelper.getInstance().scope.launch(Dispatchers.Default) {
+                MarkSeenRequest(listOf(notifUUID)).execute()
+            }
+        }
+
+        // Only notifications of type 6 open their click intent
+        if (type == 6) {
+            // Pins the click intent to this app's package so only its own activities can resolve
+            // it.
+            clickIntent.setPackage(RWApp.getApp().applicationInfo.packageName)
+
+            try {
+                ContextCompat.startActivity(RWApp.getApp(), clickIntent, null)
+            } catch (e: Exception) {
+                // Retry the same data with the app's own scheme
+                val data = clickIntent.data
+                // With no data URI there is nothing to retry, and the failure is dropped.
+                if (data != null) {
+                    ContextCompat.startActivity(
+                        RWApp.getApp(),
+                        AppUtils.newUriViewIntent(data.buildUpon().scheme("rwgpsx").build()),
+                        null
+                    )
+                }
+            }
+        }
+    }
+}

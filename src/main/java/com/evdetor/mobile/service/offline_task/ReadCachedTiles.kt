@@ -1,0 +1,14 @@
+package com.evdetor.mobile.service.offline_task
+
+internal class ReadCachedTiles(info: OfflineSubtask.SubtaskInfo) :
+        OfflineSubtask<Unit, UpdateUsedTiles.TrouteTiles>(info) {
+    override val weight = 0.5f
+
+    override fun defaultResult() = Unit
+
+    /**
+     * A missing cache file gives an empty list, so nothing is decremented.
+     */
+    override suspend fun handle(input: Unit): UpdateUsedTiles.TrouteTiles =
+        UpdateUsedTiles.TrouteTiles(oldIds = loadTileIds(troute) ?: listOf())
+}

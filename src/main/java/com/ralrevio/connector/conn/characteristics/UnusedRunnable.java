@@ -1,0 +1,10 @@
+package com.ralrevio.connector.conn.characteristics;
+
+/**
+ * A Runnable whose run does nothing, for places that need a Runnable but no work.
+ */
+class UnusedRunnable implements Runnable {
+	@Override
+	public void run() {
+	}
+}

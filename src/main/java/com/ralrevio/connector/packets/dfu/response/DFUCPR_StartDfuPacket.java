@@ -1,0 +1,31 @@
+package com.ralrevio.connector.packets.dfu.response;
+
+/**
+ Format- Response CODE:
+ 
+ Field | Size | Value
+ -----------|-----------|------------
+ OpCode | [0] 1 octet | DFUCP_OpCode.START_DFU 
+ Response value | [1] 1 octet | Success or Error Code
+ */
+
+public class DFUCPR_StartDfuPacket extends DFUCPR_Packet {
+    // -------------------------------------------------------------------------------------------------------------
+
+    public static byte getOpCode() {
+        // Returns 0x01, the opcode this response carries in byte 0.
+        return DFUCP_OpCode.START_DFU.getCode();
+    }
+
+    // -------------------------------------------------------------------------------------------------------------
+
+    public DFUCPR_StartDfuPacket(byte[] bytes) {
+        // Has no payload beyond the result code, so only bytes 0 and 1 are read.
+        super(Type.DFUCPR_StartDfuPacket, bytes);
+    }
+
+    @Override
+    public String toString() {
+        return "DFUCPR_StartDfuPacket [getRspCode()=" + getRspCode5() + "]";
+    }
+}

@@ -1,0 +1,89 @@
+package errorreport
+
+import app.config.FeatureFlags
+import app.reporting.CrashLogUtils
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.j_2
+import org.json.JSONArray
+import org.json.JSONException
+import java.io.File
+import java.io.FilenameFilter
+
+object ErrorReportUploader {
+
+    @JvmStatic
+    fun uploadIfEnabled() {
+        if (j_2.j()) {
+            uploadReports()
+        }
+    }
+
+    @JvmStatic
+    fun getReportFiles(): Array<File> {
+        val reportDir = CrashLogUtils.getReportDirectory() ?: return emptyArray()
+        return reportDir.listFiles(ErrorLogFilter)
+    }
+
+    @JvmStatic
+    fun writeReport(content: String) {
+        try {
+            // Any failure while saving is swallowed, so callers never see an exception.
+            ErrorReport(content).save()
+        } catch (e: Exception) {}
+    }
+
+    @JvmStatic
+    fun uploadReports() {
+        if (FeatureFlags.isReportingDisabled()) return
+
+        // Invalid reports are dropped before sorting, so they are neither sent nor deleted by the
+        // callback.
+        val reports = getReportFiles()
+            .map { ErrorReport(it) }
+            .filter { it.isValid() }
+            .sortedWith(ReportComparator)
+        val jsonReports = JSONArray()
+
+        for (i in reports.indices) {
+            // Only the first 1000 reports in sorted order go into the payload.
+            if (i < 1000) jsonReports.put(reports[i]) else break
+        }
+
+        CrashLogUtils.sendReports("error_reports", jsonReports, object : GraphRequest.b_2 {
+            override fun b(response: GraphResponse) {
+                // getBoolean throws JSONException when "success" is missing or not a boolean; that
+                // is swallowed and the files stay.
+                try {
+                    // A non-null b() returns early, so every local report file is kept.
+                    response.b()?.let {
+                        return
+                    }
+
+                    // Local reports are removed only once the server confirms the upload
+                    response.d()?.let { jsonObject ->
+                        if (jsonObject.getBoolean("success")) {
+                            for (report in reports) {
+                                report.delete()
+                            }
+                        }
+                    }
+                } catch (e: JSONException) {
+                }
+            }
+        })
+    }
+
+    private object ReportComparator : Comparator<ErrorReport> {
+        override fun compare(a: ErrorReport, b: ErrorReport): Int {
+            return a.compareWith(b)
+        }
+    }
+
+    private object ErrorLogFilter : FilenameFilter {
+        override fun accept(directory: File?, name: String): Boolean {
+            // Accepts names such as error_log_42.json: the prefix, one or more digits, then json.
+            return name.matches(Regex(String.format("^%s[0-9]+.json$", "error_log_")))
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package zalreto;
+
+import android.content.Context;
+
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.a_2;
+import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
+import bikepcc.BikeCadencePcc;
+import bikepcc.BikeSpeedPcc;
+import devices.factory.AbstractDevice.DeviceListener;
+import logging.Logger2;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
+/**
+ * Requests speed access, cadence access, or both. When both are enabled, cadence access is
+ * requested only after the speed access result arrives.
+ */
+public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnection
+{
+
+    /**
+     * Saved cadence request, kept while speed access is outstanding. It is guarded by its own
+     * monitor, separate from the base connection lock.
+     */
+    private class RequestState 
+    {
+
+        boolean active = false;
+        Context context = null;
+        int channelNumber = -1;
+        boolean combined = false;
+    }
+
+    private static final Logger2	mLog						= new Logger2("ZalreToBikeSpeedOrCadenceSensor");
+
+    /** The Plugin Access Result Receiver. */
+	private final a_2.e_2<BikeSpeedPcc> speedReceiver = new a_2.e_2<BikeSpeedPcc>()
+														{
+
+			                                                @Override
+			                                                public void a(BikeSpeedPcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
+			                                                {
+			                                                    // Runs first so connection state and pcc tracking
+			                                                    // are handled before the data subscription.
+			                                                    onAccessResult(result, resultCode, initialDeviceState);
+			                                                    synchronized(requestState) {
+			                                                        if (result != null) {
+			                                                            mLog.d("Subscribing for Raw Speed and Distance Data Event");
+			                                                            result.subscribeRawSpeedData(speedDataListener);
+			                                                            // The saved cadence request runs only if speed
+			                                                            // access returned a pcc. It is cleared either way,
+			                                                            // so a failed speed access never requests cadence.
+			                                                            if (requestState.active) {
+			                                                                requestCadenceAccess(requestState.context, requestState.channelNumber, requestState.combined);
+			                                                            }
+			                                                        }
+		                                                            clearRequestState();
+			                                                    }
+			                                                }
+														};
+
+	
+	/**
+	 * Receives speed data event.
+	 */
+	private final BikeSpeedPcc.SpeedDataReceiver speedDataListener = new BikeSpeedPcc.SpeedDataReceiver()
+														{
+
+                                                		    @Override
+                                                		    public void onSpeedData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long reserved)
+                                                		    {
+                                                		        // Converted to 1/1024 units, for example 2.25 gives
+                                                		        // 2304.
+                                                		        int lastEventTime = toFixedPoint1024(timestampOfLastEvent);
+
+                                                		        // Speed packet: the cadence slots are null, and the
+                                                		        // reserved value and event time fill the last two.
+                                                		        com.ralrevio.connector.packets.d_2 packet = new com.ralrevio.connector.packets.d_2(System.currentTimeMillis(), null, null, reserved, lastEventTime);
+                                                		        dispatchPacket(packet);
+                                                		    }
+                                                		};
+
+	/**
+	 * Receives the cadence access result and subscribes for cadence data.
+	 */
+	private final a_2.e_2<BikeCadencePcc> cadenceReceiver = new a_2.e_2<BikeCadencePcc>()
+                                                {
+
+			                                        @Override
+			                                        public void a(BikeCadencePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
+			                                        {
+			                                            onAccessResult(result, resultCode, initialDeviceState);
+			                                            
+			                                            if (result != null) {
+			                                                mLog.d("Subscribing for Raw Cadence Data Event");
+			                                                result.subscribeRawCadenceData(cadenceDataListener);
+			                                            }
+			                                        }
+                                                };
+
+    /** Receives cadence data event and time. */
+	private final BikeCadencePcc.CadenceDataReceiver cadenceDataListener = new BikeCadencePcc.CadenceDataReceiver()
+														{
+
+                                                		    @Override
+                                                		    public void onCadenceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long reserved)
+                                                		    {
+                                                		        int lastEventTime = toFixedPoint1024(timestampOfLastEvent);
+
+                                                		        // Cadence packet: the reserved value is narrowed to
+                                                		        // int, and the speed slots are null.
+                                                		        com.ralrevio.connector.packets.d_2 packet = new com.ralrevio.connector.packets.d_2(System.currentTimeMillis(), (int) reserved, lastEventTime, null, null);
+                                                		        dispatchPacket(packet);
+                                                		    }
+                                                		};
+
+    private final RequestState requestState = new RequestState();
+
+    private final boolean speedEnabled;
+    private final boolean cadenceEnabled;
+
+	protected BikeSpeedOrCadenceConnection(Context context, ANTSensorConnectionParams connectionParams, DeviceListener listener,
+	        boolean speedEnabled, boolean cadenceEnabled)
+	{
+		super(context, connectionParams, listener);
+		this.speedEnabled = speedEnabled;
+		this.cadenceEnabled = cadenceEnabled;
+		registerHelper(new com.ralrevio.connector.conn.characteristics.g_2(getCharacteristicsHost()));
+	}
+
+	private void subscribe(Context applicationContext, int channelNumber, boolean speed, boolean cadence) {
+	    // Combined mode is passed to both access requests when speed and cadence are both enabled.
+	    final boolean combined = speed && cadence;
+	    if (speed) {
+	        requestSpeedAccess(applicationContext, channelNumber, combined);
+	    }
+	    if (combined) {
+	        // cadence access is requested once the speed access result arrives
+	        synchronized(this.requestState) {
+	            this.requestState.active = true;
+	            this.requestState.context = applicationContext;
+                this.requestState.channelNumber = channelNumber;
+                this.requestState.combined = combined;
+            }
+	    } else if (cadence){
+	        // Cadence only: requested at once, since no speed result is awaited.
+	        requestCadenceAccess(applicationContext, channelNumber, combined);
+	    }
+	}
+
+	private void clearRequestState() 
+	{
+    	synchronized(requestState) {
+    		requestState.active = false;
+    		requestState.context = null;
+    		// combined is left as is. It is only read while active is true, and subscribe sets
+    		// both together.
+    		requestState.channelNumber = -1;
+    	}
+	}
+
+	private void requestSpeedAccess(Context applicationContext, int channelNumber, boolean combined)
+	{
+		BikeSpeedPcc.requestAccess(applicationContext, channelNumber, antdevice.AntDeviceHelper.getAntDevice(applicationContext), combined, speedReceiver,
+				getDeviceStateReceiver());
+	}
+
+	private void requestCadenceAccess(Context applicationContext, int channelNumber, boolean combined)
+	{
+		BikeCadencePcc.requestAccess(applicationContext, channelNumber, antdevice.AntDeviceHelper.getAntDevice(applicationContext), combined, cadenceReceiver, getDeviceStateReceiver());
+	}
+
+    @Override
+    protected void startSubscription(Context applicationContext)
+    {
+        subscribe(applicationContext, getChannelNumber(), speedEnabled, cadenceEnabled);
+    }
+
+}

@@ -1,0 +1,83 @@
+package zalreto;
+
+import android.content.Context;
+
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.a_2;
+import com.ralrevio.connector.conn.characteristics.t_2;
+import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ProductType;
+import devices.factory.AbstractDevice.DeviceListener;
+import logging.Logger2;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
+/**
+ * ANT+ heart rate connection. The base class handles state and info events, and this class adds
+ * the heart rate data subscription.
+ */
+public class HeartRateSensorConnection extends ZalreToSensorConnection
+{
+
+    private static final Logger2	   		mLog						= new Logger2("ZalreToHeartRateSensor");
+	private static final ProductType productType = ProductType.GENERIC_HEARTRATE;
+    
+	/** The Plugin Access Result Receiver. */
+	private final a_2.e_2<AntPlusHeartRatePcc> heartRateReceiver = new a_2.e_2<AntPlusHeartRatePcc>()
+														{
+			                                                    
+			                                                    @Override
+			                                                    public void a(AntPlusHeartRatePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
+			                                                    {
+			                                                        mLog.v("IPluginAccessResultReceiver.onResultReceived");
+			                                                        onAccessResult(result, resultCode, initialDeviceState);     //This will connect the sensor and subscribe to the battery status
+			                                                        // Heart rate data is subscribed only when access
+			                                                        // returned a pcc. A failed access has already been
+			                                                        // handled by onAccessResult.
+			                                                        if (result != null) {
+			                                                            mLog.d("Subscribing for Raw Heart Rate Data Event");
+			                                                            result.F(heartRateDataListener);
+			                                                        }
+			                                                    }
+														};
+
+    /** Receives the heartrate events. */
+	private final AntPlusHeartRatePcc.b_2 heartRateDataListener = new AntPlusHeartRatePcc.b_2()
+														{
+
+                                                		    @Override
+                                                		    public void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState)
+                                                		    {
+                                                		        // Samples flagged ZERO_DETECTED are dropped, so no
+                                                		        // heart rate packet is dispatched for them.
+                                                		        if (AntPlusHeartRatePcc.DataState.ZERO_DETECTED == dataState) {
+                                                		            return;
+                                                		        }
+
+                                                		        // Timestamped with the wall clock at receipt rather
+                                                		        // than estTimestamp.
+                                                		        com.ralrevio.connector.packets.f_2 packet = new com.ralrevio.connector.packets.f_2(computedHeartRate, System.currentTimeMillis());
+                                                		        dispatchPacket(packet);
+                                                		    }
+														};
+
+	public HeartRateSensorConnection(Context context, ANTSensorConnectionParams connectionParams, DeviceListener listener)
+	{
+		super(context, connectionParams, listener);
+		// Registered in addition to the helpers the base constructor adds.
+		registerHelper(new t_2(getCharacteristicsHost()));
+	}
+	
+    @Override
+    protected void startSubscription(Context applicationContext)
+    {
+        // The result reaches heartRateReceiver, which forwards it to onAccessResult. A search
+        // timeout calls this method again.
+        AntPlusHeartRatePcc.E(applicationContext, getChannelNumber(), antdevice.AntDeviceHelper.getAntDevice(applicationContext), heartRateReceiver, getDeviceStateReceiver());
+    }
+
+}

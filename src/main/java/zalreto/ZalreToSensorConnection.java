@@ -1,0 +1,631 @@
+package zalreto;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
+import com.dsi.ant.plugins.antplus.pccbase.a_2;
+import com.dsi.ant.plugins.antplus.pccbase.c_2;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.conn.characteristics.h_2;
+import com.ralrevio.connector.conn.characteristics.p_2;
+import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ProductType;
+import com.ralrevio.connector.conn.devices.zalreto.ZalreToManufacturer;
+import battery.BatteryLevelPacket;
+import deviceinfo.HardwareRevisionPacket;
+import deviceinfo.ManufacturerPacket;
+import deviceinfo.ModelNumberPacket;
+import deviceinfo.SerialNumberPacket;
+import deviceinfo.SoftwareVersionPacket;
+import base.SensorConnection;
+import devices.factory.AbstractDevice.DeviceListener;
+import logging.Logger2;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Base for ANT+ sensor connections. All connection fields are guarded by the monitor of
+ * `connection`, and every state change is posted to `mHandler`, so listeners and helpers are
+ * notified on that handler's thread. Subclasses only start the access request.
+ */
+public abstract class ZalreToSensorConnection extends SensorConnection
+{
+
+	/**
+	 * A Handler built without a Looper binds to the constructing thread's Looper, so this class
+	 * must be created on a thread that has one.
+	 */
+	private final Handler		mHandler				= new Handler();
+	private final ConnectionState connection = new ConnectionState();
+	/**
+	 * Holds each pcc granted access. Entries are added in onPccConnected, then released and
+	 * removed in disconnect, both under the `connection` lock.
+	 */
+	private final Set<a_2> activePccs = new HashSet<a_2>(1);
+    private final h_2.b_2 characteristicsHost = new h_2.b_2()
+    {
+
+        @Override
+        public boolean b()
+        {
+            return getConnectionState() == SensorConnectionState.CONNECTED;
+        }
+        
+        @Override
+        public Capability e(CapabilityType type)
+        {
+            return ZalreToSensorConnection.this.getCapability(type);
+        }
+        
+        @Override
+        public void f(CapabilityType capability)
+        {
+            getListener().onCapabilityDetected(ZalreToSensorConnection.this, capability);
+        }
+
+        @Override
+        public ProductType g()
+        {
+            return ZalreToSensorConnection.this.getProductType();
+        }
+    };
+	/** The Device State Receiver. */
+	private final a_2.d_2 		deviceStateReceiver		= new a_2.d_2()
+														{
+
+														    @Override
+														    public void a(DeviceState deviceState)
+														    {
+														        synchronized (connection)
+														        {
+														        	mLog.d("IDeviceStateChangeReceiver.onDeviceStateChange=" + deviceState); 
+															        // Starting from the current state means an
+															        // unrecognized or unlisted device state posts no
+															        // real change.
+															        SensorConnectionState oc = connection.state;
+															        switch (deviceState)
+															        {
+															            case CLOSED:
+															                oc = SensorConnectionState.DISCONNECTED;
+															                break;
+	
+															            case DEAD:
+															                oc = SensorConnectionState.DISCONNECTED;
+															                break;
+	
+															            case TRACKING:
+															                oc = SensorConnectionState.CONNECTED;
+															                break;
+	
+															            case SEARCHING:
+															                oc = SensorConnectionState.CONNECTING;
+															                break;
+	
+															            case UNRECOGNIZED:
+															                mLog.w("Unrecognized device state reported, ignoring");
+															                break;
+	
+															            default:
+															            	
+															                break;
+															        }
+															        // This only posts the change. connection.state keeps
+															        // its old value until the handler runs, even though
+															        // this lock is held.
+															        updateConnectionState(oc);
+														        }
+														    }
+														};
+
+	/** The Battery Status Receiver. */
+	protected final AntPlusCommonPcc.a_2 batteryReceiver = new AntPlusCommonPcc.a_2()
+														{
+
+														    @Override
+														    public void a(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime,
+														                  BigDecimal fractionalBatteryVoltage, BatteryStatus batteryStatus, int operatingTimeResolution, int batteryCount, int batteryIdentifier)
+														    {
+														        onBatteryStatus(batteryStatus);
+														    }
+														};
+
+	/**
+	 * Receives manufacturer information.
+	 */
+	protected final AntPlusCommonPcc.b_2 manufacturerReceiver = new AntPlusCommonPcc.b_2()
+													{
+
+                                            		    @Override
+                                            		    public void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareRevision, int manufacturerId, int modelNumber)
+                                            		    {
+                                            		        onHardwareRevision(hardwareRevision);
+                                            		        onManufacturerId(manufacturerId);
+                                            		        onModelNumber(modelNumber);
+                                            		    }
+                                            		};
+
+	/**
+	 * Receives product information.
+	 */
+	protected final AntPlusCommonPcc.d_2 productInfoReceiver = new AntPlusCommonPcc.d_2()
+													{
+
+								                        @Override
+								                        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+								                                      int mainVersion, int supplementalVersion, long serialNumber)
+								                        {
+								                            // Builds "main" or "main.supplemental", for example
+								                            // 3 and 12 give "3.12". A supplemental value outside
+								                            // 0..254, such as 255, gives just "3".
+								                            final StringBuilder sb = new StringBuilder(Integer.toString(mainVersion));
+								                            if (supplementalVersion >= 0 && supplementalVersion < 255)
+								                            {
+								                                sb.append('.');
+								                                sb.append(Integer.toString(supplementalVersion));
+								                            }
+								                            onSoftwareVersion(sb.toString());
+								                            onSerialNumber(serialNumber);
+								                        }
+
+														};
+
+    /**
+     * Receives manufacturer and serial number information.
+     */
+    protected final c_2.b_2 manufacturerSerialReceiver = new c_2.b_2() {
+
+        @Override
+        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+                int manufacturerId, int serialNumber) {
+            onManufacturerId(manufacturerId);
+            onSerialNumber(serialNumber);            
+        }
+    };
+
+    /**
+     * Receives version and model number information.
+     */
+    protected final c_2.c_3 versionModelReceiver = new c_2.c_3() {
+
+        @Override
+        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+                int hwVersion, int swVersion, int modelNumber) {
+            onHardwareRevision(hwVersion);
+            // The software version here is a plain integer string with no supplemental part.
+            onSoftwareVersion(Integer.toString(swVersion));
+            onModelNumber(modelNumber);
+        }
+    };
+    
+    /** Logging. */
+	private final Logger2 mLog;
+	
+	protected ZalreToSensorConnection(Context context, ANTSensorConnectionParams connectionParams, DeviceListener listener)
+	{
+		super(context, connectionParams, listener);
+		mLog = new Logger2("ZalreToSensor " + connectionParams.d());
+		// Set directly, not through updateConnectionState, so construction fires no listener or
+		// helper callbacks.
+		connection.state = SensorConnectionState.DISCONNECTED;
+		// Helpers registered here are notified in updateConnectionState on every distinct state
+		// change.
+		this.registerHelper(new p_2(this.getContext(), connectionParams.c(), characteristicsHost));
+	    this.registerHelper(new com.ralrevio.connector.conn.characteristics.c_2(characteristicsHost));
+	}
+
+	
+	/**
+	 * Must start an access request whose result reaches onAccessResult. It is called with the
+	 * `connection` lock held, from connect and again after each search timeout.
+	 */
+	protected abstract void startSubscription(Context context);
+
+	/**
+     * Subscribes to the device info events offered by the given pcc.
+     * 
+     * @param pcc The pcc returned to the access callback.
+     */
+    private void subscribeDeviceInfo(a_2 pcc) 
+    {
+        // The pcc type decides which pair of info events is subscribed. Any other type gets no
+        // device info subscription.
+        if (pcc instanceof AntPlusCommonPcc) {
+            AntPlusCommonPcc antPcc = (AntPlusCommonPcc) pcc;
+            // Subscribe to common events to retrieve device info.
+            mLog.d("Subscribing for Manufacturer Identification Event");
+            antPcc.D(manufacturerReceiver);
+            mLog.d("Subscribing for Product Information Event");
+            antPcc.E(productInfoReceiver);
+        } else if (pcc instanceof c_2) {
+            c_2 antPcc = (c_2) pcc;
+            // Subscribe to common events to retrieve device info.
+            mLog.d("Subscribing for Manufacturer and Serial Event");
+            antPcc.C(manufacturerSerialReceiver);
+            mLog.d("Subscribing for Version and Model Event");
+            antPcc.D(versionModelReceiver);
+        }
+    }
+
+
+	private void onModelNumber(int modelNumber)
+	{
+		((ANTConnectionParams) getConnectionParams()).r(modelNumber);
+
+		dispatchPacket(new ModelNumberPacket(modelNumber));
+	}
+	
+    /**
+     * User cancelled connection.
+     */
+    private void onConnectionCancelled()
+    {
+        mLog.d("Connection cancelled");
+        // A user cancel is handled like a dead device, so the state ends as DISCONNECTED.
+        deviceStateReceiver.a(DeviceState.DEAD);
+    }
+
+	private void onManufacturerId(int manufacturerId)
+	{
+		// Stored and dispatched as the manufacturer name, not the numeric id.
+		String manufacturer = ZalreToManufacturer.fromId(manufacturerId).toString();
+		((ANTConnectionParams) getConnectionParams()).q(manufacturer);
+
+		dispatchPacket(new ManufacturerPacket(manufacturer));
+	}
+
+	private void onBatteryStatus(BatteryStatus batteryStatus)
+	{
+		dispatchPacket(new BatteryLevelPacket(toBatteryLevel(batteryStatus)));
+	}
+
+	private void onConnectionFailure(RequestAccessResult result)
+	{
+	    mLog.w("Connection Failure: " + result);
+	    deviceStateReceiver.a(DeviceState.DEAD);
+	}
+
+    private void subscribeBatteryStatus(a_2 basePcc)
+	{
+		// Only an AntPlusCommonPcc offers a battery subscription. Other pcc types report no
+		// battery level.
+		if (basePcc instanceof AntPlusCommonPcc)
+		{
+			AntPlusCommonPcc pcc = (AntPlusCommonPcc) basePcc;
+			mLog.d("Subscribing for Battery Status Event");
+			pcc.C(batteryReceiver);
+		}
+	}
+
+	/**
+	 * Callback when we have connected to a sensor.
+	 */
+	private void onPccConnected(a_2 pcc, DeviceState deviceState)
+	{
+	    if (pcc != null)
+	    {
+            synchronized (connection)
+            {
+                // Disconnect was requested while access was pending, so the granted pcc is
+                // released at once and never tracked.
+                if (connection.disconnectRequested)
+                {
+                    mLog.d("Disconnecting as disconnect had been requested");
+                    pcc.v();
+                }
+                else
+                {
+                    mLog.i("Connected"); 
+                    activePccs.add(pcc);
+                    final ANTSensorConnectionParams.AntSensorType sensorType = ((ANTSensorConnectionParams) getConnectionParams()).s();
+
+                    // Notify a device state change - this will update connection state.
+                    deviceStateReceiver.a(deviceState);
+
+                    // Subscribes only to events the configured sensor type can provide.
+                    if (sensorType.isPossibleCapability(CapabilityType.DeviceInfo))
+                    {
+                        subscribeDeviceInfo(pcc);
+                    }
+                    if (sensorType.isPossibleCapability(CapabilityType.Battery))
+                    {
+                        subscribeBatteryStatus(pcc);
+                    }
+                }
+            }
+	    }
+	    else
+	    {
+	    	// Access reported success but returned no pcc, so the connection is torn down.
+	    	disconnect();
+	    }
+	}
+	
+	private class ConnectionState
+    {
+        boolean disconnectRequested = false;
+        SensorConnectionState state = SensorConnectionState.DISCONNECTED;
+    }
+
+    public void connect(Context applicationContext)
+    {
+        synchronized (connection)
+        {
+            // Cleared so that access results arriving after this call are kept rather than
+            // released.
+            connection.disconnectRequested = false;
+            // Reads the handler-applied state. A transition that has only been posted is not seen
+            // yet.
+            switch (getConnectionState())
+            {
+                case DISCONNECTED:
+                case DISCONNECTING:
+                    updateConnectionState(SensorConnectionState.CONNECTING);
+                    startSubscription(applicationContext);
+                    break;
+                case CONNECTING:
+                case CONNECTED:
+                    mLog.d("Connect request ignored, already connected/connecting");
+                    break;
+            }
+        }
+    }
+	
+    /**
+     * Matches the exact runtime class, not subclasses. It searches a copy and returns null when
+     * nothing matches.
+     */
+    public final a_2 findPcc(Class<? extends a_2> clazz)
+    {
+        for (a_2 pcc : getActivePccs())
+        {
+            if (pcc.getClass().equals(clazz))
+            {
+                try
+                {
+                    return clazz.cast(pcc);
+                }
+                catch (ClassCastException ignore)
+                {
+                }
+            }
+        }
+        return null;
+    }
+
+	/**
+     * Handle our PCC connection attempt
+     */
+    protected final void onAccessResult(a_2 pcc, RequestAccessResult result, DeviceState deviceState)
+    {
+        mLog.d("onConnectionResultReceived: " + result);
+
+        switch (result)
+        {
+            case SUCCESS:
+                getConnectionParams().k(0);
+                onPccConnected(pcc, deviceState);
+                break;
+            case USER_CANCELLED:
+                onConnectionCancelled();
+                break;
+            case CHANNEL_NOT_AVAILABLE:
+            case ADAPTER_NOT_DETECTED:
+            case OTHER_FAILURE:
+            case UNRECOGNIZED:
+            case BAD_PARAMS:
+            case DEPENDENCY_NOT_INSTALLED:
+            case DEVICE_ALREADY_IN_USE:
+                onConnectionFailure(result);
+                break;
+            // A search timeout restarts the search unless disconnect was requested. In that case
+            // the reported device state is forwarded instead.
+            case SEARCH_TIMEOUT:  // Time to search lapsed
+                synchronized (connection)
+                {
+                    if (connection.disconnectRequested)
+                    {
+                        mLog.i("Not continuing search as disconnect had been requested");
+                        deviceStateReceiver.a(deviceState);
+                    }
+                    else
+                    {
+                        startSubscription(getContext());
+                    }
+                }
+                break;
+            // Treated as a failure, which drives the state to DISCONNECTED.
+            case ALREADY_SUBSCRIBED:
+                mLog.w("Internal error: ANT+ API thinks we were already connected to sensor");
+                onConnectionFailure(result);
+                break;
+        }
+    }
+
+	/**
+	 * Posts DISCONNECTING and then DISCONNECTED, which the handler applies in that order. Setting
+	 * disconnectRequested makes late access results release their pcc and stops search restarts.
+	 */
+	@Override
+	public void disconnect()
+	{
+	    synchronized (connection)
+	    {
+			SensorConnectionState connectionState = getConnectionState();
+			mLog.v("disconnect");
+
+			switch (connectionState)
+			{
+				case DISCONNECTING:
+				case DISCONNECTED:
+                    mLog.d("Disconnect request ignored, already disconnected/disconnecting");
+					break;
+
+				case CONNECTING:
+				case CONNECTED:
+                    updateConnectionState(SensorConnectionState.DISCONNECTING);
+                    connection.disconnectRequested = true;
+                    // Releases every granted pcc before forgetting it, so none stays open after
+                    // the set is cleared.
+                    for (a_2 pcc : activePccs)
+                    {
+                        pcc.v();
+                    }
+                    activePccs.clear();
+                    updateConnectionState(SensorConnectionState.DISCONNECTED);
+					break;
+			}
+	    }
+	}
+
+	@Override
+	public SensorConnectionState getConnectionState()
+	{
+	    synchronized (connection)
+	    {
+            return connection.state;
+	    }
+	}
+
+	private void onSoftwareVersion(String version)
+	{
+		dispatchPacket(new SoftwareVersionPacket(version));
+	}
+
+	/**
+	 * NEW, GOOD and OK all share one level. Any status not listed maps to -1.
+	 */
+	private static int toBatteryLevel(BatteryStatus batteryStatus)
+	{
+		switch (batteryStatus)
+		{
+			case NEW:
+			case GOOD:
+			case OK:
+				return 51;
+
+			case LOW:
+				return 11;
+
+			case CRITICAL:
+				return 1;
+
+			default:
+				return -1;
+		}
+	}
+
+	private void onHardwareRevision(int hardwareVersion)
+	{
+		dispatchPacket(new HardwareRevisionPacket(hardwareVersion));
+	}
+
+	/**
+	 * Converts a BigDecimal to a fixed point number with a resolution of 1/1024.
+	 * 
+	 * @param bigDecimal the number to convert.
+	 * @return the number multiplied by 1024, truncated to an int.
+	 */
+	protected static int toFixedPoint1024(BigDecimal bigDecimal)
+	{
+		// Scales by 1024, with intValue dropping the fraction. For example 1.5 gives 1536 and
+		// 0.0009 gives 0.
+		return bigDecimal.multiply(new BigDecimal(1024)).intValue();
+	}
+
+	private void onSerialNumber(long serialNumber)
+	{
+		dispatchPacket(new SerialNumberPacket(serialNumber));
+	}
+
+	/**
+	 * Posts the transition to the handler thread. Each distinct transition notifies every helper
+	 * first and then the listener: CONNECTED calls onConnected, CONNECTING calls onReady,
+	 * DISCONNECTED calls onStateChanged and DISCONNECTING calls onDisconnected.
+	 */
+	private void updateConnectionState(final SensorConnectionState newState)
+	{
+		mHandler.post(new Runnable()
+		{
+
+			@Override
+			public void run()
+			{
+			    synchronized (connection)
+			    {
+				    mLog.d("updateConnectionState: " + String.valueOf(newState)); 
+				    // The comparison happens when the post runs, so repeated posts of the same
+				    // state fire callbacks only once.
+				    if (newState != connection.state)
+				    {
+			            connection.state = newState;
+	
+						switch (newState)
+						{
+							case CONNECTED:
+							{
+		                		for (h_2 helper : helpers.values()) {
+		                			helper.A();
+		                		}
+								getListener().onConnected(ZalreToSensorConnection.this);
+								break;
+							}
+	
+							case CONNECTING:
+							{
+	                            for (h_2 helper : helpers.values()) {
+	                                helper.B();
+	                            }
+								getListener().onReady(ZalreToSensorConnection.this);
+								break;
+							}
+	
+							case DISCONNECTED:
+							{
+                                for (h_2 helper : helpers.values()) {
+                                    helper.C();
+                                }
+								getListener().onStateChanged(ZalreToSensorConnection.this);
+								break;
+							}
+							case DISCONNECTING:
+							{
+                                for (h_2 helper : helpers.values()) {
+                                    helper.D();
+                                }
+								getListener().onDisconnected(ZalreToSensorConnection.this);
+								break;
+							}
+							default:
+								break;
+						}
+				    }
+				}
+			}
+		});
+	}
+
+    /**
+     * Returns a copy, so callers can neither change the tracked set nor see later changes.
+     */
+    public final Set<a_2> getActivePccs() { return new HashSet<a_2>(activePccs); }
+	
+    public final int getChannelNumber() { return ((ANTSensorConnectionParams) getConnectionParams()).t(); }
+    
+    protected final a_2.d_2 getDeviceStateReceiver() {  return deviceStateReceiver; }
+    
+    protected h_2.b_2 getCharacteristicsHost() {
+        return characteristicsHost;
+    }
+
+}
