@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.logging.Logger2
+import logging.Logger2
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,6 @@
 package actionhost
 
-import dh.a_2
+import logging.Logger2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
@@ -26,14 +26,14 @@ internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
         if (continuation != null) {
             continuation.resume(event)
         } else {
-            a_2.a.a("onEvent(${hashCode().toString(16)}): no continuation for id $id (event $event)")
+            Logger2.log("onEvent(${hashCode().toString(16)}): no continuation for id $id (event $event)")
         }
     }
 
     protected suspend fun start(id: IdType, context: CoroutineContext = a1_2.c(), block: suspend () -> Unit): EventType {
         // The old waiter is overwritten and never resumed.
         if (pending[id] != null) {
-            a_2.a.o("start (${this.javaClass.simpleName}): Already awaiting id $id, it will be smashed")
+            Logger2.warn("start (${this.javaClass.simpleName}): Already awaiting id $id, it will be smashed")
         }
 
         // Elements of context override the matching ones from the caller's context.

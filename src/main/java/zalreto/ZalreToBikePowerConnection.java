@@ -14,7 +14,7 @@ import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 
 import devices.factory.AbstractDevice;
 import id.AntDeviceHelper;
-import yc.Logger2;
+import logging.Logger2;
 
 import java.math.BigDecimal;
 import java.util.EnumSet;

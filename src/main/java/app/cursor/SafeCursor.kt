@@ -2,7 +2,7 @@ package app.cursor
 
 import android.database.Cursor
 import app.coroutines.AppDispatchers
-import app.logging.Logger2
+import logging.Logger2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

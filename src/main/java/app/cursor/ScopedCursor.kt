@@ -2,7 +2,7 @@ package app.cursor
 
 import android.database.Cursor
 import android.database.DataSetObserver
-import app.logging.Logger2
+import logging.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation

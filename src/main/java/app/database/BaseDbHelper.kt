@@ -3,7 +3,7 @@ package app.database
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.logging.Logger2
+import logging.Logger2
 import app.main.RWAppHelper
 import app.resources2.AppUtils
 import java.io.File

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.BaseColumns
 import app.cursor.SafeCursor
-import app.log.Logger
+import logging.Logger2
 import app.provider.PhotosContract
 import com.evdetor.mobile.lib.model.LocalPhoto
 import com.evdetor.mobile.lib.model.misc.map
@@ -189,7 +189,7 @@ object PhotoStore : BaseResolverDao() {
         resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         true
     } catch (e: SecurityException) {
-        Logger.warn("releasePersistablePhotoPermissions: failed for $uri: ${e.message}")
+        Logger2.warn("releasePersistablePhotoPermissions: failed for $uri: ${e.message}")
         false
     }
 
@@ -197,7 +197,7 @@ object PhotoStore : BaseResolverDao() {
         resolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         true
     } catch (e: SecurityException) {
-        Logger.warn("releasePersistablePhotoPermissions: failed for $uri: ${e.message}")
+        Logger2.warn("releasePersistablePhotoPermissions: failed for $uri: ${e.message}")
         false
     }
 

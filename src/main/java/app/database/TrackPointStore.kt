@@ -14,7 +14,7 @@ import com.evdetor.mobile.lib.util.getLongOrNull
 import com.evdetor.mobile.lib.util.getStringOrNull
 import com.evdetor.mobile.lib.util.locationTimeMillis
 import app.provider.Authorities
-import app.logging.Logger2
+import logging.Logger2
 import app.cursor.SafeCursor
 import app.sensor.ExtendedDataProvider
 

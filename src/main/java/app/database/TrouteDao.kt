@@ -3,7 +3,7 @@ package app.database
 import android.content.ContentValues
 import android.net.Uri
 import app.cursor.SafeCursor
-import app.logging.Logger2
+import logging.Logger2
 import app.provider.Authorities
 import com.evdetor.mobile.core.model.TrouteStatus
 import com.evdetor.mobile.lib.database.TrouteFilterSpec

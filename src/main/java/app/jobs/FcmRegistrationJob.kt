@@ -1,7 +1,7 @@
 package app.jobs
 
 import app.jobs.net.ParamsRequest
-import app.logging.Logger2
+import logging.Logger2
 import app.main.RWAppHelper
 import app.resources2.AppUtils
 import com.google.android.gms.common.ConnectionResult
@@ -38,7 +38,7 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
             // An id of "-1" means no signed-in user.
             val currentUserId = Account.get().id.takeUnless { it == "-1" }
             if (currentUserId == null || Account.get().authToken.isBlank()) {
-                Logger2.instance.info("No current user or auth token, bailing")
+                Logger2.info("No current user or auth token, bailing")
                 return
             }
 
@@ -47,23 +47,23 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
             val currentId = explicitToken ?: try {
                 FirebaseMessaging.getInstance().token.result
             } catch (e: IOException) {
-                Logger2.instance.error(e, "FCM token lookup failed")
+                Logger2.error(e, "FCM token lookup failed")
                 null
             }
 
             if (null == currentId) {
-                Logger2.instance.info("No current FCM id, bailing")
+                Logger2.info("No current FCM id, bailing")
                 return
             }
 
             // Both the user and the token must match the stored pair to skip. If either changes,
             // registration runs again.
             if (currentUserId == currentRegisteredUser && currentId == currentRegisteredId) {
-                Logger2.instance.info("FCM already registered with user $currentUserId, id '$currentId'")
+                Logger2.info("FCM already registered with user $currentUserId, id '$currentId'")
                 return
             }
 
-            Logger2.instance.info("Registering FCM for user $currentUserId, id '$currentId'")
+            Logger2.info("Registering FCM for user $currentUserId, id '$currentId'")
             FcmRegistrationJob(currentId)
                     .setSuccessCallback { job -> storeRegistration(currentId, currentUserId, job) }
                     .setErrorCallback { job -> logFailure(job) }
@@ -75,13 +75,13 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
          * call retries.
          */
         private fun storeRegistration(regId: String, userId: String, job: RWAsyncJob) {
-            Logger2.instance.info("FCM Registration succeeded")
+            Logger2.info("FCM Registration succeeded")
             AppUtils.setStringPref("com.evdetor.mobile.settings.GCM_REG_ID", regId)
             AppUtils.setStringPref("com.evdetor.mobile.settings.GCM_USER_ID", userId)
         }
 
         private fun logFailure(job: RWAsyncJob) {
-            Logger2.instance.info("FCM Registration failed: ${job.error2}")
+            Logger2.info("FCM Registration failed: ${job.error2}")
         }
     }
 }

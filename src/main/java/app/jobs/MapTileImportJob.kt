@@ -6,7 +6,7 @@ import com.evdetor.mobile.lib.model.TileStub
 import com.evdetor.mobile.lib.model.misc.iterator
 import app.database.TileCache
 import app.jobs2.IndexedJob
-import app.logging.Logger2
+import logging.Logger2
 import app.resources2.AppUtils
 import java.io.IOException
 
@@ -25,14 +25,14 @@ class MapTileImportJob : RWAsyncJob() {
     override fun doWork() {
         scheduleProgressJob()
         processedCount = 0
-        Logger2.instance.info("handle: Importing map tiles")
+        Logger2.info("handle: Importing map tiles")
 
         var failed = 0
         var missingMaps = AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.MISSING_MAPS", false)
         val cache = TileCache
         cache.queryWithEtag()?.withCursor { cursor ->
             totalCount = cursor.count
-            Logger2.instance.info("handle: $totalCount map tiles")
+            Logger2.info("handle: $totalCount map tiles")
             cursor.iterator { TileStub(it) }.forEach { stub ->
                 if (canceled) {
                     // This skips only the current tile. The remaining rows are still iterated, but
@@ -49,7 +49,7 @@ class MapTileImportJob : RWAsyncJob() {
                         stub.data = tileFile.readBytes()
                         tileFile.delete()
                     } catch (e: IOException) {
-                        Logger2.instance.error(e)
+                        Logger2.error(e)
                     }
                 }
 
@@ -73,7 +73,7 @@ class MapTileImportJob : RWAsyncJob() {
         }
 
 
-        Logger2.instance.info("handle: Job complete, total: $totalCount failed:$failed canceled:$canceled")
+        Logger2.info("handle: Job complete, total: $totalCount failed:$failed canceled:$canceled")
 
         // The flag is only ever set here, never cleared.
         if (missingMaps) {

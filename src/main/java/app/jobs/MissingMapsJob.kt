@@ -21,7 +21,7 @@ import com.evdetor.mobile.service.offline_task.GenerateTiles
 import com.evdetor.mobile.service.offline_task.OfflineSubtask
 import com.evdetor.mobile.service.offline_task.OfflineTask
 import com.evdetor.mobile.service.offline_task.UpdateUsedTiles
-import dh.Logger2
+import logging.Logger2
 import kotlinx.coroutines.runBlocking
 import kotlin.math.roundToInt
 

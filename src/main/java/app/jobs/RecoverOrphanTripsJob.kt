@@ -8,7 +8,7 @@ import com.evdetor.mobile.core.model.TrouteStatus
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.lib.model.troutes.TrouteMetadata
 import com.evdetor.mobile.service.upload.UploadService
-import dh.Logger2
+import logging.Logger2
 
 class RecoverOrphanTripsJob : RWAsyncJob() {
     private fun recoverTrip(id: TrouteLocalId) {

@@ -18,7 +18,7 @@ import com.evdetor.mobile.service.upload.UploadService;
 
 import app.database.TrouteDao;
 
-import app.log.AppLog;
+import logging.Logger2;
 
 import app.tasks.Task;
 import app.tasks.Tasks;
@@ -97,7 +97,7 @@ public class TripUploadJob extends RWAsyncJob {
             result = Tasks.await(loadAssetTask);
             tripInputStream = result.getInputStream();
         } catch (Exception e) {
-            AppLog.d("Could not open ride stream: %s", e.getLocalizedMessage());
+            Logger2.d("Could not open ride stream: %s", e.getLocalizedMessage());
         }
 
         if(tripInputStream != null) {
@@ -114,14 +114,14 @@ public class TripUploadJob extends RWAsyncJob {
                     int pointCount = RoutesProvider.Companion.insertTrackPoints(localTrouteId,
                             pointList);
 
-                    AppLog.d("Inserted %d points", pointCount);
+                    Logger2.d("Inserted %d points", pointCount);
 
                     TrouteMetadata metaData = new TrouteMetadata(localTrouteId, null);
                     metaData.getAutoSave().setValue("true");
                     metaData.getDeviceType().setValue("wearable");
                     TrouteDao.updateWithDefaults(localTrouteId);
                 } else {
-                    AppLog.i("failed to create new trip");
+                    Logger2.i("failed to create new trip");
                 }
 
             } catch (IOException e) {
@@ -160,9 +160,9 @@ public class TripUploadJob extends RWAsyncJob {
             // Remove the rides that were stored successfully from the wearable
             for(Uri uri : pendingUris) {
                 try {
-                    AppLog.d("Deleted %d rides.", Tasks.await(wearableClient.deleteDataItems(uri, 0)));
+                    Logger2.d("Deleted %d rides.", Tasks.await(wearableClient.deleteDataItems(uri, 0)));
                 } catch (Exception e) {
-                    AppLog.d("Failed to delete ride: %s", e.getLocalizedMessage());
+                    Logger2.d("Failed to delete ride: %s", e.getLocalizedMessage());
                 }
             }
 

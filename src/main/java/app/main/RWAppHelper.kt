@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import logging.Logger
+import logging.Logger2
 import providers.Authorities
 
 open class RWAppHelper : AppDispatchers() {
@@ -48,21 +48,21 @@ open class RWAppHelper : AppDispatchers() {
     private lateinit var prefs: PreferenceStore
 
     protected fun logDeviceInfo(context: String) {
-        Logger.log("=============================================")
-        Logger.log("Pathway Android $context")
-        Logger.log("Package name: ${getAppPackageName()}")
-        Logger.log("Version code: ${getVersionCode()}")
-        Logger.log("Version name: ${getVersionName()}")
-        Logger.log("Android version: ${getAndroidVersion()}")
-        Logger.log("Device Manufacturer: ${getDeviceManufacturer()}")
-        Logger.log("Device Model: ${getDeviceModel()}")
-        Logger.log("Locale: ${Locale.getDefault()}")
-        Logger.log("ClientID: ${getPrefs().observe("com.evdetor.mobile.settings.CLIENT_ID").value}")
+        Logger2.log("=============================================")
+        Logger2.log("Pathway Android $context")
+        Logger2.log("Package name: ${getAppPackageName()}")
+        Logger2.log("Version code: ${getVersionCode()}")
+        Logger2.log("Version name: ${getVersionName()}")
+        Logger2.log("Android version: ${getAndroidVersion()}")
+        Logger2.log("Device Manufacturer: ${getDeviceManufacturer()}")
+        Logger2.log("Device Model: ${getDeviceModel()}")
+        Logger2.log("Locale: ${Locale.getDefault()}")
+        Logger2.log("ClientID: ${getPrefs().observe("com.evdetor.mobile.settings.CLIENT_ID").value}")
         val account = Account.get()
-        Logger.log("User: ${account.id} (hasAccount: ${account.hasAccount})")
-        Logger.log("Experience ID: ${Experience.current?.id}")
-        Logger.log("Server: ${AppUtils.getServerOrigin()}")
-        Logger.log("=============================================")
+        Logger2.log("User: ${account.id} (hasAccount: ${account.hasAccount})")
+        Logger2.log("Experience ID: ${Experience.current?.id}")
+        Logger2.log("Server: ${AppUtils.getServerOrigin()}")
+        Logger2.log("=============================================")
 
         lastLogged = Instant.now()
     }
@@ -173,12 +173,12 @@ open class RWAppHelper : AppDispatchers() {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        Logger.log("onLowMemory: %s", memoryUsage())
+        Logger2.log("onLowMemory: %s", memoryUsage())
     }
 
     override fun onTerminate() {
         super.onTerminate()
-        Logger.log("onTerminate")
+        Logger2.log("onTerminate")
         HttpClients.releaseCache()
     }
 
@@ -194,7 +194,7 @@ open class RWAppHelper : AppDispatchers() {
             ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE -> "RUNNING_MODERATE"
             else -> "Unknown"
         }
-        Logger.log("onTrimMemory: %s (%d), %s", name, level, memoryUsage())
+        Logger2.log("onTrimMemory: %s (%d), %s", name, level, memoryUsage())
     }
 
     fun logIfNewDay(context: String) {

@@ -30,7 +30,7 @@ import com.evdetor.mobile.fragments.maps.RWMap
 import com.evdetor.mobile.lib.util.BitmapUtils
 import com.evdetor.mobile.lib.util.postDelayedAction
 import com.evdetor.mobile.maps.layers.MapLayer
-import logging.Logger
+import logging.Logger2
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.concurrent.LinkedBlockingQueue
@@ -96,7 +96,7 @@ internal abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer
      * Display the given items, replacing all existing ones.
      */
     open fun setItems(items: Collection<T>) {
-        Logger.d("notify: $id: ${items.size} items")
+        Logger2.d("notify: $id: ${items.size} items")
         val seenItemIds: MutableSet<String> = mutableSetOf()
         items.forEach {
             val itemId = getItemId(it)
@@ -112,7 +112,7 @@ internal abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer
             }
             entry.item = it
             // With duplicate ids, the last item in the collection wins.
-            if (!seenItemIds.add(itemId)) { Logger.w("Duplicate item passed to notify: ${it::class.java.simpleName} $itemId") }
+            if (!seenItemIds.add(itemId)) { Logger2.w("Duplicate item passed to notify: ${it::class.java.simpleName} $itemId") }
         }
 
         // Remove all items no longer in the source set from our map
@@ -331,7 +331,7 @@ internal abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer
             val newLoaded = pendingImageMap.asSequence().filter { loadedImageIds.add(it.key) }
                 .associate { it.key to it.value }
             if (newLoaded.isNotEmpty()) {
-                Logger.d("$logTag::addLoadedImages: Adding ${newLoaded.size} new images")
+                Logger2.d("$logTag::addLoadedImages: Adding ${newLoaded.size} new images")
                 newLoaded.forEach { (imageId, bmp) ->
                     it.addImage(imageId, bmp)
                 }

@@ -8,7 +8,7 @@ import com.evdetor.mobile.lib.model.tracks.TrackSpan
 import com.evdetor.mobile.lib.util.ArgbColor
 import com.evdetor.mobile.maps.layers.MapLayer
 import com.evdetor.mobile.maps.layers.PolylineLayer
-import logging.Logger
+import logging.Logger2
 
 class EditSegmentLayer(
     id: String,
@@ -49,7 +49,7 @@ class EditSegmentLayer(
             if (!dashEnabled) layer.setDashStyleOverride(PolylineLayer.DashStyle.Solid)
             // A repeated id replaces the stored entry, and the replacement is logged.
             layers[id]?.let {
-                Logger.log("Overwriting existing ${it.first::class.java.name} with ${segment::class.java.name} (id ${id})")
+                Logger2.log("Overwriting existing ${it.first::class.java.name} with ${segment::class.java.name} (id ${id})")
             }
             layers[id] = segment to layer
             map?.addLayer(layer)

@@ -23,7 +23,7 @@ abstract class PermissionRequestAction(
     }
 
     protected suspend fun getPermissions(): Boolean {
-        Logger2.logLevel.log("getPermissions: ${this.javaClass.simpleName}")
+        Logger2.log("getPermissions: ${this.javaClass.simpleName}")
 
         // Already granted permissions return straight away, with no dialog and no system request.
         if (isAlreadyGranted) {
@@ -37,11 +37,11 @@ abstract class PermissionRequestAction(
                 android.R.string.ok,
                 if (isNoThanksAllowed) R.string.no_thanks else -1,
             )
-            Logger2.logLevel.log("getPermissions: showing dialog")
+            Logger2.log("getPermissions: showing dialog")
             val result = showDialog(fragment, actionName)
             // Only a negative click cancels; any other dismissal goes on to the system request.
             if (result.dismissClick == NotifyingDialogFragment.DismissClick.Negative) {
-                Logger2.logLevel.log("getPermissions: user cancelled")
+                Logger2.log("getPermissions: user cancelled")
                 return false
             }
         }
@@ -51,9 +51,9 @@ abstract class PermissionRequestAction(
 
         val permissionResults = host.permissionRequestHandler.getPermissions(permissions)
 
-        Logger2.logLevel.log("getPermission: awaiting result")
+        Logger2.log("getPermission: awaiting result")
         val results = permissionResults
-        Logger2.logLevel.log("getPermission: resumed with result $results")
+        Logger2.log("getPermission: resumed with result $results")
 
         // Succeeds only if every requested permission was granted.
         return results.values.all { it }

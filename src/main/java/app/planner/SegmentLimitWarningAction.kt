@@ -22,7 +22,7 @@ class SegmentLimitWarningAction(
     override val handler: HandlerType? = if (segmentCount > 1000) ::perform else null
 
     private suspend fun perform(): HandleResult {
-        Logger2.warning("perform: too many segments: ${segmentCount}, max 1000")
+        Logger2.warn("perform: too many segments: ${segmentCount}, max 1000")
         val str = AppUtils.getString2(R.string.mrpLimitTitle) +"\n\n"+
                 AppUtils.getString2(R.string.mrpLimitBody)
         val dialog = SimpleAlertDialogFragment.FACTORY.create(

@@ -13,14 +13,14 @@ import com.evdetor.mobile.lib.model.planner.EditSegment
 import com.evdetor.mobile.lib.model.planner.RoutePoint
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.maps.planner.models.RouteEditor
-import logging.Logger
+import logging.Logger2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.snp.mobile.R
 
 class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor, private val troute: Troute?): Action(host) {
     private suspend fun loadRouteForEditing(troute: Troute): HandleResult {
-        Logger.info("loadRouteForEditing: $troute")
+        Logger2.info("loadRouteForEditing: $troute")
         val jobRequest = TrouteDetailRequest(troute, editor.newLineColor)
         OfflineRetryableJobAction.create2(jobRequest, host)
         val result = jobRequest.takeIf { it.hasNoError() }?.response?.troute?.troute
@@ -28,11 +28,11 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
         // Both the response route and the parsed details are required. On an error or a missing
         // part, the editor stays unchanged.
         if (result == null || details == null) {
-            Logger.warn("loadRouteForEditing: Failed to load route: ${jobRequest.error2}")
+            Logger2.warn("loadRouteForEditing: Failed to load route: ${jobRequest.error2}")
             return HandleResult.StartJobs(this)
         }
 
-        Logger.info("loadRouteForEditing: Loaded $result for editing")
+        Logger2.info("loadRouteForEditing: Loaded $result for editing")
         // If the segment-count warning has a handler, the editor is left untouched and that
         // warning runs instead.
         val segmentAction = SegmentLimitWarningAction(host, details.segments.size, true).takeIf { it.hasHandler() }
@@ -68,7 +68,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
     }
 
     private suspend fun loadTripForTracing(troute: Troute): HandleResult {
-        Logger.info("loadTripForTracing: $troute")
+        Logger2.info("loadTripForTracing: $troute")
 
         val jobRequest = TrouteLoad(troute)
         jobRequest.cacheFirst = true
@@ -78,7 +78,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
         // Track points without a position are dropped. If none remain, loading fails.
         val p = full?.track?.points?.mapNotNull { pt -> pt.pos?.let { RoutePoint(it, 0.0) } }
         if (r == null || full == null || p.isNullOrEmpty()) {
-            Logger.info("loadTripForTracing: Failed to load trip: no points")
+            Logger2.info("loadTripForTracing: Failed to load trip: no points")
             return HandleResult.StartJobs(this)
         }
 

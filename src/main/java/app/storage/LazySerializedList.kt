@@ -1,6 +1,6 @@
 package app.storage
 
-import app.diagnostics.Logger2
+import logging.Logger2
 import app.logging.resolve
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.planner.EditSegment

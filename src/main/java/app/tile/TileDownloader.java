@@ -7,7 +7,7 @@ import com.evdetor.mobile.RWApp;
 import com.evdetor.mobile.lib.jobs.net.HttpClients;
 import com.evdetor.mobile.lib.model.TileStub;
 
-import dh.AppLog;
+import logging.Logger2;
 import app.database.TileCache;
 import app.mbtiles.TileSource;
 
@@ -52,7 +52,7 @@ public class TileDownloader extends TileSourceBase {
             changed = downloadTile(stub);
             TileCache.saveTile(stub, changed);
         } catch (IOException e) {
-            AppLog.error(e);
+            Logger2.error(e);
             changed = false;
         }
 
@@ -101,7 +101,7 @@ public class TileDownloader extends TileSourceBase {
         if (RWApp.isReady()) return false;
 
         URL url = buildUrl(stub);
-        AppLog.debug("Processing " + url.toString() + " length: " + (stub.data == null ? 0 : stub.data.length));
+        Logger2.debug("Processing " + url.toString() + " length: " + (stub.data == null ? 0 : stub.data.length));
         Request.Builder requestBuilder = new Request.Builder().url(url);
         // The request is conditional only when there is both an ETag and cached data that a 304
         // could leave in place.
@@ -110,12 +110,12 @@ public class TileDownloader extends TileSourceBase {
         }
         Request request = requestBuilder.build();
 
-        AppLog.debug("Downloading %s", url.toString());
+        Logger2.debug("Downloading %s", url.toString());
         Response result = client.newCall(request).execute();
 
         // 304 and 404 both leave stub.data and stub.etag untouched.
         if (result.code() == 304 || result.code() == 404) {
-            AppLog.debug("Not downloading %s", url.toString());
+            Logger2.debug("Not downloading %s", url.toString());
             // not modified...
             result.close();
             return false;
@@ -123,18 +123,18 @@ public class TileDownloader extends TileSourceBase {
 
         ResponseBody responseBody = result.body();
         if (responseBody == null) {
-            AppLog.warn("Null body for %s", url.toString());
+            Logger2.warn("Null body for %s", url.toString());
             return false;
         }
 
         try {
             byte[] data = responseBody.bytes();
             stub.data = data;
-            AppLog.debug("Downloaded: %s", url.toString());
+            Logger2.debug("Downloaded: %s", url.toString());
             responseBody.close();
 
         } catch (IOException e) {
-            AppLog.debug("Download Failed: %s", url.toString());
+            Logger2.debug("Download Failed: %s", url.toString());
             return false;
         }
 

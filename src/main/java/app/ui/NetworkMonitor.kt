@@ -6,7 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import com.evdetor.mobile.RWApp
-import log.Logger
+import logging.Logger2
 
 class NetworkMonitor private constructor() {
     /**
@@ -49,7 +49,7 @@ class NetworkMonitor private constructor() {
                     else -> ""
                 }
 
-                Logger.log("net: $name $before -> $after$maybeAvailable")
+                Logger2.log("net: $name $before -> $after$maybeAvailable")
             }
         }
 

@@ -37,7 +37,7 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
     private fun updateTroute(info: TrouteUploadInfo) {
         var troute = info.troute
 
-        dh.a_2.a.o("handle: updating $troute (lid: ${localId.value})")
+        logging.Logger2.warn("handle: updating $troute (lid: ${localId.value})")
 
         val update = TrouteUpdate(
                 info.troute,
@@ -58,7 +58,7 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
                 corrected.flags = troute.getFlags()
                 corrected
             } ?: run {
-                dh.a_2.a.o("updateTroute: request did not include response, using original troute")
+                logging.Logger2.warn("updateTroute: request did not include response, using original troute")
                 troute
             }
 
@@ -69,12 +69,12 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
 
             setResult(Success(troute))
         } else {
-            dh.a_2.a.o("updateTroute: request failed: (${update.responseCode}) ${update.getErrorMessage()}")
+            logging.Logger2.warn("updateTroute: request failed: (${update.responseCode}) ${update.getErrorMessage()}")
 
             // A 404 deletes the local troute and is reported as unrecoverable; any other error is
             // recoverable.
             if (update.responseCode == HTTP_NOT_FOUND) {
-                dh.a_2.a.o("updateTroute: removing local troute not found on server: (${update.responseCode}) ${update.getErrorMessage()}")
+                logging.Logger2.warn("updateTroute: removing local troute not found on server: (${update.responseCode}) ${update.getErrorMessage()}")
                 TrouteDao.delete(localId)
 
                 setResult(Failure(Failure.Type.Unrecoverable))
@@ -87,7 +87,7 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
     override fun doUpload() {
         // An existing result means this troute was already handled, so no request is sent again.
         if (getResultData().value != null) {
-            dh.a_2.a.o("handle: already have a result, bailing")
+            logging.Logger2.warn("handle: already have a result, bailing")
             return
         }
 
@@ -95,7 +95,7 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
         TrouteUploadInfo.loadFromDB(localId)?.let { info ->
             updateTroute(info)
         } ?: run {
-            dh.a_2.a.o("handle: No local troute with id ${localId.value}")
+            logging.Logger2.warn("handle: No local troute with id ${localId.value}")
             setResult(Failure(Failure.Type.Unrecoverable))
         }
     }

@@ -74,7 +74,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
      * progress and starts the first unfinished uploader if it is not already running.
      */
     private fun startNext() {
-        dh.a_2.a.a("startNext $this")
+        logging.Logger2.log("startNext $this")
 
         if (summarize().isComplete) {
             finish()
@@ -109,12 +109,12 @@ class UploadManager(private val uploaders: List<Uploader>) {
         // drive the manager.
         observers.unsubscribeAll()
 
-        dh.a_2.a.a("startUploader: $uploader")
+        logging.Logger2.log("startUploader: $uploader")
         status.postValue(statusTexts.get(uploader))
 
         observers.observe(uploader.getResultData()) { result ->
             result?.let {
-                dh.a_2.a.a("finished: $uploader: $result")
+                logging.Logger2.log("finished: $uploader: $result")
                 startNext()
             }
         }
@@ -132,7 +132,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
      * cancelled. finish() then resumes the service.
      */
     fun handoffToService() {
-        dh.a_2.a.a("handoffToService")
+        logging.Logger2.log("handoffToService")
 
         observers.unsubscribeAll()
 

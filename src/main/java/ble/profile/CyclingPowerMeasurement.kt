@@ -42,7 +42,7 @@ class CyclingPowerMeasurement(
 
     init {
 
-        Logger2.level.print("Parsing Power Data. %d bytes", characteristic.value.size)
+        Logger2.debug("Parsing Power Data. %d bytes", characteristic.value.size)
         this.wheelCircumference = wheelCircumference
         var mLast: CyclingPowerMeasurement? = null
         // Only another power reading serves as history; any other previous reading is ignored.
@@ -56,9 +56,9 @@ class CyclingPowerMeasurement(
         // The flags are 16 bits, followed by signed power. Optional fields follow in flag-bit
         // order. Each is read only when its bit is set, because each read moves the shared offset.
         val flags = readValue(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16)
-        Logger2.level.print("Flags: %d", flags)
+        Logger2.debug("Flags: %d", flags)
         rawPower = readValue(characteristic, BluetoothGattCharacteristic.FORMAT_SINT16).toDouble()
-        Logger2.level.print("Raw Power: %f", rawPower)
+        Logger2.debug("Raw Power: %f", rawPower)
         // Power adds into a running mean while the previous reading did not follow a duplicate.
         // Readings of 200 then 220 give sampleCount 2 and averagePower 210.
         if (mLast != null && !mLast.hasConsecutive()) {
@@ -66,14 +66,14 @@ class CyclingPowerMeasurement(
             sampleCount += mLast.sampleCount
         }
         averagePower = (rawPower / sampleCount).toInt()
-        Logger2.level.print("Power: %d", averagePower)
+        Logger2.debug("Power: %d", averagePower)
         pedalPowerPresent = 0 != flags and 0x01
         if (pedalPowerPresent) {
 
             pedalPowerBalance = readValue(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8)
             // Bit 0x02 only qualifies the balance value and adds no bytes.
             pedalPowerLeft = 0 != flags and 0x02
-            Logger2.level.print(
+            Logger2.debug(
                 "Pedal Power Balance: %d isLeft %b",
                 pedalPowerBalance,
                 pedalPowerLeft
@@ -85,7 +85,7 @@ class CyclingPowerMeasurement(
             accumulatedTorque = readValue(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16).toLong()
             // Bit 0x08 only qualifies the torque value and adds no bytes.
             torqueIsCrank = 0 != flags and 0x08
-            Logger2.level.print(
+            Logger2.debug(
                 "Accumulated Torque: %d isCrank %b",
                 accumulatedTorque,
                 torqueIsCrank
@@ -112,14 +112,14 @@ class CyclingPowerMeasurement(
             updateCrank(mLast)
         }
 
-        Logger2.level.print("Wheel Revs: %d Wheel RPM: %d", wheelRevs, wheelRpm)
-        Logger2.level.print("Crank Revs: %d Crank RPM: %d", crankRevs, crankRpm)
+        Logger2.debug("Wheel Revs: %d Wheel RPM: %d", wheelRevs, wheelRpm)
+        Logger2.debug("Crank Revs: %d Crank RPM: %d", crankRevs, crankRpm)
         extremeForcePresent = 0 != flags and 0x40
         if (extremeForcePresent) {
 
             maxForce = readValue(characteristic, BluetoothGattCharacteristic.FORMAT_SINT16)
             minForce = readValue(characteristic, BluetoothGattCharacteristic.FORMAT_SINT16)
-            Logger2.level.print("Max Force %d, Min Force: %d", maxForce, minForce)
+            Logger2.debug("Max Force %d, Min Force: %d", maxForce, minForce)
 
         }
         extremeAnglePresent = 0 != flags and 0x80

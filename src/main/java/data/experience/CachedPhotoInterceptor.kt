@@ -5,7 +5,7 @@ import android.webkit.MimeTypeMap
 import com.evdetor.mobile.lib.model.Photo
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.squareup.picasso.Picasso
-import logging.Logger
+import logging.Logger2
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
@@ -34,7 +34,7 @@ class CachedPhotoInterceptor : Interceptor {
 
     private fun resizedBody(file: File, info: Photo.PhotoUrlInfo): ResponseBody {
         val strategy = if (info.fit) "fit" else "fill"
-        Logger.log("Resizing /photos/${info.id} from cache to $strategy ${info.width}x${info.height}")
+        Logger2.log("Resizing /photos/${info.id} from cache to $strategy ${info.width}x${info.height}")
 
         val creator = Picasso.get().load(file)
             .e(DrawableIds.no_image)

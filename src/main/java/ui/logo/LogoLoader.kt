@@ -7,7 +7,7 @@ import app.ui.BlurTransformation
 import app.ui.ImageLoader
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.squareup.picasso.RequestCreator
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 
 object LogoLoader {
@@ -58,7 +58,7 @@ object LogoLoader {
         logoView: ImageView,
         logoSource: Loadable,
     ) {
-        Logger.info("drawLogo");
+        Logger2.info("drawLogo");
         loadWithListener(logoView, logoSource) {
             it.b()
         }
@@ -84,7 +84,7 @@ object LogoLoader {
                 // retry on the next layout.
                 v.removeOnLayoutChangeListener(listener)
             } catch (e: Exception) {
-                Logger.error("onLayoutOneshot: exception in func: $e")
+                Logger2.error("onLayoutOneshot: exception in func: $e")
             }
         }
         view.addOnLayoutChangeListener(listener)

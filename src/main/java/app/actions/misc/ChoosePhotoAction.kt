@@ -6,7 +6,7 @@ import android.net.Uri
 import actionhost.ActionHost
 import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
-import logging.Logger
+import logging.Logger2
 import kotlin.reflect.KSuspendFunction0
 import nl.snp.mobile.R
 
@@ -36,7 +36,7 @@ class ChoosePhotoAction(host: ActionHost) : Action(host) {
       ChoosePhotoResult(this, data?.data)
     } else {
       // A cancelled or failed pick is only logged and ends without a uri.
-      Logger.d("perform: Result not ok: code = $resultCode")
+      Logger2.d("perform: Result not ok: code = $resultCode")
       HandleResult.StartJobs(this)
     }
   }

@@ -5,7 +5,7 @@ import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.lib.util.CacheDirs
-import dh.Logger2
+import logging.Logger2
 import java.io.File
 
 class TrouteCacheFiles {

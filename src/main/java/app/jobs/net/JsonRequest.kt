@@ -35,7 +35,7 @@ abstract class JsonRequest<T>: ParsedRequest() {
             this.result = RWGson.getGson().fromJson(isr, responseType)
         }
         catch (e: JsonSyntaxException) {
-            Logger2.logger.error(e, "processData: Failed to parse $responseType")
+            Logger2.error(e, "processData: Failed to parse $responseType")
             error = "Unexpected response format"
         }
 

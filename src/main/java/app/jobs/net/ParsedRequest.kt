@@ -49,7 +49,7 @@ abstract class ParsedRequest : CachedNetRequest() {
             addHeader("app_package", config.packageName)
             addHeader("app_version", config.versionName)
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger2.logger.error(e, "addDeviceConfigParams: Failed to get package name")
+            Logger2.error(e, "addDeviceConfigParams: Failed to get package name")
         }
     }
 

@@ -1,6 +1,6 @@
 package app.jobs.net
 
-import app.log.Logger2
+import logging.Logger2
 import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.api.RWGson

@@ -69,7 +69,7 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
                 req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (param as String?)?.toInt()))
             } else {
                 // An unmatched pair returns null rather than throwing.
-                Logger2.logger.debug("make: Couldn't use $param (${param?.javaClass?.simpleName}) for ${pref.javaClass.simpleName}")
+                Logger2.debug("make: Couldn't use $param (${param?.javaClass?.simpleName}) for ${pref.javaClass.simpleName}")
             }
 
             return req

@@ -45,7 +45,7 @@ abstract class V3Request<T: V3BaseResponse>(): ParsedRequest() {
         apiClass = providedClass as? Class<T>
 
         if (apiClass == null) {
-            Logger2.logger.warn("could not determine apiClass for ${this.javaClass.simpleName}")
+            Logger2.warn("could not determine apiClass for ${this.javaClass.simpleName}")
         }
     }
 
@@ -67,15 +67,15 @@ abstract class V3Request<T: V3BaseResponse>(): ParsedRequest() {
                 null -> "Server sent empty response"
                 else -> response!!.errors?.let{es ->
                     es.forEach {
-                        Logger2.logger.debug("error: ${it.error_code}: ${it.error_message}: ${it.error_info}")
+                        Logger2.debug("error: ${it.error_code}: ${it.error_message}: ${it.error_info}")
                     }
-                    es.mapNotNull { it.error_code }.forEach{ Logger2.logger.info(it) }
+                    es.mapNotNull { it.error_code }.forEach{ Logger2.info(it) }
                     es.map { it.error_message ?: it.error_code }.firstOrNull() ?: "Unknown Error Occurred"
                 }
             }
         }
         catch (e: JsonSyntaxException) {
-            Logger2.logger.error(e, "processData: Failed to parse $apiClass")
+            Logger2.error(e, "processData: Failed to parse $apiClass")
             error = "Unexpected response format"
         }
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.view.ViewCompat
 import app.cursor.ScopedCursor
 import app.database.TrouteDao
-import app.logging.Logger2
+import logging.Logger2
 import app.selection.TrouteClickListener
 import app.ui.EmptyState
 import app.ui.binding.ListRefreshBinding

@@ -2,7 +2,7 @@ package app.planner.persist
 
 import android.os.Handler
 import android.os.Looper
-import app.log.Logger2
+import logging.Logger2
 import app.logging.resolve
 import app.main.RWAppHelper
 import app.maps.prefs.RouteMapViewModel

@@ -4,7 +4,7 @@ import android.net.Uri
 import app.cache.troute.TrouteCacheFiles
 import app.database.PhotoStore
 import app.database.TrouteDao
-import app.log.Logger2
+import logging.Logger2
 import app.planner.persist.RouteJsonExport
 import com.evdetor.mobile.core.model.TrouteStatus
 import com.evdetor.mobile.lib.jobs.net.troutes.TrouteLoad
@@ -29,7 +29,7 @@ import java.util.zip.GZIPOutputStream
  */
 private fun removeEphemeralRoutes(id: TrouteLocalId) {
     TrouteDao.LocalTrouteStore.listLocalRouteIds()?.filter { it != id }?.forEach {
-        Logger2.instance.log("handle: Removing old ephemeral nav route $it")
+        Logger2.log("handle: Removing old ephemeral nav route $it")
         TrouteDao.LocalTrouteStore.delete4(it)
         // A Troute holding only the local id is built just to name the cache files to delete.
         TrouteCacheFiles.instance.deleteCacheFiles(
@@ -51,7 +51,7 @@ private fun RouteEditor.prepareRouteRecord(forNav: Boolean): PendingRoute? {
     val lId = localId
     val localId = lId?.let { TrouteLocalId.make(it) }
 
-    Logger2.instance.log("saveRoute: forNav: $forNav remote: $remoteId local: $localId")
+    Logger2.log("saveRoute: forNav: $forNav remote: $remoteId local: $localId")
 
     // Try to reuse an existing local troute
     val maybeExistingId = if (!forNav) localId else null
@@ -59,21 +59,21 @@ private fun RouteEditor.prepareRouteRecord(forNav: Boolean): PendingRoute? {
         val existing = TrouteDao.findById(maybeExistingId)
             ?.let { if (it.isRoute && it.isLocal) it else null }
         if (existing != null) {
-            Logger2.instance.log("saveRoute: using existing: $existing")
+            Logger2.log("saveRoute: using existing: $existing")
             return PendingRoute(maybeExistingId, existing, true)
         }
     }
 
     // Create a new troute record
     val troute = Troute(type = Troute.Type.LocalRoute, createdAt = Date(), remoteId = remoteId)
-    Logger2.instance.log("saveRoute: using new: $troute")
+    Logger2.log("saveRoute: using new: $troute")
     // If the upsert fails, saveRoute returns null before any file is written, so there is nothing
     // to roll back.
     val lid = TrouteDao.LocalTrouteStore.upsert(troute)
     return if (lid != null) {
         PendingRoute(lid, troute, false)
     } else {
-        Logger2.instance.warn("saveRoute: Upsert failed")
+        Logger2.warn("saveRoute: Upsert failed")
         null
     }
 }
@@ -107,7 +107,7 @@ private fun reloadRoute(troute: Troute, localId: TrouteLocalId, forNav: Boolean)
     if (newId == null) {
         throw RuntimeException("Failed to upsert reloaded troute $routeToSave")
     } else {
-        Logger2.instance.log("Saved route locally to localId ${newId.value} (was ${localId.value})")
+        Logger2.log("Saved route locally to localId ${newId.value} (was ${localId.value})")
         return newId
     }
 }
@@ -132,7 +132,7 @@ fun RouteEditor.saveRoute(forNav: Boolean): TrouteLocalId? {
         }
         return localId
     } catch (e: Exception) {
-        Logger2.instance.error(e, "saveRoute")
+        Logger2.error(e, "saveRoute")
         pendingRoute.rollback(insertedPhotos)
         return null
     }
@@ -154,7 +154,7 @@ private fun insertPhotos(
         if (segment != null) {
             insertedPhotos.add(segment.toLong())
         } else {
-            Logger2.instance.warn("insertPhotos: upsert failed for $it")
+            Logger2.warn("insertPhotos: upsert failed for $it")
         }
     }
 }
@@ -162,7 +162,7 @@ private fun insertPhotos(
 @Throws(IOException::class)
 private fun writeEditorRoute(editor: RouteEditor, file: File) {
     // Convert editor to troute wire format
-    Logger2.instance.log("writeEditorRoute: $file")
+    Logger2.log("writeEditorRoute: $file")
     // Parent directories must exist before FileOutputStream can create the file.
     file.parent?.let { File(it).mkdirs() }
 

@@ -2,7 +2,7 @@ package app.route.save
 
 import app.cache.troute.TrouteCacheFiles
 import app.jobs.net.V3Request
-import app.log.Logger2
+import logging.Logger2
 import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.planner.RouteUploadResponse
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -18,7 +18,7 @@ class RouteUploadJob(val localRoute: Troute) : V3Request<RouteUploadResponse>() 
     private val requestBody: RequestBody
 
     init {
-        Logger2.instance.log("RouteUploadRequest: $localRoute")
+        Logger2.log("RouteUploadRequest: $localRoute")
         requestBody = object : RequestBody() {
             // The cache file is resolved once, when the body object is built.
             private val gzFile = TrouteCacheFiles.instance.fileFor(localRoute)
@@ -31,7 +31,7 @@ class RouteUploadJob(val localRoute: Troute) : V3Request<RouteUploadResponse>() 
                 source.use {
                     // The logged size counts inflated bytes, not the file size on disk.
                     val size = sink.writeAll(it)
-                    Logger2.instance.log("Wrote $size bytes")
+                    Logger2.log("Wrote $size bytes")
                 }
             }
 

@@ -21,7 +21,7 @@ import com.evdetor.mobile.service.LocationLoggerThread
 import com.evdetor.mobile.service.RWLoggingService
 import com.evdetor.mobile.service.RoutesSyncService
 import com.evdetor.mobile.service.TripsSyncService
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 
 class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private val messageRes: Int = R.string.delete_q) : TrouteAction(host, troute) {
@@ -60,7 +60,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
                 // If the logging service is recording the troute we're deleting, stop logging
                 RWLoggingService.getInstance()?.apply {
                     rideInfo?.tripId?.takeIf { it == tripId }?.also {
-                        Logger.debug("maybeDeleteLocalTroute: Stopping logging on troute that we're deleting")
+                        Logger2.debug("maybeDeleteLocalTroute: Stopping logging on troute that we're deleting")
                         sendCommand(LocationLoggerThread.LoggingStateCommand.Shutdown)
                     }
                 }
@@ -91,7 +91,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
         val planned = troute.isLocal
         val relatedId = troute.relatedId
         if (planned && relatedId != null) {
-            Logger.warn("perform: ${troute} relatedId ${relatedId}")
+            Logger2.warn("perform: ${troute} relatedId ${relatedId}")
         }
         clearState()
         // Local troutes never reach the server. A null result from the related-route path falls

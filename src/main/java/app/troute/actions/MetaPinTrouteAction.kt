@@ -8,7 +8,7 @@ import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.model.troutes.Troute
-import logging.Logger
+import logging.Logger2
 
 abstract class MetaPinTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host, troute) {
 
@@ -63,7 +63,7 @@ abstract class MetaPinTrouteAction(host: ActionHost, troute: Troute) : TrouteAct
         if (error != null) {
             showSnackbar(error, 0)
         } else {
-            Logger.log("${this.javaClass.simpleName} for ${troute.type} ${troute.id} succeeded")
+            Logger2.log("${this.javaClass.simpleName} for ${troute.type} ${troute.id} succeeded")
             // A non-null label takes precedence over the toast resource.
             val text = label ?: AppUtils.getString(toastTextRes)
             showSnackbar(text, 0, 20)

@@ -14,7 +14,7 @@ import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import actionhost.ActionHost
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import util.ResourceUtils
 import kotlinx.coroutines.Dispatchers
@@ -62,14 +62,14 @@ abstract class Action(private val host: ActionHost) {
             // Only non-cancellation failures are logged, and they are logged with the concrete
             // action class name.
             if (it != null && it !is CancellationException) {
-                Logger.error(it, "${this@Action::class.java.name} failed")
+                Logger2.error(it, "${this@Action::class.java.name} failed")
             }
         }
     }
 
     open suspend fun handle(): Action.HandleResult {
         if (host.actions.contains(this)) {
-            Logger.debug("handle: ${this::class.java.simpleName}(${hashCode().toString(16)}) already active")
+            Logger2.debug("handle: ${this::class.java.simpleName}(${hashCode().toString(16)}) already active")
             // Thrown before the try so the finally block does not remove the copy that is already
             // running. start() does not log a CancellationException, so a duplicate start ends
             // silently.
@@ -79,7 +79,7 @@ abstract class Action(private val host: ActionHost) {
         host.addAction(this)
 
         try {
-            Logger.debug("handle: ${this::class.java.simpleName} ${Integer.toHexString(hashCode())}")
+            Logger2.debug("handle: ${this::class.java.simpleName} ${Integer.toHexString(hashCode())}")
 
             val result = try {
                 // A missing handler, or a handler that returns null, is reported as StartJobs with
@@ -92,7 +92,7 @@ abstract class Action(private val host: ActionHost) {
             // tryEmit does not suspend. If the flow cannot take the value now, the result is
             // dropped for collectors but still returned to the caller.
             if (!host.resultFlow.tryEmit(result)) {
-                Logger.debug("handle: couldn't send result")
+                Logger2.debug("handle: couldn't send result")
             }
             return result
         } finally {
@@ -218,7 +218,7 @@ abstract class Action(private val host: ActionHost) {
 
     protected suspend fun startActivityForResult(intent: Intent): Pair<Int, Intent?> {
         val result = host.getActivityResultHandler().onResult(intent)
-        Logger.debug("onActivityResult ${this::class.java.simpleName} req: $intent, res: ${result.resultCode}")
+        Logger2.debug("onActivityResult ${this::class.java.simpleName} req: $intent, res: ${result.resultCode}")
         return Pair(result.resultCode, result.data)
     }
 

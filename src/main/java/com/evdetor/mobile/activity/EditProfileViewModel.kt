@@ -11,7 +11,7 @@ import com.evdetor.mobile.lib.jobs.net.troutes.UserProfile
 import com.evdetor.mobile.lib.jobs.net.troutes.UserUpdate
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.AccountData
-import logging.Logger
+import logging.Logger2
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,7 +37,7 @@ class EditProfileViewModel : ViewModel() {
          * queued.
          */
         if (syncJob?.isActive == true) {
-            Logger.debug("sendSaveRequest: request already in flight, not sending")
+            Logger2.debug("sendSaveRequest: request already in flight, not sending")
             return
         }
 
@@ -55,7 +55,7 @@ class EditProfileViewModel : ViewModel() {
             // With no field changes and no photo, no request is sent and the state returns to
             // idle.
             if (changes.toFormFields().isEmpty() && photoPart == null) {
-                Logger.debug("sendSaveRequest: No changes made")
+                Logger2.debug("sendSaveRequest: No changes made")
                 saveState.value = null
                 return@launch
             }

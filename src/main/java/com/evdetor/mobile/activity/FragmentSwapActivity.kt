@@ -3,7 +3,7 @@ package com.evdetor.mobile.activity
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.evdetor.mobile.RWApp
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 
 abstract class FragmentSwapActivity : RWAppCompatActivity() {
@@ -43,7 +43,7 @@ abstract class FragmentSwapActivity : RWAppCompatActivity() {
         val fm = supportFragmentManager
 
         if (fm.isDestroyed) {
-            Logger.warn("swapFrag: Fragment manager is destroyed, bailing")
+            Logger2.warn("swapFrag: Fragment manager is destroyed, bailing")
             return
         }
 

@@ -25,7 +25,7 @@ import com.evdetor.mobile.lib.util.postDelayedAction
 import config.AppDispatchers
 import intents.newUriViewIntent
 import app.jobs.net.AppCodeRequest
-import logging.Logger
+import logging.Logger2
 import ui.logo.LogoLoader
 import nl.snp.mobile.R
 import app.permission.CameraPermissionAction
@@ -251,7 +251,7 @@ class JoinOrQRActivity : RWAppCompatActivity() {
                     cameraSource?.release()
                     finish()
                 } catch (e: Exception) {
-                    Logger.error(e, "go: failed")
+                    Logger2.error(e, "go: failed")
                 }
             }
         }

@@ -29,7 +29,7 @@ import com.evdetor.mobile.managers.ProgressShadeManager
 import com.evdetor.mobile.view_models.GoogleAuthViewModel
 import actionhost.ActionHost
 import actionhost.ActivityDelegate
-import logging.Logger
+import logging.Logger2
 import jobqueue.JobStarter
 import credentials.CredentialsApi
 import tracking.UsageTracker
@@ -179,7 +179,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
         UsageTracker.getInstance().logIfNewDay("Activity onCreate")
         // Any signal from the global network error stream sends the user to the home screen.
         GlobalNetworkErrorSignaller.getSignals().observe(this) {
-            Logger.error("Got account pending deletion error, bailing to home screen")
+            Logger2.error("Got account pending deletion error, bailing to home screen")
             BaseHomeActivity.startSelf(this, true)
         }
     }

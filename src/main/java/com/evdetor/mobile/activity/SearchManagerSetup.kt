@@ -12,11 +12,11 @@ class SearchManagerSetup(private val activity: RoutePlanningActivity, private va
         // The old manager releases its host and stops receiving map features before it is
         // replaced.
         if (existing != null) {
-            Logger2.Companion.log("setupSearchManager: clearing old manager")
+            Logger2.log("setupSearchManager: clearing old manager")
             existing.releaseHost()
             m.removeFeatureListener(existing)
         }
-        Logger2.Companion.log("createSearchManagerIfReady: creating new manager")
+        Logger2.log("createSearchManagerIfReady: creating new manager")
         val newManager = PlannerSearch(host, searchView)
         m.addFeatureListenerAt(newManager, true)
         // The new manager starts with the activity's current search flag before being stored.

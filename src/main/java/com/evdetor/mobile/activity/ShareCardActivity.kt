@@ -20,7 +20,7 @@ import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.receivers.ShareHelper
 import com.evdetor.mobile.view_models.ShareCardViewModel
 import com.evdetor.mobile.view_models.ShareCardViewModel.ShareState
-import logging.Logger
+import logging.Logger2
 import kotlin.LazyThreadSafetyMode
 import nl.snp.mobile.R
 
@@ -214,7 +214,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
         intent?.extras?.getParcelable<Troute>(ExtraKeys.EXTRA_DATA)?.let {
             viewModel.selectTroute(it, units)
         } ?: run {
-            Logger.d("Intent troute is null")
+            Logger2.d("Intent troute is null")
         }
     }
 

@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import app.jobs2.PhotoDeleteJob
 import requests.handleRequest
@@ -110,7 +110,7 @@ class TrouteShowViewModel : ViewModel() {
         // Only one load runs at a time. A call made while loadJob is active is dropped, even for a
         // different troute, and its host is not used.
         if (loadJob?.isActive == true) {
-            Logger.debug("loadTroute: Already awaiting a troute load, bailing")
+            Logger2.debug("loadTroute: Already awaiting a troute load, bailing")
             return
         }
 
@@ -134,7 +134,7 @@ class TrouteShowViewModel : ViewModel() {
                         it.response?.troutes
                     }
                 } else {
-                    Logger.debug("requestRecommendations: skipping $troute")
+                    Logger2.debug("requestRecommendations: skipping $troute")
                 }
             }
 
@@ -143,7 +143,7 @@ class TrouteShowViewModel : ViewModel() {
                 // Comments need a server id, so unsaved or local troutes keep whatever
                 // commentsState already holds.
                 if (id == null || troute.isLocal) {
-                    Logger.debug("requestComments: skipping $troute")
+                    Logger2.debug("requestComments: skipping $troute")
                     return@launch
                 }
 
@@ -226,7 +226,7 @@ class TrouteShowViewModel : ViewModel() {
     }
 
     private fun onTrouteMutated() {
-        Logger.debug("trouteMutated")
+        Logger2.debug("trouteMutated")
 
         (trouteFlow.value as? Outcome.Success<TrouteData>)?.value?.let {
             // StateFlow ignores an assignment equal to its current value. Passing through null
@@ -274,7 +274,7 @@ class TrouteShowViewModel : ViewModel() {
 
             currentTroute?.let { troute ->
                 if (TrouteDao.isStale(troute)) {
-                    Logger.debug("dbObserver: current troute updated, reloading")
+                    Logger2.debug("dbObserver: current troute updated, reloading")
                     loadTroute(troute, null)
                 }
             }

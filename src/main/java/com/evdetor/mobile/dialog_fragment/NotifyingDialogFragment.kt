@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import logging.Logger
+import logging.Logger2
 
 /**
  * This is a dialog that forwards button clicks and dismissal to a Listener looked up at event time
@@ -83,7 +83,7 @@ open class NotifyingDialogFragment : DialogFragment(), DialogInterface.OnClickLi
 
         // Only the first button click counts. Later clicks, such as a double tap, are ignored.
         if(dismissClick != DismissClick.None) {
-            Logger.debug("onClick: Ignoring duplicate click ($click) following $dismissClick")
+            Logger2.debug("onClick: Ignoring duplicate click ($click) following $dismissClick")
             return
         }
         // The click is recorded before the listener lookup, so dismissClick is set even when no
@@ -96,7 +96,7 @@ open class NotifyingDialogFragment : DialogFragment(), DialogInterface.OnClickLi
                 DismissClick.Positive -> handler.onPositiveClick(this)
                 DismissClick.Negative -> handler.onNegativeClick(this)
                 DismissClick.Neutral -> handler.onNeutralClick(this)
-                else -> Logger.warn("onClick: Unknown click type $which")
+                else -> Logger2.warn("onClick: Unknown click type $which")
             }
         }
     }

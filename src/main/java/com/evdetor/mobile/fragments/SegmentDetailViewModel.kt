@@ -13,7 +13,7 @@ import com.evdetor.mobile.lib.util.MutableValueLiveData
 import com.evdetor.mobile.lib.util.ValueLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import requests.SegmentRequest
 
@@ -47,7 +47,7 @@ class SegmentDetailViewModel : ViewModel() {
 		 * segment load is not retried by this method.
 		 */
 		if (segmentState.value != null) {
-			Logger.log("fetchSegment: Already attempted segment fetch")
+			Logger2.log("fetchSegment: Already attempted segment fetch")
 			return
 		}
 

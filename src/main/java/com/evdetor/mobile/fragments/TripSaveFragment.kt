@@ -263,7 +263,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         // The activity is finished here, but view callbacks can still run, which is why
         // onViewCreated checks whether model is initialized.
         if (!::model.isInitialized) {
-            Logger2.f("onCreate: Could not find troute with local id $trouteLocalId")
+            Logger2.error("onCreate: Could not find troute with local id $trouteLocalId")
             FirebaseCrashlytics.getInstance().recordException(Exception("INVALID LOCAL TROUTE ID"))
             Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG)
                 .show()

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import app.resources2.AppUtils
 
@@ -42,10 +42,10 @@ class UserProfileViewModel : ViewModel() {
     fun loadUser(userId: String?, host: ActionHost, refresh: Boolean = false) {
         // Guards run in order: null id, already-loaded user (unless refresh), a load in flight,
         // then a non-numeric or non-positive id. For example, "abc" parses to 0 and is skipped.
-        if (userId == null) return Logger.warn("loadUser: Attempted to load null user - bailing")
-        if (userState.value?.id == userId && !refresh) return Logger.info("loadUser: Already loaded user $userId - bailing")
-        if (loadJob?.isActive == true) return Logger.info("loadUser: Already loading - bailing")
-        if ((userId.toIntOrNull() ?: 0) <= 0) return Logger.info("loadUser: not loading invalid user id")
+        if (userId == null) return Logger2.warn("loadUser: Attempted to load null user - bailing")
+        if (userState.value?.id == userId && !refresh) return Logger2.info("loadUser: Already loaded user $userId - bailing")
+        if (loadJob?.isActive == true) return Logger2.info("loadUser: Already loading - bailing")
+        if ((userId.toIntOrNull() ?: 0) <= 0) return Logger2.info("loadUser: not loading invalid user id")
 
         // The previous error is cleared first so a stale message is not shown during the new load.
         errorState.postValue(null)
@@ -67,7 +67,7 @@ class UserProfileViewModel : ViewModel() {
                 user = applyFollows(user, follows)
                 userResult = user
             } catch(e: UserLoadException) {
-                Logger.error(e)
+                Logger2.error(e)
                 errorState.value = e.message
             }
             // This is null when the profile itself failed, which clears any user shown before.

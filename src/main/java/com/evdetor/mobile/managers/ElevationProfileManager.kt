@@ -39,7 +39,7 @@ import app.main.RWAppHelper
 import app.maps.prefs.RouteMapViewModel
 import app.ui.PlotStyles
 import chart.series.TwoPointSeries
-import logging.Logger
+import logging.Logger2
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -178,7 +178,7 @@ class ElevationProfileManager<T: TrackPosition>(
     }
 
     init {
-        Logger.debug("init($this): view: ${viewProvider.debugName} big: $isLarge")
+        Logger2.debug("init($this): view: ${viewProvider.debugName} big: $isLarge")
 
         viewLifecycleOwner.lifecycle.addObserver(this)
     }
@@ -204,14 +204,14 @@ class ElevationProfileManager<T: TrackPosition>(
 
     private fun onSeekChanged(e: ElevationProfileViewModel.SeekData<T>?) {
         if (e == null) {
-            Logger.debug("onSeekChanged: null")
+            Logger2.debug("onSeekChanged: null")
             primarySeries.hide()
 
             seekBar?.let {
                 it.visibility = View.GONE
             }
         } else {
-            Logger.debug("onSeekChanged: $e")
+            Logger2.debug("onSeekChanged: $e")
             val bounds = plot.bounds
             // The seek marker spans the full plot height at the seek X.
             primarySeries.updateAndShow(e.displayValue, bounds.minY.toDouble(), bounds.maxY.toDouble())
@@ -240,7 +240,7 @@ class ElevationProfileManager<T: TrackPosition>(
     }
 
     private fun onViewportChanged(j: ElevationProfileViewModel.ViewportDisplay) {
-        Logger.debug("onViewportChanged($this): domain ${j.domain} range ${j.range}")
+        Logger2.debug("onViewportChanged($this): domain ${j.domain} range ${j.range}")
 
         val domain = j.domain
         // A given tickCount fixes the number of divisions; otherwise the model's step sets the
@@ -323,7 +323,7 @@ class ElevationProfileManager<T: TrackPosition>(
     @Suppress("unused") // used reflectively
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private fun onDestroy() {
-        Logger.debug("onDestroy($this)")
+        Logger2.debug("onDestroy($this)")
         // Clearing the listeners drops their references to this manager and the view model.
         panZoom?.setTouchListener(null)
         panZoom?.setListener(null)

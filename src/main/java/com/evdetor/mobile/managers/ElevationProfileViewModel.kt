@@ -209,7 +209,7 @@ class ElevationProfileViewModel<T>(
             // An empty interpolator yields no series, which makes the viewport fall back to its
             // placeholder.
             if (size <= 0.0) {
-                Logger2.debug.log("getSeries: empty interpolator, ignoring")
+                Logger2.log("getSeries: empty interpolator, ignoring")
                 return null
             }
             val (baseSeries, baseRange) = buildSeriesAndRange(source, pointCount, step)
@@ -340,9 +340,9 @@ class ElevationProfileViewModel<T>(
             val newElevationAdapter = new.elevationAdapter.javaClass.simpleName
             val oldSecondaryAdapter = old.secondaryAdapter?.javaClass?.simpleName
             val newSecondaryAdapter = new.secondaryAdapter?.javaClass?.simpleName
-            Logger2.debug.log("sources interp: $oldInterpolator -> $newInterpolator")
-            Logger2.debug.log("sources ele: $oldElevationAdapter -> $newElevationAdapter")
-            Logger2.debug.log("sources sec: $oldSecondaryAdapter -> $newSecondaryAdapter")
+            Logger2.log("sources interp: $oldInterpolator -> $newInterpolator")
+            Logger2.log("sources ele: $oldElevationAdapter -> $newElevationAdapter")
+            Logger2.log("sources sec: $oldSecondaryAdapter -> $newSecondaryAdapter")
         }
 
         private fun <T> toAdapterPosition(source: SourceSet<T>, adapterDist: Double): Double =
@@ -371,7 +371,7 @@ class ElevationProfileViewModel<T>(
         // The grid width only ever grows, so point counts never drop when the view shrinks; the
         // floor is 100 even for a null rect.
         if (target > gridWidth.value) {
-            Logger2.debug.log("onGridSizeChanged: Increasing target grid width from ${gridWidth.value} to $target")
+            Logger2.log("onGridSizeChanged: Increasing target grid width from ${gridWidth.value} to $target")
             gridWidth.value = target
         }
     }

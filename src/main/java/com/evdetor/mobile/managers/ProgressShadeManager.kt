@@ -68,7 +68,7 @@ class ProgressShadeManager(
         activeTags.remove(tag)
 
         if (activeTags.isNotEmpty()) {
-            Logger2.shared.log("hideProgress: Bailing because there are still active loading tags: ${describeTags()}")
+            Logger2.log("hideProgress: Bailing because there are still active loading tags: ${describeTags()}")
             return true
         }
 
@@ -79,7 +79,7 @@ class ProgressShadeManager(
         // show never ran, lastShownTime is 0 and the delay is 0.
         val delay = (300 - millisSinceShown).coerceAtLeast(0)
         if (delay > 0)
-            Logger2.shared.log("hideProgress: Delaying for $delay milliseconds")
+            Logger2.log("hideProgress: Delaying for $delay milliseconds")
         handler.postDelayedAction(delay) {
             lastShownTime = 0L
             val swipeView = swipeRefresh

@@ -85,7 +85,7 @@ class UserStatsManager {
                     // value falls back to today.
                     it.parse(intervalValue)
                 } catch (e: ParseException) {
-                    Logger2.logger.warn("UserStatsManager: Failed to parse interval value '$intervalValue' for '${intervalType.value}', using today")
+                    Logger2.warn("UserStatsManager: Failed to parse interval value '$intervalValue' for '${intervalType.value}', using today")
                     Date()
                 }
             }
@@ -221,7 +221,7 @@ class UserStatsManager {
 
     private fun onRequestFailed() {
         pendingRequestId = -1
-        Logger2.logger.debug("UserStatsManager: stats request failed")
+        Logger2.debug("UserStatsManager: stats request failed")
         notifyListeners(cacheResult = false)
     }
 
@@ -235,7 +235,7 @@ class UserStatsManager {
             this.stats = it
             notifyListeners(params.notifyListeners)
         } ?: run {
-            Logger2.logger.warn("UserStatsManager: stats request succeeded but has null stats")
+            Logger2.warn("UserStatsManager: stats request succeeded but has null stats")
             notifyListeners(cacheResult = false)
         }
     }

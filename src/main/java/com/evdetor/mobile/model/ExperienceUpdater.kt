@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import logging.Logger
+import logging.Logger2
 
 class ExperienceUpdater : LifecycleObserver {
     /**
@@ -25,7 +25,7 @@ class ExperienceUpdater : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
-        Logger.log("App Backgrounded")
+        Logger2.log("App Backgrounded")
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)

@@ -16,7 +16,7 @@ import nav.cues.CueAssets;
 import app.jobs2.NavDataJob;
 import app.jobs2.NoopJob;
 import lifecycle.Shutdownable;
-import logging.Logger;
+import logging.Logger2;
 
 import nl.snp.mobile.R;
 
@@ -93,7 +93,7 @@ public class CueAnnouncer implements SharedPreferences.OnSharedPreferenceChangeL
         NavData.CueState cueState = navData.getCueState();
         boolean isOffCourse = navData.isOffCourse();
 
-        Logger.d("handleEvent %s, off: %b, cue: %s, rr: %b", navData.getCueState().toString(), isOffCourse, navData.getCue(), navData.isAnnounceEnabled());
+        Logger2.d("handleEvent %s, off: %b, cue: %s, rr: %b", navData.getCueState().toString(), isOffCourse, navData.getCue(), navData.isAnnounceEnabled());
 
         if(offCourseEnabled) {
             // Go from off -> on

@@ -2,7 +2,7 @@ package com.evdetor.mobile.output
 
 import android.app.Activity
 import android.content.Intent
-import app.logging.Logger2
+import logging.Logger2
 import app.main.AppHelper
 import app.resources2.AppUtils
 import com.google.android.gms.auth.api.signin.GoogleSignIn

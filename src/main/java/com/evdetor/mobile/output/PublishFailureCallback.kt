@@ -1,6 +1,6 @@
 package com.evdetor.mobile.output
 
-import app.logging.Logger2
+import logging.Logger2
 import com.google.android.gms.tasks.OnFailureListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume

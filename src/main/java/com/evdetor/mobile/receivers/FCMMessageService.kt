@@ -15,7 +15,7 @@ import app.images.ImageTransformation
 import app.jobs.FcmRegistrationJob
 import app.jobs.net.NotificationsRequest
 import app.jobs2.TrouteRemoteJob
-import app.logging.Logger2
+import logging.Logger2
 import app.resources2.AppUtils
 import app.sync.PendingLogUploadJob
 import app.track.ExtraKeys
@@ -98,7 +98,7 @@ class FCMMessageService : FirebaseMessagingService() {
             handler.post {
                 ImageLoader.loadUrl(notification.imageUrl).p(ImageTransformation()).j(object : Target {
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-                        Logger2.logException(e, "Failed to load bitmap")
+                        Logger2.error(e, "Failed to load bitmap")
                         postNotification(notification.id.toInt(), builder, null)
                     }
 

@@ -63,7 +63,7 @@ import app.storage.RecordMapContext;
 import app.storage.RecordingStateChecks;
 import app.storage.RideRecorder;
 
-import dh.a_2;
+import logging.Logger2;
 
 import ef.b0_2;
 
@@ -112,7 +112,7 @@ public class LocationLoggerThread extends Thread
                     break;
 
                 case MSG_STOP_SELF:
-                    a_2.d("Deferred Stopping Self");
+                    Logger2.d("Deferred Stopping Self");
                     logger.stateMachine.shutdown();
                     break;
 
@@ -195,7 +195,7 @@ public class LocationLoggerThread extends Thread
                 if (lid != null)
                     onNavigationResolved(lid, response.getTroute(), response.getFull());
                 else
-                    a_2.i("onRequestOk: Unexpected TrouteRequest closure: %s", id);
+                    Logger2.i("onRequestOk: Unexpected TrouteRequest closure: %s", id);
             }
         }
 
@@ -214,7 +214,7 @@ public class LocationLoggerThread extends Thread
             batteryLevel = ( rawlevel / (float) scale);
             int newSoc = (int) (batteryLevel * 100);
             if (newSoc != oldSoc)
-                a_2.d("Battery: %d%%", newSoc);
+                Logger2.d("Battery: %d%%", newSoc);
         }
     }
 
@@ -321,12 +321,12 @@ public class LocationLoggerThread extends Thread
             return;
         }
 
-        a_2.d("Acquiring wake lock.");
+        Logger2.d("Acquiring wake lock.");
 
         try {
             PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
             if (powerManager == null) {
-                a_2.d("Power manager null.");
+                Logger2.d("Power manager null.");
                 return;
             }
 
@@ -334,19 +334,19 @@ public class LocationLoggerThread extends Thread
                 powerWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "RWGPS:LocationLoggerThread.Power");
                 if (powerWakeLock == null) {
-                    a_2.d("Cannot create a new wake lock.");
+                    Logger2.d("Cannot create a new wake lock.");
                     return;
                 }
             }
             if (!powerWakeLock.isHeld()) {
                 powerWakeLock.acquire();
                 if (!powerWakeLock.isHeld()) {
-                    a_2.d("Cannot acquire wake lock.");
+                    Logger2.d("Cannot acquire wake lock.");
                     return;
                 }
             }
         } catch (RuntimeException e) {
-            a_2.e(e);
+            Logger2.e(e);
             return;
         }
     }
@@ -383,7 +383,7 @@ public class LocationLoggerThread extends Thread
     }
 
     private void configureAntAndRadar(SharedPreferences preferences) {
-        a_2.d("configureBluetooth");
+        Logger2.d("configureBluetooth");
 
         boolean ant = preferences.getBoolean(
             service.getString(R.string.pref_enable_bluetooth_key), false);
@@ -469,14 +469,14 @@ public class LocationLoggerThread extends Thread
         boolean proxWake = preferences.getBoolean(
             service.getString(R.string.pref_enable_prox_key),
             service.getResources().getBoolean(R.bool.pref_enable_prox_default));
-        a_2.d("startupProx: handlebar: %b, proxWake: %b", handlebar, proxWake);
+        Logger2.d("startupProx: handlebar: %b, proxWake: %b", handlebar, proxWake);
         if (handlebar && proxWake) {
             sensorManager = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {
                 Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                 if (proximity != null) {
                     sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
-                    a_2.d("startupProx: listening for proximity events");
+                    Logger2.d("startupProx: listening for proximity events");
                 }
             }
         }
@@ -548,7 +548,7 @@ public class LocationLoggerThread extends Thread
             delta = time - KotlinUtilsKt.getLocationTime(lastLocation);
 
         if (delta < LOCATION_DELTA_THRESHOLD) {
-            a_2.d("onLocationUpdated: updating too fast, dropping point %d ms from prev", delta);
+            Logger2.d("onLocationUpdated: updating too fast, dropping point %d ms from prev", delta);
             return;
         }
     
@@ -630,7 +630,7 @@ public class LocationLoggerThread extends Thread
             // 2 hours since last point was record
             if (System.currentTimeMillis() - statsCalculator.lastTime
                 > 7200L * 1000) {
-                a_2.d("LongPauseEvent");
+                Logger2.d("LongPauseEvent");
                 if (stateMachine.getCurrentState() == RecordingStateChecks.RECORDING) stateMachine.cancel();
                 stateMachine.farLongPauseResume();
 
@@ -648,7 +648,7 @@ public class LocationLoggerThread extends Thread
     }
 
     private void onNavigationResolved(TrouteLocalId id, Troute troute, TrouteFull detail) {
-        a_2.d("requestNavigation");
+        Logger2.d("requestNavigation");
         if (detail != null && id.equals(rideInfo.navigationLId))
             setNavigation(troute, detail);
         else // pulled a trip that's not the one anymore
@@ -695,7 +695,7 @@ public class LocationLoggerThread extends Thread
     }
 
     private void shutdown2() {
-        a_2.d("Shutting down.");
+        Logger2.d("Shutting down.");
 
         releaseWakeLock();
         service.resetBackend();
@@ -774,7 +774,7 @@ public class LocationLoggerThread extends Thread
             if (id != null) {
                 source = new RideLocationHelper(id, mainHandler);
             } else {
-                a_2.i("startup: invalid stored playback id: '%s'", playbackId);
+                Logger2.i("startup: invalid stored playback id: '%s'", playbackId);
             }
         } else if (RWAppHelper.getInstance2().isTestMode()) {
             source = new TestLocationHelper(service);
@@ -821,7 +821,7 @@ public class LocationLoggerThread extends Thread
     }
 
     void cancelStop() {
-        a_2.d("cancelStop");
+        Logger2.d("cancelStop");
 
         if (handler != null) {
             handler.removeMessages(MSG_STOP_SELF);
@@ -832,7 +832,7 @@ public class LocationLoggerThread extends Thread
         rideInfo = RideInfo.Companion.load();
 
         if (rideInfo == null) {
-            a_2.i("Failed to load trip info!");
+            Logger2.i("Failed to load trip info!");
             return;
         }
 
@@ -871,16 +871,16 @@ public class LocationLoggerThread extends Thread
      * Asks the logger thread to broadcast the stats again.
      */
     void rebroadcast() {
-        a_2.d("rebroadcast");
+        Logger2.d("rebroadcast");
 
         if (handler != null) {
             handler.sendEmptyMessage(MSG_SEND_STATS);
         } else
-            a_2.d("loggerThread, handler is NULL?");
+            Logger2.d("loggerThread, handler is NULL?");
     }
 
     void requestNavigation(TrouteLocalId routeId) {
-        a_2.d("requestNavigation: %s", routeId);
+        Logger2.d("requestNavigation: %s", routeId);
 
         // Avoid loading the same route twice.
         if (routeId != null && routeId.equals(rideInfo.navigationLId))
@@ -895,7 +895,7 @@ public class LocationLoggerThread extends Thread
                 dataSync.doRequest(new TrouteLoad(route)
                     .setOffline(true).setKey(routeId.getValue()));
             } else {
-                a_2.i("requestNavigation: trip with localId %s does not exist", routeId);
+                Logger2.i("requestNavigation: trip with localId %s does not exist", routeId);
             }
         }
         if (route == null) {
@@ -905,7 +905,7 @@ public class LocationLoggerThread extends Thread
     }
 
     void sendCommand(LoggingStateCommand command) {
-        a_2.d("sendCommand: %s", command.name());
+        Logger2.d("sendCommand: %s", command.name());
 
         switch (command) {
             case Cancel:
@@ -942,7 +942,7 @@ public class LocationLoggerThread extends Thread
     }
 
     void sendStop(long delayMillis) {
-        a_2.d("sendStop %d", delayMillis);
+        Logger2.d("sendStop %d", delayMillis);
         if (handler != null) {
             // the stop itself happens later on the logger thread
             handler.sendEmptyMessageDelayed(MSG_STOP_SELF, delayMillis);
@@ -1024,7 +1024,7 @@ public class LocationLoggerThread extends Thread
 
         case Sensor.TYPE_PROXIMITY: {
             float proximity = sensor.getMaximumRange();
-            a_2.d("onSensorChanged: prox %f (max %f)", event.values[0], proximity);
+            Logger2.d("onSensorChanged: prox %f (max %f)", event.values[0], proximity);
             if (event.values[0] < proximity) {
                 // something is near the sensor, hold the screen awake for a second
                 if (screenWakeLock != null && !screenWakeLock.isHeld()) {

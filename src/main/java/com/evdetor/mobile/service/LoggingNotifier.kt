@@ -265,7 +265,7 @@ class LoggingNotifier(private val service: Service) {
         // shown and is not retried until it changes.
         if(foreground &&
                 (navDisplay != lastNavDisplay)) {
-            dh.a_2.a.a("showNavNotification: new: $navDisplay" +
+            logging.Logger2.log("showNavNotification: new: $navDisplay" +
                     " prev: $lastNavDisplay" +
                     ", fore: $foreground")
 
@@ -309,7 +309,7 @@ class LoggingNotifier(private val service: Service) {
     }
 
     fun startForegroundNotification() {
-        dh.a_2.a.a("startForeground (already foreground: $foreground)")
+        logging.Logger2.log("startForeground (already foreground: $foreground)")
         // Repeated calls do nothing, so the handler is registered only once.
         if (!foreground) {
             foreground = true
@@ -320,7 +320,7 @@ class LoggingNotifier(private val service: Service) {
     }
 
     fun stopForegroundNotification() {
-        dh.a_2.a.a("stopForeground")
+        logging.Logger2.log("stopForeground")
 
         // Cleared first so any later refresh no longer posts 1337. stopForeground(true) removes
         // 1337 and clearNavNotification removes 1345.

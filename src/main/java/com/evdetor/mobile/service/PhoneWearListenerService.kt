@@ -74,7 +74,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
             // The first byte is the ordinal. An empty payload or an unknown ordinal throws.
             val cmd = WearControlCommands.values()[messageEvent.o()[0].toInt()]
 
-            dh.a_2.a.a("Control Message: %s", cmd.toString())
+            logging.Logger2.log("Control Message: %s", cmd.toString())
 
             when (cmd) {
                 WearControlCommands.START -> {

@@ -12,7 +12,7 @@ import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.output.RWNotification
 import app.jobs2.IndexedJob
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import java.util.HashMap
 
@@ -61,7 +61,7 @@ class RequestWithProgressService: Service() {
         var completedRequest: RWAsyncJob? = null
 
         fun complete(r: RWAsyncJob, error: Boolean) {
-            Logger.log("$tag job complete, failed: $error")
+            Logger2.log("$tag job complete, failed: $error")
 
             // A result reaches an attached client directly through the call below; it is stored
             // only when nobody is attached.
@@ -131,7 +131,7 @@ class RequestWithProgressService: Service() {
      * with no registrations it shuts down at once.
      */
     private fun cleanup() {
-        Logger.log("Cleanup")
+        Logger2.log("Cleanup")
         when {
             hasActiveRequests() -> promoteToForeground()
             registrations.isNotEmpty() -> delayShutdown()
@@ -140,7 +140,7 @@ class RequestWithProgressService: Service() {
     }
 
     private fun delayShutdown() {
-        Logger.log("delaying shutdown")
+        Logger2.log("delaying shutdown")
         removeForeground()
         cancelShutdown()
         handler.postDelayed(shutdownTask, 15000)
@@ -170,10 +170,10 @@ class RequestWithProgressService: Service() {
         // Rechecked when the timer fires, because a client or a new job may have appeared in the
         // meantime.
         if (clientConnected || hasActiveRequests()) {
-            Logger.log("Re-delaying shutdown")
+            Logger2.log("Re-delaying shutdown")
             delayShutdown()
         } else {
-            Logger.log("Shutting down")
+            Logger2.log("Shutting down")
             stopSelf()
         }
     }
@@ -186,7 +186,7 @@ class RequestWithProgressService: Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder {
-        Logger.log("New Client connected")
+        Logger2.log("New Client connected")
         clientConnected = true
         cancelShutdown()
         // A bound client shows progress itself, so the foreground notification is dropped.
@@ -195,7 +195,7 @@ class RequestWithProgressService: Service() {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        Logger.log("All clients unbound")
+        Logger2.log("All clients unbound")
         clientConnected = false
         cleanup()
         // Returning false means onRebind is never called.

@@ -11,7 +11,7 @@ import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
 import com.evdetor.mobile.lib.util.MutableValueLiveData
-import dh.Logger
+import logging.Logger2
 import app.api.AuthTokenRequest
 import app.api.ErrorResponse
 import app.api.FacebookEmailAttachRequest
@@ -76,7 +76,7 @@ class FacebookAuthViewModel : AwaitViewModel() {
             }
 
             fun onRequestError(r: FacebookEmailAttachRequest) {
-                Logger.debug("EmailAttachRequest failed: ${r.message}")
+                Logger2.debug("EmailAttachRequest failed: ${r.message}")
                 mutableLoginState.postValue(SingleEvent(false))
             }
 

@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.ApiException
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.lib.util.MutableValueLiveData
-import dh.Logger
+import logging.Logger2
 import app.api.AuthTokenRequest
 import app.api.ErrorResponse
 import app.api.GoogleSignInRequest
@@ -30,14 +30,14 @@ class GoogleAuthViewModel : AwaitViewModel() {
         get() = "google"
 
     private fun handleSignInAccount(account: GoogleSignInAccount) {
-        Logger.log("onSignIn: ${account.k1()} ${account.idToken}")
+        Logger2.log("onSignIn: ${account.k1()} ${account.idToken}")
         val idToken = account.idToken
         if (idToken != null) {
             // newUser is sent as whether a wait is in progress when the request is made; signIn
             // always starts waiting first.
             taskManager.doRequest(GoogleSignInRequest(authCode = idToken, newUser = isAwaiting()))
         } else {
-            Logger.log("onSignIn: account has null idToken")
+            Logger2.log("onSignIn: account has null idToken")
             setResult(false)
         }
     }
@@ -73,7 +73,7 @@ class GoogleAuthViewModel : AwaitViewModel() {
             }
 
             fun onRequestError(r: GoogleSignInRequest) {
-                Logger.log("GoogleSignInRequest failed: ${r.message}")
+                Logger2.log("GoogleSignInRequest failed: ${r.message}")
                 reportLoginError()
                 setResult(false, r.message, r)
             }
@@ -83,7 +83,7 @@ class GoogleAuthViewModel : AwaitViewModel() {
                 val authToken = response?.user?.authToken
 
                 if (authToken != null) {
-                    Logger.log("GoogleSignInRequest succeeded, doing login with auth token")
+                    Logger2.log("GoogleSignInRequest succeeded, doing login with auth token")
                     val extras = response?.extras
                     // newAccount is true only if the extras hold a Boolean entry whose first value
                     // is true. Missing extras, an empty list or a false value all count as an
@@ -102,9 +102,9 @@ class GoogleAuthViewModel : AwaitViewModel() {
                     doRequest(AuthTokenRequest(token = authToken))
                 } else {
                     if (response != null) {
-                        Logger.log("GoogleSignInRequest has no auth token")
+                        Logger2.log("GoogleSignInRequest has no auth token")
                     } else {
-                        Logger.log("GoogleSignInRequest has no response object")
+                        Logger2.log("GoogleSignInRequest has no response object")
                     }
 
                     reportLoginError()
@@ -123,7 +123,7 @@ class GoogleAuthViewModel : AwaitViewModel() {
         when (requestCode) {
             // request code used when starting the sign-in activity
             7 -> {
-                Logger.log("handleActivityResult: handle google sign in finished")
+                Logger2.log("handleActivityResult: handle google sign in finished")
                 try {
                     // getResult throws any sign-in failure as ApiException, which the catch turns
                     // into a failed result carrying the status message.
@@ -132,13 +132,13 @@ class GoogleAuthViewModel : AwaitViewModel() {
                     if (account != null) {
                         handleSignInAccount(account)
                     } else {
-                        Logger.log("onGoogleSignIn: getResult returned null")
+                        Logger2.log("onGoogleSignIn: getResult returned null")
                         setResult(false)
                     }
                 } catch (e: ApiException) {
                     // The ApiException status code indicates the detailed failure reason.
                     val code = StatusMessages.messageFor(e.statusCode)
-                    Logger.log("onGoogleSignIn: API exception: $code: ${e.message}")
+                    Logger2.log("onGoogleSignIn: API exception: $code: ${e.message}")
                     setResult(false, code)
                 }
 

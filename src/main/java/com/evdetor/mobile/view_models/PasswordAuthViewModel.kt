@@ -17,7 +17,7 @@ import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.util.MutableValueLiveData
-import dh.a_2
+import logging.Logger2
 import p6.j_2
 import w4.c_2
 import w4.e_2
@@ -81,37 +81,37 @@ class PasswordAuthViewModel : AwaitViewModel() {
             val credential = task.m()?.c()
 
             if (credential != null) {
-                a_2.a.a("Credential lookup complete, logging in")
+                Logger2.log("Credential lookup complete, logging in")
                 startAwaiting()
                 // A stored credential without a password is sent with an empty password.
                 taskManager.doRequest(PasswordLoginRequest(credential.id, credential.password
                         ?: ""))
             } else {
-                a_2.a.a("Successful credential lookup had empty result or credential")
+                Logger2.log("Successful credential lookup had empty result or credential")
             }
 
         } else {
             val e = task.l()
             if (e is ResolvableApiException) {
                 // This requires showing UI to resolve the read request.
-                a_2.a.a("Attempting to start resolution for credential lookup")
+                Logger2.log("Attempting to start resolution for credential lookup")
                 try {
                     // Request code 6 must match the credential-resolution branch in
                     // handleActivityResult, which reads the picked credential from the result
                     // intent.
                     e.startResolutionForResult(activity, 6)
                 } catch (f: IntentSender.SendIntentException) {
-                    a_2.a.c(e, "Credential lookup failed: couldn't start resolution intent")
+                    Logger2.error(e, "Credential lookup failed: couldn't start resolution intent")
                 }
             } else {
-                a_2.a.c(e, "Credential lookup failed")
+                Logger2.error(e, "Credential lookup failed")
             }
         }
     }
 
     private fun onCredentialSaveComplete(activity: Activity, task: j_2<Void>) {
         if (task.q()) {
-            a_2.a.a("Credential save complete")
+            Logger2.log("Credential save complete")
             postResult(true)
         } else {
             var handled = false
@@ -119,7 +119,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
             val exception = task.l()
             if (exception is ResolvableApiException) {
                 // Try to resolve the save request.
-                a_2.a.a("Attempting to start resolution for save")
+                Logger2.log("Attempting to start resolution for save")
                 try {
                     // Request code 5 must match the save branch in handleActivityResult, where the
                     // final result is posted.
@@ -127,10 +127,10 @@ class PasswordAuthViewModel : AwaitViewModel() {
                     handled = true
                 } catch (e: IntentSender.SendIntentException) {
                     // Could not resolve the request
-                    a_2.a.a(
+                    Logger2.log(
                         "Credential save failed: couldn't start resolution intent",)
                 }
-                a_2.a.c(task.l(), "Credential save failed")
+                Logger2.error(task.l(), "Credential save failed")
             }
 
             // When the resolution UI was started, the result is posted later from
@@ -162,7 +162,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
     fun saveCredentials(activity: Activity, credentials: Credentials) {
         // Blank values are never offered for saving; the flow ends with success2 false.
         if (!credentials.email.isBlank() && !credentials.password.isBlank()) {
-            a_2.a.a("Credential save possible, initiating")
+            Logger2.log("Credential save possible, initiating")
 
             val builder = Credential.Builder(credentials.email)
                 .b(credentials.password)
@@ -174,7 +174,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
                 onCredentialSaveComplete(activity, it)
             }
         } else {
-            a_2.a.a("Not attempting to save blank email/password")
+            Logger2.log("Not attempting to save blank email/password")
             postResult(false)
         }
     }
@@ -203,9 +203,9 @@ class PasswordAuthViewModel : AwaitViewModel() {
                 val success = resultCode == Activity.RESULT_OK
 
                 if (success) {
-                    a_2.a.a("handleActivityResult: Credential save complete")
+                    Logger2.log("handleActivityResult: Credential save complete")
                 } else {
-                    a_2.a.a("handleActivityResult: Credential save canceled by user")
+                    Logger2.log("handleActivityResult: Credential save canceled by user")
                 }
 
                 postResult(success)
@@ -214,7 +214,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
             6 -> { // Credential resolution
                 var consumed = false
 
-                a_2.a.a("handleActivityResult: Credential resolution complete")
+                Logger2.log("handleActivityResult: Credential resolution complete")
 
                 if (data != null) {
                     val cred : Credential? = data.getParcelableExtra("com.google.android.gms.credentials.Credential")
@@ -229,7 +229,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
                 }
 
                 if (!consumed) {
-                    a_2.a.a("handleActivityResult: Credential resolution failed: $resultCode")
+                    Logger2.log("handleActivityResult: Credential resolution failed: $resultCode")
                 }
 
                 // Code 6 is always reported as handled, even when no login was started.
@@ -258,7 +258,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
                 // A successful request without an account is a shadow-user login and is reported
                 // as a failed login.
                 if (!Account.get().hasAccount) {
-                    a_2.a.o("LoginRequest logged in to shadow user")
+                    Logger2.warn("LoginRequest logged in to shadow user")
                     reportLoginError()
                     postResult(AuthState(false, success2 = false))
                     return
@@ -290,7 +290,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
                 r.authToken?.also {
                     doRequest(AuthTokenRequest(it))
                 } ?: run {
-                    a_2.a.a("Successful CreateAccountRequest had null authToken")
+                    Logger2.log("Successful CreateAccountRequest had null authToken")
                     postRequestError(r)
                 }
             }

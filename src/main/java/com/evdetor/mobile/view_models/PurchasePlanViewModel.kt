@@ -74,15 +74,15 @@ class PurchasePlanViewModel : ViewModel() {
      * Tracked under IAB_CONSUME, even though the purchase is acknowledged rather than consumed.
      */
     private val acknowledgeListener = AcknowledgePurchaseResponseListener {
-        Logger2.log.debug("onAcknowledgePurchaseResponse: success: ${it.responseCode == BillingResponseCode.OK}")
+        Logger2.debug("onAcknowledgePurchaseResponse: success: ${it.responseCode == BillingResponseCode.OK}")
 
         setRequestInFlightFor(RequestType.IAB_CONSUME, false)
         if (it.responseCode == BillingResponseCode.OK) {
             beginSubscribe()
-            Logger2.log.debug("onConsumeFinished: Success")
+            Logger2.debug("onConsumeFinished: Success")
             logEvent("iap_consume")
         } else {
-            Logger2.log.debug("onConsumeFinished: Failure: ${it.debugMessage}")
+            Logger2.debug("onConsumeFinished: Failure: ${it.debugMessage}")
             logEvent("iap_consume_failure")
         }
     }
@@ -94,7 +94,7 @@ class PurchasePlanViewModel : ViewModel() {
      */
     private fun possiblyQueryInventory() {
         if (!billingClient.isReady || products.value != null) {
-            Logger2.log.debug("possibleQueryInventory: setup not done or already have inventory")
+            Logger2.debug("possibleQueryInventory: setup not done or already have inventory")
             return
         }
 
@@ -109,14 +109,14 @@ class PurchasePlanViewModel : ViewModel() {
                 skuDetailsListener
             )
         } else {
-            Logger2.log.debug("possibleQueryInventory: no skus yet")
+            Logger2.debug("possibleQueryInventory: no skus yet")
         }
     }
 
     private fun queryExistingPurchases() {
         val purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
         if (purchasesResult.responseCode != BillingResponseCode.OK) {
-            Logger2.log.debug("onPurchasesUpdated: failure: $purchasesResult")
+            Logger2.debug("onPurchasesUpdated: failure: $purchasesResult")
             setResult(ResultType.IAB_PROBLEM)
             return
         }
@@ -142,7 +142,7 @@ class PurchasePlanViewModel : ViewModel() {
 
     private val billingSetupListener = object : BillingClientStateListener {
         override fun onBillingSetupFinished(result: BillingResult) {
-            Logger2.log.debug("onBillingSetupFinished")
+            Logger2.debug("onBillingSetupFinished")
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 // check for existing purchases
                 queryExistingPurchases()
@@ -160,7 +160,7 @@ class PurchasePlanViewModel : ViewModel() {
 
     private val purchaseListener = PurchasesUpdatedListener { billingResult, purchases ->
         val purchase = purchases?.firstOrNull()
-        Logger2.log.debug("onIabPurchaseFinished: responseCode: ${responseCodeName(billingResult.responseCode)}, sku: ${purchase?.skus?.first()}")
+        Logger2.debug("onIabPurchaseFinished: responseCode: ${responseCodeName(billingResult.responseCode)}, sku: ${purchase?.skus?.first()}")
 
         // The purchase flag is cleared for every outcome, including a null or empty purchase list.
         purchase.also { setRequestInFlightFor(RequestType.IAB_PURCHASE, false) }
@@ -181,7 +181,7 @@ class PurchasePlanViewModel : ViewModel() {
         }
 
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            Logger2.log.debug("onIabPurchaseFinished: Successful Purchase!")
+            Logger2.debug("onIabPurchaseFinished: Successful Purchase!")
             RWApp.instance.analytics.logEvent(
                 FirebaseAnalytics.Event.PURCHASE,
                 params
@@ -190,7 +190,7 @@ class PurchasePlanViewModel : ViewModel() {
             purchaseState.value = purchase
             performActivation()
         } else {
-            Logger2.log.debug("onIabPurchaseFinished: Unsuccessful Purchase! ${billingResult.debugMessage}")
+            Logger2.debug("onIabPurchaseFinished: Unsuccessful Purchase! ${billingResult.debugMessage}")
             logEvent("ecommerce_purchase_failure")
 
             // A purchase cancelled by the user is not reported as a problem
@@ -202,7 +202,7 @@ class PurchasePlanViewModel : ViewModel() {
 
     private val skuDetailsListener = SkuDetailsResponseListener { billingResult, skuDetailsList ->
         setRequestInFlightFor(RequestType.IAB_QUERY_SKUS, false)
-        Logger2.log.debug("onSkuDetailsResponse: success: ${billingResult.responseCode == BillingClient.BillingResponseCode.OK}, size: ${skuIds?.size}")
+        Logger2.debug("onSkuDetailsResponse: success: ${billingResult.responseCode == BillingClient.BillingResponseCode.OK}, size: ${skuIds?.size}")
 
         // Keeps the order of skuIds and drops ids with no returned details. A failed or null
         // response gives an empty list, not null, so the query is not retried.
@@ -233,7 +233,7 @@ class PurchasePlanViewModel : ViewModel() {
 
         dataSync = object : AsyncRequestHandler() {
             fun onRequestOk(r: ActivatePurchaseJob) {
-                Logger2.log.debug("onRequestOk(ActivatePurchaseRequest): ${r.purchase.skus.first()}")
+                Logger2.debug("onRequestOk(ActivatePurchaseRequest): ${r.purchase.skus.first()}")
                 logEvent("iap_activate")
 
                 // The purchase is acknowledged only after the server accepted the activation. A
@@ -249,7 +249,7 @@ class PurchasePlanViewModel : ViewModel() {
             }
 
             fun onRequestError(r: ActivatePurchaseJob) {
-                Logger2.log.debug("onRequestError(ActivatePurchaseRequest): ${r.purchase.skus.first()} code: ${r.response?.code} reason: ${r.response?.reason} error: ${r.error}")
+                Logger2.debug("onRequestError(ActivatePurchaseRequest): ${r.purchase.skus.first()} code: ${r.response?.code} reason: ${r.response?.reason} error: ${r.error}")
                 logEvent("iap_activate_failure")
 
                 r.also { onRequestFinished(it) }
@@ -274,7 +274,7 @@ class PurchasePlanViewModel : ViewModel() {
             }
 
             fun onRequestOk(r: ErrorResponse) {
-                Logger2.log.debug("onRequestOk(LoginRequest) (${r.responseCode})")
+                Logger2.debug("onRequestOk(LoginRequest) (${r.responseCode})")
                 logEvent("iap_refresh")
 
                 r.also { onRequestFinished(it) }
@@ -294,12 +294,12 @@ class PurchasePlanViewModel : ViewModel() {
                     }
                     RequestType.LOGIN_REFRESH -> setResult(ResultType.REFRESH_SUCCESS)
 
-                    else -> Logger2.log.debug("onRequestOk(LoginRequest): Unexpected request type '${r.key}'")
+                    else -> Logger2.debug("onRequestOk(LoginRequest): Unexpected request type '${r.key}'")
                 }
             }
 
             fun onRequestError(r: ErrorResponse) {
-                Logger2.log.debug("onRequestError(LoginRequest): ${r.error}")
+                Logger2.debug("onRequestError(LoginRequest): ${r.error}")
 
                 r.also { onRequestFinished(it) }
                 logEvent("iap_refresh_failure")
@@ -312,7 +312,7 @@ class PurchasePlanViewModel : ViewModel() {
             }
 
             fun onRequestOk(r: PidListResource) {
-                Logger2.log.debug("onRequestOk(QuerySKUsRequest): ${r.result?.size ?: 0}")
+                Logger2.debug("onRequestOk(QuerySKUsRequest): ${r.result?.size ?: 0}")
 
                 r.also { onRequestFinished(it) }
                 // A null result leaves skuIds null, so possiblyQueryInventory only logs and
@@ -322,7 +322,7 @@ class PurchasePlanViewModel : ViewModel() {
             }
 
             fun onRequestError(r: PidListResource) {
-                Logger2.log.debug("onRequestError(QuerySKUsRequest): ${r.error}")
+                Logger2.debug("onRequestError(QuerySKUsRequest): ${r.error}")
 
                 // skuIds stays unset here, so performPurchase keeps bailing for lack of products.
                 r.also { onRequestFinished(it) }
@@ -344,12 +344,12 @@ class PurchasePlanViewModel : ViewModel() {
     private fun onRequestFinished(c: CachedNetRequest): RequestType? {
         return c.tag?.let { RequestType.valueOf(it) }.also {
             if (it == null) {
-                Logger2.log.warn("requestFinished: Unknown request type ${c.javaClass.name} '${c.tag}'")
+                Logger2.warn("requestFinished: Unknown request type ${c.javaClass.name} '${c.tag}'")
                 return@also
             }
 
             if (!setRequestInFlightFor(it, false)) {
-                Logger2.log.warn("requestFinished: $it not marked as in flight")
+                Logger2.warn("requestFinished: $it not marked as in flight")
             }
         }
     }
@@ -358,7 +358,7 @@ class PurchasePlanViewModel : ViewModel() {
         val old = requestsInFlight.value
         val oldFlight = old.contains(type)
 
-        Logger2.log.debug("setRequestInFlight($type, $inFlight), alreadyInFlight: $oldFlight")
+        Logger2.debug("setRequestInFlight($type, $inFlight), alreadyInFlight: $oldFlight")
 
         requestsInFlightState.value = if (inFlight) {
             old + type
@@ -372,7 +372,7 @@ class PurchasePlanViewModel : ViewModel() {
     }
 
     private fun setResult(type: ResultType) {
-        Logger2.log.debug("setResult $type")
+        Logger2.debug("setResult $type")
         resultState.value = TaskResult(type)
     }
 
@@ -382,10 +382,10 @@ class PurchasePlanViewModel : ViewModel() {
     }
 
     private fun doRequest(type: RequestType, c: CachedNetRequest) {
-        Logger2.log.debug("doRequest $type ${c.javaClass.name}")
+        Logger2.debug("doRequest $type ${c.javaClass.name}")
         // A duplicate is only logged; the request is still sent.
         if (!setRequestInFlightFor(type, true)) {
-            Logger2.log.warn("doRequest: request already marked as in flight")
+            Logger2.warn("doRequest: request already marked as in flight")
         }
 
         // onRequestFinished maps this tag back to the type so the in-flight flag can be cleared.
@@ -395,37 +395,37 @@ class PurchasePlanViewModel : ViewModel() {
 
     fun performActivation() {
         purchase.value?.let {
-            Logger2.log.debug("performActivation: ${it.skus.first()}}")
+            Logger2.debug("performActivation: ${it.skus.first()}}")
             doRequest(RequestType.ACTIVATE_PURCHASE, ActivatePurchaseJob(it))
-        } ?: Logger2.log.error("performActivation: needsActivation is null")
+        } ?: Logger2.error("performActivation: needsActivation is null")
     }
 
     fun performPurchase(activity: Activity) {
         // A stored purchase that is not yet activated is retried here instead of being bought
         // again.
         if (purchase.value != null) {
-            Logger2.log.debug("performPurchase: performing activation instead")
+            Logger2.debug("performPurchase: performing activation instead")
             performActivation()
             return
         }
 
         // Returns from performPurchase, not from the let block.
         val product: SkuDetails = attemptedProductState.value ?: let {
-            Logger2.log.error("performPurchase: No attemptedProduct, bailing")
+            Logger2.error("performPurchase: No attemptedProduct, bailing")
             return
         }
 
         if (products.value == null || products.value?.isEmpty() == true) {
-            Logger2.log.error("performPurchase: no products (products: ${products.value?.size}), bailing")
+            Logger2.error("performPurchase: no products (products: ${products.value?.size}), bailing")
             return
         }
 
         if (!billingClient.isReady) {
-            Logger2.log.error("performPurchase: helper setup incomplete, bailing")
+            Logger2.error("performPurchase: helper setup incomplete, bailing")
             return
         }
 
-        Logger2.log.debug("performPurchase: ${product.sku}")
+        Logger2.debug("performPurchase: ${product.sku}")
 
         FirebaseAnalytics.getInstance(activity).logEvent(
             FirebaseAnalytics.Event.BEGIN_CHECKOUT,
@@ -452,7 +452,7 @@ class PurchasePlanViewModel : ViewModel() {
      * releases both here.
      */
     override fun onCleared() {
-        Logger2.log.debug("onCleared")
+        Logger2.debug("onCleared")
         super.onCleared()
         dataSync.unRegister()
         billingClient.endConnection()

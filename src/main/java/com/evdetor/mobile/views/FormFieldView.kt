@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import app.ui.binding.FormFieldBinding
 import app.resources2.AppUtils
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import properties.PropertyHolder
 
@@ -111,7 +111,7 @@ class FormFieldView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             boundProp.set(charSequence.toString())
         }
         else {
-            Logger.d("onTextChanged boundProp not initialized")
+            Logger2.d("onTextChanged boundProp not initialized")
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralrevio.common.logging.Logger2;
+import logging.Logger2;
 
 /**
  * DisplayElement manages an interface element on a specific page.

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import com.ralrevio.common.logging.Logger2;
+import logging.Logger2;
 
 /**
  * Enumerator encapsulating font types. 

@@ -28,7 +28,7 @@ import kotlin.math.roundToLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2
 import ui.logo.LogoLoader
 import nl.snp.mobile.R
 import data.experience.ExperienceRequest
@@ -312,25 +312,25 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
 
     private inner class DataSync : AsyncRequestHandler() {
         override fun onRequestError(job: RWAsyncJob) {
-            Logger.logger.log("Request failed: ${job.javaClass.simpleName}")
+            Logger2.log("Request failed: ${job.javaClass.simpleName}")
             // A job without an error text shows an empty message.
             showError(job.error ?: "")
         }
 
         fun onRequestOk(request: ExperienceRequest) {
-            Logger.logger.log("Succeeded in loading experience")
+            Logger2.log("Succeeded in loading experience")
             hideProgress()
             val rsp = request.getResponse()
             if (rsp != null) {
                 onResponseLoaded(rsp)
             } else {
-                Logger.logger.log("Received empty response")
+                Logger2.log("Received empty response")
             }
         }
     }
 
     fun showError(message: String) {
-        Logger.logger.log("onError: $message")
+        Logger2.log("onError: $message")
         hideProgress()
         showErrorDialog(message)
     }

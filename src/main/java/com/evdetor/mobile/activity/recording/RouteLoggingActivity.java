@@ -206,7 +206,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             }
 
             if (thread == null || thread.rideInfo == null) {
-                dh.a_2.i("onTripLoaded: No thread or rideInfo available");
+                logging.Logger2.i("onTripLoaded: No thread or rideInfo available");
             } else if (thread.rideInfo.navigationLId != null && !handler.hasMessages(1337)) {
                 tripViewModel.getNavigationMode().setValue(true);
             }
@@ -328,7 +328,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
             scheduleNavigation(trouteId);
         } else {
-            dh.a_2.i("onCreate: intent %s has invalid TrouteLocalId", ExtraKeys.EXTRA_TROUTE_ID);
+            logging.Logger2.i("onCreate: intent %s has invalid TrouteLocalId", ExtraKeys.EXTRA_TROUTE_ID);
         }
 
     }
@@ -430,7 +430,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (loggingService != null) {
             loggingService.setStateByOrdinal(command.ordinal());
         } else {
-            dh.a_2.i("sendCommand: log service not running");
+            logging.Logger2.i("sendCommand: log service not running");
         }
     }
 
@@ -620,7 +620,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (tId != null) {
             TrouteDao.setRemoteRouteId(tId, null);
         } else {
-            dh.a_2.i("stopNavigation: unable to determine current trip id");
+            logging.Logger2.i("stopNavigation: unable to determine current trip id");
         }
 
         forwardNavigationRequest(null);
@@ -708,7 +708,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (loggingService != null) {
             loggingService.setTripId(trouteId);
         } else {
-            dh.a_2.i("forwardNavigationRequest: log service not running");
+            logging.Logger2.i("forwardNavigationRequest: log service not running");
         }
     }
 

@@ -23,7 +23,7 @@ import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.view_models.PurchasePlanViewModel
 import com.evdetor.mobile.view_models.SingleEvent
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import java.math.RoundingMode
 
@@ -66,7 +66,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
 
         @JvmStatic
         private fun onPlanTileClicked(product: SkuDetails, activity: BuyPremiumActivity, view: View) {
-            Logger.d("selecting ${product.sku}")
+            Logger2.d("selecting ${product.sku}")
             // Setting the selection triggers updateViews through the observer registered in
             // onCreate.
             activity.viewModel.attemptedProductState.value = product

@@ -15,7 +15,7 @@ import app.ui.binding.RoutePlotBinding
 import events.StopEvent
 import app.track.ExtraKeys
 import format.getText
-import logging.Logger
+import logging.Logger2
 import app.metrics.interval.TrackPointMetrics
 import series.SeriesSource
 import surfaces.labelRes
@@ -197,7 +197,7 @@ class TrackElevationFragment : BaseFragment() {
             // Spans are inclusive at both ends. At a shared boundary the first matching span wins.
             var type = point.surfaceType()
             if (type == null) {
-                Logger.log("getStatusText: falling back to searching surface spans")
+                Logger2.log("getStatusText: falling back to searching surface spans")
                 type = track?.interpolators?.distanceInterpolator?.surfaces?.firstOrNull {
                     it.start <= point.dist && it.end >= point.dist
                 }?.value

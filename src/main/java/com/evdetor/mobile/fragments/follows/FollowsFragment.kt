@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout
 import com.evdetor.mobile.fragments.troutes.LibraryFragment
 import com.evdetor.mobile.lib.util.receiveWhileOpen
 import kotlinx.coroutines.Dispatchers
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 
 class FollowsFragment : LibraryFragment() {
@@ -38,7 +38,7 @@ class FollowsFragment : LibraryFragment() {
     private fun hideSearch() {
         savedTitle?.let { requireActivity().title = it }
         updateSearchState(true)
-        Logger.log("hideSearch")
+        Logger2.log("hideSearch")
 
         // Remove any search fragments from back-stack
         parentFragmentManager.apply {
@@ -62,11 +62,11 @@ class FollowsFragment : LibraryFragment() {
     private fun showSearch() {
         // Guards against adding a second overlay when search is already open.
         if (getSearchFragments().isNotEmpty()) {
-            Logger.log("showSearch: Search already visible")
+            Logger2.log("showSearch: Search already visible")
             return
         }
 
-        Logger.log("showSearch")
+        Logger2.log("showSearch")
         requireActivity().run {
             // Title is saved here so hideSearch can restore it.
             savedTitle = title

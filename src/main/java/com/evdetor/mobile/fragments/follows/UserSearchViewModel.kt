@@ -44,7 +44,7 @@ class UserSearchViewModel : ViewModel() {
         // Only one page request runs at a time. Calls made while one is in flight are dropped, not
         // queued.
         if (loading.value) {
-            Logger2.logger.debug("loadMore: already loading, bailing")
+            Logger2.debug("loadMore: already loading, bailing")
             return
         }
 
@@ -52,11 +52,11 @@ class UserSearchViewModel : ViewModel() {
         // Before the first page totalUsers is null, so loading always goes ahead. Afterwards it
         // stops once all are held, e.g. 40 of 40.
         if (totalUsers != null && users.value.size >= totalUsers) {
-            Logger2.logger.debug("loadMore: no more results (have ${users.value.size} of $totalUsers)")
+            Logger2.debug("loadMore: no more results (have ${users.value.size} of $totalUsers)")
             return
         }
 
-        Logger2.logger.debug("loadMore $lastResultInfo")
+        Logger2.debug("loadMore $lastResultInfo")
         _loading.value = true
         loadJob = viewModelScope.launch(Dispatchers.IO) {
 
@@ -76,7 +76,7 @@ class UserSearchViewModel : ViewModel() {
 
             val resp = job.result2 as PagedResultsResponse<UserData>?
             val results = resp?.results ?: return@launch
-            Logger2.logger.debug("loadMore: got ${results.size} results, ${job.resultCount} total")
+            Logger2.debug("loadMore: got ${results.size} results, ${job.resultCount} total")
 
             // For example, with 25 results and a total of 60, the next call continues after the
             // 25th user's id.

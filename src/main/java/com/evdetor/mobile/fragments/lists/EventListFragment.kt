@@ -18,7 +18,7 @@ class EventListFragment : BaseListFragment<Event>() {
         if (eventId != null) {
             startActivity(EventListActivity.buildIntent(eventId))
         } else {
-            Logger2.logger.warn("onThingClicked: event has no id ($thing)")
+            Logger2.warn("onThingClicked: event has no id ($thing)")
         }
     }
 

@@ -31,7 +31,7 @@ import app.maplayers.MileageLayer
 import app.maps.prefs.BoundsZoom
 import app.maps.prefs.RouteMapViewModel
 import app.ui.binding.MapBinding
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import kotlinx.coroutines.flow.debounce
 
@@ -246,7 +246,7 @@ class RWRouteMapFragment : BaseFragment() {
     }
 
     private fun onLayerChanged(ch: MapModelTroutes.LayerChangeInfo) {
-        Logger.logd("onLayerChanged ${ch.type} ${ch.old} -> ${ch.new} remove: ${ch.isRemove}")
+        Logger2.d("onLayerChanged ${ch.type} ${ch.old} -> ${ch.new} remove: ${ch.isRemove}")
         viewModel.enqueueMapAction { map ->
             ch.old?.takeIf { ch.isRemove }?.let { ts ->
                 map.removeLayer(ts.layer)
@@ -336,13 +336,13 @@ class RWRouteMapFragment : BaseFragment() {
                 ?: viewModel.troutes.trackValues.layerFor(MapModelTroutes.TrackType.Base)
                 ?: viewModel.troutes.trackValues.layerFor(MapModelTroutes.TrackType.Nav)
                 ?: run {
-                    Logger.logd("setHighlightedRegion: no layer, bailing")
+                    Logger2.d("setHighlightedRegion: no layer, bailing")
                     return
                 }
 
 
         val span = selection?.span
-        Logger.logd("setHighlightedRegion ${span?.start} ${span?.end} zoom ${selection?.centered} $layer")
+        Logger2.d("setHighlightedRegion ${span?.start} ${span?.end} zoom ${selection?.centered} $layer")
 
         layer.layer.setMileage(span)
         if (!highlightLayer.isAttached) {

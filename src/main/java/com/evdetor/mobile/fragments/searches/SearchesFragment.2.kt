@@ -47,7 +47,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger2
 import app.maplayers.LatLngLayer
 import app.maplayers.RadiusCircleLayer
 import app.maps.prefs.BoundsZoom
@@ -233,7 +233,7 @@ class SearchesFragment : BaseFragment() {
 
         searchesViewModel.selectedBounds.observe(viewLifecycleOwner) { selectedBounds ->
             if (selectedBounds != null) {
-                Logger.d("route selected ${selectedBounds.name} ${selectedBounds.id}: zoomToBounds ${selectedBounds.bounds}")
+                Logger2.d("route selected ${selectedBounds.name} ${selectedBounds.id}: zoomToBounds ${selectedBounds.bounds}")
                 // Selecting a result zooms with animation.
                 zoomToBounds(selectedBounds.bounds, true)
             }
@@ -323,7 +323,7 @@ class SearchesFragment : BaseFragment() {
         // Tray padding becomes the map's bottom padding. The mapPadding observer above then lifts
         // the search button by that amount plus the fixed gap.
         controller.bottomPadding.observe(viewLifecycleOwner) { bottomPadding ->
-            Logger.d("refreshBottomPadding: setting padding: $bottomPadding")
+            Logger2.d("refreshBottomPadding: setting padding: $bottomPadding")
             exploreViewModel.mapPadding.value = Padding(0, 0, 0, bottomPadding)
         }
 
@@ -395,7 +395,7 @@ class SearchesFragment : BaseFragment() {
     }
 
     private fun applyAutocomplete(it: KeywordSearchResult?) {
-        Logger.d("applyAutocomplete")
+        Logger2.d("applyAutocomplete")
         // A Point result shows only the kaboom marker, any other non-null result shows only the
         // region marker, and null clears both.
         kaboomMarker.setCurrentLatLng(if (it?.type == KeywordSearchResultType.Point) it?.center else null)
@@ -417,7 +417,7 @@ class SearchesFragment : BaseFragment() {
     }
 
     private fun onAutocompleteSelected(it: KeywordSearchResult?) {
-        Logger.d("onAutocompleteSelected: ${it?.title}")
+        Logger2.d("onAutocompleteSelected: ${it?.title}")
 
         val bounds = it?.bounds
 
@@ -425,7 +425,7 @@ class SearchesFragment : BaseFragment() {
         // triggers nothing.
         when {
             it != null && bounds != null -> {
-                Logger.d("onAutocompleteSelected: zoomToBounds: $bounds")
+                Logger2.d("onAutocompleteSelected: zoomToBounds: $bounds")
                 it.title?.also { title -> SearchesEvents.SearchAutocompleteSelected(title).track() }
 
                 // Zooming is animated only for Point results that do not come from history.
@@ -444,10 +444,10 @@ class SearchesFragment : BaseFragment() {
      * of a selected Point result, or otherwise keeps the current map bounds.
      */
     private fun searchOnCameraIdle(delayMs: Long = 500, coroutine: (() -> Unit)? = null) {
-        Logger.d("searchOnCameraIdle")
+        Logger2.d("searchOnCameraIdle")
         val job = cameraIdleJob
         if (job?.isActive == true) {
-            Logger.d("searchOnCameraIdle: Cancelling existing unfinished search-on-idle action")
+            Logger2.d("searchOnCameraIdle: Cancelling existing unfinished search-on-idle action")
             job.cancel()
         }
 
@@ -479,7 +479,7 @@ class SearchesFragment : BaseFragment() {
 
     private fun zoomToBounds(bounds: LatLngBounds, animated: Boolean = false) {
         BoundsZoom(bounds, animated).also {
-            Logger.d("zoomToBounds $it")
+            Logger2.d("zoomToBounds $it")
             exploreViewModel.zoomToBounds.tryEmit(it)
         }
     }

@@ -19,7 +19,7 @@ import app.selection.TrouteClickListener;
 import app.troute.actions.TrouteAction;
 import app.troute.actions.UnpinTrouteAction;
 import app.ui.Debouncer;
-import app.log.Logger2;
+import logging.Logger2;
 
 import com.evdetor.mobile.RWApp;
 import com.evdetor.mobile.actions.Action;

@@ -38,7 +38,7 @@ import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.util.ApiHeaders
 import com.evdetor.mobile.lib.util.globalIntentOf
-import dh.Logger2
+import logging.Logger2
 import app.user.action.UserActionSet
 import app.user.action.UserMenuBuilder
 import ig.Headers.Companion.toHeaders

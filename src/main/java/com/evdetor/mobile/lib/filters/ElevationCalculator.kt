@@ -14,7 +14,7 @@ import ib.Shutdownable
 
 import app.jobs.net.ElevationRequest
 
-import dh.Logger2
+import logging.Logger2
 
 import la.AppDispatchers
 

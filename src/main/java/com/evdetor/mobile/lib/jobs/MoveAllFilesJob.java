@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.jobs2.IndexedJob;
-import app.log.Logger2;
+import logging.Logger2;
 
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob;
 

@@ -7,7 +7,7 @@ import app.database.TrackPointStore;
 import app.database.TrouteDao;
 import app.jobs2.IntervalCalculatorRegisterJob;
 import app.lifecycle.Shutdownable;
-import app.log.Logger2;
+import logging.Logger2;
 import app.metrics.interval.TotalIntervalSeed;
 import app.resources2.AppUtils;
 

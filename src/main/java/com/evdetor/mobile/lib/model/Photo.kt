@@ -61,17 +61,17 @@ internal data class Photo @JvmOverloads constructor(
         var photoId = id
         if (photoId.isBlank()) {
             photoId = "0"
-            Logger2.log.warn("makeUrl: Photo has no id (creation context: $debugCreationContext)")
+            Logger2.warn("makeUrl: Photo has no id (creation context: $debugCreationContext)")
         }
 
-        if (checksum.isNullOrBlank()) Logger2.log.debug("makeUrl: Photo has no checksum (creation context: $debugCreationContext)")
+        if (checksum.isNullOrBlank()) Logger2.debug("makeUrl: Photo has no checksum (creation context: $debugCreationContext)")
 
         // Blank parts are dropped. For example, id "12", checksum "ab" and suffix
         // "fit/640/800/ce/0" give "12/ab/fit/640/800/ce/0.jpg".
         val path = "${listOf(photoId, checksum, suffix).filter { !it.isNullOrBlank() }.joinToString("/")}.jpg"
         val url = "$baseUrl/photos/$path"
 
-        Logger2.log.debug("makeUrl: $url")
+        Logger2.debug("makeUrl: $url")
 
         return url
     }
@@ -110,11 +110,11 @@ internal data class Photo @JvmOverloads constructor(
                 // "".
                 DateFormats.localeFormatOne.parse(date)?.let { DateFormats.mediumDateTimeFormat.format(it) }
             } catch (e: ParseException) {
-                Logger2.log.warn("date: Couldn't parse date for photo (id = $id): $date")
+                Logger2.warn("date: Couldn't parse date for photo (id = $id): $date")
                 null
             }
         } ?: run {
-            Logger2.log.debug("date: Photo (id = $id) has no captured_at or created_at")
+            Logger2.debug("date: Photo (id = $id) has no captured_at or created_at")
             ""
         }
     }

@@ -4,7 +4,7 @@ import app.database.TrouteDao
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.lib.model.troutes.TrouteMetadata
 import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
-import logging.Logger
+import logging.Logger2
 
 class RideInfo private constructor(
     @JvmField val tripId: TrouteLocalId,
@@ -34,7 +34,7 @@ class RideInfo private constructor(
             val did_create = when {
                 ll == null -> {
                     ll = TrouteDao.createLocalTrip()
-                    if (ll == null) Logger.i("load: Could not create new trip")
+                    if (ll == null) Logger2.i("load: Could not create new trip")
                     true
                 }
                 else -> false

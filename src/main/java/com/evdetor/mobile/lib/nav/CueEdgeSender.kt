@@ -48,7 +48,7 @@ class CueEdgeSender(private val debugName: String) {
     if (edge != State.None) {
       val job = NavDataJob(data).setTag(TAG_NAV_AND_STATS)
       job.enqueue()
-      dh.a_2.a.a("onUpdate: $debugName off: ${data.offCourse}, wasOff: $wasOff, timeSinceWarn: $timeSinceWarn, state: ${data.cueState}, edge: $edge, force: $force")
+      logging.Logger2.log("onUpdate: $debugName off: ${data.offCourse}, wasOff: $wasOff, timeSinceWarn: $timeSinceWarn, state: ${data.cueState}, edge: $edge, force: $force")
     }
 
     wasOff = data.offCourse

@@ -129,7 +129,7 @@ internal class NavigationManager(
 
   fun popEngine(alreadyOffCourse: Boolean = false) {
     if (engines.size == 1) {
-      dh.a_2.a.o("pop: Ignoring attempt to pop last nav engine")
+      logging.Logger2.warn("pop: Ignoring attempt to pop last nav engine")
       return
     }
     engines.removeFirst()
@@ -160,7 +160,7 @@ internal class NavigationManager(
       (results.first().second.trackDistance < 20.0 || results.first().second.offCourse) &&
       !results.last().second.offCourse
     ) {
-      dh.a_2.a.a("resolvePoint: ending reroute")
+      logging.Logger2.log("resolvePoint: ending reroute")
       popEngine()
       results = results.drop(1)
       justChangedEngine = true
@@ -181,7 +181,7 @@ internal class NavigationManager(
       // once.
       val edge = firstEngine.edgeSender.evaluate(firstData, justChangedEngine)
       if (edge == CueEdgeSender.State.Fresh) {
-        dh.a_2.a.a("Navigation Edge: $firstData")
+        logging.Logger2.log("Navigation Edge: $firstData")
 
         // Only Fresh edges schedule or cancel; Continuing warnings leave a pending auto reroute in
         // place.
@@ -341,7 +341,7 @@ internal class NavigationManager(
                                        ConcreteTP(fromTP), troute.path)
 
       val json = RWGson.gson.toJson(debugData)
-      dh.a_2.a.a("Rerouting: $json")
+      logging.Logger2.log("Rerouting: $json")
       // The same JSON is also kept on the current trip metadata.
       TrouteMetadata.current?.reroutes?.add = json
 

@@ -9,7 +9,7 @@ import com.evdetor.mobile.lib.jobs.MoveAllFilesJob;
 import com.evdetor.mobile.lib.provider.TilesProvider;
 
 import app.main.RWAppHelper;
-import logging.Logger;
+import logging.Logger2;
 import app.resources2.AppUtils;
 
 import java.io.File;
@@ -216,7 +216,7 @@ public class CacheDirs {
     private static void migrateCache() {
         // Move the old cache's tiles and any directories holding .gz files into the new cache dir.
         if(!cacheDir.mkdirs() && !cacheDir.exists()) {
-            Logger.i("migrateCache: Could not create new cache directory");
+            Logger2.i("migrateCache: Could not create new cache directory");
             return;
         }
 
@@ -224,19 +224,19 @@ public class CacheDirs {
         // its contents are moved down one level.
         File oldCacheRoot = cacheDir.getParentFile();
         if(oldCacheRoot == null) {
-            Logger.i("migrateCache: Old cache missing");
+            Logger2.i("migrateCache: Old cache missing");
             return;
         }
 
         File oldTiles = new File(oldCacheRoot, "tiles");
 
         if(!oldTiles.renameTo(new File(cacheDir, "tiles"))) {
-            Logger.i("migrateCache: Failed to rename old tiles dir");
+            Logger2.i("migrateCache: Failed to rename old tiles dir");
         }
 
         File[] rootList = oldCacheRoot.listFiles();
         if(rootList == null) {
-            Logger.i("migrateCache: Could not get directly listing for old cache");
+            Logger2.i("migrateCache: Could not get directly listing for old cache");
             return;
         }
         for(File file: rootList) {
@@ -245,7 +245,7 @@ public class CacheDirs {
             if(file.isDirectory() && hasGzFiles(file)) {
                 if(!file.renameTo(new File(cacheDir, file.getName()))) {
                     // Failed to move cache directory.
-                    Logger.i("migrateCache: Failed to rename old cache dir %s", file);
+                    Logger2.i("migrateCache: Failed to rename old cache dir %s", file);
                 }
             }
         }

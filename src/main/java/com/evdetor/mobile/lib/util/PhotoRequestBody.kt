@@ -8,7 +8,7 @@ import app.main.RWAppHelper
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evdetor.mobile.lib.model.LocalPhoto
 import com.evdetor.mobile.lib.model.api.InputStreamBody
-import dh.a_2
+import logging.Logger2
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -76,7 +76,7 @@ internal class PhotoRequestBody(
      */
     private fun copyExifData(path: String) {
         try {
-            a_2.a.a("Copying EXIF data forward")
+            Logger2.log("Copying EXIF data forward")
 
             // Use Androidx exif to copy the exif data forward from the original file
             val exif = openPhotoStream()?.use { ExifInterface(it) } ?: return
@@ -117,7 +117,7 @@ internal class PhotoRequestBody(
             // fall through to read failed
         }
 
-        a_2.a.o("Failed to load size for photo ${photo.id} at ${photo.uri}")
+        Logger2.warn("Failed to load size for photo ${photo.id} at ${photo.uri}")
         return ImageSize(1, 1)
     }
 
@@ -133,7 +133,7 @@ internal class PhotoRequestBody(
             // We'll retry with a increasing subsample factor until we run out
             // or it completes.
             for (i in 0..3) {
-                a_2.a.a("Loading photo %s with a subsample factor of %d", photo.id, options.inSampleSize)
+                Logger2.log("Loading photo %s with a subsample factor of %d", photo.id, options.inSampleSize)
                 try {
                     return BitmapFactory.decodeStream(it, null, options)
                 } catch (e: OutOfMemoryError) {
@@ -208,7 +208,7 @@ internal class PhotoRequestBody(
             return bitmap
         }
 
-        a_2.a.a("Rough image load complete, scaling in memory by factor of %f", scaleFactor)
+        Logger2.log("Rough image load complete, scaling in memory by factor of %f", scaleFactor)
 
         // If scaling runs out of memory, keep the rough bitmap.
         return try {
@@ -218,7 +218,7 @@ internal class PhotoRequestBody(
             bitmap.recycle()
             tmpBitmap
         } catch (e: OutOfMemoryError) {
-            a_2.a.a("Ran out of memory during high quality downscale")
+            Logger2.log("Ran out of memory during high quality downscale")
             bitmap
         }
     }
@@ -237,7 +237,7 @@ internal class PhotoRequestBody(
         copyExifData(f.path)
 
         return f.asRequestBody(jpegType).also {
-            a_2.a.a("readPhoto: Resized from ${size.width}x${size.height} "
+            Logger2.log("readPhoto: Resized from ${size.width}x${size.height} "
                     + " to $targetSize^2 at 100 quality: ${it.contentLength()} bytes")
         }
     }

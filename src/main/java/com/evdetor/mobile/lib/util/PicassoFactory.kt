@@ -5,7 +5,7 @@ import android.os.StatFs
 import com.squareup.picasso.OkHttp3Downloader
 import data.experience.CachedPhotoInterceptor
 import files.resolve
-import log.Logger2
+import logging.Logger2
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 import java.io.File

@@ -1,6 +1,6 @@
 package com.evdetor.mobile.lib.util
 
-import dh.a_2
+import logging.Logger2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -35,7 +35,7 @@ suspend fun unpackZipfile(zipFile: File, dest: File): Result<Unit> = withContext
                 if (entry.isDirectory) {
                     destFile.mkdirs()
                 } else {
-                    a_2.a.a("Unpacking ${entry.name}")
+                    Logger2.log("Unpacking ${entry.name}")
                     destFile.parentFile?.mkdirs()
                     zip.getInputStream(entry).use { input ->
                         FileOutputStream(destFile).use { output ->
@@ -50,7 +50,7 @@ suspend fun unpackZipfile(zipFile: File, dest: File): Result<Unit> = withContext
     }
 
     unpackResult.exceptionOrNull()?.let { e ->
-        a_2.a.f(e, "Failed to extract zip file: ${zipFile.path}")
+        Logger2.error(e, "Failed to extract zip file: ${zipFile.path}")
         unpackDir.deleteRecursively()
         return@withContext unpackResult
     }

@@ -15,7 +15,7 @@ import androidx.core.view.GestureDetectorCompat
 import app.main.RWAppHelper
 import app.resources2.AppUtils
 import com.evdetor.mobile.managers.ElevationProfileViewModel.HighlightedViewportArea
-import logging.Logger
+import logging.Logger2
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -64,7 +64,7 @@ class ElevationHighlightsLayer @JvmOverloads constructor(
   val areaSelected: StateFlow<HighlightedViewportArea?> = _areaSelected.asStateFlow()
 
   override fun onDraw(canvas: Canvas) {
-    Logger.write("onDraw: $width x $height areas ${areas?.size}")
+    Logger2.debug("onDraw: $width x $height areas ${areas?.size}")
     val left = paddingLeft.toFloat()
     val right = width.toFloat() - paddingRight
     val top = paddingTop.toFloat()
@@ -101,7 +101,7 @@ class ElevationHighlightsLayer @JvmOverloads constructor(
     // When no area covers the point, the selection is set to null.
     _areaSelected.value = areas?.find { it.start <= param && it.end >= param }
 
-    Logger.write("selectArea: raw $v rel $rel width $relWidth param $param selected ${_areaSelected.value}")
+    Logger2.debug("selectArea: raw $v rel $rel width $relWidth param $param selected ${_areaSelected.value}")
   }
 
   private val gestureDetector = GestureDetectorCompat(RWAppHelper.appContext(), object :
@@ -130,7 +130,7 @@ class ElevationHighlightsLayer @JvmOverloads constructor(
 
   @SuppressLint("ClickableViewAccessibility")
   override fun onTouchEvent(event: MotionEvent): Boolean {
-    Logger.write("onTouchEvent $event")
+    Logger2.debug("onTouchEvent $event")
     gestureDetector.onTouchEvent(event)
     // Always consumes the event; a view that refuses ACTION_DOWN gets no later move or up events,
     // and the detector would never see a scroll or tap-up.

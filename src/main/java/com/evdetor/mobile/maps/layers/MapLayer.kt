@@ -40,15 +40,15 @@ abstract class MapLayer(val id: String, val parent: MapLayer?) {
         get() = mapRef.get()
 
     fun addToMap(rwMap: RWMap, below: String) {
-        Logger2.log.debug("addToMap ${this} ${this.id} map: ${rwMap}")
+        Logger2.debug("addToMap ${this} ${this.id} map: ${rwMap}")
         // If the layer is attached to another map, it is detached first. For the same map it stays
         // attached and nothing below runs.
         this.map?.let { attachedMap ->
             if (attachedMap != rwMap) {
-                Logger2.log.warn("addToMap: removing layer from different map before adding to specified map")
+                Logger2.warn("addToMap: removing layer from different map before adding to specified map")
                 attachedMap.removeLayer(this)
             } else {
-                Logger2.log.debug("addToMap: layer already added to the specified map")
+                Logger2.debug("addToMap: layer already added to the specified map")
             }
         }
 
@@ -72,7 +72,7 @@ abstract class MapLayer(val id: String, val parent: MapLayer?) {
             added = false
             mapRef.clear()
         } else {
-            Logger2.log.debug("removeFromMap: layer ${this.id} not previously added to a map")
+            Logger2.debug("removeFromMap: layer ${this.id} not previously added to a map")
         }
     }
 

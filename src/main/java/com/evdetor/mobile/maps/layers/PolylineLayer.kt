@@ -143,11 +143,11 @@ open class PolylineLayer(
         // style.
         if (clear) clearLayers()
         withStyle { style ->
-            Logger2.instance.debug("wasAdded ${this@PolylineLayer} ${getId2()} map: $map")
+            Logger2.debug("wasAdded ${this@PolylineLayer} ${getId2()} map: $map")
             // The source must exist before any layer that names sourceId is added; existing
             // entries are reused, so repeated adds never duplicate them.
             if (style.getSource(sourceId) != null) {
-                Logger2.instance.debug("wasAdded: source ${sourceId} already added")
+                Logger2.debug("wasAdded: source ${sourceId} already added")
             } else style.addSource(
                 geoJsonSource(sourceId) {
                     featureCollection(this@PolylineLayer.featureCollection)
@@ -155,17 +155,17 @@ open class PolylineLayer(
             )
 
             if (style.getLayer(layerId) != null) {
-                Logger2.instance.debug("wasAdded: layer ${layerId} already added")
+                Logger2.debug("wasAdded: layer ${layerId} already added")
             } else style.addLayerBelow(mainLayer, layerAbove)
 
             // Casing layers sit below the main line: inner casing first, outer casing beneath it
             if (casingEnabled) {
                 if (style.getLayer(innerCasingLayerId) != null) {
-                    Logger2.instance.debug("wasAdded: layer ${innerCasingLayerId} already added")
+                    Logger2.debug("wasAdded: layer ${innerCasingLayerId} already added")
                 } else style.addLayerBelow(innerCasingLayer, layerId)
 
                 if (style.getLayer(outerCasingLayerId) != null) {
-                    Logger2.instance.debug("wasAdded: layer ${outerCasingLayerId} already added")
+                    Logger2.debug("wasAdded: layer ${outerCasingLayerId} already added")
                 } else style.addLayerBelow(createOuterCasingLayer(), innerCasingLayerId)
             }
 

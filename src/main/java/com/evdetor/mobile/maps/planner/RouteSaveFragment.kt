@@ -33,7 +33,7 @@ import app.track.ExtraKeys
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2
 import app.maplayers.LatLngLayer
 import app.maps.prefs.BoundsZoom
 import app.maps.prefs.RouteMapViewModel
@@ -173,10 +173,10 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
      * after the first tap both Save and Update return early, even once that save has finished.
      */
     private fun performSave(host: PlannerHost, clearRemoteId: Boolean) {
-        Logger.debug("performSave clearRemoteId: $clearRemoteId saveJob: $saveJob")
+        Logger2.debug("performSave clearRemoteId: $clearRemoteId saveJob: $saveJob")
 
         if (saveJob != null) {
-            Logger.debug("performSave: Already saved/saving - bailing")
+            Logger2.debug("performSave: Already saved/saving - bailing")
             return
         }
 

@@ -69,7 +69,7 @@ class LocationHelper(
 
     init {
         this.mockSource = mockSource
-        Logger2.log.d("Location Helper started, requesting updates")
+        Logger2.d("Location Helper started, requesting updates")
         instance = this
         // Lifecycle.addObserver must run on the main thread, so registration is posted there and
         // happens after the constructor returns.
@@ -84,7 +84,7 @@ class LocationHelper(
 
     private fun startUpdates() {
         if (mockSource != null) {
-            Logger2.log.d("maybeInjectMockData: using mock provider " + mockSource.javaClass.getSimpleName())
+            Logger2.d("maybeInjectMockData: using mock provider " + mockSource.javaClass.getSimpleName())
             mockSource.start()
             lifecycleScope.launch {
                 mockSource.locations.collect { location ->
@@ -101,7 +101,7 @@ class LocationHelper(
     }
 
     private fun startFusedProvider() {
-        Logger2.log.d("startFusedProvider")
+        Logger2.d("startFusedProvider")
         // One-second update interval at high accuracy.
         val mLocationRequest = LocationRequest.create()
             .setInterval(1000)
@@ -120,16 +120,16 @@ class LocationHelper(
                             null
                         )
                     } catch (e: SecurityException) {
-                        Logger2.log.w("maybeStartFusedProvider: Caught security exception $e")
+                        Logger2.w("maybeStartFusedProvider: Caught security exception $e")
                         gpsUnusableFlow.value = true
                     }
                 } else {
-                    Logger2.log.w("GPS unusable: " + locationSettingsResponse.getLocationSettingsStates())
+                    Logger2.w("GPS unusable: " + locationSettingsResponse.getLocationSettingsStates())
                     gpsUnusableFlow.value = true
                 }
             }
             .addOnFailureListener { e ->
-                Logger2.log.w("Cannot use locations: " + e.message)
+                Logger2.w("Cannot use locations: " + e.message)
                 gpsUnusableFlow.value = true
             }
     }
@@ -157,10 +157,10 @@ class LocationHelper(
             "GNSS Status Unavailable"
         }
 
-        Logger2.log.d(statusBlob)
+        Logger2.d(statusBlob)
         // Every logState call repeats the stop and restart while this preference stays true.
         if (AppUtils.getBooleanPrefById(R.string.prefResetGps, false)) {
-            Logger2.log.d("Resubscribing to the GPS")
+            Logger2.d("Resubscribing to the GPS")
             stop()
             // The restart runs in lifecycleScope, so it is dropped if the owner is destroyed
             // within the 5000 ms delay.
@@ -174,13 +174,13 @@ class LocationHelper(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun stop() {
-        Logger2.log.d("stop()")
+        Logger2.d("stop()")
         // After this, activeHelper returns null, so LocationReceiver broadcasts and
         // lastKnownLocation stop reading this helper.
         instance = null
         val locationRemoval: Task<Void?> = fusedClient.removeLocationUpdates(locationCallback)
         locationRemoval.addOnCompleteListener { task: Task<Void?> ->
-            Logger2.log.d(".removeLocationUpdates: isSuccessful: " + task.isSuccessful)
+            Logger2.d(".removeLocationUpdates: isSuccessful: " + task.isSuccessful)
         }
         if (mockSource != null) {
             // The collector launched in startUpdates keeps running until lifecycleScope is

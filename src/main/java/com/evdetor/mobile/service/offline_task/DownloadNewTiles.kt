@@ -2,7 +2,7 @@ package com.evdetor.mobile.service.offline_task
 
 import app.database.TileCache
 import app.database.TrouteDao
-import app.logging.Logger2
+import logging.Logger2
 import app.resources2.AppUtils
 import app.tiles.fetch.TileDownloadJob
 import app.ui.NetworkMonitor

@@ -1,6 +1,6 @@
 package com.evdetor.mobile.service.offline_task
 
-import app.logging.Logger2
+import logging.Logger2
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.lib.model.TileStub
 import com.evdetor.mobile.lib.model.troutes.TrouteFull

@@ -73,7 +73,7 @@ class OfflineTask(
         val doGenerate = troute.getNeedsTilesMarked()
         val doClean = troute.getNeedsTilesCleaned()
 
-        Logger2.instance.debug("handleTask: generate: $doGenerate, clean: $doClean")
+        Logger2.debug("handleTask: generate: $doGenerate, clean: $doClean")
 
         val subtask = if (doGenerate) {
             DownloadTrouteSubtask(subtaskInfo).chainTo(GenerateTiles(subtaskInfo)).chainTo(LoadCachedTilesSubtask(subtaskInfo))
@@ -116,7 +116,7 @@ class OfflineTask(
     }
 
     fun cancel() {
-        Logger2.instance.debug("cancel")
+        Logger2.debug("cancel")
         job?.cancel()
         updateStatus("", -1f)
     }
@@ -131,11 +131,11 @@ class OfflineTask(
     suspend fun run(scope: CoroutineScope): Job {
         // Any job, even a completed one, blocks a new launch until reset() clears it.
         job?.let {
-            Logger2.instance.warn("run: already running, bailing")
+            Logger2.warn("run: already running, bailing")
             return it
         }
 
-        Logger2.instance.debug("run: $troute (${troute.lId})")
+        Logger2.debug("run: $troute (${troute.lId})")
 
         idlingResource?.increment()
 
@@ -148,7 +148,7 @@ class OfflineTask(
                 }
                 handleTask()
             } catch (failure: Failure) {
-                Logger2.instance.debug("run: failure: $failure")
+                Logger2.debug("run: failure: $failure")
                 if (failure !is CancellationException)
                     this@OfflineTask.failure = failure
             }
@@ -164,7 +164,7 @@ class OfflineTask(
     }
 
     fun setPaused(paused: Boolean) {
-        Logger2.instance.debug("setPaused: $isPaused -> $paused")
+        Logger2.debug("setPaused: $isPaused -> $paused")
 
         if (paused != isPaused) {
             troute.setDownloadPaused(paused)

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Looper
 import app.database.TrouteDao
 import app.jobs2.OperationJob
-import app.logging.Logger2
+import logging.Logger2
 import app.main.RWAppHelper
 import app.provider.TilesContract
 import com.evdetor.mobile.core.async.AsyncRequestHandler

@@ -21,7 +21,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
     class UploadRequestJob(val request: RouteUploadJob) : RWAsyncJob()
 
     private fun handleError(request: RouteUploadJob) {
-        Logger2.logger.info("handleError: (${request.responseCode}) $request" )
+        Logger2.info("handleError: (${request.responseCode}) $request" )
         when (request.responseCode) {
             // These four codes always mark the route UploadError; other codes halt for a later
             // retry only if a cached copy exists.
@@ -40,7 +40,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
     }
 
     private fun markFailed(localRt: Troute) {
-        Logger2.logger.info("markFailed $localRt")
+        Logger2.info("markFailed $localRt")
         // A route with no local id cannot have its status stored, so it is only logged.
         localRt.lId?.let {
             TrouteDao.setStatus(it, TrouteStatus.UploadError)
@@ -53,7 +53,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
         val existingRtId = remote.id
         // Another local route already stored under the same remote id takes over from the temporary one
         val existingRt = existingRtId?.let { TrouteDao.findByRemoteId(it, Troute.Type.Route)}?.takeIf { it.lId != localLId}
-        Logger2.logger.info("updateLocalRoute: local $localRt (status ${localRt.status}), localLId: $localRtLid, remote: $remote (status ${remote.status}) existing: $existingRt (status: ${existingRt?.status})")
+        Logger2.info("updateLocalRoute: local $localRt (status ${localRt.status}), localLId: $localRtLid, remote: $remote (status ${remote.status}) existing: $existingRt (status: ${existingRt?.status})")
 
         // If another row holds this remote id, that row keeps its local id and becomes Synced; the
         // temporary row is deleted below.
@@ -69,18 +69,18 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
         }
 
         if (existingRt != null) {
-            Logger2.logger.info("Replacing route: existing: $existingRt, temp lid: ${localRtLid.value}")
+            Logger2.info("Replacing route: existing: $existingRt, temp lid: ${localRtLid.value}")
             val newFile = TrouteCacheFiles.instance.fileFor(existingRt)
             val oldFile = TrouteCacheFiles.instance.fileFor(localRt)
             // The temporary route's cache file seeds the existing route's cache, overwriting it,
             // before the temporary row is deleted.
             if (oldFile.exists()) {
                 oldFile.copyTo(newFile, true)
-                Logger2.logger.info("Seeded cache of existing db route")
+                Logger2.info("Seeded cache of existing db route")
             }
             TrouteDao.deleteById(localRtLid)
         }
-        Logger2.logger.info("Uploaded route to remote $remote")
+        Logger2.info("Uploaded route to remote $remote")
     }
 
     private fun uploadRoute(localLId: TrouteLocalId) {
@@ -92,7 +92,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
                     if (hasNoError()) {
                         this.response?.route?.let {
                             updateLocalRoute(rt, localLId, it)
-                        } ?: Logger2.logger.warn("uploadRoute: Response is not error but has no route.")
+                        } ?: Logger2.warn("uploadRoute: Response is not error but has no route.")
                     } else {
                         handleError(this)
                     }
@@ -107,7 +107,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
             }
         } ?: run {
             // The route was removed before upload, so the next one is tried at once.
-            Logger2.logger.info("Troute with local id $localLId went away, moving on")
+            Logger2.info("Troute with local id $localLId went away, moving on")
             scheduleNext()
         }
     }

@@ -142,20 +142,20 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
                 }
 
                 paused -> {
-                    Logger2.logger.info("uploadNext: paused")
+                    Logger2.info("uploadNext: paused")
                     updateNotification()
                 }
 
                 // Wi-Fi is checked before internet, so when Wi-Fi is required it is the Wi-Fi
                 // failure action that gets added.
                 isWifiRequired() && !NetworkMonitor.getInstance().wifi.isAvailable -> {
-                    Logger2.logger.info("_uploadNext: bailing due to no wifi")
+                    Logger2.info("_uploadNext: bailing due to no wifi")
                     NetworkMonitor.getInstance().wifi.failureActions.add(NoWifiAction)
                     uploadService.refreshQueue()
                 }
 
                 !NetworkMonitor.getInstance().internet.isAvailable -> {
-                    Logger2.logger.info("_uploadNext: bailing due to no internet")
+                    Logger2.info("_uploadNext: bailing due to no internet")
                     NetworkMonitor.getInstance().internet.failureActions.add(NoInternetAction)
                     uploadService.refreshQueue()
                 }
@@ -169,7 +169,7 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
     }
 
     fun scheduleNext() {
-        Logger2.logger.info("${javaClass.name}: uploadNext")
+        Logger2.info("${javaClass.name}: uploadNext")
         // Posting runs processNext later on the handler's thread, even when called from an IO
         // coroutine or a result callback.
         handler.post { processNext() }

@@ -22,7 +22,7 @@ abstract class ServiceUploaderEx(service: UploadService) : ServiceUploader(servi
      * failure moves on to the next upload.
      */
     private fun onResult(result: Uploader.Result) {
-        Logger2.logger.info("onResult: $result")
+        Logger2.info("onResult: $result")
         if (result is Uploader.Result.Success) {
             onSuccess(result)
             incrementCompleted()

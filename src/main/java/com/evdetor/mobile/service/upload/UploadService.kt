@@ -153,7 +153,7 @@ class UploadService : LifecycleService() {
             try {
                 c.startService(newActivityIntent(UploadService::class.java))
             } catch (e: IllegalStateException) {
-                Logger2.logError(e, "Could not start upload service")
+                Logger2.error(e, "Could not start upload service")
             }
         }
         /**

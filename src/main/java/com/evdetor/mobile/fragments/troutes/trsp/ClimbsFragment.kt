@@ -16,7 +16,7 @@ import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.managers.ElevationProfileManager
 import com.evdetor.mobile.managers.ElevationProfileViewModel
 import app.ui.binding.TrspClimbsBinding
-import dh.a_2
+import logging.Logger2
 import formatting.toDisplayString
 import kotlin.math.abs
 import app.ui.Outcome
@@ -78,7 +78,7 @@ class ClimbsFragment : TrouteShowBaseFragment() {
 
         climbsViewModel.selectionFlow.observe(viewLifecycleOwner) { holder ->
             val currentHill = holder?.selected
-            a_2.a("new current hill: ${holder?.mode} ${currentHill?.index}")
+            Logger2.log("new current hill: ${holder?.mode} ${currentHill?.index}")
             binding.nextButton.isEnabled = holder?.hasNext == true
             binding.prevButton.isEnabled = holder?.hasPrevious == true
             binding.climbsButton.isActivated = holder?.mode == TRSPClimbsViewModel.Mode.Climbs
@@ -120,7 +120,7 @@ class ClimbsFragment : TrouteShowBaseFragment() {
         // Chart seeks report a tag back; only HillSegment tags become a selection, and any other
         // tag is ignored.
         trackManager.seekTag.observe(this) {
-            a_2.a("activeHighlightedSectionTag change: $it")
+            Logger2.log("activeHighlightedSectionTag change: $it")
             (it as? TRSPClimbsViewModel.HillSegment)?.let { hill -> climbsViewModel.selectHill(hill) }
         }
     }

@@ -24,7 +24,7 @@ import app.track.ExtraKeys
 import app.ui.Outcome
 import app.ui.Padding
 import app.ui.binding.TrouteDetailsBinding
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 
 /**
@@ -181,7 +181,7 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
     }
 
     private fun setTab(tab: Tab?) {
-        (tab ?: return).also { Logger.log("setTab: $it") }
+        (tab ?: return).also { Logger2.log("setTab: $it") }
 
         val clazz = when (tab) {
             Tab.Elevation -> TrackElevationFragment::class.java

@@ -62,7 +62,7 @@ object GlobalNetworkErrorSignaller {
 
                 handleUniversalError(e)
             } catch (e: Throwable) {
-                Logger2.logError(e, "handleErrorFromBody: Failed to parse errors from request (${req.buildRequest()})")
+                Logger2.error(e, "handleErrorFromBody: Failed to parse errors from request (${req.buildRequest()})")
             }
 
             // Reached after a 403 or a parse failure. The buffered bytes still give the caller the

@@ -24,7 +24,7 @@ abstract class BaseId {
         val code = callSite?.let {
             "${it.className.split(".").last()}\$${it.methodName}:${it.lineNumber}"
         }
-        Logger2.shared.log("${javaClass.simpleName}.toString called from $code")
+        Logger2.log("${javaClass.simpleName}.toString called from $code")
         return value
     }
 

@@ -11,7 +11,7 @@ abstract class IdMaker<T>(protected val fromString: (String) -> T) {
         return if (value.toLongOrNull()?.let { it > 0 } == true) {
             fromString(value)
         } else {
-            Logger2.shared.log("make: Failed to convert '$value' to valid id")
+            Logger2.log("make: Failed to convert '$value' to valid id")
             null
         }
     }
@@ -20,7 +20,7 @@ abstract class IdMaker<T>(protected val fromString: (String) -> T) {
         return if (value > 0) {
             fromString(value.toString())
         } else {
-            Logger2.shared.log("make: Failed to convert $value to valid id")
+            Logger2.log("make: Failed to convert $value to valid id")
             null
         }
     }

@@ -8,14 +8,14 @@ import logging.Logger2
 abstract class SlugMaker<T>(fromSlug: (String) -> T): IdMaker<T>(fromString = fromSlug) {
     override fun make(value: String): T? = safeSlug(value)?.let { fromString(it) }.also {
         when (it) {
-            null -> Logger2.shared.log("make: Failed to convert '$value' to valid id")
+            null -> Logger2.log("make: Failed to convert '$value' to valid id")
             else -> Unit
         }
     }
 
     override fun make(value: Long): T? = safeSlug(value)?.let { fromString(it) }.also {
         when (it) {
-            null -> Logger2.shared.log("make: Failed to convert $value to valid id")
+            null -> Logger2.log("make: Failed to convert $value to valid id")
             else -> Unit
         }
     }
@@ -37,7 +37,7 @@ abstract class SlugMaker<T>(fromSlug: (String) -> T): IdMaker<T>(fromString = fr
             } else when {
                 // if we can't pick out the id, use the non-blank string itself as a raw slug
                 idOrSlug.isNotBlank() -> {
-                    Logger2.shared.log("safeSlug: Using unsafe raw slug: '$idOrSlug'")
+                    Logger2.log("safeSlug: Using unsafe raw slug: '$idOrSlug'")
                     idOrSlug
                 }
                 else -> null

@@ -1,7 +1,7 @@
 package com.evdetor.mobile.lib.model.tracks
 
 import app.config.AppConfig
-import app.log.Logger
+import logging.Logger2
 import app.storage.JsonHolder
 import app.track.Holder
 import com.evdetor.mobile.core.model.LatLng
@@ -21,7 +21,7 @@ class SurfaceRules(val rules: List<SurfaceRule>) {
                 _instance.value = JsonHolder.json.decodeFromString(AppConfig.client.get<HttpResponse>("${AppConfig.baseUrl.value}/surface_types.json").receive<String>())
                 return true
             } catch (e: Exception) {
-                Logger.d("Fetching rules failed: ${e.message}")
+                Logger2.d("Fetching rules failed: ${e.message}")
                 return false
             }
         }

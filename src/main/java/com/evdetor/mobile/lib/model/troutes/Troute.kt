@@ -268,7 +268,7 @@ class Troute(
 				}
 
 				val other = Other
-				Logger2.logger.warn("fromString: unknown troute type $str, returning $other")
+				Logger2.warn("fromString: unknown troute type $str, returning $other")
 				return other
 			}
 
@@ -339,7 +339,7 @@ class Troute(
 	)
 
 	fun finalizeRemoteRead(newType: Type, addToDB: Boolean, isPremium: Boolean? = null): Boolean {
-		Logger2.logger.debug("finalizeRemoteRead $this newType: $newType addToDB: $addToDB")
+		Logger2.debug("finalizeRemoteRead $this newType: $newType addToDB: $addToDB")
 		this.type = newType
 		// Capture the incoming remote updatedAt before loadLocalBits overwrites it with the
 		// locally synced time. The two are compared below.
@@ -366,7 +366,7 @@ class Troute(
 			val updated = oldUpdated != null && (localUpdated == null || oldUpdated.time > localUpdated.time)
 
 			if(updated) {
-				Logger2.logger.debug("finalizeRemoteRead: %s updated from remote", this)
+				Logger2.debug("finalizeRemoteRead: %s updated from remote", this)
 
 				// Restore the remote timestamp, since loadLocalBits replaced it with the older
 				// local one.
@@ -375,7 +375,7 @@ class Troute(
 			}
 			// Save to local db
 			if(addToDB || lId != null) {
-				Logger2.logger.debug("finalizeRemoteRead upsert $this")
+				Logger2.debug("finalizeRemoteRead upsert $this")
 				TrouteDao.upsert(this)
 			}
 

@@ -106,7 +106,7 @@ class TrouteFull(
 
             return true
         } catch (e: IOException) {
-            Logger2.logger.logError(e, "saveLocal")
+            Logger2.error(e, "saveLocal")
             FirebaseCrashlytics.getInstance().recordException(e)
         }
 
@@ -133,7 +133,7 @@ class TrouteFull(
 
                 return cache?.pois ?: emptyList()
             } catch (e: IOException) {
-                Logger2.logger.logError(e, "loadLocal")
+                Logger2.error(e, "loadLocal")
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
 

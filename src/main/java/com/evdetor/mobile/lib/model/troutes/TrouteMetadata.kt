@@ -141,7 +141,7 @@ class TrouteMetadata(
                             onChange()
                         }
                     } else {
-                        Logger2.logger.warn("value.set: ignoring null value")
+                        Logger2.warn("value.set: ignoring null value")
                     }
                 }
 

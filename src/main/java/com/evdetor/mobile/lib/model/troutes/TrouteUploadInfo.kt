@@ -26,12 +26,12 @@ class TrouteUploadInfo private constructor(
 
     companion object {
         fun loadFromDB(localId: TrouteLocalId): TrouteUploadInfo? {
-            Logger2.logger.debug("loadFromDB: lId ${localId.value}")
+            Logger2.debug("loadFromDB: lId ${localId.value}")
 
             val troute = TrouteDao.findById(localId)
 
             return if (troute != null) {
-                Logger2.logger.debug("loadFromDB: loaded $troute")
+                Logger2.debug("loadFromDB: loaded $troute")
 
                 // Built from the troute's stored JSON, so metadata is not read from TrouteDao a
                 // second time.

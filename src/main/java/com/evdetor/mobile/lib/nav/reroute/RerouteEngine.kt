@@ -5,7 +5,7 @@ import com.evdetor.mobile.core.model.NavPosition
 import com.evdetor.mobile.core.model.TrackPosition
 import com.evdetor.mobile.lib.model.planner.EditSegment
 import com.evdetor.mobile.lib.model.tracks.DivergenceFinder
-import dh.a_2
+import logging.Logger2
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -27,7 +27,7 @@ class RerouteEngine(
     }
 
     fun reroute(router: (LatLng, LatLng?, LatLng?, Double?) -> Result): Result {
-        a_2.d("process: initial routing request")
+        Logger2.d("process: initial routing request")
         // Arguments are start, an unused middle point, destination and the approach heading.
         return when (val result = router(routeFrom.pos, null, routeTo.pos, heading)) {
             is Result.Success -> finishReroute(result.seg, router)
@@ -64,7 +64,7 @@ class RerouteEngine(
             val divergence = findDivergence(finalSegment, finalDistDelta)
             if (divergence != null) {
                 val (divergencePoint, divergeDist) = divergence
-                a_2.d("process: rerouting after trimming")
+                Logger2.d("process: rerouting after trimming")
                 distChange = abs(finalDistDelta - divergeDist)
                 val routeAttempt = rerouteFromProjection(router, divergencePoint, divergeDist)
                 // A failed reroute keeps the previous segment and start distance, so the next pass
@@ -127,7 +127,7 @@ class RerouteEngine(
 
             // Example: posts at 100 and 110 with projection 105 give 0.5.
             val pct = (projectedDist - trackPost1.dist) / (trackPost2.dist - trackPost1.dist)
-            a_2.d("Projecting: desired $projectedDist, start: ${trackPost1.dist} end: ${trackPost2.dist} pct: $pct")
+            Logger2.d("Projecting: desired $projectedDist, start: ${trackPost1.dist} end: ${trackPost2.dist} pct: $pct")
             trackPost2.pos?.let { end ->
                 trackPost1.pos?.linearInterpolateTo(end, pct)
             }

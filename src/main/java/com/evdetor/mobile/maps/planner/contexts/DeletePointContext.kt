@@ -27,10 +27,10 @@ class DeletePointContext(
         if (prevIndex == null && nextIndex == null) {
             // the point isn't linked to any segment; only the start point of an empty route can be removed
             if (host.editor.segments.size == 0) {
-                Logger2.log.info("Removing start point")
+                Logger2.info("Removing start point")
                 host.editor.addMutation(ChangeStartPointMutation(newStartPoint = null))
             } else {
-                Logger2.log.warn("Tried to delete unlinked control that's not the start ")
+                Logger2.warn("Tried to delete unlinked control that's not the start ")
             }
 
             // Returning true lets the add proceed at once.
@@ -63,7 +63,7 @@ class DeletePointContext(
                 host.editor.addMutation(ChangeSegmentsMutation.removeSegments(index, 1))
             } ?: run {
                 // this shouldn't actually be possible. if there was a prev or next index then we'd end up above
-                Logger2.log.warn("Couldn't find valid adjacent segment index for point at ${point.latLng}")
+                Logger2.warn("Couldn't find valid adjacent segment index for point at ${point.latLng}")
                 host.showError("Couldn't merge segments")
             }
 

@@ -101,10 +101,10 @@ open class MapClickContext(host: PlannerHost) : PlannerContext(host) {
     }
 
     override fun onFeatureLongPress(map: RWMap, location: LatLng, features: Set<RWMap.MapFeature>): Boolean {
-        Logger2.log.info("onMapClicked lat ${location.latitude} lng ${location.longitude} features ${features.size}")
+        Logger2.info("onMapClicked lat ${location.latitude} lng ${location.longitude} features ${features.size}")
 
         val resolved = features.mapNotNull { host.objectResolver.resolve(it) }
-        Logger2.log.info("onMapClicked resolved (${resolved.size}): ${resolved.joinToString(", ") { it::class.java.simpleName }}")
+        Logger2.info("onMapClicked resolved (${resolved.size}): ${resolved.joinToString(", ") { it::class.java.simpleName }}")
 
         // gather all the resolved targets so we can decide what choices to offer
         val targets = collectTargets(location, resolved)
@@ -117,7 +117,7 @@ open class MapClickContext(host: PlannerHost) : PlannerContext(host) {
             // Reached only when no feature resolved to a target; the point is appended at the raw
             // click location.
             0 -> {
-                Logger2.log.info("onMapClicked: No valid targets resolved, returning AddPointContext")
+                Logger2.info("onMapClicked: No valid targets resolved, returning AddPointContext")
                 host.push(AppendPointContext(host, location))
             }
             // A single choice is opened directly without showing a menu.

@@ -1,7 +1,7 @@
 package com.evdetor.mobile.maps.planner.contexts
 
 import android.view.View
-import app.logging.Logger
+import logging.Logger2
 import app.maplayers.EditSegmentLayer
 import app.resources2.AppUtils
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
@@ -172,7 +172,7 @@ internal class ModifyContext(
   private fun onRouteFailure(job: RWAsyncJob) {
     job as NavigationRequest
     if (job.startIndex != requestId) {
-      Logger.main.info("error: Discarding stale NavigationRequest (${job.startIndex} != $requestId)")
+      Logger2.info("error: Discarding stale NavigationRequest (${job.startIndex} != $requestId)")
       return
     }
     host.handleJob(job)
@@ -181,12 +181,12 @@ internal class ModifyContext(
   private fun onRouteSuccess(points: List<LatLng>, job: RWAsyncJob) {
     job as NavigationRequest
     if (job.startIndex != requestId) {
-      Logger.main.info("success: Discarding stale NavigationRequest (${job.startIndex} != $requestId)")
+      Logger2.info("success: Discarding stale NavigationRequest (${job.startIndex} != $requestId)")
       return
     }
     job.segments?.let { segments ->
       if (segments.size != points.size - 1) {
-        Logger.main.warn("Expected ${points.size - 1} results, got ${segments.size}")
+        Logger2.warn("Expected ${points.size - 1} results, got ${segments.size}")
         host.showError("Unexpected routing result")
       } else {
         prevSegment?.let { it.replacement = segments.first() }

@@ -46,16 +46,15 @@ class PlannerContextManager(
     private val reentranceGuard = AtomicBoolean(false)
 
     private fun doPopContext(context: PlannerContext): Boolean {
-        val dq = Logger2.logger
         if (activity.isFinishing) {
-            dq.debug("popContext: Refusing to pop during finish")
+            Logger2.debug("popContext: Refusing to pop during finish")
             return false
         }
 
         // The index counts from the top, so 0 means the context is already on top.
         val target = contexts.indexOf(context)
         if (target < 0) {
-            dq.warn("popContext: Unable to pop ${context::class.java.simpleName} because it isn't on the stack")
+            Logger2.warn("popContext: Unable to pop ${context::class.java.simpleName} because it isn't on the stack")
             return false
         }
 
@@ -63,7 +62,7 @@ class PlannerContextManager(
         // on top, popping B gives target 1 and removes C and B.
         val popped = contexts.subList(0, target + 1)
         if (target != 0) {
-            dq.info("popContext: Target context not on top: ${popped.joinToString(", ") { it::class.java.simpleName }}")
+            Logger2.info("popContext: Target context not on top: ${popped.joinToString(", ") { it::class.java.simpleName }}")
         }
         // Each context is torn down first, then clearing the sublist view removes them from the
         // backing stack.
@@ -73,16 +72,15 @@ class PlannerContextManager(
         // Reveal comes after all the removals are finished
         peekOrNull(contexts)?.let(::revealContext)
 
-        dq.debug("popContext: Resulting context stack: ${contexts.joinToString(", ") { it::class.java.simpleName }}")
+        Logger2.debug("popContext: Resulting context stack: ${contexts.joinToString(", ") { it::class.java.simpleName }}")
 
         updateUndoRedoButtons()
         return true
     }
 
     private fun doPushContext(newContext: PlannerContext) {
-        val dq = Logger2.logger
         if (activity.isFinishing) {
-            dq.debug("pushContext: Refusing to push during finish")
+            Logger2.debug("pushContext: Refusing to push during finish")
             return
         }
 
@@ -93,18 +91,17 @@ class PlannerContextManager(
         addContext(newContext)
         revealContext(newContext)
 
-        dq.debug("pushContext: Resulting context stack: ${contexts.joinToString(", ") { it::class.java.simpleName }}")
+        Logger2.debug("pushContext: Resulting context stack: ${contexts.joinToString(", ") { it::class.java.simpleName }}")
 
         updateUndoRedoButtons()
         reentranceGuard.set(false)
     }
 
     private fun addContext(context: PlannerContext) {
-        val dq = Logger2.logger
-        dq.debug("addContext ${context::class.java.simpleName}")
+        Logger2.debug("addContext ${context::class.java.simpleName}")
 
         context.view()?.let {
-            dq.debug("  adding view $it")
+            Logger2.debug("  adding view $it")
             binding.vContextUi.addView(it)
         }
         updateContainerVisibility()
@@ -113,16 +110,14 @@ class PlannerContextManager(
     }
 
     private fun obscureContext(context: PlannerContext) {
-        val dq = Logger2.logger
-        dq.debug("obscureContext ${context::class.java.simpleName}")
+        Logger2.debug("obscureContext ${context::class.java.simpleName}")
 
         context.didObscure()
         map.removeFeatureListener(context)
     }
 
     private fun revealContext(context: PlannerContext) {
-        val dq = Logger2.logger
-        dq.debug("revealContext ${context::class.java.simpleName}")
+        Logger2.debug("revealContext ${context::class.java.simpleName}")
 
         map.addFeatureListener(context)
         setSearchEnabled(context.allowsMapClicks())
@@ -133,22 +128,21 @@ class PlannerContextManager(
             if (ctx.hasBottomShade() || (ctx.view() == null && binding.vContextUi.childCount > 0)) true
             else false
         }
-        dq.debug("revealContext: bottomShaded: $bottomShaded (childCount ${binding.vContextUi.childCount})")
+        Logger2.debug("revealContext: bottomShaded: $bottomShaded (childCount ${binding.vContextUi.childCount})")
         binding.vBottomShade.visibility = if (bottomShaded) View.VISIBLE else View.GONE
 
         context.didReveal()
     }
 
     private fun removeContext(context: PlannerContext) {
-        val dq = Logger2.logger
-        dq.debug("removeContext ${context::class.java.simpleName}")
+        Logger2.debug("removeContext ${context::class.java.simpleName}")
 
         context.willRemove()
 
         context.view()?.let {
-            dq.debug("  removing view $it (childCount: ${binding.vContextUi.childCount})")
+            Logger2.debug("  removing view $it (childCount: ${binding.vContextUi.childCount})")
             binding.vContextUi.removeView(it)
-            dq.debug("  removed view (childCount: ${binding.vContextUi.childCount})")
+            Logger2.debug("  removed view (childCount: ${binding.vContextUi.childCount})")
         }
         updateContainerVisibility()
         map.removeFeatureListener(context)
@@ -199,8 +193,7 @@ class PlannerContextManager(
     }
 
     override fun showError(message: String, alert: Boolean) {
-        val dq = Logger2.logger
-        dq.warn("Error: $message")
+        Logger2.warn("Error: $message")
 
         if (alert) {
             RoutePlanningActivity.ErrorDialog(dialogHost).show()
@@ -208,26 +201,26 @@ class PlannerContextManager(
     }
 
     override fun popContext(context: PlannerContext): Boolean =
-        context.also { Logger2.logger.debug("popContext: ${it::class.java.simpleName}") }.let {
+        context.also { Logger2.debug("popContext: ${it::class.java.simpleName}") }.let {
             // getAndSet claims the guard atomically. When it is already held, the exception is
             // only logged for its stack trace, and the pop reports false.
             if (reentranceGuard.getAndSet(true)) {
                 try {
                     throw RuntimeException("Reentrance into popContext is forbidden.")
                 } catch (e: RuntimeException) {
-                    Logger2.logger.error(e)
+                    Logger2.error(e)
                 }
                 false
             } else doPopContext(it).also { reentranceGuard.set(false) }
         }
 
     override fun pushContext(context: PlannerContext) =
-        context.also { Logger2.logger.debug("pushContext: ${it::class.java.simpleName}") }.let {
+        context.also { Logger2.debug("pushContext: ${it::class.java.simpleName}") }.let {
             if (reentranceGuard.getAndSet(true)) {
                 try {
                     throw RuntimeException("Reentrance into pushContext is forbidden.")
                 } catch (e: RuntimeException) {
-                    Logger2.logger.error(e)
+                    Logger2.error(e)
                 }
             } else doPushContext(it).also { reentranceGuard.set(false) }
         }

@@ -216,11 +216,11 @@ internal class PlannerSearch(host: PlannerHost,
     }
 
     private fun selectItem(item: SearchItem) {
-        dh.a_2.a.a("onItemSelected ${item.name}")
+        logging.Logger2.log("onItemSelected ${item.name}")
 
         item.resolve { latLng ->
             hostGate.runIfActive { sinkHost ->
-                dh.a_2.a.a("  -> ${item.name} ${latLng?.longitude} ${latLng?.latitude}")
+                logging.Logger2.log("  -> ${item.name} ${latLng?.longitude} ${latLng?.latitude}")
                 if (latLng != null) {
                     if (item is PlaceItem || item is PredictionItem) {
                         // The chosen place goes first, so picking a history entry again moves it
@@ -343,7 +343,7 @@ internal class PlannerSearch(host: PlannerHost,
 
 
         searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
-            dh.a_2.a.a("search focused: $hasFocus")
+            logging.Logger2.log("search focused: $hasFocus")
             // Focusing starts a fresh query unless the host is busy, in which case focus is
             // dropped at once.
             if (hasFocus && !host.isBusy()) {
@@ -429,7 +429,7 @@ internal class PlannerSearch(host: PlannerHost,
     }
 
     private fun fireGeocode(query: String) {
-        dh.a_2.a.a("firing GeocodeRequest")
+        logging.Logger2.log("firing GeocodeRequest")
         geocode(query)
     }
 

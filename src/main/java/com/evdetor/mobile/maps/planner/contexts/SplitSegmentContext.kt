@@ -22,7 +22,7 @@ class SplitSegmentContext(
             // opened for modifying.
             setParentContext(ModifyContext(segIndex + 1, host))
         } else {
-            Logger2.log.warn("Couldn't find segment with hash ${segment.hashCode()} at ${location.longitude}, ${location.latitude} in editor list")
+            Logger2.warn("Couldn't find segment with hash ${segment.hashCode()} at ${location.longitude}, ${location.latitude} in editor list")
             host.showError("Couldn't find segment to split")
         }
 

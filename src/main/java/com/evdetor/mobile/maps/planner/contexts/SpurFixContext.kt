@@ -1,6 +1,6 @@
 package com.evdetor.mobile.maps.planner.contexts
 
-import app.logging.Logger
+import logging.Logger2
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRequest
@@ -59,7 +59,7 @@ internal class SpurFixContext(
       // when the spur plus 10 m exceeds the segment length.
       val rewindValue = first.length - amount - rewindMeters
       val rewindPoint = first.interpolatedAt(rewindValue.coerceAtLeast(0.0))
-      Logger.main.info("spurReroutePoints: Rewinding $rewindLength to $rewindPoint")
+      Logger2.info("spurReroutePoints: Rewinding $rewindLength to $rewindPoint")
 
       // Three points produce two routed segments, which applyReroutedPath requires.
       return listOf(first.firstPoint, rewindPoint.pos, second.lastPoint)
@@ -85,7 +85,7 @@ internal class SpurFixContext(
   }
 
   private fun requestSpurFix(reroutePoints: List<LatLng>) {
-    Logger.main.info("Requesting spur fix route")
+    Logger2.info("Requesting spur fix route")
     spurDepth++
     val req = NavigationRequest(
       points = reroutePoints,
@@ -98,7 +98,7 @@ internal class SpurFixContext(
   }
 
   private fun applyReroutedPath(segments: List<EditSegment>) {
-    Logger.main.info("Got rerouted path")
+    Logger2.info("Got rerouted path")
     // Returns without mutating anything or calling attemptAdd.
     if (segments.size != 2) {
       host.showError("Expected 2 results, got ${segments.size}")
@@ -115,7 +115,7 @@ internal class SpurFixContext(
       if (spurDepth <= 2) newFirst.findSpurLength(newSecond)
       else null
     if (spurLength != null) {
-      Logger.main.info("Fixing secondary spur (depth $spurDepth)")
+      Logger2.info("Fixing secondary spur (depth $spurDepth)")
       val reroutePoints = buildReroutePoints(newFirst, newSecond, spurLength)
       requestSpurFix(reroutePoints)
     } else {

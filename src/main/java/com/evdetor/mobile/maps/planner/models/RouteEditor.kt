@@ -13,7 +13,7 @@ import com.evdetor.mobile.lib.model.tracks.collapse
 import com.evdetor.mobile.maps.planner.mutations.EditMutation
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import logging.Logger
+import logging.Logger2
 import app.planner.persist.RouteDataset
 import app.planner.persist.RouteMetrics
 import app.storage.CachingList
@@ -286,7 +286,7 @@ class RouteEditor {
 
     fun redo() {
         if (mutationPointer >= mutations.size - 1) {
-            Logger.warn("no more mutations to redo - mutations: ${mutations.size} pointer: $mutationPointer")
+            Logger2.warn("no more mutations to redo - mutations: ${mutations.size} pointer: $mutationPointer")
             return
         }
 
@@ -299,7 +299,7 @@ class RouteEditor {
 
     fun undo() {
         if (mutationPointer < 0) {
-            Logger.warn("no more mutations to undo - mutations: ${mutations.size} pointer: $mutationPointer")
+            Logger2.warn("no more mutations to undo - mutations: ${mutations.size} pointer: $mutationPointer")
             return
         } // we are at the start
 
@@ -314,7 +314,7 @@ class RouteEditor {
 
             calculateAndBroadcast()
         } else {
-            Logger.debug("Skipping propagation because suspendPropagation == $suspendPropagation")
+            Logger2.debug("Skipping propagation because suspendPropagation == $suspendPropagation")
         }
     }
 

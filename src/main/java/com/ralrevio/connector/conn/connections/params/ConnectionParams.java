@@ -7,7 +7,7 @@ import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 
 import java.util.Collection;
 
-import logging.Logger;
+import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.UUID;
 
-import logging.Logger;
+import logging.Logger2;
 
 /**
  * Wraps a GATT characteristic of a supported type together with its supported descriptors.

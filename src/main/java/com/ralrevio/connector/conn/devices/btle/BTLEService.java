@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
-import logging.Logger;
+import logging.Logger2;
 
 /**
  * Wraps a GATT service of a supported type together with its supported characteristics.

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import androidx.lifecycle.viewModelScope
 
-import app.logging.Logger2
+import logging.Logger2
 import app.resources2.AppUtils
 import app.ui.ImageLoader
 
@@ -70,7 +70,7 @@ class TrouteCardAdapter(private val troutes: List<Troute>, private val inflater:
                         // Layout can change several times in quick succession, so waiting 250 ms
                         // keeps each intermediate size from starting its own download.
                         delay(250)
-                        Logger2.instance.debug("setupImageLoad: loading ($w x $h) $path")
+                        Logger2.debug("setupImageLoad: loading ($w x $h) $path")
 
                         ImageLoader.loadUrl(path).into(imageView)
                     }

@@ -3,7 +3,7 @@ package com.evdetor.mobile.lib.jobs.net.troutes
 import androidx.annotation.Keep
 import app.jobs.net.ParamsRequest
 import app.jobs2.RouteTypeJob
-import app.logging.Logger2
+import logging.Logger2
 import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.lib.model.Account

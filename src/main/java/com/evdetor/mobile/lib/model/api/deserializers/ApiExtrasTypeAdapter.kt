@@ -20,7 +20,7 @@ import com.evdetor.mobile.lib.model.troutes.Route
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteSegmentMatch
 import com.evdetor.mobile.lib.model.users.RWUser
-import dh.Logger2
+import logging.Logger2
 import java.lang.reflect.Type
 
 /**
@@ -96,7 +96,7 @@ class ApiExtrasTypeAdapter(private val gson: Gson) : TypeAdapter<ApiExtras>() {
 		} else {
 			// nextName consumes the payload key whatever it is called, so skipValue drops just its
 			// value. Any further field makes endObject fail.
-			Logger2.log.info("Unknown Type: %s, Skipping", reader.nextName())
+			Logger2.info("Unknown Type: %s, Skipping", reader.nextName())
 			reader.skipValue()
 		}
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
-import dh.Logger2
+import logging.Logger2
 
 /**
  * Unknown strings and non-string tokens fall back to default and log, rather than failing the
@@ -43,11 +43,11 @@ class CoerciveEnumTypeAdapter<T : Enum<T>>(classOfT: Class<T>, val default: T) :
 		if (token == JsonToken.STRING) {
 			val name = reader.nextString()
 			return nameToConstant[name] ?: default.also {
-				Logger2.log.warning("read: Expected keyword search result type, got '$name'")
+				Logger2.warn("read: Expected keyword search result type, got '$name'")
 			}
 		} else {
 			reader.skipValue()
-			Logger2.log.warning("read: Expected keyword search result type, got $token")
+			Logger2.warn("read: Expected keyword search result type, got $token")
 			return default
 		}
 

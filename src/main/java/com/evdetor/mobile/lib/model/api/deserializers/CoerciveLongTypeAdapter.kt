@@ -5,7 +5,7 @@ import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
-import dh.Logger2
+import logging.Logger2
 
 class CoerciveLongTypeAdapter : TypeAdapter<Long>() {
 	override fun read(read: JsonReader): Long {
@@ -17,7 +17,7 @@ class CoerciveLongTypeAdapter : TypeAdapter<Long>() {
 				} catch (e: NumberFormatException) {
 					val double = read.nextDouble()
 					val ret = double.toLong()
-					Logger2.log.info("CoerciveLongTypeAdapter.read: Expected long, got $double, truncating to $ret (${read.path})")
+					Logger2.info("CoerciveLongTypeAdapter.read: Expected long, got $double, truncating to $ret (${read.path})")
 					return ret
 				}
 			}
@@ -27,7 +27,7 @@ class CoerciveLongTypeAdapter : TypeAdapter<Long>() {
 				try {
 					return string.toLong()
 				} catch (e: Exception) {
-					Logger2.log.info("CoerciveLongTypeAdapter.read: Expected long, got \"$string\" (${read.path})")
+					Logger2.info("CoerciveLongTypeAdapter.read: Expected long, got \"$string\" (${read.path})")
 				}
 				return 0L
 			}

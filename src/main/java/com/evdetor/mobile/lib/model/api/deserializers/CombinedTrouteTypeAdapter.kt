@@ -9,7 +9,7 @@ import com.google.gson.stream.JsonWriter
 import com.evdetor.mobile.lib.model.misc.CombinedTroute
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteFull
-import dh.Logger2
+import logging.Logger2
 
 /**
  * Reads a Troute and pairs it with its full form. Writing always emits JSON null.
@@ -43,7 +43,7 @@ class CombinedTrouteTypeAdapter(gson: Gson) : TypeAdapter<CombinedTroute>() {
 	}
 
 	override fun write(out: JsonWriter, value: CombinedTroute) {
-		Logger2.log.debug("write: not implemented")
+		Logger2.debug("write: not implemented")
 		out.nullValue()
 	}
 }

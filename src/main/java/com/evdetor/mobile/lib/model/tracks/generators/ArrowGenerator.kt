@@ -3,7 +3,7 @@ package com.evdetor.mobile.lib.model.tracks.generators
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.core.model.TrackPosition
 import com.evdetor.mobile.lib.model.tracks.TrackArrow
-import dh.Logger2
+import logging.Logger2
 import kotlin.math.abs
 import kotlin.math.floor
 

@@ -5,7 +5,7 @@ import com.evdetor.mobile.core.model.TrackPosition
 import com.evdetor.mobile.core.model.WriteableTrackGrade
 import com.evdetor.mobile.lib.model.planner.RoutePoint
 import com.evdetor.mobile.lib.model.tracks.GradeSegment
-import dh.Logger2
+import logging.Logger2
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.floor

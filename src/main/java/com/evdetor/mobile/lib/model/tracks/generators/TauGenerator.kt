@@ -1,7 +1,7 @@
 package com.evdetor.mobile.lib.model.tracks.generators
 
 import com.evdetor.mobile.core.model.TrackPosition
-import dh.Logger2
+import logging.Logger2
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
