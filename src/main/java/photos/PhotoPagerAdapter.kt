@@ -42,7 +42,7 @@ class PhotoPagerAdapter : PagerAdapter() {
             }
 
             // Caption
-            val selectInfo = selectedId?.takeIf { it == newData.id }?.let { AppUtils.getString2(R.string.cover_image_parens) }
+            val selectInfo = selectedId?.takeIf { it == newData.id }?.let { AppUtils.getString(R.string.cover_image_parens) }
             // Null parts are dropped. Example: a selected photo with no caption and a date gives
             // two lines, the cover label and then the date.
             val txt = listOfNotNull(
@@ -71,7 +71,7 @@ class PhotoPagerAdapter : PagerAdapter() {
 
     companion object {
         private val memoryClass: Int =
-                (RWApp.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).memoryClass
+                (RWApp.getApp().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).memoryClass
 
         private val Photo.photoPagerUrl: String
             get() = when {
@@ -86,7 +86,7 @@ class PhotoPagerAdapter : PagerAdapter() {
     // Properties
     //
 
-    private val inflater = RWApp.instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+    private val inflater = RWApp.getApp().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     private var photos = listOf<Photo>()
     var selectedId: String? = null

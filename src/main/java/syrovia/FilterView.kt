@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * because the base versions throw.
  */
 internal open class FilterView<T>(private val filter: ExploreFilterBase<T>, private val viewModel: SearchesViewModel): FilterViewFactory {
-    private val resources = RWApp.instance.resources
+    private val resources = RWApp.getApp().resources
 
     /**
      * Throws if the view model holds no state for filter.key.

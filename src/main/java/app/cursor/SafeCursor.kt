@@ -1,7 +1,7 @@
 package app.cursor
 
 import android.database.Cursor
-import app.coroutines.AppDispatchers
+import base.AppDispatchers
 import logging.Logger2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +34,7 @@ class SafeCursor(private val cursor: Cursor, context: String? = null, private va
      * cursor.
      */
     private val warnJob: Job =
-        AppDispatchers.instance.appScope.launch {
+        AppDispatchers.instance.getAppScope().launch {
             delay(timeoutMs)
             val message =
                 "SafeCursor: failed to call `use` within $timeoutMs ms. Context: ${this@SafeCursor.context}"

@@ -22,7 +22,7 @@ abstract class BaseDbHelper(context: Context, name: String?, factory: SQLiteData
          * its own entry to the same zip.
          */
         private var dumpStream: ZipOutputStream? = null
-        private val zipFile: File get() = File(RWAppHelper.context.cacheDir, "rwdb.zip")
+        private val zipFile: File get() = File(RWAppHelper.instance.cacheDir, "rwdb.zip")
 
         fun exportDatabase(): File? {
             val stream = dumpStream
@@ -44,7 +44,7 @@ abstract class BaseDbHelper(context: Context, name: String?, factory: SQLiteData
 
     override fun onOpen(db: SQLiteDatabase) {
         Logger2.log("onOpen %s", db.path)
-        if (AppUtils.readBooleanPref(appContext, "com.evdetor.mobile.settings.DUMP_THE_DATABASE", false)) {
+        if (AppUtils.getBooleanPref(appContext, "com.evdetor.mobile.settings.DUMP_THE_DATABASE", false)) {
             val databaseFile = File(db.path)
             val zipEntry = ZipEntry(databaseFile.name)
             try {

@@ -13,7 +13,7 @@ import com.evdetor.mobile.lib.provider.RoutesProvider
 import com.evdetor.mobile.lib.util.getLongOrNull
 import com.evdetor.mobile.lib.util.getStringOrNull
 import com.evdetor.mobile.lib.util.locationTimeMillis
-import app.provider.Authorities
+import providers.Authorities
 import logging.Logger2
 import app.cursor.SafeCursor
 import app.sensor.ExtendedDataProvider

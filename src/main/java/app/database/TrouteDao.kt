@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.net.Uri
 import app.cursor.SafeCursor
 import logging.Logger2
-import app.provider.Authorities
+import providers.Authorities
 import com.evdetor.mobile.core.model.TrouteStatus
 import com.evdetor.mobile.lib.database.TrouteFilterSpec
 import com.evdetor.mobile.lib.model.Account

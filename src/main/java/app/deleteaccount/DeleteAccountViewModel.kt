@@ -33,7 +33,7 @@ class DeleteAccountViewModel : ViewModel() {
 
         // Persist the feedback text whenever it changes
         feedbackText.onEach { text ->
-            AppUtils.setStringPref("com.evdetor.mobile.settings.SETTINGS_DELETE_FEEDBACK", text)
+            AppUtils.writeStringPrefApp("com.evdetor.mobile.settings.SETTINGS_DELETE_FEEDBACK", text)
         }.launchIn(viewModelScope)
     }
 }

@@ -25,7 +25,7 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
 
     companion object FcmRegistrar {
         fun register(explicitToken: String? = null) {
-            val appContext = RWAppHelper.instance()
+            val appContext = RWAppHelper.instance
             // Without Play services nothing is registered, and the call returns silently.
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) != ConnectionResult.SUCCESS)
                 return
@@ -76,8 +76,8 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
          */
         private fun storeRegistration(regId: String, userId: String, job: RWAsyncJob) {
             Logger2.info("FCM Registration succeeded")
-            AppUtils.setStringPref("com.evdetor.mobile.settings.GCM_REG_ID", regId)
-            AppUtils.setStringPref("com.evdetor.mobile.settings.GCM_USER_ID", userId)
+            AppUtils.writeStringPrefApp("com.evdetor.mobile.settings.GCM_REG_ID", regId)
+            AppUtils.writeStringPrefApp("com.evdetor.mobile.settings.GCM_USER_ID", userId)
         }
 
         private fun logFailure(job: RWAsyncJob) {

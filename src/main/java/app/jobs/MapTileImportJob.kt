@@ -28,7 +28,7 @@ class MapTileImportJob : RWAsyncJob() {
         Logger2.info("handle: Importing map tiles")
 
         var failed = 0
-        var missingMaps = AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.MISSING_MAPS", false)
+        var missingMaps = AppUtils.getBooleanPref("com.evdetor.mobile.settings.MISSING_MAPS", false)
         val cache = TileCache
         cache.queryWithEtag()?.withCursor { cursor ->
             totalCount = cursor.count
@@ -77,7 +77,7 @@ class MapTileImportJob : RWAsyncJob() {
 
         // The flag is only ever set here, never cleared.
         if (missingMaps) {
-            AppUtils.putBooleanPref(RWApp.instance(), "com.evdetor.mobile.settings.MISSING_MAPS", true)
+            AppUtils.writeBooleanPref(RWApp.getApp(), "com.evdetor.mobile.settings.MISSING_MAPS", true)
         }
 
         // A canceled run keeps the directory so unread files remain. Otherwise everything in it is

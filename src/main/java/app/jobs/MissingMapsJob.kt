@@ -55,7 +55,7 @@ class MissingMapsJob : RWAsyncJob() {
         var failedDownload = false
         // Defaults to true, so the first run performs the pass; it is written back as false after
         // the troute loop so later runs skip it.
-        var doLeakFix = AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.PERFORM_LEAK_FIX", true)
+        var doLeakFix = AppUtils.getBooleanPref("com.evdetor.mobile.settings.PERFORM_LEAK_FIX", true)
         // Clears every keep flag so that only tiles re-marked by the subtasks below stay kept.
         if (doLeakFix) {
             Logger2.info("Resetting keep flags")
@@ -107,7 +107,7 @@ class MissingMapsJob : RWAsyncJob() {
         }
 
         doLeakFix = false
-        AppUtils.putBooleanPref(RWApp.app, "com.evdetor.mobile.settings.PERFORM_LEAK_FIX", doLeakFix)
+        AppUtils.writeBooleanPref(RWApp.getApp(), "com.evdetor.mobile.settings.PERFORM_LEAK_FIX", doLeakFix)
 
         var failedTiles = 0
         // Tiles add 100 units each to the same total, so progress continues on from the troute
@@ -139,7 +139,7 @@ class MissingMapsJob : RWAsyncJob() {
         // The flag is true if any troute or tile download failed; a canceled run leaves the stored
         // value unchanged.
         if (!isCanceled) {
-            AppUtils.putBooleanPref(RWApp.app, "com.evdetor.mobile.settings.MISSING_MAPS", failedDownload)
+            AppUtils.writeBooleanPref(RWApp.getApp(), "com.evdetor.mobile.settings.MISSING_MAPS", failedDownload)
         }
     }
 

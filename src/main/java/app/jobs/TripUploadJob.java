@@ -57,13 +57,13 @@ public class TripUploadJob extends RWAsyncJob {
      */
     public TripUploadJob(LinkedList<DataItem> rideList) {
         wearableClient =
-                Wearable.getDataClient(RWApp.getInstance());
+                Wearable.getDataClient(RWApp.getApp());
         this.rideList = rideList;
     }
 
     public TripUploadJob(DataItemBuffer rideSource) {
         wearableClient =
-                Wearable.getDataClient(RWApp.getInstance());
+                Wearable.getDataClient(RWApp.getApp());
         this.rideSource = rideSource;
     }
 
@@ -155,7 +155,7 @@ public class TripUploadJob extends RWAsyncJob {
             }
 
             // Started once after every ride has been tried and before any deletes.
-            UploadService.Companion.start(RWApp.getInstance());
+            UploadService.Companion.start(RWApp.getApp());
 
             // Remove the rides that were stored successfully from the wearable
             for(Uri uri : pendingUris) {

@@ -15,7 +15,7 @@ import com.evdetor.mobile.dialog_fragment.ServerChoiceDialogFragment
 import com.evdetor.mobile.fragments.BaseFragment
 import app.track.ExtraKeys
 import app.ui.binding.AuthButtonsBinding
-import extensions.newActivityIntent
+import app.resources2.AppUtils
 import nl.snp.mobile.R
 
 class LoggedOutFragment : BaseFragment() {
@@ -62,7 +62,7 @@ class LoggedOutFragment : BaseFragment() {
         // As task root, plain back would leave the app, so home is started explicitly before
         // finishing.
         if (activity.isTaskRoot) {
-            startActivity(BaseHomeActivity.default.newActivityIntent())
+            startActivity(AppUtils.newActivityIntent(BaseHomeActivity.default))
             activity.finish()
         } else {
             activity.onBackPressed()

@@ -26,8 +26,8 @@ class MileageLayer(id: String, layer: MapLayer)
 	 * Used only as the parent for inflation, so layout params resolve; labels are never attached
 	 * to it.
 	 */
-	private val container = FrameLayout(RWApp.app)
-	private val inflater = LayoutInflater.from(RWApp.app)
+	private val container = FrameLayout(RWApp.getApp())
+	private val inflater = LayoutInflater.from(RWApp.getApp())
 
 	private fun inflateLabel(length: Int): TextView {
 		val textView = inflater.inflate(R.layout.view_mileage, container, false) as TextView
@@ -43,7 +43,7 @@ class MileageLayer(id: String, layer: MapLayer)
 		// This label is only measured for text size and height, so one digit slot is enough.
 		val label = inflateLabel(1)
 
-		val density = RWApp.app.resources.displayMetrics.density
+		val density = RWApp.getApp().resources.displayMetrics.density
 		val textSize = (label.textSize/density).toDouble()
 		// Converted from pixels to density-independent units; the negative sign moves the text up
 		// by 85% of the label height.

@@ -44,7 +44,7 @@ internal class OtherRidersLayer(layer: MapLayer)
 	override fun getLayerIndex(): LayerIndex = LayerIndex.AnnotationsLow
 
 	private fun loadProfileBitmap(item: OtherRider): Bitmap {
-		val context = RWApp.app
+		val context = RWApp.getApp()
 
 		// A missing URL or a failed load both fall back to the bundled placeholder, framed the
 		// same way.

@@ -31,11 +31,11 @@ class RouteSaveCompleteAction(
             NotifyingDialogFragment.DismissClick.None -> finish()
             NotifyingDialogFragment.DismissClick.Positive -> {
                 finish()
-                startActivity2(AppUtils.getLocalIntent(shareUri))
+                startActivity2(AppUtils.newUriViewIntent(shareUri))
             }
             NotifyingDialogFragment.DismissClick.Negative -> {
                 finish()
-                val intent = AppUtils.getGlobalIntent(Intent.ACTION_SEND)
+                val intent = AppUtils.newActionIntent(Intent.ACTION_SEND)
                     .apply {
                         // The route link is shared as plain text in the message body.
                         this.type = "text/plain"

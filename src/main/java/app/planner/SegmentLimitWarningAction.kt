@@ -23,12 +23,12 @@ class SegmentLimitWarningAction(
 
     private suspend fun perform(): HandleResult {
         Logger2.warn("perform: too many segments: ${segmentCount}, max 1000")
-        val str = AppUtils.getString2(R.string.mrpLimitTitle) +"\n\n"+
-                AppUtils.getString2(R.string.mrpLimitBody)
+        val str = AppUtils.getString(R.string.mrpLimitTitle) +"\n\n"+
+                AppUtils.getString(R.string.mrpLimitBody)
         val dialog = SimpleAlertDialogFragment.FACTORY.create(
             SimpleAlertDialogFragment.DialogInfo(
                 message = str,
-                positiveButton = AppUtils.getString2(android.R.string.ok)
+                positiveButton = AppUtils.getString(android.R.string.ok)
             )
         )
         // Cancelling is turned off, so the user must press OK to close the dialog.

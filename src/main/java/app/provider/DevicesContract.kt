@@ -2,7 +2,7 @@ package app.provider
 
 import android.net.Uri
 import android.provider.BaseColumns
-import app.config.Authorities
+import providers.Authorities
 
 /**
  * contentUri stays Uri.EMPTY until initUri runs, so call that first.

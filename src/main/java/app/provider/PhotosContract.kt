@@ -2,7 +2,7 @@ package app.provider
 
 import android.net.Uri
 import android.provider.BaseColumns
-import app.config.Authorities
+import providers.Authorities
 
 object PhotosContract : BaseColumns {
 

@@ -2,7 +2,7 @@ package app.provider
 
 import android.net.Uri
 import android.provider.BaseColumns
-import app.config.Authorities
+import providers.Authorities
 
 object TripEventsContract: BaseColumns {
     @JvmField
@@ -10,6 +10,6 @@ object TripEventsContract: BaseColumns {
 
     @JvmStatic
     fun initUri() {
-        contentUri = Uri.parse("content://${Authorities.TRIP_EVENTS}/trip_events")
+        contentUri = Uri.parse("content://${Authorities.AUTHORITY}/trip_events")
     }
 }

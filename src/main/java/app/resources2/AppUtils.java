@@ -15,23 +15,23 @@ import androidx.core.content.ContextCompat;
 import java.util.Date;
 
 import app.main.RWAppHelper;
-import application.AppDispatchers;
+import base.AppDispatchers;
 import compat.ResourcesCompat;
 
 /**
- * Static helpers built on the application context from RWAppHelper.getInstance2 or
+ * Static helpers built on the application context from RWAppHelper.getInstance() or
  * AppDispatchers.getInstance. They cover preferences, resources, intents and server selection.
  * Every preference lives in the one private SharedPreferences file named in getSharedPrefs.
  */
 public class AppUtils {
 
     public static String getServerOrigin() {
-        return getServerOrigin(RWAppHelper.getInstance2());
+        return getServerOrigin(RWAppHelper.getInstance());
     }
 
 
     public static String readStringPrefApp(final String key, final String deflt) {
-        return readStringPref(RWAppHelper.getInstance2(), key, deflt);
+        return readStringPref(RWAppHelper.getInstance(), key, deflt);
     }
 
     public static Intent newViewIntent(final Uri uri) {
@@ -61,11 +61,11 @@ public class AppUtils {
     }
 
     public static Drawable getDrawable(final int id) {
-        return ResourcesCompat.getDrawable(RWAppHelper.getInstance2().getResources(), id, null);
+        return ResourcesCompat.getDrawable(RWAppHelper.getInstance().getResources(), id, null);
     }
 
     public static boolean hasPressureSensor() {
-        Context ctx = RWAppHelper.getInstance2();
+        Context ctx = RWAppHelper.getInstance();
         SensorManager sensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
         return sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null;
     }
@@ -92,11 +92,11 @@ public class AppUtils {
     }
 
     public static String getFormattedString(final int stringId, final Object... args) {
-        return RWAppHelper.getInstance2().getString(stringId, args);
+        return RWAppHelper.getInstance().getString(stringId, args);
     }
 
     public static int readIntPrefApp(final String key, final int deflt) {
-        return readIntPref(RWAppHelper.getInstance2(), key, deflt);
+        return readIntPref(RWAppHelper.getInstance(), key, deflt);
     }
 
     public static String getServerOrigin(final Context context) {
@@ -112,7 +112,7 @@ public class AppUtils {
     }
 
     public static boolean getBooleanRes(final int resId) {
-        return RWAppHelper.getInstance2().getResources().getBoolean(resId);
+        return RWAppHelper.getInstance().getResources().getBoolean(resId);
     }
 
     public static boolean getBooleanPrefRes(final int prefKeyId, final int defaultValueId) {
@@ -121,15 +121,15 @@ public class AppUtils {
     }
 
     public static float getDimensionRes(final int resId) {
-        return RWAppHelper.getInstance2().getResources().getDimension(resId);
+        return RWAppHelper.getInstance().getResources().getDimension(resId);
     }
 
     public static int getColor(final int resId) {
-        return ContextCompat.getColor(RWAppHelper.getInstance2(), resId);
+        return ContextCompat.getColor(RWAppHelper.getInstance(), resId);
     }
 
     public static String getServerUrl() {
-        return getServerUrl(RWAppHelper.getInstance2());
+        return getServerUrl(RWAppHelper.getInstance());
     }
 
     public static String getServerUrl(final Context context) {
@@ -153,7 +153,7 @@ public class AppUtils {
     }
 
     public static boolean getBooleanPref(final String key, final boolean defaultValue) {
-        final Context context = RWAppHelper.getInstance2();
+        final Context context = RWAppHelper.getInstance();
         return getBooleanPref(context, key, defaultValue);
     }
 
@@ -176,7 +176,7 @@ public class AppUtils {
     }
 
     public static String getString(final int stringId) {
-        return RWAppHelper.getInstance2().getString(stringId);
+        return RWAppHelper.getInstance().getString(stringId);
     }
 
     // A date-time argument, when given, takes precedence over the plain date of the same side
@@ -205,12 +205,12 @@ public class AppUtils {
             return String.format("%s - %s", start, end);
         }
         if (start != null) {
-            return RWAppHelper.getInstance2().getString(ResourceIds.starts, start);
+            return RWAppHelper.getInstance().getString(ResourceIds.starts, start);
         }
         if (end != null) {
-            return RWAppHelper.getInstance2().getString(ResourceIds.ends, end);
+            return RWAppHelper.getInstance().getString(ResourceIds.ends, end);
         }
-        return RWAppHelper.getInstance2().getString(ResourceIds.no_date);
+        return RWAppHelper.getInstance().getString(ResourceIds.no_date);
     }
 
     // Enum preferences are stored by ordinal
@@ -219,7 +219,7 @@ public class AppUtils {
         // The ordinal indexes the constants of deflt's enum class. Reordering or removing
         // constants therefore changes what a stored value maps to. An ordinal past the end throws
         // ArrayIndexOutOfBoundsException, and deflt must not be null.
-        final int ordinal = getSharedPrefs(RWAppHelper.getInstance2()).getInt(key, deflt.ordinal());
+        final int ordinal = getSharedPrefs(RWAppHelper.getInstance()).getInt(key, deflt.ordinal());
         return (T) ((Enum[]) deflt.getClass().getEnumConstants())[ordinal];
     }
 
@@ -238,7 +238,7 @@ public class AppUtils {
     }
 
     public static ServerAddress getServerAddress() {
-        return getServerAddress(RWAppHelper.getInstance2());
+        return getServerAddress(RWAppHelper.getInstance());
     }
 
     public static ServerAddress getServerAddress(final Context context) {
@@ -285,7 +285,7 @@ public class AppUtils {
     }
 
     public static void writeStringPrefRes(final int keyId, final String value) {
-        writeStringPrefApp(RWAppHelper.getInstance2().getString(keyId), value);
+        writeStringPrefApp(RWAppHelper.getInstance().getString(keyId), value);
     }
 
     public static void writeIntPref(final Context context, final String key, final int value) {
@@ -324,19 +324,19 @@ public class AppUtils {
     }
 
     public static void writeIntPrefApp(final String key, final int value) {
-        writeIntPref(RWAppHelper.getInstance2(), key, value);
+        writeIntPref(RWAppHelper.getInstance(), key, value);
     }
 
     public static void writeEnumPrefApp(final String key, final Enum value) {
-        writeEnumPref(RWAppHelper.getInstance2(), key, value);
+        writeEnumPref(RWAppHelper.getInstance(), key, value);
     }
 
     public static void writeStringPrefApp(final String key, final String value) {
-        writeStringPref(RWAppHelper.getInstance2(), key, value);
+        writeStringPref(RWAppHelper.getInstance(), key, value);
     }
 
     public static void writeBooleanPrefApp(final String key, final boolean value) {
-        writeBooleanPref(RWAppHelper.getInstance2(), key, value);
+        writeBooleanPref(RWAppHelper.getInstance(), key, value);
     }
 
     public static class ServerAddress {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import app.intents.newUriViewIntent
+import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.model.notifications.CallToAction
@@ -78,8 +78,8 @@ class NotificationAdapter(
 
             // The intents are rebuilt on every bind so a recycled holder never opens the previous
             // item's target.
-            imageIntent = item.image_target?.let { newUriViewIntent(it.uri) }
-            textIntent = item.text_target?.let { newUriViewIntent(it.uri) }
+            imageIntent = item.image_target?.let { AppUtils.newUriViewIntent(it.uri) }
+            textIntent = item.text_target?.let { AppUtils.newUriViewIntent(it.uri) }
         }
 
         private fun bindPrimaryCta(cta: CallToAction?) {
@@ -106,9 +106,9 @@ class NotificationAdapter(
                 } catch (e: Exception) {
                     // Retry with the app's own scheme, restricted to this package
                     it.data?.also { data ->
-                        view.context.startActivity(newUriViewIntent(
+                        view.context.startActivity(AppUtils.newUriViewIntent(
                             data.buildUpon().scheme("rwgpsx").build()).apply {
-                            `package` = RWApp.get().applicationInfo.packageName
+                            `package` = RWApp.getApp().applicationInfo.packageName
                         })
                     }
                 }

@@ -2,8 +2,7 @@ package app.storage
 
 import androidx.lifecycle.LiveData
 import app.metrics.data.FormattedData
-import app.resources2.putStringPref
-import app.resources2.readStringPref
+import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.core.Constants
 import com.evdetor.mobile.core.metrics.formatter.DataFormatter
@@ -26,7 +25,7 @@ class FormatPreference(private val index: Int) {
     private val formatterHolder = MutableValueLiveData<DataFormatter>(loadFormatter())
 
     private fun loadFormatter(): DataFormatter {
-        val savedValue = RWApp.instance().readStringPref(prefKey, null)
+        val savedValue = AppUtils.readStringPrefApp(prefKey, null)
         return savedValue?.let {
             try {
                 // A saved value may be an ordinal or an enum name. The ordinal is tried first, and
@@ -67,7 +66,7 @@ class FormatPreference(private val index: Int) {
 
     fun saveFormatter(newType: DataFormatter) {
         // Saves the enum name, not the ordinal.
-        RWApp.instance().putStringPref(prefKey, newType.name)
+        AppUtils.writeStringPrefApp(prefKey, newType.name)
         formatterHolder.update(newType)
     }
 

@@ -9,7 +9,7 @@ class PendingLogUploadJob: RWAsyncJob() {
     override fun doWork() {
         // \A anchors the match at the start, so only names beginning with a date skip the prefix.
         val datedFileNameRegex = Regex("\\A\\d{4}-\\d{2}-\\d{2}")
-        val logDirectory = AppLogTree.getLogDirectory(RWAppHelper.applicationContext())
+        val logDirectory = AppLogTree.getLogDirectory(RWAppHelper.instance)
 
         // listFiles gives null when the directory is missing or unreadable; then nothing is
         // uploaded.

@@ -20,8 +20,8 @@ class MapInitializer {
         fun initialize(context: Context) {
             // This key is "DidInitializeMaps" plus "mbgl", the same key markInitialized("mbgl")
             // writes.
-            if (!AppUtils.readBooleanPrefApp("DidInitializeMapsmbgl", false) &&
-                !RWApp.isAppReady()
+            if (!AppUtils.getBooleanPref("DidInitializeMapsmbgl", false) &&
+                !RWApp.isInitialized()
             ) {
                 // Runs on the main looper 1500 ms after the call.
                 postDelayedAction(Handler(Looper.getMainLooper()), 1500) {
@@ -29,7 +29,7 @@ class MapInitializer {
                         val mbgl =
                             OfflineManager(
                                 MapInitOptions.Companion.getDefaultResourceOptions(
-                                    RWApp.context
+                                    RWApp.getApp()
                                 )
                             )
                         // Expired cached resources are accepted. The flag is set only when the
@@ -55,7 +55,7 @@ class MapInitializer {
 
         private fun markInitialized(mapType: String) {
             // The key must match the one initialize reads.
-            AppUtils.putBooleanPref(RWApp.context, "DidInitializeMaps$mapType", true)
+            AppUtils.writeBooleanPref(RWApp.getApp(), "DidInitializeMaps$mapType", true)
         }
     }
 }

@@ -56,7 +56,7 @@ class MapTileInterceptor : Interceptor {
      * Starts on the first source, with its loader created at once.
      */
     private var config = configs[0]
-    private var loader = config.createProvider(RWApp.context)
+    private var loader = config.createProvider(RWApp.getApp())
 
     private fun matchConfig(url: HttpUrl): Boolean {
         val configsWithHost = configsByHost[url.host] ?: return false
@@ -65,7 +65,7 @@ class MapTileInterceptor : Interceptor {
         val foundConfig = configsWithHost.find { url.encodedPath.startsWith(it.baseUrl.encodedPath) } ?: return false
         if (foundConfig != config) {
             config = foundConfig
-            loader = config.createProvider(RWApp.context)
+            loader = config.createProvider(RWApp.getApp())
         }
         return true
     }
@@ -114,7 +114,7 @@ class MapTileInterceptor : Interceptor {
     fun reloadLoader() {
         // Only the EvdeTor source gets a fresh loader; other sources keep theirs.
         if (config is EvdeTorTileSource) {
-            loader = config.createProvider(RWApp.context)
+            loader = config.createProvider(RWApp.getApp())
         }
     }
 }

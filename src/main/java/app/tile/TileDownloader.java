@@ -98,7 +98,7 @@ public class TileDownloader extends TileSourceBase {
         boolean expire = (stub.etag != null) && kill && (stub.keep > 0);
         if (expire) return false;
 
-        if (RWApp.isReady()) return false;
+        if (RWApp.isInitialized()) return false;
 
         URL url = buildUrl(stub);
         Logger2.debug("Processing " + url.toString() + " length: " + (stub.data == null ? 0 : stub.data.length));

@@ -16,7 +16,6 @@ fun <R : TrackPosition> List<R>.findNearestPosition(distance: Double): Pair<Int,
 }
 
 // The next element, or null when the iterator is exhausted.
-val <T> Iterator<T>.nextOrNull: T?
-    get() {
+fun <T> Iterator<T>.nextOrNull(): T? {
         return if (hasNext()) next() else null
     }

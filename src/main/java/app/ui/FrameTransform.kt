@@ -19,7 +19,7 @@ class FrameTransform : Transformation {
         var frame: Bitmap
         // If decoding throws, the source is returned unchanged.
         try {
-            frame = BitmapFactory.decodeResource(RWApp.instance().getResources(), R.drawable.frame)
+            frame = BitmapFactory.decodeResource(RWApp.getApp().getResources(), R.drawable.frame)
         } catch (e: IOException) {
             return source
         }

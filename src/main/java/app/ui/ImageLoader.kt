@@ -21,7 +21,7 @@ object ImageLoader {
             .placeholder(placeholder)
             .error(error)
 
-        if (offline && RWApp.isOffline()) {
+        if (offline && RWAppHelper.isOffline) {
             // Picasso then serves from its cache only and never uses the network.
             request.networkPolicy(NetworkPolicy.OFFLINE)
         }

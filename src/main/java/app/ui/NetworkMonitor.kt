@@ -82,7 +82,7 @@ class NetworkMonitor private constructor() {
 
         init {
             // Add any currently available networks
-            val cm = RWApp.instance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = RWApp.getApp().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Uses the same all-of rules as the request below; a network later reported again by
             // the callback is absorbed by the set.
             for (network in cm.allNetworks) {

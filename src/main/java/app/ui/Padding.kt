@@ -32,12 +32,12 @@ data class Padding(val left: Int = 0, val top: Int = 0, val right: Int = 0, val 
     companion object {
         // Values are dp; at density 2.0, ofDp(left = 8) gives left = 16 px.
         fun ofDp(left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0): Padding = Padding(left, top, right, bottom).run {
-            val scale = RWApp.instance().resources.displayMetrics.density
+            val scale = RWApp.getApp().resources.displayMetrics.density
             scale(scale)
         }
 
         fun uniform(all: Int) = Padding(all).run {
-            val scale = RWApp.instance().resources.displayMetrics.density
+            val scale = RWApp.getApp().resources.displayMetrics.density
             scale(scale)
         }
     }

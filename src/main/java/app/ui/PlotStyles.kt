@@ -11,7 +11,7 @@ class PlotStyles {
      * per PlotStyles instance.
      */
     private fun dpToPx(dp: Float): Float {
-        return (dp * RWApp.instance().resources.displayMetrics.density) + 0.5f
+        return (dp * RWApp.getApp().resources.displayMetrics.density) + 0.5f
     }
 
     val whiteLine = LineAndPointFormatter().apply {

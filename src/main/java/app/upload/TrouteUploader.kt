@@ -1,7 +1,7 @@
 package app.upload
 
 import app.database.TrouteDao
-import app.resources.getString
+import app.resources2.AppUtils
 import com.evdetor.mobile.lib.jobs.net.troutes.TrouteUpdate
 import com.evdetor.mobile.lib.jobs.uploaders.Uploader
 import com.evdetor.mobile.lib.jobs.uploaders.Uploader.Result.Failure
@@ -17,12 +17,12 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
      * A troute whose type cannot be read is treated as a trip.
      */
     private val isTrip: Boolean = TrouteDao.getRouteType(localId)?.isTrip ?: true
-    private val singularName = getString(when (isTrip) {
+    private val singularName = AppUtils.getString(when (isTrip) {
         true -> R.string.ride_l
         false -> R.string.route
     })
 
-    private val pluralName = getString(when (isTrip) {
+    private val pluralName = AppUtils.getString(when (isTrip) {
         true -> R.string.rides_l
         false -> R.string.routes_l
     })

@@ -62,7 +62,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
 
         summarize()
 
-        status.postValue(RWApp.instance.getString(R.string.done))
+        status.postValue(RWApp.getApp().getString(R.string.done))
 
         if (notify) {
             UploadService.getInstance()?.resume()
@@ -181,8 +181,8 @@ class UploadManager(private val uploaders: List<Uploader>) {
          */
         private fun getText(uploader: Uploader, i: Int, n: Int): String {
             return when(n) {
-                1 -> RWApp.instance.getString(R.string.syncing_your, uploader.getSingularName())
-                else -> RWApp.instance.getString(R.string.syncing_your_n_of_n, uploader.getPluralName(), i+1, n)
+                1 -> RWApp.getApp().getString(R.string.syncing_your, uploader.getSingularName())
+                else -> RWApp.getApp().getString(R.string.syncing_your_n_of_n, uploader.getPluralName(), i+1, n)
             }
         }
     }

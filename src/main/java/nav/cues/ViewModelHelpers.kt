@@ -18,7 +18,7 @@ suspend inline fun <T : CachedNetRequest, R> T.performRequest(
         block: T.() -> Outcome<R>
 ) {
     state.value = Outcome.Empty
-    setOffline(RWApp.isOffline)
+    setOffline(RWAppHelper.isOffline)
     // Checked before and after the blocking execute so that a cancelled caller never publishes a
     // result.
     if (!coroutineContext.isActive) return
@@ -33,7 +33,7 @@ suspend inline fun <T : CachedNetRequest, R> T.handleRequest(
         block: T.() -> R?
 ) {
     state.value = Outcome.Empty
-    setOffline(RWApp.isOffline)
+    setOffline(RWAppHelper.isOffline)
     if (!coroutineContext.isActive) return
     // With a host, the request goes to OfflineRetryableJobAction instead of executing here.
     if (host != null) OfflineRetryableJobAction.create(this, host)

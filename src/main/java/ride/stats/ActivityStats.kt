@@ -1,17 +1,17 @@
 package ride.stats
 
 /**
- * getDuration and getVam are declared here; the other members override StatsBase.
+ * Statistics over one activity or interval.
  */
 interface ActivityStats: StatsBase {
-    override fun getAverageCadence(): Double
-    override fun getAverageHR(): Double
-    override fun getAverageWatts(): Double
-    override fun getDistance(): Double
+    fun getAverageCadence(): Double
+    fun getAverageHR(): Double
+    fun getAverageWatts(): Double
+    fun getDistance(): Double
     fun getDuration(): Long
-    override fun getElevationGain(): Double
-    override fun getElevationLoss(): Double
-    override fun getMovingTime(): Long
+    fun getElevationGain(): Double
+    fun getElevationLoss(): Double
+    fun getMovingTime(): Long
 
     fun getVam(): Double
 }

@@ -4,8 +4,8 @@ package ride.stats
  * Summary values over one series: minimum, maximum, median and average.
  */
 interface MetricSet: StatsBase {
-    override fun getMinValue(): Double
-    override fun getMaxValue(): Double
-    override fun getMedian(): Double
-    override fun getAverage(): Double
+    fun getMinValue(): Double
+    fun getMaxValue(): Double
+    fun getMedian(): Double
+    fun getAverage(): Double
 }

@@ -19,7 +19,7 @@ class ChoosePhotoAction(host: ActionHost) : Action(host) {
   }
 
   private suspend fun performChoosePhoto(): HandleResult {
-    val intent = AppUtils.getGlobalIntent(Intent.ACTION_GET_CONTENT)
+    val intent = AppUtils.newActionIntent(Intent.ACTION_GET_CONTENT)
     // Openable limits the choice to content that can be opened as a stream.
     intent.addCategory(Intent.CATEGORY_OPENABLE)
     intent.type = "image/*"

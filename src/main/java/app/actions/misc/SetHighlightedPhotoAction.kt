@@ -28,7 +28,7 @@ class SetHighlightedPhotoAction(
 
         // A non-OK response still returns the request as the result, after showing the error.
         if (!request.isHttpOk) {
-            showMessage(AppUtils.getString2(R.string.generic_error))
+            showMessage(AppUtils.getString(R.string.generic_error))
         }
 
         return HandleResult.giveResult(this, request)

@@ -39,10 +39,10 @@ open class ShowAlertAction : Action {
      * part of the dialog null.
      */
     constructor(host: ActionHost, title: Int? = null, body: Int? = null, positiveLabel: Int? = null, negativeLabel: Int? = null, cancelable: Boolean = true) : super(host) {
-        this.title = title?.let { AppUtils.getString2(it) }
-        this.body = body?.let { AppUtils.getString2(it) }
-        this.positiveLabel = positiveLabel?.let { AppUtils.getString2(it) }
-        this.negativeLabel = negativeLabel?.let { AppUtils.getString2(it) }
+        this.title = title?.let { AppUtils.getString(it) }
+        this.body = body?.let { AppUtils.getString(it) }
+        this.positiveLabel = positiveLabel?.let { AppUtils.getString(it) }
+        this.negativeLabel = negativeLabel?.let { AppUtils.getString(it) }
         this.cancelable = cancelable
     }
 

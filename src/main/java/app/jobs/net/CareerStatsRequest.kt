@@ -11,7 +11,7 @@ class CareerStatsRequest(val userId: String, interval: String?, intervalValue: S
      * directories are created at that point.
      */
     private val cacheFile by lazy {
-        val ctx = RWAppHelper.get()
+        val ctx = RWAppHelper.instance
         CareerStats.getCacheFile(ctx, this.userId, interval, intervalValue).also {
             it.parentFile?.takeIf { !it.exists() }?.mkdirs()
         }

@@ -6,7 +6,7 @@ import com.evdetor.mobile.lib.model.Photo
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import logging.Logger2
-import device.AppDispatchers
+import base.AppDispatchers
 import java.io.IOException
 import java.io.InputStreamReader
 
@@ -37,17 +37,17 @@ abstract class ParsedRequest : CachedNetRequest() {
     }
 
     fun addDeviceConfigParams() {
-        val config = AppDispatchers.get()
+        val config = AppDispatchers.instance
 
-        addHeader("device_manufacturer", config.manufacturer)
-        addHeader("device_model", config.model)
-        addHeader("android_version", config.androidVersion)
+        addHeader("device_manufacturer", config.getDeviceManufacturer())
+        addHeader("device_model", config.getDeviceModel())
+        addHeader("android_version", config.getAndroidVersion())
 
         // Only these two lookups are guarded against NameNotFoundException. The device fields
         // above are always added.
         try {
             addHeader("app_package", config.packageName)
-            addHeader("app_version", config.versionName)
+            addHeader("app_version", config.getVersionName())
         } catch (e: PackageManager.NameNotFoundException) {
             Logger2.error(e, "addDeviceConfigParams: Failed to get package name")
         }

@@ -12,7 +12,7 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
      * use.
      */
     private val cacheFile by lazy {
-        RWAppHelper.get().let {
+        RWAppHelper.instance.let {
             CacheDirs.getHardOrSoftCache(it, "users", "$userId.json.gz", false)
         }
     }

@@ -15,7 +15,7 @@ class StatsHistogramRequest(private val userId: String, interval: String, interv
      * Path and cache file are computed eagerly, so the app context is read during construction.
      */
     private val path = String.format("/users/%1\$s/stats_histogram.json", userId)
-    private val cacheFile = StatsInterval.getCacheFile(RWAppHelper.get(), this.userId, interval, intervalValue)
+    private val cacheFile = StatsInterval.getCacheFile(RWAppHelper.instance, this.userId, interval, intervalValue)
 
     init {
         addHeader("interval", interval)

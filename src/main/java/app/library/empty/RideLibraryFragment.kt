@@ -69,7 +69,7 @@ class RideLibraryFragment : TrouteListFragment2() {
   override fun onEmptyChanged(isEmpty: Boolean) {
     val isExperience = Experience.active()
     val currentlyUploading = Account.get().hasPermission(Account.Permission.UploadTrips)
-    val hasDismissedMessage = AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.DISMISSED_SEE_RIDE_DETAILS", false)
+    val hasDismissedMessage = AppUtils.getBooleanPref("com.evdetor.mobile.settings.DISMISSED_SEE_RIDE_DETAILS", false)
 
     // && binds tighter than ||, so this reads as (experience without upload permission, or message
     // not yet dismissed), then only for a non-empty list and no account. E.g. not dismissed, 3
@@ -91,7 +91,7 @@ class RideLibraryFragment : TrouteListFragment2() {
   private fun onDismissClicked(@Suppress("UNUSED_PARAMETER") view: View) {
     // The same key is read in onEmptyChanged, so the header stays hidden on later list changes
     // too.
-    activity?.let { AppUtils.putBooleanPref(it, "com.evdetor.mobile.settings.DISMISSED_SEE_RIDE_DETAILS", true) }
+    activity?.let { AppUtils.writeBooleanPref(it, "com.evdetor.mobile.settings.DISMISSED_SEE_RIDE_DETAILS", true) }
     binding?.headerContainer?.visibility = View.GONE
   }
 }

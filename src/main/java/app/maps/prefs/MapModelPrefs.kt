@@ -2,6 +2,7 @@ package app.maps.prefs
 
 import android.content.SharedPreferences
 import com.evdetor.mobile.RWApp
+import app.main.RWAppHelper.PreferenceStore
 import com.evdetor.mobile.fragments.maps.RWMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.stateIn
  * Subscription jobs run in this scope and end with it.
  */
 class MapModelPrefs(val viewModelScope: CoroutineScope) {
-    private val settings: PreferenceStore = RWApp.get().prefs
+    private val settings: PreferenceStore = RWApp.getApp().getPrefs()
     /**
      * Appended to every base key; changing it moves all prefs to another key set.
      */

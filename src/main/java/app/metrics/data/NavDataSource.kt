@@ -1,6 +1,7 @@
 package app.metrics.data
 
 import com.evdetor.mobile.core.metrics.formatter.DataSource
+import com.evdetor.mobile.core.metrics.formatter.DataSource.SourceInfo
 import ride.stats.ActivityStats
 import ride.stats.MetricSet
 import ride.stats.RideStats

@@ -220,5 +220,5 @@ class RouteEditorDelegate(
     }
 
     val currentLocation: LatLng
-        get() = RWApp.get().currentLatLng
+        get() = RWApp.getApp().currentLatLng
 }

@@ -4,8 +4,7 @@ import actionhost.ActionHost
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import app.database.LocalTrouteStore
-import app.resources.getTranslation
-import app.resources.intentFor
+import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.actions.Action.HandleResult
 import com.evdetor.mobile.actions.Action.HandleResult.ActiveJobs
@@ -80,7 +79,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
                     // The local copy is removed only after the server confirms the delete. The
                     // result still comes from the job.
                     maybeDeleteLocalTroute()
-                    RWApp.app.startService(intentFor(if (troute.isTrip) TripsSyncService::class.java else RoutesSyncService::class.java))
+                    RWApp.getApp().startService(AppUtils.newActivityIntent(if (troute.isTrip) TripsSyncService::class.java else RoutesSyncService::class.java))
                 }
             }.let { HandleResult.fromJob(this, it) }
         } else null) ?: StartJobs(this)
@@ -104,12 +103,12 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
         val resultId: String?
         when(ret) {
             is ActiveJobs -> {
-                resultId = R.string.deleted.getTranslation()
+                resultId = AppUtils.getString(R.string.deleted)
             }
             is StartJobs -> {
                 // The first request's error message is shown when there is one, otherwise a
                 // generic error.
-                resultId = ret.requests?.firstOrNull()?.errorMessage ?: R.string.generic_error.getTranslation()
+                resultId = ret.requests?.firstOrNull()?.errorMessage ?: AppUtils.getString(R.string.generic_error)
             }
             is ErrorResult -> {
                 // ErrorResult shows no toast.

@@ -18,10 +18,10 @@ class DownloadTrouteAction(host: ActionHost, troute: Troute, assumeDownload: Boo
 
     private suspend fun perform(): HandleResult {
         if (promptBeforeDownload) {
-            val title = AppUtils.getString2(R.string.download_q)
+            val title = AppUtils.getString(R.string.download_q)
             val message = AppUtils.getFormattedString(R.string.prompt_download_message, troute.name)
-            val yes = AppUtils.getString2(R.string.download)
-            val no = AppUtils.getString2(R.string.view)
+            val yes = AppUtils.getString(R.string.download)
+            val no = AppUtils.getString(R.string.view)
             showConfirmDialogText(title, message, yes, no)
         }
         return downloadAction.handle()

@@ -14,7 +14,7 @@ import com.evdetor.mobile.service.OfflineSyncService
 import logging.Logger2
 import nl.snp.mobile.R
 
-class DownloadTroutesAction(host: ActionHost, private val troutes: List<Troute>, private val startedMessage: String? = AppUtils.getString2(R.string.download_started)) : Action(host) {
+class DownloadTroutesAction(host: ActionHost, private val troutes: List<Troute>, private val startedMessage: String? = AppUtils.getString(R.string.download_started)) : Action(host) {
     override val titleRes = R.string.download_all
     override val resultCode = R.drawable.ic_trsp_menu_download
 
@@ -66,7 +66,7 @@ class DownloadTroutesAction(host: ActionHost, private val troutes: List<Troute>,
         if (downloadCount > 0) {
             // The sync service starts if at least one troute was accepted, even when others were
             // refused.
-            startService2(AppUtils.getLocalIntent(OfflineSyncService::class.java))
+            startService2(AppUtils.newActivityIntent(OfflineSyncService::class.java))
         }
 
         // Example: 3 troutes with 2 downloadable returns the last checkup failure, or shows the

@@ -15,7 +15,7 @@ class HelpTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host, tr
      * Always non-null, so help is offered for every troute.
      */
     private val actionBlock: suspend () -> HandleResult.ActiveJobs = suspend {
-        val intent = AppUtils.getLocalIntent(WebviewActivity::class.java)
+        val intent = AppUtils.newActivityIntent(WebviewActivity::class.java)
 
         // The page to open is passed to the web view as the intent's data URI.
         intent.data = Uri.parse("appx://help.example/app_help")

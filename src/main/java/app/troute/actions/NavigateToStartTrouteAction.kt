@@ -29,7 +29,7 @@ class NavigateToStartTrouteAction(actions: ActionHost, troute: Troute, trouteFul
             ?: return Action.HandleResult.StartJobs(this)
         // In the geo URI, the query point replaces the 0,0 centre, and the text in parentheses
         // labels the pin.
-        val intent = AppUtils.getGlobalIntent(Uri.parse("geo:0,0?q=${startPos.latitude},${startPos.longitude}(Ride Start)"))
+        val intent = AppUtils.newViewIntent(Uri.parse("geo:0,0?q=${startPos.latitude},${startPos.longitude}(Ride Start)"))
         try {
             startActivityForResult(intent)
             return Action.HandleResult.ActiveJobs(this)

@@ -3,8 +3,7 @@ package app.troute.actions
 import actionhost.ActionHost
 import app.cache.troute.TrouteCacheFiles
 import app.database.TrouteDao
-import app.resources2.readBooleanPrefApp
-import app.resources2.setBooleanPrefApp
+import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action.HandleResult
 import com.evdetor.mobile.actions.OfflineRetryableJobAction
 import com.evdetor.mobile.actions.upsells.ShowUpsellAction
@@ -61,11 +60,11 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
     }
 
     private suspend fun maybeShowDisclaimer() {
-        val seenDisclaimer = readBooleanPrefApp("com.evdetor.mobile.settings.SEEN_DISCLAIMER", false)
+        val seenDisclaimer = AppUtils.getBooleanPref("com.evdetor.mobile.settings.SEEN_DISCLAIMER", false)
         if (!Experience.active() && !seenDisclaimer) {
             // The flag is written before the dialog is shown, so the disclaimer appears at most
             // once.
-            setBooleanPrefApp("com.evdetor.mobile.settings.SEEN_DISCLAIMER", true)
+            AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SEEN_DISCLAIMER", true)
             showConfirmDialogRes(
                 titleRes = R.string.navigation_disclaimer_title,
                 textRes = R.string.navigation_disclaimer_content,

@@ -1,7 +1,7 @@
 package app.troute.actions
 
 import actionhost.ActionHost
-import app.resources2.getString
+import app.resources2.AppUtils
 import com.evdetor.mobile.lib.jobs.net.troutes.PinRequest
 import com.evdetor.mobile.lib.model.troutes.Troute
 import nl.snp.mobile.R
@@ -13,7 +13,7 @@ class PinTroute(host: ActionHost, troute: Troute) : MetaPinTrouteAction(host, tr
      * Lazy, so it is built on first use; a null name is shown as empty text.
      */
     override val toastText: String by lazy {
-        getString(R.string.pinned_toast, troute.name ?: "")
+        AppUtils.getFormattedString(R.string.pinned_toast, troute.name ?: "")
     }
     override val toastTextRes: Int = R.string.pinned
 

@@ -2,7 +2,7 @@ package app.troute.actions
 
 import android.content.Intent
 import actionhost.ActionHost
-import app.resources2.getLocalIntent
+import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -31,7 +31,7 @@ class PlanTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, tro
 
     private suspend fun performPlan(): Action.HandleResult {
         // Opens the troute's internal URI with ACTION_EDIT, which is what starts planning.
-        val intent = getLocalIntent(troute.internalUri, Intent.ACTION_EDIT)
+        val intent = AppUtils.buildIntent(troute.internalUri, Intent.ACTION_EDIT)
         startActivity(intent)
         start()
 

@@ -1,7 +1,7 @@
 package app.troute.actions
 
 import actionhost.ActionHost
-import app.resources2.putStringPref
+import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.actions.JobAction
@@ -55,7 +55,7 @@ class PlaybackTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host,
             }
         }
         // Written before the activity is started; stored as a string, e.g. id 42 becomes "42".
-        putStringPref(RWApp.from(), "com.evdetor.mobile.settings.PLAYBACK_ID", troute.lId.toString())
+        AppUtils.writeStringPref(RWApp.getApp(), "com.evdetor.mobile.settings.PLAYBACK_ID", troute.lId.toString())
         val intent = RouteLoggingActivity.intent()
         startActivityForResult(intent)
 

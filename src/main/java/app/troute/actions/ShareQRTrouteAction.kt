@@ -2,7 +2,7 @@ package app.troute.actions
 
 import android.content.Intent
 import actionhost.ActionHost
-import app.resources2.getGlobalIntent
+import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.activity.FragmentHostActivity
 import com.evdetor.mobile.fragments.ShareQRFragment
@@ -29,7 +29,7 @@ class ShareQRTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, 
     private suspend fun performShareQR(): Action.HandleResult {
         // This intent is never started itself. It only gathers the extras that are passed on to
         // FragmentHostActivity below.
-        val intent = getGlobalIntent(Intent.ACTION_SEND)
+        val intent = AppUtils.newActionIntent(Intent.ACTION_SEND)
         intent.type = "text/plain"
         // The share URL goes in twice: as the standard text extra, and under the key the QR
         // fragment reads.

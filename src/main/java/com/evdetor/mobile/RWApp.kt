@@ -29,7 +29,7 @@ import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType
 import com.ralrevio.connector.util.Features
 import app.config.AppConfig
-import content.Authorities
+import providers.Authorities
 import app.database.BaseDbHelper
 import app.database.TrouteDao
 import calibration.speed.HardwareConnector
@@ -77,7 +77,7 @@ class RWApp : RWAppHelper(), HardwareListener {
         )
 
         @JvmStatic
-        fun getApp(): RWApp = RWAppHelper.getInstance2() as RWApp
+        fun getApp(): RWApp = RWAppHelper.instance as RWApp
 
         @JvmStatic
         fun isInitialized(): Boolean {
@@ -174,7 +174,7 @@ class RWApp : RWAppHelper(), HardwareListener {
         val interval = AppUtils.readStringPrefApp(intervalKey, intervalDefault)!!.toInt()
         // Values under 30 are read as minutes and rewritten in seconds, so 5 becomes 300. Values
         // of 30 or more are left alone, which makes a rerun on every launch harmless.
-        if (interval < 30) AppUtils.setStringPref(intervalKey, (interval * 60).toString())
+        if (interval < 30) AppUtils.writeStringPrefApp(intervalKey, (interval * 60).toString())
 
         // If the user saved the Full photo upload quality, switch it to High
         val uploadQualityKey = getString(R.string.pref_photo_upload_quality_key)
@@ -184,11 +184,11 @@ class RWApp : RWAppHelper(), HardwareListener {
         // The quality is stored as an enum ordinal string, so reordering PhotoUploadQuality would
         // change what these saved values mean.
         if (savedQuality == fullQualityValue) {
-            AppUtils.setStringPref(uploadQualityKey, UploadPhotoRequest.PhotoUploadQuality.High.ordinal.toString())
+            AppUtils.writeStringPrefApp(uploadQualityKey, UploadPhotoRequest.PhotoUploadQuality.High.ordinal.toString())
         }
 
         // Delete the files in the old thumbs directory
-        val thumbsDir = File(CacheDirs.getCacheDir(RWAppHelper.getInstance2()), "thumbs").takeIf { it.exists() }
+        val thumbsDir = File(CacheDirs.getCacheDir(RWAppHelper.instance), "thumbs").takeIf { it.exists() }
         // Only plain files are removed. The directory stays, and listFiles gives null when there
         // is none.
         thumbsDir?.listFiles()?.forEach { it.delete() }
@@ -229,7 +229,7 @@ class RWApp : RWAppHelper(), HardwareListener {
         if (prefs.getBoolean("com.evdetor.mobile.settings.DUMP_THE_DATABASE", false)) {
             // Each provider is queried and its cursor closed at once. Only the side effect of the
             // query is used, and it happens before the database zip is built.
-            var cursor = contentResolver.query(Authorities.contentUri, null, null,
+            var cursor = contentResolver.query(Authorities.TROUTE_CONTENT_URI, null, null,
                 null, null)
             if (cursor != null) cursor.close()
             cursor = contentResolver.query(PhotosContract.contentUri, null, null, null, null)
@@ -238,7 +238,7 @@ class RWApp : RWAppHelper(), HardwareListener {
             if (cursor != null) cursor.close()
             // The flag is cleared before the upload starts, so a failed upload is not retried on
             // the next launch.
-            AppUtils.putBooleanPref(this,
+            AppUtils.writeBooleanPref(this,
                 "com.evdetor.mobile.settings.DUMP_THE_DATABASE", false)
 
             // If no zip is produced, nothing is uploaded. The zip is deleted after both success
@@ -269,7 +269,7 @@ class RWApp : RWAppHelper(), HardwareListener {
         ExperiencePurgeJob().setTag(RWAuthSync.TAG_AUTH).enqueue()
 
         // Save over the current server address
-        AppConfig.serverUrl.value = AppUtils.getServer(this).toHttpUrlBuilder().build().toString()
+        AppConfig.serverUrl.value = AppUtils.getServerAddress(this).toHttpUrlBuilder().build().toString()
 
         // SurfaceRules are refreshed 4 seconds after startup.
         postDelayedAction(handler, 4000, SurfaceRulesLauncher)

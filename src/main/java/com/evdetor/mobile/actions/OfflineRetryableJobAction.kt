@@ -2,11 +2,9 @@ package com.evdetor.mobile.actions
 
 import actionhost.ActionHost
 import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
-import connectivity.AppDispatchers
+import base.AppDispatchers
 import nl.snp.mobile.R
-import resources.getString2
-import resources.putBooleanPref
-
+import app.resources2.AppUtils
 class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest): Action(host) {
     companion object {
         suspend fun create2(request: CachedNetRequest, host: ActionHost): HandleResult {
@@ -15,7 +13,7 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
     }
 
     suspend fun askToGoOnline() {
-        request.error2 = getString2(R.string.unavailable_offline)
+        request.error2 = AppUtils.getString(R.string.unavailable_offline)
         showConfirmDialog(
             R.string.feature_unavailable,
             R.string.unavailable_offline,
@@ -25,21 +23,21 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
 
         // The preference is written before the refresh so offlineMode reads the new value, and
         // error2 is cleared afterwards so the dialog's message does not outlive it.
-        putBooleanPref(getString2(R.string.pref_offline_key), false)
+        AppUtils.writeBooleanPrefApp(AppUtils.getString(R.string.pref_offline_key), false)
 
-        AppDispatchers.offlineMode.refresh()
+        AppDispatchers.instance.onGoOnline()
         request.error2 = null
     }
 
     private val actionBlock: suspend () -> HandleResult = block@ {
-        if (request.isOfflineCapable && AppDispatchers.offlineMode.isEnabled()) {
+        if (request.isOfflineCapable && AppDispatchers.instance.isOffline()) {
             // network request can work if we disable offline mode
             askToGoOnline()
         }
 
         request.doWork()
 
-        if (request.error2 != null && !request.isOfflineCapable && AppDispatchers.offlineMode.isEnabled()) {
+        if (request.error2 != null && !request.isOfflineCapable && AppDispatchers.instance.isOffline()) {
             // we failed because we are in offline mode: prompt the user to go online, then retry ("doWork")
             askToGoOnline()
             // The request is marked online before the single retry, and whatever error the retry

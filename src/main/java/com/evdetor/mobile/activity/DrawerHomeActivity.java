@@ -158,7 +158,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
                 Uri exitUri = current.getExitUri();
 
                 // Leave the experience and restart at home, with the exit screen on top
-                RWApp.getInstance().postDelayed2(0, () -> {
+                RWApp.getApp().postDelayed2(0, () -> {
                     Experience.Companion.deactivate();
 
                     Intent comeHere = AppUtils.newActivityIntent(BaseHomeActivity.Companion.getHomeActivityClass());
@@ -189,7 +189,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
     private void peekDrawer() {
         // The flag is cleared first so the peek happens only once. The drawer opens at 1 s and
         // closes at 4 s, so it stays visible about 3 s.
-        AppUtils.putBooleanPref(this, "com.evdetor.mobile.settings.FIRST_LAUNCH_PEEK", false);
+        AppUtils.writeBooleanPref(this, "com.evdetor.mobile.settings.FIRST_LAUNCH_PEEK", false);
 
         drawerLayout.postDelayed(new Runnable() {
             @Override
@@ -403,8 +403,8 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
 
         dataSync.register(null);
         // The peek runs only on first launch, and not while recording or inside an experience.
-        if(AppUtils.readBooleanPref(this, "com.evdetor.mobile.settings.FIRST_LAUNCH_PEEK", true) &&
-                !RWApp.getInstance().isRecording() &&
+        if(AppUtils.getBooleanPref(this, "com.evdetor.mobile.settings.FIRST_LAUNCH_PEEK", true) &&
+                !RWApp.getApp().isRecording() &&
                 !Experience.Companion.active()) {
             peekDrawer();
         }

@@ -127,7 +127,7 @@ class EditProfileActivity : RWAppCompatActivity() {
             ChoosePhotoAction(getActionHost()).start()
         }
         binding.changePassword.setOnClickListener {
-            startActivity(AppUtils.getLocalIntent(ChangePasswordActivity::class.java))
+            startActivity(AppUtils.newActivityIntent(ChangePasswordActivity::class.java))
         }
 
         viewModel.saveStateFlow.observe(this, ::onResult)

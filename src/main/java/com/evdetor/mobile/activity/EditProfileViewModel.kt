@@ -27,7 +27,7 @@ class EditProfileViewModel : ViewModel() {
     private val saveState = MutableStateFlow<Outcome<AccountData>?>(null)
     val saveStateFlow = saveState.asStateFlow()
 
-    private val contentResolver = RWApp.getInstance().contentResolver
+    private val contentResolver = RWApp.getApp().contentResolver
 
     class ErrorWithHeaders(error: String, val headers: Map<String, List<String>>) : Outcome.Failure(error)
 

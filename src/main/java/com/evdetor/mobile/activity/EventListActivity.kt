@@ -15,7 +15,7 @@ class EventListActivity : FragmentHostActivity() {
         }
 
         fun buildIntent(eventId: EventRemoteId, rsvpCode: String? = null): Intent =
-            AppUtils.getLocalIntent(EventListActivity::class.java).putEventExtras(eventId, rsvpCode)
+            AppUtils.newActivityIntent(EventListActivity::class.java).putEventExtras(eventId, rsvpCode)
     }
 
     private val fragment: Fragment = EventRoutesFragment()

@@ -119,7 +119,7 @@ class FullScreenPhotoViewModel : ViewModel() {
         if (intentRead) return
         intentRead = true
 
-        val info: PhotoActivityInfo? = intent.getParcelableExtra(ExtraKeys.PHOTO_ACTIVITY_INFO)
+        val info: PhotoActivityInfo? = intent.getParcelableExtra(ExtraKeys.EXTRA_DATA)
         if (info == null) return
 
         showDelete.value = info.flagged

@@ -60,7 +60,7 @@ public class InfoActivity extends RWAppCompatActivity {
             Bundle analytics = new Bundle(1);
             analytics.putString("which", fragmentName);
 
-            RWApp.getInstance().getAnalytics().logEvent("info_view", analytics);
+            RWApp.getApp().getAnalytics().logEvent("info_view", analytics);
         }
     }
 

@@ -22,8 +22,8 @@ import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.lib.util.postDelayedAction
-import config.AppDispatchers
-import intents.newUriViewIntent
+import base.AppDispatchers
+import app.resources2.AppUtils
 import app.jobs.net.AppCodeRequest
 import logging.Logger2
 import ui.logo.LogoLoader
@@ -53,7 +53,7 @@ class JoinOrQRActivity : RWAppCompatActivity() {
                 SimpleAlertDialogFragment.FACTORY.createFromResources5(
                     R.string.code_no_network, R.string.code_no_network_long, android.R.string.ok
                 ).show(supportFragmentManager, "JoinOrQRActivity.noNetwork")
-            } else if (!AppDispatchers.isSilent()) {
+            } else if (!AppDispatchers.instance.isOffline()) {
                 binding.errorForm.visibility = View.VISIBLE
                 binding.errorScan.visibility = View.VISIBLE
             }
@@ -247,7 +247,7 @@ class JoinOrQRActivity : RWAppCompatActivity() {
                 try {
                     // The camera is released and the activity finished only if the new activity
                     // started. A failure is logged and the screen stays open.
-                    startActivity(uri.newUriViewIntent)
+                    startActivity(AppUtils.newUriViewIntent(uri))
                     cameraSource?.release()
                     finish()
                 } catch (e: Exception) {

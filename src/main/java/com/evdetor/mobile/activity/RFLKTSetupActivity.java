@@ -221,7 +221,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
                         "com.evdetor.mobile.settings.RFLKT_UUID", "");
                 if (prefUid.isEmpty()) {
                     prefUid = UUID.randomUUID().toString();
-                    AppUtils.putStringPref(this, "com.evdetor.mobile.settings.RFLKT_UUID", prefUid);
+                    AppUtils.writeStringPref(this, "com.evdetor.mobile.settings.RFLKT_UUID", prefUid);
                 }
                 uid = prefUid;
                 final String name = "ROUTEAPP";
@@ -234,7 +234,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
             // confirmation is accepted. From then on updateViews treats the device as paired.
             String json = sc.getParams().j();
             Logger2.d("paired with: %s", json);
-            AppUtils.putStringPref(this, "com.evdetor.mobile.settings.RFLKT", json);
+            AppUtils.writeStringPref(this, "com.evdetor.mobile.settings.RFLKT", json);
             rflkt = (Rflkt) sc.getCapability(Capability.CapabilityType.Rflkt);
             rflkt.c(this);
             sendDisplayConfig();
@@ -313,7 +313,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
         // preference first makes updateViews stop showing "paired".
         if (!addr.equals("") || sensorConnection != null) {
             //we are paired, this is an unpair request
-            AppUtils.putStringPref(this, "com.evdetor.mobile.settings.RFLKT", "");
+            AppUtils.writeStringPref(this, "com.evdetor.mobile.settings.RFLKT", "");
             if (sensorConnection != null) {
                 if (rflkt != null) {
                     rflkt.k(this);
@@ -355,7 +355,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         bindViews();
         progressBar.setVisibility(View.GONE);
-        pairingController = RWApp.getInstance().getOrCreateConnector(this);
+        pairingController = RWApp.getApp().getOrCreateConnector(this);
 
         actionButton.setText(R.string.search);
         // "hh" is 12-hour with no AM/PM marker, so 14:05:09 shows as 02:05:09.
@@ -375,7 +375,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
             sensorConnection.disconnect();
         }
 
-        RWApp.getInstance().setListener(null);
+        RWApp.getApp().setListener(null);
 
         super.onDestroy();
     }

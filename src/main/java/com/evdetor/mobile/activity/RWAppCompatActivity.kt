@@ -44,7 +44,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
          * Sentinel intent compared by identity in shareContent: a subclass returning this exact
          * instance counts as shared but opens no chooser.
          */
-        protected var defaultIntent: Intent = AppUtils.getLocalIntent()
+        protected var defaultIntent: Intent = AppUtils.newPackageIntent()
     }
 
     private val progressShadeManager  = ProgressShadeManager(lifecycle) {
@@ -53,7 +53,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     private val actionHostVm by viewModels<ActionHost>()
     private val unauthorizedListener: AsyncRequestHandler.UnauthorizedListener = object : AsyncRequestHandler.UnauthorizedListener {
         override fun onUnauthorized(job: RWAsyncJob) {
-            RWApp.getInstance().analytics.logEvent("logout_401", null)
+            RWApp.getApp().analytics.logEvent("logout_401", null)
             // Logs out only while a token is still stored, so further 401s after the first logout
             // don't log out again.
             if (Account.get().authToken.length > 0) {
@@ -138,7 +138,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     fun logout() {
         Account.clearAuth()
         // Clears the stored registration id so the next account registers afresh.
-        AppUtils.setStringPref("com.evdetor.mobile.settings.GCM_REG_ID", "")
+        AppUtils.writeStringPrefApp("com.evdetor.mobile.settings.GCM_REG_ID", "")
         CredentialsApi.getClient(this).signOut()
         ViewModelProvider(this).get(GoogleAuthViewModel::class.java).signInSilently()
         com.facebook.login.f.e().p()

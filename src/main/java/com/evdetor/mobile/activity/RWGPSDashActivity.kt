@@ -114,10 +114,10 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         val firstVisit = viewModel.active && !resources.getBoolean(R.bool.is_wl)
         var showOverview = false
         if (firstVisit) {
-            val overviewShown = AppUtils.readBooleanPrefApp(
+            val overviewShown = AppUtils.getBooleanPref(
                 "com.evdetor.mobile.settings.SHOWN_OVERVIEW", false
             )
-            val exploreHighlightShown = AppUtils.readBooleanPrefApp(
+            val exploreHighlightShown = AppUtils.getBooleanPref(
                 "com.evdetor.mobile.settings.SHOWN_EXPLORE_HIGHLIGHT", false
             )
             if (!overviewShown) {
@@ -358,12 +358,12 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
             // This also covers a missing key. The default is written only once, so a later choice
             // to hide the header is kept.
             if (existingPref !is Boolean) {
-                AppUtils.setBooleanPref(versionKey, true)
+                AppUtils.writeBooleanPrefApp(versionKey, true)
             }
         }
 
         binding.versionHolderInner.visibility =
-            AppUtils.readBooleanPrefApp(versionKey, false).toVisibility()
+            AppUtils.getBooleanPref(versionKey, false).toVisibility()
 
         val server = AppUtils.getServerOrigin()
         // Any origin other than the default gets a per-server tint.
@@ -400,7 +400,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
 
     private fun showExploreIntro() {
         // Set before showing, so the prompt appears at most once.
-        AppUtils.setBooleanPref("com.evdetor.mobile.settings.SHOWN_EXPLORE_HIGHLIGHT", true)
+        AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SHOWN_EXPLORE_HIGHLIGHT", true)
         val buttonBehavior = IntroItem.ButtonBehavior.Dismiss
         val laterButton = IntroItem.ButtonConfig(R.string.later, buttonBehavior)
         val exploreNowButton = IntroItem.ButtonConfig(R.string.explore_now, buttonBehavior)
@@ -410,7 +410,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
 
     private fun showOverviewIntro() {
         // Set before showing, so the overview is not offered again from stored state.
-        AppUtils.setBooleanPref("com.evdetor.mobile.settings.SHOWN_OVERVIEW", true)
+        AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SHOWN_OVERVIEW", true)
 
         val intro = OverviewIntro()
         ShowIntroAction(introRoot(), intro).start()
@@ -535,7 +535,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         /**
          * Resolved on first use rather than when the class loads.
          */
-        private val versionKey by lazy { AppUtils.getString2(R.string.prefShowVersion) }
+        private val versionKey by lazy { AppUtils.getString(R.string.prefShowVersion) }
     }
 
     private val backPressCallback: OnBackPressedCallback = object : OnBackPressedCallback(false) {

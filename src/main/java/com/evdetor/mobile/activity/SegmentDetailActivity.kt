@@ -45,7 +45,7 @@ class SegmentDetailActivity : FragmentHostActivity() {
 
         @JvmStatic
         fun newIntent(slug: String, segmentName: String?): Intent {
-            val intent = AppUtils.getLocalIntent(SegmentDetailActivity::class.java)
+            val intent = AppUtils.newActivityIntent(SegmentDetailActivity::class.java)
             addExtras(intent, slug, segmentName)
             return intent
         }

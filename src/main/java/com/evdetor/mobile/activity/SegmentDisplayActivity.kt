@@ -14,7 +14,7 @@ import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.model.MapControls
 import com.evdetor.mobile.view_models.maps.MapModelTroutes
 import app.track.ExtraKeys
-import intents.getLocalIntent
+import app.resources2.AppUtils
 import nl.snp.mobile.R
 import segments.SegmentRequest
 
@@ -107,7 +107,7 @@ class SegmentDisplayActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMa
 
     companion object {
         fun start(activity: Activity, segment: Segment) {
-            val segmentIntent = getLocalIntent(SegmentDisplayActivity::class.java)
+            val segmentIntent = AppUtils.newActivityIntent(SegmentDisplayActivity::class.java)
                     .putExtra(ExtraKeys.EXTRA_ID, segment.id)
             activity.startActivityForResult(segmentIntent, 7)
         }

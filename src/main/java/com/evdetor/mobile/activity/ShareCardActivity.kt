@@ -8,8 +8,7 @@ import android.view.View
 import androidx.activity.viewModels
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
-import util.getFormattedString
-import util.getLocalIntent
+import app.resources2.AppUtils
 import app.track.ExtraKeys
 import app.ui.binding.ShareCardBinding
 import com.google.android.material.tabs.TabLayout
@@ -27,7 +26,7 @@ import nl.snp.mobile.R
 class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInterceptor {
     companion object ShareLauncher {
         fun createIntent(troute: Troute): Intent {
-            return getLocalIntent(ShareCardActivity::class.java)
+            return AppUtils.newActivityIntent(ShareCardActivity::class.java)
                     .putExtra(ExtraKeys.EXTRA_DATA, troute)
         }
 
@@ -41,7 +40,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
         fun buildShare(troute: Troute): ShareHelper.Companion.ShareLaunch {
             return ShareHelper.launchShare {
                 type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, getFormattedString(R.string.share_route_sub, troute.type.typeName))
+                putExtra(Intent.EXTRA_SUBJECT, AppUtils.getFormattedString(R.string.share_route_sub, troute.type.typeName))
                 putExtra(Intent.EXTRA_TEXT, troute.shareURL)
             }
         }

@@ -3,7 +3,7 @@ package com.evdetor.mobile.activity
 import android.app.Activity
 import android.content.Intent
 import androidx.fragment.app.Fragment
-import util.getLocalIntent
+import app.resources2.AppUtils
 import com.evdetor.mobile.fragments.TripSaveFragment
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 
@@ -12,7 +12,7 @@ class TripSaveActivity : FragmentHostActivity() {
         /**
          * The extra key is a literal string, and the fragment's reader must use the same one.
          */
-        fun createIntent(localId: TrouteLocalId): Intent = getLocalIntent(TripSaveActivity::class.java)
+        fun createIntent(localId: TrouteLocalId): Intent = AppUtils.newActivityIntent(TripSaveActivity::class.java)
                 .putExtra("TripSaveFragment.trouteLocalId", localId)
 
         @JvmStatic

@@ -393,7 +393,7 @@ class TrouteShowActivity : NdefPushActivity() {
             // A null arg is dropped. Segments with "12" builds "segments/12", while Comments
             // builds "comments".
             val path = listOfNotNull(page.frag, arg).joinToString("/")
-            return AppUtils.getLocalIntent(troute.getInternalUri(path))
+            return AppUtils.newUriViewIntent(troute.getInternalUri(path))
         }
 
         class SegmentsPageIntent(arg: String?) : PageIntentBuilder(PageEnum.Segments, arg)

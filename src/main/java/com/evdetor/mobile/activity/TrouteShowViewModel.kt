@@ -121,7 +121,7 @@ class TrouteShowViewModel : ViewModel() {
         // finish, so the guard above also covers the recommendations and comments requests.
         loadJob = viewModelScope.launch(Dispatchers.Main) {
             launch {
-                handleRequest(TrouteLoad(troute).apply { setOffline(RWApp.isOffline()) }, trouteState, host) {
+                handleRequest(TrouteLoad(troute).apply { setOffline(RWAppHelper.isOffline) }, trouteState, host) {
                     it.response?.let { response -> TrouteData.fromResponse(response) }
                 }
             }
@@ -156,7 +156,7 @@ class TrouteShowViewModel : ViewModel() {
 
     val menuProvider: MenuActionFactory<TrouteData> = object : MenuActionFactory<TrouteData>() {
         override fun createMenuActions(host: ActionHost, menuData: TrouteData): List<TrouteAction> = listOfNotNull(
-            HelpTrouteAction(host, menuData.troute).takeUnless { RWApp.get().resources.getBoolean(R.bool.is_wl) },
+            HelpTrouteAction(host, menuData.troute).takeUnless { RWApp.getApp().resources.getBoolean(R.bool.is_wl) },
             ShareQRTrouteAction(host, menuData.troute),
             NavigateToStartTrouteAction(host, menuData.troute, menuData.startPos),
             DeleteTrouteAction(host, menuData.troute),

@@ -2,7 +2,7 @@ package com.evdetor.mobile.activity
 
 import android.os.Bundle
 import android.view.MenuItem
-import util.newUriViewIntent
+import app.resources2.AppUtils
 import app.selection.Labeled
 import app.track.ExtraKeys
 import nl.snp.mobile.R
@@ -17,7 +17,7 @@ class UserDetailActivity : RWAppCompatActivity(), Labeled {
         // A URI whose last segment isn't numeric is re-dispatched with the rwgpsx scheme. This
         // activity then finishes before any layout is set.
         intent.data?.takeIf { extractUserId() == null }?.let {
-            startActivity(newUriViewIntent(it.buildUpon().scheme("rwgpsx").build()))
+            startActivity(AppUtils.newUriViewIntent(it.buildUpon().scheme("rwgpsx").build()))
             finish()
             return
         }

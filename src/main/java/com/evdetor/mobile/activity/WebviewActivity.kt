@@ -79,7 +79,7 @@ class WebviewActivity : RWAppCompatActivity() {
         fun resolve(uri: Uri): Uri {
             var result = uri
             if (uri.scheme == "rwgpsx") {
-                val server = AppUtils.getServerAddress(RWApp.getInstance())
+                val server = AppUtils.getServerAddress(RWApp.getApp())
                 val port = server.port
                 result = uri.buildUpon()
                     .scheme(server.scheme)

@@ -29,7 +29,7 @@ internal class GoalParticipantAdapter(
         Profile
     }
 
-    private val inflater = RWAppHelper.getContext()
+    private val inflater = RWAppHelper.instance
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     override fun getItem(position: Int): GoalParticipant? = participants.getOrNull(position)

@@ -54,7 +54,7 @@ public class TrouteCursorAdapter extends l0.a_2 implements View.OnClickListener 
      * Resolved once, from the application instance, when the class loads, and shared by every
      * instance.
      */
-    private static String uploadedLabel = RWApp.getInstance().getString(R.string.uploaded);
+    private static String uploadedLabel = RWApp.getApp().getString(R.string.uploaded);
 
     public static class TrouteViewHolder extends TrouteListAdapter.TrouteListViewHolder {
         public Troute.Type type;

@@ -30,7 +30,7 @@ abstract class FileProgressDialogFragment : NotifyingDialogFragment() {
      * Inflated once, with no parent, and handed to the AlertDialog as its custom view.
      */
     private val contentView: View by lazy {
-        (RWApp.instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+        (RWApp.getApp().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
             .inflate(R.layout.dialog_move_files, null, false)
             .apply { findViewById<TextView>(R.id.v_description).setText(descriptionResId) }
     }

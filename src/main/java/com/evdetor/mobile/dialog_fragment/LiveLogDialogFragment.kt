@@ -176,7 +176,7 @@ class LiveLogDialogFragment : BottomSheetDialogFragment() {
         // settings open with null params.
         rideInfo?.tripId?.let { tripId ->
             val vis = TrouteDao.getVisibilityOrDefault(tripId, Account.get().defaultTripVisibility)
-            AppUtils.putStringPref(activity, getString(R.string.pref_live_logging_visibility_key), vis.toString())
+            AppUtils.writeStringPref(activity, getString(R.string.pref_live_logging_visibility_key), vis.toString())
             params = mapOf(Pair("trip_id", tripId))
         }
 
@@ -190,7 +190,7 @@ class LiveLogDialogFragment : BottomSheetDialogFragment() {
 
         if (enable) {
             // Only enabling is tracked.
-            RWApp.get().analytics.trackEvent("live_log", null)
+            RWApp.getApp().analytics.trackEvent("live_log", null)
         }
     }
 

@@ -57,7 +57,7 @@ class MetricsDialogFragment : NotifyingDialogFragment(), RadioGroup.OnCheckedCha
         // Saved state wins so a recreated dialog keeps the user's edits. Then come the caller's
         // arguments, then defaults.
         options = savedInstanceState?.getParcelable("options") ?:
-            arguments?.getParcelable(ExtraKeys.METRICS_OPTIONS) ?:
+            arguments?.getParcelable(ExtraKeys.EXTRA_METRICS_OPTIONS) ?:
             MetricsOptions()
 
         val builder = AlertDialog.Builder(requireActivity())

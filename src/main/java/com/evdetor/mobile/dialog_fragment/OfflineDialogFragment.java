@@ -16,7 +16,7 @@ import com.evdetor.mobile.core.async.jobs.RWAsyncJob;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import dispatch.AppDispatchers;
+import base.AppDispatchers;
 
 import nl.snp.mobile.R;
 
@@ -90,8 +90,8 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
         ArrayList<RWAsyncJob> jobs = removePendingJobs(tag);
 
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            AppUtils.putBooleanPref(RWAppHelper.getInstance2(), RWAppHelper.getInstance2().getString(R.string.pref_offline_key), false);
-            AppDispatchers.onGoOnline();
+            AppUtils.writeBooleanPref(RWAppHelper.getInstance(), RWAppHelper.getInstance().getString(R.string.pref_offline_key), false);
+            AppDispatchers.getInstance().onGoOnline();
             if (jobs != null) {
                 for (RWAsyncJob job : jobs) {
                     // Clears the previous error before the job runs again.

@@ -115,13 +115,13 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 		 * On failure, the form comes back with the server's error text so the user can retry.
 		 */
 		public void onRequestError(ForgotPasswordRequest request) {
-			RWApp.getInstance().getAnalytics().logEvent("password_reset_failure", null);
+			RWApp.getApp().getAnalytics().logEvent("password_reset_failure", null);
 			errorText.setText(request.getError());
 			showErrorState();
 		}
 
 		public void onRequestOk(ForgotPasswordRequest request) {
-			RWApp.getInstance().getAnalytics().logEvent("password_reset", null);
+			RWApp.getApp().getAnalytics().logEvent("password_reset", null);
 			// The success alert is tagged with listenerTag so the caller's listener receives its
 			// result.
 			SimpleAlertDialogFragment.newFromResources(

@@ -45,14 +45,14 @@ class ServerChoiceDialogFragment : DialogFragment() {
                     customServerView.setBackgroundColor(Color.parseColor("#FF7F3F3F"))
                     return@setOnClickListener
                 }
-                AppUtils.putStringPref(context, customServerChoicePref, url)
+                AppUtils.writeStringPref(context, customServerChoicePref, url)
             }
 
             val checkedId = serverChoices.checkedRadioButtonId
             // The stored value is the button's label text, so labels must match the strings in
             // serverChoiceToId or the choice will not be restored.
             val choiceString = serverChoices.findViewById<RadioButton>(checkedId).text
-            AppUtils.putStringPref(context, serverChoicePref, choiceString.toString())
+            AppUtils.writeStringPref(context, serverChoicePref, choiceString.toString())
 
             dismiss()
         }

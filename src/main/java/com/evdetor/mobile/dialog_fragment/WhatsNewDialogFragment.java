@@ -54,7 +54,7 @@ public class WhatsNewDialogFragment {
 			// we are up to date
 		} else {
 			// Remember this version so the changes are only shown once
-			AppUtils.putIntPref(activity, "com.evdetor.mobile.settings.LAST_VERSION_NEW", currentVersion);
+			AppUtils.writeIntPref(activity, "com.evdetor.mobile.settings.LAST_VERSION_NEW", currentVersion);
 
 			if (lastKnownVersion == 0) {
 				// This is a first install, possibly upgrade

@@ -45,7 +45,7 @@ class ActivityConfirmationActivity : RWAppCompatActivity() {
     // either launch is swallowed.
     try {
       BaseHomeActivity.start(this)
-      val intent = AppUtils.getGlobalIntent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_EMAIL)
+      val intent = AppUtils.newActionIntent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_EMAIL)
       startActivity(Intent.createChooser(intent, getString(R.string.open_email)))
     } catch (ignored: Exception) {
     }

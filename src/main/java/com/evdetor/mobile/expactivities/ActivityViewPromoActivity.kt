@@ -30,7 +30,7 @@ class ActivityViewPromoActivity : RWAppCompatActivity() {
 
     // Written in onCreate, so the promo counts as seen as soon as it opens, whichever button is
     // pressed later.
-    AppUtils.putBooleanPref(this, "com.evdetor.mobile.settings.SETTINGS_SEEN_ACTIVITY_PROMO", true)
+    AppUtils.writeBooleanPref(this, "com.evdetor.mobile.settings.SETTINGS_SEEN_ACTIVITY_PROMO", true)
   }
 
   private fun onCloseClicked(@Suppress("UNUSED_PARAMETER") v: View) {

@@ -95,7 +95,7 @@ class ShareQrFragment : Fragment() {
 
     companion object {
         fun createShareIntent(uri: String, title: String): Intent {
-            return AppUtils.getGlobalIntent(Intent.ACTION_SEND)
+            return AppUtils.newActionIntent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, title)
                 .putExtra(Intent.EXTRA_TEXT, uri)

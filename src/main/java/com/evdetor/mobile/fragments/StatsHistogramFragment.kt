@@ -108,7 +108,7 @@ class StatsHistogramFragment : BaseFragment(), TabLayout.OnTabSelectedListener,
         val type = tab.tag as StatsInterval.Type
         // The ordinal is stored, so reordering StatsInterval.Type changes which tab a saved
         // preference selects.
-        AppUtils.putIntPref(context, PREF_DEFAULT_STAT, type.ordinal)
+        AppUtils.writeIntPref(context, PREF_DEFAULT_STAT, type.ordinal)
         statsManager.setIntervalType(type)
     }
 

@@ -153,7 +153,7 @@ class ElevationProfileManager<T: TrackPosition>(
         RWPanZoom.ZoomLimit.OUTER
     ).apply {
         attach()
-        val gestureDetector = GestureDetectorCompat(RWAppHelper.app, object: GestureDetector.SimpleOnGestureListener() {
+        val gestureDetector = GestureDetectorCompat(RWAppHelper.instance, object: GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
                 onPlotTouch(event)
                 return true
@@ -401,7 +401,7 @@ class ElevationProfileManager<T: TrackPosition>(
             when (surface.value?.group) {
                 SurfaceGroup.Unpaved -> {
                     val region = RectRegion(startX, endX, min, max)
-                    val regionFormatter = XYRegionFormatter(ContextCompat.getColor(RWApp.app, R.color.plot_white))
+                    val regionFormatter = XYRegionFormatter(ContextCompat.getColor(RWApp.getApp(), R.color.plot_white))
                     // REPEAT in both directions tiles the one-pixel-high stripe over the whole
                     // region.
                     regionFormatter.paint.setShader(BitmapShader(stripeBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT))
@@ -410,7 +410,7 @@ class ElevationProfileManager<T: TrackPosition>(
                 // Unknown surfaces get a plain fill without the stripe shader.
                 SurfaceGroup.Unknown -> {
                     val region = RectRegion(startX, endX, min, max)
-                    val regionFormatter = XYRegionFormatter(ContextCompat.getColor(RWApp.app, R.color.plot_white))
+                    val regionFormatter = XYRegionFormatter(ContextCompat.getColor(RWApp.getApp(), R.color.plot_white))
                     seriesFormatter?.addRegion(region, regionFormatter)
                 }
                 else -> Unit
@@ -424,7 +424,7 @@ class ElevationProfileManager<T: TrackPosition>(
     companion object {
         // Tile used to fill unpaved regions with stripes
         private val stripeBitmapHolder = lazy {
-            val context = RWApp.app;
+            val context = RWApp.getApp();
             val stripeWidth = 8
             val stripeDescent = 1
             val metrics = context.resources.displayMetrics

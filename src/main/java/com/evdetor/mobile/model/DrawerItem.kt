@@ -69,7 +69,7 @@ class DrawerItem : Parcelable {
     ) {
         // The title is resolved once, here, so it keeps the string of the locale that was active
         // when the row was built.
-        this.title = RWApp.instance.resources.getString(title)
+        this.title = RWApp.getApp().resources.getString(title)
         this.icon = icon
         this.intent = intent
         this.targetClass = targetClass
@@ -167,7 +167,7 @@ class DrawerItem : Parcelable {
 
         // Looks up a drawable resource id by its resource name
         private fun findDrawableId(name: String?): Int {
-            val app = RWApp.instance
+            val app = RWApp.getApp()
             return app.resources.getIdentifier(name, "drawable", app.packageName)
         }
     }

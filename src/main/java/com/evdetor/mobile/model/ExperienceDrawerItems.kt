@@ -28,7 +28,7 @@ class ExperienceDrawerItems : DrawerItemsGenerator {
         extras.putString("url", "https://cycling.example/experiences/${exp.id}/pages/home.html")
         ret.add(DrawerItem(R.string.home, R.drawable.ic_menu_home_grey_32dp, null, RWWebViewFragment::class.java, false, true, false, -1, extras))
 
-        val resources = RWApp.instance.resources
+        val resources = RWApp.getApp().resources
         // The code-entry row is shown unless exp_hide_exit is true.
         if (!resources.getBoolean(R.bool.exp_hide_exit)) {
             ret.add(DrawerItem(R.string.enter_code, R.drawable.ic_qrcode_scan_32dp, AppUtils.newActivityIntent(JoinOrQRActivity::class.java), null, false, false, false))

@@ -108,10 +108,10 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 
 		// Connector setup and the first connect run via RWApp.post2, not inline in the
 		// constructor.
-		RWApp.getInstance().post2(new Runnable() {
+		RWApp.getApp().post2(new Runnable() {
 			@Override
 			public void run() {
-				connector = RWApp.getInstance().getOrCreateConnector(DisplayPublisher.this);
+				connector = RWApp.getApp().getOrCreateConnector(DisplayPublisher.this);
 				connectionMode = DisplayPublisher.ConnectionMode.NONE;
 				connect(prefs);
 			}
@@ -128,7 +128,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		final com.ralrevio.connector.conn.connections.params.b_2 params = com.ralrevio.connector.conn.connections.params.b_2.a(connectString);
 
 		connectionMode = DisplayPublisher.ConnectionMode.CONNECTING;
-		RWApp.getInstance().post2(new Runnable() {
+		RWApp.getApp().post2(new Runnable() {
 			@Override
 			public void run() {
 				connector.requestSensorConnection(params, DisplayPublisher.this);
@@ -210,7 +210,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		pageLoaded = false;
 		connectionMode = ConnectionMode.NONE;
 		if(sensor != null) {
-			RWApp.getInstance().post2(new SensorDisconnectTask(sensor, this));
+			RWApp.getApp().post2(new SensorDisconnectTask(sensor, this));
 			sensor = null;
 		}
 
@@ -226,7 +226,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		connectionMode = ConnectionMode.SEARCHING;
 		Logger2.d("starting discovery");
 
-		RWApp.getInstance().post2(new Runnable() {
+		RWApp.getApp().post2(new Runnable() {
 			@Override
 			public void run() {
 				connector.startDiscovery(DisplayPublisher.this);
@@ -271,7 +271,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	private void stopDiscovery() {
 		Logger2.d("stopping discovery");
 
-		RWApp.getInstance().post2(new Runnable() {
+		RWApp.getApp().post2(new Runnable() {
 			@Override
 			public void run() {
 				connector.stopDiscovery();
@@ -286,7 +286,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	public void D() {
 		Logger2.d("Page Load Complete");
 		pageLoaded = true;
-		defaultPage = AppUtils.readIntPref(RWApp.getInstance(), "com.evdetor.mobile.settings.RFLKT_PAGE", 0);
+		defaultPage = AppUtils.readIntPref(RWApp.getApp(), "com.evdetor.mobile.settings.RFLKT_PAGE", 0);
 		rflkt.i(defaultPage);
 	}
 
@@ -304,7 +304,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 			String uuid = AppUtils.readStringPref(context, "com.evdetor.mobile.settings.RFLKT_UUID", "");
 			if(uuid.isEmpty()) {
 				uuid = UUID.randomUUID().toString();
-				AppUtils.putStringPref(context, "com.evdetor.mobile.settings.RFLKT_UUID", uuid);
+				AppUtils.writeStringPref(context, "com.evdetor.mobile.settings.RFLKT_UUID", uuid);
 			}
 			UUID u = UUID.fromString(uuid);
 
@@ -428,7 +428,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 				// Only the three fixed pages are saved as the startup page; a cue page is never
 				// persisted.
 				if(defaultPage < 3) {
-					AppUtils.putIntPref(RWApp.getInstance(), "com.evdetor.mobile.settings.RFLKT_PAGE", defaultPage);
+					AppUtils.writeIntPref(RWApp.getApp(), "com.evdetor.mobile.settings.RFLKT_PAGE", defaultPage);
 				}
 
 				rflkt.i(defaultPage);
@@ -714,11 +714,11 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		}
 
 		if(sensor != null) {
-			RWApp.getInstance().post2(new SensorDisconnectTask(sensor, this));
+			RWApp.getApp().post2(new SensorDisconnectTask(sensor, this));
 			sensor = null;
 		}
 
-		RWApp.getInstance().setListener(null);
+		RWApp.getApp().setListener(null);
 	}
 
 	@Override

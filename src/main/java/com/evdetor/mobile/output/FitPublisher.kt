@@ -39,8 +39,8 @@ class FitPublisher private constructor() {
         private var instance: FitPublisher? = null
         fun getInstance(): FitPublisher = instance ?: FitPublisher().also { instance = it }
 
-        val publishToFitKey = AppUtils.getString2(R.string.pref_publish_to_fit_key)
-        val disconnectFitKey = AppUtils.getString2(R.string.pref_disconnect_fit_key)
+        val publishToFitKey = AppUtils.getString(R.string.pref_publish_to_fit_key)
+        val disconnectFitKey = AppUtils.getString(R.string.pref_disconnect_fit_key)
     }
 
     interface OnActivityResultListener {
@@ -93,7 +93,7 @@ class FitPublisher private constructor() {
     private fun toggleDisconnectFlag() {
         val keyName = disconnectFitKey
         // An unset value reads as 0, so the first toggle stores 1.
-        AppUtils.setIntPref(keyName, if (AppUtils.readIntPrefApp(keyName, 0) == 0) 1 else 0)
+        AppUtils.writeIntPrefApp(keyName, if (AppUtils.readIntPrefApp(keyName, 0) == 0) 1 else 0)
     }
 
     private suspend fun innerPublish(request: TripSaveRequest) {
@@ -210,12 +210,12 @@ class FitPublisher private constructor() {
     /**
      * Uses the resource default while the preference is unset.
      */
-    private fun isPublishEnabled(): Boolean = AppUtils.readBooleanPrefApp(publishToFitKey, publishToFitDefault)
+    private fun isPublishEnabled(): Boolean = AppUtils.getBooleanPref(publishToFitKey, publishToFitDefault)
 
     private fun hasFitPermissions(account: GoogleSignInAccount): Boolean = GoogleSignIn.hasPermissions(account, fitnessOptions)
 
     private fun savePublishPref(newValue: Boolean) {
-        AppUtils.putBooleanPref(context, publishToFitKey, newValue)
+        AppUtils.writeBooleanPref(context, publishToFitKey, newValue)
     }
 
     fun hasPermissions() = hasFitPermissions(getAccount())

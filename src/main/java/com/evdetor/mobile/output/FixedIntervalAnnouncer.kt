@@ -38,8 +38,7 @@ import app.metrics.interval.TimeIntervalSeed
 import app.jobs2.IntervalCalculatorRegisterJob
 import app.jobs2.NoopJob
 
-import intents.getLocalIntent
-
+import app.resources2.AppUtils
 import lifecycle.Pausable
 import lifecycle.Shutdownable
 
@@ -146,13 +145,13 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
 
         // No notification is posted when the report has no text.
         report.toNotificationText()?.let { text ->
-            val resources = RWApp.instance.resources
-            val b = NotificationCompat.Builder(RWApp.instance, RWNotification.Channels.Ride.id)
+            val resources = RWApp.getApp().resources
+            val b = NotificationCompat.Builder(RWApp.getApp(), RWNotification.Channels.Ride.id)
                     .setContentTitle(resources.getString(R.string.interval_title))
                     .setContentText(text)
                     .setSmallIcon(R.drawable.notification)
 
-            val navIntent = getLocalIntent(RouteLoggingActivity::class.java)
+            val navIntent = AppUtils.newActivityIntent(RouteLoggingActivity::class.java)
             val resultPendingIntent = TaskStackBuilder.create(context).run {
                 addParentStack(BaseHomeActivity.homeActivityClass)
                 addNextIntent(navIntent)
@@ -250,9 +249,9 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
     private class IntervalReport(initialSize: Int = 10) {
         companion object {
             /**
-             * Resolved on first use, so RWApp.instance must exist by then.
+             * Resolved on first use, so RWApp.getApp() must exist by then.
              */
-            private val label by lazy { RWApp.instance.getString(R.string.last_interval) }
+            private val label by lazy { RWApp.getApp().getString(R.string.last_interval) }
         }
 
         /**

@@ -173,7 +173,7 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
     private fun registerEarcons() {
         ecPrefix = AppUtils.readStringPrefApp("ec_prefix", context.getString(R.string.pref_ec_prefix_default))
 
-        val packageName = RWApp.applicationContext().packageName
+        val packageName = RWApp.getApp().packageName
         for(tone in SpeechTone.values()) {
             try {
                 // Earcon sounds are looked up by resource name, optionally prefixed by the selected earcon set
@@ -284,7 +284,7 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
     private fun shutdown() {
         Logger2.debug("shutdown")
 
-        val context = RWApp.applicationContext()
+        val context = RWApp.getApp()
         context
             .getSharedPreferences("com.evdetor.mobile", Context.MODE_PRIVATE)
             .unregisterOnSharedPreferenceChangeListener(this)

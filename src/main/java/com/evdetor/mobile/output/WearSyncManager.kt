@@ -64,7 +64,7 @@ class WearSyncManager : FieldSender.Callback,
     }
 
     fun finish() {
-        val context: RWApp = RWApp.instance
+        val context: RWApp = RWApp.getApp()
 
         sendCommand(Constants.WearControlCommands.COMPLETED)
         Wearable.b(context)
@@ -104,7 +104,7 @@ class WearSyncManager : FieldSender.Callback,
     }
 
     private fun unregister() {
-        val context: RWApp = RWApp.instance
+        val context: RWApp = RWApp.getApp()
 
         val prefs = AppUtils.getSharedPrefs(context)
         prefs.unregisterOnSharedPreferenceChangeListener(this)
@@ -120,7 +120,7 @@ class WearSyncManager : FieldSender.Callback,
             // Missing preferences are sent as false.
             data.f(k, prefs.getBoolean(k, false))
         }
-        Wearable.b(RWApp.instance).putDataItem(request.a())
+        Wearable.b(RWApp.getApp()).putDataItem(request.a())
     }
 
     override fun onCapabilityChanged(info: a_2) {
@@ -157,7 +157,7 @@ class WearSyncManager : FieldSender.Callback,
         d.n("nav.dir", cue.action.ordinal)
         d.r("nav.action", cue.note)
         val put = request.a()
-        Wearable.b(RWApp.instance).putDataItem(put)
+        Wearable.b(RWApp.getApp()).putDataItem(put)
     }
 
     override fun onStatsUpdate(r: RideStatsCalculator) {
@@ -172,14 +172,14 @@ class WearSyncManager : FieldSender.Callback,
         pendingStatsRequest = l_2.b("/rwgps/stats")
         sender.update(r)
         pendingStatsRequest?.a()?.let {
-            Wearable.b(RWApp.instance)
+            Wearable.b(RWApp.getApp())
                 .putDataItem(it)
         }
         pendingStatsRequest = null
     }
 
     fun register() {
-        val context: RWApp = RWApp.instance
+        val context: RWApp = RWApp.getApp()
 
         val prefs = AppUtils.getSharedPrefs(context)
 
@@ -227,7 +227,7 @@ class WearSyncManager : FieldSender.Callback,
         // WearControlCommands changes what is sent.
         val r = byteArrayOf(what.ordinal.toByte())
 
-        val client = Wearable.c(RWApp.instance)
+        val client = Wearable.c(RWApp.getApp())
         for (node in nodes) {
             client.sendMessage(node.id, "/rwgps/control", r)
         }
@@ -250,7 +250,7 @@ class WearSyncManager : FieldSender.Callback,
     }
 
     init {
-        val context: RWApp = RWApp.instance
+        val context: RWApp = RWApp.getApp()
 
         localBroadcastManager = v0.a_2.b(context)
         // Lets the first stats update go out right away
@@ -266,7 +266,7 @@ class WearSyncManager : FieldSender.Callback,
         )
 
         fun requestRides() {
-            Wearable.b(RWApp.instance)
+            Wearable.b(RWApp.getApp())
                 .A(wearRidesUri, 1)
                 .c { task ->
                     if (task.q() && ((task.m() as f_2).count > 0)) {

@@ -57,7 +57,7 @@ class FCMMessageService : FirebaseMessagingService() {
      * id makes toInt() throw, and very large ids overflow Int.
      */
     private fun newActivityIntent(cls: Class<*>, id: String, idn: Int): PendingTarget {
-        val intent = AppUtils.getLocalIntent(cls)
+        val intent = AppUtils.newActivityIntent(cls)
             .putExtra(ExtraKeys.EXTRA_ID, id)
 
         // Notification id: object id times ten plus the kind of target
@@ -68,13 +68,13 @@ class FCMMessageService : FirebaseMessagingService() {
 
     private fun showNotification(notification: Notification) {
         val textTarget: NotificationTarget = notification.text_target!!
-        val targetIntent = AppUtils.getLocalIntent(textTarget.uri).putExtra(ExtraKeys.EXTRA_NOTIFICATION, notification.id)
+        val targetIntent = AppUtils.newUriViewIntent(textTarget.uri).putExtra(ExtraKeys.EXTRA_NOTIFICATION, notification.id)
 
-        val intent = AppUtils.getLocalIntent(NotificationReceiver::class.java)
+        val intent = AppUtils.newActivityIntent(NotificationReceiver::class.java)
             .putExtra(ExtraKeys.EXTRA_NOTIFICATION, targetIntent)
             .putExtra(ExtraKeys.EXTRA_ACTION, NotificationReceiver.OPEN)
 
-        val clearIntent = AppUtils.getLocalIntent(NotificationReceiver::class.java)
+        val clearIntent = AppUtils.newActivityIntent(NotificationReceiver::class.java)
             .putExtra(ExtraKeys.EXTRA_NOTIFICATION, targetIntent)
             .putExtra(ExtraKeys.EXTRA_ACTION, NotificationReceiver.CANCEL)
         // Both broadcasts target NotificationReceiver and differ only in extras, which
@@ -206,7 +206,7 @@ class FCMMessageService : FirebaseMessagingService() {
             "url" -> {
                 val dest = data["url"]
                 if (dest != null) {
-                    AppUtils.getLocalIntent(Uri.parse(dest))
+                    AppUtils.newUriViewIntent(Uri.parse(dest))
                 } else {
                     i = 0
                     null

@@ -20,12 +20,12 @@ class NotificationReceiver : BroadcastReceiver() {
         val type = intent.getIntExtra(ExtraKeys.TYPE, -1)
         // Without a click intent there is nothing to mark as seen or open, so the broadcast is
         // dropped.
-        val clickIntent = intent.getParcelableExtra<Intent>(ExtraKeys.INTENT) ?: return
-        val notifUUID = clickIntent.getStringExtra(ExtraKeys.INTENT)
+        val clickIntent = intent.getParcelableExtra<Intent>(ExtraKeys.EXTRA_NOTIFICATION) ?: return
+        val notifUUID = clickIntent.getStringExtra(ExtraKeys.EXTRA_NOTIFICATION)
         if (notifUUID != null) {
             // Marking as seen runs on the app scope off the main thread and is not awaited, so
             // onReceive returns at once.
-            RWAppHelper.getInstance().scope.launch(Dispatchers.Default) {
+            RWAppHelper.instance.scope.launch(Dispatchers.Default) {
                 MarkSeenRequest(listOf(notifUUID)).execute()
             }
         }

@@ -24,7 +24,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
 
 			// The recording flag survives the package replace, so if it is still set the logging
 			// service is started straight back in the recording state.
-			if (AppUtils.readBooleanPref(context, "com.evdetor.mobile.settings.IS_RECORDING", false)) {
+			if (AppUtils.getBooleanPref(context, "com.evdetor.mobile.settings.IS_RECORDING", false)) {
 				// Must be an upgrade while recording.
 				Intent service = AppUtils.newActivityIntent(RWLoggingService.class)
 						.putExtra(ExtraKeys.EXTRA_STATE, RecordingStateChecks.RECORDING.getCode());

@@ -29,7 +29,7 @@ class PowerSaveModeHelper : BroadcastReceiver() {
         fun isPowerSaveMode(): Boolean {
             // A missing power service reads as power save off.
             val powerManager =
-                RWAppHelper.getInstance().getSystemService(Context.POWER_SERVICE) as PowerManager?
+                RWAppHelper.instance.getSystemService(Context.POWER_SERVICE) as PowerManager?
                     ?: return false.also { Logger2.warn("isPowerSaveMode: Unable to get system power service") }
             return powerManager.isPowerSaveMode
         }
@@ -47,7 +47,7 @@ class PowerSaveModeHelper : BroadcastReceiver() {
             instance = PowerSaveModeHelper()
             val filter = IntentFilter()
             filter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
-            RWAppHelper.getInstance().registerReceiver(instance, filter)
+            RWAppHelper.instance.registerReceiver(instance, filter)
         }
     }
 

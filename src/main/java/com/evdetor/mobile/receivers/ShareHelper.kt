@@ -41,10 +41,10 @@ class ShareHelper : BroadcastReceiver() {
              */
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // The chooser reports the picked component back to this receiver
-                val intent = AppUtils.getLocalIntent(ShareHelper::class.java)
+                val intent = AppUtils.newActivityIntent(ShareHelper::class.java)
                 // Request code 0 with FLAG_UPDATE_CURRENT makes every share reuse one
                 // PendingIntent.
-                val sender = PendingIntent.getBroadcast(RWAppHelper.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).intentSender
+                val sender = PendingIntent.getBroadcast(RWAppHelper.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).intentSender
                 cb = true
                 chooserIntent = Intent.createChooser(sendIntent, title, sender)
             } else {

@@ -449,7 +449,7 @@ public class LocationLoggerThread extends Thread
     }
 
     private void configureElevation(SharedPreferences preferences) {
-        sensorManager = (SensorManager)RWAppHelper.getInstance2().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager)RWAppHelper.getInstance().getSystemService(Context.SENSOR_SERVICE);
 
         Sensor pressure = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         if (pressure != null) {
@@ -749,7 +749,7 @@ public class LocationLoggerThread extends Thread
         }
 
         // forget the playback source
-        AppUtils.putStringPref(RWApp.getInstance(), "com.evdetor.mobile.settings.PLAYBACK_ID", null);
+        AppUtils.writeStringPref(RWApp.getApp(), "com.evdetor.mobile.settings.PLAYBACK_ID", null);
     }
 
     private void startup() {
@@ -766,7 +766,7 @@ public class LocationLoggerThread extends Thread
 
         loadTrip();
 
-        String playbackId = AppUtils.readStringPref(RWApp.getInstance(),
+        String playbackId = AppUtils.readStringPref(RWApp.getApp(),
                 "com.evdetor.mobile.settings.PLAYBACK_ID", null);
         LocationHelper.LocationSource source = null;
         if (playbackId != null) {
@@ -776,15 +776,15 @@ public class LocationLoggerThread extends Thread
             } else {
                 Logger2.i("startup: invalid stored playback id: '%s'", playbackId);
             }
-        } else if (RWAppHelper.getInstance2().isTestMode()) {
+        } else if (RWAppHelper.getInstance().isTestMode()) {
             source = new TestLocationHelper(service);
         }
 
         locationHelper = new LocationHelper(service, source);
 
-        autoPauseDetector = new AutoPauseDetector(RWApp.getInstance());
+        autoPauseDetector = new AutoPauseDetector(RWApp.getApp());
 
-        SharedPreferences prefs = AppUtils.getSharedPrefs(RWApp.getInstance());
+        SharedPreferences prefs = AppUtils.getSharedPrefs(RWApp.getApp());
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         readPreferences(prefs);
@@ -837,7 +837,7 @@ public class LocationLoggerThread extends Thread
         }
 
         if (rideInfo.isNew())
-            AppUtils.setBooleanPref("com.evdetor.mobile.settings.MUTE", false);
+            AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.MUTE", false);
 
         if (rideInfo.navigationLId != null) {
             TrouteLocalId routeId = rideInfo.navigationLId;
@@ -1093,7 +1093,7 @@ public class LocationLoggerThread extends Thread
         }
 
         // Save recording status in shared prefs
-        AppUtils.putBooleanPref(RWAppHelper.getInstance2(), "com.evdetor.mobile.settings.IS_RECORDING",
+        AppUtils.writeBooleanPref(RWAppHelper.getInstance(), "com.evdetor.mobile.settings.IS_RECORDING",
             RecordingStateChecks.isRecording(newState));
     }
 

@@ -60,8 +60,8 @@ class LoggingNotifier(private val service: Service) {
      * Both views are reused across updates and only changed fields are rewritten, so
      * lastNavDisplay must always match what these views currently hold.
      */
-    private val smallView = RemoteViews(RWApp.appl.packageName, R.layout.notification_nav)
-    private val bigView = RemoteViews(RWApp.appl.packageName, R.layout.notification_nav_big)
+    private val smallView = RemoteViews(RWApp.getApp().packageName, R.layout.notification_nav)
+    private val bigView = RemoteViews(RWApp.getApp().packageName, R.layout.notification_nav_big)
 
     private val notification =
             createBaseBuilder()
@@ -111,7 +111,7 @@ class LoggingNotifier(private val service: Service) {
         return NotificationCompat.Builder(service, RWNotification.Channels.Logging.id)
                 .F(R.drawable.notification)
                 .p(TaskStackBuilder.create(service)
-                        .h(AppUtils.getLocalIntent(RouteLoggingActivity::class.java))
+                        .h(AppUtils.newActivityIntent(RouteLoggingActivity::class.java))
                         .getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT))
                 .B(true)
                 .setCategory("status")

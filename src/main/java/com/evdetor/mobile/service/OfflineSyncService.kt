@@ -39,8 +39,8 @@ class OfflineSyncService : LifecycleService() {
     companion object {
         fun startIfNeeded(c: Context) {
             // No sync is started while the app is offline.
-            if (!RWAppHelper.get().isOffline) {
-                c.startService(AppUtils.getLocalIntent(OfflineSyncService::class.java))
+            if (!RWAppHelper.instance.isOffline) {
+                c.startService(AppUtils.newActivityIntent(OfflineSyncService::class.java))
             }
         }
     }
@@ -111,7 +111,7 @@ class OfflineSyncService : LifecycleService() {
                .also {
                    it.setContentIntent(PendingIntent.getActivity(
                        this@OfflineSyncService, 0,
-                       AppUtils.getLocalIntent(BaseHomeActivity.homeClass())
+                       AppUtils.newActivityIntent(BaseHomeActivity.homeClass())
                            .putExtra(DrawerHomeActivity.TAB_KEY, "offline")
                            .setAction(Intent.ACTION_VIEW)
                            .setData(Uri.parse("rwgps://app/home#offline")),
@@ -150,14 +150,14 @@ class OfflineSyncService : LifecycleService() {
                 ?.let { R.string.download_error to it.code }
                 ?: (R.string.download_complete to R.string.all_complete)
 
-            val context = RWApp.context
+            val context = RWApp.getApp()
             val notificationBuilder = NotificationCompat.Builder(context, RWNotification.Channels.Sync.id)
                .setSmallIcon(R.drawable.notification)
                .setContentTitle(AppUtils.getString(textId))
                .setContentText(AppUtils.getFormattedString(formattingArgId, troute.name))
                .setAutoCancel(true)
 
-            val intent = AppUtils.getLocalIntent(BaseHomeActivity.homeClass())
+            val intent = AppUtils.newActivityIntent(BaseHomeActivity.homeClass())
                 .putExtra(DrawerHomeActivity.TAB_KEY, "offline")
                 .setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("rwgps://app/home#offline"))

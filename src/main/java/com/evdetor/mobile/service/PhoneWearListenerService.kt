@@ -35,7 +35,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
     }
 
     private fun sendControlIntent(cmd: WearControlCommands, arg: ByteArray?) {
-        val broadcast = AppUtils.getGlobalIntent(Constants.INTENT_CONTROL)
+        val broadcast = AppUtils.newActionIntent(Constants.INTENT_CONTROL)
         broadcast.putExtra(ExtraKeys.WEAR_COMMAND, cmd.ordinal)
         broadcast.putExtra(ExtraKeys.WEAR_DATA, arg)
         localBroadcastManager.d(broadcast)
@@ -86,7 +86,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
 
                     // Starts the service in Warmup if it is not running, otherwise resumes it.
                     if (RWLoggingService.getInstance() == null) {
-                        val startAct = AppUtils.getLocalIntent(RWLoggingService::class.java)
+                        val startAct = AppUtils.newActivityIntent(RWLoggingService::class.java)
                         startAct.putExtra(ExtraKeys.LOGGING_COMMAND, RecordingStateChecks.Warmup.id)
                         startService(startAct)
                     } else {

@@ -168,7 +168,7 @@ public class RWLoggingService extends LifecycleService {
 		dataSync.unRegister(true, false);
 		Bundle b = new Bundle(1);
 		b.putString("duration", String.valueOf((System.currentTimeMillis() - startTime)));
-		RWApp.getInstance().getAnalytics().logEvent("logging_shutdown", b);
+		RWApp.getApp().getAnalytics().logEvent("logging_shutdown", b);
 		super.onDestroy();
 	}
 
@@ -186,7 +186,7 @@ public class RWLoggingService extends LifecycleService {
         RecordMapContext.RecordMapState state;
 		// The persisted recording flag sets the default state. An EXTRA_STATE in the intent
 		// overrides it.
-		if (AppUtils.readBooleanPref(this, "com.evdetor.mobile.settings.IS_RECORDING", false)) {
+		if (AppUtils.getBooleanPref(this, "com.evdetor.mobile.settings.IS_RECORDING", false)) {
 			state = RecordingStateChecks.RECORDING;
 		} else {
 			state = RecordingStateChecks.IDLE;
@@ -445,7 +445,7 @@ public class RWLoggingService extends LifecycleService {
         @Override public void setLiveStreaming(boolean value) {
             Logger2.debug("setLiveStreaming: %b", value);
             // Stores 1 when live logging is turned on and 2 when it is turned off.
-            AppUtils.putIntPref(RWAppHelper.getInstance2(), "com.evdetor.mobile.settings.LIVE_LOGGING_STATUS", value ? 1 : 2);
+            AppUtils.writeIntPref(RWAppHelper.getInstance(), "com.evdetor.mobile.settings.LIVE_LOGGING_STATUS", value ? 1 : 2);
             logger.setLiveLogging(value);
         }
         @Override public void sendCommand(LocationLoggerThread.LoggingStateCommand cmd) { logger.sendCommand(cmd); }

@@ -89,7 +89,7 @@ public abstract class TrouteSyncService extends Service {
 			} else {
 				syncing = false;
 				notifySyncStart();
-				AppUtils.putLongPref(RWAppHelper.getInstance2(), getLastSyncKey()
+				AppUtils.writeLongPref(RWAppHelper.getInstance(), getLastSyncKey()
                         + Account.get().getId(), System.currentTimeMillis());
 				stopForeground(true);
 				stopSelf();
@@ -190,15 +190,15 @@ public abstract class TrouteSyncService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A sync runs only with an account and while RWApp.isReady() is false. Otherwise the
+		// A sync runs only with an account and while RWApp.isInitialized() is false. Otherwise the
 		// service stops at once.
-		if (Account.get().getHasAccount() && !RWApp.isReady()) {
+		if (Account.get().getHasAccount() && !RWApp.isInitialized()) {
 			if (!syncing) {
 				syncing = true;
                 // With no stored time, 1 h minus the 1 h overlap gives the epoch, so everything is
                 // fetched. Otherwise the sync starts one hour before the last completed one.
                 long defaultSyncVersion = 1000L * 60L * 60L;
-                defaultSyncVersion = AppUtils.readLongPref(RWAppHelper.getInstance2(),
+                defaultSyncVersion = AppUtils.readLongPref(RWAppHelper.getInstance(),
                         getLastSyncKey() + Account.get().getId(),
                         defaultSyncVersion);
 				lastSyncDate = DateFormats.isoUtcDateTime.format(

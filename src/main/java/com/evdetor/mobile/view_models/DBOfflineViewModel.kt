@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import appstate.AppDispatchers
+import base.AppDispatchers
 
 import logging.Logger2
 
@@ -60,9 +60,9 @@ class DBOfflineViewModel : DbTrouteListViewModel() {
      * nothing is scanned and UP_TO_DATE is posted.
      */
     private fun checkTroutesForUpdates() {
-        val ctx = RWAppHelper.getInstance()
+        val ctx = RWAppHelper.instance
         var updated = false
-        if (!AppDispatchers.isUpdateCheckBlocked()) {
+        if (!AppDispatchers.instance.isOffline()) {
             buildQuery()?.use { cursor ->
                 for (troute in TrouteCursorIterator(cursor)) {
                     // A checkup request is made only for troutes that need one. Other troutes skip

@@ -15,7 +15,7 @@ import app.cursor.ScopedCursor
 import app.resources2.AppUtils
 import app.ui.PostponedState
 import app.ui.UriChangeObserver
-import provider.Authorities
+import providers.Authorities
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.lib.database.TrouteFilterSpec
 import com.evdetor.mobile.lib.util.MutableValueLiveData
@@ -88,7 +88,7 @@ abstract class DBTrouteListViewModel: ViewModel() {
         // released.
         binder?.also {
             this.onServiceUnbound(it)
-            RWApp.application.unbindService(serviceConnection)
+            RWApp.getApp().unbindService(serviceConnection)
             binder = null
         }
     }
@@ -178,7 +178,7 @@ abstract class DBTrouteListViewModel: ViewModel() {
             // IllegalStateException when a start is not allowed, for example while the app is in
             // the background.
             AppUtils.newActivityIntent(serviceClass).also { svc ->
-                RWApp.application.apply {
+                RWApp.getApp().apply {
                     startService(svc)
                     bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE)
                 }

@@ -2,7 +2,7 @@ package com.evdetor.mobile.view_models
 
 import app.cursor.SafeCursor
 import app.database.LocalTrouteStore
-import provider.Authorities
+import providers.Authorities
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.service.RoutesSyncService
 

@@ -54,10 +54,10 @@ class PasswordAuthViewModel : AwaitViewModel() {
                     .c()
                     .b()
 
-            val client = c_2.b(RWApp.instance, options)
+            val client = c_2.b(RWApp.getApp(), options)
 
             // Auto sign-in is turned off once, when the client is first created.
-            if (RWApp.instance.shouldDisableAutoSignIn()) {
+            if (RWApp.getApp().shouldDisableAutoSignIn()) {
                 client?.y()
             }
 

@@ -182,7 +182,7 @@ class PurchasePlanViewModel : ViewModel() {
 
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             Logger2.debug("onIabPurchaseFinished: Successful Purchase!")
-            RWApp.instance.analytics.logEvent(
+            RWApp.getApp().analytics.logEvent(
                 FirebaseAnalytics.Event.PURCHASE,
                 params
             )
@@ -223,7 +223,7 @@ class PurchasePlanViewModel : ViewModel() {
      * init block below needs this client, so it must also stay after it.
      */
     private val billingClient: BillingClient = BillingClient
-        .newBuilder(RWApp.instance)
+        .newBuilder(RWApp.getApp())
         .enablePendingPurchases()
         .setListener(purchaseListener)
         .build()
@@ -474,7 +474,7 @@ class PurchasePlanViewModel : ViewModel() {
     }
 
     private fun logEvent(event: String) {
-        RWApp.instance.analytics.logEvent(
+        RWApp.getApp().analytics.logEvent(
             event,
             null
         )

@@ -53,7 +53,7 @@ class TripLoggingViewModel: ViewModel() {
     }
 
     private class HandlebarPrefs {
-        private val resources = RWAppHelper.getInstance2().resources
+        private val resources = RWAppHelper.instance.resources
 
         val enableKey = resources.getString(R.string.pref_enable_handlebar_key)
         private val enableDefault = resources.getBoolean(R.bool.pref_handlebar_default)

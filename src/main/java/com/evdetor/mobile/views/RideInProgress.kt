@@ -66,7 +66,7 @@ class RideInProgress(
         if (Experience.Companion.active()) {
             labelRes = R.string.return_to_navigation
             returnLabel = R.string.return_to_ride
-        } else if (!AppUtils.readBooleanPref(activity, "com.evdetor.mobile.settings.IS_RECORDING", false)) {
+        } else if (!AppUtils.getBooleanPref(activity, "com.evdetor.mobile.settings.IS_RECORDING", false)) {
             labelRes = R.string.ride_paused
             dataSync.doRequest(RideStatsCalculator(id, -1.0, false).setSuccessCallback { job ->
                 onJobDone(job as RideStatsCalculator?)

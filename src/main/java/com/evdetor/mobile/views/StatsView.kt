@@ -362,7 +362,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         if (newType !== WalkType.INVALID) {
             // The ordinal is persisted, so reordering WalkType changes which type a stored
             // preference restores.
-            AppUtils.putIntPref(context, "com.evdetor.mobile.settings.DEFAULT_STAT", newType.ordinal)
+            AppUtils.writeIntPref(context, "com.evdetor.mobile.settings.DEFAULT_STAT", newType.ordinal)
         }
 
         walkType = newType

@@ -13,8 +13,7 @@ import logging.Logger2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.snp.mobile.R
-import resources.getString
-
+import app.resources2.AppUtils
 class UpdatePasswordAction(host: ActionHost,
                            private val password: String,
                            private val passwordConfirmation: String,
@@ -39,14 +38,14 @@ class UpdatePasswordAction(host: ActionHost,
   override val handler = this::perform
 
   private val newPasswordLabel: String by lazy {
-    getString(R.string.new_password)
+    AppUtils.getString(R.string.new_password)
   }
 
   private fun handleFailure(job: RWAsyncJob?, fieldErrors: Map<PasswordField, List<String>>?): HandleResult {
     val reqError = job?.error2
     Logger2.d("onFailure reqError: $reqError, fieldErrors: $fieldErrors")
 
-    val error = reqError ?: getString(genericErrorRes)
+    val error = reqError ?: AppUtils.getString(genericErrorRes)
     var message: String? = error
     // With field errors, the shown text is one line per field, each prefixed with the new-password
     // label; with showFieldErrors off, nothing is shown, but FailedResult still carries the
@@ -69,14 +68,14 @@ class UpdatePasswordAction(host: ActionHost,
 
   private suspend fun handleSuccess(): HandleResult {
     Logger2.d("onSuccess")
-    val message = getString(R.string.password_updated)
+    val message = AppUtils.getString(R.string.password_updated)
     showToast(message)
     if (finishOnSuccess) finishActivity(Activity.RESULT_OK)
     return HandleResult.ActiveJobs(this)
   }
 
   private fun fieldFailure(field: PasswordField, messageRes: Int): HandleResult {
-    return handleFailure(null, mapOf(field to listOf(getString(messageRes))))
+    return handleFailure(null, mapOf(field to listOf(AppUtils.getString(messageRes))))
   }
 
   private suspend fun perform(): HandleResult {

@@ -34,7 +34,7 @@ class ShowUpsellAction(
         // The re-login prompt only applies when nobody is signed in and the stored flag is true. A
         // missing flag counts as false.
         val lastUserPaid = !Account.get().hasAccount &&
-            AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.SETTINGS_LAST_USER_PAID", false)
+            AppUtils.getBooleanPref("com.evdetor.mobile.settings.SETTINGS_LAST_USER_PAID", false)
         val handled = when (lastUserPaid) {
             true -> {
                 val prompt = SimpleAlertDialogFragment.FACTORY.create(
@@ -47,7 +47,7 @@ class ShowUpsellAction(
                 val result = showDialog(prompt, actionName + ".logBackIn")
                 when ((result as NotifyingDialogFragment).dismissClick) {
                     DismissClick.Positive -> {
-                        val loginIntent = AppUtils.getLocalIntent(LoginActivity::class.java)
+                        val loginIntent = AppUtils.newActivityIntent(LoginActivity::class.java)
                         val loginResult = startActivityForResult(loginIntent)
                         // Any result other than RESULT_OK, including back-out, counts as
                         // dismissed.
@@ -73,7 +73,7 @@ class ShowUpsellAction(
         // A null result opens the premium upsell screen. Its activity result is ignored, and the
         // campaign extra is added only when non-null.
         return handled
-            ?: (AppUtils.getLocalIntent(PremiumUpsellActivity::class.java).apply { campaign?.also { putExtra("campaign", it) } })
+            ?: (AppUtils.newActivityIntent(PremiumUpsellActivity::class.java).apply { campaign?.also { putExtra("campaign", it) } })
                 .let {
                     startActivityForResult(it)
                     HandleResult.ActiveJobs(this)

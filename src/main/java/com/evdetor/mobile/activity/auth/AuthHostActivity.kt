@@ -41,7 +41,7 @@ abstract class AuthHostActivity : RWAppCompatActivity() {
 
     companion object {
         fun launch(activity: Activity, klass: Class<*>, usingPassword: Boolean = false) {
-            val intent = AppUtils.getLocalIntent(klass)
+            val intent = AppUtils.newActivityIntent(klass)
             intent.putExtra(ExtraKeys.FORCE_ACTION, usingPassword)
             // LoggedOutActivity treats request code 16 with RESULT_OK as a finished sign-in.
             activity.startActivityForResult(intent, 16)

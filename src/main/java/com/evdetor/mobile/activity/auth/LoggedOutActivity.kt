@@ -27,8 +27,8 @@ class LoggedOutActivity : RWAppCompatActivity() {
          * ClassNotFoundException when it is absent.
          */
         fun getLogoutIntent(forceAction: Boolean = false): Intent =
-            with(RWAppHelper.application) {
-                AppUtils.getLocalIntent(
+            with(RWAppHelper.instance) {
+                AppUtils.newActivityIntent(
                     classLoader.loadClass(getString(R.string.loggedOutClass))
                 ).putExtra(ExtraKeys.FORCE_ACTION, forceAction)
                     .setData(Uri.parse(getString(R.string.loggedOutUri)))
@@ -50,7 +50,7 @@ class LoggedOutActivity : RWAppCompatActivity() {
      */
     private val dataSync = object : AsyncRequestHandler<FacebookEmailFinalizeRequest>() {
         override fun onRequestOk(request: FacebookEmailFinalizeRequest) {
-            RWApp.instance.analytics.logEvent("email_attach", null)
+            RWApp.getApp().analytics.logEvent("email_attach", null)
             doRequest(AuthTokenRequest(request.authToken))
         }
 
@@ -79,7 +79,7 @@ class LoggedOutActivity : RWAppCompatActivity() {
                     }
                 }
                 "reset_password" -> {
-                    val resetIntent = AppUtils.getLocalIntent(ResetPasswordActivity::class.java).apply {
+                    val resetIntent = AppUtils.newActivityIntent(ResetPasswordActivity::class.java).apply {
                         data = intent.data
                     }
                     // Replace the intent before launching so later onResume/onPause calls do not
@@ -100,7 +100,7 @@ class LoggedOutActivity : RWAppCompatActivity() {
 
         // With a next intent present nothing is started here; the activity only finishes.
         if (nextIntent == null) {
-            AppUtils.getLocalIntent(BaseHomeActivity.homeClass).also {
+            AppUtils.newActivityIntent(BaseHomeActivity.homeClass).also {
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(it)
             }

@@ -22,7 +22,7 @@ import com.evdetor.mobile.service.RequestWithProgressService
 import app.ui.binding.ActivityInstallExperienceBinding
 import app.download.FileDownloadJob
 import app.ui.ImageLoader
-import intents.getLocalIntent
+import app.resources2.AppUtils
 import kotlin.LazyThreadSafetyMode
 import kotlin.math.roundToLong
 import kotlinx.coroutines.Dispatchers
@@ -197,7 +197,7 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
     }
 
     private fun bindDownloadService() {
-        val intent = getLocalIntent(RequestWithProgressService::class.java)
+        val intent = AppUtils.newActivityIntent(RequestWithProgressService::class.java)
         // Starting the service, not just binding it, keeps it running after the unbind in onStop,
         // so a download can continue while this screen is stopped.
         startService(intent)

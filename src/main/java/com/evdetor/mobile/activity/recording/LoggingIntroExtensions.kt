@@ -17,7 +17,7 @@ import app.ui.Padding
 private fun showIntroOverlay(activity: RouteLoggingActivity, finishAfter: Boolean) {
     // Marked InProgress before showing, so maybeShowIntro, which only acts on Unseen, will not
     // restart it.
-    AppUtils.setEnumPref("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.InProgress)
+    AppUtils.writeEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.InProgress)
 
     ShowIntroAction(activity.introHost(), object : IntroDefinition {
         private val items: List<RecordingIntroItem> = listOf(
@@ -55,7 +55,7 @@ private fun showIntroOverlay(activity: RouteLoggingActivity, finishAfter: Boolea
 
         override fun onComplete(view: View, step: ShowIntroAction.IntroStep) {
             // Seen is stored only when the last step completes.
-            AppUtils.setEnumPref("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Seen)
+            AppUtils.writeEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Seen)
 
             activity.tripViewModel.introShowing().value = false
             activity.tripViewModel.stateOverride().value = null
@@ -71,7 +71,7 @@ private fun showIntroOverlay(activity: RouteLoggingActivity, finishAfter: Boolea
 }
 
 fun RouteLoggingActivity.maybeShowIntro() {
-    val introSeen = AppUtils.getEnumPref("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Unseen)
+    val introSeen = AppUtils.readEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Unseen)
 
     if (introSeen == IntroState.Unseen) {
         showIntroOverlay(this, false)

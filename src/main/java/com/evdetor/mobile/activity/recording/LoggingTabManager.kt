@@ -167,7 +167,7 @@ class LoggingTabManager(
 
         val frag = when (getCurrentTab()) {
             ELEVATION -> TrackElevationFragment.FACTORY.newInstance(true).also { frag ->
-                if (!AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.SETTINGS_SEEN_ELE_TOAST", false)) {
+                if (!AppUtils.getBooleanPref("com.evdetor.mobile.settings.SETTINGS_SEEN_ELE_TOAST", false)) {
                     AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SETTINGS_SEEN_ELE_TOAST", true)
                     Toast.makeText(activity, R.string.touch_me, Toast.LENGTH_LONG).show()
                 }

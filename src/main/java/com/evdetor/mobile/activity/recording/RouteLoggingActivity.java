@@ -219,7 +219,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
     private BroadcastReceiver wearControlReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            int controlVal = intent.getIntExtra(ExtraKeys.EXTRA_WEAR_CONTROL, 0);
+            int controlVal = intent.getIntExtra(ExtraKeys.WEAR_COMMAND, 0);
             // The extra is used as an ordinal. A missing extra maps to the first constant, and a
             // value outside the enum range throws.
             Constants.WearControlCommands command = Constants.WearControlCommands.values()[controlVal];
@@ -288,7 +288,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         dh.a_2.d("maybeGetPhotoPermissions: %b", serviceIsLogging);
 
         if (serviceIsLogging) {
-            boolean syncPhotos = AppUtils.readBooleanPrefApp(getString(R.string.pref_live_logging_sync_photos_key), getResources().getBoolean(R.bool.pref_live_logging_sync_photos_default));
+            boolean syncPhotos = AppUtils.getBooleanPref(getString(R.string.pref_live_logging_sync_photos_key), getResources().getBoolean(R.bool.pref_live_logging_sync_photos_default));
             boolean havePermission = MediaPermissionAction.Companion.hasPermission();
 
             dh.a_2.d("maybeGetPhotoPermissions: sync: %b perms: %b", syncPhotos, havePermission);
@@ -388,7 +388,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      * also gets the current date and time as its description.
      */
     private void saveRide() {
-        AppUtils.putIntPref(this, "com.evdetor.mobile.settings.LIVE_LOGGING_STATUS", 0);
+        AppUtils.writeIntPref(this, "com.evdetor.mobile.settings.LIVE_LOGGING_STATUS", 0);
 
         TrouteLocalId tripId = getCurrentTripId();
         if (tripId != null) {
@@ -416,7 +416,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                 BaseHomeActivity.Companion.start(this);
 
                 if (getResources().getBoolean(R.bool.exp_show_activities)
-                        && !AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.SETTINGS_SEEN_ACTIVITY_PROMO", false))
+                        && !AppUtils.getBooleanPref("com.evdetor.mobile.settings.SETTINGS_SEEN_ACTIVITY_PROMO", false))
                     startActivity(AppUtils.newActivityIntent(ActivityViewPromoActivity.class));
             } else {
                 TripSaveActivity.launch(this, tripId);
@@ -435,7 +435,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     private void startLiveLoggingIfEnabled(RWLoggingService service) {
-        boolean alwaysShow = AppUtils.readBooleanPrefApp(getString(R.string.pref_enable_live_logging_always_key), false);
+        boolean alwaysShow = AppUtils.getBooleanPref(getString(R.string.pref_enable_live_logging_always_key), false);
         int loggingStatus = AppUtils.readIntPrefApp("com.evdetor.mobile.settings.LIVE_LOGGING_STATUS", 0);
 
         // Live logging starts for status 1, or for status 0 when the always-on preference is set.
@@ -443,7 +443,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (loggingStatus == 1 ||
                 loggingStatus == 0 && alwaysShow) {
             if (Account.get().hasPermission(Account.Permission.LiveLog)) {
-                if (!RWApp.isReady()) {
+                if (!RWApp.isInitialized()) {
                     service.setLiveStreaming(true);
                     supportInvalidateOptionsMenu();
                     maybeGetPhotoPermissions(true);
@@ -455,7 +455,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                 // not tried again on every bind. When it was not always-on, the upsell is shown
                 // instead.
                 if (alwaysShow) {
-                    AppUtils.setBooleanPrefApp(getString(R.string.pref_enable_live_logging_always_key), false);
+                    AppUtils.writeBooleanPrefApp(getString(R.string.pref_enable_live_logging_always_key), false);
                 } else {
                     checkLiveLogPermission();
                 }
@@ -551,13 +551,13 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     /**
-     * Returns true only with the LiveLog permission and RWApp.isReady() false. Otherwise it shows
+     * Returns true only with the LiveLog permission and RWApp.isInitialized() false. Otherwise it shows
      * the upsell or the offline dialog and returns false.
      */
     private boolean checkLiveLogPermission() {
         if (!Account.get().hasPermission(Account.Permission.LiveLog)) {
             new ShowUpsellAction(getActionHost(), "live_logging").start();
-        } else if (RWApp.isReady()) {
+        } else if (RWApp.isInitialized()) {
             showLiveLogOfflineDialog();
         } else {
             return true;
@@ -818,7 +818,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             if (result instanceof Action.HandleResult.ActiveJobs) {
                 startPhotoSync();
             } else {
-                AppUtils.setBooleanPrefApp(getString(R.string.pref_live_logging_sync_photos_key), false);
+                AppUtils.writeBooleanPrefApp(getString(R.string.pref_live_logging_sync_photos_key), false);
             }
         }
 
@@ -927,7 +927,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             case R.id.playpause:
                 if (isRecording()) {
                     sendLoggingCommand(LocationLoggerThread.LoggingStateCommand.Resume);
-                    RWApp.getInstance().getAnalytics().logEvent("start_record", null);
+                    RWApp.getApp().getAnalytics().logEvent("start_record", null);
                     supportInvalidateOptionsMenu();
                 } else {
                     tripViewModel.onPlayPauseTapped();
@@ -936,13 +936,13 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
             case R.id.v_end:
                 saveRide();
-                RWApp.getInstance().getAnalytics().logEvent("save_ride", null);
+                RWApp.getApp().getAnalytics().logEvent("save_ride", null);
                 break;
 
             case R.id.v_resume:
                 if (isRecording()) {
                     sendLoggingCommand(LocationLoggerThread.LoggingStateCommand.Resume);
-                    RWApp.getInstance().getAnalytics().logEvent("resume_record", null);
+                    RWApp.getApp().getAnalytics().logEvent("resume_record", null);
                     supportInvalidateOptionsMenu();
                 }
                 break;
@@ -958,7 +958,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         }
 
         sendLoggingCommand(LocationLoggerThread.LoggingStateCommand.Pause);
-        RWApp.getInstance().getAnalytics().logEvent("pause_record", null);
+        RWApp.getApp().getAnalytics().logEvent("pause_record", null);
         tripViewModel.togglePauseInstructions();
         supportInvalidateOptionsMenu();
 
@@ -1254,12 +1254,12 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         // resuming.
         navDataSync.doRequest(new LoggingEvent(LoggingEvent.Type.Rebroadcast));
         String garminRadarAddress = AppUtils.readStringPrefApp("com.evdetor.mobile.settings.GARMIN_RADAR", "");
-        boolean bluetoothEnabled = AppUtils.readBooleanPrefApp(getString(R.string.pref_enable_bluetooth_key), false);
+        boolean bluetoothEnabled = AppUtils.getBooleanPref(getString(R.string.pref_enable_bluetooth_key), false);
 
         // The radar view is shown only with a stored radar address and Bluetooth enabled. onStop
         // hides both sides.
         if (garminRadarAddress.length() > 0 && bluetoothEnabled) {
-            boolean placeOnRight = AppUtils.readBooleanPrefApp(getString(R.string.pref_radar_align_right), false);
+            boolean placeOnRight = AppUtils.getBooleanPref(getString(R.string.pref_radar_align_right), false);
             findViewById((placeOnRight) ? R.id.radar_view_right : R.id.radar_view).setVisibility(View.VISIBLE);
         }
 
@@ -1279,7 +1279,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
         Bundle bundle = new Bundle(1);
         bundle.putString("orientation", isLandscape() ? "landscape" : "portrait");
-        RWApp.getInstance().getAnalytics().logEvent("resume_recording", bundle);
+        RWApp.getApp().getAnalytics().logEvent("resume_recording", bundle);
     }
 
     private boolean isLandscape() {
@@ -1437,7 +1437,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             case "RouteLoggingActivity.LiveLogOffline":
                 // The offline preference is turned off, then the dialog is retried;
                 // showLiveLogDialog checks permission again.
-                AppUtils.putBooleanPref(this, getString(R.string.pref_offline_key), false);
+                AppUtils.writeBooleanPref(this, getString(R.string.pref_offline_key), false);
                 showLiveLogDialog();
                 break;
 

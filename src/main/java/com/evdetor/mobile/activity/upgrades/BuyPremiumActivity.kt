@@ -54,7 +54,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
         private val PRE_LOGIN_REQUEST_TYPES = listOf(PurchasePlanViewModel.RequestType.LOGIN_INITIAL, PurchasePlanViewModel.RequestType.QUERY_SKUS)
 
         fun launch(activity: Activity, campaign: String?, buyNow: String?) {
-            val intent = AppUtils.getLocalIntent(BuyPremiumActivity::class.java)
+            val intent = AppUtils.newActivityIntent(BuyPremiumActivity::class.java)
             intent.putExtra("campaign", campaign)
             // campaign is always put, even when null, but buyNow only when present, so
             // getStringExtra("buyNow") is null when none was given.

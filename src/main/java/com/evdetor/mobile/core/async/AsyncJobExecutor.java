@@ -8,7 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob;
 
 import logging.Logger2;
-import app.AppDispatchers;
+import base.AppDispatchers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -349,7 +349,7 @@ public class AsyncJobExecutor implements ThreadFactory {
 
     // Offline-capable jobs are marked with the offline error before being queued, but doWork still
     // runs.
-    if(job.isOfflineCapable() && AppDispatchers.isOffline()) {
+    if(job.isOfflineCapable() && AppDispatchers.getInstance().isOffline()) {
       job.setOffline();
     }
 

@@ -4,7 +4,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.TtsSpan
 import app.RWApp
-import app.config.StringIds
+import nl.snp.mobile.R.string as StringIds
 import java.math.RoundingMode
 import java.text.DateFormat
 import java.text.NumberFormat
@@ -24,7 +24,7 @@ object RWConvert : RWConvertBase() {
 
     private fun appendMeasure(sb: SpannableStringBuilder, value: Long, label: Int, unit: String) {
         // The TtsSpan covers the text so speech reads the number with its unit.
-        sb.append("$value${RWApp.app.getString(label)}",
+        sb.append("$value${RWApp.getApp().getString(label)}",
             TtsSpan.MeasureBuilder().setNumber(value).setUnit(unit).build(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -32,7 +32,7 @@ object RWConvert : RWConvertBase() {
 
     @JvmStatic
     fun getDistanceForSpeech(distance: Double): String {
-        val app = RWApp.app
+        val app = RWApp.getApp()
 
         // Round down to the nearest quarter of a big unit
         val qdist = floor(distance * METERS_TO_BIG * 4) / 4
@@ -106,7 +106,7 @@ object RWConvert : RWConvertBase() {
 
     @JvmStatic
     fun localize() {
-        val app = RWApp.app
+        val app = RWApp.getApp()
         val r = app.resources
         val localText = arrayOf(
             r.getString(StringIds.kilometers_label),

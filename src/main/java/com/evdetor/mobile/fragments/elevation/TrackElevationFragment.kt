@@ -121,7 +121,7 @@ class TrackElevationFragment : BaseFragment() {
 
     private fun onFirstTouchClick(v: View) {
         if (!AppUtils.getBooleanPref("com.evdetor.mobile.settings.SETTINGS_SEEN_ELE_TOAST", false)) {
-            AppUtils.setBooleanPref("com.evdetor.mobile.settings.SETTINGS_SEEN_ELE_TOAST", true)
+            AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SETTINGS_SEEN_ELE_TOAST", true)
             Toast.makeText(activity, R.string.touch_me, Toast.LENGTH_LONG).show()
         }
         (activity as View.OnClickListener?)?.onClick(v)

@@ -138,7 +138,7 @@ class MapLocationManager(
             // Activation leaves the component disabled. Only updateComponentEnabled, driven by
             // showingLocation, turns it on.
             enabled = false
-            locationPuck = plugin.createDefault2DPuck(RWApp.context, withBearing = true)
+            locationPuck = plugin.createDefault2DPuck(RWApp.getApp(), withBearing = true)
         }
     }
 

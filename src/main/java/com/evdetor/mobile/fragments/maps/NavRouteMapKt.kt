@@ -56,7 +56,7 @@ fun RouteMapViewModel.showTripOnMap(calc: RideStatsCalculator) {
 
 fun RouteMapViewModel.enableLiveTrackLayer(activity: Activity) {
     // Turn points of interest on, then refresh the live track layer if it is shown
-    AppUtils.putBooleanPref(activity, "com.evdetor.mobile.settings.SHOW_POIS", true)
+    AppUtils.writeBooleanPref(activity, "com.evdetor.mobile.settings.SHOW_POIS", true)
 
     val dtype = MapModelTroutes.TrackType.Live
     troutes.tracks.getTrack(dtype)?.layer?.refreshPois()

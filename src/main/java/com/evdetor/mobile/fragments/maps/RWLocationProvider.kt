@@ -21,7 +21,7 @@ class RWLocationProvider(private val source: LocationProvider2) : LocationProvid
      */
     init {
         lastLocation = Location("").apply {
-            RWApp.instance.currentLatLng.let {
+            RWApp.getApp().currentLatLng.let {
                 latitude = it.latitude
                 longitude = it.longitude
             }

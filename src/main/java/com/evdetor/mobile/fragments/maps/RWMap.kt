@@ -254,7 +254,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
 
         var lastCameraInfo: CameraInfo? = null
         // Logs only when the info changes and is flagged for debugging, and only in debug builds.
-        if (RWApp.instance.isDebugBuild) {
+        if (RWApp.getApp().isDebugBuild) {
             viewModel.cameraInfoState.observe(lifecycleOwner) { info ->
                 if (info?.debug == true && info != lastCameraInfo) {
                     Timber.d("camera: $info")
@@ -474,7 +474,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
     private fun screenBoxAround(point: Point, map: MapboxMap): ScreenBox {
         // The tap box is centred on the touch pixel. For example, a 48 px dimen gives 24 px on
         // each side.
-        val halfWidthHeight = RWApp.instance.resources.getDimensionPixelSize(R.dimen.map_tap_box_size) * 0.5f
+        val halfWidthHeight = RWApp.getApp().resources.getDimensionPixelSize(R.dimen.map_tap_box_size) * 0.5f
         val screenCoordinate = map.pixelForCoordinate(point)
         val half = halfWidthHeight.toDouble()
 
@@ -536,7 +536,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             MapControls.LocationButtonState.SimpleInactive,
             MapControls.LocationButtonState.ExploreInactive,
             MapControls.LocationButtonState.ExploreUnavailable -> {
-                RWApp.instance.analytics.logEvent("show_my_location", null)
+                RWApp.getApp().analytics.logEvent("show_my_location", null)
 
                 viewModel.viewModelScope.launch {
                     val action: Action = LocationPermissionRequestAction(actionHost, R.string.gps_permission_generic)

@@ -60,7 +60,7 @@ class PhotoReviewViewModel : ViewModel() {
         }
 
         loadJob = viewModelScope.launch(Dispatchers.IO) {
-            val resolver = RWAppHelper.context.contentResolver
+            val resolver = RWAppHelper.instance.contentResolver
             val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             val projection = arrayOf(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_TAKEN)
 
@@ -126,7 +126,7 @@ class PhotoReviewViewModel : ViewModel() {
                     TrouteCacheFiles.instance.isCached(troute) -> {
                         val load = TrouteLoad(troute)
                         // Offline, only cached data is used; online, the cache is preferred.
-                        if (RWAppHelper.isOffline()) {
+                        if (RWAppHelper.isOffline) {
                             load.offline = true
                         } else {
                             load.cacheFirst = true

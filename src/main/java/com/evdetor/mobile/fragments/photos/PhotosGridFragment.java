@@ -61,7 +61,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 		// changed during resume.
 		int size = photos.size();
 
-		deleteObserver.register(ExtraKeys.PHOTO_DELETED);
+		deleteObserver.register(ExtraKeys.PHOTO_DELETE_EVENT);
 
 		if (dataSync.hasRequests()) {
 			showProgress();

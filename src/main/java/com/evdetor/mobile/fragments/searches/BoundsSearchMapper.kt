@@ -1,6 +1,6 @@
 package com.evdetor.mobile.fragments.searches
 
-import app.core.AppDispatchers
+import base.AppDispatchers
 import app.ui.Outcome
 import com.evdetor.mobile.lib.jobs.net.searches.ExploreSearchRequest
 import com.evdetor.mobile.model.explore.ExploreError
@@ -13,7 +13,7 @@ object BoundsSearchMapper {
                 Outcome.Success(resp)
             } else when {
                 // Offline wins over a network failure; resp is passed with every failure.
-                AppDispatchers.connectivity.isOffline() -> ExploreFailure(ExploreError.Offline, resp)
+                AppDispatchers.instance.isOffline() -> ExploreFailure(ExploreError.Offline, resp)
                 request.networkFailed -> ExploreFailure(ExploreError.Network, resp)
                 else -> ExploreFailure(ExploreError.NoResults, resp)
             }

@@ -18,7 +18,7 @@ class RemoveHistoryItem(
         }
 
         // The pref is written before historyVersion changes, so the bump follows the saved list.
-        AppUtils.setStringPref(
+        AppUtils.writeStringPrefApp(
             "searches_history",
             JsonHolder.json.b(viewModel.historySerializer, newHistory)
         )

@@ -10,8 +10,7 @@ import com.evdetor.mobile.lib.model.searches.KeywordSearchResult
 import com.evdetor.mobile.lib.model.searches.KeywordSearchResultType
 import logging.Logger2
 import nl.snp.mobile.R
-import resources.getString2
-
+import app.resources2.AppUtils
 class SearchAutocompleteListAdapter(private val inflater: LayoutInflater, private val viewModel: SearchesViewModel) : RecyclerView.Adapter<SearchResultViewHolder>() {
 
     private var mainResults: List<KeywordSearchResult> = emptyList()
@@ -25,7 +24,7 @@ class SearchAutocompleteListAdapter(private val inflater: LayoutInflater, privat
         // The title is resolved once, when the companion is first initialized.
         private val SAVED_HEADER_ITEM = KeywordSearchResult(
             type = KeywordSearchResultType.Default,
-            title = getString2(R.string.recent_searches),
+            title = AppUtils.getString(R.string.recent_searches),
             special = KeywordSearchResult.SpecialResult.SavedHeader
         )
     }

@@ -186,7 +186,7 @@ class SpinnahFragment : Fragment(), DataFormatterDialogFragment.DataFormatterLis
             formatter.getFormatterLiveData().observe(viewLifecycleOwner) {
                 bindValues(viewModel.rideStatsFlow.value)
             }
-            RWAppHelper.getInstance().prefs.get(R.string.pref_use_metric).observe(this@SpinnahFragment) {
+            RWAppHelper.instance.prefs.get(R.string.pref_use_metric).observe(this@SpinnahFragment) {
                 bindValues(viewModel.rideStatsFlow.value)
             }
         }

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
-import app.provider.Authorities;
+import providers.Authorities;
 import app.routes.remote.TrouteListRequest;
 import app.selection.ActionListener;
 import app.selection.TrouteClickListener;
@@ -108,12 +108,12 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
         super.onResume();
         // Registered with descendants enabled, so a change under any URI below ROUTES_URI reaches
         // the observer. It only runs between onResume and onPause.
-        RWApp.R().getContentResolver().registerContentObserver(Authorities.ROUTES_URI, true, routesObserver);
+        RWApp.getApp().getContentResolver().registerContentObserver(Authorities.TROUTE_CONTENT_URI, true, routesObserver);
     }
 
     @Override
     public void onPause() {
-        RWApp.R().getContentResolver().unregisterContentObserver(routesObserver);
+        RWApp.getApp().getContentResolver().unregisterContentObserver(routesObserver);
         super.onPause();
     }
 

@@ -246,7 +246,7 @@ open class RWWebViewFragment : BaseFragment() {
         refreshRequested = false
         shouldLoad = false
 
-        if (RWApp.isOffline() && (isRetryEnabled() || isRefresh) && !Experience.active()) {
+        if (RWAppHelper.isOffline && (isRetryEnabled() || isRefresh) && !Experience.active()) {
             OfflineDialogFragment.newInstance(RetryDataSyncJob().setTag(retryCallback.tag))?.show(parentFragmentManager, "Retry")
             return
         }
@@ -277,7 +277,7 @@ open class RWWebViewFragment : BaseFragment() {
         webView?.let { webView ->
             webView.settings.javaScriptEnabled = true
             webView.settings.domStorageEnabled = true
-            if (RWApp.instance().isDebuggable()) {
+            if (RWApp.getApp().isDebuggable()) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
 
@@ -378,7 +378,7 @@ open class RWWebViewFragment : BaseFragment() {
 
         @JavascriptInterface
         fun setPref(key: String, value: String?): Unit? = activity?.let {
-            AppUtils.putStringPref(it, key, value)
+            AppUtils.writeStringPref(it, key, value)
         }
 
         @JavascriptInterface

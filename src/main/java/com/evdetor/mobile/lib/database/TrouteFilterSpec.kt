@@ -179,7 +179,7 @@ data class TrouteFilterSpec @JvmOverloads constructor(
         }
 
         fun save(context: String, value: T) {
-            AppUtils.setStringPref(buildKey(context), value.name)
+            AppUtils.writeStringPrefApp(buildKey(context), value.name)
         }
 
         fun load(context: String): T? {

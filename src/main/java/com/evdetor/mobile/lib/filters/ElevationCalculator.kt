@@ -16,7 +16,7 @@ import app.jobs.net.ElevationRequest
 
 import logging.Logger2
 
-import la.AppDispatchers
+import base.AppDispatchers
 
 class ElevationCalculator : ExtendedDataProvider, Shutdownable
 {
@@ -115,7 +115,7 @@ class ElevationCalculator : ExtendedDataProvider, Shutdownable
         // accurate fixes are sent, and only one request is in flight at a time.
         if (seaLevelPressure == 0.0 && shouldRequestCorrection(loc)) {
           // Use the sample as is, without looking up its elevation
-          if (AppDispatchers.useLocalElevation()) {
+          if (AppDispatchers.instance.isOffline()) {
             addSample(ElevationRequest(loc, e.values[0]))
           }
           else if (loc.accuracy < kMaximumSampleAccuracy) {

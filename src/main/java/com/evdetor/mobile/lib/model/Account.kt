@@ -40,7 +40,7 @@ class Account private constructor(private val account: AccountData) {
 
     private fun saveData() {
         val json = RWGson.getGson().toJson(account)
-        AppUtils.putStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.FULL_JSON", json)
+        AppUtils.writeStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.FULL_JSON", json)
     }
 
     abstract inner class Pref<T>(
@@ -76,14 +76,14 @@ class Account private constructor(private val account: AccountData) {
         Pref<Boolean?>(serializedName, prop) {
         override fun copyToPrefs() {
             // A null value leaves the existing local preference unchanged.
-            value?.let { AppUtils.setBooleanPref(prefKey, it) }
+            value?.let { AppUtils.writeBooleanPrefApp(prefKey, it) }
         }
     }
 
     inner class StringPref(serializedName: String, prop: KMutableProperty0<String?>) :
         Pref<String?>(serializedName, prop) {
         override fun copyToPrefs() {
-            value?.let { AppUtils.setStringPref(prefKey, it) }
+            value?.let { AppUtils.writeStringPrefApp(prefKey, it) }
         }
     }
 
@@ -98,7 +98,7 @@ class Account private constructor(private val account: AccountData) {
         Pref<Int?>(serializedName, prop) {
         override fun copyToPrefs() {
             // Int values are stored locally as strings, so 3 becomes "3".
-            value?.let { AppUtils.setStringPref(prefKey, "$it") }
+            value?.let { AppUtils.writeStringPrefApp(prefKey, "$it") }
         }
     }
 
@@ -283,10 +283,10 @@ class Account private constructor(private val account: AccountData) {
             instance = null
 
             RWAppHelper.instance.let { ctx ->
-                AppUtils.putStringPref(ctx, "com.evdetor.mobile.settings.FULL_JSON", "")
-                AppUtils.putLongPref(ctx, "com.evdetor.mobile.settings.LOGIN_STAMP", 0L)
-                AppUtils.putStringPref(ctx, "com.evdetor.mobile.settings.LOGIN_TOKEN", "")
-                AppUtils.putBooleanPref(ctx, ctx.getString(ResourceIds.pref_offline_key), false)
+                AppUtils.writeStringPref(ctx, "com.evdetor.mobile.settings.FULL_JSON", "")
+                AppUtils.writeLongPref(ctx, "com.evdetor.mobile.settings.LOGIN_STAMP", 0L)
+                AppUtils.writeStringPref(ctx, "com.evdetor.mobile.settings.LOGIN_TOKEN", "")
+                AppUtils.writeBooleanPref(ctx, ctx.getString(ResourceIds.pref_offline_key), false)
                 AppUtils.getSharedPrefs(RWAppHelper.instance).edit().apply()
             }
         }
@@ -337,7 +337,7 @@ class Account private constructor(private val account: AccountData) {
             RWAppHelper.instance.let { ctx ->
                 if (account.hasAccount) {
                     ctx.analytics.setUserProperty("id", account.id)
-                    AppUtils.putBooleanPref(
+                    AppUtils.writeBooleanPref(
                         ctx,
                         "com.evdetor.mobile.settings.SETTINGS_LAST_USER_PAID",
                         account.accountLevel != Level.Starter
@@ -346,7 +346,7 @@ class Account private constructor(private val account: AccountData) {
 
                 // If the account has no metric setting, the current local value is written back
                 // unchanged, defaulting to false.
-                AppUtils.putBooleanPref(
+                AppUtils.writeBooleanPref(
                     ctx,
                     "remote.metric_units",
                     account.metricUnits ?: AppUtils.getBooleanPref("remote.metric_units", false)
@@ -361,10 +361,10 @@ class Account private constructor(private val account: AccountData) {
                     }
                 }
 
-                AppUtils.putStringPref(ctx, "com.evdetor.mobile.settings.LOGIN_TOKEN", account.authToken)
+                AppUtils.writeStringPref(ctx, "com.evdetor.mobile.settings.LOGIN_TOKEN", account.authToken)
                 // The login stamp is refreshed on every setData, including plain loads from
                 // storage.
-                AppUtils.putLongPref(ctx, "com.evdetor.mobile.settings.LOGIN_STAMP", System.currentTimeMillis())
+                AppUtils.writeLongPref(ctx, "com.evdetor.mobile.settings.LOGIN_STAMP", System.currentTimeMillis())
 
                 // The first call creates the flow, and later calls emit the new account into it.
                 _observable?.let { it.value = account } ?: run {

@@ -56,7 +56,7 @@ internal data class Photo @JvmOverloads constructor(
     private fun makeUrl(suffix: String? = null): String {
         val context = AppHelper.instance
 
-        val baseUrl = AppUtils.resolveBaseUrl(context)
+        val baseUrl = AppUtils.getServerUrl(context)
 
         var photoId = id
         if (photoId.isBlank()) {

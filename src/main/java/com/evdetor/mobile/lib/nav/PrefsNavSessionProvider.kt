@@ -8,7 +8,7 @@ import com.evdetor.mobile.lib.model.tracks.GradeSegment
 import com.evdetor.mobile.lib.nav.NavEngine.NavOptions
 import common.BoolIds
 import common.Prefs
-import common.StringIds
+import nl.snp.mobile.R.string as StringIds
 
 /**
  * Supplies NavOptions either from shared preferences, kept current by a change listener, or from

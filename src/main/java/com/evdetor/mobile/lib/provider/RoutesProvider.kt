@@ -11,8 +11,8 @@ import android.os.Bundle
 import app.database.RoutesDatabaseHelper
 import app.main.RWAppHelper
 
-import content.Authorities
-import content.BaseContentProvider
+import providers.Authorities
+import providers.BaseContentProvider
 
 import com.evdetor.mobile.core.model.TrackPoint
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -26,9 +26,9 @@ class RoutesProvider : BaseContentProvider() {
         // Both lazy fields fail this check if first touched before onCreate has set initialized.
         require(initialized)
         UriMatcher(UriMatcher.NO_MATCH).apply {
-            // Runs before any addURI, so Authorities.AUTHORITY is read only after configure has
+            // Runs before any addURI, so Authorities.AUTHORITY is read only after init has
             // been given the context.
-            Authorities.configure(context)
+            Authorities.init(context)
             addURI(Authorities.AUTHORITY, "routes", ROUTES)
             addURI(Authorities.AUTHORITY, "points", POINTS)
             addURI(Authorities.AUTHORITY, "relations", RELATIONS)
@@ -120,7 +120,7 @@ class RoutesProvider : BaseContentProvider() {
         }
         if (rv != null) {
             // The cursor is tied to the query URI, so notifyChange on that URI reaches it.
-            setNotificationUri(rv, uri)
+            watchCursor(rv, uri)
         }
         return rv
     }
@@ -263,7 +263,7 @@ class RoutesProvider : BaseContentProvider() {
          * Ids that TrouteRemoteId.make rejects are dropped. A null result gives an empty list.
          */
         public fun getOrphanRouteIds(): List<TrouteRemoteId> {
-            val resolver = RWAppHelper.appContext().contentResolver
+            val resolver = RWAppHelper.instance.contentResolver
             val result = resolver.call(Authorities.CONTENT_URI, "relations_orphan", null, null)
             if (result != null) {
                 val orphanIds = result.getStringArrayList("res")
@@ -282,7 +282,7 @@ class RoutesProvider : BaseContentProvider() {
         }
 
         public fun clearFlagBits(tripId: TrouteLocalId, start: Long, stop: Long, bit: Int): Int {
-            val resolver = RWAppHelper.appContext().contentResolver
+            val resolver = RWAppHelper.instance.contentResolver
             val args = Bundle(4)
             args.putString("tripId", tripId.getValue())
             args.putLong("start", start)
@@ -295,12 +295,12 @@ class RoutesProvider : BaseContentProvider() {
         }
 
         fun insertWearPoints(tripId: TrouteLocalId, points: ArrayList<TrackPoint>): Int {
-            val resolver = RWAppHelper.appContext().contentResolver
+            val resolver = RWAppHelper.instance.contentResolver
             val args = Bundle(1)
             args.putParcelableArrayList("points", points)
             // This goes to WEAR_URI, and the trip id is sent as the arg string, which the provider
             // parses as a long.
-            val result = resolver.call(Authorities.WEAR_URI, "wear_insert", tripId.getValue(), args)
+            val result = resolver.call(Authorities.CONTENT_URI, "wear_insert", tripId.getValue(), args)
 
             return result?.getInt("count") ?: 0
         }

@@ -295,9 +295,9 @@ public class TilesProvider extends BaseContentProvider {
 
     this.uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     Authorities.init(context);
-    this.uriMatcher.addURI(Authorities.authority, TilesContract.path, 0);
-    this.uriMatcher.addURI(Authorities.authority, TilesContract.pathLimit, 1);
-    this.uriMatcher.addURI(Authorities.authority, TilesContract.pathOffset, 4);
+    this.uriMatcher.addURI(Authorities.TILES, TilesContract.path, 0);
+    this.uriMatcher.addURI(Authorities.TILES, TilesContract.pathLimit, 1);
+    this.uriMatcher.addURI(Authorities.TILES, TilesContract.pathOffset, 4);
 
     // One-time move of the tile database from the default database directory. It runs only while
     // the old file has content and the new one is empty; File.length is 0 for a missing file.

@@ -44,13 +44,13 @@ class ApiKeyInterceptor : Interceptor {
          * Read once on first use, so later changes to the stored client id are not seen.
          */
         private val clientId: String by lazy {
-            AppUtils.readStringPref(RWAppHelper.getInstance(), "com.evdetor.mobile.settings.CLIENT_ID", "")!!
+            AppUtils.readStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.CLIENT_ID", "")!!
         }
 
         fun headersFor(host: String): MutableMap<String, String> {
             // Insertion order is kept, so headers are added in a fixed order.
             val headers = LinkedHashMap<String, String>(4)
-            if (host == AppUtils.getServerAddress(RWAppHelper.getInstance()).host) {
+            if (host == AppUtils.getServerAddress(RWAppHelper.instance).host) {
                 headers.putHeader(apiKeyHeader)
                 headers.putHeader(clientIdHeader)
                 headers.putHeader(languageHeader)

@@ -101,7 +101,7 @@ public class CacheDirs {
                     // The older setting held the cache dir itself, so its parent is the storage
                     // root. Saving it means this conversion happens only once.
                     loc = new File(oldCacheDir).getParentFile().getPath();
-                    AppUtils.putStringPref(context, "com.evdetor.mobile.settings.STORAGE_LOCATION", loc);
+                    AppUtils.writeStringPref(context, "com.evdetor.mobile.settings.STORAGE_LOCATION", loc);
                 }
             }
 
@@ -113,7 +113,7 @@ public class CacheDirs {
             // exists, and saves that default.
             if(loc == null || !storageLocation.exists()) {
                 loc = getDefaultCacheDir(context).getParentFile().getAbsolutePath();
-                AppUtils.putStringPref(context, "com.evdetor.mobile.settings.STORAGE_LOCATION", loc);
+                AppUtils.writeStringPref(context, "com.evdetor.mobile.settings.STORAGE_LOCATION", loc);
                 storageLocation = new File(loc);
             }
         }
@@ -339,6 +339,6 @@ public class CacheDirs {
     }
 
     public static File resolveAppFile(String folder, String file, boolean copyPreferred) {
-        return resolveFile(RWAppHelper.getAppContext(), folder, file, copyPreferred);
+        return resolveFile(RWAppHelper.getInstance(), folder, file, copyPreferred);
     }
 }

@@ -9,5 +9,5 @@ object InputMethods {
      * Returns null when the service is absent or is not an InputMethodManager.
      */
     fun getInputMethodManager(): InputMethodManager? =
-        RWAppHelper.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        RWAppHelper.instance.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
 }

@@ -69,11 +69,11 @@ val Track.spansByColor: List<TrackSpan<Int?>> get() {
 }
 
 fun Uri.globalIntentOf(): Intent {
-    return AppUtils.getGlobalIntent(this)
+    return AppUtils.newViewIntent(this)
 }
 
 fun Uri.localIntentOf(): Intent {
-    return AppUtils.getLocalIntent(this)
+    return AppUtils.newUriViewIntent(this)
 }
 
 /**

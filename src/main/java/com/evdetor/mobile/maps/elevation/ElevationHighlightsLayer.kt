@@ -104,7 +104,7 @@ class ElevationHighlightsLayer @JvmOverloads constructor(
     Logger2.debug("selectArea: raw $v rel $rel width $relWidth param $param selected ${_areaSelected.value}")
   }
 
-  private val gestureDetector = GestureDetectorCompat(RWAppHelper.appContext(), object :
+  private val gestureDetector = GestureDetectorCompat(RWAppHelper.instance, object :
     GestureDetector.SimpleOnGestureListener() {
     override fun onShowPress(e: MotionEvent) {
       this@ElevationHighlightsLayer.performClick()

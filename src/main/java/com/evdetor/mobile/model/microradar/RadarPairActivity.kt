@@ -36,7 +36,7 @@ class RadarPairActivity : RWAppCompatActivity() {
             showSearchingDialog(value)
         }
     private val scanner: BluetoothLeScanner? =
-        (RWApp.context.getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
+        (RWApp.getApp().getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
     /**
      * Only devices advertising the radar service UUID match, so any result is taken as the radar.
      */
@@ -76,7 +76,7 @@ class RadarPairActivity : RWAppCompatActivity() {
         // The address is saved only for a non-null device, but the scan is stopped and the views
         // reset either way.
         device?.address?.let { address ->
-            AppUtils.setStringPref("com.evdetor.mobile.settings.GARMIN_RADAR", address)
+            AppUtils.writeStringPrefApp("com.evdetor.mobile.settings.GARMIN_RADAR", address)
         }
 
         scanner?.stopScan(scanCallback)
@@ -92,12 +92,12 @@ class RadarPairActivity : RWAppCompatActivity() {
 
     private fun unpairRadar() {
         // An empty address means unpaired, because isRadarPaired treats blank as not paired.
-        AppUtils.setStringPref("com.evdetor.mobile.settings.GARMIN_RADAR", "")
+        AppUtils.writeStringPrefApp("com.evdetor.mobile.settings.GARMIN_RADAR", "")
         updateViews()
     }
 
     private fun isRadarPaired(): Boolean {
-        val addr = AppUtils.getStringPref("com.evdetor.mobile.settings.GARMIN_RADAR", "")
+        val addr = AppUtils.readStringPrefApp("com.evdetor.mobile.settings.GARMIN_RADAR", "")
         return !addr.isNullOrBlank()
     }
 
@@ -142,13 +142,13 @@ class RadarPairActivity : RWAppCompatActivity() {
             // Audio alerts default to on and right alignment to off.
             isChecked = AppUtils.getBooleanPref(getString(R.string.pref_radar_alerts), true)
             setOnCheckedChangeListener { _, isChecked ->
-                AppUtils.putBooleanPref(context, getString(R.string.pref_radar_alerts), isChecked)
+                AppUtils.writeBooleanPref(context, getString(R.string.pref_radar_alerts), isChecked)
             }
         }
         binding.cbAlign.apply {
             isChecked = AppUtils.getBooleanPref(getString(R.string.pref_radar_align_right), false)
             setOnCheckedChangeListener { _, isChecked ->
-                AppUtils.putBooleanPref(context, getString(R.string.pref_radar_align_right), isChecked)
+                AppUtils.writeBooleanPref(context, getString(R.string.pref_radar_align_right), isChecked)
             }
         }
         binding.learnMore.setOnClickListener {

@@ -26,7 +26,7 @@ internal class RadarView @JvmOverloads constructor(context: Context, attrs: Attr
     private val tickDistances = (1..(140.0/scale).toInt() step 2).map{scale * it}
     private val labelDistances = (2..(140.0/scale).toInt() step 2).map{scale * it}
 
-    private val density = 1.0f * RWApp.app.resources.displayMetrics.density
+    private val density = 1.0f * RWApp.getApp().resources.displayMetrics.density
 
     private val icRadar by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar)) }
     private val icRadarDisco by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar_disconnected)) }
@@ -36,7 +36,7 @@ internal class RadarView @JvmOverloads constructor(context: Context, attrs: Attr
     private val icRadarDanger by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar_danger)) }
     private val carRect by lazy { Rect(0, 0, icRadarCar.width, icRadarCar.height) }
 
-    private val labelPaint = Paint().apply { style = Paint.Style.FILL_AND_STROKE; color = context.resources.getColor(R.color.black); textSize = 10 * RWApp.app.resources.displayMetrics.density }
+    private val labelPaint = Paint().apply { style = Paint.Style.FILL_AND_STROKE; color = context.resources.getColor(R.color.black); textSize = 10 * RWApp.getApp().resources.displayMetrics.density }
     private val clearPaint = Paint().apply { isAntiAlias = true; style = Paint.Style.FILL_AND_STROKE; color = context.resources.getColor(R.color.radar_clear) }
     private val carPaint = Paint().apply { isAntiAlias = true; style = Paint.Style.FILL_AND_STROKE; color = context.resources.getColor(R.color.radar_cars) }
     private val dangerPaint = Paint().apply { isAntiAlias = true; style = Paint.Style.FILL_AND_STROKE; color = context.resources.getColor(R.color.radar_danger) }

@@ -34,7 +34,7 @@ internal class DownloadNewTiles(info: OfflineSubtask.SubtaskInfo) : OfflineSubta
                 checkCancelled()
                 // Connectivity is rechecked before each tile, and losing it aborts the whole
                 // subtask.
-                if (RWApp.isOffline || !NetworkMonitor.instance.internet.isConnected) throw OfflineTask.NoInternetFailure()
+                if (RWAppHelper.isOffline || !NetworkMonitor.instance.internet.isConnected) throw OfflineTask.NoInternetFailure()
 
                 // For example, index 25 of 100 gives 0.25. An empty input never reaches this line,
                 // so total is never 0 here.

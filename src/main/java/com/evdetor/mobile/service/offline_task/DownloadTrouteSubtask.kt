@@ -28,7 +28,7 @@ class DownloadTrouteSubtask(info: SubtaskInfo) :
     private fun fetchFromNetwork(): TrouteFull? {
         val network = TrouteLoad(troute)
         // Checked before doWork so no request is attempted while offline.
-        if (RWApp.isOffline || !NetworkMonitor.getInstance().internet.isConnected) {
+        if (RWAppHelper.isOffline || !NetworkMonitor.getInstance().internet.isConnected) {
             throw OfflineTask.NoInternetFailure()
         }
         network.doWork()

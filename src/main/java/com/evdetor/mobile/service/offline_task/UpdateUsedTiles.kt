@@ -63,7 +63,7 @@ internal class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
             paramsBlock(this)
         }
 
-        return RWAppHelper.instance2.contentResolver
+        return RWAppHelper.instance.contentResolver
             .call(TilesContract.contentUri, command, null, extras)
     }
 

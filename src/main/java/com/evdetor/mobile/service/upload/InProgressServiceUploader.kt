@@ -11,12 +11,12 @@ class InProgressServiceUploader(uploadService: UploadService, private val upload
      */
     override val notificationText = createUploader()?.let {
         NotificationText(
-            AppUtils.getString(R.string.upload_notification_text, it.itemPlural.orEmpty()),
-            AppUtils.getString(R.string.upload_notification_ticker, it.itemPlural.orEmpty())
+            AppUtils.getFormattedString(R.string.upload_notification_text, it.itemPlural.orEmpty()),
+            AppUtils.getFormattedString(R.string.upload_notification_ticker, it.itemPlural.orEmpty())
         )
     } ?: NotificationText(
-        AppUtils.getString(R.string.upload_notification_text, ""),
-        AppUtils.getString(R.string.upload_notification_ticker, "")
+        AppUtils.getFormattedString(R.string.upload_notification_text, ""),
+        AppUtils.getFormattedString(R.string.upload_notification_ticker, "")
     )
 
     override fun createUploader(): Uploader? {

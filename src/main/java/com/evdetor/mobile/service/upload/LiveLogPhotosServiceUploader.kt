@@ -37,8 +37,8 @@ class LiveLogPhotosServiceUploader(uploadService: UploadService) : ServiceUpload
      * rebuilding this object.
      */
     private val isSyncPhotosEnabled: Boolean
-        get() = with (RWApp.appContext) {
-            AppUtils.readBooleanPref(
+        get() = with (RWApp.getApp()) {
+            AppUtils.getBooleanPref(
                 this,
                 getString(R.string.pref_live_logging_sync_photos_key),
                 resources.getBoolean(R.bool.pref_live_logging_sync_photos_default)

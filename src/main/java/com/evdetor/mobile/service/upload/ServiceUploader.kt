@@ -57,12 +57,12 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
         val pendingIntent = PendingIntent.getActivity(
                 uploadService,
                 0,
-                AppUtils.getLocalIntent(BaseHomeActivity.getHomeClass()),
+                AppUtils.newActivityIntent(BaseHomeActivity.getHomeClass()),
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         // 1338 asks the receiver to resume, 1337 to pause
-        val pauseResumeIntent  = AppUtils.getLocalIntent(UploadService.PauseResumeReceiver::class.java).apply {
-            putExtra(ExtraKeys.PAUSE_RESUME, if (paused) 1338 else 1337)
+        val pauseResumeIntent  = AppUtils.newActivityIntent(UploadService.PauseResumeReceiver::class.java).apply {
+            putExtra(ExtraKeys.EXTRA_ACTION, if (paused) 1338 else 1337)
         }
         val pauseResumePendingIntent = PendingIntent.getBroadcast(uploadService,0,pauseResumeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val actionIcon = if (paused) R.drawable.ic_play_circle_outline_white_24dp else R.drawable.ic_pause_circle_outline_white_24dp
@@ -189,19 +189,19 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
     private object NoWifiAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.getInstance(RWApp.getApp())
         }
     }
 
     private object NoInternetAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.getInstance(RWApp.getApp())
         }
     }
 
     private object FailureRetryAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.getInstance(RWApp.getApp())
         }
     }
 

@@ -6,9 +6,7 @@ import android.content.Intent
 
 import androidx.lifecycle.LifecycleService
 
-import helpers.newActivityIntent
-import helpers.putBooleanPref
-import helpers.readBooleanPref
+import app.resources2.AppUtils
 import app.track.ExtraKeys
 
 import com.evdetor.mobile.RWApp
@@ -119,8 +117,8 @@ class UploadService : LifecycleService() {
     }
 
     private var isUploadPaused: Boolean
-        get() = readBooleanPref(this, "com.evdetor.mobile.settings.UPLOAD_PAUSED", false)
-        set(value) = putBooleanPref(this, "com.evdetor.mobile.settings.UPLOAD_PAUSED", value)
+        get() = AppUtils.getBooleanPref(this, "com.evdetor.mobile.settings.UPLOAD_PAUSED", false)
+        set(value) = AppUtils.writeBooleanPref(this, "com.evdetor.mobile.settings.UPLOAD_PAUSED", value)
 
     fun refreshQueue() {
         runNextUploader()
@@ -151,7 +149,7 @@ class UploadService : LifecycleService() {
             // startService can throw IllegalStateException when the app may not start a service.
             // The error is logged and nothing starts.
             try {
-                c.startService(newActivityIntent(UploadService::class.java))
+                c.startService(AppUtils.newActivityIntent(UploadService::class.java))
             } catch (e: IllegalStateException) {
                 Logger2.error(e, "Could not start upload service")
             }

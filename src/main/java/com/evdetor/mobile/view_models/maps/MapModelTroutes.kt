@@ -155,7 +155,7 @@ class MapModelTroutes(
             // Auto-refresh is switched on only by a fresh load, never by a refresh; the preference
             // defaults to on.
             if (!refresh) {
-                if (AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.AUTO_REFRESH", true)) {
+                if (AppUtils.getBooleanPref("com.evdetor.mobile.settings.AUTO_REFRESH", true)) {
                     autoRefresh.value = true
                 }
             }
@@ -194,7 +194,7 @@ class MapModelTroutes(
             loadingFlow.value = true
 
             val load = TrouteLoad(t).apply {
-                setOffline(RWApp.isOffline)
+                setOffline(RWAppHelper.isOffline)
             }
 
             // Without a host the load runs directly; with one it goes through the offline-retry

@@ -5,7 +5,7 @@ import com.evdetor.mobile.core.async.AsyncJobExecutor;
 import com.evdetor.mobile.core.async.AsyncRequestHandler;
 
 import logging.Logger2;
-import app.AppDispatchers;
+import base.AppDispatchers;
 import sync.JobStarter;
 
 import java.lang.reflect.InvocationTargetException;

@@ -22,7 +22,7 @@ import app.metrics.data.FormattedData
 import app.metrics.data.InstantDataSource
 import app.metrics.data.IntervalDataSource
 import app.metrics.data.NavDataSource
-import app.config.StringIds
+import nl.snp.mobile.R.string as StringIds
 import ride.stats.ActivityStats
 import ride.stats.MetricSet
 import ride.stats.RideStats

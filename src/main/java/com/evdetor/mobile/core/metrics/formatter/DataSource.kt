@@ -14,7 +14,7 @@ abstract class DataSource {
     /**
      * source may be null, while sourceType and primary are always supplied alongside it.
      */
-    class SourceInfo(val source: FormattedData?, val sourceType: Type, val primary: Boolean)
+    data class SourceInfo(val source: FormattedData?, val sourceType: Type, val primary: Boolean)
 
 
     /**

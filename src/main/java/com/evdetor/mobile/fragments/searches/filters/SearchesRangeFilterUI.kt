@@ -19,7 +19,7 @@ import sf.i_2
 class SearchesRangeFilterUI(
     val filter: RangeFilter, private val viewModel: SearchesViewModel
 ) : FilterViewFactory {
-    private val resources = RWApp.application.resources
+    private val resources = RWApp.getApp().resources
 
     /**
      * filterStates must hold an entry for filter.key; a missing one throws.

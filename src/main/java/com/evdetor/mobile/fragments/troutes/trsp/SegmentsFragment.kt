@@ -122,7 +122,7 @@ class SegmentsFragment : TrouteShowBaseFragment() {
                 boundMatch?.let { match ->
                     itemView.context.apply {
                         startActivity(
-                            RWApp.app().intentFor(
+                            RWApp.getApp().intentFor(
                                 Uri.parse("rwgps://app/segments/${match.segmentId}"),
                                 Intent.ACTION_VIEW
                             )

@@ -74,7 +74,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
 
     protected HttpUrl.Builder createRequestBuilder() {
         // derive URL and path
-        String urlStr = AppUtils.getServerAddress(RWAppHelper.Companion.getContext());
+        String urlStr = AppUtils.getServerAddress(RWAppHelper.getInstance());
         return KotlinUtilsKt.toHttpUrlBuilder(urlStr)
                 .e(getPath2());
     }
@@ -97,7 +97,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
 
     protected File getCacheFile() {
         File folder = new File(
-            CacheDirs.getCacheDir(RWAppHelper.getInstance2()),
+            CacheDirs.getCacheDir(RWAppHelper.getInstance()),
             "netcache"
         );
         // There is one cache file per path, so query parameters do not vary it. For example, a
@@ -139,7 +139,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
         // A raw resource replaces both network and cache; any parse error it causes is left as the
         // job error.
         if (getRawResId() != null) {
-            consumeStream(RWAppHelper.getInstance2().getResources().openRawResource(getRawResId()));
+            consumeStream(RWAppHelper.getInstance().getResources().openRawResource(getRawResId()));
             return;
         }
         // Go to the network only when no error is set yet, the job is not offline, and cacheFirst
@@ -182,15 +182,15 @@ public abstract class CachedNetRequest extends RWAsyncJob {
             } catch (SSLException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Logger2.debug("SSL exception: %s", e.getMessage());
-                error = RWAppHelper.getInstance2().getString(ResourceIds.bad_connect);
+                error = RWAppHelper.getInstance().getString(ResourceIds.bad_connect);
                 connectionError = true;
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Logger2.error(e);
-                error = RWAppHelper.getInstance2().getString(ResourceIds.bad_connect);
+                error = RWAppHelper.getInstance().getString(ResourceIds.bad_connect);
                 connectionError = true;
             } catch (OutOfMemoryError e) {
-                error = RWAppHelper.getInstance2().getString(ResourceIds.bad_memory);
+                error = RWAppHelper.getInstance().getString(ResourceIds.bad_memory);
             }
 
             if (error == null) {
@@ -243,14 +243,14 @@ public abstract class CachedNetRequest extends RWAsyncJob {
                 if (netError == null) {
                     // With no earlier error, a failed cache read is reported as a connection
                     // failure.
-                    error = RWAppHelper.getInstance2().getString(ResourceIds.bad_connect);
+                    error = RWAppHelper.getInstance().getString(ResourceIds.bad_connect);
                     connectionError = true;
                 } else {
                     error = netError;
                 }
             }
         } else if (offline && isCacheEnabled()) {
-            error = RWAppHelper.getInstance2().getString(ResourceIds.bad_connect);
+            error = RWAppHelper.getInstance().getString(ResourceIds.bad_connect);
         }
     }
 

@@ -47,7 +47,7 @@ object GlobalNetworkErrorSignaller {
     fun interceptErrorResponse(req: CachedNetRequest, body: InputStream): InputStream {
         if (!Experience.active() &&
             req.responseCode() !in 200..<400 &&
-            req.buildRequest().url == AppUtils.getCurrentServer().url) {
+            req.buildRequest().url == AppUtils.getServerAddress().url) {
 
             // Read the body as a string so that we can parse the error and return the original stream to clients
             // Close the original body first

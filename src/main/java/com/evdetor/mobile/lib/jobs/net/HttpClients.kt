@@ -67,7 +67,7 @@ class HttpClients {
                     // 10 × 1024 × 1024 × 2 = 20,971,520 bytes, i.e. 20 MiB.
                     val cacheSize = 10L * 1024 * 1024 * 2
 
-                    cache = Cache(File(RWAppHelper.getAppContext().cacheDir, "web-cache"), cacheSize)
+                    cache = Cache(File(RWAppHelper.instance.cacheDir, "web-cache"), cacheSize)
                 }
 
                 builder.cache(cache)

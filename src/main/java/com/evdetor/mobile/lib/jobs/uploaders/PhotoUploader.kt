@@ -15,14 +15,14 @@ class PhotoUploader(
     scope: CoroutineScope,
     dependency: Uploader? = null,
 ) : Uploader(scope, dependency) {
-    override val singularName = RWApp.instance.getString(R.string.photo_l)
-    override val pluralName = RWApp.instance.getString(R.string.photos_l)
+    override val singularName = RWApp.getApp().getString(R.string.photo_l)
+    override val pluralName = RWApp.getApp().getString(R.string.photos_l)
     override val uploadKey = "photo-$photoId"
 
     companion object {
         fun isWifiRequired(): Boolean {
-            val app = RWApp.instance
-            return AppUtils.readBooleanPref(app, app.getString(R.string.pref_require_wifi_key), false)
+            val app = RWApp.getApp()
+            return AppUtils.getBooleanPref(app, app.getString(R.string.pref_require_wifi_key), false)
         }
     }
 
@@ -47,8 +47,8 @@ class PhotoUploader(
             return
         }
 
-        val qualityPreference = AppUtils.getIntPrefFromRes(
-            RWAppHelper.context(),
+        val qualityPreference = AppUtils.readIntStringPref(
+            RWAppHelper.instance,
             R.string.pref_photo_upload_quality_key,
             R.string.pref_photo_upload_quality_default
         )

@@ -23,7 +23,7 @@ class TrouteUploader(private val localId: TrouteLocalId,
 
     private fun uploadTrip(info: TrouteUploadInfo) {
         val key = AppUtils.getString(R.string.pref_replace_elevations_key)
-        val replaceElevations = AppUtils.readBooleanPrefApp(key, true)
+        val replaceElevations = AppUtils.getBooleanPref(key, true)
 
         val request = TripSaveRequest(localId, info, replaceElevations)
         request.body.setListener {

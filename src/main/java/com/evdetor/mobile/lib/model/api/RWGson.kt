@@ -105,7 +105,7 @@ object RWGson {
             } else {
                 // Outside tests, the app helper adds its own configuration to the builder before
                 // it is created.
-                RWAppHelper.getInstance().configureGson(builder)
+                RWAppHelper.instance.configureGson(builder)
             }
 
             val gson = builder.create()

@@ -111,7 +111,7 @@ class Experience(val id: String,
         fun makeStorageLocation(id: String) = makeExperiencesDestination().resolve(id)
 
         fun deactivate() {
-            AppUtils.putStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.CURRENT_PACKAGE", null)
+            AppUtils.writeStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.CURRENT_PACKAGE", null)
             currentResponse = null
 
             RWAppHelper.instance.let {
@@ -157,7 +157,7 @@ class Experience(val id: String,
      * zip and the outdated marker are removed.
      */
     fun install() {
-        AppUtils.putStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.CURRENT_PACKAGE", id)
+        AppUtils.writeStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.CURRENT_PACKAGE", id)
         setup()
         destination.delete()
         outdatedFile.delete()

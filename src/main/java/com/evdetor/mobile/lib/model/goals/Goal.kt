@@ -36,7 +36,7 @@ class Goal (
      */
     val shareURL: Uri
         get() {
-            val server = AppUtils.getCurrentServer()
+            val server = AppUtils.getServerAddress()
 
             return Uri.Builder()
                 .scheme(server.scheme)

@@ -2,7 +2,7 @@ package com.evdetor.mobile.lib.model.tracks
 
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.core.model.TrackPosition
-import extensions.nextOrNull
+import app.track.nextOrNull
 
 /**
  *  First point in each very close to the last in each

@@ -1,7 +1,7 @@
 package com.evdetor.mobile.lib.model.tracks
 
 import items.ItemSource
-import util.nextOrNull
+import app.track.nextOrNull
 
 class SpanConsumer<T>(val list: ItemSource<TrackSpan<T>>) {
     private val iter = list.iterator()

@@ -517,7 +517,7 @@ class Troute(
 
 	val internalURL: String get() =	internalUri.toString()
 
-	val viewIntent: Intent get() = AppUtils.getLocalIntent(internalUri)
+	val viewIntent: Intent get() = AppUtils.newUriViewIntent(internalUri)
 	// Local types are addressed by lId and others by remote id, giving e.g. "localTrips/5" or
 	// "routes/123". A missing id yields "invalid" rather than null.
 	private val idForPath: String get() = (when(isLocal) {
@@ -862,7 +862,7 @@ class Troute(
 			when (type) {
 				// Only remote routes, trips and segments have server images. For example, Route
 				// with id 123 formats "/routes/123/..." after the base URL.
-				Type.Route, Type.Trip, Type.Segment -> AppUtils.getBaseUrl() + String.format(path, type.collection, id.value)
+				Type.Route, Type.Trip, Type.Segment -> AppUtils.getServerUrl() + String.format(path, type.collection, id.value)
 				else -> null
 			}
 

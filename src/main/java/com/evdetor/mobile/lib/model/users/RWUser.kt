@@ -1,5 +1,6 @@
 package com.evdetor.mobile.lib.model.users
 
+import app.resources2.AppUtils
 import android.content.Intent
 import android.net.Uri
 import android.os.Parcel
@@ -99,7 +100,7 @@ data class RWUser(
         const val INVALID_ID: String = "-1"
 
         fun defaultProfilePhoto(id: String): String? = if(id != "0") {
-            Utils.resolveBaseUrl(RWAppHelper.appContext) + String.format("/users/%1\$s/profile-default-80@2x.png", id)
+            AppUtils.getServerUrl(RWAppHelper.instance) + String.format("/users/%1\$s/profile-default-80@2x.png", id)
         } else {
             null
         }

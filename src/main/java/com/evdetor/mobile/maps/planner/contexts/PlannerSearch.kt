@@ -338,7 +338,7 @@ internal class PlannerSearch(host: PlannerHost,
         searchView.queryHint = searchView.context.getString(R.string.search_location)
         searchView.isSubmitButtonEnabled = false
         // Screen width less the planner margin.
-        searchView.maxWidth = RWApp.instance().resources.displayMetrics.widthPixels -
+        searchView.maxWidth = RWApp.getApp().resources.displayMetrics.widthPixels -
                 searchView.context.resources.getDimensionPixelSize(R.dimen.planner_search_margin)
 
 

@@ -16,7 +16,7 @@ class RouteColorContext(host: PlannerHost) : ColorPickerContext(host) {
         val color = (tool as ColorPickerContext.ColorOption).color
         // The selection is refreshed by onSharedPreferenceChanged, not here. This key must match
         // the one checked there.
-        AppUtils.putIntPref(
+        AppUtils.writeIntPref(
             host.context,
             "com.evdetor.mobile.settings.PLANNER_LINE_COLOR",
             color

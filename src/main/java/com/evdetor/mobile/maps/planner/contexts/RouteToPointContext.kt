@@ -21,7 +21,7 @@ class RouteToPointContext(
 
         // The route starts at the device's current position, and the start point is moved there
         // before routing.
-        val startAt =  RWApp.default.currentLatLng
+        val startAt =  RWApp.getApp().currentLatLng
 
         host.editor.addMutation(ChangeStartPointMutation(startAt))
 

@@ -39,7 +39,7 @@ class RoutingTypeContext(host: PlannerHost) : ToolPanelContext(host) {
         // Selecting only writes the preference, stored as an enum ordinal, so reordering
         // RoutingType changes what saved values mean. The selection state updates through
         // onSharedPreferenceChanged.
-        AppUtils.putIntPref(host.context, "com.evdetor.mobile.settings.PLANNER_ROUTING_TYPE", routingTool.routingType.ordinal)
+        AppUtils.writeIntPref(host.context, "com.evdetor.mobile.settings.PLANNER_ROUTING_TYPE", routingTool.routingType.ordinal)
     }
 
     override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {

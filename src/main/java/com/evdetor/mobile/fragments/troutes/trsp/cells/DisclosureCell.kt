@@ -89,7 +89,7 @@ class DisclosureCell : TRSPCell<List<DisclosureCell.DisclosureData>>() {
             // Groups with no non-zero percentage are left out. If every group is left out, the row
             // is hidden.
             percentage?.let {
-                RWApp.appContext.getString(entry.key.getNameRes(), percentage)
+                RWApp.getApp().getString(entry.key.getNameRes(), percentage)
             }
         }?.takeIf { it.isNotEmpty() }?.joinToString(", ")
     }
@@ -103,12 +103,12 @@ class DisclosureCell : TRSPCell<List<DisclosureCell.DisclosureData>>() {
         private val CueSubtitle: TrouteData.() -> String? = {
             trackData().cues.firstOrNull()?.let {
                 val distance = RWConvertBase.getDistanceBig(it.distance, " ")
-                RWApp.appContext.getString(R.string.x_at_y, it.note, distance)
+                RWApp.getApp().getString(R.string.x_at_y, it.note, distance)
             }
         }
         private val SegmentMatchSubtitle: TrouteData.() -> String? = {
             segmentMatches()?.takeIf { it.isNotEmpty() }?.let {
-                RWApp.appContext.getString(R.string.n_segment_matches, it.size)
+                RWApp.getApp().getString(R.string.n_segment_matches, it.size)
             }
         }
         private val ClimbSubtitle: TrouteData.() -> String? = {
@@ -117,7 +117,7 @@ class DisclosureCell : TRSPCell<List<DisclosureCell.DisclosureData>>() {
                 // Hills with more gain count as climbs and all the rest as descents. For example,
                 // 5 hills with 3 gaining gives 3 climbs and 2 descents.
                 val descents = hills.size - ascents
-                RWApp.appContext.getString(R.string.n_climbs_n_descents, ascents, descents)
+                RWApp.getApp().getString(R.string.n_climbs_n_descents, ascents, descents)
             }
         }
     }

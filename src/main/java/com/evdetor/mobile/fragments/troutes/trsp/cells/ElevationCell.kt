@@ -133,7 +133,7 @@ class ElevationCell(
                 // Both gain and loss go through getDistanceSmall with a space separator before
                 // filling the gain/loss string.
                 disclosure.subtitle.text =
-                    RWApp.app.getString(
+                    RWApp.getApp().getString(
                         R.string.x_gain_y_loss,
                         RWConvertBase.getDistanceSmall(
                             meters = data.eleGain,

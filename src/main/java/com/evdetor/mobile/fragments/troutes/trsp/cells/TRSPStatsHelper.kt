@@ -48,7 +48,7 @@ object TRSPStatsHelper {
             val statModel = Stat(formatDuration(value ?: 0L), units, upsell)
 
             // When the is_wl resource is true, the Time stat is left out entirely.
-            if (!RWApp.getInstance().resources.getBoolean(R.bool.is_wl)) { statModel } else { null }
+            if (!RWApp.getApp().resources.getBoolean(R.bool.is_wl)) { statModel } else { null }
         }),
     }
 

@@ -36,7 +36,7 @@ class TitleCell(private val compact: Boolean = false) : TRSPCell<TitleCell.Data>
         )
 
         private fun formatTimeInfo(troute: Troute): String {
-            val app = RWApp.app
+            val app = RWApp.getApp()
             // Returns an empty string when the is_wl resource is true or the troute has no time
             // info.
             val timeInfo = troute.timeInfo?.takeUnless {
@@ -60,7 +60,7 @@ class TitleCell(private val compact: Boolean = false) : TRSPCell<TitleCell.Data>
             val troute = data.troute
             val stats = TRSPStatsHelper.buildStats(statTypes, data)
 
-            val app = RWApp.app
+            val app = RWApp.getApp()
 
 
             // listOfNotNull drops each status whose condition fails. The remaining order

@@ -52,7 +52,7 @@ public class UploadPhotoRequest extends ParsedRequest {
             // Don't re-upload a photo that is already synced
             Bundle params = new Bundle(1);
             params.putString("problem", "uploading already synced photo");
-            RWAppHelper.getInstance2().getAnalytics().logEvent("bad_state", params);
+            RWAppHelper.getInstance().getAnalytics().logEvent("bad_state", params);
             // A null result leaves requestBody null for the life of this request, because built
             // stays true.
             return null;
@@ -63,7 +63,7 @@ public class UploadPhotoRequest extends ParsedRequest {
 
         // Unable to open the photo
         if (body == null) {
-            error = AppUtils.getString2(ResourceIds.bad_file);
+            error = AppUtils.getString(ResourceIds.bad_file);
             return null;
         }
 

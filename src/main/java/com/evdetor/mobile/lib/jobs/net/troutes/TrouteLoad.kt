@@ -14,7 +14,7 @@ import app.database.TrouteDao
 import logging.Logger2
 import app.jobs.net.V3Request
 import app.resources2.AppUtils
-import app.resources2.StringIds
+import nl.snp.mobile.R.string as StringIds
 import java.io.File
 
 open class TrouteLoad(private val troute: Troute) : V3Request<TrouteResponse>() {
@@ -102,7 +102,7 @@ open class TrouteLoad(private val troute: Troute) : V3Request<TrouteResponse>() 
         get() = when {
             // A debug preference that picks a bundled string resource by troute type; otherwise
             // there is none.
-            AppUtils.readBooleanPrefApp("PREF_TRSP_FIXTURES", false) -> {
+            AppUtils.getBooleanPref("PREF_TRSP_FIXTURES", false) -> {
                 if (troute.type == Troute.Type.Route) StringIds.route_ambassador else StringIds.ride_medium
             }
             else -> null

@@ -41,7 +41,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
      * messages.
      */
     private val statusListeners = LinkedList<WeakReference<StatusListener>>()
-    private val context = RWAppHelper.getInstance2()
+    private val context = RWAppHelper.instance
 
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -134,7 +134,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
         dataSync.register("com.evdetor.mobile.lib.service.sensors.btle.STATUS")
         // Observes descendants too, so any change under the devices URI triggers onChange.
         context.contentResolver.registerContentObserver(DevicesContract.getContentUri(), true, this)
-        RWAppHelper.getInstance2().registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        RWAppHelper.instance.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         restart()
     }
 
@@ -151,7 +151,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
         bluetoothManager = null
 
         try {
-            RWAppHelper.getInstance2().unregisterReceiver(stateReceiver)
+            RWAppHelper.instance.unregisterReceiver(stateReceiver)
         } catch (e: IllegalArgumentException) {
             // ignore if we already unregistered
         }
