@@ -24,7 +24,7 @@ object EventDao : BaseResolverDao() {
         values.put("timestamp", System.currentTimeMillis() / 1000)
         if (info != null)
             // Without info, event_data stays NULL, and the row is read back with no "data" key.
-            values.put("event_data", RWGson.getGson().toJson(info))
+            values.put("event_data", RWGson.gson.toJson(info))
         return insert(TripEventsContract.CONTENT_URI, values)
     }
 
@@ -47,7 +47,7 @@ object EventDao : BaseResolverDao() {
             "timestamp ASC ")
             ?.use(EventRowsFromCursor)
             ?.takeIf { it.isNotEmpty() }
-            ?.let(RWGson.getGson()::toJson)
+            ?.let(RWGson.gson::toJson)
     }
 
     private object EventRowsFromCursor : (Cursor) -> List<HashMap<String, String>> {

@@ -11,7 +11,7 @@ import androidx.core.location.LocationManagerCompat
 import com.evdetor.mobile.actions.Action
 
 import actionhost.ActionHost
-import app.AppHelper
+import app.main.RWAppHelper
 import logging.Logger2
 import nl.snp.mobile.R
 import app.resources2.AppUtils
@@ -44,7 +44,7 @@ class LocationPermissionRequestAction(
                     Logger2.debug("perform: hard deny with insist")
 
                     val intent = AppUtils.newActionIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    intent.data = Uri.fromParts("package", with (AppHelper) { context.packageName }, null)
+                    intent.data = Uri.fromParts("package", RWAppHelper.instance.packageName, null)
 
                     showSettingsDialog(R.string.permission_needed, intent)
 
@@ -86,7 +86,7 @@ class LocationPermissionRequestAction(
 
             try {
                 locationOn = LocationManagerCompat.isLocationEnabled(
-                        with (AppHelper) { context.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
+                        RWAppHelper.instance.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 )
             } catch (e: Throwable) {
                 Logger2.error(e, "isLocationEnabled")

@@ -16,7 +16,7 @@ import java.util.Date;
 
 import app.main.RWAppHelper;
 import base.AppDispatchers;
-import compat.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Static helpers built on the application context from RWAppHelper.getInstance() or

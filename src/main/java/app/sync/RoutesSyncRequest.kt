@@ -14,7 +14,7 @@ class RoutesSyncRequest(since: String, lastRemoteId: String?, userId: String) :
     private var lastResponse: RoutesSyncResponse? = null
 
     override fun parseReader(isr: InputStreamReader) {
-        val response = RWGson.getGson().fromJson(isr, RoutesSyncResponse::class.java) ?: return
+        val response = RWGson.gson.fromJson(isr, RoutesSyncResponse::class.java) ?: return
         lastResponse = response
 
         for (troute in response.routes) applyRemoteTroute(troute)

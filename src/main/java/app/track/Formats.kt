@@ -14,6 +14,10 @@ abstract class Formats {
             return String.format("%d:%02d:%02d", hours, minutes, seconds)
         }
 
+        fun formatHoursMinutes(hours: Long, minutes: Long): String {
+            return String.format("%d:%02d", hours, minutes)
+        }
+
         fun formatPaddedMinutesSeconds(minutes: Long, seconds: Long): String {
             return String.format("%02d:%02d", minutes, seconds)
         }

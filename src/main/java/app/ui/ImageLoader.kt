@@ -1,5 +1,6 @@
 package app.ui
 
+import app.main.RWAppHelper
 import android.net.Uri
 import com.evdetor.mobile.RWApp
 import com.squareup.picasso.NetworkPolicy

@@ -1,5 +1,6 @@
 package nav.cues
 
+import app.main.RWAppHelper
 import actionhost.ActionHost
 import app.ui.Outcome
 import com.evdetor.mobile.RWApp

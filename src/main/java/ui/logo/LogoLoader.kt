@@ -2,7 +2,7 @@ package ui.logo
 
 import android.view.View
 import android.widget.ImageView
-import app.main.AppHelper
+import app.main.RWAppHelper
 import app.ui.BlurTransformation
 import app.ui.ImageLoader
 import com.evdetor.mobile.lib.model.experiences.Experience
@@ -32,7 +32,7 @@ object LogoLoader {
                  bottomBarLogoView:ImageView?,
                  backgroundSource: Loadable? = null,
                  logoSource: Loadable? = null,
-                 blur: Boolean = AppHelper.appContext.resources.getBoolean(R.bool.exp_dl_blur)) {
+                 blur: Boolean = RWAppHelper.instance.resources.getBoolean(R.bool.exp_dl_blur)) {
         // Falls back to the bundled install background; the blur default comes from a boolean
         // resource.
         loadWithListener(backgroundView, backgroundSource ?: ResourceSource(R.drawable.install_back)) {

@@ -28,7 +28,7 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
     override fun parseReader(isr: InputStreamReader) {
         // Reads the body as a StatusResponse instead of the inherited JSON walk. A null status
         // counts as failure.
-        val response = RWGson.getGson().fromJson(isr, StatusResponse::class.java)
+        val response = RWGson.gson.fromJson(isr, StatusResponse::class.java)
         if (response.status == null) {
             error = "Failed to set user preference '" + pref.pref.serializedName + "' to " + pref.value
         }

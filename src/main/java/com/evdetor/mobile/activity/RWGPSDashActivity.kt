@@ -15,7 +15,7 @@ import androidx.annotation.StringRes
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
-import app.AppHelper
+import app.main.RWAppHelper
 import intro.IntroSpec
 import app.intro.ShowIntroAction
 import app.resources2.AppUtils
@@ -376,7 +376,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         }
         binding.versionHolder.setBackgroundColor(backgroundColor)
 
-        binding.version.text = AppHelper.getInstance2().version
+        binding.version.text = RWAppHelper.instance.getVersionName()
         binding.server.text = server
     }
 

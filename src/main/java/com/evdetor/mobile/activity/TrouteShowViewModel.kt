@@ -1,5 +1,6 @@
 package com.evdetor.mobile.activity
 
+import app.main.RWAppHelper
 import actionhost.ActionHost
 import android.content.Intent
 import androidx.lifecycle.ViewModel

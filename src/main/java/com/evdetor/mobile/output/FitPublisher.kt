@@ -3,7 +3,7 @@ package com.evdetor.mobile.output
 import android.app.Activity
 import android.content.Intent
 import logging.Logger2
-import app.main.AppHelper
+import app.main.RWAppHelper
 import app.resources2.AppUtils
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -54,7 +54,7 @@ class FitPublisher private constructor() {
     private val pendingQueue = Channel<TripSaveRequest>(Channel.UNLIMITED)
     private var publishJob: Job? = null
 
-    private val context get() = AppHelper.getInstance2()
+    private val context get() = RWAppHelper.instance
 
     private val fitnessOptions = FitnessOptions.builder()
             .addDataType(DataType.w, FitnessOptions.ACCESS_WRITE)

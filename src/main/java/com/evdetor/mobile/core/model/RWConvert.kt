@@ -3,7 +3,7 @@ package com.evdetor.mobile.core.model
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.TtsSpan
-import app.RWApp
+import com.evdetor.mobile.RWApp
 import nl.snp.mobile.R.string as StringIds
 import java.math.RoundingMode
 import java.text.DateFormat

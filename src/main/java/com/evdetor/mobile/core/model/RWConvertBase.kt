@@ -202,10 +202,10 @@ open class RWConvertBase {
         @JvmStatic
         fun format(value: Double, roundType: RoundType): String {
             return when (roundType) {
-                RoundType.NoDecimals -> Formats.formatNoDecimals(value)
+                RoundType.NoDecimals -> Formats.formatNoDecimal(value)
                 RoundType.One -> Formats.formatOneDecimal(value)
                 // Only values strictly between -10 and 10 get one decimal. 10 itself gets none.
-                RoundType.IfTen -> if (value < 10.0 && value > -10.0) Formats.formatOneDecimal(value) else Formats.formatNoDecimals(value)
+                RoundType.IfTen -> if (value < 10.0 && value > -10.0) Formats.formatOneDecimal(value) else Formats.formatNoDecimal(value)
                 RoundType.Truncating -> truncatingFormat(value, 1.0)
                 RoundType.TruncatingHundies -> truncatingFormat(value, 100.0)
             }

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.fragments.webview
 
+import app.main.RWAppHelper
 import app.actions.misc.ShowActionsDialogAction
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -78,7 +79,7 @@ open class RWWebViewFragment : BaseFragment() {
             }
 
             // If it's not on our root domain, we'll leave the app
-            if (uri.host != AppUtils.currentServer.host) {
+            if (uri.host != AppUtils.getServerAddress().host) {
                 try {
                     startActivity(globalIntentOf(uri))
                 } catch (e: ActivityNotFoundException) {
@@ -331,7 +332,7 @@ open class RWWebViewFragment : BaseFragment() {
 
     private inner class JsBridge {
         @JavascriptInterface
-        fun authHeaders(): String = RWGson.getGson().toJson(ApiHeaders.run {
+        fun authHeaders(): String = RWGson.gson.toJson(ApiHeaders.run {
             mapOf(
                 apiKeyHeader,
                 authOrClientHeader

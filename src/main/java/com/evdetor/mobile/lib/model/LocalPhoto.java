@@ -5,8 +5,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 
-import app.AppHelper;
-
+import app.main.RWAppHelper;
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId;
 
 import java.io.File;
@@ -75,7 +74,7 @@ public class LocalPhoto {
         }
 
         try {
-            InputStream is = AppHelper.getInstance().getContentResolver().openInputStream(uri);
+            InputStream is = RWAppHelper.getInstance().getContentResolver().openInputStream(uri);
             is.close();
         } catch (FileNotFoundException | SecurityException e) {
             return false;
@@ -105,7 +104,7 @@ public class LocalPhoto {
             ExifInterface exif;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Alternative, for api 24+
-                InputStream is = AppHelper.getInstance().getContentResolver().openInputStream(uri);
+                InputStream is = RWAppHelper.getInstance().getContentResolver().openInputStream(uri);
                 exif = new ExifInterface(is);
                 is.close();
             } else {

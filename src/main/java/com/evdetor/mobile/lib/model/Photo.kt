@@ -1,7 +1,7 @@
 package com.evdetor.mobile.lib.model
 
 import android.os.Parcelable
-import app.AppHelper
+import app.main.RWAppHelper
 import app.resources2.AppUtils
 import app.resources2.DateFormats
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -54,7 +54,7 @@ internal data class Photo @JvmOverloads constructor(
 
     // Linkable image
     private fun makeUrl(suffix: String? = null): String {
-        val context = AppHelper.instance
+        val context = RWAppHelper.instance
 
         val baseUrl = AppUtils.getServerUrl(context)
 

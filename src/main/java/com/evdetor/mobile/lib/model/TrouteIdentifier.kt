@@ -14,7 +14,7 @@ data class TrouteIdentifier(val id: TrouteRemoteId, val type: Troute.Type, val p
      * format applies only to the template before the + joins it, so a % in baseUrl is never
      * treated as a format code.
      */
-    val thumb = AppUtils.baseUrl + "/%1\$s/%2\$s/cornea.png".format(type.collection, id.value)
+    val thumb = AppUtils.getServerUrl() + "/%1\$s/%2\$s/cornea.png".format(type.collection, id.value)
 
     /**
      * The database query runs on first access and only once per instance.

@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
-import main.AppHelper
+import app.main.RWAppHelper
 import app.permission.LocationPermissionRequestAction
 import app.resources2.AppUtils
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -55,7 +55,7 @@ class LocationHelper(
      */
     private val gpsUnusableFlow = MutableStateFlow(false)
     private val fusedClient: FusedLocationProviderClient =
-        LocationServices.getFusedLocationProviderClient(AppHelper.appContext())
+        LocationServices.getFusedLocationProviderClient(RWAppHelper.instance)
     private val locationCallback: WeakLocationCallback
     private var getGnssStatus: Any? = null
     private var getGnssStatusTime: Long = 0
@@ -107,7 +107,7 @@ class LocationHelper(
             .setInterval(1000)
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         val builder: LocationSettingsRequest.Builder = LocationSettingsRequest.Builder()
-        val client = LocationServices.getSettingsClient(AppHelper.appContext())
+        val client = LocationServices.getSettingsClient(RWAppHelper.instance)
         val locationSettingsResponseTask: Task<LocationSettingsResponse> =
             client.checkLocationSettings(builder.build())
         locationSettingsResponseTask
@@ -278,7 +278,7 @@ class LocationHelper(
         private suspend fun requestCurrentLocation(): Location? {
             return suspendCancellableCoroutine<Location?> { cont ->
                 try {
-                    LocationServices.getFusedLocationProviderClient(AppHelper.appContext())
+                    LocationServices.getFusedLocationProviderClient(RWAppHelper.instance)
                         .lastLocation
                         .addOnCompleteListener { res ->
                             if (res.isSuccessful) {
@@ -314,7 +314,7 @@ class LocationHelper(
                 // made.
                 if (LocationPermissionRequestAction.Companion.hasPermissions()) {
                     try {
-                        LocationServices.getFusedLocationProviderClient(AppHelper.appContext())
+                        LocationServices.getFusedLocationProviderClient(RWAppHelper.instance)
                             .getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancelToken.getToken())
                             .addOnCompleteListener { task ->
                                 var location: Location? = null

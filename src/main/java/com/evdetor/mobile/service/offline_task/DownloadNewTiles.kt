@@ -1,5 +1,6 @@
 package com.evdetor.mobile.service.offline_task
 
+import app.main.RWAppHelper
 import app.database.TileCache
 import app.database.TrouteDao
 import logging.Logger2

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.service.offline_task
 
+import app.main.RWAppHelper
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.lib.jobs.net.troutes.TrouteLoad
 import com.evdetor.mobile.lib.model.troutes.TrouteFull

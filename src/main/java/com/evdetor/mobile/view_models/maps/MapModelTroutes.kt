@@ -1,5 +1,6 @@
 package com.evdetor.mobile.view_models.maps
 
+import app.main.RWAppHelper
 import actionhost.ActionHost
 import app.maps.prefs.MapModelPrefs
 import com.evdetor.mobile.RWApp

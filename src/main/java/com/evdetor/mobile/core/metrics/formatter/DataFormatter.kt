@@ -3,7 +3,7 @@ package com.evdetor.mobile.core.metrics.formatter
 import android.text.Spanned
 import android.text.style.TtsSpan
 import androidx.annotation.StringRes
-import app.RWCoreAppHelper
+import app.main.RWAppHelper
 import com.evdetor.mobile.core.UnitConstants
 import com.evdetor.mobile.core.model.RWConvert.convertCardinal
 import com.evdetor.mobile.core.model.RWConvert.convertTemp
@@ -276,9 +276,9 @@ enum class DataFormatter(
     val speechLabel by lazy { stringRes(speechLabelRes) }
 
     companion object {
-        private fun stringRes(@StringRes resId: Int): String = RWCoreAppHelper.instance.getString(resId)
+        private fun stringRes(@StringRes resId: Int): String = RWAppHelper.instance.getString(resId)
         /**
-         * Built eagerly when the companion initialises, so RWCoreAppHelper.instance must be usable
+         * Built eagerly when the companion initialises, so RWAppHelper.instance must be usable
          * before the first companion access.
          */
         private val speedDistUnits = arrayOf(

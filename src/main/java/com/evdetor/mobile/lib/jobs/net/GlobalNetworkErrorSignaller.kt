@@ -55,7 +55,7 @@ object GlobalNetworkErrorSignaller {
             body.close()
 
             try {
-                val e = RWGson.getGson().fromJson(String(bodyString), UniversalError::class.java)
+                val e = RWGson.gson.fromJson(String(bodyString), UniversalError::class.java)
                 // Only a 403 can raise the account signal. Other error bodies are handed back
                 // unchanged.
                 if (req.responseCode() != 403) return ByteArrayInputStream(bodyString)

@@ -8,7 +8,7 @@ import jg.e_2;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import app.sink.BufferedSink;
+import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 

@@ -1,6 +1,6 @@
 package com.evdetor.mobile.lib.model.notifications
 
-import app.AppHelper
+import app.main.RWAppHelper
 import app.resources2.AppUtils
 import java.util.Date
 
@@ -24,6 +24,6 @@ class Notification(
      * server origin.
      */
     fun getImageUrl(): String? {
-        return image?.let { partial -> AppUtils.getServerOrigin(AppHelper.context) + partial }
+        return image?.let { partial -> AppUtils.getServerOrigin(RWAppHelper.instance) + partial }
     }
 }

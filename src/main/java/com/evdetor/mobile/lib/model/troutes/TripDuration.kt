@@ -47,7 +47,7 @@ value class TripDuration(
                 }
                 JsonToken.NULL -> null
                 else -> null.apply {
-                    Logger2.logWarning("read: could not parse ${reader.peek()}, expected number or string")
+                    Logger2.warn("read: could not parse ${reader.peek()}, expected number or string")
                 }
             }
         }

@@ -314,7 +314,7 @@ class Troute(
 
 	// Gather information from Troutes DB
 	constructor(cur: Cursor) : this(
-		id = getStringOrNull(cur, "rwgps_id")?.let { TrouteRemoteId.make(it) },
+		id = cur.getStringOrNull("rwgps_id")?.let { TrouteRemoteId.make(it) },
 		lId = TrouteLocalId.make(cur.getLong(cur.getColumnIndex("_id"))),
 		name = cur.getString(cur.getColumnIndex("route_name")),
 		type = Type.values()[cur.getInt(cur.getColumnIndex("route_type"))],
@@ -330,12 +330,12 @@ class Troute(
 		eleLoss = cur.getLong(cur.getColumnIndex("ele_loss")).toDouble(),
 		flags = cur.getInt(cur.getColumnIndex("flags")),
 		hasCoursePoints = cur.getInt(cur.getColumnIndex("has_course_points")) == 1,
-		privacyCode = getStringOrNull(cur, "privacy_code"),
-		visibility = getIntOrNull(cur, "visibility"),
-		gearId = getLongOrNull(cur, "gear_id")?.toString(),
-		wheelCircumference = getDoubleOrNull(cur, "circumfrence") ?: invalidCircumference,
-		navLocalIdCache = getStringOrNull(cur, "remote_route_id")?.let { TrouteLocalId.make(it) },
-		syncDate = getLongOrNull(cur, "sync_date")
+		privacyCode = cur.getStringOrNull("privacy_code"),
+		visibility = cur.getIntOrNull("visibility"),
+		gearId = cur.getLongOrNull("gear_id")?.toString(),
+		wheelCircumference = cur.getDoubleOrNull("circumfrence") ?: invalidCircumference,
+		navLocalIdCache = cur.getStringOrNull("remote_route_id")?.let { TrouteLocalId.make(it) },
+		syncDate = cur.getLongOrNull("sync_date")
 	)
 
 	fun finalizeRemoteRead(newType: Type, addToDB: Boolean, isPremium: Boolean? = null): Boolean {

@@ -27,7 +27,7 @@ class TrouteMetadata(
         val current: TrouteMetadata? get() = TrouteDao.findLatestTripId()?.let { TrouteMetadata(it) }
     }
 
-    private val gson: Gson by lazy { RWGson.getGson() }
+    private val gson: Gson by lazy { RWGson.gson }
 
     private var batch: Boolean = false
     private var dirty: Boolean = false

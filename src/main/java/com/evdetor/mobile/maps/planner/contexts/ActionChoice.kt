@@ -1,7 +1,7 @@
 package com.evdetor.mobile.maps.planner.contexts
 
 import androidx.annotation.StringRes
-import app.RWCoreAppHelper
+import app.main.RWAppHelper
 import nl.snp.mobile.R
 
 class ActionChoice(
@@ -34,6 +34,6 @@ class ActionChoice(
     /**
      * A caller-supplied title wins; both titles are resolved once, at construction.
      */
-    val title = title ?: RWCoreAppHelper.instance.getString(type.titleRes)
-    val pluralTitle = RWCoreAppHelper.instance.getString(type.titlePluralRes)
+    val title = title ?: RWAppHelper.instance.getString(type.titleRes)
+    val pluralTitle = RWAppHelper.instance.getString(type.titlePluralRes)
 }

@@ -33,7 +33,7 @@ abstract class TrouteSyncRequest(
     }
 
     override fun parseReader(isr: InputStreamReader) {
-        RWGson.getGson().fromJson(isr, Response::class.java)?.let {
+        RWGson.gson.fromJson(isr, Response::class.java)?.let {
             lastResponse = it
             // The error string is taken from the body even when parsing succeeds.
             error = it.error

@@ -63,7 +63,7 @@ open class PinRequest(
     }
 
     override fun parseReader(isr: InputStreamReader) {
-        pinResponse = RWGson.getGson().fromJson(isr, PinResponse::class.java)
+        pinResponse = RWGson.gson.fromJson(isr, PinResponse::class.java)
 
         pinResponse?.let {
             // A message is stored as the error before the favorite check. hasNoError() runs after

@@ -43,7 +43,7 @@ class UserUpdate(private val userId: String, data: UserProfile, photo: PhotoPart
     override fun getCacheEnabled(): Boolean = false
 
     override fun parseReader(isr: InputStreamReader) {
-        val data = RWGson.getGson().fromJson(isr, AccountData::class.java)
+        val data = RWGson.gson.fromJson(isr, AccountData::class.java)
         accountData = data
 
         // Field errors mark the request failed, while accountData is still kept so callers can
