@@ -1,9 +1,8 @@
 package com.evdetor.mobile.lib.model.tracks
 
-import items.ItemSource
 import app.track.nextOrNull
 
-class SpanConsumer<T>(val list: ItemSource<TrackSpan<T>>) {
+class SpanConsumer<T>(val list: Sequence<TrackSpan<T>>) {
     private val iter = list.iterator()
     var current: TrackSpan<T>? = iter.nextOrNull()
 
