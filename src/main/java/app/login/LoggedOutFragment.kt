@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import app.resources2.AppUtils
 import com.evdetor.mobile.activity.BaseHomeActivity
 import com.evdetor.mobile.activity.auth.AuthHostActivity
 import com.evdetor.mobile.activity.auth.CreateAccountActivity
@@ -62,7 +63,7 @@ class LoggedOutFragment : BaseFragment() {
         // As task root, plain back would leave the app, so home is started explicitly before
         // finishing.
         if (activity.isTaskRoot) {
-            startActivity(BaseHomeActivity.default.newActivityIntent())
+            startActivity(AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass()))
             activity.finish()
         } else {
             activity.onBackPressed()

@@ -44,7 +44,7 @@ class ShowOfflineTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(h
 
         // The current screen cannot switch to the downloads list itself, so open the home screen on that tab.
         if(!success) {
-            BaseHomeActivity.homeActivityClass().apply {
+            BaseHomeActivity.getTargetClass().apply {
                 val i = AppUtils.newActivityIntent(this)
                         .putExtra(DrawerHomeActivity.TAB_KEY, "offline")
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

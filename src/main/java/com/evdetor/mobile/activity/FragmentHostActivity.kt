@@ -62,7 +62,7 @@ open class FragmentHostActivity : RWAppCompatActivity() {
         // finishes before any layout is set, even if the start fails.
         if(requiresAccount() && !Account.get().hasAccount) {
             try {
-                startActivity(LoggedOutActivity.newIntent(false)
+                startActivity(LoggedOutActivity.getLogoutIntent(false)
                     .putExtra(ExtraKeys.EXTRA_INTENT, intent))
 
             } catch (e: ClassNotFoundException) {}

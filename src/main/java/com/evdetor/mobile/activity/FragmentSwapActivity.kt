@@ -37,13 +37,13 @@ abstract class FragmentSwapActivity : RWAppCompatActivity() {
         return true
     }
 
-    open fun swapFrag(fragmentClass: Class<*>?, args: Bundle?, tag: String? = null) {
+    open fun swapFragment(fragmentClass: Class<*>?, args: Bundle?, tag: String? = null) {
         // The tag defaults to the class name, and to "TAG" when neither is given.
         val theTag = tag ?: fragmentClass?.name ?: "TAG"
         val fm = supportFragmentManager
 
         if (fm.isDestroyed) {
-            Logger.warn("swapFrag: Fragment manager is destroyed, bailing")
+            Logger.warn("swapFragment: Fragment manager is destroyed, bailing")
             return
         }
 

@@ -31,8 +31,9 @@ import actionhost.ActionHost
 import actionhost.ActivityDelegate
 import logging.Logger
 import jobqueue.JobStarter
-import credentials.CredentialsApi
-import tracking.UsageTracker
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import app.main.RWAppHelper
 import nl.snp.mobile.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -67,7 +68,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
             val dialog = OfflineDialogFragment.newInstance(roe.job)
 
             if (dialog != null) {
-                dialog.V2(supportFragmentManager, roe.tag)
+                dialog.show(supportFragmentManager, roe.tag)
             }
         }
     }
@@ -139,12 +140,12 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
         Account.clearAuth()
         // Clears the stored registration id so the next account registers afresh.
         AppUtils.setStringPref("com.evdetor.mobile.settings.GCM_REG_ID", "")
-        CredentialsApi.getClient(this).signOut()
+        GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
         ViewModelProvider(this).get(GoogleAuthViewModel::class.java).signInSilently()
-        com.facebook.login.f.e().p()
+        com.facebook.login.LoginManager.getInstance().logOut()
         invalidateOptionsMenu()
         // Logout always ends on the home screen.
-        BaseHomeActivity.startSelf(this, true)
+        BaseHomeActivity.start(this, true)
     }
 
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration) {
@@ -156,7 +157,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     }
 
     protected fun enableHomeUp() {
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun registerDataSync(dataSync: AsyncRequestHandler) {
@@ -176,11 +177,11 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
             getActionHost().setHostView(viewGroup?.let { it.getChildAt(0) ?: it })
         }
 
-        UsageTracker.getInstance().logIfNewDay("Activity onCreate")
+        RWAppHelper.instance.logIfNewDay("Activity onCreate")
         // Any signal from the global network error stream sends the user to the home screen.
         GlobalNetworkErrorSignaller.getSignals().observe(this) {
             Logger.error("Got account pending deletion error, bailing to home screen")
-            BaseHomeActivity.startSelf(this, true)
+            BaseHomeActivity.start(this, true)
         }
     }
 
@@ -277,7 +278,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     }
 
     override fun onResume() {
-        UsageTracker.getInstance().logIfNewDay("Activity onResume")
+        RWAppHelper.instance.logIfNewDay("Activity onResume")
         // A return here means any launch started earlier has finished, so a new one is allowed.
         launchPending = false
         FirebaseCrashlytics.getInstance().setCustomKey("most_recent_activity", this.javaClass.simpleName)

@@ -51,7 +51,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
 
     override val containerId: Int = R.id.fragment_content
     private val binding by lazy(LazyThreadSafetyMode.NONE) { ActivityNewDashBinding.inflate(layoutInflater) }
-    private val viewModel by viewModels<DashViewModel>()
+    private val viewModel by viewModels<RWGPSDashViewModel>()
 
     private var notificationsItem: MenuItem? = null
     private var notificationsActionView: View? = null

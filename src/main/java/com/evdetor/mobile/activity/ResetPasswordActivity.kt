@@ -35,7 +35,7 @@ class ResetPasswordActivity: RWAppCompatActivity() {
             // Goes home only when the action started jobs; otherwise the user stays on the form.
             if (action.handle() is Action.Result.ActiveJobs) {
                 withContext(Dispatchers.Main) {
-                    BaseHomeActivity.startSelf(activity, true)
+                    BaseHomeActivity.start(activity, true)
                 }
             }
         }

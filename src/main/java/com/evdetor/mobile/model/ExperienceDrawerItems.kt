@@ -46,11 +46,11 @@ class ExperienceDrawerItems : DrawerItemsGenerator {
         // Otherwise the row reads as exit.
         val directionStr = if (account.hasAccount && !isWl) R.string.return_to_account else R.string.exit
         val item = DrawerItem(directionStr, R.drawable.ic_exit_to_app_grey_32dp, null, null, false, false, false)
-        // deactivate() runs first, so homeActivityClass() is evaluated with the experience already
+        // deactivate() runs first, so getTargetClass() is evaluated with the experience already
         // cleared. finish() then drops this screen from the back stack.
         item.onClick = {
             Experience.deactivate()
-            activity.startActivity(AppUtils.newActivityIntent(BaseHomeActivity.homeActivityClass()))
+            activity.startActivity(AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass()))
             activity.finish()
         }
 

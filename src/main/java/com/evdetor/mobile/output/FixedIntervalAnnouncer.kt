@@ -154,7 +154,7 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
 
             val navIntent = getLocalIntent(RouteLoggingActivity::class.java)
             val resultPendingIntent = TaskStackBuilder.create(context).run {
-                addParentStack(BaseHomeActivity.homeActivityClass)
+                addParentStack(BaseHomeActivity.getTargetClass())
                 addNextIntent(navIntent)
                 getPendingIntent(
                         0,

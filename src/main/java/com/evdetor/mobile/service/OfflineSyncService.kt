@@ -111,7 +111,7 @@ class OfflineSyncService : LifecycleService() {
                .also {
                    it.setContentIntent(PendingIntent.getActivity(
                        this@OfflineSyncService, 0,
-                       AppUtils.getLocalIntent(BaseHomeActivity.homeClass())
+                       AppUtils.getLocalIntent(BaseHomeActivity.getTargetClass())
                            .putExtra(DrawerHomeActivity.TAB_KEY, "offline")
                            .setAction(Intent.ACTION_VIEW)
                            .setData(Uri.parse("rwgps://app/home#offline")),
@@ -157,7 +157,7 @@ class OfflineSyncService : LifecycleService() {
                .setContentText(AppUtils.getFormattedString(formattingArgId, troute.name))
                .setAutoCancel(true)
 
-            val intent = AppUtils.getLocalIntent(BaseHomeActivity.homeClass())
+            val intent = AppUtils.getLocalIntent(BaseHomeActivity.getTargetClass())
                 .putExtra(DrawerHomeActivity.TAB_KEY, "offline")
                 .setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("rwgps://app/home#offline"))

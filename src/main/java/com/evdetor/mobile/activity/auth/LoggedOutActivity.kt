@@ -100,7 +100,7 @@ class LoggedOutActivity : RWAppCompatActivity() {
 
         // With a next intent present nothing is started here; the activity only finishes.
         if (nextIntent == null) {
-            AppUtils.getLocalIntent(BaseHomeActivity.homeClass).also {
+            AppUtils.getLocalIntent(BaseHomeActivity.getTargetClass()).also {
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(it)
             }

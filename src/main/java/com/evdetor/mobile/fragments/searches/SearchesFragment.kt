@@ -34,6 +34,48 @@ import logging.Logger2
 import kotlinx.coroutines.delay
 import nl.snp.mobile.R
 import prefs.Preferences
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
+import androidx.core.view.isVisible
+import androidx.core.view.updateLayoutParams
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.evdetor.mobile.fragments.BaseFragment
+import com.evdetor.mobile.lib.model.searches.BoundsSearchResult
+import com.evdetor.mobile.lib.util.actionViewIntent
+import com.evdetor.mobile.lib.util.observe
+import com.evdetor.mobile.lib.util.observeEvents
+import com.evdetor.mobile.maps.layers.MapLayer
+import com.evdetor.mobile.maps.layers.SearchesLayer
+import com.evdetor.mobile.model.MapControls
+import com.evdetor.mobile.model.explore.ExploreError
+import com.evdetor.mobile.service.offline_task.viewIntent
+import app.ui.Outcome
+import app.ui.Padding
+import databinding.SearchFilterItemBinding
+import app.ui.binding.SearchesErrorBinding
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import log.Logger
+import app.maplayers.LatLngLayer
+import app.maplayers.RadiusCircleLayer
+import app.maps.prefs.BoundsZoom
+import app.maps.prefs.RouteMapViewModel
+import permissions.LocationPermissions
+import prefs.Prefs
 
 private class ButtonVisibilityListener(private val binding: SearchesBinding): (Boolean) -> Unit {
 	override fun invoke(visible: Boolean) {
@@ -256,4 +298,521 @@ private fun SearchesFragment.inspectLongPress(latLng: LatLng) = UI.launch {
 
 private suspend fun delayedCoroutine() {
 	delay(25)
+}
+
+class SearchesFragment : BaseFragment() {
+    /**
+     * Scoped to the activity, so state survives view recreation and is shared with other fragments
+     * of the same activity.
+     */
+    private val searchesViewModel: SearchesViewModel by viewModels({ requireActivity() })
+    private val exploreViewModel: RouteMapViewModel by viewModels({ requireActivity() })
+
+    private var binding: SearchesBinding? = null
+    private var listController: SearchResultsTray? = null
+
+    private val regionMarker = LatLngLayer("region", null, resId = R.drawable.ic_marker_alt, index = MapLayer.LayerIndex.AnnotationsLow)
+    private val kaboomMarker = LatLngLayer("kaboom", null, resId = R.drawable.ic_kaboom, zIndex = 10.0)
+    private var trackLayer: PolylineLayer? = null
+    private var searchesLayer: SearchesLayer? = null
+
+    private val inspectRadius = RadiusCircleLayer("inspect-radius", null)
+
+    private var menuHolder: SearchesMenu? = null
+    private var cameraIdleJob: Job? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setHasOptionsMenu(true)
+        searchesLayer = SearchesLayer("searches", exploreViewModel)
+
+        // Both view models are activity-scoped, so these values overwrite whatever map state the
+        // activity held before this fragment was created.
+        exploreViewModel.model.tag.value = "Explore"
+        exploreViewModel.model.layers.value = listOf(R.id.show_pois, R.id.show_cues)
+        exploreViewModel.model.mapType.post(RWMap.MapType.Standard)
+        exploreViewModel.tracking.value = RWMap.TrackingMode.Disabled
+        exploreViewModel.recordingMode.value = true
+        exploreViewModel.hasRecordedTrack.value = false
+        exploreViewModel.model.hasTrack.post(true)
+        exploreViewModel.contextPadding.value = Padding(resources.getDimensionPixelOffset(R.dimen.searches_scale_left_pad),
+                resources.getDimensionPixelOffset(R.dimen.searches_scale_top_pad))
+
+        exploreViewModel.locationButtonMode.value = MapControls.LocationButtonMode.Explore
+        exploreViewModel.searchEnabled.value = true
+
+        exploreViewModel.zoom = 9.25
+        // The first search waits up to 30 000 ms instead of the default 500. With location
+        // permission the camera is centered on the user; otherwise it moves to the account's
+        // stored location.
+        searchOnCameraIdle(30_000) {
+            if (LocationPermissions.granted()) {
+                exploreViewModel.centerLatLng.tryEmit(null)
+            } else {
+                val latLng = Account.get().latLng
+                exploreViewModel.cameraMove.tryEmit(CameraMove(latLng))
+            }
+        }
+
+        exploreViewModel.mapBoundsRequest.value = Padding.fromDp(66, 80, 66, 50)
+
+        searchesViewModel.selectedSearchResult.observe(this) { selectedResult ->
+            searchesLayer?.selectedId = selectedResult?.id
+        }
+
+        searchesViewModel.isProgressing.observe(this) { isProgressing ->
+            if (isProgressing) {
+                showProgress("modelLoading")
+            } else {
+                hideProgress("modelLoading")
+            }
+        }
+
+        // Disabled by default and enabled only while autocomplete is showing, so back closes
+        // autocomplete first and otherwise falls through to normal navigation.
+        requireActivity().onBackPressedDispatcher.addCallback(this, backCallback)
+        searchesViewModel.showAutocomplete.observe(this) { show ->
+            backCallback.isEnabled = show
+        }
+
+        // Debug bounds are drawn only for admins who turned on the pref. They are redrawn whenever
+        // either the search bounds or the camera changes.
+        val debugBounds = Prefs.getBooleanRes(R.string.prefDebugSearchBounds, false)
+        if (Account.get().admin && debugBounds) {
+            val boundsFlow = searchesViewModel.searchesBounds
+            val cameraFlow = exploreViewModel.camera
+
+            boundsFlow.combine(cameraFlow) { bounds, camera ->
+                exploreViewModel.withMap { map ->
+                    trackLayer = map.showDebugBounds(bounds, camera)
+                }
+            }.launchIn(lifecycleScope)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        exploreViewModel.withMap {
+            it.setGestureHandler("Rotation") { false }
+            it.addFeatureListener(mapListener, true)
+            searchesLayer?.also { layer -> it.addLayer(layer) }
+            it.addLayer(regionMarker)
+            it.addLayer(kaboomMarker)
+            it.addLayer(inspectRadius)
+            // May still be null here if the debug flow has not produced a layer yet.
+            trackLayer?.also { layer -> it.addLayer(layer) }
+        }
+
+        // The promo shows only once per account. The key is written before the dialog is launched,
+        // so it is never offered again even if the fragment is not resumed.
+        if (Account.get().labEnabled(Account.Labs.Kaboom) && Account.get().labEnabled(Account.Labs.InspectPromo)) {
+            if (Account.get().hasPermission(PromoDialogAction.Config.Kaboom.permission)) {
+                val promoKey = seenInspectPromoKey()
+                if (!Prefs.getBoolean(promoKey, false)) {
+                    Prefs.putBoolean(promoKey, true)
+                    lifecycleScope.launchWhenResumed {
+                        val promoDialogAction: Action = PromoDialogAction(requestHelper, PromoDialogAction.Config.Kaboom, true)
+                        promoDialogAction.execute()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
+        // Unbinds the previous search view before a new menu replaces it, so two views never stay
+        // bound to the same view model.
+        menuHolder?.searchView?.unbind()
+        super.onCreateOptionsMenu(menu, menuInflater)
+        menuInflater.inflate(R.menu.fragment_searches, menu)
+        menuHolder = SearchesMenu(menu)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?): View {
+        val b = SearchesBinding.inflate(inflater, container, false)
+
+        val controller = SearchResultsTray(b.trayRecyclerView, b.bottomSheet, searchesViewModel, inflater, this)
+        listController = controller
+
+        b.listRecyclerView.adapter = SearchResultsListAdapter(inflater, searchesViewModel, viewLifecycleOwner)
+        b.listRecyclerView.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
+        val trayErrors = listOf(
+            SearchesErrorBinding.inflate(inflater, b.trayErrorContainer, true),
+            SearchesErrorBinding.inflate(inflater, b.listErrorContainer, true),
+        )
+
+        val autocompleteAdapter = SearchAutocompleteListAdapter(inflater, searchesViewModel)
+        b.autocompleteRecyclerView.adapter = autocompleteAdapter
+        b.autocompleteRecyclerView.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
+
+        val buttonPadding = resources.getDimensionPixelOffset(R.dimen.searches_button_pad)
+        // Keeps the search button above the map's bottom padding with an extra fixed gap.
+        exploreViewModel.mapPadding.observe(viewLifecycleOwner) { padding ->
+            b.search.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+                bottomMargin = padding.bottom + buttonPadding
+            }
+        }
+
+        // A Success with null results leaves the drawn results unchanged; any other outcome clears
+        // them.
+        searchesViewModel.searchResult.observe(viewLifecycleOwner) { result ->
+            when (result) {
+                is Outcome.Success -> {
+                    val bounds = result.value.results
+                    if (bounds != null) {
+                        searchesLayer?.boundsResults = bounds
+                        // Results without an id are left out of the id set.
+                        searchesViewModel.resultIds.value = bounds.mapNotNull { it.id }.toSet()
+                    }
+                }
+                else -> {
+                    searchesLayer?.boundsResults = listOf()
+                }
+            }
+        }
+
+        searchesViewModel.selectedBounds.observe(viewLifecycleOwner) { selectedBounds ->
+            if (selectedBounds != null) {
+                Logger.d("route selected ${selectedBounds.name} ${selectedBounds.id}: zoomToBounds ${selectedBounds.bounds}")
+                // Selecting a result zooms with animation.
+                zoomToBounds(selectedBounds.bounds, true)
+            }
+        }
+
+        searchesViewModel.routeActionRequest.observeEvents(viewLifecycleOwner) { item ->
+            startActivity(item.viewIntent)
+        }
+
+        searchesViewModel.showAutocomplete.observe(viewLifecycleOwner) { show ->
+            b.autocompleteRecyclerView.isVisible = show
+            menuHolder?.update()
+        }
+        searchesViewModel.autocompleteResults.observe(viewLifecycleOwner) { results ->
+            autocompleteAdapter.submitList(results)
+        }
+
+        searchesViewModel.specialResult.observe(viewLifecycleOwner, ::applyAutocomplete)
+        searchesViewModel.autocompleteSelection.observe(viewLifecycleOwner) { onAutocompleteSelected(it) }
+        searchesViewModel.showTray.observe(viewLifecycleOwner) { show ->
+            b.listRecyclerView.isVisible = show
+        }
+        searchesViewModel.showSpecialResult.observeEvents(viewLifecycleOwner, ::showSpecialResult)
+
+        for (listTab in Tabs.values()) {
+            // The tab id is the enum ordinal. The tab listener maps position back to the enum, so
+            // tabs must be added in enum order.
+            val tabView = b.trayTitle.newTab().setText(listTab.title).setId(listTab.ordinal)
+            b.trayTitle.addTab(tabView)
+        }
+        b.trayTitle.addOnTabSelectedListener(tabListener)
+        b.search.setOnClickListener {
+            // Autocomplete is refilled unless the current special result is a plain keyword.
+            if (searchesViewModel.specialResult.value?.type != KeywordSearchResultType.Keyword) {
+                searchesViewModel.fillAutocomplete()
+            }
+            searchOnCameraIdle()
+        }
+
+        for (filter in ExploreFilter.all) {
+            val filterView = SearchFilterItemBinding.inflate(inflater, b.filtersContainer, true)
+            searchesViewModel.searchFilters[filter.key]?.let {
+                it.observe(viewLifecycleOwner) { value ->
+                    filterView.root.isSelected = value != null
+                }
+            }
+
+            filterView.root.setOnClickListener {
+                searchesViewModel.toggleFilters(listOf(filter))
+            }
+        }
+
+        // The emitted value is dropped; every filter change just schedules a new search.
+        searchesViewModel.filtersUpdated.map { }.observe(viewLifecycleOwner) {
+            searchOnCameraIdle()
+        }
+
+        searchesViewModel.exploreError.observe(viewLifecycleOwner) { error ->
+            trayErrors.forEach { errorBinding ->
+                errorBinding.root.isVisible = error != null
+                if (error != null) {
+                    showError(error, errorBinding)
+                }
+            }
+        }
+        // Including the camera re-applies the visibility on every camera change. The 25 ms
+        // debounce collapses bursts of camera updates into one.
+        combine(searchesViewModel.showSearchButton, exploreViewModel.camera) { showSearch, camera -> showSearch to camera }
+            .debounce(25L)
+            .observe(viewLifecycleOwner) { (showSearch, _) ->
+                b.search.isVisible = showSearch
+            }
+        searchesViewModel.searchFiltersEnabled.observe(viewLifecycleOwner) { searchFiltersEnabled ->
+            val filtersSheet = requireFragmentManager().findFragmentByTag("SearchesFilters")
+            when {
+                searchFiltersEnabled.isNotEmpty() -> {
+                    if (filtersSheet == null) {
+                        SearchFiltersSheet().show(requireFragmentManager(), "SearchesFilters")
+                    }
+                }
+                else -> {
+                    (filtersSheet as? SearchFiltersSheet)?.dismiss()
+                }
+            }
+        }
+
+        // Tray padding becomes the map's bottom padding. The mapPadding observer above then lifts
+        // the search button by that amount plus the fixed gap.
+        controller.bottomPadding.observe(viewLifecycleOwner) { bottomPadding ->
+            Logger.d("refreshBottomPadding: setting padding: $bottomPadding")
+            exploreViewModel.mapPadding.value = Padding(0, 0, 0, bottomPadding)
+        }
+
+        // Null camera values are skipped, so the search bounds always hold the last known camera
+        // bounds.
+        exploreViewModel.camera
+            .filterNotNull()
+            .observe(viewLifecycleOwner) { searchesViewModel.searchesBounds.value = it.bounds }
+
+        exploreViewModel.showOptionsView.observe(viewLifecycleOwner) { show ->
+            val dialogTag = "SearchesMapOptions"
+            if (show)
+                // Shown only when this fragment has a tag.
+                tag?.let { MapOptionsDialogFragment.newInstance(it)?.show(requireFragmentManager(), dialogTag) }
+            else
+                (requireFragmentManager().findFragmentByTag(dialogTag) as? MapOptionsDialogFragment)?.dismiss()
+        }
+
+        // The zoom is deferred until the view is resumed, so a request that arrives in the
+        // background runs on return.
+        searchesViewModel.zoomRequests.observeEvents(viewLifecycleOwner) { bounds ->
+            viewLifecycleOwner.lifecycleScope.launchWhenResumed {
+                zoomToBounds(bounds)
+            }
+        }
+
+        searchesViewModel.inspectCircle.observe(viewLifecycleOwner) { geoCircle ->
+            inspectRadius.center = geoCircle?.center
+            // With no circle the radius becomes 0.0.
+            inspectRadius.radius = geoCircle?.radius ?: 0.0
+        }
+
+        binding = b
+        return b.root
+    }
+
+    /**
+     * The fragment outlives its view, so view-bound objects are dropped here.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        binding = null
+        listController = null
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.show_list -> {
+                SearchesEvents.ShowListAction.track()
+                searchesViewModel.showTray.value = true
+            }
+            R.id.show_map -> {
+                SearchesEvents.ShowMapAction.track()
+                searchesViewModel.showTray.value = false
+            }
+            R.id.hide_autocomplete -> searchesViewModel.showAutocomplete.value = false
+            else -> return super.onOptionsItemSelected(item)
+        }
+        // Refreshes menu visibility after showTray or showAutocomplete changed.
+        menuHolder?.update()
+        return true
+    }
+
+    private val backCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            searchesViewModel.showAutocomplete.value = false
+        }
+    }
+
+    private fun applyAutocomplete(it: KeywordSearchResult?) {
+        Logger.d("applyAutocomplete")
+        // A Point result shows only the kaboom marker, any other non-null result shows only the
+        // region marker, and null clears both.
+        kaboomMarker.setCurrentLatLng(if (it?.type == KeywordSearchResultType.Point) it?.center else null)
+        regionMarker.setCurrentLatLng(if (it != null && it.type != KeywordSearchResultType.Point) it.center else null)
+    }
+
+    private fun showError(error: ExploreError, errorBinding: SearchesErrorBinding) {
+        errorBinding.errorTitle.text = error.title
+        errorBinding.errorContent.text = error.content
+        val uri = error.uri
+        if (uri != null) {
+            errorBinding.errorButton.visibility = View.VISIBLE
+            errorBinding.errorButton.setOnClickListener {
+                errorBinding.errorButton.context.startActivity(actionViewIntent(uri))
+            }
+        } else {
+            errorBinding.errorButton.visibility = View.GONE
+        }
+    }
+
+    private fun onAutocompleteSelected(it: KeywordSearchResult?) {
+        Logger.d("onAutocompleteSelected: ${it?.title}")
+
+        val bounds = it?.bounds
+
+        // There is no else branch, so a non-null result without bounds whose type is not Keyword
+        // triggers nothing.
+        when {
+            it != null && bounds != null -> {
+                Logger.d("onAutocompleteSelected: zoomToBounds: $bounds")
+                it.title?.also { title -> SearchesEvents.SearchAutocompleteSelected(title).track() }
+
+                // Zooming is animated only for Point results that do not come from history.
+                val alreadyCenter = it.type == KeywordSearchResultType.Point && !it.fromHistory
+                searchOnCameraIdle(coroutine = { zoomToBounds(bounds, alreadyCenter) })
+            }
+            it == null || it.type == KeywordSearchResultType.Keyword -> {
+                searchOnCameraIdle()
+            }
+        }
+    }
+
+    /**
+     * Cancels any unfinished wait first, so only the most recent request runs its search once the
+     * camera settles. The wait starts only while resumed. Afterwards it searches around the center
+     * of a selected Point result, or otherwise keeps the current map bounds.
+     */
+    private fun searchOnCameraIdle(delayMs: Long = 500, coroutine: (() -> Unit)? = null) {
+        Logger.d("searchOnCameraIdle")
+        val job = cameraIdleJob
+        if (job?.isActive == true) {
+            Logger.d("searchOnCameraIdle: Cancelling existing unfinished search-on-idle action")
+            job.cancel()
+        }
+
+        cameraIdleJob = lifecycleScope.launchWhenResumed {
+            val idleTriggered = RouteMapViewModel.IdleWait(searchesViewModel.idleTrigger) { it.type == KeywordSearchResultType.Point }
+            listController?.reset()
+            exploreViewModel.awaitIdle(delayMs, idleTriggered, coroutine)
+
+            val point = searchesViewModel.specialResult.value?.takeIf { it.type == KeywordSearchResultType.Point }
+            if (point != null) {
+                point.center?.also { center ->
+                    exploreViewModel.withMap { map -> searchesViewModel.searchAround(center, map) }
+                }
+            } else {
+                searchesViewModel.keepMapBounds()
+            }
+        }
+    }
+
+    private val tabListener = object : TabLayout.OnTabSelectedListener {
+        override fun onTabSelected(tab: TabLayout.Tab?) {
+            // A null tab gives a null type, the same filter as the All tab.
+            searchesViewModel.activeListTab.value = tab?.let { Tabs.values()[tab.position].type }
+        }
+
+        override fun onTabUnselected(tab: TabLayout.Tab?) {}
+        override fun onTabReselected(tab: TabLayout.Tab?) {}
+    }
+
+    private fun zoomToBounds(bounds: LatLngBounds, animated: Boolean = false) {
+        BoundsZoom(bounds, animated).also {
+            Logger.d("zoomToBounds $it")
+            exploreViewModel.zoomToBounds.tryEmit(it)
+        }
+    }
+
+    private fun showSpecialResult(special: KeywordSearchResult.SpecialResult) {
+        // Runs in the fragment's scope rather than the view's, so it is not cancelled when only
+        // the view is destroyed.
+        lifecycleScope.launch {
+            searchesViewModel.openSpecialResult(special)
+        }
+    }
+
+    private val mapListener = object : RWMap.MapFeatureListener {
+        // With the Kaboom lab enabled, a tap is always consumed and requests a special result for
+        // the tapped point once the view is started.
+        override fun onFeatureTap(map: RWMap, latLng: LatLng, features: Set<RWMap.MapFeature>): Boolean {
+            if (Account.get().labEnabled(Account.Labs.Kaboom)) {
+                viewLifecycleOwner.lifecycleScope.launchWhenStarted {
+                    searchesViewModel.specialResultRequest.value = latLng
+                }
+                return true
+            }
+
+            return false
+        }
+
+        override fun onFeatureLongPress(map: RWMap, latLng: LatLng, features: Set<RWMap.MapFeature>): Boolean {
+            // Clusters take precedence. If the layer handles the cluster, its result is returned
+            // and the camera moves to the pressed point at the zoom it supplies.
+            val mapFeature = features.firstOrNull { it.type == RWMap.FeatureType.Cluster }
+            if (mapFeature != null) {
+                val callback = searchesLayer?.handleFeatureTap(mapFeature) { zoom: Double ->
+                    exploreViewModel.cameraMove.tryEmit(CameraMove(latLng, zoom))
+                }
+                if (callback != null) {
+                    return callback
+                }
+            }
+
+            val result = findBoundsResult(features)
+            // Called with null as well when nothing matched. The press counts as handled only when
+            // a result was found.
+            searchesViewModel.selectSearchResult(result)
+            result?.also {
+                it.id?.also { id -> SearchesEvents.LongPressInspectAction(id).track() }
+            }
+
+            return result != null
+        }
+    }
+
+    private fun findBoundsResult(features: Set<RWMap.MapFeature>): BoundsSearchResult? {
+        // A start icon wins over a track line. Among several matches of one kind, the first in the
+        // set's iteration order is used.
+        val matches = features.mapNotNull { searchesLayer?.findFeatureResult(it) }.groupBy { it.first }
+        return matches[SearchesLayer.SearchFeatureType.StartIcon]?.firstOrNull()?.second
+                ?: matches[SearchesLayer.SearchFeatureType.TrackLine]?.firstOrNull()?.second
+    }
+
+    enum class Tabs(val title: Int, val type: KeywordSearchResultType?) {
+        All(R.string.all, null),
+        Places(R.string.places, KeywordSearchResultType.Place),
+        Routes(R.string.routes, KeywordSearchResultType.Route)
+    }
+
+    private inner class SearchesMenu(menu: Menu) {
+        private val listItem = menu.findItem(R.id.show_list)
+        private val mapItem = menu.findItem(R.id.show_map)
+        private val hideAutocompleteItem = menu.findItem(R.id.hide_autocomplete)
+        private val searchItem = menu.findItem(R.id.search)
+        val searchView = searchItem.actionView as ExploreSearchView
+
+        init {
+            searchView.bind(searchesViewModel, viewLifecycleOwner)
+            update()
+        }
+
+        fun update() {
+            // At most one of list and map is shown, and both are hidden while autocomplete is
+            // open.
+            listItem.isVisible = !searchesViewModel.showTray.value && !searchesViewModel.showAutocomplete.value
+            mapItem.isVisible = searchesViewModel.showTray.value && !searchesViewModel.showAutocomplete.value
+            hideAutocompleteItem.isVisible = searchesViewModel.showAutocomplete.value
+        }
+    }
+
+    companion object {
+        /**
+         * Keyed by account id, so each account on the device gets its own seen flag.
+         */
+        private fun seenInspectPromoKey() = "${Account.get().id}:seenInspectPromo"
+    }
 }
