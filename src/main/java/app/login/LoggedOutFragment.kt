@@ -16,7 +16,7 @@ import com.evdetor.mobile.dialog_fragment.ServerChoiceDialogFragment
 import com.evdetor.mobile.fragments.BaseFragment
 import app.track.ExtraKeys
 import app.ui.binding.AuthButtonsBinding
-import extensions.newActivityIntent
+import app.resources2.AppUtils
 import nl.snp.mobile.R
 
 class LoggedOutFragment : BaseFragment() {
