@@ -9,7 +9,8 @@ import java.lang.reflect.Type
 
 abstract class JsonRequest<T>: ParsedRequest() {
 
-    private var result: T? = null
+    var result: T? = null
+        private set
 
     protected open val responseType: Type? = resolveTypeArgument(this.javaClass)
 

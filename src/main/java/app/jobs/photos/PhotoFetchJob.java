@@ -9,9 +9,22 @@ import com.evdetor.mobile.lib.jobs.net.RequestMethod;
 
 public class PhotoFetchJob extends ParsedRequest {
     private String photoId;
+    private String closure;
 
     public PhotoFetchJob(String photoId) {
         this.photoId = photoId;
+    }
+
+    /**
+     * Carries the local photo id, so a handler can find the photo's row again.
+     */
+    public PhotoFetchJob setClosure(String closure) {
+        this.closure = closure;
+        return this;
+    }
+
+    public String getClosure() {
+        return closure;
     }
 
     @Nullable

@@ -3,12 +3,12 @@ package com.evdetor.mobile.activity
 import android.os.Parcel
 import android.os.Parcelable
 import com.evdetor.mobile.lib.model.Photo
-import jobs.PhotosJob
+import jobs.PhotoListJob
 
 class UserPhotos(private val userId: String): PhotoSource {
     override suspend fun loadPhotos(): List<Photo>? {
         // The job is set offline before running. A null response yields null photos.
-        return PhotosJob(userId).also {
+        return PhotoListJob(userId).also {
             it.setOffline(true)
         }.let {
             it.doWork()

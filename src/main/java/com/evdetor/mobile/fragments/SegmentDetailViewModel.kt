@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.Logger
 import nl.snp.mobile.R
-import requests.SegmentRequest
+import segments.SegmentRequest
 
 class SegmentDetailViewModel : ViewModel() {
 	/**

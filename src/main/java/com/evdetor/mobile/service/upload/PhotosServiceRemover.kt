@@ -1,21 +1,21 @@
 package com.evdetor.mobile.service.upload
 
 import app.database.PhotoStore
-import requests.DeletePhotoRequest
+import app.jobs.photos.PhotoFetchJob
 import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.lib.model.LocalPhoto.PhotoStatus
 import nl.snp.mobile.R
 
 class PhotosServiceRemover(uploadService: UploadService) : ServiceUploader(uploadService) {
     private val requestCallback = object : AsyncRequestHandler {
-        fun onRequestOk(r: DeletePhotoRequest) {
+        fun onRequestOk(r: PhotoFetchJob) {
             incrementCompleted()
             scheduleNext()
         }
 
         // For 400/401/403/404 the photo, found by the id carried in the closure, is set back to
         // TO_REMOVE and the run halts. Other codes skip to the next photo.
-        fun onRequestError(r: DeletePhotoRequest) {
+        fun onRequestError(r: PhotoFetchJob) {
             when (r.responseCode) {
                 400, 401, 403, 404 -> {
                     PhotoStore.updateStatusById(r.closure, PhotoStatus.TO_REMOVE)
@@ -35,7 +35,7 @@ class PhotosServiceRemover(uploadService: UploadService) : ServiceUploader(uploa
             {
                 // The closure carries the local photo id so the error handler can find the row
                 // again.
-                requestQueue.doRequest(DeletePhotoRequest(photo.remote_photo_id).setClosure(photo.id))
+                requestQueue.doRequest(PhotoFetchJob(photo.remote_photo_id).setClosure(photo.id))
                 // Moving the photo out of TO_REMOVE straight away stops findFirstByStatus from
                 // returning it on the next call.
                 PhotoStore.updateStatus(photo, PhotoStatus.REMOTE)

@@ -74,9 +74,9 @@ public abstract class CachedNetRequest extends RWAsyncJob {
 
     protected HttpUrl.Builder createRequestBuilder() {
         // derive URL and path
-        String urlStr = AppUtils.getServerAddress(RWAppHelper.Companion.getContext());
-        return KotlinUtilsKt.toHttpUrlBuilder(urlStr)
-                .e(getPath2());
+        AppUtils.ServerAddress server = AppUtils.getServerAddress(RWAppHelper.Companion.getContext());
+        return KotlinUtilsKt.toHttpUrlBuilder(server)
+                .encodedPath(getPath2());
     }
 
     // Allow children to customize their HTTP request
@@ -147,15 +147,15 @@ public abstract class CachedNetRequest extends RWAsyncJob {
         if (error == null && !offline && (!cacheFirst || !hasCacheFile())) {
             HttpUrl url = buildRequest();
             RequestMethod endpoint = getEndpoint();
-            String label = endpoint.getMethod() + ":" + url.d();
+            String label = endpoint.getMethod() + ":" + url.encodedPath();
             Logger2.debug("%s begin", label);
 
             try {
                 Request.Builder builder = new Request.Builder();
                 builder.url(url);
-                builder.cacheControl(new CacheControl.Builder().c(10, TimeUnit.DAYS).build());
+                builder.cacheControl(new CacheControl.Builder().maxAge(10, TimeUnit.DAYS).build());
 
-                builder.a("Accept", "application/json");
+                builder.addHeader("Accept", "application/json");
 
                 // Allow subclass to customize request
                 configureRequest(builder);
@@ -261,7 +261,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             // Entries from addHeader are applied to the URL builder, so they change the URL but
             // not the cache file.
-            urlBuilder.b(entry.getKey(), entry.getValue());
+            urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
         }
 
         HttpUrl url = urlBuilder.build();

@@ -1,0 +1,15 @@
+package api
+
+import app.jobs.net.ParamsRequest
+
+/**
+ * Sets a new password with the token of a reset link (/reset_password/<token>).
+ */
+class TrouteSyncRecord(password: String, private val token: String) : ParamsRequest() {
+    init {
+        addParam("password", password)
+        addParam("password_confirmation", password)
+    }
+
+    override fun getPath2(): String = "/reset_password/$token.json"
+}

@@ -1,0 +1,16 @@
+package com.evdetor.mobile.lib.jobs.net.account
+
+import app.jobs.net.ParamsRequest
+import com.evdetor.mobile.lib.model.Account
+
+/**
+ * Asks the server to delete the signed-in account, with the user's feedback. The server only marks
+ * the account for deletion (Account.deleteOn); the next account refresh shows it.
+ */
+class DeleteAccountRequest(feedback: String) : ParamsRequest() {
+    init {
+        addParam("feedback", feedback)
+    }
+
+    override fun getPath2(): String = "/users/${Account.get().id}/delete.json"
+}

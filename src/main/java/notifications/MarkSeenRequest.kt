@@ -1,0 +1,14 @@
+package notifications
+
+import app.jobs.net.ParamsRequest
+
+/**
+ * Marks notifications as seen on the server, by their ids.
+ */
+class MarkSeenRequest(ids: List<String>) : ParamsRequest() {
+    init {
+        ids.forEach { addParam("ids[]", it) }
+    }
+
+    override fun getPath2(): String = "/notifications/mark_seen.json"
+}
