@@ -1,8 +1,8 @@
 package app.api;
 
-import app.jobs.net.ParsedRequest;
+import app.jobs.net.ParamsRequest;
 
-public class FacebookEmailAttachRequest extends ParsedRequest {
+public class FacebookEmailAttachRequest extends ParamsRequest {
     /**
      * Token sent as access_token; this class adds no response field handling.
      */
@@ -11,7 +11,7 @@ public class FacebookEmailAttachRequest extends ParsedRequest {
     }
 
     @Override
-    protected String getPath() {
+    protected String getPath2() {
         return "/fb_email_attach.json";
     }
 }

@@ -2,11 +2,11 @@ package app.api;
 
 import com.google.gson.stream.JsonReader;
 
-import app.jobs.net.ParsedRequest;
+import app.jobs.net.ParamsRequest;
 
 import java.io.IOException;
 
-public class FacebookEmailFinalizeRequest extends ParsedRequest {
+public class FacebookEmailFinalizeRequest extends ParamsRequest {
     private String authToken;
 
     public FacebookEmailFinalizeRequest(String key) {
@@ -15,7 +15,7 @@ public class FacebookEmailFinalizeRequest extends ParsedRequest {
     }
 
     @Override
-    protected String getPath() {
+    protected String getPath2() {
         return "/fb_email_finalize.json";
     }
 
@@ -23,7 +23,7 @@ public class FacebookEmailFinalizeRequest extends ParsedRequest {
     protected boolean parseField(String fieldName, JsonReader reader) throws IOException {
         switch (fieldName) {
             case "error":
-                errorMessage = reader.nextString();
+                error = reader.nextString();
                 break;
             case "auth_token":
                 authToken = reader.nextString();

@@ -2,14 +2,14 @@ package app.api;
 
 import com.google.gson.stream.JsonReader;
 
-import ig.b0_2;
+import okhttp3.Request;
 
-import app.jobs.net.ParsedRequest;
+import app.jobs.net.ParamsRequest;
 
 import java.io.IOException;
 import java.util.TimeZone;
 
-public class FacebookLoginRequest extends ParsedRequest {
+public class FacebookLoginRequest extends ParamsRequest {
     private String authToken;
     private int existsCode = 0;
 
@@ -21,13 +21,10 @@ public class FacebookLoginRequest extends ParsedRequest {
         putParam("access_token", accessToken);
         // Default time zone ID of the device, such as UTC.
         putParam("user[time_zone]", TimeZone.getDefault().getID());
-
-        // Called last, after every parameter has been set.
-        prepare();
     }
 
     @Override
-    protected String getPath() {
+    protected String getPath2() {
         return "/create_from_facebook_app.json";
     }
 
@@ -35,7 +32,7 @@ public class FacebookLoginRequest extends ParsedRequest {
     protected boolean parseField(String fieldName, JsonReader reader) throws IOException {
         switch (fieldName) {
             case "error":
-                errorMessage = reader.nextString();
+                error = reader.nextString();
                 break;
             case "auth_token":
                 authToken = reader.nextString();
@@ -54,11 +51,11 @@ public class FacebookLoginRequest extends ParsedRequest {
     }
 
     @Override
-    protected void addHeaders(b0_2.a_2 builder) {
-        super.addHeaders(builder);
+    protected void configureRequest(Request.Builder builder) {
+        super.configureRequest(builder);
 
         // send an empty auth token header
-        builder.a("x-rwgps-auth-token", "");
+        builder.header("x-rwgps-auth-token", "");
     }
 
     public String getAuthToken() {

@@ -11,7 +11,7 @@ public class ForgotPasswordRequest extends ParamsRequest {
     }
 
     @Override
-    protected String getPath() {
+    protected String getPath2() {
         return "/forgot_password.json";
     }
 }

@@ -24,12 +24,12 @@ object EventDao : BaseResolverDao() {
         values.put("timestamp", System.currentTimeMillis() / 1000)
         if (info != null)
             // Without info, event_data stays NULL, and the row is read back with no "data" key.
-            values.put("event_data", RWGson.getGson().toJson(info))
-        return insert(TripEventsContract.CONTENT_URI, values)
+            values.put("event_data", RWGson.gson.toJson(info))
+        return insert2(TripEventsContract.contentUri, values)
     }
 
     fun deleteEventsForTrip(rideId: TrouteLocalId): Int {
-        return delete(TripEventsContract.CONTENT_URI,
+        return delete2(TripEventsContract.contentUri,
             "trip_id = ? ",
             arrayOf(rideId.value)
         )
@@ -40,14 +40,14 @@ object EventDao : BaseResolverDao() {
      * no events.
      */
     fun getEventsJson(rideId: TrouteLocalId): String? {
-        return query(TripEventsContract.CONTENT_URI,
+        return query2(TripEventsContract.contentUri,
             columns,
             "trip_id = ? ",
             arrayOf(rideId.value),
             "timestamp ASC ")
             ?.use(EventRowsFromCursor)
             ?.takeIf { it.isNotEmpty() }
-            ?.let(RWGson.getGson()::toJson)
+            ?.let(RWGson.gson::toJson)
     }
 
     private object EventRowsFromCursor : (Cursor) -> List<HashMap<String, String>> {

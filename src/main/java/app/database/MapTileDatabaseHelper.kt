@@ -41,7 +41,7 @@ class MapTileDatabaseHelper(context: Context) :
         private const val VERSION = 3
 
         fun getDatabaseFile(context: Context): File =
-            CacheDirs.getHardOrSoftCache(context, "databases", DATABASE_NAME, true)
+            CacheDirs.resolveFile(context, "databases", DATABASE_NAME, true)
 
         fun getDatabasePath(context: Context) = getDatabaseFile(context).absolutePath
 

@@ -42,9 +42,9 @@ object PhotoStore : BaseResolverDao() {
         // A photo with an id updates its existing row and returns a URI built from that id.
         // Without an id a new row is inserted.
         return lp.id?.let {
-            update2(PhotosContract.CONTENT_URI, cv, "${BaseColumns._ID} = ?", arrayOf(it))
-            Uri.parse("${PhotosContract.CONTENT_URI}/$it")
-        } ?: insert2(PhotosContract.CONTENT_URI, cv)
+            update2(PhotosContract.contentUri, cv, "${BaseColumns._ID} = ?", arrayOf(it))
+            Uri.parse("${PhotosContract.contentUri}/$it")
+        } ?: insert2(PhotosContract.contentUri, cv)
     }
 
     @JvmStatic
@@ -115,7 +115,7 @@ object PhotoStore : BaseResolverDao() {
         if (photos.isNotEmpty()) {
             photos.chunked(20).forEach { chunk ->
                 delete2(
-                    PhotosContract.CONTENT_URI,
+                    PhotosContract.contentUri,
                     "${BaseColumns._ID} IN  (${placeholders(chunk.size)})",
                     chunk.map(Long::toString).toTypedArray()
                 )
@@ -176,8 +176,8 @@ object PhotoStore : BaseResolverDao() {
         releasePhotoPermission(uri)
         // The id is preferred. The trip and uri pair is the fallback. With neither, no row is
         // removed, but the permission is still released.
-        if (photo.id != null) delete2(PhotosContract.CONTENT_URI, "${BaseColumns._ID} = ?", arrayOf(photo.id))
-        else if (photo.local_troute_id != null) delete2(PhotosContract.CONTENT_URI,
+        if (photo.id != null) delete2(PhotosContract.contentUri, "${BaseColumns._ID} = ?", arrayOf(photo.id))
+        else if (photo.local_troute_id != null) delete2(PhotosContract.contentUri,
             "routes_id = ? AND uri = ?",
             arrayOf(photo.local_troute_id.value, photo.uri.toString()))
     }
@@ -244,13 +244,13 @@ object PhotoStore : BaseResolverDao() {
      * Any caller that hits a null cursor reports empty, zero or null rather than throwing.
      */
     private fun query3(projection: Array<String>, selection: String?, vararg args: String, sortOrder: String? = null): SafeCursor? =
-        query2(PhotosContract.CONTENT_URI, projection, selection, args.toList().toTypedArray(), sortOrder)
+        query2(PhotosContract.contentUri, projection, selection, args.toList().toTypedArray(), sortOrder)
 
     private fun updateWhere(whereClause: String, args: Array<String>, block: (ContentValues) -> Unit): Int {
         val cv = ContentValues(1)
         block(cv)
 
-        return update2(PhotosContract.CONTENT_URI, cv, whereClause, args.toList().toTypedArray())
+        return update2(PhotosContract.contentUri, cv, whereClause, args.toList().toTypedArray())
     }
 
     private fun updateById(id: String, block: (ContentValues) -> Unit): Int =

@@ -93,7 +93,7 @@ object TileCache : BaseResolverDao() {
     fun findLatestTile(layer: Int): TileStub? {
         // Only keep = 0 rows on this layer count, newest timestamp first, so the first row is the
         // most recent.
-        return query2(TilesContract.latestUri, PROJECTION,
+        return query2(TilesContract.limitUri, PROJECTION,
                 CACHED_SELECTION,
                 arrayOf("0", layer.toString()),
                 TilesContract.columnTimestamp + " DESC ")?.use { cursor ->

@@ -265,10 +265,10 @@ object TrouteDao : BaseResolverDao() {
         )?.use { c ->
             c.mapFirstOrNull { cur ->
                 RouteRecord(
-                    rowId = cur.getLong(cur.getColumnIndex("_id")),
-                    flags = cur.getIntOrNull("flags"),
-                    updated = cur.getLongOrNull("updated_at")?.takeIf { it != 0L }?.let { Date(it) },
-                    syncDate = cur.getLongOrNull("sync_date"),
+                    routeId = cur.getLong(cur.getColumnIndex("_id")),
+                    serverId = cur.getIntOrNull("flags"),
+                    syncedAt = cur.getLongOrNull("updated_at")?.takeIf { it != 0L }?.let { Date(it) },
+                    remoteId = cur.getLongOrNull("sync_date"),
                     status = cur.getIntOrNull("route_status")?.let { v -> TrouteStatus.values().firstOrNull { it.ordinal == v } }
                 )
             }
@@ -302,7 +302,7 @@ object TrouteDao : BaseResolverDao() {
         get() = countAwaitingUpload(Troute.Type.Trip, Troute.Type.LocalTrip)
 
     val knownRouteIds: List<TrouteRemoteId>
-        get() = RoutesProvider.listRemoteIds()
+        get() = RoutesProvider.getOrphanRouteIds()
 
     val localTripRemoteIds: List<Pair<TrouteLocalId, TrouteRemoteId?>>?
         get() {

@@ -18,7 +18,7 @@ class FileDownloadJob(
         dest.parentFile?.mkdirs()
 
         val request = Request.Builder().url(source).build()
-        val response = HttpClients.defaultClient.newCall(request).execute()
+        val response = HttpClients.getDefaultClient().newCall(request).execute()
         // Without a body, nothing is written and no progress is queued.
         val body = response.body ?: return
 

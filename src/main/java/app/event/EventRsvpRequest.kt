@@ -18,10 +18,9 @@ open class EventRsvpRequest(
         }
     }
 
-    override val path: String
-        get() = "/events/${eventId.value}.json"
+    override fun getPath2(): String = "/events/${eventId.value}.json"
 
-    override val isCacheEnabled get() = true
+    override fun isCacheEnabled(): Boolean = true
 
     /**
      * Each route in the parsed event is finalized as a Route after parsing.

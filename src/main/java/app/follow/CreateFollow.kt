@@ -4,14 +4,14 @@ import app.jobs.net.V3Request
 import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.Follow
 import com.evdetor.mobile.lib.model.api.FollowResponse
-import ig.FormBody
+import okhttp3.FormBody
 
 class CreateFollow(
     userId: String,
     level: Follow.Level,
     type: Follow.Type = Follow.Type.User
 ) : V3Request<FollowResponse>() {
-    override val path: String get() = "/follows.json"
+    override fun getPath2(): String = "/follows.json"
 
     /**
      * Item type, level and item id all go through addHeader; the POST body built below stays an

@@ -8,7 +8,7 @@ class ListFollows(
     withUsers: Boolean = true,
     followable: Follow.Followable? = null
 ) : V3Request<FollowsResponse>() {
-    override val path: String get() = "/follows.json"
+    override fun getPath2(): String = "/follows.json"
 
     init {
         // withUsers defaults to true, so the users extra is requested unless turned off.

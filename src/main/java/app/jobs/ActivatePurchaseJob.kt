@@ -16,8 +16,7 @@ class ActivatePurchaseJob : JsonRequest<ActivatePurchaseResponse> {
         addDeviceConfigParams()
     }
 
-    override val endpoint: String
-        get() {
+    override fun getPath2(): String {
             return "/access_tokens/create_from_sku.json"
         }
 

@@ -20,8 +20,7 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
         addDeviceConfigParams()
     }
 
-    override val endpoint: String
-        get() = "/gcm_connect.json"
+    override fun getPath2(): String = "/gcm_connect.json"
 
     companion object FcmRegistrar {
         fun register(explicitToken: String? = null) {
@@ -81,7 +80,7 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
         }
 
         private fun logFailure(job: RWAsyncJob) {
-            Logger2.info("FCM Registration failed: ${job.error2}")
+            Logger2.info("FCM Registration failed: ${job.error}")
         }
     }
 }

@@ -67,14 +67,14 @@ class MissingMapsJob : RWAsyncJob() {
         var total = 0
         var count = 0
         // Each troute is worth 100 progress units, so 3 troutes give a total of 300.
-        TrouteDao.queryAll()?.use { cursor ->
+        TrouteDao.queryKept()?.use { cursor ->
             total = cursor.count * 100
             for (t in TrouteCursorIterator(cursor)) {
                 // A failed load only records the failure and the loop carries on.
                 if (!TrouteCacheFiles.isCached(t)) {
                     val downloadTrouteJob = TrouteLoad(t)
                     downloadTrouteJob.doWork()
-                    if (downloadTrouteJob.error2 != null)
+                    if (downloadTrouteJob.error != null)
                         failedDownload = true
                 }
                 if (doLeakFix) {

@@ -155,7 +155,7 @@ public class TripUploadJob extends RWAsyncJob {
             }
 
             // Started once after every ride has been tried and before any deletes.
-            UploadService.Companion.start(RWApp.getInstance());
+            UploadService.startService(RWApp.getInstance());
 
             // Remove the rides that were stored successfully from the wearable
             for(Uri uri : pendingUris) {

@@ -28,7 +28,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
         // Both the response route and the parsed details are required. On an error or a missing
         // part, the editor stays unchanged.
         if (result == null || details == null) {
-            Logger2.warn("loadRouteForEditing: Failed to load route: ${jobRequest.error2}")
+            Logger2.warn("loadRouteForEditing: Failed to load route: ${jobRequest.error}")
             return HandleResult.StartJobs(this)
         }
 

@@ -54,7 +54,7 @@ class LazySerializedList<T>(private val dir: File, private val prefix: String, p
     override fun saveSize(size: Int) {
         val file = sizeFile()
         file.writer(Charset.forName("UTF8")).use {
-            RWGson.getGson().toJson(size, it)
+            RWGson.gson.toJson(size, it)
         }
     }
 
@@ -96,7 +96,7 @@ class LazySerializedList<T>(private val dir: File, private val prefix: String, p
         // A missing meta file means an empty list.
         if (!file.exists()) return 0
         return file.reader().use {
-            RWGson.getGson().fromJson<Int>(it, Int::class.java)
+            RWGson.gson.fromJson<Int>(it, Int::class.java)
         }
     }
 

@@ -48,7 +48,6 @@ open class LogUploadRequest(private val uploadFile: File): ParamsRequest() {
         onFinished()
     }
 
-    override val path2 = "/upload/logs"
-    override val endpoint: RequestMethod
-        get() = RequestMethod.PostMethod(multipartBody)
+    override fun getPath2() = "/upload/logs"
+    override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(multipartBody)
 }

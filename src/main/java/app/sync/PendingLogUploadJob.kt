@@ -21,7 +21,7 @@ class PendingLogUploadJob: RWAsyncJob() {
             if (datedFileNameRegex.containsMatchIn(fileName)) {
                 uploadRequest.addDatePrefix = false
             }
-            uploadRequest.execute()
+            uploadRequest.doWork()
         }
     }
 }

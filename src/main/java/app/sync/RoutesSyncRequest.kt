@@ -9,12 +9,12 @@ import java.io.InputStreamReader
 
 class RoutesSyncRequest(since: String, lastRemoteId: String?, userId: String) :
     TrouteSyncRequest(since, lastRemoteId, userId) {
-    override val path2 = "/routes/sync_related.json"
+    override fun getPath2() = "/routes/sync_related.json"
     override val trouteType = Troute.Type.Route
     private var lastResponse: RoutesSyncResponse? = null
 
     override fun parseReader(isr: InputStreamReader) {
-        val response = RWGson.getGson().fromJson(isr, RoutesSyncResponse::class.java) ?: return
+        val response = RWGson.gson.fromJson(isr, RoutesSyncResponse::class.java) ?: return
         lastResponse = response
 
         for (troute in response.routes) applyRemoteTroute(troute)
@@ -31,7 +31,7 @@ class RoutesSyncRequest(since: String, lastRemoteId: String?, userId: String) :
             TrouteDao.deleteRelatedRouteById(itemId)
         }
 
-        deleteRemoteTroutes(TrouteDao.listKnownRemoteIds())
+        deleteRemoteTroutes(TrouteDao.knownRouteIds)
     }
 
     /**

@@ -69,13 +69,13 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
 
             setResult(Success(troute))
         } else {
-            logging.Logger2.warn("updateTroute: request failed: (${update.responseCode}) ${update.getErrorMessage()}")
+            logging.Logger2.warn("updateTroute: request failed: (${update.responseCode}) ${update.getError()}")
 
             // A 404 deletes the local troute and is reported as unrecoverable; any other error is
             // recoverable.
             if (update.responseCode == HTTP_NOT_FOUND) {
-                logging.Logger2.warn("updateTroute: removing local troute not found on server: (${update.responseCode}) ${update.getErrorMessage()}")
-                TrouteDao.delete(localId)
+                logging.Logger2.warn("updateTroute: removing local troute not found on server: (${update.responseCode}) ${update.getError()}")
+                TrouteDao.delete4(localId)
 
                 setResult(Failure(Failure.Type.Unrecoverable))
             } else {

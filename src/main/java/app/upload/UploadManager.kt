@@ -65,7 +65,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
         status.postValue(RWApp.instance.getString(R.string.done))
 
         if (notify) {
-            UploadService.getInstance()?.resume()
+            UploadService.runningService?.resume()
         }
     }
 
@@ -139,7 +139,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
         uploaders.forEach {
             if (!it.isFinished()) {
                 if (it.isStarted()) {
-                    UploadService.enqueue(it)
+                    UploadService.addInProgressUpload(it)
                 } else {
                     it.cancel()
                 }
@@ -161,7 +161,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
     }
 
     fun resume() {
-        UploadService.getInstance()?.pause()
+        UploadService.runningService?.pause()
 
         startNext()
     }

@@ -12,11 +12,9 @@ class ExperienceRequest(private val experienceId: String, response: ExperienceRe
         response?.pack?.also { addHeader("previous", it.id) }
     }
 
-    override val path: String
-        get() = "/experiences/$experienceId.json"
+    override fun getPath2(): String = "/experiences/$experienceId.json"
 
-    override val isCacheEnabled: Boolean
-        get() = true
+    override fun isCacheEnabled(): Boolean = true
 
     /**
      * Null until a response carrying a package has been received.

@@ -9,7 +9,7 @@ class AppCodeRequest(
         addDeviceConfigParams()
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return "/app_code/$code.json"
     }
 

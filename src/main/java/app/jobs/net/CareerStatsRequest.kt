@@ -32,7 +32,7 @@ class CareerStatsRequest(val userId: String, interval: String?, intervalValue: S
         return cacheFile
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return String.format("/users/%1\$s/career_stats.json", userId)
     }
 

@@ -33,7 +33,7 @@ abstract class JsonRequest<T>: ParsedRequest() {
 
     override fun parseReader(isr: InputStreamReader) {
         try {
-            this.result = RWGson.getGson().fromJson(isr, responseType)
+            this.result = RWGson.gson.fromJson(isr, responseType)
         }
         catch (e: JsonSyntaxException) {
             Logger2.error(e, "processData: Failed to parse $responseType")

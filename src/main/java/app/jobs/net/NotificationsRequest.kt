@@ -6,7 +6,7 @@ import com.evdetor.mobile.lib.model.notifications.NotificationsResponse
  * V3Request resolves the response class from this type argument.
  */
 class NotificationsRequest : V3Request<NotificationsResponse>() {
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return "/notifications.json"
     }
 

@@ -15,7 +15,7 @@ abstract class ParsedRequest : CachedNetRequest() {
     override fun parseReader(isr: InputStreamReader) {
         // The request text is Photo's debug context during the parse and is cleared at the end. An
         // exception other than IOException skips the close and the clearing.
-        Photo.setDebugContext(buildRequest().toString())
+        Photo.debugContext = buildRequest().toString()
 
         val reader = JsonReader(isr)
 
@@ -33,7 +33,7 @@ abstract class ParsedRequest : CachedNetRequest() {
 
         reader.close()
         onFinished()
-        Photo.setDebugContext(null)
+        Photo.debugContext = null
     }
 
     fun addDeviceConfigParams() {
@@ -73,6 +73,7 @@ abstract class ParsedRequest : CachedNetRequest() {
      * The default consumes the value and reports it handled, so parseObject does not skip it a
      * second time.
      */
+    @Throws(IOException::class)
     protected open fun parseField(key: String, reader: JsonReader): Boolean {
         reader.skipValue()
         return true

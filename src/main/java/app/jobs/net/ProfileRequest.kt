@@ -13,7 +13,7 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
      */
     private val cacheFile by lazy {
         RWAppHelper.get().let {
-            CacheDirs.getHardOrSoftCache(it, "users", "$userId.json.gz", false)
+            CacheDirs.resolveFile(it, "users", "$userId.json.gz", false)
         }
     }
 
@@ -21,7 +21,7 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
         return cacheFile
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return String.format("/users/%s.json", userId)
     }
 

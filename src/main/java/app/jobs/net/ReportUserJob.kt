@@ -37,9 +37,7 @@ class ReportUserJob(type: String, reportedUser: RWUser, message: String) :
         requestBody = bodyStr.toRequestBody("application/json; charset=utf-8".toMediaType())
     }
 
-    override val endpoint: RequestMethod
-        get() = RequestMethod.PostMethod(requestBody)
+    override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(requestBody)
 
-    override val path: String
-        get() = "/create_ticket.json"
+    override fun getPath2(): String = "/create_ticket.json"
 }

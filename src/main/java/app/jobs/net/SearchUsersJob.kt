@@ -8,9 +8,8 @@ class SearchUsersJob(s: String?, query: String) :
 
     init {
         // The query is sent as the search[query] parameter on every page request.
-        addParam("search[query]", query)
+        addHeader("search[query]", query)
     }
 
-    override val path: String
-        get() = "/users/search.json"
+    override fun getPath2(): String = "/users/search.json"
 }

@@ -21,14 +21,14 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
         addParam("value", pref.value.toString())
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return "/set_preference.json"
     }
 
     override fun parseReader(isr: InputStreamReader) {
         // Reads the body as a StatusResponse instead of the inherited JSON walk. A null status
         // counts as failure.
-        val response = RWGson.getGson().fromJson(isr, StatusResponse::class.java)
+        val response = RWGson.gson.fromJson(isr, StatusResponse::class.java)
         if (response.status == null) {
             error = "Failed to set user preference '" + pref.pref.serializedName + "' to " + pref.value
         }
@@ -39,7 +39,7 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
 
     private abstract class PrefValue<T>(val pref: Account.Pref<T>, val value: T) {
         fun apply() {
-            pref.setValue(value)
+            pref.value = value
         }
     }
 

@@ -26,7 +26,7 @@ class StatsHistogramRequest(private val userId: String, interval: String, interv
         return cacheFile
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return path
     }
 

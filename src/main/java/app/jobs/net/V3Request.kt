@@ -58,7 +58,7 @@ abstract class V3Request<T: V3BaseResponse>(): ParsedRequest() {
     override fun parseReader(isr: InputStreamReader) {
 
         try {
-            this.response = RWGson.getGson().fromJson(isr, apiClass)
+            this.response = RWGson.gson.fromJson(isr, apiClass)
 
             // A null response becomes an error. Otherwise the error is the first entry's message,
             // else its code, else "Unknown Error Occurred". With no errors list it is set to null,

@@ -93,7 +93,7 @@ class RouteEditorDelegate(
         }
 
         private val plannerDir: File
-            get() = CacheDirs.getDiskFilesDir(RWAppHelper.instance).resolve("planner")
+            get() = CacheDirs.getOfflineDir(RWAppHelper.instance).resolve("planner")
 
         private val routeInProgressFile: File
             get() = plannerDir.resolve("route_in_progress.json")

@@ -28,9 +28,9 @@ import java.util.zip.GZIPOutputStream
  * files, and the local navigation file is removed too.
  */
 private fun removeEphemeralRoutes(id: TrouteLocalId) {
-    TrouteDao.LocalTrouteStore.listLocalRouteIds()?.filter { it != id }?.forEach {
+    TrouteDao.allRouteIds?.filter { it != id }?.forEach {
         Logger2.log("handle: Removing old ephemeral nav route $it")
-        TrouteDao.LocalTrouteStore.delete4(it)
+        TrouteDao.delete4(it)
         // A Troute holding only the local id is built just to name the cache files to delete.
         TrouteCacheFiles.instance.deleteCacheFiles(
             Troute(
@@ -69,7 +69,7 @@ private fun RouteEditor.prepareRouteRecord(forNav: Boolean): PendingRoute? {
     Logger2.log("saveRoute: using new: $troute")
     // If the upsert fails, saveRoute returns null before any file is written, so there is nothing
     // to roll back.
-    val lid = TrouteDao.LocalTrouteStore.upsert(troute)
+    val lid = TrouteDao.upsert(troute)
     return if (lid != null) {
         PendingRoute(lid, troute, false)
     } else {
@@ -88,7 +88,7 @@ private fun reloadRoute(troute: Troute, localId: TrouteLocalId, forNav: Boolean)
     loadJob.offline = true
     loadJob.doWork()
 
-    val loadError = loadJob.error2
+    val loadError = loadJob.error
     if (loadError != null) {
         throw RuntimeException("Failed to reload troute: $loadError")
     }
@@ -102,7 +102,7 @@ private fun reloadRoute(troute: Troute, localId: TrouteLocalId, forNav: Boolean)
     val status = if (forNav) TrouteStatus.Current else TrouteStatus.AwaitingUpload
 
     routeToSave.maybeMarkTilesNeedRefresh()
-    val newId = TrouteDao.LocalTrouteStore.upsertWithStatus(routeToSave, status)
+    val newId = TrouteDao.upsertWithStatus(routeToSave, status)
     // Throwing lets saveRoute's catch roll back the file, photos and record.
     if (newId == null) {
         throw RuntimeException("Failed to upsert reloaded troute $routeToSave")

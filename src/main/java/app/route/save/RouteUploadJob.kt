@@ -43,8 +43,7 @@ class RouteUploadJob(val localRoute: Troute) : V3Request<RouteUploadResponse>() 
 
     override fun getPath2(): String = "/routes/mobile_create.json"
 
-    override val endpoint: RequestMethod.PostMethod
-        get() = RequestMethod.PostMethod(requestBody)
+    override fun getEndpoint(): RequestMethod.PostMethod = RequestMethod.PostMethod(requestBody)
 
     override fun onResponseParsed() {
         // A route is finalized only when one was parsed; otherwise nothing happens.

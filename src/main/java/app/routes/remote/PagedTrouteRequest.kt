@@ -32,7 +32,7 @@ abstract class PagedTrouteRequest(path: String) : TrouteListRequest(path) {
 					key = reader.nextString()
 				}
 				name == key -> {
-					result = RWGson.getGson().fromJson(reader, Troute::class.java)
+					result = RWGson.gson.fromJson(reader, Troute::class.java)
 				}
 				else -> {
 					parseField2(name, reader)?.let { setters.add(it) }
@@ -66,7 +66,7 @@ abstract class PagedTrouteRequest(path: String) : TrouteListRequest(path) {
 					it.endArray()
 				} else if (name == "results_count") {
 					// If results_count is absent, the count stays 0.
-					outerCount = RWGson.getGson().fromJson(it, Int::class.java)
+					outerCount = RWGson.gson.fromJson(it, Int::class.java)
 				} else {
 					it.skipValue()
 				}

@@ -20,7 +20,7 @@ class TrouteFavoritesRequest(path: String, private val objectType: String?) : Pa
 	 * The cache path is split per account and per object type, with "all" when no type is given,
 	 * so different users and filters never share a cache file.
 	 */
-	override fun getCacheFile(): File? = CacheDirs.getDiskCacheDir(RWAppHelper.instance).resolve("favorites").resolve(Account.get().id).resolve(objectType ?: "all")
+	override fun getCacheFile(): File? = CacheDirs.getCacheDir(RWAppHelper.instance).resolve("favorites").resolve(Account.get().id).resolve(objectType ?: "all")
 
 	override fun isCacheEnabled(): Boolean = true
 	/**

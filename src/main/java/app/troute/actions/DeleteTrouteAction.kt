@@ -3,7 +3,7 @@ package app.troute.actions
 import actionhost.ActionHost
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import app.database.LocalTrouteStore
+import app.database.TrouteDao
 import app.resources.getTranslation
 import app.resources.intentFor
 import com.evdetor.mobile.RWApp
@@ -64,7 +64,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
                         sendCommand(LocationLoggerThread.LoggingStateCommand.Shutdown)
                     }
                 }
-                LocalTrouteStore.deleteByLocalId(tripId)
+                TrouteDao.delete4(tripId)
                 return ActiveJobs(this)
             }
         return StartJobs(this)
@@ -109,7 +109,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
             is StartJobs -> {
                 // The first request's error message is shown when there is one, otherwise a
                 // generic error.
-                resultId = ret.requests?.firstOrNull()?.errorMessage ?: R.string.generic_error.getTranslation()
+                resultId = ret.requests?.firstOrNull()?.error ?: R.string.generic_error.getTranslation()
             }
             is ErrorResult -> {
                 // ErrorResult shows no toast.
@@ -123,7 +123,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
     }
 
     private fun deleteRelatedRoute(relatedId: String) {
-        LocalTrouteStore.deleteRelatedRouteById(relatedId)
+        TrouteDao.deleteRelatedRouteById(relatedId)
     }
 
     override val handler get() = performLazy.value

@@ -37,7 +37,7 @@ class DownloadTroutesAction(host: ActionHost, private val troutes: List<Troute>,
                 OfflineRetryableJobAction.create(checkupJob, host)
 
                 if (!checkupJob.hasNoError()) {
-                    Logger2.warn("perform: troute checkup failed for $troute: ${checkupJob.error2}")
+                    Logger2.warn("perform: troute checkup failed for $troute: ${checkupJob.error}")
                     // Only the last failed checkup is kept as the result.
                     failedResult = HandleResult.fromJob(this, checkupJob)
                 }

@@ -33,7 +33,7 @@ abstract class UserAction(host: ActionHost, val user: RWUser): Action(host) {
             is HandleResult.ActiveJobs -> successMessageRes
             is HandleResult.StartJobs -> {
                 // Empty when there are no requests or none carry an error.
-                val error = result.requests?.mapNotNull { it.error2 }?.joinToString("\n") ?: ""
+                val error = result.requests?.mapNotNull { it.error }?.joinToString("\n") ?: ""
                 Logger2.error("${this::class.java.simpleName} failed: $error")
                 genericErrorRes
             }

@@ -117,7 +117,7 @@ class RWApp : RWAppHelper(), HardwareListener {
     override fun onAppReady() {
         // At app ready, the latest trip is marked Complete and the logging service is sent its
         // start broadcast.
-        val id = TrouteDao.findLatestTripId()
+        val id = TrouteDao.latestTripId
         if (id != null) {
             TrouteDao.setStatus(id, TrouteStatus.Complete)
             sendBroadcast(RWLoggingService.getStartIntent())

@@ -15,7 +15,7 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
     }
 
     suspend fun askToGoOnline() {
-        request.error2 = getString2(R.string.unavailable_offline)
+        request.error = getString2(R.string.unavailable_offline)
         showConfirmDialog(
             R.string.feature_unavailable,
             R.string.unavailable_offline,
@@ -24,11 +24,11 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
         )
 
         // The preference is written before the refresh so offlineMode reads the new value, and
-        // error2 is cleared afterwards so the dialog's message does not outlive it.
+        // error is cleared afterwards so the dialog's message does not outlive it.
         putBooleanPref(getString2(R.string.pref_offline_key), false)
 
         AppDispatchers.offlineMode.refresh()
-        request.error2 = null
+        request.error = null
     }
 
     private val actionBlock: suspend () -> HandleResult = block@ {
@@ -39,7 +39,7 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
 
         request.doWork()
 
-        if (request.error2 != null && !request.isOfflineCapable && AppDispatchers.offlineMode.isEnabled()) {
+        if (request.error != null && !request.isOfflineCapable && AppDispatchers.offlineMode.isEnabled()) {
             // we failed because we are in offline mode: prompt the user to go online, then retry ("doWork")
             askToGoOnline()
             // The request is marked online before the single retry, and whatever error the retry

@@ -76,7 +76,7 @@ class EditProfileViewModel : ViewModel() {
                 }
             } else {
                 // A failure keeps the response headers; the message is empty when none was given.
-                ErrorWithHeaders(profile.errorMessage ?: "", profile.responseFields)
+                ErrorWithHeaders(profile.error ?: "", profile.responseFields)
             }
 
             saveState.value = outcome

@@ -64,7 +64,7 @@ class SegmentDetailViewModel : ViewModel() {
 				return@launch
 			}
 
-			stateHolder.value = ViewState.Failure(request.errorMessage ?: "")
+			stateHolder.value = ViewState.Failure(request.error ?: "")
 		}
 	}
 
@@ -91,7 +91,7 @@ class SegmentDetailViewModel : ViewModel() {
 				return@launch
 			}
 
-			stateHolder.value = ViewState.Failure(request.errorMessage ?: "")
+			stateHolder.value = ViewState.Failure(request.error ?: "")
 		}
 	}
 

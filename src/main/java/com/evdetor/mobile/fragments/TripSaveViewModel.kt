@@ -163,7 +163,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             if (shownTroute != null) {
                 uiState.value = UiState.LoadedState(shownTroute)
             } else {
-                uiState.value = UiState.ErrorState(load.errorMessage ?: "")
+                uiState.value = UiState.ErrorState(load.error ?: "")
             }
         }
     }
@@ -398,7 +398,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             return
         }
 
-        UploadService.instance?.stopUploads()
+        UploadService.runningService?.stopUploads()
 
         saveJob = viewModelScope.launch(Dispatchers.IO) {
             if (isRemote) {
@@ -410,7 +410,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             }
 
             // Get the most up-to-date version of this trip
-            val trip = TrouteDao.getByLocalId(localId)
+            val trip = TrouteDao.findById(localId)
             if (trip == null) {
                 val error = "troute with local id $localId not found"
                 Logger2.error("startForegroundSave: $error")
@@ -421,7 +421,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             // Existing troutes need a remote update
             trip.setFlag(Troute.Flag.NeedsRemoteUpdate, isRemote)
 
-            TrouteDao.updateFields(
+            TrouteDao.updateRoute(
                 localId,
                 title,
                 visibility,

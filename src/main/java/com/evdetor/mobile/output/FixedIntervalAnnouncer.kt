@@ -127,7 +127,7 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
         // Stats are rebuilt on every preference change. Codes the factory rejects are dropped.
         stats.clear()
 
-        val statInts = RWGson.getGson().fromJson<ArrayList<Int>>(
+        val statInts = RWGson.gson.fromJson<ArrayList<Int>>(
             sp.getString(context.getString(R.string.pref_interval_announce_metrics_key), context.getString(R.string.pref_interval_announce_metrics_default)),
             object : TypeToken<ArrayList<Int>>() {
 

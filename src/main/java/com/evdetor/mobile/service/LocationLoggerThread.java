@@ -155,7 +155,7 @@ public class LocationLoggerThread extends Thread
                     && request.wheelCircumference > 0) {
                     bluetoothSensors.setWheelCircumference(request.wheelCircumference);
                     rideInfo.wheelCircumference = request.wheelCircumference;
-                    TrouteDao.setCircumference(rideInfo.tripId,
+                    TrouteDao.updateCircumference(rideInfo.tripId,
                         rideInfo.wheelCircumference);
                 }
             }
@@ -1066,7 +1066,7 @@ public class LocationLoggerThread extends Thread
         if (newState == RecordingStateChecks.STOPPED) {
             if (statsCalculator != null) {
                 IntervalCalculator intervals = statsCalculator.intervals;
-                TrouteDao.setDistanceAndGain(rideInfo.tripId,
+                TrouteDao.updateDistanceAndGain(rideInfo.tripId,
                         intervals.getDistance(), intervals.getDistance());
             }
         }
@@ -1175,7 +1175,7 @@ public class LocationLoggerThread extends Thread
                 BlueDev d = bluetoothSensors != null ? bluetoothSensors.getConnectedDevice() : null;
                 if (d != null) {
                     rideInfo.wheelCircumference = d.circ;
-                    TrouteDao.setCircumference(rideInfo.tripId, rideInfo.wheelCircumference);
+                    TrouteDao.updateCircumference(rideInfo.tripId, rideInfo.wheelCircumference);
                     if (statsCalculator != null) {
                         statsCalculator.setWheelCircumference(rideInfo.wheelCircumference);
                     }

@@ -208,7 +208,7 @@ class OfflineSyncService : LifecycleService() {
     private val handler = Handler(Looper.getMainLooper())
 
     private fun queueUnsyncedTroutes(): Boolean {
-        TrouteDao.queryFlaggedForCleanup()?.use { cur ->
+        TrouteDao.flaggedForCleanup?.use { cur ->
             Logger2.log("queryTasks: ${cur.count} troutes need syncing")
 
             val troutes = cur.iterator(::Troute)

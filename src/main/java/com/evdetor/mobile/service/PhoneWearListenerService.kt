@@ -80,7 +80,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                 WearControlCommands.START -> {
                     // A trip is created first if none exists, so the service has one to record
                     // into.
-                    if (TrouteDao.findLatestTripId() == null) {
+                    if (TrouteDao.latestTripId == null) {
                         TrouteDao.createLocalTrip()
                     }
 
@@ -95,7 +95,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                     }
                 }
                 WearControlCommands.PAUSE -> {
-                    if (TrouteDao.findLatestTripId() != null) {
+                    if (TrouteDao.latestTripId != null) {
                         sendBroadcast(RWLoggingService.getStartIntent())
                     } else {
                         // With no trip there is nothing to pause, so the watch is told it is
@@ -104,10 +104,10 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                     }
                 }
                 WearControlCommands.COMPLETE -> {
-                    TrouteDao.findLatestTripId()?.let {
+                    TrouteDao.latestTripId?.let {
                         TrouteMetadata(it).autoSave.value = "true"
-                        TrouteDao.LocalTrouteStore.updateDefaultGear(it)
-                        UploadService.getInstance(this)
+                        TrouteDao.updateDefaultGear(it)
+                        UploadService.startService(this)
                     }
 
                     // Sent whether or not a trip was found, so the watch never waits.

@@ -433,7 +433,7 @@ public class RWLoggingService extends LifecycleService {
 				final boolean isEnabled = AppUtils.getBooleanPrefRes(R.string.pref_live_logging_sync_photos_key, R.bool.pref_live_logging_sync_photos_default);
 				if (isEnabled) {
 					Logger2.debug("Initiating Upload for " + request.tripId + " LiveLogged photos.");
-					UploadService.start(RWLoggingService.this);
+					UploadService.startService(RWLoggingService.this);
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 package com.evdetor.mobile.view_models
 
 import app.cursor.SafeCursor
-import app.database.LocalTrouteStore
+import app.database.TrouteDao
 import provider.Authorities
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.service.RoutesSyncService
@@ -24,7 +24,7 @@ class DbRoutesViewModel : SyncingTrouteListViewModel() {
      * The account id is read on every query, so each reload follows the current account.
      */
     override fun buildQuery() : SafeCursor? {
-        return LocalTrouteStore.queryRelatedRoutes(
+        return TrouteDao.queryRelatedRoutes(
             Account.get().id,
             filterSpec,
         )

@@ -1,7 +1,7 @@
 package com.evdetor.mobile.view_models
 
 import app.cursor.SafeCursor
-import app.database.LocalTrouteStore
+import app.database.TrouteDao
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.service.TripsSyncService
 
@@ -16,7 +16,7 @@ class DbTripsViewModel: SyncingTrouteListViewModel() {
      * account and the persisted filter.
      */
     override fun buildQuery() : SafeCursor? {
-        return LocalTrouteStore.queryTrips(
+        return TrouteDao.queryTrips(
             Account.get().id,
             filterSpec,
         )

@@ -242,7 +242,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
     fun postRequestError(request: CachedNetRequest) {
         postResult(
             AuthState(false,
-                      message = request.errorMessage,
+                      message = request.error,
                       error = request,
                       success2 = false))
     }

@@ -89,11 +89,11 @@ class ShareCardViewModel : ViewModel() {
     loadJob = viewModelScope.launch(Dispatchers.IO) {
       val job = TripCardDownload(tripId, photoId)
       OfflineRetryableJobAction.create2(job, actionHost)
-      if (job.error2 == null) {
+      if (job.error == null) {
         // postValue because this runs on an IO thread; on error the previous card stays in place.
         cardData.postValue(job)
       } else {
-        Logger2.error("Failed to load trip card for trip $tripId with photo id $photoId: ${job.error2}")
+        Logger2.error("Failed to load trip card for trip $tripId with photo id $photoId: ${job.error}")
       }
     }
   }

@@ -92,7 +92,7 @@ class RideInProgress(
 
     fun start() {
         dataSync.register("com.evdetor.mobile.lib.metrics.NAV_AND_STATS")
-        val tripId = TrouteDao.findLatestTripId()
+        val tripId = TrouteDao.latestTripId
         if (tripId != null) {
             showTrouteState(tripId)
         } else {

@@ -43,7 +43,7 @@ class UpdatePasswordAction(host: ActionHost,
   }
 
   private fun handleFailure(job: RWAsyncJob?, fieldErrors: Map<PasswordField, List<String>>?): HandleResult {
-    val reqError = job?.error2
+    val reqError = job?.error
     Logger2.d("onFailure reqError: $reqError, fieldErrors: $fieldErrors")
 
     val error = reqError ?: getString(genericErrorRes)

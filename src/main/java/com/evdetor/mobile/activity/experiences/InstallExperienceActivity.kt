@@ -70,7 +70,7 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
         LogoLoader.bindLogo(binding.background, binding.logo, binding.icon)
 
         if (savedInstanceState != null) {
-            setResponse(RWGson.getGson().fromJson(savedInstanceState.getString("response"), ExperienceResponse::class.java))
+            setResponse(RWGson.gson.fromJson(savedInstanceState.getString("response"), ExperienceResponse::class.java))
             // The index is the ordinal written in onSaveInstanceState. If no response was saved,
             // the string is null and Gson returns null, so the response stays unset.
             setState(State.values()[savedInstanceState.getInt("state")])
@@ -80,7 +80,7 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         response?.let {
-            outState.putString("response", RWGson.getGson().toJson(it))
+            outState.putString("response", RWGson.gson.toJson(it))
         }
         outState.putInt("state", state.ordinal)
     }

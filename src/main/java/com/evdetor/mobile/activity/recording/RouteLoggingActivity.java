@@ -398,7 +398,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                 if (getResources().getBoolean(R.bool.exp_show_activities) && isWL) {
                     String description = DateFormats.mediumDateTimeFormat.format(new Date());
 
-                    TrouteDao.updateFields(tripId, description, null, null, null, TrouteStatus.Complete);
+                    TrouteDao.updateRoute(tripId, description, null, null, null, TrouteStatus.Complete);
                 } else {
                     TrouteDao.setStatus(tripId, TrouteStatus.Complete);
                 }
@@ -537,7 +537,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      * The route is then recorded on the current trip.
      */
     private void switchNavigationRoute(TrouteLocalId trouteId) {
-        int flags = TrouteDao.getFlags(trouteId);
+        int flags = TrouteDao.getFlagsById(trouteId);
         if (Troute.Flag.KeepMap.isSetIn(flags) || Experience.Companion.active()) {
             mapViewModel.setMapType(RWMap.MapType.Rwgps);
         }
@@ -716,7 +716,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      * Falls back to the latest stored trip when unbound. It may still return null.
      */
     private TrouteLocalId getCurrentTripId() {
-        return (loggingService != null) ? loggingService.getTripId() : TrouteDao.findLatestTripId();
+        return (loggingService != null) ? loggingService.getTripId() : TrouteDao.getLatestTripId();
     }
 
     /**

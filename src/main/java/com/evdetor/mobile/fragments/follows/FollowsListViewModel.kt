@@ -184,7 +184,7 @@ class FollowsListViewModel : ViewModel() {
             val request = ListFollows()
             OfflineRetryableJobAction.create2(request, host)
 
-            request.error2 ?.let {
+            request.error ?.let {
                 errorState.value = it
                 return@launch
             }

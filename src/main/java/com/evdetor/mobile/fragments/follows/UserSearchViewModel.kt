@@ -66,7 +66,7 @@ class UserSearchViewModel : ViewModel() {
                 OfflineRetryableJobAction.create(it, host)
             }
 
-            val error = job.error2
+            val error = job.error
             if (error != null) {
                 // On error, users and lastResultInfo stay as they were, so the next loadMore asks
                 // for the same page again.

@@ -331,7 +331,7 @@ open class RWWebViewFragment : BaseFragment() {
 
     private inner class JsBridge {
         @JavascriptInterface
-        fun authHeaders(): String = RWGson.getGson().toJson(ApiHeaders.run {
+        fun authHeaders(): String = RWGson.gson.toJson(ApiHeaders.run {
             mapOf(
                 apiKeyHeader,
                 authOrClientHeader

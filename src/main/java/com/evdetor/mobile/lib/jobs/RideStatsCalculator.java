@@ -298,7 +298,7 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
         if(intervals.getDuration() - lastDurationSaved > 60000) {
             lastDurationSaved = intervals.getDuration();
 
-            TrouteDao.setDistanceAndGain(localId, intervals.getDistance(), intervals.getElevationGain());
+            TrouteDao.updateDistanceAndGain(localId, intervals.getDistance(), intervals.getElevationGain());
         }
     }
 

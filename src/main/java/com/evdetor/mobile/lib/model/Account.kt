@@ -39,7 +39,7 @@ class Account private constructor(private val account: AccountData) {
     private val prefsBySerializedName = mutableMapOf<String, Pref<*>>()
 
     private fun saveData() {
-        val json = RWGson.getGson().toJson(account)
+        val json = RWGson.gson.toJson(account)
         AppUtils.putStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.FULL_JSON", json)
     }
 
@@ -301,7 +301,7 @@ class Account private constructor(private val account: AccountData) {
                 val json: String? = getSavedJson()?.let { key ->
                     AppUtils.readStringPrefApp(key, null)?.let { if (it.isBlank()) null else it }
                 }
-                json?.let { RWGson.getGson().fromJson(it, AccountData::class.java) }
+                json?.let { RWGson.gson.fromJson(it, AccountData::class.java) }
             } catch (e: JsonParseException) {
                 Logger2.error(e, "inst: Failed to load saved json")
                 null

@@ -3,14 +3,14 @@ package com.evdetor.mobile.lib.model
 import com.google.gson.annotations.SerializedName
 import java.util.Locale
 
-internal data class RWFavorite(
+data class RWFavorite(
     @SerializedName(value = "favorited_object_type", alternate = ["associated_object_type"]) var objectType: String?,
     @SerializedName(value = "favorited_object_id", alternate = ["associated_object_id"]) var objectId: String?,
     @SerializedName( "id") var id: String? = null
 ) {
     constructor() : this(null, null, null)
 
-    fun getNormalized(): RWFavorite {
+    val normalized: RWFavorite get() {
         return copy(objectType = objectType?.let { normalizeType(it) })
     }
 

@@ -29,7 +29,7 @@ class RideInfo private constructor(
          * stored trip. isNew() is true only when this call created the trip.
          */
         fun load(): RideInfo? {
-            var ll = TrouteDao.findLatestTripId()
+            var ll = TrouteDao.latestTripId
             // Create a new id if we had none
             val did_create = when {
                 ll == null -> {

@@ -15,7 +15,7 @@ class UserSummaryStore : GradeTimeEstimator.SummaryStore {
     override fun loadSummary(id: String): UserSummary {
         TrouteLocalId.make(id)?.let{
             TrouteMetadata(it).userSummary?.value?.let {
-                RWGson.getGson().fromJson(it, UserSummary::class.java)?.let{
+                RWGson.gson.fromJson(it, UserSummary::class.java)?.let{
                     return it
                 }
             }
@@ -30,7 +30,7 @@ class UserSummaryStore : GradeTimeEstimator.SummaryStore {
     override fun storeSummary(id: String, summary: UserSummary) {
         TrouteLocalId.make(id)?.let{
             it.let{ TrouteMetadata(it).userSummary }?.let {
-                it.value = RWGson.getGson().toJson(summary)
+                it.value = RWGson.gson.toJson(summary)
             }
         }
     }

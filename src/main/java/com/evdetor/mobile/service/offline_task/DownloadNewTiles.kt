@@ -49,8 +49,8 @@ internal class DownloadNewTiles(info: OfflineSubtask.SubtaskInfo) : OfflineSubta
                     // Clear the data field no matter what; the tile data isn't kept here.
                     it.data = null
 
-                    if (error2 != null) {
-                        Logger2.info("Tile download failed  $tileUrl: $error2")
+                    if (error != null) {
+                        Logger2.info("Tile download failed  $tileUrl: $error")
                         // A failed job counts as lost connectivity; any other error is recorded
                         // and the loop carries on.
                         if (failed) throw OfflineTask.NoInternetFailure()

@@ -37,8 +37,8 @@ class DownloadTrouteSubtask(info: SubtaskInfo) :
         if (!network.hasNoError && network.connectionError) {
             throw OfflineTask.NoInternetFailure()
         }
-        // A response is discarded whenever error2 is set.
-        return network.response?.troute?.full?.takeIf { network.error2 == null }
+        // A response is discarded whenever error is set.
+        return network.response?.troute?.full?.takeIf { network.error == null }
     }
 
     private fun fetchFromCache(): TrouteFull? {
@@ -48,7 +48,7 @@ class DownloadTrouteSubtask(info: SubtaskInfo) :
             // The offline flag is set only when cache files exist for this troute.
             offline.offline = true
             offline.doWork()
-            offline.response?.troute?.full?.takeIf { offline.error2 == null }
+            offline.response?.troute?.full?.takeIf { offline.error == null }
         } else {
             null
         }

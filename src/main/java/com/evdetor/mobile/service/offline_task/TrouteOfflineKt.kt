@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.evdetor.mobile.lib.model.TrouteIdentifier
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.troutes.Troute
-import com.evdetor.mobile.lib.util.CacheDirs.getHardOrSoftCache
+import com.evdetor.mobile.lib.util.CacheDirs.resolveFile
 import logging.Logger2
 import app.resources2.AppUtils
 import java.io.File
@@ -18,7 +18,7 @@ import java.io.InputStreamReader
  * The file is named "<id>.mt" in the directory for this troute's type collection.
  */
 fun Troute.getCacheFile(): File {
-    return getHardOrSoftCache(
+    return resolveFile(
         RWAppHelper.instance,
         type.collection,
         String.format("%s.mt", id),
@@ -36,7 +36,7 @@ fun Troute.loadTileIds(): List<Long>? {
         val type = object : TypeToken<List<Long>?>() {}.type
         return InputStreamReader(FileInputStream(file))
             .use {
-                RWGson.getGson().fromJson(it, type)
+                RWGson.gson.fromJson(it, type)
             }
     } catch (e: IOException) {
         Logger2.error(e)

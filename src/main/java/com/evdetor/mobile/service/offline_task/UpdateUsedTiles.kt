@@ -93,7 +93,7 @@ internal class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
             getCacheFile(troute).parentFile?.mkdirs()
             // The file is overwritten and holds only the tile ids, as a JSON array.
             OutputStreamWriter(FileOutputStream(getCacheFile(troute))).use { wr ->
-                with(RWGson.getGson()) {
+                with(RWGson.gson) {
                     val tileIds = tiles.map { it._id }
                     toJson(tileIds, wr)
                 }

@@ -17,7 +17,7 @@ class LiveLogPhotosServiceUploader(uploadService: UploadService) : ServiceUpload
      * Trips without a remote id are logged and dropped, never linked.
      */
     private val livePhotos by lazy {
-        TrouteDao.listLocalTripRemoteIds()?.mapNotNull { (localId, remoteId) ->
+        TrouteDao.localTripRemoteIds?.mapNotNull { (localId, remoteId) ->
             if (remoteId != null) {
                 PhotoStore.linkTrip(localId, remoteId)
             } else {

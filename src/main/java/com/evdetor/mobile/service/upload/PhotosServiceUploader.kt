@@ -13,7 +13,7 @@ class PhotosServiceUploader(uploadService: UploadService) : ServiceUploaderEx(up
      * skipped.
      */
     private val remoteIds by lazy {
-        TrouteDao.listLocalTripRemoteIds()?.mapNotNull { (_, remoteId) -> remoteId }
+        TrouteDao.localTripRemoteIds?.mapNotNull { (_, remoteId) -> remoteId }
     }
 
     override val notificationText = NotificationText(

@@ -19,7 +19,7 @@ class RidesServiceUploader(uploadService: UploadService) : ServiceUploaderEx(upl
     )
 
     override fun createUploader(): Uploader? {
-        return TrouteDao.findNextTripId()?.let { TrouteUploader(it, uploadService.lifecycleScope) }
+        return TrouteDao.nextTripId?.let { TrouteUploader(it, uploadService.lifecycleScope) }
     }
 
     private fun showAutosaveNotification(troute: Troute) {
@@ -52,5 +52,5 @@ class RidesServiceUploader(uploadService: UploadService) : ServiceUploaderEx(upl
         }
     }
 
-    override val concurrencyLimit: Int get() = TrouteDao.countAwaitingTrips()
+    override val concurrencyLimit: Int get() = TrouteDao.awaitingTripsCount
 }

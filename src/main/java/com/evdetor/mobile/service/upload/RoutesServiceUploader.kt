@@ -78,7 +78,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
                 oldFile.copyTo(newFile, true)
                 Logger2.info("Seeded cache of existing db route")
             }
-            TrouteDao.deleteById(localRtLid)
+            TrouteDao.delete4(localRtLid)
         }
         Logger2.info("Uploaded route to remote $remote")
     }
@@ -115,7 +115,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
     override fun getNextAction(): (() -> Unit)? {
         // Null means no route is waiting, which makes processNext refresh the service queue
         // instead of uploading.
-        return TrouteDao.findNextRouteId()?.let { rtId ->
+        return TrouteDao.nextRouteId?.let { rtId ->
             {
                 uploadRoute(rtId)
             }
@@ -132,6 +132,6 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
 
     override fun getConcurrencyLimit(): Int {
         // The number of waiting routes becomes the notification's progress total.
-        return TrouteDao.countAwaitingRoutes()
+        return TrouteDao.awaitingRoutesCount
     }
 }

@@ -189,19 +189,19 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
     private object NoWifiAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.startService(RWApp.getInstance())
         }
     }
 
     private object NoInternetAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.startService(RWApp.getInstance())
         }
     }
 
     private object FailureRetryAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.startService(RWApp.getInstance())
         }
     }
 

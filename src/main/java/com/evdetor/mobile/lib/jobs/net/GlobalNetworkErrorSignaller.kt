@@ -46,8 +46,8 @@ object GlobalNetworkErrorSignaller {
      */
     fun interceptErrorResponse(req: CachedNetRequest, body: InputStream): InputStream {
         if (!Experience.active() &&
-            req.responseCode() !in 200..<400 &&
-            req.buildRequest().url == AppUtils.getCurrentServer().url) {
+            req.responseCode !in 200..<400 &&
+            req.buildRequest().host == AppUtils.getServerAddress().host) {
 
             // Read the body as a string so that we can parse the error and return the original stream to clients
             // Close the original body first
@@ -55,10 +55,10 @@ object GlobalNetworkErrorSignaller {
             body.close()
 
             try {
-                val e = RWGson.getGson().fromJson(String(bodyString), UniversalError::class.java)
+                val e = RWGson.gson.fromJson(String(bodyString), UniversalError::class.java)
                 // Only a 403 can raise the account signal. Other error bodies are handed back
                 // unchanged.
-                if (req.responseCode() != 403) return ByteArrayInputStream(bodyString)
+                if (req.responseCode != 403) return ByteArrayInputStream(bodyString)
 
                 handleUniversalError(e)
             } catch (e: Throwable) {

@@ -53,10 +53,10 @@ class TrouteUploader(private val localId: TrouteLocalId,
             // A 400 on a trip with no points cannot succeed, so the local trip is deleted.
             if (request.body.pointCount == 0) {
                 Logger2.debug("onRequestError: Removing empty local trip after failed upload (lid: ${request.localId})")
-                TrouteDao.deleteByLocalId(request.localId)
+                TrouteDao.delete4(request.localId)
                 setResult(Result.Failure(Result.Failure.Type.Unrecoverable, "trip has no points"))
             } else if (request.remoteTripId != null) {
-                TrouteDao.setRemoteId(request.localId, null)
+                TrouteDao.updateRemoteId(request.localId, null)
                 scheduleRestart()
             } else {
                 // No result is set here either, so the scheduled restart can pass start's finished
@@ -65,7 +65,7 @@ class TrouteUploader(private val localId: TrouteLocalId,
                 scheduleRestart()
             }
         } else if (request.status == 404 && request.remoteTripId != null) {
-            TrouteDao.setRemoteId(request.localId, null)
+            TrouteDao.updateRemoteId(request.localId, null)
             scheduleRestart()
         } else {
             val error = request.error ?: "Failed with status ${request.status}"

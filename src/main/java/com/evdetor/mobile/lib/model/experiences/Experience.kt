@@ -71,7 +71,7 @@ class Experience(val id: String,
                 ?.let { manifest ->
                     try {
                         // A parse failure is recorded and treated as no package.
-                        RWGson.getGson().fromJson(manifest.reader(), ExperienceResponse::class.java)
+                        RWGson.gson.fromJson(manifest.reader(), ExperienceResponse::class.java)
                     } catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(Exception("Unable to load experience", e))
                         null
@@ -81,7 +81,7 @@ class Experience(val id: String,
 
         fun saveResponse(er: ExperienceResponse) {
             er.experience.manifest.writer().use {
-                RWGson.getGson().toJson(er, ExperienceResponseType().type, it)
+                RWGson.gson.toJson(er, ExperienceResponseType().type, it)
             }
         }
 
@@ -107,7 +107,7 @@ class Experience(val id: String,
 
         val current get() = currentResponse?.experience
 
-        fun makeExperiencesDestination() = CacheDirs.getDiskFilesDir(RWAppHelper.instance).resolve("experiences")
+        fun makeExperiencesDestination() = CacheDirs.getOfflineDir(RWAppHelper.instance).resolve("experiences")
         fun makeStorageLocation(id: String) = makeExperiencesDestination().resolve(id)
 
         fun deactivate() {
@@ -167,7 +167,7 @@ class Experience(val id: String,
         // Once the experience is marked outdated, no more network checks are made.
         if (!outdated) {
             // This read is unguarded, so a missing manifest throws here.
-            val manifest = RWGson.getGson().fromJson(makeManifest(id).reader(), ExperienceResponse::class.java)
+            val manifest = RWGson.gson.fromJson(makeManifest(id).reader(), ExperienceResponse::class.java)
 
             val pId = manifest?.pack?.id
 
@@ -201,7 +201,7 @@ class Experience(val id: String,
     private val purgeFile: File by lazy { File(makeStorageLocation(id), "PURGE_MARKER") }
 
     var purge: Boolean
-        get() = purgeFile.exists() && RWGson.getGson().fromJson(FileReader(purgeFile), Date::class.java) <= Date()
+        get() = purgeFile.exists() && RWGson.gson.fromJson(FileReader(purgeFile), Date::class.java) <= Date()
         set(purge) {
             if (purge) {
                 // An existing marker is kept, so setting purge again does not push back the
@@ -210,7 +210,7 @@ class Experience(val id: String,
                     // Set on day 0, purge reads true from day 7.
                     val purgeOn = Date(Date().time + TimeUnit.DAYS.toMillis(7))
 
-                    FileWriter(purgeFile).use { RWGson.getGson().toJson(purgeOn, it) }
+                    FileWriter(purgeFile).use { RWGson.gson.toJson(purgeOn, it) }
                 }
             } else {
                 // Clearing purge deletes the marker, so the 7-day wait starts over next time.

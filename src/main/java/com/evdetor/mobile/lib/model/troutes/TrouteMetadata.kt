@@ -24,10 +24,10 @@ class TrouteMetadata(
          * Metadata for the troute whose id TrouteDao.findLatestTripId returns, or null when it
          * returns none.
          */
-        val current: TrouteMetadata? get() = TrouteDao.findLatestTripId()?.let { TrouteMetadata(it) }
+        val current: TrouteMetadata? get() = TrouteDao.latestTripId?.let { TrouteMetadata(it) }
     }
 
-    private val gson: Gson by lazy { RWGson.getGson() }
+    private val gson: Gson by lazy { RWGson.gson }
 
     private var batch: Boolean = false
     private var dirty: Boolean = false
@@ -72,7 +72,7 @@ class TrouteMetadata(
             }
 
             if (!readonly) {
-                TrouteDao.setMetadata(trouteLId, rawJson)
+                TrouteDao.updateMetadata(trouteLId, rawJson)
                 dirty = false
             }
         }

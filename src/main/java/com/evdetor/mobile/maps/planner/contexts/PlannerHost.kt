@@ -50,7 +50,7 @@ interface PlannerHost {
      * set only for a CachedNetRequest whose connectionError is true.
      */
     fun onJobError(job: RWAsyncJob) {
-        val error2 = job.error2 ?: ""
+        val error2 = job.error ?: ""
         val connectionError = job is CachedNetRequest && job.connectionError
         showError(error2, connectionError)
     }

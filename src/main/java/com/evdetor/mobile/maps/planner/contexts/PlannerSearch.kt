@@ -329,7 +329,7 @@ internal class PlannerSearch(host: PlannerHost,
         val text = bb.f_2.E(context, SearchHistoryPrefKey, "[]")
         // The type token carries the generic element type that Gson would otherwise lose.
         val type = object: TypeToken<ArrayList<HistoryItem>>() { }.type
-        RWGson.getGson().fromJson(text, type)
+        RWGson.gson.fromJson(text, type)
     }
 
     init {
@@ -378,7 +378,7 @@ internal class PlannerSearch(host: PlannerHost,
 
         history = arrayListOf<HistoryItem>().also { it.addAll(totalList) }
 
-        val text = RWGson.getGson().toJson(history)
+        val text = RWGson.gson.toJson(history)
         bb.f_2.M(context, SearchHistoryPrefKey, text)
     }
 

@@ -50,7 +50,7 @@ class ReverseRouteContext(
                     is Action.HandleResult.StartJobs -> {
                         // Uses the first error any request reports, and a generic message when
                         // none do.
-                        val errorMsg = result.requests?.mapNotNull { it.error2 }
+                        val errorMsg = result.requests?.mapNotNull { it.error }
                             ?.firstOrNull() ?: "Unable to reverse route"
                         host.showError(errorMsg)
                     }

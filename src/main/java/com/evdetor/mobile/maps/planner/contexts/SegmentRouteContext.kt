@@ -105,7 +105,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
 
     private fun handleRouteError(job: RWAsyncJob) {
         host.clearRouting()
-        showError(job.errorMessage ?: "")
+        showError(job.error ?: "")
     }
 
     private fun requestRoute(candidate: JoinCandidate) {

@@ -33,7 +33,7 @@ abstract class TrouteSyncRequest(
     }
 
     override fun parseReader(isr: InputStreamReader) {
-        RWGson.getGson().fromJson(isr, Response::class.java)?.let {
+        RWGson.gson.fromJson(isr, Response::class.java)?.let {
             lastResponse = it
             // The error string is taken from the body even when parsing succeeds.
             error = it.error
@@ -61,7 +61,7 @@ abstract class TrouteSyncRequest(
 
     protected fun deleteRemoteTroutes(del: List<TrouteRemoteId>) {
         del.asSequence()
-            .map { TrouteDao.LocalTrouteStore.findByRemoteId(it, trouteType) }
+            .map { TrouteDao.findByRemoteId(it, trouteType) }
             .forEach {
                 if (it.markedForDownload) {
                     TrouteCacheFiles.instance.invalidate(it)
@@ -72,10 +72,10 @@ abstract class TrouteSyncRequest(
                 if (it.keepMapsOnDevice) {
                     it.setFlag(Troute.Flag.NeedsDeletion, true)
                     it.setFlag(Troute.Flag.NeedsTileCleaning, true)
-                    TrouteDao.LocalTrouteStore.upsert(it)
+                    TrouteDao.upsert(it)
                     changed = true
                 } else {
-                    it.lId?.let { lId -> TrouteDao.LocalTrouteStore.deleteLocalById(lId) }
+                    it.lId?.let { lId -> TrouteDao.delete4(lId) }
                 }
             }
     }

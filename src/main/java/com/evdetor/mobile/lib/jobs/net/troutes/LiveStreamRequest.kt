@@ -65,7 +65,7 @@ class LiveStreamRequest(private val rideInfo: RideInfo,
     override fun getEndpoint(): RequestMethod.PostMethod =
         RequestMethod.PostMethod(body)
 
-    override fun getPath(): String =
+    override fun getPath2(): String =
         String.format("/users/%1\$s/live.json", Account.get().id)
 
 
@@ -99,7 +99,7 @@ class LiveStreamRequest(private val rideInfo: RideInfo,
                     if (oldRemoteId == null || oldRemoteId != newRemoteId) {
                         // The database is written only when the server id is new or different. The
                         // in-memory id below is set either way.
-                        TrouteDao.setRemoteId(rideInfo.tripId, newRemoteId)
+                        TrouteDao.updateRemoteId(rideInfo.tripId, newRemoteId)
                     }
                 }
                 rideInfo.remoteTripId = newRemoteId

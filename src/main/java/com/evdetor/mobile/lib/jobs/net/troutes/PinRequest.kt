@@ -63,7 +63,7 @@ open class PinRequest(
     }
 
     override fun parseReader(isr: InputStreamReader) {
-        pinResponse = RWGson.getGson().fromJson(isr, PinResponse::class.java)
+        pinResponse = RWGson.gson.fromJson(isr, PinResponse::class.java)
 
         pinResponse?.let {
             // A message is stored as the error before the favorite check. hasNoError() runs after
@@ -80,7 +80,7 @@ open class PinRequest(
         }
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return String.format("/remember/%1\$s/%2\$s.json", troute.type.typeName, troute.id)
     }
 }

@@ -42,7 +42,7 @@ class TripSaveRequest(
 
             // The remote id and Synced status are stored before the server copy is upserted.
             // remoteTripId prefers the server's id.
-            TrouteDao.setRemoteId(localId, remoteTripId)
+            TrouteDao.updateRemoteId(localId, remoteTripId)
             TrouteDao.setStatus(localId, TrouteStatus.Synced)
             TrouteDao.upsert(t)
 
@@ -58,7 +58,7 @@ class TripSaveRequest(
         if (uploadInfo.remoteId != null) RequestMethod.PutMethod(body)
         else RequestMethod.PostMethod(body)
 
-    override fun getPath(): String =
+    override fun getPath2(): String =
         uploadInfo.remoteId?.let { String.format("/trips/%1\$s.json", it) } ?: "/trips.json"
 
     override val circumference: Double

@@ -20,17 +20,15 @@ import java.io.File
 open class TrouteLoad(private val troute: Troute) : V3Request<TrouteResponse>() {
     private var cachedFile: File? = null
 
-    override val path2: String
-        get() = "/" + troute.path + ".json"
+    override fun getPath2(): String = "/" + troute.path + ".json"
 
     /**
      * Normally the per-troute cache file; doWork switches it to the V2 file for the fallback
      * attempt.
      */
-    override val cacheFile: File
-        get() = cachedFile ?: TrouteCacheFiles.fileFor(troute)
+    override fun getCacheFile(): File = cachedFile ?: TrouteCacheFiles.fileFor(troute)
 
-    override fun getCacheEnabled(): Boolean = true
+    override fun isCacheEnabled(): Boolean = true
 
     override fun getStreamingDisabled(): Boolean = troute.isLocal
 

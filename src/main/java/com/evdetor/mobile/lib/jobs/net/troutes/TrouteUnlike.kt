@@ -10,9 +10,7 @@ class TrouteUnlike(private val troute: Troute) : V3Request<TrouteResponse>() {
     /**
      * Sends a POST with an empty form body; the path alone carries the action.
      */
-    override val endpoint: RequestMethod
-        get() = RequestMethod.PostMethod(FormBody.Builder().build())
+    override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(FormBody.Builder().build())
 
-    override val path2: String
-        get() = String.format("/%1\$s/%2\$s/unlike.json", troute.type.collection, troute.id)
+    override fun getPath2(): String = String.format("/%1\$s/%2\$s/unlike.json", troute.type.collection, troute.id)
 }

@@ -28,8 +28,7 @@ class TrouteUpdate(troute: Troute, name: String?, description: String?, gearId: 
     /**
      * An update must reach the server, so it is never answered from cache.
      */
-    override fun getCacheEnabled(): Boolean = false
+    override fun isCacheEnabled(): Boolean = false
 
-    override val endpoint: RequestMethod
-        get() = RequestMethod.PutMethod(body)
+    override fun getEndpoint(): RequestMethod = RequestMethod.PutMethod(body)
 }

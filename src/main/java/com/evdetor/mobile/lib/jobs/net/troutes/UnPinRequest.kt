@@ -11,7 +11,7 @@ class UnPinRequest(private val troute: Troute) : ParamsRequest() {
     private var response: UnpinResponse? = null
 
     override fun parseReader(isr: InputStreamReader) {
-        response = RWGson.getGson().fromJson(isr, UnpinResponse::class.java)
+        response = RWGson.gson.fromJson(isr, UnpinResponse::class.java)
         // A missing or false success flag counts as failure, but an error the request already set
         // is kept.
         if (response?.success != true && error == null) {

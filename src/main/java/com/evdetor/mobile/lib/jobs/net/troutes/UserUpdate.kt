@@ -37,13 +37,12 @@ class UserUpdate(private val userId: String, data: UserProfile, photo: PhotoPart
         requestBody = body.build()
     }
 
-    override val path2: String
-        get() = String.format("/users/%s.json", userId)
+    override fun getPath2(): String = String.format("/users/%s.json", userId)
 
-    override fun getCacheEnabled(): Boolean = false
+    override fun isCacheEnabled(): Boolean = false
 
     override fun parseReader(isr: InputStreamReader) {
-        val data = RWGson.getGson().fromJson(isr, AccountData::class.java)
+        val data = RWGson.gson.fromJson(isr, AccountData::class.java)
         accountData = data
 
         // Field errors mark the request failed, while accountData is still kept so callers can
@@ -53,8 +52,7 @@ class UserUpdate(private val userId: String, data: UserProfile, photo: PhotoPart
         }
     }
 
-    override val endpoint: RequestMethod
-        get() = RequestMethod.PatchMethod(requestBody)
+    override fun getEndpoint(): RequestMethod = RequestMethod.PatchMethod(requestBody)
 
     class PhotoPart(val type: MediaType, val stream: InputStream)
 }

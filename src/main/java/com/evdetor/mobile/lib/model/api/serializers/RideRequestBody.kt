@@ -192,9 +192,9 @@ class RideRequestBody(
         writer.endArray()
 
         // Write points of interest
-        RWGson.getGson()
+        RWGson.gson
         writer.name("points_of_interest")
-        RWGson.getGson().toJson(pois, object : TypeToken<List<POI?>>() {}.type, writer)
+        RWGson.gson.toJson(pois, object : TypeToken<List<POI?>>() {}.type, writer)
         onItemsCompleted(pois.size.toLong())
 
         wrapper.writeFooter(writer)
