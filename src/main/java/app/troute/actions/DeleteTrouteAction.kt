@@ -63,7 +63,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
                         sendCommand(LocationLoggerThread.LoggingStateCommand.Shutdown)
                     }
                 }
-                LocalTrouteStore.deleteByLocalId(tripId)
+                TrouteDao.delete4(tripId)
                 return ActiveJobs(this)
             }
         return StartJobs(this)
@@ -122,7 +122,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
     }
 
     private fun deleteRelatedRoute(relatedId: String) {
-        LocalTrouteStore.deleteRelatedRouteById(relatedId)
+        TrouteDao.deleteRelatedRouteById(relatedId)
     }
 
     override val handler get() = performLazy.value

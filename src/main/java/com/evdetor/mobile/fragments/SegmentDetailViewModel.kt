@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.Logger2
 import nl.snp.mobile.R
-import requests.SegmentRequest
+import segments.SegmentRequest
 
 class SegmentDetailViewModel : ViewModel() {
 	/**
@@ -64,7 +64,7 @@ class SegmentDetailViewModel : ViewModel() {
 				return@launch
 			}
 
-			stateHolder.value = ViewState.Failure(request.errorMessage ?: "")
+			stateHolder.value = ViewState.Failure(request.error ?: "")
 		}
 	}
 
@@ -91,7 +91,7 @@ class SegmentDetailViewModel : ViewModel() {
 				return@launch
 			}
 
-			stateHolder.value = ViewState.Failure(request.errorMessage ?: "")
+			stateHolder.value = ViewState.Failure(request.error ?: "")
 		}
 	}
 
