@@ -2,7 +2,7 @@ package app.api;
 
 import com.google.gson.stream.JsonReader;
 
-import ig.b0_2;
+import okhttp3.Request;
 
 import app.jobs.net.ParsedRequest;
 
@@ -54,11 +54,11 @@ public class FacebookLoginRequest extends ParsedRequest {
     }
 
     @Override
-    protected void addHeaders(b0_2.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         super.addHeaders(builder);
 
         // send an empty auth token header
-        builder.a("x-rwgps-auth-token", "");
+        builder.addHeader("x-rwgps-auth-token", "");
     }
 
     public String getAuthToken() {

@@ -4,7 +4,7 @@ import app.jobs.net.V3Request
 import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.Follow
 import com.evdetor.mobile.lib.model.api.FollowResponse
-import ig.FormBody
+import okhttp3.FormBody
 
 class CreateFollow(
     userId: String,
@@ -23,5 +23,5 @@ class CreateFollow(
         addHeader("follow[item_id]", userId)
     }
 
-    override fun getEndpoint() = RequestMethod.PostMethod(FormBody.FormBodyBuilder().build())
+    override fun getEndpoint() = RequestMethod.PostMethod(FormBody.Builder().build())
 }

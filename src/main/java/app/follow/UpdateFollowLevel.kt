@@ -4,7 +4,7 @@ import app.jobs.net.V3Request
 import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.Follow
 import com.evdetor.mobile.lib.model.api.FollowResponse
-import ig.FormBody
+import okhttp3.FormBody
 
 class UpdateFollowLevel(private val followId: String, level: Follow.Level) : V3Request<FollowResponse>() {
     override val path: String get() = "/follows/%1\$s.json".format(followId)
@@ -16,5 +16,5 @@ class UpdateFollowLevel(private val followId: String, level: Follow.Level) : V3R
         addHeader("follow[level]", level.serializedValue)
     }
 
-    override fun getEndpoint() = RequestMethod.PutMethod(FormBody.FormBodyBuilder().build())
+    override fun getEndpoint() = RequestMethod.PutMethod(FormBody.Builder().build())
 }

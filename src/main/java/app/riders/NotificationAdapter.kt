@@ -13,9 +13,9 @@ import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.model.notifications.CallToAction
 import com.evdetor.mobile.lib.model.notifications.Notification
 import com.evdetor.mobile.lib.util.toBoldSpans
-import ig.d0_2
-import ig.e_2
-import ig.f_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import nl.snp.mobile.R
 import java.io.IOException
 import java.util.Date
@@ -124,13 +124,13 @@ class NotificationAdapter(
                 // The item is captured now, because the holder may be rebound to another item
                 // before the response arrives.
                 val boundItem = this.boundItem
-                HttpClients.cookieJar.a(it.makeRequest()).C(object : f_2 {
-                    override fun onFailure(call: e_2, e: IOException) {
+                HttpClients.cookieJar.newCall(it.makeRequest()).enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
                         view.post { showFailure(view) }
                         view.isEnabled = true
                     }
 
-                    override fun onResponse(call: e_2, response: d0_2) {
+                    override fun onResponse(call: Call, response: Response) {
                         // Every response, whatever its status code, is applied as completion on
                         // the UI thread.
                         view.post { applyCompletion(boundItem, it) }

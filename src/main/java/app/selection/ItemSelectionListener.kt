@@ -1,10 +1,10 @@
 package app.selection
 
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 
 /**
  * Callback for a selection, passing the chosen items and the dialog they came from.
  */
 interface ItemSelectionListener {
-    fun onItemsChosen(items: List<String>, dialog: c_2)
+    fun onItemsChosen(items: List<String>, dialog: DialogFragment?)
 }

@@ -11,10 +11,10 @@ import dh.AppLog;
 import app.database.TileCache;
 import app.mbtiles.TileSource;
 
-import ig.OkHttpClient;
-import ig.Request;
-import ig.Response;
-import ig.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import lombok.SneakyThrows;
 

@@ -1,7 +1,7 @@
 package app.jobs.net
 
 import android.location.Location
-import ig.w_2
+import okhttp3.HttpUrl
 
 @Suppress("Unused")
 class ElevationRequest(location: Location, val scale: Double) : JsonRequest<List<Double>>() {
@@ -23,11 +23,11 @@ class ElevationRequest(location: Location, val scale: Double) : JsonRequest<List
         addHeader("lngs", location.longitude.toString())
     }
 
-    override fun createRequestBuilder(): w_2.a_2 {
-        return w_2.a_2()
-            .y("https")
-            .o("gis.routes.example")
-            .a("get_eles")
+    override fun createRequestBuilder(): HttpUrl.Builder {
+        return HttpUrl.Builder()
+            .scheme("https")
+            .host("gis.routes.example")
+            .addPathSegment("get_eles")
     }
 
     override fun getPath(): String {

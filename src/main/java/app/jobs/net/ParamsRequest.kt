@@ -1,13 +1,13 @@
 package app.jobs.net
 
 import com.evdetor.mobile.lib.jobs.net.RequestMethod
-import ig.b0_2
-import ig.d_2
-import ig.t_2
+import okhttp3.CacheControl
+import okhttp3.FormBody
+import okhttp3.Request
 
 abstract class ParamsRequest : ParsedRequest() {
     protected val builder by lazy {
-        t_2.a_2()
+        FormBody.Builder()
     }
 
     /**
@@ -18,20 +18,20 @@ abstract class ParamsRequest : ParsedRequest() {
         HashMap<String, String>()
     }
 
-    override fun configureRequest(request: b0_2.a_2) {
+    override fun configureRequest(request: Request.Builder) {
         super.configureRequest(request)
 
         if (this.params.size > 0) {
             for ((key, value) in this.params) {
-                request.a(key, value)
+                request.addHeader(key, value)
             }
         }
 
-        request.c(d_2.o)
+        request.cacheControl(CacheControl.FORCE_NETWORK)
     }
 
     override fun getEndpoint(): RequestMethod {
-        return RequestMethod.PostMethod(builder.b())
+        return RequestMethod.PostMethod(builder.build())
     }
 
     /**
@@ -50,7 +50,7 @@ abstract class ParamsRequest : ParsedRequest() {
             return
         }
 
-        this.builder.a(key, value)
+        this.builder.add(key, value)
     }
 
     protected fun putParam(key: String, value: String) {

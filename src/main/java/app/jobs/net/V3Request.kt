@@ -5,7 +5,7 @@ import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.api.V3BaseResponse
 import com.evdetor.mobile.lib.util.ApiKeyInterceptor
 import logging.Logger2
-import ig.b0_2
+import okhttp3.Request
 import java.io.InputStreamReader
 import java.lang.reflect.ParameterizedType
 
@@ -49,10 +49,10 @@ abstract class V3Request<T: V3BaseResponse>(): ParsedRequest() {
         }
     }
 
-    override fun configureRequest(request: b0_2.a_2) {
+    override fun configureRequest(request: Request.Builder) {
         // super runs first, so the base configuration comes before the version value "3".
         super.configureRequest(request)
-        request.h(ApiKeyInterceptor.apiVersionHeader().value, "3")
+        request.header(ApiKeyInterceptor.apiVersionHeader().value, "3")
     }
 
     override fun parseReader(isr: InputStreamReader) {

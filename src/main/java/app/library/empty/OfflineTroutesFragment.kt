@@ -97,7 +97,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
                 val uri = Uri.parse("rwgps://app/home#find")
                 val intent: Intent =
                     AppUtils.newUriViewIntent(uri)
-                A2(intent)
+                startActivity(intent)
             }
         }
     }
@@ -135,7 +135,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
                     DBOfflineViewModel.UpdateStatus.FAILED -> R.string.updates_failed
                     DBOfflineViewModel.UpdateStatus.UPDATED -> R.string.some_updated
                 }
-                Toast.makeText(S(), messageRes, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, messageRes, Toast.LENGTH_LONG).show()
             }
         }
 
@@ -212,7 +212,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
 
         // The "OfflineCancel" tag must match the case in onPositiveClick, or the confirmation
         // falls through to super.
-        dialog.V2(p0(), "OfflineCancel")
+        dialog.show(parentFragmentManager, "OfflineCancel")
     }
 
     companion object

@@ -28,6 +28,6 @@ class RouteLibraryFragment : TrouteListFragment2() {
   }
 
   private fun onCreateRouteClicked() {
-    A2(AppUtils.newUriViewIntent(Uri.parse("rwgps://app/routes/new")))
+    startActivity(AppUtils.newUriViewIntent(Uri.parse("rwgps://app/routes/new")))
   }
 }

@@ -83,8 +83,8 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
   protected open fun onEmptyChanged(isEmpty: Boolean) {
   }
 
-  override fun A1() {
-    super.A1()
+  override fun onResume() {
+    super.onResume()
     getViewModel().bindSyncService()
   }
 
@@ -172,7 +172,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
       // The local id rides along on the dialog. The "DownloadError" tag below routes the answer to
       // onPositiveClick.
       dialog.setParcelArg(holder.localId)
-      dialog.V2(p0(), "DownloadError")
+      dialog.show(parentFragmentManager, "DownloadError")
 
     } else if (holder.status == TrouteStatus.Complete && !Experience.active()) {
       activity?.let { TripSaveActivity.start(it, holder.localId) }
@@ -226,7 +226,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     return when (item.itemId) {
       R.id.action_sort -> {
-        TrouteFilterSortDialogFragment.newInstance(getViewModel().filterSpec, tag).V2(p0(), "TrouteSortDialog")
+        TrouteFilterSortDialogFragment.newInstance(getViewModel().filterSpec, tag).show(parentFragmentManager, "TrouteSortDialog")
         true
       }
 

@@ -9,7 +9,7 @@ import com.evdetor.mobile.lib.model.troutes.Troute
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
-import app.sink.BufferedSink
+import okio.BufferedSink
 import okio.source
 import java.io.FileInputStream
 import java.util.zip.GZIPInputStream

@@ -11,15 +11,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import nl.snp.mobile.R;
 
 /**
  * Holds the five views of fragment_deleted_account_dialog. Every field is non-null once an
  * instance exists, because bind throws before construction otherwise.
  */
-public final class DeletedAccountDialogBinding implements a_2 {
+public final class DeletedAccountDialogBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -51,7 +51,7 @@ public final class DeletedAccountDialogBinding implements a_2 {
 
   @Override
   @NonNull
-  public FrameLayout a() {
+  public FrameLayout getRoot() {
     return rootView;
   }
 
@@ -75,31 +75,31 @@ public final class DeletedAccountDialogBinding implements a_2 {
       // The order of these checks decides which id the exception reports when more than one view
       // is missing.
       id = R.id.contactSupport;
-      Button contactSupport = (Button) b_2.a(rootView, id);
+      Button contactSupport = (Button) ViewBindings.findChildViewById(rootView, id);
       if (contactSupport == null) {
         break missingId;
       }
 
       id = R.id.deletedBody1;
-      TextView deletedBody1 = (TextView) b_2.a(rootView, id);
+      TextView deletedBody1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (deletedBody1 == null) {
         break missingId;
       }
 
       id = R.id.logOut;
-      Button logOut = (Button) b_2.a(rootView, id);
+      Button logOut = (Button) ViewBindings.findChildViewById(rootView, id);
       if (logOut == null) {
         break missingId;
       }
 
       id = R.id.userImage;
-      ImageView userImage = (ImageView) b_2.a(rootView, id);
+      ImageView userImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (userImage == null) {
         break missingId;
       }
 
       id = R.id.userName;
-      TextView userName = (TextView) b_2.a(rootView, id);
+      TextView userName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (userName == null) {
         break missingId;
       }

@@ -12,15 +12,15 @@ import androidx.annotation.Nullable;
 
 import com.evdetor.mobile.views.SurfaceSummaryView;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import nl.snp.mobile.R;
 
 /**
  * Holds the views of fragment_edit_finish. navigate and save are FrameLayouts, and surfaceSummary
  * is a SurfaceSummaryView.
  */
-public final class EditFinishBinding implements a_2 {
+public final class EditFinishBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -48,7 +48,7 @@ public final class EditFinishBinding implements a_2 {
 
   @Override
   @NonNull
-  public LinearLayout a() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
@@ -71,19 +71,19 @@ public final class EditFinishBinding implements a_2 {
     missingId: {
       // Checks run in field order, so navigate is reported first when several views are absent.
       id = R.id.navigate;
-      FrameLayout navigate = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout navigate = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (navigate == null) {
         break missingId;
       }
 
       id = R.id.save;
-      FrameLayout save = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout save = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (save == null) {
         break missingId;
       }
 
       id = R.id.summary;
-      TextView summary = (TextView) b_2.a(rootView, id);
+      TextView summary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summary == null) {
         break missingId;
       }
@@ -91,7 +91,7 @@ public final class EditFinishBinding implements a_2 {
       id = R.id.surfaceSummary;
       // A view under this id that is not a SurfaceSummaryView makes the cast throw
       // ClassCastException, not the missing-view exception.
-      SurfaceSummaryView surfaceSummary = (SurfaceSummaryView) b_2.a(rootView, id);
+      SurfaceSummaryView surfaceSummary = (SurfaceSummaryView) ViewBindings.findChildViewById(rootView, id);
       if (surfaceSummary == null) {
         break missingId;
       }

@@ -9,15 +9,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import nl.snp.mobile.R;
 
 /**
  * Holds the views of fragment_troute_show_landing; bind checks each one for null before an
  * instance exists.
  */
-public final class TrouteShowLandingBinding implements a_2 {
+public final class TrouteShowLandingBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -36,7 +36,7 @@ public final class TrouteShowLandingBinding implements a_2 {
 
   @Override
   @NonNull
-  public LinearLayout a() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
@@ -58,13 +58,13 @@ public final class TrouteShowLandingBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.v_landing_bottom;
-      LinearLayout vLandingBottom = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout vLandingBottom = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (vLandingBottom == null) {
         break missingId;
       }
 
       id = R.id.v_landing_photos;
-      RecyclerView vLandingPhotos = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView vLandingPhotos = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (vLandingPhotos == null) {
         break missingId;
       }

@@ -13,15 +13,15 @@ import androidx.annotation.Nullable;
 import com.evdetor.mobile.maps.elevation.ElevationHighlightsLayer;
 import com.evdetor.mobile.maps.elevation.ElevationPlot;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import nl.snp.mobile.R;
 
 /**
  * Holds the seven views of fragment_trsp_climbs, including the ElevationHighlightsLayer and
  * ElevationPlot views.
  */
-public final class TrspClimbsBinding implements a_2 {
+public final class TrspClimbsBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -62,7 +62,7 @@ public final class TrspClimbsBinding implements a_2 {
 
   @Override
   @NonNull
-  public LinearLayout a() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
@@ -86,13 +86,13 @@ public final class TrspClimbsBinding implements a_2 {
       // Checks follow field order, so the first absent id in this list is the one named in the
       // exception.
       id = R.id.climbsButton;
-      ImageButton climbsButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton climbsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (climbsButton == null) {
         break missingId;
       }
 
       id = R.id.descentsButton;
-      ImageButton descentsButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton descentsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (descentsButton == null) {
         break missingId;
       }
@@ -100,13 +100,13 @@ public final class TrspClimbsBinding implements a_2 {
       id = R.id.highlights;
       // A view under this id that is not an ElevationHighlightsLayer makes the cast throw
       // ClassCastException instead of the missing-view exception.
-      ElevationHighlightsLayer highlights = (ElevationHighlightsLayer) b_2.a(rootView, id);
+      ElevationHighlightsLayer highlights = (ElevationHighlightsLayer) ViewBindings.findChildViewById(rootView, id);
       if (highlights == null) {
         break missingId;
       }
 
       id = R.id.nextButton;
-      ImageButton nextButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton nextButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
@@ -114,19 +114,19 @@ public final class TrspClimbsBinding implements a_2 {
       id = R.id.plot;
       // Same rule as highlights: a view of another type under this id throws ClassCastException
       // rather than being reported as missing.
-      ElevationPlot plot = (ElevationPlot) b_2.a(rootView, id);
+      ElevationPlot plot = (ElevationPlot) ViewBindings.findChildViewById(rootView, id);
       if (plot == null) {
         break missingId;
       }
 
       id = R.id.prevButton;
-      ImageButton prevButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton prevButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (prevButton == null) {
         break missingId;
       }
 
       id = R.id.statusText;
-      TextView statusText = (TextView) b_2.a(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

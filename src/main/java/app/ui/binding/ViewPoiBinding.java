@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import nl.snp.mobile.R;
 
 /**
  * Holds the views of view_poi. Unlike the fragment bindings, the root is whatever parent inflate
  * was given, kept as a plain View.
  */
-public final class ViewPoiBinding implements a_2 {
+public final class ViewPoiBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -62,7 +62,7 @@ public final class ViewPoiBinding implements a_2 {
 
   @Override
   @NonNull
-  public View a() {
+  public View getRoot() {
     return rootView;
   }
 
@@ -86,49 +86,49 @@ public final class ViewPoiBinding implements a_2 {
       // Eight checks in field order; the first absent id, starting with bottom, is the one named
       // in the exception.
       id = R.id.bottom;
-      LinearLayout bottom = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout bottom = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottom == null) {
         break missingId;
       }
 
       id = R.id.edit;
-      Button edit = (Button) b_2.a(rootView, id);
+      Button edit = (Button) ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
 
       id = R.id.icon;
-      ImageView icon = (ImageView) b_2.a(rootView, id);
+      ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
       id = R.id.info;
-      Button info = (Button) b_2.a(rootView, id);
+      Button info = (Button) ViewBindings.findChildViewById(rootView, id);
       if (info == null) {
         break missingId;
       }
 
       id = R.id.move;
-      Button move = (Button) b_2.a(rootView, id);
+      Button move = (Button) ViewBindings.findChildViewById(rootView, id);
       if (move == null) {
         break missingId;
       }
 
       id = R.id.remove;
-      Button remove = (Button) b_2.a(rootView, id);
+      Button remove = (Button) ViewBindings.findChildViewById(rootView, id);
       if (remove == null) {
         break missingId;
       }
 
       id = R.id.subtitle;
-      TextView subtitle = (TextView) b_2.a(rootView, id);
+      TextView subtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitle == null) {
         break missingId;
       }
 
       id = R.id.title;
-      TextView title = (TextView) b_2.a(rootView, id);
+      TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }

@@ -60,13 +60,13 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
     DialogFragment btDialog = BluetoothStatusDialogFragment.create();
     if (btDialog != null) {
       // This tag must match the case in onPositiveClick that turns Bluetooth on.
-      btDialog.V2(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.BluetoothDialog");
+      btDialog.show(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.BluetoothDialog");
     }
 
     DialogFragment locationDialog = LocationServicesDialogFragment.create(this, R.string.enable_location_message_setup, null);
     if (locationDialog != null) {
       // This tag must match the cases in onPositiveClick and onNeutralClick.
-      locationDialog.V2(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.LocationDialog");
+      locationDialog.show(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.LocationDialog");
     }
   }
 
@@ -130,7 +130,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.new_device:
-        new AddBluetoothDeviceDialogFragment().V2(getSupportFragmentManager(), AddBluetoothDeviceDialogFragment.class.getName());
+        new AddBluetoothDeviceDialogFragment().show(getSupportFragmentManager(), AddBluetoothDeviceDialogFragment.class.getName());
         return true;
     }
 

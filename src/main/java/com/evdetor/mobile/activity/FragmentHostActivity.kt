@@ -30,9 +30,9 @@ open class FragmentHostActivity : RWAppCompatActivity() {
         return if (intent.extras?.containsKey(EXTRA_FRAG_NAME) == true) {
             val fragName = intent.extras?.getString(EXTRA_FRAG_NAME)
             val frag = if(fragName != null) {
-                w0().s0().a(classLoader, fragName)
+                supportFragmentManager.fragmentFactory.instantiate(classLoader, fragName)
             } else null
-            frag?.p2(intent.extras?.getBundle(EXTRA_FRAG_ARGS))
+            frag?.setArguments(intent.extras?.getBundle(EXTRA_FRAG_ARGS))
             frag
         } else if(intent.data != null) {
             // Only URIs registered in uriMatcher map to a fragment; anything else matches NoMatch
@@ -79,10 +79,10 @@ open class FragmentHostActivity : RWAppCompatActivity() {
                 // Subclasses opt in to handing all intent extras to the fragment; the default is
                 // false.
                 if(shouldPassExtras()) {
-                    fragment.p2(intent.extras)
+                    fragment.setArguments(intent.extras)
                 }
                 val tag = fragment.javaClass.simpleName
-                w0().m().c(R.id.v_fragment_content, fragment, tag).i()
+                supportFragmentManager.beginTransaction().replace(R.id.v_fragment_content, fragment, tag).commit()
             }
         }
     }

@@ -25,21 +25,21 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
      * The selected page is stored as the view model's current index, which is used to restore the
      * pager position after the photo list reloads.
      */
-    private val pageChangeListener = object : ViewPager.j_2 {
-        override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-        override fun b(state: Int) {}
-        override fun c(position: Int) {
+    private val pageChangeListener = object : ViewPager.OnPageChangeListener {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
+        override fun onPageSelected(position: Int) {
             viewModel.currentIndex.value = position
         }
     }
 
     private fun updateFullscreen(fullscreen: Boolean) {
-        val actionBar = I0()
+        val actionBar = supportActionBar
         actionBar?.run {
             if(fullscreen)
-                l()
+                hide()
             else
-                C()
+                show()
         }
 
         val flag = android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -78,9 +78,9 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
         binding = FullScreenPhotosBinding.inflate(layoutInflater)
         val view = binding.rootView
         setContentView(view)
-        Q0(binding.toolbar)
+        setSupportActionBar(binding.toolbar)
 
-        I0()?.run {
+        supportActionBar?.run {
             u(true)
             s(AppUtils.getDrawable(R.color.gray_21))
         }
@@ -112,7 +112,7 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
         }
 
         viewModel.currentPhoto.observe(this) {
-            I0()?.run {
+            supportActionBar?.run {
                 A(if(it == null) "" else {
                     // The index is zero-based and shown one-based: index 0 of 5 photos passes 1
                     // and 5.

@@ -67,7 +67,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
             val dialog = OfflineDialogFragment.newInstance(roe.job)
 
             if (dialog != null) {
-                dialog.V2(supportFragmentManager, roe.tag)
+                dialog.show(supportFragmentManager, roe.tag)
             }
         }
     }

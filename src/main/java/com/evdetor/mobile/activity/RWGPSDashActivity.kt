@@ -67,7 +67,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         )
     ) {
         val dialog = ServerChoiceDialogFragment()
-        dialog.V2(supportFragmentManager, "ChooseServerDialog")
+        dialog.show(supportFragmentManager, "ChooseServerDialog")
     }
 
     private var pendingLibraryTabs = 0

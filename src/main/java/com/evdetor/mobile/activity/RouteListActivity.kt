@@ -24,6 +24,6 @@ class RouteListActivity : FragmentHostActivity() {
     }
 
     override fun createFragment(): Fragment = ClubRoutesFragment().also { f ->
-        f.p2(buildArgs())
+        f.setArguments(buildArgs())
     }
 }

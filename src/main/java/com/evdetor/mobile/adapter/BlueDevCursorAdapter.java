@@ -1,5 +1,6 @@
 package com.evdetor.mobile.adapter;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.BaseColumns;
@@ -14,7 +15,7 @@ import nl.snp.mobile.R;
 /**
  * Cursor adapter listing saved Bluetooth devices, each with a delete button.
  */
-public class BlueDevCursorAdapter extends l0.a_2 implements View.OnClickListener {
+public class BlueDevCursorAdapter extends CursorAdapter implements View.OnClickListener {
     private LayoutInflater inflater;
     private OnDeleteListener deleteListener;
 
@@ -29,7 +30,7 @@ public class BlueDevCursorAdapter extends l0.a_2 implements View.OnClickListener
      * getColumnIndexOrThrow throws if the cursor lacks _ID or device_name.
      */
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.deviceId = cursor.getString(cursor.getColumnIndexOrThrow(BaseColumns._ID));
         holder.nameView.setText(cursor.getString(cursor.getColumnIndexOrThrow("device_name")));
@@ -40,7 +41,7 @@ public class BlueDevCursorAdapter extends l0.a_2 implements View.OnClickListener
      * time the row is bound.
      */
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = inflater.inflate(R.layout.row_blue_dev, parent, false);
         ViewHolder holder = new ViewHolder(view);
         view.setTag(holder);

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.adapter;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -27,7 +28,7 @@ import java.util.Date;
 /**
  * Cursor-based list adapter for troutes.
  */
-public class TrouteCursorAdapter extends l0.a_2 implements View.OnClickListener {
+public class TrouteCursorAdapter extends CursorAdapter implements View.OnClickListener {
     protected LayoutInflater inflater;
     private TrouteClickListener listener;
     private boolean actionsEnabled = true;
@@ -136,7 +137,7 @@ public class TrouteCursorAdapter extends l0.a_2 implements View.OnClickListener 
      * because the view may be recycled.
      */
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         TrouteViewHolder holder = (TrouteViewHolder) view.getTag();
         holder.name = cursor.getString(nameColumn);
         // Null or empty names fall back to a fixed placeholder, which is also what holder.name and
@@ -258,7 +259,7 @@ public class TrouteCursorAdapter extends l0.a_2 implements View.OnClickListener 
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = inflater.inflate(R.layout.row_troute, parent, false);
         view.setTag(new TrouteViewHolder(view, this));
         return view;
@@ -269,8 +270,8 @@ public class TrouteCursorAdapter extends l0.a_2 implements View.OnClickListener 
      * leaves the previous indices in place.
      */
     @Override
-    public Cursor j(Cursor c) {
-        Cursor other = super.j(c);
+    public Cursor swapCursor(Cursor c) {
+        Cursor other = super.swapCursor(c);
         cacheColumnIndices(c);
         return other;
     }

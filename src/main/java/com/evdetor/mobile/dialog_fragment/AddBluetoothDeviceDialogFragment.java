@@ -69,7 +69,7 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
      */
     private void setScanning(boolean value) {
         if (bluetoothAdapter == null) {
-            BluetoothManager btManager = (BluetoothManager) S().getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager btManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = btManager.getAdapter();
         }
 
@@ -87,10 +87,10 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
                 public void onScanResult(int callbackType, ScanResult result) {
                     Logger2.d("onScanResult");
                     final BluetoothDevice device = result.getDevice();
-                    Activity activity = S();
-                    // Results that arrive while S() returns null are dropped.
+                    Activity activity = getActivity();
+                    // Results that arrive while getActivity() returns null are dropped.
                     if (activity != null) {
-                        S().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 // only list devices that are not stored yet
                                 if (BluetoothDeviceDao.findNameByAddress(device.getAddress()) == null) {
@@ -167,7 +167,7 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initDeviceList();
-        K2().setTitle(R.string.add_new_device);
+        getDialog().setTitle(R.string.add_new_device);
     }
 
     @Override
@@ -210,17 +210,17 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
                 (deviceName.toLowerCase().contains("rflkt") || deviceName.toLowerCase().equals("echo"))) {
             SimpleAlertDialogFragment fragment = SimpleAlertDialogFragment.newFromResources4(R.string.external,
                     R.string.external_message, android.R.string.ok, android.R.string.cancel);
-            fragment.V2(S().w0(), "com.evdetor.mobile.dialog_fragment.AddBluDevDialogFragment.ExternalDialog");
+            fragment.show(getActivity().getSupportFragmentManager(), "com.evdetor.mobile.dialog_fragment.AddBluDevDialogFragment.ExternalDialog");
         } else {
             // Stored with type "LE". The listener gets the id parsed from the returned URI.
             Uri uri = BluetoothDeviceDao.insertDevice(deviceName, deviceAddress, "LE");
 
-            if (S() instanceof DeviceSelectedListener) {
-                ((DeviceSelectedListener) S()).onDeviceSelected(String.valueOf(ContentUris.parseId(uri)));
+            if (getActivity() instanceof DeviceSelectedListener) {
+                ((DeviceSelectedListener) getActivity()).onDeviceSelected(String.valueOf(ContentUris.parseId(uri)));
             }
         }
         // Runs for both branches.
-        H2();
+        dismiss();
     }
 
     @Override
@@ -242,8 +242,8 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
     }
 
     /*** list stuff ***/
@@ -257,7 +257,7 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
             super();
             devices = new ArrayList<BluetoothDevice>();
             unnamedDevices = new ArrayList<BluetoothDevice>();
-            inflater = S().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         }
 
         public void addDevice(BluetoothDevice device) {

@@ -24,7 +24,7 @@ open class CTADialogFragment : NotifyingDialogFragment() {
             val f = CTADialogFragment()
             val args = Bundle()
             args.putParcelable("info", info)
-            f.p2(args)
+            f.setArguments(args)
             return f
         }
     }
@@ -101,11 +101,11 @@ open class CTADialogFragment : NotifyingDialogFragment() {
 
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(S())
+        val builder = AlertDialog.Builder(activity)
 
         // If no inflater is available, the dialog is created with no content view and bindViews
         // never runs.
-        S()?.layoutInflater?.let { layoutInflater ->
+        activity?.layoutInflater?.let { layoutInflater ->
             layoutInflater.inflate(R.layout.dialog_cta, null, false).let { view ->
                 builder.setView(view)
 
@@ -141,7 +141,7 @@ open class CTADialogFragment : NotifyingDialogFragment() {
     }
 
     protected open fun getInfo(): Info? {
-        val args = X()
+        val args = arguments
         return args?.getParcelable("info")
     }
 
@@ -166,6 +166,6 @@ open class CTADialogFragment : NotifyingDialogFragment() {
         // The dialog argument is null because these are buttons in the custom view, not the
         // AlertDialog's built-in buttons.
         fragment.onClick(null, which)
-        fragment.H2()
+        fragment.dismiss()
     }
 }

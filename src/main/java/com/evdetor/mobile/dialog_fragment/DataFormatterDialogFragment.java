@@ -66,20 +66,20 @@ public class DataFormatterDialogFragment extends DialogFragment implements Dialo
         // Stored by ordinal, so the enum order must match between save and restore.
         args.putInt("type", format.ordinal());
         DataFormatterDialogFragment dff = new DataFormatterDialogFragment();
-        dff.p2(args);
+        dff.setArguments(args);
         return dff;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = X();
+        Bundle args = getArguments();
 
         int type = args.getInt("type");
         // -1 leaves no item checked when the current type is not in formatters.
         int select = -1;
         id = args.getInt("id");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(S());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.choose_type);
 
         CharSequence[] list = new CharSequence[formatters.length];
@@ -105,29 +105,29 @@ public class DataFormatterDialogFragment extends DialogFragment implements Dialo
      * Only list items use this listener, so which is always an index into formatters.
      */
     public void onClick(DialogInterface dialog, int which) {
-        String listenerTag = X().getString("listener");
+        String listenerTag = getArguments().getString("listener");
         DataFormatterListener listener = null;
 
         Fragment frag;
 
-        // A tagged fragment that implements the interface wins. Otherwise S() is used if it
+        // A tagged fragment that implements the interface wins. Otherwise getActivity() is used if it
         // implements it, and with neither, the choice is dropped.
         if (listenerTag != null) {
-            frag = p0().h0(listenerTag);
+            frag = getParentFragmentManager().findFragmentByTag(listenerTag);
 
             if (frag instanceof DataFormatterListener) {
                 listener = (DataFormatterListener) frag;
             }
         }
 
-        if (listener == null && S() instanceof DataFormatterListener) {
-            listener = (DataFormatterListener) S();
+        if (listener == null && getActivity() instanceof DataFormatterListener) {
+            listener = (DataFormatterListener) getActivity();
         }
 
         if (listener != null) {
             listener.onFormatterSelected(formatters[which], id);
         }
 
-        H2();
+        dismiss();
     }
 }

@@ -31,7 +31,7 @@ class GetMissingMapsDialogFragment : FileProgressDialogFragment() {
      * clear the flag again.
      */
     override fun onRequestsEmpty() {
-        S()?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         getRequestTracker().doRequest(MissingMapsJob())
     }
@@ -39,8 +39,8 @@ class GetMissingMapsDialogFragment : FileProgressDialogFragment() {
     private val tag: String = this::class.java.name
 
     private fun clearWindowFlagsAndDismiss() {
-        S()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        H2()
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        dismiss()
     }
 
     private inner class MyDataSync : AsyncRequestHandler() {

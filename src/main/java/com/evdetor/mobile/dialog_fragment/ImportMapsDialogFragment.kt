@@ -48,11 +48,11 @@ class ImportMapsDialogFragment : FileProgressDialogFragment() {
          * Success and error both just close the dialog; no result is passed on.
          */
         fun onRequestOk(j: MapTileImportJob) {
-            H2()
+            dismiss()
         }
 
         fun onRequestError(j: MapTileImportJob) {
-            H2()
+            dismiss()
         }
     }
 }

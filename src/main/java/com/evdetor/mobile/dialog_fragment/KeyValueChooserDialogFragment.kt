@@ -25,7 +25,7 @@ class KeyValueChooserDialogFragment private constructor() : DialogFragment(),
             val args = Bundle(4)
             args.putParcelableArrayList("items", ArrayList(items))
             args.putString("listenerTag", listenerTag)
-            kvcdf.p2(args)
+            kvcdf.setArguments(args)
             return kvcdf
         }
 
@@ -76,14 +76,14 @@ class KeyValueChooserDialogFragment private constructor() : DialogFragment(),
         // the fragment found by the listener tag takes precedence over the activity
 
         listenerTag?.let { tag ->
-            p0().h0(tag)?.let { frag ->
+            parentFragmentManager.findFragmentByTag(tag)?.let { frag ->
                 if (frag is ItemSelectionListener) {
                     return frag
                 }
             }
         }
 
-        S()?.let { act ->
+        activity?.let { act ->
             if (act is ItemSelectionListener) {
                 output = act
             }
@@ -100,7 +100,7 @@ class KeyValueChooserDialogFragment private constructor() : DialogFragment(),
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(S())
+        val builder = AlertDialog.Builder(activity)
 
         builder.setTitle(R.string.publish_to)
 
@@ -120,7 +120,7 @@ class KeyValueChooserDialogFragment private constructor() : DialogFragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val args = h2()
+        val args = requireArguments()
         items = args.getParcelableArrayList<Item>("items")!!
         listenerTag = args.getString("listenerTag")
 

@@ -66,7 +66,7 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
         Bundle args = new Bundle(1);
         args.putString(TAG, pendingJob.getTag());
 
-        ofApf.p2(args);
+        ofApf.setArguments(args);
         ofApf.addPendingJob(pendingJob);
 
         return ofApf;
@@ -74,9 +74,9 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        tag = X().getString(TAG);
+        tag = getArguments().getString(TAG);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(S());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.r(R.string.feature_unavailable);
         builder.g(R.string.unavailable_offline);
         builder.n(R.string.go_online, this);
@@ -101,6 +101,6 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
             }
         }
 
-        H2();
+        dismiss();
     }
 }

@@ -52,13 +52,13 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 		Bundle args = new Bundle(1);
 		args.putString("email", email);
 		args.putString("listener", listener);
-		rpd.p2(args);
+		rpd.setArguments(args);
 		return rpd;
 	}
 
 	@Override
-	public void A1() {
-		super.A1();
+	public void onResume() {
+		super.onResume();
 		dataSync.register(this.getClass().getName());
 	}
 
@@ -68,8 +68,8 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 		dataSync = new MyDataSync();
 		// The email passed in is only a default for the field; onClick sends whatever the field
 		// holds.
-		email = X().getString("email");
-		listenerTag = X().getString("listener");
+		email = getArguments().getString("email");
+		listenerTag = getArguments().getString("listener");
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.dialog_reset_password, container, false);
 		rootView.findViewById(R.id.reset_button).setOnClickListener(this);
-		K2().setTitle(R.string.reset_password);
+		getDialog().setTitle(R.string.reset_password);
 		formView = rootView.findViewById(R.id.reset_password_form);
 		loginStatusView = rootView.findViewById(R.id.login_status);
 		errorText = (TextView) rootView.findViewById(R.id.error);
@@ -129,8 +129,8 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 					R.string.password_reset_sent,
 					android.R.string.ok)
 					.withListener(listenerTag)
-					.V2(i0(), "ForgotPasswordOk");
-			H2();
+					.show(getFragmentManager(), "ForgotPasswordOk");
+			dismiss();
 
 		}
 	}

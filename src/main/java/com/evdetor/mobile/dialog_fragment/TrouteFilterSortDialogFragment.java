@@ -20,18 +20,18 @@ public class TrouteFilterSortDialogFragment extends NotifyingDialogFragment {
     private TrouteSortAdapter sortAdapter;
 
     @Override
-    public void B1(Bundle outState) {
-        super.B1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the edited spec, not the original argument, so f1 restores the toggles.
         outState.putParcelable("spec", filterSpec);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(S());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.r(R.string.choose_sort);
 
-        sortAdapter = new TrouteSortAdapter(S(), filterSpec);
+        sortAdapter = new TrouteSortAdapter(getActivity(), filterSpec);
         builder.q(null, 0, this);
         builder.setAdapter(sortAdapter, this);
         builder.j(android.R.string.cancel, this);
@@ -46,7 +46,7 @@ public class TrouteFilterSortDialogFragment extends NotifyingDialogFragment {
         Bundle args = new Bundle(1);
         args.putParcelable("spec", spec);
         args.putString("com.evdetor.mobile.dialog_fragment.LISTENER", listener);
-        tfsdf.p2(args);
+        tfsdf.setArguments(args);
 
         return tfsdf;
     }
@@ -57,7 +57,7 @@ public class TrouteFilterSortDialogFragment extends NotifyingDialogFragment {
 
         // Saved state wins over the argument. If both are null, a default spec is used.
         if (savedInstanceState == null) {
-            filterSpec = X().getParcelable("spec");
+            filterSpec = getArguments().getParcelable("spec");
         } else {
             filterSpec = savedInstanceState.getParcelable("spec");
         }

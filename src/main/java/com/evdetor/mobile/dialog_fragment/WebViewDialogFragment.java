@@ -24,29 +24,29 @@ public class WebViewDialogFragment extends NotifyingDialogFragment implements RW
         args.putBoolean("authenticate", authenticate);
 
         WebViewDialogFragment wvf = new WebViewDialogFragment();
-        wvf.p2(args);
+        wvf.setArguments(args);
 
         return wvf;
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
 
         // Looks in the content container first, so a child that already exists is reused rather
         // than a second one added.
         if (webFragment == null) {
-            webFragment = (RWWebViewFragment) Y().g0(
+            webFragment = (RWWebViewFragment) getChildFragmentManager().findFragmentById(
                     R.id.v_fragment_content);
 
             if (webFragment == null) {
                 Fragment fragment = new RWWebViewFragment();
                 // The child gets this dialog's arguments, url and authenticate.
-                fragment.p2(X());
-                Y().m().b(
+                fragment.setArguments(getArguments());
+                getChildFragmentManager().beginTransaction().add(
                         R.id.v_fragment_content,
                         fragment
-                ).i();
+                ).commit();
             }
         }
 
@@ -57,12 +57,12 @@ public class WebViewDialogFragment extends NotifyingDialogFragment implements RW
 
     public void onResult(boolean success) {
         if (success) {
-            // A null dialog is passed, since none is involved. H2() runs whether or not the result
+            // A null dialog is passed, since none is involved. dismiss() runs whether or not the result
             // succeeded.
             onClick(null, DialogInterface.BUTTON_POSITIVE);
         }
 
-        H2();
+        dismiss();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class WhatsNewDialogFragment {
 				if (message.length() > 0) {
 					SimpleAlertDialogFragment
 							.newFromStrings("Whats New", message.toString(), "OK")
-							.V2(activity.w0(), "WhatsNew");
+							.show(activity.getSupportFragmentManager(), "WhatsNew");
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.output
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.BroadcastReceiver
 import android.content.ContentValues
 import android.content.Context
@@ -37,7 +38,7 @@ class WearSyncManager : FieldSender.Callback,
     PauseStateListener,
     CapabilityClient.OnCapabilityChangedListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
-    private var localBroadcastManager: v0.a_2
+    private var localBroadcastManager: LocalBroadcastManager
 
     // Filled through sendField() while the stats sender runs, then pushed and cleared
     private var pendingStatsRequest: l_2? = null
@@ -110,7 +111,7 @@ class WearSyncManager : FieldSender.Callback,
         prefs.unregisterOnSharedPreferenceChangeListener(this)
         sender.stop(context)
         // This removes the receiver added in register(), so the two calls must stay paired.
-        localBroadcastManager.e(controlReceiver)
+        localBroadcastManager.unregisterReceiver(controlReceiver)
     }
 
     private fun pushPreferences(prefs: SharedPreferences) {
@@ -187,7 +188,7 @@ class WearSyncManager : FieldSender.Callback,
 
         sender.start(context)
 
-        localBroadcastManager.c(
+        localBroadcastManager.registerReceiver(
             controlReceiver,
             IntentFilter("com.rwgps.mobile.control")
         )
@@ -252,7 +253,7 @@ class WearSyncManager : FieldSender.Callback,
     init {
         val context: RWApp = RWApp.instance
 
-        localBroadcastManager = v0.a_2.b(context)
+        localBroadcastManager = LocalBroadcastManager.getInstance(context)
         // Lets the first stats update go out right away
         lastStatsTime = System.currentTimeMillis() - ((30 * 1000).toLong()) - 100
     }

@@ -11,7 +11,7 @@ import android.widget.RemoteViews
 import androidx.annotation.DrawableRes
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
-import androidx.media.app.d_2
+import androidx.media.app.NotificationCompat.MediaStyle
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -66,9 +66,9 @@ class LoggingNotifier(private val service: Service) {
     private val notification =
             createBaseBuilder()
                     .addAction(R.drawable.ic_refresh_black_24dp, service.getString(R.string.refresh), createRefreshIntent())
-                    .setStyle(d_2().u(0))
-                    .t(smallView)
-                    .s(bigView)
+                    .setStyle(MediaStyle().setShowActionsInCompactView(0))
+                    .setCustomContentView(smallView)
+                    .setCustomBigContentView(bigView)
                     .build()
 
     private val notificationManager: NotificationManager =
@@ -109,11 +109,11 @@ class LoggingNotifier(private val service: Service) {
 
     private fun createBaseBuilder() : NotificationCompat.Builder {
         return NotificationCompat.Builder(service, RWNotification.Channels.Logging.id)
-                .F(R.drawable.notification)
-                .p(TaskStackBuilder.create(service)
-                        .h(AppUtils.getLocalIntent(RouteLoggingActivity::class.java))
+                .setSmallIcon(R.drawable.notification)
+                .setContentIntent(TaskStackBuilder.create(service)
+                        .addNextIntentWithParentStack(AppUtils.getLocalIntent(RouteLoggingActivity::class.java))
                         .getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT))
-                .B(true)
+                .setOngoing(true)
                 .setCategory("status")
     }
 
@@ -294,9 +294,9 @@ class LoggingNotifier(private val service: Service) {
 
         // Without stats the status notification keeps its previous text.
         rideStatsCalculator?.let { stats ->
-            baseNotification.r(stateName(loggingState))
+            baseNotification.setContentTitle(stateName(loggingState))
             baseNotification
-                    .q(service.getString(R.string.notification_summary,
+                    .setContentText(service.getString(R.string.notification_summary,
                             RWConvertBase.getDuration(stats.elapsedTime, true, false, false),
                             RWConvertBase.getDistanceBig(stats.intervals.distance)))
         }
@@ -314,7 +314,7 @@ class LoggingNotifier(private val service: Service) {
         if (!foreground) {
             foreground = true
             dataSync.register("com.evdetor.mobile.lib.metrics.NAV_AND_STATS")
-            baseNotification.q(stateName(loggingState))
+            baseNotification.setContentText(stateName(loggingState))
             service.startForeground(1337, baseNotification.build())
         }
     }

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.service
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.database.TrouteDao
 import app.jobs.TripUploadJob
 import app.resources2.AppUtils
@@ -20,7 +21,7 @@ import com.evdetor.mobile.service.upload.UploadService
  * has synced.
  */
 class PhoneWearListenerService : WearableListenerService() , com.google.android.gms.wearable.b_2.a_2 {
-    private val localBroadcastManager = v0.a_2.b(this)
+    private val localBroadcastManager = LocalBroadcastManager.getInstance(this)
 
     private fun sendToConnectedNodes(client: MessageClient, cmd: ByteArray, res: p6.j_2<*>) {
         // An unsuccessful lookup sends nothing and is not retried.
@@ -38,7 +39,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
         val broadcast = AppUtils.getGlobalIntent(Constants.INTENT_CONTROL)
         broadcast.putExtra(ExtraKeys.WEAR_COMMAND, cmd.ordinal)
         broadcast.putExtra(ExtraKeys.WEAR_DATA, arg)
-        localBroadcastManager.d(broadcast)
+        localBroadcastManager.sendBroadcast(broadcast)
     }
 
     private fun sendWearMessage(cmd: WearControlCommands) {

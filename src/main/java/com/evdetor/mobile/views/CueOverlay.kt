@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
 import androidx.core.view.isVisible
-import androidx.lifecycle.s_2
+import androidx.lifecycle.LifecycleObserver
 import com.evdetor.mobile.core.model.RWConvert
 import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.lib.jobs.events.RWNavEngineEvent
@@ -28,7 +28,7 @@ import nl.snp.mobile.R
  */
 class CueOverlay @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
-) : RelativeLayout(context, attrs, defStyle), s_2 {
+) : RelativeLayout(context, attrs, defStyle), LifecycleObserver {
     private val binding: CueViewBinding
 
     var lastData: NavData? = null

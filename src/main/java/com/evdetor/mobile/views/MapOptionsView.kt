@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.PopupMenu
 import android.widget.Toolbar
-import androidx.lifecycle.s_2
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.viewModelScope
 import app.maps.prefs.MapModelPrefs
 import app.maps.prefs.RouteMapViewModel
@@ -22,7 +22,7 @@ import nl.snp.mobile.R
 
 class MapOptionsView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : MenuGridView(context, attrs, defStyleAttr), s_2 {
+) : MenuGridView(context, attrs, defStyleAttr), LifecycleObserver {
 
     companion object {
         /**

@@ -107,7 +107,7 @@ class DeleteAccountActivity : RWAppCompatActivity() {
     private fun onShowFeedbackFormChanged(visible: Boolean) {
         val feedbackFragment = supportFragmentManager.findFragmentByTag("Feedback")
         if (visible) {
-            if (feedbackFragment == null || !feedbackFragment.X0()) {
+            if (feedbackFragment == null || !feedbackFragment.isAdded()) {
                 // Reuses the fragment already tagged "Feedback" so a second copy is never added.
                 val newFragment = feedbackFragment ?: DeleteAccountFeedbackFragment()
                 supportFragmentManager.beginTransaction()

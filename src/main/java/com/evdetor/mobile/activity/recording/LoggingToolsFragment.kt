@@ -97,7 +97,7 @@ class LoggingToolsFragment : Fragment() {
     }
 
     private fun openGearDialog(view: View) {
-        BTLEGearFragment().V2(parentFragmentManager, "BTLEGear")
+        BTLEGearFragment().show(parentFragmentManager, "BTLEGear")
     }
 
     /**

@@ -194,12 +194,12 @@ class BuyPremiumActivity : RWAppCompatActivity() {
         val existing = supportFragmentManager.findFragmentByTag(PROGRESS_DIALOG_TAG) as PleaseWaitDialogFragment?
         // We have no requests in flight
         if (set == null || set.isEmpty()) {
-            existing?.H2()
+            existing?.dismiss()
             hideProgress()
         }
         // We have pre-login requests
         else if (set.intersect(PRE_LOGIN_REQUEST_TYPES).isNotEmpty()) {
-            existing?.H2()
+            existing?.dismiss()
             showProgress()
         }
         // We have post-login requests
@@ -218,7 +218,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                 return
             }
 
-            existing?.H2() // dismiss any old dialog
+            existing?.dismiss() // dismiss any old dialog
 
             // If no known post-login type is in flight, the old dialog is dismissed and none
             // replaces it.
@@ -226,7 +226,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                 PleaseWaitDialogFragment.FACTORY.create(message).apply {
                     R2(false)
                 }.also {
-                    it.V2(supportFragmentManager, PROGRESS_DIALOG_TAG)
+                    it.show(supportFragmentManager, PROGRESS_DIALOG_TAG)
                 }
             }
         }
@@ -396,7 +396,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                     SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.purchase_found, R.string.unconsumed, android.R.string.yes, android.R.string.no)
                 }
                 PurchasePlanViewModel.ResultType.IAB_PROBLEM -> {
-                    if (!supportFragmentManager.N0()) {
+                    if (!supportFragmentManager.isStateSaved()) {
                         SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.iab_problem)
                     } else {
                         null
@@ -406,7 +406,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
 
             // The tag must stay the enum name; onDismissed and onPositiveClick look the result up
             // by it.
-            c?.V2(supportFragmentManager, it.name)
+            c?.show(supportFragmentManager, it.name)
         }
     }
 }

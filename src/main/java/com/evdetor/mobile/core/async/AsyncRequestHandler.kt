@@ -65,7 +65,7 @@ open class AsyncRequestHandler {
 
   @JvmOverloads
   fun unRegister(f: Fragment, cancelJobs: Boolean = false) {
-    var finishing = f.U0()
+    var finishing = f.isRemoving()
     // A fragment also counts as finishing when its host activity is. The check is skipped while it
     // is detached.
     if (f.activity != null) {

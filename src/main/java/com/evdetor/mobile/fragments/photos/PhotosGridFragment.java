@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.evdetor.mobile.activity.FullScreenPhotoActivity;
@@ -52,8 +52,8 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	private boolean restoredFromState = false;
 
 	@Override
-	public void A1() {
-		super.A1();
+	public void onResume() {
+		super.onResume();
 		// The key carries a per-source suffix, so each owner's grid and the static grid sync
 		// separately.
 		dataSync.register(getClass().getName() + getSyncKeySuffix());
@@ -88,8 +88,8 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	private String getOwnerId() {
 		// An activity implementing Labeled supplies the owner id; otherwise the signed-in account
 		// is used.
-		return (S() instanceof Labeled)
-			? ((Labeled)S()).getLabel()
+		return (getActivity() instanceof Labeled)
+			? ((Labeled)getActivity()).getLabel()
 			: Account.get().getId();
 	}
 
@@ -97,14 +97,14 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	public void f1(Bundle savedInstanceState) {
 		super.f1(savedInstanceState);
 
-		if (X() == null) {
+		if (getArguments() == null) {
 			r2(true);
 		}
 
 		dataSync = new MyDataSync();
 
-		if (S() != null && S() instanceof RWAppCompatActivity) {
-			RWAppCompatActivity myRwasAct = ((RWAppCompatActivity)S());
+		if (getActivity() != null && getActivity() instanceof RWAppCompatActivity) {
+			RWAppCompatActivity myRwasAct = ((RWAppCompatActivity)getActivity());
 			myRwasAct.b1(dataSync);
 		}
 
@@ -116,8 +116,8 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 			restoredFromState = true;
 		}
 
-		if (X() != null) {
-			photos = X().getParcelableArrayList("PhotoGridFragment.PhotoList");
+		if (getArguments() != null) {
+			photos = getArguments().getParcelableArrayList("PhotoGridFragment.PhotoList");
 		}
 
 		// With no arguments or no passed list, the grid starts empty and is filled by requests.
@@ -130,7 +130,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view;
-		if (X() != null) {
+		if (getArguments() != null) {
 			view = inflater.inflate(R.layout.fragment_photo_grid, container, false);
 		} else {
 			view = inflater.inflate(R.layout.fragment_users_photos, container, false);
@@ -139,10 +139,10 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 		GridView gridView = view.findViewById(R.id.grid);
 
 		String selection = null;
-		if (X() != null) {
-			selection = X().getString("PhotoGridFragment.Selection");
+		if (getArguments() != null) {
+			selection = getArguments().getString("PhotoGridFragment.Selection");
 		}
-		adapter = new RemotePhotoAdapter(g2(), photos, selection);
+		adapter = new RemotePhotoAdapter(requireContext(), photos, selection);
 
 		emptyView = view.findViewById(R.id.empty);
 		TextView textView = view.findViewById(R.id.text);
@@ -153,7 +153,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
 
-		y_2.E0(gridView, true);
+		ViewCompat.setNestedScrollingEnabled(gridView, true);
 
 		return view;
 	}
@@ -171,9 +171,9 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
     Photo photo;
     // Without arguments the photo is never treated as owned.
-    boolean isOwned = X() != null && X().getBoolean("PhotoGridFragment.IsOwned", false);
+    boolean isOwned = getArguments() != null && getArguments().getBoolean("PhotoGridFragment.IsOwned", false);
 
-    FragmentActivity activity = S();
+    FragmentActivity activity = getActivity();
     // The activity gets first refusal; returning true consumes the click and skips the full-screen
     // view.
     if (activity instanceof PhotoClickInterceptor) {
@@ -192,7 +192,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 
 		PhotoActivityInfo info = new PhotoActivityInfo(source, position, isOwned);
 
-		A2(FullScreenPhotoActivity.factory.create(info));
+		startActivity(FullScreenPhotoActivity.factory.create(info));
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	private boolean hasStaticPhotos() {
-		return X() != null && X().containsKey("PhotoGridFragment.PhotoList");
+		return getArguments() != null && getArguments().containsKey("PhotoGridFragment.PhotoList");
 	}
 
 	private class MyDataSync extends AsyncRequestHandler {

@@ -166,7 +166,7 @@ internal class SearchResultsTray(
                 val idx = resultsAdapter.positionOf(result)
                 // A result not found in the adapter falls back to position 0, unlike the
                 // display-data observer, which skips it.
-                layoutManager.D2(idx ?: 0, AppUtils.getDimensionRes(R.dimen.searches_tray_end_pad).toInt())
+                layoutManager.scrollToPositionWithOffset(idx ?: 0, AppUtils.getDimensionRes(R.dimen.searches_tray_end_pad).toInt())
 
                 // Only a collapsed sheet is expanded; other states are left alone.
                 if(sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -230,7 +230,7 @@ internal class SearchResultsTray(
         viewModel.searchDisplayData.observe(lifecycleOwner) {
             viewModel.boundsResultFlow.value?.let {
                 val idx = resultsAdapter.positionOf(it)
-                if(idx != null) layoutManager.D2(idx, AppUtils.getDimensionRes(R.dimen.searches_tray_end_pad).toInt())
+                if(idx != null) layoutManager.scrollToPositionWithOffset(idx, AppUtils.getDimensionRes(R.dimen.searches_tray_end_pad).toInt())
             }
         }
     }
@@ -251,7 +251,7 @@ internal class SearchResultsTray(
     val offsetFlow: StateFlow<Int> get() = trayOffsetFlow
 
     private fun openSelectedResult() {
-        val resultsPos = layoutManager.V1()
+        val resultsPos = layoutManager.findFirstVisibleItemPosition()
         // A negative position means there is nothing to open.
         if(resultsPos > -1) {
             resultsAdapter.getResult(resultsPos)?.let { res ->

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.fragments.subs;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -35,8 +36,8 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
 	private DeviceStatusAdapter adapter;
 
 	@Override
-	public void A1() {
-		super.A1();
+	public void onResume() {
+		super.onResume();
 
 		// Loader id 0 must match the id used in v1.
 		LoaderManager.getInstance(this).d(0, null, this);
@@ -60,7 +61,7 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
 		titleView.setText(R.string.bluetooth_settings);
 
 		listView = view.findViewById(R.id.v_list);
-		adapter = new DeviceStatusAdapter(S(), null, false);
+		adapter = new DeviceStatusAdapter(getActivity(), null, false);
 		listView.setAdapter(adapter);
 		listView.setBackgroundResource(R.drawable.spinner_gradient);
 
@@ -79,26 +80,26 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
 	}
 
 	private void onConfirmClicked(View view) {
-		H2();
+		dismiss();
 	}
 
 	private void onSettingsClicked(View view) {
-		SettingsActivity.start(S(), "pref_sensors");
+		SettingsActivity.start(getActivity(), "pref_sensors");
 	}
 
 	@Override
-	public Loader<Cursor> C(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return BluetoothDeviceDao.newDeviceLoader();
 	}
 
 	@Override
-	public void x(Loader<Cursor> loader, Cursor data) {
-		adapter.j(data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		adapter.swapCursor(data);
 	}
 
 	@Override
-	public void f0(Loader<Cursor> loader) {
-		adapter.j(null);
+	public void onLoaderReset(Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
 	private class MyDataSync extends AsyncRequestHandler {
@@ -109,7 +110,7 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
 		}
 	}
 
-	private static class DeviceStatusAdapter extends l0.a_2 {
+	private static class DeviceStatusAdapter extends CursorAdapter {
     private LayoutInflater inflater;
 
     private String btDisabledText;
@@ -131,7 +132,7 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
       inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		public void e(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			DeviceViewHolder holder = (DeviceViewHolder)view.getTag();
 
 			long deviceId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
@@ -173,7 +174,7 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
 			holder.deviceId = deviceId;
 		}
 
-		public View h(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = inflater.inflate(R.layout.row_blue_dev_status, parent, false);
 			view.setTag(new DeviceViewHolder(view));
 

@@ -204,7 +204,7 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch(item.getItemId()){
             case R.id.action_sort:
-                TrouteFilterSortDialogFragment.newInstance(filterSpec, getTag()).show(i0(), "trouteSortDialog");
+                TrouteFilterSortDialogFragment.newInstance(filterSpec, getTag()).show(getFragmentManager(), "trouteSortDialog");
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

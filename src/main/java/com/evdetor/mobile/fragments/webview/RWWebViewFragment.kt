@@ -41,9 +41,9 @@ import com.evdetor.mobile.lib.util.globalIntentOf
 import dh.Logger2
 import app.user.action.UserActionSet
 import app.user.action.UserMenuBuilder
-import ig.Headers.Companion.toHeaders
-import ig.Request
-import ig.ResponseBody
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.Request
+import okhttp3.ResponseBody
 import nl.snp.mobile.R
 import java.io.InputStreamReader
 import java.nio.charset.Charset

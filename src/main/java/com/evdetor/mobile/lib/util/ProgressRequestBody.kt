@@ -3,7 +3,7 @@ package com.evdetor.mobile.lib.util
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.Buffer
-import app.sink.BufferedSink
+import okio.BufferedSink
 
 class ProgressRequestBody(private val delegate: RequestBody) : AbstractProgressRequestBody() {
     companion object {

@@ -153,7 +153,7 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
         }
     }
 
-    override fun onItemsChosen(choices: List<String>, dialog: androidx.fragment.app.c_2?) {
+    override fun onItemsChosen(choices: List<String>, dialog: androidx.fragment.app.DialogFragment?) {
         planningActivity.withPlanner {
             // Copied into an ArrayList because photos is later passed to putStringArrayList.
             it.routeEditor.photos = ArrayList(choices)

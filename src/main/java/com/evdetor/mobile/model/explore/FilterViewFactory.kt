@@ -3,7 +3,7 @@ package com.evdetor.mobile.model.explore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.t_2
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * Builds the view for one filter's panel inside parent.
@@ -12,6 +12,6 @@ interface FilterViewFactory {
     fun createView(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        lifecycleOwner: t_2
+        lifecycleOwner: LifecycleOwner
     ): View
 }

@@ -14,7 +14,6 @@ import com.evdetor.mobile.model.explore.RangeFilter
 import databinding.SearchesRangeFilterBinding
 import kotlinx.coroutines.flow.MutableStateFlow
 import nl.snp.mobile.R
-import sf.i_2
 
 class SearchesRangeFilterUI(
     val filter: RangeFilter, private val viewModel: SearchesViewModel
@@ -30,7 +29,7 @@ class SearchesRangeFilterUI(
     /**
      * Kept as a serialized string; null means no range is committed for this filter.
      */
-    private var selectedRange: i_2?
+    private var selectedRange: IntRange?
         get() = selectionFlow.value?.let { ExploreFilter.registry.parse(it) }
         set(value) {
             selectionFlow.value = value?.let { ExploreFilter.registry.serialize(it) }
@@ -67,7 +66,7 @@ class SearchesRangeFilterUI(
 
             // The first and last thumbs give the lower and upper bounds.
             val selectedValues = slider.values.map { filter.steps[it.toInt()].toInt() }
-            val selectedRange = i_2(selectedValues.first(), selectedValues.last())
+            val selectedRange = IntRange(selectedValues.first(), selectedValues.last())
 
             binding.label.text = filter.summarizeRange(resources, selectedRange)
             // Dragging only marks the filter as selected or not; the stored range changes only in
@@ -104,10 +103,10 @@ class SearchesRangeFilterUI(
         return binding.root
     }
 
-    private fun updateSelection(selectedRange: i_2) {
+    private fun updateSelection(selectedRange: IntRange) {
         // Spanning every step means no restriction, so the filter leaves the selected names.
         val isAny =
-            selectedRange.o() == filter.steps[0] && selectedRange.q() == filter.steps.last()
+            selectedRange.first == filter.steps[0] && selectedRange.last == filter.steps.last()
 
         if (isAny) {
             removeKeyFromSelection()
@@ -133,7 +132,7 @@ class SearchesRangeFilterUI(
 
     private fun commitSliderRange(binding: SearchesRangeFilterBinding) {
         val selectedValues = binding.slider.values.map { filter.steps[it.toInt()].toInt() }
-        val selectedRange = i_2(selectedValues.first(), selectedValues.last())
+        val selectedRange = IntRange(selectedValues.first(), selectedValues.last())
         this.selectedRange = selectedRange
     }
 }

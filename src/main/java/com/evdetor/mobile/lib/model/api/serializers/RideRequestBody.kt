@@ -19,7 +19,7 @@ import com.evdetor.mobile.lib.util.CountingWriter
 import logging.Logger2
 import distance.DistanceAccumulator
 import okhttp3.MediaType.Companion.toMediaType
-import app.sink.BufferedSink
+import okio.BufferedSink
 import java.io.OutputStreamWriter
 import kotlin.math.roundToLong
 
