@@ -39,7 +39,7 @@ public class SearchResultsActivity extends RWAppCompatActivity {
 			Bundle b = new Bundle(1);
 			b.putString("search_term",
 					getIntent().getBundleExtra("args").getString("keywords"));
-			RWApp.getInstance().getAnalytics().log("route_search", b);
+			RWApp.getInstance().getAnalytics().logEvent("route_search", b);
 		}
 	}
 	

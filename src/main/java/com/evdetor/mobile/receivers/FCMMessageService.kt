@@ -164,7 +164,7 @@ class FCMMessageService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val data = message.i1()
+        val data = message.data
 
         // Messages without a type are ignored. "up" only refreshes the notification list.
         val type = data["type"] ?: return

@@ -13,15 +13,15 @@ import dh.Logger
 import app.api.AuthTokenRequest
 import app.api.ErrorResponse
 import app.api.GoogleSignInRequest
-import y4.StatusMessages
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 
 class GoogleAuthViewModel : AwaitViewModel() {
     private val loginState = MutableValueLiveData<SingleEvent<Boolean>?>(null)
     private val signInClient = lazy {
         // Options and the client are built once, on first use.
-        val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.E)
-            .e("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-            .c()
+        val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+            .requestEmail()
             .build()
         GoogleSignIn.getClient(RWApp.getApp(), googleSignInOptions)
     }
@@ -30,7 +30,7 @@ class GoogleAuthViewModel : AwaitViewModel() {
         get() = "google"
 
     private fun handleSignInAccount(account: GoogleSignInAccount) {
-        Logger.log("onSignIn: ${account.k1()} ${account.idToken}")
+        Logger.log("onSignIn: ${account.email} ${account.idToken}")
         val idToken = account.idToken
         if (idToken != null) {
             // newUser is sent as whether a wait is in progress when the request is made; signIn
@@ -137,7 +137,7 @@ class GoogleAuthViewModel : AwaitViewModel() {
                     }
                 } catch (e: ApiException) {
                     // The ApiException status code indicates the detailed failure reason.
-                    val code = StatusMessages.messageFor(e.statusCode)
+                    val code = GoogleSignInStatusCodes.getStatusCodeString(e.statusCode)
                     Logger.log("onGoogleSignIn: API exception: $code: ${e.message}")
                     setResult(false, code)
                 }
@@ -154,6 +154,6 @@ class GoogleAuthViewModel : AwaitViewModel() {
     fun signInSilently() {
         // The listener runs on completion whether or not the silent sign-in succeeded, and it
         // always posts true.
-        signInClient.value?.A()?.addOnCompleteListener { loginState.postValue(SingleEvent(true)) }
+        signInClient.value?.silentSignIn()?.addOnCompleteListener { loginState.postValue(SingleEvent(true)) }
     }
 }

@@ -18,10 +18,10 @@ import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.util.MutableValueLiveData
 import dh.a_2
-import p6.j_2
-import w4.c_2
-import w4.e_2
-import w4.f_2
+import com.google.android.gms.auth.api.credentials.CredentialRequestResponse
+import com.google.android.gms.auth.api.credentials.CredentialsClient
+import com.google.android.gms.auth.api.credentials.CredentialsOptions
+import com.google.android.gms.tasks.Task
 
 class PasswordAuthViewModel : AwaitViewModel() {
     override val methodName = "manual"
@@ -45,20 +45,20 @@ class PasswordAuthViewModel : AwaitViewModel() {
      */
     private val clientLazy = lazy(ClientInitializer)
 
-    private val client: e_2?
+    private val client: CredentialsClient?
         get() = clientLazy.value
 
-    private object ClientInitializer: () -> e_2? {
-        override fun invoke(): e_2? {
-            val options = f_2.a_2()
-                    .c()
-                    .b()
+    private object ClientInitializer: () -> CredentialsClient? {
+        override fun invoke(): CredentialsClient? {
+            val options = CredentialsOptions.Builder()
+                    .forceEnableSaveDialog()
+                    .build()
 
-            val client = c_2.b(RWApp.instance, options)
+            val client = com.google.android.gms.auth.api.credentials.Credentials.getClient(RWApp.instance, options)
 
             // Auto sign-in is turned off once, when the client is first created.
             if (RWApp.instance.shouldDisableAutoSignIn()) {
-                client?.y()
+                client?.disableAutoSignIn()
             }
 
             return client
@@ -68,17 +68,17 @@ class PasswordAuthViewModel : AwaitViewModel() {
 
     fun requestCredentials(activity: Activity) {
         val request = CredentialRequest.Builder()
-            .b(true)
+            .setPasswordLoginSupported(true)
             .build()
 
-        client?.z(request)?.c {
+        client?.request(request)?.addOnCompleteListener {
             onCredentialLookupComplete(activity, it)
         }
     }
 
-    private fun onCredentialLookupComplete(activity: Activity, task: j_2<w4.a_2>) {
-        if (task.q()) {
-            val credential = task.m()?.c()
+    private fun onCredentialLookupComplete(activity: Activity, task: Task<CredentialRequestResponse>) {
+        if (task.isSuccessful) {
+            val credential = task.result?.credential
 
             if (credential != null) {
                 a_2.a.a("Credential lookup complete, logging in")
@@ -91,7 +91,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
             }
 
         } else {
-            val e = task.l()
+            val e = task.exception
             if (e is ResolvableApiException) {
                 // This requires showing UI to resolve the read request.
                 a_2.a.a("Attempting to start resolution for credential lookup")
@@ -109,14 +109,14 @@ class PasswordAuthViewModel : AwaitViewModel() {
         }
     }
 
-    private fun onCredentialSaveComplete(activity: Activity, task: j_2<Void>) {
-        if (task.q()) {
+    private fun onCredentialSaveComplete(activity: Activity, task: Task<Void>) {
+        if (task.isSuccessful) {
             a_2.a.a("Credential save complete")
             postResult(true)
         } else {
             var handled = false
 
-            val exception = task.l()
+            val exception = task.exception
             if (exception is ResolvableApiException) {
                 // Try to resolve the save request.
                 a_2.a.a("Attempting to start resolution for save")
@@ -130,7 +130,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
                     a_2.a.a(
                         "Credential save failed: couldn't start resolution intent",)
                 }
-                a_2.a.c(task.l(), "Credential save failed")
+                a_2.a.c(task.exception, "Credential save failed")
             }
 
             // When the resolution UI was started, the result is posted later from
@@ -165,12 +165,12 @@ class PasswordAuthViewModel : AwaitViewModel() {
             a_2.a.a("Credential save possible, initiating")
 
             val builder = Credential.Builder(credentials.email)
-                .b(credentials.password)
+                .setPassword(credentials.password)
 
             // Set the profile picture if user has one
             Account.get().photoUrl?.also { builder.setProfilePictureUri(Uri.parse(it)) }
 
-            client?.A(builder.build())?.c {
+            client?.save(builder.build())?.addOnCompleteListener {
                 onCredentialSaveComplete(activity, it)
             }
         } else {

@@ -127,7 +127,7 @@ class PurchasePlanViewModel : ViewModel() {
             logEvent("iap_retry_start")
 
             // When several purchases pass this check, the last one in the list is kept.
-            if (it.f()) {
+            if (it.isAutoRenewing) {
                 usable = it
             }
         }

@@ -283,10 +283,10 @@ class BuyPremiumActivity : RWAppCompatActivity() {
             binding.plans.visibility = View.GONE
         }
 
-        // The disclaimer is shown only when the selected product's a() is non-empty. Otherwise, or
+        // The disclaimer is shown only when the selected product's free trial period is non-empty. Otherwise, or
         // with no selection, it is hidden.
         binding.freeTrial.visibility = viewModel.attemptedProductState.value?.let {
-            if(it.a()?.isNotEmpty() == true) {
+            if(it.freeTrialPeriod?.isNotEmpty() == true) {
                 // Both periods are fixed strings; they are not taken from the selected product.
                 val freePeriod = "1 ${AppUtils.getString(R.string.uc_month)}"
                 val renewPeriod = AppUtils.getString(R.string.uc_year)

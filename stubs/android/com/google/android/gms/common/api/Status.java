@@ -1,0 +1,16 @@
+// Stand-in for Google Play services base: the status code and message of a failed Google API call.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public int getStatusCode() { return statusCode; }
+
+    public String getStatusMessage() { return statusMessage; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services location: whether fixes are available (the GPS provider is on).
+package com.google.android.gms.location;
+
+public final class LocationAvailability {
+    private final boolean available;
+
+    LocationAvailability(boolean available) { this.available = available; }
+
+    public boolean isLocationAvailable() { return available; }
+}

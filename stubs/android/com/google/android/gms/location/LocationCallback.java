@@ -1,0 +1,8 @@
+// Stand-in for Google Play services location: receives the fixes of requestLocationUpdates.
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {}
+
+    public void onLocationAvailability(LocationAvailability availability) {}
+}

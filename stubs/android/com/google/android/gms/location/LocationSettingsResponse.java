@@ -1,0 +1,10 @@
+// Stand-in for Google Play services location: the answer of a settings check.
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+    private final LocationSettingsStates states;
+
+    LocationSettingsResponse(LocationSettingsStates states) { this.states = states; }
+
+    public LocationSettingsStates getLocationSettingsStates() { return states; }
+}
