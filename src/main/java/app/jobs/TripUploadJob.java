@@ -20,12 +20,12 @@ import app.database.TrouteDao;
 
 import app.log.AppLog;
 
-import app.tasks.Task;
-import app.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import app.wear.DataItem;
-import app.wear.DataItemBuffer;
-import app.wear.DataMapItem;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemBuffer;
+import com.google.android.gms.wearable.DataMapItem;
 
 import java.io.IOException;
 import java.io.InputStream;

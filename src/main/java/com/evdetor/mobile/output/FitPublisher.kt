@@ -57,8 +57,8 @@ class FitPublisher private constructor() {
     private val context get() = AppHelper.getInstance2()
 
     private val fitnessOptions = FitnessOptions.builder()
-            .addDataType(DataType.w, FitnessOptions.ACCESS_WRITE)
-            .addDataType(DataType.G, FitnessOptions.ACCESS_WRITE).build()
+            .addDataType(DataType.TYPE_ACTIVITY_SEGMENT, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE).build()
 
     private val publishToFitDefault = context.resources.getBoolean(R.bool.pref_publish_to_fit_default)
 
@@ -105,15 +105,15 @@ class FitPublisher private constructor() {
 
         val dataSource = DataSource.Builder()
                 .setAppPackageName(context.packageName)
-                .setDataType(DataType.G)
-                .d("Trackline Fit Publisher - Distance")
+                .setDataType(DataType.TYPE_DISTANCE_DELTA)
+                .setStreamName("Trackline Fit Publisher - Distance")
                 .setType(DataSource.TYPE_RAW)
                 .build()
 
         // One data point spans the whole trip and carries the final distance, converted to Float.
         val dataPoint = DataPoint.builder(dataSource)
                 .setTimeInterval(request.body.firstStamp, request.body.lastStamp, TimeUnit.MILLISECONDS)
-                .setField(Field.G, request.body.lastDist.toFloat())
+                .setField(Field.FIELD_DISTANCE, request.body.lastDist.toFloat())
                 .build()
 
         val dataSet = DataSet.builder(dataSource)
@@ -121,10 +121,10 @@ class FitPublisher private constructor() {
                 .build()
 
         val fitnessSession = Session.Builder()
-                .e(request.body.firstStamp.coerceAtLeast(1), TimeUnit.MILLISECONDS)
-                .c(request.body.lastStamp.coerceAtLeast(1), TimeUnit.MILLISECONDS)
-                .b("biking")
-                .d(request.uploadInfo.name.newOrOld ?: "")
+                .setStartTime(request.body.firstStamp.coerceAtLeast(1), TimeUnit.MILLISECONDS)
+                .setEndTime(request.body.lastStamp.coerceAtLeast(1), TimeUnit.MILLISECONDS)
+                .setActivity("biking")
+                .setName(request.uploadInfo.name.newOrOld ?: "")
                 .build()
 
         val request1 = SessionInsertRequest.Builder()

@@ -25,10 +25,11 @@ import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.lib.jobs.NavJob
 import com.evdetor.mobile.lib.jobs.RideStatsCalculator
 import java.nio.ByteBuffer
-import s6.a_2
-import s6.f_2
-import s6.j_2
-import s6.l_2
+import com.google.android.gms.wearable.CapabilityInfo
+import com.google.android.gms.wearable.DataClient
+import com.google.android.gms.wearable.DataItemBuffer
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.PutDataMapRequest
 
 class WearSyncManager : FieldSender.Callback,
     ExtendedDataProvider,
@@ -68,9 +69,9 @@ class WearSyncManager : FieldSender.Callback,
         val context: RWApp = RWApp.instance
 
         sendCommand(Constants.WearControlCommands.COMPLETED)
-        Wearable.b(context)
-            .y(
-                l_2.b("/rwgps/stats").d()
+        Wearable.getDataClient(context)
+            .deleteDataItems(
+                PutDataMapRequest.create("/rwgps/stats").uri
             )
         this.unregister()
     }
@@ -115,19 +116,19 @@ class WearSyncManager : FieldSender.Callback,
     }
 
     private fun pushPreferences(prefs: SharedPreferences) {
-        val request = l_2.b("/rwgps/conf")
-        val data = request.c()
+        val request = PutDataMapRequest.create("/rwgps/conf")
+        val data = request.dataMap
         for (k in PREFERENCE_KEYS) {
             // Missing preferences are sent as false.
-            data.f(k, prefs.getBoolean(k, false))
+            data.putBoolean(k, prefs.getBoolean(k, false))
         }
-        Wearable.b(RWApp.instance).putDataItem(request.a())
+        Wearable.getDataClient(RWApp.instance).putDataItem(request.asPutDataRequest())
     }
 
-    override fun onCapabilityChanged(info: a_2) {
-        // Only nodes passing D0() are kept. sendCommand addresses just this list, so commands are
+    override fun onCapabilityChanged(info: CapabilityInfo) {
+        // Only nearby nodes are kept. sendCommand addresses just this list, so commands are
         // dropped until a capability result arrives.
-        nodes = info.o0().filter { it.D0() }
+        nodes = info.nodes.filter { it.isNearby }
     }
 
     override fun onNavUpdate(r: NavJob) {
@@ -142,7 +143,7 @@ class WearSyncManager : FieldSender.Callback,
             return
         }
         val cue = data.cue ?: return
-        val request = l_2.b("/rwgps/nav")
+        val request = PutDataMapRequest.create("/rwgps/nav")
         val cueIndex = data.cueIndex
         val delta = data.heading
         val split = RWConvertBase.getLocalizedDistanceRolloverSplit(
@@ -150,15 +151,15 @@ class WearSyncManager : FieldSender.Callback,
             RWConvertBase.RoundType.NoDecimals,
             RWConvertBase.RoundType.One
         )
-        val d = request.c()
-        d.k("nav.delta", delta)
-        d.p("nav.id", cueIndex)
-        d.r("nav.value", split[0])
-        d.r("nav.units", split[1])
-        d.n("nav.dir", cue.action.ordinal)
-        d.r("nav.action", cue.note)
-        val put = request.a()
-        Wearable.b(RWApp.instance).putDataItem(put)
+        val d = request.dataMap
+        d.putDouble("nav.delta", delta)
+        d.putInt("nav.id", cueIndex)
+        d.putString("nav.value", split[0])
+        d.putString("nav.units", split[1])
+        d.putInt("nav.dir", cue.action.ordinal)
+        d.putString("nav.action", cue.note)
+        val put = request.asPutDataRequest()
+        Wearable.getDataClient(RWApp.instance).putDataItem(put)
     }
 
     override fun onStatsUpdate(r: RideStatsCalculator) {
@@ -170,10 +171,10 @@ class WearSyncManager : FieldSender.Callback,
         lastStatsTime = System.currentTimeMillis()
         // This must be set before sender.update(), because sendField() writes into it through !!.
         // Clearing it afterwards means a sendField() outside this window throws.
-        pendingStatsRequest = l_2.b("/rwgps/stats")
+        pendingStatsRequest = PutDataMapRequest.create("/rwgps/stats")
         sender.update(r)
-        pendingStatsRequest?.a()?.let {
-            Wearable.b(RWApp.instance)
+        pendingStatsRequest?.asPutDataRequest()?.let {
+            Wearable.getDataClient(RWApp.instance)
                 .putDataItem(it)
         }
         pendingStatsRequest = null
@@ -192,15 +193,15 @@ class WearSyncManager : FieldSender.Callback,
             controlReceiver,
             IntentFilter("com.rwgps.mobile.control")
         )
-        val client = Wearable.a(context)
+        val client = Wearable.getCapabilityClient(context)
         client.addListener(this, "com.evdetor.mobile.wear")
         client.getCapability("com.evdetor.mobile.wear", CapabilityClient.FILTER_REACHABLE)
-            .c { task ->
-                if (task.q()) {
+            .addOnCompleteListener { task ->
+                if (task.isSuccessful) {
                     // Once the first capability lookup succeeds, the node list is seeded and
                     // current preferences are pushed. Later changes arrive through
                     // onCapabilityChanged and onSharedPreferenceChanged.
-                    onCapabilityChanged(task.m())
+                    onCapabilityChanged(task.result)
                     pushPreferences(prefs)
                 }
             }
@@ -216,10 +217,10 @@ class WearSyncManager : FieldSender.Callback,
     ) {
         // Only the first fields are sent unless the watch asked for low latency
         if ((index < 3) || lowLatency) {
-            val d = pendingStatsRequest!!.c()
-            d.r("rw.label." + index, bits.formatter.shortLabel)
-            d.r("rw.value." + index, bits.text)
-            d.r("rw.units." + index, bits.suffix)
+            val d = pendingStatsRequest!!.dataMap
+            d.putString("rw.label." + index, bits.formatter.shortLabel)
+            d.putString("rw.value." + index, bits.text)
+            d.putString("rw.units." + index, bits.suffix)
         }
     }
 
@@ -228,7 +229,7 @@ class WearSyncManager : FieldSender.Callback,
         // WearControlCommands changes what is sent.
         val r = byteArrayOf(what.ordinal.toByte())
 
-        val client = Wearable.c(RWApp.instance)
+        val client = Wearable.getMessageClient(RWApp.instance)
         for (node in nodes) {
             client.sendMessage(node.id, "/rwgps/control", r)
         }
@@ -267,13 +268,13 @@ class WearSyncManager : FieldSender.Callback,
         )
 
         fun requestRides() {
-            Wearable.b(RWApp.instance)
-                .A(wearRidesUri, 1)
-                .c { task ->
-                    if (task.q() && ((task.m() as f_2).count > 0)) {
+            Wearable.getDataClient(RWApp.instance)
+                .getDataItems(wearRidesUri, DataClient.FILTER_PREFIX)
+                .addOnCompleteListener { task ->
+                    if (task.isSuccessful && (task.result.count > 0)) {
                         // An upload is queued only when the lookup succeeded and returned at least
                         // one entry.
-                        TripUploadJob(task.m() as f_2).enqueue()
+                        TripUploadJob(task.result).enqueue()
                     }
                 }
         }

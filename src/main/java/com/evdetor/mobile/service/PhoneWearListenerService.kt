@@ -7,7 +7,12 @@ import app.resources2.AppUtils
 import app.track.ExtraKeys
 import app.storage.RecordingStateChecks
 
+import com.google.android.gms.tasks.Task
 import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.CapabilityInfo
+import com.google.android.gms.wearable.DataEvent
+import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
@@ -20,16 +25,16 @@ import com.evdetor.mobile.service.upload.UploadService
  * Relays control messages between the watch and the logging service, and uploads rides the watch
  * has synced.
  */
-class PhoneWearListenerService : WearableListenerService() , com.google.android.gms.wearable.b_2.a_2 {
+class PhoneWearListenerService : WearableListenerService() , com.google.android.gms.wearable.DataClient.OnDataChangedListener {
     private val localBroadcastManager = LocalBroadcastManager.getInstance(this)
 
-    private fun sendToConnectedNodes(client: MessageClient, cmd: ByteArray, res: p6.j_2<*>) {
+    private fun sendToConnectedNodes(client: MessageClient, cmd: ByteArray, res: Task<CapabilityInfo>) {
         // An unsuccessful lookup sends nothing and is not retried.
-        if (!res.q()) { return }
+        if (!res.isSuccessful) { return }
 
-        val nodes = (res.m() as s6.a_2).o0()
+        val nodes = res.result.nodes
 
-        nodes.filter { it.D0() }
+        nodes.filter { it.isNearby }
                 .forEach {
                     client.sendMessage(it.getId(), "/rwgps/control", cmd)
                 }
@@ -50,16 +55,16 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
         val client = Wearable.getMessageClient(this)
         Wearable.getCapabilityClient(this)
                 .getCapability(wearPackageName, CapabilityClient.FILTER_REACHABLE)
-                .c { sendToConnectedNodes(client, cmdArr, it) }
+                .addOnCompleteListener { sendToConnectedNodes(client, cmdArr, it) }
     }
 
-    override fun onDataChanged(dataEventBuffer: s6.c_2) {
+    override fun onDataChanged(dataEventBuffer: DataEventBuffer) {
         // Keeps only type 1 events whose path starts with "/rwgps/rides". A null path throws.
         val changed = dataEventBuffer.asSequence()
-                .mapNotNull { (it as s6.b_2).takeIf { it.getType() == 1 } }
+                .mapNotNull { it.takeIf { it.getType() == DataEvent.TYPE_CHANGED } }
                 .mapNotNull {
-                    val item = it.i()
-                    item.b1().path!!.takeIf { it.startsWith("/rwgps/rides") }?.let {
+                    val item = it.dataItem
+                    item.uri.path!!.takeIf { it.startsWith("/rwgps/rides") }?.let {
                         item
                     }
                 }
@@ -70,10 +75,10 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
         }
     }
 
-    override fun onMessageReceived(messageEvent: s6.i_2) {
-        if (messageEvent.s() == "/rwgps/control") {
+    override fun onMessageReceived(messageEvent: MessageEvent) {
+        if (messageEvent.path == "/rwgps/control") {
             // The first byte is the ordinal. An empty payload or an unknown ordinal throws.
-            val cmd = WearControlCommands.values()[messageEvent.o()[0].toInt()]
+            val cmd = WearControlCommands.values()[messageEvent.data[0].toInt()]
 
             dh.a_2.a.a("Control Message: %s", cmd.toString())
 
@@ -117,7 +122,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                 }
                 else -> {
                     // The whole payload is forwarded, including the leading command byte.
-                    sendControlIntent(cmd, messageEvent.o())
+                    sendControlIntent(cmd, messageEvent.data)
                 }
             }
         }

@@ -23,11 +23,16 @@ public class Task<TResult> {
         complete = true;
         for (Runnable r : pending) main.post(r);
         pending.clear();
+        notifyAll();
     }
 
     private synchronized Task<TResult> whenComplete(Runnable r) {
         if (complete) main.post(r); else pending.add(r);
         return this;
+    }
+
+    synchronized void awaitCompletion() throws InterruptedException {
+        while (!complete) wait();
     }
 
     public synchronized boolean isComplete() { return complete; }

@@ -23,4 +23,8 @@ public class GoogleSignInClient {
     public Task<GoogleSignInAccount> silentSignIn() {
         return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "No account is signed in")));
     }
+
+    public Task<Void> revokeAccess() {
+        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "No account is signed in")));
+    }
 }

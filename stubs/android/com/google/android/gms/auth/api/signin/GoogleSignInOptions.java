@@ -16,6 +16,8 @@ public final class GoogleSignInOptions {
         private String serverClientId;
         private boolean email;
 
+        public Builder() {}
+
         public Builder(GoogleSignInOptions options) {
             serverClientId = options.serverClientId;
             email = options.email;
@@ -24,6 +26,8 @@ public final class GoogleSignInOptions {
         public Builder requestIdToken(String serverClientId) { this.serverClientId = serverClientId; return this; }
 
         public Builder requestEmail() { email = true; return this; }
+
+        public Builder addExtension(GoogleSignInOptionsExtension extension) { return this; }
 
         public GoogleSignInOptions build() { return new GoogleSignInOptions(serverClientId, email); }
     }

@@ -1,0 +1,11 @@
+// Stand-in for the Mobile Vision barcode scanner (play-services-vision): its detector runs in the
+// Play services app, which is not here, so no barcode is ever found and codes are typed instead.
+package com.google.android.gms.vision;
+
+public abstract class Detector<T> {
+    private Processor<T> processor;
+
+    public void setProcessor(Processor<T> processor) { this.processor = processor; }
+
+    public interface Processor<T> {}
+}
