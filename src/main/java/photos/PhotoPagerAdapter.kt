@@ -63,7 +63,7 @@ class PhotoPagerAdapter : PagerAdapter() {
                 photo = null
                 binding.photo.run {
                     setImageDrawable(null)
-                    J()
+                    resetZoom()
                 }
             }
         }
