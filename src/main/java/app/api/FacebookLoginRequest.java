@@ -51,11 +51,11 @@ public class FacebookLoginRequest extends ParamsRequest {
     }
 
     @Override
-    protected void configureRequest(Request.Builder builder) {
-        super.configureRequest(builder);
+    protected void addHeaders(Request.Builder builder) {
+        super.addHeaders(builder);
 
         // send an empty auth token header
-        builder.header("x-rwgps-auth-token", "");
+        builder.addHeader("x-rwgps-auth-token", "");
     }
 
     public String getAuthToken() {

@@ -23,5 +23,5 @@ class CreateFollow(
         addHeader("follow[item_id]", userId)
     }
 
-    override fun getEndpoint() = RequestMethod.PostMethod(FormBody.FormBodyBuilder().build())
+    override fun getEndpoint() = RequestMethod.PostMethod(FormBody.Builder().build())
 }
