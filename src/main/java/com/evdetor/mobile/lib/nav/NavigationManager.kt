@@ -24,7 +24,7 @@ import com.evdetor.mobile.lib.util.postAtTimeWithToken
 import app.jobs2.NavDataJob
 import app.reroute.RerouteJob
 import resources.Prefs
-import resources.R
+import nl.snp.mobile.R
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
 

@@ -1,6 +1,6 @@
 package com.evdetor.mobile.lib.model.tracks
 
-import resources.R
+import nl.snp.mobile.R
 
 class POIExtension {
     companion object {
