@@ -3,7 +3,7 @@ package com.evdetor.mobile.activity
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.evdetor.mobile.RWApp
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 
 abstract class FragmentSwapActivity : RWAppCompatActivity() {
@@ -37,13 +37,13 @@ abstract class FragmentSwapActivity : RWAppCompatActivity() {
         return true
     }
 
-    open fun swapFrag(fragmentClass: Class<*>?, args: Bundle?, tag: String? = null) {
+    open fun swapFragment(fragmentClass: Class<*>?, args: Bundle?, tag: String? = null) {
         // The tag defaults to the class name, and to "TAG" when neither is given.
         val theTag = tag ?: fragmentClass?.name ?: "TAG"
         val fm = supportFragmentManager
 
         if (fm.isDestroyed) {
-            Logger.warn("swapFrag: Fragment manager is destroyed, bailing")
+            Logger2.warn("swapFragment: Fragment manager is destroyed, bailing")
             return
         }
 
