@@ -487,7 +487,7 @@ attrs_pinned = []
 write(RES + '/values/public.xml', '<resources>\n' + '\n'.join(pub) + '\n</resources>\n')
 missing_attrs = [n for n, _ in attrs_pinned if n not in lib['attr']]
 print('attrs not in the libraries (declared in values/x_attrs.xml):', len(missing_attrs))
-write(RES + '/values/x_attrs.xml', '<resources>\n' + '\n'.join(
+if missing_attrs: write(RES + '/values/x_attrs.xml', '<resources>\n' + '\n'.join(
     '  <attr name="%s" format="%s"/>' % (n, 'boolean' if 'Enabled' in n else 'color' if n.endswith('Tint') else 'reference|integer') for n in missing_attrs) + '\n</resources>\n')
 unplaced = sorted(set(refs['id']) - lib['id'] - {i for v in layout_views.values() for i in v} - {i for v in menu_items.values() for i in v})
 print('ids only in values/ids.xml:', len(unplaced))
