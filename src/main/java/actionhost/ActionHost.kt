@@ -85,6 +85,14 @@ class ActionHost : ViewModel() {
         clearHost()
     }
 
+    /**
+     * Drops the waits the named action left behind (its dialogs are shown under its name), so a
+     * late callback can't resume a finished run.
+     */
+    fun clearHost(name: String) {
+        dialogCallbackHandler.forget(name)
+    }
+
     private fun clearHost() {
         hostDetailsState.value = null
         setHostView(null)
@@ -102,13 +110,13 @@ class ActionHost : ViewModel() {
         // main thread only after a resumed host appears. It is cancelled if the view model is
         // cleared first.
         viewModelScope.launch(Dispatchers.Main) {
-            getHostDetails().progressIndicator().show(show)
+            getHostDetails().progressManager.showProgress(show)
         }
     }
 
     suspend fun hideProgress(hide: String) {
         viewModelScope.launch(Dispatchers.Main) {
-            getHostDetails().progressIndicator().hide(hide)
+            getHostDetails().progressManager.hideProgress(hide)
         }
     }
 
@@ -143,9 +151,9 @@ class ActionHost : ViewModel() {
         // Attaching the same delegate again is a no-op, so the observer is never added twice. A
         // new delegate moves the observer off the old lifecycle.
         if (hostDetailsState.value != hostDetails) {
-            hostDetailsState.value?.hostLifecycle()?.removeObserver(lifecycleObserver)
+            hostDetailsState.value?.lifecycle?.removeObserver(lifecycleObserver)
             hostDetailsState.value = hostDetails
-            hostDetails.hostLifecycle().addObserver(lifecycleObserver)
+            hostDetails.lifecycle.addObserver(lifecycleObserver)
         }
     }
 
@@ -153,35 +161,35 @@ class ActionHost : ViewModel() {
         hostViewState.value = host
     }
 
-    inner class PermissionRequestHandler : HostHandler<Map<String, Boolean>, Set<String>>() {
-        suspend fun getPermissions(permissions: Set<String>) = awaitEvent(permissions) {
+    inner class PermissionRequestHandler : SuspendingExternalCallback<Map<String, Boolean>, Set<String>>() {
+        suspend fun getPermissions(permissions: Set<String>) = start(permissions) {
             Logger2.debug("getPermissions: launching request for $permissions")
 
-            getHostDetails().permissionLauncher().launch(permissions.toTypedArray())
+            getHostDetails().permissionLauncher.launch(permissions.toTypedArray())
         }
 
-        override fun getId(event: Map<String, Boolean>): Set<String> {
+        override fun getEventId(event: Map<String, Boolean>): Set<String> {
             // The result map's key set is the id, e.g. a request for {CAMERA} matches a result
             // keyed by CAMERA.
             return event.keys
         }
     }
 
-    inner class ActivityResultHandler : HostHandler<ActivityResult, Unit>() {
+    inner class ActivityResultHandler : SuspendingExternalCallback<ActivityResult, Unit>() {
         /**
          * Every activity result shares the same Unit id.
          */
-        override fun getId(event: ActivityResult) {}
+        override fun getEventId(event: ActivityResult) {}
 
-        suspend fun startActivityForResult(intent: Intent) = awaitEvent(Unit) {
+        suspend fun startActivityForResult(intent: Intent) = start(Unit) {
             Logger2.debug("startActivityForResult: $intent")
 
-            getHostDetails().activityLauncher().launch(intent)
+            getHostDetails().startActivityLauncher.launch(intent)
         }
     }
 
-    inner class DialogCallbackHandler : HostHandler<NotifyingDialogFragment, String>() {
-        override fun getId(event: NotifyingDialogFragment): String {
+    inner class DialogCallbackHandler : SuspendingExternalCallback<NotifyingDialogFragment, String>() {
+        override fun getEventId(event: NotifyingDialogFragment): String {
             // An untagged dialog logs a warning and gets an empty id instead of failing.
             return event.tag ?: run {
                 Logger2.warn("getId: dialog has no tag: ${event.javaClass.simpleName}")
@@ -192,10 +200,10 @@ class ActionHost : ViewModel() {
         /**
          * The tag is both the fragment tag and the awaited id, so callbacks match on it.
          */
-        suspend fun showDialog(fragment: NotifyingDialogFragment, tag: String) = awaitEvent(tag) {
+        suspend fun showDialog(fragment: NotifyingDialogFragment, tag: String) = start(tag) {
             Logger2.debug("showDialog: $tag")
 
-            fragment.show(getHostDetails().fragmentManager(), tag)
+            fragment.show(getHostDetails().fragmentManager, tag)
         }
     }
 }

@@ -13,7 +13,7 @@ import com.evdetor.mobile.managers.ProgressShadeManager
 /**
  * Routes this activity's result and permission callbacks into the host's handlers.
  */
-internal class ActivityDelegate(
+class ActivityDelegate(
     private val host: ActionHost,
     val key: String?,
     val activity: RWAppCompatActivity,
@@ -23,6 +23,11 @@ internal class ActivityDelegate(
     private val activityResultCaller: ActivityResultCaller,
     private val activityResultRegistry: ActivityResultRegistry,
 ) {
+    /**
+     * Names this host: the activity class, and the key when there is one.
+     */
+    fun getName(): String = listOfNotNull(activity.javaClass.name, key).joinToString(":")
+
     val lifecycle: Lifecycle
         get() = lifecycleOwner.lifecycle
 
@@ -33,10 +38,10 @@ internal class ActivityDelegate(
     val startActivityLauncher = activityResultRegistry.register(
         listOf("ActionHost", activity.javaClass.name, key, "StartActivityForResult").joinToString(":"),
         StartActivityForResult()
-    ) { host.activityResultHandler.onEvent(it) }
+    ) { host.getActivityResultHandler().onEvent(it) }
 
     /**
      * Runs during construction. AndroidX requires registration before the caller reaches STARTED.
      */
-    val permissionLauncher = activityResultCaller.registerForActivityResult(RequestMultiplePermissions()) { host.permissionRequestHandler.onEvent(it) }
+    val permissionLauncher = activityResultCaller.registerForActivityResult(RequestMultiplePermissions()) { host.getPermissionRequestHandler().onEvent(it) }
 }

@@ -6,15 +6,15 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import vf.a1_2
 
 /**
  * Matches each incoming event to the coroutine suspended on its id. Only one waiter is held per
  * id.
  */
-internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
+abstract class SuspendingExternalCallback<EventType: Any, IdType> {
     private var pending: MutableMap<IdType, Continuation<EventType>> = mutableMapOf()
 
     fun onEvent(event: EventType) {
@@ -30,7 +30,7 @@ internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
         }
     }
 
-    protected suspend fun start(id: IdType, context: CoroutineContext = a1_2.c(), block: suspend () -> Unit): EventType {
+    protected suspend fun start(id: IdType, context: CoroutineContext = Dispatchers.Main, block: suspend () -> Unit): EventType {
         // The old waiter is overwritten and never resumed.
         if (pending[id] != null) {
             Logger2.warn("start (${this.javaClass.simpleName}): Already awaiting id $id, it will be smashed")
@@ -45,6 +45,10 @@ internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
                 block()
             }
         }
+    }
+
+    fun forget(id: IdType) {
+        pending.remove(id)
     }
 
     abstract fun getEventId(event: EventType): IdType

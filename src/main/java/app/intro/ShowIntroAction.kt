@@ -1,6 +1,7 @@
 package app.intro
 
 import android.content.Intent
+import kotlin.reflect.KSuspendFunction0
 import android.net.Uri
 import android.view.View
 import actionhost.ActionHost
@@ -49,8 +50,8 @@ class ShowIntroAction(host: ActionHost, private val info: IntroInfo) : Action(ho
     class PerformResult(action: Action, private val step: IntroStep?) : HandleResult.ActiveJobs(action)
 
     private suspend fun keepViewUpdated(items: Flow<IntroItem?>) {
-        host.hostViewFlow.filterNotNull().combine(items) { view, item ->
-            val hilight = info.hilightFor(view)
+        host.getHostViewFlow().filterNotNull().combine(items) { view, item ->
+            val hilight = info.findHighlight(view)
             val target = item?.createView(view)?.also {
                 // A completed item's view is clicked each time the host view or the current item
                 // changes.
@@ -73,7 +74,7 @@ class ShowIntroAction(host: ActionHost, private val info: IntroInfo) : Action(ho
 
                 val main = launch {
                     // Loop through the items until the dialog is dismissed
-                    val itemInfo = info.introItems()
+                    val itemInfo = info.getSteps()
                     var nextIndex: Int? = 0
                     while(isActive && nextIndex != null) {
                         // An index past the end, for example Next on the last item or an empty
@@ -100,11 +101,11 @@ class ShowIntroAction(host: ActionHost, private val info: IntroInfo) : Action(ho
                 viewUpdater.cancel()
             }
 
-            val view = host.awaitHostView()
+            val view = host.getHostView()
             // The highlight is hidden once the loop ends, then updated with the last step, which
             // is null if no item was shown.
-            info.hilightFor(view)?.visibility = View.GONE
-            info.updateHilight(view, lastStep)
+            info.findHighlight(view)?.visibility = View.GONE
+            info.onStepChanged(view, lastStep)
             view
         }
 
@@ -116,16 +117,16 @@ class ShowIntroAction(host: ActionHost, private val info: IntroInfo) : Action(ho
         val dismissButton = item.createDismissButton(isLast)
 
         val dialogInfo = SimpleAlertDialogFragment.DialogInfo(
-            item.layoutId,
             item.descriptionRes,
+            item.titleRes,
             dismissButton.textRes,
             nextButton.textRes,
             null,
-            item.titleRes,
+            null,
             R.style.AlertDialog_RWGPS_NoDim
         )
-        val dialog = SimpleAlertDialogFragment.FACTORY.create(dialogInfo)
-        dialog.R2(false)
+        val dialog = SimpleAlertDialogFragment.newInstance(dialogInfo)
+        dialog.isCancelable = false
 
         val result = showDialog(dialog, actionName)
 
@@ -138,6 +139,6 @@ class ShowIntroAction(host: ActionHost, private val info: IntroInfo) : Action(ho
         }
     }
 
-    override val handler: KFunction<HandleResult> = ::perform
+    override val handler: KSuspendFunction0<HandleResult> = ::perform
 
 }

@@ -7,6 +7,7 @@ import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import logging.Logger2
 import kotlin.reflect.KFunction
+import kotlin.reflect.KSuspendFunction0
 import nl.snp.mobile.R
 
 abstract class PermissionRequestAction(
@@ -31,7 +32,7 @@ abstract class PermissionRequestAction(
         }
 
         if (shouldExplain()) {
-            val fragment = dialogFragment ?: SimpleAlertDialogFragment.FACTORY.createFromResources5(
+            val fragment = dialogFragment ?: SimpleAlertDialogFragment.FACTORY.newFromResources5(
                 R.string.permission_needed,
                 messageRes,
                 android.R.string.ok,
@@ -49,7 +50,7 @@ abstract class PermissionRequestAction(
         // The system request is made only after the host has resumed.
         waitForResume()
 
-        val permissionResults = host.permissionRequestHandler.getPermissions(permissions)
+        val permissionResults = host.getPermissionRequestHandler().getPermissions(permissions)
 
         Logger2.log("getPermission: awaiting result")
         val results = permissionResults
@@ -59,8 +60,8 @@ abstract class PermissionRequestAction(
         return results.values.all { it }
     }
 
-    open suspend fun perform(): Action.Result =
-        if (getPermissions()) Action.Result.ActiveJobs(this) else Action.Result.StartJobs(this)
+    open suspend fun perform(): Action.HandleResult =
+        if (getPermissions()) Action.HandleResult.ActiveJobs(this) else Action.HandleResult.StartJobs(this)
 
-    override val handler: KFunction<Action.Result> = ::perform
+    override val handler: KSuspendFunction0<Action.HandleResult> = ::perform
 }

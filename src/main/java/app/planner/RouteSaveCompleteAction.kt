@@ -47,7 +47,7 @@ class RouteSaveCompleteAction(
                 // Unlike the other branches, this one never calls finish(). It runs on the main
                 // thread and does nothing if the host activity is not a RoutePlanningActivity.
                 withContext(Dispatchers.Main) {
-                    (host.awaitHostDetails().activity() as? RoutePlanningActivity)?.planNewRoute()
+                    (host.getHostDetails().activity as? RoutePlanningActivity)?.planNewRoute()
                 }
             }
         }

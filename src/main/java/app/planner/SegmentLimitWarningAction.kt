@@ -25,7 +25,7 @@ class SegmentLimitWarningAction(
         Logger2.warn("perform: too many segments: ${segmentCount}, max 1000")
         val str = AppUtils.getString2(R.string.mrpLimitTitle) +"\n\n"+
                 AppUtils.getString2(R.string.mrpLimitBody)
-        val dialog = SimpleAlertDialogFragment.FACTORY.create(
+        val dialog = SimpleAlertDialogFragment.newInstance(
             SimpleAlertDialogFragment.DialogInfo(
                 message = str,
                 positiveButton = AppUtils.getString2(android.R.string.ok)

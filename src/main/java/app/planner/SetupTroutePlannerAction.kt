@@ -22,7 +22,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
     private suspend fun loadRouteForEditing(troute: Troute): HandleResult {
         Logger2.info("loadRouteForEditing: $troute")
         val jobRequest = TrouteDetailRequest(troute, editor.newLineColor)
-        OfflineRetryableJobAction.create2(jobRequest, host)
+        OfflineRetryableJobAction.create(jobRequest, host)
         val result = jobRequest.takeIf { it.hasNoError() }?.response?.troute?.troute
         val details = jobRequest.takeIf { it.hasNoError() }?.result
         // Both the response route and the parsed details are required. On an error or a missing
@@ -72,7 +72,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
 
         val jobRequest = TrouteLoad(troute)
         jobRequest.cacheFirst = true
-        OfflineRetryableJobAction.create2(jobRequest, host)
+        OfflineRetryableJobAction.create(jobRequest, host)
         val r = jobRequest.takeIf { it.hasNoError() }?.response?.troute
         val full = r?.full
         // Track points without a position are dropped. If none remain, loading fails.
@@ -106,7 +106,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
             if (hasData)
                 // Loading replaces the current editor content, so confirm first when it holds
                 // segments or a start point.
-                showConfirmDialogRes(null, R.string.planner_load_route, R.string.planner_load_route_confirm, R.string.planner_load_route_cancel, false)
+                showConfirmDialog(null, R.string.planner_load_route, R.string.planner_load_route_confirm, R.string.planner_load_route_cancel, false)
 
             return if (!troute.isTrip)
                 loadRouteForEditing(troute)
@@ -114,7 +114,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
                 loadTripForTracing(troute)
         } ?: run {
             if (hasData) {
-                val dialog = showDialog(SimpleAlertDialogFragment.FACTORY.createFromResources5(null, R.string.planner_resume, R.string.planner_resume_resume, R.string.planner_resume_new_route).also { it.isCancelable = false }, actionName)
+                val dialog = showDialog(SimpleAlertDialogFragment.FACTORY.newFromResources5(null, R.string.planner_resume, R.string.planner_resume_resume, R.string.planner_resume_new_route).also { it.isCancelable = false }, actionName)
                 // Only the Negative button (new route) clears the editor and continues. Any other
                 // dismissal aborts with UserCancelledException, and the dialog cannot be
                 // cancelled.

@@ -14,7 +14,7 @@ class ChoosePhotoAction(host: ActionHost) : Action(host) {
   override val titleRes: Int = R.string.choose_photo
 
   private val performer: KSuspendFunction0<HandleResult> = ::performChoosePhoto
-  override fun getHandler(): KSuspendFunction0<HandleResult> {
+  override val handler: KSuspendFunction0<HandleResult> get() {
     return performer
   }
 

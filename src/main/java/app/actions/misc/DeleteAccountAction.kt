@@ -12,7 +12,7 @@ import nl.snp.mobile.R
 
 class DeleteAccountAction(host: ActionHost, private val feedback: String) : Action(host) {
   private val performer: KSuspendFunction0<HandleResult> = ::performDelete
-  override fun getHandler(): KSuspendFunction0<HandleResult> {
+  override val handler: KSuspendFunction0<HandleResult> get() {
     return performer
   }
 
@@ -28,14 +28,14 @@ class DeleteAccountAction(host: ActionHost, private val feedback: String) : Acti
     // status can be read here.
     val job = withContext(Dispatchers.IO) {
       val job = DeleteAccountRequest(feedback)
-      OfflineRetryableJobAction.execute(job, host)
+      OfflineRetryableJobAction.create(job, host)
       job
     }
 
     return if (job.isHttpOk) {
       HandleResult.ActiveJobs(this)
     } else {
-      showMessage(AppUtils.getString(R.string.generic_error))
+      showSnackbar(AppUtils.getString(R.string.generic_error))
       HandleResult.StartJobs(this, job)
     }
   }

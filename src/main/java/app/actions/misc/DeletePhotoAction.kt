@@ -12,7 +12,7 @@ import nl.snp.mobile.R
 
 class DeletePhotoAction(host: ActionHost, private val photoId: String) : Action(host) {
   private val performer: KSuspendFunction0<HandleResult> = ::performDelete
-  override fun getHandler(): KSuspendFunction0<HandleResult> = performer
+  override val handler: KSuspendFunction0<HandleResult> get() = performer
 
   private suspend fun performDelete(): HandleResult {
     showConfirmDialog(R.string.delete_photo, R.string.cannot_undo)
@@ -20,15 +20,15 @@ class DeletePhotoAction(host: ActionHost, private val photoId: String) : Action(
     clearState()
     val job = PhotoFetchJob(photoId)
     withContext(Dispatchers.IO) {
-      OfflineRetryableJobAction.execute(job, host)
+      OfflineRetryableJobAction.create(job, host)
     }
 
     // A failed delete shows a generic error, but the result is still built from the job either
     // way.
     if (!job.isHttpOk) {
-      showMessage(AppUtils.getString(R.string.generic_error))
+      showSnackbar(AppUtils.getString(R.string.generic_error))
     }
 
-    return HandleResult.Factory.create(this, job)
+    return HandleResult.fromRequest(this, job)
   }
 }

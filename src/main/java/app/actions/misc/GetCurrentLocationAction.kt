@@ -10,7 +10,7 @@ import nl.snp.mobile.R
 
 class GetCurrentLocationAction(host: ActionHost) : Action(host) {
   private val performer: KSuspendFunction0<HandleResult> = ::performLocation
-  override fun getHandler(): KSuspendFunction0<HandleResult> = performer
+  override val handler: KSuspendFunction0<HandleResult> get() = performer
 
   private suspend fun performLocation(): HandleResult {
     val action = LocationPermissionRequestAction(host, R.string.gps_permission_find)

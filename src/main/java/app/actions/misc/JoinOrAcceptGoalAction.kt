@@ -30,7 +30,7 @@ class JoinOrAcceptGoalAction private constructor(
     override val handler = ::perform
 
     private suspend fun perform(): HandleResult {
-        showConfirmDialogRes(
+        showConfirmDialog(
             title = R.string.join_goal,
             body = R.string.join_goal_long,
             confirm = R.string.join,
@@ -41,8 +41,8 @@ class JoinOrAcceptGoalAction private constructor(
 
         // Both the job and the result run on the IO dispatcher.
         return withContext(Dispatchers.IO) {
-            OfflineRetryableJobAction.create2(request, host)
-            HandleResult.giveResult(this@JoinOrAcceptGoalAction, request)
+            OfflineRetryableJobAction.create(request, host)
+            HandleResult.fromRequest(this@JoinOrAcceptGoalAction, request)
         }
     }
 }

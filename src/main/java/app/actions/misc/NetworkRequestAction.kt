@@ -19,8 +19,8 @@ class NetworkRequestAction(host: ActionHost, private val makeRequest: suspend ()
 
         return withContext(Dispatchers.IO) {
             val request = makeRequest()
-            OfflineRetryableJobAction.create2(request, host)
-            HandleResult.giveResult(this@NetworkRequestAction, request)
+            OfflineRetryableJobAction.create(request, host)
+            HandleResult.fromRequest(this@NetworkRequestAction, request)
         }
     }
 }

@@ -23,14 +23,14 @@ class SetHighlightedPhotoAction(
         // Only the job runs on IO. The error check and the message below run on the calling
         // context.
         withContext(Dispatchers.IO) {
-            OfflineRetryableJobAction.create2(request, host)
+            OfflineRetryableJobAction.create(request, host)
         }
 
         // A non-OK response still returns the request as the result, after showing the error.
         if (!request.isHttpOk) {
-            showMessage(AppUtils.getString2(R.string.generic_error))
+            showSnackbar(AppUtils.getString2(R.string.generic_error))
         }
 
-        return HandleResult.giveResult(this, request)
+        return HandleResult.fromRequest(this, request)
     }
 }

@@ -14,6 +14,6 @@ class ShowActionsDialogAction(host: ActionHost, private val actions: List<Action
         addFragment(dialog, "UserActionsDialogFragment")
 
         // The action completes once the dialog is added. It does not wait for a choice.
-        return HandleResult.Completed(this)
+        return HandleResult.ActiveJobs(this)
     }
 }

@@ -1,6 +1,7 @@
 package app.actions.misc
 
 import actionhost.ActionHost
+import kotlin.reflect.KSuspendFunction0
 import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
@@ -18,7 +19,7 @@ open class ShowAlertAction : Action {
      */
     class ShowAlertResult(action: Action, val click: NotifyingDialogFragment.DismissClick) : Action.HandleResult.ActiveJobs(action)
 
-    override val handler: KFunction<Action.HandleResult> = ::perform
+    override val handler: KSuspendFunction0<Action.HandleResult> = ::perform
 
     private val title: String?
     private val body: String?
@@ -47,8 +48,8 @@ open class ShowAlertAction : Action {
     }
 
     protected open suspend fun perform(): HandleResult {
-        val dialog = SimpleAlertDialogFragment.FACTORY.createFromStrings4(title, body, positiveLabel, negativeLabel)
-        dialog.applyCancelable(cancelable)
+        val dialog = SimpleAlertDialogFragment.FACTORY.newFromStrings4(title, body, positiveLabel, negativeLabel)
+        dialog.isCancelable = cancelable
 
         // The shown dialog is assumed to be a NotifyingDialogFragment. Its dismissClick becomes
         // the result.

@@ -1,6 +1,7 @@
 package app.actions.misc
 
 import actionhost.ActionHost
+import kotlin.reflect.KSuspendFunction0
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.activity.auth.LoggedOutActivity
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
@@ -10,10 +11,10 @@ import kotlin.reflect.KFunction
 import nl.snp.mobile.R
 
 class ShowPaidFeatureLogInAction(host: ActionHost) : Action(host) {
-    override val handler: KFunction<HandleResult> = ::perform
+    override val handler: KSuspendFunction0<HandleResult> = ::perform
 
     private suspend fun perform(): HandleResult {
-        val dialog = SimpleAlertDialogFragment.FACTORY.createFromResources5(
+        val dialog = SimpleAlertDialogFragment.FACTORY.newFromResources5(
                 R.string.logged_out_dialog_generic_title,
                 R.string.logged_out_dialog_generic_body,
                 R.string.log_in_button,

@@ -87,7 +87,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
     }
 
     private suspend fun perform(): HandleResult? {
-        showConfirmDialogRes(messageRes, R.string.cannot_undo)
+        showConfirmDialog(messageRes, R.string.cannot_undo)
         val planned = troute.isLocal
         val relatedId = troute.relatedId
         if (planned && relatedId != null) {

@@ -33,7 +33,7 @@ class ExcludeFromGoalTrouteAction(host: ActionHost, troute: Troute, private val 
         } else null
     }
 
-    override fun getHandler() = actionBlock
+    override val handler get() = actionBlock
 
     class TrouteListResult(action: Action, val troutes: List<Troute>, val resultsCount: Int) : HandleResult.ActiveJobs(action)
 

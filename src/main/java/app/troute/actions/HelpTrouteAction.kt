@@ -24,6 +24,6 @@ class HelpTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host, tr
         HandleResult.ActiveJobs(this)
     }
 
-    override fun getHandler() = actionBlock
+    override val handler get() = actionBlock
 
 }

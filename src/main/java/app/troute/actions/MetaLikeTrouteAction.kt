@@ -25,7 +25,7 @@ abstract class MetaLikeTrouteAction(host: ActionHost, val data: TrouteData) : Tr
             null
     }
 
-    override fun getHandler() = actionLazy.value
+    override val handler get() = actionLazy.value
 
     protected abstract val isNotLikedByUser: Boolean
 

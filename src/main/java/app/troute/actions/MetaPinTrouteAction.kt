@@ -23,7 +23,7 @@ abstract class MetaPinTrouteAction(host: ActionHost, troute: Troute) : TrouteAct
             null
         }
     }
-    override fun getHandler() = pinAction.value
+    override val handler get() = pinAction.value
 
 
     protected abstract val isPinEnabled: Boolean

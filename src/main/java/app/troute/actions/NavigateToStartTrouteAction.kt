@@ -1,6 +1,7 @@
 package app.troute.actions
 
 import android.net.Uri
+import kotlin.reflect.KSuspendFunction0
 import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -18,7 +19,7 @@ class NavigateToStartTrouteAction(actions: ActionHost, troute: Troute, trouteFul
     // Only the first ten track points are searched for a usable position.
     private val startPos = trouteFull.track.points.asSequence().take(10).firstOrNull { it.pos != null }?.pos
 
-    override val handler: KFunction<Action.HandleResult>? by lazy {
+    override val handler: KSuspendFunction0<Action.HandleResult>? by lazy {
         // With no position among the first ten points, handler is null, so the action has nothing
         // to run.
         if(startPos == null) { null }else{ ::perform }

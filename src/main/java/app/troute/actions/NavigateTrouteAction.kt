@@ -66,7 +66,7 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
             // The flag is written before the dialog is shown, so the disclaimer appears at most
             // once.
             setBooleanPrefApp("com.evdetor.mobile.settings.SEEN_DISCLAIMER", true)
-            showConfirmDialogRes(
+            showConfirmDialog(
                 titleRes = R.string.navigation_disclaimer_title,
                 textRes = R.string.navigation_disclaimer_content,
                 yesRes = R.string.i_agree,
@@ -153,5 +153,5 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
         else null
     }
 
-    override fun getHandler() = handlerFlow
+    override val handler get() = handlerFlow
 }

@@ -1,6 +1,7 @@
 package app.troute.actions
 
 import android.content.Intent
+import kotlin.reflect.KSuspendFunction0
 import actionhost.ActionHost
 import app.resources2.getLocalIntent
 import com.evdetor.mobile.actions.Action
@@ -23,7 +24,7 @@ class PlanTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, tro
      * Re-checked on every call, unlike the lazily cached handlers of the other actions, so while
      * an Experience is active this action never has a handler.
      */
-    override fun getHandler(): KFunction<Action.HandleResult>? =
+    override val handler: KSuspendFunction0<Action.HandleResult>? get() =
         when (Experience.active()) {
             true -> null
             false -> ::performPlan

@@ -31,7 +31,7 @@ class PlaybackTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host,
         }
     }
 
-    override fun getHandler() = actionLazy
+    override val handler get() = actionLazy
 
     private suspend fun performPlayback(): Action.HandleResult {
         // Upserted before the cache check, so the troute row exists whether or not the load below

@@ -1,6 +1,7 @@
 package app.troute.actions
 
 import com.evdetor.mobile.lib.model.troutes.Troute
+import kotlin.reflect.KSuspendFunction0
 import actionhost.ActionHost
 import nl.snp.mobile.R
 import kotlin.reflect.KFunction
@@ -11,7 +12,7 @@ class RemoveTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host, 
      * Offered only while the troute is marked for download and no experience is active. The result
      * is fixed at first access.
      */
-    override val handler: KFunction<HandleResult>? by lazy {
+    override val handler: KSuspendFunction0<HandleResult>? by lazy {
             when {
                 isExperienceActive || !isMarkedForDownload -> null
                 else -> this::perform

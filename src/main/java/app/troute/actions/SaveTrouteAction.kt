@@ -1,6 +1,7 @@
 package app.troute.actions
 
 import actionhost.ActionHost
+import kotlin.reflect.KSuspendFunction0
 import app.actions.misc.ShowActionsDialogAction
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.lib.model.experiences.Experience
@@ -36,7 +37,7 @@ class SaveTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, tro
     /**
      * Not cached: each call rebuilds the submenu actions and checks their handlers again.
      */
-    override fun getHandler(): KFunction<Action.HandleResult>? {
+    override val handler: KSuspendFunction0<Action.HandleResult>? get() {
         val isActionable = when (Experience.active()) {
             // No handler at all while an Experience is active, whatever the submenu offers.
             true -> {
@@ -55,6 +56,6 @@ class SaveTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, tro
     private suspend fun performSave(): Action.HandleResult {
         val actions = actionProvider.buildActions(troute, host)
         // The result is whatever the submenu dialog action returns.
-        return ShowActionsDialogAction(host, actions.menuActions).perform()
+        return ShowActionsDialogAction(host, actions.menuActions).handle()
     }
 }

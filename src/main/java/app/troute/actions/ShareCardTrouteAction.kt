@@ -31,7 +31,7 @@ class ShareCardTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host
         }
     }
 
-    override fun getHandler() = actionLazy
+    override val handler get() = actionLazy
 
     private suspend fun performShareCard(): Action.HandleResult {
         // Only the user's own trips are reloaded first and use the trip intent. Routes, and other

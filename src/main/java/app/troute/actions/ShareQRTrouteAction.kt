@@ -24,7 +24,7 @@ class ShareQRTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, 
         }
     }
 
-    override fun getHandler() = actionLazy
+    override val handler get() = actionLazy
 
     private suspend fun performShareQR(): Action.HandleResult {
         // This intent is never started itself. It only gathers the extras that are passed on to

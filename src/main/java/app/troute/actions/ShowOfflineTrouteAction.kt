@@ -1,6 +1,7 @@
 package app.troute.actions
 
 import android.content.Intent
+import kotlin.reflect.KSuspendFunction0
 import android.net.Uri
 import app.library.empty.OfflineTroutesFragment
 import app.resources2.AppUtils
@@ -20,7 +21,7 @@ class ShowOfflineTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(h
      * marked for download. Being lazy, it is settled at first access and ignores later changes to
      * the download mark.
      */
-    override val handler: KFunction<HandleResult>? by lazy {
+    override val handler: KSuspendFunction0<HandleResult>? by lazy {
             when {
                 troute.isLocal || !isRouteOrTrip || !isMarkedForDownload -> null
                 else -> this::perform

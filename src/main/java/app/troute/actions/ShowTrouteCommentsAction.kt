@@ -1,6 +1,7 @@
 package app.troute.actions
 
 import android.net.Uri
+import kotlin.reflect.KSuspendFunction0
 import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -17,7 +18,7 @@ class ShowTrouteCommentsAction(host: ActionHost, data: TrouteData) : TrouteActio
      * A getter rather than lazy, so an experience starting or ending changes availability on the
      * next access. Local troutes never get comments.
      */
-    override val handler: KFunction<HandleResult>?
+    override val handler: KSuspendFunction0<HandleResult>?
         get() = if(!Experience.active() && !troute.isLocal) this::perform else null
     override val titleRes = R.string.comments
     override val resultCode = R.drawable.ic_trsp_social_comment

@@ -21,7 +21,7 @@ class RemoveFriendAction(host: ActionHost, user: RWUser): UserAction(host, user)
             // Demotes the relationship to plain Follow instead of deleting it, so the user stays
             // followed.
             val request = UpdateFollowLevel(it.id, Follow.Level.Follow)
-            suspend { OfflineRetryableJobAction.createAndEnqueueJob(request, host); HandleResult.Factory.create(this, request) }
+            suspend { OfflineRetryableJobAction.create(request, host); HandleResult.fromRequest(this, request) }
         }
     }
     override val handler by lazyAction

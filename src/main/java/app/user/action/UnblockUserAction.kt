@@ -18,7 +18,7 @@ class UnblockUserAction(host: ActionHost, user: RWUser): UserAction(host, user) 
         follow?.takeUnless { isSelf || !it.level.blocked }?.let {
             // Deletes the whole follow record, so no follow level remains afterwards.
             val request = DeleteFollow(it.id)
-            suspend { OfflineRetryableJobAction.createAndEnqueueJob(request, host); HandleResult.Factory.create(this, request) }
+            suspend { OfflineRetryableJobAction.create(request, host); HandleResult.fromRequest(this, request) }
         }
     }
     override val handler by lazyAction

@@ -18,7 +18,7 @@ class UnfollowUserAction(host: ActionHost, user: RWUser): UserAction(host, user)
     private val lazyAction = lazy {
         follow?.takeUnless { isSelf || it.level.blocked }?.let {
             val request = DeleteFollow(it.id)
-            suspend { OfflineRetryableJobAction.createAndEnqueueJob(request, host); HandleResult.Factory.create(this, request) }
+            suspend { OfflineRetryableJobAction.create(request, host); HandleResult.fromRequest(this, request) }
         }
     }
     override val handler by lazyAction

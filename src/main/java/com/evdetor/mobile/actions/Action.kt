@@ -29,8 +29,7 @@ abstract class Action(private val host: ActionHost) {
     companion object {
     }
 
-    sealed class HandleResult(private val action: Action) {
-        fun getAction(): Action = action
+    sealed class HandleResult(val action: Action) {
 
         open class StartJobs(action: Action, val requests: List<RWAsyncJob>? = null) : HandleResult(action) {
             constructor(action: Action, request: RWAsyncJob) : this(action, listOf(request))
@@ -68,7 +67,7 @@ abstract class Action(private val host: ActionHost) {
     }
 
     open suspend fun handle(): Action.HandleResult {
-        if (host.actions.contains(this)) {
+        if (host.getActions().contains(this)) {
             Logger2.debug("handle: ${this::class.java.simpleName}(${hashCode().toString(16)}) already active")
             // Thrown before the try so the finally block does not remove the copy that is already
             // running. start() does not log a CancellationException, so a duplicate start ends
@@ -84,26 +83,26 @@ abstract class Action(private val host: ActionHost) {
             val result = try {
                 // A missing handler, or a handler that returns null, is reported as StartJobs with
                 // no requests.
-                getHandler()?.invoke() ?: Action.HandleResult.StartJobs(this)
+                handler?.invoke() ?: Action.HandleResult.StartJobs(this)
             } catch (e: Action.UserCancelledException) {
                 Action.HandleResult.ErrorResult(this)
             }
 
             // tryEmit does not suspend. If the flow cannot take the value now, the result is
             // dropped for collectors but still returned to the caller.
-            if (!host.resultFlow.tryEmit(result)) {
+            if (!host.getActionEvents().tryEmit(result)) {
                 Logger2.debug("handle: couldn't send result")
             }
             return result
         } finally {
-            host.onActionFinished(getActionName())
+            host.clearHost(actionName)
             host.removeAction(this)
         }
     }
 
-    fun hasHandler() = getHandler() != null
+    fun hasHandler() = handler != null
 
-    protected abstract fun getHandler(): (suspend () -> Action.HandleResult?)?
+    protected abstract val handler: (suspend () -> Action.HandleResult?)?
 
     protected open fun getTitleRes(): Int? = titleRes
 
@@ -111,7 +110,7 @@ abstract class Action(private val host: ActionHost) {
 
     open fun getResultCode(): Int? = resultCode
 
-    protected fun getGenericErrorRes(): Int = R.string.generic_error
+    protected val genericErrorRes: Int get() = R.string.generic_error
 
     fun getTitle2(): String {
         // Text takes precedence over the resource. With neither set, the result is an empty
@@ -121,10 +120,10 @@ abstract class Action(private val host: ActionHost) {
 
     protected fun getHost() = host
 
-    protected fun getActionName() = this::class.java.name
+    protected val actionName: String get() = this::class.java.name
 
     protected suspend fun getDialogTag(): String {
-        return host.awaitHostView().getName()
+        return host.getHostDetails().getName()
     }
 
     protected suspend fun showConfirmDialog(
@@ -141,7 +140,7 @@ abstract class Action(private val host: ActionHost) {
             negativeRes,
         )
         fragment.setCancelable(cancelable)
-        fragment.setDialogTag(getDialogTag())
+        fragment.withListener(getDialogTag())
 
         showConfirmDialog(fragment)
     }
@@ -160,22 +159,22 @@ abstract class Action(private val host: ActionHost) {
             negative,
         )
         fragment.setCancelable(cancelable)
-        fragment.setDialogTag(getDialogTag())
+        fragment.withListener(getDialogTag())
 
         showConfirmDialog(fragment)
     }
 
-    protected suspend fun showDialog(fragment: NotifyingDialogFragment, tag: String = getActionName()): NotifyingDialogFragment =
-        host.dialogCallbackHandler.show(fragment, tag)
+    protected suspend fun showDialog(fragment: NotifyingDialogFragment, tag: String = actionName): NotifyingDialogFragment =
+        host.getDialogCallbackHandler().showDialog(fragment, tag)
 
     private suspend fun showConfirmDialog(fragment: SimpleAlertDialogFragment) {
         // The ".confirm" suffix keeps this tag apart from the default tag that showDialog uses for
         // the same action.
-        val dismissed = showDialog(fragment, getActionName() + ".confirm")
+        val dismissed = showDialog(fragment, actionName + ".confirm")
 
         // Any dismissal other than the positive button, such as negative, back or an outside tap
         // when cancelable, aborts the action.
-        if (dismissed.getDismissClick() != NotifyingDialogFragment.DismissClick.Positive) {
+        if (dismissed.dismissClick != NotifyingDialogFragment.DismissClick.Positive) {
             throw Action.UserCancelledException()
         }
     }
@@ -183,20 +182,20 @@ abstract class Action(private val host: ActionHost) {
     protected suspend fun waitForResume() {
         // Suspends until the host reports at least RESUMED. Later states do not matter because
         // only the first match is taken.
-        host.lifecycleStateFlow.filter { it >= Lifecycle.State.RESUMED }.first()
+        host.getLifecycleStateFlow().filter { it >= Lifecycle.State.RESUMED }.first()
     }
 
     protected fun showToast(text: String, duration: Int = Toast.LENGTH_LONG) {
         // Launched rather than awaited, so the caller does not wait for the host view to appear.
         host.viewModelScope.launch(Dispatchers.Main) {
-            val activity = getHost().awaitHostView().getActivity()
+            val activity = getHost().getHostDetails().activity
             Toast.makeText(activity, text, duration).show()
         }
     }
 
     protected fun showSnackbar(text: String, duration: Int = Snackbar.LENGTH_LONG, maxLines: Int = 4) {
         host.viewModelScope.launch(Dispatchers.Main) {
-            val view = getHost().awaitView()
+            val view = getHost().getHostView()
             val snackbar = Snackbar.make(view, text, duration)
 
             // The lookup may return null, in which case the snackbar keeps its default line limit.
@@ -209,23 +208,23 @@ abstract class Action(private val host: ActionHost) {
     }
 
     protected suspend fun startService(intent: Intent) {
-        host.awaitHostView().getActivity().startService(intent)
+        host.getHostDetails().activity.startService(intent)
     }
 
     protected suspend fun startActivity(intent: Intent) {
-        host.awaitHostView().getActivity().startActivity(intent)
+        host.getHostDetails().activity.startActivity(intent)
     }
 
     protected suspend fun startActivityForResult(intent: Intent): Pair<Int, Intent?> {
-        val result = host.getActivityResultHandler().onResult(intent)
+        val result = host.getActivityResultHandler().startActivityForResult(intent)
         Logger2.debug("onActivityResult ${this::class.java.simpleName} req: $intent, res: ${result.resultCode}")
         return Pair(result.resultCode, result.data)
     }
 
-    protected suspend fun <T> withHostActivity(block: suspend (activity: RWAppCompatActivity) -> T): T = block(host.awaitHostView().getActivity())
+    protected suspend fun <T> withHostActivity(block: suspend (activity: RWAppCompatActivity) -> T): T = block(host.getHostDetails().activity)
 
     protected suspend fun finishActivity(resultCode: Int? = null) {
-        host.awaitHostView().getActivity().apply {
+        host.getHostDetails().activity.apply {
             // Without a code, the activity keeps whatever result was set before finishing.
             if (resultCode != null) {
                 setResult(resultCode)
@@ -235,7 +234,7 @@ abstract class Action(private val host: ActionHost) {
     }
 
     protected suspend fun addFragment(fragment: Fragment, tag: String): FragmentManager = withContext(Dispatchers.Main) {
-        val fragmentManager = getHost().awaitHostView().getFragmentManager()
+        val fragmentManager = getHost().getHostDetails().fragmentManager
         // commit() is asynchronous, so pending commits are flushed first. This lets
         // findFragmentByTag see fragments added by earlier calls.
         fragmentManager.executePendingTransactions()
@@ -253,7 +252,7 @@ abstract class Action(private val host: ActionHost) {
     }
 
     protected suspend fun clearState() {
-        host.clearHost(getActionName())
+        host.clearHost(actionName)
     }
 
     class UserCancelledException : Exception()

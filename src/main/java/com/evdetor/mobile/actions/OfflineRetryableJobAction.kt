@@ -9,7 +9,7 @@ import resources.putBooleanPref
 
 class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest): Action(host) {
     companion object {
-        suspend fun create2(request: CachedNetRequest, host: ActionHost): HandleResult {
+        suspend fun create(request: CachedNetRequest, host: ActionHost): HandleResult {
             return OfflineRetryableJobAction(host, request).handle()
         }
     }
@@ -49,5 +49,5 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
         }
         HandleResult.fromRequest(this, request)
     }
-    override fun getHandler() = actionBlock
+    override val handler get() = actionBlock
 }

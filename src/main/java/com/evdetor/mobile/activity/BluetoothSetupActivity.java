@@ -118,7 +118,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
     listView.setAdapter(deviceAdapter);
     getSupportLoaderManager().d(0, null, this);
 
-    KotlinUtilsKt.observe(getActionHost().getResults(), this, this::handleAction);
+    KotlinUtilsKt.observe(getActionHost().getActionEvents(), this, this::handleAction);
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {

@@ -131,7 +131,7 @@ class EditProfileActivity : RWAppCompatActivity() {
         }
 
         viewModel.saveStateFlow.observe(this, ::onResult)
-        getActionHost().getResults().observe(this) { result ->
+        getActionHost().getActionEvents().observe(this) { result ->
             if (result.action !is ChoosePhotoAction) return@observe
             if (result is ChoosePhotoAction.Chosen && result.uri != null) {
                 // Kept in the view model so the next onResume shows the chosen photo rather than

@@ -50,7 +50,7 @@ class JoinOrQRActivity : RWAppCompatActivity() {
             // A connection error gets a dialog. Other errors show the inline error text unless
             // dispatchers are silent.
             if (request.connectionError) {
-                SimpleAlertDialogFragment.FACTORY.createFromResources5(
+                SimpleAlertDialogFragment.FACTORY.newFromResources5(
                     R.string.code_no_network, R.string.code_no_network_long, android.R.string.ok
                 ).show(supportFragmentManager, "JoinOrQRActivity.noNetwork")
             } else if (!AppDispatchers.isSilent()) {
@@ -187,7 +187,7 @@ class JoinOrQRActivity : RWAppCompatActivity() {
             binding.cancel.visibility = View.GONE
         }
 
-        actionHost.results.observe(this) { res ->
+        actionHost.getActionEvents().observe(this) { res ->
             if (res.action is CameraPermissionAction) {
                 if (res is Action.HandleResult.ActiveJobs) {
                     startScanner()

@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import app.AppHelper
-import intro.IntroSpec
+import app.intro.IntroInfo
 import app.intro.ShowIntroAction
 import app.resources2.AppUtils
 import app.ui.Padding
@@ -106,7 +106,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
 
     private fun handleIncomingIntent() {
         val result = ShowIntroAction.parseIntent(intent)
-        intent = result.intent
+        intent = result.cleanedIntent
 
         // The view model's active flag is cleared in onStart right after this call, so the
         // stored-preference checks run only on the first start. Later calls, including from
@@ -131,7 +131,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
             }
         }
 
-        if (result.isStartIntro || showOverview) {
+        if (result.startIntro || showOverview) {
             lifecycleScope.n { showOverviewIntro() }
         }
     }
@@ -405,7 +405,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         val laterButton = IntroItem.ButtonConfig(R.string.later, buttonBehavior)
         val exploreNowButton = IntroItem.ButtonConfig(R.string.explore_now, buttonBehavior)
         val highlight = ExploreHighlightIntro(exploreNowButton, laterButton)
-        ShowIntroAction(introRoot(), highlight).start()
+        ShowIntroAction(getActionHost(), highlight).start()
     }
 
     private fun showOverviewIntro() {
@@ -413,38 +413,26 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         AppUtils.setBooleanPref("com.evdetor.mobile.settings.SHOWN_OVERVIEW", true)
 
         val intro = OverviewIntro()
-        ShowIntroAction(introRoot(), intro).start()
+        ShowIntroAction(getActionHost(), intro).start()
     }
 
     open class IntroStep(
-        @StringRes private val titleRes: Int,
-        @StringRes private val textRes: Int,
+        @StringRes override val titleRes: Int,
+        @StringRes override val descriptionRes: Int,
         @IdRes private val targetViewId: Int,
-        private val padding: Padding = defaultPadding,
+        override val padding: Padding = defaultPadding,
         private val complete: Boolean = true,
     ) : IntroItem() {
         override fun isComplete(): Boolean {
             return complete
         }
 
-        override fun findTarget(rootView: View): View? {
-            return rootView.findViewById(targetViewId)
-        }
-
-        override fun getPadding(): Padding {
-            return padding
-        }
-
-        override fun getTextRes(): Int {
-            return textRes
-        }
-
-        override fun getTitleRes(): Int {
-            return titleRes
+        override fun createView(root: View): View {
+            return root.findViewById(targetViewId)
         }
     }
 
-    private class OverviewIntro : IntroSpec {
+    private class OverviewIntro : IntroInfo {
         private val steps: List<IntroStep> = listOf(
             IntroStep(R.string.intro_title_1, R.string.intro_text_1, R.id.home),
             IntroStep(R.string.explore, R.string.intro_text_explore, R.id.explore),
@@ -472,7 +460,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
     private class ExploreHighlightIntro(
         private val exploreButton: IntroItem.ButtonConfig,
         later: IntroItem.ButtonConfig,
-    ) : IntroSpec {
+    ) : IntroInfo {
         private val steps: List<ExploreHighlightStep> = listOf(
             ExploreHighlightStep(
                 exploreButton,

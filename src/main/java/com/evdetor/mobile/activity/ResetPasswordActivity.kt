@@ -33,7 +33,7 @@ class ResetPasswordActivity: RWAppCompatActivity() {
         activity.lifecycleScope.launch {
             val action: Action = UpdatePasswordAction(activity.getActionHost(), activity.binding.resetPassword.text.toString(), activity.binding.resetPasswordConf.text.toString(), token, true, false)
             // Goes home only when the action started jobs; otherwise the user stays on the form.
-            if (action.handle() is Action.Result.ActiveJobs) {
+            if (action.handle() is Action.HandleResult.ActiveJobs) {
                 withContext(Dispatchers.Main) {
                     BaseHomeActivity.start(activity, true)
                 }

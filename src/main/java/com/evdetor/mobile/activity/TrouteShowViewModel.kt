@@ -215,8 +215,8 @@ class TrouteShowViewModel : ViewModel() {
      * Only ActiveJobs results are acted on. A delete closes the screen, and after comments are
      * shown the troute is reloaded.
      */
-    private fun onActionResult(result: Action.Result) {
-        if (result is Action.Result.ActiveJobs) {
+    private fun onActionResult(result: Action.HandleResult) {
+        if (result is Action.HandleResult.ActiveJobs) {
             when (result.action) {
                 is DeleteTrouteAction -> finishEvents.trySend(Unit)
                 is MetaLikeTrouteAction -> onTrouteMutated()

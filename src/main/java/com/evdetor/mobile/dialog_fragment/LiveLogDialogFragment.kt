@@ -80,7 +80,7 @@ class LiveLogDialogFragment : BottomSheetDialogFragment() {
             val pLevel = LiveLogger.getInstance()?.state ?: LiveLogger.State.GOOD
 
             val dialog =
-            SimpleAlertDialogFragment.FACTORY.newWithMessage(
+            SimpleAlertDialogFragment.FACTORY.createWithMessage(
                 when (pLevel) {
                     LiveLogger.State.GOOD -> R.string.livelog_good
                     LiveLogger.State.POOR -> R.string.livelog_poor

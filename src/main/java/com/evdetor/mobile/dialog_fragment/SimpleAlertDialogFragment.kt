@@ -84,7 +84,7 @@ class SimpleAlertDialogFragment : NotifyingDialogFragment() {
         }
     }
 
-    companion object {
+    companion object FACTORY {
         @JvmStatic
         fun newFromResources3(
             @StringRes titleResId: Int?,

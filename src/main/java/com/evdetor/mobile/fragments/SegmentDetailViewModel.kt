@@ -54,7 +54,7 @@ class SegmentDetailViewModel : ViewModel() {
 		_segmentState.postValue(ViewState.Loading)
 		viewModelScope.launch(Dispatchers.Main) {
 			val request = SegmentRequest(id)
-			OfflineRetryableJobAction.execute(request, host)
+			OfflineRetryableJobAction.create(request, host)
 			val stateHolder = _segmentState
 			val segment = request.response?.segment
 			// Success needs both a segment in the response and isSuccess; anything else becomes
@@ -81,7 +81,7 @@ class SegmentDetailViewModel : ViewModel() {
 		_matchesState.postValue(ViewState.Loading)
 		viewModelScope.launch(Dispatchers.Main) {
 			val request = SegmentMatchesRequest(segmentId, type.criteria)
-			OfflineRetryableJobAction.execute(request, host)
+			OfflineRetryableJobAction.create(request, host)
 			val stateHolder = _matchesState
 			val matches = request.response?.segment_matches
 			if (matches != null && request.isSuccess) {

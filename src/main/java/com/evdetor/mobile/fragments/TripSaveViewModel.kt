@@ -154,7 +154,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             val load = TrouteLoad(troute)
             load.cacheFirst = true
-            OfflineRetryableJobAction.create2(load, host)
+            OfflineRetryableJobAction.create(load, host)
 
             val response = load.response
             // The loaded troute is used only when the load succeeded. A failure with no message
@@ -301,8 +301,8 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         metadata.updatedDescription.value = description
     }
 
-    private fun onActionResult(result: Action.Result) {
-        if (result is Action.Result.ActiveJobs) {
+    private fun onActionResult(result: Action.HandleResult) {
+        if (result is Action.HandleResult.ActiveJobs) {
             when (val act = result.action) {
                 is DeleteTrouteAction -> clearLiveLogging(act.troute)
                 is MediaPermissionAction -> refreshPhotosAfterAction()

@@ -54,14 +54,14 @@ class UserProfileViewModel : ViewModel() {
             var userResult: RWUser? = null
             try {
                 val job = ProfileRequest(userId)
-                OfflineRetryableJobAction.create2(job, host)
+                OfflineRetryableJobAction.create(job, host)
                 job.error?.also { throw UserLoadException(it) }
                 var user = job.user ?: throw UserLoadException()
                 // This is kept before the follows are fetched, so a follow failure still publishes
                 // the profile, only without follow data.
                 userResult = user
                 val followsJob = ListFollows(false, user)
-                OfflineRetryableJobAction.create2(followsJob, host)
+                OfflineRetryableJobAction.create(followsJob, host)
                 followsJob.error?.also { throw UserLoadException(it) }
                 val follows = (followsJob.response as FollowsResponse?)?.results ?: throw UserLoadException()
                 user = applyFollows(user, follows)

@@ -88,7 +88,7 @@ class ShareCardViewModel : ViewModel() {
     //Launch a new job and start doing the api request
     loadJob = viewModelScope.launch(Dispatchers.IO) {
       val job = TripCardDownload(tripId, photoId)
-      OfflineRetryableJobAction.create2(job, actionHost)
+      OfflineRetryableJobAction.create(job, actionHost)
       if (job.error2 == null) {
         // postValue because this runs on an IO thread; on error the previous card stays in place.
         cardData.postValue(job)

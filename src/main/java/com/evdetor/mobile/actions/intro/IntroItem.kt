@@ -6,8 +6,6 @@ import nl.snp.mobile.R
 import app.ui.Padding
 
 abstract class IntroItem {
-    abstract val layoutId: Int
-
     @get:StringRes
     open val titleRes: Int? = null
 

@@ -62,7 +62,7 @@ class UpdatePasswordAction(host: ActionHost,
       message = null
     }
 
-    message?.let { showMessage(it) }
+    message?.let { showSnackbar(it) }
     // Local validation failures pass a null job, so the result carries an empty request list.
     return FailedResult(this, error, fieldErrors, listOfNotNull(job))
   }

@@ -1,6 +1,7 @@
 package com.evdetor.mobile.actions.upsells
 
 import actionhost.ActionHost
+import kotlin.reflect.KSuspendFunction0
 import androidx.annotation.RawRes
 import androidx.annotation.StringRes
 import com.evdetor.mobile.RWApp
@@ -47,7 +48,7 @@ class PromoDialogAction(
      */
     class Cancelled(action: Action) : HandleResult.StartJobs(action)
 
-    override val performer: KFunction<HandleResult> = ::perform
+    override val handler: KSuspendFunction0<HandleResult> = ::perform
 
     private suspend fun perform(): HandleResult =
         if (skipPermission || !Account.get().hasPermission(config.permission)) {

@@ -1,6 +1,7 @@
 package com.evdetor.mobile.actions.upsells
 
 import actionhost.ActionHost
+import kotlin.reflect.KSuspendFunction0
 import android.app.Activity
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.activity.auth.LoginActivity
@@ -28,7 +29,7 @@ class ShowUpsellAction(
      */
     class DismissedResult(action: Action) : HandleResult.ActiveJobs(action)
 
-    override val performer: KFunction<HandleResult> = ::perform
+    override val handler: KSuspendFunction0<HandleResult> = ::perform
 
     private suspend fun perform(): HandleResult {
         // The re-login prompt only applies when nobody is signed in and the stored flag is true. A
@@ -37,7 +38,7 @@ class ShowUpsellAction(
             AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.SETTINGS_LAST_USER_PAID", false)
         val handled = when (lastUserPaid) {
             true -> {
-                val prompt = SimpleAlertDialogFragment.FACTORY.create(
+                val prompt = SimpleAlertDialogFragment.newFromResources5(
                     null,
                     R.string.upsell_log_back_in,
                     R.string.signIn,

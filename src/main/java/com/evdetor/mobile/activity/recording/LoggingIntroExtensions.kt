@@ -3,7 +3,7 @@ package com.evdetor.mobile.activity.recording
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.evdetor.mobile.views.HilightView
-import intro.IntroDefinition
+import app.intro.IntroInfo
 import app.intro.ShowIntroAction
 import kotlinx.coroutines.launch
 import logging.Logger2
@@ -19,7 +19,7 @@ private fun showIntroOverlay(activity: RouteLoggingActivity, finishAfter: Boolea
     // restart it.
     AppUtils.setEnumPref("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.InProgress)
 
-    ShowIntroAction(activity.introHost(), object : IntroDefinition {
+    ShowIntroAction(activity.introHost(), object : IntroInfo {
         private val items: List<RecordingIntroItem> = listOf(
             RecordingIntroItem(
                 descriptionRes = R.string.ri_text_3,
@@ -51,9 +51,9 @@ private fun showIntroOverlay(activity: RouteLoggingActivity, finishAfter: Boolea
             )
         )
 
-        override fun steps(): List<RecordingIntroItem> = items
+        override fun getSteps(): List<RecordingIntroItem> = items
 
-        override fun onComplete(view: View, step: ShowIntroAction.IntroStep) {
+        override fun onStepChanged(root: View?, step: ShowIntroAction.IntroStep?) {
             // Seen is stored only when the last step completes.
             AppUtils.setEnumPref("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Seen)
 
@@ -67,7 +67,7 @@ private fun showIntroOverlay(activity: RouteLoggingActivity, finishAfter: Boolea
 
         override fun findHighlight(rootView: View): HilightView =
             rootView.findViewById(R.id.v_highlight)
-    }).show()
+    }).start()
 }
 
 fun RouteLoggingActivity.maybeShowIntro() {

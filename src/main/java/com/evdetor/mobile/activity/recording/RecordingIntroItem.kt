@@ -10,11 +10,11 @@ internal class RecordingIntroItem(
     @StringRes override val descriptionRes: Int,
     private val views: Int,
     override val padding: Padding = Padding(),
-    override val iconRes: Int? = null
+    val iconRes: Int? = null
 ) : IntroItem() {
 
     private var selected = false
-    override val isComplete: Boolean get() = selected
+    override fun isComplete(): Boolean = selected
     /**
      * views is a single view id, looked up in rootView each time this is called.
      */

@@ -1063,7 +1063,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         KotlinUtilsKt.asLiveData(tripViewModel.getRecordState()).observe(this, s -> setupUIFromState(s));
         KotlinUtilsKt.asLiveData(PowerSaveModeHelper.Companion.getChanges()).observe(this, r -> checkPowerSaveMode());
         KotlinUtilsKt.observe(tripViewModel.getNavigationMode(), this, b -> onNavigationModeChanged(b));
-        KotlinUtilsKt.observe(getActionHost().getResults(), this, a -> handleActionResult(a));
+        KotlinUtilsKt.observe(getActionHost().getActionEvents(), this, a -> handleActionResult(a));
         KotlinUtilsKt.observe(mapViewModel.getStartBlocked(), this, b -> onRecordingPausedChanged(b));
 
         Window window = getWindow();

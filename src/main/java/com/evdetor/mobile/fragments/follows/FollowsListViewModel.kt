@@ -61,16 +61,16 @@ class FollowsListViewModel : ViewModel() {
     private val hosts = mutableSetOf<ActionHost>()
 
 
-    private fun onActionResult(result: Action.Result) {
+    private fun onActionResult(result: Action.HandleResult) {
         // This check makes the UserAction casts below hold.
         if (result.action !is UserAction) return
 
         // Started jobs with errors and error results are ignored, so local state changes only for
         // requests that succeeded.
         val requests = when (result) {
-            is Action.Result.ActiveJobs -> result.requests
-            is Action.Result.StartJobs -> result.requests?.filter { it.hasNoError() } ?: emptyList()
-            is Action.Result.ErrorResult -> emptyList()
+            is Action.HandleResult.ActiveJobs -> result.requests
+            is Action.HandleResult.StartJobs -> result.requests?.filter { it.hasNoError() } ?: emptyList()
+            is Action.HandleResult.ErrorResult -> emptyList()
         }
         //If an action that we care about has completed, we should update local state here
         for (request in requests) {
@@ -182,7 +182,7 @@ class FollowsListViewModel : ViewModel() {
         errorState.value = null
         refreshJob = viewModelScope.launch(Dispatchers.IO) {
             val request = ListFollows()
-            OfflineRetryableJobAction.create2(request, host)
+            OfflineRetryableJobAction.create(request, host)
 
             request.error2 ?.let {
                 errorState.value = it

@@ -202,7 +202,7 @@ class MapModelTroutes(
             if (host == null) {
                 load.execute()
             } else {
-                OfflineRetryableJobAction.create2(load, host)
+                OfflineRetryableJobAction.create(load, host)
             }
 
             // A cancelled job leaves loading alone, since the job that replaced it has already set
