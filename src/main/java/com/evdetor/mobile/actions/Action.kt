@@ -16,7 +16,7 @@ import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import actionhost.ActionHost
 import logging.Logger2
 import nl.snp.mobile.R
-import util.ResourceUtils
+import app.resources2.AppUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-abstract class Action(private val host: ActionHost) {
+abstract class Action(protected val host: ActionHost) {
     companion object {
     }
 
@@ -115,10 +115,8 @@ abstract class Action(private val host: ActionHost) {
     fun getTitle2(): String {
         // Text takes precedence over the resource. With neither set, the result is an empty
         // string.
-        return getTitleText() ?: getTitleRes()?.let { ResourceUtils.getString(it) } ?: ""
+        return getTitleText() ?: getTitleRes()?.let { AppUtils.getString(it) } ?: ""
     }
-
-    protected fun getHost() = host
 
     protected val actionName: String get() = this::class.java.name
 
@@ -148,8 +146,8 @@ abstract class Action(private val host: ActionHost) {
     protected suspend fun showConfirmDialog(
         title: String?,
         message: String,
-        positive: String? = ResourceUtils.getString(android.R.string.ok),
-        negative: String? = ResourceUtils.getString(android.R.string.cancel),
+        positive: String? = AppUtils.getString(android.R.string.ok),
+        negative: String? = AppUtils.getString(android.R.string.cancel),
         cancelable: Boolean = true,
     ) {
         val fragment = SimpleAlertDialogFragment.newFromStrings4(
@@ -188,14 +186,14 @@ abstract class Action(private val host: ActionHost) {
     protected fun showToast(text: String, duration: Int = Toast.LENGTH_LONG) {
         // Launched rather than awaited, so the caller does not wait for the host view to appear.
         host.viewModelScope.launch(Dispatchers.Main) {
-            val activity = getHost().getHostDetails().activity
+            val activity = host.getHostDetails().activity
             Toast.makeText(activity, text, duration).show()
         }
     }
 
     protected fun showSnackbar(text: String, duration: Int = Snackbar.LENGTH_LONG, maxLines: Int = 4) {
         host.viewModelScope.launch(Dispatchers.Main) {
-            val view = getHost().getHostView()
+            val view = host.getHostView()
             val snackbar = Snackbar.make(view, text, duration)
 
             // The lookup may return null, in which case the snackbar keeps its default line limit.
@@ -234,7 +232,7 @@ abstract class Action(private val host: ActionHost) {
     }
 
     protected suspend fun addFragment(fragment: Fragment, tag: String): FragmentManager = withContext(Dispatchers.Main) {
-        val fragmentManager = getHost().getHostDetails().fragmentManager
+        val fragmentManager = host.getHostDetails().fragmentManager
         // commit() is asynchronous, so pending commits are flushed first. This lets
         // findFragmentByTag see fragments added by earlier calls.
         fragmentManager.executePendingTransactions()
