@@ -7,13 +7,13 @@ import nl.snp.mobile.R
 import app.resources2.AppUtils
 class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest): Action(host) {
     companion object {
-        suspend fun create2(request: CachedNetRequest, host: ActionHost): HandleResult {
+        suspend fun create(request: CachedNetRequest, host: ActionHost): HandleResult {
             return OfflineRetryableJobAction(host, request).handle()
         }
     }
 
     suspend fun askToGoOnline() {
-        request.error2 = AppUtils.getString(R.string.unavailable_offline)
+        request.error = AppUtils.getString(R.string.unavailable_offline)
         showConfirmDialog(
             R.string.feature_unavailable,
             R.string.unavailable_offline,
@@ -22,11 +22,11 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
         )
 
         // The preference is written before the refresh so offlineMode reads the new value, and
-        // error2 is cleared afterwards so the dialog's message does not outlive it.
+        // error is cleared afterwards so the dialog's message does not outlive it.
         AppUtils.writeBooleanPrefApp(AppUtils.getString(R.string.pref_offline_key), false)
 
         AppDispatchers.instance.onGoOnline()
-        request.error2 = null
+        request.error = null
     }
 
     private val actionBlock: suspend () -> HandleResult = block@ {
@@ -37,7 +37,7 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
 
         request.doWork()
 
-        if (request.error2 != null && !request.isOfflineCapable && AppDispatchers.instance.isOffline()) {
+        if (request.error != null && !request.isOfflineCapable && AppDispatchers.instance.isOffline()) {
             // we failed because we are in offline mode: prompt the user to go online, then retry ("doWork")
             askToGoOnline()
             // The request is marked online before the single retry, and whatever error the retry
@@ -47,5 +47,5 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
         }
         HandleResult.fromRequest(this, request)
     }
-    override fun getHandler() = actionBlock
+    override val handler get() = actionBlock
 }
