@@ -25,11 +25,11 @@ object EventDao : BaseResolverDao() {
         if (info != null)
             // Without info, event_data stays NULL, and the row is read back with no "data" key.
             values.put("event_data", RWGson.gson.toJson(info))
-        return insert(TripEventsContract.CONTENT_URI, values)
+        return insert2(TripEventsContract.contentUri, values)
     }
 
     fun deleteEventsForTrip(rideId: TrouteLocalId): Int {
-        return delete(TripEventsContract.CONTENT_URI,
+        return delete2(TripEventsContract.contentUri,
             "trip_id = ? ",
             arrayOf(rideId.value)
         )
@@ -40,7 +40,7 @@ object EventDao : BaseResolverDao() {
      * no events.
      */
     fun getEventsJson(rideId: TrouteLocalId): String? {
-        return query(TripEventsContract.CONTENT_URI,
+        return query2(TripEventsContract.contentUri,
             columns,
             "trip_id = ? ",
             arrayOf(rideId.value),

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import app.resources2.AppUtils
 import com.evdetor.mobile.activity.BaseHomeActivity
 import com.evdetor.mobile.activity.auth.AuthHostActivity
 import com.evdetor.mobile.activity.auth.CreateAccountActivity
@@ -15,7 +16,6 @@ import com.evdetor.mobile.dialog_fragment.ServerChoiceDialogFragment
 import com.evdetor.mobile.fragments.BaseFragment
 import app.track.ExtraKeys
 import app.ui.binding.AuthButtonsBinding
-import app.resources2.AppUtils
 import nl.snp.mobile.R
 
 class LoggedOutFragment : BaseFragment() {
@@ -62,7 +62,7 @@ class LoggedOutFragment : BaseFragment() {
         // As task root, plain back would leave the app, so home is started explicitly before
         // finishing.
         if (activity.isTaskRoot) {
-            startActivity(AppUtils.newActivityIntent(BaseHomeActivity.default))
+            startActivity(AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass()))
             activity.finish()
         } else {
             activity.onBackPressed()

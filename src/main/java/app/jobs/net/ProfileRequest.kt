@@ -21,7 +21,7 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
         return cacheFile
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return String.format("/users/%s.json", userId)
     }
 

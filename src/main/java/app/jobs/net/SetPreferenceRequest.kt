@@ -21,7 +21,7 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
         addParam("value", pref.value.toString())
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return "/set_preference.json"
     }
 
@@ -39,7 +39,7 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
 
     private abstract class PrefValue<T>(val pref: Account.Pref<T>, val value: T) {
         fun apply() {
-            pref.setValue(value)
+            pref.value = value
         }
     }
 

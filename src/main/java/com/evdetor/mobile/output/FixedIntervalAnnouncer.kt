@@ -153,7 +153,7 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
 
             val navIntent = AppUtils.newActivityIntent(RouteLoggingActivity::class.java)
             val resultPendingIntent = TaskStackBuilder.create(context).run {
-                addParentStack(BaseHomeActivity.homeActivityClass)
+                addParentStack(BaseHomeActivity.getTargetClass())
                 addNextIntent(navIntent)
                 getPendingIntent(
                         0,

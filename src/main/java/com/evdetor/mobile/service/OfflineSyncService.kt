@@ -111,7 +111,7 @@ class OfflineSyncService : LifecycleService() {
                .also {
                    it.setContentIntent(PendingIntent.getActivity(
                        this@OfflineSyncService, 0,
-                       AppUtils.newActivityIntent(BaseHomeActivity.homeClass())
+                       AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass())
                            .putExtra(DrawerHomeActivity.TAB_KEY, "offline")
                            .setAction(Intent.ACTION_VIEW)
                            .setData(Uri.parse("rwgps://app/home#offline")),
@@ -157,7 +157,7 @@ class OfflineSyncService : LifecycleService() {
                .setContentText(AppUtils.getFormattedString(formattingArgId, troute.name))
                .setAutoCancel(true)
 
-            val intent = AppUtils.newActivityIntent(BaseHomeActivity.homeClass())
+            val intent = AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass())
                 .putExtra(DrawerHomeActivity.TAB_KEY, "offline")
                 .setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("rwgps://app/home#offline"))
@@ -208,7 +208,7 @@ class OfflineSyncService : LifecycleService() {
     private val handler = Handler(Looper.getMainLooper())
 
     private fun queueUnsyncedTroutes(): Boolean {
-        TrouteDao.queryFlaggedForCleanup()?.use { cur ->
+        TrouteDao.flaggedForCleanup?.use { cur ->
             Logger2.log("queryTasks: ${cur.count} troutes need syncing")
 
             val troutes = cur.iterator(::Troute)

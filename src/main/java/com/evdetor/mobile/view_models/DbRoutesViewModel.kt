@@ -24,7 +24,7 @@ class DbRoutesViewModel : SyncingTrouteListViewModel() {
      * The account id is read on every query, so each reload follows the current account.
      */
     override fun buildQuery() : SafeCursor? {
-        return LocalTrouteStore.queryRelatedRoutes(
+        return TrouteDao.queryRelatedRoutes(
             Account.get().id,
             filterSpec,
         )

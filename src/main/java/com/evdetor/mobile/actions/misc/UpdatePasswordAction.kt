@@ -42,7 +42,7 @@ class UpdatePasswordAction(host: ActionHost,
   }
 
   private fun handleFailure(job: RWAsyncJob?, fieldErrors: Map<PasswordField, List<String>>?): HandleResult {
-    val reqError = job?.error2
+    val reqError = job?.error
     Logger2.d("onFailure reqError: $reqError, fieldErrors: $fieldErrors")
 
     val error = reqError ?: AppUtils.getString(genericErrorRes)
@@ -61,7 +61,7 @@ class UpdatePasswordAction(host: ActionHost,
       message = null
     }
 
-    message?.let { showMessage(it) }
+    message?.let { showSnackbar(it) }
     // Local validation failures pass a null job, so the result carries an empty request list.
     return FailedResult(this, error, fieldErrors, listOfNotNull(job))
   }

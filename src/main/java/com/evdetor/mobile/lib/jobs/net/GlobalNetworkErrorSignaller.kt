@@ -58,7 +58,7 @@ object GlobalNetworkErrorSignaller {
                 val e = RWGson.gson.fromJson(String(bodyString), UniversalError::class.java)
                 // Only a 403 can raise the account signal. Other error bodies are handed back
                 // unchanged.
-                if (req.responseCode() != 403) return ByteArrayInputStream(bodyString)
+                if (req.responseCode != 403) return ByteArrayInputStream(bodyString)
 
                 handleUniversalError(e)
             } catch (e: Throwable) {

@@ -3,7 +3,7 @@ package com.evdetor.mobile.lib.model.api;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jg.e_2;
+import okhttp3.internal.Util;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -32,7 +32,7 @@ public class InputStreamBody extends RequestBody {
             source = Okio.source(stream);
             sink.writeAll(source);
         } finally {
-            e_2.m(source);
+            Util.closeQuietly(source);
         }
     }
 

@@ -37,10 +37,9 @@ class UserUpdate(private val userId: String, data: UserProfile, photo: PhotoPart
         requestBody = body.build()
     }
 
-    override val path2: String
-        get() = String.format("/users/%s.json", userId)
+    override fun getPath2(): String = String.format("/users/%s.json", userId)
 
-    override fun getCacheEnabled(): Boolean = false
+    override fun isCacheEnabled(): Boolean = false
 
     override fun parseReader(isr: InputStreamReader) {
         val data = RWGson.gson.fromJson(isr, AccountData::class.java)
@@ -53,8 +52,7 @@ class UserUpdate(private val userId: String, data: UserProfile, photo: PhotoPart
         }
     }
 
-    override val endpoint: RequestMethod
-        get() = RequestMethod.PatchMethod(requestBody)
+    override fun getEndpoint(): RequestMethod = RequestMethod.PatchMethod(requestBody)
 
     class PhotoPart(val type: MediaType, val stream: InputStream)
 }
