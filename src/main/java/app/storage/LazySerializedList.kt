@@ -1,7 +1,7 @@
 package app.storage
 
 import logging.Logger2
-import app.logging.resolve
+import kotlin.io.resolve
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.planner.EditSegment
 import com.evdetor.mobile.maps.planner.mutations.EditMutation

@@ -3,7 +3,7 @@ package app.planner.persist
 import android.os.Handler
 import android.os.Looper
 import logging.Logger2
-import app.logging.resolve
+import kotlin.io.resolve
 import app.main.RWAppHelper
 import app.maps.prefs.RouteMapViewModel
 import app.resources2.AppUtils

@@ -4,6 +4,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.TtsSpan
 import com.evdetor.mobile.RWApp
+import com.evdetor.mobile.core.model.RWConvertBase.Companion.SplitDuration
 import nl.snp.mobile.R.string as StringIds
 import java.math.RoundingMode
 import java.text.DateFormat

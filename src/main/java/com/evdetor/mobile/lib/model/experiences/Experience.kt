@@ -2,7 +2,7 @@ package com.evdetor.mobile.lib.model.experiences
 
 import android.net.Uri
 import app.download.FileDownloadJob
-import app.logging.resolve
+import kotlin.io.resolve
 import app.main.RWAppHelper
 import app.resources2.AppUtils
 import app.resources2.R

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import app.main.RWAppHelper
-import app.resources2.Utils
 import app.resources2.DateFormats
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.Club
@@ -67,12 +66,12 @@ data class RWUser(
     val viewIntent: Intent get() = when(accountLevel) {
         // If we're a club account, send them to the club page.
         3 -> if(clubId != null) {
-            Utils.getLocalIntent(Uri.parse( "${Club.getViewUrl(clubId)}/app_home"))
+            AppUtils.newUriViewIntent(Uri.parse( "${Club.getViewUrl(clubId)}/app_home"))
         } else {
-            Utils.getLocalIntent(Uri.parse("rwgps://app/users/$id"))
+            AppUtils.newUriViewIntent(Uri.parse("rwgps://app/users/$id"))
         }
         // Otherwise user profile.
-        else -> Utils.getLocalIntent(Uri.parse("rwgps://app/users/$id"))
+        else -> AppUtils.newUriViewIntent(Uri.parse("rwgps://app/users/$id"))
     }
 
     // this is a convenience that reflects the default URLs without requiring network
