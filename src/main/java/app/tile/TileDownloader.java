@@ -1,5 +1,6 @@
 package app.tile;
 
+import app.main.RWAppHelper;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -98,7 +99,7 @@ public class TileDownloader extends TileSourceBase {
         boolean expire = (stub.etag != null) && kill && (stub.keep > 0);
         if (expire) return false;
 
-        if (RWApp.isInitialized()) return false;
+        if (RWAppHelper.getInstance().isOffline()) return false;
 
         URL url = buildUrl(stub);
         Logger2.debug("Processing " + url.toString() + " length: " + (stub.data == null ? 0 : stub.data.length));

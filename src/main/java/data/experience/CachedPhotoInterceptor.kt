@@ -16,7 +16,7 @@ import okhttp3.ResponseBody.Companion.asResponseBody
 import okio.Source
 import okio.buffer
 import okio.source
-import app.resources2.DrawableIds
+import nl.snp.mobile.R.drawable as DrawableIds
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -53,6 +53,9 @@ import tile.TileHttpService
 class RWApp : RWAppHelper(), HardwareListener {
 
     companion object {
+        // This build is the phone app, not the Wear OS one.
+        const val IS_WEAR = false
+
         private val preferenceKeyMap = mapOf(
             "com.evdetor.mobile.settings.MAP_TYPE_MB" to "com.evdetor.mobile.settings.MAP_TYPE_NAME",
             "com.evdetor.mobile.settings.MAP_TYPE_PLANNER" to "com.evdetor.mobile.settings.MAP_TYPE_NAME_PLANNER",

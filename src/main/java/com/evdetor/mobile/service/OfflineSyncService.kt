@@ -304,7 +304,7 @@ class OfflineSyncService : LifecycleService() {
 
         // While the app is paused this returns null, which ends the sync loop even if unfinished
         // tasks remain.
-        if (task != null && !RWApp.isPaused()) {
+        if (task != null && !RWAppHelper.isOffline) {
             return task
         }
         return null

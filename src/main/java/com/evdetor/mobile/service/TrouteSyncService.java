@@ -190,9 +190,9 @@ public abstract class TrouteSyncService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A sync runs only with an account and while RWApp.isInitialized() is false. Otherwise the
+		// A sync runs only with an account and while RWAppHelper.getInstance().isOffline() is false. Otherwise the
 		// service stops at once.
-		if (Account.get().getHasAccount() && !RWApp.isInitialized()) {
+		if (Account.get().getHasAccount() && !RWAppHelper.getInstance().isOffline()) {
 			if (!syncing) {
 				syncing = true;
                 // With no stored time, 1 h minus the 1 h overlap gives the epoch, so everything is

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.activity.recording;
 
+import app.main.RWAppHelper;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -443,7 +444,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (loggingStatus == 1 ||
                 loggingStatus == 0 && alwaysShow) {
             if (Account.get().hasPermission(Account.Permission.LiveLog)) {
-                if (!RWApp.isInitialized()) {
+                if (!RWAppHelper.getInstance().isOffline()) {
                     service.setLiveStreaming(true);
                     supportInvalidateOptionsMenu();
                     maybeGetPhotoPermissions(true);
@@ -551,13 +552,13 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     /**
-     * Returns true only with the LiveLog permission and RWApp.isInitialized() false. Otherwise it shows
+     * Returns true only with the LiveLog permission and RWAppHelper.getInstance().isOffline() false. Otherwise it shows
      * the upsell or the offline dialog and returns false.
      */
     private boolean checkLiveLogPermission() {
         if (!Account.get().hasPermission(Account.Permission.LiveLog)) {
             new ShowUpsellAction(getActionHost(), "live_logging").start();
-        } else if (RWApp.isInitialized()) {
+        } else if (RWAppHelper.getInstance().isOffline()) {
             showLiveLogOfflineDialog();
         } else {
             return true;

@@ -23,7 +23,7 @@ import com.evdetor.mobile.lib.output.SpeechTone
 import com.evdetor.mobile.lib.util.postAtTimeWithToken
 import app.jobs2.NavDataJob
 import app.reroute.RerouteJob
-import resources.Prefs
+import app.resources2.AppUtils
 import nl.snp.mobile.R
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
@@ -75,7 +75,7 @@ internal class NavigationManager(
       return
     }
 
-    val autoRerouteEnabled = Prefs.readBooleanPrefApp(
+    val autoRerouteEnabled = AppUtils.getBooleanPref(
       "pref_nav_auto_reroute",
       RWAppHelper.instance.resources.getBoolean(R.bool.pref_automatic_recording_default)
     )

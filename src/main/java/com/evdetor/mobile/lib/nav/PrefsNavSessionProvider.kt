@@ -1,13 +1,13 @@
 package com.evdetor.mobile.lib.nav
 
 import android.content.SharedPreferences
-import app.App
+import app.main.RWAppHelper
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.tracks.Cue
 import com.evdetor.mobile.lib.model.tracks.GradeSegment
 import com.evdetor.mobile.lib.nav.NavEngine.NavOptions
-import common.BoolIds
-import common.Prefs
+import nl.snp.mobile.R.bool as BoolIds
+import app.resources2.AppUtils
 import nl.snp.mobile.R.string as StringIds
 
 /**
@@ -21,7 +21,7 @@ class PrefsNavSessionProvider(private val offline: Boolean) : NavEngine.NavDeleg
         if (offline) {
             settings = defaultSettings()
         } else {
-            val prefs = Prefs.getSharedPrefs(App.application())
+            val prefs = AppUtils.getSharedPrefs(RWAppHelper.instance)
             // Registered only when online, so only an online provider gets preference updates;
             // shutdown() unregisters it.
             prefs.registerOnSharedPreferenceChangeListener(this)
@@ -30,7 +30,7 @@ class PrefsNavSessionProvider(private val offline: Boolean) : NavEngine.NavDeleg
     }
 
     private fun readSettings(prefs: SharedPreferences): NavOptions {
-        val context = App.application()
+        val context = RWAppHelper.instance
         val advance = prefs.getBoolean(
             context.getString(StringIds.pref_nav_advance_key),
             context.resources.getBoolean(BoolIds.pref_nav_advance_default),
@@ -62,7 +62,7 @@ class PrefsNavSessionProvider(private val offline: Boolean) : NavEngine.NavDeleg
     }
 
     override fun shutdown() {
-        Prefs.getSharedPrefs(App.application()).unregisterOnSharedPreferenceChangeListener(this)
+        AppUtils.getSharedPrefs(RWAppHelper.instance).unregisterOnSharedPreferenceChangeListener(this)
     }
 
     private fun defaultSettings(): NavOptions = NavOptions(true, true, true, 15.0)

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.service.upload
 
+import app.main.RWAppHelper
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -26,7 +27,7 @@ class UploadService : LifecycleService() {
      */
     private fun runNextUploader() {
         Logger2.log("runNextUploader (${uploaders.firstOrNull()?.javaClass?.name})")
-        if (!Account.get().hasAccount || RWApp.isUploadBlocked()) {
+        if (!Account.get().hasAccount || RWAppHelper.isOffline) {
             stopSelf()
             return
         }
