@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import vf.a1_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Matches each incoming event to the coroutine suspended on its id. Only one waiter is held per
@@ -30,7 +30,7 @@ internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
         }
     }
 
-    protected suspend fun start(id: IdType, context: CoroutineContext = a1_2.c(), block: suspend () -> Unit): EventType {
+    protected suspend fun start(id: IdType, context: CoroutineContext = Dispatchers.Main, block: suspend () -> Unit): EventType {
         // The old waiter is overwritten and never resumed.
         if (pending[id] != null) {
             a_2.a.o("start (${this.javaClass.simpleName}): Already awaiting id $id, it will be smashed")

@@ -4,7 +4,7 @@ import android.util.Log
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.internal.instrument.InstrumentData
-import com.facebook.j_2
+import com.facebook.FacebookSdk
 import features.FeatureFlags
 import org.json.JSONArray
 import org.json.JSONException
@@ -21,7 +21,7 @@ class CrashReportHandler private constructor(
     /** Comparator used to sort the crash reports.  */
     private object ReportComparator : Comparator<InstrumentData> {
         override fun compare(instrumentData: InstrumentData, instrumentData2: InstrumentData): Int {
-            return instrumentData.b(instrumentData2)
+            return instrumentData.compareTo(instrumentData2)
         }
     }
 
@@ -32,7 +32,7 @@ class CrashReportHandler private constructor(
         if (CrashLogUtils.isCrashLogException(e)) {
             // Log an error to the CrashLogger
             CrashLogger.logException(e)
-            InstrumentData.a_2.b(e, InstrumentData.Type.CrashReport).g()
+            InstrumentData.Builder.build(e, InstrumentData.Type.CrashReport).save()
         }
 
         // Pass the error on to the previous handler
@@ -52,13 +52,13 @@ class CrashReportHandler private constructor(
             val crashLogs = CrashLogUtils.listCrashLogFiles()
             val crashReports: MutableList<InstrumentData> = ArrayList(crashLogs.size)
             for (file in crashLogs) {
-                crashReports.add(InstrumentData.a_2.d(file))
+                crashReports.add(InstrumentData.Builder.load(file))
             }
 
             // Now only keep valid reports
             val validReports: MutableCollection<InstrumentData> = ArrayList()
             for (report in crashReports) {
-                if (report.f())
+                if (report.isValid())
                     validReports.add(report)
             }
 
@@ -77,16 +77,16 @@ class CrashReportHandler private constructor(
             CrashLogUtils.sendReports(
                 "crash_reports",
                 crashLogsArray,
-                object : GraphRequest.b_2 {
-                    override fun b(response: GraphResponse) {
+                object : GraphRequest.Callback {
+                    override fun onCompleted(response: GraphResponse) {
                         try {
                             // Any response error returns before the loop below, so the reports are
                             // not touched.
-                            if (response.b() != null) {
+                            if (response.error != null) {
                                 return
                             }
 
-                            val jsonResponse = response.d() ?: return
+                            val jsonResponse = response.jsonObject ?: return
 
 
                             // getBoolean throws JSONException when "success" is missing or not a
@@ -95,7 +95,7 @@ class CrashReportHandler private constructor(
                                 // Log uploaded successfully, clear the reports
 
                                 for (report in instrumentData) {
-                                    report.a()
+                                    report.clear()
                                 }
                             }
                         } catch (e: JSONException) {
@@ -110,7 +110,7 @@ class CrashReportHandler private constructor(
          */
         @Synchronized
         fun enable() {
-            if (j_2.j()) uploadCrashReports()
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) uploadCrashReports()
 
             // uploadCrashReports runs before this check, so every call to enable can start an
             // upload, even when the handler is already installed.

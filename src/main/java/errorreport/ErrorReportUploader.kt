@@ -4,7 +4,7 @@ import app.config.FeatureFlags
 import app.reporting.CrashLogUtils
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import com.facebook.j_2
+import com.facebook.FacebookSdk
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.File
@@ -14,7 +14,7 @@ object ErrorReportUploader {
 
     @JvmStatic
     fun uploadIfEnabled() {
-        if (j_2.j()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             uploadReports()
         }
     }
@@ -50,18 +50,18 @@ object ErrorReportUploader {
             if (i < 1000) jsonReports.put(reports[i]) else break
         }
 
-        CrashLogUtils.sendReports("error_reports", jsonReports, object : GraphRequest.b_2 {
-            override fun b(response: GraphResponse) {
+        CrashLogUtils.sendReports("error_reports", jsonReports, object : GraphRequest.Callback {
+            override fun onCompleted(response: GraphResponse) {
                 // getBoolean throws JSONException when "success" is missing or not a boolean; that
                 // is swallowed and the files stay.
                 try {
-                    // A non-null b() returns early, so every local report file is kept.
-                    response.b()?.let {
+                    // A response error returns early, so every local report file is kept.
+                    response.error?.let {
                         return
                     }
 
                     // Local reports are removed only once the server confirms the upload
-                    response.d()?.let { jsonObject ->
+                    response.jsonObject?.let { jsonObject ->
                         if (jsonObject.getBoolean("success")) {
                             for (report in reports) {
                                 report.delete()

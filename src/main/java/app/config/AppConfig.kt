@@ -1,7 +1,6 @@
 package app.config
 
-import app.cache.provider.ApiClient
-import app.cache.provider.MapLayerManager
+import io.ktor.client.HttpClient
 import app.track.Holder
 
 class AppConfig {
@@ -12,10 +11,10 @@ class AppConfig {
          * Built on the first getClient call; every later call returns that same instance.
          */
         private val client by lazy {
-            MapLayerManager.create()
+            HttpClient()
         }
 
-        fun getClient(): ApiClient {
+        fun getClient(): HttpClient {
             return client
         }
     }

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import app.reporting.CrashLogger
 import com.facebook.internal.instrument.InstrumentData
-import com.facebook.j_2
+import com.facebook.FacebookSdk
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -21,9 +21,9 @@ object ErrorGuard {
         // recorded.
         if (enabled) {
             shieldedObjects.add(o)
-            if (j_2.j()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 CrashLogger.log(e)
-                InstrumentData.a_2.b(e, InstrumentData.Type.CrashShield).g()
+                InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield).save()
             }
             rethrowOnMainThread(e)
         }

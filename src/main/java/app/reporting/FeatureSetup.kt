@@ -1,7 +1,7 @@
 package app.reporting
 
 import com.facebook.internal.FeatureManager
-import com.facebook.j_2
+import com.facebook.FacebookSdk
 import crashreport.CrashReportHandler
 import app.crash2.ErrorGuard
 import errorreport.ErrorReportUploader
@@ -13,7 +13,7 @@ object FeatureSetup {
     fun registerReportFeatures() {
         // Nothing is registered unless this check passes; each of the three features is then
         // checked on its own.
-        if (j_2.j()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             FeatureManager.checkFeature(FeatureManager.Feature.CrashReport, CrashFeatureListener)
             FeatureManager.checkFeature(FeatureManager.Feature.ErrorReport, ErrorFeatureListener)
             FeatureManager.checkFeature(FeatureManager.Feature.AnrReport, AnrFeatureListener)

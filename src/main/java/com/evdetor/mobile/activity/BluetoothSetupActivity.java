@@ -27,7 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import ef.b0_2;
+import kotlin.Unit;
 
 import nl.snp.mobile.R;
 
@@ -70,7 +70,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
     }
   }
 
-  private b0_2 handleAction(Action.HandleResult result) {
+  private Unit handleAction(Action.HandleResult result) {
     if(result.getAction() instanceof LocationPermissionRequestAction) {
       if(result instanceof Action.HandleResult.ErrorResult) {
         finish();
@@ -78,7 +78,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
         checkPermissions();
       }
     }
-    return b0_2.a;
+    return Unit.INSTANCE;
   }
 
   @Override

@@ -18,7 +18,7 @@ class ChangePasswordActivity : RWAppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(binding.container)
 
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.change_password_title)
     }
 

@@ -141,7 +141,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
         AppUtils.setStringPref("com.evdetor.mobile.settings.GCM_REG_ID", "")
         CredentialsApi.getClient(this).signOut()
         ViewModelProvider(this).get(GoogleAuthViewModel::class.java).signInSilently()
-        com.facebook.login.f.e().p()
+        com.facebook.login.LoginManager.getInstance().logOut()
         invalidateOptionsMenu()
         // Logout always ends on the home screen.
         BaseHomeActivity.startSelf(this, true)
@@ -156,7 +156,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     }
 
     protected fun enableHomeUp() {
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun registerDataSync(dataSync: AsyncRequestHandler) {

@@ -338,7 +338,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         val badgeCount = viewModel.badgeCount.value
         if (badgeCount != null) {
             val actionBar = supportActionBar
-            actionBar?.A(binding.bottomNavigation.findViewById<RadioButton?>(badgeCount)?.text)
+            actionBar?.setTitle(binding.bottomNavigation.findViewById<RadioButton?>(badgeCount)?.text)
         }
         // The settings icon and the notifications item show only on the home tab and only for
         // signed-in users.

@@ -65,7 +65,7 @@ import app.storage.RideRecorder;
 
 import dh.a_2;
 
-import ef.b0_2;
+import kotlin.Unit;
 
 import listeners.ExtendedDataProvider;
 import listeners.NavListener;
@@ -80,7 +80,7 @@ import java.util.Iterator;
 
 import nl.snp.mobile.R;
 
-import vf.t1_2;
+import kotlinx.coroutines.Job;
 
 /**
  * This class runs the thread that records location and sensor data for the current ride.
@@ -263,8 +263,8 @@ public class LocationLoggerThread extends Thread
     private ArrayList<NavListener> requestListeners;
     private Location lastLocation;
 
-    private t1_2 locationSubscription = null;
-    private t1_2 pauseSubscription = null;
+    private Job locationSubscription = null;
+    private Job pauseSubscription = null;
 
     private AutoPauseDetector autoPauseDetector;
     private int loggingInterval;
@@ -512,18 +512,18 @@ public class LocationLoggerThread extends Thread
         }
     }
 
-    private b0_2 onLocationUpdate(Location location) {
+    private Unit onLocationUpdate(Location location) {
         if(location != null) {
             handleLocation(location);
         }
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 
-    private b0_2 onBadLocation(Boolean isBad) {
+    private Unit onBadLocation(Boolean isBad) {
         if(isBad) {
             sendBadLocationEvent();
         }
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 
     private void sendBadLocationEvent() {
@@ -710,10 +710,10 @@ public class LocationLoggerThread extends Thread
         locationHelper.stop();
 
         if (locationSubscription != null) {
-            locationSubscription.i(null);
+            locationSubscription.cancel(null);
         }
         if (pauseSubscription != null) {
-            pauseSubscription.i(null);
+            pauseSubscription.cancel(null);
         }
 
         dataSync.unRegister();

@@ -117,7 +117,7 @@ class FacebookAuthViewModel : AwaitViewModel() {
             // path.
             model.startAwaiting()
             val token = result.accessToken
-            model.taskManager.doRequest(FacebookTokenRequest(token.n(), token.m()))
+            model.taskManager.doRequest(FacebookTokenRequest(token.token, token.userId))
         }
 
         override fun onError(exception: FacebookException) {

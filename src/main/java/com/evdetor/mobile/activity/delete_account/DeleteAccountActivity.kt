@@ -40,7 +40,7 @@ class DeleteAccountActivity : RWAppCompatActivity() {
         setSupportActionBar(binding.toolbar)
         setupActionBar()
         setTitle(R.string.delete_account)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Runs on every account emission and redraws every field, so partial updates never leave
         // stale values.

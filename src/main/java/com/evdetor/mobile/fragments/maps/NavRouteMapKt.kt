@@ -1,3 +1,5 @@
+@file:JvmName("NavRouteMapKt")
+
 package com.evdetor.mobile.fragments.maps
 
 import android.app.Activity

@@ -1,3 +1,5 @@
+@file:JvmName("KotlinUtilsKt")
+
 package com.evdetor.mobile.lib.util
 
 import android.annotation.SuppressLint
