@@ -1,20 +1,20 @@
 package actionhost
 
-import dh.a_2
+import logging.Logger2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.Dispatchers
 
 /**
  * Matches each incoming event to the coroutine suspended on its id. Only one waiter is held per
  * id.
  */
-internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
+abstract class SuspendingExternalCallback<EventType: Any, IdType> {
     private var pending: MutableMap<IdType, Continuation<EventType>> = mutableMapOf()
 
     fun onEvent(event: EventType) {
@@ -26,14 +26,14 @@ internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
         if (continuation != null) {
             continuation.resume(event)
         } else {
-            a_2.a.a("onEvent(${hashCode().toString(16)}): no continuation for id $id (event $event)")
+            Logger2.log("onEvent(${hashCode().toString(16)}): no continuation for id $id (event $event)")
         }
     }
 
     protected suspend fun start(id: IdType, context: CoroutineContext = Dispatchers.Main, block: suspend () -> Unit): EventType {
         // The old waiter is overwritten and never resumed.
         if (pending[id] != null) {
-            a_2.a.o("start (${this.javaClass.simpleName}): Already awaiting id $id, it will be smashed")
+            Logger2.warn("start (${this.javaClass.simpleName}): Already awaiting id $id, it will be smashed")
         }
 
         // Elements of context override the matching ones from the caller's context.
@@ -45,6 +45,10 @@ internal abstract class SuspendingExternalCallback<EventType: Any, IdType> {
                 block()
             }
         }
+    }
+
+    fun forget(id: IdType) {
+        pending.remove(id)
     }
 
     abstract fun getEventId(event: EventType): IdType

@@ -4,12 +4,12 @@ import com.google.gson.stream.JsonReader;
 
 import okhttp3.Request;
 
-import app.jobs.net.ParsedRequest;
+import app.jobs.net.ParamsRequest;
 
 import java.io.IOException;
 import java.util.TimeZone;
 
-public class FacebookLoginRequest extends ParsedRequest {
+public class FacebookLoginRequest extends ParamsRequest {
     private String authToken;
     private int existsCode = 0;
 
@@ -21,13 +21,10 @@ public class FacebookLoginRequest extends ParsedRequest {
         putParam("access_token", accessToken);
         // Default time zone ID of the device, such as UTC.
         putParam("user[time_zone]", TimeZone.getDefault().getID());
-
-        // Called last, after every parameter has been set.
-        prepare();
     }
 
     @Override
-    protected String getPath() {
+    protected String getPath2() {
         return "/create_from_facebook_app.json";
     }
 
@@ -35,7 +32,7 @@ public class FacebookLoginRequest extends ParsedRequest {
     protected boolean parseField(String fieldName, JsonReader reader) throws IOException {
         switch (fieldName) {
             case "error":
-                errorMessage = reader.nextString();
+                error = reader.nextString();
                 break;
             case "auth_token":
                 authToken = reader.nextString();

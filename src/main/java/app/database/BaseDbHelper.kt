@@ -3,7 +3,7 @@ package app.database
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.logging.Logger2
+import logging.Logger2
 import app.main.RWAppHelper
 import app.resources2.AppUtils
 import java.io.File
@@ -22,7 +22,7 @@ abstract class BaseDbHelper(context: Context, name: String?, factory: SQLiteData
          * its own entry to the same zip.
          */
         private var dumpStream: ZipOutputStream? = null
-        private val zipFile: File get() = File(RWAppHelper.context.cacheDir, "rwdb.zip")
+        private val zipFile: File get() = File(RWAppHelper.instance.cacheDir, "rwdb.zip")
 
         fun exportDatabase(): File? {
             val stream = dumpStream
@@ -44,7 +44,7 @@ abstract class BaseDbHelper(context: Context, name: String?, factory: SQLiteData
 
     override fun onOpen(db: SQLiteDatabase) {
         Logger2.log("onOpen %s", db.path)
-        if (AppUtils.readBooleanPref(appContext, "com.evdetor.mobile.settings.DUMP_THE_DATABASE", false)) {
+        if (AppUtils.getBooleanPref(appContext, "com.evdetor.mobile.settings.DUMP_THE_DATABASE", false)) {
             val databaseFile = File(db.path)
             val zipEntry = ZipEntry(databaseFile.name)
             try {

@@ -18,7 +18,7 @@ import com.evdetor.mobile.service.upload.UploadService;
 
 import app.database.TrouteDao;
 
-import app.log.AppLog;
+import logging.Logger2;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -57,13 +57,13 @@ public class TripUploadJob extends RWAsyncJob {
      */
     public TripUploadJob(LinkedList<DataItem> rideList) {
         wearableClient =
-                Wearable.getDataClient(RWApp.getInstance());
+                Wearable.getDataClient(RWApp.getApp());
         this.rideList = rideList;
     }
 
     public TripUploadJob(DataItemBuffer rideSource) {
         wearableClient =
-                Wearable.getDataClient(RWApp.getInstance());
+                Wearable.getDataClient(RWApp.getApp());
         this.rideSource = rideSource;
     }
 
@@ -97,7 +97,7 @@ public class TripUploadJob extends RWAsyncJob {
             result = Tasks.await(loadAssetTask);
             tripInputStream = result.getInputStream();
         } catch (Exception e) {
-            AppLog.d("Could not open ride stream: %s", e.getLocalizedMessage());
+            Logger2.d("Could not open ride stream: %s", e.getLocalizedMessage());
         }
 
         if(tripInputStream != null) {
@@ -114,14 +114,14 @@ public class TripUploadJob extends RWAsyncJob {
                     int pointCount = RoutesProvider.Companion.insertTrackPoints(localTrouteId,
                             pointList);
 
-                    AppLog.d("Inserted %d points", pointCount);
+                    Logger2.d("Inserted %d points", pointCount);
 
                     TrouteMetadata metaData = new TrouteMetadata(localTrouteId, null);
                     metaData.getAutoSave().setValue("true");
                     metaData.getDeviceType().setValue("wearable");
                     TrouteDao.updateWithDefaults(localTrouteId);
                 } else {
-                    AppLog.i("failed to create new trip");
+                    Logger2.i("failed to create new trip");
                 }
 
             } catch (IOException e) {
@@ -155,14 +155,14 @@ public class TripUploadJob extends RWAsyncJob {
             }
 
             // Started once after every ride has been tried and before any deletes.
-            UploadService.Companion.start(RWApp.getInstance());
+            UploadService.Companion.start(RWApp.getApp());
 
             // Remove the rides that were stored successfully from the wearable
             for(Uri uri : pendingUris) {
                 try {
-                    AppLog.d("Deleted %d rides.", Tasks.await(wearableClient.deleteDataItems(uri, 0)));
+                    Logger2.d("Deleted %d rides.", Tasks.await(wearableClient.deleteDataItems(uri, 0)));
                 } catch (Exception e) {
-                    AppLog.d("Failed to delete ride: %s", e.getLocalizedMessage());
+                    Logger2.d("Failed to delete ride: %s", e.getLocalizedMessage());
                 }
             }
 

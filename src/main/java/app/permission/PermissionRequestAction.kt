@@ -7,6 +7,7 @@ import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import logging.Logger2
 import kotlin.reflect.KFunction
+import kotlin.reflect.KSuspendFunction0
 import nl.snp.mobile.R
 
 abstract class PermissionRequestAction(
@@ -23,7 +24,7 @@ abstract class PermissionRequestAction(
     }
 
     protected suspend fun getPermissions(): Boolean {
-        Logger2.logLevel.log("getPermissions: ${this.javaClass.simpleName}")
+        Logger2.log("getPermissions: ${this.javaClass.simpleName}")
 
         // Already granted permissions return straight away, with no dialog and no system request.
         if (isAlreadyGranted) {
@@ -31,17 +32,17 @@ abstract class PermissionRequestAction(
         }
 
         if (shouldExplain()) {
-            val fragment = dialogFragment ?: SimpleAlertDialogFragment.FACTORY.createFromResources5(
+            val fragment = dialogFragment ?: SimpleAlertDialogFragment.FACTORY.newFromResources5(
                 R.string.permission_needed,
                 messageRes,
                 android.R.string.ok,
                 if (isNoThanksAllowed) R.string.no_thanks else -1,
             )
-            Logger2.logLevel.log("getPermissions: showing dialog")
+            Logger2.log("getPermissions: showing dialog")
             val result = showDialog(fragment, actionName)
             // Only a negative click cancels; any other dismissal goes on to the system request.
             if (result.dismissClick == NotifyingDialogFragment.DismissClick.Negative) {
-                Logger2.logLevel.log("getPermissions: user cancelled")
+                Logger2.log("getPermissions: user cancelled")
                 return false
             }
         }
@@ -49,18 +50,18 @@ abstract class PermissionRequestAction(
         // The system request is made only after the host has resumed.
         waitForResume()
 
-        val permissionResults = host.permissionRequestHandler.getPermissions(permissions)
+        val permissionResults = host.getPermissionRequestHandler().getPermissions(permissions)
 
-        Logger2.logLevel.log("getPermission: awaiting result")
+        Logger2.log("getPermission: awaiting result")
         val results = permissionResults
-        Logger2.logLevel.log("getPermission: resumed with result $results")
+        Logger2.log("getPermission: resumed with result $results")
 
         // Succeeds only if every requested permission was granted.
         return results.values.all { it }
     }
 
-    open suspend fun perform(): Action.Result =
-        if (getPermissions()) Action.Result.ActiveJobs(this) else Action.Result.StartJobs(this)
+    open suspend fun perform(): Action.HandleResult =
+        if (getPermissions()) Action.HandleResult.ActiveJobs(this) else Action.HandleResult.StartJobs(this)
 
-    override val handler: KFunction<Action.Result> = ::perform
+    override val handler: KSuspendFunction0<Action.HandleResult> = ::perform
 }

@@ -22,13 +22,13 @@ class SegmentLimitWarningAction(
     override val handler: HandlerType? = if (segmentCount > 1000) ::perform else null
 
     private suspend fun perform(): HandleResult {
-        Logger2.warning("perform: too many segments: ${segmentCount}, max 1000")
-        val str = AppUtils.getString2(R.string.mrpLimitTitle) +"\n\n"+
-                AppUtils.getString2(R.string.mrpLimitBody)
-        val dialog = SimpleAlertDialogFragment.FACTORY.create(
+        Logger2.warn("perform: too many segments: ${segmentCount}, max 1000")
+        val str = AppUtils.getString(R.string.mrpLimitTitle) +"\n\n"+
+                AppUtils.getString(R.string.mrpLimitBody)
+        val dialog = SimpleAlertDialogFragment.newInstance(
             SimpleAlertDialogFragment.DialogInfo(
                 message = str,
-                positiveButton = AppUtils.getString2(android.R.string.ok)
+                positiveButton = AppUtils.getString(android.R.string.ok)
             )
         )
         // Cancelling is turned off, so the user must press OK to close the dialog.

@@ -6,7 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import com.evdetor.mobile.RWApp
-import log.Logger
+import logging.Logger2
 
 class NetworkMonitor private constructor() {
     /**
@@ -49,7 +49,7 @@ class NetworkMonitor private constructor() {
                     else -> ""
                 }
 
-                Logger.log("net: $name $before -> $after$maybeAvailable")
+                Logger2.log("net: $name $before -> $after$maybeAvailable")
             }
         }
 
@@ -82,7 +82,7 @@ class NetworkMonitor private constructor() {
 
         init {
             // Add any currently available networks
-            val cm = RWApp.instance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = RWApp.getApp().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Uses the same all-of rules as the request below; a network later reported again by
             // the callback is absorbed by the set.
             for (network in cm.allNetworks) {

@@ -62,10 +62,10 @@ class UploadManager(private val uploaders: List<Uploader>) {
 
         summarize()
 
-        status.postValue(RWApp.instance.getString(R.string.done))
+        status.postValue(RWApp.getApp().getString(R.string.done))
 
         if (notify) {
-            UploadService.getInstance()?.resume()
+            UploadService.runningService?.resume()
         }
     }
 
@@ -74,7 +74,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
      * progress and starts the first unfinished uploader if it is not already running.
      */
     private fun startNext() {
-        dh.a_2.a.a("startNext $this")
+        logging.Logger2.log("startNext $this")
 
         if (summarize().isComplete) {
             finish()
@@ -109,12 +109,12 @@ class UploadManager(private val uploaders: List<Uploader>) {
         // drive the manager.
         observers.unsubscribeAll()
 
-        dh.a_2.a.a("startUploader: $uploader")
+        logging.Logger2.log("startUploader: $uploader")
         status.postValue(statusTexts.get(uploader))
 
         observers.observe(uploader.getResultData()) { result ->
             result?.let {
-                dh.a_2.a.a("finished: $uploader: $result")
+                logging.Logger2.log("finished: $uploader: $result")
                 startNext()
             }
         }
@@ -132,14 +132,14 @@ class UploadManager(private val uploaders: List<Uploader>) {
      * cancelled. finish() then resumes the service.
      */
     fun handoffToService() {
-        dh.a_2.a.a("handoffToService")
+        logging.Logger2.log("handoffToService")
 
         observers.unsubscribeAll()
 
         uploaders.forEach {
             if (!it.isFinished()) {
                 if (it.isStarted()) {
-                    UploadService.enqueue(it)
+                    UploadService.addInProgressUpload(it)
                 } else {
                     it.cancel()
                 }
@@ -161,7 +161,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
     }
 
     fun resume() {
-        UploadService.getInstance()?.pause()
+        UploadService.runningService?.pause()
 
         startNext()
     }
@@ -181,8 +181,8 @@ class UploadManager(private val uploaders: List<Uploader>) {
          */
         private fun getText(uploader: Uploader, i: Int, n: Int): String {
             return when(n) {
-                1 -> RWApp.instance.getString(R.string.syncing_your, uploader.getSingularName())
-                else -> RWApp.instance.getString(R.string.syncing_your_n_of_n, uploader.getPluralName(), i+1, n)
+                1 -> RWApp.getApp().getString(R.string.syncing_your, uploader.getSingularName())
+                else -> RWApp.getApp().getString(R.string.syncing_your_n_of_n, uploader.getPluralName(), i+1, n)
             }
         }
     }

@@ -6,7 +6,7 @@ import android.net.Uri
 import actionhost.ActionHost
 import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
-import logging.Logger
+import logging.Logger2
 import kotlin.reflect.KSuspendFunction0
 import nl.snp.mobile.R
 
@@ -14,12 +14,12 @@ class ChoosePhotoAction(host: ActionHost) : Action(host) {
   override val titleRes: Int = R.string.choose_photo
 
   private val performer: KSuspendFunction0<HandleResult> = ::performChoosePhoto
-  override fun getHandler(): KSuspendFunction0<HandleResult> {
+  override val handler: KSuspendFunction0<HandleResult> get() {
     return performer
   }
 
   private suspend fun performChoosePhoto(): HandleResult {
-    val intent = AppUtils.getGlobalIntent(Intent.ACTION_GET_CONTENT)
+    val intent = AppUtils.newActionIntent(Intent.ACTION_GET_CONTENT)
     // Openable limits the choice to content that can be opened as a stream.
     intent.addCategory(Intent.CATEGORY_OPENABLE)
     intent.type = "image/*"
@@ -36,7 +36,7 @@ class ChoosePhotoAction(host: ActionHost) : Action(host) {
       ChoosePhotoResult(this, data?.data)
     } else {
       // A cancelled or failed pick is only logged and ends without a uri.
-      Logger.d("perform: Result not ok: code = $resultCode")
+      Logger2.d("perform: Result not ok: code = $resultCode")
       HandleResult.StartJobs(this)
     }
   }

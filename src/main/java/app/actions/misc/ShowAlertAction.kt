@@ -1,6 +1,7 @@
 package app.actions.misc
 
 import actionhost.ActionHost
+import kotlin.reflect.KSuspendFunction0
 import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
@@ -18,7 +19,7 @@ open class ShowAlertAction : Action {
      */
     class ShowAlertResult(action: Action, val click: NotifyingDialogFragment.DismissClick) : Action.HandleResult.ActiveJobs(action)
 
-    override val handler: KFunction<Action.HandleResult> = ::perform
+    override val handler: KSuspendFunction0<Action.HandleResult> = ::perform
 
     private val title: String?
     private val body: String?
@@ -39,16 +40,16 @@ open class ShowAlertAction : Action {
      * part of the dialog null.
      */
     constructor(host: ActionHost, title: Int? = null, body: Int? = null, positiveLabel: Int? = null, negativeLabel: Int? = null, cancelable: Boolean = true) : super(host) {
-        this.title = title?.let { AppUtils.getString2(it) }
-        this.body = body?.let { AppUtils.getString2(it) }
-        this.positiveLabel = positiveLabel?.let { AppUtils.getString2(it) }
-        this.negativeLabel = negativeLabel?.let { AppUtils.getString2(it) }
+        this.title = title?.let { AppUtils.getString(it) }
+        this.body = body?.let { AppUtils.getString(it) }
+        this.positiveLabel = positiveLabel?.let { AppUtils.getString(it) }
+        this.negativeLabel = negativeLabel?.let { AppUtils.getString(it) }
         this.cancelable = cancelable
     }
 
     protected open suspend fun perform(): HandleResult {
-        val dialog = SimpleAlertDialogFragment.FACTORY.createFromStrings4(title, body, positiveLabel, negativeLabel)
-        dialog.applyCancelable(cancelable)
+        val dialog = SimpleAlertDialogFragment.FACTORY.newFromStrings4(title, body, positiveLabel, negativeLabel)
+        dialog.isCancelable = cancelable
 
         // The shown dialog is assumed to be a NotifyingDialogFragment. Its dismissClick becomes
         // the result.

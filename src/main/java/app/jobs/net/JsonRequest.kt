@@ -9,7 +9,8 @@ import java.lang.reflect.Type
 
 abstract class JsonRequest<T>: ParsedRequest() {
 
-    private var result: T? = null
+    var result: T? = null
+        private set
 
     protected open val responseType: Type? = resolveTypeArgument(this.javaClass)
 
@@ -32,10 +33,10 @@ abstract class JsonRequest<T>: ParsedRequest() {
 
     override fun parseReader(isr: InputStreamReader) {
         try {
-            this.result = RWGson.getGson().fromJson(isr, responseType)
+            this.result = RWGson.gson.fromJson(isr, responseType)
         }
         catch (e: JsonSyntaxException) {
-            Logger2.logger.error(e, "processData: Failed to parse $responseType")
+            Logger2.error(e, "processData: Failed to parse $responseType")
             error = "Unexpected response format"
         }
 

@@ -1,6 +1,6 @@
 package app.jobs.net
 
-import app.log.Logger2
+import logging.Logger2
 import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.api.RWGson
@@ -37,9 +37,7 @@ class ReportUserJob(type: String, reportedUser: RWUser, message: String) :
         requestBody = bodyStr.toRequestBody("application/json; charset=utf-8".toMediaType())
     }
 
-    override val endpoint: RequestMethod
-        get() = RequestMethod.PostMethod(requestBody)
+    override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(requestBody)
 
-    override val path: String
-        get() = "/create_ticket.json"
+    override fun getPath2(): String = "/create_ticket.json"
 }

@@ -1,8 +1,9 @@
 package app.troute.actions
 
 import android.content.Intent
+import kotlin.reflect.KSuspendFunction0
 import actionhost.ActionHost
-import app.resources2.getLocalIntent
+import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -23,7 +24,7 @@ class PlanTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, tro
      * Re-checked on every call, unlike the lazily cached handlers of the other actions, so while
      * an Experience is active this action never has a handler.
      */
-    override fun getHandler(): KFunction<Action.HandleResult>? =
+    override val handler: KSuspendFunction0<Action.HandleResult>? get() =
         when (Experience.active()) {
             true -> null
             false -> ::performPlan
@@ -31,7 +32,7 @@ class PlanTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, tro
 
     private suspend fun performPlan(): Action.HandleResult {
         // Opens the troute's internal URI with ACTION_EDIT, which is what starts planning.
-        val intent = getLocalIntent(troute.internalUri, Intent.ACTION_EDIT)
+        val intent = AppUtils.buildIntent(troute.internalUri, Intent.ACTION_EDIT)
         startActivity(intent)
         start()
 

@@ -22,10 +22,10 @@ import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.lib.util.postDelayedAction
-import config.AppDispatchers
-import intents.newUriViewIntent
+import base.AppDispatchers
+import app.resources2.AppUtils
 import app.jobs.net.AppCodeRequest
-import logging.Logger
+import logging.Logger2
 import ui.logo.LogoLoader
 import nl.snp.mobile.R
 import app.permission.CameraPermissionAction
@@ -50,10 +50,10 @@ class JoinOrQRActivity : RWAppCompatActivity() {
             // A connection error gets a dialog. Other errors show the inline error text unless
             // dispatchers are silent.
             if (request.connectionError) {
-                SimpleAlertDialogFragment.FACTORY.createFromResources5(
+                SimpleAlertDialogFragment.FACTORY.newFromResources5(
                     R.string.code_no_network, R.string.code_no_network_long, android.R.string.ok
                 ).show(supportFragmentManager, "JoinOrQRActivity.noNetwork")
-            } else if (!AppDispatchers.isSilent()) {
+            } else if (!AppDispatchers.instance.isOffline()) {
                 binding.errorForm.visibility = View.VISIBLE
                 binding.errorScan.visibility = View.VISIBLE
             }
@@ -187,7 +187,7 @@ class JoinOrQRActivity : RWAppCompatActivity() {
             binding.cancel.visibility = View.GONE
         }
 
-        actionHost.results.observe(this) { res ->
+        actionHost.getActionEvents().observe(this) { res ->
             if (res.action is CameraPermissionAction) {
                 if (res is Action.HandleResult.ActiveJobs) {
                     startScanner()
@@ -247,11 +247,11 @@ class JoinOrQRActivity : RWAppCompatActivity() {
                 try {
                     // The camera is released and the activity finished only if the new activity
                     // started. A failure is logged and the screen stays open.
-                    startActivity(uri.newUriViewIntent)
+                    startActivity(AppUtils.newUriViewIntent(uri))
                     cameraSource?.release()
                     finish()
                 } catch (e: Exception) {
-                    Logger.error(e, "go: failed")
+                    Logger2.error(e, "go: failed")
                 }
             }
         }

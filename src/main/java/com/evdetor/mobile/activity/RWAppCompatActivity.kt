@@ -29,10 +29,11 @@ import com.evdetor.mobile.managers.ProgressShadeManager
 import com.evdetor.mobile.view_models.GoogleAuthViewModel
 import actionhost.ActionHost
 import actionhost.ActivityDelegate
-import logging.Logger
+import logging.Logger2
 import jobqueue.JobStarter
-import credentials.CredentialsApi
-import tracking.UsageTracker
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import app.main.RWAppHelper
 import nl.snp.mobile.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -44,7 +45,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
          * Sentinel intent compared by identity in shareContent: a subclass returning this exact
          * instance counts as shared but opens no chooser.
          */
-        protected var defaultIntent: Intent = AppUtils.getLocalIntent()
+        protected var defaultIntent: Intent = AppUtils.newPackageIntent()
     }
 
     private val progressShadeManager  = ProgressShadeManager(lifecycle) {
@@ -53,7 +54,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     private val actionHostVm by viewModels<ActionHost>()
     private val unauthorizedListener: AsyncRequestHandler.UnauthorizedListener = object : AsyncRequestHandler.UnauthorizedListener {
         override fun onUnauthorized(job: RWAsyncJob) {
-            RWApp.getInstance().analytics.logEvent("logout_401", null)
+            RWApp.getApp().analytics.logEvent("logout_401", null)
             // Logs out only while a token is still stored, so further 401s after the first logout
             // don't log out again.
             if (Account.get().authToken.length > 0) {
@@ -138,13 +139,13 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     fun logout() {
         Account.clearAuth()
         // Clears the stored registration id so the next account registers afresh.
-        AppUtils.setStringPref("com.evdetor.mobile.settings.GCM_REG_ID", "")
-        CredentialsApi.getClient(this).signOut()
+        AppUtils.writeStringPrefApp("com.evdetor.mobile.settings.GCM_REG_ID", "")
+        GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
         ViewModelProvider(this).get(GoogleAuthViewModel::class.java).signInSilently()
         com.facebook.login.LoginManager.getInstance().logOut()
         invalidateOptionsMenu()
         // Logout always ends on the home screen.
-        BaseHomeActivity.startSelf(this, true)
+        BaseHomeActivity.start(this, true)
     }
 
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration) {
@@ -176,11 +177,11 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
             getActionHost().setHostView(viewGroup?.let { it.getChildAt(0) ?: it })
         }
 
-        UsageTracker.getInstance().logIfNewDay("Activity onCreate")
+        RWAppHelper.instance.logIfNewDay("Activity onCreate")
         // Any signal from the global network error stream sends the user to the home screen.
         GlobalNetworkErrorSignaller.getSignals().observe(this) {
-            Logger.error("Got account pending deletion error, bailing to home screen")
-            BaseHomeActivity.startSelf(this, true)
+            Logger2.error("Got account pending deletion error, bailing to home screen")
+            BaseHomeActivity.start(this, true)
         }
     }
 
@@ -277,7 +278,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     }
 
     override fun onResume() {
-        UsageTracker.getInstance().logIfNewDay("Activity onResume")
+        RWAppHelper.instance.logIfNewDay("Activity onResume")
         // A return here means any launch started earlier has finished, so a new one is allowed.
         launchPending = false
         FirebaseCrashlytics.getInstance().setCustomKey("most_recent_activity", this.javaClass.simpleName)

@@ -8,8 +8,7 @@ import android.view.View
 import androidx.activity.viewModels
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
-import util.getFormattedString
-import util.getLocalIntent
+import app.resources2.AppUtils
 import app.track.ExtraKeys
 import app.ui.binding.ShareCardBinding
 import com.google.android.material.tabs.TabLayout
@@ -20,14 +19,14 @@ import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.receivers.ShareHelper
 import com.evdetor.mobile.view_models.ShareCardViewModel
 import com.evdetor.mobile.view_models.ShareCardViewModel.ShareState
-import logging.Logger
+import logging.Logger2
 import kotlin.LazyThreadSafetyMode
 import nl.snp.mobile.R
 
 class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInterceptor {
     companion object ShareLauncher {
         fun createIntent(troute: Troute): Intent {
-            return getLocalIntent(ShareCardActivity::class.java)
+            return AppUtils.newActivityIntent(ShareCardActivity::class.java)
                     .putExtra(ExtraKeys.EXTRA_DATA, troute)
         }
 
@@ -41,7 +40,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
         fun buildShare(troute: Troute): ShareHelper.Companion.ShareLaunch {
             return ShareHelper.launchShare {
                 type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, getFormattedString(R.string.share_route_sub, troute.type.typeName))
+                putExtra(Intent.EXTRA_SUBJECT, AppUtils.getFormattedString(R.string.share_route_sub, troute.type.typeName))
                 putExtra(Intent.EXTRA_TEXT, troute.shareURL)
             }
         }
@@ -214,7 +213,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
         intent?.extras?.getParcelable<Troute>(ExtraKeys.EXTRA_DATA)?.let {
             viewModel.selectTroute(it, units)
         } ?: run {
-            Logger.d("Intent troute is null")
+            Logger2.d("Intent troute is null")
         }
     }
 

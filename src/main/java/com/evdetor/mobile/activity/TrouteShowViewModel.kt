@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import app.jobs2.PhotoDeleteJob
 import requests.handleRequest
@@ -110,7 +110,7 @@ class TrouteShowViewModel : ViewModel() {
         // Only one load runs at a time. A call made while loadJob is active is dropped, even for a
         // different troute, and its host is not used.
         if (loadJob?.isActive == true) {
-            Logger.debug("loadTroute: Already awaiting a troute load, bailing")
+            Logger2.debug("loadTroute: Already awaiting a troute load, bailing")
             return
         }
 
@@ -121,7 +121,7 @@ class TrouteShowViewModel : ViewModel() {
         // finish, so the guard above also covers the recommendations and comments requests.
         loadJob = viewModelScope.launch(Dispatchers.Main) {
             launch {
-                handleRequest(TrouteLoad(troute).apply { setOffline(RWApp.isOffline()) }, trouteState, host) {
+                handleRequest(TrouteLoad(troute).apply { setOffline(RWAppHelper.isOffline) }, trouteState, host) {
                     it.response?.let { response -> TrouteData.fromResponse(response) }
                 }
             }
@@ -134,7 +134,7 @@ class TrouteShowViewModel : ViewModel() {
                         it.response?.troutes
                     }
                 } else {
-                    Logger.debug("requestRecommendations: skipping $troute")
+                    Logger2.debug("requestRecommendations: skipping $troute")
                 }
             }
 
@@ -143,7 +143,7 @@ class TrouteShowViewModel : ViewModel() {
                 // Comments need a server id, so unsaved or local troutes keep whatever
                 // commentsState already holds.
                 if (id == null || troute.isLocal) {
-                    Logger.debug("requestComments: skipping $troute")
+                    Logger2.debug("requestComments: skipping $troute")
                     return@launch
                 }
 
@@ -156,7 +156,7 @@ class TrouteShowViewModel : ViewModel() {
 
     val menuProvider: MenuActionFactory<TrouteData> = object : MenuActionFactory<TrouteData>() {
         override fun createMenuActions(host: ActionHost, menuData: TrouteData): List<TrouteAction> = listOfNotNull(
-            HelpTrouteAction(host, menuData.troute).takeUnless { RWApp.get().resources.getBoolean(R.bool.is_wl) },
+            HelpTrouteAction(host, menuData.troute).takeUnless { RWApp.getApp().resources.getBoolean(R.bool.is_wl) },
             ShareQRTrouteAction(host, menuData.troute),
             NavigateToStartTrouteAction(host, menuData.troute, menuData.startPos),
             DeleteTrouteAction(host, menuData.troute),
@@ -215,8 +215,8 @@ class TrouteShowViewModel : ViewModel() {
      * Only ActiveJobs results are acted on. A delete closes the screen, and after comments are
      * shown the troute is reloaded.
      */
-    private fun onActionResult(result: Action.Result) {
-        if (result is Action.Result.ActiveJobs) {
+    private fun onActionResult(result: Action.HandleResult) {
+        if (result is Action.HandleResult.ActiveJobs) {
             when (result.action) {
                 is DeleteTrouteAction -> finishEvents.trySend(Unit)
                 is MetaLikeTrouteAction -> onTrouteMutated()
@@ -226,7 +226,7 @@ class TrouteShowViewModel : ViewModel() {
     }
 
     private fun onTrouteMutated() {
-        Logger.debug("trouteMutated")
+        Logger2.debug("trouteMutated")
 
         (trouteFlow.value as? Outcome.Success<TrouteData>)?.value?.let {
             // StateFlow ignores an assignment equal to its current value. Passing through null
@@ -274,7 +274,7 @@ class TrouteShowViewModel : ViewModel() {
 
             currentTroute?.let { troute ->
                 if (TrouteDao.isStale(troute)) {
-                    Logger.debug("dbObserver: current troute updated, reloading")
+                    Logger2.debug("dbObserver: current troute updated, reloading")
                     loadTroute(troute, null)
                 }
             }

@@ -13,9 +13,9 @@ import com.evdetor.mobile.lib.util.MutableValueLiveData
 import com.evdetor.mobile.lib.util.ValueLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
-import requests.SegmentRequest
+import segments.SegmentRequest
 
 class SegmentDetailViewModel : ViewModel() {
 	/**
@@ -47,14 +47,14 @@ class SegmentDetailViewModel : ViewModel() {
 		 * segment load is not retried by this method.
 		 */
 		if (segmentState.value != null) {
-			Logger.log("fetchSegment: Already attempted segment fetch")
+			Logger2.log("fetchSegment: Already attempted segment fetch")
 			return
 		}
 
 		_segmentState.postValue(ViewState.Loading)
 		viewModelScope.launch(Dispatchers.Main) {
 			val request = SegmentRequest(id)
-			OfflineRetryableJobAction.execute(request, host)
+			OfflineRetryableJobAction.create(request, host)
 			val stateHolder = _segmentState
 			val segment = request.response?.segment
 			// Success needs both a segment in the response and isSuccess; anything else becomes
@@ -64,7 +64,7 @@ class SegmentDetailViewModel : ViewModel() {
 				return@launch
 			}
 
-			stateHolder.value = ViewState.Failure(request.errorMessage ?: "")
+			stateHolder.value = ViewState.Failure(request.error ?: "")
 		}
 	}
 
@@ -81,7 +81,7 @@ class SegmentDetailViewModel : ViewModel() {
 		_matchesState.postValue(ViewState.Loading)
 		viewModelScope.launch(Dispatchers.Main) {
 			val request = SegmentMatchesRequest(segmentId, type.criteria)
-			OfflineRetryableJobAction.execute(request, host)
+			OfflineRetryableJobAction.create(request, host)
 			val stateHolder = _matchesState
 			val matches = request.response?.segment_matches
 			if (matches != null && request.isSuccess) {
@@ -91,7 +91,7 @@ class SegmentDetailViewModel : ViewModel() {
 				return@launch
 			}
 
-			stateHolder.value = ViewState.Failure(request.errorMessage ?: "")
+			stateHolder.value = ViewState.Failure(request.error ?: "")
 		}
 	}
 

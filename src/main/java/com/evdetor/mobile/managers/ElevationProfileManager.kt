@@ -39,7 +39,7 @@ import app.main.RWAppHelper
 import app.maps.prefs.RouteMapViewModel
 import app.ui.PlotStyles
 import chart.series.TwoPointSeries
-import logging.Logger
+import logging.Logger2
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -153,7 +153,7 @@ class ElevationProfileManager<T: TrackPosition>(
         RWPanZoom.ZoomLimit.OUTER
     ).apply {
         attach()
-        val gestureDetector = GestureDetectorCompat(RWAppHelper.app, object: GestureDetector.SimpleOnGestureListener() {
+        val gestureDetector = GestureDetectorCompat(RWAppHelper.instance, object: GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
                 onPlotTouch(event)
                 return true
@@ -178,7 +178,7 @@ class ElevationProfileManager<T: TrackPosition>(
     }
 
     init {
-        Logger.debug("init($this): view: ${viewProvider.debugName} big: $isLarge")
+        Logger2.debug("init($this): view: ${viewProvider.debugName} big: $isLarge")
 
         viewLifecycleOwner.lifecycle.addObserver(this)
     }
@@ -204,14 +204,14 @@ class ElevationProfileManager<T: TrackPosition>(
 
     private fun onSeekChanged(e: ElevationProfileViewModel.SeekData<T>?) {
         if (e == null) {
-            Logger.debug("onSeekChanged: null")
+            Logger2.debug("onSeekChanged: null")
             primarySeries.hide()
 
             seekBar?.let {
                 it.visibility = View.GONE
             }
         } else {
-            Logger.debug("onSeekChanged: $e")
+            Logger2.debug("onSeekChanged: $e")
             val bounds = plot.bounds
             // The seek marker spans the full plot height at the seek X.
             primarySeries.updateAndShow(e.displayValue, bounds.minY.toDouble(), bounds.maxY.toDouble())
@@ -240,7 +240,7 @@ class ElevationProfileManager<T: TrackPosition>(
     }
 
     private fun onViewportChanged(j: ElevationProfileViewModel.ViewportDisplay) {
-        Logger.debug("onViewportChanged($this): domain ${j.domain} range ${j.range}")
+        Logger2.debug("onViewportChanged($this): domain ${j.domain} range ${j.range}")
 
         val domain = j.domain
         // A given tickCount fixes the number of divisions; otherwise the model's step sets the
@@ -323,7 +323,7 @@ class ElevationProfileManager<T: TrackPosition>(
     @Suppress("unused") // used reflectively
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private fun onDestroy() {
-        Logger.debug("onDestroy($this)")
+        Logger2.debug("onDestroy($this)")
         // Clearing the listeners drops their references to this manager and the view model.
         panZoom?.setTouchListener(null)
         panZoom?.setListener(null)
@@ -401,7 +401,7 @@ class ElevationProfileManager<T: TrackPosition>(
             when (surface.value?.group) {
                 SurfaceGroup.Unpaved -> {
                     val region = RectRegion(startX, endX, min, max)
-                    val regionFormatter = XYRegionFormatter(ContextCompat.getColor(RWApp.app, R.color.plot_white))
+                    val regionFormatter = XYRegionFormatter(ContextCompat.getColor(RWApp.getApp(), R.color.plot_white))
                     // REPEAT in both directions tiles the one-pixel-high stripe over the whole
                     // region.
                     regionFormatter.paint.setShader(BitmapShader(stripeBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT))
@@ -410,7 +410,7 @@ class ElevationProfileManager<T: TrackPosition>(
                 // Unknown surfaces get a plain fill without the stripe shader.
                 SurfaceGroup.Unknown -> {
                     val region = RectRegion(startX, endX, min, max)
-                    val regionFormatter = XYRegionFormatter(ContextCompat.getColor(RWApp.app, R.color.plot_white))
+                    val regionFormatter = XYRegionFormatter(ContextCompat.getColor(RWApp.getApp(), R.color.plot_white))
                     seriesFormatter?.addRegion(region, regionFormatter)
                 }
                 else -> Unit
@@ -424,7 +424,7 @@ class ElevationProfileManager<T: TrackPosition>(
     companion object {
         // Tile used to fill unpaved regions with stripes
         private val stripeBitmapHolder = lazy {
-            val context = RWApp.app;
+            val context = RWApp.getApp();
             val stripeWidth = 8
             val stripeDescent = 1
             val metrics = context.resources.displayMetrics

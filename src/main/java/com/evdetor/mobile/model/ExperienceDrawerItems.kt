@@ -28,7 +28,7 @@ class ExperienceDrawerItems : DrawerItemsGenerator {
         extras.putString("url", "https://cycling.example/experiences/${exp.id}/pages/home.html")
         ret.add(DrawerItem(R.string.home, R.drawable.ic_menu_home_grey_32dp, null, RWWebViewFragment::class.java, false, true, false, -1, extras))
 
-        val resources = RWApp.instance.resources
+        val resources = RWApp.getApp().resources
         // The code-entry row is shown unless exp_hide_exit is true.
         if (!resources.getBoolean(R.bool.exp_hide_exit)) {
             ret.add(DrawerItem(R.string.enter_code, R.drawable.ic_qrcode_scan_32dp, AppUtils.newActivityIntent(JoinOrQRActivity::class.java), null, false, false, false))
@@ -46,11 +46,11 @@ class ExperienceDrawerItems : DrawerItemsGenerator {
         // Otherwise the row reads as exit.
         val directionStr = if (account.hasAccount && !isWl) R.string.return_to_account else R.string.exit
         val item = DrawerItem(directionStr, R.drawable.ic_exit_to_app_grey_32dp, null, null, false, false, false)
-        // deactivate() runs first, so homeActivityClass() is evaluated with the experience already
+        // deactivate() runs first, so getTargetClass() is evaluated with the experience already
         // cleared. finish() then drops this screen from the back stack.
         item.onClick = {
             Experience.deactivate()
-            activity.startActivity(AppUtils.newActivityIntent(BaseHomeActivity.homeActivityClass()))
+            activity.startActivity(AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass()))
             activity.finish()
         }
 

@@ -66,7 +66,7 @@ class WearSyncManager : FieldSender.Callback,
     }
 
     fun finish() {
-        val context: RWApp = RWApp.instance
+        val context: RWApp = RWApp.getApp()
 
         sendCommand(Constants.WearControlCommands.COMPLETED)
         Wearable.getDataClient(context)
@@ -106,7 +106,7 @@ class WearSyncManager : FieldSender.Callback,
     }
 
     private fun unregister() {
-        val context: RWApp = RWApp.instance
+        val context: RWApp = RWApp.getApp()
 
         val prefs = AppUtils.getSharedPrefs(context)
         prefs.unregisterOnSharedPreferenceChangeListener(this)
@@ -122,7 +122,7 @@ class WearSyncManager : FieldSender.Callback,
             // Missing preferences are sent as false.
             data.putBoolean(k, prefs.getBoolean(k, false))
         }
-        Wearable.getDataClient(RWApp.instance).putDataItem(request.asPutDataRequest())
+        Wearable.getDataClient(RWApp.getApp()).putDataItem(request.asPutDataRequest())
     }
 
     override fun onCapabilityChanged(info: CapabilityInfo) {
@@ -159,7 +159,7 @@ class WearSyncManager : FieldSender.Callback,
         d.putInt("nav.dir", cue.action.ordinal)
         d.putString("nav.action", cue.note)
         val put = request.asPutDataRequest()
-        Wearable.getDataClient(RWApp.instance).putDataItem(put)
+        Wearable.getDataClient(RWApp.getApp()).putDataItem(put)
     }
 
     override fun onStatsUpdate(r: RideStatsCalculator) {
@@ -174,14 +174,14 @@ class WearSyncManager : FieldSender.Callback,
         pendingStatsRequest = PutDataMapRequest.create("/rwgps/stats")
         sender.update(r)
         pendingStatsRequest?.asPutDataRequest()?.let {
-            Wearable.getDataClient(RWApp.instance)
+            Wearable.getDataClient(RWApp.getApp())
                 .putDataItem(it)
         }
         pendingStatsRequest = null
     }
 
     fun register() {
-        val context: RWApp = RWApp.instance
+        val context: RWApp = RWApp.getApp()
 
         val prefs = AppUtils.getSharedPrefs(context)
 
@@ -229,7 +229,7 @@ class WearSyncManager : FieldSender.Callback,
         // WearControlCommands changes what is sent.
         val r = byteArrayOf(what.ordinal.toByte())
 
-        val client = Wearable.getMessageClient(RWApp.instance)
+        val client = Wearable.getMessageClient(RWApp.getApp())
         for (node in nodes) {
             client.sendMessage(node.id, "/rwgps/control", r)
         }
@@ -252,7 +252,7 @@ class WearSyncManager : FieldSender.Callback,
     }
 
     init {
-        val context: RWApp = RWApp.instance
+        val context: RWApp = RWApp.getApp()
 
         localBroadcastManager = LocalBroadcastManager.getInstance(context)
         // Lets the first stats update go out right away
@@ -268,7 +268,7 @@ class WearSyncManager : FieldSender.Callback,
         )
 
         fun requestRides() {
-            Wearable.getDataClient(RWApp.instance)
+            Wearable.getDataClient(RWApp.getApp())
                 .getDataItems(wearRidesUri, DataClient.FILTER_PREFIX)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful && (task.result.count > 0)) {

@@ -15,7 +15,7 @@ import app.images.ImageTransformation
 import app.jobs.FcmRegistrationJob
 import app.jobs.net.NotificationsRequest
 import app.jobs2.TrouteRemoteJob
-import app.logging.Logger2
+import logging.Logger2
 import app.resources2.AppUtils
 import app.sync.PendingLogUploadJob
 import app.track.ExtraKeys
@@ -57,7 +57,7 @@ class FCMMessageService : FirebaseMessagingService() {
      * id makes toInt() throw, and very large ids overflow Int.
      */
     private fun newActivityIntent(cls: Class<*>, id: String, idn: Int): PendingTarget {
-        val intent = AppUtils.getLocalIntent(cls)
+        val intent = AppUtils.newActivityIntent(cls)
             .putExtra(ExtraKeys.EXTRA_ID, id)
 
         // Notification id: object id times ten plus the kind of target
@@ -68,13 +68,13 @@ class FCMMessageService : FirebaseMessagingService() {
 
     private fun showNotification(notification: Notification) {
         val textTarget: NotificationTarget = notification.text_target!!
-        val targetIntent = AppUtils.getLocalIntent(textTarget.uri).putExtra(ExtraKeys.EXTRA_NOTIFICATION, notification.id)
+        val targetIntent = AppUtils.newUriViewIntent(textTarget.uri).putExtra(ExtraKeys.EXTRA_NOTIFICATION, notification.id)
 
-        val intent = AppUtils.getLocalIntent(NotificationReceiver::class.java)
+        val intent = AppUtils.newActivityIntent(NotificationReceiver::class.java)
             .putExtra(ExtraKeys.EXTRA_NOTIFICATION, targetIntent)
             .putExtra(ExtraKeys.EXTRA_ACTION, NotificationReceiver.OPEN)
 
-        val clearIntent = AppUtils.getLocalIntent(NotificationReceiver::class.java)
+        val clearIntent = AppUtils.newActivityIntent(NotificationReceiver::class.java)
             .putExtra(ExtraKeys.EXTRA_NOTIFICATION, targetIntent)
             .putExtra(ExtraKeys.EXTRA_ACTION, NotificationReceiver.CANCEL)
         // Both broadcasts target NotificationReceiver and differ only in extras, which
@@ -98,7 +98,7 @@ class FCMMessageService : FirebaseMessagingService() {
             handler.post {
                 ImageLoader.loadUrl(notification.imageUrl).p(ImageTransformation()).j(object : Target {
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-                        Logger2.logException(e, "Failed to load bitmap")
+                        Logger2.error(e, "Failed to load bitmap")
                         postNotification(notification.id.toInt(), builder, null)
                     }
 
@@ -206,7 +206,7 @@ class FCMMessageService : FirebaseMessagingService() {
             "url" -> {
                 val dest = data["url"]
                 if (dest != null) {
-                    AppUtils.getLocalIntent(Uri.parse(dest))
+                    AppUtils.newUriViewIntent(Uri.parse(dest))
                 } else {
                     i = 0
                     null

@@ -41,7 +41,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
     }
 
     private fun sendControlIntent(cmd: WearControlCommands, arg: ByteArray?) {
-        val broadcast = AppUtils.getGlobalIntent(Constants.INTENT_CONTROL)
+        val broadcast = AppUtils.newActionIntent(Constants.INTENT_CONTROL)
         broadcast.putExtra(ExtraKeys.WEAR_COMMAND, cmd.ordinal)
         broadcast.putExtra(ExtraKeys.WEAR_DATA, arg)
         localBroadcastManager.sendBroadcast(broadcast)
@@ -80,19 +80,19 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
             // The first byte is the ordinal. An empty payload or an unknown ordinal throws.
             val cmd = WearControlCommands.values()[messageEvent.data[0].toInt()]
 
-            dh.a_2.a.a("Control Message: %s", cmd.toString())
+            logging.Logger2.log("Control Message: %s", cmd.toString())
 
             when (cmd) {
                 WearControlCommands.START -> {
                     // A trip is created first if none exists, so the service has one to record
                     // into.
-                    if (TrouteDao.findLatestTripId() == null) {
+                    if (TrouteDao.latestTripId == null) {
                         TrouteDao.createLocalTrip()
                     }
 
                     // Starts the service in Warmup if it is not running, otherwise resumes it.
                     if (RWLoggingService.getInstance() == null) {
-                        val startAct = AppUtils.getLocalIntent(RWLoggingService::class.java)
+                        val startAct = AppUtils.newActivityIntent(RWLoggingService::class.java)
                         startAct.putExtra(ExtraKeys.LOGGING_COMMAND, RecordingStateChecks.Warmup.id)
                         startService(startAct)
                     } else {
@@ -101,7 +101,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                     }
                 }
                 WearControlCommands.PAUSE -> {
-                    if (TrouteDao.findLatestTripId() != null) {
+                    if (TrouteDao.latestTripId != null) {
                         sendBroadcast(RWLoggingService.getStartIntent())
                     } else {
                         // With no trip there is nothing to pause, so the watch is told it is
@@ -110,10 +110,10 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                     }
                 }
                 WearControlCommands.COMPLETE -> {
-                    TrouteDao.findLatestTripId()?.let {
+                    TrouteDao.latestTripId?.let {
                         TrouteMetadata(it).autoSave.value = "true"
-                        TrouteDao.LocalTrouteStore.updateDefaultGear(it)
-                        UploadService.getInstance(this)
+                        TrouteDao.updateDefaultGear(it)
+                        UploadService.startService(this)
                     }
 
                     // Sent whether or not a trip was found, so the watch never waits.

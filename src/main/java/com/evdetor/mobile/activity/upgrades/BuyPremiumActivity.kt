@@ -23,7 +23,7 @@ import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.view_models.PurchasePlanViewModel
 import com.evdetor.mobile.view_models.SingleEvent
-import logging.Logger
+import logging.Logger2
 import nl.snp.mobile.R
 import java.math.RoundingMode
 
@@ -54,7 +54,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
         private val PRE_LOGIN_REQUEST_TYPES = listOf(PurchasePlanViewModel.RequestType.LOGIN_INITIAL, PurchasePlanViewModel.RequestType.QUERY_SKUS)
 
         fun launch(activity: Activity, campaign: String?, buyNow: String?) {
-            val intent = AppUtils.getLocalIntent(BuyPremiumActivity::class.java)
+            val intent = AppUtils.newActivityIntent(BuyPremiumActivity::class.java)
             intent.putExtra("campaign", campaign)
             // campaign is always put, even when null, but buyNow only when present, so
             // getStringExtra("buyNow") is null when none was given.
@@ -66,7 +66,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
 
         @JvmStatic
         private fun onPlanTileClicked(product: SkuDetails, activity: BuyPremiumActivity, view: View) {
-            Logger.d("selecting ${product.sku}")
+            Logger2.d("selecting ${product.sku}")
             // Setting the selection triggers updateViews through the observer registered in
             // onCreate.
             activity.viewModel.attemptedProductState.value = product
@@ -378,7 +378,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.refresh_success)
                 }
                 PurchasePlanViewModel.ResultType.LOGIN_PROBLEM -> {
-                    SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.activation_error, R.string.refresh_problem, R.string.try_again, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.refresh_problem, R.string.try_again, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.ALREADY_UPGRADED -> {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.already_upgraded)
@@ -387,13 +387,13 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.activation_success)
                 }
                 PurchasePlanViewModel.ResultType.ACTIVATION_PROBLEM -> {
-                    SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.activation_error, R.string.activation_problem, R.string.try_again, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.activation_problem, R.string.try_again, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.ALREADY_IN_USE -> {
-                    SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.activation_error, R.string.activation_problem_in_use, -1, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.activation_problem_in_use, -1, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.RETRY_ACTIVATION -> {
-                    SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.purchase_found, R.string.unconsumed, android.R.string.yes, android.R.string.no)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.purchase_found, R.string.unconsumed, android.R.string.yes, android.R.string.no)
                 }
                 PurchasePlanViewModel.ResultType.IAB_PROBLEM -> {
                     if (!supportFragmentManager.isStateSaved()) {

@@ -38,7 +38,7 @@ import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.util.ApiHeaders
 import com.evdetor.mobile.lib.util.globalIntentOf
-import dh.Logger2
+import logging.Logger2
 import app.user.action.UserActionSet
 import app.user.action.UserMenuBuilder
 import okhttp3.Headers.Companion.toHeaders
@@ -246,7 +246,7 @@ open class RWWebViewFragment : BaseFragment() {
         refreshRequested = false
         shouldLoad = false
 
-        if (RWApp.isOffline() && (isRetryEnabled() || isRefresh) && !Experience.active()) {
+        if (RWAppHelper.isOffline && (isRetryEnabled() || isRefresh) && !Experience.active()) {
             OfflineDialogFragment.newInstance(RetryDataSyncJob().setTag(retryCallback.tag))?.show(parentFragmentManager, "Retry")
             return
         }
@@ -277,7 +277,7 @@ open class RWWebViewFragment : BaseFragment() {
         webView?.let { webView ->
             webView.settings.javaScriptEnabled = true
             webView.settings.domStorageEnabled = true
-            if (RWApp.instance().isDebuggable()) {
+            if (RWApp.getApp().isDebuggable()) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
 
@@ -331,7 +331,7 @@ open class RWWebViewFragment : BaseFragment() {
 
     private inner class JsBridge {
         @JavascriptInterface
-        fun authHeaders(): String = RWGson.getGson().toJson(ApiHeaders.run {
+        fun authHeaders(): String = RWGson.gson.toJson(ApiHeaders.run {
             mapOf(
                 apiKeyHeader,
                 authOrClientHeader
@@ -378,7 +378,7 @@ open class RWWebViewFragment : BaseFragment() {
 
         @JavascriptInterface
         fun setPref(key: String, value: String?): Unit? = activity?.let {
-            AppUtils.putStringPref(it, key, value)
+            AppUtils.writeStringPref(it, key, value)
         }
 
         @JavascriptInterface

@@ -9,7 +9,7 @@ import com.evdetor.mobile.lib.jobs.MoveAllFilesJob;
 import com.evdetor.mobile.lib.provider.TilesProvider;
 
 import app.main.RWAppHelper;
-import logging.Logger;
+import logging.Logger2;
 import app.resources2.AppUtils;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class CacheDirs {
                     // The older setting held the cache dir itself, so its parent is the storage
                     // root. Saving it means this conversion happens only once.
                     loc = new File(oldCacheDir).getParentFile().getPath();
-                    AppUtils.putStringPref(context, "com.evdetor.mobile.settings.STORAGE_LOCATION", loc);
+                    AppUtils.writeStringPref(context, "com.evdetor.mobile.settings.STORAGE_LOCATION", loc);
                 }
             }
 
@@ -113,7 +113,7 @@ public class CacheDirs {
             // exists, and saves that default.
             if(loc == null || !storageLocation.exists()) {
                 loc = getDefaultCacheDir(context).getParentFile().getAbsolutePath();
-                AppUtils.putStringPref(context, "com.evdetor.mobile.settings.STORAGE_LOCATION", loc);
+                AppUtils.writeStringPref(context, "com.evdetor.mobile.settings.STORAGE_LOCATION", loc);
                 storageLocation = new File(loc);
             }
         }
@@ -216,7 +216,7 @@ public class CacheDirs {
     private static void migrateCache() {
         // Move the old cache's tiles and any directories holding .gz files into the new cache dir.
         if(!cacheDir.mkdirs() && !cacheDir.exists()) {
-            Logger.i("migrateCache: Could not create new cache directory");
+            Logger2.i("migrateCache: Could not create new cache directory");
             return;
         }
 
@@ -224,19 +224,19 @@ public class CacheDirs {
         // its contents are moved down one level.
         File oldCacheRoot = cacheDir.getParentFile();
         if(oldCacheRoot == null) {
-            Logger.i("migrateCache: Old cache missing");
+            Logger2.i("migrateCache: Old cache missing");
             return;
         }
 
         File oldTiles = new File(oldCacheRoot, "tiles");
 
         if(!oldTiles.renameTo(new File(cacheDir, "tiles"))) {
-            Logger.i("migrateCache: Failed to rename old tiles dir");
+            Logger2.i("migrateCache: Failed to rename old tiles dir");
         }
 
         File[] rootList = oldCacheRoot.listFiles();
         if(rootList == null) {
-            Logger.i("migrateCache: Could not get directly listing for old cache");
+            Logger2.i("migrateCache: Could not get directly listing for old cache");
             return;
         }
         for(File file: rootList) {
@@ -245,7 +245,7 @@ public class CacheDirs {
             if(file.isDirectory() && hasGzFiles(file)) {
                 if(!file.renameTo(new File(cacheDir, file.getName()))) {
                     // Failed to move cache directory.
-                    Logger.i("migrateCache: Failed to rename old cache dir %s", file);
+                    Logger2.i("migrateCache: Failed to rename old cache dir %s", file);
                 }
             }
         }
@@ -339,6 +339,6 @@ public class CacheDirs {
     }
 
     public static File resolveAppFile(String folder, String file, boolean copyPreferred) {
-        return resolveFile(RWAppHelper.getAppContext(), folder, file, copyPreferred);
+        return resolveFile(RWAppHelper.getInstance(), folder, file, copyPreferred);
     }
 }

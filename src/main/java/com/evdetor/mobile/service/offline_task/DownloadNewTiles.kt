@@ -2,7 +2,7 @@ package com.evdetor.mobile.service.offline_task
 
 import app.database.TileCache
 import app.database.TrouteDao
-import app.logging.Logger2
+import logging.Logger2
 import app.resources2.AppUtils
 import app.tiles.fetch.TileDownloadJob
 import app.ui.NetworkMonitor
@@ -34,7 +34,7 @@ internal class DownloadNewTiles(info: OfflineSubtask.SubtaskInfo) : OfflineSubta
                 checkCancelled()
                 // Connectivity is rechecked before each tile, and losing it aborts the whole
                 // subtask.
-                if (RWApp.isOffline || !NetworkMonitor.instance.internet.isConnected) throw OfflineTask.NoInternetFailure()
+                if (RWAppHelper.isOffline || !NetworkMonitor.instance.internet.isConnected) throw OfflineTask.NoInternetFailure()
 
                 // For example, index 25 of 100 gives 0.25. An empty input never reaches this line,
                 // so total is never 0 here.
@@ -49,8 +49,8 @@ internal class DownloadNewTiles(info: OfflineSubtask.SubtaskInfo) : OfflineSubta
                     // Clear the data field no matter what; the tile data isn't kept here.
                     it.data = null
 
-                    if (error2 != null) {
-                        Logger2.info("Tile download failed  $tileUrl: $error2")
+                    if (error != null) {
+                        Logger2.info("Tile download failed  $tileUrl: $error")
                         // A failed job counts as lost connectivity; any other error is recorded
                         // and the loop carries on.
                         if (failed) throw OfflineTask.NoInternetFailure()

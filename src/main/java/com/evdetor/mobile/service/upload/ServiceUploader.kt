@@ -57,12 +57,12 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
         val pendingIntent = PendingIntent.getActivity(
                 uploadService,
                 0,
-                AppUtils.getLocalIntent(BaseHomeActivity.getHomeClass()),
+                AppUtils.newActivityIntent(BaseHomeActivity.getHomeClass()),
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         // 1338 asks the receiver to resume, 1337 to pause
-        val pauseResumeIntent  = AppUtils.getLocalIntent(UploadService.PauseResumeReceiver::class.java).apply {
-            putExtra(ExtraKeys.PAUSE_RESUME, if (paused) 1338 else 1337)
+        val pauseResumeIntent  = AppUtils.newActivityIntent(UploadService.PauseResumeReceiver::class.java).apply {
+            putExtra(ExtraKeys.EXTRA_ACTION, if (paused) 1338 else 1337)
         }
         val pauseResumePendingIntent = PendingIntent.getBroadcast(uploadService,0,pauseResumeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val actionIcon = if (paused) R.drawable.ic_play_circle_outline_white_24dp else R.drawable.ic_pause_circle_outline_white_24dp
@@ -142,20 +142,20 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
                 }
 
                 paused -> {
-                    Logger2.logger.info("uploadNext: paused")
+                    Logger2.info("uploadNext: paused")
                     updateNotification()
                 }
 
                 // Wi-Fi is checked before internet, so when Wi-Fi is required it is the Wi-Fi
                 // failure action that gets added.
                 isWifiRequired() && !NetworkMonitor.getInstance().wifi.isAvailable -> {
-                    Logger2.logger.info("_uploadNext: bailing due to no wifi")
+                    Logger2.info("_uploadNext: bailing due to no wifi")
                     NetworkMonitor.getInstance().wifi.failureActions.add(NoWifiAction)
                     uploadService.refreshQueue()
                 }
 
                 !NetworkMonitor.getInstance().internet.isAvailable -> {
-                    Logger2.logger.info("_uploadNext: bailing due to no internet")
+                    Logger2.info("_uploadNext: bailing due to no internet")
                     NetworkMonitor.getInstance().internet.failureActions.add(NoInternetAction)
                     uploadService.refreshQueue()
                 }
@@ -169,7 +169,7 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
     }
 
     fun scheduleNext() {
-        Logger2.logger.info("${javaClass.name}: uploadNext")
+        Logger2.info("${javaClass.name}: uploadNext")
         // Posting runs processNext later on the handler's thread, even when called from an IO
         // coroutine or a result callback.
         handler.post { processNext() }
@@ -189,19 +189,19 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
     private object NoWifiAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.getInstance(RWApp.getApp())
         }
     }
 
     private object NoInternetAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.getInstance(RWApp.getApp())
         }
     }
 
     private object FailureRetryAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getInstance())
+            UploadService.getInstance(RWApp.getApp())
         }
     }
 

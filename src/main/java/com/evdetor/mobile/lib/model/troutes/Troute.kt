@@ -268,7 +268,7 @@ class Troute(
 				}
 
 				val other = Other
-				Logger2.logger.warn("fromString: unknown troute type $str, returning $other")
+				Logger2.warn("fromString: unknown troute type $str, returning $other")
 				return other
 			}
 
@@ -339,7 +339,7 @@ class Troute(
 	)
 
 	fun finalizeRemoteRead(newType: Type, addToDB: Boolean, isPremium: Boolean? = null): Boolean {
-		Logger2.logger.debug("finalizeRemoteRead $this newType: $newType addToDB: $addToDB")
+		Logger2.debug("finalizeRemoteRead $this newType: $newType addToDB: $addToDB")
 		this.type = newType
 		// Capture the incoming remote updatedAt before loadLocalBits overwrites it with the
 		// locally synced time. The two are compared below.
@@ -366,7 +366,7 @@ class Troute(
 			val updated = oldUpdated != null && (localUpdated == null || oldUpdated.time > localUpdated.time)
 
 			if(updated) {
-				Logger2.logger.debug("finalizeRemoteRead: %s updated from remote", this)
+				Logger2.debug("finalizeRemoteRead: %s updated from remote", this)
 
 				// Restore the remote timestamp, since loadLocalBits replaced it with the older
 				// local one.
@@ -375,7 +375,7 @@ class Troute(
 			}
 			// Save to local db
 			if(addToDB || lId != null) {
-				Logger2.logger.debug("finalizeRemoteRead upsert $this")
+				Logger2.debug("finalizeRemoteRead upsert $this")
 				TrouteDao.upsert(this)
 			}
 
@@ -517,7 +517,7 @@ class Troute(
 
 	val internalURL: String get() =	internalUri.toString()
 
-	val viewIntent: Intent get() = AppUtils.getLocalIntent(internalUri)
+	val viewIntent: Intent get() = AppUtils.newUriViewIntent(internalUri)
 	// Local types are addressed by lId and others by remote id, giving e.g. "localTrips/5" or
 	// "routes/123". A missing id yields "invalid" rather than null.
 	private val idForPath: String get() = (when(isLocal) {
@@ -862,7 +862,7 @@ class Troute(
 			when (type) {
 				// Only remote routes, trips and segments have server images. For example, Route
 				// with id 123 formats "/routes/123/..." after the base URL.
-				Type.Route, Type.Trip, Type.Segment -> AppUtils.getBaseUrl() + String.format(path, type.collection, id.value)
+				Type.Route, Type.Trip, Type.Segment -> AppUtils.getServerUrl() + String.format(path, type.collection, id.value)
 				else -> null
 			}
 

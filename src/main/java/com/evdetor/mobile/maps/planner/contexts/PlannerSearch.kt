@@ -216,11 +216,11 @@ internal class PlannerSearch(host: PlannerHost,
     }
 
     private fun selectItem(item: SearchItem) {
-        dh.a_2.a.a("onItemSelected ${item.name}")
+        logging.Logger2.log("onItemSelected ${item.name}")
 
         item.resolve { latLng ->
             hostGate.runIfActive { sinkHost ->
-                dh.a_2.a.a("  -> ${item.name} ${latLng?.longitude} ${latLng?.latitude}")
+                logging.Logger2.log("  -> ${item.name} ${latLng?.longitude} ${latLng?.latitude}")
                 if (latLng != null) {
                     if (item is PlaceItem || item is PredictionItem) {
                         // The chosen place goes first, so picking a history entry again moves it
@@ -329,7 +329,7 @@ internal class PlannerSearch(host: PlannerHost,
         val text = bb.f_2.E(context, SearchHistoryPrefKey, "[]")
         // The type token carries the generic element type that Gson would otherwise lose.
         val type = object: TypeToken<ArrayList<HistoryItem>>() { }.type
-        RWGson.getGson().fromJson(text, type)
+        RWGson.gson.fromJson(text, type)
     }
 
     init {
@@ -338,12 +338,12 @@ internal class PlannerSearch(host: PlannerHost,
         searchView.queryHint = searchView.context.getString(R.string.search_location)
         searchView.isSubmitButtonEnabled = false
         // Screen width less the planner margin.
-        searchView.maxWidth = RWApp.instance().resources.displayMetrics.widthPixels -
+        searchView.maxWidth = RWApp.getApp().resources.displayMetrics.widthPixels -
                 searchView.context.resources.getDimensionPixelSize(R.dimen.planner_search_margin)
 
 
         searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
-            dh.a_2.a.a("search focused: $hasFocus")
+            logging.Logger2.log("search focused: $hasFocus")
             // Focusing starts a fresh query unless the host is busy, in which case focus is
             // dropped at once.
             if (hasFocus && !host.isBusy()) {
@@ -378,7 +378,7 @@ internal class PlannerSearch(host: PlannerHost,
 
         history = arrayListOf<HistoryItem>().also { it.addAll(totalList) }
 
-        val text = RWGson.getGson().toJson(history)
+        val text = RWGson.gson.toJson(history)
         bb.f_2.M(context, SearchHistoryPrefKey, text)
     }
 
@@ -429,7 +429,7 @@ internal class PlannerSearch(host: PlannerHost,
     }
 
     private fun fireGeocode(query: String) {
-        dh.a_2.a.a("firing GeocodeRequest")
+        logging.Logger2.log("firing GeocodeRequest")
         geocode(query)
     }
 

@@ -3,7 +3,7 @@ package com.evdetor.mobile.lib.jobs.net.troutes
 import androidx.annotation.Keep
 import app.jobs.net.ParamsRequest
 import app.jobs2.RouteTypeJob
-import app.logging.Logger2
+import logging.Logger2
 import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.lib.model.Account
@@ -63,7 +63,7 @@ open class PinRequest(
     }
 
     override fun parseReader(isr: InputStreamReader) {
-        pinResponse = RWGson.getGson().fromJson(isr, PinResponse::class.java)
+        pinResponse = RWGson.gson.fromJson(isr, PinResponse::class.java)
 
         pinResponse?.let {
             // A message is stored as the error before the favorite check. hasNoError() runs after
@@ -80,7 +80,7 @@ open class PinRequest(
         }
     }
 
-    override fun getPath(): String {
+    override fun getPath2(): String {
         return String.format("/remember/%1\$s/%2\$s.json", troute.type.typeName, troute.id)
     }
 }
