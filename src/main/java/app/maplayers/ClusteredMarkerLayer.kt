@@ -36,7 +36,7 @@ import java.util.LinkedHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.math.min
 
-internal abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer, private val clusterEnabled: Boolean = false) : ItemLayer<T>(id, layer) {
+abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer?, private val clusterEnabled: Boolean = false) : ItemLayer<T>(id, layer) {
     companion object {
         /**
          * Returns a generator, so the bitmap is built later on the loader thread, not here.
@@ -80,7 +80,7 @@ internal abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer
 
     val isClusterEnabled: Boolean get() = clusterEnabled
 
-    protected abstract fun getItemId(item: T): String
+    protected abstract fun featureId(item: T): String
 
     /**
      * Convert a map feature into an internal item representation
@@ -99,13 +99,13 @@ internal abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer
         Logger2.d("notify: $id: ${items.size} items")
         val seenItemIds: MutableSet<String> = mutableSetOf()
         items.forEach {
-            val itemId = getItemId(it)
+            val itemId = featureId(it)
             // An id that is already known keeps its feature and image. Only the item is swapped,
             // so a changed image for the same id is not picked up.
             val entry = features.getOrPut(itemId) {
-                val (imageId, imageGenerator) = getImageEntry(it)
+                val (imageId, imageGenerator) = createIcon(it)
                 val feature = createFeature(it, itemId)
-                RWMap.converter.tagFeature(feature, RWMap.FeatureType.Marker, itemId)
+                RWMap.addFeatureProperties(feature, RWMap.FeatureType.Marker, itemId)
                 // The icon layer reads the image id from this property.
                 feature.addStringProperty("iid", imageId)
                 FeatureEntry(it, feature, imageId, imageGenerator)
@@ -204,7 +204,7 @@ internal abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer
         }
     }
 
-    protected abstract fun getImageEntry(item: T): Pair<String, () -> Bitmap>
+    protected abstract fun createIcon(item: T): Pair<String, () -> Bitmap>
 
     /**
      * Queries [feature] against this layer's source.
@@ -241,7 +241,7 @@ internal abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer
      */
     private fun refreshClusters(force: Boolean) {
         handler.removeCallbacksAndMessages(null)
-        if (!isAttached()) {
+        if (!isAttached) {
             loader?.setCancelled(true)
             pendingImages.clear()
             return

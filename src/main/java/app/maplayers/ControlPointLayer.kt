@@ -36,11 +36,11 @@ class ControlPointLayer(
     }
 
     override fun createFeature(item: ControlPoint, id: String): Feature =
-        FACTORY.pointFeature(item.latLng)
+        pointFeature(item.latLng)
 
     override fun createIcon(item: ControlPoint): Pair<String, () -> Bitmap> {
         // Every control point uses one icon key, so all points share a single image.
-        return "control-point-icon" to FACTORY.iconLoader(R.drawable.ic_control_planner)
+        return "control-point-icon" to drawableImage(R.drawable.ic_control_planner)
     }
 
     override val layerIndex: LayerIndex

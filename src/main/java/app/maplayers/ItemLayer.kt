@@ -3,7 +3,7 @@ package app.maplayers
 import com.evdetor.mobile.fragments.maps.RWMap
 import com.evdetor.mobile.maps.layers.MapLayer
 
-abstract class ItemLayer<T>(id: String, layer: MapLayer) : MapLayer(id, layer) {
+abstract class ItemLayer<T>(id: String, layer: MapLayer?) : MapLayer(id, layer) {
     /**
      * Returns null when the feature does not belong to this layer.
      */

@@ -3,7 +3,7 @@ package app.maplayers
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.maps.layers.MapLayer
 
-class LatLngLayer(id: String = "", layer: MapLayer, zIndex: Int, visible: Boolean = false, rotation: Double = 0.0, layerIndex: MapLayer.LayerIndex = MapLayer.LayerIndex.AnnotationsHigh)
+class LatLngLayer(id: String = "", layer: MapLayer?, zIndex: Int, visible: Boolean = false, rotation: Double = 0.0, layerIndex: MapLayer.LayerIndex = MapLayer.LayerIndex.AnnotationsHigh)
     : SingleItemLayer<LatLng>(id, layer, zIndex, visible, rotation, layerIndex) {
     override fun getLatLng(): LatLng? = item
 

@@ -20,7 +20,7 @@ import com.evdetor.mobile.maps.layers.MapLayer
 import kotlin.math.log10
 import nl.snp.mobile.R
 
-class MileageLayer(id: String, layer: MapLayer)
+class MileageLayer(id: String, layer: MapLayer?)
 	: ClusteredMarkerLayer<TrackMileage>(id, layer) {
 	/**
 	 * Used only as the parent for inflation, so layout params resolve; labels are never attached
@@ -61,8 +61,8 @@ class MileageLayer(id: String, layer: MapLayer)
 		}
 	}
 
-	override fun toFeature(item: TrackMileage, id: String): Feature =
-			FACTORY.pointFeature(item.position).apply {
+	override fun createFeature(item: TrackMileage, id: String): Feature =
+			pointFeature(item.position).apply {
 				// These keys must match the literals read by the filter, text and sort key
 				// expressions below.
 				addNumberProperty("rw.p.za", item.visibleFrom)
@@ -78,7 +78,7 @@ class MileageLayer(id: String, layer: MapLayer)
 	 * Equal items give the same feature id.
 	 */
 	override fun featureId(item: TrackMileage): String = "dm-${item.hashCode()}"
-	override fun getLayerIndex(): LayerIndex = LayerIndex.AnnotationsLow
+	override val layerIndex: LayerIndex get() = LayerIndex.AnnotationsLow
 
 	private fun renderIconFor(item: TrackMileage): Bitmap {
 		val label = inflateLabel(textLengthForItem(item))

@@ -27,8 +27,8 @@ internal class OtherRidersLayer(layer: MapLayer)
 		override fun invoke(p1: ExpressionBuilder) { p1.literal("oralp") }
 	}
 
-	override fun toFeature(item: OtherRider, id: String): Feature =
-			FACTORY.pointFeature(item.latLng).apply {
+	override fun createFeature(item: OtherRider, id: String): Feature =
+			pointFeature(item.latLng).apply {
 				addNumberProperty("oralp", item.alpha)
 			}
 
@@ -41,7 +41,7 @@ internal class OtherRidersLayer(layer: MapLayer)
 	override fun createIcon(item: OtherRider): Pair<String, () -> Bitmap> =
 			Pair("or-${item.photoURL}-${item.alpha}"){loadProfileBitmap(item)}
 
-	override fun getLayerIndex(): LayerIndex = LayerIndex.AnnotationsLow
+	override val layerIndex: LayerIndex get() = LayerIndex.AnnotationsLow
 
 	private fun loadProfileBitmap(item: OtherRider): Bitmap {
 		val context = RWApp.app

@@ -6,16 +6,16 @@ import com.evdetor.mobile.lib.model.tracks.POI
 import com.evdetor.mobile.lib.model.tracks.markerRes
 import com.evdetor.mobile.maps.layers.MapLayer
 
-class PoiLayer(id: String, layer: MapLayer) : ClusteredMarkerLayer<POI>(id, layer) {
+class PoiLayer(id: String, layer: MapLayer?) : ClusteredMarkerLayer<POI>(id, layer) {
     override fun createIcon(item: POI): Pair<String, () -> Bitmap> =
-            Pair(item.markerRes.toString(), FACTORY.iconLoader(item.markerRes))
+            Pair(item.markerRes.toString(), drawableImage(item.markerRes))
 
-    override fun toFeature(item: POI, id: String): Feature =
-            FACTORY.pointFeature(item.position)
+    override fun createFeature(item: POI, id: String): Feature =
+            pointFeature(item.position)
 
     /**
      * Equal POIs collapse to the same feature id.
      */
     override fun featureId(item: POI): String = "poi-${item.hashCode()}"
-    override fun getLayerIndex(): LayerIndex = LayerIndex.AnnotationsLow
+    override val layerIndex: LayerIndex get() = LayerIndex.AnnotationsLow
 }

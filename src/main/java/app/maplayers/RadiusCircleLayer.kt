@@ -16,7 +16,7 @@ import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.lib.util.ArgbColor
 import com.evdetor.mobile.maps.layers.MapLayer
-import geometry.CircleGeometry
+import com.mapbox.turf.TurfTransformation
 import nl.snp.mobile.R
 
 class RadiusCircleLayer(id: String, layer: MapLayer) : MapLayer(id, layer) {
@@ -59,7 +59,7 @@ class RadiusCircleLayer(id: String, layer: MapLayer) : MapLayer(id, layer) {
         return FeatureCollection.fromFeatures(
             listOfNotNull(center).map { latLng ->
                 Feature.fromGeometry(
-                    CircleGeometry.circlePolygon(
+                    TurfTransformation.circle(
                         Point.fromLngLat(latLng.longitude, latLng.latitude),
                         radiusMeters,
                         100,
@@ -120,17 +120,17 @@ class RadiusCircleLayer(id: String, layer: MapLayer) : MapLayer(id, layer) {
     }
 
     private fun fillStyle(): FillLayer.() -> Unit = {
-        fillColor(this@RadiusCircleLayer.fillColor)
+        fillColor(this@RadiusCircleLayer.fillColor.argb)
     }
 
     private fun outlineLineStyle(): LineLayer.() -> Unit = {
-        lineColor(this@RadiusCircleLayer.lineColor)
+        lineColor(this@RadiusCircleLayer.lineColor.argb)
         lineWidth(this@RadiusCircleLayer.lineWidth)
         lineDasharray(listOf(6.0, 4.0))
     }
 
     private fun caseLineStyle(): LineLayer.() -> Unit = {
-        lineColor(ArgbColor.fromInt(-1))
+        lineColor(ArgbColor.fromInt(-1).argb)
         lineWidth(this@RadiusCircleLayer.lineWidth * 2)
     }
 

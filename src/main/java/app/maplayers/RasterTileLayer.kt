@@ -12,10 +12,10 @@ import com.evdetor.mobile.maps.layers.MapLayer
 
 class RasterTileLayer(
 		id: String,
-		layer: MapLayer,
+		layer: MapLayer?,
 		val tileUrl: String,
 		val opacity: Double = 1.0,
-		private val layerIndex: MapLayer.LayerIndex = MapLayer.LayerIndex.TilesLow
+		override val layerIndex: MapLayer.LayerIndex = MapLayer.LayerIndex.TilesLow
 ) : MapLayer(id, layer) {
 	/**
 	 * The ids come from the layer id, so two instances with the same id share one source and one
@@ -25,9 +25,7 @@ class RasterTileLayer(
 
 	private val rasterLayerId: String = "$id-layer"
 
-	override fun getLayerId(): String = rasterLayerId
-
-	override fun getLayerIndex(): LayerIndex = layerIndex
+	override val layerId: String get() = rasterLayerId
 
 	override fun onAdd(layerAbove: String, visible: Boolean) {
 		// The existence checks make repeated adds harmless; the source goes first because the

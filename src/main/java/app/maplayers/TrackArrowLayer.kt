@@ -29,8 +29,7 @@ class TrackArrowLayer(
         private const val ICON_KEY = "rwgps-icon-arrow"
     }
 
-    override val iconLayer: SymbolLayer
-        get() {
+    override fun getIconLayer(): SymbolLayer {
             return symbolLayer(layerId, sourceId) {
                 iconImage(ICON_KEY)
                 // Overlap is allowed so arrows are never hidden by symbol collision.
@@ -52,7 +51,7 @@ class TrackArrowLayer(
         }
 
     override fun createFeature(item: TrackArrow, id: String): Feature {
-        return FACTORY.toPointFeature(item.position).apply {
+        return pointFeature(item.position).apply {
             addNumberProperty(KEY_ROTATION, item.rotation)
             addNumberProperty(KEY_Z, item.visibleAbove)
         }
@@ -63,8 +62,8 @@ class TrackArrowLayer(
         return "arr-${item.position.latitude}${item.position.longitude}-${item.rotation}-${item.visibleAbove}"
     }
 
-    override fun createIcon(item: TrackArrow): Pair<String, () -> Bitmap?> {
+    override fun createIcon(item: TrackArrow): Pair<String, () -> Bitmap> {
         // Every arrow uses the single icon key that iconImage names above.
-        return Pair(ICON_KEY, FACTORY.loadBitmap(R.drawable.ic_directional_map_black_14dp))
+        return Pair(ICON_KEY, drawableImage(R.drawable.ic_directional_map_black_14dp))
     }
 }

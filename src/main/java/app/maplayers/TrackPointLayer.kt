@@ -3,7 +3,7 @@ package app.maplayers
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.maps.layers.MapLayer
 
-internal class TrackPointLayer(id: String = "", layer: MapLayer, zIndex: Int, visible: Boolean = false)
+internal class TrackPointLayer(id: String = "", layer: MapLayer?, zIndex: Int, visible: Boolean = false)
 	: SingleItemLayer<ControlPoint>(id, layer, zIndex, visible) {
 	/**
 	 * Null until an item is set.

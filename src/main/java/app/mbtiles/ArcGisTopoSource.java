@@ -1,16 +1,16 @@
 package app.mbtiles;
 
-import http.WebUrl;
+import okhttp3.HttpUrl;
 
 public class ArcGisTopoSource extends TileSource {
-  private static final WebUrl baseUrl = WebUrl.parse("https://server.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile");
+  private static final HttpUrl baseUrl = HttpUrl.parse("https://server.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile");
   /**
    * The path puts the third format argument before the second.
    */
-  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%3$d/%2$d.png";
+  private static final String urlTemplate = baseUrl.toString() + "/%1$d/%3$d/%2$d.png";
 
   @Override
-  public WebUrl getBaseUrl() { return baseUrl; }
+  public HttpUrl getBaseUrl() { return baseUrl; }
 
   @Override
   public String getUrlTemplate() { return urlTemplate; }

@@ -7,16 +7,16 @@ import com.evdetor.mobile.lib.model.experiences.Experience;
 import app.tile.CompositeTileLoader;
 import app.tile.TileSourceBase;
 
-import http.WebUrl;
+import okhttp3.HttpUrl;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 public class HostedTileSource extends TileSource {
-  private static final WebUrl baseUrl = WebUrl.parse("https://tile.mapvendor.example/tiles-512");
+  private static final HttpUrl baseUrl = HttpUrl.parse("https://tile.mapvendor.example/tiles-512");
 
-  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%2$d/%3$d.png";
+  private static final String urlTemplate = baseUrl.toString() + "/%1$d/%2$d/%3$d.png";
 
   @Override
   public TileSourceBase createProvider(Context context) {
@@ -42,7 +42,7 @@ public class HostedTileSource extends TileSource {
   }
 
   @Override
-  public WebUrl getBaseUrl() { return baseUrl; }
+  public HttpUrl getBaseUrl() { return baseUrl; }
 
   @Override
   public String getUrlTemplate() { return urlTemplate; }

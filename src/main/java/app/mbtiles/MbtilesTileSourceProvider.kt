@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import app.net.BaseUrl
+import okhttp3.HttpUrl
 import app.provider.TileColumns
 import app.tile.TileSourceBase
 import com.evdetor.mobile.lib.model.TileStub
@@ -21,7 +21,7 @@ class MbtilesTileSourceProvider(path: String, renderable: Boolean) : TileSource(
         return source
     }
 
-    override fun getBaseUrl(): BaseUrl? = null
+    override fun getBaseUrl(): HttpUrl? = null
     override fun getUrlTemplate(): String? = null
     override fun getSourceId(): Int = -1
 

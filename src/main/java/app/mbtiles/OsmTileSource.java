@@ -1,9 +1,9 @@
 package app.mbtiles;
 
-import http.WebUrl;
+import okhttp3.HttpUrl;
 
 public class OsmTileSource extends TileSource {
-  private static final WebUrl baseUrl = WebUrl.parse("https://tile.openstreetmap.org");
+  private static final HttpUrl baseUrl = HttpUrl.parse("https://tile.openstreetmap.org");
   /**
    * One trailing slash is stripped from the URL text so the template does not begin with a double
    * slash.
@@ -11,7 +11,7 @@ public class OsmTileSource extends TileSource {
   private static final String urlTemplate = baseUrl.toString().replaceAll("/$", "") + "/%1$d/%2$d/%3$d.png";
 
   @Override
-  public WebUrl getBaseUrl() { return baseUrl; }
+  public HttpUrl getBaseUrl() { return baseUrl; }
 
   @Override
   public String getUrlTemplate() { return urlTemplate; }

@@ -1,16 +1,16 @@
 package app.mbtiles;
 
-import http.WebUrl;
+import okhttp3.HttpUrl;
 
 public class ThunderforestCycleSource extends TileSource {
-  private static final WebUrl baseUrl = WebUrl.parse("https://tile.thunderforest.com/cycle");
+  private static final HttpUrl baseUrl = HttpUrl.parse("https://tile.thunderforest.com/cycle");
   /**
    * Arguments fill the path in order, and the apikey query follows the .png extension.
    */
-  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%2$d/%3$d.png?apikey=YOUR_THUNDERFOREST_API_KEY";
+  private static final String urlTemplate = baseUrl.toString() + "/%1$d/%2$d/%3$d.png?apikey=YOUR_THUNDERFOREST_API_KEY";
 
   @Override
-  public WebUrl getBaseUrl() { return baseUrl; }
+  public HttpUrl getBaseUrl() { return baseUrl; }
 
   @Override
   public String getUrlTemplate() { return urlTemplate; }

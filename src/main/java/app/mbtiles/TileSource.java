@@ -6,10 +6,10 @@ import app.tile.TileDownloader;
 
 import app.tile.TileSourceBase;
 
-import http.WebUrl;
+import okhttp3.HttpUrl;
 
 public abstract class TileSource {
-  public abstract WebUrl getBaseUrl();
+  public abstract HttpUrl getBaseUrl();
   public abstract String getUrlTemplate();
   public abstract int getSourceId();
 

@@ -1,16 +1,16 @@
 package app.mbtiles;
 
-import http.WebUrl;
+import okhttp3.HttpUrl;
 
 public class UsgsTopoSource extends TileSource {
-  private static final WebUrl baseUrl = WebUrl.parse("https://basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile");
+  private static final HttpUrl baseUrl = HttpUrl.parse("https://basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile");
   /**
    * No file extension is appended, and the path puts the third format argument before the second.
    */
-  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%3$d/%2$d";
+  private static final String urlTemplate = baseUrl.toString() + "/%1$d/%3$d/%2$d";
 
   @Override
-  public WebUrl getBaseUrl() { return baseUrl; }
+  public HttpUrl getBaseUrl() { return baseUrl; }
 
   @Override
   public String getUrlTemplate() { return urlTemplate; }

@@ -2,7 +2,7 @@ package app.tile
 
 import app.mbtiles.ArcGisTopoSource
 import app.mbtiles.OsmTileSource
-import app.mbtiles.EvdeTorTileSource
+import app.mbtiles.HostedTileSource
 import app.mbtiles.ThunderforestCycleSource
 import app.mbtiles.ThunderforestOutdoorsSource
 import app.mbtiles.TileSource
@@ -18,7 +18,7 @@ class MapTileInterceptor : Interceptor {
     companion object {
         private val configs: MutableList<TileSource> =
             mutableListOf(
-                EvdeTorTileSource(),
+                HostedTileSource(),
                 OsmTileSource(),
                 ThunderforestCycleSource(),
                 ThunderforestOutdoorsSource(),
@@ -113,7 +113,7 @@ class MapTileInterceptor : Interceptor {
 
     fun reloadLoader() {
         // Only the EvdeTor source gets a fresh loader; other sources keep theirs.
-        if (config is EvdeTorTileSource) {
+        if (config is HostedTileSource) {
             loader = config.createProvider(RWApp.context)
         }
     }

@@ -11,10 +11,10 @@ import logging.Logger2;
 import app.database.TileCache;
 import app.mbtiles.TileSource;
 
-import ig.OkHttpClient;
-import ig.Request;
-import ig.Response;
-import ig.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import lombok.SneakyThrows;
 
@@ -50,7 +50,7 @@ public class TileDownloader extends TileSourceBase {
         boolean changed = false;
         try {
             changed = downloadTile(stub);
-            TileCache.saveTile(stub, changed);
+            TileCache.store(stub, changed);
         } catch (IOException e) {
             Logger2.error(e);
             changed = false;
@@ -59,9 +59,9 @@ public class TileDownloader extends TileSourceBase {
         // The layer's cached tile is refreshed only when the download ended with a non-empty ETag.
         if (changed) {
             synchronized (urlTemplate) {
-                TileStub s = TileCache.findLayerTile(this.layerId);
+                TileStub s = TileCache.findLatestTile(this.layerId);
                 if (s != null) {
-                    TileCache.Store.refresh(s);
+                    TileCache.store(s, false);
                 }
             }
         }
@@ -70,7 +70,7 @@ public class TileDownloader extends TileSourceBase {
         // scaling up part of a parent tile. PNG ignores the quality value of 100.
         if (byPass && (stub.data == null || stub.data.length == 0)) {
             stub.etag = null;
-            TileCache.saveTile(stub, false);
+            TileCache.store(stub, false);
             Bitmap bitmap = createBitmapFor(stub);
             if (bitmap != null) {
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -159,6 +159,6 @@ public class TileDownloader extends TileSourceBase {
 
     @Override
     protected TileStub loadStub(int x, int y, int z) {
-        return TileCache.getTile(x, y, z, layerId);
+        return TileCache.findTile(x, y, z, layerId);
     }
 }

@@ -8,9 +8,9 @@ import app.database.TileCache;
 
 import logging.Logger2;
 
-import httpclient.Request;
-import httpclient.Response;
-import httpclient.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -37,7 +37,7 @@ public class TileDownloadJob extends RWAsyncJob {
                 URL url = buildUrl(tile);
                 tileUrl = url;
 
-                Request.RequestBuilder requestBuilder = new Request.RequestBuilder().url(url);
+                Request.Builder requestBuilder = new Request.Builder().url(url);
 
                 Response response = HttpClients.Companion.getClient().newCall(requestBuilder.build()).execute();
                 ResponseBody body = response.body();

@@ -731,7 +731,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    fun getClusterExpansionZoom(feature: MapFeature, sourceId: String, callback: (Long?) -> Unit): Boolean {
+    fun expandCluster(feature: MapFeature, sourceId: String, callback: (Long?) -> Unit): Boolean {
         // Returns true only when a lookup was started. The callback is not invoked if the result
         // carries no value.
         if (feature.takeIf { it.type == FeatureType.Cluster } != null) {

@@ -79,17 +79,16 @@ abstract class MapLayer(val id: String, val parent: MapLayer?) {
     protected abstract fun onAdd(layerAbove: String, wasAdded: Boolean)
     protected abstract fun onRemove()
 
-    protected fun withStyle(func: Style.() -> Unit) {
+    protected fun withStyle(func: (Style) -> Unit) {
         // The block runs once the style is ready and is dropped while detached.
         mapRef.get()?.onStyleReady(func)
     }
 
-    fun isAttached(): Boolean {
-        return mapRef.get() != null
-    }
+    val isAttached: Boolean
+        get() = mapRef.get() != null
 
     protected fun queryFeature(feature: RWMap.MapFeature, sourceId: String, callback: (Long) -> Unit): Boolean {
         // Returns false when detached.
-        return mapRef.get()?.expandCluster(feature, sourceId, callback) ?: false
+        return mapRef.get()?.expandCluster(feature, sourceId) { it?.let(callback) } ?: false
     }
 }

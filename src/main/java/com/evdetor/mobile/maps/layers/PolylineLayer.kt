@@ -23,7 +23,7 @@ import nl.snp.mobile.R
 
 open class PolylineLayer(
     id: String,
-    layer: MapLayer,
+    layer: MapLayer?,
     val points: List<LatLng>,
     private val color: ArgbColor? = null,
     val dashStyle: DashStyle = DashStyle.Solid,
@@ -80,13 +80,13 @@ open class PolylineLayer(
             )
         )
 
-        RWMap.converter.addFeatureProperties(feature, RWMap.FeatureType.PolyLine, id)
+        RWMap.addFeatureProperties(feature, RWMap.FeatureType.PolyLine, id)
 
         FeatureCollection.fromFeature(feature)
 
     }
 
-    var lineColor: ArgbColor = color ?: ArgbColor.fromResource(R.color.route_line)
+    var lineColor: ArgbColor = color ?: ArgbColor.fromColorInt(R.color.route_line)
         set(value) {
             if (field != value) {
                 field = value
@@ -143,7 +143,7 @@ open class PolylineLayer(
         // style.
         if (clear) clearLayers()
         withStyle { style ->
-            Logger2.debug("wasAdded ${this@PolylineLayer} ${getId2()} map: $map")
+            Logger2.debug("wasAdded ${this@PolylineLayer} ${id} map: $map")
             // The source must exist before any layer that names sourceId is added; existing
             // entries are reused, so repeated adds never duplicate them.
             if (style.getSource(sourceId) != null) {

@@ -25,7 +25,7 @@ import nl.snp.mobile.R
 
 class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSearchResult>(id, null) {
     private class StartIconLayer(id: String, layer: MapLayer, selected: Boolean = false) : ClusteredMarkerLayer<BoundsSearchResult>(id, layer, selected) {
-        override fun getImageEntry(item: BoundsSearchResult): Pair<String, () -> Bitmap> {
+        override fun createIcon(item: BoundsSearchResult): Pair<String, () -> Bitmap> {
             return Pair(id2, FACTORY.bitmapLoader(R.drawable.marker_start))
         }
 
@@ -34,7 +34,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
          * and removals miss. A null id becomes the text "null", so results without ids share one
          * key.
          */
-        override fun getItemId(item: BoundsSearchResult): String = "$id2-${item.id?.path}"
+        override fun featureId(item: BoundsSearchResult): String = "$id2-${item.id?.path}"
 
         override fun createFeature(item: BoundsSearchResult, id: String): Feature {
             // With no non-null position in the polyline, the start icon is placed at 0,0 rather

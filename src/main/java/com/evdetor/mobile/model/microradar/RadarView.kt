@@ -28,12 +28,12 @@ internal class RadarView @JvmOverloads constructor(context: Context, attrs: Attr
 
     private val density = 1.0f * RWApp.app.resources.displayMetrics.density
 
-    private val icRadar by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar)) }
-    private val icRadarDisco by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar_disconnected)) }
-    private val icRadarBatt by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar_battery)) }
-    private val icRadarError by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar_error)) }
-    private val icRadarCar by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar_car)) }
-    private val icRadarDanger by lazy { BitmapUtils.toBitmap(context.getDrawable(R.drawable.ic_radar_danger)) }
+    private val icRadar by lazy { BitmapUtils.drawableToBitmap(context.getDrawable(R.drawable.ic_radar)) }
+    private val icRadarDisco by lazy { BitmapUtils.drawableToBitmap(context.getDrawable(R.drawable.ic_radar_disconnected)) }
+    private val icRadarBatt by lazy { BitmapUtils.drawableToBitmap(context.getDrawable(R.drawable.ic_radar_battery)) }
+    private val icRadarError by lazy { BitmapUtils.drawableToBitmap(context.getDrawable(R.drawable.ic_radar_error)) }
+    private val icRadarCar by lazy { BitmapUtils.drawableToBitmap(context.getDrawable(R.drawable.ic_radar_car)) }
+    private val icRadarDanger by lazy { BitmapUtils.drawableToBitmap(context.getDrawable(R.drawable.ic_radar_danger)) }
     private val carRect by lazy { Rect(0, 0, icRadarCar.width, icRadarCar.height) }
 
     private val labelPaint = Paint().apply { style = Paint.Style.FILL_AND_STROKE; color = context.resources.getColor(R.color.black); textSize = 10 * RWApp.app.resources.displayMetrics.density }
