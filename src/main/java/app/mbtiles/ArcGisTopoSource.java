@@ -7,7 +7,7 @@ public class ArcGisTopoSource extends TileSource {
   /**
    * The path puts the third format argument before the second.
    */
-  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%3$d/%2$d.png";
+  private static final String urlTemplate = baseUrl.toString() + "/%1$d/%3$d/%2$d.png";
 
   @Override
   public HttpUrl getBaseUrl() { return baseUrl; }

@@ -16,7 +16,7 @@ import java.util.List;
 public class HostedTileSource extends TileSource {
   private static final HttpUrl baseUrl = HttpUrl.parse("https://tile.mapvendor.example/tiles-512");
 
-  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%2$d/%3$d.png";
+  private static final String urlTemplate = baseUrl.toString() + "/%1$d/%2$d/%3$d.png";
 
   @Override
   public TileSourceBase createProvider(Context context) {
