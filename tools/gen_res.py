@@ -69,12 +69,13 @@ proj_attrs = set()  # fqcn with an (Context, AttributeSet) constructor
 for p, t in files.items():
     pk = re.search(r'^package ([\w.]+)', t, re.M)
     pk = pk.group(1) if pk else ''
-    for m in re.finditer(r'^(?:[\w ]*?)(?:class|object) (\w+)[^{\n]*', t, re.M):
+    for m in re.finditer(r'^(?:[\w ]*?)(?:class|object) (\w+)[^{]*', t, re.M):
         name = m.group(1)
         fq = pk + '.' + name
         proj.setdefault(name, fq)
-        decl = m.group(0)
-        sm = re.search(r'(?:extends|:)\s*([\w.]+)\s*(?:\(|<|\{|$| implements|,)', decl)
+        decl = re.sub(r'\s+', ' ', m.group(0))
+        sm = re.search(r'extends ([\w.]+)', decl) or re.search(r'\) ?: ?([\w.]+)', decl) or \
+            re.search(r'class \w+(?:<[^>]*>)? ?: ?([\w.]+)', decl)
         if sm:
             proj_super[fq] = sm.group(1).split('.')[-1]
         if 'AttributeSet' in t:
@@ -155,7 +156,7 @@ def resolve(simple, t, depth=0):
     if pfq and depth < 6:
         sup = proj_super.get(pfq)
         base_tag, grp = resolve(sup, files_by_fq.get(pfq, ''), depth + 1) if sup else ('View', False)
-        if pfq in proj_attrs and base_tag != 'View' or pfq in proj_attrs and sup in ('View',):
+        if pfq in proj_attrs:
             return pfq, grp
         return base_tag, grp
     if short in WIDGETS:
