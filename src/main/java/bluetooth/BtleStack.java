@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 import com.ralrevio.connector.util.btle.BTLEChecker;
@@ -23,7 +23,7 @@ import devices.factory.AbstractDevice;
 
 import connection.Stack2;
 
-import discovery.DiscoveryListener;
+import discovery.ConnectionListener;
 
 import logging.Logger2;
 
@@ -53,16 +53,16 @@ public class BtleStack extends Stack2 {
     }
     
     @Override
-    public HardwareConnectorEnums$HardwareConnectorState getState() {
-        BTLEChecker.BTLEStatus status = BTLEChecker.a(context);
+    public HardwareConnectorEnums.HardwareConnectorState getState() {
+        BTLEChecker.BTLEStatus status = BTLEChecker.getBtleStatus(context);
         switch (status) {
             case BTLE_ENABLED:
-                return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_READY;
+                return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY;
             case BTLE_NOT_ENABLED:
-                return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_ENABLED;
+                return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_ENABLED;
             case BTLE_NOT_SUPPORTED:
             case BT_NOT_SUPPORTED:
-                return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
+                return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
             default:
                 throw new AssertionError("Unexpected enum constant " + status);
         }
@@ -79,9 +79,9 @@ public class BtleStack extends Stack2 {
     @SuppressWarnings("deprecation")
     @Override
     @Deprecated
-    public DiscoveryResult.DiscoveryResultCode discover(final DiscoveryListener listener) {
+    public DiscoveryResult.DiscoveryResultCode discover(final ConnectionListener listener) {
         LOG4.info("discoverDevices");
-        HardwareConnectorEnums$HardwareConnectorState state = getState();
+        HardwareConnectorEnums.HardwareConnectorState state = getState();
         LOG4.logResult(state.ready(), "startDiscovery", state);
         switch (state) {
             case HARDWARE_READY: {
@@ -105,9 +105,9 @@ public class BtleStack extends Stack2 {
                         // Attempt to catch existing connections
                         for (SensorConnection sensorConnection : getSensorConnections()) {
                             if (sensorConnection.isConnected()) {
-                                com.ralrevio.connector.conn.connections.params.b_2 connectionParams = sensorConnection.getParams();
+                                com.ralrevio.connector.conn.connections.params.ConnectionParams connectionParams = sensorConnection.getParams();
                                 discoveryState.dispatcher.onDeviceDiscovered(connectionParams);
-                                discoveryState.discoveredDevices.add((com.ralrevio.connector.conn.connections.params.a_2) connectionParams);
+                                discoveryState.discoveredDevices.add((com.ralrevio.connector.conn.connections.params.BtleConnectionParams) connectionParams);
                             }
                         }
                     }
@@ -156,18 +156,18 @@ public class BtleStack extends Stack2 {
 
     public void resetSensorConnections() {
         // Notify all active BTLE devices.
-        for (SensorConnection connection : DeviceRegistry.getConnections()) {
+        for (SensorConnection connection : getSensorConnections()) {
             AbstractDevice sensor = connection.getDevice();
             // Only devices of this type are touched; others are skipped.
-            if (sensor instanceof com.ralrevio.connector.conn.devices.btle.a_2) {
-                ((com.ralrevio.connector.conn.devices.btle.a_2) sensor).J(false);
+            if (sensor instanceof com.ralrevio.connector.conn.devices.btle.BtleDevice) {
+                ((com.ralrevio.connector.conn.devices.btle.BtleDevice) sensor).interruptDiscovery(false);
             }
         }
     }
 
     @Override
-    public HardwareConnectorTypes$NetworkType getNetworkType() {
-        return HardwareConnectorTypes$NetworkType.BTLE;
+    public HardwareConnectorTypes.NetworkType getNetworkType() {
+        return HardwareConnectorTypes.NetworkType.BTLE;
     }
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -217,7 +217,7 @@ public class BtleStack extends Stack2 {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
             // Records that yield no sensor type are dropped before the lock is taken.
-            final HardwareConnectorTypes$SensorType sensorType = BTLEScanRecord.a(scanRecord);
+            final HardwareConnectorTypes.SensorType sensorType = BTLEScanRecord.getSensorType(scanRecord);
 
             if (sensorType == null) return;
 
@@ -228,10 +228,10 @@ public class BtleStack extends Stack2 {
                 }
 
                 // Locate an existing match for this device.
-                com.ralrevio.connector.conn.connections.params.a_2 existingParams = null;
-                for (com.ralrevio.connector.conn.connections.params.a_2 params : discoveryState.discoveredDevices) {
+                com.ralrevio.connector.conn.connections.params.BtleConnectionParams existingParams = null;
+                for (com.ralrevio.connector.conn.connections.params.BtleConnectionParams params : discoveryState.discoveredDevices) {
                     // Devices match by address, ignoring case.
-                    if (device.getAddress().equalsIgnoreCase(params.m().getAddress())) {
+                    if (device.getAddress().equalsIgnoreCase(params.getDevice().getAddress())) {
                         existingParams = params;
                         break;
                     }
@@ -239,11 +239,11 @@ public class BtleStack extends Stack2 {
 
                 if (existingParams != null) {
                     LOG4.verbose("onLeScan device already found", existingParams);
-                    existingParams.k(rssi);
+                    existingParams.setRssi(rssi);
                     discoveryState.dispatcher.onDeviceUpdated(existingParams);
                 } else {
-                    com.ralrevio.connector.conn.connections.params.a_2 params = new com.ralrevio.connector.conn.connections.params.a_2(device, sensorType);
-                    params.k(rssi);
+                    com.ralrevio.connector.conn.connections.params.BtleConnectionParams params = new com.ralrevio.connector.conn.connections.params.BtleConnectionParams(device, sensorType);
+                    params.setRssi(rssi);
 
                     LOG4.info("onLeScan new device found", params);
 
@@ -253,7 +253,7 @@ public class BtleStack extends Stack2 {
 
                     // Register each device only once
                     if (!discoveryState.knownDevices.contains(params)) {
-                        ProductType productType = params.f();
+                        ProductType productType = params.getProductType();
                         CalibrationStore.register(context, productType);
                         discoveryState.knownDevices.add(params);
                     }
@@ -287,15 +287,15 @@ public class BtleStack extends Stack2 {
 
         synchronized (discoveryState) {
             // Discard anything stale.
-            List<com.ralrevio.connector.conn.connections.params.b_2> lostList = new ArrayList<com.ralrevio.connector.conn.connections.params.b_2>();
-            for (com.ralrevio.connector.conn.connections.params.a_2 params : discoveryState.discoveredDevices) {
-                if (params.g().a() >= 10000L) {
-                    params.k(0);
+            List<com.ralrevio.connector.conn.connections.params.ConnectionParams> lostList = new ArrayList<com.ralrevio.connector.conn.connections.params.ConnectionParams>();
+            for (com.ralrevio.connector.conn.connections.params.BtleConnectionParams params : discoveryState.discoveredDevices) {
+                if (params.getRssiSample().getAgeMillis() >= 10000L) {
+                    params.setRssi(0);
                     lostList.add(params);
                 }
             }
 
-            for (com.ralrevio.connector.conn.connections.params.b_2 params : lostList) {
+            for (com.ralrevio.connector.conn.connections.params.ConnectionParams params : lostList) {
                 LOG4.warning("onDiscoveryPoll discovered device lost", params);
                 discoveryState.discoveredDevices.remove(params);
                 discoveryState.dispatcher.onDeviceLost(params);
@@ -313,10 +313,10 @@ public class BtleStack extends Stack2 {
         ResultDispatcher dispatcher;
 
         // Currently discovered devices
-        Set<com.ralrevio.connector.conn.connections.params.a_2> discoveredDevices = new HashSet<com.ralrevio.connector.conn.connections.params.a_2>();
+        Set<com.ralrevio.connector.conn.connections.params.BtleConnectionParams> discoveredDevices = new HashSet<com.ralrevio.connector.conn.connections.params.BtleConnectionParams>();
 
         // Devices seen at any time, kept across discoveries
-        Set<com.ralrevio.connector.conn.connections.params.a_2> knownDevices = new HashSet<com.ralrevio.connector.conn.connections.params.a_2>();
+        Set<com.ralrevio.connector.conn.connections.params.BtleConnectionParams> knownDevices = new HashSet<com.ralrevio.connector.conn.connections.params.BtleConnectionParams>();
     }
 
     /**
@@ -331,40 +331,40 @@ public class BtleStack extends Stack2 {
      */
     private class ResultDispatcher {
         private final Handler handler = new Handler();
-        private final DiscoveryListener listener;
+        private final ConnectionListener listener;
 
-        public ResultDispatcher(DiscoveryListener listener) {
+        public ResultDispatcher(ConnectionListener listener) {
             this.listener = listener;
         }
 
-        public void onDeviceDiscovered(final com.ralrevio.connector.conn.connections.params.b_2 params) {
+        public void onDeviceDiscovered(final com.ralrevio.connector.conn.connections.params.ConnectionParams params) {
             // Null is rejected at once, on the caller's thread, rather than later in the posted
             // callback.
             if (params == null) throw new IllegalArgumentException();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ResultDispatcher.this.listener.onDeviceDiscovered(params);
+                    ResultDispatcher.this.listener.onConnectionFound(params);
                 }
             });
         }
 
-        public void onDeviceUpdated(final com.ralrevio.connector.conn.connections.params.a_2 params) {
+        public void onDeviceUpdated(final com.ralrevio.connector.conn.connections.params.BtleConnectionParams params) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The value is read when the runnable runs, not when it is posted, so it may
                     // reflect a later update.
-                    ResultDispatcher.this.listener.onDeviceUpdated(params, params.g().b());
+                    ResultDispatcher.this.listener.onRssiChanged(params, params.getRssiSample().getRssi());
                 }
             });
         }
 
-        public void onDeviceLost(final com.ralrevio.connector.conn.connections.params.b_2 params) {
+        public void onDeviceLost(final com.ralrevio.connector.conn.connections.params.ConnectionParams params) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ResultDispatcher.this.listener.onDeviceLost(params);
+                    ResultDispatcher.this.listener.onConnectionLost(params);
                 }
             });
         }

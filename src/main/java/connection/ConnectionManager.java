@@ -10,7 +10,7 @@ import logging.Logger2;
 import sensor.SensorConnection;
 import sensor.SensorConnectionFactory;
 
-import com.ralrevio.connector.conn.connections.params.b_2;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -145,7 +145,7 @@ public class ConnectionManager {
      * Matches by params equality with a linear scan. Returns null when nothing is tracked or
      * nothing matches.
      */
-    public @Nullable SensorConnection findSensorConnection(@NonNull b_2 params) {
+    public @Nullable SensorConnection findSensorConnection(@NonNull ConnectionParams params) {
         for (SensorConnection sensorConnection : copySensorConnections()) {
             if (sensorConnection.getParams().equals(params)) {
                 return sensorConnection;
@@ -173,7 +173,7 @@ public class ConnectionManager {
      * @param     eventListener used to relay information about the current state of the connection.
      * @return    the SensorConnection object, either pre-existing or created by the request.
      */
-    public SensorConnection requestSensorConnection(@NonNull b_2 params,
+    public SensorConnection requestSensorConnection(@NonNull ConnectionParams params,
                                                     @NonNull SensorConnection.EventListener eventListener) {
         LOG.info("requestSensorConnection", params);
 

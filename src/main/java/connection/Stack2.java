@@ -4,9 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.conn.connections.params.b_2;
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 
 import logging.Logger2;
@@ -26,7 +26,7 @@ public abstract class Stack2 {
     private static final Logger2 LOG = new Logger2("Stack");
 
     public interface StackListener {
-        public void onStateChanged(Stack2 stack, HardwareConnectorEnums$HardwareConnectorState state);
+        public void onStateChanged(Stack2 stack, HardwareConnectorEnums.HardwareConnectorState state);
 
         public void onFirmwareUpdateRequired(Stack2 stack, SensorConnection sensorConnection, String deviceVersion, String newVersion);
 
@@ -108,16 +108,16 @@ public abstract class Stack2 {
      * @param     eventListener used to relay information about the current state of the connection.
      * @return    the SensorConnection object, either pre-existing or created by the request.
      */
-    public SensorConnection requestSensorConnection(@NonNull b_2 params, @NonNull SensorConnection.EventListener eventListener) {
+    public SensorConnection requestSensorConnection(@NonNull ConnectionParams params, @NonNull SensorConnection.EventListener eventListener) {
         LOG.info("requestSensorConnection", params);
         // Connections are deduplicated per stack by params equality, within this stack's own
         // ConnectionManager.
         return connectionManager.requestSensorConnection(params, eventListener);
     }
 
-    public abstract @NonNull HardwareConnectorEnums$HardwareConnectorState getState();
+    public abstract @NonNull HardwareConnectorEnums.HardwareConnectorState getState();
 
-    public abstract @NonNull HardwareConnectorTypes$NetworkType getNetworkType();
+    public abstract @NonNull HardwareConnectorTypes.NetworkType getNetworkType();
 
     @NonNull
     public Collection<SensorConnection> getSensorConnections() {
@@ -143,6 +143,8 @@ public abstract class Stack2 {
      */
     public abstract @NonNull DiscoveryResult.DiscoveryResultCode discover(ConnectionListener listener);
 
-    public abstract void start();
+    public abstract boolean isDiscovering();
+
+    public abstract void stopDiscovery();
 
 }

@@ -208,7 +208,7 @@ public class SimDevice extends AbstractDevice {
     public SimDevice(Context context, ConnectionParams connectionParams,
                      DeviceListener listener) {
         super(context, connectionParams, listener);
-        log = new Logger2("SIMDevice-" + connectionParams.getId3());
+        log = new Logger2("SIMDevice-" + connectionParams.getId());
         // Set before the ticker starts so the first tick does not stop it.
         running = true;
         ticker.startDeferred();

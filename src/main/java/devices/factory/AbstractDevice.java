@@ -2,8 +2,8 @@ package devices.factory;
 
 import android.content.Context;
 
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionError;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -116,7 +116,7 @@ public abstract class AbstractDevice {
      */
     @Deprecated public abstract boolean isConnected();
 
-    public abstract HardwareConnectorEnums$SensorConnectionState getConnectionState();
+    public abstract HardwareConnectorEnums.SensorConnectionState getConnectionState();
 
     public Context getContext() {
         return context;
@@ -146,7 +146,7 @@ public abstract class AbstractDevice {
 
         void onDisconnected(AbstractDevice abstractDevice);
 
-        void onError(AbstractDevice abstractDevice, HardwareConnectorEnums$SensorConnectionError error);
+        void onError(AbstractDevice abstractDevice, HardwareConnectorEnums.SensorConnectionError error);
 
         void onStateChanged(AbstractDevice abstractDevice);
 

@@ -28,7 +28,7 @@ public class AntSensorDeviceFactory {
 
         ZalreToSensorConnection zalreToSensorConnection = null;
 
-        switch (connectionParams.getSensorType3()) {
+        switch (connectionParams.getAntSensorType()) {
             case ZALRETO_HEART_RATE_SENSOR:
                 zalreToSensorConnection = new HeartRateSensorConnection(context, connectionParams, listener);
                 break;
@@ -58,7 +58,7 @@ public class AntSensorDeviceFactory {
         // The default branch leaves the connection null, so every type not listed above, including
         // later additions, is rejected here.
         if (zalreToSensorConnection == null) {
-            throw new AssertionError("Unrecognized ANT sensor type " + connectionParams.getSensorType3());
+            throw new AssertionError("Unrecognized ANT sensor type " + connectionParams.getAntSensorType());
         }
 
         // Connecting happens inside the factory, so callers get a device that has already been

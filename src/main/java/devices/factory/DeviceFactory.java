@@ -2,7 +2,7 @@ package devices.factory;
 
 import android.content.Context;
 
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.connections.params.BtleConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -26,14 +26,14 @@ public abstract class DeviceFactory {
         Enum networkType = connectionParams.getNetworkType();
 
         // Identity comparison is enough because enum constants are singletons.
-        if (networkType == HardwareConnectorTypes$NetworkType.BTLE) {
+        if (networkType == HardwareConnectorTypes.NetworkType.BTLE) {
             device = new BtleDevice(context, (BtleConnectionParams) connectionParams, listener);
-        } else if (networkType == HardwareConnectorTypes$NetworkType.ANT) {
+        } else if (networkType == HardwareConnectorTypes.NetworkType.ANT) {
             // ANT devices come back already connecting from AntSensorDeviceFactory. BTLE and SIM
             // devices are only constructed here.
             device = AntDeviceFactory.create(context, (ANTConnectionParams) connectionParams,
                     listener);
-        } else if (networkType == HardwareConnectorTypes$NetworkType.SIM) {
+        } else if (networkType == HardwareConnectorTypes.NetworkType.SIM) {
             device = new SimDevice(context, (SimConnectionParams) connectionParams, listener);
         } else {
             // A null network type reaches this branch and fails with NullPointerException from

@@ -6,5 +6,5 @@ package app.wahoo.listeners;
  */
 public interface CalorieListener {
 
-	void onCalorieData(com.ralrevio.connector.capabilities.e_2 data);
+	void onCalorieData(com.ralrevio.connector.capabilities.BikePowerData data);
 }

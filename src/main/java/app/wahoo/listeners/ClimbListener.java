@@ -4,5 +4,5 @@ package app.wahoo.listeners;
  * Single-method listener; a method reference can implement it.
  */
 public interface ClimbListener {
-	void onClimbData(com.ralrevio.connector.capabilities.c_2 data);
+	void onClimbData(com.ralrevio.connector.capabilities.BikeEnergyData data);
 }

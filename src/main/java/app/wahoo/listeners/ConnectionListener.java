@@ -4,5 +4,5 @@ package app.wahoo.listeners;
  * Single-method listener; a lambda or method reference can implement it.
  */
 public interface ConnectionListener {
-	public void onConnectionEvent(com.ralrevio.connector.capabilities.l_2 data);
+	public void onConnectionEvent(com.ralrevio.connector.capabilities.HeartrateData data);
 }

@@ -4,5 +4,5 @@ package app.wahoo.listeners;
  * Single abstract method, so a lambda can implement it.
  */
 public interface GearListener {
-	void onGearData(com.ralrevio.connector.capabilities.d_2 data);
+	void onGearData(com.ralrevio.connector.capabilities.BikeExtremeMagnitudesData data);
 }

@@ -5,5 +5,5 @@ package app.wahoo.listeners;
  */
 public interface HeartRateListener {
 
-	void onHeartRateData(com.ralrevio.connector.capabilities.n_2 data);
+	void onHeartRateData(com.ralrevio.connector.capabilities.RunMotionData data);
 }

@@ -5,5 +5,5 @@ package app.wahoo.listeners;
  */
 public interface PedalListener {
 
-	void onPedalData(com.ralrevio.connector.capabilities.h_2 data);
+	void onPedalData(com.ralrevio.connector.capabilities.DeviceTapData data);
 }

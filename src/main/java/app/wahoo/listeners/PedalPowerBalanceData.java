@@ -7,7 +7,7 @@ import app.units.Timestamp;
  * Adds a balance percent to the timestamp and power passed to the superclass. The percent is
  * stored as given, with no range check.
  */
-public class PedalPowerBalanceData extends com.ralrevio.connector.capabilities.e_2 {
+public class PedalPowerBalanceData extends com.ralrevio.connector.capabilities.BikePowerData {
 	private final float pedalPowerBalancePercent;
 
 	public PedalPowerBalanceData(Timestamp timestamp, Power instantaneousPower, float pedalPowerBalancePercent) {

@@ -4,5 +4,5 @@ package app.wahoo.listeners;
  * One abstract method, so it can be implemented with a lambda.
  */
 public interface PowerDataListener {
-	void onPowerUpdate(com.ralrevio.connector.capabilities.f_2 data);
+	void onPowerUpdate(com.ralrevio.connector.capabilities.BikeTorqueData data);
 }

@@ -4,5 +4,5 @@ package app.wahoo.listeners;
  * Has one abstract method, so a lambda can implement it.
  */
 public interface PowerListener {
-	void onPowerData(com.ralrevio.connector.capabilities.m_2 data);
+	void onPowerData(com.ralrevio.connector.capabilities.RunDistanceData data);
 }

@@ -4,5 +4,5 @@ package app.wahoo.listeners;
  * One abstract method, so a lambda can serve as this listener.
  */
 public interface TemperatureListener {
-	void onTemperatureData(com.ralrevio.connector.capabilities.p_2 data);
+	void onTemperatureData(com.ralrevio.connector.capabilities.SpeedDistanceData data);
 }

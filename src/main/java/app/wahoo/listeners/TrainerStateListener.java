@@ -5,5 +5,5 @@ package app.wahoo.listeners;
  */
 public interface TrainerStateListener {
 
-	void onTrainerState(com.ralrevio.connector.capabilities.s_2 data);
+	void onTrainerState(com.ralrevio.connector.capabilities.StrideLengthData data);
 }

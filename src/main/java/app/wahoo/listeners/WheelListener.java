@@ -4,5 +4,5 @@ package app.wahoo.listeners;
  * Single-method listener; a lambda can implement it.
  */
 public interface WheelListener {
-	void onWheelData(com.ralrevio.connector.capabilities.g_2 data);
+	void onWheelData(com.ralrevio.connector.capabilities.CrankRevsData data);
 }

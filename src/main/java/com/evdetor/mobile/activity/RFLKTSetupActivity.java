@@ -26,11 +26,11 @@ import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment;
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment;
 import com.ralrevio.common.display.DisplayButtonPosition;
 import com.ralrevio.common.display.i_2;
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionError;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.ConfirmConnection;
 import com.ralrevio.connector.capabilities.DeviceInfo;
@@ -134,9 +134,9 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
      * connection state, and CONNECTED counts as paired only after confirmation is ACCEPTED.
      */
     private void updateViews(){
-        final HardwareConnectorEnums$SensorConnectionState state;
+        final HardwareConnectorEnums.SensorConnectionState state;
         if (sensorConnection == null){
-            state = HardwareConnectorEnums$SensorConnectionState.DISCONNECTED;
+            state = HardwareConnectorEnums.SensorConnectionState.DISCONNECTED;
         } else {
             state = sensorConnection.getState();
         }
@@ -247,7 +247,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
 
     @Override public void onDeviceConnected(SensorConnection sc) {}
     @Override public void onDeviceDisconnected(SensorConnection sc) {}
-    @Override public void onError(SensorConnection sc, HardwareConnectorEnums$SensorConnectionError sensorConnectionError) {}
+    @Override public void onError(SensorConnection sc, HardwareConnectorEnums.SensorConnectionError sensorConnectionError) {}
 
     // ----- DeviceInfo.a_2 ----------------------------------------------------
     @Override
@@ -272,8 +272,8 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     public void onConnectionFound(b_2 connectionParams) {
         // Only DISPLAY sensors are used. The first one found stops BTLE discovery and becomes the
         // connection.
-        if (connectionParams.h() == HardwareConnectorTypes$SensorType.DISPLAY) {
-            pairingController.stopDiscoveryByType(HardwareConnectorTypes$NetworkType.BTLE);
+        if (connectionParams.h() == HardwareConnectorTypes.SensorType.DISPLAY) {
+            pairingController.stopDiscoveryByType(HardwareConnectorTypes.NetworkType.BTLE);
             sensorConnection = pairingController.requestSensorConnection(connectionParams, this);
             updateViews();
         }
@@ -299,7 +299,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     // ----- SensorConnection.EventListener -------------------------------------------------------
 
     @Override
-    public void onStateChanged(SensorConnection sensorConnection, HardwareConnectorEnums$SensorConnectionState state) {
+    public void onStateChanged(SensorConnection sensorConnection, HardwareConnectorEnums.SensorConnectionState state) {
         updateViews();
     }
 
@@ -472,7 +472,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     @Override
     public void o(boolean enabled) {}
     @Override
-    public void onHardwareStateChanged(HardwareConnectorTypes$NetworkType networkType, HardwareConnectorEnums$HardwareConnectorState state) {}
+    public void onHardwareStateChanged(HardwareConnectorTypes.NetworkType networkType, HardwareConnectorEnums.HardwareConnectorState state) {}
     @Override
     public void onRssiChanged(b_2 connectionParams, int rssi) {}
 }

@@ -3,13 +3,13 @@ package com.ralrevio.connector.capabilities;
 import app.units.Timestamp;
 
 /**
- * Pairs a Battery$BatteryLevel with the capability timestamp.
+ * Pairs a Battery.BatteryLevel with the capability timestamp.
  */
 public class BatteryData extends Capability.CapabilityData {
 
-	private final Battery$BatteryLevel batteryLevel;
+	private final Battery.BatteryLevel batteryLevel;
 
-	public BatteryData(Timestamp time, Battery$BatteryLevel batteryLevel) {
+	public BatteryData(Timestamp time, Battery.BatteryLevel batteryLevel) {
 		super(time);
 		this.batteryLevel = batteryLevel;
 	}

@@ -7,7 +7,7 @@ import app.units.Torque;
 public class BikeTorqueData extends Capability.CapabilityData {
 
 	private final Torque accumulatedTorque;
-	private final BikeTorque$TorqueSource accumulatedTorqueSource;
+	private final BikeTorque.TorqueSource accumulatedTorqueSource;
 	
 	private final Duration accumulatedTorquePeriod;
 	
@@ -15,7 +15,7 @@ public class BikeTorqueData extends Capability.CapabilityData {
 	 * Arguments run torque, period, then source, which is not the order the fields are declared
 	 * in.
 	 */
-	public BikeTorqueData(Timestamp time, Torque accumulatedTorque, Duration accumulatedTorquePeriod, BikeTorque$TorqueSource accumulatedTorqueSource) {
+	public BikeTorqueData(Timestamp time, Torque accumulatedTorque, Duration accumulatedTorquePeriod, BikeTorque.TorqueSource accumulatedTorqueSource) {
 		super(time);
 		this.accumulatedTorque = accumulatedTorque;
 		this.accumulatedTorqueSource = accumulatedTorqueSource;

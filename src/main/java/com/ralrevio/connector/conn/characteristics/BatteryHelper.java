@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.units.Timestamp;
 import listeners.BatteryListener;
-import com.ralrevio.connector.capabilities.Battery$BatteryLevel;
+import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.BatteryData;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -69,16 +69,16 @@ public class BatteryHelper extends CharacteristicHelper {
     }
 
     @NonNull
-    private static Battery$BatteryLevel levelFromPercent(int percent) {
+    private static Battery.BatteryLevel levelFromPercent(int percent) {
         // Ranges: 51 and above GOOD, 11–50 LOW, 1–10 CRITICAL, 0 or negative UNKNOWN.
         if (percent >= 51) {
-            return Battery$BatteryLevel.GOOD;
+            return Battery.BatteryLevel.GOOD;
         } else if (percent >= 11) {
-            return Battery$BatteryLevel.LOW;
+            return Battery.BatteryLevel.LOW;
         } else if (percent >= 1) {
-            return Battery$BatteryLevel.CRITICAL;
+            return Battery.BatteryLevel.CRITICAL;
         } else {
-            return Battery$BatteryLevel.UNKNOWN;
+            return Battery.BatteryLevel.UNKNOWN;
         }
     }
 
@@ -121,17 +121,17 @@ public class BatteryHelper extends CharacteristicHelper {
     }
 
     @NonNull
-    private static Battery$BatteryLevel levelFromStagesPercent(int percent) {
+    private static Battery.BatteryLevel levelFromStagesPercent(int percent) {
         // Stages power devices use lower thresholds: 16 and above GOOD, 6–15 LOW, 1–5 CRITICAL, 0
         // or negative UNKNOWN.
         if (percent > 15) {
-            return Battery$BatteryLevel.GOOD;
+            return Battery.BatteryLevel.GOOD;
         } else if (percent > 5) {
-            return Battery$BatteryLevel.LOW;
+            return Battery.BatteryLevel.LOW;
         } else if (percent > 0) {
-            return Battery$BatteryLevel.CRITICAL;
+            return Battery.BatteryLevel.CRITICAL;
         } else {
-            return Battery$BatteryLevel.UNKNOWN;
+            return Battery.BatteryLevel.UNKNOWN;
         }
     }
 
@@ -168,7 +168,7 @@ public class BatteryHelper extends CharacteristicHelper {
 
                     BatteryLevelPacket batteryLevelPacket = (BatteryLevelPacket) packet;
 
-                    Battery$BatteryLevel batteryLevel = levelFromPercent(batteryLevelPacket.getPercent());
+                    Battery.BatteryLevel batteryLevel = levelFromPercent(batteryLevelPacket.getPercent());
 
                     // latest is replaced before listeners are notified, so it always matches the
                     // most recent notification.

@@ -12,7 +12,7 @@ import app.wahoo.listeners.SpeedSource;
 import calibration.speed.GpsConnector;
 import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.RunCalibration$Result;
+import com.ralrevio.connector.capabilities.RunCalibration;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.RunningSpeedCadencePacket;
@@ -117,7 +117,7 @@ public class RC_Helper extends ControlPointHelper {
 
         // contains the result of the last calibration, valid even in READY state just after completion
         @Nullable
-        RunCalibration$Result lastResult;
+        RunCalibration.Result lastResult;
 
         // accumulators for the MAC/MAM packet counters
         @Nullable
@@ -163,7 +163,7 @@ public class RC_Helper extends ControlPointHelper {
     /**
      * Ends the calibration with the given result and returns to READY.
      */
-    private void gotoReady(@NonNull RunCalibration$Result reason) {
+    private void gotoReady(@NonNull RunCalibration.Result reason) {
         // Listeners are notified and the result stored before the lock is taken; listener
         // callbacks run later on the main thread.
         log.v("goto_READY", reason.name());
@@ -192,7 +192,7 @@ public class RC_Helper extends ControlPointHelper {
      * (SUCCESS, BUSY or CONNECTION_ERROR); other events return null.
      */
     @Nullable
-    private RunCalibration$Result handleEvent(@NonNull CalibrationEvent event,
+    private RunCalibration.Result handleEvent(@NonNull CalibrationEvent event,
                                               @Nullable Object... args) {
         // STATE                EVENT                   ACTION
         // READY                user_start              send default curve and activity type => SENDING
@@ -407,17 +407,17 @@ public class RC_Helper extends ControlPointHelper {
     }
 
     @Nullable
-    private RunCalibration$Result handleCalibratingEvent(@NonNull CalibrationEvent event,
+    private RunCalibration.Result handleCalibratingEvent(@NonNull CalibrationEvent event,
                                                          @Nullable Object[] args) {
         // Collects reference/device speed pairs and sends a refined curve every 50 samples.
         switch (event) {
             case device_disconnected: // lost device connection, reset state machine
-                gotoReady(RunCalibration$Result.CONNECTION_ERROR);
+                gotoReady(RunCalibration.Result.CONNECTION_ERROR);
                 return null;
 
             case user_reset: // user has clicked "reset" button
                 logUnexpectedEvent(event);
-                return RunCalibration$Result.BUSY;
+                return RunCalibration.Result.BUSY;
 
             case send_calib_failed: // onPacket() with failed response
             case send_calib_success:// onPacket() with success response
@@ -425,10 +425,10 @@ public class RC_Helper extends ControlPointHelper {
                 return null;
 
             case user_start: // user has clicked "start" button
-                return RunCalibration$Result.BUSY;
+                return RunCalibration.Result.BUSY;
 
             case user_stop: // user has clicked "stop" button
-                gotoReady(RunCalibration$Result.USER_CANCELLED);
+                gotoReady(RunCalibration.Result.USER_CANCELLED);
                 return null;
 
             case timer_tick:
@@ -513,7 +513,7 @@ public class RC_Helper extends ControlPointHelper {
                             // A failed write ends the calibration instead of retrying on the next
                             // sample.
                             log.w("rscm_speed sendCalibration FAILED");
-                            gotoReady(RunCalibration$Result.CONNECTION_ERROR);
+                            gotoReady(RunCalibration.Result.CONNECTION_ERROR);
                         }
 
                     } else {
@@ -543,7 +543,7 @@ public class RC_Helper extends ControlPointHelper {
         });
     }
 
-    private void notifyCalibrationStopped(@NonNull RunCalibration$Result result) {
+    private void notifyCalibrationStopped(@NonNull RunCalibration.Result result) {
         log.v("notifyCalibrationStopped", result);
         if (listeners.isEmpty()) {
             return;
@@ -559,7 +559,7 @@ public class RC_Helper extends ControlPointHelper {
     }
 
     @Nullable
-    private RunCalibration$Result handleReadyEvent(@NonNull CalibrationEvent event,
+    private RunCalibration.Result handleReadyEvent(@NonNull CalibrationEvent event,
                                                    @Nullable Object[] args) {
 
         synchronized (session) {
@@ -573,10 +573,10 @@ public class RC_Helper extends ControlPointHelper {
                             Packet.Type.TXCPR_ResetActivityCalibrationPacket).success()) {
                         log.i("user_reset executeWriteCommand OK");
                         // will be notified via ResetActivityCalibrationResponsePacket
-                        return RunCalibration$Result.SUCCESS;
+                        return RunCalibration.Result.SUCCESS;
                     } else {
                         log.w("user_reset executeWriteCommand FAILED");
-                        return RunCalibration$Result.CONNECTION_ERROR;
+                        return RunCalibration.Result.CONNECTION_ERROR;
                     }
 
                 // Nothing is in progress in READY, so a disconnect or stop has nothing to end.
@@ -607,11 +607,11 @@ public class RC_Helper extends ControlPointHelper {
                             log.i("user_start sendCalibration(DEFAULT_CURVE) OK");
                         } else {
                             log.w("user_start sendSetActivityTypeRunning() FAILED");
-                            return RunCalibration$Result.CONNECTION_ERROR;
+                            return RunCalibration.Result.CONNECTION_ERROR;
                         }
                     } else {
                         log.w("user_start sendCalibration(DEFAULT_CURVE) FAILED");
-                        return RunCalibration$Result.CONNECTION_ERROR;
+                        return RunCalibration.Result.CONNECTION_ERROR;
                     }
 
                     // A null argument means no reference sensor; a GPS source is then created and
@@ -641,7 +641,7 @@ public class RC_Helper extends ControlPointHelper {
                     // still 0 at that point.
                     setState(CalibrationState.SENDING);
 
-                    return RunCalibration$Result.SUCCESS;
+                    return RunCalibration.Result.SUCCESS;
                 }
 
                 default:
@@ -662,7 +662,7 @@ public class RC_Helper extends ControlPointHelper {
      * second it is 2, so the state goes to READY with SUCCESS.
      */
     @Nullable
-    private RunCalibration$Result handleSendingEvent(@NonNull CalibrationEvent event,
+    private RunCalibration.Result handleSendingEvent(@NonNull CalibrationEvent event,
                                                      @Nullable Object[] args) {
 
         synchronized (session) {
@@ -671,7 +671,7 @@ public class RC_Helper extends ControlPointHelper {
                     // Only end once two calibration curves have been sent
                     if (session.curveBuilder.calibrationCount >= 2) {
                         // Done
-                        gotoReady(RunCalibration$Result.SUCCESS);
+                        gotoReady(RunCalibration.Result.SUCCESS);
                     } else {
                         // Keep going...
                         setState(CalibrationState.CALIBRATING);
@@ -679,11 +679,11 @@ public class RC_Helper extends ControlPointHelper {
                     return null;
 
                 case device_disconnected: // lost device connection, reset state machine
-                    gotoReady(RunCalibration$Result.CONNECTION_ERROR);
+                    gotoReady(RunCalibration.Result.CONNECTION_ERROR);
                     return null;
 
                 case send_calib_failed: // onPacket() with failed response
-                    gotoReady(RunCalibration$Result.DEVICE_ERROR);
+                    gotoReady(RunCalibration.Result.DEVICE_ERROR);
                     return null;
 
                 case rscm_speed: // received speed data point from device
@@ -693,13 +693,13 @@ public class RC_Helper extends ControlPointHelper {
 
                 case user_reset: // user has clicked "reset" button
                     logUnexpectedEvent(event);
-                    return RunCalibration$Result.BUSY;
+                    return RunCalibration.Result.BUSY;
 
                 case user_start: // user has clicked "start" button
-                    return RunCalibration$Result.BUSY;
+                    return RunCalibration.Result.BUSY;
 
                 case user_stop: // user has clicked "stop" button
-                    gotoReady(RunCalibration$Result.USER_CANCELLED);
+                    gotoReady(RunCalibration.Result.USER_CANCELLED);
                     return null;
 
                 case timer_tick:
@@ -713,7 +713,7 @@ public class RC_Helper extends ControlPointHelper {
                     // with TIMEOUT.
                     if (elapsedMillis > 10000) {
                         // 10s timeout has expired
-                        gotoReady(RunCalibration$Result.TIMEOUT);
+                        gotoReady(RunCalibration.Result.TIMEOUT);
                     }
                     return null;
 

@@ -4,7 +4,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 
 import java.util.Arrays;
@@ -193,26 +193,26 @@ public class ANTSensorConnectionParams extends ANTConnectionParams {
         /**
          * A constant without a case here returns null.
          */
-        public HardwareConnectorTypes$SensorType getSensorType() {
+        public HardwareConnectorTypes.SensorType getSensorType() {
             switch (this) {
 
                 case ZALRETO_BIKE_CADENCE_SENSOR:
-                    return HardwareConnectorTypes$SensorType.BIKE_CADENCE;
+                    return HardwareConnectorTypes.SensorType.BIKE_CADENCE;
 
                 case ZALRETO_BIKE_POWER_SENSOR:
-                    return HardwareConnectorTypes$SensorType.BIKE_POWER;
+                    return HardwareConnectorTypes.SensorType.BIKE_POWER;
 
                 case ZALRETO_BIKE_SPEED_SENSOR:
-                    return HardwareConnectorTypes$SensorType.BIKE_SPEED;
+                    return HardwareConnectorTypes.SensorType.BIKE_SPEED;
 
                 case ZALRETO_COMBINED_BIKE_SPEED_CADENCE_SENSOR:
-                    return HardwareConnectorTypes$SensorType.BIKE_SPEED_CADENCE;
+                    return HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE;
 
                 case ZALRETO_HEART_RATE_SENSOR:
-                    return HardwareConnectorTypes$SensorType.HEARTRATE;
+                    return HardwareConnectorTypes.SensorType.HEARTRATE;
 
                 case ZALRETO_STRIDE_SPEED_DISTANCE_MONITOR:
-                    return HardwareConnectorTypes$SensorType.FOOTPOD;
+                    return HardwareConnectorTypes.SensorType.FOOTPOD;
             }
 
             return null;

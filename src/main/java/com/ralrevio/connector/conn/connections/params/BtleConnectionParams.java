@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 
 import java.util.Collection;
@@ -26,7 +26,7 @@ public class BtleConnectionParams extends ConnectionParams {
     private final BluetoothDevice device;
 
     public BtleConnectionParams(@NonNull BluetoothDevice device,
-            @NonNull HardwareConnectorTypes$SensorType sensorType) {
+            @NonNull HardwareConnectorTypes.SensorType sensorType) {
         this(device.getName(), device, sensorType);
     }
 
@@ -100,8 +100,8 @@ public class BtleConnectionParams extends ConnectionParams {
     }
 
     public BtleConnectionParams(@NonNull String deviceName, @NonNull BluetoothDevice device,
-            @NonNull HardwareConnectorTypes$SensorType sensorType) {
-        super(HardwareConnectorTypes$NetworkType.BTLE, sensorType, deviceName);
+            @NonNull HardwareConnectorTypes.SensorType sensorType) {
+        super(HardwareConnectorTypes.NetworkType.BTLE, sensorType, deviceName);
 
         // The check comes after super(...), which must be the first statement in a constructor.
         if (null == device) {

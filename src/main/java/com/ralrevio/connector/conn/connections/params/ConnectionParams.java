@@ -117,7 +117,7 @@ public abstract class ConnectionParams {
     /**
      * @return the device ID.
      */
-    public abstract String getId3();
+    public abstract String getId();
 
     /**
      * @return the device name, possibly the empty string.

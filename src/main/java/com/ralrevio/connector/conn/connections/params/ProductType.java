@@ -3,7 +3,7 @@ package com.ralrevio.connector.conn.connections.params;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes;
 
 /**
  * Known products, detected from their advertised device name.
@@ -128,7 +128,7 @@ public enum ProductType {
      */
     @SuppressWarnings("incomplete-switch")
     @NonNull
-    public static ProductType fromSensorType(@NonNull HardwareConnectorTypes$SensorType sensorType) {
+    public static ProductType fromSensorType(@NonNull HardwareConnectorTypes.SensorType sensorType) {
         switch (sensorType) {
             case BIKE_POWER:
                 return GENERIC_BIKE_POWER;

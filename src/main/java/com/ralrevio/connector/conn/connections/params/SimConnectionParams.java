@@ -46,11 +46,11 @@ public class SimConnectionParams extends ConnectionParams {
 
     @Override
     public Collection<CapabilityType> getCapabilities() {
-        return ProductCapabilities.capabilitiesFor(productType);
+        return ProductCapabilities.getCapabilityTypes(productType);
     }
 
     @Override
-    public String getId3() {
+    public String getId() {
         return id;
     }
 

@@ -197,7 +197,7 @@ public final class BtleDevice extends AbstractDevice {
                 helper.enable();
             } else {
                 log.info("onDeviceServicesDiscovered special device info helper created");
-                String id3 = getConnectionParams().getId3();
+                String id3 = getConnectionParams().getId();
                 helper = new DeviceInfoCharacteristic(gatt.getDevice(), id3,
                         helperCallbacks, discovered, gatt);
                 registerHelper(helper);

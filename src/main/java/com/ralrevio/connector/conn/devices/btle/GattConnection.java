@@ -16,7 +16,7 @@ import com.ralrevio.connector.conn.devices.btle.BTLECommand.CommandType;
 import com.ralrevio.connector.packets.Packet;
 import logging.Logger2;
 import packets.MacPacket;
-import store.CalibrationStore;
+import debug.CalibrationStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;

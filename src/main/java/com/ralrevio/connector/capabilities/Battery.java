@@ -1,0 +1,19 @@
+package com.ralrevio.connector.capabilities;
+
+public interface Battery extends Capability {
+
+    /**
+     * Battery levels.
+     */
+    public enum BatteryLevel {
+
+    	/**
+    	 * Ordinals run CRITICAL, LOW, GOOD, then UNKNOWN, so comparing by ordinal ranks UNKNOWN above
+    	 * GOOD.
+    	 */
+    	CRITICAL,
+    	LOW,
+    	GOOD,
+    	UNKNOWN,
+    }
+}

@@ -1,0 +1,17 @@
+package com.ralrevio.connector.capabilities;
+
+public interface DeviceTap extends Capability {
+
+    /**
+     * Type of a device tap.
+     */
+    public enum TapType {
+
+    	/**
+    	 * Tap kind stored in DeviceTapData with the running tap total.
+    	 */
+    	SINGLE,
+    	DOUBLE
+
+    }
+}
