@@ -22,7 +22,7 @@ import com.ralrevio.connector.packets.RunningSpeedCadencePacket;
 import devices.factory.AbstractDevice;
 import logging.Logger2;
 import timer.PeriodicTimer;
-import rflkt.RflktPlusPacket;
+import environment.EnvironmentalPacket;
 
 /**
  * Simulated sensor that feeds generated readings to the characteristic matching its product type.
@@ -153,7 +153,7 @@ public class SimDevice extends AbstractDevice {
                         if (onSecond) {
                             double pressure = pressureSource.next();
                             double temp = temperatureSource.next();
-                            RflktPlusPacket rp = new RflktPlusPacket(timestamp, pressure, temp);
+                            EnvironmentalPacket rp = new EnvironmentalPacket(timestamp, pressure, temp);
                             log.debug("SIMULATING", rp);
                             rflktChar.onPacket(rp);
                         }

@@ -21,10 +21,10 @@ import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.zalreto.ZalreToManufacturer;
 import battery.BatteryLevelPacket;
 import deviceinfo.HardwareRevisionPacket;
-import deviceinfo.ManufacturerPacket;
+import deviceinfo.ManufacturerNamePacket;
 import deviceinfo.ModelNumberPacket;
 import deviceinfo.SerialNumberPacket;
-import deviceinfo.SoftwareVersionPacket;
+import deviceinfo.SoftwareRevisionPacket;
 import base.SensorConnection;
 import devices.factory.AbstractDevice.DeviceListener;
 import logging.Logger2;
@@ -281,7 +281,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 		String manufacturer = ZalreToManufacturer.fromId(manufacturerId).toString();
 		((ANTConnectionParams) getConnectionParams()).q(manufacturer);
 
-		dispatchPacket(new ManufacturerPacket(manufacturer));
+		dispatchPacket(new ManufacturerNamePacket(manufacturer));
 	}
 
 	private void onBatteryStatus(BatteryStatus batteryStatus)
@@ -499,7 +499,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 
 	private void onSoftwareVersion(String version)
 	{
-		dispatchPacket(new SoftwareVersionPacket(version));
+		dispatchPacket(new SoftwareRevisionPacket(version));
 	}
 
 	/**

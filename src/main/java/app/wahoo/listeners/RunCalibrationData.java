@@ -75,11 +75,11 @@ public class RunCalibrationData implements CalibrationData {
 	/**
 	 * Takes params' a, b and c values in that order, narrowed to float.
 	 */
-	public static RunCalibrationData fromSensorData(com.ralrevio.connector.util.b_2 params) {
+	public static RunCalibrationData fromSensorData(com.ralrevio.connector.util.CurveParams params) {
 		return new RunCalibrationData(
-				(float) params.a(),
-				(float) params.b(),
-				(float) params.c());
+				(float) params.getQuadraticCoefficient(),
+				(float) params.getLinearCoefficient(),
+				(float) params.getConstant());
 	}
 
 	@Override

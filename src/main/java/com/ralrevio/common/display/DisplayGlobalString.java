@@ -6,7 +6,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.MapLayerManager;
+import codec.LengthCodec;
 import logging.Logger2;
 
 public class DisplayGlobalString extends DisplayObject {
@@ -55,7 +55,7 @@ public class DisplayGlobalString extends DisplayObject {
 		elementData.write(chars.length);
 		elementData.write(chars);
 		out.write(DisplayElementType.WF_DISPLAY_ELEMENT_GLOBAL_STRING.getCode());
-		out.write(MapLayerManager.encode(elementData.size()));
+		out.write(LengthCodec.encode(elementData.size()));
 		out.write(elementData.toByteArray());
 		return out.toByteArray();
 	}

@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.MapLayerManager;
+import codec.LengthCodec;
 import logging.Logger2;
 
 public class DisplaySound extends DisplayObject {
@@ -130,14 +130,14 @@ public class DisplaySound extends DisplayObject {
 		int toneCount = pairs.size();
 		elementData.write(getDataSource().getCode());
 		elementData.write(getBinaryKey2());
-		elementData.write(MapLayerManager.encode(toneCount));
+		elementData.write(LengthCodec.encode(toneCount));
 		for (Pair<Integer, Integer> pair : pairs) {
-			elementData.write(MapLayerManager.encode(pair.first));
-			elementData.write(MapLayerManager.encode(pair.second));
+			elementData.write(LengthCodec.encode(pair.first));
+			elementData.write(LengthCodec.encode(pair.second));
 		}
 		out.write(DisplayElementType.WF_DISPLAY_ELEMENT_GLOBAL_SOUND.getCode());
 		byte[] elementDataBytes = elementData.toByteArray();
-		out.write(MapLayerManager.encode(elementDataBytes.length));
+		out.write(LengthCodec.encode(elementDataBytes.length));
 		out.write(elementDataBytes);
 		return out.toByteArray();
 	}

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets;
 
-import codec.ByteUtils;
+import app.wahoo.codec.ByteUtils;
 import com.ralrevio.connector.capabilities.BikeTorque.TorqueSource;
 
 /**

@@ -24,7 +24,7 @@ import deviceinfo.SoftwareRevisionPacket;
 import deviceinfo.SystemIdPacket;
 import devicename.DeviceNamePacket;
 import environment.EnvironmentalPacket;
-import motion.MamPacket;
+import mam.MamPacket;
 import packets.MacPacket;
 
 /**
@@ -210,7 +210,7 @@ public abstract class Packet {
     public static Packet fromCharacteristic(BTLECharacteristic characteristic) {
 
         // Read before the try block so the catch block can log the bytes that failed to parse.
-        byte[] rawBytes = characteristic.getValue();
+        byte[] rawBytes = characteristic.getRawBytes();
 
         BTLECharacteristic.Type type = characteristic.getType();
 
@@ -223,32 +223,32 @@ public abstract class Packet {
             // log and return null.
             switch (type) {
                 case GENERAL_APPEARANCE:
-                    return new AppearencePacket(characteristic.getData());
+                    return new AppearencePacket(characteristic.getValue());
 
                 case BATTERY_LEVEL:
-                    return new BatteryLevelPacket(characteristic.getData());
+                    return new BatteryLevelPacket(characteristic.getValue());
 
                 case CYC_POWER_METER_CONTROL_POINT:
                     return CPMCPS_Packet.create(characteristic);
 
                 case CYC_POWER_METER_MEASUREMENT:
-                    return TorquePacket.create(characteristic);
+                    return TorquePacket.fromCharacteristic2(characteristic);
 
                 case CYC_SPEED_CADENCE_MEASUREMENT:
                     return new CyclingSpeedCadencePacket(rawBytes);
 
 
                 case DATA_TRANSFER_CONTROL_POINT:
-                    return DTCP_Packet.create(characteristic);
+                    return DTCP_Packet.fromCharacteristic5(characteristic);
 
                 case GENERAL_DEVICE_NAME:
                     return new DeviceNamePacket(characteristic);
 
                 case DISPLAY_CONTROL_POINT:
-                    return DCP_Packet.create(characteristic);
+                    return DCP_Packet.fromCharacteristic3(characteristic);
 
                 case FIRMWARE_CONTROL_POINT:
-                    return FCP_Packet.create(characteristic);
+                    return FCP_Packet.fromCharacteristic6(characteristic);
 
                 case DEVICE_FIRMWARE_REV:
                     return new FirmwareRevisionPacket(characteristic);
@@ -260,7 +260,7 @@ public abstract class Packet {
                     return new HeartRatePacket(rawBytes);
 
                 case BATTERY_LEVEL_STATE:
-                    return new LevelStatePacket(characteristic.getData());
+                    return new LevelStatePacket(characteristic.getValue());
 
                 case DEVICE_MANUFACTURER_NAME:
                     return new ManufacturerNamePacket(characteristic);
@@ -290,7 +290,7 @@ public abstract class Packet {
                     return new WeightScaleControlPointPacket(characteristic);
 
                 case NORDIC_DFU_CONTROL_POINT:
-                    return DFUCP_Packet.create(characteristic);
+                    return DFUCP_Packet.fromCharacteristic4(characteristic);
 
                 case WAHOO_CONNECTION_CONTROL_POINT:
                     return WCCP_Packet.fromCharacteristic(characteristic);
@@ -299,16 +299,16 @@ public abstract class Packet {
                     return new RunningSpeedCadencePacket(rawBytes);
 
                 case TICKRX_MOTION_ANALYSIS_CUMULATIVE:
-                    return new MacPacket(characteristic.getData());
+                    return new MacPacket(characteristic.getValue());
 
                 case TICKRX_CONTROL_POINT:
-                    return TXCP_Packet.parseTxcpPacket(characteristic.getData());
+                    return TXCP_Packet.parseTxcpPacket(characteristic.getValue());
 
                 case MOTION_ANALYSIS_MEASUREMENT:
-                    return new MamPacket(characteristic.getData());
+                    return new MamPacket(characteristic.getValue());
 
                 case DISPLAY_WAHOO_ENVIRONMENTAL:
-                    return new EnvironmentalPacket(characteristic.getData());
+                    return new EnvironmentalPacket(characteristic.getValue());
 
             }
 

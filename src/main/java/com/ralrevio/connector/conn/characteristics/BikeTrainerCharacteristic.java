@@ -40,7 +40,7 @@ import forms.CalibrationFormSubmitter;
 import forms.DeviceFormSubmitter;
 import forms.GoogleDocsFormSubmitter;
 import logging.Logger2;
-import devicepackets.SerialNumberPacket;
+import deviceinfo.SerialNumberPacket;
 import trainerpackets.SpindownResultPacket;
 
 import java.util.concurrent.CopyOnWriteArraySet;

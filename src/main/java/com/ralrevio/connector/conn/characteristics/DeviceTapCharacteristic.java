@@ -10,7 +10,7 @@ import com.ralrevio.connector.packets.Packet;
 
 import logging.Logger2;
 import mam.MamPacket;
-import txmac.MacPacket;
+import packets.MacPacket;
 
 import java.util.HashMap;
 import java.util.Map;

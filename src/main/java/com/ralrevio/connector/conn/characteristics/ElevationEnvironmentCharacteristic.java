@@ -16,7 +16,7 @@ import com.ralrevio.connector.capabilities.EnvironmentCapability;
 import com.ralrevio.connector.packets.Packet;
 
 import logging.Logger2;
-import dwe.DwePacket;
+import environment.EnvironmentalPacket;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -106,7 +106,7 @@ public class ElevationEnvironmentCharacteristic extends CharacteristicHelper imp
                 // are stored together. getPressure takes the same monitor again, which Java's
                 // re-entrant locks allow.
                 synchronized (readings) {
-                    DwePacket packet = (DwePacket) p;
+                    EnvironmentalPacket packet = (EnvironmentalPacket) p;
                     Timestamp timestamp = Timestamp.fromMillis(p.getTimestamp());
 
                     Temperature temperature = null;
@@ -156,7 +156,7 @@ public class ElevationEnvironmentCharacteristic extends CharacteristicHelper imp
     }
 
     @Override
-    public void addElevationListener(ElevationListener listener) {
+    public void addListener2(ElevationListener listener) {
         elevationListeners.add(listener);
     }
 

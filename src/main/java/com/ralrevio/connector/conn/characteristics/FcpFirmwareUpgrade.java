@@ -22,7 +22,7 @@ import com.ralrevio.connector.util.net.AsyncFileDownload;
 import debug.CalibrationStore;
 import app.wahoo.fcpr.ReadDeviceInfoPacket;
 import logging.Logger2;
-import revision.FirmwareRevisionPacket;
+import deviceinfo.FirmwareRevisionPacket;
 import timer.PeriodicTimer;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import app.wahoo.listeners.FirmwareUpgradeListener;
 import app.wahoo.listeners.NamedValueListener;
 import upgrade.UpgradeHelper;
 import logging.Logger2;
-import revision.FirmwareRevisionPacket;
+import deviceinfo.FirmwareRevisionPacket;
 import timer.PeriodicTimer;
 
 import android.content.Context;

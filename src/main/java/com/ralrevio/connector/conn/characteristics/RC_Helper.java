@@ -250,7 +250,7 @@ public class RC_Helper extends ControlPointHelper {
             double avg = sum / validBuckets.size();
 
             // Shift curve down by the measured error
-            return new CurveParams(curve.a(), curve.b(), curve.c() - avg, 0);
+            return new CurveParams(curve.getQuadraticCoefficient(), curve.getLinearCoefficient(), curve.getConstant() - avg, 0);
         } else {
             return null;
         }
@@ -334,7 +334,7 @@ public class RC_Helper extends ControlPointHelper {
                     log.i("process_MAM_Packet MAM not in running mode", mamPacket.getActivityType());
                     return;
                 }
-                MamData mamData = (MamData) mamPacket.getData();
+                MamData mamData = (MamData) mamPacket.getMamData();
                 timestamp = mamPacket.getTimestamp();
                 primaryCount = mamData.getPrimaryCount();
                 secondaryCount = mamPacket.getSecondaryCount();
@@ -504,7 +504,7 @@ public class RC_Helper extends ControlPointHelper {
                             curveBuilder.startStep(curveBuilder.computedCurve);
 
                             // Store and notify
-                            CalibrationStore.storeConstant(context, curveBuilder.computedCurve.c());
+                            CalibrationStore.storeConstant(context, curveBuilder.computedCurve.getConstant());
                             notifyAutoCalibrationSent(RunCalibrationData.fromSensorData(curveBuilder.computedCurve));
 
                             // Wait for the device to confirm the curve

@@ -2,7 +2,7 @@ package com.ralrevio.connector.packets.wccp;
 
 import android.util.SparseArray;
 
-import codec.ByteCodec;
+import app.wahoo.codec.ByteUtils;
 
 /**
  * All WCCPR response packets derive from this base class.<br>
@@ -61,8 +61,8 @@ public class WCCPR_Packet extends WCCP_Packet {
      * response packet based on the packets raw bytes.
      */
     public static WCCPR_Packet fromBytes(byte[] value) {
-        int aOpCode = ByteCodec.toUnsigned(value[0]);
-        int aRspCode = ByteCodec.toUnsigned(value[1]);
+        int aOpCode = ByteUtils.toUnsigned(value[0]);
+        int aRspCode = ByteUtils.toUnsigned(value[1]);
 
         WCCP_OpCode aWCCP_OpCode = WCCP_OpCode.fromCode(aOpCode);
         WCCPR_RspCode aWCCPR_RspCode = WCCPR_RspCode.fromCode(aRspCode);
@@ -71,7 +71,7 @@ public class WCCPR_Packet extends WCCP_Packet {
         int connId = -1;
 
         if (aWCCPR_RspCode.success()) {
-            connId = ByteCodec.toUnsigned(value[2]);
+            connId = ByteUtils.toUnsigned(value[2]);
         }
 
         switch (aWCCP_OpCode) {

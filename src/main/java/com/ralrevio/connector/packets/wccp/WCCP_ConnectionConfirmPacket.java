@@ -2,7 +2,7 @@ package com.ralrevio.connector.packets.wccp;
 
 import android.util.SparseArray;
 
-import codec.ByteCodec;
+import app.wahoo.codec.ByteUtils;
 import com.ralrevio.connector.packets.Packet;
 
 /**
@@ -67,8 +67,8 @@ public class WCCP_ConnectionConfirmPacket extends Packet {
     public WCCP_ConnectionConfirmPacket(byte[] abytes) {
         super(Type.WCCP_ConnectionConfirmPacket);
 
-        this.connectionId = ByteCodec.toUnsigned(abytes[0]);
-        this.result = Result.fromCode(ByteCodec.toUnsigned(abytes[1]));
+        this.connectionId = ByteUtils.toUnsigned(abytes[0]);
+        this.result = Result.fromCode(ByteUtils.toUnsigned(abytes[1]));
     }
 
     public int getConnectionId() {

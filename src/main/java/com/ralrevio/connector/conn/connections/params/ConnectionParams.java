@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public abstract class ConnectionParams {
 
-    private final static Logger log = new Logger("ConnectionParams");
+    private final static Logger2 log = new Logger2("ConnectionParams");
 
     /**
      * Immutable RSSI reading with the wall-clock time it was taken. setRssi replaces the whole

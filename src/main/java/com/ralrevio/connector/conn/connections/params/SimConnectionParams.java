@@ -17,7 +17,7 @@ import products.ProductCapabilities;
 public class SimConnectionParams extends ConnectionParams {
 
     @SuppressWarnings("unused")
-    private static final Logger log = new Logger("SIMConnectionParams");
+    private static final Logger2 log = new Logger2("SIMConnectionParams");
 
     private final ProductType productType;
 

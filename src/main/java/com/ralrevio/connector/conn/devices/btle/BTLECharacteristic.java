@@ -22,7 +22,7 @@ import logging.Logger2;
  */
 public class BTLECharacteristic {
 
-    private static final Logger log = new Logger("BTLECharacteristic");
+    private static final Logger2 log = new Logger2("BTLECharacteristic");
 
     private final BluetoothGattCharacteristic gattCharacteristic;
 

@@ -15,7 +15,7 @@ import logging.Logger2;
  */
 public class BTLEService {
 
-    private final Logger log;
+    private final Logger2 log;
 
     private final BluetoothGattService gattService;
 
@@ -30,7 +30,7 @@ public class BTLEService {
     private BTLEService(BluetoothGattService gattService, Type type) {
         this.gattService = gattService;
         this.type = type;
-        this.log = new Logger("BTLEService " + type);
+        this.log = new Logger2("BTLEService " + type);
         log.trace("alloc-construct");
 
         // Characteristics without a known Type are logged and left out. The kept collection is

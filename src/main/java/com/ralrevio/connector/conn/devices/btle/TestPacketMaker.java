@@ -10,7 +10,7 @@ import com.ralrevio.connector.packets.PedalPowerPacket;
 import com.ralrevio.connector.packets.RunningSpeedCadencePacket;
 
 import logging.Logger2;
-import motion.MacPacket;
+import packets.MacPacket;
 
 /**
  * Builds connector packets from test broadcast intents, so sensor data can be injected without a

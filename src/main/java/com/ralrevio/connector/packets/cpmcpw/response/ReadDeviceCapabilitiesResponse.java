@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.cpmcpw.response;
 
-import codec.ByteDecoder;
+import app.wahoo.codec.ByteDecoder;
 
 import com.ralrevio.connector.packets.Packet;
 

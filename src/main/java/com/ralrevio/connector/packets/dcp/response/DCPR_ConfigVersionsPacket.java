@@ -2,7 +2,7 @@ package com.ralrevio.connector.packets.dcp.response;
 
 import java.util.Arrays;
 
-import codec.ByteUtils;
+import app.wahoo.codec.ByteUtils;
 
 public class DCPR_ConfigVersionsPacket extends DCPR_Packet {
 

@@ -2,7 +2,7 @@ package com.ralrevio.connector.packets.dcp.response;
 
 import android.util.SparseArray;
 
-import codec.ByteUtils;
+import app.wahoo.codec.ByteUtils;
 import logging.Logger2;
 
 /**

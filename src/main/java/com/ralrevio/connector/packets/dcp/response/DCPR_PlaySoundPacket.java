@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.dcp.response;
 
-import codec.ByteUtils;
+import app.wahoo.codec.ByteUtils;
 
 public class DCPR_PlaySoundPacket extends DCPR_Packet {
 

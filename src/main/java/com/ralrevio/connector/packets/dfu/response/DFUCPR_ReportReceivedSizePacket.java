@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.dfu.response;
 
-import codec.ByteUtils;
+import app.wahoo.codec.ByteUtils;
 
 /**
  Format- Response CODE:
