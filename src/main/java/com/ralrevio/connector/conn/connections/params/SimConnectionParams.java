@@ -17,7 +17,7 @@ import products.ProductCapabilities;
 public class SimConnectionParams extends ConnectionParams {
 
     @SuppressWarnings("unused")
-    private static final Logger log = new Logger("SIMConnectionParams");
+    private static final Logger2 log = new Logger2("SIMConnectionParams");
 
     private final ProductType productType;
 
@@ -46,11 +46,11 @@ public class SimConnectionParams extends ConnectionParams {
 
     @Override
     public Collection<CapabilityType> getCapabilities() {
-        return ProductCapabilities.capabilitiesFor(productType);
+        return ProductCapabilities.getCapabilityTypes(productType);
     }
 
     @Override
-    public String getId3() {
+    public String getId() {
         return id;
     }
 
