@@ -68,6 +68,12 @@ public final class AppServer {
             super(body.toString());
             this.status = status;
             this.body = body;
+            // Version 3 requests read their failure from "errors".
+            JsonObject e = obj("error_code", String.valueOf(status));
+            e.add("error_message", body.get("error"));
+            JsonArray errors = new JsonArray();
+            errors.add(e);
+            body.add("errors", errors);
         }
     }
 
@@ -133,7 +139,7 @@ public final class AppServer {
         } catch (Fail f) {
             reply(ex, r, f.status, f.body);
         } catch (RuntimeException e) {
-            reply(ex, r, 400, obj("error", String.valueOf(e)));
+            reply(ex, r, 400, new Fail(400, String.valueOf(e)).body);
         } finally {
             ex.close();
         }
