@@ -8,7 +8,8 @@
 // Accounts:   POST /users.json (user[email], user[password], user[display_name]: sign-up)
 //             POST /users/current.json (email, password: log-in)   GET /users/current.json (token)
 //             Both answer {"user": {..., "auth_token"}, "labs": {}, "auth_token"}.
-//             POST /forgot_password.json (email)   POST /reset_password.json (reset_token, password)
+//             POST /forgot_password.json (email: the mail with the /reset_password/<token> link goes to
+//             the store's "mails")   POST /reset_password.json (reset_token, password, password_confirmation)
 //             GET|PATCH|DELETE /users/{id}.json   GET /users/search.json
 // The other paths are listed in routes() below.
 package appserver;
@@ -470,15 +471,22 @@ public final class AppServer {
         if (u != null) {
             JsonObject mail = obj("to", u.email);
             mail.addProperty("subject", "Reset your password");
-            mail.addProperty("reset_token", store.newResetToken(u));
+            String token = store.newResetToken(u);
+            mail.addProperty("reset_token", token);
+            mail.addProperty("link", baseUrl() + "/reset_password/" + token);
             store.add("mails", mail, u.id);
         }
         return obj("success", true);
     }
 
+    private static void checkNewPassword(String password, String confirmation) {
+        if (password == null || password.length() < Store.MIN_PASSWORD) throw fieldError("password:is too short (minimum is " + Store.MIN_PASSWORD + " characters)");
+        if (confirmation != null && !confirmation.equals(password)) throw fieldError("password_confirmation:doesn't match Password");
+    }
+
     private JsonObject resetPassword(Req r) {
         String password = r.param("password");
-        if (password == null || password.length() < 6) throw fieldError("password:is too short (minimum is 6 characters)");
+        checkNewPassword(password, r.param("password_confirmation"));
         Store.User u = store.takeResetToken(r.param("reset_token", r.param("token")));
         if (u == null) throw new Fail(422, "The reset link is invalid or has expired");
         store.setPassword(u, password);
@@ -490,8 +498,9 @@ public final class AppServer {
         if (u.id != Long.parseLong(id)) throw new Fail(403, "Not your account");
         JsonObject f = r.fields("user");
         if (f.has("password")) {
-            if (!store.checkPassword(u, str(f, "current_password"))) throw fieldError("current_password:is incorrect");
-            if (str(f, "password").length() < 6) throw fieldError("password:is too short (minimum is 6 characters)");
+            // The token is enough to set a new password; a current one, when sent, must be right.
+            if (f.has("current_password") && !store.checkPassword(u, str(f, "current_password"))) throw fieldError("current_password:is incorrect");
+            checkNewPassword(str(f, "password"), f.has("password_confirmation") ? str(f, "password_confirmation") : null);
             store.setPassword(u, str(f, "password"));
         }
         if (f.has("email")) {

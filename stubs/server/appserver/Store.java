@@ -24,10 +24,12 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 public final class Store {
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
     /** Privileges of every account; premium levels (2 and up) get all of the app's permissions. */
     static final String[] BASIC = {"upload_trip", "upload_route", "mobile_planner"};
+    /** The app asks for at least 4 characters (UpdatePasswordAction); the server agrees. */
+    static final int MIN_PASSWORD = 4;
     static final String[] PREMIUM = {"navigate", "livelog", "offline", "add_poi", "estimated_time", "personal_heatmaps"};
 
     public static final class User {
@@ -81,7 +83,7 @@ public final class Store {
     public synchronized User signUp(String email, String password, String name) {
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new IllegalArgumentException("email:is invalid");
         if (userByEmail(email) != null) throw new IllegalArgumentException("email:has already been taken");
-        if (password == null || password.length() < 6) throw new IllegalArgumentException("password:is too short (minimum is 6 characters)");
+        if (password == null || password.length() < MIN_PASSWORD) throw new IllegalArgumentException("password:is too short (minimum is " + MIN_PASSWORD + " characters)");
         User u = new User(nextId++);
         u.email = email.trim();
         setPassword(u, password);
