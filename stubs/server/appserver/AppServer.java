@@ -1011,16 +1011,35 @@ public final class AppServer {
     private JsonObject explore(Req r) {
         double[] box = Tracks.box(r.param("bounding_box", r.param("finger")));
         String q = r.param("q");
-        double min = Double.parseDouble(r.param("distance_min", "0")), max = Double.parseDouble(r.param("distance_max", "1e12"));
+        // The app's filters send metres: length_min/max (distance), elevation_min/max (climb).
+        double min = Double.parseDouble(r.param("length_min", "0")), max = Double.parseDouble(r.param("length_max", "1e12"));
+        double eMin = Double.parseDouble(r.param("elevation_min", "0")), eMax = Double.parseDouble(r.param("elevation_max", "1e12"));
         List<JsonObject> found = publicTroutes(t -> (box == null || Tracks.meets(t, box)) && matches(t, q)
-                && Tracks.num(t, "distance", 0) >= min && Tracks.num(t, "distance", 0) <= max);
+                && Tracks.num(t, "distance", 0) >= min && Tracks.num(t, "distance", 0) <= max
+                && Tracks.num(t, "elevation_gain", 0) >= eMin && Tracks.num(t, "elevation_gain", 0) <= eMax);
         if (r.param("lat") != null && r.param("lng") != null) {
             double lat = Double.parseDouble(r.param("lat")), lng = Double.parseDouble(r.param("lng"));
             found.sort(Comparator.comparingDouble(t -> Tracks.metres(lat, lng, Tracks.num(t, "first_lat", 0), Tracks.num(t, "first_lng", 0))));
         }
         JsonObject out = paged(found.stream().map(this::summary).collect(Collectors.toList()), r);
         JsonObject meta = obj("api_version", 3);
-        meta.add("explore", obj("results_count", found.size()));
+        JsonObject props = new JsonObject();
+        if (box != null) {
+            JsonArray b = new JsonArray();
+            b.add(latLng(box[0], box[1]));
+            b.add(latLng(box[2], box[3]));
+            props.add("bounding_box", b);
+        }
+        // The next page is the same query from the next offset.
+        int next = Integer.parseInt(r.param("offset", "0")) + out.getAsJsonArray("results").size();
+        if (next < found.size() && r.param("last_id") == null) {
+            StringBuilder url = new StringBuilder("/explore.json?offset=" + next);
+            r.params.forEach((k, v) -> {
+                if (!k.equals("offset")) url.append('&').append(enc(k)).append('=').append(enc(v));
+            });
+            props.addProperty("next_page_url", url.toString());
+        }
+        meta.add("explore", props);
         out.add("meta", meta);
         JsonArray extras = new JsonArray();
         found.stream().map(Store::owner).distinct().map(store::user).filter(java.util.Objects::nonNull)
@@ -1065,6 +1084,10 @@ public final class AppServer {
             }
         }
         return obj("results", results);
+    }
+
+    private static String enc(String s) {
+        return java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static JsonObject latLng(double lat, double lng) {
