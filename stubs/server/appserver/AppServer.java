@@ -195,6 +195,8 @@ public final class AppServer {
         on("POST", "/(routes|trips)/(\\d+)/(like|unlike)\\.json", (r, g) -> like(r, g[1], g[2], g[3].equals("like")));
         on("GET", "/(routes|trips)/(\\d+)/checkup\\.json", (r, g) -> checkup(r, g[1], g[2]));
         on("GET", "/trips/(\\d+)/card\\.jpg", (r, g) -> card(r, visible(r, "trips", g[1])));
+        on("GET", "/users/(\\d+)/photos\\.json", (r, g) -> paged(store.list("photos", p -> String.valueOf(Store.owner(p)).equals(g[1])
+                && (store.get(str(p, "parent_type") + "s", str(p, "parent_id")) == null || canSee(r, store.get(str(p, "parent_type") + "s", str(p, "parent_id"))))), r));
         on("GET", "/(routes|trips)/(\\d+)/photos\\.json", (r, g) -> {
             visible(r, g[1], g[2]);
             return results(store.list("photos", p -> str(p, "parent_id").equals(g[2]) && str(p, "parent_type").equals(singular(g[1]))));
