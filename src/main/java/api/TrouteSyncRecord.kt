@@ -5,11 +5,12 @@ import app.jobs.net.ParamsRequest
 /**
  * Sets a new password with the token of a reset link (/reset_password/<token>).
  */
-class TrouteSyncRecord(password: String, private val token: String) : ParamsRequest() {
+class TrouteSyncRecord(password: String, token: String) : ParamsRequest() {
     init {
+        addParam("reset_token", token)
         addParam("password", password)
         addParam("password_confirmation", password)
     }
 
-    override fun getPath2(): String = "/reset_password/$token.json"
+    override fun getPath2(): String = "/reset_password.json"
 }

@@ -120,7 +120,7 @@ object BluetoothDeviceDao : BaseResolverDao() {
     fun newDeviceLoader(): CursorLoader {
         // Lists every LE device, enabled or not, with the same full column set BlueDev is built
         // from.
-        return CursorLoader(RWAppHelper.instance, DevicesContract.getContentUri(), fullColumns,
+        return CursorLoader(RWAppHelper.instance, DevicesContract.contentUri, fullColumns,
             "bdev_type = ?",
             arrayOf("LE"), null)
     }

@@ -133,7 +133,7 @@ object TrackPointStore: BaseResolverDao() {
                 it.getStringOrNull("route_id")?.let { id ->
                     TrouteLocalId.make(id)
                 }
-            }.toList()
+            }.filterNotNull()
         }
 
 
@@ -161,7 +161,7 @@ object TrackPointStore: BaseResolverDao() {
 
     @JvmStatic
     fun addAutoPausedSpan(routeId: TrouteLocalId, startTimestamp: Long, endTimestamp: Long) =
-        RoutesProvider.addSpan(routeId, startTimestamp, endTimestamp, TrackPoint.Flag.AUTO_PAUSED.ordinal)
+        RoutesProvider.clearFlagBits(routeId, startTimestamp, endTimestamp, TrackPoint.Flag.AUTO_PAUSED.ordinal)
 
 
     fun fixBadElevations(seaLevelPressure: Double): Int {
@@ -219,7 +219,7 @@ object TrackPointStore: BaseResolverDao() {
             values.put("latitude", location.latitude)
             values.put("longitude", location.longitude)
             values.put("accuracy", location.accuracy)
-            timestamp = location.locationTimeMillis
+            timestamp = location.locationTimeMillis()
             // Accuracy is in meters, so a 70 m radius or worse marks the point as a weak signal.
             weakSignal = location.accuracy >= 70f
         }
@@ -233,9 +233,9 @@ object TrackPointStore: BaseResolverDao() {
         // Negative for past points. With no accurate location, the timestamp stays at now, so the
         // age is about 0.
         val pointAge = timestamp - System.currentTimeMillis()
-        val timestampValid = pointAge in UnitConstants.defaultRange
+        val timestampValid = pointAge in UnitConstants.getDefaultRange()
         if (!timestampValid) {
-            Logger2.d("logPoint: Dropping point with timestamp with age outside valid range ${UnitConstants.defaultRange}: $pointAge")
+            Logger2.d("logPoint: Dropping point with timestamp with age outside valid range ${UnitConstants.getDefaultRange()}: $pointAge")
         }
 
         // Only return Uri if something was inserted, otherwise return null to indicate that no point was logged

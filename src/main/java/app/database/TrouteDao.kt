@@ -139,7 +139,7 @@ object TrouteDao : BaseResolverDao() {
         baseSelection: String,
         args: ArrayList<String>,
         spec: TrouteFilterSpec,
-        defaultOrder: String?,
+        defaultOrder: String,
         uri: Uri
     ) : SafeCursor? {
         // The spec builds the final where clause, arguments and order from the base selection, its
@@ -649,7 +649,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     fun upsertRelatedRoute(rr: RelatedRoute): Uri? {
-        val values = rr.values
+        val values = rr.getValues()
         // Updates by relation id first and inserts only when no row matched. After an update, the
         // URI is built from the id rather than returned by the provider.
         val affected = update2(Authorities.RROUTE_CONTENT_URI, values, "id = ? ", arrayOf(rr.id.toString()))

@@ -179,7 +179,7 @@ open class RWAppHelper : AppDispatchers() {
     override fun onTerminate() {
         super.onTerminate()
         Logger2.log("onTerminate")
-        HttpClients.releaseCache()
+        HttpClients.clearClients()
     }
 
     override fun onTrimMemory(level: Int) {

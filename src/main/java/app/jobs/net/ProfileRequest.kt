@@ -13,7 +13,7 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
      */
     private val cacheFile by lazy {
         RWAppHelper.instance.let {
-            CacheDirs.getHardOrSoftCache(it, "users", "$userId.json.gz", false)
+            CacheDirs.resolveFile(it, "users", "$userId.json.gz", false)
         }
     }
 

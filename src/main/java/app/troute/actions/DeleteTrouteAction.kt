@@ -108,7 +108,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
             is StartJobs -> {
                 // The first request's error message is shown when there is one, otherwise a
                 // generic error.
-                resultId = ret.requests?.firstOrNull()?.errorMessage ?: AppUtils.getString(R.string.generic_error)
+                resultId = ret.requests?.firstOrNull()?.error ?: AppUtils.getString(R.string.generic_error)
             }
             is ErrorResult -> {
                 // ErrorResult shows no toast.

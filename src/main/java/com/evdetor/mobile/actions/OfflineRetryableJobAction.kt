@@ -13,7 +13,7 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
     }
 
     suspend fun askToGoOnline() {
-        request.error2 = AppUtils.getString(R.string.unavailable_offline)
+        request.error = AppUtils.getString(R.string.unavailable_offline)
         showConfirmDialog(
             R.string.feature_unavailable,
             R.string.unavailable_offline,
@@ -26,7 +26,7 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
         AppUtils.writeBooleanPrefApp(AppUtils.getString(R.string.pref_offline_key), false)
 
         AppDispatchers.instance.onGoOnline()
-        request.error2 = null
+        request.error = null
     }
 
     private val actionBlock: suspend () -> HandleResult = block@ {
@@ -37,7 +37,7 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
 
         request.doWork()
 
-        if (request.error2 != null && !request.isOfflineCapable && AppDispatchers.instance.isOffline()) {
+        if (request.error != null && !request.isOfflineCapable && AppDispatchers.instance.isOffline()) {
             // we failed because we are in offline mode: prompt the user to go online, then retry ("doWork")
             askToGoOnline()
             // The request is marked online before the single retry, and whatever error the retry

@@ -39,7 +39,7 @@ class Account private constructor(private val account: AccountData) {
     private val prefsBySerializedName = mutableMapOf<String, Pref<*>>()
 
     private fun saveData() {
-        val json = RWGson.getGson().toJson(account)
+        val json = RWGson.gson.toJson(account)
         AppUtils.writeStringPref(RWAppHelper.instance, "com.evdetor.mobile.settings.FULL_JSON", json)
     }
 

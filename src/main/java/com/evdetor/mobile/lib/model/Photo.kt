@@ -16,7 +16,7 @@ import java.text.ParseException
  * the parcel.
  */
 @Parcelize
-internal data class Photo @JvmOverloads constructor(
+data class Photo @JvmOverloads constructor(
     val id: String,
     private val checksum: String?,
     val caption: String? = null,

@@ -189,19 +189,19 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
     private object NoWifiAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getApp())
+            UploadService.startService(RWApp.getApp())
         }
     }
 
     private object NoInternetAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getApp())
+            UploadService.startService(RWApp.getApp())
         }
     }
 
     private object FailureRetryAction : () -> Unit {
         override fun invoke() {
-            UploadService.getInstance(RWApp.getApp())
+            UploadService.startService(RWApp.getApp())
         }
     }
 

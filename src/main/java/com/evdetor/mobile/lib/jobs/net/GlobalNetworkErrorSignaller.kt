@@ -46,8 +46,8 @@ object GlobalNetworkErrorSignaller {
      */
     fun interceptErrorResponse(req: CachedNetRequest, body: InputStream): InputStream {
         if (!Experience.active() &&
-            req.responseCode() !in 200..<400 &&
-            req.buildRequest().url == AppUtils.getServerAddress().url) {
+            req.responseCode !in 200..<400 &&
+            req.buildRequest().host == AppUtils.getServerAddress().host) {
 
             // Read the body as a string so that we can parse the error and return the original stream to clients
             // Close the original body first

@@ -3,12 +3,12 @@ package com.evdetor.mobile.lib.model.api;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jg.e_2;
+import okhttp3.internal.Util;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import app.sink.BufferedSink;
+import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
@@ -32,7 +32,7 @@ public class InputStreamBody extends RequestBody {
             source = Okio.source(stream);
             sink.writeAll(source);
         } finally {
-            e_2.m(source);
+            Util.closeQuietly(source);
         }
     }
 

@@ -5,6 +5,7 @@ import com.evdetor.mobile.lib.model.planner.util.MinMaxAccumulator
 import com.evdetor.mobile.lib.model.tracks.SurfaceType
 import com.evdetor.mobile.lib.model.tracks.TrackSpan
 import com.evdetor.mobile.maps.planner.elevation.DatasetInterpolator
+import slices.DatasetSlice
 import app.track.TrackPositions
 
 class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolator<RoutePoint>, DatasetInterpolator.ElevationRanged {
@@ -51,7 +52,7 @@ class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolat
     override val surfaces: List<TrackSpan<SurfaceType>>?
         get() = data.surfaces
 
-    override fun slice(start: Double, end: Double): uf.k_2<RoutePoint>? = null
+    override fun slice(start: Double, end: Double): DatasetSlice<RoutePoint>? = null
 
     override fun registerChangeListener(listener: DatasetInterpolator.ChangeListener<RoutePoint>) {
         listeners.add(listener)

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.lib.model.troutes
 
+import kotlinx.parcelize.parcelableCreator
 import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
@@ -314,7 +315,7 @@ class Troute(
 
 	// Gather information from Troutes DB
 	constructor(cur: Cursor) : this(
-		id = getStringOrNull(cur, "rwgps_id")?.let { TrouteRemoteId.make(it) },
+		id = cur.getStringOrNull("rwgps_id")?.let { TrouteRemoteId.make(it) },
 		lId = TrouteLocalId.make(cur.getLong(cur.getColumnIndex("_id"))),
 		name = cur.getString(cur.getColumnIndex("route_name")),
 		type = Type.values()[cur.getInt(cur.getColumnIndex("route_type"))],
@@ -330,12 +331,12 @@ class Troute(
 		eleLoss = cur.getLong(cur.getColumnIndex("ele_loss")).toDouble(),
 		flags = cur.getInt(cur.getColumnIndex("flags")),
 		hasCoursePoints = cur.getInt(cur.getColumnIndex("has_course_points")) == 1,
-		privacyCode = getStringOrNull(cur, "privacy_code"),
-		visibility = getIntOrNull(cur, "visibility"),
-		gearId = getLongOrNull(cur, "gear_id")?.toString(),
-		wheelCircumference = getDoubleOrNull(cur, "circumfrence") ?: invalidCircumference,
-		navLocalIdCache = getStringOrNull(cur, "remote_route_id")?.let { TrouteLocalId.make(it) },
-		syncDate = getLongOrNull(cur, "sync_date")
+		privacyCode = cur.getStringOrNull("privacy_code"),
+		visibility = cur.getIntOrNull("visibility"),
+		gearId = cur.getLongOrNull("gear_id")?.toString(),
+		wheelCircumference = cur.getDoubleOrNull("circumfrence") ?: invalidCircumference,
+		navLocalIdCache = cur.getStringOrNull("remote_route_id")?.let { TrouteLocalId.make(it) },
+		syncDate = cur.getLongOrNull("sync_date")
 	)
 
 	fun finalizeRemoteRead(newType: Type, addToDB: Boolean, isPremium: Boolean? = null): Boolean {
@@ -715,11 +716,11 @@ class Troute(
 			return Troute(
 				id = when (parcel.readInt() == 0) {
 					true -> null
-					else -> TrouteRemoteId.CREATOR.createFromParcel(parcel)
+					else -> parcelableCreator<TrouteRemoteId>().createFromParcel(parcel)
 				},
 				lId = when (parcel.readInt() == 0) {
 					true -> null
-					else -> TrouteLocalId.CREATOR.createFromParcel(parcel)
+					else -> parcelableCreator<TrouteLocalId>().createFromParcel(parcel)
 				},
 				createdAt = parcel.readSerializable() as Date,
 				departedAt = parcel.readSerializable() as Date,
@@ -747,7 +748,7 @@ class Troute(
 					true -> null
 					else -> ArrayList<Photo>().also { photos ->
 						repeat (parcel.readInt()) {
-							photos.add(Photo.CREATOR.createFromParcel(parcel))
+							photos.add(parcelableCreator<Photo>().createFromParcel(parcel))
 						}
 					}
 				},
@@ -782,7 +783,7 @@ class Troute(
 				},
 				navId = when (parcel.readInt() == 0) {
 					true -> null
-					else -> TrouteRemoteId.CREATOR.createFromParcel(parcel)
+					else -> parcelableCreator<TrouteRemoteId>().createFromParcel(parcel)
 				},
 				navType = parcel.readString(),
 				navName = parcel.readString(),
@@ -791,7 +792,7 @@ class Troute(
 				wheelCircumference = parcel.readDouble(),
 				navLocalIdCache = when (parcel.readInt() == 0) {
 					true -> null
-					else -> TrouteLocalId.CREATOR.createFromParcel(parcel)
+					else -> parcelableCreator<TrouteLocalId>().createFromParcel(parcel)
 				},
 				rawMetadata = parcel.readString(),
 				syncDate = when (parcel.readInt() == 0) {

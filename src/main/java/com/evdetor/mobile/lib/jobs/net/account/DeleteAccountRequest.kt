@@ -1,16 +1,19 @@
 package com.evdetor.mobile.lib.jobs.net.account
 
-import app.jobs.net.ParamsRequest
+import app.jobs.net.ParsedRequest
+import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.Account
 
 /**
  * Asks the server to delete the signed-in account, with the user's feedback. The server only marks
  * the account for deletion (Account.deleteOn); the next account refresh shows it.
  */
-class DeleteAccountRequest(feedback: String) : ParamsRequest() {
+class DeleteAccountRequest(feedback: String) : ParsedRequest() {
     init {
-        addParam("feedback", feedback)
+        addHeader("feedback", feedback)
     }
 
-    override fun getPath2(): String = "/users/${Account.get().id}/delete.json"
+    override fun getPath2(): String = "/users/${Account.get().id}.json"
+
+    override fun getEndpoint(): RequestMethod = RequestMethod.DeleteMethod
 }

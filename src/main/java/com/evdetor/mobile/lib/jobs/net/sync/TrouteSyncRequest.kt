@@ -51,7 +51,7 @@ abstract class TrouteSyncRequest(
 
     protected fun applyRemoteTroute(troute: Troute) {
         // The cache is cleared and changed is set only when finalizeRemoteRead reports a change.
-        if (troute.finalizeRemoteRead(trouteType = trouteType, isSession = true)) {
+        if (troute.finalizeRemoteRead(newType = trouteType, addToDB = true)) {
             TrouteCacheFiles.instance.invalidate(troute)
             changed = true
         }
@@ -61,7 +61,7 @@ abstract class TrouteSyncRequest(
 
     protected fun deleteRemoteTroutes(del: List<TrouteRemoteId>) {
         del.asSequence()
-            .map { TrouteDao.findByRemoteId(it, trouteType) }
+            .mapNotNull { TrouteDao.findByRemoteId(it, trouteType) }
             .forEach {
                 if (it.markedForDownload) {
                     TrouteCacheFiles.instance.invalidate(it)

@@ -24,7 +24,7 @@ class TrouteDetailRequest(troute: Troute, private val defaultColor: Int) : Trout
         private set
 
     init {
-        cacheFirst = true
+        setCacheFirst(true)
     }
 
     /**

@@ -4,7 +4,7 @@ import app.jobs.net.V3Request
 import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.api.TrouteResponse
 import com.evdetor.mobile.lib.model.troutes.Troute
-import ig.t_2
+import okhttp3.FormBody
 
 class TrouteLikeRequest(private val troute: Troute) : V3Request<TrouteResponse>() {
     /**
@@ -16,6 +16,6 @@ class TrouteLikeRequest(private val troute: Troute) : V3Request<TrouteResponse>(
 
     override fun getEndpoint(): RequestMethod.PostMethod {
         // default POST body
-        return RequestMethod.PostMethod(t_2.a_2().b())
+        return RequestMethod.PostMethod(FormBody.Builder().build())
     }
 }

@@ -30,7 +30,7 @@ open class TrouteLoad(private val troute: Troute) : V3Request<TrouteResponse>() 
 
     override fun isCacheEnabled(): Boolean = true
 
-    override fun getStreamingDisabled(): Boolean = troute.isLocal
+    override fun isStreamingDisabled(): Boolean = troute.isLocal
 
     /**
      * Builds a response from locally stored points instead of the network. Returns null when the

@@ -12,5 +12,5 @@ class TrouteUriRequest(private val uri: Uri, query: String?, spec: TrouteFilterS
         return uri.encodedPath + ".json"
     }
 
-    override val type: Troute.Type = Troute.Type.Route
+    override fun getType(): Troute.Type = Troute.Type.Route
 }

@@ -133,7 +133,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
     fun start() {
         dataSync.register("com.evdetor.mobile.lib.service.sensors.btle.STATUS")
         // Observes descendants too, so any change under the devices URI triggers onChange.
-        context.contentResolver.registerContentObserver(DevicesContract.getContentUri(), true, this)
+        context.contentResolver.registerContentObserver(DevicesContract.contentUri, true, this)
         RWAppHelper.instance.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         restart()
     }
