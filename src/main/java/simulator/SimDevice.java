@@ -22,7 +22,7 @@ import com.ralrevio.connector.packets.RunningSpeedCadencePacket;
 import devices.factory.AbstractDevice;
 import logging.Logger2;
 import timer.PeriodicTimer;
-import rflkt.RflktPlusPacket;
+import environment.EnvironmentalPacket;
 
 /**
  * Simulated sensor that feeds generated readings to the characteristic matching its product type.
@@ -153,7 +153,7 @@ public class SimDevice extends AbstractDevice {
                         if (onSecond) {
                             double pressure = pressureSource.next();
                             double temp = temperatureSource.next();
-                            RflktPlusPacket rp = new RflktPlusPacket(timestamp, pressure, temp);
+                            EnvironmentalPacket rp = new EnvironmentalPacket(timestamp, pressure, temp);
                             log.debug("SIMULATING", rp);
                             rflktChar.onPacket(rp);
                         }
@@ -208,7 +208,7 @@ public class SimDevice extends AbstractDevice {
     public SimDevice(Context context, ConnectionParams connectionParams,
                      DeviceListener listener) {
         super(context, connectionParams, listener);
-        log = new Logger2("SIMDevice-" + connectionParams.getId3());
+        log = new Logger2("SIMDevice-" + connectionParams.getId());
         // Set before the ticker starts so the first tick does not stop it.
         running = true;
         ticker.startDeferred();

@@ -16,5 +16,5 @@ class UpdateFollowLevel(private val followId: String, level: Follow.Level) : V3R
         addHeader("follow[level]", level.serializedValue)
     }
 
-    override fun getEndpoint() = RequestMethod.PutMethod(FormBody.FormBodyBuilder().build())
+    override fun getEndpoint() = RequestMethod.PutMethod(FormBody.Builder().build())
 }

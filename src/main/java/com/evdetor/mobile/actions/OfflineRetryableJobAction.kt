@@ -7,7 +7,7 @@ import nl.snp.mobile.R
 import app.resources2.AppUtils
 class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest): Action(host) {
     companion object {
-        suspend fun create2(request: CachedNetRequest, host: ActionHost): HandleResult {
+        suspend fun create(request: CachedNetRequest, host: ActionHost): HandleResult {
             return OfflineRetryableJobAction(host, request).handle()
         }
     }
@@ -22,7 +22,7 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
         )
 
         // The preference is written before the refresh so offlineMode reads the new value, and
-        // error2 is cleared afterwards so the dialog's message does not outlive it.
+        // error is cleared afterwards so the dialog's message does not outlive it.
         AppUtils.writeBooleanPrefApp(AppUtils.getString(R.string.pref_offline_key), false)
 
         AppDispatchers.instance.onGoOnline()
@@ -47,5 +47,5 @@ class OfflineRetryableJobAction(host: ActionHost, val request: CachedNetRequest)
         }
         HandleResult.fromRequest(this, request)
     }
-    override fun getHandler() = actionBlock
+    override val handler get() = actionBlock
 }

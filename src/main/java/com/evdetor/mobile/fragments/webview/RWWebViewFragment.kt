@@ -1,5 +1,6 @@
 package com.evdetor.mobile.fragments.webview
 
+import app.main.RWAppHelper
 import app.actions.misc.ShowActionsDialogAction
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -41,9 +42,9 @@ import com.evdetor.mobile.lib.util.globalIntentOf
 import logging.Logger2
 import app.user.action.UserActionSet
 import app.user.action.UserMenuBuilder
-import ig.Headers.Companion.toHeaders
-import ig.Request
-import ig.ResponseBody
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.Request
+import okhttp3.ResponseBody
 import nl.snp.mobile.R
 import java.io.InputStreamReader
 import java.nio.charset.Charset
@@ -78,7 +79,7 @@ open class RWWebViewFragment : BaseFragment() {
             }
 
             // If it's not on our root domain, we'll leave the app
-            if (uri.host != AppUtils.currentServer.host) {
+            if (uri.host != AppUtils.getServerAddress().host) {
                 try {
                     startActivity(globalIntentOf(uri))
                 } catch (e: ActivityNotFoundException) {

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.view_models.maps
 
+import app.main.RWAppHelper
 import actionhost.ActionHost
 import app.maps.prefs.MapModelPrefs
 import com.evdetor.mobile.RWApp
@@ -202,7 +203,7 @@ class MapModelTroutes(
             if (host == null) {
                 load.execute()
             } else {
-                OfflineRetryableJobAction.create2(load, host)
+                OfflineRetryableJobAction.create(load, host)
             }
 
             // A cancelled job leaves loading alone, since the job that replaced it has already set
