@@ -55,7 +55,7 @@ class MissingMapsJob : RWAsyncJob() {
         var failedDownload = false
         // Defaults to true, so the first run performs the pass; it is written back as false after
         // the troute loop so later runs skip it.
-        var doLeakFix = AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.PERFORM_LEAK_FIX", true)
+        var doLeakFix = AppUtils.getBooleanPref("com.evdetor.mobile.settings.PERFORM_LEAK_FIX", true)
         // Clears every keep flag so that only tiles re-marked by the subtasks below stay kept.
         if (doLeakFix) {
             Logger2.info("Resetting keep flags")
@@ -67,14 +67,14 @@ class MissingMapsJob : RWAsyncJob() {
         var total = 0
         var count = 0
         // Each troute is worth 100 progress units, so 3 troutes give a total of 300.
-        TrouteDao.queryAll()?.use { cursor ->
+        TrouteDao.queryKept()?.use { cursor ->
             total = cursor.count * 100
             for (t in TrouteCursorIterator(cursor)) {
                 // A failed load only records the failure and the loop carries on.
                 if (!TrouteCacheFiles.isCached(t)) {
                     val downloadTrouteJob = TrouteLoad(t)
                     downloadTrouteJob.doWork()
-                    if (downloadTrouteJob.error2 != null)
+                    if (downloadTrouteJob.error != null)
                         failedDownload = true
                 }
                 if (doLeakFix) {
@@ -107,7 +107,7 @@ class MissingMapsJob : RWAsyncJob() {
         }
 
         doLeakFix = false
-        AppUtils.putBooleanPref(RWApp.app, "com.evdetor.mobile.settings.PERFORM_LEAK_FIX", doLeakFix)
+        AppUtils.writeBooleanPref(RWApp.getApp(), "com.evdetor.mobile.settings.PERFORM_LEAK_FIX", doLeakFix)
 
         var failedTiles = 0
         // Tiles add 100 units each to the same total, so progress continues on from the troute
@@ -139,7 +139,7 @@ class MissingMapsJob : RWAsyncJob() {
         // The flag is true if any troute or tile download failed; a canceled run leaves the stored
         // value unchanged.
         if (!isCanceled) {
-            AppUtils.putBooleanPref(RWApp.app, "com.evdetor.mobile.settings.MISSING_MAPS", failedDownload)
+            AppUtils.writeBooleanPref(RWApp.getApp(), "com.evdetor.mobile.settings.MISSING_MAPS", failedDownload)
         }
     }
 

@@ -20,12 +20,12 @@ import app.database.TrouteDao;
 
 import logging.Logger2;
 
-import app.tasks.Task;
-import app.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import app.wear.DataItem;
-import app.wear.DataItemBuffer;
-import app.wear.DataMapItem;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemBuffer;
+import com.google.android.gms.wearable.DataMapItem;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,13 +57,13 @@ public class TripUploadJob extends RWAsyncJob {
      */
     public TripUploadJob(LinkedList<DataItem> rideList) {
         wearableClient =
-                Wearable.getDataClient(RWApp.getInstance());
+                Wearable.getDataClient(RWApp.getApp());
         this.rideList = rideList;
     }
 
     public TripUploadJob(DataItemBuffer rideSource) {
         wearableClient =
-                Wearable.getDataClient(RWApp.getInstance());
+                Wearable.getDataClient(RWApp.getApp());
         this.rideSource = rideSource;
     }
 
@@ -155,7 +155,7 @@ public class TripUploadJob extends RWAsyncJob {
             }
 
             // Started once after every ride has been tried and before any deletes.
-            UploadService.Companion.start(RWApp.getInstance());
+            UploadService.Companion.start(RWApp.getApp());
 
             // Remove the rides that were stored successfully from the wearable
             for(Uri uri : pendingUris) {

@@ -62,10 +62,10 @@ class UploadManager(private val uploaders: List<Uploader>) {
 
         summarize()
 
-        status.postValue(RWApp.instance.getString(R.string.done))
+        status.postValue(RWApp.getApp().getString(R.string.done))
 
         if (notify) {
-            UploadService.getInstance()?.resume()
+            UploadService.runningService?.resume()
         }
     }
 
@@ -139,7 +139,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
         uploaders.forEach {
             if (!it.isFinished()) {
                 if (it.isStarted()) {
-                    UploadService.enqueue(it)
+                    UploadService.addInProgressUpload(it)
                 } else {
                     it.cancel()
                 }
@@ -161,7 +161,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
     }
 
     fun resume() {
-        UploadService.getInstance()?.pause()
+        UploadService.runningService?.pause()
 
         startNext()
     }
@@ -181,8 +181,8 @@ class UploadManager(private val uploaders: List<Uploader>) {
          */
         private fun getText(uploader: Uploader, i: Int, n: Int): String {
             return when(n) {
-                1 -> RWApp.instance.getString(R.string.syncing_your, uploader.getSingularName())
-                else -> RWApp.instance.getString(R.string.syncing_your_n_of_n, uploader.getPluralName(), i+1, n)
+                1 -> RWApp.getApp().getString(R.string.syncing_your, uploader.getSingularName())
+                else -> RWApp.getApp().getString(R.string.syncing_your_n_of_n, uploader.getPluralName(), i+1, n)
             }
         }
     }

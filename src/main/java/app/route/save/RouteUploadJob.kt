@@ -9,7 +9,7 @@ import com.evdetor.mobile.lib.model.troutes.Troute
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
-import app.sink.BufferedSink
+import okio.BufferedSink
 import okio.source
 import java.io.FileInputStream
 import java.util.zip.GZIPInputStream
@@ -43,8 +43,7 @@ class RouteUploadJob(val localRoute: Troute) : V3Request<RouteUploadResponse>() 
 
     override fun getPath2(): String = "/routes/mobile_create.json"
 
-    override val endpoint: RequestMethod.PostMethod
-        get() = RequestMethod.PostMethod(requestBody)
+    override fun getEndpoint(): RequestMethod.PostMethod = RequestMethod.PostMethod(requestBody)
 
     override fun onResponseParsed() {
         // A route is finalized only when one was parsed; otherwise nothing happens.

@@ -4,8 +4,7 @@ import actionhost.ActionHost
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import app.database.LocalTrouteStore
-import app.resources.getTranslation
-import app.resources.intentFor
+import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.actions.Action.HandleResult
 import com.evdetor.mobile.actions.Action.HandleResult.ActiveJobs
@@ -64,7 +63,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
                         sendCommand(LocationLoggerThread.LoggingStateCommand.Shutdown)
                     }
                 }
-                LocalTrouteStore.deleteByLocalId(tripId)
+                TrouteDao.delete4(tripId)
                 return ActiveJobs(this)
             }
         return StartJobs(this)
@@ -80,14 +79,14 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
                     // The local copy is removed only after the server confirms the delete. The
                     // result still comes from the job.
                     maybeDeleteLocalTroute()
-                    RWApp.app.startService(intentFor(if (troute.isTrip) TripsSyncService::class.java else RoutesSyncService::class.java))
+                    RWApp.getApp().startService(AppUtils.newActivityIntent(if (troute.isTrip) TripsSyncService::class.java else RoutesSyncService::class.java))
                 }
             }.let { HandleResult.fromJob(this, it) }
         } else null) ?: StartJobs(this)
     }
 
     private suspend fun perform(): HandleResult? {
-        showConfirmDialogRes(messageRes, R.string.cannot_undo)
+        showConfirmDialog(messageRes, R.string.cannot_undo)
         val planned = troute.isLocal
         val relatedId = troute.relatedId
         if (planned && relatedId != null) {
@@ -104,12 +103,12 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
         val resultId: String?
         when(ret) {
             is ActiveJobs -> {
-                resultId = R.string.deleted.getTranslation()
+                resultId = AppUtils.getString(R.string.deleted)
             }
             is StartJobs -> {
                 // The first request's error message is shown when there is one, otherwise a
                 // generic error.
-                resultId = ret.requests?.firstOrNull()?.errorMessage ?: R.string.generic_error.getTranslation()
+                resultId = ret.requests?.firstOrNull()?.errorMessage ?: AppUtils.getString(R.string.generic_error)
             }
             is ErrorResult -> {
                 // ErrorResult shows no toast.
@@ -123,7 +122,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
     }
 
     private fun deleteRelatedRoute(relatedId: String) {
-        LocalTrouteStore.deleteRelatedRouteById(relatedId)
+        TrouteDao.deleteRelatedRouteById(relatedId)
     }
 
     override val handler get() = performLazy.value

@@ -27,7 +27,7 @@ class EditProfileViewModel : ViewModel() {
     private val saveState = MutableStateFlow<Outcome<AccountData>?>(null)
     val saveStateFlow = saveState.asStateFlow()
 
-    private val contentResolver = RWApp.getInstance().contentResolver
+    private val contentResolver = RWApp.getApp().contentResolver
 
     class ErrorWithHeaders(error: String, val headers: Map<String, List<String>>) : Outcome.Failure(error)
 
@@ -76,7 +76,7 @@ class EditProfileViewModel : ViewModel() {
                 }
             } else {
                 // A failure keeps the response headers; the message is empty when none was given.
-                ErrorWithHeaders(profile.errorMessage ?: "", profile.responseFields)
+                ErrorWithHeaders(profile.error ?: "", profile.responseFields)
             }
 
             saveState.value = outcome

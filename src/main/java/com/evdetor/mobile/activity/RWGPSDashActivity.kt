@@ -15,8 +15,8 @@ import androidx.annotation.StringRes
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
-import app.AppHelper
-import intro.IntroSpec
+import app.main.RWAppHelper
+import app.intro.IntroInfo
 import app.intro.ShowIntroAction
 import app.resources2.AppUtils
 import app.ui.Padding
@@ -67,7 +67,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         )
     ) {
         val dialog = ServerChoiceDialogFragment()
-        dialog.V2(supportFragmentManager, "ChooseServerDialog")
+        dialog.show(supportFragmentManager, "ChooseServerDialog")
     }
 
     private var pendingLibraryTabs = 0
@@ -106,7 +106,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
 
     private fun handleIncomingIntent() {
         val result = ShowIntroAction.parseIntent(intent)
-        intent = result.intent
+        intent = result.cleanedIntent
 
         // The view model's active flag is cleared in onStart right after this call, so the
         // stored-preference checks run only on the first start. Later calls, including from
@@ -114,10 +114,10 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         val firstVisit = viewModel.active && !resources.getBoolean(R.bool.is_wl)
         var showOverview = false
         if (firstVisit) {
-            val overviewShown = AppUtils.readBooleanPrefApp(
+            val overviewShown = AppUtils.getBooleanPref(
                 "com.evdetor.mobile.settings.SHOWN_OVERVIEW", false
             )
-            val exploreHighlightShown = AppUtils.readBooleanPrefApp(
+            val exploreHighlightShown = AppUtils.getBooleanPref(
                 "com.evdetor.mobile.settings.SHOWN_EXPLORE_HIGHLIGHT", false
             )
             if (!overviewShown) {
@@ -131,7 +131,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
             }
         }
 
-        if (result.isStartIntro || showOverview) {
+        if (result.startIntro || showOverview) {
             lifecycleScope.n { showOverviewIntro() }
         }
     }
@@ -338,7 +338,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         val badgeCount = viewModel.badgeCount.value
         if (badgeCount != null) {
             val actionBar = supportActionBar
-            actionBar?.A(binding.bottomNavigation.findViewById<RadioButton?>(badgeCount)?.text)
+            actionBar?.setTitle(binding.bottomNavigation.findViewById<RadioButton?>(badgeCount)?.text)
         }
         // The settings icon and the notifications item show only on the home tab and only for
         // signed-in users.
@@ -358,12 +358,12 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
             // This also covers a missing key. The default is written only once, so a later choice
             // to hide the header is kept.
             if (existingPref !is Boolean) {
-                AppUtils.setBooleanPref(versionKey, true)
+                AppUtils.writeBooleanPrefApp(versionKey, true)
             }
         }
 
         binding.versionHolderInner.visibility =
-            AppUtils.readBooleanPrefApp(versionKey, false).toVisibility()
+            AppUtils.getBooleanPref(versionKey, false).toVisibility()
 
         val server = AppUtils.getServerOrigin()
         // Any origin other than the default gets a per-server tint.
@@ -376,7 +376,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         }
         binding.versionHolder.setBackgroundColor(backgroundColor)
 
-        binding.version.text = AppHelper.getInstance2().version
+        binding.version.text = RWAppHelper.instance.getVersionName()
         binding.server.text = server
     }
 
@@ -400,51 +400,39 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
 
     private fun showExploreIntro() {
         // Set before showing, so the prompt appears at most once.
-        AppUtils.setBooleanPref("com.evdetor.mobile.settings.SHOWN_EXPLORE_HIGHLIGHT", true)
+        AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SHOWN_EXPLORE_HIGHLIGHT", true)
         val buttonBehavior = IntroItem.ButtonBehavior.Dismiss
         val laterButton = IntroItem.ButtonConfig(R.string.later, buttonBehavior)
         val exploreNowButton = IntroItem.ButtonConfig(R.string.explore_now, buttonBehavior)
         val highlight = ExploreHighlightIntro(exploreNowButton, laterButton)
-        ShowIntroAction(introRoot(), highlight).start()
+        ShowIntroAction(getActionHost(), highlight).start()
     }
 
     private fun showOverviewIntro() {
         // Set before showing, so the overview is not offered again from stored state.
-        AppUtils.setBooleanPref("com.evdetor.mobile.settings.SHOWN_OVERVIEW", true)
+        AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SHOWN_OVERVIEW", true)
 
         val intro = OverviewIntro()
-        ShowIntroAction(introRoot(), intro).start()
+        ShowIntroAction(getActionHost(), intro).start()
     }
 
     open class IntroStep(
-        @StringRes private val titleRes: Int,
-        @StringRes private val textRes: Int,
+        @StringRes override val titleRes: Int,
+        @StringRes override val descriptionRes: Int,
         @IdRes private val targetViewId: Int,
-        private val padding: Padding = defaultPadding,
+        override val padding: Padding = defaultPadding,
         private val complete: Boolean = true,
     ) : IntroItem() {
         override fun isComplete(): Boolean {
             return complete
         }
 
-        override fun findTarget(rootView: View): View? {
-            return rootView.findViewById(targetViewId)
-        }
-
-        override fun getPadding(): Padding {
-            return padding
-        }
-
-        override fun getTextRes(): Int {
-            return textRes
-        }
-
-        override fun getTitleRes(): Int {
-            return titleRes
+        override fun createView(root: View): View {
+            return root.findViewById(targetViewId)
         }
     }
 
-    private class OverviewIntro : IntroSpec {
+    private class OverviewIntro : IntroInfo {
         private val steps: List<IntroStep> = listOf(
             IntroStep(R.string.intro_title_1, R.string.intro_text_1, R.id.home),
             IntroStep(R.string.explore, R.string.intro_text_explore, R.id.explore),
@@ -472,7 +460,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
     private class ExploreHighlightIntro(
         private val exploreButton: IntroItem.ButtonConfig,
         later: IntroItem.ButtonConfig,
-    ) : IntroSpec {
+    ) : IntroInfo {
         private val steps: List<ExploreHighlightStep> = listOf(
             ExploreHighlightStep(
                 exploreButton,
@@ -535,7 +523,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         /**
          * Resolved on first use rather than when the class loads.
          */
-        private val versionKey by lazy { AppUtils.getString2(R.string.prefShowVersion) }
+        private val versionKey by lazy { AppUtils.getString(R.string.prefShowVersion) }
     }
 
     private val backPressCallback: OnBackPressedCallback = object : OnBackPressedCallback(false) {

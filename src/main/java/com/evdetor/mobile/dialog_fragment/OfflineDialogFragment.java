@@ -16,7 +16,7 @@ import com.evdetor.mobile.core.async.jobs.RWAsyncJob;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import dispatch.AppDispatchers;
+import base.AppDispatchers;
 
 import nl.snp.mobile.R;
 
@@ -66,7 +66,7 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
         Bundle args = new Bundle(1);
         args.putString(TAG, pendingJob.getTag());
 
-        ofApf.p2(args);
+        ofApf.setArguments(args);
         ofApf.addPendingJob(pendingJob);
 
         return ofApf;
@@ -74,9 +74,9 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        tag = X().getString(TAG);
+        tag = getArguments().getString(TAG);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(S());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.r(R.string.feature_unavailable);
         builder.g(R.string.unavailable_offline);
         builder.n(R.string.go_online, this);
@@ -90,8 +90,8 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
         ArrayList<RWAsyncJob> jobs = removePendingJobs(tag);
 
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            AppUtils.putBooleanPref(RWAppHelper.getInstance2(), RWAppHelper.getInstance2().getString(R.string.pref_offline_key), false);
-            AppDispatchers.onGoOnline();
+            AppUtils.writeBooleanPref(RWAppHelper.getInstance(), RWAppHelper.getInstance().getString(R.string.pref_offline_key), false);
+            AppDispatchers.getInstance().onGoOnline();
             if (jobs != null) {
                 for (RWAsyncJob job : jobs) {
                     // Clears the previous error before the job runs again.
@@ -101,6 +101,6 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
             }
         }
 
-        H2();
+        dismiss();
     }
 }

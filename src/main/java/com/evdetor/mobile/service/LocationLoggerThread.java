@@ -65,7 +65,7 @@ import app.storage.RideRecorder;
 
 import logging.Logger2;
 
-import ef.b0_2;
+import kotlin.Unit;
 
 import listeners.ExtendedDataProvider;
 import listeners.NavListener;
@@ -80,7 +80,7 @@ import java.util.Iterator;
 
 import nl.snp.mobile.R;
 
-import vf.t1_2;
+import kotlinx.coroutines.Job;
 
 /**
  * This class runs the thread that records location and sensor data for the current ride.
@@ -155,7 +155,7 @@ public class LocationLoggerThread extends Thread
                     && request.wheelCircumference > 0) {
                     bluetoothSensors.setWheelCircumference(request.wheelCircumference);
                     rideInfo.wheelCircumference = request.wheelCircumference;
-                    TrouteDao.setCircumference(rideInfo.tripId,
+                    TrouteDao.updateCircumference(rideInfo.tripId,
                         rideInfo.wheelCircumference);
                 }
             }
@@ -263,8 +263,8 @@ public class LocationLoggerThread extends Thread
     private ArrayList<NavListener> requestListeners;
     private Location lastLocation;
 
-    private t1_2 locationSubscription = null;
-    private t1_2 pauseSubscription = null;
+    private Job locationSubscription = null;
+    private Job pauseSubscription = null;
 
     private AutoPauseDetector autoPauseDetector;
     private int loggingInterval;
@@ -449,7 +449,7 @@ public class LocationLoggerThread extends Thread
     }
 
     private void configureElevation(SharedPreferences preferences) {
-        sensorManager = (SensorManager)RWAppHelper.getInstance2().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager)RWAppHelper.getInstance().getSystemService(Context.SENSOR_SERVICE);
 
         Sensor pressure = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         if (pressure != null) {
@@ -512,18 +512,18 @@ public class LocationLoggerThread extends Thread
         }
     }
 
-    private b0_2 onLocationUpdate(Location location) {
+    private Unit onLocationUpdate(Location location) {
         if(location != null) {
             handleLocation(location);
         }
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 
-    private b0_2 onBadLocation(Boolean isBad) {
+    private Unit onBadLocation(Boolean isBad) {
         if(isBad) {
             sendBadLocationEvent();
         }
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 
     private void sendBadLocationEvent() {
@@ -710,10 +710,10 @@ public class LocationLoggerThread extends Thread
         locationHelper.stop();
 
         if (locationSubscription != null) {
-            locationSubscription.i(null);
+            locationSubscription.cancel(null);
         }
         if (pauseSubscription != null) {
-            pauseSubscription.i(null);
+            pauseSubscription.cancel(null);
         }
 
         dataSync.unRegister();
@@ -749,7 +749,7 @@ public class LocationLoggerThread extends Thread
         }
 
         // forget the playback source
-        AppUtils.putStringPref(RWApp.getInstance(), "com.evdetor.mobile.settings.PLAYBACK_ID", null);
+        AppUtils.writeStringPref(RWApp.getApp(), "com.evdetor.mobile.settings.PLAYBACK_ID", null);
     }
 
     private void startup() {
@@ -766,7 +766,7 @@ public class LocationLoggerThread extends Thread
 
         loadTrip();
 
-        String playbackId = AppUtils.readStringPref(RWApp.getInstance(),
+        String playbackId = AppUtils.readStringPref(RWApp.getApp(),
                 "com.evdetor.mobile.settings.PLAYBACK_ID", null);
         LocationHelper.LocationSource source = null;
         if (playbackId != null) {
@@ -776,15 +776,15 @@ public class LocationLoggerThread extends Thread
             } else {
                 Logger2.i("startup: invalid stored playback id: '%s'", playbackId);
             }
-        } else if (RWAppHelper.getInstance2().isTestMode()) {
+        } else if (RWAppHelper.getInstance().isTestMode()) {
             source = new TestLocationHelper(service);
         }
 
         locationHelper = new LocationHelper(service, source);
 
-        autoPauseDetector = new AutoPauseDetector(RWApp.getInstance());
+        autoPauseDetector = new AutoPauseDetector(RWApp.getApp());
 
-        SharedPreferences prefs = AppUtils.getSharedPrefs(RWApp.getInstance());
+        SharedPreferences prefs = AppUtils.getSharedPrefs(RWApp.getApp());
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         readPreferences(prefs);
@@ -837,7 +837,7 @@ public class LocationLoggerThread extends Thread
         }
 
         if (rideInfo.isNew())
-            AppUtils.setBooleanPref("com.evdetor.mobile.settings.MUTE", false);
+            AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.MUTE", false);
 
         if (rideInfo.navigationLId != null) {
             TrouteLocalId routeId = rideInfo.navigationLId;
@@ -1066,7 +1066,7 @@ public class LocationLoggerThread extends Thread
         if (newState == RecordingStateChecks.STOPPED) {
             if (statsCalculator != null) {
                 IntervalCalculator intervals = statsCalculator.intervals;
-                TrouteDao.setDistanceAndGain(rideInfo.tripId,
+                TrouteDao.updateDistanceAndGain(rideInfo.tripId,
                         intervals.getDistance(), intervals.getDistance());
             }
         }
@@ -1093,7 +1093,7 @@ public class LocationLoggerThread extends Thread
         }
 
         // Save recording status in shared prefs
-        AppUtils.putBooleanPref(RWAppHelper.getInstance2(), "com.evdetor.mobile.settings.IS_RECORDING",
+        AppUtils.writeBooleanPref(RWAppHelper.getInstance(), "com.evdetor.mobile.settings.IS_RECORDING",
             RecordingStateChecks.isRecording(newState));
     }
 
@@ -1175,7 +1175,7 @@ public class LocationLoggerThread extends Thread
                 BlueDev d = bluetoothSensors != null ? bluetoothSensors.getConnectedDevice() : null;
                 if (d != null) {
                     rideInfo.wheelCircumference = d.circ;
-                    TrouteDao.setCircumference(rideInfo.tripId, rideInfo.wheelCircumference);
+                    TrouteDao.updateCircumference(rideInfo.tripId, rideInfo.wheelCircumference);
                     if (statsCalculator != null) {
                         statsCalculator.setWheelCircumference(rideInfo.wheelCircumference);
                     }

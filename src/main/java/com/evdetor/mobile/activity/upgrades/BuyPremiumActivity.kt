@@ -54,7 +54,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
         private val PRE_LOGIN_REQUEST_TYPES = listOf(PurchasePlanViewModel.RequestType.LOGIN_INITIAL, PurchasePlanViewModel.RequestType.QUERY_SKUS)
 
         fun launch(activity: Activity, campaign: String?, buyNow: String?) {
-            val intent = AppUtils.getLocalIntent(BuyPremiumActivity::class.java)
+            val intent = AppUtils.newActivityIntent(BuyPremiumActivity::class.java)
             intent.putExtra("campaign", campaign)
             // campaign is always put, even when null, but buyNow only when present, so
             // getStringExtra("buyNow") is null when none was given.
@@ -194,12 +194,12 @@ class BuyPremiumActivity : RWAppCompatActivity() {
         val existing = supportFragmentManager.findFragmentByTag(PROGRESS_DIALOG_TAG) as PleaseWaitDialogFragment?
         // We have no requests in flight
         if (set == null || set.isEmpty()) {
-            existing?.H2()
+            existing?.dismiss()
             hideProgress()
         }
         // We have pre-login requests
         else if (set.intersect(PRE_LOGIN_REQUEST_TYPES).isNotEmpty()) {
-            existing?.H2()
+            existing?.dismiss()
             showProgress()
         }
         // We have post-login requests
@@ -218,7 +218,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                 return
             }
 
-            existing?.H2() // dismiss any old dialog
+            existing?.dismiss() // dismiss any old dialog
 
             // If no known post-login type is in flight, the old dialog is dismissed and none
             // replaces it.
@@ -226,7 +226,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                 PleaseWaitDialogFragment.FACTORY.create(message).apply {
                     R2(false)
                 }.also {
-                    it.V2(supportFragmentManager, PROGRESS_DIALOG_TAG)
+                    it.show(supportFragmentManager, PROGRESS_DIALOG_TAG)
                 }
             }
         }
@@ -283,10 +283,10 @@ class BuyPremiumActivity : RWAppCompatActivity() {
             binding.plans.visibility = View.GONE
         }
 
-        // The disclaimer is shown only when the selected product's a() is non-empty. Otherwise, or
+        // The disclaimer is shown only when the selected product's free trial period is non-empty. Otherwise, or
         // with no selection, it is hidden.
         binding.freeTrial.visibility = viewModel.attemptedProductState.value?.let {
-            if(it.a()?.isNotEmpty() == true) {
+            if(it.freeTrialPeriod?.isNotEmpty() == true) {
                 // Both periods are fixed strings; they are not taken from the selected product.
                 val freePeriod = "1 ${AppUtils.getString(R.string.uc_month)}"
                 val renewPeriod = AppUtils.getString(R.string.uc_year)
@@ -378,7 +378,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.refresh_success)
                 }
                 PurchasePlanViewModel.ResultType.LOGIN_PROBLEM -> {
-                    SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.activation_error, R.string.refresh_problem, R.string.try_again, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.refresh_problem, R.string.try_again, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.ALREADY_UPGRADED -> {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.already_upgraded)
@@ -387,16 +387,16 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.activation_success)
                 }
                 PurchasePlanViewModel.ResultType.ACTIVATION_PROBLEM -> {
-                    SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.activation_error, R.string.activation_problem, R.string.try_again, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.activation_problem, R.string.try_again, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.ALREADY_IN_USE -> {
-                    SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.activation_error, R.string.activation_problem_in_use, -1, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.activation_problem_in_use, -1, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.RETRY_ACTIVATION -> {
-                    SimpleAlertDialogFragment.FACTORY.createFromResources(R.string.purchase_found, R.string.unconsumed, android.R.string.yes, android.R.string.no)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.purchase_found, R.string.unconsumed, android.R.string.yes, android.R.string.no)
                 }
                 PurchasePlanViewModel.ResultType.IAB_PROBLEM -> {
-                    if (!supportFragmentManager.N0()) {
+                    if (!supportFragmentManager.isStateSaved()) {
                         SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.iab_problem)
                     } else {
                         null
@@ -406,7 +406,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
 
             // The tag must stay the enum name; onDismissed and onPositiveClick look the result up
             // by it.
-            c?.V2(supportFragmentManager, it.name)
+            c?.show(supportFragmentManager, it.name)
         }
     }
 }

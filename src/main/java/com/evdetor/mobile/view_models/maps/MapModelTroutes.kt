@@ -1,5 +1,6 @@
 package com.evdetor.mobile.view_models.maps
 
+import app.main.RWAppHelper
 import actionhost.ActionHost
 import app.maps.prefs.MapModelPrefs
 import com.evdetor.mobile.RWApp
@@ -155,7 +156,7 @@ class MapModelTroutes(
             // Auto-refresh is switched on only by a fresh load, never by a refresh; the preference
             // defaults to on.
             if (!refresh) {
-                if (AppUtils.readBooleanPrefApp("com.evdetor.mobile.settings.AUTO_REFRESH", true)) {
+                if (AppUtils.getBooleanPref("com.evdetor.mobile.settings.AUTO_REFRESH", true)) {
                     autoRefresh.value = true
                 }
             }
@@ -194,7 +195,7 @@ class MapModelTroutes(
             loadingFlow.value = true
 
             val load = TrouteLoad(t).apply {
-                setOffline(RWApp.isOffline)
+                setOffline(RWAppHelper.isOffline)
             }
 
             // Without a host the load runs directly; with one it goes through the offline-retry
@@ -202,7 +203,7 @@ class MapModelTroutes(
             if (host == null) {
                 load.execute()
             } else {
-                OfflineRetryableJobAction.create2(load, host)
+                OfflineRetryableJobAction.create(load, host)
             }
 
             // A cancelled job leaves loading alone, since the job that replaced it has already set

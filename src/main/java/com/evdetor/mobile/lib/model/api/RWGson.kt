@@ -77,8 +77,8 @@ object RWGson {
                     .serializeSpecialFloatingPointValues()
                     .registerTypeAdapterFactory(RWFavoriteTypeAdapterFactory())
                     .registerTypeAdapterFactory(RWUserTypeAdapterFactory())
-                    .registerTypeAdapterFactory(CombinedTrouteTypeAdapter.getFactory())
-                    .registerTypeAdapterFactory(ApiExtrasTypeAdapter.getFactory())
+                    .registerTypeAdapterFactory(CombinedTrouteTypeAdapter.factory)
+                    .registerTypeAdapterFactory(ApiExtrasTypeAdapter.factory)
                     .registerTypeAdapter(Boolean::class.javaObjectType, CoerciveBooleanTypeAdapter())
                     .registerTypeAdapter(Boolean::class.javaPrimitiveType, CoerciveBooleanTypeAdapter())
                     .registerTypeAdapter(Long::class.javaObjectType, CoerciveLongTypeAdapter())
@@ -105,7 +105,7 @@ object RWGson {
             } else {
                 // Outside tests, the app helper adds its own configuration to the builder before
                 // it is created.
-                RWAppHelper.getInstance().configureGson(builder)
+                RWAppHelper.instance.configureGson(builder)
             }
 
             val gson = builder.create()

@@ -14,23 +14,21 @@ import app.database.TrouteDao
 import logging.Logger2
 import app.jobs.net.V3Request
 import app.resources2.AppUtils
-import app.resources2.StringIds
+import nl.snp.mobile.R.string as StringIds
 import java.io.File
 
 open class TrouteLoad(private val troute: Troute) : V3Request<TrouteResponse>() {
     private var cachedFile: File? = null
 
-    override val path2: String
-        get() = "/" + troute.path + ".json"
+    override fun getPath2(): String = "/" + troute.path + ".json"
 
     /**
      * Normally the per-troute cache file; doWork switches it to the V2 file for the fallback
      * attempt.
      */
-    override val cacheFile: File
-        get() = cachedFile ?: TrouteCacheFiles.fileFor(troute)
+    override fun getCacheFile(): File = cachedFile ?: TrouteCacheFiles.fileFor(troute)
 
-    override fun getCacheEnabled(): Boolean = true
+    override fun isCacheEnabled(): Boolean = true
 
     override fun getStreamingDisabled(): Boolean = troute.isLocal
 
@@ -102,7 +100,7 @@ open class TrouteLoad(private val troute: Troute) : V3Request<TrouteResponse>() 
         get() = when {
             // A debug preference that picks a bundled string resource by troute type; otherwise
             // there is none.
-            AppUtils.readBooleanPrefApp("PREF_TRSP_FIXTURES", false) -> {
+            AppUtils.getBooleanPref("PREF_TRSP_FIXTURES", false) -> {
                 if (troute.type == Troute.Type.Route) StringIds.route_ambassador else StringIds.ride_medium
             }
             else -> null
