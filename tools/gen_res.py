@@ -236,6 +236,11 @@ def view_type_at(t, pos, name):
     return None
 
 layout_views = collections.defaultdict(collections.OrderedDict)   # layout -> id -> tag
+# ids the code reaches only indirectly, where the name alone doesn't tell the type
+HINT = {'v_career': 'TextView', 'v_week': 'TextView', 'v_month': 'TextView', 'v_year': 'TextView', 'v_next': 'TextView',
+        'v_prev': 'TextView', 'v_t_end': 'Button', 'v_t_resume': 'Button', 'route_fragment': None}
+# child fragments the code finds in its own layout (findFragmentById) rather than adding
+FRAGMENTS = {'mapFragment': 'com.evdetor.mobile.fragments.maps.RWRouteMapFragment'}
 layout_root = {}
 menu_items = collections.defaultdict(list)
 view_ids_used = set()
@@ -252,13 +257,13 @@ for p, t in files.items():
     root = re.search(r'private final (\w+) rootView;', t)
     lay = re.search(r'inflate\(R\.layout\.(\w+)', t)
     items = []
-    for m in re.finditer(r'id = R\.id\.(\w+);\s*\n\s*(\w+) (\w+) = ([\w.]+)\((\w+)', t):
+    for m in re.finditer(r'id = R\.id\.(\w+);(?:\s*//[^\n]*)*\s*([\w.]+) (\w+) = (?:\([\w.]+\)\s*)?([\w.]+)\((\w+)', t):
         ty = m.group(2)
         if m.group(4).endswith('.bind'):
             continue
         items.append((m.group(1), ty))
     for m in re.finditer(r'(\w+Binding) (\w+) = \1\.bind\((\w+)\)', t):
-        vid = re.search(r'id = R\.id\.(\w+);\s*\n\s*View ' + m.group(3) + r'\b', t)
+        vid = re.search(r'id = R\.id\.(\w+);(?:\s*//[^\n]*)*\s*View ' + m.group(3) + r'\b', t)
         if vid:
             items = [(i, ('@' + m.group(1)) if i == vid.group(1) else ty) for i, ty in items] + \
                     ([] if any(i == vid.group(1) for i, _ in items) else [(vid.group(1), '@' + m.group(1))])
@@ -290,7 +295,11 @@ for p, t in files.items():
     rf = ref_files.get(p)
     if not rf:
         continue
+    if '/app/ui/binding/' in p:
+        continue
     layouts = [n for _, n in rf.get('layout', [])]
+    layouts += [bindings[b]['layout'] for b in re.findall(r'\b(\w+Binding)\.(?:inflate|bind)\(', t) if b in bindings and bindings[b]['layout']]
+    layouts = list(dict.fromkeys(layouts))
     menus = [n for _, n in rf.get('menu', [])]
     for lay in layouts:
         m = re.search(r'(\(\s*(\w+)\s*\)\s*)?[\w.]*inflate\s*\(\s*(?:\w+\s*,\s*)?R\.layout\.' + lay + r'\b[^\n]*?\)\s*(as\??\s+(\w+))?', t)
@@ -307,6 +316,20 @@ for p, t in files.items():
             cur = layout_views[lay].get(name)
             if cur is None or (cur[0] == 'FrameLayout' and tag != 'FrameLayout'):
                 layout_views[lay][name] = (tag, None)
+    for m in re.finditer(r'\b(\w+Binding)\.bind\(', t):
+        if m.group(1) in bindings and not bindings[m.group(1)]['layout']:
+            for lay in layouts:
+                for i, v in binding_views(m.group(1)).items():
+                    layout_views[lay].setdefault(i, v)
+    menu_ids = {m.group(1) or m.group(2) or m.group(3) for m in MENU.finditer(t)}
+    for _, n in rf.get('id', []):
+        if n in menu_ids and menus or n in view_ids_used and any(n in layout_views[l] for l in layouts):
+            continue
+        tag = HINT.get(n) or ('RadioButton' if re.search(r'(?:to|->)\s*R\.id\.' + n + r'\b', t) and 'RadioButton' in t else
+               'TextView' if re.search(r'(?:setCharSequence|setTextViewText)\s*\(\s*R\.id\.' + n + r'\b', t) else
+               'Button' if 'button' in n.lower() or re.search(r'Button\w*\(\s*R\.id\.' + n + r'\b', t) else 'FrameLayout')
+        for lay in layouts:
+            layout_views[lay].setdefault(n, (tag, None))
     for m in CONTAINER.finditer(t):
         for lay in layouts:
             layout_views[lay].setdefault(m.group(1), ('FrameLayout', None))
@@ -432,6 +455,9 @@ def element(i, tag, kids, ind, prev, in_rel):
         attrs.append('android:minHeight="?attr/actionBarSize"')
     if tag == 'LinearLayout':
         attrs.append('android:orientation="vertical"')
+    if i in FRAGMENTS:
+        tag = 'androidx.fragment.app.FragmentContainerView'; kids = None
+        attrs.append('android:name="%s"' % FRAGMENTS[i])
     head = pad + '<%s %s' % (tag, ' '.join(attrs))
     if kids:
         return head + '>\n' + children(kids, ind + 1, tag) + pad + '</%s>\n' % tag
