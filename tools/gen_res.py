@@ -196,7 +196,7 @@ def args_of(t, i):
 # ---- string format arities
 arity = collections.Counter()
 for p, t in files.items():
-    for m in re.finditer(r'\b(?:getString|getText|string|getQuantityString)\s*\(\s*(?:R\.string|StringIds|ResourceIds)\.(\w+)\s*,', t):
+    for m in re.finditer(r'\b(?:getString|getText|string|getQuantityString|getFormattedString)\s*\(\s*(?:R\.string|StringIds|ResourceIds)\.(\w+)\s*,', t):
         a = args_of(t, t.index('(', m.start()))
         arity[m.group(1)] = max(arity[m.group(1)], len(a) - 1)
     for m in re.finditer(r'\bgetString\s*\(\s*(?:R\.string|StringIds|ResourceIds)\.(\w+)\s*\)\s*\.format\s*\(', t):
@@ -204,6 +204,11 @@ for p, t in files.items():
     for m in re.finditer(r'String\.format\s*\(\s*(?:\w+\s*,\s*)?[\w.]*getString\s*\(\s*(?:R\.string|StringIds|ResourceIds)\.(\w+)\s*\)\s*,', t):
         a = args_of(t, t.index('(', m.start()))
         arity[m.group(1)] = max(arity[m.group(1)], len(a) - 1 - (1 if not a[0].rstrip().endswith(')') else 0))
+
+# strings the code formats through a variable (getString(resId, args)), read from the callers
+arity.update({'ride_in_progress': 1, 'return_to_navigation': 1, 'ride_paused': 1, 'speech_cue_with_next': 2,
+              'speech_cue_warning': 2, 'numFollowing': 1, 'numFollowers': 1, 'route_created_x': 1, 'route_updated_x': 1,
+              'inspectSearchTitle': 1, 'results_near_x': 1})
 
 # ---- views per layout
 def view_type_at(t, pos, name):
