@@ -48,7 +48,7 @@ abstract class FragmentSwapActivity : RWAppCompatActivity() {
         }
 
         val foundFragment = fm.findFragmentByTag(theTag)
-        val currentFragment = getCurrentFragment()
+        val currentFragment = this.currentFragment
 
         // The requested fragment is already showing, so no transaction or analytics event happens.
         if (currentFragment != null && foundFragment != null && currentFragment === foundFragment) {
@@ -95,10 +95,9 @@ abstract class FragmentSwapActivity : RWAppCompatActivity() {
         RWApp.getApp().analytics.logEvent("ui_action", bundle)
     }
 
-    protected fun getCurrentFragment(): Fragment? {
+    protected val currentFragment: Fragment?
         // A fragment being removed is not treated as current.
-        return supportFragmentManager.findFragmentById(containerId)?.takeIf { !it.isRemoving }
-    }
+        get() = supportFragmentManager.findFragmentById(containerId)?.takeIf { !it.isRemoving }
 
     protected fun refreshCurrentFragment() {
         val frag = supportFragmentManager.findFragmentById(containerId)

@@ -30,7 +30,7 @@ import com.evdetor.mobile.view_models.GoogleAuthViewModel
 import actionhost.ActionHost
 import actionhost.ActivityDelegate
 import logging.Logger2
-import jobqueue.JobStarter
+import sync.JobStarter
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import app.main.RWAppHelper
@@ -53,7 +53,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     }
     private val actionHostVm by viewModels<ActionHost>()
     private val unauthorizedListener: AsyncRequestHandler.UnauthorizedListener = object : AsyncRequestHandler.UnauthorizedListener {
-        override fun onUnauthorized(job: RWAsyncJob) {
+        override fun onUnauthorized(job: RWAsyncJob?) {
             RWApp.getApp().analytics.logEvent("logout_401", null)
             // Logs out only while a token is still stored, so further 401s after the first logout
             // don't log out again.

@@ -132,7 +132,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         }
 
         if (result.startIntro || showOverview) {
-            lifecycleScope.n { showOverviewIntro() }
+            lifecycleScope.launchWhenResumed { showOverviewIntro() }
         }
     }
 
@@ -233,14 +233,14 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
             val fragment = supportFragmentManager.findFragmentByTag("SearchesFragment")
             if (fragment != null) {
                 Logger2.log("reloadExplore: Removing existing explore fragment")
-                supportFragmentManager.beginTransaction().remove(fragment).j()
+                supportFragmentManager.beginTransaction().remove(fragment).commit()
             }
         }
 
         onBackPressedDispatcher.addCallback(this, backPressCallback)
 
         ViewCompat.setOnApplyWindowInsetsListener(binding.root.rootView) { v, insets ->
-            val insetsVisible = insets.isVisible(WindowInsetsCompat.Type.a())
+            val insetsVisible = insets.isVisible(WindowInsetsCompat.Type.ime())
             // The bottom navigation is hidden while this inset type is visible. The insets still
             // go through the view's own handling.
             binding.bottomNavigation.visibility = if (insetsVisible) View.GONE else View.VISIBLE
@@ -518,7 +518,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
     }
 
     companion object {
-        private val defaultPadding: Padding = Padding.of(0, -8, 0, 0)
+        private val defaultPadding: Padding = Padding.ofDp(0, -8, 0, 0)
 
         /**
          * Resolved on first use rather than when the class loads.

@@ -29,7 +29,7 @@ open class NotifyingDialogFragment : DialogFragment(), DialogInterface.OnClickLi
         fun onPositiveClick(frg: NotifyingDialogFragment)
         fun onNegativeClick(frg: NotifyingDialogFragment)
         fun onNeutralClick(frg: NotifyingDialogFragment)
-        fun onDismissed(frg: NotifyingDialogFragment?)
+        fun onDismissed(frg: NotifyingDialogFragment)
     }
 
     /**

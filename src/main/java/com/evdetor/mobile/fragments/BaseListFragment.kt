@@ -136,7 +136,7 @@ abstract class BaseListFragment<ThingType> : BaseFragment(), AdapterView.OnItemC
         notifyAdapterChanged()
         // This runs only after a load, so the empty view isn't shown while the list is still
         // loading.
-        emptyContainer?.visibility = toVisibility(viewModel.items.isEmpty())
+        emptyContainer?.visibility = viewModel.items.isEmpty().toVisibility()
     }
 
     fun removeItem(thing: ThingType): Boolean {

@@ -396,6 +396,16 @@ public class AsyncJobExecutor implements ThreadFactory {
   }
 
   /**
+   * The handlers registered under the tag, as a copy taken under the lock.
+   */
+  public List<AsyncRequestHandler> getHandlers(final String tag) {
+    synchronized(activeJobs) {
+      List<AsyncRequestHandler> lst = tagJobs.get(tag);
+      return lst == null ? new LinkedList<AsyncRequestHandler>() : new LinkedList<AsyncRequestHandler>(lst);
+    }
+  }
+
+  /**
    * This creates a new Thread when work is requested on the worker queue and no
    * free threads are available.
    */

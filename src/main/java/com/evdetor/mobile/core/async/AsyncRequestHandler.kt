@@ -3,6 +3,7 @@ package com.evdetor.mobile.core.async
 import android.app.Activity
 import androidx.fragment.app.Fragment
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
+import sync.JobStarter
 
 open class AsyncRequestHandler {
   @JvmField
@@ -53,6 +54,12 @@ open class AsyncRequestHandler {
   }
 
   open fun onRequestOk(r: RWAsyncJob) {
+  }
+
+  /**
+   * A job under this handler's tag failed because the app is offline.
+   */
+  open fun onJobDeniedOffline(roe: JobStarter) {
   }
 
   open fun onRequestError(r: RWAsyncJob) {

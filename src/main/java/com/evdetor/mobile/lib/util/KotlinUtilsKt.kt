@@ -88,8 +88,8 @@ fun Location.locationTimeMillis(): Long {
     return dT + System.currentTimeMillis()
 }
 
-fun toVisibility(visible: Boolean): Int {
-    return if (visible) View.VISIBLE else View.GONE
+fun Boolean.toVisibility(): Int {
+    return if (this) View.VISIBLE else View.GONE
 }
 
 /**
