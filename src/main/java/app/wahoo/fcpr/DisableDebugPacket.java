@@ -14,7 +14,7 @@ public class DisableDebugPacket extends FCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "FCPR_DisableDebugPacket [successfull()=" + successfull() + "]";
+		return "FCPR_DisableDebugPacket [isSuccess()=" + isSuccess() + "]";
 	}
 
 }

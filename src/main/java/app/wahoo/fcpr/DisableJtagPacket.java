@@ -14,7 +14,7 @@ public class DisableJtagPacket extends FCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "FCPR_DisableJTAGPacket [successfull()=" + successfull() + "]";
+		return "FCPR_DisableJTAGPacket [isSuccess()=" + isSuccess() + "]";
 	}
 
 }

@@ -14,7 +14,7 @@ public class EnableDebugPacket extends FCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "FCPR_EnableDebugPacket [successfull()=" + successfull() + "]";
+		return "FCPR_EnableDebugPacket [isSuccess()=" + isSuccess() + "]";
 	}
 
 }

@@ -14,7 +14,7 @@ public class EnableJtagPacket extends FCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "FCPR_EnableJTAGPacket [successfull()=" + successfull() + "]";
+		return "FCPR_EnableJTAGPacket [isSuccess()=" + isSuccess() + "]";
 	}
 
 }

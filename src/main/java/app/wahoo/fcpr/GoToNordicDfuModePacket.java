@@ -14,7 +14,7 @@ public class GoToNordicDfuModePacket extends FCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "FCPR_GoToNordicDfuModePacket [successfull()=" + successfull() + "]";
+		return "FCPR_GoToNordicDfuModePacket [isSuccess()=" + isSuccess() + "]";
 	}
 
 }

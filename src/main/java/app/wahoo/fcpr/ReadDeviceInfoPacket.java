@@ -26,7 +26,7 @@ public class ReadDeviceInfoPacket extends FCPR_Packet {
 		
 		// On success the response must hold at least 14 bytes, or ArrayIndexOutOfBoundsException
 		// is thrown. Offsets 0 and 1 are not read here.
-		if( successfull() ){
+		if( isSuccess() ){
 					
 			productId[0] = rspData[2];
 			productId[1] = rspData[3];
@@ -97,8 +97,8 @@ public class ReadDeviceInfoPacket extends FCPR_Packet {
 		return "FCPR_ReadDeviceInfoPacket [productId=" + Arrays.toString(productId) + ", vendorId=" + vendorId
 				+ ", hardwareVersion=" + hardwareVersion + ", modelNumber=" + Arrays.toString(modelNumber)
 				+ ", deviceCapabilities=" + Arrays.toString(deviceCapabilities) + ", bootloaderVersion="
-				+ Arrays.toString(bootloaderVersion) + ", wahooBluePlatform=" + wahooBluePlatform + ", successfull()="
-				+ successfull() + "]";
+				+ Arrays.toString(bootloaderVersion) + ", wahooBluePlatform=" + wahooBluePlatform + ", isSuccess()="
+				+ isSuccess() + "]";
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class SelfTestCommandPacket extends FCPR_Packet {
 	public String toString() {
 		// Tags the response bytes with type FCPR_SelfTestCommandPacket and adds only this
 		// toString.
-		return "FCPR_SelfTestCommandPacket [successfull()=" + successfull() + "]";
+		return "FCPR_SelfTestCommandPacket [isSuccess()=" + isSuccess() + "]";
 	}
 
 }

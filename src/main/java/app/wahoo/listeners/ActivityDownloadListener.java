@@ -5,6 +5,7 @@ import com.ralrevio.connector.capabilities.ActivityDownload.ActivityDownloadResu
 import com.ralrevio.connector.capabilities.ActivityDownload.ActivitySaveState;
 
 import app.units.Timestamp;
+import com.ralrevio.connector.packets.txcp.ActivityData;
 
 import java.util.Collection;
 

@@ -22,8 +22,8 @@ public class PedalPowerBalanceData extends com.ralrevio.connector.capabilities.B
 	@Override
 	public String toString() {
 		return "BikePedalPowerBalance.Data [pedalPowerBalancePercent=" + pedalPowerBalancePercent
-				+ ", getInstantaneousPower()=" + b()
-				+ ", getTime()=" + a() + "]";
+				+ ", getInstantaneousPower()=" + getInstantaneousPower2()
+				+ ", getTime()=" + getTime2() + "]";
 	}
 
 }

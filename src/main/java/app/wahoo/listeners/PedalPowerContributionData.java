@@ -18,10 +18,10 @@ public class PedalPowerContributionData extends PedalPowerBalanceData {
 	}
 
 	/**
-	 * Example: a b() value of 250 at 40 percent gives 100 W left and 150 W right.
+	 * Example: a getInstantaneousPower2() value of 250 at 40 percent gives 100 W left and 150 W right.
 	 */
 	public Power getLeftPedalPowerContribution2() {
-		return Power.fromWatts(b().getValue() * getPedalPowerBalancePercent2() / 100.0);
+		return Power.fromWatts(getInstantaneousPower2().getValue() * getPedalPowerBalancePercent2() / 100.0);
 	}
 
 	public float getRightPedalPowerContributionPercent2() {
@@ -29,7 +29,7 @@ public class PedalPowerContributionData extends PedalPowerBalanceData {
 	}
 
 	public Power getRightPedalPowerContribution2() {
-		return Power.fromWatts(b().getValue() * (100.0 - getPedalPowerBalancePercent2()) / 100.0);
+		return Power.fromWatts(getInstantaneousPower2().getValue() * (100.0 - getPedalPowerBalancePercent2()) / 100.0);
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public class PedalPowerContributionData extends PedalPowerBalanceData {
 		return "BikePedalPowerContribution.Data [getLeftPedalPowerContribution()=" + getLeftPedalPowerContribution2() + ", getLeftPedalPowerContributionPercent()=" + getLeftPedalPowerContributionPercent2()
 				+ ", getRightPedalPowerContribution()=" + getRightPedalPowerContribution2() + ", getRightPedalPowerContributionPercent()=" + getRightPedalPowerContributionPercent2()
 				+ ", getPedalPowerBalancePercent()=" + getPedalPowerBalancePercent2()
-				+ ", getInstantaneousPower()=" + b()
-				+ ", getTime()=" + a() + "]";
+				+ ", getInstantaneousPower()=" + getInstantaneousPower2()
+				+ ", getTime()=" + getTime2() + "]";
 	}
 
 }

@@ -9,7 +9,7 @@ import com.ralrevio.connector.capabilities.RunCalibration;
  */
 public interface RunCalibrationListener {
 
-    void onCalibrationStarted(boolean safe);
+    void onCalibrationStarted();
 
     void onCalibrationData(final int resultCount, Speed speed0, Speed speed1, Speed speed2);
 
@@ -19,6 +19,6 @@ public interface RunCalibrationListener {
 
     void onCalibrationLoaded(RunCalibrationData calibrationData);
 
-    void onCalibrationReset();
+    void onCalibrationReset(boolean success);
 
 }

@@ -84,6 +84,8 @@ public interface ConfirmConnection extends Capability {
 	 */
 	public boolean isConfirmed();
 
+	public boolean requestReconfirmation();
+
 	/**
 	 * Ask the user to confirm this device connection request.
 	 */

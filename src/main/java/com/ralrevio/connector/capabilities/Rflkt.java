@@ -19,30 +19,30 @@ public interface Rflkt extends Capability {
 		 * Called when a config load finishes.
 		 * @param result results of config set attempt
 		 */
-		public void onConfigLoaded(LoadConfigResult result);
+		public void onLoadFailed(LoadConfigResult result);
 
 		/**
 		 * Called when the number of configs is received.
 		 * @param count number of stored configs
 		 */
-		public void onConfigCount(int count);
+		public void onLoadProgressChanged(int count);
 
 		/**
 		 * Called when a time sync is completed.
 		 */
-		public void onTimeSynced();
+		public void onLoadComplete();
 
 		/**
 		 * Called when a new button is selected.
 		 * @param position the 0 based button ID
 		 */
-		public void onSlotSelected(int position);
+		public void onPageIndexReceived(int position);
 
 		/**
 		 * called when the playback is set
 		 * @param playback index of the watchface
 		 */
-		public void onPlaybackSet(int playback);
+		public void onBacklightPercentReceived(int playback);
 
 		/**
 		 * called when the display options are received
@@ -60,19 +60,19 @@ public interface Rflkt extends Capability {
 		 * Called when enabled state (vibration and display) is changed.
 		 * @param enabled state of the device's vibration/display
 		 */
-		public void onEnabledChanged(boolean enabled);
+		public void onColorInvertedReceived(boolean enabled);
 
 		/**
 		 * Called when the List of Versions Received
 		 * @param versions the versions received
 		 */
-		public void onVersionsReceived(int[] versions);
+		public void onConfigVersionsReceived(int[] versions);
 
 
 		/**
 		 * Called when a command failed.
 		 */
-		public void onCommandFailed();
+		public void onAutoPageScrollReceived();
 
 		/**
 		 * Called when a button is pressed
@@ -86,7 +86,7 @@ public interface Rflkt extends Capability {
 		 *
 		 * @param deviceEnabled whether or not the device's display and vibration are enabled
 		 */
-		public void onStateChanged(boolean deviceEnabled);
+		public void onSleepOnDisconnectReceived(boolean deviceEnabled);
 
 
 

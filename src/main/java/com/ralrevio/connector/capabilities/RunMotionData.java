@@ -41,6 +41,10 @@ public class RunMotionData extends Capability.CapabilityData {
 		this.avgVerticalOscillation = avgVerticalOscillation;
 	}
 	
+	public Timestamp getDeviceTime() {
+		return deviceTime;
+	}
+
 	public double getMotionPowerX() {
 		return motionPowerX;
 	}

@@ -436,23 +436,21 @@ public class CPMMStandardPacket extends TorquePacket {
     /**
      * These constant limits are the same for every packet, whatever the flags or values are.
      */
-    @Override
-    public int getMaxWheelRevolutions() {
+        public int getMaxWheelRevolutions() {
         return 1024;
     }
 
     @Override
-    public int getMaxCrankRevolutions() {
+    public int getTicksPerSecond() {
         return 2048;
     }
 
     @Override
-    public int getMaxEventTime() {
+    public int getMaxGapMs() {
         return 32000;
     }
 
-    @Override
-    public int getMaxEnergy() {
+        public int getMaxEnergy() {
         return 64000;
     }
 

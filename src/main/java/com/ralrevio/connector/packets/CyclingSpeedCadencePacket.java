@@ -54,56 +54,54 @@ public class CyclingSpeedCadencePacket extends Packet implements cycling.CrankWh
     }
 
     @Override
-    public int getMaxCrankRevs() {
+    public int getTicksPerSecond() {
         return 1024;
     }
 
-    @Override
-    public int getMaxWheelRevs() {
+        public int getMaxWheelRevs() {
         return 1024;
     }
     
     @Override
-    public long getWheelRevs() {
+    public long getWheelRevolutions() {
         // The mask keeps the result non-negative even if a caller passed a negative Long: -1
         // becomes 4294967295.
         return wheelRevs != null ? wheelRevs & 0xffffffffL : -1;
     }
     
     @Override
-    public boolean hasWheelRevs() {
+    public boolean hasWheelData() {
         return wheelRevs != null;
     }
     
     @Override
-    public int getWheelRevsTicks() {
+    public int getWheelEventTime() {
         // Returns -1 when absent. Ticks are returned unmasked.
         return wheelRevsTicks != null ? wheelRevsTicks : -1;
     }
 
     @Override
-    public boolean hasCrankRevs() {
+    public boolean hasCrankData() {
         return crankRevs != null;
     }
     
     @Override
-    public int getCrankRevsTicks() {
+    public int getCrankEventTime() {
         return crankRevsTicks != null ? crankRevsTicks : -1;
     }
     
     @Override
-    public int getCrankRevs() {
+    public int getCrankRevolutions() {
         // Keeps the low 16 bits: 65537 becomes 1. Returns -1 when absent.
         return crankRevs != null ? crankRevs & 0xffff : -1;
     }
     
-    @Override
-    public int getMaxWheelRevsTicks() {
+        public int getMaxWheelRevsTicks() {
         return 64_000;
     }
 
     @Override
-    public int getMaxCrankRevsTicks() {
+    public int getMaxGapMs() {
         return 64_000;
     }
     

@@ -150,62 +150,60 @@ public class PedalPowerPacket extends TorquePacket {
     // ======================================================================================
     
     @Override
-    public int getMaxCrankRevs() {
+    public int getTicksPerSecond() {
         return 2048;
     }
     
-    @Override
-    public int getMaxWheelRevs() {
+        public int getMaxWheelRevs() {
         return 2048;
     }
 
     @Override
-    public long getWheelRevs() {
+    public long getWheelRevolutions() {
         synchronized (mustLock) {
             return mustLock.wheelRevs;
         }
     }
 
     @Override
-    public boolean hasWheelRevs() {
+    public boolean hasWheelData() {
         synchronized (mustLock) {
             return mustLock.hasWheelRevs;
         }
     }
     
-    @Override
-    public int getMaxWheelRevsTicks() {
+        public int getMaxWheelRevsTicks() {
         return 32_000;
     }
 
     @Override
-    public int getWheelRevsTicks() {
+    public int getWheelEventTime() {
         synchronized (mustLock) {
             return mustLock.wheelRevsTicks;
         }
     }
 
     @Override
-    public boolean hasCrankRevs() {
+    public boolean hasCrankData() {
         synchronized (mustLock) {
             return mustLock.hasCrankRevs;
         }
     }
 
     @Override
-    public int getMaxCrankRevsTicks() {
+    public int getMaxGapMs() {
         return 32_000;
     }
 
     @Override
-    public int getCrankRevsTicks() {
+    public int getCrankEventTime() {
         synchronized (mustLock) {
             return mustLock.crankRevsTicks;
         }
     }
     
     @Override
-    public int getCrankRevs() {
+    public int getCrankRevolutions() {
         synchronized (mustLock) {
             return mustLock.crankRevs;
         }

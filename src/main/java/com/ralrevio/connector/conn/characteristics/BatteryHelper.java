@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.units.Timestamp;
-import listeners.BatteryListener;
+import app.wahoo.listeners.CadenceListener;
 import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.BatteryData;
 import com.ralrevio.connector.capabilities.Capability;
@@ -26,7 +26,7 @@ public class BatteryHelper extends CharacteristicHelper {
     private static final Logger2 log = new Logger2("Batt_Helper");
 
     @NonNull
-    private final CopyOnWriteArraySet<BatteryListener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<CadenceListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * Both fields are guarded by the 'state' object.
@@ -93,8 +93,8 @@ public class BatteryHelper extends CharacteristicHelper {
         MainThread.post(new Runnable() {
             @Override
             public void run() {
-                for (BatteryListener listener : listeners) {
-                    listener.onBatteryData(data);
+                for (CadenceListener listener : listeners) {
+                    listener.onCadenceData(data);
                 }
             }
         });

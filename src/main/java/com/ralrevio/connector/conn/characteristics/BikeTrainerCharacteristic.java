@@ -36,12 +36,12 @@ import com.ralrevio.connector.packets.cpmcpw.response.ReadTemperatureResponse;
 import com.ralrevio.connector.packets.cpmcpw.response.SetErgModeResponse;
 import com.ralrevio.connector.packets.cpmcpw.response.SetGradeResponse;
 import debug.CalibrationStore;
-import forms.CalibrationFormSubmitter;
 import forms.DeviceFormSubmitter;
+import forms.KickrFormSubmitter;
 import forms.GoogleDocsFormSubmitter;
 import logging.Logger2;
 import deviceinfo.SerialNumberPacket;
-import trainerpackets.SpindownResultPacket;
+import trainer.SpindownResultPacket;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -624,7 +624,7 @@ public class BikeTrainerCharacteristic extends ControlPointHelper {
         }
         LOG.info("checkSubmitCalibrationData KICKR", submitSerialNumber, "not yet submitted");
 
-        final CalibrationFormSubmitter submitter = new CalibrationFormSubmitter();
+        final KickrFormSubmitter submitter = new KickrFormSubmitter();
         submitter.checkSerialNumber(submitSerialNumber, new GoogleDocsFormSubmitter.QueryCallback() {
 
             @Override

@@ -122,6 +122,11 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
     }
 
     @Override
+    public boolean isConfirmed() {
+        return getState() == State.ACCEPTED;
+    }
+
+    @Override
     public boolean requestConfirmation(Role role, String deviceName, UUID appUuid, String appName) {
         LOG.trace("requestConfirmation", role, deviceName, appUuid, appName);
 
@@ -136,7 +141,7 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
         LOG.debug("requestConfirmation requesting exclusive mode...");
         // Exclusive mode is acquired before the busy check. changeState releases it on ACCEPTED,
         // FAILED or REJECTED.
-        if (!getControlPointHost().getBtleConnection().requestExclusiveMode("WCCP_Helper", BTLECharacteristic.Type.WAHOO_CONNECTION_CONTROL_POINT)) {
+        if (!getHost2().getBtleConnection().requestExclusiveMode("WCCP_Helper", BTLECharacteristic.Type.WAHOO_CONNECTION_CONTROL_POINT)) {
             LOG.error("requestConfirmation failed to obtain exclusive mode");
             return false;
         }
@@ -212,11 +217,11 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                     if (state.isBusy()) {
                         final WCCPR_Packet response = (WCCPR_ConnectionInitPacket) packet;
                         if (response.getRspCode().success()) {
-                            state.connectionId = response.getRspConnectionId();
+                            state.connectionId = response.getConnectionId();
                             LOG.debug("processPacket saving connectionId", state.connectionId);
 
                             sendSetConnectionAppUuid(state.connectionId, state.appUuid);
-                            pollTimer.restart();
+                            pollTimer.restartDeferred();
                         } else {
                             LOG.error("processPacket", type, "FAILED", response.getRspCode());
                             changeState(State.FAILED, Error.DEVICE_ERROR);
@@ -231,13 +236,13 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                     if (state.isBusy()) {
                         final WCCPR_Packet response = (WCCPR_ConnectionAppUuidPacket) packet;
                         if (response.getRspCode().success()) {
-                            final int receivedConnId = response.getRspConnectionId();
+                            final int receivedConnId = response.getConnectionId();
                             final int expectedConnId = state.connectionId;
                             if (receivedConnId == expectedConnId) {
                                 sendSetConnectionDeviceName(expectedConnId, state.deviceName);
-                                pollTimer.restart();
+                                pollTimer.restartDeferred();
                             } else {
-                                LOG.error("processPacket", type, "MISMATCH", expectedConnId, response.getRspConnectionId());
+                                LOG.error("processPacket", type, "MISMATCH", expectedConnId, response.getConnectionId());
                                 changeState(State.FAILED, Error.CONNECTION_ID_MISMATCH);
                             }
                         } else {
@@ -255,13 +260,13 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                 case WCCPR_ConnectionDeviceNamePacket: {
                     if (state.isBusy()) {
                         final WCCPR_Packet response = (WCCPR_ConnectionDeviceNamePacket) packet;
-                        final int receivedConnId = response.getRspConnectionId();
+                        final int receivedConnId = response.getConnectionId();
                         final int expectedConnId = state.connectionId;
                         if (receivedConnId == expectedConnId) {
                             sendSetConnectionAppName(expectedConnId, state.appName);
-                            pollTimer.restart();
+                            pollTimer.restartDeferred();
                         } else {
-                            LOG.error("processPacket", type, "MISMATCH", expectedConnId, response.getRspConnectionId());
+                            LOG.error("processPacket", type, "MISMATCH", expectedConnId, response.getConnectionId());
                             changeState(State.FAILED, Error.CONNECTION_ID_MISMATCH);
                         }
                     } else {
@@ -273,13 +278,13 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                 case WCCPR_ConnectionAppNamePacket: {
                     if (state.isBusy()) {
                         final WCCPR_Packet response = (WCCPR_ConnectionAppNamePacket) packet;
-                        final int receivedConnId = response.getRspConnectionId();
+                        final int receivedConnId = response.getConnectionId();
                         final int expectedConnId = state.connectionId;
                         if (receivedConnId == expectedConnId) {
                             sendConnectionConfirm(expectedConnId);
-                            pollTimer.restart();
+                            pollTimer.restartDeferred();
                         } else {
-                            LOG.error("processPacket", type, "MISMATCH", expectedConnId, response.getRspConnectionId());
+                            LOG.error("processPacket", type, "MISMATCH", expectedConnId, response.getConnectionId());
                             changeState(State.FAILED, Error.CONNECTION_ID_MISMATCH);
                         }
                     } else {
@@ -292,7 +297,7 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                     if (state.isBusy()) {
                         final WCCPR_Packet response = (WCCPR_ConnectionConfirmPacket) packet;
                         if (response.getRspCode().success()) {
-                            final int receivedConnId = response.getRspConnectionId();
+                            final int receivedConnId = response.getConnectionId();
                             final int expectedConnId = state.connectionId;
                             if (receivedConnId == expectedConnId) {
                                 LOG.debug("processPacket", type, "waiting for user confirmation");
@@ -301,7 +306,7 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                                 pollTimer.stop();
                                 changeState(State.WAITING_USER_CONFIRMATION, null);
                             } else {
-                                LOG.error("processPacket", type, "MISMATCH", expectedConnId, response.getRspConnectionId());
+                                LOG.error("processPacket", type, "MISMATCH", expectedConnId, response.getConnectionId());
                                 changeState(State.FAILED, Error.CONNECTION_ID_MISMATCH);
                             }
                         } else {
@@ -377,7 +382,7 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                 case REJECTED:
                     pollTimer.stop();
                     LOG.debug("doStateChange releasing exclusive mode...");
-                    getControlPointHost().getBtleConnection().releaseExclusiveMode("WCCP_Helper");
+                    getHost2().getBtleConnection().releaseExclusiveMode("WCCP_Helper");
                     break;
 
                 case READY:

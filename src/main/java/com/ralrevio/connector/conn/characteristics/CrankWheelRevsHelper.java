@@ -18,8 +18,8 @@ import logging.Logger2;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import revs.CrankWheelRevolutions;
-import revs.ValueLimits;
+import cycling.CrankWheelRevolutions;
+import cycling.ValueLimits;
 
 /**
  * Derives cadence and wheel revolutions per minute from cumulative revolution counters and device

@@ -12,9 +12,9 @@ import app.wahoo.listeners.CalorieListener;
 import app.wahoo.listeners.ClimbListener;
 import app.wahoo.listeners.GearListener;
 import app.wahoo.listeners.PedalPowerBalanceData;
-import listeners.PedalPowerBalanceListener;
+import app.wahoo.listeners.PedalPowerBalanceListener;
 import app.wahoo.listeners.PedalPowerContributionData;
-import listeners.PedalPowerContributionListener;
+import app.wahoo.listeners.PedalPowerContributionListener;
 import app.wahoo.listeners.PowerDataListener;
 import app.wahoo.listeners.SpeedListener;
 

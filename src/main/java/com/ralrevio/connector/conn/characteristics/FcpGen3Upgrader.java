@@ -792,7 +792,7 @@ import java.util.Arrays;
                                     // reconnect before READY reports success.
                                     setState(new RecoveringState(UpgradeOutcome.SUCCESS, true, s));
                                 } else {
-                                    LOG2.error(validate);
+                                    LOG2.error(String.valueOf(validate));
                                     if (validate.getRspCode5() == DFUCPR_Packet.DFUCPR_RspCode.CRC_ERROR) {
                                         setState(new RecoveringState(UpgradeOutcome.CMD_VALIDATE_CRC_FAILED, true, s));
                                     } else {
@@ -805,7 +805,7 @@ import java.util.Arrays;
                                 DFUCPR_ReportReceivedSizePacket reportPacket = (DFUCPR_ReportReceivedSizePacket) packet;
                                 // The received-size report does not change state. The wait
                                 // continues for the same response type until the timeout.
-                                LOG2.info(reportPacket);
+                                LOG2.info(String.valueOf(reportPacket));
                                 // just log it
                                 break;
 
@@ -1038,7 +1038,7 @@ import java.util.Arrays;
                     // Only one data chunk may sit in the adapter queue at a time. While one is
                     // still queued, this tick sends nothing and only counts a wait in pollWaits.
                     // READY logs pollWaits with the outcome.
-                    if (getHost2().getAdapter().existsInQueue(Packet.Type.DFU_DataPacket) ) {
+                    if (getHost2().getBtleConnection().hasQueuedPacket(Packet.Type.DFU_DataPacket) ) {
                         LOG2.warn("DFU_DataPacket existsInQueue waiting");
                         s.pollWaits++;
                     }
@@ -1145,7 +1145,7 @@ import java.util.Arrays;
                     LOG2.info("device_disconnected - toggling bluetooth");
                     // The adapter is interrupted and Bluetooth is toggled before waiting. The
                     // Nordic characteristics are then expected on the following discovery.
-                    getHost().getAdapter().interrupt(true);
+                    getHost2().getBtleConnection().interrupt(true);
                     toggler.toggle();
                     setState(new WaitNordicCharacteristicState(s));
                     return null;
@@ -1165,7 +1165,7 @@ import java.util.Arrays;
                     // Exactly one second into the restart, the adapter is interrupted once.
                     if (seconds == 1) {
                         LOG2.info("interupting after", seconds);
-                        getHost().getAdapter().interrupt(true);
+                        getHost2().getBtleConnection().interrupt(true);
                     }
                     return null;
 
@@ -1227,7 +1227,7 @@ import java.util.Arrays;
                     // disconnects arrive.
                     if (!bluetoothToggled) {
                         LOG2.info("device_disconnected - toggling bluetooth");
-                        getHost().getAdapter().interrupt(true);
+                        getHost2().getBtleConnection().interrupt(true);
                         toggler.toggle();
                         bluetoothToggled = true;
                     }
@@ -1248,7 +1248,7 @@ import java.util.Arrays;
                 case timer_tick:
                     long seconds = pollTimer.getElapsedSeconds();
                     if (seconds == 1) {
-                        getHost().getAdapter().interrupt(true);
+                        getHost2().getBtleConnection().interrupt(true);
                     } else if (seconds == 30) {
                         LOG2.error("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(outcome, s));

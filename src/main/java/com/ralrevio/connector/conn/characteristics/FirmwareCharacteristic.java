@@ -38,6 +38,8 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 
 		void setUpgrading(boolean upgrading);
 
+		String getId();
+
 	}
 
 	private final Context context;
@@ -94,6 +96,11 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 		@Override
 		public void setUpgrading(boolean upgrading) {
 			connection.setUpgrading(upgrading);
+		}
+
+		@Override
+		public String getId() {
+			return connection.getId();
 		}
 
 		@Override
@@ -246,7 +253,7 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 			return false;
 		}
 
-		if (deviceInfoPacket.isValid()) {
+		if (deviceInfoPacket.isSuccess()) {
 			LOG.info("checkFirmware required packets received - using device info");
 			return upgradeHelper.checkByDeviceInfo(deviceInfoPacket, firmwareRevisionPacket.getVersion());
 		}
@@ -360,7 +367,7 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 
 						if (deviceInfoPacket != null) {
 
-							if (deviceInfoPacket.isValid()) {
+							if (deviceInfoPacket.isSuccess()) {
 
 								final byte wahooBluePlatform = deviceInfoPacket.getWahooBluePlatform();
 								// Platform value 3 gets the Gen3 worker without waiting for the

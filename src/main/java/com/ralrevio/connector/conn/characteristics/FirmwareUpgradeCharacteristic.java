@@ -24,6 +24,8 @@ public abstract class FirmwareUpgradeCharacteristic extends ControlPointHelper {
         public Collection<FirmwareUpgradeListener> getListeners();
 
         public void setUpgrading(boolean upgrading);
+
+        public String getId();
     }
 
     /**

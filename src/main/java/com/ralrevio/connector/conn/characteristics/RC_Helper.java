@@ -372,8 +372,8 @@ public class RC_Helper extends ControlPointHelper {
             } else {
                 session.primaryAccumulator.update(primaryCount, timestamp);
                 session.secondaryAccumulator.update(secondaryCount, timestamp);
-                double primary = session.primaryAccumulator.getAccumulated();
-                double secondary = session.secondaryAccumulator.getAccumulated();
+                double primary = session.primaryAccumulator.getTotal();
+                double secondary = session.secondaryAccumulator.getTotal();
                 // Guards the division below. For example, primary 6000 and secondary 4 give
                 // evaluate(1.5).
                 if (secondary > 0.0) {

@@ -29,7 +29,7 @@ import com.ralrevio.connector.packets.dtcp.response.DTCPR_EndTransferPacket;
 import com.ralrevio.connector.packets.dtcp.response.DTCPR_InitDataTransferPacket;
 import debug.CalibrationStore;
 import devicename.DeviceNamePacket;
-import displaystate.DCPR_DisplayStatePacket;
+import com.ralrevio.connector.packets.dcp.response.DCPR_DisplayStatePacket;
 import logging.Logger2;
 import timer.PeriodicTimer;
 
@@ -507,7 +507,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
         @Override
         protected void onTick() {
-            if (getHost2().getCommandQueue().isQueued(Packet.Type.DTCP_ElementUpdatePacket)) {
+            if (getHost2().getBtleConnection().hasQueuedPacket(Packet.Type.DTCP_ElementUpdatePacket)) {
                 logger3.info("onPoll queue is busy");
                 return; // wait until the queue is free to send
             }
@@ -686,7 +686,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 final String deviceName = deviceNamePacket.getDeviceName();
                 // initButtons fills only an empty map, so the device name matters only if the
                 // constructor's product type produced no buttons.
-                this.initButtons(ProductType.fromName1(deviceName));
+                this.initButtons(ProductType.fromName(deviceName));
                 break;
             case DCPR_PageIndexPacket:
                 DCPR_PageIndexPacket dcprPageIndexPacket = (DCPR_PageIndexPacket) packet;
@@ -997,7 +997,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
                         // Both control points go exclusive so no other queued command interleaves
                         // with the hash and data packets; finishLoad releases it.
-                        if (getHost2().getCommandQueue().requestExclusiveMode("RFLKT_Helper", BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT,
+                        if (getHost2().getBtleConnection().requestExclusiveMode("RFLKT_Helper", BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT,
                                 BTLECharacteristic.Type.DISPLAY_CONTROL_POINT)) {
                             logger3.info("requestExclusiveMode OK");
                         } else {
@@ -1026,7 +1026,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
                 // Delete returns as soon as the command is written; no response is awaited and the
                 // state stays READY.
-                return this.executeWriteByteCommand(this.dataTransferControlPoint, DTCP_Packet.DTCP_OpCode.CONFIG_DELETE.getCode(),
+                return this.writeByteToCharacteristic(this.dataTransferControlPoint, DTCP_Packet.DTCP_OpCode.CONFIG_DELETE.getCode(),
                         Packet.Type.DTCP_DeleteConfigPacket).success() ? LoadConfigResult.SUCCESS : LoadConfigResult.CONNECTION_ERROR; // DELETE HAS COMPLETED
             case timer_tick:
             case config_hash_rsp_rcvd:
@@ -1136,7 +1136,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 break;
             case init_transfer_rsp_rcvd:
                 DTCPR_InitDataTransferPacket dtcprInitTxPacket = (DTCPR_InitDataTransferPacket) args[0];
-                boolean initRespSuccess = dtcprInitTxPacket.isAccepted();
+                boolean initRespSuccess = dtcprInitTxPacket.isSuccess();
                 if (initRespSuccess) { // init transfer packets accepted
                     Boolean sentNextDataPacket = this.sendNextDataPacket(); // send a data packet as you will get a packet ack
                     // back and you may as well send more
@@ -1288,7 +1288,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 // An accepted slice means the hash matches so far. The next slice follows until
                 // hashOffset reaches the hash length, and only then does the device already hold
                 // this config.
-                if (dtcprHashRspPacket.isAccepted()) {
+                if (dtcprHashRspPacket.isSuccess()) {
                     logger3.debug("DTCPR_ConfigHashPacket OK");
                     // The whole hash matched, the device already has this config
                     if (session.transfer.hashOffset == session.transfer.hash.length) {
@@ -1624,7 +1624,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         setState(HelperState.READY);
 
         logger3.info("releaseExclusiveMode");
-        getHost2().getCommandQueue().releaseExclusiveMode("RFLKT_Helper");
+        getHost2().getBtleConnection().releaseExclusiveMode("RFLKT_Helper");
     }
 
     /**

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import app.units.Timestamp;
 import app.wahoo.codec.ByteDecoder;
 import app.wahoo.listeners.ActivityChangeListener;
-import listeners.ActivityData;
+import com.ralrevio.connector.packets.txcp.ActivityData;
 import app.wahoo.listeners.ActivityDownloadListener;
 import app.wahoo.listeners.ActivityTypeListener;
 import app.wahoo.listeners.CalibrationData;
@@ -26,7 +26,6 @@ import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.txcp.AbortOperationResponsePacket;
-import com.ralrevio.connector.packets.txcp.ActivityDecoder;
 import com.ralrevio.connector.packets.txcp.ActivityEndedPacket;
 import com.ralrevio.connector.packets.txcp.ActivityPartPacket;
 import com.ralrevio.connector.packets.txcp.ActivityStartedPacket;
@@ -247,7 +246,7 @@ public class TXCP_Helper extends ControlPointHelper {
         ActivityData buildActivity() {
             // This returns null when the bytes can't be decoded, which the caller reports as
             // DECODING_ERROR.
-            return ActivityDecoder.decode(summary, data.toByteArray());
+            return ActivityData.decode(summary, data.toByteArray());
         }
     }
 

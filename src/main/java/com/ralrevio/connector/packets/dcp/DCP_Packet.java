@@ -7,7 +7,7 @@ import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.dcp.response.DCPR_PageIndexPacket;
 import com.ralrevio.connector.packets.dcp.response.DCPR_Packet;
 
-import display.DCPR_DisplayStatePacket;
+import com.ralrevio.connector.packets.dcp.response.DCPR_DisplayStatePacket;
 import logging.Logger2;
 
 /**

@@ -4,8 +4,6 @@ import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.dfu.response.DFUCPR_Packet;
 
-import dfu.ReceiptNotificationPacket;
-import dfu.RequestProductIdPacket;
 
 public abstract class DFUCP_Packet extends Packet {
     public DFUCP_Packet(Type type) {

@@ -6,7 +6,6 @@ import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.dtcp.response.DTCPR_Packet;
 
-import dtcp.PacketResponsePacket;
 import logging.Logger2;
 
 public abstract class DTCP_Packet extends Packet {

@@ -6,9 +6,6 @@ import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.firmware.response.FCPR_Packet;
 
-import fcp.DeviceInfoPacket;
-import fcp.PacketResponsePacket;
-import fcp.SelfTestInfoPacket;
 
 import logging.Logger2;
 

@@ -18,7 +18,7 @@ public class AbortOperationResponsePacket extends TXCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "TXCPR_AbortOperationPacket [getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_AbortOperationPacket [getRspCode()=" + getRspCode() + "]";
 	}
 
 }

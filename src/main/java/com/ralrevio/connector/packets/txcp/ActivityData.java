@@ -2,7 +2,7 @@ package com.ralrevio.connector.packets.txcp;
 
 import app.wahoo.codec.ByteDecoder;
 import app.wahoo.codec.ByteUtils;
-import listeners.ActivityRecord;
+import app.wahoo.listeners.ActivityRecord;
 import app.wahoo.listeners.ValueSource;
 import logging.Logger2;
 
@@ -78,7 +78,7 @@ public class ActivityData implements ActivityRecord {
 		
 		// Datum times start at the summary's start time and advance by the recording interval per
 		// datum.
-		long startTimeSec = summary.getTimestamp().getSeconds();
+		long startTimeSec = (long) summary.getTimestamp().getSeconds();
 		log.verbose("decode startTimeSec", startTimeSec);
 		
 		List<Datum> datums = new ArrayList<Datum>();

@@ -19,7 +19,7 @@ public class DumpAllStorageResponsePacket extends TXCPR_Packet {
 	
 	@Override
 	public String toString() {
-		return "TXCPR_DumpAllStoragePacket [dumpSizeBytes=" + dumpSizeBytes + ", getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_DumpAllStoragePacket [dumpSizeBytes=" + dumpSizeBytes + ", getRspCode()=" + getRspCode() + "]";
 	}
 
 }

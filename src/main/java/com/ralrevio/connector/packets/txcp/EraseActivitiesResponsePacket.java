@@ -14,7 +14,7 @@ public class EraseActivitiesResponsePacket extends TXCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "TXCPR_EraseActivitiesPacket [getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_EraseActivitiesPacket [getRspCode()=" + getRspCode() + "]";
 	}
 
 }

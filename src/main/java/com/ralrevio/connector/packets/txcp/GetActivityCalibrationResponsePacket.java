@@ -32,7 +32,7 @@ public class GetActivityCalibrationResponsePacket extends TXCPR_Packet {
 	@Override
 	public String toString() {
 		return "TXCPR_GetActivityCalibrationPacket [activityType=" + activityType + ", part=" + part + ", data="
-				+ Arrays.toString(data) + ", getRspCode()=" + getRspCode8() + "]";
+				+ Arrays.toString(data) + ", getRspCode()=" + getRspCode() + "]";
 	}
 	
 	public ActivityType getActivityType() {

@@ -34,7 +34,7 @@ public class GetActivityResponsePacket extends TXCPR_Packet {
 	 * e.g. 0x12345678 gives 78 56 34 12. Bits above 32 are dropped.
 	 */
 	public static byte[] encodeRequest(ValueSource sessionSummary) {
-		long unixSeconds = sessionSummary.getTimestamp().getSeconds();
+		long unixSeconds = (long) sessionSummary.getTimestamp().getSeconds();
 		byte[] result = {
 				TXCP_Packet.TXCP_OpCode.GetActivity.getCode(),
 				(byte) unixSeconds, (byte) (unixSeconds >> 8), (byte) (unixSeconds >> 16), (byte) (unixSeconds >> 24)			
@@ -45,7 +45,7 @@ public class GetActivityResponsePacket extends TXCPR_Packet {
 	@Override
 	public String toString() {
 		return "TXCPR_GetActivityPacket [startTime=" + startTime + ", format=" + format + ", size=" + size
-				+ ", getRspCode()=" + getRspCode8() + "]";
+				+ ", getRspCode()=" + getRspCode() + "]";
 	}
 
 	public int getFormat() {

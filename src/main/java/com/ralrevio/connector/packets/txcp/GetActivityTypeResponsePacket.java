@@ -23,7 +23,7 @@ public class GetActivityTypeResponsePacket extends TXCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "TXCPR_GetActivityTypePacket [activityType=" + activityType + ", getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_GetActivityTypePacket [activityType=" + activityType + ", getRspCode()=" + getRspCode() + "]";
 	}
 
 	public ActivityType getActivityType() {

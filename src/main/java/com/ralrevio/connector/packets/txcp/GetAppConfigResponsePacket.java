@@ -27,7 +27,7 @@ public class GetAppConfigResponsePacket extends TXCPR_Packet {
 	@Override
 	public String toString() {
 		return "TXCPR_GetAppConfigPacket [part=" + part + ", data=" + Arrays.toString(data) + ", getRspCode()="
-				+ getRspCode8() + "]";
+				+ getRspCode() + "]";
 	}
 
 }

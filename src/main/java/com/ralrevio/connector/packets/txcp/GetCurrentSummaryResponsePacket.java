@@ -29,7 +29,7 @@ public class GetCurrentSummaryResponsePacket extends TXCPR_Packet {
 	@Override
 	public String toString() {
 		return "TXCPR_GetCurrentSummaryPacket [format=" + format + ", summary=" + summary + ", getRspCode()="
-				+ getRspCode8() + "]";
+				+ getRspCode() + "]";
 	}
 
 	public TXCP_Summary getSummary() {

@@ -21,7 +21,7 @@ public class GetDeviceTimeResponsePacket extends TXCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "TXCPR_GetDeviceTimePacket [deviceTime=" + deviceTime + ", getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_GetDeviceTimePacket [deviceTime=" + deviceTime + ", getRspCode()=" + getRspCode() + "]";
 	}
 
 }

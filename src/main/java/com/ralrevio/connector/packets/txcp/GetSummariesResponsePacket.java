@@ -29,7 +29,7 @@ public class GetSummariesResponsePacket extends TXCPR_Packet {
 	@Override
 	public String toString() {
 		return "TXCPR_GetSummariesPacket [format=" + format + ", summaryCount=" + summaryCount + ", getRspCode()="
-				+ getRspCode8() + "]";
+				+ getRspCode() + "]";
 	}
 
 	public int getFormat() {

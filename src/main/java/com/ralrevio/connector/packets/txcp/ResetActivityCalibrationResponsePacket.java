@@ -28,7 +28,7 @@ public class ResetActivityCalibrationResponsePacket extends TXCPR_Packet {
 	@Override
 	public String toString() {
 		return "TXCPR_ResetActivityCalibrationPacket [activityType=" + activityType + ", getRspCode()="
-				+ getRspCode8() + "]";
+				+ getRspCode() + "]";
 	}
 
 	public ActivityType getActivityType() {

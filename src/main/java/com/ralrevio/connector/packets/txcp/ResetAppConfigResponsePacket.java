@@ -14,7 +14,7 @@ public class ResetAppConfigResponsePacket extends TXCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "TXCPR_ResetAppConfigPacket [getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_ResetAppConfigPacket [getRspCode()=" + getRspCode() + "]";
 	}
 
 }

@@ -39,7 +39,7 @@ public class SetActivityCalibrationResponsePacket extends TXCPR_Packet {
 	@Override
 	public String toString() {
 		return "TXCPR_SetActivityCalibrationPacket [activityType=" + activityType + ", part=" + part
-				+ ", getRspCode()=" + getRspCode8() + "]";
+				+ ", getRspCode()=" + getRspCode() + "]";
 	}
 	
 	public ActivityType getActivityType() {

@@ -34,7 +34,7 @@ public class SetActivityTypeResponsePacket extends TXCPR_Packet {
 	@Override
 	public String toString() {
 		return "TXCPR_SetActivityTypePacket [requestedActivityType=" + requestedActivityType + ", actualActivityType="
-				+ actualActivityType + ", getRspCode()=" + getRspCode8() + "]";
+				+ actualActivityType + ", getRspCode()=" + getRspCode() + "]";
 	}
 
 	public ActivityType getActualActivityType() {

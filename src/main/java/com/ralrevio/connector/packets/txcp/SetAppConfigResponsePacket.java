@@ -15,7 +15,7 @@ public class SetAppConfigResponsePacket extends TXCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "TXCPR_SetAppConfigPacket [part=" + part + ", getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_SetAppConfigPacket [part=" + part + ", getRspCode()=" + getRspCode() + "]";
 	}
 
 }

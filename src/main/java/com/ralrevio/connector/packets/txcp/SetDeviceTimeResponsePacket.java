@@ -11,7 +11,7 @@ public class SetDeviceTimeResponsePacket extends TXCPR_Packet {
 	 * 10-byte array stay zero.
 	 */
 	public static byte[] encodeRequest(Timestamp timestamp) {
-		long time = timestamp.getSeconds();
+		long time = (long) timestamp.getSeconds();
 		byte result[] = new byte[10];
 		result[0] = TXCP_Packet.TXCP_OpCode.SetDeviceTime.getCode();
 		result[1] = (byte) time;
@@ -27,7 +27,7 @@ public class SetDeviceTimeResponsePacket extends TXCPR_Packet {
 	
 	@Override
 	public String toString() {
-		return "TXCPR_SetDeviceTimePacket [getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_SetDeviceTimePacket [getRspCode()=" + getRspCode() + "]";
 	}
 
 }

@@ -30,7 +30,7 @@ public class StopActivityResponsePacket extends TXCPR_Packet {
 	
 	@Override
 	public String toString() {
-		return "TXCPR_StopActivityPacket [format=" + format + ", summary=" + summary + ", getRspCode()=" + getRspCode8()
+		return "TXCPR_StopActivityPacket [format=" + format + ", summary=" + summary + ", getRspCode()=" + getRspCode()
 				+ "]";
 	}
 

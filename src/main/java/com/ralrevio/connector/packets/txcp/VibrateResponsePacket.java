@@ -14,7 +14,7 @@ public class VibrateResponsePacket extends TXCPR_Packet {
 
 	@Override
 	public String toString() {
-		return "TXCPR_VibratePacket [getRspCode()=" + getRspCode8() + "]";
+		return "TXCPR_VibratePacket [getRspCode()=" + getRspCode() + "]";
 	}
 
 }

@@ -22,7 +22,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import junit.framework.Assert;
 
 /**
  * = BTLEGattSM
@@ -283,7 +282,7 @@ class BTLEGattSM {
 			}
 			if (recoveryTimedOut) {
 				// close(), wait then connect()
-				l.error(getState(), "TIMEOUT");
+				l.error(String.valueOf(getState()), "TIMEOUT");
 				// Closing clears the stored GATT; WAIT_CONNECT's setGatt() asserts the slot is
 				// empty before storing the next one.
 				disconnectGatt(true, true);
@@ -378,7 +377,7 @@ class BTLEGattSM {
 			// poll.
 			long pollCount = incrementPollCount();
 			if (pollCount >= 10) {
-				l.error(getState(), "TIMEOUT");
+				l.error(String.valueOf(getState()), "TIMEOUT");
 				closeAndGotoUserDisconnected(); // Best effort
 			} else if (pollCount % 5 == 0) {
 				l.debug("Still disconnecting...");
@@ -559,7 +558,7 @@ class BTLEGattSM {
 	private void setGatt(BluetoothGatt gatt) {
 		synchronized (gattState) {
 			if (gatt != null) {
-				Assert.assertNull(gattState.gatt);
+				if (gattState.gatt != null) throw new AssertionError("gatt not null");
 			}
 			gattState.gatt = gatt;
 		}
@@ -753,7 +752,7 @@ class BTLEGattSM {
 			}
 			break;
 		case GATT_CONN_NOK:
-			notifyError(ConnectErrorMapper.toConnectError((Integer) params));
+			notifyError(GattStatusMapper.toConnectError((Integer) params));
 			break;
 		case GATT_DISCONN_OK:
 			notifyError(SensorConnectionError.BTLE_UNEXPECTED_DISCONNECT);
@@ -768,7 +767,7 @@ class BTLEGattSM {
 			// 20 polls at 1000 ms gives about a 20 s connect timeout.
 			long pollCount = incrementPollCount();
 			if (pollCount >= 20) {
-				l.error(getState(), "TIMEOUT");
+				l.error(String.valueOf(getState()), "TIMEOUT");
 				notifyError(SensorConnectionError.BTLE_CONNECT_GATT_TIMEOUT);
 			} else if (pollCount % 5 == 0) {
 				l.debug("Still connecting...");
@@ -813,7 +812,7 @@ class BTLEGattSM {
 			// The same 20-poll limit, about 20 s, applies to service discovery.
 			long pollCount = incrementPollCount();
 			if (pollCount >= 20) {
-				l.error(getState(), "TIMEOUT");
+				l.error(String.valueOf(getState()), "TIMEOUT");
 				notifyError(SensorConnectionError.BTLE_DISCOVER_SERVICES_TIMEOUT);
 			} else if (pollCount % 5 == 0) {
 				l.debug("Still discovering...");

@@ -51,7 +51,7 @@ public final class BtleDevice extends AbstractDevice {
             FirmwareCharacteristic.FirmwareListener {
 
         @Override
-        public void onInfoUpdated(String key, String value) {
+        public void onNamedValue(String key, String value) {
             getListener().onInfoUpdated(BtleDevice.this, key, value);
         }
 
@@ -60,7 +60,6 @@ public final class BtleDevice extends AbstractDevice {
             return isGattReady();
         }
 
-        @Override
         public void interruptDiscovery(boolean clean) {
             BtleDevice.this.interruptDiscovery(clean);
         }
@@ -83,8 +82,18 @@ public final class BtleDevice extends AbstractDevice {
         }
 
         @Override
-        public GattConnection getGatt() {
+        public GattConnection getBtleConnection() {
             return BtleDevice.this.getGatt();
+        }
+
+        @Override
+        public void setUpgrading(boolean upgrading) {
+            log.info("setUpgrading", upgrading);
+        }
+
+        @Override
+        public String getId() {
+            return getConnectionParams().getId();
         }
     }
 
@@ -99,7 +108,7 @@ public final class BtleDevice extends AbstractDevice {
     private final GattConnection.ConnectionListener gattListener = new GattConnection.ConnectionListener() {
 
         @Override
-        public void onDeviceServicesDiscovered(
+        public void onCharacteristicsDiscovered(
                 Map<Type, BTLECharacteristic> discovered) {
             log.debug("<< onDeviceServicesDiscovered", discovered.size());
 
@@ -198,7 +207,7 @@ public final class BtleDevice extends AbstractDevice {
             } else {
                 log.info("onDeviceServicesDiscovered special device info helper created");
                 String id3 = getConnectionParams().getId();
-                helper = new DeviceInfoCharacteristic(gatt.getDevice(), id3,
+                helper = new DeviceInfoCharacteristic(getContext(), id3,
                         helperCallbacks, discovered, gatt);
                 registerHelper(helper);
             }
@@ -408,7 +417,7 @@ public final class BtleDevice extends AbstractDevice {
 
         // Device Related Methods
         @Override
-        public void onDeviceConnecting() {
+        public void onConnecting() {
             log.debug("<< onDeviceConnecting");
 
             for (CharacteristicHelper helper : helpers.values()) {
@@ -421,7 +430,7 @@ public final class BtleDevice extends AbstractDevice {
         }
 
         @Override
-        public void onDeviceConnected() {
+        public void onConnected() {
             log.debug("<< onDeviceConnected");
 
             for (CharacteristicHelper helper : helpers.values()) {
@@ -435,7 +444,7 @@ public final class BtleDevice extends AbstractDevice {
         }
 
         @Override
-        public void onDeviceDisconnected() {
+        public void onDisconnected() {
             log.debug("<< onDeviceDisconnected");
 
             for (CharacteristicHelper helper : helpers.values()) {
@@ -446,7 +455,7 @@ public final class BtleDevice extends AbstractDevice {
         }
 
         @Override
-        public void onDeviceDisconnecting() {
+        public void onDisconnecting() {
             log.debug("<< onDeviceDisconnecting");
 
             // Helpers are reset while the link is still disconnecting, before the listener is
@@ -459,13 +468,13 @@ public final class BtleDevice extends AbstractDevice {
         }
 
         @Override
-        public void onDeviceError(SensorConnectionError e) {
+        public void onError(SensorConnectionError e) {
             log.error("<< onDeviceError", e);
             getListener().onError(BtleDevice.this, e);
         }
 
         @Override
-        public void onReadRemoteRssi(int rssi) {
+        public void onRssi(int rssi) {
             log.debug("<< onReadRemoteRssi", rssi);
             // The latest RSSI is stored on the connection params; nothing else is notified.
             getConnectionParams().setRssi(rssi);
@@ -473,12 +482,12 @@ public final class BtleDevice extends AbstractDevice {
         
         // PACKET / WRITE Related Methods
         @Override
-        public void onPacketReceived(Packet packet) {
+        public void onPacket(Packet packet) {
             dispatchPacket(packet);
         }
 
         @Override
-        public void onPacketTypeChanged(BTLEWriteCommand command, boolean accepted) {
+        public void onCommandComplete(BTLEWriteCommand command, boolean accepted) {
             // Every registered helper receives the result, not only the one that issued the
             // command, so each must filter by command type.
             for (CharacteristicHelper helper : helpers.values()) {

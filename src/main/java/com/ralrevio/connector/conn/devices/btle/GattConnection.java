@@ -142,13 +142,13 @@ public class GattConnection {
     private final BTLEGattCommandQueue.Host commandQueueListener =
             new BTLEGattCommandQueue.Host() {
                 @Override
-                public void onDeviceError(@NonNull SensorConnectionError errorCode) {
+                public void onError(@NonNull SensorConnectionError errorCode) {
                     logger.debug("onDeviceError", errorCode);
                     listener.onError(errorCode);
                 }
 
                 @Override
-                public BluetoothGatt getBluetoothGatt() {
+                public BluetoothGatt getGatt() {
                     return getGatt();
                 }
             };
@@ -157,7 +157,7 @@ public class GattConnection {
     private final BTLEGattSM.Listener gattListener = new BTLEGattSM.Listener() {
 
         @Override
-        public void onServicesDiscovered(@NonNull List<BTLEService> services, boolean success) {
+        public void onServicesDiscovered2(@NonNull List<BTLEService> services, boolean success) {
             logger.infoOrError(success, "<< onServicesDiscovered", success ? "SUCCESS" : "FAILED",
                     services.size());
 
@@ -187,7 +187,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onDeviceConnecting() {
+        public void onWaiting() {
             logger.debug("<< onDeviceConnecting");
             commandQueue.disable();
             listener.onConnecting();
@@ -195,7 +195,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onDeviceDisconnecting() {
+        public void onDisconnecting() {
             logger.debug("<< onDeviceDisconnecting");
             commandQueue.disable();
             listener.onDisconnecting();
@@ -203,7 +203,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onDeviceConnected() {
+        public void onConnected() {
             logger.debug("<< onDeviceConnected");
 
             commandQueue.enable();
@@ -214,7 +214,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onDeviceDisconnected() {
+        public void onDisconnected() {
             logger.debug("<< onDeviceDisconnected");
             commandQueue.disable();
             listener.onDisconnected();
@@ -222,13 +222,13 @@ public class GattConnection {
         }
 
         @Override
-        public void onDeviceError(@NonNull SensorConnectionError errCode) {
+        public void onError(@NonNull SensorConnectionError errCode) {
             logger.warning("<< onDeviceError", errCode);
             listener.onError(errCode);
         }
 
         @Override
-        public void onCharacteristicWrite(@NonNull BTLECharacteristic characteristic, boolean success) {
+        public void onCharacteristicWrite2(@NonNull BTLECharacteristic characteristic, boolean success) {
             BTLECommand command = commandQueue.markCompleted(characteristic, CommandType.WRITE);
             if (command != null && command.getCommandType() == CommandType.WRITE) {
                 listener.onCommandComplete((BTLEWriteCommand)command, success);
@@ -237,7 +237,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onCharacteristicChanged(@NonNull BTLECharacteristic characteristic) {
+        public void onCharacteristicChanged2(@NonNull BTLECharacteristic characteristic) {
             final Packet packet = Packet.fromCharacteristic(characteristic);
             if (packet != null) {
                 if (!isPacketBlocked(packet)) {
@@ -254,7 +254,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onCharacteristicRead(@NonNull BTLECharacteristic characteristic, boolean success) {
+        public void onCharacteristicRead2(@NonNull BTLECharacteristic characteristic, boolean success) {
             commandQueue.markCompleted(characteristic, CommandType.READ);
             if (success) {
                 final Packet packet = Packet.fromCharacteristic(characteristic);
@@ -274,26 +274,26 @@ public class GattConnection {
         }
 
         @Override
-        public void onDescriptorWrite(@NonNull BTLEDescriptor descriptor, boolean success) {
+        public void onDescriptorWrite2(@NonNull BTLEDescriptor descriptor, boolean success) {
             logger.infoOrError(success, "<< onDescriptorWrite", success ? "SUCCESS" : "FAILED",
                     descriptor);
             commandQueue.markCompletedDescriptor(descriptor);
         }
 
         @Override
-        public void onDescriptorRead(@NonNull BTLEDescriptor descriptor, boolean success) {
+        public void onDescriptorRead2(@NonNull BTLEDescriptor descriptor, boolean success) {
             logger.infoOrError(success, "<< onDescriptorRead", success ? "SUCCESS" : "FAILED", descriptor);
             commandQueue.markCompletedDescriptor(descriptor);
         }
 
         @Override
-        public void onReadRemoteRssi(int rssi) {
+        public void onRssiRead(int rssi) {
             logger.debug("<< onReadRemoteRssi", rssi);
             listener.onRssi(rssi);
         }
 
         @Override
-        public void onConnectedPoll(long handlerTickCount) {
+        public void onPoll(long handlerTickCount) {
             if (handlerTickCount == 5) {
                 logger.verbose("onConnectedPoll", handlerTickCount, "queue auto read commands");
                 for (BTLECharacteristic characteristic : characteristicsByType.values()) {
@@ -519,7 +519,7 @@ public class GattConnection {
     public void disconnect() {
         logger.debug("disconnect");
         commandQueue.disable();
-        gattStateMachine.disconnect();
+        gattStateMachine.disconnect2();
         setConnectTestListener(false);
     }
 

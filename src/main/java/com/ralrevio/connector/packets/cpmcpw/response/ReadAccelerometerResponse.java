@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.cpmcpw.response;
 
-import app.wahoo.codec.ByteDecoder;
+import app.wahoo.codec.ByteUtils;
 import app.wahoo.listeners.AccelerometerResult;
 
 import com.ralrevio.connector.packets.Packet;
@@ -19,9 +19,9 @@ public class ReadAccelerometerResponse extends CPMCPWR_Packet implements Acceler
         // On success the array needs nine bytes, three signed little-endian 16-bit axes in bytes 3
         // to 8. Since -1 is also a valid axis reading, check isSuccess rather than the values.
         if (rspCode.success()) {
-            xAxis = ByteDecoder.toSignedShortLittleEndian(bytes[3], bytes[4]);
-            yAxis = ByteDecoder.toSignedShortLittleEndian(bytes[5], bytes[6]);
-            zAxis = ByteDecoder.toSignedShortLittleEndian(bytes[7], bytes[8]);
+            xAxis = ByteUtils.toSignedShortLittleEndian(bytes[3], bytes[4]);
+            yAxis = ByteUtils.toSignedShortLittleEndian(bytes[5], bytes[6]);
+            zAxis = ByteUtils.toSignedShortLittleEndian(bytes[7], bytes[8]);
         } else {
             xAxis = -1;
             yAxis = -1;

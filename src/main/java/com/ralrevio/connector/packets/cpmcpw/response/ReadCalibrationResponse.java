@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.cpmcpw.response;
 
-import app.wahoo.codec.ByteDecoder;
+import app.wahoo.codec.ByteUtils;
 import app.wahoo.listeners.CalibrationResult;
 
 import com.ralrevio.connector.packets.Packet;
@@ -18,13 +18,13 @@ public class ReadCalibrationResponse extends CPMCPWR_Packet implements Calibrati
     public ReadCalibrationResponse(CPMCPWR_Packet.CPMCPWR_RspCode rspCode, byte[] bytes) {
         super(Packet.Type.CPMCPWR_ReadCalibrationPacket, rspCode);
         // Decoded whatever the response code, so the reply must reach byte 7.
-        slope = ByteDecoder.toUnsignedShortLittleEndian(bytes[3], bytes[4]);
+        slope = ByteUtils.toUnsignedShortLittleEndian(bytes[3], bytes[4]);
         // Each raw count is 2e-6, e.g. 50000 gives 0.1 and the maximum 65535 gives 0.13107.
         strainGaugeSlope = slope * 2e-6;
         // signed 16-bit value in thousandths, ranges from -32.768 to 32.767
-        temperatureSlope = ByteDecoder.toSignedShortLittleEndian(bytes[5], bytes[6]) / 1000.0d;
+        temperatureSlope = ByteUtils.toSignedShortLittleEndian(bytes[5], bytes[6]) / 1000.0d;
         // The dpot value is one unsigned byte, 0 to 255.
-        dpot = ByteDecoder.toUnsigned(bytes[7]);
+        dpot = ByteUtils.toUnsigned(bytes[7]);
     }
 
     /**

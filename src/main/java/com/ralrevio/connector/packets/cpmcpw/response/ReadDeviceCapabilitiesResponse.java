@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.cpmcpw.response;
 
-import app.wahoo.codec.ByteDecoder;
+import app.wahoo.codec.ByteUtils;
 
 import com.ralrevio.connector.packets.Packet;
 
@@ -13,7 +13,7 @@ public class ReadDeviceCapabilitiesResponse extends CPMCPWR_Packet {
 
         // On success the array needs five bytes; the value is little-endian in bytes 3 and 4.
         if (rspCode.success()) {
-            deviceCapabilities = ByteDecoder.toUnsignedShortLittleEndian(bytes[3], bytes[4]);
+            deviceCapabilities = ByteUtils.toUnsignedShortLittleEndian(bytes[3], bytes[4]);
         } else {
             // -1 marks a failed response.
             deviceCapabilities = -1;

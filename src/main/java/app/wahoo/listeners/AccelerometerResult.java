@@ -1,0 +1,7 @@
+package app.wahoo.listeners;
+
+/**
+ * A trainer's accelerometer read-back (ReadAccelerometerResponse).
+ */
+public interface AccelerometerResult {
+}

@@ -1,0 +1,7 @@
+package app.wahoo.listeners;
+
+/**
+ * A trainer's calibration read-back (ReadCalibrationResponse).
+ */
+public interface CalibrationResult {
+}

@@ -1,0 +1,7 @@
+package app.wahoo.listeners;
+
+/**
+ * A trainer's device-info read-back (ReadDeviceInfoResponse).
+ */
+public interface DeviceInfoResult {
+}

@@ -1,0 +1,5 @@
+package app.wahoo.listeners;
+
+public interface PedalPowerBalanceListener {
+	void onPedalPowerBalanceData(PedalPowerBalanceData data);
+}

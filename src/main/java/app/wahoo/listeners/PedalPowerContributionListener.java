@@ -1,0 +1,5 @@
+package app.wahoo.listeners;
+
+public interface PedalPowerContributionListener {
+	void onPedalPowerContributionData(PedalPowerContributionData data);
+}
