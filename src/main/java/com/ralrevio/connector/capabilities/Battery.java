@@ -2,6 +2,10 @@ package com.ralrevio.connector.capabilities;
 
 public interface Battery extends Capability {
 
+    void addListener(app.wahoo.listeners.CadenceListener listener);
+
+    void removeListener(app.wahoo.listeners.CadenceListener listener);
+
     /**
      * Battery levels.
      */

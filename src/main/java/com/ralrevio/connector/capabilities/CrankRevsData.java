@@ -29,6 +29,10 @@ public class CrankRevsData extends Capability.CapabilityData {
 		this.accumulatedCrankRevsPeriod = accumulatedCrankRevsPeriod;
 	}
 
+	public Cadence getCrankSpeed() {
+		return crankSpeed;
+	}
+
 	@Override
 	public String toString() {
 		return "Data [mAccumCrankRevs=" + accumulatedCrankRevs + ", mAccumCrankRevsPeriod=" + accumulatedCrankRevsPeriod + ", mCrankRevs="

@@ -28,6 +28,10 @@ public class HeartrateData extends Capability.CapabilityData {
 		this.accumulationPeriod = accumulationPeriod;
 	}
 
+	public RatePerSecond getHeartrate() {
+		return heartrate;
+	}
+
 	@Override
 	public String toString() {
 		return "Heartrate.Data [heartrate=" + heartrate + ", avgHeartrate=" + avgHeartrate + ", accumulatedBeats=" + accumulatedBeats

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Turns battery level packets into BatteryData and posts it to listeners on the main thread.
  */
-public class BatteryHelper extends CharacteristicHelper {
+public class BatteryHelper extends CharacteristicHelper implements Battery {
 
     private static final Logger2 log = new Logger2("Batt_Helper");
 
@@ -202,5 +202,15 @@ public class BatteryHelper extends CharacteristicHelper {
     protected void clearState() {
         // Only listeners are cleared; the cached Stages flag and latest data stay.
         listeners.clear();
+    }
+
+    @Override
+    public void addListener(CadenceListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(CadenceListener listener) {
+        listeners.remove(listener);
     }
 }

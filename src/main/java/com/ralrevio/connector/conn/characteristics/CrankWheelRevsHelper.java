@@ -25,7 +25,7 @@ import cycling.ValueLimits;
  * Derives cadence and wheel revolutions per minute from cumulative revolution counters and device
  * event times. An implausible rate resets the baseline instead of being reported.
  */
-public abstract class CrankWheelRevsHelper extends CharacteristicHelper {
+public abstract class CrankWheelRevsHelper extends CharacteristicHelper implements com.ralrevio.connector.capabilities.CrankRevs, com.ralrevio.connector.capabilities.WheelRevs {
 
     private static final Logger2 logger4 = new Logger2("CrankWheelRevsHelper");
 
@@ -270,5 +270,21 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper {
     protected void clearState() {
         this.crankRevsListeners.clear();
         this.wheelRevsListeners.clear();
+    }
+
+    public void addListener(WheelListener listener) {
+        this.crankRevsListeners.add(listener);
+    }
+
+    public void removeListener(WheelListener listener) {
+        this.crankRevsListeners.remove(listener);
+    }
+
+    public void addListener(CrankListener listener) {
+        this.wheelRevsListeners.add(listener);
+    }
+
+    public void removeListener(CrankListener listener) {
+        this.wheelRevsListeners.remove(listener);
     }
 }

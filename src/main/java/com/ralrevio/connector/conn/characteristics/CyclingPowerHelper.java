@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * present in a packet is stored in state2, posted to its listeners, and registers its capability
  * the first time it is seen.
  */
-public class CyclingPowerHelper extends CrankWheelRevsHelper {
+public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralrevio.connector.capabilities.BikePower {
 
     private static final Logger2 logger5 = new Logger2("CPMM_Helper");
 
@@ -342,5 +342,15 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper {
         BikePowerData power;
 
         BikeTorqueData torque;
+    }
+
+    @Override
+    public void addListener(CalorieListener listener) {
+        this.powerListeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(CalorieListener listener) {
+        this.powerListeners.remove(listener);
     }
 }

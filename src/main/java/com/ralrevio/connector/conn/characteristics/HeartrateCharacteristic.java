@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Feeds heart rate packets into an Integrator and publishes the last rate, average rate,
  * accumulated beats and elapsed time for every accepted sample.
  */
-public class HeartrateCharacteristic extends CharacteristicHelper {
+public class HeartrateCharacteristic extends CharacteristicHelper implements com.ralrevio.connector.capabilities.Heartrate {
 
 	private static final Logger2 LOG = new Logger2("HRM_Helper");
 
@@ -98,6 +98,16 @@ public class HeartrateCharacteristic extends CharacteristicHelper {
 			processHeartratePacket(hrPacket);
 		}
 
+	}
+
+	@Override
+	public void addListener(ConnectionListener listener) {
+		listeners.add(listener);
+	}
+
+	@Override
+	public void removeListener(ConnectionListener listener) {
+		listeners.remove(listener);
 	}
 
 	@Override
