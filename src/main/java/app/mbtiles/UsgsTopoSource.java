@@ -7,7 +7,7 @@ public class UsgsTopoSource extends TileSource {
   /**
    * No file extension is appended, and the path puts the third format argument before the second.
    */
-  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%3$d/%2$d";
+  private static final String urlTemplate = baseUrl.toString() + "/%1$d/%3$d/%2$d";
 
   @Override
   public HttpUrl getBaseUrl() { return baseUrl; }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public abstract class ConnectionParams {
 
-    private final static Logger log = new Logger("ConnectionParams");
+    private final static Logger2 log = new Logger2("ConnectionParams");
 
     /**
      * Immutable RSSI reading with the wall-clock time it was taken. setRssi replaces the whole
@@ -117,7 +117,7 @@ public abstract class ConnectionParams {
     /**
      * @return the device ID.
      */
-    public abstract String getId3();
+    public abstract String getId();
 
     /**
      * @return the device name, possibly the empty string.
