@@ -92,7 +92,7 @@ abstract class FragmentSwapActivity : RWAppCompatActivity() {
         val bundle = Bundle(1)
         bundle.putString("action", "drawer_select")
         bundle.putString("which", fragmentClass?.name ?: "Unknown")
-        RWApp.getApp().analytics.logEvent("ui_action", bundle)
+        RWApp.getApp().getAnalytics().logEvent("ui_action", bundle)
     }
 
     protected val currentFragment: Fragment?

@@ -54,7 +54,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     private val actionHostVm by viewModels<ActionHost>()
     private val unauthorizedListener: AsyncRequestHandler.UnauthorizedListener = object : AsyncRequestHandler.UnauthorizedListener {
         override fun onUnauthorized(job: RWAsyncJob?) {
-            RWApp.getApp().analytics.logEvent("logout_401", null)
+            RWApp.getApp().getAnalytics().logEvent("logout_401", null)
             // Logs out only while a token is still stored, so further 401s after the first logout
             // don't log out again.
             if (Account.get().authToken.length > 0) {

@@ -190,7 +190,7 @@ class LiveLogDialogFragment : BottomSheetDialogFragment() {
 
         if (enable) {
             // Only enabling is tracked.
-            RWApp.getApp().analytics.trackEvent("live_log", null)
+            RWApp.getApp().getAnalytics().trackEvent("live_log", null)
         }
     }
 

@@ -182,7 +182,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
 
     fun deleteTroute(host: ActionHost) {
         // Log that we're going to delete this trip
-        RWApp.getApp().analytics.logEvent("delete_ride", null)
+        RWApp.getApp().getAnalytics().logEvent("delete_ride", null)
 
         DeleteTrouteAction(
             host,

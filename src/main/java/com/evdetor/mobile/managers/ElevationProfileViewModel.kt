@@ -66,7 +66,7 @@ class ElevationProfileViewModel<T>(
     data class SeekPos<U>(val datum: U, val fromUser: Boolean)
     val seekPos = MutableStateFlow<SeekPos<T>?>(null)
 
-    private val metricUnits: StateFlow<Any?> = RWAppHelper.instance.prefs.observe("remote.metric_units")
+    private val metricUnits: StateFlow<Any?> = RWAppHelper.instance.getPrefs().observe("remote.metric_units")
 
     data class SeriesData<U>(
         val elevationSeries: ElevationSeries<U>,

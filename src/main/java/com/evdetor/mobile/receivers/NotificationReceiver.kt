@@ -25,7 +25,7 @@ class NotificationReceiver : BroadcastReceiver() {
         if (notifUUID != null) {
             // Marking as seen runs on the app scope off the main thread and is not awaited, so
             // onReceive returns at once.
-            RWAppHelper.instance.scope.launch(Dispatchers.Default) {
+            RWAppHelper.instance.getAppScope().launch(Dispatchers.Default) {
                 MarkSeenRequest(listOf(notifUUID)).execute()
             }
         }

@@ -776,7 +776,7 @@ public class LocationLoggerThread extends Thread
             } else {
                 Logger2.i("startup: invalid stored playback id: '%s'", playbackId);
             }
-        } else if (RWAppHelper.getInstance().isTestMode()) {
+        } else if (RWAppHelper.getInstance().isRunningTests()) {
             source = new TestLocationHelper(service);
         }
 

@@ -39,7 +39,7 @@ class OfflineSyncService : LifecycleService() {
     companion object {
         fun startIfNeeded(c: Context) {
             // No sync is started while the app is offline.
-            if (!RWAppHelper.instance.isOffline) {
+            if (!RWAppHelper.isOffline) {
                 c.startService(AppUtils.newActivityIntent(OfflineSyncService::class.java))
             }
         }

@@ -182,7 +182,7 @@ class PurchasePlanViewModel : ViewModel() {
 
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             Logger2.debug("onIabPurchaseFinished: Successful Purchase!")
-            RWApp.getApp().analytics.logEvent(
+            RWApp.getApp().getAnalytics().logEvent(
                 FirebaseAnalytics.Event.PURCHASE,
                 params
             )
@@ -474,7 +474,7 @@ class PurchasePlanViewModel : ViewModel() {
     }
 
     private fun logEvent(event: String) {
-        RWApp.getApp().analytics.logEvent(
+        RWApp.getApp().getAnalytics().logEvent(
             event,
             null
         )

@@ -50,7 +50,7 @@ class LoggedOutActivity : RWAppCompatActivity() {
      */
     private val dataSync = object : AsyncRequestHandler<FacebookEmailFinalizeRequest>() {
         override fun onRequestOk(request: FacebookEmailFinalizeRequest) {
-            RWApp.getApp().analytics.logEvent("email_attach", null)
+            RWApp.getApp().getAnalytics().logEvent("email_attach", null)
             doRequest(AuthTokenRequest(request.authToken))
         }
 

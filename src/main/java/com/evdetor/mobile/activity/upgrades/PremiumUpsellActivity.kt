@@ -54,7 +54,7 @@ class PremiumUpsellActivity : RWAppCompatActivity() {
         // Logs the offer only on first creation, so recreation after a configuration change is not
         // counted again.
         if (savedInstanceState == null) {
-            RWApp.getApp().analytics.logEvent(
+            RWApp.getApp().getAnalytics().logEvent(
                 FirebaseAnalytics.Event.PRESENT_OFFER,
                 Bundle(1).apply { putString(FirebaseAnalytics.Param.CAMPAIGN, campaign) })
         }

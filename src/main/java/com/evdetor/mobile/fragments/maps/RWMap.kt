@@ -254,7 +254,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
 
         var lastCameraInfo: CameraInfo? = null
         // Logs only when the info changes and is flagged for debugging, and only in debug builds.
-        if (RWApp.getApp().isDebugBuild) {
+        if (RWApp.getApp().isDebugBuild()) {
             viewModel.cameraInfoState.observe(lifecycleOwner) { info ->
                 if (info?.debug == true && info != lastCameraInfo) {
                     Timber.d("camera: $info")
@@ -536,7 +536,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             MapControls.LocationButtonState.SimpleInactive,
             MapControls.LocationButtonState.ExploreInactive,
             MapControls.LocationButtonState.ExploreUnavailable -> {
-                RWApp.getApp().analytics.logEvent("show_my_location", null)
+                RWApp.getApp().getAnalytics().logEvent("show_my_location", null)
 
                 viewModel.viewModelScope.launch {
                     val action: Action = LocationPermissionRequestAction(actionHost, R.string.gps_permission_generic)

@@ -278,7 +278,7 @@ open class RWWebViewFragment : BaseFragment() {
         webView?.let { webView ->
             webView.settings.javaScriptEnabled = true
             webView.settings.domStorageEnabled = true
-            if (RWApp.getApp().isDebuggable()) {
+            if (RWApp.getApp().isDebugBuild()) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
 

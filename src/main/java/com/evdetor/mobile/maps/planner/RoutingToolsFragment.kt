@@ -27,7 +27,7 @@ class RoutingToolsFragment: Fragment() {
     /**
      * The stored preference value may be missing or not an Int; buildToolItems handles both cases.
      */
-    private val toolsFlow = RWAppHelper.instance.prefs.watch("com.evdetor.mobile.settings.PLANNER_ROUTING_TYPE")
+    private val toolsFlow = RWAppHelper.instance.getPrefs().observe("com.evdetor.mobile.settings.PLANNER_ROUTING_TYPE")
 
     private fun buildToolItems(rtId: Any?): Pair<List<ToolItem>, List<Int>> {
         // Non-Int values or out-of-range ordinals fall back to CYCLING.

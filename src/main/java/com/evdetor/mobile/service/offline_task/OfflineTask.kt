@@ -26,7 +26,7 @@ class OfflineTask(
         private var idlingResource: CountingIdlingResource? = null
         init {
             // The idling resource exists only in debug builds, so every use is null-safe.
-            if (RWApp.getApp().isDebug) {
+            if (RWApp.getApp().isDebugBuild()) {
                 idlingResource = CountingIdlingResource("OfflineTasks")
                 IdlingRegistry.getInstance().register(idlingResource)
             }

@@ -122,7 +122,7 @@ class SegmentsFragment : TrouteShowBaseFragment() {
                 boundMatch?.let { match ->
                     itemView.context.apply {
                         startActivity(
-                            RWApp.getApp().intentFor(
+                            AppUtils.buildIntent(
                                 Uri.parse("rwgps://app/segments/${match.segmentId}"),
                                 Intent.ACTION_VIEW
                             )
