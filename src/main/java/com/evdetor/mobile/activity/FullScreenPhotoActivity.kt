@@ -99,8 +99,8 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
         }
 
         viewModel.loadingFlow.observe(this) {
-            if(it) showLoading()
-            else hideLoading()
+            if(it) showProgress()
+            else hideProgress()
         }
 
         viewModel.controlsVisibleFlow.observe(this, this::updateFullscreen)

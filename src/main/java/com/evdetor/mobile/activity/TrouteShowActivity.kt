@@ -273,9 +273,9 @@ class TrouteShowActivity : NdefPushActivity() {
 
     private fun onTrouteResult(result: LoadResult<TrouteData>) {
         if (result is LoadResult.Loading) {
-            showLoading("trouteLoad")
+            showProgress("trouteLoad")
         } else {
-            hideLoading("trouteLoad")
+            hideProgress("trouteLoad")
             if (result is LoadResult.Success) {
                 // The save check runs on every successful load. A save link finishes the activity
                 // before the map is given the troute.
@@ -283,7 +283,7 @@ class TrouteShowActivity : NdefPushActivity() {
                     finish()
                     return
                 }
-                mapViewModel.troutes().setTroute(result.data.troute, result.data.track)
+                mapViewModel.troutes.loadTroute(result.data.troute, result.data.full)
                 invalidateOptionsMenu()
                 // tryReceive takes at most one queued fragment, so only the first successful load
                 // after onCreate acts on it. Later results find the channel empty.

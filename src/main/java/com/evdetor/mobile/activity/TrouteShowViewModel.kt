@@ -159,7 +159,7 @@ class TrouteShowViewModel : ViewModel() {
         override fun createMenuActions(host: ActionHost, menuData: TrouteData): List<TrouteAction> = listOfNotNull(
             HelpTrouteAction(host, menuData.troute).takeUnless { RWApp.getApp().resources.getBoolean(R.bool.is_wl) },
             ShareQRTrouteAction(host, menuData.troute),
-            NavigateToStartTrouteAction(host, menuData.troute, menuData.startPos),
+            NavigateToStartTrouteAction(host, menuData.troute, menuData.full),
             DeleteTrouteAction(host, menuData.troute),
             EditDetailsTrouteAction(host, menuData.troute),
             PlaybackTrouteAction(host, menuData.troute),

@@ -245,7 +245,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             binding.gear.visibility = View.GONE
         }
 
-        model.loadTroute(runtimePermissions)
+        model.loadTroute(actionHost)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -296,10 +296,10 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         receiveWhileResumed(model.dialogRequests) { showListenerDialog(it.dialog, it.tag) }
         receiveWhileResumed(model.trouteLocalIds, ::showPhotos)
         receiveWhileResumed(model.actions) {
-            MediaPermissionAction(runtimePermissions).start()
+            MediaPermissionAction(actionHost).start()
         }
 
-        model.observeHost(runtimePermissions)
+        model.observeHost(actionHost)
 
         requireActivity().onBackPressedDispatcher.addCallback(this, backPressedCallback)
     }
@@ -409,7 +409,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
     }
 
     private fun onShareClick(view: View) {
-        model.deleteTroute(runtimePermissions)
+        model.deleteTroute(actionHost)
     }
 
     private fun onDiscardClick(view: View) {

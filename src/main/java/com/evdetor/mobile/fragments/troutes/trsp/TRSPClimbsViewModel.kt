@@ -107,7 +107,7 @@ class TRSPClimbsViewModel : ViewModel() {
         val segments = Pair(climbs, descents)
                 .mapPair { group ->
                     group.mapIndexedNotNull { index, hill ->
-                        HillSegment.create(hill, data.troute.track, index)
+                        HillSegment.create(hill, data.full.track, index)
                     }.sortedBy(HillSegment::startIndex)
                 }
 

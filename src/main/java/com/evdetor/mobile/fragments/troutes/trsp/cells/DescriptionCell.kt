@@ -111,10 +111,10 @@ class DescriptionCell(private val landing: Boolean = false, val ambassador: Bool
         /**
          * Flags 0 is HtmlCompat.FROM_HTML_MODE_LEGACY. Blank HTML counts as no description.
          */
-        fun htmlDescription(data: TrouteData): Spanned? = data.ambassadorRoute()?.htmlDescription?.ifBlank { null }?.let {
+        fun htmlDescription(data: TrouteData): Spanned? = data.ambassadorRoute?.htmlDescription?.ifBlank { null }?.let {
             HtmlCompat.fromHtml(it, 0, null, null)
         }
 
-        fun plainDescription(data: TrouteData): Spanned? = data.details().description?.ifBlank { null }?.let { SpannedString.valueOf(it) }
+        fun plainDescription(data: TrouteData): Spanned? = data.troute.description?.ifBlank { null }?.let { SpannedString.valueOf(it) }
     }
 }

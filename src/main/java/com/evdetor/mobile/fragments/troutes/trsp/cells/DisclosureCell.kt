@@ -76,8 +76,8 @@ class DisclosureCell : TRSPCell<List<DisclosureCell.DisclosureData>>() {
     private fun buildSubtitle(data: TrouteData): String? {
         // The denominator is the number of entries from lengths(). Each surface group's value is
         // divided by it.
-        val totalDistance = data.trackData().track.interpolators.lengths().size
-        val surfaces = data.trackData().track.surfaceTypes
+        val totalDistance = data.full.track.interpolators.lengths().size
+        val surfaces = data.full.track.surfaceTypes
         // Returning early avoids dividing by zero, and hides the row when there is no surface
         // data.
         if (surfaces.isEmpty() || totalDistance <= 0) {
@@ -101,18 +101,18 @@ class DisclosureCell : TRSPCell<List<DisclosureCell.DisclosureData>>() {
         }
 
         private val CueSubtitle: TrouteData.() -> String? = {
-            trackData().cues.firstOrNull()?.let {
+            full.cues.firstOrNull()?.let {
                 val distance = RWConvertBase.getDistanceBig(it.distance, " ")
                 RWApp.getApp().getString(R.string.x_at_y, it.note, distance)
             }
         }
         private val SegmentMatchSubtitle: TrouteData.() -> String? = {
-            segmentMatches()?.takeIf { it.isNotEmpty() }?.let {
+            segmentMatches?.takeIf { it.isNotEmpty() }?.let {
                 RWApp.getApp().getString(R.string.n_segment_matches, it.size)
             }
         }
         private val ClimbSubtitle: TrouteData.() -> String? = {
-            hills()?.takeIf { it.isNotEmpty() }?.let { hills ->
+            hills?.takeIf { it.isNotEmpty() }?.let { hills ->
                 val ascents = hills.count { it.hasMoreGain }
                 // Hills with more gain count as climbs and all the rest as descents. For example,
                 // 5 hills with 3 gaining gives 3 climbs and 2 descents.

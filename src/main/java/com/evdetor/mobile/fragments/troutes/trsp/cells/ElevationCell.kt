@@ -42,9 +42,9 @@ class ElevationCell(
      * Missing gain or loss metrics are shown as zero rather than leaving the subtitle blank.
      */
     override fun load(data: TrouteData) = Data(
-        eleGain = data.details.metrics.eleGain ?: 0.0,
-        eleLoss = data.details.metrics.eleLoss ?: 0.0,
-        interpolator = data.details.track.interpolators.common,
+        eleGain = data.full.metrics.eleGain ?: 0.0,
+        eleLoss = data.full.metrics.eleLoss ?: 0.0,
+        interpolator = data.full.track.interpolators.common,
     )
 
     /**

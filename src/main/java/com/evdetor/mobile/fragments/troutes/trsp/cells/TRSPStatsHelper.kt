@@ -54,7 +54,7 @@ object TRSPStatsHelper {
 
     fun buildStats(types: List<StatType>, data: TrouteData): List<Stat> {
         return types.mapNotNull {
-            it.make(data.troute, data.trouteFull)
+            it.make(data.troute, data.full)
         }
     }
 

@@ -37,7 +37,7 @@ class UserDisclosureCell : TRSPCell<UserDisclosureCell.Data>() {
     /**
      * Yields null when the troute data has no user.
      */
-    override fun load(data: TrouteData): Data? = data.user?.let { user ->
+    override fun load(data: TrouteData): Data? = data.troute.user?.let { user ->
         val photoUrl = user.photo?.resizedUrl(imageSize, imageSize, false) ?: user.defaultProfilePhoto
         // The ambassador name takes precedence over the user's name.
         val name = data.ambassador?.name ?: user.name
