@@ -1,5 +1,6 @@
 package com.evdetor.mobile.lib.model.troutes
 
+import kotlinx.parcelize.parcelableCreator
 import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
@@ -715,11 +716,11 @@ class Troute(
 			return Troute(
 				id = when (parcel.readInt() == 0) {
 					true -> null
-					else -> TrouteRemoteId.CREATOR.createFromParcel(parcel)
+					else -> parcelableCreator<TrouteRemoteId>().createFromParcel(parcel)
 				},
 				lId = when (parcel.readInt() == 0) {
 					true -> null
-					else -> TrouteLocalId.CREATOR.createFromParcel(parcel)
+					else -> parcelableCreator<TrouteLocalId>().createFromParcel(parcel)
 				},
 				createdAt = parcel.readSerializable() as Date,
 				departedAt = parcel.readSerializable() as Date,
@@ -747,7 +748,7 @@ class Troute(
 					true -> null
 					else -> ArrayList<Photo>().also { photos ->
 						repeat (parcel.readInt()) {
-							photos.add(Photo.CREATOR.createFromParcel(parcel))
+							photos.add(parcelableCreator<Photo>().createFromParcel(parcel))
 						}
 					}
 				},
@@ -782,7 +783,7 @@ class Troute(
 				},
 				navId = when (parcel.readInt() == 0) {
 					true -> null
-					else -> TrouteRemoteId.CREATOR.createFromParcel(parcel)
+					else -> parcelableCreator<TrouteRemoteId>().createFromParcel(parcel)
 				},
 				navType = parcel.readString(),
 				navName = parcel.readString(),
@@ -791,7 +792,7 @@ class Troute(
 				wheelCircumference = parcel.readDouble(),
 				navLocalIdCache = when (parcel.readInt() == 0) {
 					true -> null
-					else -> TrouteLocalId.CREATOR.createFromParcel(parcel)
+					else -> parcelableCreator<TrouteLocalId>().createFromParcel(parcel)
 				},
 				rawMetadata = parcel.readString(),
 				syncDate = when (parcel.readInt() == 0) {
