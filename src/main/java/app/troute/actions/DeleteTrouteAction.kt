@@ -3,7 +3,7 @@ package app.troute.actions
 import actionhost.ActionHost
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import app.database.LocalTrouteStore
+import app.database.TrouteDao
 import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.actions.Action.HandleResult
@@ -24,18 +24,18 @@ import logging.Logger2
 import nl.snp.mobile.R
 
 class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private val messageRes: Int = R.string.delete_q) : TrouteAction(host, troute) {
-    @DrawableRes final override val iconRes: Int = R.drawable.ic_trsp_menu_delete
+    @DrawableRes final override val resultCode: Int = R.drawable.ic_trsp_menu_delete
     @StringRes final override val titleRes: Int = R.string.delete
     // Handler is only offered for the current trip, or for a troute that can be edited or has a related route
     private val performLazy = lazy { this.takeIf {
         if (!troute.isCurrentTrip) {
-            isRouteOrTrip() && Account.get().hasAccount && (troute.isEditableBy() || troute.relatedId != null)
+            isRouteOrTrip && Account.get().hasAccount && (troute.isEditableBy() || troute.relatedId != null)
         } else true
     }?.let { this::perform } }
 
     private suspend fun deleteRemoteRelatedTroute(rid: String): HandleResult? {
         return RelatedRoutesRequest(rid).also { job ->
-            OfflineRetryableJobAction.runJob(job, host)
+            OfflineRetryableJobAction.create(job, host)
             when {
                 job.hasNoError() -> deleteRelatedRoute(rid) // It was deleted
                 // A 404 counts as already deleted only for an editable troute. The code then drops
@@ -46,7 +46,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
                     return maybeDeleteRemoteTroute()
                 }
             }
-        }.let { HandleResult.fromJob(this, it) }
+        }.let { HandleResult.fromRequest(this, it) }
     }
 
     /**
@@ -74,14 +74,14 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
         // perform reports as an error.
         return (if (troute.isEditableBy() && troute.idValid()) {
             TrouteRequest(troute).also { job ->
-                OfflineRetryableJobAction.runJob(job, host)
+                OfflineRetryableJobAction.create(job, host)
                 if (job.hasNoError()) {
                     // The local copy is removed only after the server confirms the delete. The
                     // result still comes from the job.
                     maybeDeleteLocalTroute()
                     RWApp.getApp().startService(AppUtils.newActivityIntent(if (troute.isTrip) TripsSyncService::class.java else RoutesSyncService::class.java))
                 }
-            }.let { HandleResult.fromJob(this, it) }
+            }.let { HandleResult.fromRequest(this, it) }
         } else null) ?: StartJobs(this)
     }
 

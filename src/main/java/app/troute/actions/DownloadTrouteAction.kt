@@ -22,7 +22,7 @@ class DownloadTrouteAction(host: ActionHost, troute: Troute, assumeDownload: Boo
             val message = AppUtils.getFormattedString(R.string.prompt_download_message, troute.name)
             val yes = AppUtils.getString(R.string.download)
             val no = AppUtils.getString(R.string.view)
-            showConfirmDialogText(title, message, yes, no)
+            showConfirmDialog(title, message, yes, no)
         }
         return downloadAction.handle()
     }

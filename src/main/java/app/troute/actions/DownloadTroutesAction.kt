@@ -39,7 +39,7 @@ class DownloadTroutesAction(host: ActionHost, private val troutes: List<Troute>,
                 if (!checkupJob.hasNoError()) {
                     Logger2.warn("perform: troute checkup failed for $troute: ${checkupJob.error}")
                     // Only the last failed checkup is kept as the result.
-                    failedResult = HandleResult.fromJob(this, checkupJob)
+                    failedResult = HandleResult.fromRequest(this, checkupJob)
                 }
             }
 
@@ -66,7 +66,7 @@ class DownloadTroutesAction(host: ActionHost, private val troutes: List<Troute>,
         if (downloadCount > 0) {
             // The sync service starts if at least one troute was accepted, even when others were
             // refused.
-            startService2(AppUtils.newActivityIntent(OfflineSyncService::class.java))
+            startService(AppUtils.newActivityIntent(OfflineSyncService::class.java))
         }
 
         // Example: 3 troutes with 2 downloadable returns the last checkup failure, or shows the

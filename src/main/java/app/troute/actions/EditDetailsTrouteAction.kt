@@ -24,10 +24,10 @@ class EditDetailsTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(h
 
         // Set original description if there's one
         troute.description?.takeIf { it.isNotBlank() }?.let { originalDescription ->
-            TrouteMetadata(trouteId).originalDescription.setValue(originalDescription)
+            TrouteMetadata(trouteId).originalDescription.value = originalDescription
         }
 
-        val intent = TripSaveActivity.intentFor(trouteId)
+        val intent = TripSaveActivity.createIntent(trouteId)
         val result = startActivityForResult(intent)
         // Only RESULT_OK counts as a completed edit; cancelling or any other code returns
         // StartJobs.

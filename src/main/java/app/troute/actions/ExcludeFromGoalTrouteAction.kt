@@ -40,7 +40,7 @@ class ExcludeFromGoalTrouteAction(host: ActionHost, troute: Troute, private val 
     private suspend fun perform(tripId: TrouteRemoteId): HandleResult {
         clearState()
         val request = ExcludeTripsRequest(info.participantId, tripId, info.filterSpec)
-        OfflineRetryableJobAction.runSubRequest(request, host)
+        OfflineRetryableJobAction.create(request, host)
         /**
          * A result is only used when the request reported no error.
          */
@@ -54,6 +54,6 @@ class ExcludeFromGoalTrouteAction(host: ActionHost, troute: Troute, private val 
                 return TrouteListResult(this, troutes, resultsCount)
             }
         }
-        return HandleResult.fromRequests(this, request)
+        return HandleResult.fromRequest(this, request)
     }
 }

@@ -12,7 +12,7 @@ class LikeTrouteAction2(host: ActionHost, data: TrouteData) : MetaLikeTrouteActi
     /**
      * True only when likedByCurrentUser is exactly true; null counts as false.
      */
-    override fun isNotLikedByUser(): Boolean = data.troute.likedByCurrentUser == true
+    override val isNotLikedByUser: Boolean get() = data.troute.likedByCurrentUser == true
 
     override fun createRequest(): TrouteUnlike {
         return TrouteUnlike(troute)

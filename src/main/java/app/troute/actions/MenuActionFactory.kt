@@ -15,8 +15,8 @@ abstract class MenuActionFactory<T>() {
      */
     fun buildActions(subject: T, host: ActionHost): ActionSet<T> {
         return ActionSet(subject,
-            createMenuActions(host, subject).filter { it.hasHandler },
-            createPrimaryActions(host, subject).filter { it.hasHandler })
+            createMenuActions(host, subject).filter { it.hasHandler() },
+            createPrimaryActions(host, subject).filter { it.hasHandler() })
     }
 
     class ActionSet<U>(private val subject: U, val menuActions: List<TrouteAction>, val primaryActions: List<TrouteAction>)

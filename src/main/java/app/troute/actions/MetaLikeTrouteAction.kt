@@ -33,7 +33,7 @@ abstract class MetaLikeTrouteAction(host: ActionHost, val data: TrouteData) : Tr
 
     private suspend fun perform(): HandleResult {
         val request = createRequest()
-        OfflineRetryableJobAction.runSubRequest(request, host)
+        OfflineRetryableJobAction.create(request, host)
 
         // Like state is copied from the response only on success; otherwise the troute stays
         // unchanged.
@@ -44,7 +44,7 @@ abstract class MetaLikeTrouteAction(host: ActionHost, val data: TrouteData) : Tr
             }
         }
 
-        return HandleResult.fromRequests(this, request)
+        return HandleResult.fromRequest(this, request)
     }
 
 }

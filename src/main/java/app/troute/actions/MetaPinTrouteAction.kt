@@ -57,7 +57,7 @@ abstract class MetaPinTrouteAction(host: ActionHost, troute: Troute) : TrouteAct
 
         clearState()
         val request = createPinJob()
-        OfflineRetryableJobAction.runSubRequest(request, host)
+        OfflineRetryableJobAction.create(request, host)
 
         val error = request.getError()
         if (error != null) {
@@ -69,6 +69,6 @@ abstract class MetaPinTrouteAction(host: ActionHost, troute: Troute) : TrouteAct
             showSnackbar(text, 0, 20)
         }
 
-        return HandleResult.fromRequests(this, request)
+        return HandleResult.fromRequest(this, request)
     }
 }

@@ -26,28 +26,28 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
     override val titleRes: Int = R.string.navigate
 
     private suspend fun maybeFetchTroute(): HandleResult? {
-        if (TrouteCacheFiles.instance.hasCachedTroute(troute)) return null
+        if (TrouteCacheFiles.isCached(troute)) return null
 
         clearState()
         val load = TrouteLoad(troute)
         OfflineRetryableJobAction.create(load, host)
-        if (load.hasNoError) {
+        if (load.hasNoError()) {
             TrouteDao.upsert(troute)
             return null
         }
         // Even when the load fails, an already cached troute file is enough to navigate.
-        if (TrouteCacheFiles.instance.hasCachedTrouteFile(troute)) return null
+        if (TrouteCacheFiles.isRemoteCached(troute)) return null
 
-        val dialog = SimpleAlertDialogFragment.create5(
-            titleRes = R.string.unavailable,
-            textRes = R.string.unavailable_long,
-            positiveBtnRes = android.R.string.ok,
-            negativeBtnRes = null,
+        val dialog = SimpleAlertDialogFragment.newFromResources5(
+            titleResId = R.string.unavailable,
+            messageResId = R.string.unavailable_long,
+            positiveButton = android.R.string.ok,
+            negativeButton = null,
         )
-        dialog.setRequestKey(requestKey())
+        dialog.withListener(getDialogTag())
         showDialog(dialog, "troute_unavailable")
         // Navigation stops after the unavailable dialog, with a result taken from the failed load.
-        return HandleResult.from(this, load)
+        return HandleResult.fromRequest(this, load)
     }
 
     private suspend fun maybeRequestCheckup() {
@@ -67,9 +67,9 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
             AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SEEN_DISCLAIMER", true)
             showConfirmDialog(
                 titleRes = R.string.navigation_disclaimer_title,
-                textRes = R.string.navigation_disclaimer_content,
-                yesRes = R.string.i_agree,
-                noRes = android.R.string.cancel,
+                messageRes = R.string.navigation_disclaimer_content,
+                positiveRes = R.string.i_agree,
+                negativeRes = android.R.string.cancel,
                 cancelable = false
             )
         }
@@ -82,11 +82,11 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
             if (troute.isTrip) R.string.navigation_no_cues_trip
             else R.string.navigation_no_cues_route
 
-        val dialog = SimpleAlertDialogFragment.create5(
-            titleRes = R.string.navigation_no_cues_title,
-            textRes = text,
-            positiveBtnRes = R.string.start_navigating,
-            negativeBtnRes = R.string.open_route_planner,
+        val dialog = SimpleAlertDialogFragment.newFromResources5(
+            titleResId = R.string.navigation_no_cues_title,
+            messageResId = text,
+            positiveButton = R.string.start_navigating,
+            negativeButton = R.string.open_route_planner,
         )
         val dismissClick =
             (showDialog(dialog, "no_cues_warning") as NotifyingDialogFragment).dismissClick
@@ -94,7 +94,7 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
         if (dismissClick == NotifyingDialogFragment.DismissClick.Positive) return null
         // Any dismissal other than the two buttons, such as back or an outside tap, cancels
         // navigation.
-        if (dismissClick != NotifyingDialogFragment.DismissClick.Negative) return HandleResult.Cancelled(this)
+        if (dismissClick != NotifyingDialogFragment.DismissClick.Negative) return HandleResult.ErrorResult(this)
 
         // Open planner
         val planAction = PlanTrouteAction(host, troute)
@@ -121,7 +121,7 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
         // locally fails here.
         val lId = getOrUpsertLocalId() ?: run {
             Logger2.info("perform: Troute $troute has no lId")
-            return HandleResult.Failure(this)
+            return HandleResult.ErrorResult(this)
         }
         // The checkup runs before the upsell, cue and fetch steps, which read canNavigate and
         // hasCoursePoints.
@@ -135,20 +135,20 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
         val intent = RouteLoggingActivity.createTrouteIntent(lId)
         if (Experience.active()) {
             // The home activity is started first, with the logging activity started after it.
-            withDefaultDispatcher {
+            withHostActivity {
                 BaseHomeActivity.start(it)
                 it.startActivity(intent)
             }
 
         } else {
-            startActivity2(intent)
+            startActivity(intent)
         }
         return HandleResult.ActiveJobs(this)
     }
 
     private val handlerFlow by lazy {
         // Handlers other than routes and trips get no handler.
-        if (isRouteOrTrip()) flow { emit(perform()) }
+        if (isRouteOrTrip) ::perform
         else null
     }
 

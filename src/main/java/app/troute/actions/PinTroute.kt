@@ -12,7 +12,7 @@ class PinTroute(host: ActionHost, troute: Troute) : MetaPinTrouteAction(host, tr
     /**
      * Lazy, so it is built on first use; a null name is shown as empty text.
      */
-    override val toastText: String by lazy {
+    override val label: String by lazy {
         AppUtils.getFormattedString(R.string.pinned_toast, troute.name ?: "")
     }
     override val toastTextRes: Int = R.string.pinned

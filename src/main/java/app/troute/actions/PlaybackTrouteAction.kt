@@ -4,7 +4,7 @@ import actionhost.ActionHost
 import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.actions.Action
-import com.evdetor.mobile.actions.JobAction
+import com.evdetor.mobile.actions.OfflineRetryableJobAction
 import com.evdetor.mobile.activity.recording.RouteLoggingActivity
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.lib.jobs.net.troutes.TrouteLoad
@@ -12,7 +12,7 @@ import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.troutes.Troute
 import app.database.TrouteDao
 import app.cache.troute.TrouteCacheFiles
-import kotlin.reflect.KFunction
+import kotlin.reflect.KSuspendFunction0
 import nl.snp.mobile.R
 
 class PlaybackTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, troute) {
@@ -23,7 +23,7 @@ class PlaybackTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host,
      * Computed once, on first access. A later change in admin status or trip flag does not change
      * the handler of this instance.
      */
-    private val actionLazy: KFunction<Action.HandleResult>? by lazy {
+    private val actionLazy: KSuspendFunction0<Action.HandleResult>? by lazy {
         // Playback is offered only for trips, and only to admin accounts.
         when (troute.isTrip && Account.get().admin) {
             false -> null
@@ -38,25 +38,25 @@ class PlaybackTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host,
         // runs.
         TrouteDao.upsert(troute)
         // Load the troute first when it isn't available locally
-        if (!TrouteCacheFiles.isLoaded(troute)) {
+        if (!TrouteCacheFiles.isCached(troute)) {
             clearState()
             val updateJob = TrouteLoad(troute)
-            JobAction.execute(updateJob, host)
+            OfflineRetryableJobAction.create(updateJob, host)
             // On a failed load, show the unavailable dialog and return the failed job's result.
             // The playback id is not written and the logging activity does not start.
             if (!updateJob.hasNoError()) {
                 val dialogFragment =
-                    SimpleAlertDialogFragment.newInstance(
-                        R.string.unavailable,
-                        R.string.unavailable_long,
-                        android.R.string.ok )
+                    SimpleAlertDialogFragment.newInstance(SimpleAlertDialogFragment.DialogInfo(
+                        titleId = R.string.unavailable,
+                        messageId = R.string.unavailable_long,
+                        positiveButtonId = android.R.string.ok))
                 showDialog(dialogFragment, UNAVAILABLE_TAG)
-                return Action.HandleResult.fromJob(this, updateJob)
+                return Action.HandleResult.fromRequest(this, updateJob)
             }
         }
         // Written before the activity is started; stored as a string, e.g. id 42 becomes "42".
         AppUtils.writeStringPref(RWApp.getApp(), "com.evdetor.mobile.settings.PLAYBACK_ID", troute.lId.toString())
-        val intent = RouteLoggingActivity.intent()
+        val intent = RouteLoggingActivity.createDefaultIntent()
         startActivityForResult(intent)
 
         return Action.HandleResult.ActiveJobs(this)

@@ -24,7 +24,7 @@ class SaveTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, tro
      * has a handler.
      */
     private class SaveActionProvider: MenuActionFactory<Troute>() {
-        override fun getActions(host: ActionHost, data: Troute): List<TrouteAction> = listOf(
+        override fun createMenuActions(host: ActionHost, data: Troute): List<TrouteAction> = listOf(
             DownloadTrouteAction(host, data, true),
             ShowOfflineTrouteAction(host, data),
             PinTroute(host, data),
@@ -44,7 +44,7 @@ class SaveTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, tro
                 false
             }
 
-            false -> actionProvider.getActions(host, troute).any { it.hasHandler }
+            false -> actionProvider.createMenuActions(host, troute).any { it.hasHandler() }
         }
 
         return when (isActionable) {

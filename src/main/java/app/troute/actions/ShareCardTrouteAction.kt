@@ -2,12 +2,12 @@ package app.troute.actions
 
 import actionhost.ActionHost
 import com.evdetor.mobile.actions.Action
-import com.evdetor.mobile.actions.JobAction
+import com.evdetor.mobile.actions.OfflineRetryableJobAction
 import com.evdetor.mobile.activity.ShareCardActivity
 import com.evdetor.mobile.lib.jobs.net.troutes.TrouteLoad
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.troutes.Troute
-import kotlin.reflect.KFunction
+import kotlin.reflect.KSuspendFunction0
 import nl.snp.mobile.R
 
 class ShareCardTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, troute) {
@@ -24,8 +24,8 @@ class ShareCardTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host
      * Computed once, on first access. Local troutes, and any troute while an Experience is active,
      * get no handler.
      */
-    private val actionLazy: KFunction<Action.HandleResult>? by lazy {
-        when(isExperienceActive() || troute.isLocal) {
+    private val actionLazy: KSuspendFunction0<Action.HandleResult>? by lazy {
+        when(isExperienceActive || troute.isLocal) {
             true -> null
             false -> ::performShareCard
         }
@@ -37,13 +37,13 @@ class ShareCardTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host
         // Only the user's own trips are reloaded first and use the trip intent. Routes, and other
         // users' trips, use the plain builder.
         val intent = when (troute.isTrip && troute.userId == Account.get().id) {
-            false -> ShareCardActivity.intentBuilder(troute).build()
+            false -> ShareCardActivity.createIntent(troute)
             true -> {
                 // State is cleared before the load job runs.
                 clearState()
-                JobAction.execute(TrouteLoad(troute), host)
+                OfflineRetryableJobAction.create(TrouteLoad(troute), host)
 
-                ShareCardActivity.tripIntent(troute)
+                ShareCardActivity.createIntent(troute)
             }
 
         }

@@ -5,9 +5,9 @@ import actionhost.ActionHost
 import app.resources2.AppUtils
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.activity.FragmentHostActivity
-import com.evdetor.mobile.fragments.ShareQRFragment
+import com.evdetor.mobile.fragments.ShareQrFragment
 import com.evdetor.mobile.lib.model.troutes.Troute
-import kotlin.reflect.KFunction
+import kotlin.reflect.KSuspendFunction0
 import nl.snp.mobile.R
 
 class ShareQRTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, troute) {
@@ -17,8 +17,8 @@ class ShareQRTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, 
     override val resultCode: Int
         get() = R.drawable.ic_qrcode_scan_24dp
 
-    private val actionLazy: KFunction<Action.HandleResult>? by lazy {
-        when(isExperienceActive() || troute.isLocal) {
+    private val actionLazy: KSuspendFunction0<Action.HandleResult>? by lazy {
+        when(isExperienceActive || troute.isLocal) {
             true -> null
             false -> ::performShareQR
         }
@@ -37,7 +37,7 @@ class ShareQRTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host, 
         intent.putExtra("ShareQRFragment.URI", troute.shareURL)
         intent.putExtra("ShareQRFragment.TITLE", troute.name)
 
-        val intentActivity = FragmentHostActivity.makeIntent(ShareQRFragment::class.java, intent.extras)
+        val intentActivity = FragmentHostActivity.createIntent(ShareQrFragment::class.java, intent.extras)
             .putExtra("com.evdetor.mobile.activity.EXTRA_THEME", R.style.Theme_MatWithGps_Dark_NoActionBar)
         startActivityForResult(intentActivity)
 

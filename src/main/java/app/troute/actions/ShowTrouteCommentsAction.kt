@@ -36,7 +36,7 @@ class ShowTrouteCommentsAction(host: ActionHost, data: TrouteData) : TrouteActio
             if(it is TrouteShowActivity)
                 AppUtils.newUriViewIntent(buildUri(troute))
             else null
-        } ?: TrouteShowActivity.PageIntentBuilder.Comments().build(troute)
+        } ?: TrouteShowActivity.PageIntentBuilder.CommentsPageIntent().buildIntent(troute)
 
         startActivityForResult(intent)
 

@@ -49,9 +49,9 @@ abstract class Action(protected val host: ActionHost) {
         }
     }
 
-    private var titleRes: Int? = null
-    private var titleText: String? = null
-    private var resultCode: Int? = null
+    open val titleRes: Int? = null
+    open val titleText: String? = null
+    open val resultCode: Int? = null
 
     // Runs handle() in the host's scope and logs any failure other than cancellation.
     fun start(): Job = host.viewModelScope.launch(Dispatchers.Default) {
@@ -104,18 +104,12 @@ abstract class Action(protected val host: ActionHost) {
 
     protected abstract val handler: (suspend () -> Action.HandleResult?)?
 
-    protected open fun getTitleRes(): Int? = titleRes
-
-    protected open fun getTitleText(): String? = titleText
-
-    open fun getResultCode(): Int? = resultCode
-
     protected val genericErrorRes: Int get() = R.string.generic_error
 
     fun getTitle2(): String {
         // Text takes precedence over the resource. With neither set, the result is an empty
         // string.
-        return getTitleText() ?: getTitleRes()?.let { AppUtils.getString(it) } ?: ""
+        return titleText ?: titleRes?.let { AppUtils.getString(it) } ?: ""
     }
 
     protected val actionName: String get() = this::class.java.name

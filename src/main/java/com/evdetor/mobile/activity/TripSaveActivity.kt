@@ -20,7 +20,7 @@ class TripSaveActivity : FragmentHostActivity() {
                 activity.startActivityForResult(createIntent(rideId), 10)
     }
 
-    override val shouldPassExtras: Boolean = true
+    override fun shouldPassExtras(): Boolean = true
 
     override fun createFragment(): Fragment = TripSaveFragment()
 }

@@ -14,11 +14,13 @@ import com.evdetor.mobile.actions.upsells.ShowUpsellAction
 import com.evdetor.mobile.activity.TrouteShowActivity.Companion.PageEnum
 import com.evdetor.mobile.fragments.BaseFragment
 import com.evdetor.mobile.fragments.maps.RWMap
+import com.evdetor.mobile.fragments.troutes.TrouteShowContentFragment
+import com.evdetor.mobile.fragments.troutes.TrouteShowLandingFragment
 import com.evdetor.mobile.fragments.troutes.trsp.TRSPDescriptionFragment
 import com.evdetor.mobile.fragments.troutes.trsp.TrouteShowDetailsFragment
 import com.evdetor.mobile.fragments.troutes.trsp.TrouteShowDetailsFragment.Tab
 import com.evdetor.mobile.lib.model.troutes.Troute
-import com.evdetor.mobile.lib.util.launchCollect
+import com.evdetor.mobile.lib.util.observeChannel
 import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.lib.util.toVisibility
 import com.evdetor.mobile.model.MapControls
@@ -33,7 +35,7 @@ import app.actions.misc.ShowActionsDialogAction
 import app.resources2.AppUtils
 import logging.Logger2
 import app.maps.prefs.RouteMapViewModel
-import util.LoadResult
+import app.ui.Outcome
 import app.ui.Padding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -52,33 +54,36 @@ class TrouteShowActivity : NdefPushActivity() {
             return
         }
         setContentView(binding.root)
+        // The landing page fills the sheet's peek and the content page its expanded state.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.landing_container, TrouteShowLandingFragment())
+                .add(R.id.content_container, TrouteShowContentFragment())
+                .commit()
+        }
         setupMapState()
 
         binding.buttonBack.setOnClickListener(this::onBackClick)
         binding.buttonMenu.setOnClickListener(this::onEditClick)
 
-        mapViewModel.fullscreenMode().setValue(MapControls.FullscreenMode.Collapsed)
+        mapViewModel.fullscreenMode.value = MapControls.FullscreenMode.Collapsed
 
-        observe(viewModel.trouteFlow(), this, this::onTrouteResult)
-        viewModel.messages().observe(this, this::onUpsellChanged)
-        viewModel.detailsTab().observe(this, this::onDescriptionTabChanged)
-        viewModel.segmentMatchIdState().observe(this, this::updateFabPosition)
-        viewModel.collapseEvents().launchCollect(lifecycleScope, Dispatchers.Main) {
+        viewModel.trouteFlow.observe(this, this::onTrouteResult)
+        viewModel.messages.observe(this, this::onUpsellChanged)
+        viewModel.tabs.observe(this, this::onDescriptionTabChanged)
+        viewModel.navEvents.observeChannel(this) {
             bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
         }
-        observe(viewModel.descriptionMode(), this) {
+        viewModel.descriptionMode.observe(this) {
             setDescriptionVisible(it != TrouteShowViewModel.DescriptionMode.None)
         }
-        viewModel.intentEvents().launchCollect(lifecycleScope, Dispatchers.Main) { startActivity(it) }
-        viewModel.backHandler().launchCollect(lifecycleScope, Dispatchers.Main) { finish() }
-
-        // The cached troute is requested before the intent's troute is passed on.
-        viewModel.loadTrouteFromCache(actionHost)
+        viewModel.intentEvents.observeChannel(this) { startActivity(it) }
+        viewModel.events.observeChannel(this) { finish() }
 
         intent.data?.let { uri -> Troute.fromUri(uri) }.let { troute ->
             when (troute) {
                 null -> Logger2.debug("onCreate: No troute found for intent: $intent")
-                else -> viewModel.showTroute(troute, actionHost)
+                else -> viewModel.showTroute(troute, getActionHost())
             }
         }
 
@@ -91,12 +96,12 @@ class TrouteShowActivity : NdefPushActivity() {
         binding.landingContainer.setOnClickListener(this::onExpandClick)
         // The map's top padding tracks the back button's bottom whenever that button is laid out.
         layoutListener = LifecycleLayoutListener(this, binding.buttonBack) {
-            mapViewModel.viewportPadding().setValue(Padding(top = binding.buttonBack.bottom))
+            mapViewModel.viewportPadding.value = Padding(top = binding.buttonBack.bottom)
         }
 
         // The URI fragment is queued here and read once the troute has loaded.
         intent.data?.fragment?.takeIf { it.isNotBlank() }?.let { fragment ->
-            viewModel.secondaryStringEvents().trySend(fragment)
+            viewModel.secondaryStringEvents.trySend(fragment)
         }
     }
 
@@ -106,7 +111,7 @@ class TrouteShowActivity : NdefPushActivity() {
         when {
             descriptionVisible -> setDescriptionVisible(false)
             // Close the details view
-            viewModel.detailsTab().value != null -> viewModel.detailsTab().value = null
+            viewModel.tabs.value != null -> viewModel.tabs.value = null
             // Collapse from full screen
             bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED -> {
                 collapseBottomSheet()
@@ -145,7 +150,7 @@ class TrouteShowActivity : NdefPushActivity() {
 
         // The map's top padding is the back button's bottom, never below 0.
         val newPadding = Padding(top = binding.buttonBack.bottom.coerceAtLeast(0))
-        mapViewModel.viewportPadding().setValue(newPadding)
+        mapViewModel.viewportPadding.value = newPadding
     }
 
     /** Clears the behavior's private nested scrolling child reference via reflection */
@@ -174,7 +179,7 @@ class TrouteShowActivity : NdefPushActivity() {
         val newPeekHeight = bottom - top
         if (binding.bottomSheet.isVisible && newPeekHeight != oldBottom - oldTop) {
             bottomSheetBehavior?.setPeekHeight(newPeekHeight, true)
-            mapViewModel.mapPadding().setValue(Padding(bottom = newPeekHeight))
+            mapViewModel.mapPadding.value = Padding(bottom = newPeekHeight)
         }
     }
 
@@ -190,17 +195,17 @@ class TrouteShowActivity : NdefPushActivity() {
 
     /** Initialize map properties */
     private fun setupMapState() {
-        mapViewModel.trackingMode().setValue(RWMap.TrackingMode.Disabled)
-        mapViewModel.locationButtonMode().setValue(MapControls.LocationButtonMode.Simple)
-        mapViewModel.locationButtonEnabled().setValue(true)
+        mapViewModel.trackingMode.value = RWMap.TrackingMode.Disabled
+        mapViewModel.locationButtonMode.value = MapControls.LocationButtonMode.Simple
+        mapViewModel.locationButtonEnabled.value = true
 
-        observe(mapViewModel.fullscreenMode(), this) {
+        mapViewModel.fullscreenMode.observe(this) {
             // Every mode other than Expanded shows the sheet and pads the map by the landing
             // height. Expanded hides the sheet and sets the padding to 0.
             val isCollapsed = it != MapControls.FullscreenMode.Expanded
             binding.bottomSheet.visibility = isCollapsed.toVisibility()
             val padding = if (isCollapsed) binding.landingContainer.height else 0
-            mapViewModel.mapPadding().setValue(Padding(bottom = padding))
+            mapViewModel.mapPadding.value = Padding(bottom = padding)
         }
     }
 
@@ -246,7 +251,7 @@ class TrouteShowActivity : NdefPushActivity() {
                     // opens, but this still reports a save request and the caller finishes.
                     val id = troute.lId ?: TrouteDao.upsert(troute)
                     if (id != null) {
-                        startActivity(TripSaveActivity.newIntent(id))
+                        startActivity(TripSaveActivity.createIntent(id))
                     }
                 } else {
                     Logger2.warn("afterloadredirect: failed to load or upsert ${currentTroute()}")
@@ -257,8 +262,8 @@ class TrouteShowActivity : NdefPushActivity() {
 
     /** Shows the actions dialog for the current Troute */
     private fun launchDefaultAction() {
-        viewModel.actionsFor(actionHost)?.let {
-            ShowActionsDialogAction(actionHost, it.subject).perform()
+        viewModel.actionsFor(getActionHost())?.let {
+            ShowActionsDialogAction(getActionHost(), it.menuActions).start()
         }
     }
     // endregion State checks
@@ -271,29 +276,29 @@ class TrouteShowActivity : NdefPushActivity() {
         }.commit()
     }
 
-    private fun onTrouteResult(result: LoadResult<TrouteData>) {
-        if (result is LoadResult.Loading) {
+    private fun onTrouteResult(result: Outcome<TrouteData>?) {
+        if (result is Outcome.Empty) {
             showProgress("trouteLoad")
         } else {
             hideProgress("trouteLoad")
-            if (result is LoadResult.Success) {
+            if (result is Outcome.Success) {
                 // The save check runs on every successful load. A save link finishes the activity
                 // before the map is given the troute.
                 if (handleSaveRedirect()) {
                     finish()
                     return
                 }
-                mapViewModel.troutes.loadTroute(result.data.troute, result.data.full)
+                mapViewModel.troutes.loadTroute(result.value.troute, result.value.full)
                 invalidateOptionsMenu()
                 // tryReceive takes at most one queued fragment, so only the first successful load
                 // after onCreate acts on it. Later results find the channel empty.
-                val fragment = viewModel.secondaryStringEvents().tryReceive().getOrNull()
+                val fragment = viewModel.secondaryStringEvents.tryReceive().getOrNull()
                 if (fragment != null) {
                     lifecycleScope.launch(Dispatchers.Main) {
                         // The fragment is handled at least 10 ms later in its own coroutine, after
                         // this observer call has set the map troute and rebuilt the menu.
                         delay(10)
-                        handleFragmentIntent(fragment, result.data)
+                        handleFragmentIntent(fragment, result.value)
                     }
                 }
             }
@@ -303,7 +308,7 @@ class TrouteShowActivity : NdefPushActivity() {
     // region Listeners
     /** Listens for upsell events */
     private fun onUpsellChanged(event: SingleEvent<String>?) {
-        event?.consumeWith { ShowUpsellAction(actionHost, it).perform() }
+        event?.consumeWith { ShowUpsellAction(getActionHost(), it).start() }
     }
 
     /** Expands the bottom sheet when clicking the peek control */
@@ -354,7 +359,7 @@ class TrouteShowActivity : NdefPushActivity() {
     }
     // endregion Listeners
 
-    fun currentTroute(): Troute? = viewModel.currentTroute()
+    fun currentTroute(): Troute? = viewModel.currentTroute
 
     private fun handleFragmentIntent(fragment: String, trd: TrouteData) {
         val troute = trd.troute
@@ -364,17 +369,17 @@ class TrouteShowActivity : NdefPushActivity() {
         // Any page string without a PageEnum entry is only logged.
         when (pageEnumByFrag[frag]) {
             null -> Logger2.warn("Unknown fragment $frag with arg '$arg' for $troute")
-            PageEnum.Photos -> viewModel.photoObserver().trySend(arg)
-            PageEnum.Comments -> ShowTrouteCommentsAction(actionHost, trd).perform()
+            PageEnum.Photos -> viewModel.stringEvents.trySend(arg.orEmpty())
+            PageEnum.Comments -> ShowTrouteCommentsAction(getActionHost(), trd).start()
             PageEnum.Elevation -> showDetailsTab(trd, Tab.Elevation)
             PageEnum.Cues -> showDetailsTab(trd, Tab.Cues)
             PageEnum.Climbs -> showDetailsTab(trd, Tab.Climbs)
             PageEnum.Segments -> {
-                viewModel.selectedPhotoIndex().setValue(arg)
+                viewModel.segmentMatchIdState.value = arg
                 showDetailsTab(trd, Tab.Segments)
             }
 
-            PageEnum.Download -> DownloadTrouteAction(actionHost, troute, true, true).perform()
+            PageEnum.Download -> DownloadTrouteAction(getActionHost(), troute, true, true).start()
         }
     }
 
@@ -405,7 +410,7 @@ class TrouteShowActivity : NdefPushActivity() {
         // A tab the troute cannot show leaves the current tab unchanged.
         val desiredTab = tab.takeIf { it.show(troute) }
         if (desiredTab != null) {
-            viewModel.detailsTab().value = desiredTab
+            viewModel.tabs.value = desiredTab
         }
     }
 

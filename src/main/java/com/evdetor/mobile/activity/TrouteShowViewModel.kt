@@ -23,8 +23,8 @@ import com.evdetor.mobile.view_models.SingleEvent
 import app.jobs.net.CommentsRequest
 import app.ui.Outcome
 import app.ui.UriChangeObserver
-import database.TrouteContract.TROUTE_CONTENT_URI
-import eventbus.EventBus
+import providers.Authorities
+import app.track.ExtraKeys
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import logging.Logger2
 import nl.snp.mobile.R
 import app.jobs2.PhotoDeleteJob
-import requests.handleRequest
+import nav.cues.handleRequest
 import app.database.TrouteDao
 import app.troute.actions.DeleteTrouteAction
 import app.troute.actions.EditDetailsTrouteAction
@@ -85,9 +85,9 @@ class TrouteShowViewModel : ViewModel() {
         } ?: data
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    fun isTrouteEditable() = currentTroute?.let { isEditableBy(it) }
+    fun isTrouteEditable() = currentTroute?.let { it.isEditableBy() }
 
-    val tabs = MutableValueLiveData<TrouteShowDetailsFragment.Tab>(null)
+    val tabs = MutableValueLiveData<TrouteShowDetailsFragment.Tab?>(null)
 
     val segmentMatchIdState = MutableStateFlow<String?>(null)
     /**
@@ -122,8 +122,8 @@ class TrouteShowViewModel : ViewModel() {
         // finish, so the guard above also covers the recommendations and comments requests.
         loadJob = viewModelScope.launch(Dispatchers.Main) {
             launch {
-                handleRequest(TrouteLoad(troute).apply { setOffline(RWAppHelper.isOffline) }, trouteState, host) {
-                    it.response?.let { response -> TrouteData.fromResponse(response) }
+                TrouteLoad(troute).apply { setOffline(RWAppHelper.isOffline) }.handleRequest(trouteState, host) {
+                    response?.let { response -> TrouteData.fromResponse(response) }
                 }
             }
 
@@ -131,8 +131,8 @@ class TrouteShowViewModel : ViewModel() {
                 // Recommendations are skipped for local troutes or while an Experience is active.
                 // recommendationsState is not reset, so an earlier result stays in place.
                 if (!troute.isLocal && !Experience.active()) {
-                    handleRequest(RecommendationsRequest(troute), recommendationsState) {
-                        it.response?.troutes
+                    RecommendationsRequest(troute).handleRequest(recommendationsState) {
+                        response?.troutes
                     }
                 } else {
                     Logger2.debug("requestRecommendations: skipping $troute")
@@ -148,8 +148,8 @@ class TrouteShowViewModel : ViewModel() {
                     return@launch
                 }
 
-                handleRequest(CommentsRequest(troute.type.typeName, id.value), commentsState) {
-                    it.result as List<Comment>
+                CommentsRequest(troute.type.typeName, id.value).handleRequest(commentsState) {
+                    result as List<Comment>
                 }
             }
         }
@@ -241,7 +241,7 @@ class TrouteShowViewModel : ViewModel() {
         // add returns false for a host already seen, so each host is collected only once.
         // Collection runs in viewModelScope.
         if (observedHosts.add(host)) {
-            host.actionEvents.onEach(::onActionResult).launchIn(viewModelScope)
+            host.getActionEvents().onEach(::onActionResult).launchIn(viewModelScope)
         }
     }
 
@@ -265,7 +265,7 @@ class TrouteShowViewModel : ViewModel() {
      * A change notification that arrives while a reload is pending is ignored. The 125 ms delay
      * lets a burst of changes collapse into a single check.
      */
-    private val dbObserver: UriChangeObserver = UriChangeObserver(TROUTE_CONTENT_URI) { _, _ ->
+    private val dbObserver: UriChangeObserver = UriChangeObserver(Authorities.TROUTE_CONTENT_URI) { _, _ ->
         if (dbReloadJob?.isActive == true) {
             return@UriChangeObserver
         }
@@ -294,7 +294,7 @@ class TrouteShowViewModel : ViewModel() {
         }
     }.apply {
         // The handler is registered at construction and unregistered in onCleared.
-        register(EventBus.DEFAULT)
+        register(ExtraKeys.PHOTO_DELETE_EVENT)
     }
 
     val currentTroute get() = (trouteFlow.value as? Outcome.Success<TrouteData>)?.value?.troute

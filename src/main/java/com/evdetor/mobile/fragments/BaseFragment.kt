@@ -127,7 +127,7 @@ open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener, SwipeRef
 
     override fun onNeutralClick(frg: NotifyingDialogFragment) {}
 
-    override fun onDismissed(frg: NotifyingDialogFragment?) {
-        if (frg != null) actionHost.dismissDialog(frg)
+    override fun onDismissed(frg: NotifyingDialogFragment) {
+        actionHost.dismissDialog(frg)
     }
 }

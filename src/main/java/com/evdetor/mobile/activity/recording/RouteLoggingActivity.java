@@ -419,7 +419,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                         && !AppUtils.getBooleanPref("com.evdetor.mobile.settings.SETTINGS_SEEN_ACTIVITY_PROMO", false))
                     startActivity(AppUtils.newActivityIntent(ActivityViewPromoActivity.class));
             } else {
-                TripSaveActivity.launch(this, tripId);
+                TripSaveActivity.start(this, tripId);
             }
         }
         // This finishes even when no trip id was found.

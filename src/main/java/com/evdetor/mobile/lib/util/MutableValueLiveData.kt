@@ -3,7 +3,7 @@ package com.evdetor.mobile.lib.util
 /**
  * Non-nullable version of MutableLiveData.
  */
-open class MutableValueLiveData<T : Any> (value: T) : ValueLiveData<T>(value) {
+open class MutableValueLiveData<T> (value: T) : ValueLiveData<T>(value) {
     /**
      * These overrides make the setters public, and T : Any keeps null out.
      */

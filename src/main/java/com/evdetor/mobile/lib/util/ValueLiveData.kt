@@ -15,7 +15,7 @@ import androidx.lifecycle.LiveData
  *
  * Use [MutableValueLiveData] to update a [ValueLiveData] publicly.
  */
-open class ValueLiveData<T : Any>(value: T) : LiveData<T>(value) {
+open class ValueLiveData<T>(value: T) : LiveData<T>(value) {
     /**
      * The cast holds because the constructor and MutableValueLiveData's setters accept only a
      * non-null T.

@@ -26,7 +26,7 @@ class RidesServiceUploader(uploadService: UploadService) : ServiceUploaderEx(upl
         // Without a local id there is no edit target and no notification id, so nothing is shown.
         val lId = troute.lId ?: return
 
-        val editIntent = TripSaveActivity.newIntent(lId)
+        val editIntent = TripSaveActivity.createIntent(lId)
         // FLAG_ONE_SHOT lets the edit intent fire only once.
         val editPending = PendingIntent.getActivity(uploadService, 0, editIntent, PendingIntent.FLAG_ONE_SHOT)
 
