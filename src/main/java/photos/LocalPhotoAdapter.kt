@@ -70,7 +70,7 @@ class LocalPhotoAdapter(private val context: Context) : BaseAdapter() {
          * Load the photo at the tile size.
          */
         val photo = photos[position]
-        ImageLoader.loadUri(photo.uri).n(tileSize, tileSize).a()
+        ImageLoader.loadUri(photo.uri).resize(tileSize, tileSize).centerCrop()
             .into(holder.image)
 
         val annotation = photo.annotation

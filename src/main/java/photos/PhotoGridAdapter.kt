@@ -49,7 +49,7 @@ class PhotoGridAdapter(
         val photos = photos ?: return
         photos[i].also { photo ->
             ImageLoader.loadUrl(photo.resizedUrl(tileWidth, tileHeight, false))
-                .h(holder.photoView)
+                .into(holder.photoView)
 
             // Holders are recycled, so the caption is hidden explicitly; otherwise a reused tile
             // would keep the previous photo's caption.

@@ -49,7 +49,7 @@ class PhotoSelectAdapter() : RecyclerView.Adapter<PhotoSelectAdapter.SelectViewH
             // Before the first layout the width is 0, so the fixed tile size is used instead.
             val size = if (image.width > 0) image.width else tileSize
             ImageLoader.loadUri(newData)
-                .n(size, size).a()
+                .resize(size, size).centerCrop()
                 .into(image)
 
             updateMarks()

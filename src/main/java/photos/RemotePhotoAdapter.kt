@@ -60,7 +60,7 @@ class RemotePhotoAdapter(
      * Load the photo at the tile size.
      */
     val photo = photos[position]
-    ImageLoader.loadUrl(photo.thumbUrl).n(tileSize, tileSize).a()
+    ImageLoader.loadUrl(photo.thumbUrl).resize(tileSize, tileSize).centerCrop()
             .into(holder.image)
 
     // Both branches set visibility because a recycled tile may still carry the mark of another

@@ -64,9 +64,9 @@ abstract class NotificationViewHolderBase<T: Any>(itemView: View) : RecyclerView
      */
     protected fun loadImage(url: String?) {
         ImageLoader.loadUrl(url)
-            .n(imageSize, imageSize)
-            .a()
-            .p(imageTransform)
-            .h(binding.vImage)
+            .resize(imageSize, imageSize)
+            .centerCrop()
+            .transform(imageTransform)
+            .into(binding.vImage)
     }
 }

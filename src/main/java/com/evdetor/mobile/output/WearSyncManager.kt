@@ -42,14 +42,14 @@ class WearSyncManager : FieldSender.Callback,
     private var localBroadcastManager: LocalBroadcastManager
 
     // Filled through sendField() while the stats sender runs, then pushed and cleared
-    private var pendingStatsRequest: l_2? = null
+    private var pendingStatsRequest: PutDataMapRequest? = null
     private var lastStatsTime: Long = 0L
     private var lastNavTime: Long = 0L
     private var heartRate: Int = 0
     private var lastHeartRateTime: Long = 0
     private var lowLatency = false
     private val sender: FieldSender = FieldSender(this)
-    private var nodes: List<j_2> =
+    private var nodes: List<Node> =
         emptyList()
 
     override fun onSharedPreferenceChanged(

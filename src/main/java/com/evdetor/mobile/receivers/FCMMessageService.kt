@@ -47,7 +47,7 @@ class FCMMessageService : FirebaseMessagingService() {
         }
         // notify() always goes through the handler created in onCreate. The image callbacks reach
         // here as well.
-        handler.post { notificationManager.notify(i, builder.b()) }
+        handler.post { notificationManager.notify(i, builder.build()) }
     }
 
     private class PendingTarget(val intent: Intent, val requestCode: Int)
@@ -84,19 +84,19 @@ class FCMMessageService : FirebaseMessagingService() {
 
         val pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_ONE_SHOT)
         val builder = NotificationCompat.Builder(this, RWNotification.Channels.Notifications.id)
-            .F(R.drawable.notification)
-            .r(notification.title)
-            .q(notification.lockscreen_hint)
-            .l(true)
-            .u(NotificationCompat.DEFAULT_ALL)
-            .v(clearPendingIntent)
-            .p(pendingIntent)
+            .setSmallIcon(R.drawable.notification)
+            .setContentTitle(notification.title)
+            .setContentText(notification.lockscreen_hint)
+            .setAutoCancel(true)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setDeleteIntent(clearPendingIntent)
+            .setContentIntent(pendingIntent)
 
 
         if (notification.imageUrl != null) {
             // Both load callbacks post the notification, so it appears with or without the image.
             handler.post {
-                ImageLoader.loadUrl(notification.imageUrl).p(ImageTransformation()).j(object : Target {
+                ImageLoader.loadUrl(notification.imageUrl).transform(ImageTransformation()).into(object : Target {
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                         Logger2.error(e, "Failed to load bitmap")
                         postNotification(notification.id.toInt(), builder, null)
@@ -177,12 +177,12 @@ class FCMMessageService : FirebaseMessagingService() {
 
 
         val builder = NotificationCompat.Builder(this, RWNotification.Channels.Notifications.id)
-            .F(R.drawable.notification)
-            .r(data["title"])
-            .q(data["message"])
-            .l(true)
-            .u(NotificationCompat.DEFAULT_ALL)
-            .setStyle(NotificationCompat.BigTextStyle().p(data["message"]))
+            .setSmallIcon(R.drawable.notification)
+            .setContentTitle(data["title"])
+            .setContentText(data["message"])
+            .setAutoCancel(true)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(data["message"]))
 
         // i becomes the notification id. util, url without an address, and unknown types set it to
         // 0 and return no intent, so nothing is posted.
@@ -249,8 +249,8 @@ class FCMMessageService : FirebaseMessagingService() {
         }
 
         if (intent != null) {
-            builder.p(TaskStackBuilder.create(this).h(intent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
-            NotificationManagerCompat.from(this).notify(i, builder.b())
+            builder.setContentIntent(TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+            NotificationManagerCompat.from(this).notify(i, builder.build())
         }
     }
 

@@ -60,7 +60,7 @@ public class FusedLocationProviderClient {
     /** The next fix of the GPS provider. */
     public Task<Location> getCurrentLocation(int priority, CancellationToken token) {
         TaskCompletionSource<Location> source = new TaskCompletionSource<>();
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, new LocationListener() {
+        LocationListener listener = new LocationListener() {
             @Override public void onLocationChanged(Location location) {
                 manager.removeUpdates(this);
                 source.setResult(location);
@@ -68,7 +68,9 @@ public class FusedLocationProviderClient {
             @Override public void onProviderEnabled(String provider) {}
             @Override public void onProviderDisabled(String provider) {}
             @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
-        }, Looper.getMainLooper());
+        };
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, listener, Looper.getMainLooper());
+        token.whenCancelled(() -> manager.removeUpdates(listener));
         return source.getTask();
     }
 }

@@ -5,4 +5,6 @@ public class CancellationTokenSource {
     private final CancellationToken token = new CancellationToken();
 
     public CancellationToken getToken() { return token; }
+
+    public void cancel() { token.cancel(); }
 }
