@@ -37,7 +37,7 @@ public class TileDownloadJob extends RWAsyncJob {
                 URL url = buildUrl(tile);
                 tileUrl = url;
 
-                Request.RequestBuilder requestBuilder = new Request.RequestBuilder().url(url);
+                Request.Builder requestBuilder = new Request.Builder().url(url);
 
                 Response response = HttpClients.Companion.getClient().newCall(requestBuilder.build()).execute();
                 ResponseBody body = response.body();

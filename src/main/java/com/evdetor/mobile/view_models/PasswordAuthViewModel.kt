@@ -17,7 +17,7 @@ import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.util.MutableValueLiveData
-import dh.a_2
+import logging.Logger2
 import com.google.android.gms.auth.api.credentials.CredentialRequestResponse
 import com.google.android.gms.auth.api.credentials.CredentialsClient
 import com.google.android.gms.auth.api.credentials.CredentialsOptions
@@ -111,7 +111,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
 
     private fun onCredentialSaveComplete(activity: Activity, task: Task<Void>) {
         if (task.isSuccessful) {
-            a_2.a.a("Credential save complete")
+            Logger2.log("Credential save complete")
             postResult(true)
         } else {
             var handled = false
@@ -130,7 +130,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
                     Logger2.log(
                         "Credential save failed: couldn't start resolution intent",)
                 }
-                a_2.a.c(task.exception, "Credential save failed")
+                Logger2.error(task.exception, "Credential save failed")
             }
 
             // When the resolution UI was started, the result is posted later from
