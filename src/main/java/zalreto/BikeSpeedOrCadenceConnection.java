@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
-import com.dsi.ant.plugins.antplus.pccbase.a_2;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import bikepcc.BikeCadencePcc;
 import bikepcc.BikeSpeedPcc;
@@ -38,11 +38,11 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
     private static final Logger2	mLog						= new Logger2("ZalreToBikeSpeedOrCadenceSensor");
 
     /** The Plugin Access Result Receiver. */
-	private final a_2.e_2<BikeSpeedPcc> speedReceiver = new a_2.e_2<BikeSpeedPcc>()
+	private final AntPluginPcc.IPluginAccessResultReceiver<BikeSpeedPcc> speedReceiver = new AntPluginPcc.IPluginAccessResultReceiver<BikeSpeedPcc>()
 														{
 
 			                                                @Override
-			                                                public void a(BikeSpeedPcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
+			                                                public void onResultReceived(BikeSpeedPcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
 			                                                {
 			                                                    // Runs first so connection state and pcc tracking
 			                                                    // are handled before the data subscription.
@@ -87,11 +87,11 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
 	/**
 	 * Receives the cadence access result and subscribes for cadence data.
 	 */
-	private final a_2.e_2<BikeCadencePcc> cadenceReceiver = new a_2.e_2<BikeCadencePcc>()
+	private final AntPluginPcc.IPluginAccessResultReceiver<BikeCadencePcc> cadenceReceiver = new AntPluginPcc.IPluginAccessResultReceiver<BikeCadencePcc>()
                                                 {
 
 			                                        @Override
-			                                        public void a(BikeCadencePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
+			                                        public void onResultReceived(BikeCadencePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
 			                                        {
 			                                            onAccessResult(result, resultCode, initialDeviceState);
 			                                            

@@ -8,8 +8,8 @@ import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
-import com.dsi.ant.plugins.antplus.pccbase.a_2;
-import com.dsi.ant.plugins.antplus.pccbase.c_2;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
@@ -52,7 +52,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	 * Holds each pcc granted access. Entries are added in onPccConnected, then released and
 	 * removed in disconnect, both under the `connection` lock.
 	 */
-	private final Set<a_2> activePccs = new HashSet<a_2>(1);
+	private final Set<AntPluginPcc> activePccs = new HashSet<AntPluginPcc>(1);
     private final h_2.b_2 characteristicsHost = new h_2.b_2()
     {
 
@@ -81,11 +81,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
         }
     };
 	/** The Device State Receiver. */
-	private final a_2.d_2 		deviceStateReceiver		= new a_2.d_2()
+	private final AntPluginPcc.IDeviceStateChangeReceiver 		deviceStateReceiver		= new AntPluginPcc.IDeviceStateChangeReceiver()
 														{
 
 														    @Override
-														    public void a(DeviceState deviceState)
+														    public void onDeviceStateChange(DeviceState deviceState)
 														    {
 														        synchronized (connection)
 														        {
@@ -129,11 +129,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 														};
 
 	/** The Battery Status Receiver. */
-	protected final AntPlusCommonPcc.a_2 batteryReceiver = new AntPlusCommonPcc.a_2()
+	protected final AntPlusCommonPcc.IBatteryStatusReceiver batteryReceiver = new AntPlusCommonPcc.IBatteryStatusReceiver()
 														{
 
 														    @Override
-														    public void a(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime,
+														    public void onNewBatteryStatus(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime,
 														                  BigDecimal fractionalBatteryVoltage, BatteryStatus batteryStatus, int operatingTimeResolution, int batteryCount, int batteryIdentifier)
 														    {
 														        onBatteryStatus(batteryStatus);
@@ -143,11 +143,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	/**
 	 * Receives manufacturer information.
 	 */
-	protected final AntPlusCommonPcc.b_2 manufacturerReceiver = new AntPlusCommonPcc.b_2()
+	protected final AntPlusCommonPcc.IManufacturerIdentificationReceiver manufacturerReceiver = new AntPlusCommonPcc.IManufacturerIdentificationReceiver()
 													{
 
                                             		    @Override
-                                            		    public void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareRevision, int manufacturerId, int modelNumber)
+                                            		    public void onNewManufacturerIdentification(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareRevision, int manufacturerId, int modelNumber)
                                             		    {
                                             		        onHardwareRevision(hardwareRevision);
                                             		        onManufacturerId(manufacturerId);
@@ -158,11 +158,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	/**
 	 * Receives product information.
 	 */
-	protected final AntPlusCommonPcc.d_2 productInfoReceiver = new AntPlusCommonPcc.d_2()
+	protected final AntPlusCommonPcc.IProductInformationReceiver productInfoReceiver = new AntPlusCommonPcc.IProductInformationReceiver()
 													{
 
 								                        @Override
-								                        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+								                        public void onNewProductInformation(long estTimestamp, EnumSet<EventFlag> eventFlags,
 								                                      int mainVersion, int supplementalVersion, long serialNumber)
 								                        {
 								                            // Builds "main" or "main.supplemental", for example
@@ -183,10 +183,10 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     /**
      * Receives manufacturer and serial number information.
      */
-    protected final c_2.b_2 manufacturerSerialReceiver = new c_2.b_2() {
+    protected final AntPlusLegacyCommonPcc.ILegacyManufacturerAndSerialReceiver manufacturerSerialReceiver = new AntPlusLegacyCommonPcc.ILegacyManufacturerAndSerialReceiver() {
 
         @Override
-        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+        public void onNewLegacyManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags,
                 int manufacturerId, int serialNumber) {
             onManufacturerId(manufacturerId);
             onSerialNumber(serialNumber);            
@@ -196,10 +196,10 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     /**
      * Receives version and model number information.
      */
-    protected final c_2.c_3 versionModelReceiver = new c_2.c_3() {
+    protected final AntPlusLegacyCommonPcc.IVersionAndModelReceiver versionModelReceiver = new AntPlusLegacyCommonPcc.IVersionAndModelReceiver() {
 
         @Override
-        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+        public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags,
                 int hwVersion, int swVersion, int modelNumber) {
             onHardwareRevision(hwVersion);
             // The software version here is a plain integer string with no supplemental part.
@@ -236,7 +236,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
      * 
      * @param pcc The pcc returned to the access callback.
      */
-    private void subscribeDeviceInfo(a_2 pcc) 
+    private void subscribeDeviceInfo(AntPluginPcc pcc) 
     {
         // The pcc type decides which pair of info events is subscribed. Any other type gets no
         // device info subscription.
@@ -244,16 +244,16 @@ public abstract class ZalreToSensorConnection extends SensorConnection
             AntPlusCommonPcc antPcc = (AntPlusCommonPcc) pcc;
             // Subscribe to common events to retrieve device info.
             mLog.d("Subscribing for Manufacturer Identification Event");
-            antPcc.D(manufacturerReceiver);
+            antPcc.subscribeManufacturerIdentificationEvent(manufacturerReceiver);
             mLog.d("Subscribing for Product Information Event");
-            antPcc.E(productInfoReceiver);
-        } else if (pcc instanceof c_2) {
-            c_2 antPcc = (c_2) pcc;
+            antPcc.subscribeProductInformationEvent(productInfoReceiver);
+        } else if (pcc instanceof AntPlusLegacyCommonPcc) {
+            AntPlusLegacyCommonPcc antPcc = (AntPlusLegacyCommonPcc) pcc;
             // Subscribe to common events to retrieve device info.
             mLog.d("Subscribing for Manufacturer and Serial Event");
-            antPcc.C(manufacturerSerialReceiver);
+            antPcc.subscribeManufacturerAndSerialEvent(manufacturerSerialReceiver);
             mLog.d("Subscribing for Version and Model Event");
-            antPcc.D(versionModelReceiver);
+            antPcc.subscribeVersionAndModelEvent(versionModelReceiver);
         }
     }
 
@@ -272,7 +272,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     {
         mLog.d("Connection cancelled");
         // A user cancel is handled like a dead device, so the state ends as DISCONNECTED.
-        deviceStateReceiver.a(DeviceState.DEAD);
+        deviceStateReceiver.onDeviceStateChange(DeviceState.DEAD);
     }
 
 	private void onManufacturerId(int manufacturerId)
@@ -292,10 +292,10 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	private void onConnectionFailure(RequestAccessResult result)
 	{
 	    mLog.w("Connection Failure: " + result);
-	    deviceStateReceiver.a(DeviceState.DEAD);
+	    deviceStateReceiver.onDeviceStateChange(DeviceState.DEAD);
 	}
 
-    private void subscribeBatteryStatus(a_2 basePcc)
+    private void subscribeBatteryStatus(AntPluginPcc basePcc)
 	{
 		// Only an AntPlusCommonPcc offers a battery subscription. Other pcc types report no
 		// battery level.
@@ -303,14 +303,14 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 		{
 			AntPlusCommonPcc pcc = (AntPlusCommonPcc) basePcc;
 			mLog.d("Subscribing for Battery Status Event");
-			pcc.C(batteryReceiver);
+			pcc.subscribeBatteryStatusEvent(batteryReceiver);
 		}
 	}
 
 	/**
 	 * Callback when we have connected to a sensor.
 	 */
-	private void onPccConnected(a_2 pcc, DeviceState deviceState)
+	private void onPccConnected(AntPluginPcc pcc, DeviceState deviceState)
 	{
 	    if (pcc != null)
 	    {
@@ -321,7 +321,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
                 if (connection.disconnectRequested)
                 {
                     mLog.d("Disconnecting as disconnect had been requested");
-                    pcc.v();
+                    pcc.releaseAccess();
                 }
                 else
                 {
@@ -385,9 +385,9 @@ public abstract class ZalreToSensorConnection extends SensorConnection
      * Matches the exact runtime class, not subclasses. It searches a copy and returns null when
      * nothing matches.
      */
-    public final a_2 findPcc(Class<? extends a_2> clazz)
+    public final AntPluginPcc findPcc(Class<? extends AntPluginPcc> clazz)
     {
-        for (a_2 pcc : getActivePccs())
+        for (AntPluginPcc pcc : getActivePccs())
         {
             if (pcc.getClass().equals(clazz))
             {
@@ -406,7 +406,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	/**
      * Handle our PCC connection attempt
      */
-    protected final void onAccessResult(a_2 pcc, RequestAccessResult result, DeviceState deviceState)
+    protected final void onAccessResult(AntPluginPcc pcc, RequestAccessResult result, DeviceState deviceState)
     {
         mLog.d("onConnectionResultReceived: " + result);
 
@@ -477,9 +477,9 @@ public abstract class ZalreToSensorConnection extends SensorConnection
                     connection.disconnectRequested = true;
                     // Releases every granted pcc before forgetting it, so none stays open after
                     // the set is cleared.
-                    for (a_2 pcc : activePccs)
+                    for (AntPluginPcc pcc : activePccs)
                     {
-                        pcc.v();
+                        pcc.releaseAccess();
                     }
                     activePccs.clear();
                     updateConnectionState(SensorConnectionState.DISCONNECTED);
@@ -618,11 +618,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     /**
      * Returns a copy, so callers can neither change the tracked set nor see later changes.
      */
-    public final Set<a_2> getActivePccs() { return new HashSet<a_2>(activePccs); }
+    public final Set<AntPluginPcc> getActivePccs() { return new HashSet<AntPluginPcc>(activePccs); }
 	
     public final int getChannelNumber() { return ((ANTSensorConnectionParams) getConnectionParams()).t(); }
     
-    protected final a_2.d_2 getDeviceStateReceiver() {  return deviceStateReceiver; }
+    protected final AntPluginPcc.IDeviceStateChangeReceiver getDeviceStateReceiver() {  return deviceStateReceiver; }
     
     protected h_2.b_2 getCharacteristicsHost() {
         return characteristicsHost;

@@ -85,14 +85,14 @@ public class ANTChecker {
 
     public static boolean isZalreToPluginReady(Context ctx) {
         // Any result other than -1 counts as ready.
-        int ready = com.dsi.ant.plugins.zalreto.pccbase.a_2.q(ctx);
+        int ready = com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc.getInstalledPluginsVersionNumber(ctx);
 
         return -1 != ready;
     }
 
     public static boolean isAntServiceReady(Context ctx) {
         // Any result other than 0 counts as ready.
-        int ready = AntService.a(ctx);
+        int ready = AntService.getServiceVersionCode(ctx);
         return 0 != ready;
     }
 
