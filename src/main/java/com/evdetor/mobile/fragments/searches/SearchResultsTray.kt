@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.i_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import app.resources2.AppUtils
 import app.ui.Outcome
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -42,7 +42,7 @@ internal class SearchResultsTray(
         private val midPad = AppUtils.getDimensionRes(R.dimen.searches_tray_mid_pad).toInt()
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val position = parent.k0(view)
+            val position = parent.getChildAdapterPosition(view)
             // With no adapter lastIdx is -1, so no item gets the trailing end padding.
             val lastIdx = parent.adapter?.let { it.itemCount - 1 } ?: -1
 
@@ -93,7 +93,7 @@ internal class SearchResultsTray(
     }
 
     // Prefers snapping to the previous or next result when more than half of it is on screen
-    private val snapHelper = object: i_2() {
+    private val snapHelper = object: LinearSnapHelper() {
         // Only the part inside the parent's bounds counts. Width 300, left -100, right 200 gives
         // 200 visible, more than 150, so it is mostly visible.
         private fun isMostlyVisible(view: View) : Boolean {
@@ -106,7 +106,7 @@ internal class SearchResultsTray(
 
         // The previous result is checked first, so it wins when both neighbours are mostly
         // visible; otherwise the superclass choice is used.
-        override fun h(manager: RecyclerView.LayoutManager): View? {
+        override fun findSnapView(manager: RecyclerView.LayoutManager): View? {
             resultsAdapter.prevView?.let { view ->
                 if(isMostlyVisible(view)) return view
             }
@@ -115,16 +115,16 @@ internal class SearchResultsTray(
                 if(isMostlyVisible(view)) return view
             }
 
-            return super.h(manager)
+            return super.findSnapView(manager)
         }
     }
 
     init {
         trayView.adapter = resultsAdapter
         trayView.layoutManager = layoutManager
-        trayView.r(scrollListener)
-        trayView.o(itemDecoration)
-        snapHelper.b(trayView)
+        trayView.addOnScrollListener(scrollListener)
+        trayView.addItemDecoration(itemDecoration)
+        snapHelper.attachToRecyclerView(trayView)
 
         sheetBehavior.addBottomSheetCallback(sheetCallback)
 
