@@ -5,11 +5,11 @@ import app.maplayers.RasterTileLayer
 /**
  * Fixed default map path with no account lookup, and no layerIndex is passed.
  */
-private object DefaultHeatmapLayerFactory : () -> RasterTileLayer {
+internal object DefaultHeatmapLayerFactory : () -> RasterTileLayer {
     override fun invoke() = RasterTileLayer(
         id = "gHeatmap",
         null,
-        url = run {
+        tileUrl = run {
             // The values are URL-encoded, so "#A1E6E6" is sent as "%23A1E6E6".
             val colorParams = mapOf(
                 "start_color" to "#A1E6E6",

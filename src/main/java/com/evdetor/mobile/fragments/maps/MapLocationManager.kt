@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import app.maps.prefs.RouteMapViewModel
-import com.evdetor.mobile.maps.LocationSource
+import app.tile.LocationProvider2
 import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 import com.mapbox.maps.plugin.locationcomponent.LocationComponentPlugin
@@ -86,7 +86,7 @@ class MapLocationManager(
         override fun onLocationUpdated(vararg location: Point, options: (ValueAnimator.() -> Unit)?) {
             val p = location.firstOrNull()
             // An empty update stores null as the last location.
-            model.lastLocation.value = p?.let { RWMap.LatLngToPointMapper.toLatLng(it) }
+            model.lastLocation.value = p?.let { RWMap.toLatLng(it) }
         }
 
         override fun onPuckBearingAnimatorDefaultOptionsUpdated(options: ValueAnimator.() -> Unit) {
@@ -108,7 +108,7 @@ class MapLocationManager(
         model.showingLocation
             .combine(model.trackStatus) { b, _ -> updateComponentEnabled(b) }
             .launchIn(lifecycleOwner.lifecycleScope)
-        model.paddingFlow.observe(lifecycleOwner) {
+        model.viewportPadding.observe(lifecycleOwner) {
             updateComponentOptions()
         }
 
@@ -154,7 +154,7 @@ class MapLocationManager(
         // An explicit zoom wins. Otherwise the last idle camera zoom is kept, and null leaves the
         // zoom unchanged.
         val currentZoom = camera?.zoom ?: null
-        val targetPadding = model.paddingFlow.value
+        val targetPadding = model.viewportPadding.value
         val state = when (mode) {
             RWMap.TrackingMode.Disabled,
             RWMap.TrackingMode.CompassOnly,
@@ -215,8 +215,8 @@ class MapLocationManager(
         updateComponentOptions()
     }
 
-    private var locationSource: LocationSource? = null
-    private suspend fun setLocationSource(source: LocationSource?) {
+    private var locationSource: LocationProvider2? = null
+    private suspend fun setLocationSource(source: LocationProvider2?) {
         Logger2.log("setLocationSource: ${source}")
         if (locationSource != source) {
             locationSource?.stopUpdates()
@@ -302,7 +302,7 @@ class MapLocationManager(
         }
     }
 
-    fun setLayerAbove(id: String) {
+    fun setLayerAbove(id: String?) {
         locationComponent.updateSettings {
             layerAbove = id
         }

@@ -4,11 +4,11 @@ import app.maplayers.RasterTileLayer
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.maps.layers.MapLayer
 
-private object PersonalHeatmapLayerFactory : () -> RasterTileLayer {
+internal object PersonalHeatmapLayerFactory : () -> RasterTileLayer {
     override fun invoke() = RasterTileLayer(
         id = "pHeatmap",
         null,
-        url = run {
+        tileUrl = run {
             // The values are URL-encoded and joined with '&', giving
             // "start_color=%239174C2&mid_color=...".
             val colorParams = mapOf(

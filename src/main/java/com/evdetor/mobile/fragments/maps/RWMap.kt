@@ -58,7 +58,6 @@ import com.evdetor.mobile.maps.layers.MapLayer
 import com.evdetor.mobile.model.MapControls
 import com.evdetor.mobile.view_models.maps.CameraState
 import app.ui.Padding
-import heatmap.HeatmapLayer
 import java.lang.ref.WeakReference
 import java.util.PriorityQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -76,7 +75,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import mapext.visibleScreenCoordinates
+import app.ui2.insetCorners
 import nl.snp.mobile.R
 import app.permission.LocationPermissionRequestAction
 import prefs.readBoolean
@@ -90,7 +89,7 @@ import timber.log.Timber
 
 class RWMap(private val frag: RWRouteMapFragment, private val actionHost: ActionHost, private val mapView: MapView) {
     private var scaleBar: ScaleBarPlugin? = null
-    private var layerManager: MapLayerManager? = null
+    private var layerManager: MapLocationManager? = null
 
     // Set once all queued on-ready actions have been dispatched
     private var mapReady = false
@@ -268,9 +267,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private val globalHeatmapLayer by lazy { HeatmapLayer(personal = false) }
+    private val globalHeatmapLayer by lazy { DefaultHeatmapLayerFactory() }
 
-    private val personalHeatmapLayer by lazy { HeatmapLayer(personal = true) }
+    private val personalHeatmapLayer by lazy { PersonalHeatmapLayerFactory() }
 
     var showGlobalHeatmap: Boolean = false
         set(value) {
@@ -359,7 +358,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
 
         // The old anchor layer vanishes with the old style, so it is cleared before loading.
         // onStyleLoaded sets it again.
-        layerManager?.setAnchorLayerId(null)
+        layerManager?.setLayerAbove(null)
 
         // MBTiles and None map to no URL, so no new style is loaded for them.
         styleUrl?.let {
@@ -411,7 +410,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             cameraState = mapboxMap.cameraState,
             visibleBounds = LatLngBounds.Builder()
                 .also { builder ->
-                    mapboxMap.coordinatesForPixels(mapView.visibleScreenCoordinates(modelPadding.plus(controlsPadding)))
+                    mapboxMap.coordinatesForPixels(mapView.insetCorners(modelPadding.plus(controlsPadding)))
                         .map {
                             toLatLng(it)
                         }
@@ -503,7 +502,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             pendingBounds = bounds
             updateCamera(bounds.animated, s) { map, _ ->
                 val p = modelPadding.plus(controlsPadding)
-                map.cameraForCoordinateBounds(coordinateBounds, p.toEdgeInsets(), 0.0, 0.0)
+                map.cameraForCoordinateBounds(coordinateBounds, p.edgeInsets, 0.0, 0.0)
             }
         }
     }
@@ -560,11 +559,11 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         // The delineator layers disappear with every newly loaded style. Their absence signals a
         // fresh style that must be rebuilt; if they are present, only the pending style actions
         // run.
-        if (!style.styleLayerExists(MapLayer.LayerIndex.Highest.getDelineatorLayerId())) {
+        if (!style.styleLayerExists(MapLayer.LayerIndex.Highest.delineatorLayerId)) {
             var lastPlace: String? = null
 
             for (index in MapLayer.LayerIndex.values()) {
-                val id = index.getDelineatorLayerId()
+                val id = index.delineatorLayerId
                 // Each later LayerIndex value's empty placeholder is placed below the previous
                 // one, so the enum order fixes the vertical stacking that MapLayer.addToMap
                 // anchors against.
@@ -573,7 +572,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             }
 
             // Pull the directly added layers out so they can be bound again in order on the new style
-            val directLayers = layers.values.filter { it.owner == null }
+            val directLayers = layers.values.filter { it.parent == null }
             // removeLayer takes each layer out of both the registry and the style, so addLayer
             // below can rebind it cleanly in the new style.
             directLayers.forEach { removeLayer(it) }
@@ -593,9 +592,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             // The manager is created only on the first style load. Later style changes only
             // repoint its anchor at the new style's highest delineator.
             if (layerManager == null) {
-                MapLayerManager(this, mapView, viewModel, lifecycleOwner).also { layerManager = it }.start()
+                MapLocationManager(this, mapView, viewModel, lifecycleOwner).also { layerManager = it }
             }
-            layerManager?.setAnchorLayerId(MapLayer.LayerIndex.Highest.getDelineatorLayerId())
+            layerManager?.setLayerAbove(MapLayer.LayerIndex.Highest.delineatorLayerId)
         }
 
         // Drains in FIFO order. onStyleReady runs work directly once a style exists, so callbacks
@@ -618,8 +617,8 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         if (trackingMode.locked) {
             synchronized(this) {
                 layerManager?.let { manager ->
-                    val current = manager.targetZoom ?: floor(getCurrentZoom())
-                    manager.zoomTo(current + 1.0)
+                    val current = manager.zoomLevel ?: floor(getCurrentZoom())
+                    manager.zoomWhileTracking(current + 1.0)
                 }
             }
         }
@@ -635,8 +634,8 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         if (trackingMode.locked) {
             synchronized(this) {
                 layerManager?.let { manager ->
-                    val current = manager.targetZoom ?: ceil(getCurrentZoom())
-                    manager.zoomTo(max(current - 1.0, 0.0))
+                    val current = manager.zoomLevel ?: ceil(getCurrentZoom())
+                    manager.zoomWhileTracking(max(current - 1.0, 0.0))
                 }
             }
         }
@@ -656,7 +655,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         // Without a loaded style the layer is only registered. Layers without an owner are bound
         // when the next style loads.
         if (mapboxMap.getStyle() != null) {
-            layer.addToMap(this, layer.layerIndex.getDelineatorLayerId())
+            layer.addToMap(this, layer.layerIndex.delineatorLayerId)
         }
     }
 
@@ -690,7 +689,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
 
     fun removeOrphanLayers() {
         layers.filterValues { layer ->
-            layer.owner == null
+            layer.parent == null
         }.forEach {
             removeLayer(it.value)
         }
@@ -765,7 +764,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                 // so quick successive moves build on where the camera is heading.
                 val current = viewModel.cameraInfoState.value?.camera ?: map.cameraState.toCameraOptions()
                 val target = transformer(map, current).toBuilder()
-                    .padding(modelPadding.plus(controlsPadding).toEdgeInsets())
+                    .padding(modelPadding.plus(controlsPadding).edgeInsets)
                     .build()
                 // Running animations are cancelled so the new target is not overridden by an older
                 // ease.
@@ -795,7 +794,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             // and scale bar padding plus a fixed margin.
             val m = modelPadding
                 .plus(viewModel.scaleBarPadding.value)
-                .withMargin(margin)
+                .offset(margin)
 
             marginLeft = m.left.toFloat()
             marginTop = m.top.toFloat()

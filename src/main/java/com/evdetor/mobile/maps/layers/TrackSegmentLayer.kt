@@ -76,13 +76,13 @@ class TrackSegmentLayer(
 
     private fun createPolyline(id: String, points: List<LatLng>) = PolylineLayer(
         id, this, points,
-        customColor = color, layerIndex = MapLayer.LayerIndex.PolylinesHigh
+        color = color, layerIndex = MapLayer.LayerIndex.PolylinesHigh
     )
 
     private class PolylineFeatureLayer(id: String, parent: MapLayer, points: List<LatLng>)
         : PolylineLayer(id, parent, points, layerIndex = MapLayer.LayerIndex.PolylinesHigh) {
 
-        override fun getFeatureCollection(): FeatureCollection {
+        override val featureCollection: FeatureCollection get() {
             val coords = points.map { Point.fromLngLat(it.longitude, it.latitude) }
             val feat = Feature.fromGeometry(LineString.fromLngLats(coords)).also {
                 RWMap.addFeatureProperties(it, RWMap.FeatureType.PolyLine, id)
@@ -91,7 +91,7 @@ class TrackSegmentLayer(
         }
 
         fun pushToSource() = withStyle { style ->
-            style.getSourceAs<GeoJsonSource>(sourceId)?.featureCollection(getFeatureCollection())
+            style.getSourceAs<GeoJsonSource>(sourceId)?.featureCollection(featureCollection)
         }
     }
 
@@ -99,7 +99,7 @@ class TrackSegmentLayer(
     private inner class IncompleteBuffer(id: String) {
         val points = ArrayList<LatLng>(POINTS_PER_POLYLINE)
         var layer = PolylineFeatureLayer(id, this@TrackSegmentLayer, points).apply {
-            setLineColor(color)
+            lineColor = color
         }
 
         val isFull; get() = points.size == POINTS_PER_POLYLINE
