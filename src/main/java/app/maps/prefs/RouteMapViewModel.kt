@@ -72,7 +72,7 @@ class RouteMapViewModel : ViewModel() {
      * Holds null until the first ready camera info arrives.
      */
     val idleFlow = idleState
-        .filter { it?.isReady == true }
+        .filter { it?.ready == true }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val cameraState = MutableStateFlow<CameraState?>(null)
     @Suppress("RedundantVisibilityModifier")
@@ -87,8 +87,16 @@ class RouteMapViewModel : ViewModel() {
      * Unbounded so actions queued before the map is ready are never dropped.
      */
     val mapActions = Channel<(RWMap) -> Unit>(capacity = Channel.UNLIMITED)
+    val debugDumpLayers = Channel<Unit>(Channel.CONFLATED)
+    /**
+     * Requests a move to the next displayed location, at the given zoom (null keeps the zoom).
+     */
+    val moveToLocation = Channel<Double?>(Channel.CONFLATED)
+    var isFirstMapboxInit = false
+    val scaleBarPadding = MutableStateFlow(Padding())
+    var highlightedFeature: RWMap.MapFeature? = null
     val layoutPadding = MutableStateFlow(Padding())
-    val cameraPadding = MutableStateFlow(Padding.all(30))
+    val cameraPadding = MutableStateFlow(Padding.uniform(30))
     val centerPoint = MutableStateFlow<LatLng?>(null)
     val selectedLocation = MutableStateFlow<LatLng?>(null)
     val selectedLocationFlow = selectedLocation.asStateFlow()

@@ -5,9 +5,8 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.maps.prefs.RouteMapViewModel
-import com.evdetor.mobile.view_models.SingleEvent
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -40,8 +39,8 @@ class MapControls(view: View, private val viewModel: RouteMapViewModel, lifecycl
         class Location(val state: LocationButtonState) : Event()
     }
 
-    private val eventFlow = MutableSharedFlow<SingleEvent<Event>>(extraBufferCapacity = 8)
-    val events: Flow<SingleEvent<Event>> get() = eventFlow
+    private val eventChannel = Channel<Event>(Channel.UNLIMITED)
+    val events: ReceiveChannel<Event> get() = eventChannel
 
     /**
      * Simple: active while the location is shown. Explore: active while the camera follows the
@@ -61,10 +60,10 @@ class MapControls(view: View, private val viewModel: RouteMapViewModel, lifecycl
         }.stateIn(lifecycleOwner.lifecycleScope, SharingStarted.Eagerly, LocationButtonState.Hidden)
 
     init {
-        view.findViewById<View>(R.id.zoom_in_button)?.setOnClickListener { eventFlow.tryEmit(SingleEvent(Event.ZoomIn)) }
-        view.findViewById<View>(R.id.zoom_out_button)?.setOnClickListener { eventFlow.tryEmit(SingleEvent(Event.ZoomOut)) }
+        view.findViewById<View>(R.id.zoom_in_button)?.setOnClickListener { eventChannel.trySend(Event.ZoomIn) }
+        view.findViewById<View>(R.id.zoom_out_button)?.setOnClickListener { eventChannel.trySend(Event.ZoomOut) }
         val locationButton = view.findViewById<View>(R.id.v_show_location)
-        locationButton?.setOnClickListener { eventFlow.tryEmit(SingleEvent(Event.Location(locationButtonState.value))) }
+        locationButton?.setOnClickListener { eventChannel.trySend(Event.Location(locationButtonState.value)) }
         locationButtonState.onEach { state ->
             locationButton?.visibility = if (state == LocationButtonState.Hidden) View.GONE else View.VISIBLE
             locationButton?.isActivated = state == LocationButtonState.SimpleActive || state == LocationButtonState.ExploreActive

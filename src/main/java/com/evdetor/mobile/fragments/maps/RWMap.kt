@@ -53,7 +53,7 @@ import com.evdetor.mobile.core.model.LatLngBounds
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.util.collectIn
 import com.evdetor.mobile.lib.util.observe
-import com.evdetor.mobile.lib.util.observeEvents
+import com.evdetor.mobile.lib.util.observeChannel
 import com.evdetor.mobile.maps.layers.MapLayer
 import com.evdetor.mobile.model.MapControls
 import com.evdetor.mobile.view_models.maps.CameraState
@@ -75,6 +75,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import app.ui2.diff
 import app.ui2.insetCorners
 import nl.snp.mobile.R
 import app.permission.LocationPermissionRequestAction
@@ -154,8 +155,8 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         override fun onCameraChanged(eventData: CameraChangedEventData) {
             // The first change after idle marks the camera as Moving. onMapIdle sets it back to
             // Idle.
-            if (viewModel.cameraInfoState.value?.animation == CameraState.Idle) {
-                publishCameraState { it.copy(animation = CameraState.Moving) }
+            if (viewModel.idleState.value?.state == CameraState.Idle) {
+                publishCameraState { it.copy(state = CameraState.Moving) }
             } else {
                 publishCameraState()
             }
@@ -182,13 +183,13 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
 
         override fun onMapIdle(eventData: MapIdleEventData) {
-            publishCameraState { it.copy(animation = CameraState.Idle) }
+            publishCameraState { it.copy(state = CameraState.Idle) }
         }
     }
 
-    private val viewModel: RouteMapViewModel get() = frag.getRouteMapViewModel()
+    private val viewModel: RouteMapViewModel get() = frag.viewModel
 
-    private val controlsPadding: Padding get() = viewModel.controlsPadding.value
+    private val controlsPadding: Padding get() = viewModel.cameraPadding.value
 
     private val modelPadding: Padding get() = viewModel.mapPadding.value
 
@@ -218,26 +219,26 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         initializeMap()
 
         viewModel.mapType.observe(lifecycleOwner) { setMapTypeDeferred(it) }
-        viewModel.layerSettings.terrain.flow.observe(lifecycleOwner) {
+        viewModel.mapController.showTerrain.flow.observe(lifecycleOwner) {
             setMapTypeDeferred(viewModel.mapType.value)
         }
-        viewModel.moveCameraEvents.observeEvents(lifecycleOwner) { moveCamera(it) }
-        viewModel.zoomToBoundsEvents.observeEvents(lifecycleOwner) { zoomToBounds(it) }
+        viewModel.cameraCommands.observeChannel(lifecycleOwner) { moveCamera(it) }
+        viewModel.fitBounds.observeChannel(lifecycleOwner) { zoomToBounds(it) }
         viewModel.trackingMode.observe(lifecycleOwner) { resetBearingIfCompassOnly(it) }
-        combine(viewModel.mapPadding, viewModel.controlsPadding) { mapPadding, controls ->
+        combine(viewModel.mapPadding, viewModel.cameraPadding) { mapPadding, controls ->
             onPaddingChanged(mapPadding, controls)
         }.launchIn(lifecycleOwner.lifecycleScope)
         viewModel.debugDumpLayers.receiveAsFlow().observe(lifecycleOwner) { debugDumpLayers() }
 
-        viewModel.layerSettings.scaleBar.flow.observe(lifecycleOwner) { show ->
+        viewModel.mapController.showScaleBar.flow.observe(lifecycleOwner) { show ->
             onMapReady("ShowScaleBar") { _, _ -> setScaleBarEnabled(show) }
         }
-        viewModel.layerSettings.globalHeatmap.flow.observe(lifecycleOwner) { show ->
+        viewModel.mapController.showHeatmap.flow.observe(lifecycleOwner) { show ->
             onMapReady("showGlobalHeatmap") { _, _ -> showGlobalHeatmap = show }
         }
-        viewModel.layerSettings.personalHeatmap.flow.observe(lifecycleOwner) { show ->
+        viewModel.mapController.showPersonalHeatmap.flow.observe(lifecycleOwner) { show ->
             if (show && !Account.get().hasPermission(Account.Permission.PersonalHeatmaps)) {
-                viewModel.layerSettings.personalHeatmap.set(false)
+                viewModel.mapController.showPersonalHeatmap.save(false)
             } else {
                 onMapReady("showPersonalHeatmap") { _, _ -> showPersonalHeatmap = show }
             }
@@ -254,9 +255,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         var lastCameraInfo: CameraInfo? = null
         // Logs only when the info changes and is flagged for debugging, and only in debug builds.
         if (RWApp.getApp().isDebugBuild) {
-            viewModel.cameraInfoState.observe(lifecycleOwner) { info ->
-                if (info?.debug == true && info != lastCameraInfo) {
-                    Timber.d("camera: $info")
+            viewModel.idleState.observe(lifecycleOwner) { info ->
+                info?.diff(lastCameraInfo)?.let { changes ->
+                    Timber.d("camera: $changes")
                 }
                 lastCameraInfo = info
             }
@@ -309,9 +310,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                 curr.transformCamera { it.zoom(getCurrentZoom()) }
             }
         } else {
-            viewModel.cameraInfo.value?.let { info ->
+            viewModel.idleState.value?.let { info ->
                 updateCamera(false, "secondary", OnReadyPriority.HIGHEST) { _, curr ->
-                    info.camera ?: curr
+                    info.target ?: curr
                 }
             }
         }
@@ -319,7 +320,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         setupScaleBar()
 
         MapControls(frag.requireView(), viewModel, lifecycleOwner, frag.resources).events
-            .observeEvents(lifecycleOwner) { event ->
+            .observeChannel(lifecycleOwner) { event ->
                 when (event) {
                     MapControls.Event.ZoomIn -> zoomIn()
                     MapControls.Event.ZoomOut -> zoomOut()
@@ -363,7 +364,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         // MBTiles and None map to no URL, so no new style is loaded for them.
         styleUrl?.let {
             mapboxMap.loadStyle(style(it) {
-                if (viewModel.layerSettings.terrain.get()) {
+                if (viewModel.mapController.showTerrain.value) {
                     +rasterDemSource("TERRAIN_SOURCE") { tileSize(514L) }
                     +terrain("TERRAIN_SOURCE") { exaggeration(1.0) }
                     +skyLayer("SKY") { skyType(SkyType.ATMOSPHERE) }
@@ -404,11 +405,11 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
      * them.
      */
     private fun publishCameraState(f: ((CameraInfo) -> CameraInfo)? = null) {
-        val inState = viewModel.cameraInfoState.value
-        val publish = viewModel.cameraInfoState
+        val inState = viewModel.idleState.value
+        val publish = viewModel.idleState
         val state = CameraInfo(
-            cameraState = mapboxMap.cameraState,
-            visibleBounds = LatLngBounds.Builder()
+            position = mapboxMap.cameraState,
+            safeBounds = LatLngBounds.Builder()
                 .also { builder ->
                     mapboxMap.coordinatesForPixels(mapView.insetCorners(modelPadding.plus(controlsPadding)))
                         .map {
@@ -419,10 +420,10 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                         }
                 }
                 .build(),
-            camera = inState?.camera,
-            animation = inState?.animation ?: CameraState.Idle,
+            target = inState?.target,
+            state = inState?.state ?: CameraState.Idle,
             ready = mapReady,
-            debug = inState?.debug ?: false
+            willMoveToDisplayedLocation = inState?.willMoveToDisplayedLocation ?: false
         ).let { cameraInfo ->
             f?.let { func -> func(cameraInfo) } ?: cameraInfo
         }
@@ -540,7 +541,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                 viewModel.viewModelScope.launch {
                     val action: Action = LocationPermissionRequestAction(actionHost, R.string.gps_permission_generic)
                     if (action.perform() is Action.Result.Success) {
-                        viewModel.locationEnabled.value = true
+                        viewModel.locationButtonEnabled.value = true
 
                         if (event.state.mode == MapControls.LocationButtonMode.Explore) {
                             viewModel.moveToLocation.trySend(null)
@@ -548,7 +549,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                     }
                 }
             }
-            MapControls.LocationButtonState.SimpleActive -> viewModel.locationEnabled.value = false
+            MapControls.LocationButtonState.SimpleActive -> viewModel.locationButtonEnabled.value = false
             else -> {}
         }
     }
@@ -721,7 +722,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
      * An empty builder is the fallback when no camera info has been published yet.
      */
     fun getVisibleBounds(): LatLngBounds =
-        viewModel.cameraInfo.value?.visibleBounds ?: LatLngBounds.Builder().build()
+        viewModel.idleState.value?.safeBounds ?: LatLngBounds.Builder().build()
 
     fun removeLayerById(id: String) {
         val layer = layers.remove(id)
@@ -762,7 +763,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             if (!frag.isDetached) {
                 // Starts from the target of an animation still in flight, when one was published,
                 // so quick successive moves build on where the camera is heading.
-                val current = viewModel.cameraInfoState.value?.camera ?: map.cameraState.toCameraOptions()
+                val current = viewModel.idleState.value?.target ?: map.cameraState.toCameraOptions()
                 val target = transformer(map, current).toBuilder()
                     .padding(modelPadding.plus(controlsPadding).edgeInsets)
                     .build()
@@ -773,11 +774,11 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                 if (animate) {
                     // The animation target is published so later updates compose onto it. A jump
                     // clears it, since the camera is then already there.
-                    publishCameraState { it.copy(camera = target, animation = CameraState.Animating) }
+                    publishCameraState { it.copy(target = target, state = CameraState.Moving) }
                     map.easeTo(target, mapAnimationOptions { duration(250L) })
                 }
                 else {
-                    publishCameraState { it.copy(camera = null) }
+                    publishCameraState { it.copy(target = null) }
                     map.setCamera(target)
                 }
             }
@@ -822,7 +823,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
     private fun onPaddingChanged(mapPadding: Padding, controls: Padding) {
         // HIGH priority puts padding updates ahead of NORMAL camera moves while the queue drains.
         onMapReadyTagged("onPaddingChanged $mapPadding", OnReadyPriority.HIGH) { _, _ ->
-            frag.viewLifecycleOwner.lifecycleScope.o {
+            frag.viewLifecycleOwner.lifecycleScope.launch {
                 updateLogoAndAttribution()
                 publishCameraState()
             }
@@ -882,7 +883,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
     }
 
     fun getCurrentZoom(): Double =
-        viewModel.cameraInfo.value?.cameraState?.zoom ?: 5.0
+        viewModel.idleState.value?.position?.zoom ?: 5.0
 
     fun moveTo(newPosition: LatLng, zoom: Double, animate: Boolean) {
         moveCamera(CameraMove(newPosition, zoom, animate))

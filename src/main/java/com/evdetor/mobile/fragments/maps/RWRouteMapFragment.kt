@@ -310,7 +310,7 @@ class RWRouteMapFragment : BaseFragment() {
                 // only widen the bounds to include the seek point.
                 if (viewModel.trackingMode.value.ordinal > RWMap.TrackingMode.Unlocked.ordinal) {
                     // Widen the visible bounds when the seek position falls outside them
-                    viewModel.cameraInfo.value?.visibleBounds?.takeUnless { it.contains(pos) }?.let { bounds ->
+                    viewModel.idleState.value?.safeBounds?.takeUnless { it.contains(pos) }?.let { bounds ->
                         viewModel.fitBounds.value = BoundsZoom(bounds.including(pos))
                     }
                 } else {
