@@ -46,7 +46,7 @@ class EditSegmentLayer(
                 style = dashStyle
             )
             // New layers keep a solid style when dashes are disabled.
-            if (!dashEnabled) layer.setDashStyleOverride(PolylineLayer.DashStyle.Solid)
+            if (!dashEnabled) layer.dashStyleOverride = PolylineLayer.DashStyle.Solid
             // A repeated id replaces the stored entry, and the replacement is logged.
             layers[id]?.let {
                 Logger2.log("Overwriting existing ${it.first::class.java.name} with ${segment::class.java.name} (id ${id})")
@@ -122,7 +122,7 @@ class EditSegmentLayer(
 
             // apply override when it's explicitly disabled, otherwise remove override (so it uses default logic)
             layers.values.forEach {
-                it.second.setDashStyleOverride(if (value) null else PolylineLayer.DashStyle.Solid)
+                it.second.dashStyleOverride = if (value) null else PolylineLayer.DashStyle.Solid
             }
         }
     }

@@ -75,14 +75,14 @@ class TrackSurfaceLayer(
         // Highlight layers use the base color, not highlightColor.
         // style highlight layers
         highlightLayers.forEach {
-            it.setCustomColor(baseColor)
-            it.setDashStyleOverride(dash)
+            it.customColor = baseColor
+            it.dashStyleOverride = dash
         }
         // style track layers
         val color = if (hasHighlights()) highlightColor else baseColor
         spanLayers.forEach {
-            it.setCustomColor(color)
-            it.setDashStyleOverride(dash)
+            it.customColor = color
+            it.dashStyleOverride = dash
         }
     }
 

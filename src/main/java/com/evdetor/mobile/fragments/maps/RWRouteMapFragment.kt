@@ -84,7 +84,7 @@ class RWRouteMapFragment : BaseFragment() {
         binding = MapBinding.bind(view)
         val rwmap = RWMap(this, actionHost, view.findViewById<View>(R.id.v_map_view) as MapView)
         rwmap.debugDumpLayers()
-        for (ts in viewModel.troutes.trackValues.layers()) {
+        for (ts in viewModel.troutes.trackValues.getActiveTracks()) {
             rwmap.addLayer(ts.layer)
         }
 
@@ -124,7 +124,7 @@ class RWRouteMapFragment : BaseFragment() {
         // No map exists yet in onCreate, so the listener is added through the view model's map
         // action queue.
         viewModel.enqueueMapAction {
-            it.addFeatureListenerAt(featureClickListener, false)
+            it.addFeatureListener(featureClickListener, false)
         }
 
         viewModel.troutes.loading.observe(this) { isLoading ->
@@ -196,11 +196,11 @@ class RWRouteMapFragment : BaseFragment() {
     private val featureClickListener = object : RWMap.DefaultMapFeatureListener() {
         private fun findPoi(features: Set<RWMap.MapFeature>): POI? {
             val featureSequence = features.asSequence()
-            return viewModel.troutes.trackValues.layers().asSequence()
-                    .map { it.layer.poiLayer() }
+            return viewModel.troutes.trackValues.getActiveTracks().asSequence()
+                    .map { it.layer.poiLayer }
                     .flatMap { layer ->
                         featureSequence.map { feature ->
-                            layer.itemFor(feature) as POI?
+                            layer.resolveItem(feature)
                         }
                     }
                     .firstOrNull()
@@ -252,7 +252,7 @@ class RWRouteMapFragment : BaseFragment() {
                 map.removeLayer(ts.layer)
             }
 
-            cueMarker.setCurrentPos(null)
+            cueMarker.position = null
 
             ch.new?.layer?.let { layer ->
                 layer.setMileage(ch.old?.layer?.getMileage())
@@ -272,7 +272,7 @@ class RWRouteMapFragment : BaseFragment() {
                 if (cueMarker.isAttached)
                     map.removeLayer(cueMarker)
             } else {
-                cueMarker.setCurrentPos(pos)
+                cueMarker.position = pos
                 if (!cueMarker.isAttached)
                     map.addLayer(cueMarker)
 
@@ -281,7 +281,7 @@ class RWRouteMapFragment : BaseFragment() {
                 if (viewModel.trackingMode.value != RWMap.TrackingMode.Disabled)
                     viewModel.trackingMode.value = RWMap.TrackingMode.Unlocked
 
-                map.moveCameraTo(pos, true)
+                map.panTo(pos, true)
             }
         }
     }
@@ -292,7 +292,7 @@ class RWRouteMapFragment : BaseFragment() {
                 if (routeMarker.isAttached)
                     map.removeLayer(routeMarker)
             } else {
-                routeMarker.setCurrentPos(pos)
+                routeMarker.position = pos
                 if (!routeMarker.isAttached)
                     map.addLayer(routeMarker)
             }
@@ -304,17 +304,17 @@ class RWRouteMapFragment : BaseFragment() {
             if (pos != null) {
                 if (!seekMarker.isAttached)
                     map.addLayer(seekMarker)
-                seekMarker.setCurrentPos(pos)
+                seekMarker.position = pos
 
                 // Relies on enum declaration order: modes after Unlocked keep their camera and
                 // only widen the bounds to include the seek point.
                 if (viewModel.trackingMode.value.ordinal > RWMap.TrackingMode.Unlocked.ordinal) {
                     // Widen the visible bounds when the seek position falls outside them
                     viewModel.idleState.value?.safeBounds?.takeUnless { it.contains(pos) }?.let { bounds ->
-                        viewModel.fitBounds.value = BoundsZoom(bounds.including(pos))
+                        viewModel.fitBounds.trySend(BoundsZoom(bounds.including(pos)))
                     }
                 } else {
-                    map.moveCameraTo(pos, false)
+                    map.panTo(pos, false)
                 }
             } else {
                 map.removeLayer(seekMarker)
@@ -328,13 +328,13 @@ class RWRouteMapFragment : BaseFragment() {
      * Uses layerInfo when given, else the base layer, else the nav layer.
      */
     private fun setHighlightedRegion(
-        selection: RouteMapViewModel.HighlightedRegion?,
+        selection: RouteMapViewModel.TrackSelection?,
         layerInfo: MapModelTroutes.LayerInfo? = null
     ) {
         // Falls back from the given layer to base, then nav; with no layer nothing is highlighted.
         val layer = layerInfo
-                ?: viewModel.troutes.trackValues.layerFor(MapModelTroutes.TrackType.Base)
-                ?: viewModel.troutes.trackValues.layerFor(MapModelTroutes.TrackType.Nav)
+                ?: viewModel.troutes.trackValues.getTrack(MapModelTroutes.TrackType.Base)
+                ?: viewModel.troutes.trackValues.getTrack(MapModelTroutes.TrackType.Nav)
                 ?: run {
                     Logger2.d("setHighlightedRegion: no layer, bailing")
                     return
@@ -376,7 +376,7 @@ class RWRouteMapFragment : BaseFragment() {
                 null
             }) ?: layer.full.track.bounds
 
-            viewModel.fitBounds.value = BoundsZoom(bounds, animated=true)
+            viewModel.fitBounds.trySend(BoundsZoom(bounds, animated=true))
         }
     }
 

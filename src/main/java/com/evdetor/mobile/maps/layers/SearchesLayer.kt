@@ -162,7 +162,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
 
             if (key in addedFeatures) {
                 val polyline = item.simplifiedPolyline.map { it.pos }
-                val customColor = ArgbColor.fromResource(R.color.searches_poly)
+                val customColor = ArgbColor.fromColorInt(R.color.searches_poly)
                 val layer = PolylineLayer(key, this, polyline, customColor)
                 layer.lineWidth = 0.75
                 polylines[key] = layer
@@ -218,7 +218,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
         if (selectedKey != null) {
             // Every track is dimmed, and the selected one is redrawn as a separate layer at
             // PolylinesHigh so it stays above them.
-            polylines.values.forEach { it.customColor = ArgbColor.fromResource(R.color.deselected_track) }
+            polylines.values.forEach { it.customColor = ArgbColor.fromColorInt(R.color.deselected_track) }
 
             features[selectedKey]?.let { result ->
                 highlightIconLayer.setItems(listOf(result))
@@ -230,7 +230,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
                     "$selectedKey-hilight-poly",
                     this,
                     points,
-                    ArgbColor.fromResource(R.color.searches_poly),
+                    ArgbColor.fromColorInt(R.color.searches_poly),
                     layerIndex = MapLayer.LayerIndex.PolylinesHigh
                 )
 

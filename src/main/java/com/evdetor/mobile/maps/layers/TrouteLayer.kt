@@ -40,7 +40,7 @@ class TrouteLayer(
      */
     private val trackLayer: TrackSurfaceLayer by lazy {
         TrackSurfaceLayer(id + "-track", this, route.track,
-            readAppearanceColor(), ArgbColor.fromResource(R.color.gray_B6),
+            readAppearanceColor(), ArgbColor.fromColorInt(R.color.gray_B6),
         )
     }
     private val segmentLayer: TrackSegmentLayer by lazy {
@@ -68,7 +68,7 @@ class TrouteLayer(
      * list of at most one.
      */
     val highlightedSpan: TrackSpan<*>?
-        get() = trackLayer.highlightSpans?.getOrNull(0)
+        get() = trackLayer.getHighlightSpans()?.getOrNull(0)
     private fun readAppearanceColor() = appearance.color
 
     private fun setupPrefListener() {
@@ -81,7 +81,7 @@ class TrouteLayer(
         // Re-adding the layer would otherwise leave the earlier collectors running beside the new
         // ones.
         prefJob?.cancel()
-        prefJob = prefs.scope.launch(Dispatchers.Main) {
+        prefJob = prefs.viewModelScope.launch(Dispatchers.Main) {
             // Each binding launches in this job's scope, so cancelling prefJob stops every binding
             // at once.
             fun MapModelPrefs.Pref<Boolean>.bindToLayer(layer: MapLayer) {
@@ -111,11 +111,11 @@ class TrouteLayer(
         // without any latLng, gets no markers.
         route.track.points.takeIf { it.isNotEmpty() }?.also {
             it.firstOrNull { it.latLng != null }?.apply {
-                startMarker.currentLatLng = latLng
+                startMarker.position = latLng
                 map.addLayer(startMarker)
             }
             it.lastOrNull { it.latLng != null }?.apply {
-                stopMarker.currentLatLng = latLng
+                stopMarker.position = latLng
                 map.addLayer(stopMarker)
             }
         }
@@ -201,7 +201,7 @@ class TrouteLayer(
 
 
     data class Appearance(
-        val color: ArgbColor = ArgbColor.fromResource(R.color.route_line),
+        val color: ArgbColor = ArgbColor.fromColorInt(R.color.route_line),
         var showMarkers: Boolean = true,
         val volatile: Boolean = false,
     )
