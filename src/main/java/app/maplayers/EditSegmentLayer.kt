@@ -40,10 +40,10 @@ class EditSegmentLayer(
 
             val layer = PolylineLayer(
                 id = id,
-                parent = this,
-                latlngs = ll,
+                layer = this,
+                points = ll,
                 color = ArgbColor.alphaBlend(argbColor),
-                style = dashStyle
+                dashStyle = dashStyle
             )
             // New layers keep a solid style when dashes are disabled.
             if (!dashEnabled) layer.dashStyleOverride = PolylineLayer.DashStyle.Solid

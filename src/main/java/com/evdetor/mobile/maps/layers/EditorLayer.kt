@@ -172,8 +172,8 @@ class EditorLayer(val editor: RouteEditor, private val prefs: RouteMapViewModel?
         editor.onUIThread {
             segmentLayer.setSegments(segments)
             controlPointLayer.setItems(controlPoints)
-            startLayer.setControlPoint(startPoint)
-            finishLayer.setControlPoint(finishPoint)
+            startLayer.item = startPoint
+            finishLayer.item = finishPoint
             arrowsLayer.setItems(arrowGen.trackArrows)
             mileageLayer.setItems(mileageGen.mileagesMarkers)
             poiLayer.setItems(pois)
@@ -202,6 +202,6 @@ class EditorLayer(val editor: RouteEditor, private val prefs: RouteMapViewModel?
     }
 
     fun moveSeekMarker(lng: LatLng?) {
-        seekLayer.currentLatLng = lng
+        seekLayer.position = lng
     }
 }

@@ -24,9 +24,9 @@ import java.lang.ref.WeakReference
 import nl.snp.mobile.R
 
 class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSearchResult>(id, null) {
-    private class StartIconLayer(id: String, layer: MapLayer, selected: Boolean = false) : ClusteredMarkerLayer<BoundsSearchResult>(id, layer, selected) {
+    private class StartIconLayer(id: String, layer: MapLayer?, selected: Boolean = false) : ClusteredMarkerLayer<BoundsSearchResult>(id, layer, selected) {
         override fun createIcon(item: BoundsSearchResult): Pair<String, () -> Bitmap> {
-            return Pair(id2, FACTORY.bitmapLoader(R.drawable.marker_start))
+            return Pair(id, drawableImage(R.drawable.marker_start))
         }
 
         /**
@@ -34,13 +34,13 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
          * and removals miss. A null id becomes the text "null", so results without ids share one
          * key.
          */
-        override fun featureId(item: BoundsSearchResult): String = "$id2-${item.id?.path}"
+        override fun featureId(item: BoundsSearchResult): String = "$id-${item.id?.path}"
 
         override fun createFeature(item: BoundsSearchResult, id: String): Feature {
             // With no non-null position in the polyline, the start icon is placed at 0,0 rather
             // than the result being skipped.
             val lng = item.simplifiedPolyline.firstNotNullOfOrNull { it.pos } ?: LatLng(0.0, 0.0)
-            return FACTORY.pointFeature(lng)
+            return pointFeature(lng)
         }
 
         override val layerIndex: MapLayer.LayerIndex
@@ -80,7 +80,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
         map?.let { map ->
             layersByType.getValue(type).let {
                 if (visible) map.addLayer(it)
-                else map.removeLayerById(it.id2)
+                else map.removeLayerById(it.id)
             }
         }
     }
@@ -143,7 +143,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
     override fun setSearchResults(items: Collection<BoundsSearchResult>) {
         // Keys are compared as sets, so results already on the map keep their layers and only
         // additions and removals touch the map.
-        val newFeatures = items.map { "${id2}-${it.id?.path}" }.toSet()
+        val newFeatures = items.map { "${id}-${it.id?.path}" }.toSet()
         val existingFeatures = features.keys
 
         val addedFeatures = newFeatures - existingFeatures
@@ -158,7 +158,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
         }
 
         items.forEach { item ->
-            val key = "${id2}-${item.id?.path}"
+            val key = "${id}-${item.id?.path}"
 
             if (key in addedFeatures) {
                 val polyline = item.simplifiedPolyline.map { it.pos }
@@ -244,7 +244,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
         }
     }
 
-    private fun selectedKey() = selectedId?.path?.let { "$id2-$it" }
+    private fun selectedKey() = selectedId?.path?.let { "$id-$it" }
 
     private fun getModel() = modelRef.get()
 
