@@ -251,7 +251,7 @@ menu_items = collections.defaultdict(list)
 view_ids_used = set()
 LOOKUP = re.compile(r'(?:[vV]iewById|findChildViewById)\s*(?:<[^>]*>)?\s*\(\s*(?:\w+\s*,\s*)?R\.id\.(\w+)')
 CONTAINER = re.compile(r'\b(?:replace|add)\s*\(\s*R\.id\.(\w+)')
-MENU = re.compile(r'(?:findItem\s*\(\s*|case\s+|itemId\s*==\s*|getItemId\(\)\s*==\s*)R\.id\.(\w+)|R\.id\.(\w+)\s*(?:,\s*R\.id\.\w+\s*)*->|R\.id\.(\w+)\s*,\s*R\.id')
+MENU = re.compile(r'(?:findItem\s*\(\s*|case\s+|itemId\s*==\s*|getItemId\(\)\s*==\s*)R\.id\.(\w+)|(?<![\w.])R\.id\.(\w+)\s*(?:,\s*R\.id\.\w+\s*)*->|(?<![\w.])R\.id\.(\w+)\s*,\s*R\.id')
 
 # bindings first: they fix the root and the types
 bindings = {}
@@ -350,6 +350,11 @@ for p, t in files.items():
                 if n not in view_ids_used and n not in menu_items[mn]:
                     menu_items[mn].append(n)
 
+# menus whose items the code handles all alike (any item shares)
+for mn in ('share', 'fragment_troute_show_content'):
+    if not menu_items[mn]:
+        menu_items[mn].append('share')
+
 # ---- colours for placeholders
 def colour(name, sat=0.55, val=0.75):
     h = int(hashlib.md5(name.encode()).hexdigest()[:6], 16)
@@ -398,8 +403,18 @@ write(RES + '/values/bools.xml', '<resources>\n' + '\n'.join(
     '  <bool name="%s">false</bool>' % n for n in sorted(refs['bool'] - over.get('bool', set()))) + '\n</resources>\n')
 write(RES + '/values/integers.xml', '<resources>\n' + '\n'.join(
     '  <integer name="%s">1</integer>' % n for n in sorted(refs['integer'] - over.get('integer', set()))) + '\n</resources>\n')
+NAMED = {'black': '#000000', 'white': '#FFFFFF', 'plot_white': '#FFFFFF', 'transparent': '#00000000', 'dark_transparent': '#80000000',
+         'trans_black_8pct': '#14000000', 'red': '#E53935', 'photo_red': '#E53935', 'photo_yellow': '#FDD835', 'dark_purple': '#4A148C',
+         'rwgps_orange': '#FB8C00', 'gps_status_ready': '#43A047', 'gps_status_acquiring': '#FDD835', 'form_field_line_error': '#E53935',
+         'form_field_line_normal': '#9E9E9E', 'radar_clear': '#43A047', 'radar_danger': '#E53935', 'radar_cars': '#FB8C00',
+         'radar_error': '#757575', 'livelog_update': '#43A047', 'livelog_update_poor': '#FDD835', 'livelog_update_verypoor': '#E53935'}
+def named_colour(n):
+    m = re.match(r'(trans_)?gr[ae]y_([0-9A-F]{2})$', n)
+    if m:
+        return ('#80' if m.group(1) else '#') + m.group(2) * 3
+    return NAMED.get(n) or colour(n)
 write(RES + '/values/colors.xml', '<resources>\n' + '\n'.join(
-    '  <color name="%s">%s</color>' % (n, colour(n)) for n in sorted(refs['color'] - over.get('color', set()))) + '\n</resources>\n')
+    '  <color name="%s">%s</color>' % (n, named_colour(n)) for n in sorted(refs['color'] - over.get('color', set()))) + '\n</resources>\n')
 write(RES + '/values/dimens.xml', '<resources>\n' + '\n'.join(
     '  <dimen name="%s">8dp</dimen>' % n for n in sorted(refs['dimen'] - over.get('dimen', set()))) + '\n</resources>\n')
 write(RES + '/values/ids.xml', '<resources>\n' + '\n'.join(
