@@ -13,7 +13,7 @@ import com.evdetor.mobile.lib.provider.RoutesProvider
 import com.evdetor.mobile.lib.util.getLongOrNull
 import com.evdetor.mobile.lib.util.getStringOrNull
 import com.evdetor.mobile.lib.util.locationTimeMillis
-import app.provider.Authorities
+import providers.Authorities
 import logging.Logger2
 import app.cursor.SafeCursor
 import app.sensor.ExtendedDataProvider
@@ -56,7 +56,7 @@ object TrackPointStore: BaseResolverDao() {
     private val FIRST_ROUTE_FILTER = "$ROUTE_FILTER LIMIT 1"
 
     private fun queryCursor(columns: Array<String>, selection: String?, args: Array<String>, sort: String? = null): SafeCursor? {
-        return query(Authorities.POINT_CONTENT_URI, columns, selection, args, sort)
+        return query2(Authorities.POINT_CONTENT_URI, columns, selection, args, sort)
     }
 
 
@@ -110,7 +110,7 @@ object TrackPointStore: BaseResolverDao() {
 
 
     fun deletePoints(routeId: TrouteLocalId) {
-        delete(Authorities.POINT_CONTENT_URI, "route_id = ?", arrayOf(routeId.value))
+        delete2(Authorities.POINT_CONTENT_URI, "route_id = ?", arrayOf(routeId.value))
     }
 
 
@@ -133,14 +133,14 @@ object TrackPointStore: BaseResolverDao() {
                 it.getStringOrNull("route_id")?.let { id ->
                     TrouteLocalId.make(id)
                 }
-            }.toList()
+            }.filterNotNull()
         }
 
 
     fun changeRouteId(oldRouteId: TrouteLocalId, newRouteId: TrouteLocalId): Int {
         val values = ContentValues(1)
         values.put("route_id", newRouteId.value)
-        return update(
+        return update2(
             Authorities.POINT_CONTENT_URI,
             values,
             "route_id = ?",
@@ -161,7 +161,7 @@ object TrackPointStore: BaseResolverDao() {
 
     @JvmStatic
     fun addAutoPausedSpan(routeId: TrouteLocalId, startTimestamp: Long, endTimestamp: Long) =
-        RoutesProvider.addSpan(routeId, startTimestamp, endTimestamp, TrackPoint.Flag.AUTO_PAUSED.ordinal)
+        RoutesProvider.clearFlagBits(routeId, startTimestamp, endTimestamp, TrackPoint.Flag.AUTO_PAUSED.ordinal)
 
 
     fun fixBadElevations(seaLevelPressure: Double): Int {
@@ -179,7 +179,7 @@ object TrackPointStore: BaseResolverDao() {
                 values.put("altitude", altitude)
                 // Clearing baro in the same update means each point is converted at most once; a
                 // later run only touches rows that still have baro.
-                updated += update(Authorities.POINT_CONTENT_URI, values, "_id = ?", arrayOf(pointId))
+                updated += update2(Authorities.POINT_CONTENT_URI, values, "_id = ?", arrayOf(pointId))
             }
         }
 
@@ -219,7 +219,7 @@ object TrackPointStore: BaseResolverDao() {
             values.put("latitude", location.latitude)
             values.put("longitude", location.longitude)
             values.put("accuracy", location.accuracy)
-            timestamp = location.locationTimeMillis
+            timestamp = location.locationTimeMillis()
             // Accuracy is in meters, so a 70 m radius or worse marks the point as a weak signal.
             weakSignal = location.accuracy >= 70f
         }
@@ -233,9 +233,9 @@ object TrackPointStore: BaseResolverDao() {
         // Negative for past points. With no accurate location, the timestamp stays at now, so the
         // age is about 0.
         val pointAge = timestamp - System.currentTimeMillis()
-        val timestampValid = pointAge in UnitConstants.defaultRange
+        val timestampValid = pointAge in UnitConstants.getDefaultRange()
         if (!timestampValid) {
-            Logger2.d("logPoint: Dropping point with timestamp with age outside valid range ${UnitConstants.defaultRange}: $pointAge")
+            Logger2.d("logPoint: Dropping point with timestamp with age outside valid range ${UnitConstants.getDefaultRange()}: $pointAge")
         }
 
         // Only return Uri if something was inserted, otherwise return null to indicate that no point was logged
@@ -251,7 +251,7 @@ object TrackPointStore: BaseResolverDao() {
             values.put("route_id", routeId.value)
             values.put("flags", flag.ordinal)
 
-            insert(Authorities.POINT_CONTENT_URI, values)
+            insert2(Authorities.POINT_CONTENT_URI, values)
         } else {
             null
         }

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.net.Uri
 import app.cursor.SafeCursor
 import logging.Logger2
-import app.provider.Authorities
+import providers.Authorities
 import com.evdetor.mobile.core.model.TrouteStatus
 import com.evdetor.mobile.lib.database.TrouteFilterSpec
 import com.evdetor.mobile.lib.model.Account
@@ -139,7 +139,7 @@ object TrouteDao : BaseResolverDao() {
         baseSelection: String,
         args: ArrayList<String>,
         spec: TrouteFilterSpec,
-        defaultOrder: String?,
+        defaultOrder: String,
         uri: Uri
     ) : SafeCursor? {
         // The spec builds the final where clause, arguments and order from the base selection, its
@@ -265,10 +265,10 @@ object TrouteDao : BaseResolverDao() {
         )?.use { c ->
             c.mapFirstOrNull { cur ->
                 RouteRecord(
-                    rowId = cur.getLong(cur.getColumnIndex("_id")),
-                    flags = cur.getIntOrNull("flags"),
-                    updated = cur.getLongOrNull("updated_at")?.takeIf { it != 0L }?.let { Date(it) },
-                    syncDate = cur.getLongOrNull("sync_date"),
+                    routeId = cur.getLong(cur.getColumnIndex("_id")),
+                    serverId = cur.getIntOrNull("flags"),
+                    syncedAt = cur.getLongOrNull("updated_at")?.takeIf { it != 0L }?.let { Date(it) },
+                    remoteId = cur.getLongOrNull("sync_date"),
                     status = cur.getIntOrNull("route_status")?.let { v -> TrouteStatus.values().firstOrNull { it.ordinal == v } }
                 )
             }
@@ -302,7 +302,7 @@ object TrouteDao : BaseResolverDao() {
         get() = countAwaitingUpload(Troute.Type.Trip, Troute.Type.LocalTrip)
 
     val knownRouteIds: List<TrouteRemoteId>
-        get() = RoutesProvider.listRemoteIds()
+        get() = RoutesProvider.getOrphanRouteIds()
 
     val localTripRemoteIds: List<Pair<TrouteLocalId, TrouteRemoteId?>>?
         get() {
@@ -649,7 +649,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     fun upsertRelatedRoute(rr: RelatedRoute): Uri? {
-        val values = rr.values
+        val values = rr.getValues()
         // Updates by relation id first and inserts only when no row matched. After an update, the
         // URI is built from the id rather than returned by the provider.
         val affected = update2(Authorities.RROUTE_CONTENT_URI, values, "id = ? ", arrayOf(rr.id.toString()))

@@ -20,14 +20,14 @@ import com.evdetor.mobile.maps.layers.MapLayer
 import kotlin.math.log10
 import nl.snp.mobile.R
 
-class MileageLayer(id: String, layer: MapLayer)
+class MileageLayer(id: String, layer: MapLayer?)
 	: ClusteredMarkerLayer<TrackMileage>(id, layer) {
 	/**
 	 * Used only as the parent for inflation, so layout params resolve; labels are never attached
 	 * to it.
 	 */
-	private val container = FrameLayout(RWApp.app)
-	private val inflater = LayoutInflater.from(RWApp.app)
+	private val container = FrameLayout(RWApp.getApp())
+	private val inflater = LayoutInflater.from(RWApp.getApp())
 
 	private fun inflateLabel(length: Int): TextView {
 		val textView = inflater.inflate(R.layout.view_mileage, container, false) as TextView
@@ -43,7 +43,7 @@ class MileageLayer(id: String, layer: MapLayer)
 		// This label is only measured for text size and height, so one digit slot is enough.
 		val label = inflateLabel(1)
 
-		val density = RWApp.app.resources.displayMetrics.density
+		val density = RWApp.getApp().resources.displayMetrics.density
 		val textSize = (label.textSize/density).toDouble()
 		// Converted from pixels to density-independent units; the negative sign moves the text up
 		// by 85% of the label height.
@@ -61,8 +61,8 @@ class MileageLayer(id: String, layer: MapLayer)
 		}
 	}
 
-	override fun toFeature(item: TrackMileage, id: String): Feature =
-			FACTORY.pointFeature(item.position).apply {
+	override fun createFeature(item: TrackMileage, id: String): Feature =
+			pointFeature(item.position).apply {
 				// These keys must match the literals read by the filter, text and sort key
 				// expressions below.
 				addNumberProperty("rw.p.za", item.visibleFrom)
@@ -78,7 +78,7 @@ class MileageLayer(id: String, layer: MapLayer)
 	 * Equal items give the same feature id.
 	 */
 	override fun featureId(item: TrackMileage): String = "dm-${item.hashCode()}"
-	override fun getLayerIndex(): LayerIndex = LayerIndex.AnnotationsLow
+	override val layerIndex: LayerIndex get() = LayerIndex.AnnotationsLow
 
 	private fun renderIconFor(item: TrackMileage): Bitmap {
 		val label = inflateLabel(textLengthForItem(item))

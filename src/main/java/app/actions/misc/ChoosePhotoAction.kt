@@ -14,12 +14,12 @@ class ChoosePhotoAction(host: ActionHost) : Action(host) {
   override val titleRes: Int = R.string.choose_photo
 
   private val performer: KSuspendFunction0<HandleResult> = ::performChoosePhoto
-  override fun getHandler(): KSuspendFunction0<HandleResult> {
+  override val handler: KSuspendFunction0<HandleResult> get() {
     return performer
   }
 
   private suspend fun performChoosePhoto(): HandleResult {
-    val intent = AppUtils.getGlobalIntent(Intent.ACTION_GET_CONTENT)
+    val intent = AppUtils.newActionIntent(Intent.ACTION_GET_CONTENT)
     // Openable limits the choice to content that can be opened as a stream.
     intent.addCategory(Intent.CATEGORY_OPENABLE)
     intent.type = "image/*"

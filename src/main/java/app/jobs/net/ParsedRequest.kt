@@ -6,7 +6,7 @@ import com.evdetor.mobile.lib.model.Photo
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import logging.Logger2
-import device.AppDispatchers
+import base.AppDispatchers
 import java.io.IOException
 import java.io.InputStreamReader
 
@@ -15,7 +15,7 @@ abstract class ParsedRequest : CachedNetRequest() {
     override fun parseReader(isr: InputStreamReader) {
         // The request text is Photo's debug context during the parse and is cleared at the end. An
         // exception other than IOException skips the close and the clearing.
-        Photo.setDebugContext(buildRequest().toString())
+        Photo.debugContext = buildRequest().toString()
 
         val reader = JsonReader(isr)
 
@@ -33,21 +33,21 @@ abstract class ParsedRequest : CachedNetRequest() {
 
         reader.close()
         onFinished()
-        Photo.setDebugContext(null)
+        Photo.debugContext = null
     }
 
     fun addDeviceConfigParams() {
-        val config = AppDispatchers.get()
+        val config = AppDispatchers.instance
 
-        addHeader("device_manufacturer", config.manufacturer)
-        addHeader("device_model", config.model)
-        addHeader("android_version", config.androidVersion)
+        addHeader("device_manufacturer", config.getDeviceManufacturer())
+        addHeader("device_model", config.getDeviceModel())
+        addHeader("android_version", config.getAndroidVersion())
 
         // Only these two lookups are guarded against NameNotFoundException. The device fields
         // above are always added.
         try {
             addHeader("app_package", config.packageName)
-            addHeader("app_version", config.versionName)
+            addHeader("app_version", config.getVersionName())
         } catch (e: PackageManager.NameNotFoundException) {
             Logger2.error(e, "addDeviceConfigParams: Failed to get package name")
         }
@@ -73,6 +73,7 @@ abstract class ParsedRequest : CachedNetRequest() {
      * The default consumes the value and reports it handled, so parseObject does not skip it a
      * second time.
      */
+    @Throws(IOException::class)
     protected open fun parseField(key: String, reader: JsonReader): Boolean {
         reader.skipValue()
         return true

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.activity
 
+import app.main.RWAppHelper
 import actionhost.ActionHost
 import android.content.Intent
 import androidx.lifecycle.ViewModel
@@ -121,7 +122,7 @@ class TrouteShowViewModel : ViewModel() {
         // finish, so the guard above also covers the recommendations and comments requests.
         loadJob = viewModelScope.launch(Dispatchers.Main) {
             launch {
-                handleRequest(TrouteLoad(troute).apply { setOffline(RWApp.isOffline()) }, trouteState, host) {
+                handleRequest(TrouteLoad(troute).apply { setOffline(RWAppHelper.isOffline) }, trouteState, host) {
                     it.response?.let { response -> TrouteData.fromResponse(response) }
                 }
             }
@@ -156,7 +157,7 @@ class TrouteShowViewModel : ViewModel() {
 
     val menuProvider: MenuActionFactory<TrouteData> = object : MenuActionFactory<TrouteData>() {
         override fun createMenuActions(host: ActionHost, menuData: TrouteData): List<TrouteAction> = listOfNotNull(
-            HelpTrouteAction(host, menuData.troute).takeUnless { RWApp.get().resources.getBoolean(R.bool.is_wl) },
+            HelpTrouteAction(host, menuData.troute).takeUnless { RWApp.getApp().resources.getBoolean(R.bool.is_wl) },
             ShareQRTrouteAction(host, menuData.troute),
             NavigateToStartTrouteAction(host, menuData.troute, menuData.startPos),
             DeleteTrouteAction(host, menuData.troute),
@@ -215,8 +216,8 @@ class TrouteShowViewModel : ViewModel() {
      * Only ActiveJobs results are acted on. A delete closes the screen, and after comments are
      * shown the troute is reloaded.
      */
-    private fun onActionResult(result: Action.Result) {
-        if (result is Action.Result.ActiveJobs) {
+    private fun onActionResult(result: Action.HandleResult) {
+        if (result is Action.HandleResult.ActiveJobs) {
             when (result.action) {
                 is DeleteTrouteAction -> finishEvents.trySend(Unit)
                 is MetaLikeTrouteAction -> onTrouteMutated()

@@ -3,7 +3,7 @@ package com.evdetor.mobile.output
 import android.app.Activity
 import android.content.Intent
 import logging.Logger2
-import app.main.AppHelper
+import app.main.RWAppHelper
 import app.resources2.AppUtils
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -39,8 +39,8 @@ class FitPublisher private constructor() {
         private var instance: FitPublisher? = null
         fun getInstance(): FitPublisher = instance ?: FitPublisher().also { instance = it }
 
-        val publishToFitKey = AppUtils.getString2(R.string.pref_publish_to_fit_key)
-        val disconnectFitKey = AppUtils.getString2(R.string.pref_disconnect_fit_key)
+        val publishToFitKey = AppUtils.getString(R.string.pref_publish_to_fit_key)
+        val disconnectFitKey = AppUtils.getString(R.string.pref_disconnect_fit_key)
     }
 
     interface OnActivityResultListener {
@@ -54,11 +54,11 @@ class FitPublisher private constructor() {
     private val pendingQueue = Channel<TripSaveRequest>(Channel.UNLIMITED)
     private var publishJob: Job? = null
 
-    private val context get() = AppHelper.getInstance2()
+    private val context get() = RWAppHelper.instance
 
     private val fitnessOptions = FitnessOptions.builder()
-            .addDataType(DataType.w, FitnessOptions.ACCESS_WRITE)
-            .addDataType(DataType.G, FitnessOptions.ACCESS_WRITE).build()
+            .addDataType(DataType.TYPE_ACTIVITY_SEGMENT, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE).build()
 
     private val publishToFitDefault = context.resources.getBoolean(R.bool.pref_publish_to_fit_default)
 
@@ -93,7 +93,7 @@ class FitPublisher private constructor() {
     private fun toggleDisconnectFlag() {
         val keyName = disconnectFitKey
         // An unset value reads as 0, so the first toggle stores 1.
-        AppUtils.setIntPref(keyName, if (AppUtils.readIntPrefApp(keyName, 0) == 0) 1 else 0)
+        AppUtils.writeIntPrefApp(keyName, if (AppUtils.readIntPrefApp(keyName, 0) == 0) 1 else 0)
     }
 
     private suspend fun innerPublish(request: TripSaveRequest) {
@@ -105,15 +105,15 @@ class FitPublisher private constructor() {
 
         val dataSource = DataSource.Builder()
                 .setAppPackageName(context.packageName)
-                .setDataType(DataType.G)
-                .d("Trackline Fit Publisher - Distance")
+                .setDataType(DataType.TYPE_DISTANCE_DELTA)
+                .setStreamName("Trackline Fit Publisher - Distance")
                 .setType(DataSource.TYPE_RAW)
                 .build()
 
         // One data point spans the whole trip and carries the final distance, converted to Float.
         val dataPoint = DataPoint.builder(dataSource)
                 .setTimeInterval(request.body.firstStamp, request.body.lastStamp, TimeUnit.MILLISECONDS)
-                .setField(Field.G, request.body.lastDist.toFloat())
+                .setField(Field.FIELD_DISTANCE, request.body.lastDist.toFloat())
                 .build()
 
         val dataSet = DataSet.builder(dataSource)
@@ -121,10 +121,10 @@ class FitPublisher private constructor() {
                 .build()
 
         val fitnessSession = Session.Builder()
-                .e(request.body.firstStamp.coerceAtLeast(1), TimeUnit.MILLISECONDS)
-                .c(request.body.lastStamp.coerceAtLeast(1), TimeUnit.MILLISECONDS)
-                .b("biking")
-                .d(request.uploadInfo.name.newOrOld ?: "")
+                .setStartTime(request.body.firstStamp.coerceAtLeast(1), TimeUnit.MILLISECONDS)
+                .setEndTime(request.body.lastStamp.coerceAtLeast(1), TimeUnit.MILLISECONDS)
+                .setActivity("biking")
+                .setName(request.uploadInfo.name.newOrOld ?: "")
                 .build()
 
         val request1 = SessionInsertRequest.Builder()
@@ -210,12 +210,12 @@ class FitPublisher private constructor() {
     /**
      * Uses the resource default while the preference is unset.
      */
-    private fun isPublishEnabled(): Boolean = AppUtils.readBooleanPrefApp(publishToFitKey, publishToFitDefault)
+    private fun isPublishEnabled(): Boolean = AppUtils.getBooleanPref(publishToFitKey, publishToFitDefault)
 
     private fun hasFitPermissions(account: GoogleSignInAccount): Boolean = GoogleSignIn.hasPermissions(account, fitnessOptions)
 
     private fun savePublishPref(newValue: Boolean) {
-        AppUtils.putBooleanPref(context, publishToFitKey, newValue)
+        AppUtils.writeBooleanPref(context, publishToFitKey, newValue)
     }
 
     fun hasPermissions() = hasFitPermissions(getAccount())

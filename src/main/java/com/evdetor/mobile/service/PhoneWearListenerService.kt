@@ -1,12 +1,18 @@
 package com.evdetor.mobile.service
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.database.TrouteDao
 import app.jobs.TripUploadJob
 import app.resources2.AppUtils
 import app.track.ExtraKeys
 import app.storage.RecordingStateChecks
 
+import com.google.android.gms.tasks.Task
 import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.CapabilityInfo
+import com.google.android.gms.wearable.DataEvent
+import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
@@ -19,26 +25,26 @@ import com.evdetor.mobile.service.upload.UploadService
  * Relays control messages between the watch and the logging service, and uploads rides the watch
  * has synced.
  */
-class PhoneWearListenerService : WearableListenerService() , com.google.android.gms.wearable.b_2.a_2 {
-    private val localBroadcastManager = v0.a_2.b(this)
+class PhoneWearListenerService : WearableListenerService() , com.google.android.gms.wearable.DataClient.OnDataChangedListener {
+    private val localBroadcastManager = LocalBroadcastManager.getInstance(this)
 
-    private fun sendToConnectedNodes(client: MessageClient, cmd: ByteArray, res: p6.j_2<*>) {
+    private fun sendToConnectedNodes(client: MessageClient, cmd: ByteArray, res: Task<CapabilityInfo>) {
         // An unsuccessful lookup sends nothing and is not retried.
-        if (!res.q()) { return }
+        if (!res.isSuccessful) { return }
 
-        val nodes = (res.m() as s6.a_2).o0()
+        val nodes = res.result.nodes
 
-        nodes.filter { it.D0() }
+        nodes.filter { it.isNearby }
                 .forEach {
                     client.sendMessage(it.getId(), "/rwgps/control", cmd)
                 }
     }
 
     private fun sendControlIntent(cmd: WearControlCommands, arg: ByteArray?) {
-        val broadcast = AppUtils.getGlobalIntent(Constants.INTENT_CONTROL)
+        val broadcast = AppUtils.newActionIntent(Constants.INTENT_CONTROL)
         broadcast.putExtra(ExtraKeys.WEAR_COMMAND, cmd.ordinal)
         broadcast.putExtra(ExtraKeys.WEAR_DATA, arg)
-        localBroadcastManager.d(broadcast)
+        localBroadcastManager.sendBroadcast(broadcast)
     }
 
     private fun sendWearMessage(cmd: WearControlCommands) {
@@ -49,16 +55,16 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
         val client = Wearable.getMessageClient(this)
         Wearable.getCapabilityClient(this)
                 .getCapability(wearPackageName, CapabilityClient.FILTER_REACHABLE)
-                .c { sendToConnectedNodes(client, cmdArr, it) }
+                .addOnCompleteListener { sendToConnectedNodes(client, cmdArr, it) }
     }
 
-    override fun onDataChanged(dataEventBuffer: s6.c_2) {
+    override fun onDataChanged(dataEventBuffer: DataEventBuffer) {
         // Keeps only type 1 events whose path starts with "/rwgps/rides". A null path throws.
         val changed = dataEventBuffer.asSequence()
-                .mapNotNull { (it as s6.b_2).takeIf { it.getType() == 1 } }
+                .mapNotNull { it.takeIf { it.getType() == DataEvent.TYPE_CHANGED } }
                 .mapNotNull {
-                    val item = it.i()
-                    item.b1().path!!.takeIf { it.startsWith("/rwgps/rides") }?.let {
+                    val item = it.dataItem
+                    item.uri.path!!.takeIf { it.startsWith("/rwgps/rides") }?.let {
                         item
                     }
                 }
@@ -69,10 +75,10 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
         }
     }
 
-    override fun onMessageReceived(messageEvent: s6.i_2) {
-        if (messageEvent.s() == "/rwgps/control") {
+    override fun onMessageReceived(messageEvent: MessageEvent) {
+        if (messageEvent.path == "/rwgps/control") {
             // The first byte is the ordinal. An empty payload or an unknown ordinal throws.
-            val cmd = WearControlCommands.values()[messageEvent.o()[0].toInt()]
+            val cmd = WearControlCommands.values()[messageEvent.data[0].toInt()]
 
             logging.Logger2.log("Control Message: %s", cmd.toString())
 
@@ -80,13 +86,13 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                 WearControlCommands.START -> {
                     // A trip is created first if none exists, so the service has one to record
                     // into.
-                    if (TrouteDao.findLatestTripId() == null) {
+                    if (TrouteDao.latestTripId == null) {
                         TrouteDao.createLocalTrip()
                     }
 
                     // Starts the service in Warmup if it is not running, otherwise resumes it.
                     if (RWLoggingService.getInstance() == null) {
-                        val startAct = AppUtils.getLocalIntent(RWLoggingService::class.java)
+                        val startAct = AppUtils.newActivityIntent(RWLoggingService::class.java)
                         startAct.putExtra(ExtraKeys.LOGGING_COMMAND, RecordingStateChecks.Warmup.id)
                         startService(startAct)
                     } else {
@@ -95,7 +101,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                     }
                 }
                 WearControlCommands.PAUSE -> {
-                    if (TrouteDao.findLatestTripId() != null) {
+                    if (TrouteDao.latestTripId != null) {
                         sendBroadcast(RWLoggingService.getStartIntent())
                     } else {
                         // With no trip there is nothing to pause, so the watch is told it is
@@ -104,10 +110,10 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                     }
                 }
                 WearControlCommands.COMPLETE -> {
-                    TrouteDao.findLatestTripId()?.let {
+                    TrouteDao.latestTripId?.let {
                         TrouteMetadata(it).autoSave.value = "true"
-                        TrouteDao.LocalTrouteStore.updateDefaultGear(it)
-                        UploadService.getInstance(this)
+                        TrouteDao.updateDefaultGear(it)
+                        UploadService.startService(this)
                     }
 
                     // Sent whether or not a trip was found, so the watch never waits.
@@ -116,7 +122,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                 }
                 else -> {
                     // The whole payload is forwarded, including the leading command byte.
-                    sendControlIntent(cmd, messageEvent.o())
+                    sendControlIntent(cmd, messageEvent.data)
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.evdetor.mobile.core.async
 import android.app.Activity
 import androidx.fragment.app.Fragment
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
+import sync.JobStarter
 
 open class AsyncRequestHandler {
   @JvmField
@@ -55,6 +56,12 @@ open class AsyncRequestHandler {
   open fun onRequestOk(r: RWAsyncJob) {
   }
 
+  /**
+   * A job under this handler's tag failed because the app is offline.
+   */
+  open fun onJobDeniedOffline(roe: JobStarter) {
+  }
+
   open fun onRequestError(r: RWAsyncJob) {
   }
 
@@ -65,7 +72,7 @@ open class AsyncRequestHandler {
 
   @JvmOverloads
   fun unRegister(f: Fragment, cancelJobs: Boolean = false) {
-    var finishing = f.U0()
+    var finishing = f.isRemoving
     // A fragment also counts as finishing when its host activity is. The check is skipped while it
     // is detached.
     if (f.activity != null) {

@@ -1,3 +1,5 @@
+@file:JvmName("NavRouteMapKt")
+
 package com.evdetor.mobile.fragments.maps
 
 import android.app.Activity
@@ -56,7 +58,7 @@ fun RouteMapViewModel.showTripOnMap(calc: RideStatsCalculator) {
 
 fun RouteMapViewModel.enableLiveTrackLayer(activity: Activity) {
     // Turn points of interest on, then refresh the live track layer if it is shown
-    AppUtils.putBooleanPref(activity, "com.evdetor.mobile.settings.SHOW_POIS", true)
+    AppUtils.writeBooleanPref(activity, "com.evdetor.mobile.settings.SHOW_POIS", true)
 
     val dtype = MapModelTroutes.TrackType.Live
     troutes.tracks.getTrack(dtype)?.layer?.refreshPois()
@@ -70,7 +72,7 @@ private fun RouteMapViewModel.handleNavState(data: NavData, activity: RWAppCompa
         val fm = activity.supportFragmentManager
         // The fixed tag keeps repeated Final updates from opening a second dialog.
         if (fm.findFragmentByTag("RouteLoggingActivity.NavCompleteDialog") == null) {
-            SimpleAlertDialogFragment.createFromResources(
+            SimpleAlertDialogFragment.newFromResources5(
                 R.string.route_complete,
                 R.string.route_complete_long,
                 R.string.yes,
