@@ -17,9 +17,10 @@ for p in glob.glob(SRC + '/**/*.*', recursive=True):
 lib = collections.defaultdict(set)
 ownres = collections.defaultdict(set)
 for p in glob.glob(RES + '/values/*.xml'):
-    if os.path.basename(p) in ('styles.xml', 'overrides.xml', 'public.xml') or os.path.basename(p).startswith(('core', 'x_')):
-        for m in re.finditer(r'<(string|bool|color|dimen|integer|style|item type="(\w+)")\s+name="([\w.]+)"', open(p).read()):
-            ownres[m.group(2) or m.group(1)].add(m.group(3).replace('.', '_'))
+    if os.path.basename(p) not in ('strings.xml', 'bools.xml', 'integers.xml', 'colors.xml', 'dimens.xml', 'ids.xml', 'public.xml'):
+        for m in re.finditer(r'<(string|bool|color|dimen|integer|style|string-array|integer-array|array|declare-styleable|item type="(\w+)")\s+name="([\w.]+)"', open(p).read()):
+            k = m.group(2) or m.group(1)
+            ownres['array' if k.endswith('array') else 'styleable' if k == 'declare-styleable' else k].add(m.group(3).replace('.', '_'))
 for d in glob.glob('target/aar/compile/*/res'):
     for p in glob.glob(d + '/*/*'):
         folder = os.path.basename(os.path.dirname(p)).split('-')[0]
