@@ -257,7 +257,7 @@ private fun SearchesFragment.handleSpecial(result: SpecialResult) = UI.launch {
 	when(result) {
 		// Nearby yields null when the action returns anything other than a LocationResult, so no
 		// camera move follows.
-		SpecialResult.Nearby -> (GetCurrentLocationAction(requestHelper)() as? GetCurrentLocationAction.LocationResult)?.location?.let { latLng ->
+		SpecialResult.Nearby -> (GetCurrentLocationAction(actionHost)() as? GetCurrentLocationAction.LocationResult)?.location?.let { latLng ->
 			LatLng(latLng.latitude, latLng.longitude)
 		}
 		SpecialResult.Home -> Account.get().latLng
@@ -277,7 +277,7 @@ private fun SearchesFragment.inspectLongPress(latLng: LatLng) = UI.launch {
 
 	// The long press goes on only when the promo action reports ActiveJobs; any other result drops
 	// it silently.
-	if (PromoDialogAction(requestHelper, PromoDialogAction.Config.Kaboom).invoke() is Action.HandleResult.ActiveJobs) {
+	if (PromoDialogAction(actionHost, PromoDialogAction.Config.Kaboom).invoke() is Action.HandleResult.ActiveJobs) {
 		AnalyticsEvent.KaboomMapEvent.inspect.send()
 
 		// A haptic failure is swallowed so it cannot stop the point selection below.
@@ -412,7 +412,7 @@ class SearchesFragment : BaseFragment() {
                 if (!Prefs.getBoolean(promoKey, false)) {
                     Prefs.putBoolean(promoKey, true)
                     lifecycleScope.launchWhenResumed {
-                        val promoDialogAction: Action = PromoDialogAction(requestHelper, PromoDialogAction.Config.Kaboom, true)
+                        val promoDialogAction: Action = PromoDialogAction(actionHost, PromoDialogAction.Config.Kaboom, true)
                         promoDialogAction.execute()
                     }
                 }

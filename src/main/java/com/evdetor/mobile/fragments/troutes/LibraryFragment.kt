@@ -37,8 +37,7 @@ open class LibraryFragment : BaseFragment() {
   private var binding: TabsBinding? = null
   protected val viewModel: SelectedTabViewModel by viewModels()
 
-  override val isRideInProgressEnabled: Boolean
-    get() = activity is RWGPSDashActivity
+  override fun isRideInProgressEnabled(): Boolean = activity is RWGPSDashActivity
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     binding = TabsBinding.inflate(inflater, container, false)

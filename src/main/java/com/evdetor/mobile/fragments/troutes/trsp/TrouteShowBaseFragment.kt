@@ -14,6 +14,6 @@ open class TrouteShowBaseFragment: BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel.observeHost(hostReference())
+        viewModel.observeHost(actionHost)
     }
 }
