@@ -7,7 +7,7 @@ public class ThunderforestOutdoorsSource extends TileSource {
   /**
    * Arguments fill the path in order, and the apikey query follows the .png extension.
    */
-  private static final String urlTemplate = baseUrl.toUrlString() + "/%1$d/%2$d/%3$d.png?apikey=YOUR_THUNDERFOREST_API_KEY";
+  private static final String urlTemplate = baseUrl.toString() + "/%1$d/%2$d/%3$d.png?apikey=YOUR_THUNDERFOREST_API_KEY";
 
   @Override
   public HttpUrl getBaseUrl() { return baseUrl; }

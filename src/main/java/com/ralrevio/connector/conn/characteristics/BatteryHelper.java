@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.units.Timestamp;
-import listeners.BatteryListener;
-import com.ralrevio.connector.capabilities.Battery$BatteryLevel;
+import app.wahoo.listeners.CadenceListener;
+import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.BatteryData;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -21,12 +21,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Turns battery level packets into BatteryData and posts it to listeners on the main thread.
  */
-public class BatteryHelper extends CharacteristicHelper {
+public class BatteryHelper extends CharacteristicHelper implements Battery {
 
     private static final Logger2 log = new Logger2("Batt_Helper");
 
     @NonNull
-    private final CopyOnWriteArraySet<BatteryListener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<CadenceListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * Both fields are guarded by the 'state' object.
@@ -69,16 +69,16 @@ public class BatteryHelper extends CharacteristicHelper {
     }
 
     @NonNull
-    private static Battery$BatteryLevel levelFromPercent(int percent) {
+    private static Battery.BatteryLevel levelFromPercent(int percent) {
         // Ranges: 51 and above GOOD, 11–50 LOW, 1–10 CRITICAL, 0 or negative UNKNOWN.
         if (percent >= 51) {
-            return Battery$BatteryLevel.GOOD;
+            return Battery.BatteryLevel.GOOD;
         } else if (percent >= 11) {
-            return Battery$BatteryLevel.LOW;
+            return Battery.BatteryLevel.LOW;
         } else if (percent >= 1) {
-            return Battery$BatteryLevel.CRITICAL;
+            return Battery.BatteryLevel.CRITICAL;
         } else {
-            return Battery$BatteryLevel.UNKNOWN;
+            return Battery.BatteryLevel.UNKNOWN;
         }
     }
 
@@ -93,8 +93,8 @@ public class BatteryHelper extends CharacteristicHelper {
         MainThread.post(new Runnable() {
             @Override
             public void run() {
-                for (BatteryListener listener : listeners) {
-                    listener.onBatteryData(data);
+                for (CadenceListener listener : listeners) {
+                    listener.onCadenceData(data);
                 }
             }
         });
@@ -121,17 +121,17 @@ public class BatteryHelper extends CharacteristicHelper {
     }
 
     @NonNull
-    private static Battery$BatteryLevel levelFromStagesPercent(int percent) {
+    private static Battery.BatteryLevel levelFromStagesPercent(int percent) {
         // Stages power devices use lower thresholds: 16 and above GOOD, 6–15 LOW, 1–5 CRITICAL, 0
         // or negative UNKNOWN.
         if (percent > 15) {
-            return Battery$BatteryLevel.GOOD;
+            return Battery.BatteryLevel.GOOD;
         } else if (percent > 5) {
-            return Battery$BatteryLevel.LOW;
+            return Battery.BatteryLevel.LOW;
         } else if (percent > 0) {
-            return Battery$BatteryLevel.CRITICAL;
+            return Battery.BatteryLevel.CRITICAL;
         } else {
-            return Battery$BatteryLevel.UNKNOWN;
+            return Battery.BatteryLevel.UNKNOWN;
         }
     }
 
@@ -168,7 +168,7 @@ public class BatteryHelper extends CharacteristicHelper {
 
                     BatteryLevelPacket batteryLevelPacket = (BatteryLevelPacket) packet;
 
-                    Battery$BatteryLevel batteryLevel = levelFromPercent(batteryLevelPacket.getPercent());
+                    Battery.BatteryLevel batteryLevel = levelFromPercent(batteryLevelPacket.getPercent());
 
                     // latest is replaced before listeners are notified, so it always matches the
                     // most recent notification.
@@ -202,5 +202,15 @@ public class BatteryHelper extends CharacteristicHelper {
     protected void clearState() {
         // Only listeners are cleared; the cached Stages flag and latest data stay.
         listeners.clear();
+    }
+
+    @Override
+    public void addListener(CadenceListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(CadenceListener listener) {
+        listeners.remove(listener);
     }
 }

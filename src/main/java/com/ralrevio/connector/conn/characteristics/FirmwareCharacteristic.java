@@ -5,7 +5,7 @@ import app.wahoo.listeners.FirmwareUpgradeListener;
 import app.wahoo.listeners.NamedValueListener;
 import upgrade.UpgradeHelper;
 import logging.Logger2;
-import revision.FirmwareRevisionPacket;
+import deviceinfo.FirmwareRevisionPacket;
 import timer.PeriodicTimer;
 
 import android.content.Context;
@@ -37,6 +37,8 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 		void onNamedValue(String name, String value);
 
 		void setUpgrading(boolean upgrading);
+
+		String getId();
 
 	}
 
@@ -94,6 +96,11 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 		@Override
 		public void setUpgrading(boolean upgrading) {
 			connection.setUpgrading(upgrading);
+		}
+
+		@Override
+		public String getId() {
+			return connection.getId();
 		}
 
 		@Override
@@ -246,7 +253,7 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 			return false;
 		}
 
-		if (deviceInfoPacket.isValid()) {
+		if (deviceInfoPacket.isSuccess()) {
 			LOG.info("checkFirmware required packets received - using device info");
 			return upgradeHelper.checkByDeviceInfo(deviceInfoPacket, firmwareRevisionPacket.getVersion());
 		}
@@ -360,7 +367,7 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 
 						if (deviceInfoPacket != null) {
 
-							if (deviceInfoPacket.isValid()) {
+							if (deviceInfoPacket.isSuccess()) {
 
 								final byte wahooBluePlatform = deviceInfoPacket.getWahooBluePlatform();
 								// Platform value 3 gets the Gen3 worker without waiting for the
