@@ -37,7 +37,7 @@ abstract class BaseAuthFragment: BaseFragment() {
 
     private val authModels by lazy { listOf(facebookModel, googleModel, passwordModel) }
 
-    protected abstract val isSavingCredentials : Boolean
+    protected abstract val signUpEnabled : Boolean
 
     protected abstract fun signInWithPassword(email: String, password: String)
 
@@ -94,7 +94,7 @@ abstract class BaseAuthFragment: BaseFragment() {
 
         binding.hiddenFacebookButton.apply {
             setPermissions(listOf("user_location", "user_birthday", "email"))
-            fragment = this@BaseAuthFragment
+            setFragment(this@BaseAuthFragment)
         }.also { facebookModel.bindLoginButton(it) }
 
         binding.googleButton.setOnClickListener {
@@ -126,7 +126,7 @@ abstract class BaseAuthFragment: BaseFragment() {
         // handler that touches the view therefore goes through binding?.
         authModels.forEach { model ->
             model.awaitingLiveData.observe(this) { updateLoadingState() }
-            model.awaiting = isSavingCredentials
+            model.awaiting = signUpEnabled
         }
 
         passwordModel.state.observe(this) { event ->

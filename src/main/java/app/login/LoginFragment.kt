@@ -38,5 +38,5 @@ class LoginFragment : BaseAuthFragment() {
     /**
      * The server message is dropped; a fixed login-failed text is always shown.
      */
-    override fun onPasswordLoginError(message: String?) = showError(getString(R.string.login_failed))
+    override fun onPasswordLoginFailed(message: String?) = showError(getString(R.string.login_failed))
 }

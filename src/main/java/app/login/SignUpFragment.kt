@@ -28,5 +28,5 @@ class SignUpFragment : BaseAuthFragment() {
                 binding?.emailOptInSwitch?.isChecked == true)
     }
 
-    override fun onPasswordLoginError(message: String?) = showError(message)
+    override fun onPasswordLoginFailed(message: String?) = showError(message)
 }

@@ -509,7 +509,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
                 return@post
             }
             val fragment = currentFragment as? LibraryFragment
-            val currentTab = fragment?.currentTab
+            val currentTab = fragment?.getCurrentTab()
             if (fragment != null && currentTab != null) {
                 Logger2.log("syncLibraryTab: selecting $currentTab")
                 fragment.highlightTab(currentTab.ordinal)

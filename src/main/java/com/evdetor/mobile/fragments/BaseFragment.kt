@@ -5,6 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import actionhost.ActionHost
 import actionhost.ActivityDelegate
 import com.evdetor.mobile.activity.RWAppCompatActivity
@@ -12,13 +13,15 @@ import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragmentDefaults
 import com.evdetor.mobile.managers.ProgressShadeManager
 import com.evdetor.mobile.views.RideInProgress
+import nl.snp.mobile.R
 
 /**
  * Base of the app's fragments. Each has an ActionHost of its own for the actions it starts (its
  * dialogs report back here), a progress shade over its own view (the view's shade_view or
- * swipe_refresh), and, when enabled, the ride-in-progress banner in its view.
+ * swipe_refresh, whose pull calls onRefresh), and, when enabled, the ride-in-progress banner in its
+ * view.
  */
-open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener {
+open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener, SwipeRefreshLayout.OnRefreshListener {
     private val progressShadeManager = ProgressShadeManager(lifecycle) { view }
 
     val actionHost: ActionHost by viewModels()
@@ -44,6 +47,7 @@ open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         actionHost.setHostView(view)
+        view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.setOnRefreshListener(this)
         if (isRideInProgressEnabled()) {
             rideInProgress = RideInProgress(requireActivity(), view)
         }
@@ -61,6 +65,9 @@ open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener {
     open fun onResume2() {
     }
 
+    override fun onRefresh() {
+    }
+
     override fun onPause() {
         rideInProgress?.stop()
         super.onPause()
@@ -72,11 +79,11 @@ open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener {
         super.onDestroyView()
     }
 
-    fun showProgress(tag: String) {
+    fun showProgress(tag: String = "") {
         progressShadeManager.showProgress(tag)
     }
 
-    fun hideProgress(tag: String) {
+    fun hideProgress(tag: String = "") {
         progressShadeManager.hideProgress(tag)
     }
 

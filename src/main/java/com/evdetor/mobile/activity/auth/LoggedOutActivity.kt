@@ -48,13 +48,13 @@ class LoggedOutActivity : RWAppCompatActivity() {
      * On success the returned auth token is exchanged for a sign-in; on error only the progress
      * indicator is hidden.
      */
-    private val dataSync = object : AsyncRequestHandler<FacebookEmailFinalizeRequest>() {
-        override fun onRequestOk(request: FacebookEmailFinalizeRequest) {
+    private val dataSync = object : AsyncRequestHandler() {
+        fun onRequestOk(request: FacebookEmailFinalizeRequest) {
             RWApp.getApp().analytics.logEvent("email_attach", null)
             doRequest(AuthTokenRequest(request.authToken))
         }
 
-        override fun onRequestError(request: FacebookEmailFinalizeRequest?) {
+        fun onRequestError(request: FacebookEmailFinalizeRequest?) {
             hideProgress()
         }
     }

@@ -304,20 +304,20 @@ class SearchesFragment : BaseFragment() {
      * Scoped to the activity, so state survives view recreation and is shared with other fragments
      * of the same activity.
      */
-    private val searchesViewModel: SearchesViewModel by viewModels({ requireActivity() })
-    private val exploreViewModel: RouteMapViewModel by viewModels({ requireActivity() })
+    val searchesViewModel: SearchesViewModel by viewModels({ requireActivity() })
+    val exploreViewModel: RouteMapViewModel by viewModels({ requireActivity() })
 
-    private var binding: SearchesBinding? = null
+    var binding: SearchesBinding? = null
     private var listController: SearchResultsTray? = null
 
     private val regionMarker = LatLngLayer("region", null, resId = R.drawable.ic_marker_alt, index = MapLayer.LayerIndex.AnnotationsLow)
     private val kaboomMarker = LatLngLayer("kaboom", null, resId = R.drawable.ic_kaboom, zIndex = 10.0)
-    private var trackLayer: PolylineLayer? = null
+    var trackLayer: PolylineLayer? = null
     private var searchesLayer: SearchesLayer? = null
 
     private val inspectRadius = RadiusCircleLayer("inspect-radius", null)
 
-    private var menuHolder: SearchesMenu? = null
+    var menuHolder: SearchesMenu? = null
     private var cameraIdleJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -787,7 +787,7 @@ class SearchesFragment : BaseFragment() {
         Routes(R.string.routes, KeywordSearchResultType.Route)
     }
 
-    private inner class SearchesMenu(menu: Menu) {
+    inner class SearchesMenu(menu: Menu) {
         private val listItem = menu.findItem(R.id.show_list)
         private val mapItem = menu.findItem(R.id.show_map)
         private val hideAutocompleteItem = menu.findItem(R.id.hide_autocomplete)

@@ -27,6 +27,7 @@ import requests.performRequest
 import status.RequestStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -153,7 +154,7 @@ class SearchesViewModel : ViewModel() {
 
     private val debouncedKeywordResponse = keywordResponse.debounce(10)
 
-    private val keywordReady = debouncedKeywordResponse.map { it != null }
+    val keywordReady = debouncedKeywordResponse.map { it != null }
 
     /**
      * True when a successful response exists or any item is selected, after both settle for 50 ms.
@@ -173,7 +174,7 @@ class SearchesViewModel : ViewModel() {
             keywordResults || boundsResults
         }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    private val selectedFilterNames = MutableStateFlow<List<String>>(emptyList())
+    val selectedFilterNames = MutableStateFlow<List<String>>(emptyList())
     val filterNames = selectedFilterNames.asStateFlow()
 
     private val exploreErrors: Flow<ExploreError?> =
@@ -203,7 +204,7 @@ class SearchesViewModel : ViewModel() {
     /**
      * Incrementing this is what makes historyResults re-read the stored history.
      */
-    private val historyVersion = MutableStateFlow(0)
+    val historyVersion = MutableStateFlow(0)
 
     private val historySerializer: KSerializer<List<KeywordSearchResult>> =
         ListSerializer(KeywordSearchResult.serializer())
@@ -542,14 +543,12 @@ class SearchesViewModel : ViewModel() {
     }
 
     class SearchPage(
-        private val previousAction: PageAction?,
-        private val nextAction: PageAction?,
+        val previousAction: PageAction?,
+        val nextAction: PageAction?,
         private val startIndex: Int,
         private val endIndex: Int,
         private val results: BoundsSearchResponse
     ) {
-        fun getNextAction() = nextAction
-        fun getPreviousAction() = previousAction
         fun getResults() = results
     }
 
@@ -559,7 +558,7 @@ class SearchesViewModel : ViewModel() {
     ) {
         private var action: (() -> Unit)? = action
 
-        fun isConsumed() = action == null
+        val isConsumed get() = action == null
 
         /**
          * The action runs at most once; after the first call it is cleared, and later calls only

@@ -34,10 +34,9 @@ class HomeWebViewFragment : RWWebViewFragment(), FragmentSwapActivity.Refreshabl
         }
     }
 
-    override fun getCurrentUri(): Uri {
-        return homeUri
-    }
+    override val currentUri: Uri
+        get() = homeUri
 
-    override fun refresh2() = onRefresh()
+    override fun refresh() = onRefresh()
     override fun isRetryEnabled(): Boolean = reloadPending2
 }
