@@ -1,37 +1,43 @@
 package com.evdetor.mobile.fragments
 
-import actionhost.ActionHost
-import actionhost.ActivityDelegate
-import android.content.Intent
 import android.os.Bundle
-import android.view.Menu
-import android.view.MenuInflater
-import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.evdetor.mobile.activity.FragmentHostActivity
+import actionhost.ActionHost
+import actionhost.ActivityDelegate
 import com.evdetor.mobile.activity.RWAppCompatActivity
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
+import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragmentDefaults
 import com.evdetor.mobile.managers.ProgressShadeManager
 import com.evdetor.mobile.views.RideInProgress
 import nl.snp.mobile.R
 
 /**
- * Base of the app's fragments: its own action host tied to the fragment's lifecycle, a progress
- * shade over the fragment's view, pull to refresh, the ride-in-progress banner and sharing.
+ * Base of the app's fragments. Each has an ActionHost of its own for the actions it starts (its
+ * dialogs report back here), a progress shade over its own view (the view's shade_view or
+ * swipe_refresh, whose pull calls onRefresh), and, when enabled, the ride-in-progress banner in its
+ * view.
  */
 open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener, SwipeRefreshLayout.OnRefreshListener {
-    val actionHost by viewModels<ActionHost>()
-
     private val progressShadeManager = ProgressShadeManager(lifecycle) { view }
 
+    val actionHost: ActionHost by viewModels()
+
+    /**
+     * Coroutines of the fragment, on the main thread, ended with the fragment.
+     */
+    val UI get() = lifecycleScope
+
     protected var rideInProgress: RideInProgress? = null
-        private set
+
+    open fun isRideInProgressEnabled(): Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The key keeps this fragment's result launchers apart from the activity's.
         (activity as? RWAppCompatActivity)?.let {
             actionHost.attachDetails(ActivityDelegate(actionHost, tag ?: javaClass.name, it, childFragmentManager,
                 progressShadeManager, this, this, it.activityResultRegistry))
@@ -47,85 +53,59 @@ open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener, SwipeRef
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         rideInProgress?.start()
+        onResume2()
     }
 
-    override fun onStop() {
-        super.onStop()
+    /**
+     * Runs at the end of every onResume, once the fragment is showing again.
+     */
+    open fun onResume2() {
+    }
+
+    override fun onRefresh() {
+    }
+
+    override fun onPause() {
         rideInProgress?.stop()
+        super.onPause()
     }
 
     override fun onDestroyView() {
-        super.onDestroyView()
         actionHost.setHostView(null)
         rideInProgress = null
+        super.onDestroyView()
     }
 
-    /**
-     * Whether this fragment shows the banner of the ride in progress (its view needs the
-     * R.id.v_in_progress_anchor view).
-     */
-    open fun isRideInProgressEnabled(): Boolean = false
-
-    /**
-     * Pull to refresh on the R.id.swipe_refresh view.
-     */
-    override fun onRefresh() {
-        hideProgress()
-    }
-
-    fun showProgress() {
-        progressShadeManager.showProgress()
-    }
-
-    fun showProgress(tag: String) {
+    fun showProgress(tag: String = "") {
         progressShadeManager.showProgress(tag)
     }
 
-    fun hideProgress() {
-        progressShadeManager.hideProgress()
-    }
-
-    fun hideProgress(tag: String) {
+    fun hideProgress(tag: String = "") {
         progressShadeManager.hideProgress(tag)
     }
 
-    /**
-     * What the share menu item shares; an intent made by ShareQrFragment.newIntent adds the QR item.
-     */
-    open fun getShareIntent(): Intent? = null
-
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        super.onCreateOptionsMenu(menu, inflater)
-        if (getShareIntent()?.hasExtra("ShareQRFragment.URI") == true) {
-            inflater.inflate(R.menu.share_qr, menu)
-        }
+    fun showLoading() {
+        progressShadeManager.showProgress()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.itemId) {
-            R.id.share -> {
-                val intent = getShareIntent() ?: return false
-                startActivity(Intent.createChooser(intent, resources.getText(R.string.share)))
-                true
-            }
-            R.id.share_qr -> {
-                val extras = getShareIntent()?.extras ?: return false
-                startActivity(FragmentHostActivity.createIntent(ShareQrFragment::class.java, extras)
-                    .putExtra("com.evdetor.mobile.activity.EXTRA_THEME", R.style.Theme_MatWithGps_Dark_NoActionBar))
-                true
-            }
-            else -> super.onOptionsItemSelected(item)
-        }
+    fun hideLoading() {
+        progressShadeManager.hideProgress()
     }
 
-    override fun onPositiveClick(frg: NotifyingDialogFragment) {}
+    override fun onPositiveClick(frg: NotifyingDialogFragment) {
+        NotifyingDialogFragmentDefaults.onDialogResult(this, frg)
+    }
 
-    override fun onNegativeClick(frg: NotifyingDialogFragment) {}
+    override fun onNegativeClick(frg: NotifyingDialogFragment) {
+        NotifyingDialogFragmentDefaults.onDialogNegative(this, frg)
+    }
 
-    override fun onNeutralClick(frg: NotifyingDialogFragment) {}
+    override fun onNeutralClick(frg: NotifyingDialogFragment) {
+        NotifyingDialogFragmentDefaults.onDialogNeutral(this, frg)
+    }
 
     override fun onDismissed(frg: NotifyingDialogFragment) {
         actionHost.dismissDialog(frg)
