@@ -16,7 +16,6 @@ import com.evdetor.mobile.dialog_fragment.ServerChoiceDialogFragment
 import com.evdetor.mobile.fragments.BaseFragment
 import app.track.ExtraKeys
 import app.ui.binding.AuthButtonsBinding
-import extensions.newActivityIntent
 import nl.snp.mobile.R
 
 class LoggedOutFragment : BaseFragment() {

@@ -7,15 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import app.intents.newUriViewIntent
+import app.resources2.AppUtils
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.model.notifications.CallToAction
 import com.evdetor.mobile.lib.model.notifications.Notification
 import com.evdetor.mobile.lib.util.toBoldSpans
-import ig.d0_2
-import ig.e_2
-import ig.f_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import nl.snp.mobile.R
 import java.io.IOException
 import java.util.Date
@@ -78,8 +78,8 @@ class NotificationAdapter(
 
             // The intents are rebuilt on every bind so a recycled holder never opens the previous
             // item's target.
-            imageIntent = item.image_target?.let { newUriViewIntent(it.uri) }
-            textIntent = item.text_target?.let { newUriViewIntent(it.uri) }
+            imageIntent = item.image_target?.let { AppUtils.newUriViewIntent(it.uri) }
+            textIntent = item.text_target?.let { AppUtils.newUriViewIntent(it.uri) }
         }
 
         private fun bindPrimaryCta(cta: CallToAction?) {
@@ -106,9 +106,9 @@ class NotificationAdapter(
                 } catch (e: Exception) {
                     // Retry with the app's own scheme, restricted to this package
                     it.data?.also { data ->
-                        view.context.startActivity(newUriViewIntent(
+                        view.context.startActivity(AppUtils.newUriViewIntent(
                             data.buildUpon().scheme("rwgpsx").build()).apply {
-                            `package` = RWApp.get().applicationInfo.packageName
+                            `package` = RWApp.getApp().applicationInfo.packageName
                         })
                     }
                 }
@@ -124,13 +124,13 @@ class NotificationAdapter(
                 // The item is captured now, because the holder may be rebound to another item
                 // before the response arrives.
                 val boundItem = this.boundItem
-                HttpClients.cookieJar.a(it.makeRequest()).C(object : f_2 {
-                    override fun onFailure(call: e_2, e: IOException) {
+                HttpClients.cookieJar.newCall(it.makeRequest()).enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
                         view.post { showFailure(view) }
                         view.isEnabled = true
                     }
 
-                    override fun onResponse(call: e_2, response: d0_2) {
+                    override fun onResponse(call: Call, response: Response) {
                         // Every response, whatever its status code, is applied as completion on
                         // the UI thread.
                         view.post { applyCompletion(boundItem, it) }

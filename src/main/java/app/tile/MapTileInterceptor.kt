@@ -2,7 +2,7 @@ package app.tile
 
 import app.mbtiles.ArcGisTopoSource
 import app.mbtiles.OsmTileSource
-import app.mbtiles.EvdeTorTileSource
+import app.mbtiles.HostedTileSource
 import app.mbtiles.ThunderforestCycleSource
 import app.mbtiles.ThunderforestOutdoorsSource
 import app.mbtiles.TileSource
@@ -18,7 +18,7 @@ class MapTileInterceptor : Interceptor {
     companion object {
         private val configs: MutableList<TileSource> =
             mutableListOf(
-                EvdeTorTileSource(),
+                HostedTileSource(),
                 OsmTileSource(),
                 ThunderforestCycleSource(),
                 ThunderforestOutdoorsSource(),
@@ -56,7 +56,7 @@ class MapTileInterceptor : Interceptor {
      * Starts on the first source, with its loader created at once.
      */
     private var config = configs[0]
-    private var loader = config.createProvider(RWApp.context)
+    private var loader = config.createProvider(RWApp.getApp())
 
     private fun matchConfig(url: HttpUrl): Boolean {
         val configsWithHost = configsByHost[url.host] ?: return false
@@ -65,7 +65,7 @@ class MapTileInterceptor : Interceptor {
         val foundConfig = configsWithHost.find { url.encodedPath.startsWith(it.baseUrl.encodedPath) } ?: return false
         if (foundConfig != config) {
             config = foundConfig
-            loader = config.createProvider(RWApp.context)
+            loader = config.createProvider(RWApp.getApp())
         }
         return true
     }
@@ -113,8 +113,8 @@ class MapTileInterceptor : Interceptor {
 
     fun reloadLoader() {
         // Only the EvdeTor source gets a fresh loader; other sources keep theirs.
-        if (config is EvdeTorTileSource) {
-            loader = config.createProvider(RWApp.context)
+        if (config is HostedTileSource) {
+            loader = config.createProvider(RWApp.getApp())
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.ui
 
+import app.main.RWAppHelper
 import android.net.Uri
 import com.evdetor.mobile.RWApp
 import com.squareup.picasso.NetworkPolicy
@@ -21,7 +22,7 @@ object ImageLoader {
             .placeholder(placeholder)
             .error(error)
 
-        if (offline && RWApp.isOffline()) {
+        if (offline && RWAppHelper.isOffline) {
             // Picasso then serves from its cache only and never uses the network.
             request.networkPolicy(NetworkPolicy.OFFLINE)
         }

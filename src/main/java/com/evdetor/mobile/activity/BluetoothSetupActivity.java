@@ -27,7 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import ef.b0_2;
+import kotlin.Unit;
 
 import nl.snp.mobile.R;
 
@@ -60,17 +60,17 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
     DialogFragment btDialog = BluetoothStatusDialogFragment.create();
     if (btDialog != null) {
       // This tag must match the case in onPositiveClick that turns Bluetooth on.
-      btDialog.V2(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.BluetoothDialog");
+      btDialog.show(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.BluetoothDialog");
     }
 
     DialogFragment locationDialog = LocationServicesDialogFragment.create(this, R.string.enable_location_message_setup, null);
     if (locationDialog != null) {
       // This tag must match the cases in onPositiveClick and onNeutralClick.
-      locationDialog.V2(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.LocationDialog");
+      locationDialog.show(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.LocationDialog");
     }
   }
 
-  private b0_2 handleAction(Action.HandleResult result) {
+  private Unit handleAction(Action.HandleResult result) {
     if(result.getAction() instanceof LocationPermissionRequestAction) {
       if(result instanceof Action.HandleResult.ErrorResult) {
         finish();
@@ -78,7 +78,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
         checkPermissions();
       }
     }
-    return b0_2.a;
+    return Unit.INSTANCE;
   }
 
   @Override
@@ -118,7 +118,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
     listView.setAdapter(deviceAdapter);
     getSupportLoaderManager().d(0, null, this);
 
-    KotlinUtilsKt.observe(getActionHost().getResults(), this, this::handleAction);
+    KotlinUtilsKt.observe(getActionHost().getActionEvents(), this, this::handleAction);
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -130,7 +130,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.new_device:
-        new AddBluetoothDeviceDialogFragment().V2(getSupportFragmentManager(), AddBluetoothDeviceDialogFragment.class.getName());
+        new AddBluetoothDeviceDialogFragment().show(getSupportFragmentManager(), AddBluetoothDeviceDialogFragment.class.getName());
         return true;
     }
 

@@ -127,11 +127,11 @@ class EditProfileActivity : RWAppCompatActivity() {
             ChoosePhotoAction(getActionHost()).start()
         }
         binding.changePassword.setOnClickListener {
-            startActivity(AppUtils.getLocalIntent(ChangePasswordActivity::class.java))
+            startActivity(AppUtils.newActivityIntent(ChangePasswordActivity::class.java))
         }
 
         viewModel.saveStateFlow.observe(this, ::onResult)
-        getActionHost().getResults().observe(this) { result ->
+        getActionHost().getActionEvents().observe(this) { result ->
             if (result.action !is ChoosePhotoAction) return@observe
             if (result is ChoosePhotoAction.Chosen && result.uri != null) {
                 // Kept in the view model so the next onResume shows the chosen photo rather than

@@ -154,7 +154,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             val load = TrouteLoad(troute)
             load.cacheFirst = true
-            OfflineRetryableJobAction.create2(load, host)
+            OfflineRetryableJobAction.create(load, host)
 
             val response = load.response
             // The loaded troute is used only when the load succeeded. A failure with no message
@@ -163,7 +163,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             if (shownTroute != null) {
                 uiState.value = UiState.LoadedState(shownTroute)
             } else {
-                uiState.value = UiState.ErrorState(load.errorMessage ?: "")
+                uiState.value = UiState.ErrorState(load.error ?: "")
             }
         }
     }
@@ -182,7 +182,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
 
     fun deleteTroute(host: ActionHost) {
         // Log that we're going to delete this trip
-        RWApp.get().analytics.logEvent("delete_ride", null)
+        RWApp.getApp().analytics.logEvent("delete_ride", null)
 
         DeleteTrouteAction(
             host,
@@ -301,8 +301,8 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         metadata.updatedDescription.value = description
     }
 
-    private fun onActionResult(result: Action.Result) {
-        if (result is Action.Result.ActiveJobs) {
+    private fun onActionResult(result: Action.HandleResult) {
+        if (result is Action.HandleResult.ActiveJobs) {
             when (val act = result.action) {
                 is DeleteTrouteAction -> clearLiveLogging(act.troute)
                 is MediaPermissionAction -> refreshPhotosAfterAction()
@@ -398,7 +398,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             return
         }
 
-        UploadService.instance?.stopUploads()
+        UploadService.runningService?.stopUploads()
 
         saveJob = viewModelScope.launch(Dispatchers.IO) {
             if (isRemote) {
@@ -410,7 +410,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             }
 
             // Get the most up-to-date version of this trip
-            val trip = TrouteDao.getByLocalId(localId)
+            val trip = TrouteDao.findById(localId)
             if (trip == null) {
                 val error = "troute with local id $localId not found"
                 Logger2.error("startForegroundSave: $error")
@@ -421,7 +421,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             // Existing troutes need a remote update
             trip.setFlag(Troute.Flag.NeedsRemoteUpdate, isRemote)
 
-            TrouteDao.updateFields(
+            TrouteDao.updateRoute(
                 localId,
                 title,
                 visibility,

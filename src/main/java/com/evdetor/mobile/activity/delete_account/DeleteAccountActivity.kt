@@ -40,7 +40,7 @@ class DeleteAccountActivity : RWAppCompatActivity() {
         setSupportActionBar(binding.toolbar)
         setupActionBar()
         setTitle(R.string.delete_account)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Runs on every account emission and redraws every field, so partial updates never leave
         // stale values.
@@ -107,7 +107,7 @@ class DeleteAccountActivity : RWAppCompatActivity() {
     private fun onShowFeedbackFormChanged(visible: Boolean) {
         val feedbackFragment = supportFragmentManager.findFragmentByTag("Feedback")
         if (visible) {
-            if (feedbackFragment == null || !feedbackFragment.X0()) {
+            if (feedbackFragment == null || !feedbackFragment.isAdded()) {
                 // Reuses the fragment already tagged "Feedback" so a second copy is never added.
                 val newFragment = feedbackFragment ?: DeleteAccountFeedbackFragment()
                 supportFragmentManager.beginTransaction()

@@ -8,7 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob;
 
 import logging.Logger2;
-import app.AppDispatchers;
+import base.AppDispatchers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -349,7 +349,7 @@ public class AsyncJobExecutor implements ThreadFactory {
 
     // Offline-capable jobs are marked with the offline error before being queued, but doWork still
     // runs.
-    if(job.isOfflineCapable() && AppDispatchers.isOffline()) {
+    if(job.isOfflineCapable() && AppDispatchers.getInstance().isOffline()) {
       job.setOffline();
     }
 
@@ -392,6 +392,16 @@ public class AsyncJobExecutor implements ThreadFactory {
           releasePause(handler, true);
         }
       }
+    }
+  }
+
+  /**
+   * The handlers registered under the tag, as a copy taken under the lock.
+   */
+  public List<AsyncRequestHandler> getHandlers(final String tag) {
+    synchronized(activeJobs) {
+      List<AsyncRequestHandler> lst = tagJobs.get(tag);
+      return lst == null ? new LinkedList<AsyncRequestHandler>() : new LinkedList<AsyncRequestHandler>(lst);
     }
   }
 

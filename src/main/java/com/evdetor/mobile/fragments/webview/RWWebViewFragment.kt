@@ -1,5 +1,6 @@
 package com.evdetor.mobile.fragments.webview
 
+import app.main.RWAppHelper
 import app.actions.misc.ShowActionsDialogAction
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -41,9 +42,9 @@ import com.evdetor.mobile.lib.util.globalIntentOf
 import logging.Logger2
 import app.user.action.UserActionSet
 import app.user.action.UserMenuBuilder
-import ig.Headers.Companion.toHeaders
-import ig.Request
-import ig.ResponseBody
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.Request
+import okhttp3.ResponseBody
 import nl.snp.mobile.R
 import java.io.InputStreamReader
 import java.nio.charset.Charset
@@ -78,7 +79,7 @@ open class RWWebViewFragment : BaseFragment() {
             }
 
             // If it's not on our root domain, we'll leave the app
-            if (uri.host != AppUtils.currentServer.host) {
+            if (uri.host != AppUtils.getServerAddress().host) {
                 try {
                     startActivity(globalIntentOf(uri))
                 } catch (e: ActivityNotFoundException) {
@@ -246,7 +247,7 @@ open class RWWebViewFragment : BaseFragment() {
         refreshRequested = false
         shouldLoad = false
 
-        if (RWApp.isOffline() && (isRetryEnabled() || isRefresh) && !Experience.active()) {
+        if (RWAppHelper.isOffline && (isRetryEnabled() || isRefresh) && !Experience.active()) {
             OfflineDialogFragment.newInstance(RetryDataSyncJob().setTag(retryCallback.tag))?.show(parentFragmentManager, "Retry")
             return
         }
@@ -277,7 +278,7 @@ open class RWWebViewFragment : BaseFragment() {
         webView?.let { webView ->
             webView.settings.javaScriptEnabled = true
             webView.settings.domStorageEnabled = true
-            if (RWApp.instance().isDebuggable()) {
+            if (RWApp.getApp().isDebuggable()) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
 
@@ -331,7 +332,7 @@ open class RWWebViewFragment : BaseFragment() {
 
     private inner class JsBridge {
         @JavascriptInterface
-        fun authHeaders(): String = RWGson.getGson().toJson(ApiHeaders.run {
+        fun authHeaders(): String = RWGson.gson.toJson(ApiHeaders.run {
             mapOf(
                 apiKeyHeader,
                 authOrClientHeader
@@ -378,7 +379,7 @@ open class RWWebViewFragment : BaseFragment() {
 
         @JavascriptInterface
         fun setPref(key: String, value: String?): Unit? = activity?.let {
-            AppUtils.putStringPref(it, key, value)
+            AppUtils.writeStringPref(it, key, value)
         }
 
         @JavascriptInterface

@@ -3,7 +3,7 @@ package com.evdetor.mobile.core.metrics.formatter
 import android.text.Spanned
 import android.text.style.TtsSpan
 import androidx.annotation.StringRes
-import app.RWCoreAppHelper
+import app.main.RWAppHelper
 import com.evdetor.mobile.core.UnitConstants
 import com.evdetor.mobile.core.model.RWConvert.convertCardinal
 import com.evdetor.mobile.core.model.RWConvert.convertTemp
@@ -22,7 +22,7 @@ import app.metrics.data.FormattedData
 import app.metrics.data.InstantDataSource
 import app.metrics.data.IntervalDataSource
 import app.metrics.data.NavDataSource
-import app.config.StringIds
+import nl.snp.mobile.R.string as StringIds
 import ride.stats.ActivityStats
 import ride.stats.MetricSet
 import ride.stats.RideStats
@@ -276,9 +276,9 @@ enum class DataFormatter(
     val speechLabel by lazy { stringRes(speechLabelRes) }
 
     companion object {
-        private fun stringRes(@StringRes resId: Int): String = RWCoreAppHelper.instance.getString(resId)
+        private fun stringRes(@StringRes resId: Int): String = RWAppHelper.instance.getString(resId)
         /**
-         * Built eagerly when the companion initialises, so RWCoreAppHelper.instance must be usable
+         * Built eagerly when the companion initialises, so RWAppHelper.instance must be usable
          * before the first companion access.
          */
         private val speedDistUnits = arrayOf(

@@ -1,0 +1,16 @@
+package api
+
+import app.jobs.net.ParamsRequest
+
+/**
+ * Sets a new password with the token of a reset link (/reset_password/<token>).
+ */
+class TrouteSyncRecord(password: String, token: String) : ParamsRequest() {
+    init {
+        addParam("reset_token", token)
+        addParam("password", password)
+        addParam("password_confirmation", password)
+    }
+
+    override fun getPath2(): String = "/reset_password.json"
+}
