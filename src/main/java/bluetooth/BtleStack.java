@@ -69,6 +69,11 @@ public class BtleStack extends Stack2 {
     }
     
     @Override
+    public boolean isAvailable() {
+        return getState() != HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
+    }
+
+    @Override
     public boolean isDiscovering() {
         // A non-null dispatcher is the only discovering flag, read under the discoveryState lock.
         synchronized (discoveryState) {

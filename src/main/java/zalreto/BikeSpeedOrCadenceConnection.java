@@ -5,10 +5,10 @@ import android.content.Context;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
-import com.dsi.ant.plugins.antplus.pccbase.a_2;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
-import bikepcc.BikeCadencePcc;
-import bikepcc.BikeSpeedPcc;
 import devices.factory.AbstractDevice.DeviceListener;
 import logging.Logger2;
 
@@ -38,11 +38,11 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
     private static final Logger2	mLog						= new Logger2("ZalreToBikeSpeedOrCadenceSensor");
 
     /** The Plugin Access Result Receiver. */
-	private final a_2.e_2<BikeSpeedPcc> speedReceiver = new a_2.e_2<BikeSpeedPcc>()
+	private final AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> speedReceiver = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc>()
 														{
 
 			                                                @Override
-			                                                public void a(BikeSpeedPcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
+			                                                public void onResultReceived(AntPlusBikeSpeedDistancePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
 			                                                {
 			                                                    // Runs first so connection state and pcc tracking
 			                                                    // are handled before the data subscription.
@@ -50,7 +50,7 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
 			                                                    synchronized(requestState) {
 			                                                        if (result != null) {
 			                                                            mLog.d("Subscribing for Raw Speed and Distance Data Event");
-			                                                            result.subscribeRawSpeedData(speedDataListener);
+			                                                            result.subscribeRawSpeedAndDistanceDataEvent(speedDataListener);
 			                                                            // The saved cadence request runs only if speed
 			                                                            // access returned a pcc. It is cleared either way,
 			                                                            // so a failed speed access never requests cadence.
@@ -67,11 +67,11 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
 	/**
 	 * Receives speed data event.
 	 */
-	private final BikeSpeedPcc.SpeedDataReceiver speedDataListener = new BikeSpeedPcc.SpeedDataReceiver()
+	private final AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver speedDataListener = new AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver()
 														{
 
                                                 		    @Override
-                                                		    public void onSpeedData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long reserved)
+                                                		    public void onNewRawSpeedAndDistanceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long reserved)
                                                 		    {
                                                 		        // Converted to 1/1024 units, for example 2.25 gives
                                                 		        // 2304.
@@ -79,7 +79,7 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
 
                                                 		        // Speed packet: the cadence slots are null, and the
                                                 		        // reserved value and event time fill the last two.
-                                                		        com.ralrevio.connector.packets.d_2 packet = new com.ralrevio.connector.packets.d_2(System.currentTimeMillis(), null, null, reserved, lastEventTime);
+                                                		        com.ralrevio.connector.packets.CyclingSpeedCadencePacket packet = new com.ralrevio.connector.packets.CyclingSpeedCadencePacket(System.currentTimeMillis(), null, null, reserved, lastEventTime);
                                                 		        dispatchPacket(packet);
                                                 		    }
                                                 		};
@@ -87,33 +87,33 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
 	/**
 	 * Receives the cadence access result and subscribes for cadence data.
 	 */
-	private final a_2.e_2<BikeCadencePcc> cadenceReceiver = new a_2.e_2<BikeCadencePcc>()
+	private final AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeCadencePcc> cadenceReceiver = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeCadencePcc>()
                                                 {
 
 			                                        @Override
-			                                        public void a(BikeCadencePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
+			                                        public void onResultReceived(AntPlusBikeCadencePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
 			                                        {
 			                                            onAccessResult(result, resultCode, initialDeviceState);
 			                                            
 			                                            if (result != null) {
 			                                                mLog.d("Subscribing for Raw Cadence Data Event");
-			                                                result.subscribeRawCadenceData(cadenceDataListener);
+			                                                result.subscribeRawCadenceDataEvent(cadenceDataListener);
 			                                            }
 			                                        }
                                                 };
 
     /** Receives cadence data event and time. */
-	private final BikeCadencePcc.CadenceDataReceiver cadenceDataListener = new BikeCadencePcc.CadenceDataReceiver()
+	private final AntPlusBikeCadencePcc.IRawCadenceDataReceiver cadenceDataListener = new AntPlusBikeCadencePcc.IRawCadenceDataReceiver()
 														{
 
                                                 		    @Override
-                                                		    public void onCadenceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long reserved)
+                                                		    public void onNewRawCadenceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long reserved)
                                                 		    {
                                                 		        int lastEventTime = toFixedPoint1024(timestampOfLastEvent);
 
                                                 		        // Cadence packet: the reserved value is narrowed to
                                                 		        // int, and the speed slots are null.
-                                                		        com.ralrevio.connector.packets.d_2 packet = new com.ralrevio.connector.packets.d_2(System.currentTimeMillis(), (int) reserved, lastEventTime, null, null);
+                                                		        com.ralrevio.connector.packets.CyclingSpeedCadencePacket packet = new com.ralrevio.connector.packets.CyclingSpeedCadencePacket(System.currentTimeMillis(), (int) reserved, lastEventTime, null, null);
                                                 		        dispatchPacket(packet);
                                                 		    }
                                                 		};
@@ -129,7 +129,7 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
 		super(context, connectionParams, listener);
 		this.speedEnabled = speedEnabled;
 		this.cadenceEnabled = cadenceEnabled;
-		registerHelper(new com.ralrevio.connector.conn.characteristics.g_2(getCharacteristicsHost()));
+		registerHelper(new com.ralrevio.connector.conn.characteristics.CrankWheelRevsBasicHelper(getCharacteristicsHost()));
 	}
 
 	private void subscribe(Context applicationContext, int channelNumber, boolean speed, boolean cadence) {
@@ -165,13 +165,13 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
 
 	private void requestSpeedAccess(Context applicationContext, int channelNumber, boolean combined)
 	{
-		BikeSpeedPcc.requestAccess(applicationContext, channelNumber, antdevice.AntDeviceHelper.getAntDevice(applicationContext), combined, speedReceiver,
+		AntPlusBikeSpeedDistancePcc.requestAccess(applicationContext, channelNumber, antdevice.AntDeviceHelper.getSearchProximityThreshold(applicationContext), combined, speedReceiver,
 				getDeviceStateReceiver());
 	}
 
 	private void requestCadenceAccess(Context applicationContext, int channelNumber, boolean combined)
 	{
-		BikeCadencePcc.requestAccess(applicationContext, channelNumber, antdevice.AntDeviceHelper.getAntDevice(applicationContext), combined, cadenceReceiver, getDeviceStateReceiver());
+		AntPlusBikeCadencePcc.requestAccess(applicationContext, channelNumber, antdevice.AntDeviceHelper.getSearchProximityThreshold(applicationContext), combined, cadenceReceiver, getDeviceStateReceiver());
 	}
 
     @Override

@@ -6,8 +6,8 @@ import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
-import com.dsi.ant.plugins.antplus.pccbase.a_2;
-import com.ralrevio.connector.conn.characteristics.t_2;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.ralrevio.connector.conn.characteristics.HeartrateCharacteristic;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import devices.factory.AbstractDevice.DeviceListener;
@@ -27,11 +27,11 @@ public class HeartRateSensorConnection extends ZalreToSensorConnection
 	private static final ProductType productType = ProductType.GENERIC_HEARTRATE;
     
 	/** The Plugin Access Result Receiver. */
-	private final a_2.e_2<AntPlusHeartRatePcc> heartRateReceiver = new a_2.e_2<AntPlusHeartRatePcc>()
+	private final AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> heartRateReceiver = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc>()
 														{
 			                                                    
 			                                                    @Override
-			                                                    public void a(AntPlusHeartRatePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
+			                                                    public void onResultReceived(AntPlusHeartRatePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
 			                                                    {
 			                                                        mLog.v("IPluginAccessResultReceiver.onResultReceived");
 			                                                        onAccessResult(result, resultCode, initialDeviceState);     //This will connect the sensor and subscribe to the battery status
@@ -40,17 +40,17 @@ public class HeartRateSensorConnection extends ZalreToSensorConnection
 			                                                        // handled by onAccessResult.
 			                                                        if (result != null) {
 			                                                            mLog.d("Subscribing for Raw Heart Rate Data Event");
-			                                                            result.F(heartRateDataListener);
+			                                                            result.subscribeHeartRateDataEvent(heartRateDataListener);
 			                                                        }
 			                                                    }
 														};
 
     /** Receives the heartrate events. */
-	private final AntPlusHeartRatePcc.b_2 heartRateDataListener = new AntPlusHeartRatePcc.b_2()
+	private final AntPlusHeartRatePcc.IHeartRateDataReceiver heartRateDataListener = new AntPlusHeartRatePcc.IHeartRateDataReceiver()
 														{
 
                                                 		    @Override
-                                                		    public void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState)
+                                                		    public void onNewHeartRateData(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState)
                                                 		    {
                                                 		        // Samples flagged ZERO_DETECTED are dropped, so no
                                                 		        // heart rate packet is dispatched for them.
@@ -60,7 +60,7 @@ public class HeartRateSensorConnection extends ZalreToSensorConnection
 
                                                 		        // Timestamped with the wall clock at receipt rather
                                                 		        // than estTimestamp.
-                                                		        com.ralrevio.connector.packets.f_2 packet = new com.ralrevio.connector.packets.f_2(computedHeartRate, System.currentTimeMillis());
+                                                		        com.ralrevio.connector.packets.HeartRatePacket packet = new com.ralrevio.connector.packets.HeartRatePacket(computedHeartRate, System.currentTimeMillis());
                                                 		        dispatchPacket(packet);
                                                 		    }
 														};
@@ -69,7 +69,7 @@ public class HeartRateSensorConnection extends ZalreToSensorConnection
 	{
 		super(context, connectionParams, listener);
 		// Registered in addition to the helpers the base constructor adds.
-		registerHelper(new t_2(getCharacteristicsHost()));
+		registerHelper(new HeartrateCharacteristic(getCharacteristicsHost()));
 	}
 	
     @Override
@@ -77,7 +77,7 @@ public class HeartRateSensorConnection extends ZalreToSensorConnection
     {
         // The result reaches heartRateReceiver, which forwards it to onAccessResult. A search
         // timeout calls this method again.
-        AntPlusHeartRatePcc.E(applicationContext, getChannelNumber(), antdevice.AntDeviceHelper.getAntDevice(applicationContext), heartRateReceiver, getDeviceStateReceiver());
+        AntPlusHeartRatePcc.requestAccess(applicationContext, getChannelNumber(), antdevice.AntDeviceHelper.getSearchProximityThreshold(applicationContext), heartRateReceiver, getDeviceStateReceiver());
     }
 
 }

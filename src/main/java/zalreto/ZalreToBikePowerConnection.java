@@ -13,7 +13,7 @@ import com.ralrevio.connector.conn.characteristics.CPMCPA_Helper;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 
 import devices.factory.AbstractDevice;
-import id.AntDeviceHelper;
+import antdevice.AntDeviceHelper;
 import logging.Logger2;
 
 import java.math.BigDecimal;
@@ -59,7 +59,7 @@ public class ZalreToBikePowerConnection extends ZalreToSensorConnection {
 
     @Override
     protected void startSubscription(Context context) {
-        AntPlusBikePowerPcc.requestAccess(context, getAntDeviceNumber(), AntDeviceHelper.getSearchProximityThreshold(context), pccListener, getDeviceStateReceiver());
+        AntPlusBikePowerPcc.requestAccess(context, getChannelNumber(), AntDeviceHelper.getSearchProximityThreshold(context), pccListener, getDeviceStateReceiver());
     }
 
     public AntPlusBikePowerPcc getPcc() {
@@ -82,7 +82,7 @@ public class ZalreToBikePowerConnection extends ZalreToSensorConnection {
 
             if (result != null) {
                 // Register helpers
-                com.ralrevio.connector.conn.characteristics.f_2 cyclingPowerHelper = new com.ralrevio.connector.conn.characteristics.f_2(getCharacteristicsHost());
+                com.ralrevio.connector.conn.characteristics.CyclingPowerHelper cyclingPowerHelper = new com.ralrevio.connector.conn.characteristics.CyclingPowerHelper(getCharacteristicsHost());
                 registerHelper(cyclingPowerHelper);
 
                 CPMCPA_Helper cpmcpaHelper = new CPMCPA_Helper(getCharacteristicsHost(), result);
@@ -297,19 +297,19 @@ public class ZalreToBikePowerConnection extends ZalreToSensorConnection {
 
     private void sendPacket() {
         // Stamped with wall-clock time. power stays -1 until a power value has arrived.
-        com.ralrevio.connector.packets.a_2 packet = new com.ralrevio.connector.packets.a_2(System.currentTimeMillis(), power);
+        com.ralrevio.connector.packets.CPMMStandardPacket packet = new com.ralrevio.connector.packets.CPMMStandardPacket(System.currentTimeMillis(), power);
 
         // Set the pedal power balance
-        if (pedalBalance != null) packet.Q(balanceValid, pedalBalance);
+        if (pedalBalance != null) packet.withPedalPowerBalance(balanceValid, pedalBalance);
 
         // Set the accumulated torque
-        if (rawTorque != null) packet.O(rawTorque, torqueSource);
+        if (rawTorque != null) packet.withAccumulatedTorque(rawTorque, torqueSource);
 
         // Set the Wheel information
-        if (wheelEventTime != null) packet.R(wheelEventTime, wheelTorque);
+        if (wheelEventTime != null) packet.withWheelData(wheelEventTime, wheelTorque);
 
         // Set the crank information
-        if (crankCount != null) packet.P(crankCount, crankValue);
+        if (crankCount != null) packet.withCrankData(crankCount, crankValue);
 
         // Dispatch for processing
         dispatchPacket(packet);

@@ -8,13 +8,13 @@ import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
-import com.dsi.ant.plugins.antplus.pccbase.a_2;
-import com.dsi.ant.plugins.antplus.pccbase.c_2;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
-import com.ralrevio.connector.conn.characteristics.h_2;
-import com.ralrevio.connector.conn.characteristics.p_2;
+import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
+import com.ralrevio.connector.conn.characteristics.DeviceInfoCharacteristic;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -25,7 +25,7 @@ import deviceinfo.ManufacturerNamePacket;
 import deviceinfo.ModelNumberPacket;
 import deviceinfo.SerialNumberPacket;
 import deviceinfo.SoftwareRevisionPacket;
-import base.SensorConnection;
+import devices.factory.AbstractDevice;
 import devices.factory.AbstractDevice.DeviceListener;
 import logging.Logger2;
 
@@ -39,7 +39,7 @@ import java.util.Set;
  * `connection`, and every state change is posted to `mHandler`, so listeners and helpers are
  * notified on that handler's thread. Subclasses only start the access request.
  */
-public abstract class ZalreToSensorConnection extends SensorConnection
+public abstract class ZalreToSensorConnection extends AbstractDevice
 {
 
 	/**
@@ -52,40 +52,40 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	 * Holds each pcc granted access. Entries are added in onPccConnected, then released and
 	 * removed in disconnect, both under the `connection` lock.
 	 */
-	private final Set<a_2> activePccs = new HashSet<a_2>(1);
-    private final h_2.b_2 characteristicsHost = new h_2.b_2()
+	private final Set<AntPluginPcc> activePccs = new HashSet<AntPluginPcc>(1);
+    private final CharacteristicHelper.CharacteristicHost characteristicsHost = new CharacteristicHelper.CharacteristicHost()
     {
 
         @Override
-        public boolean b()
+        public boolean isConnected()
         {
             return getConnectionState() == SensorConnectionState.CONNECTED;
         }
         
         @Override
-        public Capability e(CapabilityType type)
+        public Capability resolveCapability(CapabilityType type)
         {
             return ZalreToSensorConnection.this.getCapability(type);
         }
         
         @Override
-        public void f(CapabilityType capability)
+        public void notifyCapabilityRegistered(CapabilityType capability)
         {
             getListener().onCapabilityDetected(ZalreToSensorConnection.this, capability);
         }
 
         @Override
-        public ProductType g()
+        public ProductType getProductType()
         {
             return ZalreToSensorConnection.this.getProductType();
         }
     };
 	/** The Device State Receiver. */
-	private final a_2.d_2 		deviceStateReceiver		= new a_2.d_2()
+	private final AntPluginPcc.IDeviceStateChangeReceiver deviceStateReceiver = new AntPluginPcc.IDeviceStateChangeReceiver()
 														{
 
 														    @Override
-														    public void a(DeviceState deviceState)
+														    public void onDeviceStateChange(DeviceState deviceState)
 														    {
 														        synchronized (connection)
 														        {
@@ -129,11 +129,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 														};
 
 	/** The Battery Status Receiver. */
-	protected final AntPlusCommonPcc.a_2 batteryReceiver = new AntPlusCommonPcc.a_2()
+	protected final AntPlusCommonPcc.IBatteryStatusReceiver batteryReceiver = new AntPlusCommonPcc.IBatteryStatusReceiver()
 														{
 
 														    @Override
-														    public void a(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime,
+														    public void onNewBatteryStatus(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime,
 														                  BigDecimal fractionalBatteryVoltage, BatteryStatus batteryStatus, int operatingTimeResolution, int batteryCount, int batteryIdentifier)
 														    {
 														        onBatteryStatus(batteryStatus);
@@ -143,11 +143,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	/**
 	 * Receives manufacturer information.
 	 */
-	protected final AntPlusCommonPcc.b_2 manufacturerReceiver = new AntPlusCommonPcc.b_2()
+	protected final AntPlusCommonPcc.IManufacturerIdentificationReceiver manufacturerReceiver = new AntPlusCommonPcc.IManufacturerIdentificationReceiver()
 													{
 
                                             		    @Override
-                                            		    public void a(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareRevision, int manufacturerId, int modelNumber)
+                                            		    public void onNewManufacturerIdentification(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareRevision, int manufacturerId, int modelNumber)
                                             		    {
                                             		        onHardwareRevision(hardwareRevision);
                                             		        onManufacturerId(manufacturerId);
@@ -158,11 +158,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	/**
 	 * Receives product information.
 	 */
-	protected final AntPlusCommonPcc.d_2 productInfoReceiver = new AntPlusCommonPcc.d_2()
+	protected final AntPlusCommonPcc.IProductInformationReceiver productInfoReceiver = new AntPlusCommonPcc.IProductInformationReceiver()
 													{
 
 								                        @Override
-								                        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+								                        public void onNewProductInformation(long estTimestamp, EnumSet<EventFlag> eventFlags,
 								                                      int mainVersion, int supplementalVersion, long serialNumber)
 								                        {
 								                            // Builds "main" or "main.supplemental", for example
@@ -183,10 +183,10 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     /**
      * Receives manufacturer and serial number information.
      */
-    protected final c_2.b_2 manufacturerSerialReceiver = new c_2.b_2() {
+    protected final AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver manufacturerSerialReceiver = new AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver() {
 
         @Override
-        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+        public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags,
                 int manufacturerId, int serialNumber) {
             onManufacturerId(manufacturerId);
             onSerialNumber(serialNumber);            
@@ -196,10 +196,10 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     /**
      * Receives version and model number information.
      */
-    protected final c_2.c_3 versionModelReceiver = new c_2.c_3() {
+    protected final AntPlusLegacyCommonPcc.IVersionAndModelReceiver versionModelReceiver = new AntPlusLegacyCommonPcc.IVersionAndModelReceiver() {
 
         @Override
-        public void a(long estTimestamp, EnumSet<EventFlag> eventFlags,
+        public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags,
                 int hwVersion, int swVersion, int modelNumber) {
             onHardwareRevision(hwVersion);
             // The software version here is a plain integer string with no supplemental part.
@@ -214,14 +214,14 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	protected ZalreToSensorConnection(Context context, ANTSensorConnectionParams connectionParams, DeviceListener listener)
 	{
 		super(context, connectionParams, listener);
-		mLog = new Logger2("ZalreToSensor " + connectionParams.d());
+		mLog = new Logger2("ZalreToSensor " + connectionParams.getDeviceName());
 		// Set directly, not through updateConnectionState, so construction fires no listener or
 		// helper callbacks.
 		connection.state = SensorConnectionState.DISCONNECTED;
 		// Helpers registered here are notified in updateConnectionState on every distinct state
 		// change.
-		this.registerHelper(new p_2(this.getContext(), connectionParams.c(), characteristicsHost));
-	    this.registerHelper(new com.ralrevio.connector.conn.characteristics.c_2(characteristicsHost));
+		this.registerHelper(new DeviceInfoCharacteristic(this.getContext(), connectionParams.getId(), characteristicsHost));
+	    this.registerHelper(new com.ralrevio.connector.conn.characteristics.BatteryHelper(characteristicsHost));
 	}
 
 	
@@ -236,7 +236,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
      * 
      * @param pcc The pcc returned to the access callback.
      */
-    private void subscribeDeviceInfo(a_2 pcc) 
+    private void subscribeDeviceInfo(AntPluginPcc pcc) 
     {
         // The pcc type decides which pair of info events is subscribed. Any other type gets no
         // device info subscription.
@@ -244,25 +244,25 @@ public abstract class ZalreToSensorConnection extends SensorConnection
             AntPlusCommonPcc antPcc = (AntPlusCommonPcc) pcc;
             // Subscribe to common events to retrieve device info.
             mLog.d("Subscribing for Manufacturer Identification Event");
-            antPcc.D(manufacturerReceiver);
+            antPcc.subscribeManufacturerIdentificationEvent(manufacturerReceiver);
             mLog.d("Subscribing for Product Information Event");
-            antPcc.E(productInfoReceiver);
-        } else if (pcc instanceof c_2) {
-            c_2 antPcc = (c_2) pcc;
+            antPcc.subscribeProductInformationEvent(productInfoReceiver);
+        } else if (pcc instanceof AntPlusLegacyCommonPcc) {
+            AntPlusLegacyCommonPcc antPcc = (AntPlusLegacyCommonPcc) pcc;
             // Subscribe to common events to retrieve device info.
             mLog.d("Subscribing for Manufacturer and Serial Event");
-            antPcc.C(manufacturerSerialReceiver);
+            antPcc.subscribeManufacturerAndSerialEvent(manufacturerSerialReceiver);
             mLog.d("Subscribing for Version and Model Event");
-            antPcc.D(versionModelReceiver);
+            antPcc.subscribeVersionAndModelEvent(versionModelReceiver);
         }
     }
 
 
 	private void onModelNumber(int modelNumber)
 	{
-		((ANTConnectionParams) getConnectionParams()).r(modelNumber);
+		((ANTConnectionParams) getConnectionParams()).setModelNumber(modelNumber);
 
-		dispatchPacket(new ModelNumberPacket(modelNumber));
+		dispatchPacket(new ModelNumberPacket(String.valueOf(modelNumber)));
 	}
 	
     /**
@@ -272,14 +272,14 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     {
         mLog.d("Connection cancelled");
         // A user cancel is handled like a dead device, so the state ends as DISCONNECTED.
-        deviceStateReceiver.a(DeviceState.DEAD);
+        deviceStateReceiver.onDeviceStateChange(DeviceState.DEAD);
     }
 
 	private void onManufacturerId(int manufacturerId)
 	{
 		// Stored and dispatched as the manufacturer name, not the numeric id.
 		String manufacturer = ZalreToManufacturer.fromId(manufacturerId).toString();
-		((ANTConnectionParams) getConnectionParams()).q(manufacturer);
+		((ANTConnectionParams) getConnectionParams()).setManufacturer(manufacturer);
 
 		dispatchPacket(new ManufacturerNamePacket(manufacturer));
 	}
@@ -292,10 +292,10 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	private void onConnectionFailure(RequestAccessResult result)
 	{
 	    mLog.w("Connection Failure: " + result);
-	    deviceStateReceiver.a(DeviceState.DEAD);
+	    deviceStateReceiver.onDeviceStateChange(DeviceState.DEAD);
 	}
 
-    private void subscribeBatteryStatus(a_2 basePcc)
+    private void subscribeBatteryStatus(AntPluginPcc basePcc)
 	{
 		// Only an AntPlusCommonPcc offers a battery subscription. Other pcc types report no
 		// battery level.
@@ -303,14 +303,14 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 		{
 			AntPlusCommonPcc pcc = (AntPlusCommonPcc) basePcc;
 			mLog.d("Subscribing for Battery Status Event");
-			pcc.C(batteryReceiver);
+			pcc.subscribeBatteryStatusEvent(batteryReceiver);
 		}
 	}
 
 	/**
 	 * Callback when we have connected to a sensor.
 	 */
-	private void onPccConnected(a_2 pcc, DeviceState deviceState)
+	private void onPccConnected(AntPluginPcc pcc, DeviceState deviceState)
 	{
 	    if (pcc != null)
 	    {
@@ -321,16 +321,16 @@ public abstract class ZalreToSensorConnection extends SensorConnection
                 if (connection.disconnectRequested)
                 {
                     mLog.d("Disconnecting as disconnect had been requested");
-                    pcc.v();
+                    pcc.releaseAccess();
                 }
                 else
                 {
                     mLog.i("Connected"); 
                     activePccs.add(pcc);
-                    final ANTSensorConnectionParams.AntSensorType sensorType = ((ANTSensorConnectionParams) getConnectionParams()).s();
+                    final ANTSensorConnectionParams.AntSensorType sensorType = ((ANTSensorConnectionParams) getConnectionParams()).getAntSensorType();
 
                     // Notify a device state change - this will update connection state.
-                    deviceStateReceiver.a(deviceState);
+                    deviceStateReceiver.onDeviceStateChange(deviceState);
 
                     // Subscribes only to events the configured sensor type can provide.
                     if (sensorType.isPossibleCapability(CapabilityType.DeviceInfo))
@@ -347,7 +347,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	    else
 	    {
 	    	// Access reported success but returned no pcc, so the connection is torn down.
-	    	disconnect();
+	    	close();
 	    }
 	}
 	
@@ -385,9 +385,9 @@ public abstract class ZalreToSensorConnection extends SensorConnection
      * Matches the exact runtime class, not subclasses. It searches a copy and returns null when
      * nothing matches.
      */
-    public final a_2 findPcc(Class<? extends a_2> clazz)
+    public final AntPluginPcc findPcc(Class<? extends AntPluginPcc> clazz)
     {
-        for (a_2 pcc : getActivePccs())
+        for (AntPluginPcc pcc : getActivePccs())
         {
             if (pcc.getClass().equals(clazz))
             {
@@ -406,14 +406,14 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	/**
      * Handle our PCC connection attempt
      */
-    protected final void onAccessResult(a_2 pcc, RequestAccessResult result, DeviceState deviceState)
+    protected final void onAccessResult(AntPluginPcc pcc, RequestAccessResult result, DeviceState deviceState)
     {
         mLog.d("onConnectionResultReceived: " + result);
 
         switch (result)
         {
             case SUCCESS:
-                getConnectionParams().k(0);
+                getConnectionParams().setRssi(0);
                 onPccConnected(pcc, deviceState);
                 break;
             case USER_CANCELLED:
@@ -436,7 +436,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
                     if (connection.disconnectRequested)
                     {
                         mLog.i("Not continuing search as disconnect had been requested");
-                        deviceStateReceiver.a(deviceState);
+                        deviceStateReceiver.onDeviceStateChange(deviceState);
                     }
                     else
                     {
@@ -457,7 +457,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	 * disconnectRequested makes late access results release their pcc and stops search restarts.
 	 */
 	@Override
-	public void disconnect()
+	public void close()
 	{
 	    synchronized (connection)
 	    {
@@ -477,15 +477,22 @@ public abstract class ZalreToSensorConnection extends SensorConnection
                     connection.disconnectRequested = true;
                     // Releases every granted pcc before forgetting it, so none stays open after
                     // the set is cleared.
-                    for (a_2 pcc : activePccs)
+                    for (AntPluginPcc pcc : activePccs)
                     {
-                        pcc.v();
+                        pcc.releaseAccess();
                     }
                     activePccs.clear();
                     updateConnectionState(SensorConnectionState.DISCONNECTED);
 					break;
 			}
 	    }
+	}
+
+	@Override
+	@Deprecated
+	public boolean isConnected()
+	{
+		return getConnectionState() == SensorConnectionState.CONNECTED;
 	}
 
 	@Override
@@ -527,7 +534,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 
 	private void onHardwareRevision(int hardwareVersion)
 	{
-		dispatchPacket(new HardwareRevisionPacket(hardwareVersion));
+		dispatchPacket(new HardwareRevisionPacket(String.valueOf(hardwareVersion)));
 	}
 
 	/**
@@ -545,7 +552,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 
 	private void onSerialNumber(long serialNumber)
 	{
-		dispatchPacket(new SerialNumberPacket(serialNumber));
+		dispatchPacket(new SerialNumberPacket(String.valueOf(serialNumber)));
 	}
 
 	/**
@@ -574,8 +581,8 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 						{
 							case CONNECTED:
 							{
-		                		for (h_2 helper : helpers.values()) {
-		                			helper.A();
+		                		for (CharacteristicHelper helper : helpers.values()) {
+		                			helper.onConnected();
 		                		}
 								getListener().onConnected(ZalreToSensorConnection.this);
 								break;
@@ -583,8 +590,8 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	
 							case CONNECTING:
 							{
-	                            for (h_2 helper : helpers.values()) {
-	                                helper.B();
+	                            for (CharacteristicHelper helper : helpers.values()) {
+	                                helper.onConnecting();
 	                            }
 								getListener().onReady(ZalreToSensorConnection.this);
 								break;
@@ -592,16 +599,16 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	
 							case DISCONNECTED:
 							{
-                                for (h_2 helper : helpers.values()) {
-                                    helper.C();
+                                for (CharacteristicHelper helper : helpers.values()) {
+                                    helper.onDisconnected();
                                 }
 								getListener().onStateChanged(ZalreToSensorConnection.this);
 								break;
 							}
 							case DISCONNECTING:
 							{
-                                for (h_2 helper : helpers.values()) {
-                                    helper.D();
+                                for (CharacteristicHelper helper : helpers.values()) {
+                                    helper.reset();
                                 }
 								getListener().onDisconnected(ZalreToSensorConnection.this);
 								break;
@@ -618,13 +625,13 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     /**
      * Returns a copy, so callers can neither change the tracked set nor see later changes.
      */
-    public final Set<a_2> getActivePccs() { return new HashSet<a_2>(activePccs); }
+    public final Set<AntPluginPcc> getActivePccs() { return new HashSet<AntPluginPcc>(activePccs); }
 	
-    public final int getChannelNumber() { return ((ANTSensorConnectionParams) getConnectionParams()).t(); }
+    public final int getChannelNumber() { return ((ANTSensorConnectionParams) getConnectionParams()).getDeviceNumber(); }
     
-    protected final a_2.d_2 getDeviceStateReceiver() {  return deviceStateReceiver; }
+    protected final AntPluginPcc.IDeviceStateChangeReceiver getDeviceStateReceiver() {  return deviceStateReceiver; }
     
-    protected h_2.b_2 getCharacteristicsHost() {
+    protected CharacteristicHelper.CharacteristicHost getCharacteristicsHost() {
         return characteristicsHost;
     }
 

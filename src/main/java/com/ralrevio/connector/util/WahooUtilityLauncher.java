@@ -56,7 +56,7 @@ public class WahooUtilityLauncher {
 
                 // The target app receives the connection parameters under the extra key
                 // "connectionParams".
-                intent.putExtra("connectionParams", sensorConnection.getParams().toExtra());
+                intent.putExtra("connectionParams", sensorConnection.getParams().toJson());
                 context.startActivity(intent);
 
                 log.i("launch Wahoo utility installed. Opening");

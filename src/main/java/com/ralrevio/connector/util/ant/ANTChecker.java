@@ -66,7 +66,7 @@ public class ANTChecker {
         // over the socket service
         ss.add(new AntStoreEntry("ANT Service", "com.dsi.ant.service.socket"));
         // the app that sits on the service
-        ss.add(new AntStoreEntry("ANT+ Service", "com.dsi.ant.plugins.zalreto"));
+        ss.add(new AntStoreEntry("ANT+ Service", "com.dsi.ant.plugins.antplus"));
 
         return ss;
     }
@@ -85,14 +85,14 @@ public class ANTChecker {
 
     public static boolean isZalreToPluginReady(Context ctx) {
         // Any result other than -1 counts as ready.
-        int ready = com.dsi.ant.plugins.zalreto.pccbase.a_2.q(ctx);
+        int ready = com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc.getInstalledPluginsVersionNumber(ctx);
 
         return -1 != ready;
     }
 
     public static boolean isAntServiceReady(Context ctx) {
         // Any result other than 0 counts as ready.
-        int ready = AntService.a(ctx);
+        int ready = AntService.getServiceVersionCode(ctx);
         return 0 != ready;
     }
 

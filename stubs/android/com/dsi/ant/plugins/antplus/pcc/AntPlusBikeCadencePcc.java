@@ -1,0 +1,32 @@
+// Stand-in for the ANT+ Android plugin library (com.dsi.ant.plugins.antplus, not served here): only the members the app calls.
+package com.dsi.ant.plugins.antplus.pcc;
+
+import android.content.Context;
+
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
+/** ANT+ bike cadence sensor client (also the half of a combined speed and cadence sensor). */
+public class AntPlusBikeCadencePcc extends AntPlusLegacyCommonPcc {
+
+    public interface IRawCadenceDataReceiver {
+        void onNewRawCadenceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent,
+                long cumulativeRevolutions);
+    }
+
+    private IRawCadenceDataReceiver dataReceiver;
+
+    public static void requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold,
+                                     boolean isSpdCadCombinedSensor,
+                                     IPluginAccessResultReceiver<AntPlusBikeCadencePcc> resultReceiver,
+                                     IDeviceStateChangeReceiver stateReceiver) {
+        requestAccessUnavailable(resultReceiver, stateReceiver);
+    }
+
+    public void subscribeRawCadenceDataEvent(IRawCadenceDataReceiver receiver) {
+        dataReceiver = receiver;
+    }
+}
