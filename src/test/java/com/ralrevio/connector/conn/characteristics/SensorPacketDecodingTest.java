@@ -26,9 +26,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** BLE measurement bytes decoded by the packets and turned into values by the helpers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SensorPacketDecodingTest {
 
     private final List<CapabilityType> detected = new ArrayList<>();

@@ -1,0 +1,123 @@
+package calibration.speed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import app.units.RatePerSecond;
+
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.Heartrate;
+import com.ralrevio.connector.capabilities.HeartrateData;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
+import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import sensor.SensorConnection;
+
+/** The hub finds an advertising heart-rate sensor, and connects a simulated one that streams values. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HardwareConnectorTest {
+
+    private final List<String> hubEvents = new ArrayList<>();
+
+    private final HardwareListener hardwareListener = new HardwareListener() {
+        @Override public void onHardwareStateChanged(HardwareConnectorTypes.NetworkType n, HardwareConnectorEnums.HardwareConnectorState s) { hubEvents.add(n + ":" + s); }
+        @Override public void onDeviceConnected(SensorConnection c) { hubEvents.add("connected " + c.getName()); }
+        @Override public void onDeviceDisconnected(SensorConnection c) { hubEvents.add("disconnected " + c.getName()); }
+        @Override public void onFirmwareUpdateRequired(SensorConnection c, String d, String n) { }
+    };
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void discoversAdvertisedHeartRateSensor() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+
+        HardwareConnector hub = new HardwareConnector(app, hardwareListener);
+        assertTrue(hub.isBtleEnabled());
+        assertEquals(List.of("BTLE:HARDWARE_READY"), hubEvents);
+
+        final List<ConnectionParams> found = new ArrayList<>();
+        discovery.ConnectionListener discoveryListener = new discovery.ConnectionListener() {
+            @Override public void onConnectionFound(ConnectionParams p) { found.add(p); }
+            @Override public void onConnectionLost(ConnectionParams p) { }
+            @Override public void onRssiChanged(ConnectionParams p, int rssi) { }
+        };
+        assertEquals(DiscoveryResult.DiscoveryResultCode.SUCCESS, hub.startDiscovery(discoveryListener));
+
+        // Flags, then the complete list of 16-bit service UUIDs: 0x180D, heart rate.
+        byte[] advert = {0x02, 0x01, 0x06, 0x03, 0x03, 0x0D, 0x18};
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, -60, advert);
+        }
+        idleFor(10);
+        hub.stopDiscovery();
+
+        assertEquals(1, found.size());
+        assertEquals(HardwareConnectorTypes.NetworkType.BTLE, found.get(0).getNetworkType());
+        assertEquals(HardwareConnectorTypes.SensorType.HEARTRATE, found.get(0).getSensorType2());
+        assertEquals("BTLE-00:11:22:33:44:55", found.get(0).getId());
+    }
+
+    @Test
+    public void connectsSimulatedSensorAndDeliversValues() {
+        HardwareConnector hub = new HardwareConnector(RuntimeEnvironment.getApplication(), hardwareListener);
+        ConnectionParams params = ConnectionParams.deserialize("{\"networkType\":\"SIM\",\"sensorType\":\"HEARTRATE\","
+                + "\"deviceName\":\"Sim HR\",\"ProductType\":\"GENERIC_HEARTRATE\",\"ID\":\"sim-1\"}");
+
+        final List<HeartrateData> received = new ArrayList<>();
+        final List<HardwareConnectorEnums.SensorConnectionState> states = new ArrayList<>();
+        SensorConnection.EventListener eventListener = new SensorConnection.EventListener() {
+            @Override
+            public void onCapabilityDetected(SensorConnection connection, Capability.CapabilityType type) {
+                if (type == Capability.CapabilityType.Heartrate) {
+                    ((Heartrate) connection.getCapability(type)).addListener(received::add);
+                }
+            }
+            @Override public void onStateChanged(SensorConnection c, HardwareConnectorEnums.SensorConnectionState s) { states.add(s); }
+            @Override public void onError(SensorConnection c, HardwareConnectorEnums.SensorConnectionError e) { }
+        };
+
+        SensorConnection connection = hub.requestSensorConnection(params, eventListener);
+        // An equal request shares the connection.
+        assertEquals(connection, hub.requestSensorConnection(params, eventListener));
+        idleFor(3050);
+
+        // The simulator reports CONNECTING to listeners; its state reads CONNECTED while it ticks.
+        assertEquals(List.of(HardwareConnectorEnums.SensorConnectionState.CONNECTING), states);
+        assertTrue(connection.isConnected());
+        // Readings at 1 s (105, registers the capability), 2 s and 3 s.
+        assertEquals(2, received.size());
+        assertEquals(RatePerSecond.fromPerMinute(115), received.get(1).getHeartrate());
+
+        connection.disconnect();
+        idleFor(200);
+        assertEquals(HardwareConnectorEnums.SensorConnectionState.DISCONNECTED, states.get(states.size() - 1));
+    }
+}
