@@ -66,7 +66,7 @@ public class ANTChecker {
         // over the socket service
         ss.add(new AntStoreEntry("ANT Service", "com.dsi.ant.service.socket"));
         // the app that sits on the service
-        ss.add(new AntStoreEntry("ANT+ Service", "com.dsi.ant.plugins.zalreto"));
+        ss.add(new AntStoreEntry("ANT+ Service", "com.dsi.ant.plugins.antplus"));
 
         return ss;
     }
