@@ -12,7 +12,7 @@ class CameraInfoLogger(private val previous: Ref.ObjectRef<CameraInfo?>): (Camer
     override fun invoke(it: CameraInfo?) {
         // Logs only when diffCameraState reports a change.
         it?.diffCameraState(previous.element)?.let {
-            with(Logger2) { log("CI: $it") }
+            Logger2.log("CI: $it")
         }
         // Stored even when null, so the next non-null value is compared against null.
         previous.element = it

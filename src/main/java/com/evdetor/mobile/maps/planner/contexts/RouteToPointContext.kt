@@ -21,7 +21,7 @@ class RouteToPointContext(
 
         // The route starts at the device's current position, and the start point is moved there
         // before routing.
-        val startAt =  RWApp.getApp().currentLatLng
+        val startAt =  RWApp.getApp().getCurrentLatLng()
 
         host.editor.addMutation(ChangeStartPointMutation(startAt))
 
