@@ -26,7 +26,7 @@ object PhotoStore : BaseResolverDao() {
     private val projId = arrayOf(BaseColumns._ID)
 
     @JvmStatic
-    fun savePhoto(lp: LocalPhoto): Uri {
+    fun savePhoto(lp: LocalPhoto): Uri? {
         val cv = ContentValues(9)
 
         cv.put("uri", lp.uri.toString())

@@ -52,7 +52,7 @@ abstract class V3Request<T: V3BaseResponse>(): ParsedRequest() {
     override fun configureRequest(request: Request.Builder) {
         // super runs first, so the base configuration comes before the version value "3".
         super.configureRequest(request)
-        request.header(ApiKeyInterceptor.apiVersionHeader().value, "3")
+        request.header(ApiKeyInterceptor.apiVersionHeader.first, "3")
     }
 
     override fun parseReader(isr: InputStreamReader) {

@@ -4,7 +4,6 @@ import com.google.gson.stream.JsonReader
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.util.CacheDirs
-import app.logging.resolve
 import app.main.RWAppHelper
 import java.io.File
 

@@ -3,6 +3,7 @@ package com.evdetor.mobile.core.async
 import android.app.Activity
 import androidx.fragment.app.Fragment
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
+import jobqueue.JobStarter
 
 open class AsyncRequestHandler {
   @JvmField
@@ -56,6 +57,9 @@ open class AsyncRequestHandler {
   }
 
   open fun onRequestError(r: RWAsyncJob) {
+  }
+
+  open fun onJobDeniedOffline(roe: JobStarter) {
   }
 
   @JvmOverloads

@@ -336,7 +336,7 @@ class Account private constructor(private val account: AccountData) {
 
             RWAppHelper.instance.let { ctx ->
                 if (account.hasAccount) {
-                    ctx.analytics.setUserProperty("id", account.id)
+                    ctx.getAnalytics().setUserProperty("id", account.id)
                     AppUtils.writeBooleanPref(
                         ctx,
                         "com.evdetor.mobile.settings.SETTINGS_LAST_USER_PAID",

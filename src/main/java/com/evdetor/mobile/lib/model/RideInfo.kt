@@ -50,10 +50,10 @@ class RideInfo private constructor(
 
             return RideInfo(
                 ll,
-                TrouteMetadata(ll, trip.getRawMetadata()),
-                trip.getId(),
-                trip.getNavLocalIdCache(),
-                trip.getWheelCircumference(),
+                TrouteMetadata(ll, trip.rawMetadata),
+                trip.id,
+                trip.navLocalIdCache,
+                trip.wheelCircumference,
                 did_create,
             )
         }

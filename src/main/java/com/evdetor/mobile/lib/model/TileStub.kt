@@ -102,7 +102,7 @@ class TileStub @JvmOverloads constructor(
             c.getLong(c.getColumnIndex("_id")),
             c.getInt(c.getColumnIndex(TilesContract.columnKeep)),
             c.getString(c.getColumnIndex(TilesContract.columnEtag)),
-            run {
+            kotlin.run {
                 val dataRow = c.getColumnIndex(TilesContract.columnData)
                 if (dataRow != -1 && !c.isNull(dataRow))
                     c.getBlob(dataRow) else null

@@ -19,7 +19,7 @@ data class TrouteIdentifier(val id: TrouteRemoteId, val type: Troute.Type, val p
     /**
      * The database query runs on first access and only once per instance.
      */
-    val localBits: RouteRecord by lazy {
+    val localBits: RouteRecord? by lazy {
         TrouteDao.querySyncRecordByRemote(id, type)
     }
 

@@ -284,7 +284,7 @@ class RoutesProvider : BaseContentProvider() {
         public fun clearFlagBits(tripId: TrouteLocalId, start: Long, stop: Long, bit: Int): Int {
             val resolver = RWAppHelper.instance.contentResolver
             val args = Bundle(4)
-            args.putString("tripId", tripId.getValue())
+            args.putString("tripId", tripId.value)
             args.putLong("start", start)
             args.putLong("stop", stop)
             args.putInt("bit", bit)
@@ -300,7 +300,7 @@ class RoutesProvider : BaseContentProvider() {
             args.putParcelableArrayList("points", points)
             // This goes to WEAR_URI, and the trip id is sent as the arg string, which the provider
             // parses as a long.
-            val result = resolver.call(Authorities.CONTENT_URI, "wear_insert", tripId.getValue(), args)
+            val result = resolver.call(Authorities.CONTENT_URI, "wear_insert", tripId.value, args)
 
             return result?.getInt("count") ?: 0
         }

@@ -1,9 +1,14 @@
 package com.evdetor.mobile.lib.util
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.provider.MediaStore
+import base.AppDispatchers
+import java.io.InputStream
 
 object BitmapUtils {
     /**
@@ -20,5 +25,24 @@ object BitmapUtils {
         drawable.setBounds(0, 0, canvas.width, canvas.height)
         drawable.draw(canvas)
         return bitmap
+    }
+
+    /**
+     * The photo's bytes through the content resolver; null when the provider has nothing to open.
+     */
+    @JvmStatic
+    fun openInputStream(context: Context, uri: Uri): InputStream? = context.contentResolver.openInputStream(uri)
+
+    /**
+     * The file behind the uri: the path of a file uri, or the media store's DATA column of a content
+     * uri. Null when there is none.
+     */
+    @JvmStatic
+    fun getFilePath(uri: Uri): String? = when (uri.scheme) {
+        "file" -> uri.path
+        "content" -> AppDispatchers.instance.contentResolver
+            .query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        else -> null
     }
 }

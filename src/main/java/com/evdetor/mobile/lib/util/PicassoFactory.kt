@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.StatFs
 import com.squareup.picasso.OkHttp3Downloader
 import data.experience.CachedPhotoInterceptor
-import files.resolve
 import logging.Logger2
 import okhttp3.Cache
 import okhttp3.OkHttpClient

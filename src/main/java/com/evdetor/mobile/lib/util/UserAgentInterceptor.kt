@@ -11,7 +11,7 @@ class UserAgentInterceptor : Interceptor {
     /**
      * Read once, when the interceptor is created.
      */
-    private val userAgent = "RWApp-Android-" + RWAppHelper.instance.appVersion
+    private val userAgent = "RWApp-Android-" + RWAppHelper.instance.getVersionName()
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()

@@ -6,7 +6,7 @@ import com.evdetor.mobile.core.async.AsyncRequestHandler;
 
 import logging.Logger2;
 import base.AppDispatchers;
-import sync.JobStarter;
+import jobqueue.JobStarter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

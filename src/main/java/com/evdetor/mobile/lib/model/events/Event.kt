@@ -36,7 +36,7 @@ class Event(
             return Photo(
                 photoId,
                 this.highlightedPhotoChecksum
-            ).getMediumUrl()
+            ).mediumUrl
         }
 
     val safeName: String

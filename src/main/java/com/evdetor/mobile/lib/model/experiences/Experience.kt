@@ -2,10 +2,9 @@ package com.evdetor.mobile.lib.model.experiences
 
 import android.net.Uri
 import app.download.FileDownloadJob
-import app.logging.resolve
 import app.main.RWAppHelper
 import app.resources2.AppUtils
-import app.resources2.R
+import nl.snp.mobile.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.api.RWGson

@@ -7,10 +7,10 @@ class ExperienceResponse(
     val experience: Experience) : V3Response()
 {
     val pack: ExperiencePackage?
-        get() = extras?.getAll(ExperiencePackage::class.java)?.values?.toList()?.firstOrNull()
+        get() = extras?.getAll<ExperiencePackage>()?.firstOrNull()
 
     val club: ExperienceClub?
-        get() = extras?.getAll(ExperienceClub::class.java)?.values?.toList()?.firstOrNull()
+        get() = extras?.getAll<ExperienceClub>()?.firstOrNull()
 
     /**
      * True when the experience is inactive or the app code use has expired, including an expiry
@@ -26,5 +26,5 @@ class ExperienceResponse(
         }
 
     private val appCodeUse: AppCodeUse?
-        get() = extras?.getAll(AppCodeUse::class.java)?.values?.toList()?.firstOrNull()
+        get() = extras?.getAll<AppCodeUse>()?.firstOrNull()
 }

@@ -1,6 +1,6 @@
 package com.evdetor.mobile.lib.model.tracks
 
-import ag.Serializable
+import kotlinx.serialization.Serializable
 import android.os.Parcel
 import android.os.Parcelable
 

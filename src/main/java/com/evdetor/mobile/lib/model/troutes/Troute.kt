@@ -33,7 +33,7 @@ import java.util.Objects
  * Representation of either a route or a trip.
  */
 
-class Troute(
+open class Troute(
 	@SerializedName(value = "id", alternate = ["slug"])
 	var id: TrouteRemoteId?,
 	@SerializedName("lId")
@@ -442,7 +442,7 @@ class Troute(
 		// Gear with an empty name.
 		if(this.gear == null) {
 			this.gearId?.let {
-				this.gear = when (val existingGear = extras.get(Gear::class.java, it)) {
+				this.gear = when (val existingGear = extras.get<Gear>(Gear::class.java, it)) {
 					null -> Gear(it, "", false)
 					else -> existingGear
 				}
@@ -532,7 +532,7 @@ class Troute(
 	val commentCount: Int get() = commentIds?.size ?: 0
 
 	// Computed once on first access. Later changes to type or dates are not reflected.
-	val timeInfo: TrouteTimeInfo by lazy { TrouteTimeInfo.make(type, createdAt, updatedAt, departedAt) }
+	val timeInfo: TrouteTimeInfo? by lazy { TrouteTimeInfo.make(type, createdAt, updatedAt, departedAt) }
 	// Only remote trips use the departure time. LocalTrip and all other types use createdAt.
 	val mostRelevantBeginning: Date? get() = when (type) {
 		Type.Trip -> departedAt

@@ -116,7 +116,7 @@ class TrouteFull(
     fun loadExtras(extras: ApiExtras) {
         // Ids not found in extras are dropped. Without poiIds, the current list is left unchanged.
         poiIds?.let { ids ->
-            pois = ids.mapNotNull { extras.get(POI::class.java, it) }.toList()
+            pois = ids.mapNotNull { extras.get<POI>(POI::class.java, it) }.toList()
         }
     }
 

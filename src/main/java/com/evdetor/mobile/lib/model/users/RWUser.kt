@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import app.main.RWAppHelper
-import app.resources2.Utils
 import app.resources2.DateFormats
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.Club
@@ -15,6 +14,7 @@ import com.evdetor.mobile.lib.model.Photo
 import com.evdetor.mobile.lib.model.UserData
 import com.evdetor.mobile.lib.model.UserDataCommon
 import java.util.Date
+import kotlinx.parcelize.parcelableCreator
 
 // RWUser contains some of the profile data for a user
 data class RWUser(
@@ -67,12 +67,12 @@ data class RWUser(
     val viewIntent: Intent get() = when(accountLevel) {
         // If we're a club account, send them to the club page.
         3 -> if(clubId != null) {
-            Utils.getLocalIntent(Uri.parse( "${Club.getViewUrl(clubId)}/app_home"))
+            AppUtils.newUriViewIntent(Uri.parse( "${Club.getViewUrl(clubId)}/app_home"))
         } else {
-            Utils.getLocalIntent(Uri.parse("rwgps://app/users/$id"))
+            AppUtils.newUriViewIntent(Uri.parse("rwgps://app/users/$id"))
         }
         // Otherwise user profile.
-        else -> Utils.getLocalIntent(Uri.parse("rwgps://app/users/$id"))
+        else -> AppUtils.newUriViewIntent(Uri.parse("rwgps://app/users/$id"))
     }
 
     // this is a convenience that reflects the default URLs without requiring network
@@ -122,7 +122,7 @@ data class RWUser(
             val photosSize = parcel.readInt()
             val photoList = ArrayList<Photo>(photosSize)
             for (i in 0..< photosSize) {
-                photoList.add(Photo.CREATOR.createFromParcel(parcel))
+                photoList.add(parcelableCreator<Photo>().createFromParcel(parcel))
             }
             // A 0 flag means the Follow was written as null and no Follow data follows it.
             val following = if (parcel.readInt() == 0) null else Follow.CREATOR.createFromParcel(parcel)
@@ -160,8 +160,8 @@ data class RWUser(
     }
 
     override fun describeContents(): Int = 0
-    override fun getFollowId(): String = this.id
-    override fun getFollowType(): Follow.Type = Follow.Type.User
+    override val followId: String get() = this.id
+    override val followType: Follow.Type get() = Follow.Type.User
 
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeString(this.id)
