@@ -17,9 +17,10 @@ for p in glob.glob(SRC + '/**/*.*', recursive=True):
 lib = collections.defaultdict(set)
 ownres = collections.defaultdict(set)
 for p in glob.glob(RES + '/values/*.xml'):
-    if os.path.basename(p) in ('styles.xml', 'overrides.xml', 'public.xml') or os.path.basename(p).startswith(('core', 'x_')):
-        for m in re.finditer(r'<(string|bool|color|dimen|integer|style|item type="(\w+)")\s+name="([\w.]+)"', open(p).read()):
-            ownres[m.group(2) or m.group(1)].add(m.group(3).replace('.', '_'))
+    if os.path.basename(p) not in ('strings.xml', 'bools.xml', 'integers.xml', 'colors.xml', 'dimens.xml', 'ids.xml', 'public.xml'):
+        for m in re.finditer(r'<(string|bool|color|dimen|integer|style|string-array|integer-array|array|declare-styleable|item type="(\w+)")\s+name="([\w.]+)"', open(p).read()):
+            k = m.group(2) or m.group(1)
+            ownres['array' if k.endswith('array') else 'styleable' if k == 'declare-styleable' else k].add(m.group(3).replace('.', '_'))
 for d in glob.glob('target/aar/compile/*/res'):
     for p in glob.glob(d + '/*/*'):
         folder = os.path.basename(os.path.dirname(p)).split('-')[0]
@@ -196,7 +197,7 @@ def args_of(t, i):
 # ---- string format arities
 arity = collections.Counter()
 for p, t in files.items():
-    for m in re.finditer(r'\b(?:getString|getText|string|getQuantityString)\s*\(\s*(?:R\.string|StringIds|ResourceIds)\.(\w+)\s*,', t):
+    for m in re.finditer(r'\b(?:getString|getText|string|getQuantityString|getFormattedString)\s*\(\s*(?:R\.string|StringIds|ResourceIds)\.(\w+)\s*,', t):
         a = args_of(t, t.index('(', m.start()))
         arity[m.group(1)] = max(arity[m.group(1)], len(a) - 1)
     for m in re.finditer(r'\bgetString\s*\(\s*(?:R\.string|StringIds|ResourceIds)\.(\w+)\s*\)\s*\.format\s*\(', t):
@@ -204,6 +205,11 @@ for p, t in files.items():
     for m in re.finditer(r'String\.format\s*\(\s*(?:\w+\s*,\s*)?[\w.]*getString\s*\(\s*(?:R\.string|StringIds|ResourceIds)\.(\w+)\s*\)\s*,', t):
         a = args_of(t, t.index('(', m.start()))
         arity[m.group(1)] = max(arity[m.group(1)], len(a) - 1 - (1 if not a[0].rstrip().endswith(')') else 0))
+
+# strings the code formats through a variable (getString(resId, args)), read from the callers
+arity.update({'ride_in_progress': 1, 'return_to_navigation': 1, 'ride_paused': 1, 'speech_cue_with_next': 2,
+              'speech_cue_warning': 2, 'numFollowing': 1, 'numFollowers': 1, 'route_created_x': 1, 'route_updated_x': 1,
+              'inspectSearchTitle': 1, 'results_near_x': 1})
 
 # ---- views per layout
 def view_type_at(t, pos, name):
@@ -236,12 +242,17 @@ def view_type_at(t, pos, name):
     return None
 
 layout_views = collections.defaultdict(collections.OrderedDict)   # layout -> id -> tag
+# ids the code reaches only indirectly, where the name alone doesn't tell the type
+HINT = {'v_career': 'TextView', 'v_week': 'TextView', 'v_month': 'TextView', 'v_year': 'TextView', 'v_next': 'TextView',
+        'v_prev': 'TextView', 'v_t_end': 'Button', 'v_t_resume': 'Button', 'route_fragment': None}
+# child fragments the code finds in its own layout (findFragmentById) rather than adding
+FRAGMENTS = {'mapFragment': 'com.evdetor.mobile.fragments.maps.RWRouteMapFragment'}
 layout_root = {}
 menu_items = collections.defaultdict(list)
 view_ids_used = set()
 LOOKUP = re.compile(r'(?:[vV]iewById|findChildViewById)\s*(?:<[^>]*>)?\s*\(\s*(?:\w+\s*,\s*)?R\.id\.(\w+)')
 CONTAINER = re.compile(r'\b(?:replace|add)\s*\(\s*R\.id\.(\w+)')
-MENU = re.compile(r'(?:findItem\s*\(\s*|case\s+|itemId\s*==\s*|getItemId\(\)\s*==\s*)R\.id\.(\w+)|R\.id\.(\w+)\s*(?:,\s*R\.id\.\w+\s*)*->|R\.id\.(\w+)\s*,\s*R\.id')
+MENU = re.compile(r'(?:findItem\s*\(\s*|case\s+|itemId\s*==\s*|getItemId\(\)\s*==\s*)R\.id\.(\w+)|(?<![\w.])R\.id\.(\w+)\s*(?:,\s*R\.id\.\w+\s*)*->|(?<![\w.])R\.id\.(\w+)\s*,\s*R\.id')
 
 # bindings first: they fix the root and the types
 bindings = {}
@@ -252,13 +263,13 @@ for p, t in files.items():
     root = re.search(r'private final (\w+) rootView;', t)
     lay = re.search(r'inflate\(R\.layout\.(\w+)', t)
     items = []
-    for m in re.finditer(r'id = R\.id\.(\w+);\s*\n\s*(\w+) (\w+) = ([\w.]+)\((\w+)', t):
+    for m in re.finditer(r'id = R\.id\.(\w+);(?:\s*//[^\n]*)*\s*([\w.]+) (\w+) = (?:\([\w.]+\)\s*)?([\w.]+)\((\w+)', t):
         ty = m.group(2)
         if m.group(4).endswith('.bind'):
             continue
         items.append((m.group(1), ty))
     for m in re.finditer(r'(\w+Binding) (\w+) = \1\.bind\((\w+)\)', t):
-        vid = re.search(r'id = R\.id\.(\w+);\s*\n\s*View ' + m.group(3) + r'\b', t)
+        vid = re.search(r'id = R\.id\.(\w+);(?:\s*//[^\n]*)*\s*View ' + m.group(3) + r'\b', t)
         if vid:
             items = [(i, ('@' + m.group(1)) if i == vid.group(1) else ty) for i, ty in items] + \
                     ([] if any(i == vid.group(1) for i, _ in items) else [(vid.group(1), '@' + m.group(1))])
@@ -290,7 +301,11 @@ for p, t in files.items():
     rf = ref_files.get(p)
     if not rf:
         continue
+    if '/app/ui/binding/' in p:
+        continue
     layouts = [n for _, n in rf.get('layout', [])]
+    layouts += [bindings[b]['layout'] for b in re.findall(r'\b(\w+Binding)\.(?:inflate|bind)\(', t) if b in bindings and bindings[b]['layout']]
+    layouts = list(dict.fromkeys(layouts))
     menus = [n for _, n in rf.get('menu', [])]
     for lay in layouts:
         m = re.search(r'(\(\s*(\w+)\s*\)\s*)?[\w.]*inflate\s*\(\s*(?:\w+\s*,\s*)?R\.layout\.' + lay + r'\b[^\n]*?\)\s*(as\??\s+(\w+))?', t)
@@ -307,6 +322,20 @@ for p, t in files.items():
             cur = layout_views[lay].get(name)
             if cur is None or (cur[0] == 'FrameLayout' and tag != 'FrameLayout'):
                 layout_views[lay][name] = (tag, None)
+    for m in re.finditer(r'\b(\w+Binding)\.bind\(', t):
+        if m.group(1) in bindings and not bindings[m.group(1)]['layout']:
+            for lay in layouts:
+                for i, v in binding_views(m.group(1)).items():
+                    layout_views[lay].setdefault(i, v)
+    menu_ids = {m.group(1) or m.group(2) or m.group(3) for m in MENU.finditer(t)}
+    for _, n in rf.get('id', []):
+        if n in menu_ids and menus or n in view_ids_used and any(n in layout_views[l] for l in layouts):
+            continue
+        tag = HINT.get(n) or ('RadioButton' if re.search(r'(?:to|->)\s*R\.id\.' + n + r'\b', t) and 'RadioButton' in t else
+               'TextView' if re.search(r'(?:setCharSequence|setTextViewText)\s*\(\s*R\.id\.' + n + r'\b', t) else
+               'Button' if 'button' in n.lower() or re.search(r'Button\w*\(\s*R\.id\.' + n + r'\b', t) else 'FrameLayout')
+        for lay in layouts:
+            layout_views[lay].setdefault(n, (tag, None))
     for m in CONTAINER.finditer(t):
         for lay in layouts:
             layout_views[lay].setdefault(m.group(1), ('FrameLayout', None))
@@ -321,6 +350,11 @@ for p, t in files.items():
             for _, n in rf.get('id', []):
                 if n not in view_ids_used and n not in menu_items[mn]:
                     menu_items[mn].append(n)
+
+# menus whose items the code handles all alike (any item shares)
+for mn in ('share', 'fragment_troute_show_content'):
+    if not menu_items[mn]:
+        menu_items[mn].append('share')
 
 # ---- colours for placeholders
 def colour(name, sat=0.55, val=0.75):
@@ -370,8 +404,18 @@ write(RES + '/values/bools.xml', '<resources>\n' + '\n'.join(
     '  <bool name="%s">false</bool>' % n for n in sorted(refs['bool'] - over.get('bool', set()))) + '\n</resources>\n')
 write(RES + '/values/integers.xml', '<resources>\n' + '\n'.join(
     '  <integer name="%s">1</integer>' % n for n in sorted(refs['integer'] - over.get('integer', set()))) + '\n</resources>\n')
+NAMED = {'black': '#000000', 'white': '#FFFFFF', 'plot_white': '#FFFFFF', 'transparent': '#00000000', 'dark_transparent': '#80000000',
+         'trans_black_8pct': '#14000000', 'red': '#E53935', 'photo_red': '#E53935', 'photo_yellow': '#FDD835', 'dark_purple': '#4A148C',
+         'rwgps_orange': '#FB8C00', 'gps_status_ready': '#43A047', 'gps_status_acquiring': '#FDD835', 'form_field_line_error': '#E53935',
+         'form_field_line_normal': '#9E9E9E', 'radar_clear': '#43A047', 'radar_danger': '#E53935', 'radar_cars': '#FB8C00',
+         'radar_error': '#757575', 'livelog_update': '#43A047', 'livelog_update_poor': '#FDD835', 'livelog_update_verypoor': '#E53935'}
+def named_colour(n):
+    m = re.match(r'(trans_)?gr[ae]y_([0-9A-F]{2})$', n)
+    if m:
+        return ('#80' if m.group(1) else '#') + m.group(2) * 3
+    return NAMED.get(n) or colour(n)
 write(RES + '/values/colors.xml', '<resources>\n' + '\n'.join(
-    '  <color name="%s">%s</color>' % (n, colour(n)) for n in sorted(refs['color'] - over.get('color', set()))) + '\n</resources>\n')
+    '  <color name="%s">%s</color>' % (n, named_colour(n)) for n in sorted(refs['color'] - over.get('color', set()))) + '\n</resources>\n')
 write(RES + '/values/dimens.xml', '<resources>\n' + '\n'.join(
     '  <dimen name="%s">8dp</dimen>' % n for n in sorted(refs['dimen'] - over.get('dimen', set()))) + '\n</resources>\n')
 write(RES + '/values/ids.xml', '<resources>\n' + '\n'.join(
@@ -432,6 +476,9 @@ def element(i, tag, kids, ind, prev, in_rel):
         attrs.append('android:minHeight="?attr/actionBarSize"')
     if tag == 'LinearLayout':
         attrs.append('android:orientation="vertical"')
+    if i in FRAGMENTS:
+        tag = 'androidx.fragment.app.FragmentContainerView'; kids = None
+        attrs.append('android:name="%s"' % FRAGMENTS[i])
     head = pad + '<%s %s' % (tag, ' '.join(attrs))
     if kids:
         return head + '>\n' + children(kids, ind + 1, tag) + pad + '</%s>\n' % tag

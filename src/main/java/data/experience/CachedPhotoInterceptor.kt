@@ -16,7 +16,7 @@ import okhttp3.ResponseBody.Companion.asResponseBody
 import okio.Source
 import okio.buffer
 import okio.source
-import nl.snp.mobile.R
+import nl.snp.mobile.R.drawable as DrawableIds
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -37,11 +37,11 @@ class CachedPhotoInterceptor : Interceptor {
         Logger2.log("Resizing /photos/${info.id} from cache to $strategy ${info.width}x${info.height}")
 
         val creator = Picasso.get().load(file)
-            .error(R.drawable.no_image)
+            .e(DrawableIds.no_image)
             .resize(info.width, info.height)
-            .onlyScaleDown()
+            .l()
 
-        val picasso = if (info.fit) creator.centerInside() else creator.centerCrop()
+        val picasso = if (info.fit) creator.b() else creator.a()
         // The resized image is always re-encoded as JPEG at quality 90, whatever the cached file's
         // format.
         val buff = ByteArrayOutputStream().also {

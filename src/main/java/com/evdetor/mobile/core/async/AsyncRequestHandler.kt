@@ -3,7 +3,7 @@ package com.evdetor.mobile.core.async
 import android.app.Activity
 import androidx.fragment.app.Fragment
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
-import jobqueue.JobStarter
+import sync.JobStarter
 
 open class AsyncRequestHandler {
   @JvmField
@@ -56,10 +56,13 @@ open class AsyncRequestHandler {
   open fun onRequestOk(r: RWAsyncJob) {
   }
 
-  open fun onRequestError(r: RWAsyncJob) {
+  /**
+   * A job under this handler's tag failed because the app is offline.
+   */
+  open fun onJobDeniedOffline(roe: JobStarter) {
   }
 
-  open fun onJobDeniedOffline(roe: JobStarter) {
+  open fun onRequestError(r: RWAsyncJob) {
   }
 
   @JvmOverloads

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.units.Timestamp;
-import listeners.BatteryListener;
+import app.wahoo.listeners.CadenceListener;
 import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.BatteryData;
 import com.ralrevio.connector.capabilities.Capability;
@@ -21,12 +21,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Turns battery level packets into BatteryData and posts it to listeners on the main thread.
  */
-public class BatteryHelper extends CharacteristicHelper {
+public class BatteryHelper extends CharacteristicHelper implements Battery {
 
     private static final Logger2 log = new Logger2("Batt_Helper");
 
     @NonNull
-    private final CopyOnWriteArraySet<BatteryListener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<CadenceListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * Both fields are guarded by the 'state' object.
@@ -93,8 +93,8 @@ public class BatteryHelper extends CharacteristicHelper {
         MainThread.post(new Runnable() {
             @Override
             public void run() {
-                for (BatteryListener listener : listeners) {
-                    listener.onBatteryData(data);
+                for (CadenceListener listener : listeners) {
+                    listener.onCadenceData(data);
                 }
             }
         });
@@ -202,5 +202,15 @@ public class BatteryHelper extends CharacteristicHelper {
     protected void clearState() {
         // Only listeners are cleared; the cached Stages flag and latest data stay.
         listeners.clear();
+    }
+
+    @Override
+    public void addListener(CadenceListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(CadenceListener listener) {
+        listeners.remove(listener);
     }
 }

@@ -1,6 +1,6 @@
 package com.evdetor.mobile.lib.model.troutes
 
 /**
- * The ambassador who presents a route; the name is shown in place of the route owner's.
+ * The ambassador a route is published by ("ambassador" records in a response's extras).
  */
-class Ambassador(val name: String?)
+class Ambassador(val id: String?, val name: String?)
