@@ -1,5 +1,6 @@
 package app.storage
 
+import com.evdetor.mobile.lib.jobs.net.troutes.findTroute
 import com.evdetor.mobile.lib.model.Comment
 import com.evdetor.mobile.lib.model.api.TrouteResponse
 import com.evdetor.mobile.lib.model.troutes.Ambassador
@@ -11,7 +12,7 @@ import com.evdetor.mobile.lib.model.troutes.TrouteSegmentMatch
 
 /**
  * A loaded troute as the route page shows it: the troute, its full data (track, cues, metrics),
- * the records the response carried in its extras, and the recommendations and comments loaded
+ * the records the response carried in its extras (ambassador, segment matches, the navigated route), and the recommendations and comments loaded
  * beside it (null until they arrive).
  */
 data class TrouteData(
@@ -21,6 +22,7 @@ data class TrouteData(
     val ambassadorRoute: AmbassadorRoute? = null,
     val collection: TrouteCollection? = null,
     val segmentMatches: List<TrouteSegmentMatch>? = null,
+    val navigatedTroute: Troute? = null,
     val recommendations: List<Troute>? = null,
     val comments: List<Comment>? = null,
 ) {
@@ -38,6 +40,9 @@ data class TrouteData(
                 ambassador = extras?.getAll<Ambassador>()?.firstOrNull(),
                 ambassadorRoute = extras?.getAll<AmbassadorRoute>()?.firstOrNull(),
                 segmentMatches = extras?.getAll<TrouteSegmentMatch>()?.sortedBy { it.startIndex },
+                navigatedTroute = combined.troute.navId?.let { id ->
+                    combined.troute.navType?.let { type -> extras?.findTroute(id, type) }
+                },
             )
         }
     }

@@ -18,7 +18,7 @@ import com.evdetor.mobile.views.FormFieldView
 import com.squareup.picasso.Callback
 import app.resources2.AppUtils
 import app.ui.binding.EditProfileBinding
-import imaging.PhotoTransformation
+import app.ui.transform.PhotoTransformation
 import kotlin.reflect.KMutableProperty0
 import logging.Logger2
 import nl.snp.mobile.R

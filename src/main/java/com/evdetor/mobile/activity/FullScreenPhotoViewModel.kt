@@ -122,8 +122,8 @@ class FullScreenPhotoViewModel : ViewModel() {
         val info: PhotoActivityInfo? = intent.getParcelableExtra(ExtraKeys.EXTRA_DATA)
         if (info == null) return
 
-        showDelete.value = info.flagged
-        showSetCover.value = info.selected
+        showDelete.value = info.isFlagged
+        showSetCover.value = info.isSelected
         currentPhotoId.value = info.caption
         this.currentIndex.value = info.position
 

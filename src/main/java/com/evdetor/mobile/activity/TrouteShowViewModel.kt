@@ -132,7 +132,7 @@ class TrouteShowViewModel : ViewModel() {
                 // recommendationsState is not reset, so an earlier result stays in place.
                 if (!troute.isLocal && !Experience.active()) {
                     RecommendationsRequest(troute).handleRequest(recommendationsState) {
-                        response?.troutes
+                        response?.getTroutes()
                     }
                 } else {
                     Logger2.debug("requestRecommendations: skipping $troute")

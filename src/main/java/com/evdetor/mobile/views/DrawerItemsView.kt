@@ -11,7 +11,7 @@ import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.model.DrawerItem
 import app.ui.ImageLoader
 import nl.snp.mobile.R
-import transforms.PhotoTransformation
+import app.ui.transform.PhotoTransformation
 
 /**
  * A vertical list of drawer rows, rebuilt from scratch whenever items is set.

@@ -25,6 +25,7 @@ import com.evdetor.mobile.fragments.troutes.trsp.cells.DescriptionCell
 import com.evdetor.mobile.fragments.troutes.trsp.cells.DisclosureCell
 import com.evdetor.mobile.fragments.troutes.trsp.cells.ElevationCell
 import com.evdetor.mobile.fragments.troutes.trsp.cells.TRSPCell
+import com.evdetor.mobile.fragments.troutes.trsp.cells.TRSPCell.Companion.updateAll
 import com.evdetor.mobile.fragments.troutes.trsp.cells.TRSPMenuCell
 import com.evdetor.mobile.fragments.troutes.trsp.cells.TRSPMetricsCell
 import com.evdetor.mobile.fragments.troutes.trsp.cells.TitleCell
@@ -49,15 +50,15 @@ class TrouteShowContentFragment : BaseFragment() {
         listOf(
             TitleCell(),
             UserDisclosureCell(),
-            TRSPMenuCell(TRSPMenuCell.Mode.Content) { viewModel.menuProvider.buildActions(it, host).primaryActions },
+            TRSPMenuCell(TRSPMenuCell.Mode.Content) { viewModel.menuProvider.buildActions(it, actionHost).primaryActions },
             DescriptionCell(),
-            ElevationCell(false, host, this, this),
+            ElevationCell(false, actionHost, this, this),
             DisclosureCell(),
             DescriptionCell(false, true),
             TRSPMetricsCell(),
-            TRSPMenuCell(TRSPMenuCell.Mode.Social) { sectionsProvider.buildActions(it, host).menuActions },
+            TRSPMenuCell(TRSPMenuCell.Mode.Social) { sectionsProvider.buildActions(it, actionHost).menuActions },
             TrouteCardsCell(R.string.route_navigated) { listOfNotNull(it.navigatedTroute) },
-            TrouteCardsCell(R.string.you_might_also_like) { data -> data.relatedTroutes.takeUnless { Experience.active() } })
+            TrouteCardsCell(R.string.you_might_also_like) { data -> data.recommendations.takeUnless { Experience.active() } })
     }
 
     private var binding: PhotosScrollBinding? = null
@@ -70,10 +71,10 @@ class TrouteShowContentFragment : BaseFragment() {
         // Only successful outcomes render; any other outcome leaves the last rendered content in
         // place. Updates that arrive while there is no view are skipped by the null binding checks
         // in renderTroute.
-        observe(viewModel.combinedState, this) { outcome ->
+        viewModel.combinedState.observe(this) { outcome ->
             if (outcome is Outcome.Success) renderTroute(outcome.value)
         }
-        viewModel.observeHost(host)
+        viewModel.observeHost(actionHost)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -92,7 +93,7 @@ class TrouteShowContentFragment : BaseFragment() {
                 logo = null
                 setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
                 setNavigationOnClickListener {
-                    viewModel.navEvents.offer(Unit)
+                    viewModel.navEvents.trySend(Unit)
                 }
                 inflateMenu(R.menu.fragment_troute_show_content)
                 setOnMenuItemClickListener {
@@ -141,7 +142,7 @@ class TrouteShowContentFragment : BaseFragment() {
                                     // Without photos the toolbar is set solid, and scrolling must
                                     // not fade it back.
                                     if (photosList.visibility == View.VISIBLE) {
-                                        viewModel.selectedPhotoIndex.update(scrollY.coerceAtMost(photosList.height))
+                                        viewModel.selectedPhotoIndex.setValue(scrollY.coerceAtMost(photosList.height))
                                         val fraction = (scrollY - toolbarAnimBeginScroll) /
                                                 (toolbarAnimEndScroll - toolbarAnimBeginScroll).toFloat()
                                         val coercedFraction = fraction.coerceIn(0.0f, 1.0f)
@@ -177,7 +178,7 @@ class TrouteShowContentFragment : BaseFragment() {
     private fun renderTroute(troute: TrouteData) {
         binding?.toolbar?.title = troute.troute.name
         showPhotos(troute)
-        binding?.cellsLayout?.let { TRSPCell.updateAll(cells, troute, layoutInflater, it, viewModel) }
+        binding?.cellsLayout?.let { cells.updateAll(troute, layoutInflater, it, viewModel) }
     }
 
     private fun setToolbarStyle(isSolid: Boolean) {
@@ -200,23 +201,21 @@ class TrouteShowContentFragment : BaseFragment() {
                 // This is a date-sorted copy, and the same list backs both the adapter and every
                 // full-screen launch, so indexes match.
                 val photoList = ArrayList(photos.sortedBy { it.date })
-                viewModel.selectedPhotoIndex.update(0)
+                viewModel.selectedPhotoIndex.setValue(0)
                 // Starts transparent, and the scroll listener fades it in.
                 setToolbarStyle(false)
                 photosList.visibility = View.VISIBLE
                 spacerView.visibility = View.GONE
                 photosList.adapter = PhotoGridAdapter(requireContext(),
-                    rowHeightId = R.dimen.trsp_photo_collection_height,
-                    visiblePeeking = 0,
-                    includeAddTile = false
+                    tileHeight = resources.getDimensionPixelSize(R.dimen.trsp_photo_collection_height),
                 ) { _, index -> openPhotoActivity(photoList, index, troute.troute.highlightedPhotoId) }.apply {
-                    setPhotos(photoList)
+                    this.photos = photoList
                 }
                 // Each render replaces the collector, so only one is active and it uses the
                 // current photo list.
                 photoLoadJob?.cancel()
                 photoLoadJob =
-                    viewModel.secondaryStringEvents.collectIn(lifecycleScope) {
+                    viewModel.stringEvents.collectIn(lifecycleScope) {
                         val index = photoList.indexOfFirst { photo ->
                             photo.id == it
                         }
@@ -236,8 +235,8 @@ class TrouteShowContentFragment : BaseFragment() {
 
     private fun showShareDialog() {
         // When no actions are available, no dialog is shown.
-        viewModel.actionsFor(host)?.let {
-            ShowActionsDialogAction(host, it.menuActions).start()
+        viewModel.actionsFor(actionHost)?.let {
+            ShowActionsDialogAction(actionHost, it.menuActions).start()
         }
     }
 
@@ -246,13 +245,13 @@ class TrouteShowContentFragment : BaseFragment() {
         index: Int,
         highlightedPhotoId: String?
     ) {
-        FullScreenPhotoActivity.newIntent(
+        FullScreenPhotoActivity.createIntent(
             PhotoActivityInfo(
-                provider = StaticPhotos(photos),
-                index = index,
-                canEdit = viewModel.isTrouteEditable() == true,
-                highlightedPhotoId = highlightedPhotoId,
-                isPublic = true,
+                source = StaticPhotos(photos),
+                position = index,
+                isFlagged = viewModel.isTrouteEditable() == true,
+                caption = highlightedPhotoId,
+                isSelected = true,
             )
         ).also { startActivity(it) }
     }

@@ -20,6 +20,7 @@ import com.evdetor.mobile.activity.TrouteShowViewModel
 import com.evdetor.mobile.fragments.BaseFragment
 import com.evdetor.mobile.fragments.troutes.trsp.cells.ElevationCell
 import com.evdetor.mobile.fragments.troutes.trsp.cells.TRSPCell
+import com.evdetor.mobile.fragments.troutes.trsp.cells.TRSPCell.Companion.updateAll
 import com.evdetor.mobile.fragments.troutes.trsp.cells.TRSPMenuCell
 import com.evdetor.mobile.fragments.troutes.trsp.cells.TitleCell
 import com.evdetor.mobile.lib.util.observe
@@ -35,19 +36,19 @@ class TrouteShowLandingFragment: BaseFragment() {
     private val cells by lazy { when(resources.configuration.orientation) {
         Configuration.ORIENTATION_LANDSCAPE -> listOf(
             TitleCell(true),
-            TRSPMenuCell(TRSPMenuCell.Mode.Landing) { viewModel.menuProvider.withData(it, actionHost).build() },
+            TRSPMenuCell(TRSPMenuCell.Mode.Landing) { viewModel.menuProvider.buildActions(it, actionHost).primaryActions },
         )
         else -> listOf(
             TitleCell(true),
             ElevationCell(true, actionHost, this, this),
-            TRSPMenuCell(TRSPMenuCell.Mode.Landing) { viewModel.menuProvider.withData(it, actionHost).build() },
+            TRSPMenuCell(TRSPMenuCell.Mode.Landing) { viewModel.menuProvider.buildActions(it, actionHost).primaryActions },
         )
     } }
 
     private fun bindPhotos(trouteData: TrouteData, binding: TrouteShowLandingBinding) {
-        if (binding.landingPhotos.width == 0) {
+        if (binding.vLandingPhotos.width == 0) {
             // photos probably not laid out yet; bind again once they have been measured
-            val view = binding.landingPhotos
+            val view = binding.vLandingPhotos
             view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // Keep listening until both sides are measured, then unregister so the rebind
@@ -64,7 +65,7 @@ class TrouteShowLandingFragment: BaseFragment() {
         val photos = trouteData.troute.photos?.takeIf { it.isNotEmpty() }
             ?.sortedBy { it.date }
         if (photos == null) {
-            binding.landingPhotos.visibility = View.GONE
+            binding.vLandingPhotos.visibility = View.GONE
             return
         }
 
@@ -76,7 +77,7 @@ class TrouteShowLandingFragment: BaseFragment() {
         val photoWidth = if (photos.size > 2) {
             resources.getDimensionPixelSize(R.dimen.trsp_photo_collection_cap_width)
         } else {
-            binding.landingPhotos.width / photos.size
+            binding.vLandingPhotos.width / photos.size
         }
 
         val drawWidth = resources.getDimensionPixelSize(R.dimen.trsp_photo_collection_height_small)
@@ -90,23 +91,23 @@ class TrouteShowLandingFragment: BaseFragment() {
             val photoActivityInfo = PhotoActivityInfo(
                 StaticPhotos(adjustedPhotos),
                 position,
-                viewModel.isTrouteEditable == true,
+                viewModel.isTrouteEditable() == true,
                 trouteData.troute.highlightedPhotoId,
                 true
             )
 
-            startActivity(FullScreenPhotoActivity.factory.createIntent(photoActivityInfo))
+            startActivity(FullScreenPhotoActivity.createIntent(photoActivityInfo))
         }
-        adapter.setPhotos(adjustedPhotos)
+        adapter.photos = adjustedPhotos
 
-        binding.landingPhotos.adapter = adapter
+        binding.vLandingPhotos.adapter = adapter
     }
 
     private fun bindLanding(trouteData: TrouteData, binding: TrouteShowLandingBinding) {
         bindPhotos(trouteData, binding)
 
         val inflater = LayoutInflater.from(requireContext())
-        TRSPCell.updateAll(cells, trouteData, inflater, binding.landingBottom, viewModel)
+        cells.updateAll(trouteData, inflater, binding.vLandingBottom, viewModel)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -124,17 +125,17 @@ class TrouteShowLandingFragment: BaseFragment() {
 
         // Nested scrolling is off for this horizontal strip, so its scrolls are not passed to a
         // scrolling parent.
-        binding.landingPhotos.isNestedScrollingEnabled = false
-        binding.landingPhotos.layoutManager =
+        binding.vLandingPhotos.isNestedScrollingEnabled = false
+        binding.vLandingPhotos.layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         DividerItemDecoration(requireContext(), LinearLayoutManager.HORIZONTAL).apply {
             // If the drawable is null, the decoration keeps its default divider.
             AppUtils.getDrawable(R.drawable.divider_vertical_1dp)?.let { setDrawable(it) }
-            binding.landingPhotos.addItemDecoration(this)
+            binding.vLandingPhotos.addItemDecoration(this)
         }
 
         // Rebinds on every Success. Other outcomes leave the current view as it is.
-        observe(viewModel.trouteFlow, viewLifecycleOwner) { outcome ->
+        viewModel.trouteFlow.observe(viewLifecycleOwner) { outcome ->
             if (outcome is Outcome.Success) {
                 bindLanding(outcome.value, binding)
             }

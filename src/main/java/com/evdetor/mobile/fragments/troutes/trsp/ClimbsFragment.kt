@@ -102,7 +102,7 @@ class ClimbsFragment : TrouteShowBaseFragment() {
         super.onCreate(savedInstanceState)
         // Only Success outcomes update the chart sources and view model; loading or failed
         // outcomes leave earlier data in place.
-        viewModel.trouteFlow().observe(this) { (it as? Outcome.Success)?.let { trout ->
+        viewModel.trouteFlow.observe(this) { (it as? Outcome.Success)?.let { trout ->
             val interpolator = trout.value.trackData().track.interpolators.primary()
             val source = SeriesSource(interpolator, Track.DataType.ELEVATION)
             trackManager.setSources(interpolator, source, null)

@@ -122,10 +122,7 @@ class SegmentsFragment : TrouteShowBaseFragment() {
                 boundMatch?.let { match ->
                     itemView.context.apply {
                         startActivity(
-                            RWApp.getApp().intentFor(
-                                Uri.parse("rwgps://app/segments/${match.segmentId}"),
-                                Intent.ACTION_VIEW
-                            )
+                            AppUtils.newUriViewIntent(Uri.parse("rwgps://app/segments/${match.segmentId}"))
                         )
                     }
                 }
@@ -154,7 +151,7 @@ class SegmentsFragment : TrouteShowBaseFragment() {
             }
 
             item.duration?.let {
-                durationView.text = RWConvertBase.getDuration(it, false, false)
+                durationView.text = RWConvertBase.getDuration(it.toLong(), false, false)
             } ?: run {
                 // The duration shows a zero placeholder when other ride stats keep the block
                 // visible.

@@ -20,8 +20,8 @@ class TRSPDescriptionFragment: TrouteShowBaseFragment() {
         viewModel.trouteFlow.combine(viewModel.descriptionMode) { outcome, mode ->
             val data = (outcome as? Outcome.Success)?.value ?: return@combine null
             when(mode) {
-                TrouteShowViewModel.DescriptionMode.Ambassador -> R.string.route_details to DescriptionCell.factory.ambassadorText(data)
-                else -> R.string.details to DescriptionCell.factory.text(data)
+                TrouteShowViewModel.DescriptionMode.Ambassador -> R.string.route_details to DescriptionCell.htmlDescription(data)
+                else -> R.string.details to DescriptionCell.plainDescription(data)
             }
         }
     }

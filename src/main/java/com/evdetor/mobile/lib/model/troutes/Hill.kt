@@ -26,5 +26,5 @@ class Hill(
     /**
      * True only when gain exceeds loss; equal gain and loss gives false.
      */
-    fun getHasMoreGain(): Boolean = eleGain > eleLoss
+    val hasMoreGain: Boolean get() = eleGain > eleLoss
 }

@@ -34,7 +34,7 @@ class DescriptionCell(private val landing: Boolean = false, val ambassador: Bool
         return text?.let { Data(it) }
     }
 
-    override fun buildViews(
+    override fun createViews(
         data: Data,
         inflater: LayoutInflater,
         container: ViewGroup,

@@ -16,7 +16,7 @@ import com.evdetor.mobile.fragments.troutes.trsp.TrouteShowDetailsFragment.Tab
 import com.evdetor.mobile.lib.model.tracks.summarized
 import nl.snp.mobile.R
 import app.storage.TrouteData
-import storage.getNameRes
+import app.storage.getNameRes
 
 /**
  * One row per spec that produces a subtitle. The order of rowSpecs sets the order of the rows.
@@ -45,7 +45,7 @@ class DisclosureCell : TRSPCell<List<DisclosureCell.DisclosureData>>() {
 
     override fun load(data: TrouteData): List<DisclosureData> = rowSpecs.mapNotNull { it.toData(data) }
 
-    override fun buildViews(
+    override fun createViews(
         data: List<DisclosureData>,
         inflater: LayoutInflater,
         container: ViewGroup,
@@ -76,7 +76,7 @@ class DisclosureCell : TRSPCell<List<DisclosureCell.DisclosureData>>() {
     private fun buildSubtitle(data: TrouteData): String? {
         // The denominator is the number of entries from lengths(). Each surface group's value is
         // divided by it.
-        val totalDistance = data.full.track.interpolators.lengths().size
+        val totalDistance = data.full.track.interpolators.distanceInterpolator.size
         val surfaces = data.full.track.surfaceTypes
         // Returning early avoids dividing by zero, and hides the row when there is no surface
         // data.
@@ -84,7 +84,7 @@ class DisclosureCell : TRSPCell<List<DisclosureCell.DisclosureData>>() {
             return null
         }
 
-        return summarized(surfaces)?.toMap()?.mapNotNull { entry ->
+        return surfaces.summarized().toMap()?.mapNotNull { entry ->
             val percentage = RWConvert.getNonzeroPercentageOrNull(entry.value / totalDistance)
             // Groups with no non-zero percentage are left out. If every group is left out, the row
             // is hidden.

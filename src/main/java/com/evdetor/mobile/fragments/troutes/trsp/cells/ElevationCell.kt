@@ -44,7 +44,7 @@ class ElevationCell(
     override fun load(data: TrouteData) = Data(
         eleGain = data.full.metrics.eleGain ?: 0.0,
         eleLoss = data.full.metrics.eleLoss ?: 0.0,
-        interpolator = data.full.track.interpolators.common,
+        interpolator = data.full.track.interpolators.distanceInterpolator,
     )
 
     /**
@@ -70,7 +70,7 @@ class ElevationCell(
         inflater: LayoutInflater,
         parent: ViewGroup,
         viewModel: TrouteShowViewModel
-    ): List<View?> {
+    ): List<View> {
         fun openElevationTab(v: View?) {
             viewModel.tabSelection.select(TrouteShowDetailsFragment.Tab.Elevation)
         }

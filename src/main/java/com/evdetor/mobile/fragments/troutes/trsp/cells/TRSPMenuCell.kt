@@ -71,7 +71,7 @@ class TRSPMenuCell(private val mode: Mode, private val actionFunc: (TrouteData) 
                 }
             }
 
-            label.text = action.title
+            label.text = action.getTitle2()
             // Content mode prefers cachedTitleRes and falls back to titleRes. Other modes use
             // titleRes only.
             val drawableRes = if (isContent) {
@@ -107,7 +107,7 @@ class TRSPMenuCell(private val mode: Mode, private val actionFunc: (TrouteData) 
     }
 
     private fun onRowClicked(action: TrouteAction, view: View) {
-        action.execute()
+        action.start()
     }
 
     @WorkerThread

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.coroutines.queue.HighlightChannel
+import kotlinx.coroutines.channels.SendChannel
 import app.resources2.AppUtils
 import app.resources2.DateFormats
 import app.storage.TrouteData
@@ -17,13 +17,12 @@ import com.evdetor.mobile.lib.model.tracks.Metrics
 import com.evdetor.mobile.lib.model.tracks.SurfaceGroup
 import com.evdetor.mobile.lib.util.asPair
 import nl.snp.mobile.R
-import math.MathUtil
 
 /**
  * Builds grouped metric rows from a fixed table. Each row decides for itself whether it has data
  * to show.
  */
-class TRSPMetricsCell : TRSPCell() {
+class TRSPMetricsCell : TRSPCell<List<List<TRSPMetricsCell.DisplayData>>>() {
     /**
      * A null trackIndex means the row has no point to highlight. Null units hide the units view,
      * and a null iconRes hides the icon.
@@ -73,7 +72,7 @@ class TRSPMetricsCell : TRSPCell() {
         data: DisplayData,
         inflater: LayoutInflater,
         parent: ViewGroup,
-        highlightChannel: HighlightChannel<Int>
+        highlightChannel: SendChannel<Int>
     ): View {
         val view = inflater.inflate(R.layout.row_trsp_metric_item, parent, false)
 
@@ -93,7 +92,7 @@ class TRSPMetricsCell : TRSPCell() {
         // clicking a row highlights its point on the track, if it has one
         view.setOnClickListener {
             data.trackIndex?.let { index ->
-                highlightChannel.sendBlocking(index)
+                highlightChannel.trySend(index)
             }
         }
 
@@ -118,7 +117,7 @@ class TRSPMetricsCell : TRSPCell() {
                 Distance -> RWConvertBase.getDistanceBigSplit(value.toDouble()).asPair()
                 Elevation -> RWConvertBase.getDistanceSmallSplit(value.toDouble()).asPair()
                 // The value is rounded and has no unit label.
-                Raw -> Pair(MathUtil.round(value.toDouble()).toString(), null)
+                Raw -> Pair(Math.round(value.toDouble()).toString(), null)
                 Speed -> RWConvert.getSpeedSplit(value.toDouble()).asPair()
                 // The fractional part of the value is dropped before formatting.
                 Time -> Pair(RWConvertBase.getDuration(value.toLong(), false, false, false), null)
@@ -248,12 +247,12 @@ class TRSPMetricsCell : TRSPCell() {
             ),
             listOf( // details
                 TextRow(R.string.location, R.drawable.ic_trsp_metric_location) {
-                    it.info.constructedLocal()
+                    it.troute.constructedLocal()
                 },
                 TextRow(R.string.privacy, R.drawable.ic_trsp_metric_privacy) {
                     // 1 and 2 are the only mapped codes. Every other value, including unknown
                     // ones, is shown as public.
-                    val privacyRes = when (it.info.visibility) {
+                    val privacyRes = when (it.troute.visibility) {
                         1 -> R.string.vis_private
                         2 -> R.string.vis_friends_only
                         else -> R.string.vis_public
@@ -261,16 +260,16 @@ class TRSPMetricsCell : TRSPCell() {
                     AppUtils.getString(privacyRes)
                 },
                 TextRow(R.string.created, R.drawable.ic_trsp_metric_created) { tsd ->
-                    DateFormats.mediumDateFormat.format(tsd.info.created.takeIf { it > 0 })
+                    tsd.troute.created.takeIf { it > 0 }?.let { DateFormats.mediumDateFormat.format(it) }
                 },
                 TextRow(R.string.updated, R.drawable.ic_trsp_metric_updated) { tsd ->
-                    tsd.info.updated
-                        .takeIf { it > 0 && it != tsd.info.created }
+                    tsd.troute.updated
+                        .takeIf { it > 0 && it != tsd.troute.created }
                         ?.let { DateFormats.mediumDateFormat.format(it) }
                 },
                 TextRow(R.string.gear, R.drawable.ic_trsp_metric_gear) {
                     // Tracks without gear omit this row.
-                    it.info.gear?.name
+                    it.troute.gear?.name
                 },
             ),
             listOf( // recorded metrics
@@ -289,7 +288,7 @@ class TRSPMetricsCell : TRSPCell() {
                 MetricRow(R.string.pace,         RowType.Pace,     { it.pace }),
                 MetricRow(R.string.moving_pace,  RowType.Pace,     { it.movingPace }),
 
-                NumericRow(R.string.calories,    RowType.Raw, getter = { it.info.calories.takeIf { calories -> calories > 0 } }),
+                NumericRow(R.string.calories,    RowType.Raw, getter = { it.troute.calories.takeIf { calories -> calories > 0 } }),
                 MetricRow(R.string.watts_avg,    RowType.Raw,      { it.watts?.avg }),
                 MetricRow(R.string.watts_max,    RowType.Raw,      { it.watts?.max }, { it.watts?.maxIdx }),
                 MetricRow(R.string.watts_norm,   RowType.Raw,      { it.watts?.normalized }),

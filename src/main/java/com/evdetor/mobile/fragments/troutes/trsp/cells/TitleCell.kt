@@ -98,7 +98,7 @@ class TitleCell(private val compact: Boolean = false) : TRSPCell<TitleCell.Data>
         inflater: LayoutInflater,
         parent: ViewGroup,
         viewModel: TrouteShowViewModel
-    ): List<View?> {
+    ): List<View> {
         // attachToRoot is false because the caller adds the returned row to the parent.
         val row = inflater.inflate(R.layout.view_trsp_cell_title, parent, false)
 

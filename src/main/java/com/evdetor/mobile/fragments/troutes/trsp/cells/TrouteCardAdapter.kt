@@ -145,7 +145,7 @@ class TrouteCardAdapter(private val troutes: List<Troute>, private val inflater:
     override fun getCount() = troutes.size
 
     private fun onCardClick(troute: Troute, view: View) {
-        viewModel.intentEvents.offer(troute.viewIntent)
+        viewModel.intentEvents.trySend(troute.viewIntent)
     }
 
     private fun setupImageLoad(

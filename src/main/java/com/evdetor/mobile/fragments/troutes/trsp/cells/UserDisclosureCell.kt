@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import app.resources2.AppUtils
 import app.storage.TrouteData
-import app.transforms.ImageTransform
+import app.ui.transform.PhotoTransformation
 import app.ui.ImageLoader
 
 import com.evdetor.mobile.activity.TrouteShowViewModel
@@ -57,8 +57,8 @@ class UserDisclosureCell : TRSPCell<UserDisclosureCell.Data>() {
         view.findViewById<ImageView>(R.id.v_icon).run {
             ImageLoader.loadUrl(data.photoUrl)
                     .resize(imageSize, imageSize)
-                    .cropToFill()
-                    .transform(ImageTransform())
+                    .centerCrop()
+                    .transform(PhotoTransformation(true))
                     .into(this)
         }
 
@@ -81,6 +81,6 @@ class UserDisclosureCell : TRSPCell<UserDisclosureCell.Data>() {
     }
 
     private fun onRowClick(viewModel: TrouteShowViewModel, data: Data, view: View) {
-        viewModel.intentEvents.offer(data.viewIntent)
+        viewModel.intentEvents.trySend(data.viewIntent)
     }
 }
