@@ -35,7 +35,7 @@ class PhotoGridAdapter(
 
     @Suppress("unused")
     fun setPhotoIds(photoIDs: List<String>) {
-        val photos = photoIDs.map { Photo(it.toString()) }
+        val photos = photoIDs.map { Photo(it, null) }
         this.photos = photos
     }
 

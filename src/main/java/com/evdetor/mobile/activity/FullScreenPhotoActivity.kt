@@ -61,7 +61,7 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
         }
     }
 
-    override fun createShareIntent(includeUrl: Boolean): Intent {
+    override fun getShareIntent(includeUrl: Boolean): Intent {
         val shareIntent = AppUtils.newActionIntent(Intent.ACTION_SEND)
         val photo = viewModel.currentPhoto.value?.photo
         // When includeUrl is false, or there is no current photo or share URL, the shared text is
@@ -76,13 +76,13 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = FullScreenPhotosBinding.inflate(layoutInflater)
-        val view = binding.rootView
+        val view = binding.root
         setContentView(view)
         setSupportActionBar(binding.toolbar)
 
         supportActionBar?.run {
-            u(true)
-            s(AppUtils.getDrawable(R.color.gray_21))
+            setDisplayHomeAsUpEnabled(true)
+            setBackgroundDrawable(AppUtils.getDrawable(R.color.gray_21))
         }
 
         viewModel.maybeReadIntent(intent)
@@ -95,7 +95,7 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
         binding.photoPager.apply {
             this.adapter = adapter
             pageMargin = this@FullScreenPhotoActivity.resources.getDimensionPixelOffset(R.dimen.normal_margin)
-            c(pageChangeListener)
+            addOnPageChangeListener(pageChangeListener)
         }
 
         viewModel.loadingFlow.observe(this) {
@@ -105,7 +105,7 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
 
         viewModel.controlsVisibleFlow.observe(this, this::updateFullscreen)
         viewModel.photosFlow.observe(this) { ps ->
-            adapter.photos = ps
+            adapter.setPhotos(ps)
             // After every new photo list the pager jumps to the stored index, so a reload keeps
             // the position by index, not by photo.
             binding.photoPager.setCurrentItem(viewModel.currentIndex.value)
@@ -113,7 +113,7 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
 
         viewModel.currentPhoto.observe(this) {
             supportActionBar?.run {
-                A(if(it == null) "" else {
+                setTitle(if(it == null) "" else {
                     // The index is zero-based and shown one-based: index 0 of 5 photos passes 1
                     // and 5.
                     getString(R.string.n_of_n, it.index + 1, it.count)
@@ -150,8 +150,8 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId) {
             android.R.id.home -> onBackPressed()
-            R.id.delete -> viewModel.deleteCurrentPhoto(dialogHost())
-            R.id.set_cover -> viewModel.highlightCurrentPhoto(dialogHost())
+            R.id.delete -> viewModel.deleteCurrentPhoto(getActionHost())
+            R.id.set_cover -> viewModel.highlightCurrentPhoto(getActionHost())
             R.id.view_parent -> {
                 val photo = viewModel.currentPhoto.value?.photo
                 val parent = photo?.parent

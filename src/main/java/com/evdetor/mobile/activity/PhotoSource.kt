@@ -7,5 +7,5 @@ import com.evdetor.mobile.lib.model.Photo
  * Parcelable so a source can travel inside PhotoActivityInfo.
  */
 interface PhotoSource : Parcelable {
-    suspend fun loadPhotos(): List<Photo>
+    suspend fun loadPhotos(): List<Photo>?
 }

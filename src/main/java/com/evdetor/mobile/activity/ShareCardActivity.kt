@@ -56,7 +56,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
             // Positions outside the list are ignored. tabEntries is read only on selection, after
             // construction, so its declaration below this listener is fine.
             val photoEnabled = tabEntries.getOrNull(tab.position)?.second ?: return
-            viewModel.setPhotoEnabled(photoEnabled, units)
+            viewModel.setPhotoEnabled(photoEnabled, getActionHost())
             binding.choosePhoto.visibility = if (photoEnabled) View.VISIBLE else View.GONE
         }
 
@@ -83,13 +83,13 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
             true -> ShareState.SharePending
             false -> ShareState.ChoiceResultNotSupported
         }
-        viewModel.setShareState(state)
+        viewModel.shareState = state
     }
 
     private fun shareRoute() {
         viewModel.troute.value?.let { troute ->
             val launch = ShareLauncher.share(this, troute)
-            setShareState(launch.isCallbackEnabled)
+            setShareState(launch.callbackEnabled)
         }
     }
 
@@ -135,7 +135,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
     private fun onTrouteChanged(it: Troute?) {
         // Default to the first photo only when nothing is selected yet.
         photos2?.let { photos ->
-            viewModel.photo.value ?: viewModel.selectPhoto(photos.first(), units)
+            viewModel.photo.value ?: viewModel.selectPhoto(photos.first(), getActionHost())
         }
 
         it?.let { troute ->
@@ -147,7 +147,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
 
     private fun onBitmapChanged(it: TripCardDownload?) {
         it?.let { card ->
-            binding.shareImage.setImageBitmap(card.bitmap)
+            binding.shareImage.setImageBitmap(card.cardBitmap)
         }
     }
 
@@ -157,8 +157,8 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
 
     private fun sharePhoto() {
         // Does nothing until a card with a file has arrived.
-        viewModel.card.value?.file?.let { file ->
-            val started = ShareHelper.startShare(this) {
+        viewModel.card.value?.cardFile?.let { file ->
+            val started = ShareHelper.share(this) {
                 type = "image/jpg"
                 // A FileProvider content URI plus a read grant lets the receiving app open the
                 // file without its own file access.
@@ -178,7 +178,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Every onCreate, including recreation, starts with no share pending. This clears any
         // state the view model kept across recreation.
-        viewModel.setShareState(ShareState.NonePending)
+        viewModel.shareState = ShareState.NonePending
 
         binding.tabs.apply {
             addOnTabSelectedListener(tabListener)
@@ -211,7 +211,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
 
         // A missing route is only logged; the screen stays open without content.
         intent?.extras?.getParcelable<Troute>(ExtraKeys.EXTRA_DATA)?.let {
-            viewModel.selectTroute(it, units)
+            viewModel.selectTroute(it, getActionHost())
         } ?: run {
             Logger2.d("Intent troute is null")
         }
@@ -239,12 +239,12 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
             ShareState.NonePending -> false
         }
         // Reset before finishing, so a later resume does not act on the same share twice.
-        viewModel.setShareState(ShareState.NonePending)
+        viewModel.shareState = ShareState.NonePending
         if (success) finish()
     }
 
     override fun onPhotoClick(photo: Photo): Boolean {
-        viewModel.selectPhoto(photo, units)
+        viewModel.selectPhoto(photo, getActionHost())
         hidePhotoChooser()
         return true
     }

@@ -16,7 +16,6 @@ import com.evdetor.mobile.fragments.UserDetailFragment
 import com.evdetor.mobile.fragments.follows.FollowsFragment
 import com.evdetor.mobile.fragments.lists.MySegmentsFragment
 import com.evdetor.mobile.fragments.photos.PhotosGridFragment
-import com.evdetor.mobile.fragments.photos.UsersPhotosFragment
 import com.evdetor.mobile.lib.model.Account
 import nl.snp.mobile.R
 import app.resources2.AppUtils
@@ -50,11 +49,11 @@ class NewDrawerItems : DrawerItemsGenerator {
         ret.add(DrawerItem(R.string.enter_code, R.drawable.ic_qrcode_scan_32dp, AppUtils.newActivityIntent(JoinOrQRActivity::class.java), null, false, false, false))
 
         // With an account, the owned photo grid opens with the IsOwned flag. Without one,
-        // UsersPhotosFragment opens with no extras.
+        // the photo grid opens with no extras (the users' photos layout).
         val photos: Pair<Class<*>, Bundle?> = if (account.hasAccount) {
             PhotosGridFragment::class.java to bundleOf("PhotoGridFragment.IsOwned" to true)
         } else {
-            UsersPhotosFragment::class.java to null
+            PhotosGridFragment::class.java to null
         }
 
         ret.add(DrawerItem(R.string.photos, R.drawable.ic_photo_library_32dp, null, photos.first, false, false, false, extras = photos.second))

@@ -21,7 +21,7 @@ class ShareHelper : BroadcastReceiver() {
         class ShareLaunch(val intent: Intent, val callbackEnabled: Boolean)
 
         @SuppressLint("ObsoleteSdkInt")
-        fun launchShare(customize: (Intent) -> Unit): ShareLaunch {
+        fun launchShare(customize: Intent.() -> Unit): ShareLaunch {
             /**
              * Cleared first so a component picked for an earlier share is never reported for this
              * one.
@@ -54,7 +54,7 @@ class ShareHelper : BroadcastReceiver() {
             return ShareLaunch(chooserIntent, cb)
         }
 
-        fun share(activity: Activity, customize: (Intent) -> Unit): Boolean {
+        fun share(activity: Activity, customize: Intent.() -> Unit): Boolean {
             val launch = launchShare(customize)
             activity.startActivity(launch.intent)
             // True only when the chooser will report the picked component through onReceive.

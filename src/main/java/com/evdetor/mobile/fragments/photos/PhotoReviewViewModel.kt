@@ -123,16 +123,16 @@ class PhotoReviewViewModel : ViewModel() {
             }
             troute.type == Troute.Type.Trip -> {
                 val cache = when {
-                    TrouteCacheFiles.instance.isCached(troute) -> {
+                    TrouteCacheFiles.isCached(troute) -> {
                         val load = TrouteLoad(troute)
                         // Offline, only cached data is used; online, the cache is preferred.
                         if (RWAppHelper.isOffline) {
-                            load.offline = true
+                            load.setOffline(true)
                         } else {
-                            load.cacheFirst = true
+                            load.setCacheFirst(true)
                         }
-                        load.fetch()
-                        load.getResponse()
+                        load.doWork()
+                        load.response
                     }
                     else -> null
                 }

@@ -94,18 +94,18 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (getArguments() == null) {
-			r2(true);
+			setHasOptionsMenu(true);
 		}
 
 		dataSync = new MyDataSync();
 
 		if (getActivity() != null && getActivity() instanceof RWAppCompatActivity) {
 			RWAppCompatActivity myRwasAct = ((RWAppCompatActivity)getActivity());
-			myRwasAct.b1(dataSync);
+			myRwasAct.registerDataSync(dataSync);
 		}
 
 		deleteObserver = new PhotoDeleteObserver();
@@ -127,7 +127,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view;
 		if (getArguments() != null) {
@@ -159,12 +159,12 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void k1() {
+	public void onPause() {
 		dataSync.unRegister(this);
 
 		deleteObserver.unRegister(this, false);
 
-		super.k1();
+		super.onPause();
 	}
 
 	@Override
@@ -192,26 +192,26 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 
 		PhotoActivityInfo info = new PhotoActivityInfo(source, position, isOwned);
 
-		startActivity(FullScreenPhotoActivity.factory.create(info));
+		startActivity(FullScreenPhotoActivity.IntentFactory.createIntent(info));
 	}
 
 	@Override
-	public boolean t1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.refresh:
 				refresh();
 				return true;
 		}
 
-		return super.t1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void v1() {
+	public void onDestroy() {
 		dataSync.unRegister(this);
 		deleteObserver.unRegister(this, true);
 
-		super.v1();
+		super.onDestroy();
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
   }
 
 	@Override
-	public void i1(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_with_refresh, menu);
 	}
 }

@@ -75,7 +75,7 @@ class PoiDetailFragment : Fragment() {
 
                 // A null position opens the first photo.
                 val photoInfo = PhotoActivityInfo(StaticPhotos(photos), pos ?: 0)
-                this.startActivity(FullScreenPhotoActivity.factory.newIntent(photoInfo))
+                this.startActivity(FullScreenPhotoActivity.createIntent(photoInfo))
             }
 
             photoAdapter.setPhotoIds(photoIds)

@@ -36,9 +36,9 @@ class SurfaceSelectionViewModel : ViewModel() {
     fun loadTrouteData(trouteData: TrouteData) {
         // Surface groups are collapsed first, then spans with no group are dropped. The index is
         // the span's position in the collapsed list.
-        val surfaces = collapse(trouteData.full.track.interpolators.distanceInterpolator.surfaces.map {
+        val surfaces = trouteData.full.track.interpolators.distanceInterpolator.surfaces.map {
             TrackSpan(it.start, it.end, it.value?.group)
-        }).mapIndexedNotNull { i, s -> if (s.value != null) SurfaceSpan(s, i) else null }
+        }.collapse().mapIndexedNotNull { i, s -> if (s.value != null) SurfaceSpan(s, i) else null }
 
         spanListFlow.value = SurfaceSpanList(surfaces, trouteData)
         // Null when the route has no grouped surfaces.

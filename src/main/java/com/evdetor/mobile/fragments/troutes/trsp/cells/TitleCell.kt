@@ -146,6 +146,6 @@ class TitleCell(private val compact: Boolean = false) : TRSPCell<TitleCell.Data>
         if (!compact)
             tvDepartedAt.visibility = View.GONE
 
-        return listOf<View?>(row)
+        return listOf<View>(row)
     }
 }
