@@ -5,11 +5,11 @@ import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.internal.instrument.InstrumentData
 import com.facebook.FacebookSdk
-import features.FeatureFlags
 import org.json.JSONArray
 import org.json.JSONException
-import app.reporting.CrashLogUtils
-import app.reporting.CrashLogger
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentUtility
 
 /***
  * A Java global exception handler for uncaught exceptions.
@@ -27,11 +27,11 @@ class CrashReportHandler private constructor(
 
     // This is the global error handler for uncaught exceptions in any thread
     override fun uncaughtException(t: Thread, e: Throwable) {
-        // Only exceptions matched by isCrashLogException are logged and recorded, but all of them
+        // Only exceptions matched by isSDKRelatedException are logged and recorded, but all of them
         // are still passed on below.
-        if (CrashLogUtils.isCrashLogException(e)) {
-            // Log an error to the CrashLogger
-            CrashLogger.logException(e)
+        if (InstrumentUtility.isSDKRelatedException(e)) {
+            // Log an error to the ExceptionAnalyzer
+            ExceptionAnalyzer.execute(e)
             InstrumentData.Builder.build(e, InstrumentData.Type.CrashReport).save()
         }
 
@@ -46,10 +46,10 @@ class CrashReportHandler private constructor(
         private val TAG = CrashReportHandler::class.java.canonicalName
 
         private fun uploadCrashReports() {
-            if (FeatureFlags.isCrashReportingDisabled()) {
+            if (Utility.isDataProcessingRestricted()) {
                 return
             }
-            val crashLogs = CrashLogUtils.listCrashLogFiles()
+            val crashLogs = InstrumentUtility.listExceptionReportFiles()
             val crashReports: MutableList<InstrumentData> = ArrayList(crashLogs.size)
             for (file in crashLogs) {
                 crashReports.add(InstrumentData.Builder.load(file))
@@ -74,7 +74,7 @@ class CrashReportHandler private constructor(
                 crashLogsArray.put(instrumentData[i])
             }
 
-            CrashLogUtils.sendReports(
+            InstrumentUtility.sendReports(
                 "crash_reports",
                 crashLogsArray,
                 object : GraphRequest.Callback {

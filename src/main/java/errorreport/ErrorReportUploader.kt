@@ -1,7 +1,8 @@
 package errorreport
 
-import app.config.FeatureFlags
-import app.reporting.CrashLogUtils
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.internal.instrument.errorreport.ErrorReportData
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.FacebookSdk
@@ -21,7 +22,7 @@ object ErrorReportUploader {
 
     @JvmStatic
     fun getReportFiles(): Array<File> {
-        val reportDir = CrashLogUtils.getReportDirectory() ?: return emptyArray()
+        val reportDir = InstrumentUtility.getInstrumentReportDir() ?: return emptyArray()
         return reportDir.listFiles(ErrorLogFilter)
     }
 
@@ -29,18 +30,18 @@ object ErrorReportUploader {
     fun writeReport(content: String) {
         try {
             // Any failure while saving is swallowed, so callers never see an exception.
-            ErrorReport(content).save()
+            ErrorReportData(content).save()
         } catch (e: Exception) {}
     }
 
     @JvmStatic
     fun uploadReports() {
-        if (FeatureFlags.isReportingDisabled()) return
+        if (Utility.isDataProcessingRestricted()) return
 
         // Invalid reports are dropped before sorting, so they are neither sent nor deleted by the
         // callback.
         val reports = getReportFiles()
-            .map { ErrorReport(it) }
+            .map { ErrorReportData(it) }
             .filter { it.isValid() }
             .sortedWith(ReportComparator)
         val jsonReports = JSONArray()
@@ -50,7 +51,7 @@ object ErrorReportUploader {
             if (i < 1000) jsonReports.put(reports[i]) else break
         }
 
-        CrashLogUtils.sendReports("error_reports", jsonReports, object : GraphRequest.Callback {
+        InstrumentUtility.sendReports("error_reports", jsonReports, object : GraphRequest.Callback {
             override fun onCompleted(response: GraphResponse) {
                 // getBoolean throws JSONException when "success" is missing or not a boolean; that
                 // is swallowed and the files stay.
@@ -64,7 +65,7 @@ object ErrorReportUploader {
                     response.jsonObject?.let { jsonObject ->
                         if (jsonObject.getBoolean("success")) {
                             for (report in reports) {
-                                report.delete()
+                                report.clear()
                             }
                         }
                     }
@@ -74,9 +75,9 @@ object ErrorReportUploader {
         })
     }
 
-    private object ReportComparator : Comparator<ErrorReport> {
-        override fun compare(a: ErrorReport, b: ErrorReport): Int {
-            return a.compareWith(b)
+    private object ReportComparator : Comparator<ErrorReportData> {
+        override fun compare(a: ErrorReportData, b: ErrorReportData): Int {
+            return a.compareTo(b)
         }
     }
 

@@ -2,7 +2,7 @@ package app.crash2
 
 import android.os.Handler
 import android.os.Looper
-import app.reporting.CrashLogger
+import com.facebook.internal.instrument.ExceptionAnalyzer
 import com.facebook.internal.instrument.InstrumentData
 import com.facebook.FacebookSdk
 import java.util.Collections
@@ -22,7 +22,7 @@ object ErrorGuard {
         if (enabled) {
             shieldedObjects.add(o)
             if (FacebookSdk.getAutoLogAppEventsEnabled()) {
-                CrashLogger.log(e)
+                ExceptionAnalyzer.execute(e)
                 InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield).save()
             }
             rethrowOnMainThread(e)

@@ -5,8 +5,9 @@ import com.facebook.FacebookSdk
 import crashreport.CrashReportHandler
 import app.crash2.ErrorGuard
 import errorreport.ErrorReportUploader
-import threadcheck.ThreadCheckHandler
-import anrreport.AnrHandler
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.anrreport.ANRHandler
+import com.facebook.internal.instrument.threadcheck.ThreadCheckHandler
 
 object FeatureSetup {
     @JvmStatic
@@ -31,7 +32,7 @@ object FeatureSetup {
                 // CrashShield and ThreadCheck are only consulted once CrashReport is enabled, so
                 // neither takes effect on its own.
                 if (FeatureManager.isEnabled(FeatureManager.Feature.CrashShield)) {
-                    CrashLogger.enable()
+                    ExceptionAnalyzer.enable()
                     ErrorGuard.enable()
                 }
 
@@ -53,7 +54,7 @@ object FeatureSetup {
     private object AnrFeatureListener : FeatureManager.Callback {
         override fun onCompleted(enabled: Boolean) {
             if (enabled) {
-                AnrHandler.enable()
+                ANRHandler.enable()
             }
         }
     }

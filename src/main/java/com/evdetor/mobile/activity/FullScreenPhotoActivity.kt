@@ -81,8 +81,8 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
         setSupportActionBar(binding.toolbar)
 
         supportActionBar?.run {
-            u(true)
-            s(AppUtils.getDrawable(R.color.gray_21))
+            setDisplayHomeAsUpEnabled(true)
+            setBackgroundDrawable(AppUtils.getDrawable(R.color.gray_21))
         }
 
         viewModel.maybeReadIntent(intent)
@@ -95,7 +95,7 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
         binding.photoPager.apply {
             this.adapter = adapter
             pageMargin = this@FullScreenPhotoActivity.resources.getDimensionPixelOffset(R.dimen.normal_margin)
-            c(pageChangeListener)
+            addOnPageChangeListener(pageChangeListener)
         }
 
         viewModel.loadingFlow.observe(this) {

@@ -111,8 +111,8 @@ class DeleteAccountActivity : RWAppCompatActivity() {
                 // Reuses the fragment already tagged "Feedback" so a second copy is never added.
                 val newFragment = feedbackFragment ?: DeleteAccountFeedbackFragment()
                 supportFragmentManager.beginTransaction()
-                    .c(R.id.fragmentContainer, newFragment, "Feedback")
-                    .j()
+                    .replace(R.id.fragmentContainer, newFragment, "Feedback")
+                    .commitAllowingStateLoss()
             }
         } else {
             // The keyboard is dismissed before the form is removed, so it does not stay open over
@@ -121,8 +121,8 @@ class DeleteAccountActivity : RWAppCompatActivity() {
             imm?.hideSoftInputFromWindow(binding.root.windowToken, 0)
             if (feedbackFragment != null) {
                 supportFragmentManager.beginTransaction()
-                    .q(feedbackFragment)
-                    .j()
+                    .remove(feedbackFragment)
+                    .commitAllowingStateLoss()
             }
         }
     }

@@ -128,10 +128,10 @@ class BuyPremiumActivity : RWAppCompatActivity() {
         val yearly = list.firstOrNull { frequencyOf(it) == Frequency.YEARLY }
 
         val discount = if (monthly != null) {
-            val monthlyPrice = monthly.d()
+            val monthlyPrice = monthly.priceAmountMicros.toDouble()
             if (yearly != null) {
-                val yearlyPrice = yearly.d()
-                // The discount compares one yearly price with twelve monthly ones. With d() of 5
+                val yearlyPrice = yearly.priceAmountMicros.toDouble()
+                // The discount compares one yearly price with twelve monthly ones. With prices of 5
                 // for monthly and 50 for yearly, 1 - 50 / 60 = 0.1667, rounded down to 16 percent.
                 // A discount is only produced when both frequencies exist.
                 getString(R.string.discount, RWConvert.getPercentage(1 - yearlyPrice / (monthlyPrice * 12), roundingMode = RoundingMode.DOWN))
@@ -341,8 +341,8 @@ class BuyPremiumActivity : RWAppCompatActivity() {
         binding.buyButton.setOnClickListener { onBuyButtonClicked(this@BuyPremiumActivity, it) }
         setSupportActionBar(binding.toolbar)
         supportActionBar?.let {
-            it.u(true)
-            it.v(false)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowTitleEnabled(false)
         }
 
         // The three data observers all end in updateViews, so that method must tolerate being

@@ -20,7 +20,7 @@ import com.viewpagerindicator.CirclePageIndicator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.f_2
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import app.storage.FormatPreference
@@ -36,9 +36,9 @@ class SpinnahFragment : Fragment(), DataFormatterDialogFragment.DataFormatterLis
 
     override  fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        f_2.o(viewModel.state).observe(this) { onNewState(it) }
-        f_2.o(viewModel.rideStatsFlow).observe(this) { applyResult(it) }
-        f_2.o(viewModel.tripFlow).observe(this) { applyResult(it) }
+        viewModel.state.filterNotNull().observe(this) { onNewState(it) }
+        viewModel.rideStatsFlow.filterNotNull().observe(this) { applyResult(it) }
+        viewModel.tripFlow.filterNotNull().observe(this) { applyResult(it) }
     }
 
     private fun createSpinnerManagers(view: View, indexBase: Int): List<SpinnerManager> {

@@ -77,7 +77,7 @@ class SearchesRangeFilterUI(
         // Update the UI from the current selection.
         selectedRange?.let {
             binding.slider.values =
-                listOf(filter.steps.indexOf(it.o()).toFloat(), filter.steps.indexOf(it.q()).toFloat())
+                listOf(filter.steps.indexOf(it.first).toFloat(), filter.steps.indexOf(it.last).toFloat())
             updateSelection(it)
         } ?: run {
             resetSliderRange(binding)
