@@ -46,7 +46,7 @@ class CrashReportHandler private constructor(
         private val TAG = CrashReportHandler::class.java.canonicalName
 
         private fun uploadCrashReports() {
-            if (Utility.isDataProcessingRestricted()) {
+            if (Utility.isDataProcessingRestricted) {
                 return
             }
             val crashLogs = InstrumentUtility.listExceptionReportFiles()
@@ -58,7 +58,7 @@ class CrashReportHandler private constructor(
             // Now only keep valid reports
             val validReports: MutableCollection<InstrumentData> = ArrayList()
             for (report in crashReports) {
-                if (report.isValid())
+                if (report.isValid)
                     validReports.add(report)
             }
 

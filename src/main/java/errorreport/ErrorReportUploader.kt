@@ -36,13 +36,13 @@ object ErrorReportUploader {
 
     @JvmStatic
     fun uploadReports() {
-        if (Utility.isDataProcessingRestricted()) return
+        if (Utility.isDataProcessingRestricted) return
 
         // Invalid reports are dropped before sorting, so they are neither sent nor deleted by the
         // callback.
         val reports = getReportFiles()
             .map { ErrorReportData(it) }
-            .filter { it.isValid() }
+            .filter { it.isValid }
             .sortedWith(ReportComparator)
         val jsonReports = JSONArray()
 
