@@ -7,7 +7,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
-import com.ralrevio.connector.conn.characteristics.t_2;
+import com.ralrevio.connector.conn.characteristics.HeartrateCharacteristic;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import devices.factory.AbstractDevice.DeviceListener;
@@ -60,7 +60,7 @@ public class HeartRateSensorConnection extends ZalreToSensorConnection
 
                                                 		        // Timestamped with the wall clock at receipt rather
                                                 		        // than estTimestamp.
-                                                		        com.ralrevio.connector.packets.f_2 packet = new com.ralrevio.connector.packets.f_2(computedHeartRate, System.currentTimeMillis());
+                                                		        com.ralrevio.connector.packets.HeartRatePacket packet = new com.ralrevio.connector.packets.HeartRatePacket(computedHeartRate, System.currentTimeMillis());
                                                 		        dispatchPacket(packet);
                                                 		    }
 														};
@@ -69,7 +69,7 @@ public class HeartRateSensorConnection extends ZalreToSensorConnection
 	{
 		super(context, connectionParams, listener);
 		// Registered in addition to the helpers the base constructor adds.
-		registerHelper(new t_2(getCharacteristicsHost()));
+		registerHelper(new HeartrateCharacteristic(getCharacteristicsHost()));
 	}
 	
     @Override
@@ -77,7 +77,7 @@ public class HeartRateSensorConnection extends ZalreToSensorConnection
     {
         // The result reaches heartRateReceiver, which forwards it to onAccessResult. A search
         // timeout calls this method again.
-        AntPlusHeartRatePcc.requestAccess(applicationContext, getChannelNumber(), antdevice.AntDeviceHelper.getAntDevice(applicationContext), heartRateReceiver, getDeviceStateReceiver());
+        AntPlusHeartRatePcc.requestAccess(applicationContext, getChannelNumber(), antdevice.AntDeviceHelper.getSearchProximityThreshold(applicationContext), heartRateReceiver, getDeviceStateReceiver());
     }
 
 }

@@ -13,8 +13,8 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
-import com.ralrevio.connector.conn.characteristics.h_2;
-import com.ralrevio.connector.conn.characteristics.p_2;
+import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
+import com.ralrevio.connector.conn.characteristics.DeviceInfoCharacteristic;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -25,7 +25,7 @@ import deviceinfo.ManufacturerNamePacket;
 import deviceinfo.ModelNumberPacket;
 import deviceinfo.SerialNumberPacket;
 import deviceinfo.SoftwareRevisionPacket;
-import base.SensorConnection;
+import devices.factory.AbstractDevice;
 import devices.factory.AbstractDevice.DeviceListener;
 import logging.Logger2;
 
@@ -39,7 +39,7 @@ import java.util.Set;
  * `connection`, and every state change is posted to `mHandler`, so listeners and helpers are
  * notified on that handler's thread. Subclasses only start the access request.
  */
-public abstract class ZalreToSensorConnection extends SensorConnection
+public abstract class ZalreToSensorConnection extends AbstractDevice
 {
 
 	/**
@@ -53,35 +53,35 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	 * removed in disconnect, both under the `connection` lock.
 	 */
 	private final Set<AntPluginPcc> activePccs = new HashSet<AntPluginPcc>(1);
-    private final h_2.b_2 characteristicsHost = new h_2.b_2()
+    private final CharacteristicHelper.CharacteristicHost characteristicsHost = new CharacteristicHelper.CharacteristicHost()
     {
 
         @Override
-        public boolean b()
+        public boolean isConnected()
         {
             return getConnectionState() == SensorConnectionState.CONNECTED;
         }
         
         @Override
-        public Capability e(CapabilityType type)
+        public Capability resolveCapability(CapabilityType type)
         {
             return ZalreToSensorConnection.this.getCapability(type);
         }
         
         @Override
-        public void f(CapabilityType capability)
+        public void notifyCapabilityRegistered(CapabilityType capability)
         {
             getListener().onCapabilityDetected(ZalreToSensorConnection.this, capability);
         }
 
         @Override
-        public ProductType g()
+        public ProductType getProductType()
         {
             return ZalreToSensorConnection.this.getProductType();
         }
     };
 	/** The Device State Receiver. */
-	private final AntPluginPcc.IDeviceStateChangeReceiver 		deviceStateReceiver		= new AntPluginPcc.IDeviceStateChangeReceiver()
+	private final AntPluginPcc.IDeviceStateChangeReceiver deviceStateReceiver = new AntPluginPcc.IDeviceStateChangeReceiver()
 														{
 
 														    @Override
@@ -183,10 +183,10 @@ public abstract class ZalreToSensorConnection extends SensorConnection
     /**
      * Receives manufacturer and serial number information.
      */
-    protected final AntPlusLegacyCommonPcc.ILegacyManufacturerAndSerialReceiver manufacturerSerialReceiver = new AntPlusLegacyCommonPcc.ILegacyManufacturerAndSerialReceiver() {
+    protected final AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver manufacturerSerialReceiver = new AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver() {
 
         @Override
-        public void onNewLegacyManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags,
+        public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags,
                 int manufacturerId, int serialNumber) {
             onManufacturerId(manufacturerId);
             onSerialNumber(serialNumber);            
@@ -214,14 +214,14 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	protected ZalreToSensorConnection(Context context, ANTSensorConnectionParams connectionParams, DeviceListener listener)
 	{
 		super(context, connectionParams, listener);
-		mLog = new Logger2("ZalreToSensor " + connectionParams.d());
+		mLog = new Logger2("ZalreToSensor " + connectionParams.getDeviceName());
 		// Set directly, not through updateConnectionState, so construction fires no listener or
 		// helper callbacks.
 		connection.state = SensorConnectionState.DISCONNECTED;
 		// Helpers registered here are notified in updateConnectionState on every distinct state
 		// change.
-		this.registerHelper(new p_2(this.getContext(), connectionParams.c(), characteristicsHost));
-	    this.registerHelper(new com.ralrevio.connector.conn.characteristics.c_2(characteristicsHost));
+		this.registerHelper(new DeviceInfoCharacteristic(this.getContext(), connectionParams.getId(), characteristicsHost));
+	    this.registerHelper(new com.ralrevio.connector.conn.characteristics.BatteryHelper(characteristicsHost));
 	}
 
 	
@@ -260,9 +260,9 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 
 	private void onModelNumber(int modelNumber)
 	{
-		((ANTConnectionParams) getConnectionParams()).r(modelNumber);
+		((ANTConnectionParams) getConnectionParams()).setModelNumber(modelNumber);
 
-		dispatchPacket(new ModelNumberPacket(modelNumber));
+		dispatchPacket(new ModelNumberPacket(String.valueOf(modelNumber)));
 	}
 	
     /**
@@ -279,7 +279,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	{
 		// Stored and dispatched as the manufacturer name, not the numeric id.
 		String manufacturer = ZalreToManufacturer.fromId(manufacturerId).toString();
-		((ANTConnectionParams) getConnectionParams()).q(manufacturer);
+		((ANTConnectionParams) getConnectionParams()).setManufacturer(manufacturer);
 
 		dispatchPacket(new ManufacturerNamePacket(manufacturer));
 	}
@@ -327,10 +327,10 @@ public abstract class ZalreToSensorConnection extends SensorConnection
                 {
                     mLog.i("Connected"); 
                     activePccs.add(pcc);
-                    final ANTSensorConnectionParams.AntSensorType sensorType = ((ANTSensorConnectionParams) getConnectionParams()).s();
+                    final ANTSensorConnectionParams.AntSensorType sensorType = ((ANTSensorConnectionParams) getConnectionParams()).getAntSensorType();
 
                     // Notify a device state change - this will update connection state.
-                    deviceStateReceiver.a(deviceState);
+                    deviceStateReceiver.onDeviceStateChange(deviceState);
 
                     // Subscribes only to events the configured sensor type can provide.
                     if (sensorType.isPossibleCapability(CapabilityType.DeviceInfo))
@@ -347,7 +347,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	    else
 	    {
 	    	// Access reported success but returned no pcc, so the connection is torn down.
-	    	disconnect();
+	    	close();
 	    }
 	}
 	
@@ -413,7 +413,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
         switch (result)
         {
             case SUCCESS:
-                getConnectionParams().k(0);
+                getConnectionParams().setRssi(0);
                 onPccConnected(pcc, deviceState);
                 break;
             case USER_CANCELLED:
@@ -436,7 +436,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
                     if (connection.disconnectRequested)
                     {
                         mLog.i("Not continuing search as disconnect had been requested");
-                        deviceStateReceiver.a(deviceState);
+                        deviceStateReceiver.onDeviceStateChange(deviceState);
                     }
                     else
                     {
@@ -457,7 +457,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	 * disconnectRequested makes late access results release their pcc and stops search restarts.
 	 */
 	@Override
-	public void disconnect()
+	public void close()
 	{
 	    synchronized (connection)
 	    {
@@ -486,6 +486,13 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 					break;
 			}
 	    }
+	}
+
+	@Override
+	@Deprecated
+	public boolean isConnected()
+	{
+		return getConnectionState() == SensorConnectionState.CONNECTED;
 	}
 
 	@Override
@@ -527,7 +534,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 
 	private void onHardwareRevision(int hardwareVersion)
 	{
-		dispatchPacket(new HardwareRevisionPacket(hardwareVersion));
+		dispatchPacket(new HardwareRevisionPacket(String.valueOf(hardwareVersion)));
 	}
 
 	/**
@@ -545,7 +552,7 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 
 	private void onSerialNumber(long serialNumber)
 	{
-		dispatchPacket(new SerialNumberPacket(serialNumber));
+		dispatchPacket(new SerialNumberPacket(String.valueOf(serialNumber)));
 	}
 
 	/**
@@ -574,8 +581,8 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 						{
 							case CONNECTED:
 							{
-		                		for (h_2 helper : helpers.values()) {
-		                			helper.A();
+		                		for (CharacteristicHelper helper : helpers.values()) {
+		                			helper.onConnected();
 		                		}
 								getListener().onConnected(ZalreToSensorConnection.this);
 								break;
@@ -583,8 +590,8 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	
 							case CONNECTING:
 							{
-	                            for (h_2 helper : helpers.values()) {
-	                                helper.B();
+	                            for (CharacteristicHelper helper : helpers.values()) {
+	                                helper.onConnecting();
 	                            }
 								getListener().onReady(ZalreToSensorConnection.this);
 								break;
@@ -592,16 +599,16 @@ public abstract class ZalreToSensorConnection extends SensorConnection
 	
 							case DISCONNECTED:
 							{
-                                for (h_2 helper : helpers.values()) {
-                                    helper.C();
+                                for (CharacteristicHelper helper : helpers.values()) {
+                                    helper.onDisconnected();
                                 }
 								getListener().onStateChanged(ZalreToSensorConnection.this);
 								break;
 							}
 							case DISCONNECTING:
 							{
-                                for (h_2 helper : helpers.values()) {
-                                    helper.D();
+                                for (CharacteristicHelper helper : helpers.values()) {
+                                    helper.reset();
                                 }
 								getListener().onDisconnected(ZalreToSensorConnection.this);
 								break;
@@ -620,11 +627,11 @@ public abstract class ZalreToSensorConnection extends SensorConnection
      */
     public final Set<AntPluginPcc> getActivePccs() { return new HashSet<AntPluginPcc>(activePccs); }
 	
-    public final int getChannelNumber() { return ((ANTSensorConnectionParams) getConnectionParams()).t(); }
+    public final int getChannelNumber() { return ((ANTSensorConnectionParams) getConnectionParams()).getDeviceNumber(); }
     
     protected final AntPluginPcc.IDeviceStateChangeReceiver getDeviceStateReceiver() {  return deviceStateReceiver; }
     
-    protected h_2.b_2 getCharacteristicsHost() {
+    protected CharacteristicHelper.CharacteristicHost getCharacteristicsHost() {
         return characteristicsHost;
     }
 
