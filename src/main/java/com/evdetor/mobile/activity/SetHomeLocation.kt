@@ -63,23 +63,23 @@ class SetHomeLocation : RWAppCompatActivity() {
         setContentView(R.layout.activity_set_home)
 
         val p = Account.get().latLng
-        marker.currentLatLng = p
+        marker.position = p
 
         homeModel.observeCurrentLocation(routeModel)
 
         // The map setup runs once a map is available; layer and camera changes wait until the map
         // is ready.
         routeModel.enqueueMapAction { map ->
-            map.addFeatureListenerWithDefaults(mapClickListener)
+            map.addFeatureListener(mapClickListener)
 
-            map.onMapReadyTagged("SetHomeLocation.onCreate") { mapView, _ ->
+            map.onMapReady("SetHomeLocation.onCreate") { mapView, _ ->
                 mapView.gestures.updateSettings {
                     rotateEnabled = false
                     pitchEnabled = false
                 }
 
                 routeModel.locationButtonMode.setValue(MapControls.LocationButtonMode.Simple)
-                map.moveCameraToZoom(p, 16.0, false)
+                map.moveTo(p, 16.0, false)
                 map.addLayer(marker)
             }
         }

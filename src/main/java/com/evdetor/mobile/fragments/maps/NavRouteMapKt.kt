@@ -31,13 +31,13 @@ fun RouteMapViewModel.showTripOnMap(calc: RideStatsCalculator) {
 
     enqueueMapAction { map ->
         val dtype = MapModelTroutes.TrackType.Live
-        val d = troutes.tracks.getTrack(dtype)
+        val d = troutes.trackValues.getTrack(dtype)
 
         // False when there is no track or its data is invalid. A new track is then shown;
         // otherwise the existing layer is told it changed.
         val d_loaded = d?.full?.track?.invalid == false
         if (!d_loaded) {
-            val appearance = TrouteLayer.Appearance(ArgbColor.normalize(R.color.route_line), markersVisible = false, interactive = true)
+            val appearance = TrouteLayer.Appearance(ArgbColor.fromColorInt(R.color.route_line), showMarkers = false, volatile = true)
             troutes.showTrack(dtype, Troute(), trip, appearance)
         } else {
             // d is non-null here because d_loaded required it.
@@ -61,7 +61,7 @@ fun RouteMapViewModel.enableLiveTrackLayer(activity: Activity) {
     AppUtils.writeBooleanPref(activity, "com.evdetor.mobile.settings.SHOW_POIS", true)
 
     val dtype = MapModelTroutes.TrackType.Live
-    troutes.tracks.getTrack(dtype)?.layer?.refreshPois()
+    troutes.trackValues.getTrack(dtype)?.layer?.refreshPois()
 }
 
 @MainThread
@@ -84,8 +84,8 @@ private fun RouteMapViewModel.handleNavState(data: NavData, activity: RWAppCompa
 
 @MainThread
 private fun RouteMapViewModel.updateNavLayers(cs: NavJob) {
-    val currentTrackState = troutes.tracks.getTrack(MapModelTroutes.TrackType.Nav)
-    val rerouteTrackState = troutes.tracks.getTrack(MapModelTroutes.TrackType.OrigNav)
+    val currentTrackState = troutes.trackValues.getTrack(MapModelTroutes.TrackType.Nav)
+    val rerouteTrackState = troutes.trackValues.getTrack(MapModelTroutes.TrackType.OrigNav)
 
     val navigationManager = cs.navigationManager
     val rerouteRoute = navigationManager.rerouteRoute
@@ -125,15 +125,15 @@ private fun RouteMapViewModel.pickOrCreateLayer(
     } else if (reuseTS?.troute == troutePH.troute) {
         return reuseTS
     } else if (backupTS != null && troutePH.troute == backupTS.troute) {
-        backupTS.layer.color = ArgbColor.normalize(colorId)
-        backupTS.layer.markersVisible = markersVisible
+        backupTS.layer.setColor(ArgbColor.fromColorInt(colorId))
+        backupTS.layer.setMarkersVisible(markersVisible)
         return backupTS
     } else {
-        val argbColor = ArgbColor.normalize(colorId)
+        val argbColor = ArgbColor.fromColorInt(colorId)
         val appearance = TrouteLayer.Appearance(argbColor, markersVisible)
         // A newly built layer is never interactive.
         return MapModelTroutes.TrackState(TrouteLayer(troutePH.fullRoute, null, appearance, mapController).apply{
-            color = argbColor
+            setColor(argbColor)
         }, troutePH.troute, troutePH.fullRoute, interactive = false, MapModelTroutes.TrackType.Nav)
     }
 }
