@@ -15,7 +15,15 @@ import com.mapbox.maps.extension.style.layers.generated.lineLayer
 import com.mapbox.maps.extension.style.layers.generated.symbolLayer
 import com.mapbox.maps.extension.style.layers.getLayer
 import com.mapbox.maps.extension.style.sources.addSource
+import com.mapbox.maps.extension.style.layers.generated.circleLayer
 import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
+import com.mapbox.maps.extension.style.utils.unwrapToAny
+import com.mapbox.maps.plugin.locationcomponent.LocationConsumer
+import com.mapbox.maps.plugin.locationcomponent.LocationProvider
+import com.mapbox.maps.plugin.locationcomponent.location
+import com.mapbox.maps.plugin.viewport.ViewportStatus
+import com.mapbox.maps.plugin.viewport.data.FollowPuckViewportStateOptions
+import com.mapbox.maps.plugin.viewport.viewport
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +72,42 @@ class MapboxStandInTest {
         assertEquals(true, style.removeStyleSource("track").isError)
         style.removeStyleLayer("icons")
         assertEquals(true, style.removeStyleSource("track").isValue)
+    }
+
+    @Test
+    fun clustersExpandAndTheViewportFollowsThePuck() {
+        val view = MapView(RuntimeEnvironment.getApplication())
+        view.layout(0, 0, 800, 600)
+        val map = view.getMapboxMap()
+        idle()
+        val style = map.getStyle()!!
+        val points = listOf(0.0, 0.001, 0.002).map { Feature.fromGeometry(Point.fromLngLat(10.0 + it, 50.0)) }
+        style.addSource(geoJsonSource("pts") { featureCollection(FeatureCollection.fromFeatures(points)); cluster(true); clusterMaxZoom(12); clusterRadius(37) })
+        style.addLayer(circleLayer("pts-layer", "pts") { circleRadius(14.0) })
+        map.setCamera(CameraOptions.Builder().center(Point.fromLngLat(10.001, 50.0)).zoom(5.0).build())
+
+        var found: List<QueriedFeature>? = null
+        map.queryRenderedFeatures(RenderedQueryGeometry(ScreenCoordinate(400.0, 300.0)), RenderedQueryOptions(null, null)) { found = it.value }
+        idle()
+        val cluster = found!!.single().feature
+        assertEquals(true, cluster.getBooleanProperty("cluster"))
+        assertEquals(3, cluster.getNumberProperty("point_count").toInt())
+        var expansion: Any? = null
+        map.getGeoJsonClusterExpansionZoom("pts", cluster) { expansion = it.value?.value?.unwrapToAny() }
+        idle()
+        assertEquals(true, (expansion as Long) > 5)
+
+        var consumer: LocationConsumer? = null
+        view.location.setLocationProvider(object : LocationProvider {
+            override fun registerLocationConsumer(locationConsumer: LocationConsumer) { consumer = locationConsumer }
+            override fun unRegisterLocationConsumer(locationConsumer: LocationConsumer) { consumer = null }
+        })
+        view.location.updateSettings { enabled = true }
+        view.viewport.transitionTo(view.viewport.makeFollowPuckViewportState(FollowPuckViewportStateOptions.Builder().zoom(15.0).build()))
+        consumer!!.onLocationUpdated(Point.fromLngLat(4.9, 52.37))
+        assertEquals(4.9, map.cameraState.center.longitude(), 1e-9)
+        assertEquals(15.0, map.cameraState.zoom, 1e-9)
+        view.viewport.idle()
+        assertEquals(ViewportStatus.Idle, view.viewport.status)
     }
 }

@@ -7,12 +7,12 @@ import com.mapbox.maps.plugin.Plugin
 import com.mapbox.maps.plugin.attribution.generated.AttributionSettings
 
 class AttributionPlugin internal constructor() : MapPlugin {
-    private var settings = AttributionSettings()
+    private val settings = AttributionSettings()
 
     fun getSettings(): AttributionSettings = settings
 
     fun updateSettings(block: AttributionSettings.() -> Unit) {
-        settings = settings.copy().apply(block)
+        settings.block()
     }
 }
 

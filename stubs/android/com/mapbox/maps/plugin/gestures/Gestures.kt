@@ -20,14 +20,14 @@ fun interface OnMapLongClickListener {
 }
 
 class GesturesPlugin internal constructor(private val map: MapboxMap) : MapPlugin {
-    private var settings = GesturesSettings()
+    private val settings = GesturesSettings()
 
     val gesturesManager = AndroidGesturesManager()
 
     fun getSettings(): GesturesSettings = settings
 
     fun updateSettings(block: GesturesSettings.() -> Unit) {
-        settings = settings.copy().apply(block)
+        settings.block()
     }
 
     fun addOnMapClickListener(listener: OnMapClickListener) { map.clickListeners.add(listener) }

@@ -26,7 +26,7 @@ interface LocationProvider {
 }
 
 class LocationComponentPlugin internal constructor() : MapPlugin {
-    private var settings = LocationComponentSettings()
+    private val settings = LocationComponentSettings()
     private var provider: LocationProvider? = null
     private var registered: LocationProvider? = null
 
@@ -66,7 +66,7 @@ class LocationComponentPlugin internal constructor() : MapPlugin {
     fun getSettings(): LocationComponentSettings = settings
 
     fun updateSettings(block: LocationComponentSettings.() -> Unit) {
-        settings = settings.copy().apply(block)
+        settings.block()
         connect()
     }
 

@@ -7,12 +7,12 @@ import com.mapbox.maps.plugin.Plugin
 import com.mapbox.maps.plugin.logo.generated.LogoSettings
 
 class LogoPlugin internal constructor() : MapPlugin {
-    private var settings = LogoSettings()
+    private val settings = LogoSettings()
 
     fun getSettings(): LogoSettings = settings
 
     fun updateSettings(block: LogoSettings.() -> Unit) {
-        settings = settings.copy().apply(block)
+        settings.block()
     }
 }
 

@@ -31,12 +31,12 @@ interface ScaleBarPlugin : MapPlugin {
 }
 
 open class ScaleBarPluginImpl : ScaleBarPlugin {
-    private var settings = ScaleBarSettings()
+    private val settings = ScaleBarSettings()
 
     override fun getSettings(): ScaleBarSettings = settings
 
     override fun updateSettings(block: ScaleBarSettings.() -> Unit) {
-        settings = settings.copy().apply(block)
+        settings.block()
     }
 
     override var enabled: Boolean
