@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import app.maps.prefs.CameraMove
 import app.maps.prefs.RouteMapViewModel
 import app.tile.LocationProvider2
 import com.mapbox.geojson.Point
@@ -30,6 +31,8 @@ import com.evdetor.mobile.lib.util.observe
 import logging.Logger2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -287,6 +290,15 @@ class MapLocationManager(
                     zoomLevel = null
             })
         }
+    }
+
+    /**
+     * Moves the camera to the next location shown, waiting for one if none is known yet. A null
+     * zoom keeps the current zoom.
+     */
+    suspend fun moveToLocation(zoom: Double?) {
+        val location = model.lastLocation.filterNotNull().first()
+        model.cameraCommands.send(CameraMove(location, zoom))
     }
 
     fun forceLocation(newPosition: Location) {
