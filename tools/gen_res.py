@@ -459,38 +459,59 @@ def supers(fq):
         out.append(s); cur = proj.get(s, '')
     return out
 
-def element(i, tag, kids, ind, prev, in_rel):
+def element(i, tag, kids, ind, prev, mode, last_fill=False):
+    """mode: 'weight' (in a vertical LinearLayout that fills), 'rel' (in a RelativeLayout), 'plain'"""
     pad = '  ' * ind
-    attrs = ['android:id="@+id/%s"' % i, 'android:layout_width="match_parent"']
-    fill = tag in FILL or kids
-    attrs.append('android:layout_height="%s"' % ('wrap_content'))
-    if fill and not in_rel and tag != 'ScrollView':
-        attrs[-1] = 'android:layout_height="0dp"'; attrs.append('android:layout_weight="1"')
-        attrs[-1] = 'android:layout_weight="1"'
-    if in_rel and prev:
+    attrs = ['android:id="@+id/%s"' % i, 'android:layout_width="match_parent"', 'android:layout_height="wrap_content"']
+    fill = (tag in FILL or kids) and i not in FRAGMENTS or i in FRAGMENTS
+    if fill and mode == 'weight':
+        attrs[-1] = 'android:layout_height="0dp"'
+        attrs.append('android:layout_weight="1"')
+    if fill and mode == 'rel' and last_fill:
+        attrs[-1] = 'android:layout_height="match_parent"'
+    if mode == 'rel' and prev:
         attrs.append('android:layout_below="@id/%s"' % prev)
     base = tag.split('.')[-1]
     if base in ('Button', 'MaterialButton', 'AppCompatButton', 'CheckBox', 'RadioButton', 'Switch', 'SwitchCompat', 'ToggleButton'):
         attrs.append('android:text="%s"' % esc(words(i)))
-    if base == 'androidx.appcompat.widget.Toolbar' or base == 'Toolbar':
+    if base == 'Toolbar':
         attrs.append('android:minHeight="?attr/actionBarSize"')
-    if tag == 'LinearLayout':
-        attrs.append('android:orientation="vertical"')
+    if tag in ('LinearLayout', 'RadioGroup'):
+        attrs.append('android:orientation="%s"' % ('horizontal' if tag == 'RadioGroup' else 'vertical'))
     if i in FRAGMENTS:
         tag = 'androidx.fragment.app.FragmentContainerView'; kids = None
         attrs.append('android:name="%s"' % FRAGMENTS[i])
     head = pad + '<%s %s' % (tag, ' '.join(attrs))
     if kids:
+        if tag in ('RadioGroup',):
+            return head + '>\n' + ''.join(element(k, t, None, ind + 1, None, 'plain').replace(
+                'android:layout_width="match_parent"', 'android:layout_width="0dp" android:layout_weight="1"', 1)
+                for k, (t, _) in kids.items()) + pad + '</%s>\n' % tag
         return head + '>\n' + children(kids, ind + 1, tag) + pad + '</%s>\n' % tag
     return head + '/>\n'
+
+def order(views):
+    """toolbars first, filling containers last; the RadioButtons go into the one RadioGroup"""
+    views = collections.OrderedDict(views)
+    groups = [i for i, (t, k) in views.items() if t == 'RadioGroup' and not k]
+    radios = [i for i, (t, k) in views.items() if t == 'RadioButton']
+    if len(groups) == 1 and radios:
+        views[groups[0]] = ('RadioGroup', collections.OrderedDict((r, views.pop(r)) for r in radios))
+    key = lambda it: 0 if it[1][0].split('.')[-1] == 'Toolbar' else (2 + bool(re.search(
+        r'content|container|fragment|list|map|pager|recycler|grid|web|photos|scroll', it[0], re.I))) if (
+        it[1][0] in FILL or it[1][1]) and it[1][0] != 'RadioGroup' or it[0] in FRAGMENTS else 1
+    return collections.OrderedDict(sorted(views.items(), key=key))
 
 def children(views, ind, parent):
     pad = '  ' * ind
     single = parent in SINGLE_CHILD or parent.split('.')[-1] in ('ScrollView',)
     wrap = parent not in ('LinearLayout', 'RelativeLayout')
+    views = order(views)
+    mode = 'rel' if parent == 'RelativeLayout' else 'plain' if single else 'weight'
+    fills = [i for i, (t, k) in views.items() if (t in FILL or k) and t != 'RadioGroup' or i in FRAGMENTS]
     body, prev = '', None
     for i, (tag, kids) in views.items():
-        body += element(i, tag, kids, ind + (1 if wrap else 0), prev, parent == 'RelativeLayout' and not wrap)
+        body += element(i, tag, kids, ind + (1 if wrap else 0), prev, mode, fills and i == fills[-1])
         prev = i
     if wrap:
         return pad + '<LinearLayout android:layout_width="match_parent" android:layout_height="%s" android:orientation="vertical">\n' % (
