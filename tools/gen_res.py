@@ -400,6 +400,15 @@ for n in sorted(refs['string'] - over.get('string', set())):
     else:
         strs.append('  <string name="%s">%s</string>' % (n, esc(text)))
 write(RES + '/values/strings.xml', '<resources>\n' + '\n'.join(strs) + '\n</resources>\n')
+def dimen(n):
+    # sizes by what the name says: text sizes in sp, images, tiles and widths larger, paddings and margins small
+    if n.endswith('text_size'):
+        return '12sp'
+    if re.search(r'(image|icon|thumb)_size$|tile_size|min_card_width|max_width|collection_(height|cap)', n):
+        return '320dp' if 'max_width' in n else '200dp' if re.search(r'min_card_width|collection', n) else '64dp' if 'tile' in n else '40dp'
+    if re.search(r'peek|min_height|tray_offset', n):
+        return '120dp'
+    return '8dp'
 write(RES + '/values/bools.xml', '<resources>\n' + '\n'.join(
     '  <bool name="%s">false</bool>' % n for n in sorted(refs['bool'] - over.get('bool', set()))) + '\n</resources>\n')
 write(RES + '/values/integers.xml', '<resources>\n' + '\n'.join(
@@ -417,7 +426,7 @@ def named_colour(n):
 write(RES + '/values/colors.xml', '<resources>\n' + '\n'.join(
     '  <color name="%s">%s</color>' % (n, named_colour(n)) for n in sorted(refs['color'] - over.get('color', set()))) + '\n</resources>\n')
 write(RES + '/values/dimens.xml', '<resources>\n' + '\n'.join(
-    '  <dimen name="%s">8dp</dimen>' % n for n in sorted(refs['dimen'] - over.get('dimen', set()))) + '\n</resources>\n')
+    '  <dimen name="%s">%s</dimen>' % (n, dimen(n)) for n in sorted(refs['dimen'] - over.get('dimen', set()))) + '\n</resources>\n')
 write(RES + '/values/ids.xml', '<resources>\n' + '\n'.join(
     '  <item type="id" name="%s"/>' % n for n in sorted(refs['id'] - lib['id'])) + '\n</resources>\n')
 
