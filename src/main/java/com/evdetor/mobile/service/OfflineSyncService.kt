@@ -39,7 +39,7 @@ class OfflineSyncService : LifecycleService() {
     companion object {
         fun startIfNeeded(c: Context) {
             // No sync is started while the app is offline.
-            if (!RWAppHelper.instance.isOffline) {
+            if (!RWAppHelper.isOffline) {
                 c.startService(AppUtils.newActivityIntent(OfflineSyncService::class.java))
             }
         }
@@ -304,7 +304,7 @@ class OfflineSyncService : LifecycleService() {
 
         // While the app is paused this returns null, which ends the sync loop even if unfinished
         // tasks remain.
-        if (task != null && !RWApp.isPaused()) {
+        if (task != null && !RWAppHelper.isOffline) {
             return task
         }
         return null

@@ -7,9 +7,7 @@ import kotlinx.coroutines.flow.first
 import logging.Logger2
 
 suspend fun RWMap.onMoveToNextDisplayedLocation(zoom: Double?) {
-    with(Logger2) {
-        log("onMoveToNextDisplayedLocation: zoom: $zoom")
-    }
+    Logger2.log("onMoveToNextDisplayedLocation: zoom: $zoom")
 
     // The lock is set before any suspension, so the pending move is flagged while the location is
     // still unknown.
@@ -19,9 +17,7 @@ suspend fun RWMap.onMoveToNextDisplayedLocation(zoom: Double?) {
 
     // Suspends until a non-null location arrives; if none ever does, this call never returns.
     val lastLocation = vm.lastLocation.filterNotNull().first()
-    with(Logger2) {
-        log("onMoveToNextDisplayedLocation: got location $lastLocation")
-    }
+    Logger2.log("onMoveToNextDisplayedLocation: got location $lastLocation")
 
     // The flag is cleared before the move is emitted, and the result is awaited until the camera
     // goes idle.
@@ -29,13 +25,9 @@ suspend fun RWMap.onMoveToNextDisplayedLocation(zoom: Double?) {
         publishCameraStateOn(UnlockedCameraUpdate)
         vm.cameraCommands.emit(CameraMove(lastLocation, zoom))
     }?.position?.let { position ->
-        with(Logger2) {
-            log("onMoveToNextDisplayedLocation: locking to $position")
-        }
+        Logger2.log("onMoveToNextDisplayedLocation: locking to $position")
         (vm.cameraState as MutableStateFlow<Any?>).value = position
     } ?: run {
-        with(Logger2) {
-            log("onMoveToNextDisplayedLocation: failed")
-        }
+        Logger2.log("onMoveToNextDisplayedLocation: failed")
     }
 }
