@@ -72,7 +72,7 @@ abstract class BaseAuthFragment: BaseFragment() {
         binding.resetPasswordText.apply {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener {
-                ResetPasswordDialog.newInstance(trimmedEmail, tag).show(parentFragmentManager, ResetPasswordDialog::class.java.name)
+                ResetPasswordDialog.newInstance(trimmedEmail, this@BaseAuthFragment.tag).show(parentFragmentManager, ResetPasswordDialog::class.java.name)
             }
         }
 
@@ -93,7 +93,7 @@ abstract class BaseAuthFragment: BaseFragment() {
         }
 
         binding.hiddenFacebookButton.apply {
-            setPermissions(listOf("user_location", "user_birthday", "email"))
+            setPermissions("user_location", "user_birthday", "email")
             setFragment(this@BaseAuthFragment)
         }.also { facebookModel.bindLoginButton(it) }
 
@@ -166,7 +166,7 @@ abstract class BaseAuthFragment: BaseFragment() {
                         // The error string rides along as the dialog's string argument and comes
                         // back in onPositiveClick for attachFacebookAccount.
                         SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.user_exists, R.string.user_exists_prompt, R.string.link, android.R.string.cancel).apply {
-                            withListener(tag)
+                            withListener(this@BaseAuthFragment.tag)
                             setStringArg(error)
                         }.show(parentFragmentManager, "UsersExistsDialog")
                     }

@@ -17,8 +17,8 @@ class LoginRequiredDialogFragment : SimpleAlertDialogFragment(), NotifyingDialog
           val info = DialogInfo(
             title = FACTORY.resolveString(R.string.login),
             message = FACTORY.resolveString(reason),
-            positive = FACTORY.resolveString(R.string.login),
-            negative = FACTORY.resolveString(android.R.string.cancel)
+            positiveButton = FACTORY.resolveString(R.string.login),
+            negativeButton = FACTORY.resolveString(android.R.string.cancel)
           )
 
           // The listener key given here must match the key checked in onPositiveClick, or the

@@ -23,7 +23,8 @@ open class NotifyingDialogFragment : DialogFragment(), DialogInterface.OnClickLi
     var wasStateSaved: Boolean = false
         private set
 
-    private var listenerKey: String? = null
+    var listenerKey: String? = null
+        private set
 
     interface Listener {
         fun onPositiveClick(frg: NotifyingDialogFragment)

@@ -21,7 +21,7 @@ import app.resources2.AppUtils
  * Dialog contents travel as a parcelable in the arguments, so the dialog is rebuilt the same way
  * after recreation.
  */
-class SimpleAlertDialogFragment : NotifyingDialogFragment() {
+open class SimpleAlertDialogFragment : NotifyingDialogFragment() {
 
     /**
      * Every field is optional. A null field leaves that part of the dialog out, so a dialog can

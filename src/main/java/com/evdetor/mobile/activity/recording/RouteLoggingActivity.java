@@ -751,11 +751,11 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         return intent;
     }
 
-    public static void startRecording(Activity activity) {
+    public static void startRide(Activity activity) {
         activity.startActivity(createDefaultIntent());
     }
 
-    public static void show(Activity activity) {
+    public static void startRideWithoutAutoStart(Activity activity) {
         activity.startActivity(createIntent(false));
     }
 

@@ -28,7 +28,7 @@ class PremiumUpsellActivity : RWAppCompatActivity() {
             putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "upsell")
         }
         FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.ADD_TO_CART, params)
-        BuyPremiumActivity.LAUNCHER.start(this, campaign, productIdOverride)
+        BuyPremiumActivity.launch(this, campaign, productIdOverride)
     }
 
     /**
