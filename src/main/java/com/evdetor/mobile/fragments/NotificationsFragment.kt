@@ -59,7 +59,7 @@ class NotificationsFragment : BaseFragment() {
 					// TODO - show error
 					false
 				}
-				is Outcome.Loading -> true
+				is Outcome.Empty -> true
 				else -> false
 			}
 			// The same key must be used to show and hide the progress.
