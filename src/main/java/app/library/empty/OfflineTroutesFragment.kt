@@ -27,7 +27,7 @@ import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.managers.TrouteActionMenu
 import com.evdetor.mobile.view_models.DBOfflineViewModel
-import com.evdetor.mobile.view_models.DbTrouteListViewModel
+import com.evdetor.mobile.view_models.DBTrouteListViewModel
 import logging.Logger2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
@@ -102,7 +102,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
         }
     }
 
-    override fun showProgress(progress: DbTrouteListViewModel.Progress?) {
+    override fun showProgress(progress: DBTrouteListViewModel.Progress?) {
         // Before the view is created or after it is destroyed there is nothing to update.
         val vStatus = view?.findViewById<ViewGroup>(R.id.v_status_status) ?: return
 

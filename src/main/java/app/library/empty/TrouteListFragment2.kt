@@ -31,7 +31,7 @@ import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.lib.util.observeChannel
 import com.evdetor.mobile.managers.TrouteActionMenu
 import com.evdetor.mobile.service.upload.UploadService
-import com.evdetor.mobile.view_models.DbTrouteListViewModel
+import com.evdetor.mobile.view_models.DBTrouteListViewModel
 import nl.snp.mobile.R
 
 abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickListener, TrouteClickListener, SearchView.OnQueryTextListener {
@@ -47,7 +47,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
   private lateinit var searchView: SearchView
   private lateinit var searchItem: MenuItem
 
-  protected abstract fun getViewModel(): DbTrouteListViewModel
+  protected abstract fun getViewModel(): DBTrouteListViewModel
   protected abstract fun getEmptyState(): EmptyState
 
   private fun onCursorChanged(b: ScopedCursor?) {
@@ -109,7 +109,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
     getViewModel().reloadCursor()
   }
 
-  protected open fun showProgress(progress: DbTrouteListViewModel.Progress?) {
+  protected open fun showProgress(progress: DBTrouteListViewModel.Progress?) {
     binding?.progressBar?.apply {
       when (progress) {
         null -> visibility = View.GONE

@@ -27,7 +27,7 @@ class AddFriendAction(
         val req = UpdateFollowLevel(existingFollow.id, Follow.Level.Friend)
         return@lazy {
             OfflineRetryableJobAction.create(req, host)
-            HandleResult.create(this@AddFriendAction, req)
+            HandleResult.fromRequest(this@AddFriendAction, req)
         }
     }
 

@@ -27,7 +27,7 @@ class FollowUserAction(
         // request.
         return@lazy {
             OfflineRetryableJobAction.create(req, host)
-            HandleResult.create(this@FollowUserAction, req)
+            HandleResult.fromRequest(this@FollowUserAction, req)
         }
     }
     override val handler: (suspend () -> HandleResult)? by actionLazy

@@ -23,7 +23,7 @@ import app.resources2.AppUtils
 import app.selection.Labeled
 import app.ui.ImageLoader
 import bindings.UserProfileBinding
-import app.user.action.FollowAction
+import app.user.action.FollowUserAction
 import app.user.action.UserAction
 import app.user.action.UserActionSet
 import app.user.action.UserMenuBuilder
@@ -314,7 +314,7 @@ class UserProfileFragment : BaseFragment() {
          */
         override fun getPrimaryAction(host: ActionHost, user: RWUser): UserAction? {
             return when (user.following) {
-                null -> FollowAction(host, user)
+                null -> FollowUserAction(host, user)
                 else -> null
             }
         }

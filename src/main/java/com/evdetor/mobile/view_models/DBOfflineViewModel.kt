@@ -29,7 +29,7 @@ import base.AppDispatchers
 
 import logging.Logger2
 
-class DBOfflineViewModel : DbTrouteListViewModel() {
+class DBOfflineViewModel : DBTrouteListViewModel() {
     private val loadedIds = MutableValueLiveData <SingleEvent<List<TrouteLocalId>>> (null)
     private val updateStatus = MutableValueLiveData <SingleEvent<UpdateStatus>> (null)
     private val offlineTasks = MutableValueLiveData <List<TaskStatusInfo>> (emptyList())

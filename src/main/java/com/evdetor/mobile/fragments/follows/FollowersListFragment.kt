@@ -2,7 +2,7 @@ package com.evdetor.mobile.fragments.follows
 
 import app.ui.EmptyState
 import app.user.action.BlockAction
-import app.user.action.FollowAction
+import app.user.action.FollowUserAction
 import app.user.action.UserMenuBuilder
 import actionhost.ActionHost
 import com.evdetor.mobile.lib.model.users.RWUser
@@ -40,10 +40,10 @@ class FollowersListFragment : FollowListFragment() {
 
     class FollowersRowFactory : UserMenuBuilder() {
         override fun getMenuActions(host: ActionHost, user: RWUser) = listOf(
-            FollowAction(host, user),
+            FollowUserAction(host, user),
             BlockAction(host, user)
         )
 
-        override fun getPrimaryAction(host: ActionHost, user: RWUser) = FollowAction(host, user)
+        override fun getPrimaryAction(host: ActionHost, user: RWUser) = FollowUserAction(host, user)
     }
 }

@@ -1,6 +1,6 @@
 package com.evdetor.mobile.fragments.follows
 
-import app.user.action.FollowAction
+import app.user.action.FollowUserAction
 import app.user.action.UserMenuBuilder
 import actionhost.ActionHost
 import android.os.Bundle
@@ -54,7 +54,7 @@ class UserSearchFragment : FollowListFragment() {
 
 	private val userAdapter = object : UserMenuBuilder() {
 		override fun getPrimaryAction(host: ActionHost, user: RWUser) =
-			FollowAction(actionHost, user)
+			FollowUserAction(actionHost, user)
 	}
 
 	override fun getRowFactory(): UserMenuBuilder = userAdapter
