@@ -17,9 +17,10 @@ for p in glob.glob(SRC + '/**/*.*', recursive=True):
 lib = collections.defaultdict(set)
 ownres = collections.defaultdict(set)
 for p in glob.glob(RES + '/values/*.xml'):
-    if os.path.basename(p) in ('styles.xml', 'overrides.xml', 'public.xml') or os.path.basename(p).startswith(('core', 'x_')):
-        for m in re.finditer(r'<(string|bool|color|dimen|integer|style|item type="(\w+)")\s+name="([\w.]+)"', open(p).read()):
-            ownres[m.group(2) or m.group(1)].add(m.group(3).replace('.', '_'))
+    if os.path.basename(p) not in ('strings.xml', 'bools.xml', 'integers.xml', 'colors.xml', 'dimens.xml', 'ids.xml', 'public.xml'):
+        for m in re.finditer(r'<(string|bool|color|dimen|integer|style|string-array|integer-array|array|declare-styleable|item type="(\w+)")\s+name="([\w.]+)"', open(p).read()):
+            k = m.group(2) or m.group(1)
+            ownres['array' if k.endswith('array') else 'styleable' if k == 'declare-styleable' else k].add(m.group(3).replace('.', '_'))
 for d in glob.glob('target/aar/compile/*/res'):
     for p in glob.glob(d + '/*/*'):
         folder = os.path.basename(os.path.dirname(p)).split('-')[0]
@@ -251,7 +252,7 @@ menu_items = collections.defaultdict(list)
 view_ids_used = set()
 LOOKUP = re.compile(r'(?:[vV]iewById|findChildViewById)\s*(?:<[^>]*>)?\s*\(\s*(?:\w+\s*,\s*)?R\.id\.(\w+)')
 CONTAINER = re.compile(r'\b(?:replace|add)\s*\(\s*R\.id\.(\w+)')
-MENU = re.compile(r'(?:findItem\s*\(\s*|case\s+|itemId\s*==\s*|getItemId\(\)\s*==\s*)R\.id\.(\w+)|R\.id\.(\w+)\s*(?:,\s*R\.id\.\w+\s*)*->|R\.id\.(\w+)\s*,\s*R\.id')
+MENU = re.compile(r'(?:findItem\s*\(\s*|case\s+|itemId\s*==\s*|getItemId\(\)\s*==\s*)R\.id\.(\w+)|(?<![\w.])R\.id\.(\w+)\s*(?:,\s*R\.id\.\w+\s*)*->|(?<![\w.])R\.id\.(\w+)\s*,\s*R\.id')
 
 # bindings first: they fix the root and the types
 bindings = {}
@@ -350,6 +351,11 @@ for p, t in files.items():
                 if n not in view_ids_used and n not in menu_items[mn]:
                     menu_items[mn].append(n)
 
+# menus whose items the code handles all alike (any item shares)
+for mn in ('share', 'fragment_troute_show_content'):
+    if not menu_items[mn]:
+        menu_items[mn].append('share')
+
 # ---- colours for placeholders
 def colour(name, sat=0.55, val=0.75):
     h = int(hashlib.md5(name.encode()).hexdigest()[:6], 16)
@@ -398,8 +404,18 @@ write(RES + '/values/bools.xml', '<resources>\n' + '\n'.join(
     '  <bool name="%s">false</bool>' % n for n in sorted(refs['bool'] - over.get('bool', set()))) + '\n</resources>\n')
 write(RES + '/values/integers.xml', '<resources>\n' + '\n'.join(
     '  <integer name="%s">1</integer>' % n for n in sorted(refs['integer'] - over.get('integer', set()))) + '\n</resources>\n')
+NAMED = {'black': '#000000', 'white': '#FFFFFF', 'plot_white': '#FFFFFF', 'transparent': '#00000000', 'dark_transparent': '#80000000',
+         'trans_black_8pct': '#14000000', 'red': '#E53935', 'photo_red': '#E53935', 'photo_yellow': '#FDD835', 'dark_purple': '#4A148C',
+         'rwgps_orange': '#FB8C00', 'gps_status_ready': '#43A047', 'gps_status_acquiring': '#FDD835', 'form_field_line_error': '#E53935',
+         'form_field_line_normal': '#9E9E9E', 'radar_clear': '#43A047', 'radar_danger': '#E53935', 'radar_cars': '#FB8C00',
+         'radar_error': '#757575', 'livelog_update': '#43A047', 'livelog_update_poor': '#FDD835', 'livelog_update_verypoor': '#E53935'}
+def named_colour(n):
+    m = re.match(r'(trans_)?gr[ae]y_([0-9A-F]{2})$', n)
+    if m:
+        return ('#80' if m.group(1) else '#') + m.group(2) * 3
+    return NAMED.get(n) or colour(n)
 write(RES + '/values/colors.xml', '<resources>\n' + '\n'.join(
-    '  <color name="%s">%s</color>' % (n, colour(n)) for n in sorted(refs['color'] - over.get('color', set()))) + '\n</resources>\n')
+    '  <color name="%s">%s</color>' % (n, named_colour(n)) for n in sorted(refs['color'] - over.get('color', set()))) + '\n</resources>\n')
 write(RES + '/values/dimens.xml', '<resources>\n' + '\n'.join(
     '  <dimen name="%s">8dp</dimen>' % n for n in sorted(refs['dimen'] - over.get('dimen', set()))) + '\n</resources>\n')
 write(RES + '/values/ids.xml', '<resources>\n' + '\n'.join(

@@ -53,12 +53,11 @@ import com.evdetor.mobile.core.model.LatLngBounds
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.util.collectIn
 import com.evdetor.mobile.lib.util.observe
-import com.evdetor.mobile.lib.util.observeEvents
+import com.evdetor.mobile.lib.util.observeChannel
 import com.evdetor.mobile.maps.layers.MapLayer
 import com.evdetor.mobile.model.MapControls
 import com.evdetor.mobile.view_models.maps.CameraState
 import app.ui.Padding
-import heatmap.HeatmapLayer
 import java.lang.ref.WeakReference
 import java.util.PriorityQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -76,7 +75,8 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import mapext.visibleScreenCoordinates
+import app.ui2.diff
+import app.ui2.insetCorners
 import nl.snp.mobile.R
 import app.permission.LocationPermissionRequestAction
 import prefs.readBoolean
@@ -90,7 +90,7 @@ import timber.log.Timber
 
 class RWMap(private val frag: RWRouteMapFragment, private val actionHost: ActionHost, private val mapView: MapView) {
     private var scaleBar: ScaleBarPlugin? = null
-    private var layerManager: MapLayerManager? = null
+    private var layerManager: MapLocationManager? = null
 
     // Set once all queued on-ready actions have been dispatched
     private var mapReady = false
@@ -155,8 +155,8 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         override fun onCameraChanged(eventData: CameraChangedEventData) {
             // The first change after idle marks the camera as Moving. onMapIdle sets it back to
             // Idle.
-            if (viewModel.cameraInfoState.value?.animation == CameraState.Idle) {
-                publishCameraState { it.copy(animation = CameraState.Moving) }
+            if (viewModel.idleState.value?.state == CameraState.Idle) {
+                publishCameraState { it.copy(state = CameraState.Moving) }
             } else {
                 publishCameraState()
             }
@@ -183,13 +183,13 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
 
         override fun onMapIdle(eventData: MapIdleEventData) {
-            publishCameraState { it.copy(animation = CameraState.Idle) }
+            publishCameraState { it.copy(state = CameraState.Idle) }
         }
     }
 
-    private val viewModel: RouteMapViewModel get() = frag.getRouteMapViewModel()
+    private val viewModel: RouteMapViewModel get() = frag.viewModel
 
-    private val controlsPadding: Padding get() = viewModel.controlsPadding.value
+    private val controlsPadding: Padding get() = viewModel.cameraPadding.value
 
     private val modelPadding: Padding get() = viewModel.mapPadding.value
 
@@ -219,26 +219,26 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         initializeMap()
 
         viewModel.mapType.observe(lifecycleOwner) { setMapTypeDeferred(it) }
-        viewModel.layerSettings.terrain.flow.observe(lifecycleOwner) {
+        viewModel.mapController.showTerrain.flow.observe(lifecycleOwner) {
             setMapTypeDeferred(viewModel.mapType.value)
         }
-        viewModel.moveCameraEvents.observeEvents(lifecycleOwner) { moveCamera(it) }
-        viewModel.zoomToBoundsEvents.observeEvents(lifecycleOwner) { zoomToBounds(it) }
+        viewModel.cameraCommands.observeChannel(lifecycleOwner) { moveCamera(it) }
+        viewModel.fitBounds.observeChannel(lifecycleOwner) { zoomToBounds(it) }
         viewModel.trackingMode.observe(lifecycleOwner) { resetBearingIfCompassOnly(it) }
-        combine(viewModel.mapPadding, viewModel.controlsPadding) { mapPadding, controls ->
+        combine(viewModel.mapPadding, viewModel.cameraPadding) { mapPadding, controls ->
             onPaddingChanged(mapPadding, controls)
         }.launchIn(lifecycleOwner.lifecycleScope)
         viewModel.debugDumpLayers.receiveAsFlow().observe(lifecycleOwner) { debugDumpLayers() }
 
-        viewModel.layerSettings.scaleBar.flow.observe(lifecycleOwner) { show ->
+        viewModel.mapController.showScaleBar.flow.observe(lifecycleOwner) { show ->
             onMapReady("ShowScaleBar") { _, _ -> setScaleBarEnabled(show) }
         }
-        viewModel.layerSettings.globalHeatmap.flow.observe(lifecycleOwner) { show ->
+        viewModel.mapController.showHeatmap.flow.observe(lifecycleOwner) { show ->
             onMapReady("showGlobalHeatmap") { _, _ -> showGlobalHeatmap = show }
         }
-        viewModel.layerSettings.personalHeatmap.flow.observe(lifecycleOwner) { show ->
+        viewModel.mapController.showPersonalHeatmap.flow.observe(lifecycleOwner) { show ->
             if (show && !Account.get().hasPermission(Account.Permission.PersonalHeatmaps)) {
-                viewModel.layerSettings.personalHeatmap.set(false)
+                viewModel.mapController.showPersonalHeatmap.save(false)
             } else {
                 onMapReady("showPersonalHeatmap") { _, _ -> showPersonalHeatmap = show }
             }
@@ -255,9 +255,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         var lastCameraInfo: CameraInfo? = null
         // Logs only when the info changes and is flagged for debugging, and only in debug builds.
         if (RWApp.getApp().isDebugBuild) {
-            viewModel.cameraInfoState.observe(lifecycleOwner) { info ->
-                if (info?.debug == true && info != lastCameraInfo) {
-                    Timber.d("camera: $info")
+            viewModel.idleState.observe(lifecycleOwner) { info ->
+                info?.diff(lastCameraInfo)?.let { changes ->
+                    Timber.d("camera: $changes")
                 }
                 lastCameraInfo = info
             }
@@ -268,9 +268,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private val globalHeatmapLayer by lazy { HeatmapLayer(personal = false) }
+    private val globalHeatmapLayer by lazy { DefaultHeatmapLayerFactory() }
 
-    private val personalHeatmapLayer by lazy { HeatmapLayer(personal = true) }
+    private val personalHeatmapLayer by lazy { PersonalHeatmapLayerFactory() }
 
     var showGlobalHeatmap: Boolean = false
         set(value) {
@@ -310,9 +310,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                 curr.transformCamera { it.zoom(getCurrentZoom()) }
             }
         } else {
-            viewModel.cameraInfo.value?.let { info ->
+            viewModel.idleState.value?.let { info ->
                 updateCamera(false, "secondary", OnReadyPriority.HIGHEST) { _, curr ->
-                    info.camera ?: curr
+                    info.target ?: curr
                 }
             }
         }
@@ -320,7 +320,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         setupScaleBar()
 
         MapControls(frag.requireView(), viewModel, lifecycleOwner, frag.resources).events
-            .observeEvents(lifecycleOwner) { event ->
+            .observeChannel(lifecycleOwner) { event ->
                 when (event) {
                     MapControls.Event.ZoomIn -> zoomIn()
                     MapControls.Event.ZoomOut -> zoomOut()
@@ -359,12 +359,12 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
 
         // The old anchor layer vanishes with the old style, so it is cleared before loading.
         // onStyleLoaded sets it again.
-        layerManager?.setAnchorLayerId(null)
+        layerManager?.setLayerAbove(null)
 
         // MBTiles and None map to no URL, so no new style is loaded for them.
         styleUrl?.let {
             mapboxMap.loadStyle(style(it) {
-                if (viewModel.layerSettings.terrain.get()) {
+                if (viewModel.mapController.showTerrain.value) {
                     +rasterDemSource("TERRAIN_SOURCE") { tileSize(514L) }
                     +terrain("TERRAIN_SOURCE") { exaggeration(1.0) }
                     +skyLayer("SKY") { skyType(SkyType.ATMOSPHERE) }
@@ -405,13 +405,13 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
      * them.
      */
     private fun publishCameraState(f: ((CameraInfo) -> CameraInfo)? = null) {
-        val inState = viewModel.cameraInfoState.value
-        val publish = viewModel.cameraInfoState
+        val inState = viewModel.idleState.value
+        val publish = viewModel.idleState
         val state = CameraInfo(
-            cameraState = mapboxMap.cameraState,
-            visibleBounds = LatLngBounds.Builder()
+            position = mapboxMap.cameraState,
+            safeBounds = LatLngBounds.Builder()
                 .also { builder ->
-                    mapboxMap.coordinatesForPixels(mapView.visibleScreenCoordinates(modelPadding.plus(controlsPadding)))
+                    mapboxMap.coordinatesForPixels(mapView.insetCorners(modelPadding.plus(controlsPadding)))
                         .map {
                             toLatLng(it)
                         }
@@ -420,10 +420,10 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                         }
                 }
                 .build(),
-            camera = inState?.camera,
-            animation = inState?.animation ?: CameraState.Idle,
+            target = inState?.target,
+            state = inState?.state ?: CameraState.Idle,
             ready = mapReady,
-            debug = inState?.debug ?: false
+            willMoveToDisplayedLocation = inState?.willMoveToDisplayedLocation ?: false
         ).let { cameraInfo ->
             f?.let { func -> func(cameraInfo) } ?: cameraInfo
         }
@@ -503,7 +503,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             pendingBounds = bounds
             updateCamera(bounds.animated, s) { map, _ ->
                 val p = modelPadding.plus(controlsPadding)
-                map.cameraForCoordinateBounds(coordinateBounds, p.toEdgeInsets(), 0.0, 0.0)
+                map.cameraForCoordinateBounds(coordinateBounds, p.edgeInsets, 0.0, 0.0)
             }
         }
     }
@@ -541,7 +541,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                 viewModel.viewModelScope.launch {
                     val action: Action = LocationPermissionRequestAction(actionHost, R.string.gps_permission_generic)
                     if (action.perform() is Action.Result.Success) {
-                        viewModel.locationEnabled.value = true
+                        viewModel.locationButtonEnabled.value = true
 
                         if (event.state.mode == MapControls.LocationButtonMode.Explore) {
                             viewModel.moveToLocation.trySend(null)
@@ -549,7 +549,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                     }
                 }
             }
-            MapControls.LocationButtonState.SimpleActive -> viewModel.locationEnabled.value = false
+            MapControls.LocationButtonState.SimpleActive -> viewModel.locationButtonEnabled.value = false
             else -> {}
         }
     }
@@ -560,11 +560,11 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         // The delineator layers disappear with every newly loaded style. Their absence signals a
         // fresh style that must be rebuilt; if they are present, only the pending style actions
         // run.
-        if (!style.styleLayerExists(MapLayer.LayerIndex.Highest.getDelineatorLayerId())) {
+        if (!style.styleLayerExists(MapLayer.LayerIndex.Highest.delineatorLayerId)) {
             var lastPlace: String? = null
 
             for (index in MapLayer.LayerIndex.values()) {
-                val id = index.getDelineatorLayerId()
+                val id = index.delineatorLayerId
                 // Each later LayerIndex value's empty placeholder is placed below the previous
                 // one, so the enum order fixes the vertical stacking that MapLayer.addToMap
                 // anchors against.
@@ -573,7 +573,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             }
 
             // Pull the directly added layers out so they can be bound again in order on the new style
-            val directLayers = layers.values.filter { it.owner == null }
+            val directLayers = layers.values.filter { it.parent == null }
             // removeLayer takes each layer out of both the registry and the style, so addLayer
             // below can rebind it cleanly in the new style.
             directLayers.forEach { removeLayer(it) }
@@ -593,9 +593,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             // The manager is created only on the first style load. Later style changes only
             // repoint its anchor at the new style's highest delineator.
             if (layerManager == null) {
-                MapLayerManager(this, mapView, viewModel, lifecycleOwner).also { layerManager = it }.start()
+                MapLocationManager(this, mapView, viewModel, lifecycleOwner).also { layerManager = it }
             }
-            layerManager?.setAnchorLayerId(MapLayer.LayerIndex.Highest.getDelineatorLayerId())
+            layerManager?.setLayerAbove(MapLayer.LayerIndex.Highest.delineatorLayerId)
         }
 
         // Drains in FIFO order. onStyleReady runs work directly once a style exists, so callbacks
@@ -618,8 +618,8 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         if (trackingMode.locked) {
             synchronized(this) {
                 layerManager?.let { manager ->
-                    val current = manager.targetZoom ?: floor(getCurrentZoom())
-                    manager.zoomTo(current + 1.0)
+                    val current = manager.zoomLevel ?: floor(getCurrentZoom())
+                    manager.zoomWhileTracking(current + 1.0)
                 }
             }
         }
@@ -635,8 +635,8 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         if (trackingMode.locked) {
             synchronized(this) {
                 layerManager?.let { manager ->
-                    val current = manager.targetZoom ?: ceil(getCurrentZoom())
-                    manager.zoomTo(max(current - 1.0, 0.0))
+                    val current = manager.zoomLevel ?: ceil(getCurrentZoom())
+                    manager.zoomWhileTracking(max(current - 1.0, 0.0))
                 }
             }
         }
@@ -656,7 +656,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         // Without a loaded style the layer is only registered. Layers without an owner are bound
         // when the next style loads.
         if (mapboxMap.getStyle() != null) {
-            layer.addToMap(this, layer.layerIndex.getDelineatorLayerId())
+            layer.addToMap(this, layer.layerIndex.delineatorLayerId)
         }
     }
 
@@ -690,7 +690,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
 
     fun removeOrphanLayers() {
         layers.filterValues { layer ->
-            layer.owner == null
+            layer.parent == null
         }.forEach {
             removeLayer(it.value)
         }
@@ -722,7 +722,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
      * An empty builder is the fallback when no camera info has been published yet.
      */
     fun getVisibleBounds(): LatLngBounds =
-        viewModel.cameraInfo.value?.visibleBounds ?: LatLngBounds.Builder().build()
+        viewModel.idleState.value?.safeBounds ?: LatLngBounds.Builder().build()
 
     fun removeLayerById(id: String) {
         val layer = layers.remove(id)
@@ -763,9 +763,9 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             if (!frag.isDetached) {
                 // Starts from the target of an animation still in flight, when one was published,
                 // so quick successive moves build on where the camera is heading.
-                val current = viewModel.cameraInfoState.value?.camera ?: map.cameraState.toCameraOptions()
+                val current = viewModel.idleState.value?.target ?: map.cameraState.toCameraOptions()
                 val target = transformer(map, current).toBuilder()
-                    .padding(modelPadding.plus(controlsPadding).toEdgeInsets())
+                    .padding(modelPadding.plus(controlsPadding).edgeInsets)
                     .build()
                 // Running animations are cancelled so the new target is not overridden by an older
                 // ease.
@@ -774,11 +774,11 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                 if (animate) {
                     // The animation target is published so later updates compose onto it. A jump
                     // clears it, since the camera is then already there.
-                    publishCameraState { it.copy(camera = target, animation = CameraState.Animating) }
+                    publishCameraState { it.copy(target = target, state = CameraState.Moving) }
                     map.easeTo(target, mapAnimationOptions { duration(250L) })
                 }
                 else {
-                    publishCameraState { it.copy(camera = null) }
+                    publishCameraState { it.copy(target = null) }
                     map.setCamera(target)
                 }
             }
@@ -795,7 +795,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
             // and scale bar padding plus a fixed margin.
             val m = modelPadding
                 .plus(viewModel.scaleBarPadding.value)
-                .withMargin(margin)
+                .offset(margin)
 
             marginLeft = m.left.toFloat()
             marginTop = m.top.toFloat()
@@ -823,7 +823,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
     private fun onPaddingChanged(mapPadding: Padding, controls: Padding) {
         // HIGH priority puts padding updates ahead of NORMAL camera moves while the queue drains.
         onMapReadyTagged("onPaddingChanged $mapPadding", OnReadyPriority.HIGH) { _, _ ->
-            frag.viewLifecycleOwner.lifecycleScope.o {
+            frag.viewLifecycleOwner.lifecycleScope.launch {
                 updateLogoAndAttribution()
                 publishCameraState()
             }
@@ -883,7 +883,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
     }
 
     fun getCurrentZoom(): Double =
-        viewModel.cameraInfo.value?.cameraState?.zoom ?: 5.0
+        viewModel.idleState.value?.position?.zoom ?: 5.0
 
     fun moveTo(newPosition: LatLng, zoom: Double, animate: Boolean) {
         moveCamera(CameraMove(newPosition, zoom, animate))

@@ -23,7 +23,7 @@ public class AntPlusBikeCadencePcc extends AntPlusLegacyCommonPcc {
                                      boolean isSpdCadCombinedSensor,
                                      IPluginAccessResultReceiver<AntPlusBikeCadencePcc> resultReceiver,
                                      IDeviceStateChangeReceiver stateReceiver) {
-        requestAccessUnavailable(resultReceiver, stateReceiver);
+        answerNoRadio(resultReceiver, stateReceiver);
     }
 
     public void subscribeRawCadenceDataEvent(IRawCadenceDataReceiver receiver) {

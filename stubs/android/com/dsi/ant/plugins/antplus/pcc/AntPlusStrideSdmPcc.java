@@ -31,7 +31,7 @@ public class AntPlusStrideSdmPcc extends AntPlusCommonPcc {
     public static void requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold,
                                      IPluginAccessResultReceiver<AntPlusStrideSdmPcc> resultReceiver,
                                      IDeviceStateChangeReceiver stateReceiver) {
-        requestAccessUnavailable(resultReceiver, stateReceiver);
+        answerNoRadio(resultReceiver, stateReceiver);
     }
 
     public void subscribeInstantaneousSpeedEvent(IInstantaneousSpeedReceiver receiver) { speedReceiver = receiver; }

@@ -1,32 +1,17 @@
-// Stand-in for the ANT+ Android plugin library (com.dsi.ant.plugins.antplus, not served here): only the members the app calls.
+// Stand-in for the ANT+ plugin library (com.dsi.ant.plugins.antplus, not served): the ANT radio
+// and its plugin service are not here, so no device is ever reached.
+// An access request therefore ends on the main thread with DEPENDENCY_NOT_INSTALLED and a DEAD device.
 package com.dsi.ant.plugins.antplus.pccbase;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 
-/**
- * Base of the plugin client classes. Access to a sensor goes through the ANT+ Plugins Service
- * app, which is not installed here: every access request answers DEPENDENCY_NOT_INSTALLED with
- * no client, on the main thread, as the library does when the service is missing.
- */
 public abstract class AntPluginPcc {
-
-    public interface IPluginAccessResultReceiver<T extends AntPluginPcc> {
-        void onResultReceived(T result, RequestAccessResult resultCode, DeviceState initialDeviceState);
-    }
-
-    public interface IDeviceStateChangeReceiver {
-        void onDeviceStateChange(DeviceState newDeviceState);
-    }
-
-    private boolean released;
-
-    /** Version code of the installed ANT+ Plugins Service, or -1 when it is not installed. */
+    /** The version code of the installed ANT+ plugins package, or -1 when it is not installed. */
     public static int getInstalledPluginsVersionNumber(Context context) {
         try {
             return context.getPackageManager().getPackageInfo("com.dsi.ant.plugins.antplus", 0).versionCode;
@@ -35,18 +20,21 @@ public abstract class AntPluginPcc {
         }
     }
 
-    /** Gives the device back to the plugin service; no more events arrive. */
-    public void releaseAccess() {
-        released = true;
+    protected static <T extends AntPluginPcc> void answerNoRadio(IPluginAccessResultReceiver<T> resultReceiver,
+                                                                 IDeviceStateChangeReceiver stateReceiver) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            resultReceiver.onResultReceived(null, RequestAccessResult.DEPENDENCY_NOT_INSTALLED, DeviceState.DEAD);
+            if (stateReceiver != null) stateReceiver.onDeviceStateChange(DeviceState.DEAD);
+        });
     }
 
-    protected static <T extends AntPluginPcc> void requestAccessUnavailable(
-            final IPluginAccessResultReceiver<T> resultReceiver, final IDeviceStateChangeReceiver stateReceiver) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                resultReceiver.onResultReceived(null, RequestAccessResult.DEPENDENCY_NOT_INSTALLED, DeviceState.DEAD);
-            }
-        });
+    public void releaseAccess() {}
+
+    public interface IPluginAccessResultReceiver<T extends AntPluginPcc> {
+        void onResultReceived(T result, RequestAccessResult resultCode, DeviceState initialDeviceState);
+    }
+
+    public interface IDeviceStateChangeReceiver {
+        void onDeviceStateChange(DeviceState newDeviceState);
     }
 }
