@@ -4,6 +4,10 @@ import android.util.SparseArray;
 
 public interface ActivityDownload extends Capability {
 
+    void addListener(app.wahoo.listeners.ActivityDownloadListener listener);
+
+    void removeListener(app.wahoo.listeners.ActivityDownloadListener listener);
+
     /**
      * The reason an activity was closed.
      */

@@ -2,6 +2,10 @@ package com.ralrevio.connector.capabilities;
 
 public interface DeviceTap extends Capability {
 
+    void addListener(app.wahoo.listeners.PedalListener listener);
+
+    void removeListener(app.wahoo.listeners.PedalListener listener);
+
     /**
      * Type of a device tap.
      */

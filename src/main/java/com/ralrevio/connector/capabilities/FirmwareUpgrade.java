@@ -2,6 +2,10 @@ package com.ralrevio.connector.capabilities;
 
 public interface FirmwareUpgrade extends Capability {
 
+    void addListener(app.wahoo.listeners.FirmwareUpgradeListener listener);
+
+    void removeListener(app.wahoo.listeners.FirmwareUpgradeListener listener);
+
     /**
      * Results of firmware upgrade attempt.
      */

@@ -2,6 +2,10 @@ package com.ralrevio.connector.capabilities;
 
 public interface RunCalibration extends Capability {
 
+    void addListener(app.wahoo.listeners.RunCalibrationListener listener);
+
+    void removeListener(app.wahoo.listeners.RunCalibrationListener listener);
+
     /**
      * Results of a calibration Cmd.
      */

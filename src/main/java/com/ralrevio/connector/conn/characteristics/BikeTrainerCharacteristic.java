@@ -50,7 +50,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * command, promotes pending setpoints and passes outcomes to listeners on the main thread. It also
  * submits calibration and spindown records once the data they need is known.
  */
-public class BikeTrainerCharacteristic extends ControlPointHelper {
+public class BikeTrainerCharacteristic extends ControlPointHelper implements com.ralrevio.connector.capabilities.BikeTrainer {
 
     private static final Logger2 LOG = new Logger2("CPMCPW_Helper");
 
@@ -732,4 +732,13 @@ public class BikeTrainerCharacteristic extends ControlPointHelper {
         });
     }
 
+    @Override
+    public void addListener(app.wahoo.listeners.BikeTrainerListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(app.wahoo.listeners.BikeTrainerListener listener) {
+        listeners.remove(listener);
+    }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Tracks connection state and notifies listeners on each change. The Connection capability is
  * registered at construction.
  */
-public class ConnectionHelper extends CharacteristicHelper {
+public class ConnectionHelper extends CharacteristicHelper implements com.ralrevio.connector.capabilities.Connection {
 
     private static final Logger2 logger6 = new Logger2("Conn_Helper");
 
@@ -114,5 +114,15 @@ public class ConnectionHelper extends CharacteristicHelper {
     @Override
     protected void clearState() {
         this.connectionListeners.clear();
+    }
+
+    @Override
+    public void addListener(app.wahoo.listeners.ConnectionStateListener listener) {
+        connectionListeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(app.wahoo.listeners.ConnectionStateListener listener) {
+        connectionListeners.remove(listener);
     }
 }

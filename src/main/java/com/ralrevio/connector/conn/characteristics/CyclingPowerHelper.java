@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * present in a packet is stored in state2, posted to its listeners, and registers its capability
  * the first time it is seen.
  */
-public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralrevio.connector.capabilities.BikePower {
+public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralrevio.connector.capabilities.BikePower, com.ralrevio.connector.capabilities.BikeTorque {
 
     private static final Logger2 logger5 = new Logger2("CPMM_Helper");
 
@@ -352,5 +352,15 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
     @Override
     public void removeListener(CalorieListener listener) {
         this.powerListeners.remove(listener);
+    }
+
+    @Override
+    public void addListener(app.wahoo.listeners.PowerDataListener listener) {
+        torqueListeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(app.wahoo.listeners.PowerDataListener listener) {
+        torqueListeners.remove(listener);
     }
 }

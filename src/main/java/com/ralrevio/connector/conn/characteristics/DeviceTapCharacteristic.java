@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Turns the double-tap counts carried in MAM and TXMAC packets into DeviceTap capability data and
  * listener callbacks. Other packet types are ignored.
  */
-public class DeviceTapCharacteristic extends CharacteristicHelper {
+public class DeviceTapCharacteristic extends CharacteristicHelper implements com.ralrevio.connector.capabilities.DeviceTap {
 
     private static final Logger2 LOG = new Logger2("DT_Helper");
 
@@ -109,5 +109,15 @@ public class DeviceTapCharacteristic extends CharacteristicHelper {
     private static class TapState {
         final Map<DeviceTap.TapType, DeviceTapData> capabilities = new HashMap<>();
         final Map<DeviceTap.TapType, CodedValueAccumulator> tapData = new HashMap<>();
+    }
+
+    @Override
+    public void addListener(app.wahoo.listeners.PedalListener listener) {
+        tapListeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(app.wahoo.listeners.PedalListener listener) {
+        tapListeners.remove(listener);
     }
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * picks an upgrade worker once enough is known, and forwards packets and connection events to that
  * worker.
  */
-public class FirmwareCharacteristic extends ControlPointHelper {
+public class FirmwareCharacteristic extends ControlPointHelper implements com.ralrevio.connector.capabilities.FirmwareUpgrade {
 
 	private static final Logger2 LOG = new Logger2("FCP_HelperManager");
 
@@ -480,4 +480,13 @@ public class FirmwareCharacteristic extends ControlPointHelper {
 		firmwareListeners.clear();
 	}
 
+	@Override
+	public void addListener(app.wahoo.listeners.FirmwareUpgradeListener listener) {
+		statusListeners.add(listener);
+	}
+
+	@Override
+	public void removeListener(app.wahoo.listeners.FirmwareUpgradeListener listener) {
+		statusListeners.remove(listener);
+	}
 }

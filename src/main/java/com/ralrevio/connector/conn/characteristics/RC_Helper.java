@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Run calibration over the TICKRx control point characteristic.
  */
-public class RC_Helper extends ControlPointHelper {
+public class RC_Helper extends ControlPointHelper implements com.ralrevio.connector.capabilities.RunCalibration {
 
     /**
      * Tag under which every state change and event of this helper is logged.
@@ -954,5 +954,15 @@ public class RC_Helper extends ControlPointHelper {
             lastRefSpeed = refSpeed;
             lastSpeed = deviceSpeed;
         }
+    }
+
+    @Override
+    public void addListener(app.wahoo.listeners.RunCalibrationListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(app.wahoo.listeners.RunCalibrationListener listener) {
+        listeners.remove(listener);
     }
 }

@@ -54,7 +54,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class TXCP_Helper extends ControlPointHelper {
+public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.connector.capabilities.ActivityDownload {
 
     private static final Logger2 LOG = new Logger2("TXCP_Helper");
 
@@ -1472,5 +1472,15 @@ public class TXCP_Helper extends ControlPointHelper {
                 }
                 break;
         }
+    }
+
+    @Override
+    public void addListener(app.wahoo.listeners.ActivityDownloadListener listener) {
+        downloadListeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(app.wahoo.listeners.ActivityDownloadListener listener) {
+        downloadListeners.remove(listener);
     }
 }
