@@ -139,7 +139,7 @@ class RWApp : RWAppHelper(), HardwareListener {
         this.listener = listener
         var conn = connector
         if (conn == null) {
-            Features.a("YOUR_WAHOO_FEATURE_KEY")
+            Features.enable("YOUR_WAHOO_FEATURE_KEY")
             conn = HardwareConnector(this, this)
             connector = conn
         }
