@@ -161,33 +161,33 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         val binding = binding ?: return
         binding.title.bind(model::title)
         binding.description.bind(model::description)
-        binding.visibility.bind(object : FormSpinnerView.Delegate {
+        binding.visibility.bind(object : FormSpinnerView.Binder() {
             private val values = resources.getIntArray(R.array.trip_visibility_values)
             override val name = "visibility"
 
-            override fun isSelected(item: Any?, position: Int): Boolean =
+            override fun matches(item: Any?, position: Int): Boolean =
                 values.getOrNull(position) == model.visibility
 
             override fun onSelected(item: Any?, position: Int) {
                 // A position outside trip_visibility_values falls back to 0.
-                model.visibility = values.getOrNull(position) ?: 0
+                model.setVisibility(values.getOrNull(position) ?: 0)
             }
         })
 
         if (model.isTrip) {
-            binding.gear.bind(object : FormSpinnerView.Delegate {
+            binding.gear.bind(object : FormSpinnerView.Binder() {
                 override val name = "gearId"
 
-                override fun isSelected(item: Any?, position: Int): Boolean =
+                override fun matches(item: Any?, position: Int): Boolean =
                     item is Gear && item.id == model.gearId
 
                 override fun onSelected(item: Any?, position: Int) {
-                    model.gearId = (item as? Gear)?.id
+                    model.setGearId((item as? Gear)?.id)
                 }
             })
         }
 
-        model.refreshPhotosIfNeeded()
+        model.refreshPhotos()
     }
 
     override fun onViewCreated(
@@ -211,8 +211,8 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
 
         binding.scrollView.setScrollPast(binding.summary)
 
-        binding.publish.isVisible = model.canPublish()
-        binding.deleteButton.isVisible = model.isUnsaved()
+        binding.publish.isVisible = model.canPublish
+        binding.deleteButton.isVisible = model.isUnsaved
 
         binding.publish.setOnClickListener(::onEditTitleClick)
         binding.publish.input.setOnClickListener(::onEditVisibilityClick)
@@ -255,7 +255,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         val uploadInfo = trouteLocalId?.let { TrouteUploadInfo.loadFromDB(trouteLocalId) }
 
         if (uploadInfo != null) {
-            model = TripSaveViewModel.FACTORY.create(this, uploadInfo)
+            model = TripSaveViewModel.create4(this, uploadInfo)
         }
 
         super.onCreate(savedInstanceState)
@@ -283,17 +283,17 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             }
         }
 
-        observeFlow(model.uiState, ::onLoadStateChanged)
-        observeFlow(model.events, ::onSaveStateChanged)
-        observeFlow(model.publishSummary) {
+        observeFlow(model.uiChannel, ::onLoadStateChanged)
+        observeFlow(model.eventChannel, ::onSaveStateChanged)
+        observeFlow(model.publishSummaryChannel) {
             binding?.publish?.setText(it)
         }
-        observeFlow(model.photoStatus) {
+        observeFlow(model.photoStatusChannel) {
             binding?.photosText?.text = it.text
             binding?.photosText?.setTextColor(AppUtils.getColor(it.colorRes))
         }
 
-        receiveWhileResumed(model.dialogRequests) { showListenerDialog(it.dialog, it.tag) }
+        receiveWhileResumed(model.dialogChannel) { showListenerDialog(it.dialog, it.tag) }
         receiveWhileResumed(model.trouteLocalIds, ::showPhotos)
         receiveWhileResumed(model.actions) {
             MediaPermissionAction(actionHost).start()
@@ -396,15 +396,15 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         model.onChoicesSelected(choices, dialog)
     }
 
-    override fun onNotifyingDialogPositive(ndf: NotifyingDialogFragment) {
-        if (!model.handleDialogPositive(ndf.tag)) {
-            super.onNotifyingDialogPositive(ndf)
+    override fun onPositiveClick(ndf: NotifyingDialogFragment) {
+        if (!model.handlePhotoConfirm(ndf.tag)) {
+            super.onPositiveClick(ndf)
         }
     }
 
-    override fun onNotifyingDialogNegative(ndf: NotifyingDialogFragment) {
-        if (!model.handleDialogNegative(ndf.tag)) {
-            super.onNotifyingDialogNegative(ndf)
+    override fun onNegativeClick(ndf: NotifyingDialogFragment) {
+        if (!model.handleWifiConfirm(ndf.tag)) {
+            super.onNegativeClick(ndf)
         }
     }
 

@@ -15,7 +15,7 @@ import com.evdetor.mobile.core.model.TrouteStatus
 import com.evdetor.mobile.dialog_fragment.KeyValueChooserDialogFragment
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.lib.jobs.net.troutes.TrouteLoad
-import com.evdetor.mobile.lib.jobs.uploaders.NewTrouteUploader
+import com.evdetor.mobile.lib.jobs.uploaders.TrouteUploader as NewTrouteUploader
 import com.evdetor.mobile.lib.jobs.uploaders.PhotoUploader
 import com.evdetor.mobile.lib.jobs.uploaders.Uploader
 import com.evdetor.mobile.lib.model.Account
@@ -42,18 +42,18 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import logging.Logger2
-import network.NetworkConnection
+import app.ui.NetworkMonitor
 import nl.snp.mobile.R
 import app.permission.MediaPermissionAction
 import photos.PhotoSpider
-import upload.TrouteUploader
+import app.upload.TrouteUploader
 import app.upload.UploadManager
-import utils.getBooleanPrefRes
-import utils.getFormattedString
-import utils.getString
-import utils.putBooleanPref
-import utils.putIntPref
-import utils.readBooleanPrefApp
+import app.resources2.AppUtils.getBooleanPrefRes
+import app.resources2.AppUtils.getFormattedString
+import app.resources2.AppUtils.getString
+import app.resources2.AppUtils.writeBooleanPrefApp as putBooleanPref
+import app.resources2.AppUtils.writeIntPrefApp as putIntPref
+import app.resources2.AppUtils.getBooleanPref as readBooleanPrefApp
 
 class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
     sealed class Event2 {
@@ -153,13 +153,13 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         uiState.value = UiState.LoadingState
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             val load = TrouteLoad(troute)
-            load.cacheFirst = true
+            load.setCacheFirst(true)
             OfflineRetryableJobAction.create(load, host)
 
             val response = load.response
             // The loaded troute is used only when the load succeeded. A failure with no message
             // becomes an ErrorState with an empty string.
-            val shownTroute = response?.troute?.full?.takeIf { load.isSuccessful }
+            val shownTroute = response?.troute?.full?.takeIf { load.hasNoError() }
             if (shownTroute != null) {
                 uiState.value = UiState.LoadedState(shownTroute)
             } else {
@@ -174,7 +174,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             hostCollector?.second?.cancel()
         }
 
-        val job = host.actionEvents
+        val job = host.getActionEvents()
             .onEach(::onActionResult)
             .launchIn(viewModelScope)
         hostCollector = Pair(host, job)
@@ -182,13 +182,13 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
 
     fun deleteTroute(host: ActionHost) {
         // Log that we're going to delete this trip
-        RWApp.getApp().analytics.logEvent("delete_ride", null)
+        RWApp.getApp().getAnalytics().logEvent("delete_ride", null)
 
         DeleteTrouteAction(
             host,
             troute,
             R.string.delete_current
-        ).execute()
+        ).start()
     }
 
     /**
@@ -253,10 +253,10 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         val requireWifi = readBooleanPrefApp(getString(R.string.pref_require_wifi_key), false)
         // The confirm dialog appears only with more than 10 photos, no Wi-Fi requirement and no
         // current Wi-Fi network. In every other case the save starts at once.
-        if (photoCount > 10 && !requireWifi && !NetworkConnection.get().currentNetwork().isWifi()) {
+        if (photoCount > 10 && !requireWifi && !NetworkMonitor.getInstance().wifi.hasNetworks) {
             // User has photos to save, doesn't require wifi to upload, and is currently on the mobile network...
             showDialog(
-                SimpleAlertDialogFragment.newInstance(
+                SimpleAlertDialogFragment.newFromStrings4(
                     getString(R.string.photo_upload),
                     getFormattedString(R.string.photo_upload_long, photoCount),
                     getString(R.string.upload_now),
@@ -398,12 +398,12 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             return
         }
 
-        UploadService.runningService?.stopUploads()
+        UploadService.runningService?.pause()
 
         saveJob = viewModelScope.launch(Dispatchers.IO) {
             if (isRemote) {
                 // Editing a troute that has already been uploaded
-                metadata.setReadonly(false)
+                metadata.readonly = false
             } else {
                 // Set the device type for the recorded trip
                 metadata.deviceType.value = "phone"
@@ -469,7 +469,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         // Without media permission, a forced refresh is remembered in photosNeedRefresh and a
         // permission request is signalled. The signal channel is conflated, so repeated taps merge
         // into one.
-        if (!MediaPermissionAction.hasPermission()) {
+        if (!MediaPermissionAction.isAllGranted) {
             // Tell the user that we can't find photos...
             if (forceRefresh) {
                 photosNeedRefresh = true
@@ -571,7 +571,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
 
         // If we're read-only, then set that
         this.metadata = uploadInfo.meta
-        metadata.setReadonly(isRemote)
+        metadata.readonly = isRemote
 
         // Fetch publish destinations
         pushApplications = Account.get().pushApplications
