@@ -24,7 +24,7 @@ import com.evdetor.mobile.service.RWLoggingService
 import nl.snp.mobile.R
 import kotlin.math.ceil
 
-class EditPOIDialogFragment : NotifyingDialogFragment() {
+class EditPoiDialogFragment : NotifyingDialogFragment() {
     var poi : POI? = null
         private set
 
@@ -97,7 +97,7 @@ class EditPOIDialogFragment : NotifyingDialogFragment() {
         return rootView
     }
 
-    override fun onClick(di: DialogInterface?, i : Int) {
+    override fun onClick(di: DialogInterface, i : Int) {
         if (i == DialogInterface.BUTTON_POSITIVE) {
             poi?.let {
                 it.n = titleView?.text.toString()
@@ -272,8 +272,8 @@ class EditPOIDialogFragment : NotifyingDialogFragment() {
          */
         private val POI_KEY = "EditPOIDialogFragment.poi"
 
-        fun newInstance(poi : POI) : EditPOIDialogFragment {
-            val f = EditPOIDialogFragment()
+        fun newInstance(poi : POI) : EditPoiDialogFragment {
+            val f = EditPoiDialogFragment()
 
             val args = Bundle(1)
             args.putParcelable(POI_KEY, poi)

@@ -276,7 +276,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         setHasOptionsMenu(model.isLocal)
 
         activity?.apply {
-            title = model.saveButtonLabel
+            setTitle(model.saveButtonLabel)
 
             if (this is TripSaveActivity) {
                 supportActionBar?.setDisplayHomeAsUpEnabled(!model.isLocal)
@@ -513,9 +513,9 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             imm?.hideSoftInputFromWindow(windowToken, 0)
         }
 
-        uploader.progress.observe(this) { updateProgressDebounced() }
-        uploader.status.observe(this) { updateUploaderModal() }
-        uploader.summary.observe(this) { updateUploaderModal() }
+        uploader.getProgress().observe(this) { updateProgressDebounced() }
+        uploader.getStatus().observe(this) { updateUploaderModal() }
+        uploader.getSummary().observe(this) { updateUploaderModal() }
     }
 
     private fun finishAfterUpload(showTroute: Boolean) {
@@ -525,14 +525,14 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             return
         }
 
-        uploadModel?.detach()
+        uploadModel?.handoffToService()
 
         if (showTroute) {
             // Only the first successful result is opened. Failed results are ignored, and with no
             // success this just logs.
-            val troute = uploadModel?.summary?.value?.results
+            val troute = uploadModel?.getSummary()?.value?.all
                 ?.asSequence()
-                ?.mapNotNull { it as? TrouteUploader.Success }
+                ?.mapNotNull { it as? TrouteUploader.TrouteSuccess }
                 ?.firstOrNull()
                 ?.troute
             if (troute != null) {
@@ -556,13 +556,13 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
 
     private fun syncPhotosNow(view: View) {
         uploadModel?.let {
-            it.allowCellular(true)
-            it.retry()
+            it.setWifiOnly(false)
+            it.retryFailed()
         }
     }
 
     private fun onTryAgainClick(view: View) {
-        uploadModel?.retry()
+        uploadModel?.retryFailed()
     }
 
     private fun onDismissClick(view: View) {
@@ -577,12 +577,12 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         val binding = binding ?: return
 
         val uploader = uploadModel
-        val summary = uploader?.summary?.value
+        val summary = uploader?.getSummary()?.value
         // "Complete" here means the upload finished with at least one failure. Only then does the
         // modal switch from progress to the error text and buttons.
         val isComplete = summary != null && summary.isComplete && summary.hasFailure
         // Any unrecoverable failure finishes the activity at once, and the modal is not updated.
-        val hadUnrecoverableErr = summary?.results
+        val hadUnrecoverableErr = summary?.all
             ?.any { it is Uploader.Result.Failure && it.type == Uploader.Result.Failure.Type.Unrecoverable }
             ?: false
         if (hadUnrecoverableErr) {
@@ -591,14 +591,14 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             return
         }
 
-        val progress = uploader?.progress?.value
+        val progress = uploader?.getProgress()?.value
         // overallFraction is scaled to a whole percent, so 0.456 shows as 46. With no progress
         // yet, it shows 0.
         val progressPct = progress?.let { (it.overallFraction() * 100).roundToInt() } ?: 0
-        val progressStatus = uploader?.status?.value ?: ""
+        val progressStatus = uploader?.getStatus()?.value ?: ""
         // This is true when any result failed with NeedsWifi. It selects the no-wifi message and
         // the OK/retry and sync-now buttons.
-        val canUploadOnlyWhileCharging = summary?.results?.any {
+        val canUploadOnlyWhileCharging = summary?.all?.any {
             (it is Uploader.Result.Failure) && (it.type == Uploader.Result.Failure.Type.NeedsWifi)
         } ?: false
 

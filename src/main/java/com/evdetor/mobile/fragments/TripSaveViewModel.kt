@@ -244,7 +244,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         }
 
         showDialog(
-            KeyValueChooserDialogFragment.newInstance(items, ""),
+            KeyValueChooserDialogFragment.create(items, ""),
             "LocalSaveDataStore.ChoosePublishDialog"
         )
     }

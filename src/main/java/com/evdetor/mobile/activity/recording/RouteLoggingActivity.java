@@ -1416,7 +1416,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                 EditPoiDialogFragment fragment = (EditPoiDialogFragment) dialog;
                 POI poi = fragment.getPoi();
 
-                TrouteFull troute = EditPoiDialogFragment.Companion.getEditedTroute();
+                TrouteFull troute = EditPoiDialogFragment.Companion.getCurrentTroute();
                 final TrouteLocalId lId = getCurrentTripId();
                 // A failed add shows a toast, but the route is refreshed either way.
                 if (poi != null && troute != null && lId != null) {
