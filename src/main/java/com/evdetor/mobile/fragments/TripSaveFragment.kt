@@ -224,12 +224,12 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         // off.
         getMapFragment()?.let { mapFragment ->
             mapFragment.setHasOptionsMenu(false)
-            mapFragment.model.mapController.showHeatmap.setOverride(false)
-            mapFragment.model.mapController.showPersonalHeatmap.setOverride(false)
-            mapFragment.model.cameraPadding.value = Padding.of(5, 10, 5, 5)
-            mapFragment.model.following.value = false
-            mapFragment.model.trackingMode.value = RWMap.TrackingMode.Invisible
-            mapFragment.model.enqueueMapAction { m ->
+            mapFragment.viewModel.mapController.showHeatmap.setOverride(false)
+            mapFragment.viewModel.mapController.showPersonalHeatmap.setOverride(false)
+            mapFragment.viewModel.cameraPadding.value = Padding.of(5, 10, 5, 5)
+            mapFragment.viewModel.following.value = false
+            mapFragment.viewModel.trackingMode.value = RWMap.TrackingMode.Invisible
+            mapFragment.viewModel.enqueueMapAction { m ->
                 m.onMapReadyTagged("TripSaveFragment.setupMap") { mv, _ ->
                     mv.setAllGesturesEnabled(false)
                 }
@@ -422,7 +422,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
 
     private fun onTrouteLoaded(trouteFull: TrouteFull) {
         val mapFragment = getMapFragment() ?: return
-        val mapModel = mapFragment.model
+        val mapModel = mapFragment.viewModel
 
         // A map fragment that is present but not added is attached again before layers are queued.
         if (!mapFragment.isAdded) {

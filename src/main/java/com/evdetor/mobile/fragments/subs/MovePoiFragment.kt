@@ -66,7 +66,7 @@ class MovePoiFragment : Fragment() {
                 view?.also { v ->
                     activity?.also { a ->
                         v.post {
-                            enableLiveTrackLayer(routeViewModel, a)
+                            routeViewModel.enableLiveTrackLayer(a)
                         }
                     }
                 }
@@ -81,7 +81,7 @@ class MovePoiFragment : Fragment() {
     }
 
     private fun findTrackLayer(): TrouteLayer? {
-        return findRouteFragment()?.viewModel?.troutes?.trackValues?.get(MapModelTroutes.TrackType.Live)?.layer
+        return findRouteFragment()?.viewModel?.troutes?.trackValues?.getTrack(MapModelTroutes.TrackType.Live)?.layer
     }
 
     private fun updatePoi() {
@@ -116,11 +116,11 @@ class MovePoiFragment : Fragment() {
         super.onStart()
         // The matching removal is in onStop, so the listener is not added twice when the fragment
         // restarts.
-        findRouteFragment()?.viewModel?.enqueueMapAction { it.addFeatureListenerWithDefaults(mapLongPressListener) }
+        findRouteFragment()?.viewModel?.enqueueMapAction { addFeatureListenerWithDefaults(mapLongPressListener) }
     }
 
     override fun onStop() {
-        findRouteFragment()?.viewModel?.enqueueMapAction { it.removeFeatureListener(mapLongPressListener) }
+        findRouteFragment()?.viewModel?.enqueueMapAction { removeFeatureListener(mapLongPressListener) }
         super.onStop()
     }
 
