@@ -23,7 +23,7 @@ public class AntPlusBikeSpeedDistancePcc extends AntPlusLegacyCommonPcc {
                                      boolean isSpdCadCombinedSensor,
                                      IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> resultReceiver,
                                      IDeviceStateChangeReceiver stateReceiver) {
-        requestAccessUnavailable(resultReceiver, stateReceiver);
+        answerNoRadio(resultReceiver, stateReceiver);
     }
 
     public void subscribeRawSpeedAndDistanceDataEvent(IRawSpeedAndDistanceDataReceiver receiver) {
