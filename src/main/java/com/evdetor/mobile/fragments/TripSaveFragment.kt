@@ -161,33 +161,33 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         val binding = binding ?: return
         binding.title.bind(model::title)
         binding.description.bind(model::description)
-        binding.visibility.bind(object : FormSpinnerView.Delegate {
+        binding.visibility.bind(object : FormSpinnerView.Binder() {
             private val values = resources.getIntArray(R.array.trip_visibility_values)
             override val name = "visibility"
 
-            override fun isSelected(item: Any?, position: Int): Boolean =
+            override fun matches(item: Any?, position: Int): Boolean =
                 values.getOrNull(position) == model.visibility
 
             override fun onSelected(item: Any?, position: Int) {
                 // A position outside trip_visibility_values falls back to 0.
-                model.visibility = values.getOrNull(position) ?: 0
+                model.setVisibility(values.getOrNull(position) ?: 0)
             }
         })
 
         if (model.isTrip) {
-            binding.gear.bind(object : FormSpinnerView.Delegate {
+            binding.gear.bind(object : FormSpinnerView.Binder() {
                 override val name = "gearId"
 
-                override fun isSelected(item: Any?, position: Int): Boolean =
+                override fun matches(item: Any?, position: Int): Boolean =
                     item is Gear && item.id == model.gearId
 
                 override fun onSelected(item: Any?, position: Int) {
-                    model.gearId = (item as? Gear)?.id
+                    model.setGearId((item as? Gear)?.id)
                 }
             })
         }
 
-        model.refreshPhotosIfNeeded()
+        model.refreshPhotos()
     }
 
     override fun onViewCreated(
@@ -211,8 +211,8 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
 
         binding.scrollView.setScrollPast(binding.summary)
 
-        binding.publish.isVisible = model.canPublish()
-        binding.deleteButton.isVisible = model.isUnsaved()
+        binding.publish.isVisible = model.canPublish
+        binding.deleteButton.isVisible = model.isUnsaved
 
         binding.publish.setOnClickListener(::onEditTitleClick)
         binding.publish.input.setOnClickListener(::onEditVisibilityClick)
@@ -224,12 +224,12 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         // off.
         getMapFragment()?.let { mapFragment ->
             mapFragment.setHasOptionsMenu(false)
-            mapFragment.model.mapController.showHeatmap.setOverride(false)
-            mapFragment.model.mapController.showPersonalHeatmap.setOverride(false)
-            mapFragment.model.cameraPadding.value = Padding.of(5, 10, 5, 5)
-            mapFragment.model.following.value = false
-            mapFragment.model.trackingMode.value = RWMap.TrackingMode.Invisible
-            mapFragment.model.enqueueMapAction { m ->
+            mapFragment.viewModel.mapController.showHeatmap.setOverride(false)
+            mapFragment.viewModel.mapController.showPersonalHeatmap.setOverride(false)
+            mapFragment.viewModel.cameraPadding.value = Padding.of(5, 10, 5, 5)
+            mapFragment.viewModel.following.value = false
+            mapFragment.viewModel.trackingMode.value = RWMap.TrackingMode.Invisible
+            mapFragment.viewModel.enqueueMapAction { m ->
                 m.onMapReadyTagged("TripSaveFragment.setupMap") { mv, _ ->
                     mv.setAllGesturesEnabled(false)
                 }
@@ -255,7 +255,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         val uploadInfo = trouteLocalId?.let { TrouteUploadInfo.loadFromDB(trouteLocalId) }
 
         if (uploadInfo != null) {
-            model = TripSaveViewModel.FACTORY.create(this, uploadInfo)
+            model = TripSaveViewModel.create4(this, uploadInfo)
         }
 
         super.onCreate(savedInstanceState)
@@ -276,24 +276,24 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         setHasOptionsMenu(model.isLocal)
 
         activity?.apply {
-            title = model.saveButtonLabel
+            setTitle(model.saveButtonLabel)
 
             if (this is TripSaveActivity) {
                 supportActionBar?.setDisplayHomeAsUpEnabled(!model.isLocal)
             }
         }
 
-        observeFlow(model.uiState, ::onLoadStateChanged)
-        observeFlow(model.events, ::onSaveStateChanged)
-        observeFlow(model.publishSummary) {
+        observeFlow(model.uiChannel, ::onLoadStateChanged)
+        observeFlow(model.eventChannel, ::onSaveStateChanged)
+        observeFlow(model.publishSummaryChannel) {
             binding?.publish?.setText(it)
         }
-        observeFlow(model.photoStatus) {
+        observeFlow(model.photoStatusChannel) {
             binding?.photosText?.text = it.text
             binding?.photosText?.setTextColor(AppUtils.getColor(it.colorRes))
         }
 
-        receiveWhileResumed(model.dialogRequests) { showListenerDialog(it.dialog, it.tag) }
+        receiveWhileResumed(model.dialogChannel) { showListenerDialog(it.dialog, it.tag) }
         receiveWhileResumed(model.trouteLocalIds, ::showPhotos)
         receiveWhileResumed(model.actions) {
             MediaPermissionAction(actionHost).start()
@@ -396,15 +396,15 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         model.onChoicesSelected(choices, dialog)
     }
 
-    override fun onNotifyingDialogPositive(ndf: NotifyingDialogFragment) {
-        if (!model.handleDialogPositive(ndf.tag)) {
-            super.onNotifyingDialogPositive(ndf)
+    override fun onPositiveClick(ndf: NotifyingDialogFragment) {
+        if (!model.handlePhotoConfirm(ndf.tag)) {
+            super.onPositiveClick(ndf)
         }
     }
 
-    override fun onNotifyingDialogNegative(ndf: NotifyingDialogFragment) {
-        if (!model.handleDialogNegative(ndf.tag)) {
-            super.onNotifyingDialogNegative(ndf)
+    override fun onNegativeClick(ndf: NotifyingDialogFragment) {
+        if (!model.handleWifiConfirm(ndf.tag)) {
+            super.onNegativeClick(ndf)
         }
     }
 
@@ -422,7 +422,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
 
     private fun onTrouteLoaded(trouteFull: TrouteFull) {
         val mapFragment = getMapFragment() ?: return
-        val mapModel = mapFragment.model
+        val mapModel = mapFragment.viewModel
 
         // A map fragment that is present but not added is attached again before layers are queued.
         if (!mapFragment.isAdded) {
@@ -513,9 +513,9 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             imm?.hideSoftInputFromWindow(windowToken, 0)
         }
 
-        uploader.progress.observe(this) { updateProgressDebounced() }
-        uploader.status.observe(this) { updateUploaderModal() }
-        uploader.summary.observe(this) { updateUploaderModal() }
+        uploader.getProgress().observe(this) { updateProgressDebounced() }
+        uploader.getStatus().observe(this) { updateUploaderModal() }
+        uploader.getSummary().observe(this) { updateUploaderModal() }
     }
 
     private fun finishAfterUpload(showTroute: Boolean) {
@@ -525,14 +525,14 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             return
         }
 
-        uploadModel?.detach()
+        uploadModel?.handoffToService()
 
         if (showTroute) {
             // Only the first successful result is opened. Failed results are ignored, and with no
             // success this just logs.
-            val troute = uploadModel?.summary?.value?.results
+            val troute = uploadModel?.getSummary()?.value?.all
                 ?.asSequence()
-                ?.mapNotNull { it as? TrouteUploader.Success }
+                ?.mapNotNull { it as? TrouteUploader.TrouteSuccess }
                 ?.firstOrNull()
                 ?.troute
             if (troute != null) {
@@ -556,13 +556,13 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
 
     private fun syncPhotosNow(view: View) {
         uploadModel?.let {
-            it.allowCellular(true)
-            it.retry()
+            it.setWifiOnly(false)
+            it.retryFailed()
         }
     }
 
     private fun onTryAgainClick(view: View) {
-        uploadModel?.retry()
+        uploadModel?.retryFailed()
     }
 
     private fun onDismissClick(view: View) {
@@ -577,12 +577,12 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         val binding = binding ?: return
 
         val uploader = uploadModel
-        val summary = uploader?.summary?.value
+        val summary = uploader?.getSummary()?.value
         // "Complete" here means the upload finished with at least one failure. Only then does the
         // modal switch from progress to the error text and buttons.
         val isComplete = summary != null && summary.isComplete && summary.hasFailure
         // Any unrecoverable failure finishes the activity at once, and the modal is not updated.
-        val hadUnrecoverableErr = summary?.results
+        val hadUnrecoverableErr = summary?.all
             ?.any { it is Uploader.Result.Failure && it.type == Uploader.Result.Failure.Type.Unrecoverable }
             ?: false
         if (hadUnrecoverableErr) {
@@ -591,14 +591,14 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             return
         }
 
-        val progress = uploader?.progress?.value
+        val progress = uploader?.getProgress()?.value
         // overallFraction is scaled to a whole percent, so 0.456 shows as 46. With no progress
         // yet, it shows 0.
         val progressPct = progress?.let { (it.overallFraction() * 100).roundToInt() } ?: 0
-        val progressStatus = uploader?.status?.value ?: ""
+        val progressStatus = uploader?.getStatus()?.value ?: ""
         // This is true when any result failed with NeedsWifi. It selects the no-wifi message and
         // the OK/retry and sync-now buttons.
-        val canUploadOnlyWhileCharging = summary?.results?.any {
+        val canUploadOnlyWhileCharging = summary?.all?.any {
             (it is Uploader.Result.Failure) && (it.type == Uploader.Result.Failure.Type.NeedsWifi)
         } ?: false
 
