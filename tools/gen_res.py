@@ -381,6 +381,9 @@ def esc(s):
     return s.replace('&', '&amp;').replace('<', '&lt;').replace("'", "\\'").replace('"', '\\"').replace('@', '\\@').replace('?', '\\?')
 
 def write(path, body):
+    # a layout, menu or anim file someone wrote by hand (it carries a comment) stays as it is
+    if '/values/' not in path and os.path.exists(path) and '<!--' in open(path).read():
+        return
     os.makedirs(os.path.dirname(path), exist_ok=True)
     open(path, 'w').write('<?xml version="1.0" encoding="utf-8"?>\n' + body)
 
