@@ -53,7 +53,7 @@ abstract class MetaBlockUserAction(
         // leaving the follow unchanged.
         OfflineRetryableJobAction.create(req, host)
         // listOfNotNull drops the report job when reportType is null.
-        return HandleResult.createMany(this, listOfNotNull(req, job))
+        return HandleResult.fromRequests(this, listOfNotNull(req, job))
     }
 
     private suspend fun showReportDialog(type: ReportUserDialogFragment.Type): ReportUserJob {
