@@ -183,10 +183,10 @@ public abstract class ZalreToSensorConnection extends AbstractDevice
     /**
      * Receives manufacturer and serial number information.
      */
-    protected final AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver manufacturerSerialReceiver = new AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver() {
+    protected final AntPlusLegacyCommonPcc.ILegacyManufacturerAndSerialReceiver manufacturerSerialReceiver = new AntPlusLegacyCommonPcc.ILegacyManufacturerAndSerialReceiver() {
 
         @Override
-        public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags,
+        public void onNewLegacyManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags,
                 int manufacturerId, int serialNumber) {
             onManufacturerId(manufacturerId);
             onSerialNumber(serialNumber);            

@@ -220,5 +220,5 @@ class RouteEditorDelegate(
     }
 
     val currentLocation: LatLng
-        get() = RWApp.getApp().currentLatLng
+        get() = RWApp.getApp().getCurrentLatLng()
 }

@@ -14,6 +14,7 @@ import com.evdetor.mobile.lib.model.Photo
 import com.evdetor.mobile.lib.model.UserData
 import com.evdetor.mobile.lib.model.UserDataCommon
 import java.util.Date
+import kotlinx.parcelize.parcelableCreator
 
 // RWUser contains some of the profile data for a user
 data class RWUser(
@@ -121,7 +122,7 @@ data class RWUser(
             val photosSize = parcel.readInt()
             val photoList = ArrayList<Photo>(photosSize)
             for (i in 0..< photosSize) {
-                photoList.add(Photo.CREATOR.createFromParcel(parcel))
+                photoList.add(parcelableCreator<Photo>().createFromParcel(parcel))
             }
             // A 0 flag means the Follow was written as null and no Follow data follows it.
             val following = if (parcel.readInt() == 0) null else Follow.CREATOR.createFromParcel(parcel)
@@ -159,8 +160,8 @@ data class RWUser(
     }
 
     override fun describeContents(): Int = 0
-    override fun getFollowId(): String = this.id
-    override fun getFollowType(): Follow.Type = Follow.Type.User
+    override val followId: String get() = this.id
+    override val followType: Follow.Type get() = Follow.Type.User
 
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeString(this.id)
