@@ -228,5 +228,5 @@ object TileCache : BaseResolverDao() {
     /**
      * This is the "tiles" subdirectory of the app cache dir.
      */
-    fun getTileDirectory() = File(CacheDirs.getCacheDir(RWAppHelper.instance), "tiles")
+    val tileDirectory get() = File(CacheDirs.getCacheDir(RWAppHelper.instance), "tiles")
 }

@@ -10,7 +10,7 @@ import app.actions.misc.SupportEmailSender
 import app.resources2.AppUtils
 import app.ui.ImageLoader
 import app.ui.binding.DeletedAccountDialogBinding
-import app.ui.image.ImageSampler
+import app.ui.transform.PhotoTransformation
 import com.evdetor.mobile.activity.RWAppCompatActivity
 import com.evdetor.mobile.fragments.BaseFragment
 import com.evdetor.mobile.lib.model.Account
@@ -64,21 +64,21 @@ class DeleteAccountFragment : BaseFragment() {
         val profileSize = AppUtils.getDimensionRes(R.dimen.delete_account_profile_image_size).toInt()
         ImageLoader.loadUrl(account.asUser.photoUrl(profileSize, profileSize))
             .resize(profileSize, profileSize)
-            .transform(ImageSampler())
+            .transform(PhotoTransformation(true))
             .into(binding.userImage)
 
         binding.userName.text = account.name
 
         // This is null when the fragment was not created through show.
         val deleteOnString = requireArguments().getString("arg.deleteOn")
-        binding.body.text = AppUtils.getFormattedString(R.string.deletion_requested_body_1, deleteOnString)
+        binding.deletedBody1.text = AppUtils.getFormattedString(R.string.deletion_requested_body_1, deleteOnString)
 
         binding.contactSupport.setOnClickListener {
             SupportEmailSender("Delete Account Support Request").sendEmail(this.requireActivity())
         }
 
         binding.logOut.setOnClickListener {
-            (requireActivity() as RWAppCompatActivity).logOut()
+            (requireActivity() as RWAppCompatActivity).logout()
         }
 
         return binding.root

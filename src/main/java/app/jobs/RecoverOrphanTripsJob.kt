@@ -34,7 +34,7 @@ class RecoverOrphanTripsJob : RWAsyncJob() {
     override fun doWork() {
         val tripIds = TrackPointStore.getAllRouteIds()
         // The latest trip is excluded from recovery. A null id list yields nothing to recover.
-        val dangling = tripIds?.minus(listOf(TrouteDao.latestTripId)) ?: emptyList()
+        val dangling = tripIds?.minus(listOfNotNull(TrouteDao.latestTripId)) ?: emptyList()
         Logger2.info("RecoverOrphanTripsJob: ${dangling.size} orphan trip(s)")
 
         if (dangling.isNotEmpty()) {

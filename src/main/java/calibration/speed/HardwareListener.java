@@ -19,4 +19,7 @@ public interface HardwareListener {
     void onDeviceDisconnected(SensorConnection sensorConnection);
 
     void onFirmwareUpdateRequired(SensorConnection sensorConnection, String deviceVersion, String newVersion);
+
+    /** Called when the connector restarts its sensor scan. */
+    default void onScanRestart() {}
 }

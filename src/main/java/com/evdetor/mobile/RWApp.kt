@@ -148,7 +148,7 @@ class RWApp : RWAppHelper(), HardwareListener {
 
     fun getCurrentLatLng(): LatLng {
         // Falls back to the account location when there is no last known fix.
-        return LocationHelper.getLastLocation()?.let { LatLng(it.latitude, it.longitude) }
+        return LocationHelper.lastKnownLocation?.let { LatLng(it.latitude, it.longitude) }
             ?: Account.get().latLng
     }
 
@@ -246,12 +246,12 @@ class RWApp : RWAppHelper(), HardwareListener {
 
             // If no zip is produced, nothing is uploaded. The zip is deleted after both success
             // and failure.
-            BaseDbHelper.createDatabaseZip()?.let { zipFile ->
+            BaseDbHelper.exportDatabase()?.let { zipFile ->
                 val app = this
                 AsyncJobExecutor.getInstance().execute(
                     LogUploadRequest(zipFile)
-                        .uploadFile { job -> onDumpUploadSucceeded(zipFile, app, job) }
-                        .onFailure { job -> onDumpUploadFailed(zipFile, app, job) }
+                        .setSuccessCallback { job -> onDumpUploadSucceeded(zipFile, app, job) }
+                        .setErrorCallback { job -> onDumpUploadFailed(zipFile, app, job) }
                 )
             }
         }
@@ -272,10 +272,10 @@ class RWApp : RWAppHelper(), HardwareListener {
         ExperiencePurgeJob().setTag(RWAuthSync.TAG_AUTH).enqueue()
 
         // Save over the current server address
-        AppConfig.serverUrl.value = AppUtils.getServerAddress(this).toHttpUrlBuilder().build().toString()
+        AppConfig.baseUrl.value = AppUtils.getServerAddress(this).toHttpUrlBuilder().build().toString()
 
         // SurfaceRules are refreshed 4 seconds after startup.
-        postDelayedAction(handler, 4000, SurfaceRulesLauncher)
+        handler.postDelayedAction(4000, SurfaceRulesLauncher)
     }
 
     override fun onTerminate() {

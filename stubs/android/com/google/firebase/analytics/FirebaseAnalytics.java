@@ -11,6 +11,8 @@ public final class FirebaseAnalytics {
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
     /** The events logged so far: name and parameters. */
     public final List<Pair<String, Bundle>> events = new ArrayList<>();
+    /** The user properties set so far, by name. */
+    public final java.util.Map<String, String> userProperties = new java.util.HashMap<>();
 
     private FirebaseAnalytics() {}
 
@@ -18,6 +20,10 @@ public final class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         synchronized (events) { events.add(new Pair<>(name, params)); }
+    }
+
+    public void setUserProperty(String name, String value) {
+        synchronized (userProperties) { userProperties.put(name, value); }
     }
 
     public static class Event {

@@ -51,7 +51,7 @@ open class FragmentHostActivity : RWAppCompatActivity() {
             setTheme(intent.getIntExtra(EXTRA_THEME, R.style.Theme_MatWithGps))
         
         super.onCreate(savedInstanceState)
-        initActivity()
+        enableHomeUp()
 
         initViews()
 

@@ -179,7 +179,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
 
         RWAppHelper.instance.logIfNewDay("Activity onCreate")
         // Any signal from the global network error stream sends the user to the home screen.
-        GlobalNetworkErrorSignaller.getSignals().observe(this) {
+        GlobalNetworkErrorSignaller.signals.observe(this) {
             Logger2.error("Got account pending deletion error, bailing to home screen")
             BaseHomeActivity.start(this, true)
         }

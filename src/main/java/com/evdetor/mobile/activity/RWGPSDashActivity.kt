@@ -33,6 +33,7 @@ import com.evdetor.mobile.fragments.webview.HomeWebViewFragment
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.util.ArgbColor
 import com.evdetor.mobile.lib.util.observe
+import com.evdetor.mobile.lib.util.observeChannel
 import com.evdetor.mobile.lib.util.toVisibility
 import com.evdetor.mobile.model.NewDrawerItems
 import com.evdetor.mobile.views.HilightView
@@ -143,7 +144,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
         val random = Random(color)
         val inverse = 1.0f - opacity
         val (red, green, blue) = List(3) { random.nextFloat() * inverse + opacity }
-        return ArgbColor.fromFloats(1.0f, red, green, blue)
+        return ArgbColor.fromFloats(1.0f, red, green, blue).argb
     }
 
     private fun scheduleLibraryTab(target: LibraryFragment.Tabs) {
@@ -220,7 +221,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
             }
         }
 
-        viewModel.refreshChannel.observe(this) {
+        viewModel.refreshChannel.observeChannel(this) {
             Logger2.log("reloadExplore")
             if (currentFragment is SearchesFragment) {
                 // Clearing the stored tab first makes the following check of home swap fragments
@@ -372,7 +373,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
             serverOverride -> {
                 blendColor(server.hashCode())
             }
-            else -> ArgbColor.normalize(R.color.white)
+            else -> ArgbColor.fromColorInt(R.color.white).argb
         }
         binding.versionHolder.setBackgroundColor(backgroundColor)
 

@@ -44,7 +44,7 @@ class RWGPSDashViewModel: ViewModel() {
     init {
         // Filters with no required lab are dropped; list order fixes each lab's position in the
         // emitted booleans.
-        val labs = ExploreFilter.registry.allFilters().mapNotNull { it.getRequiredLabs() }.toList()
+        val labs = ExploreFilter.filters.mapNotNull { it.requiredLabs }.toList()
         // Refreshes on the first account value and afterwards only when some lab's enabled state
         // changes; stops when the view model is cleared.
         LabStatesFlow(Account.observable, labs).distinctUntilChanged().onEach { refreshChannel.trySend(Unit) }.launchIn(viewModelScope)

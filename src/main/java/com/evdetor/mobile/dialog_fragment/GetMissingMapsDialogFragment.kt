@@ -20,11 +20,11 @@ class GetMissingMapsDialogFragment : FileProgressDialogFragment() {
     @StringRes
     private val messageRes = R.string.downloading_missing_maps_explanation
 
-    override fun getRequestTracker(): AsyncRequestHandler = dataSync
+    override val requestTracker: AsyncRequestHandler get() = dataSync
 
-    override fun getDescriptionResId(): Int = messageRes
+    override val descriptionResId: Int get() = messageRes
 
-    override fun getTitleResId(): Int = titleRes
+    override val titleResId: Int get() = titleRes
 
     /**
      * The screen is kept on while the missing maps download. Both the success and error paths

@@ -22,11 +22,11 @@ class ImportMapsDialogFragment : FileProgressDialogFragment() {
     @StringRes
     private val messageRes = R.string.importing_maps_explanation
 
-    override fun getRequestTracker(): AsyncRequestHandler = dataSync
+    override val requestTracker: AsyncRequestHandler get() = dataSync
 
-    override fun getDescriptionResId(): Int = messageRes
+    override val descriptionResId: Int get() = messageRes
 
-    override fun getTitleResId(): Int = titleRes
+    override val titleResId: Int get() = titleRes
 
     /**
      * The import job starts from here. Unlike the missing-maps dialog, no keep-screen-on flag is

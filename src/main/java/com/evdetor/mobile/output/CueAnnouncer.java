@@ -15,7 +15,7 @@ import com.evdetor.mobile.lib.output.SpeechTone;
 import nav.cues.CueAssets;
 import app.jobs2.NavDataJob;
 import app.jobs2.NoopJob;
-import lifecycle.Shutdownable;
+import app.lifecycle.Shutdownable;
 import logging.Logger2;
 
 import nl.snp.mobile.R;

@@ -36,7 +36,7 @@ import logging.Logger2;
 import publishing.ConnectionStateListener;
 import publishing.ExtendedDataProvider;
 import publishing.ScanListener;
-import publishing.Shutdownable;
+import app.lifecycle.Shutdownable;
 import publishing.StatusListener;
 
 import java.util.ArrayList;

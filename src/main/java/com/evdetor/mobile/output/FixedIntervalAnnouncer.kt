@@ -40,7 +40,7 @@ import app.jobs2.NoopJob
 
 import app.resources2.AppUtils
 import lifecycle.Pausable
-import lifecycle.Shutdownable
+import app.lifecycle.Shutdownable
 
 import java.util.LinkedList
 

@@ -13,7 +13,7 @@ import app.metrics.data.FormattedData
 import app.providers.ExtendedDataProvider
 import app.providers.NavUpdateListener
 import app.providers.PauseStateListener
-import app.providers.Shutdownable
+import app.lifecycle.Shutdownable
 import app.providers.StatsUpdateListener
 import app.resources2.AppUtils
 import app.ui.FieldSender

@@ -69,7 +69,7 @@ import kotlin.Unit;
 
 import listeners.ExtendedDataProvider;
 import listeners.NavListener;
-import listeners.Shutdownable;
+import app.lifecycle.Shutdownable;
 import listeners.StateListener;
 import listeners.StatsListener;
 

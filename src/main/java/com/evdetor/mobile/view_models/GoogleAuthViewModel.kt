@@ -35,7 +35,7 @@ class GoogleAuthViewModel : AwaitViewModel() {
         if (idToken != null) {
             // newUser is sent as whether a wait is in progress when the request is made; signIn
             // always starts waiting first.
-            taskManager.doRequest(GoogleSignInRequest(authCode = idToken, newUser = isAwaiting()))
+            taskManager.doRequest(GoogleSignInRequest(authCode = idToken, newUser = isAwaiting))
         } else {
             Logger2.log("onSignIn: account has null idToken")
             setResult(false)
@@ -64,18 +64,18 @@ class GoogleAuthViewModel : AwaitViewModel() {
         return object: AsyncRequestHandler() {
             fun onRequestError(r: ErrorResponse) {
                 reportLoginError()
-                setResult(false, r.message, r)
+                setResult(false, r.error, r)
             }
 
             fun onRequestUnauthorized(r: ErrorResponse) {
                 reportLoginError()
-                setResult(false, r.message, r)
+                setResult(false, r.error, r)
             }
 
             fun onRequestError(r: GoogleSignInRequest) {
-                Logger2.log("GoogleSignInRequest failed: ${r.message}")
+                Logger2.log("GoogleSignInRequest failed: ${r.error}")
                 reportLoginError()
-                setResult(false, r.message, r)
+                setResult(false, r.error, r)
             }
 
             fun onRequestOk(r: GoogleSignInRequest) {
@@ -99,7 +99,7 @@ class GoogleAuthViewModel : AwaitViewModel() {
 
                     // Login completes only when this token request succeeds and its handler sets
                     // the successful result.
-                    doRequest(AuthTokenRequest(token = authToken))
+                    doRequest(AuthTokenRequest(authToken = authToken))
                 } else {
                     if (response != null) {
                         Logger2.log("GoogleSignInRequest has no auth token")

@@ -9,6 +9,7 @@ import app.database.TrouteDao
 import app.resources2.AppUtils
 import com.evdetor.mobile.activity.recording.RouteLoggingActivity
 import com.evdetor.mobile.core.async.AsyncRequestHandler
+import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.lib.jobs.RideStatsCalculator
 import com.evdetor.mobile.lib.model.experiences.Experience
@@ -38,8 +39,8 @@ class RideInProgress(
 
     private var labelRes = R.string.ride_in_progress
 
-    private val dataSync = object: AsyncRequestHandler {
-        override fun onRequestOk(c: RideStatsCalculator) = onStatsReady(c)
+    private val dataSync = object: AsyncRequestHandler() {
+        override fun onRequestOk(r: RWAsyncJob) = onStatsReady(r as RideStatsCalculator)
     }
 
     private fun showLogPrompt() {

@@ -10,7 +10,7 @@ import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.dialog_fragment.LoginRequiredDialogFragment
 import com.evdetor.mobile.fragments.BaseFragment
 import com.evdetor.mobile.lib.model.Account
-import com.evdetor.mobile.lib.util.observeNonNull
+import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.model.DrawerItem
 import com.evdetor.mobile.model.DrawerItemsGenerator
 import com.evdetor.mobile.views.DrawerItemsView
@@ -34,14 +34,14 @@ class DrawerItemsFragment : BaseFragment(), DrawerItemsView.OnItemClickListener 
         // Items are rebuilt from the generator argument on every resume. This picks up changes
         // made while the fragment was paused.
         findItemsView()?.let { itemsView ->
-            itemsView.setListener(this)
+            itemsView.listener = this
 
             // Without an activity or a generator the list is emptied
             val items = activity?.let { act ->
                 val generator = arguments?.getParcelable<DrawerItemsGenerator>("DrawerItemFragment.ItemsGenerator")
                 generator?.createItems(act)
             } ?: ArrayList()
-            itemsView.setItems(items)
+            itemsView.items = items
         }
     }
 
@@ -57,7 +57,7 @@ class DrawerItemsFragment : BaseFragment(), DrawerItemsView.OnItemClickListener 
         val targetClass = item.targetClass
         // This check comes first. Without an account, close-drawer items show the login dialog
         // even if they carry an intent or target class.
-        if (item.isCloseDrawer && !Account.get().hasAccount) {
+        if (item.closeDrawer && !Account.get().hasAccount) {
             showItemDialog(item)
         } else if (intent != null) {
             startActivity(intent)
@@ -75,7 +75,7 @@ class DrawerItemsFragment : BaseFragment(), DrawerItemsView.OnItemClickListener 
         super.onCreate(savedInstanceState)
         // Profile rows are refreshed whenever the account changes, for as long as this fragment's
         // lifecycle allows.
-        Account.observable.observeNonNull(this) { findItemsView()?.refreshProfileRows() }
+        Account.observable.observe(this) { findItemsView()?.refreshProfileRows() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -15,7 +15,7 @@ class HomeWebViewFragment : RWWebViewFragment(), FragmentSwapActivity.Refreshabl
     /**
      * Parsed once per fragment instance; this is the only URI getCurrentUri ever returns.
      */
-    private val homeUri = WebviewActivity.parseUri("rwgpsx://evdetor.com/app_home")
+    private val homeUri = WebviewActivity.resolveString("rwgpsx://evdetor.com/app_home")
 
     private var reloadPending2: Boolean = false
 
@@ -24,7 +24,7 @@ class HomeWebViewFragment : RWWebViewFragment(), FragmentSwapActivity.Refreshabl
         super.onCreate(savedInstanceState)
 
         // Reload the home page whenever the signed-in account changes
-        observe(Account.observable.map { it.id }.distinctUntilChanged(), this) {
+        Account.observable.map { it.id }.distinctUntilChanged().observe(this) {
             // distinctUntilChanged on the id means this runs only when the id differs from the
             // last one seen, not on every account update.
             val account = Account.get()

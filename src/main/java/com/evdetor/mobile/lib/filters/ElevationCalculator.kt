@@ -10,7 +10,7 @@ import com.evdetor.mobile.core.async.AsyncRequestHandler
 import app.database.TrackPointStore
 
 import ib.ExtendedDataProvider
-import ib.Shutdownable
+import app.lifecycle.Shutdownable
 
 import app.jobs.net.ElevationRequest
 

@@ -3,8 +3,6 @@ package com.evdetor.mobile.lib.jobs
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.lib.model.experiences.Experience
 
-import lf.FileUtils
-
 class ExperiencePurgeJob : RWAsyncJob() {
     val expiredExperiences = mutableListOf<Experience>()
     var currentExpired: Boolean = false
@@ -23,7 +21,7 @@ class ExperiencePurgeJob : RWAsyncJob() {
                     false
                 }
                 else if (it.purge == true) {
-                    FileUtils.delete(file)
+                    file.delete()
                     true
                 }
                 else {

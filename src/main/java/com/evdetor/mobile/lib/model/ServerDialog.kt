@@ -15,7 +15,7 @@ class ServerDialog(
     /**
      * Null without acceptUrl. Otherwise the string is parsed as-is.
      */
-    fun getAcceptUri(): Uri? {
+    val acceptUri: Uri? get() {
         val url = acceptUrl ?: return null
         return Uri.parse(url)
     }

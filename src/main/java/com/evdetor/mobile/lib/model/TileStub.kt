@@ -47,7 +47,7 @@ class TileStub @JvmOverloads constructor(
     @IgnoredOnParcel
     val path: File by lazy {
         val sep = File.separator
-        TileCache.getTileDirectory().resolve("${this.t}$sep${this.z}$sep${this.y}$sep${this.x}.png")
+        TileCache.tileDirectory.resolve("${this.t}$sep${this.z}$sep${this.y}$sep${this.x}.png")
     }
 
     /**

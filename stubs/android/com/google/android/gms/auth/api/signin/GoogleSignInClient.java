@@ -24,6 +24,11 @@ public class GoogleSignInClient {
         return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "No account is signed in")));
     }
 
+    /** No account is ever signed in here, so signing out has nothing to do. */
+    public Task<Void> signOut() {
+        return Tasks.forResult(null);
+    }
+
     public Task<Void> revokeAccess() {
         return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "No account is signed in")));
     }

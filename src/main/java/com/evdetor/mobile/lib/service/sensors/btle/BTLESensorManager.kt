@@ -27,7 +27,7 @@ import com.evdetor.mobile.lib.model.BlueDev
 import logging.Logger2
 
 import service.ExtendedDataProvider
-import service.Shutdownable
+import app.lifecycle.Shutdownable
 
 import java.lang.ref.WeakReference
 import java.util.LinkedList
