@@ -33,7 +33,7 @@ class GetMissingMapsDialogFragment : FileProgressDialogFragment() {
     override fun onRequestsEmpty() {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        getRequestTracker().doRequest(MissingMapsJob())
+        requestTracker.doRequest(MissingMapsJob())
     }
 
     private val tag: String = this::class.java.name

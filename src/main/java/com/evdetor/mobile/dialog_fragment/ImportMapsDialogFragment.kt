@@ -33,7 +33,7 @@ class ImportMapsDialogFragment : FileProgressDialogFragment() {
      * set, so none needs clearing.
      */
     override fun onRequestsEmpty() {
-        getRequestTracker().doRequest(MapTileImportJob())
+        requestTracker.doRequest(MapTileImportJob())
     }
 
     private val tag: String = this::class.java.name

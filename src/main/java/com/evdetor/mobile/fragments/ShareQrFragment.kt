@@ -15,7 +15,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.evdetor.mobile.activity.FragmentHostActivity
-import com.evdetor.mobile.lib.util.toBitmap
+import androidx.core.graphics.drawable.toBitmap
 import app.ui.binding.ShareQrBinding
 import kotlin.jvm.internal.Ref
 import nl.snp.mobile.R
@@ -105,7 +105,7 @@ class ShareQrFragment : Fragment() {
 
         fun startShareActivity(activity: Activity, intent: Intent) {
             activity.startActivity(
-                FragmentHostActivity.newIntent(ShareQrFragment::class.java, intent.extras)
+                FragmentHostActivity.createIntent(ShareQrFragment::class.java, intent.extras)
                     .putExtra("com.evdetor.mobile.activity.EXTRA_THEME", R.style.Theme_MatWithGps_Dark_NoActionBar)
             )
         }

@@ -41,7 +41,7 @@ class DrawerItemsView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun addRow(item: DrawerItem) {
         // A positive customView layout wins. Otherwise icon -1 gives a flat row, icon -2 a profile
         // row, and isHeader the first-row layout.
-        val layout = if (item.customView > 0) item.customView else when {
+        val layout = if (item.layoutRes > 0) item.layoutRes else when {
             item.icon == -1 -> R.layout.row_drawer_flat
             item.icon == -2 -> R.layout.row_drawer_profile
             item.isHeader -> R.layout.row_drawer_first
@@ -75,7 +75,7 @@ class DrawerItemsView @JvmOverloads constructor(context: Context, attrs: Attribu
             tv.setText(item.title)
 
             // A close-drawer item is greyed out when there is no account.
-            if (item.isCloseDrawer && !Account.get().hasAccount) {
+            if (item.closeDrawer && !Account.get().hasAccount) {
                 tv.setTextColor(resources.getColor(R.color.gray_A1))
             }
         }
