@@ -4,5 +4,5 @@ package app.selection
  * Implemented by types that can supply a label string.
  */
 interface Labeled {
-    fun getLabel(): String
+    val label: String?
 }

@@ -27,14 +27,14 @@ class RideLibraryFragment : TrouteListFragment2() {
         R.string.save_your_activities_body,
         R.string.learn_more,
         showSubtitle = true,
-        action = { SyncActivityActivity.start(activity) })
+        onEmptyButtonClicked = { SyncActivityActivity.start(activity) })
 
     } else {
       EmptyState(
         R.string.library_empty_title_rides, R.drawable.rides_empty,
         R.string.library_empty_text_rides,
         R.string.library_empty_button_rides,
-        action = { RouteLoggingActivity.startRide(activity) })
+        onEmptyButtonClicked = { RouteLoggingActivity.startRide(activity) })
     }
 
   override fun getViewModel() = tripsViewModel

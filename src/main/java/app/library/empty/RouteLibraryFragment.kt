@@ -18,7 +18,7 @@ class RouteLibraryFragment : TrouteListFragment2() {
     R.string.library_empty_title_routes, R.drawable.plan_empty,
     R.string.library_empty_text_routes,
     R.string.library_empty_button_routes, false,
-    action = { onCreateRouteClicked() }
+    onEmptyButtonClicked = { onCreateRouteClicked() }
   )
 
   override fun getViewModel() = routesViewModel

@@ -7,7 +7,7 @@ import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.troutes.Troute
 import java.io.InputStreamReader
 
-abstract class PagedTrouteRequest(path: String) : TrouteListRequest(path) {
+abstract class PagedTrouteRequest(path: String?) : TrouteListRequest(path) {
 	private val results = mutableListOf<Troute>()
 
 	/**

@@ -8,7 +8,7 @@ import kotlin.io.resolve
 import app.main.RWAppHelper
 import java.io.File
 
-class TrouteFavoritesRequest(path: String, private val objectType: String?) : PagedTrouteRequest(path) {
+class TrouteFavoritesRequest(path: String?, private val objectType: String?) : PagedTrouteRequest(path) {
 	init {
 		addHeader("order_by", "created_at")
 		addHeader("order_dir", "desc")

@@ -5,7 +5,7 @@ import app.jobs.net.PagedRequest
 import com.evdetor.mobile.lib.jobs.net.PagedResultsResponse
 import com.evdetor.mobile.lib.model.troutes.Troute
 
-abstract class TrouteListRequest(path: String) : PagedRequest<PagedResultsResponse<Troute>, Troute>(path) {
+abstract class TrouteListRequest(path: String?) : PagedRequest<PagedResultsResponse<Troute>, Troute>(path) {
 	open fun getType(): Troute.Type? {
 		return type
 	}

@@ -2,7 +2,7 @@ package app.routes.remote
 
 import android.os.Bundle
 
-class TrouteSearchRequest(path: String, params: Bundle) : PagedTrouteRequest(path) {
+class TrouteSearchRequest(path: String?, params: Bundle) : PagedTrouteRequest(path) {
 	override fun getPath2(): String = "/find/search.json"
 
 	init {

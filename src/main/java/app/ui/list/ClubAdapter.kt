@@ -17,6 +17,6 @@ class ClubAdapter(
     /**
      * Clubs fill no detail views, and this list shows no section headers.
      */
-    override fun bindDetails(item: Club, tag: ViewHolder) {}
+    override fun bindHeader(item: Club, tag: ViewHolder) {}
     override fun useHeaders() = false
 }

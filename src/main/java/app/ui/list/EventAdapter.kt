@@ -11,11 +11,11 @@ class EventAdapter(
     override fun bindItem(event: Event, tag: ViewHolder) {
         tag.title.text = event.name ?: ""
         tag.subtitle1.text = event.location
-        tag.subtitle2.text = event.getDisplayDate()
+        tag.subtitle2.text = event.displayDate
         ImageLoader.loadUrl(event.photoUrl).into(tag.photo)
     }
 
-    override fun bindDetails(event: Event, tag: ViewHolder) {
+    override fun bindHeader(event: Event, tag: ViewHolder) {
         tag.title.text = event.name ?: ""
     }
 

@@ -52,5 +52,5 @@ class UserDetailActivity : RWAppCompatActivity(), Labeled {
     /**
      * The explicit extra wins over an id taken from the URI.
      */
-    override fun getLabel(): String? = intent.getStringExtra(ExtraKeys.EXTRA_USER_ID) ?: extractUserId()
+    override val label: String? get() = intent.getStringExtra(ExtraKeys.EXTRA_USER_ID) ?: extractUserId()
 }

@@ -23,7 +23,7 @@ import nl.snp.mobile.R
  * that same list, so all changes mutate it in place and then notify.
  */
 abstract class BaseListFragment<ThingType> : BaseFragment(), AdapterView.OnItemClickListener {
-    private var listView: ListView? = null
+    protected var listView: ListView? = null
     private var adapter: BaseAdapter? = null
     private var emptyContainer: ViewGroup? = null
     private var asyncJobs: AsyncRequestHandler? = null
@@ -89,7 +89,7 @@ abstract class BaseListFragment<ThingType> : BaseFragment(), AdapterView.OnItemC
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.refresh) {
-            refresh()
+            onRefresh()
             return true
         } else {
             return super.onOptionsItemSelected(item)
@@ -111,7 +111,7 @@ abstract class BaseListFragment<ThingType> : BaseFragment(), AdapterView.OnItemC
         // Trigger a refresh if we have no items (will load the items in a ViewModel-safe way)
         // ...and we have no pending requests (if we have an existing listener, and therefore no items were loaded, there might be a request in progress)
         if (viewModel.items.isEmpty() && !hasPendingRequests())
-            refresh()
+            onRefresh()
     }
 
     protected open fun hasPendingRequests(): Boolean {

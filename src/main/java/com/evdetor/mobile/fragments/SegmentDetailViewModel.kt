@@ -56,10 +56,10 @@ class SegmentDetailViewModel : ViewModel() {
 			val request = SegmentRequest(id)
 			OfflineRetryableJobAction.create(request, host)
 			val stateHolder = _segmentState
-			val segment = request.response?.segment
+			val segment = request.result?.segment
 			// Success needs both a segment in the response and isSuccess; anything else becomes
 			// Failure, with an empty message if none is given.
-			if (segment != null && request.isSuccess) {
+			if (segment != null && request.hasNoError()) {
 				stateHolder.value = SegmentReady(segment)
 				return@launch
 			}
@@ -83,8 +83,8 @@ class SegmentDetailViewModel : ViewModel() {
 			val request = SegmentMatchesRequest(segmentId, type.criteria)
 			OfflineRetryableJobAction.create(request, host)
 			val stateHolder = _matchesState
-			val matches = request.response?.segment_matches
-			if (matches != null && request.isSuccess) {
+			val matches = request.result?.segment_matches
+			if (matches != null && request.hasNoError()) {
 				// Cache before publishing so a later fetchMatches for this type finds it.
 				matchesByType[type] = matches
 				stateHolder.value = MatchesReady(type, matches)

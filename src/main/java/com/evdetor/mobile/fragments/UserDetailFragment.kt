@@ -31,7 +31,7 @@ class UserDetailFragment : BaseFragment() {
 		super.onActivityResult(requestCode, resultCode, data)
 		// Forwards the result to the fragment on the visible page; pager and sfpa are set in
 		// onCreateView, so a result arriving before that throws.
-		sfpa.getFragment(pager.currentItem).onActivityResult(
+		sfpa.getItem(pager.currentItem).onActivityResult(
 			requestCode,
 			resultCode,
 			data

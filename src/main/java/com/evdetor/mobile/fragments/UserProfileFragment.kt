@@ -91,7 +91,7 @@ class UserProfileFragment : BaseFragment() {
 
         // Results are handled on the main thread because dispatchActions updates the view model
         // and views.
-        actionHost.actionEvents
+        actionHost.getActionEvents()
             .onEach { result -> withContext(Dispatchers.Main) { dispatchActions(result) } }
             .launchIn(lifecycleScope)
 

@@ -14,10 +14,10 @@ class FollowersListFragment : FollowListFragment() {
     override fun getCountStringRes(): Int? = R.string.numFollowers
 
     private val emptyState = EmptyState(
-        title = R.string.emptyFollowersTitle,
+        message = R.string.emptyFollowersTitle,
         icon = R.drawable.followers_empty,
-        description = R.string.emptyFollowersBody,
-        hideAction = true,
+        title = R.string.emptyFollowersBody,
+        hideButton = true,
     )
 
     override fun getEmptyState(): EmptyState = emptyState

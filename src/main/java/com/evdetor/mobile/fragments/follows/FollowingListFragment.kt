@@ -14,11 +14,11 @@ class FollowingListFragment : FollowListFragment() {
     override fun getCountStringRes(): Int? = R.string.numFollowing
 
     private val emptyState = EmptyState(
-        title = R.string.emptyFollowingTitle,
+        message = R.string.emptyFollowingTitle,
         icon = R.drawable.following_empty,
-        description = R.string.emptyFollowingBody,
-        actionText = R.string.emptyFollowingAction,
-        onAction = { emitEmptyAction() },
+        title = R.string.emptyFollowingBody,
+        buttonText = R.string.emptyFollowingAction,
+        onEmptyButtonClicked = { emitEmptyAction() },
     )
 
     override fun getEmptyState(): EmptyState = emptyState

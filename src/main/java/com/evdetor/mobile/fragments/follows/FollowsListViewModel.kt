@@ -200,7 +200,7 @@ class FollowsListViewModel : ViewModel() {
         // add returns false for a known host, so each host's events are collected once; collection
         // ends with viewModelScope.
         if(hosts.add(host)) {
-            host.actionEvents
+            host.getActionEvents()
                 .onEach(::onActionResult)
                 .launchIn(viewModelScope)
         }

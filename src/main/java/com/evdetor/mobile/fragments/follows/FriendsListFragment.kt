@@ -9,11 +9,11 @@ import nl.snp.mobile.R
 class FriendsListFragment : FollowListFragment() {
     private val titleRes = R.string.num_friends
     private val emptyState = EmptyState(
-        title = R.string.emptyFriendsTitle,
-        imageRes = R.drawable.friends_empty,
-        details = R.string.emptyFriendsBody,
-        actionRes = R.string.emptyFriendsAction,
-        onClicked = ::emitEmptyAction
+        message = R.string.emptyFriendsTitle,
+        icon = R.drawable.friends_empty,
+        title = R.string.emptyFriendsBody,
+        buttonText = R.string.emptyFriendsAction,
+        onEmptyButtonClicked = ::emitEmptyAction
     )
 
     class FriendsEmptyStateHandler : UserMenuBuilder()

@@ -8,7 +8,7 @@ import nl.snp.mobile.R
 
 class ClubRoutesFragment : TrouteListFragment() {
 
-    override val emptyText: Int? get() = R.string.club_routes_empty
+    override fun getEmptyTextResId(): Int? = R.string.club_routes_empty
 
     /**
      * Parsed once on first use; requireArguments throws if the fragment was created without
@@ -24,7 +24,7 @@ class ClubRoutesFragment : TrouteListFragment() {
     override fun getListType(): String = "routes"
 
     override fun fetchPage(query: String?, filterSpec: TrouteFilterSpec) {
-        startRequest(TrouteUriRequest(uri, query, filterSpec))
+        sendRequest(TrouteUriRequest(uri, query, filterSpec))
     }
 
     companion object

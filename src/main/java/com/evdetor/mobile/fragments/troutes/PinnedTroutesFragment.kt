@@ -17,11 +17,11 @@ class PinnedTroutesFragment : TrouteListFragment() {
     private val pinnedViewModel by viewModels<PinnedTroutesViewModel>()
 
     private val emptyState = EmptyState(
-            titleId = R.string.library_empty_title_pinned,
-            imageId = R.drawable.pin_empty,
-            textId = R.string.library_empty_text_pinned,
-            buttonLabelId = R.string.library_empty_button_pinned,
-            callback = {
+            message = R.string.library_empty_title_pinned,
+            icon = R.drawable.pin_empty,
+            title = R.string.library_empty_text_pinned,
+            buttonText = R.string.library_empty_button_pinned,
+            onEmptyButtonClicked = {
                 startActivity(AppUtils.newUriViewIntent(Uri.parse("example://app/home#find")))
             })
 
@@ -30,16 +30,16 @@ class PinnedTroutesFragment : TrouteListFragment() {
         // Tied to the fragment's lifecycle, not its view's, so this one observer outlives view
         // recreation.
         pinnedViewModel.pinnedChanges.observe(this) { event ->
-            event?.handle { refreshPinned() }
+            event?.consumeWith { onRefresh() }
         }
     }
 
     override fun fetchPage(query: String?, filterSpec: TrouteFilterSpec) {
         if (Account.get().hasAccount) {
-            startRequest(TrouteFavoritesRequest(query, null))
+            sendRequest(TrouteFavoritesRequest(query, null))
         } else {
             // Without an account there is nothing pinned, so show an empty list
-            listContainer?.postDelayed({
+            listView?.postDelayed({
                 // Skipped when listContainer is null; otherwise the empty list is set 100 ms later
                 // on the view's thread.
                 setItems(ArrayList(0))
@@ -47,21 +47,21 @@ class PinnedTroutesFragment : TrouteListFragment() {
         }
     }
 
-    override fun configureEmptyView(container: ViewGroup?) {
+    override fun updateEmptyText(container: ViewGroup?) {
         if (container != null) {
             // The empty state stays unbound when the fragment has no activity.
             activity?.let { emptyState.bind(container, it) }
         }
     }
 
-    override fun getEmptyContainer(): ViewGroup? = view?.findViewById(R.id.v_empty)
+    override fun findEmptyContainer(): ViewGroup? = view?.findViewById(R.id.v_empty)
 
-    override fun getLayoutId(): Int = R.layout.fragment_list_with_new_empty
+    override fun getLayoutResId(): Int = R.layout.fragment_list_with_new_empty
 
     /**
      * Pages by the favorite's id, not the route's own id.
      */
-    override fun getPagingCursor(troute: Troute): String = troute.favId
+    override fun getPagingCursor(troute: Troute): String? = troute.favId
 
     override fun getListType(): String = "pinned"
 }

@@ -8,10 +8,10 @@ import com.evdetor.mobile.view_models.SingleEvent
 import logging.Logger2
 
 class PinnedTroutesViewModel : ViewModel() {
-  val pinnedChanges = MutableValueLiveData<SingleEvent<Boolean>>(null)
+  val pinnedChanges = MutableValueLiveData<SingleEvent<Boolean>?>(null)
 
   private val sync = object : AsyncRequestHandler() {
-    override fun onRequestOk(job: RouteTypeJob) {
+    fun onRequestOk(job: RouteTypeJob) {
       Logger2.d("onRequestOk: PinnedItemsChangedEvent ${job.type}")
       // SingleEvent lets each change be consumed once; postValue works from any thread.
       pinnedChanges.postValue(SingleEvent(true))
@@ -22,7 +22,7 @@ class PinnedTroutesViewModel : ViewModel() {
    * Registered for the ViewModel's lifetime and released in onCleared.
    */
   init {
-    sync.register(RouteTypeJob.pinnedItemsChanged())
+    sync.register(RouteTypeJob.tag)
   }
 
   override fun onCleared() {

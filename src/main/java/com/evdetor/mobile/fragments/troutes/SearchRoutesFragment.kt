@@ -6,14 +6,14 @@ import app.routes.remote.TrouteSearchRequest
 
 class SearchRoutesFragment : TrouteListFragment() {
 
-    override val emptyText: Int? get() = R.string.search_results_empty_text
+    override fun getEmptyTextResId(): Int? = R.string.search_results_empty_text
 
     override fun fetchPage(query: String?, filterSpec: TrouteFilterSpec) {
         // With no arguments no request starts and the list is left as it is.
-        arguments?.let { startRequest(TrouteSearchRequest(query, it)) }
+        arguments?.let { sendRequest(TrouteSearchRequest(query, it)) }
     }
 
     override fun getListType(): String = "search"
 
-    override val isCursorPaged: Boolean get() = true
+    override fun isCursorPaged(): Boolean = true
 }

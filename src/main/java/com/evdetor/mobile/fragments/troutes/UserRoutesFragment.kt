@@ -8,7 +8,7 @@ import app.selection.Labeled
 
 class UserRoutesFragment : TrouteListFragment() {
 
-    override val emptyText: Int? get() = R.string.user_routes_empty_text
+    override fun getEmptyTextResId(): Int? = R.string.user_routes_empty_text
 
     /**
      * Fixed at first use: the host activity's label when it is Labeled, otherwise the signed-in
@@ -27,6 +27,6 @@ class UserRoutesFragment : TrouteListFragment() {
     override fun getListType(): String = "userroutes"
 
     override fun fetchPage(query: String?, filterSpec: TrouteFilterSpec) {
-        startRequest(RouteQuery(query, userId, filterSpec))
+        sendRequest(RouteQuery(query, userId, filterSpec))
     }
 }
