@@ -17,22 +17,18 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
      * A troute whose type cannot be read is treated as a trip.
      */
     private val isTrip: Boolean = TrouteDao.getRouteType(localId)?.isTrip ?: true
-    private val singularName = AppUtils.getString(when (isTrip) {
+    override val singularName = AppUtils.getString(when (isTrip) {
         true -> R.string.ride_l
         false -> R.string.route
     })
 
-    private val pluralName = AppUtils.getString(when (isTrip) {
+    override val pluralName = AppUtils.getString(when (isTrip) {
         true -> R.string.rides_l
         false -> R.string.routes_l
     })
 
-    private val key = "troute-$localId"
+    override val uploadKey = "troute-$localId"
 
-    override fun getSingularName(): String = singularName
-    override fun getPluralName(): String = pluralName
-
-    override fun getUploadKey(): String = key
 
     private fun updateTroute(info: TrouteUploadInfo) {
         var troute = info.troute
@@ -55,7 +51,7 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
             // Prefers the server's copy but keeps local flags, which already have
             // NeedsRemoteUpdate cleared. Without a response body, the local troute is kept.
             troute = update.response?.troute?.troute?.let { corrected ->
-                corrected.flags = troute.getFlags()
+                corrected.flags = troute.flags
                 corrected
             } ?: run {
                 logging.Logger2.warn("updateTroute: request did not include response, using original troute")
@@ -86,7 +82,7 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
 
     override fun doUpload() {
         // An existing result means this troute was already handled, so no request is sent again.
-        if (getResultData().value != null) {
+        if (resultData.value != null) {
             logging.Logger2.warn("handle: already have a result, bailing")
             return
         }

@@ -40,7 +40,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
     private val status = MutableValueLiveData<String?>(null)
 
     // Status text per uploader, numbered within each group of the same item type
-    private val statusTexts = uploaders.groupBy { it.getSingularName() }
+    private val statusTexts = uploaders.groupBy { it.singularName }
             .flatMap { e ->
                 e.value
                         .mapIndexed { n, uploader ->
@@ -80,16 +80,16 @@ class UploadManager(private val uploaders: List<Uploader>) {
             finish()
 
         } else {
-            val nextUploader = uploaders.firstOrNull { !it.isFinished() }
+            val nextUploader = uploaders.firstOrNull { !it.isFinished }
 
             val currentProgress = progress.value
             // Counts every finished uploader, not only those before nextUploader.
-            val done = uploaders.count { it.isFinished() }
-            val current = nextUploader?.getProgressData()?.value ?: 0.0
+            val done = uploaders.count { it.isFinished }
+            val current = nextUploader?.progressData?.value ?: 0.0
 
             progress.postValue(currentProgress.copy(done = done,
                                                     current = current))
-            if (nextUploader != null && !nextUploader.isStarted()) {
+            if (nextUploader != null && !nextUploader.isStarted) {
                 startUploader(nextUploader)
             }
         }
@@ -99,7 +99,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
      * Uses value rather than postValue, so LiveData requires callers to be on the main thread.
      */
     private fun summarize(): Summary {
-        return Summary(uploaders.map { it.getResultData().value }).also {
+        return Summary(uploaders.map { it.resultData.value }).also {
             summary.value = it
         }
     }
@@ -112,13 +112,13 @@ class UploadManager(private val uploaders: List<Uploader>) {
         logging.Logger2.log("startUploader: $uploader")
         status.postValue(statusTexts.get(uploader))
 
-        observers.observe(uploader.getResultData()) { result ->
+        observers.observe(uploader.resultData) { result ->
             result?.let {
                 logging.Logger2.log("finished: $uploader: $result")
                 startNext()
             }
         }
-        observers.observe(uploader.getProgressData()) { double ->
+        observers.observe(uploader.progressData) { double ->
             progress.postValue(progress.value.copy(current = double ?: 0.0))
         }
 
@@ -137,8 +137,8 @@ class UploadManager(private val uploaders: List<Uploader>) {
         observers.unsubscribeAll()
 
         uploaders.forEach {
-            if (!it.isFinished()) {
-                if (it.isStarted()) {
+            if (!it.isFinished) {
+                if (it.isStarted) {
                     UploadService.addInProgressUpload(it)
                 } else {
                     it.cancel()
@@ -153,7 +153,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
         // notify=false avoids resuming the service just before resume() pauses it again.
         finish(false)
         uploaders.forEach {
-            if (it.getResultData().value is Result.Failure) {
+            if (it.resultData.value is Result.Failure) {
                 it.retry()
             }
         }
@@ -181,8 +181,8 @@ class UploadManager(private val uploaders: List<Uploader>) {
          */
         private fun getText(uploader: Uploader, i: Int, n: Int): String {
             return when(n) {
-                1 -> RWApp.getApp().getString(R.string.syncing_your, uploader.getSingularName())
-                else -> RWApp.getApp().getString(R.string.syncing_your_n_of_n, uploader.getPluralName(), i+1, n)
+                1 -> RWApp.getApp().getString(R.string.syncing_your, uploader.singularName)
+                else -> RWApp.getApp().getString(R.string.syncing_your_n_of_n, uploader.pluralName, i+1, n)
             }
         }
     }

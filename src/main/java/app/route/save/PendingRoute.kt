@@ -8,7 +8,7 @@ import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import java.io.File
 
 class PendingRoute internal constructor(val lId: TrouteLocalId, val troute: Troute, private val existing: Boolean) {
-    val file: File = TrouteCacheFiles.instance.fileFor(troute)
+    val file: File = TrouteCacheFiles.fileFor(troute)
 
     /**
      * Captured before saving, so rollback deletes the file only if this save created it.

@@ -32,7 +32,7 @@ private fun removeEphemeralRoutes(id: TrouteLocalId) {
         Logger2.log("handle: Removing old ephemeral nav route $it")
         TrouteDao.delete4(it)
         // A Troute holding only the local id is built just to name the cache files to delete.
-        TrouteCacheFiles.instance.deleteCacheFiles(
+        TrouteCacheFiles.deleteCacheFiles(
             Troute(
                 remoteId = null,
                 type = Troute.Type.LocalRoute,
@@ -40,7 +40,7 @@ private fun removeEphemeralRoutes(id: TrouteLocalId) {
             )
         )
     }
-    val lf = TrouteCacheFiles.instance.localNavigationFile()
+    val lf = TrouteCacheFiles.localNavigationFile()
     if (lf.exists()) {
         lf.delete()
     }

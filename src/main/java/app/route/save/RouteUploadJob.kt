@@ -21,7 +21,7 @@ class RouteUploadJob(val localRoute: Troute) : V3Request<RouteUploadResponse>() 
         Logger2.log("RouteUploadRequest: $localRoute")
         requestBody = object : RequestBody() {
             // The cache file is resolved once, when the body object is built.
-            private val gzFile = TrouteCacheFiles.instance.fileFor(localRoute)
+            private val gzFile = TrouteCacheFiles.fileFor(localRoute)
 
             override fun writeTo(sink: BufferedSink) {
                 // The cache file is gzipped. It is inflated here so the bytes sent match the JSON

@@ -123,7 +123,7 @@ class PhotoReviewViewModel : ViewModel() {
             }
             troute.type == Troute.Type.Trip -> {
                 val cache = when {
-                    TrouteCacheFiles.instance.isCached(troute) -> {
+                    TrouteCacheFiles.isCached(troute) -> {
                         val load = TrouteLoad(troute)
                         // Offline, only cached data is used; online, the cache is preferred.
                         if (RWAppHelper.isOffline) {

@@ -44,7 +44,7 @@ class DownloadTrouteSubtask(info: SubtaskInfo) :
 
     private fun fetchFromCache(): TrouteFull? {
         val offline = TrouteLoad(troute)
-        val cacheExists = TrouteCacheFiles.getInstance().isCached(troute)
+        val cacheExists = TrouteCacheFiles.isCached(troute)
         return if (cacheExists) {
             // The offline flag is set only when cache files exist for this troute.
             offline.offline = true

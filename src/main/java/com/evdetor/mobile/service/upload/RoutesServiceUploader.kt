@@ -30,7 +30,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
             }
             else -> {
                 // A cached local copy means the upload can be retried later
-                if (TrouteCacheFiles.instance.fileFor(request.localRoute).exists()) {
+                if (TrouteCacheFiles.fileFor(request.localRoute).exists()) {
                     haltWithFailure()
                 } else {
                     markFailed(request.localRoute)
@@ -70,8 +70,8 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
 
         if (existingRt != null) {
             Logger2.info("Replacing route: existing: $existingRt, temp lid: ${localRtLid.value}")
-            val newFile = TrouteCacheFiles.instance.fileFor(existingRt)
-            val oldFile = TrouteCacheFiles.instance.fileFor(localRt)
+            val newFile = TrouteCacheFiles.fileFor(existingRt)
+            val oldFile = TrouteCacheFiles.fileFor(localRt)
             // The temporary route's cache file seeds the existing route's cache, overwriting it,
             // before the temporary row is deleted.
             if (oldFile.exists()) {

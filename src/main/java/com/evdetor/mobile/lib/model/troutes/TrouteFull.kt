@@ -88,7 +88,7 @@ class TrouteFull(
 
     private fun savePOIs(pois: List<POI>, id: TrouteLocalId): Boolean {
         // The POI cache always uses the Trip file for this local id, whatever this troute's type.
-        val cacheFile = TrouteCacheFiles.instance.fileFor(Troute.Type.Trip, id)
+        val cacheFile = TrouteCacheFiles.extrasFile(Troute.Type.Trip, id)
         // Writing to a .tmp file first means a write that throws never reaches the cache file
         // itself.
         val temp = File(cacheFile.absolutePath + ".tmp")
@@ -123,7 +123,7 @@ class TrouteFull(
     companion object {
         fun loadPOICache(localId: TrouteLocalId): List<POI> {
             try {
-                val cacheFile = TrouteCacheFiles.instance.fileFor(Troute.Type.Trip, localId)
+                val cacheFile = TrouteCacheFiles.extrasFile(Troute.Type.Trip, localId)
 
                 // A missing or empty file means no cached POIs.
                 if (!cacheFile.exists() || cacheFile.length() <= 0)

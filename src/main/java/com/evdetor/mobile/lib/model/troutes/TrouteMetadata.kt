@@ -21,7 +21,7 @@ class TrouteMetadata(
             object : TypeToken<Map<String, Any>>() {}.type
 
         /**
-         * Metadata for the troute whose id TrouteDao.findLatestTripId returns, or null when it
+         * Metadata for the troute whose id TrouteDao.latestTripId gives, or null when it
          * returns none.
          */
         val current: TrouteMetadata? get() = TrouteDao.latestTripId?.let { TrouteMetadata(it) }

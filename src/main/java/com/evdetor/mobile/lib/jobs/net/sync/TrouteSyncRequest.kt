@@ -52,7 +52,7 @@ abstract class TrouteSyncRequest(
     protected fun applyRemoteTroute(troute: Troute) {
         // The cache is cleared and changed is set only when finalizeRemoteRead reports a change.
         if (troute.finalizeRemoteRead(newType = trouteType, addToDB = true)) {
-            TrouteCacheFiles.instance.invalidate(troute)
+            TrouteCacheFiles.deleteCacheFiles(troute)
             changed = true
         }
         // Updated for every troute, changed or not, so it ends as the batch's last id.
@@ -64,7 +64,7 @@ abstract class TrouteSyncRequest(
             .mapNotNull { TrouteDao.findByRemoteId(it, trouteType) }
             .forEach {
                 if (it.markedForDownload) {
-                    TrouteCacheFiles.instance.invalidate(it)
+                    TrouteCacheFiles.deleteCacheFiles(it)
                 }
 
                 // Items that keep maps on device are flagged and kept rather than deleted; only

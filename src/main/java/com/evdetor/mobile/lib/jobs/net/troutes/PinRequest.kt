@@ -24,8 +24,8 @@ open class PinRequest(
             // Types that are neither trips nor routes start no sync service, but the RouteTypeJob
             // below is still enqueued.
             val c = when {
-                type.isTrip() -> TripsSyncService::class.java
-                type.isRoute() -> RoutesSyncService::class.java
+                type.isTrip -> TripsSyncService::class.java
+                type.isRoute -> RoutesSyncService::class.java
                 else -> null
             }
 
