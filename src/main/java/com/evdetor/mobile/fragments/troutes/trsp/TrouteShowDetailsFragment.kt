@@ -41,8 +41,8 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
         // empty.
         Elevation(R.string.elevation, R.drawable.ic_elevation_22dp),
         Cues(R.string.cuesheet, R.drawable.ic_cuesheet_22dp, { it.full.cues.isNotEmpty() }),
-        Segments(R.string.segments, R.drawable.ic_segments_22dp, { it.segments?.isNotEmpty() == true }),
-        Climbs(R.string.climbs, R.drawable.ic_climbs_22dp, { it.climbs?.isNotEmpty() == true }),
+        Segments(R.string.segments, R.drawable.ic_segments_22dp, { it.segmentMatches?.isNotEmpty() == true }),
+        Climbs(R.string.climbs, R.drawable.ic_climbs_22dp, { it.hills?.isNotEmpty() == true }),
         Surfaces(R.string.surfaces, R.drawable.ic_surfaces_22dp, { it.full.track.surfaceTypes.isNotEmpty() })
     }
 
@@ -83,20 +83,20 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
 
-        binding.tabs.addOnTabSelectedListener(this)
+        binding.tabLayout.addOnTabSelectedListener(this)
 
         elevationViewModel.showLabels.value = false
 
-        view.findViewById<View>(R.id.buttonBackDetails).setOnClickListener {
+        view.findViewById<View>(R.id.backButton).setOnClickListener {
             // Posting null clears the selection. setTab returns early on null, so the child
             // fragment is left in place.
-            viewModel.selectedTab.postValue(null)
+            viewModel.tabs.postValue(null)
         }
 
-        lifecycleLayoutListener = LifecycleLayoutListener(viewLifecycleOwner, binding.buttonBackDetails) {
+        lifecycleLayoutListener = LifecycleLayoutListener(viewLifecycleOwner, binding.backButton) {
             // Runs on each layout of the button, so the map's top padding follows the button's
             // bottom edge as it moves or resizes.
-            mapViewModel.mapPadding.value = Padding(top = binding.buttonBackDetails.bottom)
+            mapViewModel.mapPadding.value = Padding(top = binding.backButton.bottom)
         }
 
         mapViewModel.trackingMode.value = RWMap.TrackingMode.Disabled
@@ -112,7 +112,7 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
         }
 
         mapViewModel.touchEvents.observe(viewLifecycleOwner) { show ->
-            if (show) binding.buttonBackDetails.show() else binding.buttonBackDetails.hide()
+            if (show) binding.backButton.show() else binding.backButton.hide()
         }
 
         viewModel.trouteFlow.observe(viewLifecycleOwner) { outcome ->
@@ -121,13 +121,13 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
 
             // Runs on every successful emission. setupTabs clears the old tabs first, so tabs are
             // never duplicated.
-            binding.tabs.setupTabs(data)
+            binding.tabLayout.setupTabs(data)
 
             mapViewModel.troutes.loadTroute(data.troute, data.full)
             cuesViewModel.cues.value = data.full.cues
         }
 
-        viewModel.selectedTab.observe(viewLifecycleOwner) { selectedTab ->
+        viewModel.tabs.observe(viewLifecycleOwner) { selectedTab ->
             setTab(selectedTab)
         }
     }
@@ -167,7 +167,7 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
                 instance.setIcon(tab.icon)
                 instance.tag = tab
                 // Only the tab matching the stored selection is added as selected.
-                this.addTab(instance, tab == viewModel.selectedTab.value)
+                this.addTab(instance, tab == viewModel.tabs.value)
                 tabViews[tab] = instance
             }
         }
@@ -231,13 +231,13 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
         view?.findViewById<View>(trspDetailsContentId)?.setPadding(0, 0, 0, 0)
         // Keeps the tab strip in step when the selection comes from the view model. Reselecting
         // the same tab goes to onTabReselected, which does nothing, so this cannot loop.
-        tabViews[tab]?.let { binding?.tabs?.selectTab(it) }
+        tabViews[tab]?.let { binding?.tabLayout?.selectTab(it) }
     }
 
     override fun onTabSelected(tab: TabLayout.Tab) {
         val parentTab = tab.tag as? Tab
         // A tab without a Tab tag posts null, which setTab ignores.
-        viewModel.selectedTab.postValue(parentTab)
+        viewModel.tabs.postValue(parentTab)
     }
 
     override fun onTabReselected(tab: TabLayout.Tab) {
