@@ -87,7 +87,7 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
 
         elevationViewModel.showLabels.value = false
 
-        view.findViewById<View>(R.id.backButton).setOnClickListener {
+        binding.backButton.setOnClickListener {
             // Posting null clears the selection. setTab returns early on null, so the child
             // fragment is left in place.
             viewModel.tabs.postValue(null)
