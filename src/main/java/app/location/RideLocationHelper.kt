@@ -43,7 +43,7 @@ class RideLocationHelper(trouteId: TrouteLocalId, private val scope: CoroutineSc
      * Length on the time interpolator's scale. It is 0.0 without a track, which pins the travelled
      * value at 0.
      */
-    private val trackLength = track?.interpolators?.getTimeInterpolator()?.size ?: 0.0
+    private val trackLength = track?.interpolators?.timeInterpolator?.size ?: 0.0
     private var job: Job? = null
 
     /**
@@ -62,7 +62,7 @@ class RideLocationHelper(trouteId: TrouteLocalId, private val scope: CoroutineSc
         var previous: LatLng? = null
         while (coroutineContext.isActive) {
             val travelled = getTravelled()
-            val point = track?.interpolators?.getTimeInterpolator()?.interpolatedAt(travelled) ?: TrackPoint()
+            val point = track?.interpolators?.timeInterpolator?.interpolatedAt(travelled) ?: TrackPoint()
             locations.value = Location("fake").also {
                 it.accuracy = 8f
                 // point.time is multiplied by TICK_MILLIS (1000), so a time of 5 becomes 5000.

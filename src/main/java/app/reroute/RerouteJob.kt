@@ -26,7 +26,7 @@ class RerouteJob(
         // The engine calls back into reroute with the points it wants routed.
         when (val result = engine.reroute(::reroute)) {
             is RerouteEngine.Result.Success -> {
-                val result = result.segment
+                val result = result.seg
                 route = TrouteFull().apply {
                     // The fixed ID marks this as a locally computed reroute, not a saved route.
                     id = Troute.LOCAL_REROUTE_ID

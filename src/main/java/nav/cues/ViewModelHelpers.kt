@@ -23,7 +23,7 @@ suspend inline fun <T : CachedNetRequest, R> T.performRequest(
     // Checked before and after the blocking execute so that a cancelled caller never publishes a
     // result.
     if (!coroutineContext.isActive) return
-    execute()
+    doWork()
     if (!coroutineContext.isActive) return
     state.value = block()
 }
@@ -38,11 +38,11 @@ suspend inline fun <T : CachedNetRequest, R> T.handleRequest(
     if (!coroutineContext.isActive) return
     // With a host, the request goes to OfflineRetryableJobAction instead of executing here.
     if (host != null) OfflineRetryableJobAction.create(this, host)
-    else execute()
+    else doWork()
     if (!coroutineContext.isActive) return
     // On success, a null from block still counts as a failure; a missing error gives an empty
     // message.
-    state.value = if (isSuccessful) {
+    state.value = if (hasNoError()) {
         val result = block()
         if (result != null) Outcome.Success(result)
         else Outcome.Failure("Response was empty or malformed")

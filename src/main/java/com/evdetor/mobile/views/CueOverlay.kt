@@ -16,8 +16,8 @@ import com.evdetor.mobile.lib.model.tracks.Cue
 import com.evdetor.mobile.lib.nav.NavData
 import com.evdetor.mobile.lib.util.postDelayedAction
 import com.evdetor.mobile.service.RWLoggingService
-import cues.actionId
-import cues.smallAssetId
+import nav.cues.assetId
+import nav.cues.smallAssetId
 import app.ui.binding.CueViewBinding
 import logging.Logger2
 import nl.snp.mobile.R
@@ -86,8 +86,8 @@ class CueOverlay @JvmOverloads constructor(
         var showingCollapsedCue = true
         // Off course wins over any cue. At the finish, off course hides both the full card and the
         // collapsed row.
-        if (data.isOffCourse) {
-            if (data.isAtFinish) {
+        if (data.offCourse) {
+            if (data.atFinish) {
                 showingCollapsedCue = false
             } else if (collapsed) {
                 showOffCourseNext()
@@ -101,7 +101,7 @@ class CueOverlay @JvmOverloads constructor(
         } else if (collapsed) {
             showCue(cue)
         } else {
-            showCueDetails(cue, data.heading, data.activeCue, data.isAnnounceEnabled)
+            showCueDetails(cue, data.heading, data.activeCue, data.announceEnabled)
             showingFullCue = true
             showingCollapsedCue = false
         }
@@ -181,8 +181,8 @@ class CueOverlay @JvmOverloads constructor(
         )
 
         binding.distance.text = context.getString(R.string.distance_to, split[0], split[1])
-        binding.icon.setImageResource(cue.actionId)
-        binding.iconCollapsed.setImageResource(cue.actionId)
+        binding.icon.setImageResource(cue.assetId)
+        binding.iconCollapsed.setImageResource(cue.assetId)
         binding.note.text = cue.note
 
         // The next-cue view is shown only when there is a next cue, the overlay is not collapsed
@@ -208,8 +208,8 @@ class CueOverlay @JvmOverloads constructor(
      */
     fun toggleCollapsed() {
         val data = lastData
-        if (data != null && data.isOffCourse) {
-            val service = RWLoggingService.instance
+        if (data != null && data.offCourse) {
+            val service = RWLoggingService.getInstance()
             val loggerThread = service?.loggerThread
             loggerThread?.navigation?.startReroute()
         } else {
@@ -245,8 +245,8 @@ class CueOverlay @JvmOverloads constructor(
 
     private fun onDismissClick() {
         val data = lastData
-        if (data != null && data.isAnnounceEnabled) {
-            val service = RWLoggingService.instance
+        if (data != null && data.announceEnabled) {
+            val service = RWLoggingService.getInstance()
             val loggerThread = service?.loggerThread
             loggerThread?.navigation?.popEngine(true)
 

@@ -108,7 +108,7 @@ class PlaybackControls @JvmOverloads constructor(
         // Skips launching a second collector while one is still active.
         if (collectJob?.isActive != true) {
             collectJob = GlobalScope.launch(Dispatchers.Main) {
-                helper.locations.collect {
+                helper.getLocations().collect {
                     // Setting progress here reports fromUser = false, so it is not fed back into
                     // the helper as a seek.
                     binding.seek.progress = (this@PlaybackControls.helper.fraction * binding.seek.max).toInt()

@@ -53,12 +53,12 @@ class CuesFragment : Fragment(), OnItemClickListener {
      * -1 means no cue is highlighted.
      */
     private var selectedPosition: Int = -1
-    private val dataSync: AsyncRequestHandler = object : AsyncRequestHandler {
-        override fun onRequestOk(job: NavJob) {
+    private val dataSync: AsyncRequestHandler = object : AsyncRequestHandler() {
+        fun onRequestOk(job: NavJob) {
             onLoggingStateChanged(job)
         }
 
-        override fun onRequestOk(job: NoopJob) {
+        fun onRequestOk(job: NoopJob) {
             resetAdapter()
         }
     }
@@ -90,8 +90,8 @@ class CuesFragment : Fragment(), OnItemClickListener {
     }
 
     private fun resetAdapter() {
-        adapter?.rolloverDistance = -1.0
-        adapter?.distances = null
+        adapter?.setRolloverDistance(-1.0)
+        adapter?.setDistances(null)
         adapter?.notifyDataSetChanged()
     }
 
@@ -100,30 +100,30 @@ class CuesFragment : Fragment(), OnItemClickListener {
             return
 
         // The list is only replaced when the cue count changes, not on every nav update.
-        if(cues.size != job.track.cues.size)
-            setCues(job.track.cues)
+        if(cues.size != job.navigationEngine.cues.size)
+            setCues(job.navigationEngine.cues)
 
         // Off course or without nav data, these defaults match what resetAdapter sets.
         var rollover = -1.0
         var distances: List<Double>? = null
 
         job.navData?.let { navData ->
-            if (!navData.isOffCourse) {
+            if (!navData.offCourse) {
                 // Highlight and scroll only when the cue index moves, so the list isn't scrolled
                 // again on each update.
                 if (navData.cueIndex != selectedPosition) {
                     selectedPosition = navData.cueIndex
-                    adapter?.highlightedPosition = selectedPosition
+                    adapter?.setHighlightedPosition(selectedPosition)
                     scrollToPosition(selectedPosition)
                 }
 
                 rollover = navData.accuracy
-                distances = navData.nearest.distances
+                distances = navData.nearest.cueDistances
             }
         }
 
-        adapter?.rolloverDistance = rollover
-        adapter?.distances = distances
+        adapter?.setRolloverDistance(rollover)
+        adapter?.setDistances(distances)
         adapter?.notifyDataSetChanged()
     }
 
@@ -160,14 +160,14 @@ class CuesFragment : Fragment(), OnItemClickListener {
     override fun onPause() {
         dataSync.unRegister()
         // Clears the map selection set by onItemClick.
-        mapViewModel.selectedLocation = null
+        mapViewModel.selectedLocation.value = null
         super.onPause()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        observe(cuesViewModel.cues, this) { cues ->
+        cuesViewModel.cues.observe(this) { cues ->
             setCues(cues)
         }
     }
@@ -180,7 +180,7 @@ class CuesFragment : Fragment(), OnItemClickListener {
 
         // Restores the highlight when the view is recreated while this fragment instance survives.
         if(selectedPosition > -1) {
-            adapter.highlightedPosition = selectedPosition
+            adapter.setHighlightedPosition(selectedPosition)
         }
 
         this.adapter = adapter
@@ -196,7 +196,7 @@ class CuesFragment : Fragment(), OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val cue = cues[position]
-        mapViewModel.selectedLocation = cue.latLng
+        mapViewModel.selectedLocation.value = cue.latLng
     }
 
     private fun scrollToPosition(position: Int) {

@@ -65,7 +65,7 @@ class CueTracker(private val state: NavEngine.NavState,
             null
         }
 
-        if (state.isRerouting && position.along < 50.0 && state.snapped != null) {
+        if (state.rerouting && position.along < 50.0 && state.snapped != null) {
             state.averageSpeed = state.routeDistance - position.dist
         }
 

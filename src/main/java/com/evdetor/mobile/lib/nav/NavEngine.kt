@@ -59,7 +59,7 @@ class NavEngine(private val closedTrack: Boolean,
         var segmentIndex = -1
 
         fun shouldReroute(): Boolean {
-            return activeParams.isOffCourse
+            return activeParams.isOffCourse()
         }
     }
 
@@ -73,7 +73,7 @@ class NavEngine(private val closedTrack: Boolean,
         fun createGradeTracker(
             segments: List<GradeSegment>,
             localRideId: String,
-            cues: List<Cue>): GradeTimeEstimator
+            cues: List<Cue>): GradeTimeEstimator?
         fun shutdown()
     }
 
@@ -162,7 +162,7 @@ class NavEngine(private val closedTrack: Boolean,
             state.activeParams.update(39.0, 9.75, 45.0)
         } else {
             // heading relative to the matched segment
-            val curHeading = state.heading?.let { segmentMatch.blended.signedAngleTo(it) } ?: 0.0
+            val curHeading = state.heading?.let { signedAngleTo(segmentMatch.blended, it) } ?: 0.0
 
             // no penalty close to the start of the route or when not moving
             val endDistance = min(segmentMatch.segment.start.dist, distance)
@@ -200,7 +200,7 @@ class NavEngine(private val closedTrack: Boolean,
 
     fun resetTracking() {
         cueTracker.setCueSkipPending(true)
-        cueTracker.finalCueReached = false
+        cueTracker.setFinalCueReached(false)
     }
 
     fun stop() {
@@ -209,7 +209,7 @@ class NavEngine(private val closedTrack: Boolean,
     }
 
     fun pause() {
-        cueTracker.offRoute = true
+        cueTracker.setOffRoute(true)
     }
 
     fun getFirstMatch(): TrackSegment? {
@@ -227,13 +227,13 @@ class NavEngine(private val closedTrack: Boolean,
             positions.add(pos)
             // Drops positions more than windowLength behind the newest by distance. The newest is
             // never removed.
-            while (pos.dist - positions.first.dist > windowLength) {
+            while (pos.dist - positions.getFirst().dist > windowLength) {
                 positions.removeFirst()
             }
         }
 
-        fun getLatest(): NavPosition { return positions.last }
-        fun getOldest(): NavPosition? { return positions.firstOrNull }
+        fun getLatest(): NavPosition { return positions.getLast() }
+        fun getOldest(): NavPosition? { return positions.getFirstOrNull() }
     }
 
     companion object {}

@@ -97,7 +97,7 @@ internal class NavigationManager(
     }
   }
 
-  private fun onRerouteSuccess(rrj: RerouteJob, job: RWAsyncJob<*>) {
+  private fun onRerouteSuccess(rrj: RerouteJob, job: RWAsyncJob) {
     rerouting = false
     RideEventRequest.reportEvent(RideEventRequest.RideEvent.RerouteSuccess)
     val route = rrj.route
@@ -112,11 +112,11 @@ internal class NavigationManager(
     }
   }
 
-  private fun onRerouteFailure(rrj: RerouteJob, job: RWAsyncJob<*>) {
+  private fun onRerouteFailure(rrj: RerouteJob, job: RWAsyncJob) {
     // Cleared first so a later startReroute is not ignored.
     rerouting = false
 
-    SpeechEventJob.announce(SpeechTone.OffCourse, RWAppHelper.instance.getString(R.string.reroute_failed))
+    SpeechEventJob.enqueue(SpeechTone.OffCourse, RWAppHelper.instance.getString(R.string.reroute_failed))
 
     RideEventRequest.reportEvent(
       if (rrj.failureReason == RerouteEngine.FailureReason.Network) {
@@ -212,7 +212,7 @@ internal class NavigationManager(
     }
 
     rerouteJob?.apply {
-      SpeechEventJob.announce(SpeechTone.Generic, RWAppHelper.instance.getString(R.string.rerouting))
+      SpeechEventJob.enqueue(SpeechTone.Generic, RWAppHelper.instance.getString(R.string.rerouting))
 
       RideEventRequest.reportEvent(RideEventRequest.RideEvent.RerouteStart)
 
@@ -234,7 +234,7 @@ internal class NavigationManager(
     val routeHolder: RouteHolder = RouteHolder(troute, full)
     val edgeSender: CueEdgeSender = CueEdgeSender(troute.toString())
     abstract val cues: List<Cue>
-    abstract val trackData: GradeTimeEstimator
+    abstract val trackData: GradeTimeEstimator?
 
     abstract fun stop()
     abstract fun createRerouteJob(): RerouteJob?
@@ -265,7 +265,7 @@ internal class NavigationManager(
     cueDistance: Double?
   ): EngineWrap(troute, full) {
     override val cues: List<Cue>
-    override val trackData: GradeTimeEstimator
+    override val trackData: GradeTimeEstimator?
 
     private val engine: com.evdetor.mobile.lib.nav.NavEngine
     private val hasPreviousNav = cueDistance != null
@@ -285,7 +285,7 @@ internal class NavigationManager(
 
 
       val initialAngle = if (cueDistance != null) {
-        engine.firstMatch?.heading?.minAngleTo(cueDistance) ?: 0.0
+        engine.getFirstMatch()?.heading?.minAngleTo(cueDistance) ?: 0.0
       } else {
         0.0
       }
@@ -309,8 +309,8 @@ internal class NavigationManager(
 
       // Registered on TAG_NAV_AND_STATS. stop() must unregister it, or this engine keeps reacting
       // to Restart and DismissOffCourse.
-      dataSync = object : AsyncRequestHandler {
-        override fun onRequestOk(r: RWNavEngineEvent) {
+      dataSync = object : AsyncRequestHandler() {
+        fun onRequestOk(r: RWNavEngineEvent) {
           when (r.navEvent) {
             RWNavEngineEvent.NavEngineEvent.Restart -> engine.resetTracking()
             RWNavEngineEvent.NavEngineEvent.DismissOffCourse -> engine.pause()
@@ -337,13 +337,13 @@ internal class NavigationManager(
       val fromTP = engine.chooseRoutePosition() ?: return null
 
       // Dig into NavEngine details for debugging.
-      val debugData = RerouteDebugData(engine.currentPosition, engine.findStablePosition(),
+      val debugData = RerouteDebugData(engine.getCurrentPosition(), engine.findStablePosition(),
                                        ConcreteTP(fromTP), troute.path)
 
       val json = RWGson.gson.toJson(debugData)
       logging.Logger2.log("Rerouting: $json")
       // The same JSON is also kept on the current trip metadata.
-      TrouteMetadata.current?.reroutes?.add = json
+      TrouteMetadata.current?.reroutes?.setAdd(json)
 
       val factory = RerouteEngine(debugData.routeFrom, debugData.vectorFrom, fromTP, engine.trackPoints)
       return RerouteJob(factory)

@@ -58,14 +58,14 @@ class RouteMatcher(private val state: NavEngine.NavState, track: List<TrackPosit
         var candidates: List<SegmentPosition> = ArrayList()
 
         // Check if we are still near the current position
-        state.isWasOnRoute = false
+        state.wasOnRoute = false
         state.snapped?.also { snapped ->
-            if (!state.shouldReroute) {
+            if (!state.shouldReroute()) {
                 // Search for on course matches
                 val start = (snapped.segment.startIndex - 3).coerceAtLeast(0)
                 val end = (snapped.segment.startIndex + 10).coerceAtMost(segments.size)
                 val nearSegments = segments.subList(start, end)
-                candidates = SegmentChain.findMatches(newPoint, nearSegments, OFF_COURSE_DIST_METERS).toMutableList()
+                candidates = SegmentChain.matchNearby(newPoint, nearSegments, OFF_COURSE_DIST_METERS).toMutableList()
                 NavRouteBuilder.getInstance()?.apply {
                     withName("OnCourseSearch")
                     withSegments(nearSegments)
@@ -85,7 +85,7 @@ class RouteMatcher(private val state: NavEngine.NavState, track: List<TrackPosit
                 withRouteMatches(candidates)
                 build()
             }
-            state.isWasOnRoute = true
+            state.wasOnRoute = true
         }
 
         // Candidates up to the first one further along than the limit
@@ -100,7 +100,7 @@ class RouteMatcher(private val state: NavEngine.NavState, track: List<TrackPosit
         val firstCandidate = closeCandidates.getOrNull(0)
         // After an index search with nothing within the limit, the first candidate is returned
         // without heading or distance filtering.
-        if (state.isWasOnRoute && firstCandidate == null) {
+        if (state.wasOnRoute && firstCandidate == null) {
             candidates.getOrNull(0)?.let {
                 NavRouteBuilder.getInstance()?.apply {
                     withName("Off-course bailout")
@@ -125,7 +125,7 @@ class RouteMatcher(private val state: NavEngine.NavState, track: List<TrackPosit
 
     private fun pickCandidate(list: List<SegmentPosition>, navState: NavEngine.NavState, headingInst: Double) : SegmentPosition? {
         // Rerouting is allowed only when exactly one candidate reaches selection.
-        navState.isRerouteAllowed = list.size == 1
+        navState.rerouting = list.size == 1
 
         val candidates = filterByHeading(navState.heading, list, headingInst).also {
             NavRouteBuilder.getInstance()?.apply {

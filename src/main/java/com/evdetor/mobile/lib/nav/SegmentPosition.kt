@@ -60,8 +60,8 @@ class SegmentPosition(val segment: TrackSegment, override val pos: LatLng, val a
          * @return The resulting heading
          */
         private fun interpolate(fromDeg: Double, fraction: Double, toDeg: Double): Double {
-            val fromRad = toRadians(fromDeg)
-            val toRad = toRadians(toDeg)
+            val fromRad = fromDeg.toRadians()
+            val toRad = toDeg.toRadians()
 
             val fromCos = cos(fromRad); val fromSin = sin(fromRad)
             val toCos = cos(toRad); val toSin = sin(toRad)
@@ -74,7 +74,7 @@ class SegmentPosition(val segment: TrackSegment, override val pos: LatLng, val a
 
             // atan2 returns -π..π, so the result can be negative, e.g. 350 and 340 blend to about
             // -15 rather than 345.
-            return toDegrees(lonRad)
+            return lonRad.toDegrees()
         }
     }
 }

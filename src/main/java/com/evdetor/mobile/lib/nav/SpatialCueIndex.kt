@@ -49,7 +49,7 @@ class SpatialCueIndex(private val bounds: LatLngBounds): MatchFinder {
             val width = (bounds.northeast.longitude - bounds.southwest.longitude) % 360
 
             // Make cells 1/16 of the larger side of the bounds, but not smaller than the minimum cell size
-            cellSize = mathutil.MathUtils.max(mathutil.MathUtils.max(height, width)/16, 0.0044966)
+            cellSize = kotlin.math.max(kotlin.math.max(height, width)/16, 0.0044966)
 
             rows = Math.ceil(height/cellSize).toInt()
             columns = Math.ceil(width/cellSize).toInt()
@@ -142,7 +142,7 @@ class SpatialCueIndex(private val bounds: LatLngBounds): MatchFinder {
          */
         override fun findNearMatches(p: LatLng): List<SegmentPosition> {
             // Does nothing when no builder is current.
-            NavRouteBuilder.current()?.withBounds(bounds)
+            NavRouteBuilder.getInstance()?.withBounds(bounds)
             val cell = cellAtPoint(p)
             return if (cell != null) {
                 cell.findNearMatches(p)
@@ -228,10 +228,10 @@ class SpatialCueIndex(private val bounds: LatLngBounds): MatchFinder {
         }
 
         override fun findNearMatches(p: LatLng): List<SegmentPosition> {
-            NavRouteBuilder.current()?.withBounds(bounds)
+            NavRouteBuilder.getInstance()?.withBounds(bounds)
             val matches: MutableList<SegmentPosition> = ArrayList()
             for (chain in buckets) {
-                NavRouteBuilder.current()?.withChain(chain)
+                NavRouteBuilder.getInstance()?.withChain(chain)
                 matches.addAll(chain.findNearMatches(p))
             }
 

@@ -87,7 +87,7 @@ class LocationHelper(
             Logger2.d("maybeInjectMockData: using mock provider " + mockSource.javaClass.getSimpleName())
             mockSource.start()
             lifecycleScope.launch {
-                mockSource.locations.collect { location ->
+                mockSource.getLocations().collect { location ->
                     if (location != null) {
                         // Null emissions from the mock source are skipped, so the flow keeps the
                         // last real fix.
@@ -211,7 +211,7 @@ class LocationHelper(
         }
 
         override fun onLocationAvailability(locationAvailability: LocationAvailability) {
-            Logger2.log
+            Logger2
                 .d("onLocationAvailability() isLocationAvailable: " + locationAvailability.isLocationAvailable())
         }
     }
@@ -219,7 +219,7 @@ class LocationHelper(
     interface LocationSource {
         fun start()
         fun stop()
-        val locations: StateFlow<Location?>
+        fun getLocations(): StateFlow<Location?>
     }
 
     @Keep
@@ -312,7 +312,7 @@ class LocationHelper(
 
                 // Without permission the coroutine resumes with null at once and no request is
                 // made.
-                if (LocationPermissionRequestAction.Companion.hasPermissions()) {
+                if (LocationPermissionRequestAction.Companion.isAllGranted) {
                     try {
                         LocationServices.getFusedLocationProviderClient(RWAppHelper.instance)
                             .getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancelToken.getToken())
@@ -323,7 +323,7 @@ class LocationHelper(
                                     // error is logged and reported, and the caller gets null.
                                     location = task.result
                                 } catch (e: Throwable) {
-                                    Logger2.log
+                                    Logger2
                                         .e(e, "Exception when getting location")
                                     FirebaseCrashlytics.getInstance().recordException(e)
                                 }
