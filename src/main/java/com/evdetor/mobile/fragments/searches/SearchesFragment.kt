@@ -257,7 +257,7 @@ private fun SearchesFragment.handleSpecial(result: SpecialResult) = UI.launch {
 	when(result) {
 		// Nearby yields null when the action returns anything other than a LocationResult, so no
 		// camera move follows.
-		SpecialResult.Nearby -> (GetCurrentLocationAction(actionHost)() as? GetCurrentLocationAction.LocationResult)?.location?.let { latLng ->
+		SpecialResult.Nearby -> (GetCurrentLocationAction(actionHost).handle() as? GetCurrentLocationAction.LocationResult)?.location?.let { latLng ->
 			LatLng(latLng.latitude, latLng.longitude)
 		}
 		SpecialResult.Home -> Account.get().latLng
@@ -277,7 +277,7 @@ private fun SearchesFragment.inspectLongPress(latLng: LatLng) = UI.launch {
 
 	// The long press goes on only when the promo action reports ActiveJobs; any other result drops
 	// it silently.
-	if (PromoDialogAction(actionHost, PromoDialogAction.Config.Kaboom).invoke() is Action.HandleResult.ActiveJobs) {
+	if (PromoDialogAction(actionHost, PromoDialogAction.Config.Kaboom).handle() is Action.HandleResult.ActiveJobs) {
 		AnalyticsEvent.KaboomMapEvent.inspect.send()
 
 		// A haptic failure is swallowed so it cannot stop the point selection below.
@@ -293,6 +293,14 @@ private fun SearchesFragment.inspectLongPress(latLng: LatLng) = UI.launch {
 				placeId = SearchResultLatLng(latLng.latitude, latLng.longitude),
 		))
 	}
+}
+
+/**
+ * Runs the action in the fragment's scope after the short delay below.
+ */
+private fun SearchesFragment.runDelayed(action: () -> Unit) = UI.launch {
+	delayedCoroutine()
+	action()
 }
 
 private suspend fun delayedCoroutine() {
@@ -413,7 +421,7 @@ class SearchesFragment : BaseFragment() {
                     Prefs.putBoolean(promoKey, true)
                     lifecycleScope.launchWhenResumed {
                         val promoDialogAction: Action = PromoDialogAction(actionHost, PromoDialogAction.Config.Kaboom, true)
-                        promoDialogAction.execute()
+                        promoDialogAction.start()
                     }
                 }
             }
