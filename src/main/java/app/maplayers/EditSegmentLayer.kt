@@ -96,7 +96,7 @@ class EditSegmentLayer(
         layers.values.map { it.second }.forEach { map.removeLayer(it) }
     }
 
-    override fun setSegments(items: Collection<EditSegment>) {
+    fun setSegments(items: Collection<EditSegment>) {
         // This is a diff by key. Segments whose key is unchanged keep their existing layers, even
         // if other fields differ.
         val existing = segments

@@ -3,8 +3,8 @@ package app.maplayers
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.maps.layers.MapLayer
 
-class LatLngLayer(id: String = "", layer: MapLayer?, zIndex: Int, visible: Boolean = false, rotation: Double = 0.0, layerIndex: MapLayer.LayerIndex = MapLayer.LayerIndex.AnnotationsHigh)
-    : SingleItemLayer<LatLng>(id, layer, zIndex, visible, rotation, layerIndex) {
+class LatLngLayer(id: String = "", layer: MapLayer?, resId: Int, visible: Boolean = false, rotation: Double = 0.0, index: MapLayer.LayerIndex = MapLayer.LayerIndex.AnnotationsHigh)
+    : SingleItemLayer<LatLng>(id, layer, resId, visible, rotation, index) {
     override fun getLatLng(): LatLng? = item
 
     /**

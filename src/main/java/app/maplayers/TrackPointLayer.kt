@@ -3,8 +3,8 @@ package app.maplayers
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.maps.layers.MapLayer
 
-internal class TrackPointLayer(id: String = "", layer: MapLayer?, zIndex: Int, visible: Boolean = false)
-	: SingleItemLayer<ControlPoint>(id, layer, zIndex, visible) {
+internal class TrackPointLayer(id: String = "", layer: MapLayer?, iconRes: Int, visible: Boolean = false, reverseZ: Boolean = false)
+	: SingleItemLayer<ControlPoint>(id, layer, iconRes, visible, layerIndex = if (reverseZ) MapLayer.LayerIndex.AnnotationsLow else MapLayer.LayerIndex.AnnotationsHigh) {
 	/**
 	 * Null until an item is set.
 	 */

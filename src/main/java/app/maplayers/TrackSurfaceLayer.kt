@@ -42,7 +42,7 @@ class TrackSurfaceLayer(
                 hs.forEachIndexed { spanIdx, span ->
                     addAll(
                         surfaceTypes.slice(span).join(colors.slice(span)).mapIndexedNotNull { idx, s ->
-                            track.interpolators.pointInterpolator().pointsIn(s)?.let { p ->
+                            track.interpolators.distanceInterpolator.slice(s.start, s.end).let { p ->
                                 val dashStyle = dashStyleFor(s.value.first)
                                 val ll = p.map { it.latLng }.toList()
                                 val argbColor = s.value.second?.let { ArgbColor.alphaBlend(it) } ?: defaultColor
@@ -91,7 +91,7 @@ class TrackSurfaceLayer(
         highlightLayers = emptyList()
     }
 
-    private fun dashStyleFor(sType: SurfaceType): PolylineLayer.DashStyle? {
+    private fun dashStyleFor(sType: SurfaceType?): PolylineLayer.DashStyle {
         // Without surface data every span passes null, so one default style is used throughout.
         return PolylineLayer.DashStyle.fromSurfaceType(sType.takeIf { hasSurfaceTypes })
     }
@@ -99,7 +99,7 @@ class TrackSurfaceLayer(
     override fun onAdd(layerAbove: String, reattach: Boolean) {
         val m = map ?: return
         spanLayers = spans.mapIndexed { idx, s ->
-            val spanSeq = track.interpolators.pointInterpolator().pointsIn(s)?.let { p ->
+            val spanSeq = track.interpolators.distanceInterpolator.slice(s.start, s.end).let { p ->
                 p.map { it.latLng }
             } ?: emptySequence()
             val dashStyle = dashStyleFor(s.value.first)

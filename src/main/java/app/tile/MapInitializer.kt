@@ -24,7 +24,7 @@ class MapInitializer {
                 !RWApp.isInitialized()
             ) {
                 // Runs on the main looper 1500 ms after the call.
-                postDelayedAction(Handler(Looper.getMainLooper()), 1500) {
+                Handler(Looper.getMainLooper()).postDelayedAction(1500) {
                     try {
                         val mbgl =
                             OfflineManager(

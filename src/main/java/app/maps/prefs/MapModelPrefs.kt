@@ -64,7 +64,7 @@ class MapModelPrefs(val viewModelScope: CoroutineScope) {
 
         // Writes under the current suffixed key, synchronously. An active override keeps winning
         // over the saved value.
-        fun save(value: T) = settings.edit(sync = true) { write(this, keyFlow.value, value) }
+        fun save(value: T) = settings.edit(commit = true) { write(it, keyFlow.value, value) }
         private var loadJob: Job? = null
     }
 

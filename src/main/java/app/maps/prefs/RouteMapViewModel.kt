@@ -98,6 +98,7 @@ class RouteMapViewModel : ViewModel() {
     val layoutPadding = MutableStateFlow(Padding())
     val cameraPadding = MutableStateFlow(Padding.uniform(30))
     val centerPoint = MutableStateFlow<LatLng?>(null)
+    val nextCuePos = MutableStateFlow<LatLng?>(null)
     val selectedLocation = MutableStateFlow<LatLng?>(null)
     val selectedLocationFlow = selectedLocation.asStateFlow()
     val trackSelection = MutableStateFlow(TrackSelection(null, false))
@@ -166,7 +167,7 @@ class RouteMapViewModel : ViewModel() {
 
     fun zoomToTrack(type: MapModelTroutes.TrackType) {
         // Does nothing when the track type has no full track with bounds.
-        troutes.trackValues[type]?.run {
+        troutes.trackValues.getTrack(type)?.run {
             full?.track?.bounds?.also {
                 fitBounds.trySend(BoundsZoom(it))
             }
@@ -223,8 +224,8 @@ class RouteMapViewModel : ViewModel() {
         )
 
     fun refreshPermissions() {
-        locationAvailable.value = LocationPermissionRequestAction.isLocationEnabled()
-        compassReady.value = LocationPermissionRequestAction.isGranted()
+        locationAvailable.value = LocationPermissionRequestAction.isLocationEnabled
+        compassReady.value = LocationPermissionRequestAction.isAllGranted
     }
 
     fun onMapTouched() {
@@ -255,7 +256,7 @@ class RouteMapViewModel : ViewModel() {
         }
     }
 
-    fun enqueueMapAction(func: RWMap.() -> Unit) {
+    fun enqueueMapAction(func: (RWMap) -> Unit) {
         mapActions.trySend(func)
     }
 

@@ -87,7 +87,7 @@ private fun RouteMapViewModel.updateNavLayers(cs: NavJob) {
     val currentTrackState = troutes.trackValues.getTrack(MapModelTroutes.TrackType.Nav)
     val rerouteTrackState = troutes.trackValues.getTrack(MapModelTroutes.TrackType.OrigNav)
 
-    val navigationManager = cs.navigationManager
+    val navigationManager = cs.navigationEngine
     val rerouteRoute = navigationManager.rerouteRoute
     val firstRoute = navigationManager.firstRoute
 
@@ -104,18 +104,18 @@ private fun RouteMapViewModel.updateNavLayers(cs: NavJob) {
 
     // Publish only when the slot's troute changes, so an unchanged route keeps its layer.
     if (rerouteTrackD?.troute != rerouteTrackState?.troute) {
-        // fromPromise is false when the Nav slot took over the state that was shown here.
-        troutes.publishTrack(MapModelTroutes.TrackType.OrigNav, rerouteTrackD, fromPromise = !updateFirstTrack)
+        // isRemove is false when the Nav slot took over the state that was shown here.
+        troutes.publishTrack(MapModelTroutes.TrackType.OrigNav, rerouteTrackD, isRemove = !updateFirstTrack)
     }
     if (firstTrackD?.troute != currentTrackState?.troute) {
-        // fromPromise is false when the OrigNav slot took over the state that was shown here.
-        troutes.publishTrack(MapModelTroutes.TrackType.Nav, firstTrackD, fromPromise = !updateRerouteTrack)
+        // isRemove is false when the OrigNav slot took over the state that was shown here.
+        troutes.publishTrack(MapModelTroutes.TrackType.Nav, firstTrackD, isRemove = !updateRerouteTrack)
     }
 }
 
 private fun RouteMapViewModel.pickOrCreateLayer(
     reuseTS: MapModelTroutes.TrackState?,
-    troutePH: NavigationManager.PromiseHolder?,
+    troutePH: NavigationManager.RouteHolder?,
     backupTS: MapModelTroutes.TrackState?,
     @ColorRes colorId: Int,
     markersVisible: Boolean,
@@ -131,9 +131,9 @@ private fun RouteMapViewModel.pickOrCreateLayer(
     } else {
         val argbColor = ArgbColor.fromColorInt(colorId)
         val appearance = TrouteLayer.Appearance(argbColor, markersVisible)
-        // A newly built layer is never interactive.
+        // A newly built layer is never a refresh.
         return MapModelTroutes.TrackState(TrouteLayer(troutePH.fullRoute, null, appearance, mapController).apply{
             setColor(argbColor)
-        }, troutePH.troute, troutePH.fullRoute, interactive = false, MapModelTroutes.TrackType.Nav)
+        }, troutePH.troute, troutePH.fullRoute, refresh = false, MapModelTroutes.TrackType.Nav)
     }
 }

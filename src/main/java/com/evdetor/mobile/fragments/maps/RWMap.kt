@@ -1,6 +1,6 @@
 package com.evdetor.mobile.fragments.maps
 
-import actions.ActionHost
+import actionhost.ActionHost
 import android.location.Location
 import android.os.Handler
 import android.os.Looper
@@ -79,13 +79,12 @@ import app.ui2.diff
 import app.ui2.insetCorners
 import nl.snp.mobile.R
 import app.permission.LocationPermissionRequestAction
-import prefs.readBoolean
+import app.resources2.AppUtils
 import app.maps.prefs.BoundsZoom
 import app.maps.prefs.CameraInfo
 import app.maps.prefs.CameraMove
 import app.maps.prefs.RouteMapViewModel
 import scalebar.RWScaleBarPlugin
-import settings.AppSettings
 import timber.log.Timber
 
 class RWMap(private val frag: RWRouteMapFragment, private val actionHost: ActionHost, private val mapView: MapView) {
@@ -245,7 +244,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
 
         viewModel.moveToLocation.collectIn(lifecycleOwner.lifecycleScope) { zoom ->
-            if (LocationPermissionRequestAction.isLocationAvailable()) {
+            if (LocationPermissionRequestAction.isReady) {
                 moveToNextDisplayedLocation(zoom)
             } else {
                 Timber.w("moveToNextDisplayedLocation without permissions or service enabled")
@@ -492,7 +491,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
     }
 
     private fun updateScaleBarUnits() {
-        scaleBar?.isMetricUnits = AppSettings.instance.readBoolean("remote.metric_units", false)
+        scaleBar?.isMetricUnits = AppUtils.getBooleanPref("remote.metric_units", false)
     }
 
     private fun zoomToBounds(bounds: BoundsZoom) {
@@ -539,8 +538,8 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
                 RWApp.getApp().getAnalytics().logEvent("show_my_location", null)
 
                 viewModel.viewModelScope.launch {
-                    val action: Action = LocationPermissionRequestAction(actionHost, R.string.gps_permission_generic)
-                    if (action.perform() is Action.Result.Success) {
+                    val action = LocationPermissionRequestAction(actionHost, R.string.gps_permission_generic)
+                    if (action.perform() is Action.HandleResult.ActiveJobs) {
                         viewModel.locationButtonEnabled.value = true
 
                         if (event.state.mode == MapControls.LocationButtonMode.Explore) {

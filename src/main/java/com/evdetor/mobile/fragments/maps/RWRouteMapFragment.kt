@@ -110,7 +110,7 @@ class RWRouteMapFragment : BaseFragment() {
 
         viewModel.userLocation.observe(viewLifecycleOwner) { pos -> setRouteMarker(pos) }
 
-        viewModel.actionQueue.observeChannel(viewLifecycleOwner) {
+        viewModel.resetEvents.observeChannel(viewLifecycleOwner) {
             map?.removeOrphanLayers()
         }
     }
@@ -158,7 +158,7 @@ class RWRouteMapFragment : BaseFragment() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        menuManager?.prepareMenu(menu)
+        menuManager?.updateMenu(menu)
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
@@ -168,7 +168,7 @@ class RWRouteMapFragment : BaseFragment() {
 
     override fun onPause() {
         // Leaving the screen deactivates the tracks and ends locate mode.
-        viewModel.troutes.active.value = false
+        viewModel.troutes.autoRefresh.value = false
         viewModel.locating.value = false
         super.onPause()
     }
@@ -229,7 +229,7 @@ class RWRouteMapFragment : BaseFragment() {
         }
     }
 
-    private fun applyRouteChange(loaded: MapModelTroutes.Loaded) {
+    private fun applyRouteChange(loaded: MapModelTroutes.LoadedTroute) {
         val activity = requireActivity()
         val troute = loaded.troute
 
@@ -239,27 +239,27 @@ class RWRouteMapFragment : BaseFragment() {
         // Forces the menu manager to prepare the menu again for the newly loaded route.
         activity.invalidateOptionsMenu()
 
-        viewModel.troutes.publishTrack(MapModelTroutes.TrackType.Base, troute, loaded.subtroute)
+        viewModel.troutes.showTrack(MapModelTroutes.TrackType.Base, troute, loaded.full)
         // A refresh keeps the current camera instead of refocusing the base track.
-        if (!loaded.isRefresh)
-            viewModel.focusTrack(MapModelTroutes.TrackType.Base)
+        if (!loaded.refresh)
+            viewModel.zoomToTrack(MapModelTroutes.TrackType.Base)
     }
 
-    private fun onLayerChanged(ch: MapModelTroutes.LayerChangeInfo) {
-        Logger2.d("onLayerChanged ${ch.type} ${ch.old} -> ${ch.new} remove: ${ch.isRemove}")
+    private fun onLayerChanged(ch: MapModelTroutes.TrackChange) {
+        Logger2.d("onLayerChanged ${ch.type} ${ch.previous} -> ${ch.current} remove: ${ch.isRemove}")
         viewModel.enqueueMapAction { map ->
-            ch.old?.takeIf { ch.isRemove }?.let { ts ->
+            ch.previous?.takeIf { ch.isRemove }?.let { ts ->
                 map.removeLayer(ts.layer)
             }
 
             cueMarker.position = null
 
-            ch.new?.layer?.let { layer ->
-                layer.setMileage(ch.old?.layer?.getMileage())
+            ch.current?.layer?.let { layer ->
+                layer.setHighlightedSpan(ch.previous?.layer?.highlightedSpan)
                 // With nothing to carry over, a base or nav track gets the current selection
                 // again.
-                if (layer.getMileage() == null && (ch.type == MapModelTroutes.TrackType.Base || ch.type == MapModelTroutes.TrackType.Nav))
-                    setHighlightedRegion(viewModel.trackSelection.value, ch.new)
+                if (layer.highlightedSpan == null && (ch.type == MapModelTroutes.TrackType.Base || ch.type == MapModelTroutes.TrackType.Nav))
+                    setHighlightedRegion(viewModel.trackSelection.value, ch.current)
 
                 map.addLayer(layer)
             }
@@ -329,7 +329,7 @@ class RWRouteMapFragment : BaseFragment() {
      */
     private fun setHighlightedRegion(
         selection: RouteMapViewModel.TrackSelection?,
-        layerInfo: MapModelTroutes.LayerInfo? = null
+        layerInfo: MapModelTroutes.TrackState? = null
     ) {
         // Falls back from the given layer to base, then nav; with no layer nothing is highlighted.
         val layer = layerInfo
@@ -344,7 +344,7 @@ class RWRouteMapFragment : BaseFragment() {
         val span = selection?.span
         Logger2.d("setHighlightedRegion ${span?.start} ${span?.end} zoom ${selection?.centered} $layer")
 
-        layer.layer.setMileage(span)
+        layer.layer.setHighlightedSpan(span)
         if (!highlightLayer.isAttached) {
             map?.addLayer(highlightLayer)
         }
@@ -354,7 +354,7 @@ class RWRouteMapFragment : BaseFragment() {
             // Ends with no interpolated position are dropped, so there are zero to two markers; a
             // span of 1000 to 5000 m gives markers at both distances.
             listOf(span.start, span.end).mapNotNull { distance ->
-                layer.full.track.interpolators.byDistance().interpolatedAt(distance).latLng?.let { latLng ->
+                layer.full.track.interpolators.distanceInterpolator.interpolatedAt(distance).latLng?.let { latLng ->
                     TrackMileage(latLng, RWConvertBase.METERS_TO_BIG * distance, 20, 0, 0, false)
                 }
             }
@@ -368,7 +368,7 @@ class RWRouteMapFragment : BaseFragment() {
         if (selection != null && selection.centered) {
             val bounds = (if (span != null) {
                 // Extract out the positions covered by the track selection
-                layer.full.track.interpolators.byDistance().pointsIn(span)?.map { it.pos }?.let { positions ->
+                layer.full.track.interpolators.distanceInterpolator.slice(span.start, span.end).map { it.latLng }.let { positions ->
                     positions.fold(LatLngBounds.Builder()) { builder, point -> builder.include(point) }
                             .build()?.takeIf { it.isWellFormed }
                 }

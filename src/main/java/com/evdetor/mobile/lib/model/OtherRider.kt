@@ -24,7 +24,7 @@ class OtherRider(
         }
     }
 
-    fun getAlpha(): Float {
+    val alpha: Float get() {
         // t is in seconds, and dt is the age in 600-second units. Alpha is 1.0 at age 0, 0.625 at
         // 300 s, and floors at 0.25 from 600 s on. A future t is capped at 1.0.
         val dt = (System.currentTimeMillis() / 1000 - t).toFloat()/600f

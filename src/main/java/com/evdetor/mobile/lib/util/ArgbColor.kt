@@ -36,5 +36,12 @@ value class ArgbColor private constructor(val argb: Int) {
          */
 
         fun fromColorInt(colorId: Int): ArgbColor = ArgbColor(AppUtils.getColor(colorId))
+
+        /** Blends a translucent [argb] over white into an opaque color, so overlapping lines don't darken. */
+        fun alphaBlend(argb: Int): ArgbColor {
+            val a = (argb ushr 24) / 255f
+            fun ch(shift: Int) = ((((argb shr shift) and 0xFF) * a) + 255 * (1 - a)).toInt() and 0xFF
+            return fromInt((0xFF shl 24) or (ch(16) shl 16) or (ch(8) shl 8) or ch(0))
+        }
     }
 }

@@ -38,10 +38,10 @@ class EditorLayer(val editor: RouteEditor, private val prefs: RouteMapViewModel?
     private val startLayer = TrackPointLayer("${id}-start", this, R.drawable.ic_control_planner_start)
     private val finishLayer = TrackPointLayer("${id}-last", this, R.drawable.ic_control_planner_last, reverseZ = true)
     private val segmentLayer = EditSegmentLayer("${id}-segs", this)
-    private val seekLayer = LatLngLayer("${id}-seek", this, R.drawable.marker_cursor, overrideLabel = true)
+    private val seekLayer = LatLngLayer("${id}-seek", this, R.drawable.marker_cursor, visible = true)
     private val mileageLayer = MileageLayer("${id}-mm", this)
     private val arrowsLayer = TrackArrowLayer("${id}-arr", this)
-    private val traceLayer = EditSegmentLayer("${id}-trace", this, editable = false, hasMarkers = false, dashed = true)
+    private val traceLayer = EditSegmentLayer("${id}-trace", this, polylinesSelectable = false)
 
     private val layers = mutableMapOf<LayerType, ItemLayer<*>>(
         LayerType.POI to poiLayer,
@@ -178,7 +178,7 @@ class EditorLayer(val editor: RouteEditor, private val prefs: RouteMapViewModel?
             mileageLayer.setItems(mileageGen.mileagesMarkers)
             poiLayer.setItems(pois)
             cueLayer.setItems(cues)
-            traceLayer.setSegments(listOf(editor.traceSegment))
+            traceLayer.setSegments(listOfNotNull(editor.traceSegment))
         }
     }
 

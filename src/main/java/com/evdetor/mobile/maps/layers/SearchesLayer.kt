@@ -140,7 +140,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
     private var selectedId: TrouteIdentifier? = null
     private val modelRef = WeakReference(model)
 
-    override fun setSearchResults(items: Collection<BoundsSearchResult>) {
+    fun setSearchResults(items: Collection<BoundsSearchResult>) {
         // Keys are compared as sets, so results already on the map keep their layers and only
         // additions and removals touch the map.
         val newFeatures = items.map { "${id}-${it.id?.path}" }.toSet()
@@ -248,7 +248,7 @@ class SearchesLayer(id: String, model: RouteMapViewModel) : ItemLayer<BoundsSear
 
     private fun getModel() = modelRef.get()
 
-    override fun handleFeatureTap(feature: RWMap.MapFeature, callback: (Long) -> Unit): Boolean = startsLayer.expandCluster(feature, callback)
+    fun handleFeatureTap(feature: RWMap.MapFeature, callback: (Long) -> Unit): Boolean = startsLayer.expandCluster(feature, callback)
 
     override fun resolveItem(feature: RWMap.MapFeature) = findFeatureResult(feature)?.second
 }

@@ -71,7 +71,7 @@ class MapModelTroutes(
         }
     }
 
-    class LoadedTroute(private val route: NavigationManager.RouteHolder, val refresh: Boolean) {
+    class LoadedTroute internal constructor(private val route: NavigationManager.RouteHolder, val refresh: Boolean) {
         constructor(troute: Troute, troute_full: TrouteFull, refresh: Boolean) : this(
             NavigationManager.RouteHolder(troute, troute_full),
             refresh
@@ -83,7 +83,7 @@ class MapModelTroutes(
             get() = route.fullRoute
     }
 
-    class TrackChange(val type: TrackType, val previous: TrackState?, val current: TrackState?, val isRefresh: Boolean)
+    class TrackChange(val type: TrackType, val previous: TrackState?, val current: TrackState?, val isRemove: Boolean)
 
     companion object {}
 
@@ -128,10 +128,10 @@ class MapModelTroutes(
     //endregion
 
     //region flow helpers
-    fun publishTrack(type: TrackType, value: TrackState?, isRefresh: Boolean = true) {
+    fun publishTrack(type: TrackType, value: TrackState?, isRemove: Boolean = true) {
         // The previous value is read before overwriting so the emitted change carries both.
         val previous = trackFlows.flowFor(type).value
-        val change = TrackChange(type, previous, value, isRefresh)
+        val change = TrackChange(type, previous, value, isRemove)
         (trackFlowsBacking[type]!!)
             .let { flow -> flow.value = value }
         // tryEmit never suspends; beyond five buffered changes the oldest are dropped, so
@@ -201,7 +201,7 @@ class MapModelTroutes(
             // Without a host the load runs directly; with one it goes through the offline-retry
             // action.
             if (host == null) {
-                load.execute()
+                load.doWork()
             } else {
                 OfflineRetryableJobAction.create(load, host)
             }
@@ -209,7 +209,7 @@ class MapModelTroutes(
             // A cancelled job leaves loading alone, since the job that replaced it has already set
             // it true.
             if (isActive) {
-                if (load.hasNoError) {
+                if (load.hasNoError()) {
                     load.response?.troute?.also {
                         onTrouteLoaded(it.troute, it.full, true)
                     }
@@ -238,7 +238,7 @@ class MapModelTroutes(
             while (true) {
                 troute.liveLog?.also { troute_log ->
                     LiveLogRequest(troute_log.id).let { req ->
-                        req.execute()
+                        req.doWork()
 
                         val log = req.result2
 
