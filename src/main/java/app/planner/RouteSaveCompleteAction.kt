@@ -24,27 +24,27 @@ class RouteSaveCompleteAction(
             neutralTextRes = R.string.plan_new_route,
             negativeTextRes = if (Account.get().hasAccount) R.string.share_route else null
         )
-        val frag = CTADialogFragment.FACTORY.create(info)
+        val frag = CTADialogFragment.create(info)
         // dismissClick tells which button closed the dialog; None means it closed without one.
-        val click = showDialog(frag, tag).dismissClick
+        val click = showDialog(frag).dismissClick
         when (click) {
-            NotifyingDialogFragment.DismissClick.None -> finish()
+            NotifyingDialogFragment.DismissClick.None -> finishActivity()
             NotifyingDialogFragment.DismissClick.Positive -> {
-                finish()
-                startActivity2(AppUtils.newUriViewIntent(shareUri))
+                finishActivity()
+                startActivity(AppUtils.newUriViewIntent(shareUri))
             }
             NotifyingDialogFragment.DismissClick.Negative -> {
-                finish()
+                finishActivity()
                 val intent = AppUtils.newActionIntent(Intent.ACTION_SEND)
                     .apply {
                         // The route link is shared as plain text in the message body.
                         this.type = "text/plain"
                         putExtra(Intent.EXTRA_TEXT, shareUri.toString())
                     }
-                startActivity2(Intent.createChooser(intent, "Share"))
+                startActivity(Intent.createChooser(intent, "Share"))
             }
             NotifyingDialogFragment.DismissClick.Neutral -> {
-                // Unlike the other branches, this one never calls finish(). It runs on the main
+                // Unlike the other branches, this one never calls finishActivity(). It runs on the main
                 // thread and does nothing if the host activity is not a RoutePlanningActivity.
                 withContext(Dispatchers.Main) {
                     (host.getHostDetails().activity as? RoutePlanningActivity)?.planNewRoute()
@@ -54,6 +54,6 @@ class RouteSaveCompleteAction(
         return HandleResult.ActiveJobs(this)
     }
 
-    override val handler: HandlerType = ::perform
+    override val handler: (suspend () -> HandleResult?) = ::perform
 
 }

@@ -12,14 +12,14 @@ class RouteSaveDeferredAction(
         val info = CTADialogFragment.Info(
             textRes = R.string.route_awaiting_upload
         )
-        val frag = CTADialogFragment.FACTORY.create(info)
+        val frag = CTADialogFragment.create(info)
         // The fragment is added without waiting for a result, so the action finishes right away
         // while the notice stays up.
-        addFragment(frag)
-        finish()
+        addFragment(frag, actionName)
+        finishActivity()
         return HandleResult.ActiveJobs(this)
     }
 
-    override val handler: HandlerType = ::perform
+    override val handler: (suspend () -> HandleResult?) = ::perform
 
 }

@@ -13,13 +13,13 @@ class SegmentLimitWarningAction(
     private val segmentCount: Int,
     val allowCancel: Boolean = false,
 ): Action(host) {
-    companion object
+    companion object {}
 
     /**
      * The handler is null at 1000 segments or fewer, so the warning runs only above the limit. For
      * example, 1001 triggers it and 1000 does not.
      */
-    override val handler: HandlerType? = if (segmentCount > 1000) ::perform else null
+    override val handler: (suspend () -> HandleResult?)? = if (segmentCount > 1000) ::perform else null
 
     private suspend fun perform(): HandleResult {
         Logger2.warn("perform: too many segments: ${segmentCount}, max 1000")
@@ -32,8 +32,8 @@ class SegmentLimitWarningAction(
             )
         )
         // Cancelling is turned off, so the user must press OK to close the dialog.
-        dialog.cancelable = false
-        showDialog(dialog, tag)
+        dialog.isCancelable = false
+        showDialog(dialog)
         return HandleResult.ActiveJobs(this)
     }
 }

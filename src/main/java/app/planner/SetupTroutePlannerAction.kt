@@ -42,10 +42,10 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
                 editor.begin()
                 editor.clear()
                 editor.segments.addAll(details.segments)
-                editor.pois.addAll(details.pois2)
-                editor.name = details.name2
-                editor.desc = details.description2
-                val vis = details.visibility2
+                editor.pois.addAll(details.pois)
+                editor.name = details.name
+                editor.desc = details.description
+                val vis = details.visibility
                 // Saved visibility is kept only for local routes or the current user's own; any
                 // other route gets the account's default visibility.
                 if (vis != null && (result.isLocal || result.user?.isSelf == true))
@@ -71,7 +71,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
         Logger2.info("loadTripForTracing: $troute")
 
         val jobRequest = TrouteLoad(troute)
-        jobRequest.cacheFirst = true
+        jobRequest.setCacheFirst(true)
         OfflineRetryableJobAction.create(jobRequest, host)
         val r = jobRequest.takeIf { it.hasNoError() }?.response?.troute
         val full = r?.full

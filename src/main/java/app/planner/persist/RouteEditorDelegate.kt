@@ -166,7 +166,7 @@ class RouteEditorDelegate(
         }
     }
 
-    override fun userSummary() = Account.get().getUserSummary()
+    override fun userSummary() = Account.get().userSummary
 
     override fun <T : Any> createStore(prefix: String): CachingList.ListBackend<T> {
         @Suppress("UNCHECKED_CAST")
@@ -189,7 +189,7 @@ class RouteEditorDelegate(
     ): LatLngBounds {
         // Route and trace bounds are kept only when present and well-formed.
         val useBounds = listOf(routeBounds, editor.traceSegment?.bounds).filter {
-            it?.isWellFormed ?: false
+            it?.isWellFormed() ?: false
         }.map { it!! }
 
         // With neither usable, a box around the current location grown by 300.0 is used, so the
@@ -203,7 +203,7 @@ class RouteEditorDelegate(
     }
 
     @Transient
-    private val editorLayer = EditorLayer(editor, mapModel)
+    val editorLayer = EditorLayer(editor, mapModel)
 
     fun attachTo(rwMap: RWMap, editor: RouteEditor) {
         rwMap.addLayer(editorLayer)

@@ -1,6 +1,6 @@
 package app.planner.persist
 
-import com.evdetor.mobile.lib.model.planner.util.JsonWriter
+import com.google.gson.stream.JsonWriter
 import com.evdetor.mobile.maps.planner.models.RouteEditor
 import java.io.IOException
 
@@ -87,8 +87,8 @@ class RouteJsonExport {
                         // Color and options appear only once per segment, on its last written
                         // point.
                         if (idx == points.size-1) {
-                            name("color").value(seg.getColorAsRGB())
-                            name("options").value(seg.getOptionsAsBitfield())
+                            name("color").value(seg.colorAsRGB)
+                            name("options").value(seg.optionsAsBitfield)
                         }
                         endObject()
                     }

@@ -46,7 +46,7 @@ class RouteMetrics(segments: List<EditSegment>, lng: LatLng? = null, summary: Us
         length = l
         // Only a single-point bounds is grown by 300. Bounds that are not well formed, or a null
         // from grow, keep the built value.
-        bounds = b.build().let { if (it.isWellFormed) it.grow(if (needsSmallPadding) 300.0 else 0.0) ?: it else it}
+        bounds = b.build().let { if (it.isWellFormed()) it.grow(if (needsSmallPadding) 300.0 else 0.0) ?: it else it}
         Logger2.d("bounds " + bounds)
 
         // -1.0 means there is no estimate. This happens when there is no summary or the route has

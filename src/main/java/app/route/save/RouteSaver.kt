@@ -13,7 +13,7 @@ import com.evdetor.mobile.lib.model.LocalPhoto
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
-import com.evdetor.mobile.lib.model.planner.util.JsonWriter
+import com.google.gson.stream.JsonWriter
 import com.evdetor.mobile.maps.planner.models.RouteEditor
 import java.io.File
 import java.io.FileOutputStream
@@ -34,9 +34,9 @@ private fun removeEphemeralRoutes(id: TrouteLocalId) {
         // A Troute holding only the local id is built just to name the cache files to delete.
         TrouteCacheFiles.deleteCacheFiles(
             Troute(
-                remoteId = null,
+                id = null,
                 type = Troute.Type.LocalRoute,
-                localId = it
+                lId = it
             )
         )
     }
@@ -65,7 +65,7 @@ private fun RouteEditor.prepareRouteRecord(forNav: Boolean): PendingRoute? {
     }
 
     // Create a new troute record
-    val troute = Troute(type = Troute.Type.LocalRoute, createdAt = Date(), remoteId = remoteId)
+    val troute = Troute(type = Troute.Type.LocalRoute, createdAt = Date(), id = remoteId)
     Logger2.log("saveRoute: using new: $troute")
     // If the upsert fails, saveRoute returns null before any file is written, so there is nothing
     // to roll back.
@@ -85,7 +85,7 @@ private fun reloadRoute(troute: Troute, localId: TrouteLocalId, forNav: Boolean)
     // The load runs synchronously and offline, so the file just written is parsed rather than
     // fetched.
     val loadJob = TrouteLoad(troute)
-    loadJob.offline = true
+    loadJob.setOffline(true)
     loadJob.doWork()
 
     val loadError = loadJob.error
@@ -173,7 +173,7 @@ private fun writeEditorRoute(editor: RouteEditor, file: File) {
     writer.use {
         val jw = JsonWriter(it)
         try {
-            RouteJsonExport.write(editor, jw, null)
+            RouteJsonExport.writeRoute(editor, jw, null)
         } catch (e: Exception) {
         } finally {
             jw.close()

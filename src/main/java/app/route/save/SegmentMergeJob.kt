@@ -16,7 +16,7 @@ class SegmentMergeJob(private val segments: List<EditSegment>) : RWAsyncJob() {
             }
         } else {
             // With an empty list, merged stays null and only the error is set.
-            _error = "Can't merge less than one segment"
+            error = "Can't merge less than one segment"
         }
     }
 

@@ -7,13 +7,13 @@ class CuesAndBoundsUpdater(private val activity: RoutePlanningActivity, private 
     fun update() {
         // The undo/redo buttons refresh only if a context manager exists.
         RoutePlanningActivity.getContextManager(activity)?.updateUndoRedoButtons()
-        RoutePlanningActivity.getPlannerViewModel(activity).cuesState.value = editor.getCues()
-        val it = editor.getBounds()
+        RoutePlanningActivity.getPlannerViewModel(activity).cuesState.value = editor.cues
+        val it = editor.bounds
         // Zooms only when bounds zoom is enabled and the bounds are well formed; otherwise the
         // camera stays.
         val bounds = if (RoutePlanningActivity.isBoundsZoomEnabled(activity) && it.isWellFormed()) it else null
         if (bounds != null) {
-            RoutePlanningActivity.getMap(activity).getViewModel().zoomTo(BoundsZoom(bounds))
+            RoutePlanningActivity.getMapModel(activity).fitBounds.trySend(BoundsZoom(bounds))
         }
     }
 }

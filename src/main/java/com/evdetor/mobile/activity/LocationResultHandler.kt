@@ -8,8 +8,8 @@ class LocationResultHandler(private val succeeded: Boolean, private val activity
         val loc: Location?
         if (succeeded) {
             // Prefers the active helper's current location and fetches one only when that is null.
-            loc = LocationHelper.Companion.getActiveHelper()?.getLocationFlowState()?.value
-                ?: LocationHelper.Companion.fetchCurrentLocation()
+            loc = LocationHelper.activeHelper?.locationFlowState?.value
+                ?: LocationHelper.fetchCurrentLocation()
         } else {
             loc = null
         }

@@ -18,7 +18,7 @@ class SearchManagerSetup(private val activity: RoutePlanningActivity, private va
         }
         Logger2.log("createSearchManagerIfReady: creating new manager")
         val newManager = PlannerSearch(host, searchView)
-        m.addFeatureListenerAt(newManager, true)
+        m.addFeatureListener(newManager, true)
         // The new manager starts with the activity's current search flag before being stored.
         newManager.setEnabled2(RoutePlanningActivity.isSearchEnabled(activity))
         RoutePlanningActivity.setSearchManager(activity, newManager)

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import app.ui.binding.FragmentPlannerElevationBinding
-import charts.ElevationSeries
+import chart.series.RoutePointSeriesAdapter
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.core.metrics.formatter.DataFormatter
 import com.evdetor.mobile.core.model.RWConvert
@@ -15,8 +15,8 @@ import com.evdetor.mobile.lib.model.planner.RoutePoint
 import com.evdetor.mobile.managers.ElevationProfileManager
 import com.evdetor.mobile.managers.ElevationProfileViewModel
 import com.evdetor.mobile.maps.planner.RoutePointStats
-import formatting.format
 import app.maps.prefs.RouteMapViewModel
+import kotlin.reflect.KClass
 
 /**
  * Elevation profile for the route planner; the "command" argument decides whether the seek bar and
@@ -41,9 +41,12 @@ class PlannerElevationFragment : BaseFragment() {
     private var trackId: String? = null
 
     // Shared with the hosting activity's view model store, no key
-    private val plannerViewModel by ElevationProfileViewModel.lazyViewModel<RoutePoint>(
-        key = { null },
-        storeOwner = { requireActivity() },
+    @Suppress("UNCHECKED_CAST")
+    private val plannerViewModel by ElevationProfileViewModel.Companion.ViewModelLazy(
+        ElevationProfileViewModel::class as KClass<ElevationProfileViewModel<RoutePoint>>,
+        RoutePoint::class,
+        keyProducer = { null },
+        storeProducer = { requireActivity().viewModelStore },
     )
     private val sharedViewModel by activityViewModels<RouteMapViewModel>()
 
@@ -81,17 +84,17 @@ class PlannerElevationFragment : BaseFragment() {
             ElevationProfileManager.ViewProvider(
                 binding.plot,
                 binding.seekBar,
-                surfaceSummary = binding.surfaceSummary,
-                summary = binding.summary,
-                tag = FragmentPlannerElevationBinding::class.java.simpleName,
+                summaryView = binding.surfaceSummary,
+                textView = binding.summary,
+                debugName = FragmentPlannerElevationBinding::class.java.simpleName,
             ),
         )
 
         (activity as? RoutePlanningActivity)?.withHost { host ->
-            val interpolator = host.dataset.interpolator
+            val interpolator = host.editor.interpolator
             // Sources and the summary provider are set only when hosted by RoutePlanningActivity;
             // with any other host the profile gets no data.
-            plannerViewModel.setSources(interpolator, ElevationSeries(interpolator), null)
+            plannerViewModel.setSources(interpolator, RoutePointSeriesAdapter(interpolator), null)
             plannerViewModel.summaryProvider.value = { describe(it) }
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import app.resources2.AppUtils
-import app.route.save.RouteSaver
+import app.route.save.saveRoute
 import app.ui.binding.EditFinishBinding
 import com.evdetor.mobile.actions.upsells.ShowUpsellAction
 import com.evdetor.mobile.activity.RoutePlanningActivity
@@ -66,7 +66,7 @@ class PlannerSummaryFragment: BaseFragment(), RouteEditor.ChangeListener {
     private fun showEmptyRouteIfNeeded(host: PlannerHost): Boolean {
         val isEmpty = host.editor.pois.isEmpty() && host.editor.segments.isEmpty()
         if (isEmpty) {
-            host.showToast(R.string.empty_route)
+            host.showToastRes(R.string.empty_route)
         }
         return isEmpty
     }
@@ -76,7 +76,7 @@ class PlannerSummaryFragment: BaseFragment(), RouteEditor.ChangeListener {
      */
     private fun promptUpsellIfLocked(): Boolean {
         if (!Account.get().hasPermission(Account.Permission.RoutePlanner)) {
-            ShowUpsellAction(viewModel, "route_planner").start()
+            ShowUpsellAction(actionHost, "route_planner").start()
             return true
         }
         return false
@@ -89,7 +89,7 @@ class PlannerSummaryFragment: BaseFragment(), RouteEditor.ChangeListener {
             val binding = binding ?: return@withHost
 
             with(host.editor.interpolator) {
-                binding.surfaceSummary.setData(surfaces, size)
+                binding.surfaceSummary.updateSummary(surfaces, size)
             }
 
             binding.navigate.setOnClickListener {
@@ -113,7 +113,7 @@ class PlannerSummaryFragment: BaseFragment(), RouteEditor.ChangeListener {
     private fun startExport(host: PlannerHost) {
         host.showProgress()
         lifecycleScope.launch(Dispatchers.IO) {
-            val id = RouteSaver.saveRoute(host.editor, true)
+            val id = host.editor.saveRoute(true)
             launch(Dispatchers.Main) {
                 host.hideProgress()
 
@@ -122,7 +122,7 @@ class PlannerSummaryFragment: BaseFragment(), RouteEditor.ChangeListener {
                 if (id != null) {
                     host.context.finish()
                     activity?.sendBroadcast(RWLoggingService.buildStateIntent(3))
-                    RouteLoggingActivity.startTrouteRide(host.context, id)
+                    RouteLoggingActivity.startNavigation(host.context, id)
                 } else {
                     host.showError(AppUtils.getString(R.string.generic_error), false)
                     host.showToast(getString(R.string.planner_toast_export_failed))
@@ -146,11 +146,11 @@ class PlannerSummaryFragment: BaseFragment(), RouteEditor.ChangeListener {
         super.onDismissed(ndf)
     }
 
-    override fun onRouteChanged(editor: RouteEditor) {
+    override fun onChanged(editor: RouteEditor) {
         // Binding is null after onDestroyView, so changes arriving then are ignored.
         binding?.let {
-            val bigSplit = RWConvertBase.getDistanceBigSplit(editor.routeMetrics.distance, RWConvertBase.RoundType.IfTen)
-            val smallSplit = RWConvertBase.getDistanceSmallSplit(editor.routeMetrics.altDistance, RWConvertBase.RoundType.IfTen)
+            val bigSplit = RWConvertBase.getDistanceBigSplit(editor.routeMetrics.length, RWConvertBase.RoundType.IfTen)
+            val smallSplit = RWConvertBase.getDistanceSmallSplit(editor.routeMetrics.eleGain, RWConvertBase.RoundType.IfTen)
             // A zero or negative estimate yields an empty string instead of a formatted duration.
             val estTime = editor.estimatedTime.takeIf { it > 0.0 }?.let { getString(R.string.estimated_time, RWConvertBase.getDuration(it.toLong(), false, false, false)) } ?: ""
             it.summary.text = listOf(

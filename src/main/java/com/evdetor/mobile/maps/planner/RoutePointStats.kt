@@ -7,36 +7,42 @@ import ride.stats.RideStats
 
 // A single route point only carries distance and elevation; every other stat stays zero.
 class RoutePointStats(private val point: RoutePoint): RideStats, ActivityStats {
-    override val self: ActivityStats get() = this
+    val self: ActivityStats get() = this
     /**
-     * Read once at construction, unlike the getter-based stats below.
+     * Read from the point on each call.
      */
-    override val distance = point.distance
+    override fun getDistance(): Double = point.distance
 
-    override val metrics: MetricSet? get() = null
-    override val duration: Long get() = 0
-    override val elapsedTime: Long get() = 0
-    override val movingTime: Long get() = 0
+    override fun getMetrics(): MetricSet? = null
+    override fun getDuration(): Long = 0
+    override fun getElapsedTime(): Long = 0
+    override fun getMovingTime(): Long = 0
 
-    override val elevationGain: Double get() = 0.0
-    override val elevationLoss: Double get() = 0.0
+    override fun getElevationGain(): Double = 0.0
+    override fun getElevationLoss(): Double = 0.0
     /**
-     * Also fixed at construction from the point's elevation.
+     * Also read from the point's elevation on each call.
      */
-    override val ele: Double = point.elevation
-    override val grade: Double get() = 0.0
-    override val climbRate: Double get() = 0.0
-    override val descentRate: Double get() = 0.0
-    override val vam: Double get() = 0.0
+    override fun getEle(): Double = point.elevation
+    val grade: Double get() = 0.0
+    val climbRate: Double get() = 0.0
+    val descentRate: Double get() = 0.0
+    override fun getVam(): Double = 0.0
 
-    override val speed: Double get() = 0.0
-    override val maxSpeed: Double get() = 0.0
-    override val averageSpeed: Double get() = 0.0
+    val speed: Double get() = 0.0
+    override fun getMaxSpeed(): Double = 0.0
+    override fun getAverageSpeed(): Double = 0.0
 
-    override val maxHR: Double get() = 0.0
-    override val averageHR: Double get() = 0.0
+    override fun getMaxHR(): Double = 0.0
+    override fun getAverageHR(): Double = 0.0
 
-    override val averageCadence: Double get() = 0.0
+    override fun getAverageCadence(): Double = 0.0
 
-    override val averageWatts: Double get() = 0.0
+    override fun getAverageWatts(): Double = 0.0
+
+    override fun getSummary(): ActivityStats = this
+    override fun getMinSpeed(): Double = 0.0
+    override fun getMinHR(): Double = 0.0
+    override fun getCalories(): Double = 0.0
+    override fun getAscentRate(): Double = 0.0
 }

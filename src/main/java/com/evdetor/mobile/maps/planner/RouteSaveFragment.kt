@@ -41,7 +41,7 @@ import nl.snp.mobile.R
 import app.permission.MediaPermissionAction
 import app.planner.RouteSaveCompleteAction
 import app.planner.RouteSaveDeferredAction
-import app.route.save.RouteSaver
+import app.route.save.saveRoute
 import app.selection.ItemSelectionListener
 import app.ui.Padding
 import app.resources2.AppUtils
@@ -60,10 +60,10 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
             // Uploads for other routes also arrive here. Only the one whose local id was stored by
             // the last successful save is handled.
             if (request.localRoute.lId == trouteLocalId) {
-                planningActivity.withPlanner {
+                planningActivity.withHost {
                     // An unsuccessful request passes null, so the user sees the deferred result
                     // rather than a link.
-                    showSaveResult((request.response as RouteUploadResponse?)?.route.takeIf { request.isSuccessful }, it)
+                    showSaveResult((request.response as RouteUploadResponse?)?.route.takeIf { request.hasNoError() }, it)
                 }
             }
         }
@@ -83,8 +83,8 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
         // Mirrors onStart: the upload handler and the editor listener are only live between
         // onStart and onStop.
         dataSync.unRegister()
-        planningActivity.withPlanner {
-            it.routeEditor.removeChangeListener(this)
+        planningActivity.withHost {
+            it.editor.removeChangeListener(this)
 
             // keep the entered form values in the editor
             saveFormFields(it)
@@ -97,13 +97,13 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
         super.onStart()
         binding?.toolbar?.title = getString(R.string.save_route)
 
-        planningActivity.withPlanner {
-            it.routeEditor.addChangeListener(this)
+        planningActivity.withHost {
+            it.editor.addChangeListener(this)
         }
         dataSync.register(RouteSaveFragment::class.java.name)
     }
 
-    override fun onEditorChanged(editor: RouteEditor) {
+    override fun onChanged(editor: RouteEditor) {
         val b = binding ?: return
         val metrics = editor.routeMetrics
 
@@ -130,23 +130,23 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        planningActivity.withPlanner { host ->
-            val b = binding ?: return@withPlanner
+        planningActivity.withHost { host ->
+            val b = binding ?: return@withHost
 
             setupMap(host)
             b.buttonSave.setOnClickListener { performSave(host, clearRemoteId=true) }
             b.buttonUpdate.setOnClickListener { performSave(host, clearRemoteId=false) }
             b.buttonAddImage.setOnClickListener { onAddPhotosClicked(host) }
             b.surfaceSummary.apply {
-                updateSummary(host.routeEditor.interpolator.surfaces, host.routeEditor.interpolator.size)
-                setOverrideTextColor(AppUtils.getColor(R.color.white))
+                updateSummary(host.editor.interpolator.surfaces, host.editor.interpolator.size)
+                overrideTextColor = AppUtils.getColor(R.color.white)
                 showIcons = false
             }
 
             // Photo review opens once media permission has been granted through the action, not
             // only when it was already granted at tap time.
-            viewModel.actionEvents.observe(this) {
-                if (it is Action.Event.Completed && it.action is MediaPermissionAction) {
+            actionHost.getActionEvents().observe(this) {
+                if (it.action is MediaPermissionAction && MediaPermissionAction.isAllGranted) {
                     openPhotoReview(host)
                 }
             }
@@ -154,17 +154,17 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
     }
 
     override fun onItemsChosen(choices: List<String>, dialog: androidx.fragment.app.DialogFragment?) {
-        planningActivity.withPlanner {
+        planningActivity.withHost {
             // Copied into an ArrayList because photos is later passed to putStringArrayList.
-            it.routeEditor.photos = ArrayList(choices)
+            it.editor.photos = ArrayList(choices)
         }
     }
 
     private fun onAddPhotosClicked(host: PlannerHost) {
-        if (MediaPermissionAction.isGranted()) {
+        if (MediaPermissionAction.isAllGranted) {
             openPhotoReview(host)
         } else {
-            MediaPermissionAction(viewModel).start()
+            MediaPermissionAction(actionHost).start()
         }
     }
 
@@ -186,25 +186,25 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
         // existing route is saved over. Form values are copied into the editor first so they are
         // part of what gets saved.
         if (clearRemoteId) {
-            host.routeEditor.id = null
-            host.routeEditor.localId = null
+            host.editor.id = null
+            host.editor.localId = null
         }
 
-        host.beginSave()
+        host.showProgress()
 
         saveJob = lifecycleScope.launch(Dispatchers.IO) {
-            val id = RouteSaver.saveRoute(host.routeEditor, false)
+            val id = host.editor.saveRoute(false)
 
             launch(Dispatchers.Main) {
                 if (id == null) {
-                    host.clearSaveState()
+                    host.hideProgress()
                     host.showError(AppUtils.getString(R.string.generic_error), false)
                     host.showToast(getString(R.string.planner_toast_save_failed))
                 } else {
                     trouteLocalId = id
                     // The editor is cleared only once the save has returned an id. On failure its
                     // contents stay, so the user can retry.
-                    host.routeEditor.clear()
+                    host.editor.clear()
                     if (Account.get().hasPermission(Account.Permission.UploadRoutes)) {
                         UploadService.startService(requireActivity())
                         // set an action to handle any lack of callbacks
@@ -223,18 +223,18 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
         if (trouteLocalId == null) return
         trouteLocalId = null
 
-        host.clearSaveState()
+        host.hideProgress()
 
         // A route with no share URL, or no route at all (failed upload, timeout, no upload
         // permission), leads to the deferred action instead of the completion action.
         val url = troute?.shareURL?.let { Uri.parse(it) }
         if (url != null) {
             RouteSaveCompleteAction(
-                    viewModel,
+                    actionHost,
                     url,
             ).start()
         } else {
-            RouteSaveDeferredAction(viewModel).start()
+            RouteSaveDeferredAction(actionHost).start()
         }
     }
 
@@ -244,16 +244,17 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
 
         mapViewModel.trackingMode.value = RWMap.TrackingMode.Invisible
         mapViewModel.following.value = false
-        mapFragment.setControlsEnabled(false)
+        mapViewModel.controlsEnabled.value = false
 
-        mapViewModel.enqueueMapAction { map ->
-            map.onMapReadyTagged("RouteSaveFragment.onViewCreated") { mapView, _ ->
+        mapViewModel.enqueueMapAction {
+            val map = this
+            map.onMapReady("RouteSaveFragment.onViewCreated") { mapView, _ ->
                 mapView.setAllGesturesEnabled(false)
-                mapViewModel.cameraPadding.value = Padding.of(5, 10, 5, 5)
+                mapViewModel.cameraPadding.value = Padding(5, 10, 5, 5)
 
                 // Only the route line stays visible on this preview map; markers and overlays are
                 // turned off.
-                val layer = EditorLayer(host.routeEditor, null).apply {
+                val layer = EditorLayer(host.editor, null).apply {
                     setLayerVisible(EditorLayer.LayerType.POI, false)
                     setLayerVisible(EditorLayer.LayerType.CUE, false)
                     setLayerVisible(EditorLayer.LayerType.CONTROL_POINT, false)
@@ -265,27 +266,27 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
                 }
 
                 map.addLayer(layer)
-                layer.notifyChanged(host.routeEditor.segments, host.routeEditor.pois)
+                layer.notifyChanged(host.editor.segments, host.editor.pois)
 
                 // Start and stop markers are placed only when the first and last segments have
                 // points, so an empty route adds no markers.
-                host.routeEditor.segments.firstOrNull()?.points?.firstOrNull()?.let {
+                host.editor.segments.firstOrNull()?.points?.firstOrNull()?.let {
                     LatLngLayer("save-ic-start", null, R.drawable.ic_control_planner_start).apply {
-                        setCurrentLatLng(it.pos)
+                        position = it.pos
                         map.addLayer(this)
                     }
                 }
 
-                host.routeEditor.segments.lastOrNull()?.points?.lastOrNull()?.let {
+                host.editor.segments.lastOrNull()?.points?.lastOrNull()?.let {
                     LatLngLayer("save-ic-stop", null, R.drawable.ic_control_planner_stop).apply {
-                        setCurrentLatLng(it.pos)
+                        position = it.pos
                         map.addLayer(this)
                     }
                 }
 
                 // Only do this if the view has already been laid out
                 if (mapView.width > 0) {
-                    mapViewModel.fitBounds.post(BoundsZoom(host.routeEditor.bounds))
+                    mapViewModel.fitBounds.trySend(BoundsZoom(host.editor.bounds))
                 } else {
                     mapView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
@@ -293,7 +294,7 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
                             // bounds are fitted to a measured view exactly once.
                             if (mapView.measuredWidth > 0 && mapView.measuredHeight > 0) {
                                 mapView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                                mapViewModel.fitBounds.post(BoundsZoom(host.routeEditor.bounds))
+                                mapViewModel.fitBounds.trySend(BoundsZoom(host.editor.bounds))
                             }
                         }
                     })
@@ -305,14 +306,14 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
     private fun saveFormFields(host: PlannerHost) {
         val b = binding ?: return
         // All three fields are set inside a single begin()/end() pair on the editor.
-        host.routeEditor.begin()
-        host.routeEditor.name = b.editTitle.text.toString()
-        host.routeEditor.desc = b.editDescription.text.toString()
+        host.editor.begin()
+        host.editor.name = b.editTitle.text.toString()
+        host.editor.desc = b.editDescription.text.toString()
         // The spinner's positions must line up one-to-one with trip_visibility_values.
         // onEditorChanged maps back the other way with indexOf on the same array.
         val visId = resources.getIntArray(R.array.trip_visibility_values)[b.spinVisibility.selectedItemPosition]
-        host.routeEditor.visibility = visId
-        host.routeEditor.end()
+        host.editor.visibility = visId
+        host.editor.end()
     }
 
     private fun openPhotoReview(host: PlannerHost) {
@@ -325,8 +326,8 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
         val photoFragment = parentFragmentManager.findFragmentByTag("PhotoReviewFragment") as? PhotoReviewFragment
                 ?: PhotoReviewFragment.newInstance(null)
         val args = photoFragment.arguments ?: Bundle().also { photoFragment.arguments = it }
-        args.putStringArrayList(ExtraKeys.PHOTOS, host.routeEditor.photos)
-        args.putString(ExtraKeys.SCREEN_NAME, screenName)
+        args.putStringArrayList(ExtraKeys.PHOTOS, host.editor.photos)
+        args.putString(ExtraKeys.SCREEN_NAME, this::class.java.simpleName)
         args.putBoolean(ExtraKeys.SELECTABLE, true)
 
         if (!photoFragment.isAdded) {

@@ -12,7 +12,7 @@ import databinding.RoutingToolsBinding
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.lib.model.planner.RoutingType
 import com.evdetor.mobile.lib.util.observe
-import com.evdetor.mobile.maps.planner.contexts.AddPoiContext
+import com.evdetor.mobile.maps.planner.contexts.PoiDragContext
 import com.evdetor.mobile.maps.planner.contexts.ChangeRouteContext
 import com.evdetor.mobile.maps.planner.contexts.PlannerHost
 import com.evdetor.mobile.maps.planner.contexts.RouteColorContext
@@ -49,7 +49,7 @@ class RoutingToolsFragment: Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return RoutingToolsBinding.inflate(inflater, container, false).let { bind ->
             getPlanningActivity().withHost { host ->
-                ToolPanelContext.attach(host, bind.vToolList, buildToolItems(toolsFlow.value).first) {
+                ToolPanelContext.create(host, bind.vToolList, buildToolItems(toolsFlow.value).first) {
                     onToolSelected(host, it)
                 }
             }
@@ -78,7 +78,7 @@ class RoutingToolsFragment: Fragment() {
     private fun onToolSelected(host: PlannerHost, tool: ToolItem) {
         // Labels without a matching branch are ignored.
         when(tool.labelRes) {
-            R.string.add_poi -> host.pushContext(AddPoiContext(host))
+            R.string.add_poi -> host.pushContext(PoiDragContext(host))
             R.string.change_route -> host.pushContext(ChangeRouteContext(host))
             R.string.route_color -> host.pushContext(RouteColorContext(host))
             R.string.routing -> host.pushContext(RoutingTypeContext(host))

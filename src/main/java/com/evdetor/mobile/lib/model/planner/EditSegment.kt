@@ -1,6 +1,6 @@
 package com.evdetor.mobile.lib.model.planner
 
-import app.track.TrackPositions
+import app.track.findNearestPosition
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.core.model.LatLngBounds
 import com.evdetor.mobile.lib.model.planner.util.MinMaxAccumulator
@@ -41,7 +41,7 @@ data class EditSegment(
         val gradeStats = MinMaxAccumulator<Double>()
 
         val grades = GradeGenerator().also {
-            it.build(points, isCopy = isCopy)
+            it.build(points, isCopy)
         }
         val eleGain = grades.eleGain
         val eleLoss = grades.eleLoss
@@ -262,7 +262,7 @@ data class EditSegment(
         val myDistance = distance - dstart
 
         // find the current point
-        val (prevIdx, prevPt) = TrackPositions.findNearestPosition(points, myDistance)
+        val (prevIdx, prevPt) = points.findNearestPosition(myDistance)
 
         // try to interpolate to the next point, if any
         return  (points.getOrNull(prevIdx+1)?.let { nextPt ->
@@ -312,8 +312,8 @@ data class EditSegment(
             return emptySequence()
         }
 
-        val (startIdx, startPt) = TrackPositions.findNearestPosition(points, dstart)
-        val (endIdx, endPt) = TrackPositions.findNearestPosition(points, dend)
+        val (startIdx, startPt) = points.findNearestPosition(dstart)
+        val (endIdx, endPt) = points.findNearestPosition(dend)
 
         val startNextPt = pointAt(startIdx+1)
         val endNextPt = pointAt(endIdx+1)

@@ -17,6 +17,6 @@ internal class EditSegmentMetrics(
     val gradeSegments: ArrayList<GradeSegment>,
 ) {
     val bounds = boundsBuilder.build()
-    val eleMinMax = eleMinMaxAccumulator.getMinMax()
-    val gradeMinMax = gradeMinMaxAccumulator.getMinMax()
+    val eleMinMax = eleMinMaxAccumulator.getMinMax() ?: (0.0 to 0.0)
+    val gradeMinMax = gradeMinMaxAccumulator.getMinMax() ?: (0.0 to 0.0)
 }

@@ -25,7 +25,7 @@ data class RoutePoint(
     // Falls back to rule-based matching when the routed surface is missing or unspecific
     val surface: SurfaceType by lazy {
         ghSurface?.takeIf { it != SurfaceType.s_other }
-            ?: SurfaceRules.match(pos, roadClass)
+            ?: SurfaceRules.match(pos, roadClass) ?: SurfaceType.s_other
     }
 
     /**

@@ -2,7 +2,7 @@ package com.evdetor.mobile.maps.planner.contexts
 
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.LatLng
-import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRequest
+import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
 import com.evdetor.mobile.maps.planner.mutations.AddSegmentsMutation
 import com.evdetor.mobile.maps.planner.mutations.ChangeStartPointMutation
 
@@ -18,7 +18,7 @@ internal class AppendPointContext(
 ) : DeferredAddContext(host) {
   override fun shouldPostAdd(): Boolean {
     // Try to create a contiguous segment from the last point to the newly added point
-    host.map.moveCameraWithDefaults(location)
+    host.map.panTo(location)
 
     // Ends of the last segment, or the start point when the route has no segments yet.
     val lastPoint = with(host.editor) {
@@ -29,11 +29,10 @@ internal class AppendPointContext(
     return if (lastPoint != null) {
       val points = listOf(lastPoint, location)
 
-      val req = NavigationRequest(
+      val req = NavigationRouteRequest(
         points = points,
         routingType = host.editor.routingType,
-        color = host.editor.newLineColor,
-        showMsg = false
+        routeOptions = host.editor.newLineColor
       )
       req.setSuccessCallback(::onRouteSuccess)
       req.setErrorCallback(::onRouteFailure)
@@ -52,7 +51,7 @@ internal class AppendPointContext(
    * Two points route as one segment, so only the first result is used.
    */
   private fun onRouteSuccess(job: RWAsyncJob) {
-    (job as NavigationRequest).segments
+    (job as NavigationRouteRequest).segments
       ?.firstOrNull()
       ?.let { segment ->
         host.editor.addMutation(AddSegmentsMutation(segments = listOf(segment)))
@@ -69,7 +68,7 @@ internal class AppendPointContext(
   }
 
   private fun onRouteFailure(job: RWAsyncJob) {
-    host.handleJob(job)
+    host.onJobError(job)
     attemptAdd()
   }
 }

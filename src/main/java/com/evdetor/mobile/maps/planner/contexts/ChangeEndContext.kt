@@ -23,7 +23,9 @@ abstract class ChangeEndContext(host: PlannerHost, protected val isStart: Boolea
      * Inflated on first read. textView and doneButton stay null until then, so updateDoneButton
      * does nothing before that.
      */
-    override val contextView: View by lazy {
+    override fun contextView(): View = layout
+
+    private val layout: View by lazy {
         val viewHolder = host.rootView.findViewById<FrameLayout>(R.id.v_context_ui)
         LayoutInflater.from(host.context).inflate(R.layout.view_context_change_end, viewHolder, false).also {
             textView = it.findViewById(R.id.v_text)
@@ -41,7 +43,7 @@ abstract class ChangeEndContext(host: PlannerHost, protected val isStart: Boolea
         }
     }
 
-    override val keepsSegment: Boolean = true
+    override fun keepsSegment() = true
     override fun consumesBackPress(value: Boolean): Boolean = false
     override fun consumesUndo(value: Boolean): Boolean = false
 
@@ -58,7 +60,7 @@ abstract class ChangeEndContext(host: PlannerHost, protected val isStart: Boolea
 
     override fun didAdd() {
         super.didAdd()
-        newEndMarker.currentLatLng = endPoint
+        newEndMarker.position = endPoint
         host.map.addLayer(newEndMarker)
         host.map.addLayer(oldEndMarker)
         // Hides the editor's own start or finish icon while the two markers stand in for it.

@@ -17,13 +17,13 @@ class ChangeRouteContext(host: PlannerHost) : ToolPanelContext(host) {
      * another one.
      */
     private fun pushIfAllowed(c: PlannerContext) {
-        if (host.isCurrent(this)) host.push(c)
+        if (host.isCurrent(this)) host.pushContext(c)
     }
 
-    override fun onToolClicked(tool: ToolItem) {
+    override fun onToolSelected(tool: ToolItem) {
         // Every tool needs at least one segment, so an empty route shows a message instead.
         if (host.editor.segments.isEmpty()) {
-            host.showMessage(R.string.empty_route)
+            host.showToastRes(R.string.empty_route)
             return
         }
 
@@ -32,8 +32,8 @@ class ChangeRouteContext(host: PlannerHost) : ToolPanelContext(host) {
         when (tool.labelRes) {
             R.string.change_start -> pushIfAllowed(SegmentPointContext(host, isStart = true))
             R.string.change_end -> pushIfAllowed(SegmentPointContext(host, isStart = false))
-            R.string.reverse_route -> pushIfAllowed(ReverseRouteContext(host, keepCurrent = true))
-            R.string.out_and_back -> pushIfAllowed(ReverseRouteContext(host, keepCurrent = false))
+            R.string.reverse_route -> pushIfAllowed(ReverseRouteContext(host, reverse = true))
+            R.string.out_and_back -> pushIfAllowed(ReverseRouteContext(host, reverse = false))
         }
     }
 }

@@ -19,21 +19,21 @@ internal class ChangeSegmentColorContext(
     private val colorTitle = host.context.getText(R.string.segment_color).toString()
     private var collectJob: Job? = null
 
-    override fun getTitle() = colorTitle
+    override val title get() = colorTitle
 
-    override fun getSelectedColor() = segment.color
+    override val selectedColor get() = segment.color
 
     override fun onToolSelected(tool: ToolItem) {
         val targetVertex = segment
         // The mutation addresses the segment by its position, so look it up in the current route;
         // -1 means it is no longer there.
-        val targetIndex = host.route.segments.indexOf(targetVertex)
+        val targetIndex = host.editor.segments.indexOf(targetVertex)
         if (targetIndex >= 0) {
             // The cast throws for any ToolItem that is not a ColorOption.
             val mutation = ChangeSegmentColorMutation(targetIndex, (tool as ColorOption).color)
-            host.route.addMutation(mutation)
+            host.editor.addMutation(mutation)
         } else {
-            host.reportError("Failed to target segment for color change")
+            host.showError("Failed to target segment for color change")
         }
         // Close the picker whether or not the color change was applied.
         host.removeContext(this) // Remove ourself from the editor
@@ -47,7 +47,7 @@ internal class ChangeSegmentColorContext(
     override fun onDragStart(value: Boolean): Boolean = false
     override fun onDragEnd(value: Boolean): Boolean = false
 
-    override fun onBack(): Boolean {
+    override fun onBackPressed(): Boolean {
         host.removeContext(this) // Remove ourself from the editor
         return false
     }
@@ -55,7 +55,7 @@ internal class ChangeSegmentColorContext(
     override fun didAdd() {
         super.didAdd()
         // Leave the color picker as soon as the user starts moving the map
-        collectJob = host.mapState.cameraInfo
+        collectJob = host.viewModel.idleState
             .filter { it?.state == CameraState.UserMoving }
             .onEach { host.removeContext(this) }
             .launchIn(host.scope)

@@ -19,7 +19,7 @@ import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.fragments.maps.RWMap
 import com.evdetor.mobile.maps.planner.contexts.ActionChoice.Type
 import com.evdetor.mobile.view_models.maps.CameraState
-import com.evdetor.mobile.views.DividerDecoration
+import androidx.recyclerview.widget.DividerItemDecoration
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -146,7 +146,7 @@ class ChooseActionContext(host: PlannerHost, private val choices: List<ActionCho
         }
         val drawable = AppUtils.getDrawable(R.drawable.divider_horizontal_1px_medium)
         if (drawable != null) {
-            val divider = DividerDecoration(host.context, RecyclerView.VERTICAL)
+            val divider = DividerItemDecoration(host.context, RecyclerView.VERTICAL)
             divider.setDrawable(drawable)
             choiceList.addItemDecoration(divider)
         }
@@ -157,12 +157,12 @@ class ChooseActionContext(host: PlannerHost, private val choices: List<ActionCho
 
         // Collection starts before moveCamera, but MoveFlow passes only UserMoving, so the move
         // below does not dismiss this context.
-        collectJob = MoveFlow(host.mapState.cameraInfo)
+        collectJob = MoveFlow(host.viewModel.idleState)
             .onEach { dismissSelf() }
             .launchIn(host.scope)
 
         // Zooms in to at least 14 and never zooms out.
-        host.mapState.camera.moveCamera(CameraMove(location, max(host.map.currentZoom, 14.0), false))
+        host.viewModel.cameraCommands.trySend(CameraMove(location, max(host.map.getCurrentZoom(), 14.0), false))
         if (choices.size <= 1) {
             handleChoice(choices.getOrNull(0))
         } else {
@@ -181,7 +181,7 @@ class ChooseActionContext(host: PlannerHost, private val choices: List<ActionCho
         // The chosen context is added only if this one was actually removed, so a late second tap
         // adds nothing; a null choice just closes this context.
         if (host.removeContext(this))
-            choice?.context?.let { host.addContext(it) }
+            choice?.context?.let { host.pushContext(it) }
     }
 
     private fun dismissSelf() {

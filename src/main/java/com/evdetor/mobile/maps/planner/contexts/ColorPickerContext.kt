@@ -21,12 +21,12 @@ abstract class ColorPickerContext(host: PlannerHost) : ToolPanelContext(host) {
     override val emptyIconRes = R.drawable.empty_6
 
     abstract val selectedColor: Int
-    override val colorOptions: List<ToolItem> = host.context.resources.getIntArray(R.array.route_colors).map { ColorOption(it) }
-    override fun refreshSelection() {
+    override val tools: List<ToolItem> = host.context.resources.getIntArray(R.array.route_colors).map { ColorOption(it) }
+    override fun refreshToolStates() {
         val currentColor = selectedColor
         // The cast holds because colorOptions holds only ColorOption; no match leaves nothing
         // marked.
-        colorOptions.forEach { it.selected = (it as ColorOption).color == currentColor }
+        tools.forEach { it.selected = (it as ColorOption).color == currentColor }
         // Any row may change state, so every row is rebound; nothing happens while adapter is
         // null.
         adapter?.notifyDataSetChanged()

@@ -2,7 +2,7 @@ package com.evdetor.mobile.maps.planner.contexts
 
 import android.os.Handler
 
-internal abstract class DeferredAddContext(host: PlannerHost) : PlannerContext(host) {
+abstract class DeferredAddContext(host: PlannerHost) : PlannerContext(host) {
     private val handler = Handler()
     private var parentContext: PlannerContext? = null
 
@@ -14,19 +14,19 @@ internal abstract class DeferredAddContext(host: PlannerHost) : PlannerContext(h
             // returned.
             handler.post(this::attemptAdd)
         } else {
-            host.beginInteraction()
+            host.showProgress()
         }
     }
 
     override fun willRemove() {
-        host.endInteraction()
+        host.hideProgress()
         super.willRemove()
     }
 
     protected open fun attemptAdd() {
         // The parent is restored only if this context was still attached and got removed.
         if (host.removeContext(this)) {
-            parentContext?.let { host.addContext(it) }
+            parentContext?.let { host.pushContext(it) }
         }
     }
 

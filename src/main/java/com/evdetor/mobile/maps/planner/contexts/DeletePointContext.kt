@@ -28,7 +28,7 @@ class DeletePointContext(
             // the point isn't linked to any segment; only the start point of an empty route can be removed
             if (host.editor.segments.size == 0) {
                 Logger2.info("Removing start point")
-                host.editor.addMutation(ChangeStartPointMutation(newStartPoint = null))
+                host.editor.addMutation(ChangeStartPointMutation(start = null))
             } else {
                 Logger2.warn("Tried to delete unlinked control that's not the start ")
             }
@@ -50,7 +50,7 @@ class DeletePointContext(
                     attemptAdd()
                 }
                 .setErrorCallback {
-                    host.handleJobFailure(it)
+                    host.onJobError(it)
                     attemptAdd()
                 }
                 .enqueue()

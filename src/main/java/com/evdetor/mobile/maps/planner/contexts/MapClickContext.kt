@@ -5,7 +5,7 @@ import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.fragments.maps.RWMap
 import com.evdetor.mobile.lib.model.planner.EditSegment
 import com.evdetor.mobile.lib.model.tracks.POI
-import com.evdetor.mobile.lib.model.tracks.getMarkerRes
+import com.evdetor.mobile.lib.model.tracks.POIExtension
 import logging.Logger2
 import nl.snp.mobile.R
 
@@ -97,13 +97,13 @@ open class MapClickContext(host: PlannerHost) : PlannerContext(host) {
         }
         actionChoices.add(buildAddPoiChoice(location))
 
-        host.push(ChooseActionContext(host, actionChoices, location))
+        host.pushContext(ChooseActionContext(host, actionChoices, location))
     }
 
     override fun onFeatureLongPress(map: RWMap, location: LatLng, features: Set<RWMap.MapFeature>): Boolean {
         Logger2.info("onMapClicked lat ${location.latitude} lng ${location.longitude} features ${features.size}")
 
-        val resolved = features.mapNotNull { host.objectResolver.resolve(it) }
+        val resolved = features.mapNotNull { host.editorLayer.findFeatureLayer(it) }
         Logger2.info("onMapClicked resolved (${resolved.size}): ${resolved.joinToString(", ") { it::class.java.simpleName }}")
 
         // gather all the resolved targets so we can decide what choices to offer
@@ -118,11 +118,11 @@ open class MapClickContext(host: PlannerHost) : PlannerContext(host) {
             // click location.
             0 -> {
                 Logger2.info("onMapClicked: No valid targets resolved, returning AddPointContext")
-                host.push(AppendPointContext(host, location))
+                host.pushContext(AppendPointContext(host, location))
             }
             // A single choice is opened directly without showing a menu.
-            1 -> host.push(choices.first().context)
-            else -> host.push(ChooseActionContext(host, choices, newLocation))
+            1 -> host.pushContext(choices.first().context)
+            else -> host.pushContext(ChooseActionContext(host, choices, newLocation))
         }
 
         // The long press is always consumed.
@@ -142,9 +142,9 @@ open class MapClickContext(host: PlannerHost) : PlannerContext(host) {
     private fun buildEditPoiChoice(poi: POI): ActionChoice {
         return ActionChoice(
             type = ActionChoice.Type.EDIT_POI,
-            context = EditPoiContext(poi, host),
+            context = PoiInfoContext(poi, host),
             title = poi.n?.ifEmpty { null },
-            markerRes = poi.getMarkerRes(),
+            markerRes = POIExtension.getMarkerRes(poi.t),
             target = poi,
         )
     }
@@ -155,7 +155,7 @@ open class MapClickContext(host: PlannerHost) : PlannerContext(host) {
             lng = location.longitude
         }
 
-        val context = AddPoiContext(target, host)
+        val context = PoiEditContext(target, host)
         return ActionChoice(ActionChoice.Type.ADD_POI, context, target = target)
     }
 

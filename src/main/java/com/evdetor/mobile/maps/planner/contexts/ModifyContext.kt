@@ -7,7 +7,7 @@ import app.resources2.AppUtils
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.fragments.maps.RWMap
-import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRequest
+import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
 import com.evdetor.mobile.lib.model.planner.EditSegment
 import com.evdetor.mobile.maps.planner.mutations.ChangeSegmentsMutation
 import kotlinx.coroutines.FlowPreview
@@ -47,9 +47,9 @@ internal class ModifyContext(
     if (replacements != null) {
       host.editor.addMutation(
         ChangeSegmentsMutation(
-          startIndex = insertIndex,
-          count = replacements.size,
-          newSegments = replacements
+          start = insertIndex,
+          removeCount = replacements.size,
+          replacements = replacements
         )
       )
     }
@@ -90,18 +90,18 @@ internal class ModifyContext(
       ?: nextSegment?.original?.firstPoint // Handle inserting at start of route
       ?: LatLng(0.0, 0.0) // Somehow failing to find any segments...
 
-  private val highlightLayer = EditSegmentLayer(name = "add", color = null)
+  private val highlightLayer = EditSegmentLayer("add", null)
   private var collectJob: Job? = null
   private var requestId = 0
 
-  override val isModifiable = true
-  override val isEditable = true
+  val isModifiable = true
+  val isEditable = true
 
-  override fun consumeBack(back: Boolean) = false
+  override fun consumesBackPress(consumed: Boolean) = false
 
-  override fun consumeSwipe(swipe: Boolean) = false
+  override fun consumesTouch() = false
 
-  override fun onFinish() {
+  override fun onConfirm() {
     applyModification()
   }
 
@@ -124,29 +124,29 @@ internal class ModifyContext(
       return
     }
 
-    host.setVisibility(R.id.v_crosshairs, View.VISIBLE)
+    host.setViewVisibility(R.id.v_crosshairs, View.VISIBLE)
 
     updateHighlight()
 
     host.map.addLayer(highlightLayer)
-    host.map.moveCameraWithDefaults(anchorPoint)
+    host.map.panTo(anchorPoint)
     // Each settled map centre becomes the new anchor and triggers a fresh route.
-    collectJob = host.cameraStore.cameraInfos
+    collectJob = host.viewModel.idleState
       .debounce(250) // Avoid reroute spam while dragging around
       .mapNotNull { it?.position?.center?.let { p -> RWMap.toLatLng(p) } }
       .onEach { anchorPoint = it; requestRoute() }
       .launchIn(host.scope)
 
-    host.showToast(R.string.planner_toast_move)
+    host.showToastRes(R.string.planner_toast_move)
   }
 
-  override fun deactivate() {
-    super.deactivate()
+  override fun willRemove() {
+    super.willRemove()
 
     // Stops camera collection so no requests start after deactivation.
     collectJob?.cancel()
     host.map.removeLayer(highlightLayer)
-    host.setVisibility(R.id.v_crosshairs, View.GONE)
+    host.setViewVisibility(R.id.v_crosshairs, View.GONE)
   }
 
   private fun requestRoute() {
@@ -158,10 +158,10 @@ internal class ModifyContext(
     )
     // The id travels in startIndex so that only the latest request's result or error is applied.
     val reqId = ++requestId
-    val req = NavigationRequest(
+    val req = NavigationRouteRequest(
       points,
       host.editor.routingType,
-      color = lineColor,
+      routeOptions = lineColor,
       startIndex = reqId
     )
     req.setSuccessCallback { onRouteSuccess(points, it) }
@@ -170,16 +170,16 @@ internal class ModifyContext(
   }
 
   private fun onRouteFailure(job: RWAsyncJob) {
-    job as NavigationRequest
+    job as NavigationRouteRequest
     if (job.startIndex != requestId) {
       Logger2.info("error: Discarding stale NavigationRequest (${job.startIndex} != $requestId)")
       return
     }
-    host.handleJob(job)
+    host.onJobError(job)
   }
 
   private fun onRouteSuccess(points: List<LatLng>, job: RWAsyncJob) {
-    job as NavigationRequest
+    job as NavigationRouteRequest
     if (job.startIndex != requestId) {
       Logger2.info("success: Discarding stale NavigationRequest (${job.startIndex} != $requestId)")
       return

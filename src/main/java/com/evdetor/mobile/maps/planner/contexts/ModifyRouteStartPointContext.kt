@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.onEach
 import nl.snp.mobile.R
 
 class ModifyRouteStartPointContext(host: PlannerHost) : PlannerContext(host) {
-    override val keepsSegment: Boolean = true
+    override fun keepsSegment() = true
     override fun consumesBackPress(value: Boolean): Boolean = false
     override fun consumesUndo(value: Boolean): Boolean = false
 
@@ -50,11 +50,11 @@ class ModifyRouteStartPointContext(host: PlannerHost) : PlannerContext(host) {
             // current point.
             newStartPoint = existingStart
             host.setViewVisibility(R.id.v_crosshairs, View.VISIBLE)
-            host.map.moveCameraTo(existingStart)
+            host.map.panTo(existingStart)
 
             // The map center under the crosshairs becomes the new start point
-            collectJob = host.mapState.cameraInfoFlow
-                .mapNotNull { it?.position?.center?.let { center -> RWMap.converter.toLatLng(center) } }
+            collectJob = host.viewModel.idleState
+                .mapNotNull { it?.position?.center?.let { center -> RWMap.toLatLng(center) } }
                 .onEach { newStartPoint = it }
                 .launchIn(host.scope)
         }

@@ -40,15 +40,15 @@ class MovePOIContext(private val poi: POI, host: PlannerHost) : PlannerContext(h
 
         // Centering on the POI first makes the map center, and so editedPoi, start at its current
         // position.
-        host.map.moveCameraTo(poi.position, false)
+        host.map.panTo(poi.position, false)
         host.rootView.findViewById<ImageView>(R.id.v_image_center_bottom).also {
             it.setImageResource(poi.markerRes)
             it.visibility = View.VISIBLE
         }
 
         // The edited POI follows the map center
-        moveJob = host.mapState.cameraInfoFlow
-            .mapNotNull { it?.position?.center?.let { center -> RWMap.converter.toLatLng(center) } }
+        moveJob = host.viewModel.idleState
+            .mapNotNull { it?.position?.center?.let { center -> RWMap.toLatLng(center) } }
             .onEach { latLng ->
                 editedPoi.lat = latLng.latitude
                 editedPoi.lng = latLng.longitude

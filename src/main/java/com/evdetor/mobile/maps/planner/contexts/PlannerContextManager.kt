@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import app.maps.prefs.RouteMapViewModel
+import app.ui.Padding
 import app.ui.binding.ActivityPlanRouteBinding
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.LatLng
@@ -66,7 +67,7 @@ class PlannerContextManager(
         }
         // Each context is torn down first, then clearing the sublist view removes them from the
         // backing stack.
-        popped.forEach(::removeContext)
+        popped.forEach(::detachContext)
         popped.clear()
 
         // Reveal comes after all the removals are finished
@@ -100,7 +101,7 @@ class PlannerContextManager(
     private fun addContext(context: PlannerContext) {
         Logger2.debug("addContext ${context::class.java.simpleName}")
 
-        context.view()?.let {
+        context.contextView()?.let {
             Logger2.debug("  adding view $it")
             binding.vContextUi.addView(it)
         }
@@ -125,7 +126,7 @@ class PlannerContextManager(
         // The shade shows if the context asks for it, or if it has no view while views from
         // contexts below still fill the container.
         val bottomShaded = context.let { ctx ->
-            if (ctx.hasBottomShade() || (ctx.view() == null && binding.vContextUi.childCount > 0)) true
+            if (ctx.hasBottomShade() || (ctx.contextView() == null && binding.vContextUi.childCount > 0)) true
             else false
         }
         Logger2.debug("revealContext: bottomShaded: $bottomShaded (childCount ${binding.vContextUi.childCount})")
@@ -134,12 +135,12 @@ class PlannerContextManager(
         context.didReveal()
     }
 
-    private fun removeContext(context: PlannerContext) {
+    private fun detachContext(context: PlannerContext) {
         Logger2.debug("removeContext ${context::class.java.simpleName}")
 
         context.willRemove()
 
-        context.view()?.let {
+        context.contextView()?.let {
             Logger2.debug("  removing view $it (childCount: ${binding.vContextUi.childCount})")
             binding.vContextUi.removeView(it)
             Logger2.debug("  removed view (childCount: ${binding.vContextUi.childCount})")
@@ -151,22 +152,20 @@ class PlannerContextManager(
     fun reset() {
         // Contexts are removed without obscure or reveal callbacks. The stack then starts over
         // with a single MapClickContext.
-        contexts.forEach(::removeContext)
+        contexts.forEach(::detachContext)
         contexts.clear()
         editor.clear()
         pushContext(MapClickContext(this))
     }
 
-    fun dispatchBack() {
-        peekOrNull(contexts)?.onBackPressed()
-    }
+    fun dispatchBack() = peekOrNull(contexts)?.consumesBackPress(false) ?: false
 
     /**
      * The editor redoes unless the top context takes the redo itself. With an empty stack the
      * editor always redoes.
      */
-    fun redo2() { peek2()?.let{if (!it.consumesRedo()) editor.redo() } ?: editor.redo() }
-    fun undo2() { peek2()?.let{if (!it.consumesUndo()) editor.undo()} ?: editor.undo() }
+    fun redo2() { peek2()?.let{if (!it.consumesRedo(false)) editor.redo() } ?: editor.redo() }
+    fun undo2() { peek2()?.let{if (!it.consumesUndo(false)) editor.undo()} ?: editor.undo() }
 
     /**
      * A top context can override whether the editor's undo and redo are offered. INVISIBLE keeps
@@ -196,11 +195,11 @@ class PlannerContextManager(
         Logger2.warn("Error: $message")
 
         if (alert) {
-            RoutePlanningActivity.ErrorDialog(dialogHost).show()
+            RoutePlanningActivity.ErrorDialog(actionHost).show()
         }
     }
 
-    override fun popContext(context: PlannerContext): Boolean =
+    override fun removeContext(context: PlannerContext): Boolean =
         context.also { Logger2.debug("popContext: ${it::class.java.simpleName}") }.let {
             // getAndSet claims the guard atomically. When it is already held, the exception is
             // only logged for its stack trace, and the pop reports false.
@@ -243,16 +242,15 @@ class PlannerContextManager(
 
     val topDialog get() = peek2() as? NotifyingDialogFragment.Listener
 
-    override val dialogHost get() = activity.actionHost
+    override val actionHost get() = activity.actionHost
     override val scope get() = activity.lifecycleScope
     override val context get() = activity
     override val editor = editor
-    override val layer = layer
+    override val editorLayer = layer
     override val rootView get() = binding.vRoot
     override val map = map
-    override val mapModel = mapModel
+    override val viewModel = mapModel
 
-    override fun startJob(job: RWAsyncJob) = super.startJob(job)
     override fun setViewVisibility(viewId: Int, visibility: Int) =
         activity.findViewById<View>(viewId)?.let { it.visibility = visibility } ?: Unit
 
@@ -260,7 +258,31 @@ class PlannerContextManager(
     override fun closeEditPanel() = activity.hidePanel("EditContext")
 
     override fun addNamedLocation(name: String, location: LatLng) = peek2()?.onLocationNamed(name, location) ?: Unit
-    override fun requestLocation(callback: (location: Location) -> Unit) = activity.requestLocation(callback)
+    override fun requestLocation(callback: (location: Location?) -> Unit) = activity.requestLocation(callback)
+
+    override fun isCurrent(context: PlannerContext) = peek2() === context
+    override fun showProgress() = activity.showProgress()
+    override fun hideProgress() = activity.hideProgress()
+
+    override fun adjustMapPadding(horizontal: Int, vertical: Int) {
+        viewModel.mapPadding.value = Padding(horizontal, vertical, horizontal, vertical)
+    }
+
+    override fun clearSelection() {
+        viewModel.selectedLocation.value = null
+    }
+
+    override fun hasPendingWork() = isTopContextBusy()
+    override fun showLocation(locationName: String, location: LatLng) = addNamedLocation(locationName, location)
+
+    /**
+     * Pops every context above the bottom one.
+     */
+    override fun dismissAll() {
+        contexts.getOrNull(contexts.size - 2)?.let { removeContext(it) }
+    }
+
+    override fun refreshState() = updateUndoRedoButtons()
 
     /**
      * An empty stack is never busy.

@@ -33,7 +33,7 @@ interface PlannerHost {
     fun hasPendingWork(): Boolean
 
     fun showLocation(locationName: String, location: LatLng)
-    fun requestLocation(callback: (Location) -> Unit)
+    fun requestLocation(callback: (Location?) -> Unit)
 
     fun showError(error: String, connectionError: Boolean = false)
     fun showToast(message: String)
@@ -44,6 +44,21 @@ interface PlannerHost {
 
     fun dismissAll()
     fun refreshState()
+
+    fun isCurrent(context: PlannerContext): Boolean
+    fun isTopContextBusy(): Boolean
+    fun updateUndoRedoButtons()
+    fun startJob(job: RWAsyncJob) = job.enqueue()
+    fun setViewVisibility(viewId: Int, visibility: Int)
+    fun openEditPanel()
+    fun closeEditPanel()
+    fun addNamedLocation(name: String, location: LatLng)
+
+    /**
+     * Shades the planner while routing or saving runs.
+     */
+    fun showProgress()
+    fun hideProgress()
 
     /**
      * Reports a failed job. A null error2 is passed on as an empty string. The connection flag is

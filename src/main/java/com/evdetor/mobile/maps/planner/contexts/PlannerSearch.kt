@@ -24,6 +24,7 @@ import com.evdetor.mobile.jobs.places.GoogleGeoLookup
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.util.postDelayedAction
+import app.resources2.AppUtils
 import nl.snp.mobile.R
 import java.util.UUID
 
@@ -130,12 +131,12 @@ internal class PlannerSearch(host: PlannerHost,
     private fun requestCurrentLocation(callback: (LatLng) -> Unit) {
         hostGate.runIfActive { host ->
             host.requestLocation { location ->
-                host.onLocationResult()
+                host.hideProgress()
 
                 if (location != null) {
                     callback(LatLng(location.latitude, location.longitude))
                 } else {
-                    host.showMessage(R.string.planner_no_location)
+                    host.showToastRes(R.string.planner_no_location)
                 }
             }
         }
@@ -143,7 +144,7 @@ internal class PlannerSearch(host: PlannerHost,
 
     private fun geocode(query: String) {
         // Once the host is released no request is sent at all.
-        val bounds: LatLngBounds = hostGate.runIfActive { host -> host.map.visibleBounds } ?: return
+        val bounds: LatLngBounds = hostGate.runIfActive { host -> host.map.getVisibleBounds() } ?: return
         // The start time doubles as the request id checked in the success callback.
         val stamp = System.currentTimeMillis()
         requestStamp = stamp
@@ -165,7 +166,7 @@ internal class PlannerSearch(host: PlannerHost,
             }
             .setErrorCallback { h ->
                 hostGate.runIfActive { sinkHost ->
-                    sinkHost.showJobError(h)
+                    sinkHost.onJobError(h)
                 }
             }
             .enqueue()
@@ -227,7 +228,7 @@ internal class PlannerSearch(host: PlannerHost,
                         // to the top. Current location and home are never stored.
                         persistHistory(listOf(HistoryItem(item.name, latLng)) + history)
                     }
-                    sinkHost.selectLocation(item.name, latLng)
+                    sinkHost.showLocation(item.name, latLng)
                 }
             }
 
@@ -326,7 +327,7 @@ internal class PlannerSearch(host: PlannerHost,
 
     private var history: List<HistoryItem> = run {
         // Falls back to "[]", giving an empty history when nothing has been saved.
-        val text = bb.f_2.E(context, SearchHistoryPrefKey, "[]")
+        val text = AppUtils.readStringPref(context, SearchHistoryPrefKey, "[]")
         // The type token carries the generic element type that Gson would otherwise lose.
         val type = object: TypeToken<ArrayList<HistoryItem>>() { }.type
         RWGson.gson.fromJson(text, type)
@@ -334,7 +335,7 @@ internal class PlannerSearch(host: PlannerHost,
 
     init {
         searchView.setBackgroundResource(R.color.white)
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.queryHint = searchView.context.getString(R.string.search_location)
         searchView.isSubmitButtonEnabled = false
         // Screen width less the planner margin.
@@ -346,7 +347,7 @@ internal class PlannerSearch(host: PlannerHost,
             logging.Logger2.log("search focused: $hasFocus")
             // Focusing starts a fresh query unless the host is busy, in which case focus is
             // dropped at once.
-            if (hasFocus && !host.isBusy()) {
+            if (hasFocus && !host.isTopContextBusy()) {
                 clearQuery()
             }
             else {
@@ -379,7 +380,7 @@ internal class PlannerSearch(host: PlannerHost,
         history = arrayListOf<HistoryItem>().also { it.addAll(totalList) }
 
         val text = RWGson.gson.toJson(history)
-        bb.f_2.M(context, SearchHistoryPrefKey, text)
+        AppUtils.writeStringPref(context, SearchHistoryPrefKey, text)
     }
 
     private val debounceHandler = Handler()

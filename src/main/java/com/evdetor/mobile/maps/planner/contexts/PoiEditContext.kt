@@ -38,11 +38,9 @@ class PoiEditContext(private val poi: POI, host: PlannerHost): PlannerContext(ho
     }
 
     override fun onNeutralClick(fragment: NotifyingDialogFragment) {
-        super.onNeutralClick(fragment)
     }
 
     override fun onNegativeClick(fragment: NotifyingDialogFragment) {
-        super.onNegativeClick(fragment)
     }
 
     override fun onDismissed(fragment: NotifyingDialogFragment) {

@@ -21,7 +21,7 @@ class PoiInfoContext(private val poi: POI, host: PlannerHost) : PlannerContext(h
 
         // The dialog gets a new POI built from poi with setEditable(true); the mutations and child
         // contexts use poi.
-        val infoPOI = POI(poi).apply { setEditable(true) }
+        val infoPOI = POI(poi).apply { editable = true }
         PoiDialogFragment.newInstance(infoPOI).show(host.context.supportFragmentManager, infoTag)
     }
 

@@ -19,13 +19,13 @@ class ReverseRouteContext(
 
         host.closeEditPanel()
 
-        host.showToastResource(if (reverse) R.string.planner_toast_reversing else R.string.planner_toast_out_and_back)
+        host.showToastRes(if (reverse) R.string.planner_toast_reversing else R.string.planner_toast_out_and_back)
 
         // The action runs off the main thread. Its result is applied on Main because it changes
         // the editor and the UI.
         host.scope.launch(Dispatchers.IO) {
             val action = ReverseRouteAction(
-                host.dialogHost,
+                host.actionHost,
                 host.editor.segments,
             )
 

@@ -22,10 +22,10 @@ class RouteColorContext(host: PlannerHost) : ColorPickerContext(host) {
             color
         )
 
-        host.showToast(R.string.planner_toast_new_color)
+        host.showToastRes(R.string.planner_toast_new_color)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
-        if (key == "com.evdetor.mobile.settings.PLANNER_LINE_COLOR") refreshSelection()
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+        if (key == "com.evdetor.mobile.settings.PLANNER_LINE_COLOR") refreshToolStates()
     }
 }

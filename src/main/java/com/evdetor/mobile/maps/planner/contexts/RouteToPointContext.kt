@@ -3,7 +3,7 @@ package com.evdetor.mobile.maps.planner.contexts
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.LatLng
-import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRequest
+import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
 import com.evdetor.mobile.maps.planner.mutations.AddSegmentsMutation
 import com.evdetor.mobile.maps.planner.mutations.ChangeStartPointMutation
 
@@ -17,7 +17,7 @@ class RouteToPointContext(
 ): DeferredAddContext(host)
 {
     override fun shouldPostAdd(): Boolean {
-        host.map.moveCameraWith(location)
+        host.map.panTo(location)
 
         // The route starts at the device's current position, and the start point is moved there
         // before routing.
@@ -25,13 +25,12 @@ class RouteToPointContext(
 
         host.editor.addMutation(ChangeStartPointMutation(startAt))
 
-        NavigationRequest(
+        NavigationRouteRequest(
             listOf(startAt, location),
             host.editor.routingType,
             host.editor.newLineColor,
-            addToMRU = false,
         ).setSuccessCallback { job: RWAsyncJob ->
-            (job as NavigationRequest).getSegments()?.firstOrNull()?.let {
+            (job as NavigationRouteRequest).segments?.firstOrNull()?.let {
                 host.editor.addMutation(AddSegmentsMutation(listOf(it)))
                 // After the add this is the index of the second-to-last segment. For example, with
                 // 5 segments it is 3.

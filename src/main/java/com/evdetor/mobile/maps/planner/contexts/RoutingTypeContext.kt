@@ -28,9 +28,9 @@ class RoutingTypeContext(host: PlannerHost) : ToolPanelContext(host) {
     override val tools: List<ToolItem> = listOf(RoutingType.WALKING, RoutingType.CYCLING, RoutingType.DRIVING, RoutingType.LINES).mapNotNull { rt -> routingIcons[rt]?.let { b -> RoutingTypeTool(rt, b.first, b.second) } }
 
     override fun refreshToolStates() {
-        val currentRouting = host.plan.routingType
+        val currentRouting = host.editor.routingType
         // The cast holds because tools is built only from RoutingTypeTool.
-        tools.forEach { tool -> tool.isSelected = (tool as RoutingTypeTool).routingType == currentRouting }
+        tools.forEach { tool -> tool.selected = (tool as RoutingTypeTool).routingType == currentRouting }
         adapter?.notifyDataSetChanged()
     }
 

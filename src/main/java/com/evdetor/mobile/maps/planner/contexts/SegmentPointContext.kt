@@ -8,8 +8,10 @@ import nl.snp.mobile.R
 // when joining or departing from a route, this context lets the user set the midpoint/endpoint
 // prior to actually requesting the route
 class SegmentPointContext(host: PlannerHost, isStart: Boolean) : ChangeEndContext(host, isStart) {
-    override val contextView: View by lazy {
-            super.contextView.also {
+    override fun contextView(): View = pointLayout
+
+    private val pointLayout: View by lazy {
+            super.contextView().also {
                 (if (isStart) R.string.planner_alter_start_1 else R.string.planner_alter_end_1).let { label ->
                     textView?.setText(label)
                 }
@@ -25,8 +27,8 @@ class SegmentPointContext(host: PlannerHost, isStart: Boolean) : ChangeEndContex
      */
     private fun selectPoint(location: LatLng) {
         point = location
-        oldEndMarker.setCurrentLatLng(endPoint)
-        newEndMarker.setCurrentLatLng(location)
+        oldEndMarker.position = endPoint
+        newEndMarker.position = location
         updateDoneButton()
     }
 
@@ -42,8 +44,8 @@ class SegmentPointContext(host: PlannerHost, isStart: Boolean) : ChangeEndContex
     }
 
     //region Map handling
-    override fun onLocationSet(name: String, location: LatLng) {
-        super.onLocationSet(name, location)
+    override fun onLocationNamed(name: String, location: LatLng) {
+        super.onLocationNamed(name, location)
         selectPoint(location)
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.fragments.maps.RWMap
-import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRequest
+import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
 import com.evdetor.mobile.lib.model.planner.EditSegment
 import com.evdetor.mobile.maps.planner.mutations.ChangeSegmentsMutation
 import logging.Logger2
@@ -40,8 +40,10 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
         }
     }
 
-    override val contextView: View by lazy {
-                    super.contextView.also {
+    override fun contextView(): View = routeLayout
+
+    private val routeLayout: View by lazy {
+                    super.contextView().also {
                         (if (isStart) R.string.planner_alter_start_2 else R.string.planner_alter_end_2).let { label ->
                             textView?.setText(label)
                         }
@@ -55,7 +57,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
     private var appliedChange: SegmentReplacement? = null
     private var redoChange: SegmentReplacement? = null
 
-    private fun matchRouteToSegment(route: NavigationRequest, candidate: JoinCandidate) {
+    private fun matchRouteToSegment(route: NavigationRouteRequest, candidate: JoinCandidate) {
         // If the route has no segments, nothing is applied and no error is shown.
         val segList = route.segments?.toMutableList() ?: return
         // When joining at the start, the route runs endPoint to joinPoint, so its last point must
@@ -68,7 +70,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
             return
         }
 
-        var segments = host.plan.segments
+        var segments = host.editor.segments
         var segmentIndex = segments.indexOf(candidate.segment)
 
         // if we couldn't find the segment in the segments list
@@ -99,24 +101,22 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
 
     private fun handleRouteReady(job: RWAsyncJob, candidate: JoinCandidate) {
         // Routing state is cleared before matching, so it is cleared even when the match fails.
-        host.clearRouting()
-        matchRouteToSegment(job as NavigationRequest, candidate)
+        host.hideProgress()
+        matchRouteToSegment(job as NavigationRouteRequest, candidate)
     }
 
     private fun handleRouteError(job: RWAsyncJob) {
-        host.clearRouting()
+        host.hideProgress()
         showError(job.error ?: "")
     }
 
     private fun requestRoute(candidate: JoinCandidate) {
-        host.reset()
-        NavigationRequest(
+        host.showProgress()
+        NavigationRouteRequest(
                 points = if (isStart) listOf(candidate.endPoint, candidate.joinPoint)
                          else listOf(candidate.joinPoint, candidate.endPoint),
-                routingType = host.plan.routingType,
-                lineColor = host.plan.newLineColor,
-                keep_orientation = !isStart,
-                disable_hills = isStart,
+                routingType = host.editor.routingType,
+                routeOptions = host.editor.newLineColor,
             ).setSuccessCallback { job -> handleRouteReady(job, candidate) }
              .setErrorCallback(::handleRouteError)
              .enqueue()
@@ -130,36 +130,36 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
         // Passing null clears the preview. The plan itself changes only in onDoneClicked.
         appliedChange = replacement
         refreshSegments(true)
-        host.refresh()
+        host.refreshState()
 
         updateDoneButton()
     }
 
     private fun refreshSegments(fast: Boolean) {
-        val segments = host.plan.segments
+        val segments = host.editor.segments
         // The replacement is spliced into a copy for display only. With fast false, the plan's own
         // segments are shown instead.
         var replaced = appliedChange.takeIf { fast }?.run { segments.take(startIndex) + this.replacements + segments.drop(startIndex + count) }
 
         // The old end marker is hidden while a replacement is previewed and restored once it is
         // cleared.
-        if (replaced != null && oldEndMarker.hasLocation()) {
+        if (replaced != null && oldEndMarker.position != null) {
             host.map.removeLayer(oldEndMarker)
         }
         // if we are clearing out the replacements, put back the end marker
-        else if (replaced == null && !oldEndMarker.hasLocation()) {
+        else if (replaced == null && oldEndMarker.position == null) {
             host.map.addLayer(oldEndMarker)
         }
-        host.segmentLayer.show(replaced ?: segments, host.plan.pois)
+        host.editorLayer.notifyChanged(replaced ?: segments, host.editor.pois)
     }
 
     override fun onDoneClicked() {
         // Done does nothing until a replacement exists. Then it commits the replacement and offers
         // a spur fix at the changed start index.
         appliedChange?.let {
-            host.plan.addMutation(ChangeSegmentsMutation(it.startIndex, it.count, it.replacements))
+            host.editor.addMutation(ChangeSegmentsMutation(it.startIndex, it.count, it.replacements))
             host.removeContext(this)
-            SpurFixContext.FACTORY.create(host, it.startIndex)?.let { ctx -> host.pushContext(ctx) }
+            SpurFixContext.create(host, it.startIndex)?.let { ctx -> host.pushContext(ctx) }
         }
     }
 
@@ -175,7 +175,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
         val candidates = features
                 .asSequence()
                 .filter { m -> m.type == RWMap.FeatureType.PolyLine }
-                .mapNotNull { m -> host.segmentLayer.segmentFor(m) }
+                .mapNotNull { m -> host.editorLayer.findFeatureLayer(m) as? EditSegment }
                 .mapNotNull { seg ->  seg.closestPointAlong(location)?.let { (point, _) -> JoinCandidate(host, endPoint2, point.pos, seg) } }
                 .toList()
 
@@ -186,7 +186,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
                 requestRoute(candidates.first())
             } else {
                 val actionType = if (isStart) ActionChoice.Type.JOIN else ActionChoice.Type.DEPART
-                val actions = candidates.map { ActionChoice(actionType, data = it, segment = it.segment, dist = host.plan.distanceAt(it.segment, location)) }
+                val actions = candidates.map { ActionChoice(actionType, context = it, target = it.segment, distance = host.editor.distanceAt(it.segment, location)) }
                 host.pushContext(ChooseActionContext(host, actions, location))
             }
         }
@@ -198,15 +198,15 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
 
     //region Context handling
 
-    override fun onLocationSet(name: String, location: LatLng) {
-        super.onLocationSet(name, location)
-        searchMarker.setCurrentLatLng(location)
+    override fun onLocationNamed(name: String, location: LatLng) {
+        super.onLocationNamed(name, location)
+        searchMarker.position = location
     }
 
     override fun didAdd() {
         super.didAdd()
-        oldEndMarker.setCurrentLatLng(endPoint)
-        newEndMarker.setCurrentLatLng(endPoint2)
+        oldEndMarker.position = endPoint
+        newEndMarker.position = endPoint2
 
         host.map.addLayer(searchMarker)
         refreshSegments(true)
@@ -252,7 +252,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
 
     private fun setRedoChange(redo: SegmentReplacement?) {
         redoChange = redo
-        host.refresh()
+        host.refreshState()
     }
 
     /**
@@ -263,7 +263,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
     }
 
     private fun showError(message: String) {
-        host.showMessage(message)
+        host.showToast(message)
     }
 
     //endregion

@@ -15,7 +15,7 @@ class SplitSegmentContext(
         // there.
         val segIndex = host.editor.segments.indexOf(segment)
         if (segIndex >= 0) {
-            host.map.moveCamera(location)
+            host.map.panTo(location)
 
             host.editor.addMutation(SplitSegmentMutation(segIndex, location))
             // After the split the new control point starts segment segIndex + 1, so it is the one

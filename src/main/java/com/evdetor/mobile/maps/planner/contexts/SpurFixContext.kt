@@ -3,7 +3,7 @@ package com.evdetor.mobile.maps.planner.contexts
 import logging.Logger2
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.LatLng
-import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRequest
+import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
 import com.evdetor.mobile.lib.model.planner.EditSegment
 import com.evdetor.mobile.lib.model.planner.RoutingType
 import com.evdetor.mobile.maps.planner.mutations.ReplaceSegmentsMutation
@@ -73,24 +73,24 @@ internal class SpurFixContext(
   private var spurDepth = 0
 
   private fun onRouteSuccess(job: RWAsyncJob) {
-    (job as NavigationRequest).segments?.let { applyReroutedPath(it) }
+    (job as NavigationRouteRequest).segments?.let { applyReroutedPath(it) }
   }
 
   /**
    * On failure the segments stay unchanged and the add still completes.
    */
   private fun onRouteFailure(job: RWAsyncJob) {
-    host.handleJob(job)
+    host.onJobError(job)
     attemptAdd()
   }
 
   private fun requestSpurFix(reroutePoints: List<LatLng>) {
     Logger2.info("Requesting spur fix route")
     spurDepth++
-    val req = NavigationRequest(
+    val req = NavigationRouteRequest(
       points = reroutePoints,
       routingType = firstSegment.routingType,
-      color = firstSegment.color
+      routeOptions = firstSegment.color
     )
     req.setSuccessCallback(::onRouteSuccess)
     req.setErrorCallback(::onRouteFailure)
@@ -122,11 +122,11 @@ internal class SpurFixContext(
       // Replaces the original pair at segmentIndex and segmentIndex + 1.
       host.editor.addMutation(
         ReplaceSegmentsMutation(
-          startIndex = segmentIndex,
+          index = segmentIndex,
           segments = listOf(newFirst, newSecond),
         )
       )
-      host.showToast(R.string.planner_toast_spur_corrected)
+      host.showToastRes(R.string.planner_toast_spur_corrected)
       attemptAdd()
     }
   }

@@ -48,36 +48,36 @@ abstract class ToolPanelContext(host: PlannerHost): MapClickContext(host), Share
         }
     }
 
-    protected var toolAdapter: ToolAdapter? = null
+    protected var adapter: ToolAdapter? = null
 
-    protected abstract fun toolTitle(): String
-    protected abstract fun tools(): List<ToolItem>
+    abstract val title: String
+    abstract val tools: List<ToolItem>
 
-    @LayoutRes protected open fun layoutRes() = R.layout.row_tool
-    @DrawableRes protected open fun drawableRes() = R.drawable.empty_12
+    @LayoutRes protected open val layoutRes = R.layout.row_tool
+    @DrawableRes protected open val emptyIconRes = R.drawable.empty_12
 
-    protected open fun onAttached() {}
+    protected open fun refreshToolStates() {}
     protected abstract fun onToolSelected(tool: ToolItem)
 
     /**
      * Built on the first contextView() call and kept afterwards. It is inflated against the
-     * container for layout params but not attached to it, and it sets toolAdapter along the way.
+     * container for layout params but not attached to it, and it sets adapter along the way.
      */
     private val layout by lazy {
         val containerFrame = host.rootView.findViewById<FrameLayout>(R.id.v_context_ui)
         val layoutBinding = ContextToolListBinding.inflate(LayoutInflater.from(host.context), containerFrame, false)
 
-        toolAdapter = create(
+        adapter = create(
                 host,
                 layoutBinding.toolList,
-                tools(),
-                layoutRes(),
-                drawableRes()
+                tools,
+                layoutRes,
+                emptyIconRes
         ) { toolItem ->
             onToolSelected(toolItem)
         }
 
-        layoutBinding.title.setText(toolTitle())
+        layoutBinding.title.setText(title)
 
         layoutBinding.buttonDone.setOnClickListener {
             host.removeContext(this)
@@ -95,15 +95,15 @@ abstract class ToolPanelContext(host: PlannerHost): MapClickContext(host), Share
         AppUtils.getSharedPrefs(host.context).registerOnSharedPreferenceChangeListener(this)
 
         // Subclass hook, called after the preference listener is registered.
-        this.onAttached()
+        this.refreshToolStates()
     }
 
     override fun didRemove() {
         AppUtils.getSharedPrefs(host.context).unregisterOnSharedPreferenceChangeListener(this)
 
-        // From here on subclasses see a null toolAdapter; the lazy layout is not built again, so
+        // From here on subclasses see a null adapter; the lazy layout is not built again, so
         // it is not reassigned.
-        toolAdapter = null
+        adapter = null
 
         // Remove and hide context UI after dismissing
         val containerView = host.rootView.findViewById(R.id.v_context_ui) as FrameLayout

@@ -42,18 +42,18 @@ class RouteEditor {
     private lateinit var _delegate: RouteEditorDelegate
 
     interface RouteEditorDelegate {
-        fun save(editor: RouteEditor)
-        fun broadcast(editor: RouteEditor)
-        fun runOnUiThread(func: () -> Unit)
+        fun saveEditor(editor: RouteEditor)
+        fun syncLayer(editor: RouteEditor)
+        fun runOnMain(func: () -> Unit)
 
-        fun boundsFor(editor: RouteEditor, bounds: LatLngBounds): LatLngBounds
+        fun unionBounds(editor: RouteEditor, routeBounds: LatLngBounds): LatLngBounds
 
-        fun summary(): UserSummary
-        fun photosNear(lat: Double, lng: Double, distance: Double?): List<String>
+        fun userSummary(): UserSummary?
+        fun summaryLines(distance: Double, smallDistance: Double, duration: Double?): List<String>
 
-        fun prefInt(pref: EditorPref): Int
+        fun prefValue(pref: EditorPref): Int
 
-        fun <T> backend(prefsKey: String): CachingList.ListBackend<T>
+        fun <T : Any> createStore(prefix: String): CachingList.ListBackend<T>
     }
 
     enum class EditorPref {
@@ -63,10 +63,10 @@ class RouteEditor {
     }
 
     val routingType: RoutingType
-        get() = RoutingType.values().getOrNull(delegate.prefInt(EditorPref.RoutingType)) ?: RoutingType.CYCLING
+        get() = RoutingType.values().getOrNull(delegate.prefValue(EditorPref.RoutingType)) ?: RoutingType.CYCLING
 
     val newLineColor: Int
-        get() = delegate.prefInt(EditorPref.LineColor)
+        get() = delegate.prefValue(EditorPref.LineColor)
 
     var delegate: RouteEditorDelegate
         get() = this._delegate
@@ -79,7 +79,7 @@ class RouteEditor {
             // -1 marks visibility as never set. Assigning the default here propagates, because
             // suspension was just cleared, so the editor saves and broadcasts once.
             if (visibility == -1) {
-                visibility = value.prefInt(EditorPref.DefaultVisibility)
+                visibility = value.prefValue(EditorPref.DefaultVisibility)
             }
         }
 
@@ -93,7 +93,7 @@ class RouteEditor {
      * throws on the uninitialized lateinit.
      */
     private val mutations: CachingList<EditMutation> by lazy {
-        CachingList(false, this.delegate.backend(mutationsFilePrefix))
+        CachingList(false, this.delegate.createStore(mutationsFilePrefix))
     }
 
     @Transient
@@ -159,8 +159,8 @@ class RouteEditor {
         // listeners reading cues or distanceAt see current data.
         calculateMetrics()
         surfaceTypes = makeSurfaceTypes()
-        interpolator.update(this)
-        delegate.broadcast(this)
+        interpolator.onChanged(this)
+        delegate.syncLayer(this)
         this.propagators.forEach { it.onChanged(this) }
     }
 
@@ -179,7 +179,7 @@ class RouteEditor {
         pois.clear()
         mutations.clear()
         mutationPointer = -1
-        visibility = delegate.prefInt(EditorPref.DefaultVisibility)
+        visibility = delegate.prefValue(EditorPref.DefaultVisibility)
         traceId = null
         traceSegment = null
 
@@ -187,8 +187,8 @@ class RouteEditor {
     }
 
     @Transient
-    val interpolator: RouteDataset = RouteDataset(photoFetcher = { lat, lng, distance ->
-        delegate.photosNear(lat, lng, distance)
+    val interpolator: RouteDataset = RouteDataset(formatter = { distance, eleGain, estimate ->
+        delegate.summaryLines(distance, eleGain, estimate)
     })
 
     // Distance from the route start to the given point on the segment
@@ -200,7 +200,7 @@ class RouteEditor {
     }
 
     val segments: MutableList<EditSegment> by lazy {
-        CachingList(true, this.delegate.backend(segmentsFilePrefix))
+        CachingList(true, this.delegate.createStore(segmentsFilePrefix))
     }
 
     fun end() {
@@ -209,7 +209,7 @@ class RouteEditor {
     }
 
     val bounds: LatLngBounds
-        get() = delegate.boundsFor(this, routeMetrics.bounds)
+        get() = delegate.unionBounds(this, routeMetrics.bounds)
     val canRedo: Boolean
         get() = mutationPointer < mutations.size - 1
     val canUndo: Boolean
@@ -310,7 +310,7 @@ class RouteEditor {
 
     private fun propagate() {
         if (!suspendPropagation && this::_delegate.isInitialized) {
-            this.delegate.save(this)
+            this.delegate.saveEditor(this)
 
             calculateAndBroadcast()
         } else {
@@ -319,7 +319,7 @@ class RouteEditor {
     }
 
     private fun calculateMetrics() {
-        routeMetrics = RouteMetrics(this.segments, this.startPoint, this.delegate.summary())
+        routeMetrics = RouteMetrics(this.segments, this.startPoint, this.delegate.userSummary())
     }
 
     fun begin() {
@@ -327,7 +327,7 @@ class RouteEditor {
     }
 
     fun onUIThread(func: () -> Unit) {
-        this.delegate.runOnUiThread(func)
+        this.delegate.runOnMain(func)
     }
 
     fun removeChangeListener(listener: ChangeListener) {

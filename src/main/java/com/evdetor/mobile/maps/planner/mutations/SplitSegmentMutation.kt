@@ -21,7 +21,7 @@ class SplitSegmentMutation(
     override fun apply(editor: RouteEditor) {
         val old = editor.segments[segIndex]
 
-        val split = old.splitAt(point).toList().toMutableList()
+        val split = old.splitAt(point).toList().filterNotNull().toMutableList()
 
         // Undo removes exactly this many pieces: two pieces at segIndex 3 means positions 3 and 4
         // are cleared before the original goes back.
