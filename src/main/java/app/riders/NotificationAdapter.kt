@@ -60,7 +60,7 @@ class NotificationAdapter(
         private var secondaryCta: CallToAction? = null
 
         override fun bindItem(item: Notification) {
-            loadImage(item.imageUrl)
+            loadImage(item.getImageUrl())
             titleView.text = item.rich_title.toBoldSpans()
             // The time is measured against now at bind time, so it changes only when the row is
             // rebound.
@@ -124,7 +124,7 @@ class NotificationAdapter(
                 // The item is captured now, because the holder may be rebound to another item
                 // before the response arrives.
                 val boundItem = this.boundItem
-                HttpClients.cookieJar.newCall(it.makeRequest()).enqueue(object : Callback {
+                HttpClients.getDefaultClient().newCall(it.makeRequest()).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         view.post { showFailure(view) }
                         view.isEnabled = true

@@ -6,7 +6,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.transforms.ImageTransformation
+import app.ui.transform.PhotoTransformation
 import app.ui.ImageLoader
 import app.ui.binding.CtaCardBinding
 import nl.snp.mobile.R
@@ -16,16 +16,16 @@ import nl.snp.mobile.R
  * know the current item.
  */
 abstract class NotificationViewHolderBase<T: Any>(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    private val imageTransform = ImageTransformation()
+    private val imageTransform = PhotoTransformation()
     private val imageSize = itemView.context.resources.getDimensionPixelSize(R.dimen.notification_image_size)
     private val binding = CtaCardBinding.bind(itemView)
 
-    protected val titleView: TextView = binding.vTitle
-    protected val whenView: TextView = binding.vWhen
-    protected val imageView: ImageView = binding.vImage
-    protected val primaryButton: Button = binding.vCtaPrimary
-    protected val secondaryButton: Button = binding.vCtaSecondary
-    protected val menuButton: ImageButton = binding.vMenu
+    protected val titleView: TextView = binding.title
+    protected val whenView: TextView = binding.`when`
+    protected val imageView: ImageView = binding.image
+    protected val primaryButton: Button = binding.ctaPrimary
+    protected val secondaryButton: Button = binding.ctaSecondary
+    protected val menuButton: ImageButton = binding.menu
 
     /**
      * This is set by bind before bindItem runs; reading it before the first bind throws.
@@ -67,6 +67,6 @@ abstract class NotificationViewHolderBase<T: Any>(itemView: View) : RecyclerView
             .resize(imageSize, imageSize)
             .centerCrop()
             .transform(imageTransform)
-            .into(binding.vImage)
+            .into(binding.image)
     }
 }

@@ -109,7 +109,7 @@ class RiderListAdapter(
 
         private fun showAction(button: Button, action: UserAction?) {
             button.visibility = if (action != null) {
-                button.text = action.title
+                button.text = action.getTitle2()
                 View.VISIBLE
             } else {
                 // GONE rather than INVISIBLE, so a missing action leaves no blank space.
@@ -136,8 +136,8 @@ class RiderListAdapter(
 
             // Each action is keyed by the MenuItem that add() returns, so actions with the same
             // title still map to the right action.
-            val menuActions = userMenu?.actions?.map {
-                popup.menu.add(it.title) to it
+            val menuActions = userMenu?.menuActions?.map {
+                popup.menu.add(it.getTitle2()) to it
             }?.toMap() ?: emptyMap()
 
             popup.setOnMenuItemClickListener { item ->
@@ -150,19 +150,19 @@ class RiderListAdapter(
 
         override fun bindItem(item: RWUser) {
             loadImage(
-                urlString = item.getPhoto()?.resizedUrl(imageView.width, imageView.height, false)
+                url = item.photo?.resizedUrl(imageView.width, imageView.height, false)
                     ?: item.defaultProfilePhoto
             )
 
             titleView.text = item.name
-            whenView.text = item.getDisplayLocation()
+            whenView.text = item.displayLocation
 
             // The menu is rebuilt on every bind and stored, so button taps act on the rider
             // currently shown, not on one from an earlier bind.
             val menu = policy.buildMenu(item, host)
             showAction(primaryButton, menu.primaryAction)
             showAction(secondaryButton, menu.secondaryAction)
-            menuButton.visibility = if (menu.actions.isEmpty()) View.GONE else View.VISIBLE
+            menuButton.visibility = if (menu.menuActions.isEmpty()) View.GONE else View.VISIBLE
             userMenu = menu
         }
     }

@@ -6,7 +6,7 @@ import com.evdetor.mobile.lib.jobs.net.RequestMethod
 import com.evdetor.mobile.lib.model.goals.GoalParticipantRemoteId
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
-import httpbody.FormParams
+import okhttp3.FormBody
 
 /**
  * Built with no search text; only the filter spec is forwarded to TrouteQuery.
@@ -22,12 +22,12 @@ class ExcludeTripsRequest(
      * trip_id.
      */
     private val filterParams = lazy {
-        val builder = FormParams.FormParamsBuilder()
+        val builder = FormBody.Builder()
         builder.add("trip_id", tripId.value)
         builder.build()
     }
 
-    private fun buildFilter(): FormParams {
+    private fun buildFilter(): FormBody {
         return filterParams.value
     }
 

@@ -36,7 +36,7 @@ class ViewGoalFragment : BaseFragment() {
 
         fun load(id: GoalRemoteId, privacyCode: String?, host: ActionHost) {
             viewModelScope.launch(Dispatchers.IO) {
-                GoalRequest(id, privacyCode).handleRequest(goal, host) { response?.goal }
+                GoalRequest(id, privacyCode).handleRequest(goal, host) { result?.goal }
             }
         }
     }

@@ -50,8 +50,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
      * Deferred for the same reason: requireContext throws before attachment.
      */
     private val downloadManager: TrouteActionMenu by lazy {
-        val delegate = delegate
-        TrouteActionMenu(requireContext(), delegate, offline = true)
+        TrouteActionMenu(requireContext(), actionHost, compact = true)
     }
 
     override fun onRemove(id: TrouteLocalId) {
@@ -61,7 +60,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
 
     override fun onPause(id: TrouteLocalId) {
         Logger2.debug("onPauseClicked: id $id")
-        viewModel17.cancelSync(id)
+        viewModel.cancelSync(id)
     }
 
     override fun onNavigate(id: TrouteLocalId) {
@@ -73,7 +72,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
         if (troute.doesNotNeedDownloaded) {
             syncManager.performAction(NavigateTrouteAction::class.java, troute)
         } else {
-            viewModel17.onNotDownloaded()
+            viewModel.onNotDownloaded()
         }
     }
 
@@ -87,7 +86,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
                 R.string.library_empty_text_offline,
                 R.string.library_empty_button_offline_free,
             ) {
-                ShowUpsellAction(delegate, "offline_maps").start()
+                ShowUpsellAction(actionHost, "offline_maps").start()
             }
         } else {
             return EmptyState(
@@ -123,11 +122,11 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel17.loadedIds.observe(this) { ids ->
+        viewModel.getLoadedIds().observe(this) { ids ->
             ids?.consumeWith { confirmDelete(it) }
         }
 
-        viewModel17.updateStatus.observe(this) { status ->
+        viewModel.getUpdateStatus().observe(this) { status ->
             status?.consumeWith {
                 val messageRes = when (it) {
                     DBOfflineViewModel.UpdateStatus.UP_TO_DATE -> R.string.up_to_date
@@ -139,11 +138,11 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
             }
         }
 
-        viewModel17.tasks.observe(this) { downloading ->
+        viewModel.getTasks().observe(this) { downloading ->
             if (downloading != null) offlineAdapter.updateInfos(downloading)
         }
 
-        viewModel17.syncing.observe(this) { isSyncing ->
+        viewModel.getSyncing().observe(this) { isSyncing ->
             offlineAdapter.setPaused(isSyncing)
         }
 
@@ -151,7 +150,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
         // confirmation; a troute without a local id is skipped. Collection stops when
         // lifecycleScope is cancelled with the fragment.
         lifecycleScope.launch(Dispatchers.Main) {
-            delegate.actionEvents.onEach { event ->
+            actionHost.getActionEvents().onEach { event ->
                 when (val action = event.action) {
                     is RemoveTrouteAction -> action.troute.lId?.let { onRemove(it) }
                     else -> {}
@@ -167,8 +166,8 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.check_updates -> viewModel17.checkForUpdates()
-            R.id.remove_all -> viewModel17.loadAllIds()
+            R.id.check_updates -> viewModel.checkForUpdates()
+            R.id.remove_all -> viewModel.loadAllIds()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -182,18 +181,18 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
                 ndf.arguments
                     ?.getParcelableArray("toDelete")
                     ?.forEach { id ->
-                        if (id is TrouteLocalId) viewModel17.requestSync(id)
+                        if (id is TrouteLocalId) viewModel.requestSync(id)
                     }
             }
             else -> super.onPositiveClick(ndf)
         }
     }
 
-    override fun getAdapter(): TrouteCursorAdapter = offlineAdapter
+    override val adapter: TrouteCursorAdapter get() = offlineAdapter
 
-    override fun getSyncManager(): TrouteActionMenu = downloadManager
+    override val syncManager: TrouteActionMenu get() = downloadManager
 
-    override fun getViewModel17(): DBOfflineViewModel = viewModel
+    override fun getViewModel(): DBOfflineViewModel = viewModel
 
     private fun confirmDelete(ids: List<TrouteLocalId>) {
         // An empty list shows no dialog.

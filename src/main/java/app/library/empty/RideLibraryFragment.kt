@@ -26,7 +26,6 @@ class RideLibraryFragment : TrouteListFragment2() {
         R.string.save_your_activities_title, R.drawable.ic_menu_stats_32dp,
         R.string.save_your_activities_body,
         R.string.learn_more,
-        showSubtitle = true,
         onEmptyButtonClicked = { SyncActivityActivity.start(activity) })
 
     } else {

@@ -40,7 +40,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
     // recorded.
     TrouteCursorAdapter(activity, this) { !it.type.isTrip || it.status != TrouteStatus.Current }
   }
-  protected open val syncManager by lazy { TrouteActionMenu(requireContext(), getActionHost()) }
+  protected open val syncManager by lazy { TrouteActionMenu(requireContext(), actionHost) }
   protected var binding: ListRefreshBinding? = null
     private set
 
@@ -67,7 +67,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
         val emptyState = when (getViewModel().filterSpec.constrictionParameter) {
           null -> getEmptyState()
           "" -> getEmptyState()
-          else -> EmptyState.noResults()
+          else -> EmptyState.default
         }
 
         emptyState.bind(it, requireActivity())
@@ -125,12 +125,12 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    r2(true)
+    setHasOptionsMenu(true)
 
     // Observed with the fragment as owner, not the view, so emissions can arrive while no view
     // exists; onCursorChanged checks for that.
     getViewModel().cursorFlow.observeChannel(this, ::onCursorChanged)
-    getViewModel().progress.i(this, this::showProgress)
+    getViewModel().progress.observe(this) { showProgress(it) }
 
     getViewModel().reloadCursor()
   }
@@ -167,7 +167,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
       RouteLoggingActivity.startRideWithoutAutoStart(activity)
 
     } else if (holder.type.isLocal && holder.status == TrouteStatus.UploadError) {
-      val dialog = SimpleAlertDialogFragment.FACTORY.newInstance(R.string.upload_error, R.string.upload_error_long, android.R.string.yes, android.R.string.no)
+      val dialog = SimpleAlertDialogFragment.FACTORY.newFromResources4(R.string.upload_error, R.string.upload_error_long, android.R.string.yes, android.R.string.no)
       dialog.withListener(tag)
       // The local id rides along on the dialog. The "DownloadError" tag below routes the answer to
       // onPositiveClick.
@@ -241,6 +241,10 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
 
     // The refresh indicator stops at once, not when the sync finishes.
     stopRefreshing()
+  }
+
+  private fun stopRefreshing() {
+    binding?.swipeRefresh?.isRefreshing = false
   }
 
   protected open val isSyncEnabled: Boolean

@@ -12,7 +12,7 @@ class AddFriendAction(
     user: RWUser,
 ) : UserAction(host, user) {
     override val titleRes: Int = R.string.addToFriends
-    override val successRes: Int = R.string.addFriendSuccess
+    override val successMessageRes: Int = R.string.addFriendSuccess
     override val resultCode: Int = R.drawable.ic_person_add_32dp
 
     /**
@@ -25,7 +25,7 @@ class AddFriendAction(
 
         // Raises the existing follow to Friend instead of creating a new one.
         val req = UpdateFollowLevel(existingFollow.id, Follow.Level.Friend)
-        return@lazy {
+        return@lazy suspend {
             OfflineRetryableJobAction.create(req, host)
             HandleResult.fromRequest(this@AddFriendAction, req)
         }

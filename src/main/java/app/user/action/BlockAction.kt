@@ -10,7 +10,7 @@ class BlockAction(
     user: RWUser,
 ) : MetaBlockUserAction(host, user) {
     override val titleRes = R.string.block
-    override val successRes = R.string.blockSuccess
+    override val successMessageRes = R.string.blockSuccess
     override val resultCode = R.drawable.ic_block_24dp
     /**
      * Target level for MetaBlockUserAction; no reportType, so no report dialog is shown.

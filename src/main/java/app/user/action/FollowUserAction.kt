@@ -12,7 +12,7 @@ class FollowUserAction(
     user: RWUser,
 ) : UserAction(host, user) {
     override val titleRes = R.string.follow
-    override val successRes = R.string.followSuccess
+    override val successMessageRes = R.string.followSuccess
     override val resultCode = R.drawable.ic_person_add_32dp
 
     private val actionLazy = lazy {
@@ -25,7 +25,7 @@ class FollowUserAction(
 
         // Enqueues the create as an offline-retryable job, then builds the result from the same
         // request.
-        return@lazy {
+        return@lazy suspend {
             OfflineRetryableJobAction.create(req, host)
             HandleResult.fromRequest(this@FollowUserAction, req)
         }

@@ -38,7 +38,7 @@ abstract class MetaBlockUserAction(
         // unavailable.
         if (req == null || this.isSelf) return@lazy null
 
-        return@lazy {
+        return@lazy suspend {
             this.perform(req)
         }
     }

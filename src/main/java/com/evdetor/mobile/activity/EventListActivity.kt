@@ -22,7 +22,7 @@ class EventListActivity : FragmentHostActivity() {
 
     override fun initViews() {
         // The event id is the second path segment of the opened URI
-        val uri = viewUri ?: return
+        val uri = getViewUri() ?: return
         val path = uri.pathSegments ?: return
 
         // Without a second path segment or a valid id, the extras stay as they were passed in, for

@@ -33,14 +33,14 @@ class SegmentDisplayActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMa
     private val segId: String get() = intent.extras?.getString(ExtraKeys.EXTRA_ID) ?: "-1"
 
     private val requestHandler = object : AsyncRequestHandler() {
-        override fun onRequestOk(r: SegmentRequest) {
+        fun onRequestOk(r: SegmentRequest) {
             hideProgress()
             // A missing response leaves segment null, so showSegmentTrack then draws nothing.
-            segment = r.response?.segment
+            segment = r.result?.segment
             showSegmentTrack()
         }
 
-        override fun onRequestError(r: SegmentRequest) {
+        fun onRequestError(r: SegmentRequest) {
             hideProgress()
         }
     }

@@ -30,8 +30,8 @@ import base.AppDispatchers
 import logging.Logger2
 
 class DBOfflineViewModel : DBTrouteListViewModel() {
-    private val loadedIds = MutableValueLiveData <SingleEvent<List<TrouteLocalId>>> (null)
-    private val updateStatus = MutableValueLiveData <SingleEvent<UpdateStatus>> (null)
+    private val loadedIds = MutableValueLiveData <SingleEvent<List<TrouteLocalId>>?> (null)
+    private val updateStatus = MutableValueLiveData <SingleEvent<UpdateStatus>?> (null)
     private val offlineTasks = MutableValueLiveData <List<TaskStatusInfo>> (emptyList())
     private val syncing = MutableValueLiveData <Boolean> (false)
     private var syncBinder: SyncBinder? = null
@@ -43,13 +43,11 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
         FAILED,
     }
 
-    override fun getTableName(): String {
-        return "offline"
-    }
+    override val tableName: String
+        get() = "offline"
 
-    override fun getServiceClass(): Class<OfflineSyncService> {
-        return OfflineSyncService::class.java
-    }
+    override val serviceClass: Class<OfflineSyncService>
+        get() = OfflineSyncService::class.java
 
     override fun buildQuery(): SafeCursor? {
         return TrouteDao.queryKept(filterSpec)
@@ -71,7 +69,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
                         TrouteCacheFiles.needsCheckup(troute)
                     }?.also {
                         it.doWork()
-                        it.responseError?.let { err ->
+                        it.error?.let { err ->
                             postStatus(
                                 UpdateStatus.FAILED,
                                 "TrouteCheckupRequest for ${troute.type} ${troute.id} failed: $err"
@@ -89,10 +87,10 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
                         val r = TrouteLoad(troute)
                         r.doWork()
 
-                        if (r.responseError != null) {
+                        if (r.error != null) {
                             postStatus(
                                 UpdateStatus.FAILED,
-                                "TrouteRequest for ${troute.type} ${troute.id} failed: ${r.responseError}"
+                                "TrouteRequest for ${troute.type} ${troute.id} failed: ${r.error}"
                             )
                             return@use
                         }
@@ -179,7 +177,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
         syncBinder?.retryTask(id)
     }
 
-    fun getLoadedIds(): ValueLiveData<SingleEvent<List<TrouteLocalId>>> {
+    fun getLoadedIds(): ValueLiveData<SingleEvent<List<TrouteLocalId>>?> {
         return loadedIds
     }
 
@@ -191,7 +189,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
         return syncing
     }
 
-    fun getUpdateStatus(): ValueLiveData<SingleEvent<UpdateStatus>> {
+    fun getUpdateStatus(): ValueLiveData<SingleEvent<UpdateStatus>?> {
         return updateStatus
     }
 

@@ -60,8 +60,8 @@ abstract class DBTrouteListViewModel: ViewModel() {
         get() = progressData
 
     private val debouncer = object : PostponedState<Progress>(
-        minTime = 50L,
-        maxTime = 500L,
+        lockTime = 50L,
+        waitTime = 500L,
         scope = viewModelScope,
     ) {
         override fun onExpired() {
@@ -95,7 +95,7 @@ abstract class DBTrouteListViewModel: ViewModel() {
 
     protected abstract val tableName : String
     protected abstract val serviceClass : Class<*>
-    protected abstract fun onServiceBound(service: IBinder): Binder
+    protected abstract fun onServiceBound(service: IBinder): Binder?
     protected abstract fun onServiceUnbound(binder: Binder)
     protected abstract fun buildQuery() : SafeCursor?
 

@@ -1,7 +1,7 @@
 package com.evdetor.mobile.view_models
 
 import app.cursor.SafeCursor
-import app.database.LocalTrouteStore
+import app.database.TrouteDao
 import providers.Authorities
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.service.RoutesSyncService

@@ -42,7 +42,7 @@ abstract class FollowListFragment : BaseFragment() {
     protected open val errorFlow: Flow<String?> by lazy { viewModel.error }
     protected abstract fun getCountStringRes(): Int?
     protected open fun getLayoutId(): Int = R.layout.fragment_recycler_with_new_empty
-    protected open val loadingFlow: Flow<Boolean> by lazy { viewModel.loading }
+    protected open val loadingFlow: Flow<Boolean> by lazy { viewModel.isLoading }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -81,7 +81,7 @@ abstract class FollowListFragment : BaseFragment() {
         }
 
         viewModel.addHost(actionHost)
-        viewModel.loadFollows(actionHost)
+        viewModel.refreshFollows(actionHost)
     }
 
     // observe for as long as this fragment's lifecycle is active
@@ -104,7 +104,7 @@ abstract class FollowListFragment : BaseFragment() {
 
         Logger2.i("${javaClass.simpleName}: resetItems: ${followList.size}")
 
-        adapter.setRiders(followList)
+        adapter.riders = followList
 
         // Null when the list is empty or the subclass has no count string. With 3 users this is
         // getString(res, 3).
@@ -139,16 +139,16 @@ abstract class FollowListFragment : BaseFragment() {
     }
 
     /**
-     * Conflated: taps made before a collector reads collapse into one pending event, and offer
+     * Conflated: taps made before a collector reads collapse into one pending event, and trySend
      * never suspends.
      */
     private val emptyActionChannel: Channel<Unit> = Channel(Channel.CONFLATED)
     val actionEvents: ReceiveChannel<Unit> get() = emptyActionChannel
-    protected fun emitEmptyAction() { emptyActionChannel.offer(Unit) }
+    protected fun emitEmptyAction() { emptyActionChannel.trySend(Unit) }
 
     private val reloadChannel: Channel<Unit> = Channel(Channel.CONFLATED)
     val reloadEvents: ReceiveChannel<Unit> get() = reloadChannel
-    protected fun requestReload() { reloadChannel.offer(Unit) }
+    protected fun requestReload() { reloadChannel.trySend(Unit) }
 
     override fun onRefresh() {
         viewModel.refreshFollows(actionHost, true)

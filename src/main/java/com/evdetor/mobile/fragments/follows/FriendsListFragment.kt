@@ -35,7 +35,7 @@ class FriendsListFragment : FollowListFragment() {
     /**
      * lazy returns the same mapped flow on every call.
      */
-    override fun getUsersFlow() = usersProvider.value
+    override val users get() = usersProvider.value
 
     private val emptyStateHandler = FriendsEmptyStateHandler()
 }

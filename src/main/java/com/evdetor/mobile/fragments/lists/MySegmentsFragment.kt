@@ -18,7 +18,7 @@ class MySegmentsFragment : BaseListFragment<SegmentMatch?>() {
         lifecycleScope.launch(Dispatchers.IO) {
             // The request is made on IO, and its result is read right after create returns.
             val job = UsersSegmentMatchesRequest(Account.get().id).also {
-                OfflineRetryableJobAction.create(it, viewModel)
+                OfflineRetryableJobAction.create(it, actionHost)
             }
 
             // setItems and refreshView touch views, so they run on Main.
@@ -27,7 +27,7 @@ class MySegmentsFragment : BaseListFragment<SegmentMatch?>() {
                 val matches = resp?.matches
                 // Both a matches list and no error are required. Otherwise the current items are
                 // kept and only redrawn.
-                if (matches != null && job.hasNoError) {
+                if (matches != null && job.hasNoError()) {
                     setItems(matches)
                 } else {
                     refreshView()
@@ -43,7 +43,7 @@ class MySegmentsFragment : BaseListFragment<SegmentMatch?>() {
     override fun onItemSelected(match: SegmentMatch?) {
         // Null entries are ignored when selected.
         if (match != null) {
-            val intent = SegmentDetailActivity.createIntent(match.slug, match.name)
+            val intent = SegmentDetailActivity.newIntent(match.getSlug(), match.getName())
             startActivity(intent)
         }
     }

@@ -649,7 +649,7 @@ class SearchesViewModel : ViewModel() {
                 // A missing preference is treated as "[]", which decodes to an empty history.
                 val historyString = AppUtils.readStringPrefApp("searches_history", null) ?: "[]"
                 val history = try {
-                    JsonHolder.getJson().decodeFromString(historySerializer, historyString).onEach {
+                    JsonHolder.json.decodeFromString(historySerializer, historyString).onEach {
                         // The items are marked so downstream code can tell saved searches from
                         // live results.
                         it.fromHistory = true

@@ -19,7 +19,7 @@ class ClubRoutesFragment : TrouteListFragment() {
     /**
      * Re-read on every call, so it follows whichever experience is active.
      */
-    override fun requiresExperience() = Experience.active()
+    fun requiresExperience() = Experience.active()
 
     override fun getListType(): String = "routes"
 

@@ -80,7 +80,7 @@ internal class EventRoutesViewModel : ViewModel() {
 
             // Updates the loaded event in place and republishes it with userDetailsRequired false,
             // so the details dialog does not reopen.
-            currentEvent.setParticipant(isParticipant)
+            currentEvent.isParticipant = isParticipant
             return@handleRequest Outcome.Success(JoinResult(currentEvent, false))
         }
     }

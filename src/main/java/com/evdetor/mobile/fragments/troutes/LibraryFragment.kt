@@ -19,6 +19,7 @@ import app.ui.binding.TabsBinding
 import nl.snp.mobile.R
 
 open class LibraryFragment : BaseFragment() {
+  private val logTag = javaClass.simpleName
   // type safe tab name storage
   enum class Tabs(@StringRes val nameRes: Int) {
     RIDES(R.string.rides),

@@ -10,7 +10,7 @@ abstract class ExploreFilterBase<T>: ExploreFilter {
 
     fun currentValue(viewModel: SearchesViewModel): T? {
         // A missing state or null stored value gives null, which isActive reads as inactive.
-        return viewModel.filterStates[key]?.value?.let { parseValue(it) }
+        return viewModel.getFilterStates()[key]?.value?.let { parseValue(it) }
     }
 
     override fun isActive(viewModel: SearchesViewModel): Boolean {

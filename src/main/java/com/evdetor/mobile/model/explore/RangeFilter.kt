@@ -65,6 +65,6 @@ abstract class RangeFilter : ExploreFilter {
     }
 
     protected fun currentRange(viewModel: SearchesViewModel): IntRange? {
-        return viewModel.filterStates[key]?.value?.let { ExploreFilter.decodeRange(it) }
+        return viewModel.getFilterStates()[key]?.value?.let { ExploreFilter.decodeRange(it) }
     }
 }

@@ -24,7 +24,7 @@ class SearchesRangeFilterUI(
      * filterStates must hold an entry for filter.key; a missing one throws.
      */
     private val selectionFlow: MutableStateFlow<String?>
-        get() = viewModel.filterStates[filter.key]!!
+        get() = viewModel.getFilterStates()[filter.key]!!
 
     /**
      * Kept as a serialized string; null means no range is committed for this filter.
