@@ -87,7 +87,7 @@ class LocationHelper(
             Logger2.d("maybeInjectMockData: using mock provider " + mockSource.javaClass.getSimpleName())
             mockSource.start()
             lifecycleScope.launch {
-                mockSource.locations.collect { location ->
+                mockSource.getLocations().collect { location ->
                     if (location != null) {
                         // Null emissions from the mock source are skipped, so the flow keeps the
                         // last real fix.
@@ -219,7 +219,7 @@ class LocationHelper(
     interface LocationSource {
         fun start()
         fun stop()
-        val locations: StateFlow<Location?>
+        fun getLocations(): StateFlow<Location?>
     }
 
     @Keep

@@ -41,7 +41,7 @@ data class EditSegment(
         val gradeStats = MinMaxAccumulator<Double>()
 
         val grades = GradeGenerator().also {
-            it.build(points, spaceFilled = isCopy)
+            it.build(points, isCopy)
         }
         val eleGain = grades.eleGain
         val eleLoss = grades.eleLoss
