@@ -20,10 +20,7 @@ import nl.snp.mobile.R
 
 open class LibraryFragment : BaseFragment() {
   private val logTag = javaClass.simpleName
-<<<<<<< HEAD
 
-=======
->>>>>>> h/lists
   // type safe tab name storage
   enum class Tabs(@StringRes val nameRes: Int) {
     RIDES(R.string.rides),
