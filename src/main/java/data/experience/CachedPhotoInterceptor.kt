@@ -37,11 +37,11 @@ class CachedPhotoInterceptor : Interceptor {
         Logger2.log("Resizing /photos/${info.id} from cache to $strategy ${info.width}x${info.height}")
 
         val creator = Picasso.get().load(file)
-            .e(DrawableIds.no_image)
+            .error(DrawableIds.no_image)
             .resize(info.width, info.height)
-            .l()
+            .onlyScaleDown()
 
-        val picasso = if (info.fit) creator.b() else creator.a()
+        val picasso = if (info.fit) creator.centerInside() else creator.centerCrop()
         // The resized image is always re-encoded as JPEG at quality 90, whatever the cached file's
         // format.
         val buff = ByteArrayOutputStream().also {

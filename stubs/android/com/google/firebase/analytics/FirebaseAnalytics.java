@@ -20,6 +20,13 @@ public final class FirebaseAnalytics {
         synchronized (events) { events.add(new Pair<>(name, params)); }
     }
 
+    /** The user properties set so far, by name. */
+    public final java.util.Map<String, String> userProperties = new java.util.HashMap<>();
+
+    public void setUserProperty(String name, String value) {
+        synchronized (userProperties) { userProperties.put(name, value); }
+    }
+
     public static class Event {
         public static final String ADD_TO_CART = "add_to_cart";
         public static final String BEGIN_CHECKOUT = "begin_checkout";

@@ -5,7 +5,7 @@ import app.download.FileDownloadJob
 import kotlin.io.resolve
 import app.main.RWAppHelper
 import app.resources2.AppUtils
-import app.resources2.R
+import nl.snp.mobile.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.api.RWGson
