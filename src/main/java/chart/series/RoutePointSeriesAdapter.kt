@@ -10,11 +10,11 @@ class RoutePointSeriesAdapter(interpolator: DatasetInterpolator<RoutePoint>) :
     override val isFixedRange = true
 
     /**
-     * Requires an interpolator implementing ElevationRanged; any other throws ClassCastException.
+     * Requires an interpolator implementing ElevationMinMaxSource; any other throws ClassCastException.
      */
     override val rawRange: Pair<Double, Double>?
-        get() = (interpolator as DatasetInterpolator.ElevationRanged)
-            .getElevationMinMax()
+        get() = (interpolator as DatasetInterpolator.ElevationMinMaxSource)
+            .elevationMinMax
 
     /**
      * Elevations are stored in meters and shown in small distance units.

@@ -166,7 +166,7 @@ class RouteMapViewModel : ViewModel() {
 
     fun zoomToTrack(type: MapModelTroutes.TrackType) {
         // Does nothing when the track type has no full track with bounds.
-        troutes.trackValues[type]?.run {
+        troutes.trackValues.getTrack(type)?.run {
             full?.track?.bounds?.also {
                 fitBounds.trySend(BoundsZoom(it))
             }
@@ -223,8 +223,8 @@ class RouteMapViewModel : ViewModel() {
         )
 
     fun refreshPermissions() {
-        locationAvailable.value = LocationPermissionRequestAction.isLocationEnabled()
-        compassReady.value = LocationPermissionRequestAction.isGranted()
+        locationAvailable.value = LocationPermissionRequestAction.isLocationEnabled
+        compassReady.value = LocationPermissionRequestAction.isAllGranted
     }
 
     fun onMapTouched() {
@@ -255,7 +255,7 @@ class RouteMapViewModel : ViewModel() {
         }
     }
 
-    fun enqueueMapAction(func: RWMap.() -> Unit) {
+    fun enqueueMapAction(func: (RWMap) -> Unit) {
         mapActions.trySend(func)
     }
 

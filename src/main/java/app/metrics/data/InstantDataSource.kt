@@ -17,7 +17,7 @@ class InstantDataSource(
         // Counts as primary only while live summary stats exist, even when ride stats supply data.
         return SourceInfo(
             source = rideStats?.let(loader),
-            type = Type.Instant,
+            sourceType = Type.Instant,
             primary = liveSummaryStats != null,
         )
     }

@@ -17,7 +17,7 @@ class IntervalDataSource(
         // Loads only from live summary stats and is primary exactly when they are present.
         return SourceInfo(
             source = liveSummaryStats?.let(loader),
-            type = Type.Interval,
+            sourceType = Type.Interval,
             primary = liveSummaryStats != null,
         )
     }

@@ -18,7 +18,7 @@ class NavDataSource(
         // Counts as primary whenever a metric set is present, even if the loader returns null.
         return SourceInfo(
             source = metricSet?.let(loader),
-            type = Type.Nav,
+            sourceType = Type.Nav,
             primary = metricSet != null,
         )
     }

@@ -9,7 +9,7 @@ import com.evdetor.mobile.maps.planner.models.RouteEditor
 
 class RouteDataset(private val formatter: (
     dist: Double, eleGain: Double, estimate: Double?
-) -> List<String>) : DatasetInterpolator<RoutePoint>, DatasetInterpolator.ElevationRanged, RouteEditor.ChangeListener {
+) -> List<String>) : DatasetInterpolator<RoutePoint>, DatasetInterpolator.ElevationMinMaxSource, RouteEditor.ChangeListener {
     private var segments: List<EditSegment> = emptyList()
     private var routeMetrics: RouteMetrics? = null
 

@@ -7,16 +7,16 @@ import com.evdetor.mobile.lib.util.htmlToSpanned
 import nl.snp.mobile.R
 
 class PhotoSyncDialogFragment : CTADialogFragment() {
-    override val info = Info(
+    override fun getInfo() = Info(
         R.string.live_sync_photos_text,
         R.string.live_sync_photos_yes,
-        no = R.string.live_sync_photos_no
+        negativeTextRes = R.string.live_sync_photos_no
     )
 
     override fun bindViews(view : View) {
         super.bindViews(view)
         val href = getString(R.string.live_sync_photos_help)
-        val footer = "<a href=https://cycling.example/help/live-logging#photo-sync>$href</a>".htmlToSpanned()
+        val footer = htmlToSpanned("<a href=https://cycling.example/help/live-logging#photo-sync>$href</a>")
         view.findViewById<TextView>(R.id.v_footer).let{
             it.visibility = View.VISIBLE
             it.setText(footer, TextView.BufferType.SPANNABLE)

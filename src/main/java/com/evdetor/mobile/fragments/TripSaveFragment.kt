@@ -209,7 +209,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             return
         }
 
-        binding.scrollView.setScrollPast(binding.summary)
+        binding.scrollView.scrollPast = binding.summary
 
         binding.publish.isVisible = model.canPublish
         binding.deleteButton.isVisible = model.isUnsaved
@@ -226,11 +226,11 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
             mapFragment.setHasOptionsMenu(false)
             mapFragment.viewModel.mapController.showHeatmap.setOverride(false)
             mapFragment.viewModel.mapController.showPersonalHeatmap.setOverride(false)
-            mapFragment.viewModel.cameraPadding.value = Padding.of(5, 10, 5, 5)
+            mapFragment.viewModel.cameraPadding.value = Padding.ofDp(5, 10, 5, 5)
             mapFragment.viewModel.following.value = false
             mapFragment.viewModel.trackingMode.value = RWMap.TrackingMode.Invisible
             mapFragment.viewModel.enqueueMapAction { m ->
-                m.onMapReadyTagged("TripSaveFragment.setupMap") { mv, _ ->
+                m.onMapReady("TripSaveFragment.setupMap") { mv, _ ->
                     mv.setAllGesturesEnabled(false)
                 }
             }
@@ -286,7 +286,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         observeFlow(model.uiChannel, ::onLoadStateChanged)
         observeFlow(model.eventChannel, ::onSaveStateChanged)
         observeFlow(model.publishSummaryChannel) {
-            binding?.publish?.setText(it)
+            binding?.publish?.text = it
         }
         observeFlow(model.photoStatusChannel) {
             binding?.photosText?.text = it.text
@@ -447,24 +447,24 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         val trackLayer = PolylineLayer("$MAP_LAYER_PREFIX-track", null, mapRoute)
         val startLayer = mapRoute.firstOrNull()?.let { startPos ->
             LatLngLayer("$MAP_LAYER_PREFIX-start", null, R.drawable.ic_control_planner_start).also {
-                it.currentLatLng = startPos
+                it.position = startPos
             }
         }
         val finishLayer = mapRoute.lastOrNull()?.let { endPos ->
             LatLngLayer("$MAP_LAYER_PREFIX-finish", null, R.drawable.ic_control_planner_stop).also {
-                it.currentLatLng = endPos
+                it.position = endPos
             }
         }
 
-        mapModel.cameraPadding.value = Padding.all(50)
+        mapModel.cameraPadding.value = Padding.uniform(50)
         // The camera is fitted only to well-formed bounds. Otherwise it keeps its current view.
-        mapBounds.takeIf { it.isWellFormed }?.let {
-            mapModel.fitBounds.send(BoundsZoom(it))
+        mapBounds.takeIf { it.isWellFormed() }?.let {
+            mapModel.fitBounds.trySend(BoundsZoom(it))
         }
         // The layers are added only once the map is ready, so loading may finish before the map
         // exists.
         mapModel.enqueueMapAction { m ->
-            m.onMapReadyTagged("TripSaveFragment.onTrouteLoadSuccess") { _, _ ->
+            m.onMapReady("TripSaveFragment.onTrouteLoadSuccess") { _, _ ->
                 m.addLayer(trackLayer)
                 startLayer?.let(m::addLayer)
                 finishLayer?.let(m::addLayer)

@@ -291,8 +291,8 @@ class ElevationProfileManager<T: TrackPosition>(
         eleModel.liveDisplayPos.observe(viewLifecycleOwner, ::onLiveChanged)
         eleModel.seekData.observe(viewLifecycleOwner, ::onSeekChanged)
         eleModel.viewportDisplay.observe(viewLifecycleOwner, ::onViewportChanged)
-        eleModel.summary2.observe(viewLifecycleOwner) { headerView?.text = it }
-        eleModel.highlightedViewportAreas.observe(viewLifecycleOwner) { highlightsLayer?.setAreas(it) }
+        eleModel.summary.observe(viewLifecycleOwner) { headerView?.text = it }
+        eleModel.highlightedViewportAreas.observe(viewLifecycleOwner) { highlightsLayer?.areas = it }
         eleModel.format.observe(viewLifecycleOwner) { plot.graph.getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).format = it }
 
         highlightsLayer?.areaSelected?.let { data ->
@@ -350,7 +350,7 @@ class ElevationProfileManager<T: TrackPosition>(
             plot.calculateMinMaxVals()
 
             val format = if (x.secondarySeries == null) {
-                formatters.createAlertFormatter()
+                formatters.alertLine
             } else {
                 formatters.redFill
             }
@@ -394,8 +394,8 @@ class ElevationProfileManager<T: TrackPosition>(
         val max = g.dataRange.padMax
 
         surfaces.forEach { surface ->
-            val startX = g.elevationSeries.adapter.toPlotX(surface.start)
-            val endX = g.elevationSeries.adapter.toPlotX(surface.end)
+            val startX = g.elevationSeries.adapter.toRawDomain(surface.start)
+            val endX = g.elevationSeries.adapter.toRawDomain(surface.end)
 
             // A null surface value falls to the else branch and draws no region.
             when (surface.value?.group) {

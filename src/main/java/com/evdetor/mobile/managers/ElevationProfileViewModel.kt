@@ -4,6 +4,7 @@ import android.graphics.RectF
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewModelScope
 import app.main.RWAppHelper
 import chart.series.AxisScale
@@ -36,8 +37,8 @@ class ElevationProfileViewModel<T>(
                             val elevationAdapter: SeriesAdapter<U>,
                             val secondaryAdapter: SeriesAdapter<U>?)
 
-    private val dataset = DatasetInterpolator.DistanceInterpolator<T>()
-    private val adapter = SeriesAdapter.Default(dataset)
+    private val dataset = DatasetInterpolator.Empty<T>()
+    private val adapter = SeriesAdapter.Identity(dataset)
 
     /**
      * These read the current SourceSet on every call, so seeks and bounds follow the latest
@@ -46,7 +47,7 @@ class ElevationProfileViewModel<T>(
     private val interpolator get() = sources.value.interpolator
     private val elevationAdapter get() = sources.value.elevationAdapter
 
-    val routeSelection = MutableStateFlow<MapModelTroutes.RouteSelection?>(null)
+    val routeSelection = MutableStateFlow<MapModelTroutes.TrackState?>(null)
 
     private val version = AtomicInteger(0)
     private val versionState = MutableStateFlow(version.get())
@@ -143,7 +144,7 @@ class ElevationProfileViewModel<T>(
     val seekTag = MutableStateFlow<Any?>(null)
     val showViewportArea = MutableStateFlow(true)
 
-    data class HighligtedViewportArea(val start: Double, val end: Double, val tag: Any?,
+    data class HighlightedViewportArea(val start: Double, val end: Double, val tag: Any?,
                                       val active: Boolean, val show: Boolean)
 
     val highlightedViewportAreas = combine(sources, highlightedSections, highlightTag, viewportDisplay, showViewportArea) { source, list, tag,viewport, zoomed ->
@@ -157,7 +158,7 @@ class ElevationProfileViewModel<T>(
             highlightTag: Any?,
             viewport: ViewportDisplay?,
             zoomed: Boolean,
-        ): List<HighligtedViewportArea>? {
+        ): List<HighlightedViewportArea>? {
             if (viewport == null) return null
             list ?: return null
             val vpMin = toAdapterPosition(source, viewport.domain.min)
@@ -171,7 +172,7 @@ class ElevationProfileViewModel<T>(
                 val show = active || zoomed
                 // Sections are expressed as fractions of the viewport, e.g. vpMin 1000, length
                 // 4000 and a datum at 3000 give 0.5.
-                HighligtedViewportArea(normalizedPosition(source, vpMin, viewportLength, section.start),
+                HighlightedViewportArea(normalizedPosition(source, vpMin, viewportLength, section.start),
                     normalizedPosition(source, vpMin, viewportLength, section.end),
                     section.tag, active, show)
             }.filter { viewportRange.contains(it.start) || viewportRange.contains(it.end) }
@@ -216,11 +217,11 @@ class ElevationProfileViewModel<T>(
             val secondaryPair = buildSecondarySeries(source, pointCount)
             val (secSeries, dataRange) = if (secondaryPair != null) {
                 val (series, range) = secondaryPair
-                baseSeries.xOffset = baseRange.padMin
+                baseSeries.setXOffset(baseRange.padMin)
                 // The base series is rescaled onto the secondary axis, e.g. secondary padRange 50
                 // over base padRange 200 gives yScale 0.25.
-                baseSeries.yScale = range.padRange / baseRange.padRange
-                baseSeries.yOffset = range.padMin
+                baseSeries.setYScale(range.padRange / baseRange.padRange)
+                baseSeries.setYOffset(range.padMin)
                 // With a secondary series the chart's data range comes from the secondary adapter,
                 // not from the elevation.
                 series to range
@@ -267,7 +268,7 @@ class ElevationProfileViewModel<T>(
                 val min = dataMin.coerceAtLeast(domain.min)
                 val max = dataMax.coerceAtMost(domain.max)
                 val zoomedDomain = AxisScale.computeRange(min, max,
-                    5, adapter.fixedRange)
+                    5, adapter.isFixedRange)
                 // If computeRange gives no scale for the zoomed bounds, the full data domain is
                 // kept.
                 if (zoomedDomain != null) {
@@ -283,7 +284,7 @@ class ElevationProfileViewModel<T>(
             pointCount: Int,
             step: Int
         ): Pair<ElevationSeries<T>, AxisScale> {
-            val series = ElevationSeries(source.interpolator, source.elevationAdapter, pointCount)
+            val series = ElevationSeries(source.interpolator, source.elevationAdapter, pointCount.toDouble())
             val observedRange = series.minMax()
             // Example: a flat profile with minY 100 and an observed difference of 90 still gets a
             // range up to 190.
@@ -291,7 +292,7 @@ class ElevationProfileViewModel<T>(
             val minZ = observedRange.minY.toDouble()
             // keep a minimum vertical span above the lowest point
             val maxZ = observedRange.maxY.toDouble().coerceAtLeast(minZ + observedDiff)
-            val dataRange = AxisScale.computeRange(minZ, maxZ, step, source.elevationAdapter.fixedRange)
+            val dataRange = AxisScale.computeRange(minZ, maxZ, step, source.elevationAdapter.isFixedRange)
             return series to dataRange
         }
 
@@ -300,10 +301,10 @@ class ElevationProfileViewModel<T>(
             pointCount: Int
         ): Pair<ElevationSeries<T>, AxisScale>? {
             return source.secondaryAdapter?.let { sec ->
-                val secondarySeries = ElevationSeries(source.interpolator, sec, pointCount)
+                val secondarySeries = ElevationSeries(source.interpolator, sec, pointCount.toDouble())
                 // A secondary adapter without a display range gets an axis built from 0 to 0.
                 val (secMin, secMax) = sec.displayRange ?: (0.0 to 0.0)
-                val secondaryRange = AxisScale.computeRange(secMin, secMax, 5, sec.fixedRange)
+                val secondaryRange = AxisScale.computeRange(secMin, secMax, 5, sec.isFixedRange)
                 secondarySeries to secondaryRange
             }
         }
@@ -332,6 +333,13 @@ class ElevationProfileViewModel<T>(
 
             override fun isInitialized() = cachedViewModel != null
         }
+
+        /**
+         * Lazily gets the profile model of type T kept in storeOwner's store under key.
+         */
+        @Suppress("UNCHECKED_CAST")
+        inline fun <reified T : Any> viewModels(noinline key: () -> String?, noinline storeOwner: () -> ViewModelStoreOwner) =
+            ViewModelLazy(ElevationProfileViewModel::class as KClass<ElevationProfileViewModel<T>>, T::class, key) { storeOwner().viewModelStore }
 
         private fun <T> logSources(old: SourceSet<T>, new: SourceSet<T>) {
             val oldInterpolator = "${old.interpolator.javaClass.simpleName}:${old.interpolator.size}"
@@ -378,13 +386,13 @@ class ElevationProfileViewModel<T>(
 
     fun updateViewportBounds(min: Double, max: Double) {
         val elevationAdapter = elevationAdapter
-        val mappedPair = mapPair(min to max) { elevationAdapter.toDisplayDomain(it) }
-        val offsetPair = mapPair(mappedPair) { interpolator.interpolatedAt(it) }
-        val nnPair = nonNullPair(offsetPair) ?: return
+        val mappedPair = (min to max).mapPair { elevationAdapter.toDisplayDomain(it) }
+        val offsetPair = mappedPair.mapPair { interpolator.interpolatedAt(it) }
+        val nnPair = offsetPair.nonNullPair() ?: return
         // Zoomed means the viewport leaves out more than 0.001 at either end of the interpolator,
         // e.g. size 50 with 0.0..49.9 is zoomed.
         val zoomed =  (mappedPair.first > 0.001 || mappedPair.second < interpolator.size - 0.001)
-        val newBounds = ViewportBounds(nnPair.first, nnPair.second, zoomed)
+        val newBounds = ViewportBounds<T>(nnPair.first, nnPair.second, zoomed)
         // Bounds within 0.0001 of the current ones are dropped, so tiny scroll jitter does not
         // rebuild the viewport.
         if (viewportBounds.value?.isSimilarTo(interpolator, newBounds) != true) {

@@ -71,12 +71,12 @@ class RWPanZoom(private val plot: XYPlot,
         val maxDelta: Float
         val maxPx: Int
         if(xAxis) {
-            region.setMinMax(plot.bounds.xRegion)
+            region.setMinMax(plot.bounds.getxRegion())
             deltaPx = point.x - lastPoint.x
             maxDelta = region.max.toFloat() - region.min.toFloat()
             maxPx = plot.width
         } else {
-            region.setMinMax(plot.bounds.yRegion)
+            region.setMinMax(plot.bounds.getyRegion())
             deltaPx = point.y - lastPoint.y
             maxDelta = region.max.toFloat() - region.min.toFloat()
             maxPx = plot.height
@@ -88,7 +88,7 @@ class RWPanZoom(private val plot: XYPlot,
 
         // respect the limits of the outer boundaries
         val len = region.length().toFloat()
-        if (xAxis && plot.outerLimits.xRegion.isDefined) {
+        if (xAxis && plot.outerLimits.getxRegion().isDefined) {
             if (region.min.toFloat() < plot.outerLimits.minX.toFloat()) {
                 region.min = plot.outerLimits.minX
                 region.max = region.min.toFloat() + len
@@ -97,7 +97,7 @@ class RWPanZoom(private val plot: XYPlot,
                 region.max = plot.outerLimits.maxX
                 region.min = region.max.toFloat() - len
             }
-        } else if (!xAxis && plot.outerLimits.yRegion.isDefined) {
+        } else if (!xAxis && plot.outerLimits.getyRegion().isDefined) {
             if (region.min.toFloat() < plot.outerLimits.minY.toFloat()) {
                 region.min = plot.outerLimits.minY
                 region.max = region.min.toFloat() + len

@@ -13,9 +13,9 @@ import com.evdetor.mobile.lib.model.tracks.summarized
 import app.ui.binding.ViewSurfaceSummaryBinding
 import kotlin.properties.Delegates
 import nl.snp.mobile.R
-import storage.getIconRes
-import storage.getNameRes
-import storage.getShortLabelRes
+import app.storage.getIconRes
+import app.storage.getNameRes
+import app.storage.getShortLabelRes
 import app.resources2.AppUtils
 
 class SurfaceSummaryView @JvmOverloads constructor(

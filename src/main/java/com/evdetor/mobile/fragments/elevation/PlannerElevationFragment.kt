@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import app.ui.binding.FragmentPlannerElevationBinding
-import charts.ElevationSeries
+import chart.series.RoutePointSeriesAdapter
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.core.metrics.formatter.DataFormatter
 import com.evdetor.mobile.core.model.RWConvert
@@ -15,7 +15,6 @@ import com.evdetor.mobile.lib.model.planner.RoutePoint
 import com.evdetor.mobile.managers.ElevationProfileManager
 import com.evdetor.mobile.managers.ElevationProfileViewModel
 import com.evdetor.mobile.maps.planner.RoutePointStats
-import formatting.format
 import app.maps.prefs.RouteMapViewModel
 
 /**
@@ -41,7 +40,7 @@ class PlannerElevationFragment : BaseFragment() {
     private var trackId: String? = null
 
     // Shared with the hosting activity's view model store, no key
-    private val plannerViewModel by ElevationProfileViewModel.lazyViewModel<RoutePoint>(
+    private val plannerViewModel by ElevationProfileViewModel.viewModels<RoutePoint>(
         key = { null },
         storeOwner = { requireActivity() },
     )
@@ -81,9 +80,9 @@ class PlannerElevationFragment : BaseFragment() {
             ElevationProfileManager.ViewProvider(
                 binding.plot,
                 binding.seekBar,
-                surfaceSummary = binding.surfaceSummary,
-                summary = binding.summary,
-                tag = FragmentPlannerElevationBinding::class.java.simpleName,
+                summaryView = binding.surfaceSummary,
+                textView = binding.summary,
+                debugName = FragmentPlannerElevationBinding::class.java.simpleName,
             ),
         )
 
@@ -91,7 +90,7 @@ class PlannerElevationFragment : BaseFragment() {
             val interpolator = host.dataset.interpolator
             // Sources and the summary provider are set only when hosted by RoutePlanningActivity;
             // with any other host the profile gets no data.
-            plannerViewModel.setSources(interpolator, ElevationSeries(interpolator), null)
+            plannerViewModel.setSources(interpolator, RoutePointSeriesAdapter(interpolator), null)
             plannerViewModel.summaryProvider.value = { describe(it) }
         }
     }

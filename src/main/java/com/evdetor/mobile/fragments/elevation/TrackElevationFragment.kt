@@ -14,11 +14,10 @@ import androidx.lifecycle.ViewModelStoreOwner
 import app.ui.binding.RoutePlotBinding
 import events.StopEvent
 import app.track.ExtraKeys
-import format.getText
 import logging.Logger2
 import app.metrics.interval.TrackPointMetrics
-import series.SeriesSource
-import surfaces.labelRes
+import chart.series.TrackPointSeriesAdapter
+import app.storage.getLabelRes
 import app.resources2.AppUtils
 import app.maps.prefs.RouteMapViewModel
 
@@ -62,11 +61,9 @@ class TrackElevationFragment : BaseFragment() {
      * The key comes from the arguments, and the store belongs to the parent. Fragments that pass
      * the same key therefore share one profile data set.
      */
-    private val dataManager: ElevationProfileViewModel<TrackPoint> by ElevationProfileViewModel.Companion.TypedViewModelLazy<TrackPoint>(
-        ElevationProfileViewModel::class,
-        TrackPoint::class,
+    private val dataManager: ElevationProfileViewModel<TrackPoint> by ElevationProfileViewModel.viewModels<TrackPoint>(
         { arguments?.getString("com.evdetor.mobile.TrackElevationFragment.eleViewModelKey") },
-        { parentStoreOwner.viewModelStore },
+        { parentStoreOwner },
     )
     private val viewModel3: ElevationViewModel by viewModels(::parentStoreOwner)
 
@@ -98,14 +95,14 @@ class TrackElevationFragment : BaseFragment() {
         fun onRequestOk(r: NavJob) {
             if (viewModel3.enabled) {
                 trackJob = r
-                setTrack(r.navigationManager.firstRoute.full.track)
+                setTrack(r.navigationEngine.firstRoute.fullRoute.track)
                 val data = r.navData
                 val pos = data?.let {
                     setDomainAxis(DatasetInterpolator.DomainAxis.DISTANCE)
                     setDataType(Track.DataType.ELEVATION)
                     data.accuracy
                 }
-                dataManager.seekDatum = pos
+                dataManager.setSeekDatum(pos)
             }
         }
 
@@ -154,18 +151,18 @@ class TrackElevationFragment : BaseFragment() {
         }
 
         // The point must be set before either formatter reads the interpolator.
-        interpolator?.setTrackPoint(point)
+        interpolator?.trackPoint = point
         val f1 = d1Formatter.format(interpolator)
-        val d1Text = f1.getText("")
+        val d1Text = f1.format("")
         val f2 = d2Formatter.format(interpolator)
-        val d2Text = f2.getText("")
+        val d2Text = f2.format("")
         val grade = RWConvert.getPercentage(point.grade, 1)
 
         // The nav text shows only when enabled. Otherwise the surface label is shown.
         return if (viewModel3.enabled) {
             // Only a positive remaining time is shown. Seconds become milliseconds, so 90 gives
             // 90000.
-            val estHalEta = trackJob?.navigationManager?.let { nm ->
+            val estHalEta = trackJob?.navigationEngine?.let { nm ->
                 val heh = nm.routeData?.estimateRemaining(point.dist)?.let { seconds ->
                     if (seconds > 0) seconds else null
                 }
@@ -176,7 +173,7 @@ class TrackElevationFragment : BaseFragment() {
                     }
                 }
 
-                val offCourse = nm.currentData?.let { data ->
+                val offCourse = nm.currentDataValue?.let { data ->
                     val dist = point.distance - data.accuracy
                     val intermediate = RWConvertBase.getLocalizedDistanceRolloverSplit(
                         dist,
@@ -195,7 +192,7 @@ class TrackElevationFragment : BaseFragment() {
 
         } else {
             // Spans are inclusive at both ends. At a shared boundary the first matching span wins.
-            var type = point.surfaceType()
+            var type = point.surfaceType
             if (type == null) {
                 Logger2.log("getStatusText: falling back to searching surface spans")
                 type = track?.interpolators?.distanceInterpolator?.surfaces?.firstOrNull {
@@ -206,7 +203,7 @@ class TrackElevationFragment : BaseFragment() {
             val group = type?.group
 
             val surf = if (group == null) null else {
-                AppUtils.getString(group.labelRes)
+                AppUtils.getString(group.getLabelRes())
             }
 
             listOfNotNull(d1Text, d2Text, grade, surf)
@@ -248,9 +245,9 @@ class TrackElevationFragment : BaseFragment() {
             ElevationProfileManager.ViewProvider(
                 binding.plot,
                 binding.seekBar,
-                summary = binding.surfaceSummary,
-                statusText = binding.statusText,
-                progressParent = view.javaClass.simpleName
+                summaryView = binding.surfaceSummary,
+                textView = binding.summary,
+                debugName = view.javaClass.simpleName
             ),
         )
 
@@ -304,10 +301,10 @@ class TrackElevationFragment : BaseFragment() {
         // is set.
         onLayerChanged(dataManager.routeSelection.value)
         dataManager.showLabels.observe(viewLifecycleOwner) {
-            binding.surfaceSummary.setShow(it)
+            binding.surfaceSummary.show = it
         }
         dataManager.showAxes.observe(viewLifecycleOwner) {
-            binding.surfaceSummary.setShowPercentages(it)
+            binding.surfaceSummary.showPercentages = it
         }
     }
 
@@ -343,7 +340,7 @@ class TrackElevationFragment : BaseFragment() {
         binding = null
     }
 
-    private fun onLayerChanged(info: MapModelTroutes.LayerInfo?) {
+    private fun onLayerChanged(info: MapModelTroutes.TrackState?) {
         info ?: return
 
         // The track is taken only the first time or on a refresh. Other layer updates keep the
@@ -369,10 +366,10 @@ class TrackElevationFragment : BaseFragment() {
                 DatasetInterpolator.DomainAxis.DISTANCE -> todo.interpolators.distanceInterpolator
             }
 
-            val eleSrc = SeriesSource(interpolator, Track.DataType.ELEVATION)
+            val eleSrc = TrackPointSeriesAdapter(interpolator, Track.DataType.ELEVATION)
             // Elevation is always plotted through eleSrc, so no second series is added for it.
             val userSrc = if (dataType == Track.DataType.ELEVATION) null else {
-                SeriesSource(interpolator, dataType)
+                TrackPointSeriesAdapter(interpolator, dataType)
             }
 
             dataManager.setSources(interpolator, eleSrc, userSrc)
@@ -432,7 +429,7 @@ class TrackElevationFragment : BaseFragment() {
         override fun format(obj: Any?, toAppendTo: StringBuffer, pos: FieldPosition?): StringBuffer {
             val time = obj as Number
             // The value is multiplied by 60 before getDuration, so 5 is passed as 300.
-            toAppendTo.append(RWConvertBase.getDuration(time.toLong() * 60, false, true, dropHours = false))
+            toAppendTo.append(RWConvertBase.getDuration(time.toLong() * 60, false, true, showLargeTimeAsHours = false))
             return toAppendTo
         }
 

@@ -116,11 +116,11 @@ class MovePoiFragment : Fragment() {
         super.onStart()
         // The matching removal is in onStop, so the listener is not added twice when the fragment
         // restarts.
-        findRouteFragment()?.viewModel?.enqueueMapAction { addFeatureListenerWithDefaults(mapLongPressListener) }
+        findRouteFragment()?.viewModel?.enqueueMapAction { it.addFeatureListenerWithDefaults(mapLongPressListener) }
     }
 
     override fun onStop() {
-        findRouteFragment()?.viewModel?.enqueueMapAction { removeFeatureListener(mapLongPressListener) }
+        findRouteFragment()?.viewModel?.enqueueMapAction { it.removeFeatureListener(mapLongPressListener) }
         super.onStop()
     }
 

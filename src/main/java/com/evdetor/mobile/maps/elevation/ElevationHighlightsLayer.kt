@@ -80,9 +80,9 @@ class ElevationHighlightsLayer @JvmOverloads constructor(
 
     areas
       ?.asSequence()
-      ?.filter { it.isShow }
+      ?.filter { it.show }
       ?.forEach { area ->
-        val paint = if (area.isActive) selectedPaint else fillPaint
+        val paint = if (area.active) selectedPaint else fillPaint
         // Area start and end are fractions of the padded width. For example, with left padding 10
         // and inner width 190, a start of 0.25 gives x = 57.5.
         canvas.drawRect(toPixelX(area.start), top, toPixelX(area.end), bottom, paint)

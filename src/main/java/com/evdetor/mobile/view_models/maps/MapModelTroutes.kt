@@ -209,7 +209,7 @@ class MapModelTroutes(
             // A cancelled job leaves loading alone, since the job that replaced it has already set
             // it true.
             if (isActive) {
-                if (load.hasNoError) {
+                if (load.hasNoError()) {
                     load.response?.troute?.also {
                         onTrouteLoaded(it.troute, it.full, true)
                     }

@@ -42,7 +42,7 @@ enum class DataFormatter(
         spinnerLabelRes = StringIds.ele_gain,
         shortLabel = "ELEG",
         source = IntervalDataSource(
-            prim = {
+            loader = {
                 formatElevationChange(it.elevationGain)
             }
         ),
@@ -53,7 +53,7 @@ enum class DataFormatter(
         spinnerLabelRes = StringIds.ele_loss,
         shortLabel = "ELEL",
         source = IntervalDataSource(
-            prim = {
+            loader = {
                 formatElevationChange(it.elevationLoss)
             },
         ),
@@ -65,8 +65,8 @@ enum class DataFormatter(
         shortLabel = "DUR",
         source = CompositeDataSource(
             listOf(
-                InstantDataSource({ formatDuration(it.elapsedTime) }),
-                IntervalDataSource(prim = { formatDuration(it.duration) }),
+                InstantDataSource({ formatDuration(it.getElapsedTime()) }),
+                IntervalDataSource(loader = { formatDuration(it.duration) }),
             )
         )
     ),
@@ -75,98 +75,98 @@ enum class DataFormatter(
         speechLabelRes = StringIds.s_spd,
         spinnerLabelRes = StringIds.speed,
         shortLabel = "SPD",
-        source = InstantDataSource(prim = { formatSpeed(it.averageSpeed) })
+        source = InstantDataSource(loader = { formatSpeed(it.averageSpeed) })
     ),
     TotalAverageSpeed(
         labelRes = StringIds.speed_raw,
         speechLabelRes = StringIds.s_avs,
         spinnerLabelRes = StringIds.speed_raw,
         shortLabel = "TAS",
-        source = IntervalDataSource(prim = { averageSpeed(it.distance, it.duration) })
+        source = IntervalDataSource(loader = { averageSpeed(it.distance, it.duration) })
     ),
     Distance(
         labelRes = StringIds.distance,
         speechLabelRes = StringIds.s_dst,
         spinnerLabelRes = StringIds.distance,
         shortLabel = "DIST",
-        source = IntervalDataSource(prim = { distance(it.distance) })
+        source = IntervalDataSource(loader = { distance(it.distance) })
     ),
     VAM(
         labelRes = StringIds.vam,
         speechLabelRes = StringIds.s_vam,
         spinnerLabelRes = StringIds.vam,
         shortLabel = "VAM",
-        source = IntervalDataSource(prim = { formatVam(it.vam) })
+        source = IntervalDataSource(loader = { formatVam(it.vam) })
     ),
     HR(
         labelRes = StringIds.heart_rate,
         speechLabelRes = StringIds.s_hr,
         spinnerLabelRes = StringIds.hr,
         shortLabel = "HR",
-        source = InstantDataSource(prim = { formatHeartRate(it.calories) })
+        source = InstantDataSource(loader = { formatHeartRate(it.calories) })
     ),
     Cadence(
         labelRes = StringIds.cadence,
         speechLabelRes = StringIds.s_cad,
         spinnerLabelRes = StringIds.cadence,
         shortLabel = "CAD",
-        source = InstantDataSource(prim = { formatCadence(it.maxSpeed) })
+        source = InstantDataSource(loader = { formatCadence(it.maxSpeed) })
     ),
     DistanceRemaining(
         labelRes = StringIds.distance_remaining,
         speechLabelRes = StringIds.s_rdst,
         spinnerLabelRes = StringIds.distance_left,
         shortLabel = "RDS",
-        source = NavDataSource(prim = { distance(it.average) })
+        source = NavDataSource(loader = { distance(it.average) })
     ),
     Temperature(
         labelRes = StringIds.temperature,
         speechLabelRes = StringIds.s_temp,
         spinnerLabelRes = StringIds.temperature,
         shortLabel = "TMP",
-        source = InstantDataSource(prim = { formatTemperature(it.ascentRate) })
+        source = InstantDataSource(loader = { formatTemperature(it.ascentRate) })
     ),
     Power(
         labelRes = StringIds.power,
         speechLabelRes = StringIds.s_pow,
         spinnerLabelRes = StringIds.power,
         shortLabel = "POW",
-        source = InstantDataSource(prim = { formatWatts(it.maxHR) })
+        source = InstantDataSource(loader = { formatWatts(it.maxHR) })
     ),
     AverageSpeed(
         labelRes = StringIds.speed_avg,
         speechLabelRes = StringIds.s_ams,
         spinnerLabelRes = StringIds.speed_avg,
         shortLabel = "AMS",
-        source = IntervalDataSource(prim = { averageSpeed(it.distance, it.movingTime) })
+        source = IntervalDataSource(loader = { averageSpeed(it.distance, it.movingTime) })
     ),
     MovingTime(
         labelRes = StringIds.moving_time,
         speechLabelRes = StringIds.s_mvt,
         spinnerLabelRes = StringIds.moving_time,
         shortLabel = "MVT",
-        source = IntervalDataSource(prim = { formatDuration(it.movingTime) }),
+        source = IntervalDataSource(loader = { formatDuration(it.movingTime) }),
     ),
     Elevation(
         labelRes = StringIds.elevation,
         speechLabelRes = StringIds.s_ele,
         spinnerLabelRes = StringIds.elevation,
         shortLabel = "ELE",
-        source = InstantDataSource(prim = { formatElevation(it.ele) }),
+        source = InstantDataSource(loader = { formatElevation(it.ele) }),
     ),
     Pace(
         labelRes = StringIds.pace,
         speechLabelRes = StringIds.s_pac,
         spinnerLabelRes = StringIds.pace,
         shortLabel = "PAC",
-        source = IntervalDataSource(prim = { pace(it.distance, it.duration) })
+        source = IntervalDataSource(loader = { pace(it.distance, it.duration) })
     ),
     MovingPace(
         labelRes = StringIds.moving_pace,
         speechLabelRes = StringIds.s_mpac,
         spinnerLabelRes = StringIds.moving_pace,
         shortLabel = "MVP",
-        source = IntervalDataSource(prim = { pace(it.distance, it.movingTime) }),
+        source = IntervalDataSource(loader = { pace(it.distance, it.movingTime) }),
     ),
     /**
      * Time12 and Time24 share the short label "TIME", as the cue and ETA entries share theirs, so
@@ -177,84 +177,84 @@ enum class DataFormatter(
         speechLabelRes = StringIds.s_time12,
         spinnerLabelRes = StringIds.current_time,
         shortLabel = "TIME",
-        source = IntervalDataSource(prim = { formatCurrentTime(false) })
+        source = IntervalDataSource(loader = { formatCurrentTime(false) })
     ),
     Time24(
         labelRes = StringIds.current_time24,
         speechLabelRes = StringIds.s_time24,
         spinnerLabelRes = StringIds.current_time,
         shortLabel = "TIME",
-        source = IntervalDataSource(prim = { formatCurrentTime(true) })
+        source = IntervalDataSource(loader = { formatCurrentTime(true) })
     ),
     DistanceUntilCue(
         labelRes = StringIds.distance_to_cue,
         speechLabelRes = StringIds.s_dtc,
         spinnerLabelRes = StringIds.next_cue,
         shortLabel = "CUE",
-        source = NavDataSource(prim = { distance(it.maxValue) }),
+        source = NavDataSource(loader = { distance(it.maxValue) }),
     ),
     BatteryPct(
         labelRes = StringIds.battery_pct,
         speechLabelRes = StringIds.s_bat,
         spinnerLabelRes = StringIds.battery_pct,
         shortLabel = "BAT",
-        source = InstantDataSource(prim = { formatBattery(it.minHR) }),
+        source = InstantDataSource(loader = { formatBattery(it.minHR) }),
     ),
     AverageHR(
         labelRes = StringIds.avg_heart_rate,
         speechLabelRes = StringIds.s_ahr,
         spinnerLabelRes = StringIds.avg_hr,
         shortLabel = "AHR",
-        source = IntervalDataSource(prim = { formatHeartRate(it.averageHR) })
+        source = IntervalDataSource(loader = { formatHeartRate(it.averageHR) })
     ),
     AverageWatts(
         labelRes = StringIds.avg_watts,
         speechLabelRes = StringIds.s_apow,
         spinnerLabelRes = StringIds.avg_watts,
         shortLabel = "APOW",
-        source = IntervalDataSource(prim = { formatWatts(it.averageWatts) })
+        source = IntervalDataSource(loader = { formatWatts(it.averageWatts) })
     ),
     Heading(
         labelRes = StringIds.heading,
         speechLabelRes = StringIds.s_hdg,
         spinnerLabelRes = StringIds.heading,
         shortLabel = "HDG",
-        source = InstantDataSource(prim = { formatCardinal(it.minSpeed) })
+        source = InstantDataSource(loader = { formatCardinal(it.minSpeed) })
     ),
     BearingToCue(
         labelRes = StringIds.bearing_to_cue,
         speechLabelRes = StringIds.s_btc,
         spinnerLabelRes = StringIds.next_cue,
         shortLabel = "CUE",
-        source = NavDataSource(prim = { formatCardinal(it.median) })
+        source = NavDataSource(loader = { formatCardinal(it.median) })
     ),
     AverageCadence(
         labelRes = StringIds.avg_cad,
         speechLabelRes = StringIds.s_acad,
         spinnerLabelRes = StringIds.avg_cad,
         shortLabel = "ACAD",
-        source = IntervalDataSource(prim = { formatCadence(it.averageCadence) })
+        source = IntervalDataSource(loader = { formatCadence(it.averageCadence) })
     ),
     ETE(
         labelRes = StringIds.ete,
         speechLabelRes = StringIds.s_ete,
         spinnerLabelRes = StringIds.estimated_time_case,
         shortLabel = "ETE",
-        source = NavDataSource(prim = { formatDuration(it.minValue.toLong() * 1000) }),
+        source = NavDataSource(loader = { formatDuration(it.minValue.toLong() * 1000) }),
     ),
     ETA12(
         labelRes = StringIds.eta_12,
         speechLabelRes = StringIds.s_eta,
         spinnerLabelRes = StringIds.eta,
         shortLabel = "ETA",
-        source = NavDataSource(prim = { formatEta(it.minValue.toLong() * 1000, false) }),
+        source = NavDataSource(loader = { formatEta(it.minValue.toLong() * 1000, false) }),
     ),
     ETA24(
         labelRes = StringIds.eta_24,
         speechLabelRes = StringIds.s_eta,
         spinnerLabelRes = StringIds.eta,
         shortLabel = "ETA",
-        source = NavDataSource(prim = { formatEta(it.minValue.toLong() * 1000, true) }),
+        source = NavDataSource(loader = { formatEta(it.minValue.toLong() * 1000, true) }),
     ),
     /**
      * The source always yields null, so format() returns an empty FormattedData carrying only the
@@ -265,7 +265,7 @@ enum class DataFormatter(
         speechLabelRes = StringIds.empty_string,
         spinnerLabelRes = StringIds.empty_string,
         shortLabel = "",
-        source = IntervalDataSource(prim = { null }),
+        source = IntervalDataSource(loader = { null }),
     );
 
     /**
@@ -302,9 +302,9 @@ enum class DataFormatter(
             // speech unit names.
             val idx = if (units) 1 else 0
             return FormattedData(
-                string = dist,
-                units = if (units) RWConvertBase.BIG_LABEL else RWConvertBase.SMALL_LABEL,
-                speechUnits = speedDistUnits[idx][RWConvertBase.METRIC_INDEX]
+                text = dist,
+                suffix = if (units) RWConvertBase.BIG_LABEL else RWConvertBase.SMALL_LABEL,
+                longText = speedDistUnits[idx][RWConvertBase.METRIC_INDEX]
             )
         }
 
@@ -325,8 +325,8 @@ enum class DataFormatter(
             val dur = getDuration(millis, true, true)
             val speech = getTimeSpeech(millis, true)
             return FormattedData(
-                string = dur,
-                obj = speech
+                text = dur,
+                spannable = speech
             )
         }
 
@@ -335,9 +335,9 @@ enum class DataFormatter(
          */
         fun formatHeartRate(heartRate: Double): FormattedData? {
             return if (heartRate >= 0) FormattedData(
-                string = RWConvertBase.format(heartRate, RWConvertBase.RoundType.NoDecimals),
-                units = stringRes(StringIds.bpm),
-                speechUnits = null,
+                text = RWConvertBase.format(heartRate, RWConvertBase.RoundType.NoDecimals),
+                suffix = stringRes(StringIds.bpm),
+                longText = null,
             )
             else null
         }
@@ -353,18 +353,18 @@ enum class DataFormatter(
             val pace = getPaceRaw(minutesPerMile)?.toLong()
             return pace?.let {
                 FormattedData(
-                    string = formatPace(it),
-                    obj = getTimeSpeech(it, false)
+                    text = formatPace(it),
+                    spannable = getTimeSpeech(it, false)
                 )
             }
         }
 
         fun formatWatts(power: Double): FormattedData? {
             return if (power >= 0) FormattedData(
-                string = RWConvertBase.format(power, RWConvertBase.RoundType.One),
-                units = stringRes(StringIds.watts_units),
-                speech = RWConvertBase.format(power, RWConvertBase.RoundType.NoDecimals),
-                speechUnits = stringRes(StringIds.watts_units_speech),
+                text = RWConvertBase.format(power, RWConvertBase.RoundType.One),
+                suffix = stringRes(StringIds.watts_units),
+                shortText = RWConvertBase.format(power, RWConvertBase.RoundType.NoDecimals),
+                longText = stringRes(StringIds.watts_units_speech),
             )
             else null
         }
@@ -375,9 +375,9 @@ enum class DataFormatter(
                 // the big distance unit per hour. Example: 5 m/s is 18000 m/h before that scaling.
                 val s = metersPerSecond * RWConvertBase.METERS_TO_BIG * 3600
                 return FormattedData(
-                    string = RWConvertBase.format(s, RWConvertBase.RoundType.One),
-                    units = RWConvertBase.SPEED_LABEL,
-                    speechUnits = RWConvertBase.SPEED_LABEL_SPEECH
+                    text = RWConvertBase.format(s, RWConvertBase.RoundType.One),
+                    suffix = RWConvertBase.SPEED_LABEL,
+                    longText = RWConvertBase.SPEED_LABEL_SPEECH
                 )
             }
             return null
@@ -389,8 +389,8 @@ enum class DataFormatter(
             if (celcius != -274.0) {
                 val temp = convertTemp(celcius)
                 return FormattedData(
-                    string = RWConvertBase.format(temp, RWConvertBase.RoundType.One),
-                    units = RWConvertBase.TEMP_LABEL
+                    text = RWConvertBase.format(temp, RWConvertBase.RoundType.One),
+                    suffix = RWConvertBase.TEMP_LABEL
                 )
 
             }
@@ -415,8 +415,8 @@ enum class DataFormatter(
             val ds = android.text.SpannableStringBuilder()
                 .append(ttsDisplayString, timeTts, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             return FormattedData(
-                string = string,
-                obj = ds,
+                text = string,
+                spannable = ds,
             )
         }
 
@@ -426,8 +426,8 @@ enum class DataFormatter(
          */
         fun formatVam(vam: Double): FormattedData? {
             return FormattedData(
-                string = RWConvertBase.format(vam, RWConvertBase.RoundType.NoDecimals),
-                units = stringRes(StringIds.vam_units),
+                text = RWConvertBase.format(vam, RWConvertBase.RoundType.NoDecimals),
+                suffix = stringRes(StringIds.vam_units),
             )
         }
 
@@ -440,7 +440,7 @@ enum class DataFormatter(
 
         fun formatCadence(cadence: Double): FormattedData? {
             return if (cadence >= 0) FormattedData(
-                string = RWConvertBase.format(cadence, RWConvertBase.RoundType.NoDecimals),
+                text = RWConvertBase.format(cadence, RWConvertBase.RoundType.NoDecimals),
             )
             else null
         }
@@ -450,7 +450,7 @@ enum class DataFormatter(
          */
         fun formatCardinal(bearing: Double): FormattedData? {
             return FormattedData(
-                string = convertCardinal(bearing),
+                text = convertCardinal(bearing),
             )
         }
 
@@ -484,7 +484,7 @@ enum class DataFormatter(
             return if (pct >= 0 && pct <= 1) {
                 val batString = getPercentage(pct)
                 return FormattedData(
-                    string = batString,
+                    text = batString,
                 )
             } else {
                 null
@@ -499,8 +499,8 @@ enum class DataFormatter(
     ): FormattedData {
         // Explicitly passed metrics and activity stats take precedence over those carried by
         // rideStats.
-        val metrics = metrics ?: rideStats?.metrics
-        val stats = activityStats ?: rideStats?.summary
+        val metrics = metrics ?: rideStats?.getMetrics()
+        val stats = activityStats ?: rideStats?.getSummary()
         val (data, sourceType, primary) = source.resolve(rideStats, metrics, stats)
         // A null result becomes an empty FormattedData. Callers therefore always get an object
         // tagged with this formatter, its source type and the primary flag.

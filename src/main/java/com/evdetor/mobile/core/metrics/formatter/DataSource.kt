@@ -21,7 +21,7 @@ abstract class DataSource {
      * Implementations pick which of the three inputs feeds the metric and report how it was
      * chosen.
      */
-    abstract fun resolve(algorithmData: RideStats,
-                        formattedData: MetricSet,
-                        stats: ActivityStats): SourceInfo
+    abstract fun resolve(algorithmData: RideStats?,
+                        formattedData: MetricSet?,
+                        stats: ActivityStats?): SourceInfo
 }

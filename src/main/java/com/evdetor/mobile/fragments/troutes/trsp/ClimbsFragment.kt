@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
-import chart.SeriesSource
+import chart.series.TrackPointSeriesAdapter
 import com.evdetor.mobile.core.metrics.formatter.DataFormatter
 import com.evdetor.mobile.core.model.RWConvert
 import com.evdetor.mobile.core.model.RWConvertBase
@@ -17,7 +17,6 @@ import com.evdetor.mobile.managers.ElevationProfileManager
 import com.evdetor.mobile.managers.ElevationProfileViewModel
 import app.ui.binding.TrspClimbsBinding
 import logging.Logger2
-import formatting.toDisplayString
 import kotlin.math.abs
 import app.ui.Outcome
 import app.maps.prefs.RouteMapViewModel
@@ -32,7 +31,7 @@ class ClimbsFragment : TrouteShowBaseFragment() {
      */
     private val ownerFragment get() = requireParentFragment() as TrouteShowDetailsFragment
     // Profile view model kept in the details fragment's store under the "climbs" key
-    private val trackManagerHolder = ElevationProfileViewModel.Companion.KeyedLazy(ElevationProfileViewModel::class, TrackPoint::class, { "climbs" }, { ownerFragment.viewModelStore })
+    private val trackManagerHolder = ElevationProfileViewModel.viewModels<TrackPoint>({ "climbs" }, { ownerFragment })
     /**
      * Scoped to the details fragment, so the selected span is shared with whatever else reads that
      * RouteMapViewModel.
@@ -47,13 +46,13 @@ class ClimbsFragment : TrouteShowBaseFragment() {
 
     private fun updateHeader(hill: TRSPClimbsViewModel.HillSegment?) {
         binding?.statusText?.text = if (hill != null) {
-            val dist = DataFormatter.formatDistance(hill.hill.distance, true, RWConvertBase.RoundType.One, RWConvertBase.RoundType.One).toDisplayString()
+            val dist = DataFormatter.distance(hill.hill.distance, RWConvertBase.RoundType.One, RWConvertBase.RoundType.One)?.format()
             // abs keeps descents from showing a negative value.
-            val grade = DataFormatter.formatElevation(abs(hill.gradient)).toDisplayString()
+            val grade = DataFormatter.formatElevation(abs(hill.elevationChange))?.format()
             // avgGrade is scaled by 1/100 before formatting with one decimal, e.g. 6.5 becomes
             // 0.065.
             val avgGrade = RWConvert.getPercentage(hill.hill.avgGrade / 100.0, 1)
-            listOf(dist, grade, avgGrade).joinToString(" · ")
+            listOfNotNull(dist, grade, avgGrade).joinToString(" · ")
         } else {
             ""
         }
@@ -65,11 +64,11 @@ class ClimbsFragment : TrouteShowBaseFragment() {
         val binding = binding ?: return
 
         val viewProvider = ElevationProfileManager.ViewProvider(
-            binding.plot, highlights = binding.highlights,
-            statusWrapper = binding.statusText,
-            tag = TrspClimbsBinding::class.java.simpleName,
+            binding.plot, highlightsLayer = binding.highlights,
+            textView = binding.statusText,
+            debugName = TrspClimbsBinding::class.java.simpleName,
         )
-        elevationProfileManager = ElevationProfileManager(viewLifecycleOwner, trackManager, highlightViewModel, showGradientHighlighting = false, viewProvider)
+        elevationProfileManager = ElevationProfileManager(viewLifecycleOwner, trackManager, highlightViewModel, isLarge = false, viewProvider)
 
         climbsViewModel.climbsFlow.observe(viewLifecycleOwner) { climbs ->
             binding.climbsButton.isEnabled = climbs?.climbs?.isNotEmpty() == true
@@ -77,7 +76,7 @@ class ClimbsFragment : TrouteShowBaseFragment() {
         }
 
         climbsViewModel.selectionFlow.observe(viewLifecycleOwner) { holder ->
-            val currentHill = holder?.selected
+            val currentHill = holder?.hill
             Logger2.log("new current hill: ${holder?.mode} ${currentHill?.index}")
             binding.nextButton.isEnabled = holder?.hasNext == true
             binding.prevButton.isEnabled = holder?.hasPrevious == true
@@ -87,7 +86,7 @@ class ClimbsFragment : TrouteShowBaseFragment() {
             // Span runs from the first to the last point's distance; with no selection it is null,
             // which clears the map highlight.
             val span = currentHill?.let { TrackSpan(it.first.dist, it.last.dist, it) }
-            highlightViewModel.trackSelection.value = RouteMapViewModel.TrackSelection(span, centerOnSpan = true)
+            highlightViewModel.trackSelection.value = RouteMapViewModel.TrackSelection(span, centered = true)
 
             updateHeader(currentHill)
         }
@@ -103,8 +102,8 @@ class ClimbsFragment : TrouteShowBaseFragment() {
         // Only Success outcomes update the chart sources and view model; loading or failed
         // outcomes leave earlier data in place.
         viewModel.trouteFlow.observe(this) { (it as? Outcome.Success)?.let { trout ->
-            val interpolator = trout.value.trackData().track.interpolators.primary()
-            val source = SeriesSource(interpolator, Track.DataType.ELEVATION)
+            val interpolator = trout.value.full.track.interpolators.distanceInterpolator
+            val source = TrackPointSeriesAdapter(interpolator, Track.DataType.ELEVATION)
             trackManager.setSources(interpolator, source, null)
             climbsViewModel.setTroute(trout.value)
         }}
@@ -114,7 +113,7 @@ class ClimbsFragment : TrouteShowBaseFragment() {
         climbsViewModel.selectionFlow.observe(this) { holder ->
             val hills = holder?.hills?.map { ElevationProfileViewModel.HighlightedSection(it.first, it.last, it) }
             trackManager.highlightedSections.value = hills
-            trackManager.highlightTag.value = holder?.selected
+            trackManager.highlightTag.value = holder?.hill
         }
 
         // Chart seeks report a tag back; only HillSegment tags become a selection, and any other
@@ -140,7 +139,7 @@ class ClimbsFragment : TrouteShowBaseFragment() {
     override fun onPause() {
         super.onPause()
         // Drop the highlighted span when the page is left
-        highlightViewModel.trackSelection.value = RouteMapViewModel.TrackSelection(null, centerOnSpan = true)
+        highlightViewModel.trackSelection.value = RouteMapViewModel.TrackSelection(null, centered = true)
     }
 
     companion object

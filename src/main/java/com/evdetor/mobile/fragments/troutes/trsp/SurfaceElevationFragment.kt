@@ -6,11 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import app.maps.prefs.RouteMapViewModel
-import formatting.toDisplayString
-import storage.getLabelRes
+import app.storage.getLabelRes
 import app.ui.Outcome
 import app.ui.binding.ElevationBinding
-import chart.SeriesSource
+import chart.series.TrackPointSeriesAdapter
 import com.evdetor.mobile.core.metrics.formatter.DataFormatter
 import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.core.model.TrackPoint
@@ -28,7 +27,7 @@ class SurfaceElevationFragment : TrouteShowBaseFragment() {
     private var elevationProfileManager : ElevationProfileManager<TrackPoint>? = null
 
     // Shared with the details fragment's view model store under the "surfaceTypes" key
-    private val trackManager: ElevationProfileViewModel<TrackPoint> by ElevationProfileViewModel[{ "surfaceTypes" }, { detailsFragment.viewModelStore }]
+    private val trackManager: ElevationProfileViewModel<TrackPoint> by ElevationProfileViewModel.viewModels<TrackPoint>({ "surfaceTypes" }, { detailsFragment })
 
     /**
      * Throws unless this fragment is hosted inside a TrouteShowDetailsFragment, because the cast
@@ -48,17 +47,17 @@ class SurfaceElevationFragment : TrouteShowBaseFragment() {
 
         // Only successful outcomes replace the chart sources, so loading or failure states keep
         // the previous chart.
-        observe(trouteViewModel.trouteDataOutcome, this) { trouteData ->
+        viewModel.trouteFlow.observe(this) { trouteData ->
             if (trouteData !is Outcome.Success) return@observe
             val distanceInterpolator = trouteData.value.full.track.interpolators.distanceInterpolator
-            val source = SeriesSource(distanceInterpolator, Track.DataType.ELEVATION)
+            val source = TrackPointSeriesAdapter(distanceInterpolator, Track.DataType.ELEVATION)
             trackManager.setSources(distanceInterpolator, source, null)
 
             // Loading also resets the active span to the first surface.
             surfaceViewModel.loadTrouteData(trouteData.value)
         }
 
-        observe(surfaceViewModel.spans, this) { spanList ->
+        surfaceViewModel.spans.observe(this) { spanList ->
             val highlightedSections = trackManager.highlightedSections
 
             val distanceInterpolator = spanList?.trouteData?.full?.track?.interpolators?.distanceInterpolator
@@ -72,13 +71,13 @@ class SurfaceElevationFragment : TrouteShowBaseFragment() {
             } else null
         }
 
-        observe(surfaceViewModel.activeSpan, this) { activeSpan ->
+        surfaceViewModel.activeSpan.observe(this) { activeSpan ->
             trackManager.highlightTag.value = activeSpan
         }
 
         // seekTag can carry tags of other types. Only a SurfaceSpan changes the selection, and a
         // null tag keeps the current one.
-        observe(trackManager.seekTag, this) {
+        trackManager.seekTag.observe(this) {
             Logger2.log("activeHighlightedSectionTag change: $it")
             val span = it as? SurfaceSelectionViewModel.SurfaceSpan
             if (span != null) {
@@ -102,16 +101,16 @@ class SurfaceElevationFragment : TrouteShowBaseFragment() {
         // Nothing is wired if the view was never inflated.
         val binding = this.binding ?: return
 
-        val viewProvider = ElevationProfileManager.ViewProvider<Unit>(
-            chart = binding.plot,
-            overlay = binding.highlightsLayer,
+        val viewProvider = ElevationProfileManager.ViewProvider(
+            plot = binding.plot,
+            highlightsLayer = binding.highlightsLayer,
             textView = binding.textView,
-            tag = binding.javaClass.simpleName
+            debugName = binding.javaClass.simpleName
         )
         // Bound to viewLifecycleOwner, so the manager lives only as long as this view.
         elevationProfileManager = ElevationProfileManager(viewLifecycleOwner, trackManager, elevationViewModel, false, viewProvider)
 
-        observe(surfaceViewModel.activeSpan, viewLifecycleOwner) { span ->
+        surfaceViewModel.activeSpan.observe(viewLifecycleOwner) { span ->
             Logger2.log("new current surface: ${span?.index}")
             binding.nextButton.isEnabled = span != null && span.hasNext
             binding.previousButton.isEnabled = span != null && span.hasPrevious
@@ -143,7 +142,7 @@ class SurfaceElevationFragment : TrouteShowBaseFragment() {
         val textView = binding?.textView ?: return
         val display = if (span == null) "" else {
             listOfNotNull(
-                DataFormatter.formatDistance(span.span.length, true, RWConvertBase.RoundType.One, RWConvertBase.RoundType.One).toDisplayString(),
+                DataFormatter.distance(span.span.length, RWConvertBase.RoundType.One, RWConvertBase.RoundType.One)?.format(),
                 span.span.value?.let { getString(it.getLabelRes()) } ?: "",
             ).joinToString(" · ")
         }

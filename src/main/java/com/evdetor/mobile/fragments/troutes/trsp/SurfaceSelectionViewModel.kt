@@ -38,7 +38,7 @@ class SurfaceSelectionViewModel : ViewModel() {
         // the span's position in the collapsed list.
         val surfaces = trouteData.full.track.interpolators.distanceInterpolator.surfaces.map {
             TrackSpan(it.start, it.end, it.value?.group)
-        }.collapse().mapIndexedNotNull { i, s -> if (s.value != null) SurfaceSpan(s, i) else null }
+        }.collapse().mapIndexedNotNull { i, s -> if (s.value != null) SurfaceSpan(s as TrackSpan<SurfaceGroup>, i) else null }
 
         spanListFlow.value = SurfaceSpanList(surfaces, trouteData)
         // Null when the route has no grouped surfaces.

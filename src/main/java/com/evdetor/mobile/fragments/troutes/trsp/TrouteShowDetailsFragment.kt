@@ -13,6 +13,7 @@ import com.evdetor.mobile.fragments.elevation.TrackElevationFragment
 import com.evdetor.mobile.fragments.maps.RWMap
 import com.evdetor.mobile.fragments.subs.CuesFragment
 import com.evdetor.mobile.lib.util.observe
+import com.evdetor.mobile.lib.util.observeChannel
 import com.evdetor.mobile.lib.util.toVisibility
 import com.evdetor.mobile.managers.ElevationProfileViewModel
 import com.evdetor.mobile.model.MapControls
@@ -111,8 +112,9 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
             elevationViewModel.routeSelection.value = it
         }
 
-        mapViewModel.touchEvents.observe(viewLifecycleOwner) { show ->
-            if (show) binding.backButton.show() else binding.backButton.hide()
+        // touchEvents carries one Unit per map touch, and a touch brings the back button back.
+        mapViewModel.touchEvents.observeChannel(viewLifecycleOwner) {
+            binding.backButton.show()
         }
 
         viewModel.trouteFlow.observe(viewLifecycleOwner) { outcome ->

@@ -5,10 +5,9 @@ import com.evdetor.mobile.lib.model.planner.util.MinMaxAccumulator
 import com.evdetor.mobile.lib.model.tracks.SurfaceType
 import com.evdetor.mobile.lib.model.tracks.TrackSpan
 import com.evdetor.mobile.maps.planner.elevation.DatasetInterpolator
-import slices.DatasetSlice
 import app.track.TrackPositions
 
-class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolator<RoutePoint>, DatasetInterpolator.ElevationRanged {
+class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolator<RoutePoint>, DatasetInterpolator.ElevationMinMaxSource {
     override val domain: DatasetInterpolator.DomainAxis
         get() = DatasetInterpolator.DomainAxis.DISTANCE
     /**
@@ -52,7 +51,7 @@ class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolat
     override val surfaces: List<TrackSpan<SurfaceType>>?
         get() = data.surfaces
 
-    override fun slice(start: Double, end: Double): DatasetSlice<RoutePoint>? = null
+    override fun slice(start: Double, end: Double): Sequence<RoutePoint>? = null
 
     override fun registerChangeListener(listener: DatasetInterpolator.ChangeListener<RoutePoint>) {
         listeners.add(listener)

@@ -2,8 +2,6 @@ package com.evdetor.mobile.maps.planner.elevation
 
 import com.evdetor.mobile.lib.model.tracks.SurfaceType
 import com.evdetor.mobile.lib.model.tracks.TrackSpan
-import slices.DatasetSlice
-import values.ValuePair
 
 /**
  * Interface for accessing elevation profile data by various coordinate systems
@@ -63,7 +61,7 @@ interface DatasetInterpolator<T> {
      * @param end End position in domain coordinates
      * @return The sliced range, or null
      */
-    fun slice(start: Double, end: Double): DatasetSlice<T>?
+    fun slice(start: Double, end: Double): Sequence<T>?
 
     // --------------------------
     // Summary
@@ -137,7 +135,7 @@ interface DatasetInterpolator<T> {
         }
 
         // Null for any range, including when called through DatasetHelpers.sliceBySpan.
-        override fun slice(start: Double, end: Double): DatasetSlice<U>? = null
+        override fun slice(start: Double, end: Double): Sequence<U>? = null
 
         // Unregistering anything, even a listener that was never registered, does nothing.
         override fun unregisterChangeListener(listener: ChangeListener<U>) {
@@ -148,7 +146,7 @@ interface DatasetInterpolator<T> {
      * Provides the lowest and highest elevation of a dataset.
      */
     interface ElevationMinMaxSource {
-        val elevationMinMax: ValuePair<Double, Double>
+        val elevationMinMax: Pair<Double, Double>
     }
 
     /**
@@ -179,7 +177,7 @@ interface DatasetInterpolator<T> {
         fun <T> sliceBySpan(
             interpolator: DatasetInterpolator<T>,
             span: TrackSpan<*>
-        ): DatasetSlice<T>? = interpolator.slice(span.start, span.end)
+        ): Sequence<T>? = interpolator.slice(span.start, span.end)
     }
 
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.viewbinding.ViewBinding
 import actionhost.ActionHost
-import binding.DisclosureBinding
+import app.ui.binding.DisclosureBinding
 import app.ui.binding.ViewTrspCellElevationBinding
 import app.ui.binding.ViewTrspCellElevationSmallBinding
 import com.evdetor.mobile.RWApp
@@ -23,7 +23,7 @@ import com.evdetor.mobile.maps.elevation.ElevationPlot
 import com.evdetor.mobile.views.SurfaceSummaryView
 import track.interpolation.TrackInterpolator
 import nl.snp.mobile.R
-import series.SeriesSpec
+import chart.series.TrackPointSeriesAdapter
 import app.storage.TrouteData
 
 /**
@@ -53,11 +53,9 @@ class ElevationCell(
     private var elevationManager: ElevationProfileManager<TrackPoint>? = null
 
     // The view model is keyed by the compact flag, so each layout variant gets its own instance
-    private val profileViewModelHolder = ElevationProfileViewModel.Companion.ViewModelLazy<TrackPoint>(
-        ElevationProfileViewModel::class,
-        TrackPoint::class,
+    private val profileViewModelHolder = ElevationProfileViewModel.viewModels<TrackPoint>(
         { compact.toString() },
-        { viewModelStoreOwner.viewModelStore },
+        { viewModelStoreOwner },
     )
 
     /**
@@ -72,7 +70,7 @@ class ElevationCell(
         viewModel: TrouteShowViewModel
     ): List<View> {
         fun openElevationTab(v: View?) {
-            viewModel.tabSelection.select(TrouteShowDetailsFragment.Tab.Elevation)
+            viewModel.tabs.postValue(TrouteShowDetailsFragment.Tab.Elevation)
         }
 
         // Each of these is assigned exactly once in whichever when branch runs, which Kotlin's
@@ -95,15 +93,15 @@ class ElevationCell(
                         seekBar = it.seekBar
                         summaryView = it.surfaceSummary
                         plot = it.plot
-                        disclosure = it.disclosureContainer
+                        disclosure = it.disclosure
                     }
             }
         }
 
         profileViewModel.setSources(
-            primary = data.interpolator,
-            series = SeriesSpec(data.interpolator, Track.DataType.ELEVATION),
-            other = null
+            interpolator = data.interpolator,
+            elevationAdapter = TrackPointSeriesAdapter(data.interpolator, Track.DataType.ELEVATION),
+            secondaryAdapter = null
         )
 
 
@@ -136,12 +134,12 @@ class ElevationCell(
                     RWApp.getApp().getString(
                         R.string.x_gain_y_loss,
                         RWConvertBase.getDistanceSmall(
-                            meters = data.eleGain,
-                            separator = " "
+                            value = data.eleGain,
+                            join = " "
                         ),
                         RWConvertBase.getDistanceSmall(
-                            meters = data.eleLoss,
-                            separator = " "
+                            value = data.eleLoss,
+                            join = " "
                         )
                     )
                 // Tapping anywhere on the row switches the details view to the Elevation tab.
