@@ -10,10 +10,10 @@ class RoutePointSeriesAdapter(interpolator: DatasetInterpolator<RoutePoint>) :
     override val isFixedRange = true
 
     /**
-     * Requires an interpolator implementing ElevationMinMaxSource; any other throws ClassCastException.
+     * Requires an interpolator implementing ElevationRanged; any other throws ClassCastException.
      */
     override val rawRange: Pair<Double, Double>?
-        get() = (interpolator as DatasetInterpolator.ElevationMinMaxSource)
+        get() = (interpolator as DatasetInterpolator.ElevationRanged)
             .elevationMinMax
 
     /**

@@ -98,6 +98,7 @@ class RouteMapViewModel : ViewModel() {
     val layoutPadding = MutableStateFlow(Padding())
     val cameraPadding = MutableStateFlow(Padding.uniform(30))
     val centerPoint = MutableStateFlow<LatLng?>(null)
+    val nextCuePos = MutableStateFlow<LatLng?>(null)
     val selectedLocation = MutableStateFlow<LatLng?>(null)
     val selectedLocationFlow = selectedLocation.asStateFlow()
     val trackSelection = MutableStateFlow(TrackSelection(null, false))

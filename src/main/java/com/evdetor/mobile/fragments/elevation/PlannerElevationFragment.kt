@@ -16,6 +16,7 @@ import com.evdetor.mobile.managers.ElevationProfileManager
 import com.evdetor.mobile.managers.ElevationProfileViewModel
 import com.evdetor.mobile.maps.planner.RoutePointStats
 import app.maps.prefs.RouteMapViewModel
+import kotlin.reflect.KClass
 
 /**
  * Elevation profile for the route planner; the "command" argument decides whether the seek bar and
@@ -40,9 +41,12 @@ class PlannerElevationFragment : BaseFragment() {
     private var trackId: String? = null
 
     // Shared with the hosting activity's view model store, no key
-    private val plannerViewModel by ElevationProfileViewModel.viewModels<RoutePoint>(
-        key = { null },
-        storeOwner = { requireActivity() },
+    @Suppress("UNCHECKED_CAST")
+    private val plannerViewModel by ElevationProfileViewModel.Companion.ViewModelLazy(
+        ElevationProfileViewModel::class as KClass<ElevationProfileViewModel<RoutePoint>>,
+        RoutePoint::class,
+        keyProducer = { null },
+        storeProducer = { requireActivity().viewModelStore },
     )
     private val sharedViewModel by activityViewModels<RouteMapViewModel>()
 
@@ -87,7 +91,7 @@ class PlannerElevationFragment : BaseFragment() {
         )
 
         (activity as? RoutePlanningActivity)?.withHost { host ->
-            val interpolator = host.dataset.interpolator
+            val interpolator = host.editor.interpolator
             // Sources and the summary provider are set only when hosted by RoutePlanningActivity;
             // with any other host the profile gets no data.
             plannerViewModel.setSources(interpolator, RoutePointSeriesAdapter(interpolator), null)

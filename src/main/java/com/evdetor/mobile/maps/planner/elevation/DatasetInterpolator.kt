@@ -2,6 +2,7 @@ package com.evdetor.mobile.maps.planner.elevation
 
 import com.evdetor.mobile.lib.model.tracks.SurfaceType
 import com.evdetor.mobile.lib.model.tracks.TrackSpan
+import slices.DatasetSlice
 
 /**
  * Interface for accessing elevation profile data by various coordinate systems
@@ -61,7 +62,7 @@ interface DatasetInterpolator<T> {
      * @param end End position in domain coordinates
      * @return The sliced range, or null
      */
-    fun slice(start: Double, end: Double): Sequence<T>?
+    fun slice(start: Double, end: Double): DatasetSlice<T>?
 
     // --------------------------
     // Summary
@@ -135,7 +136,7 @@ interface DatasetInterpolator<T> {
         }
 
         // Null for any range, including when called through DatasetHelpers.sliceBySpan.
-        override fun slice(start: Double, end: Double): Sequence<U>? = null
+        override fun slice(start: Double, end: Double): DatasetSlice<U>? = null
 
         // Unregistering anything, even a listener that was never registered, does nothing.
         override fun unregisterChangeListener(listener: ChangeListener<U>) {
@@ -145,7 +146,7 @@ interface DatasetInterpolator<T> {
     /**
      * Provides the lowest and highest elevation of a dataset.
      */
-    interface ElevationMinMaxSource {
+    interface ElevationRanged {
         val elevationMinMax: Pair<Double, Double>
     }
 
@@ -177,7 +178,7 @@ interface DatasetInterpolator<T> {
         fun <T> sliceBySpan(
             interpolator: DatasetInterpolator<T>,
             span: TrackSpan<*>
-        ): Sequence<T>? = interpolator.slice(span.start, span.end)
+        ): DatasetSlice<T>? = interpolator.slice(span.start, span.end)
     }
 
 }
