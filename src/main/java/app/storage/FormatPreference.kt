@@ -43,7 +43,7 @@ class FormatPreference(private val index: Int) {
     }
 
     fun formatFor(stats: StatsBase): FormattedData = when (stats) {
-        is RideStats -> resolveFormat(stats, stats.getSummary(), stats.getMetrics())
+        is RideStats -> resolveFormat(stats, stats.summary, stats.metrics)
         is MetricSet -> resolveFormat(null, null, stats)
         is ActivityStats -> resolveFormat(null, stats, null)
         else -> resolveFormat(null, null, null)

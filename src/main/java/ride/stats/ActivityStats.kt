@@ -4,14 +4,14 @@ package ride.stats
  * Statistics over one activity or interval.
  */
 interface ActivityStats: StatsBase {
-    fun getAverageCadence(): Double
-    fun getAverageHR(): Double
-    fun getAverageWatts(): Double
-    fun getDistance(): Double
-    fun getDuration(): Long
-    fun getElevationGain(): Double
-    fun getElevationLoss(): Double
-    fun getMovingTime(): Long
+    val averageCadence: Double
+    val averageHR: Double
+    val averageWatts: Double
+    val distance: Double
+    val duration: Long
+    val elevationGain: Double
+    val elevationLoss: Double
+    val movingTime: Long
 
-    fun getVam(): Double
+    val vam: Double
 }

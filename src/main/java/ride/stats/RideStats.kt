@@ -4,20 +4,20 @@ package ride.stats
  * Ride-level statistics; the summary and the metric set come from the ride as a whole.
  */
 interface RideStats: StatsBase {
-    fun getMaxSpeed(): Double
-    fun getMinSpeed(): Double
-    fun getAverageSpeed(): Double
-    fun getSummary(): ActivityStats
-    fun getMaxHR(): Double
-    fun getEle(): Double
-    fun getMinHR(): Double
-    fun getCalories(): Double
-    fun getAscentRate(): Double
+    val maxSpeed: Double
+    val minSpeed: Double
+    val averageSpeed: Double
+    val summary: ActivityStats?
+    val maxHR: Double
+    val ele: Double
+    val minHR: Double
+    val calories: Double
+    val ascentRate: Double
 
     /**
      * Nullable: a ride may have no metric set, so callers must check before use.
      */
-    fun getMetrics(): MetricSet?
+    val metrics: MetricSet?
 
-    fun getElapsedTime(): Long
+    val elapsedTime: Long
 }

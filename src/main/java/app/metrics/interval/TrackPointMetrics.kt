@@ -9,49 +9,49 @@ import ride.stats.RideStats
  * Values are read from trackPoint on each call, so replacing it changes every result.
  */
 class TrackPointMetrics(var trackPoint: TrackPoint, private val startTime: Long) : ActivityStats, RideStats {
-    override fun getAscentRate(): Double = trackPoint.temp
+    override val ascentRate: Double get() = trackPoint.temp
 
-    override fun getAverageCadence(): Double = trackPoint.cad
+    override val averageCadence: Double get() = trackPoint.cad
 
-    override fun getAverageHR(): Double = trackPoint.hr
+    override val averageHR: Double get() = trackPoint.hr
 
-    override fun getAverageSpeed(): Double = trackPoint.speed
+    override val averageSpeed: Double get() = trackPoint.speed
 
-    override fun getAverageWatts(): Double = trackPoint.watts
+    override val averageWatts: Double get() = trackPoint.watts
 
-    override fun getCalories(): Double = trackPoint.hr
+    override val calories: Double get() = trackPoint.hr
 
-    override fun getDistance(): Double = trackPoint.distance
+    override val distance: Double get() = trackPoint.distance
 
     /**
      * The time difference is scaled by 1000; a difference of 90 gives 90000.
      */
-    override fun getDuration(): Long = (trackPoint.time - startTime) * 1000
+    override val duration: Long get() = (trackPoint.time - startTime) * 1000
 
-    override fun getEle(): Double = trackPoint.elevation
+    override val ele: Double get() = trackPoint.elevation
 
-    override fun getElevationGain(): Double = 0.0
+    override val elevationGain: Double get() = 0.0
 
-    override fun getElevationLoss(): Double = 0.0
+    override val elevationLoss: Double get() = 0.0
 
-    override fun getMaxHR(): Double =  trackPoint.watts
+    override val maxHR: Double get() = trackPoint.watts
 
-    override fun getMaxSpeed(): Double = trackPoint.cad
+    override val maxSpeed: Double get() = trackPoint.cad
 
-    override fun getMetrics(): MetricSet? = null
+    override val metrics: MetricSet? get() = null
 
-    override fun getMinSpeed(): Double = 0.0
+    override val minSpeed: Double get() = 0.0
 
-    override fun getVam(): Double = 0.0
+    override val vam: Double get() = 0.0
 
-    override fun getMinHR(): Double  = 0.0
+    override val minHR: Double get() = 0.0
 
-    override fun getMovingTime(): Long = 0L
+    override val movingTime: Long get() = 0L
 
     /**
      * Returns itself, so the summary follows later trackPoint changes.
      */
-    override fun getSummary(): TrackPointMetrics = this
+    override val summary: TrackPointMetrics get() = this
 
-    override fun getElapsedTime(): Long = (trackPoint.time - startTime) * 1000
+    override val elapsedTime: Long get() = (trackPoint.time - startTime) * 1000
 }

@@ -11,38 +11,38 @@ class RoutePointStats(private val point: RoutePoint): RideStats, ActivityStats {
     /**
      * Read from the point on each call.
      */
-    override fun getDistance(): Double = point.distance
+    override val distance: Double get() = point.distance
 
-    override fun getMetrics(): MetricSet? = null
-    override fun getDuration(): Long = 0
-    override fun getElapsedTime(): Long = 0
-    override fun getMovingTime(): Long = 0
+    override val metrics: MetricSet? get() = null
+    override val duration: Long get() = 0
+    override val elapsedTime: Long get() = 0
+    override val movingTime: Long get() = 0
 
-    override fun getElevationGain(): Double = 0.0
-    override fun getElevationLoss(): Double = 0.0
+    override val elevationGain: Double get() = 0.0
+    override val elevationLoss: Double get() = 0.0
     /**
      * Also read from the point's elevation on each call.
      */
-    override fun getEle(): Double = point.elevation
+    override val ele: Double get() = point.elevation
     val grade: Double get() = 0.0
     val climbRate: Double get() = 0.0
     val descentRate: Double get() = 0.0
-    override fun getVam(): Double = 0.0
+    override val vam: Double get() = 0.0
 
     val speed: Double get() = 0.0
-    override fun getMaxSpeed(): Double = 0.0
-    override fun getAverageSpeed(): Double = 0.0
+    override val maxSpeed: Double get() = 0.0
+    override val averageSpeed: Double get() = 0.0
 
-    override fun getMaxHR(): Double = 0.0
-    override fun getAverageHR(): Double = 0.0
+    override val maxHR: Double get() = 0.0
+    override val averageHR: Double get() = 0.0
 
-    override fun getAverageCadence(): Double = 0.0
+    override val averageCadence: Double get() = 0.0
 
-    override fun getAverageWatts(): Double = 0.0
+    override val averageWatts: Double get() = 0.0
 
-    override fun getSummary(): ActivityStats = this
-    override fun getMinSpeed(): Double = 0.0
-    override fun getMinHR(): Double = 0.0
-    override fun getCalories(): Double = 0.0
-    override fun getAscentRate(): Double = 0.0
+    override val summary: ActivityStats get() = this
+    override val minSpeed: Double get() = 0.0
+    override val minHR: Double get() = 0.0
+    override val calories: Double get() = 0.0
+    override val ascentRate: Double get() = 0.0
 }

@@ -65,7 +65,7 @@ enum class DataFormatter(
         shortLabel = "DUR",
         source = CompositeDataSource(
             listOf(
-                InstantDataSource({ formatDuration(it.getElapsedTime()) }),
+                InstantDataSource({ formatDuration(it.elapsedTime) }),
                 IntervalDataSource(loader = { formatDuration(it.duration) }),
             )
         )
@@ -499,8 +499,8 @@ enum class DataFormatter(
     ): FormattedData {
         // Explicitly passed metrics and activity stats take precedence over those carried by
         // rideStats.
-        val metrics = metrics ?: rideStats?.getMetrics()
-        val stats = activityStats ?: rideStats?.getSummary()
+        val metrics = metrics ?: rideStats?.metrics
+        val stats = activityStats ?: rideStats?.summary
         val (data, sourceType, primary) = source.resolve(rideStats, metrics, stats)
         // A null result becomes an empty FormattedData. Callers therefore always get an object
         // tagged with this formatter, its source type and the primary flag.
