@@ -30,14 +30,14 @@ internal open class FilterView<T>(private val filter: ExploreFilterBase<T>, priv
     /**
      * Read once at construction. Later changes to the flow are not picked up here.
      */
-    protected var selectedValue: T? = filter.decode(selectionFlow.value)
+    protected var selectedValue: T? = filter.parseValue(selectionFlow.value)
 
     override fun createView(inflater: LayoutInflater, group: ViewGroup?, lifecycleOwner: LifecycleOwner): View {
         val binding = FilterToggleBinding.inflate(inflater, group, false)
 
         // Children are added in choice order, so child index equals choice index in
         // updateCheckedStates.
-        filter.choices.forEach { choice ->
+        filter.options.forEach { choice ->
             FilterToggleBinding2.inflate(inflater, binding.boxen, true).also {
                 it.root.text = resources.getString(choice.second)
                 // A click changes only the local selection and the selected names; the shared flow
@@ -81,7 +81,7 @@ internal open class FilterView<T>(private val filter: ExploreFilterBase<T>, priv
     }
 
     private fun updateCheckedStates(binding: FilterToggleBinding) {
-        filter.choices.forEachIndexed { index, choice ->
+        filter.options.forEachIndexed { index, choice ->
             binding.boxen.getChildAt(index).isSelected = isChoiceSelected(choice.first)
         }
 

@@ -7,10 +7,10 @@ import kotlinx.serialization.json.Json
  */
 object JsonHolder {
     private val jsonInstance = Json {
-        e(true)
-        f(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
+        encodeDefaults = true
     }
 
-    fun getJson(): Json = jsonInstance
+    val json: Json get() = jsonInstance
 }

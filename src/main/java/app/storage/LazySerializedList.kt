@@ -65,7 +65,7 @@ class LazySerializedList<T>(private val dir: File, private val prefix: String, p
             // EditMutation, so any other type throws ClassCastException.
             when (item) {
                 is EditSegment ->{
-                    it.write(JsonHolder.getJson().encodeToString(EditSegment.serializer(), item))
+                    it.write(JsonHolder.json.encodeToString(EditSegment.serializer(), item))
                 }
                 else ->{
                     it.write((MutationSerializer.getInstance()).write(item as EditMutation))
@@ -82,7 +82,7 @@ class LazySerializedList<T>(private val dir: File, private val prefix: String, p
             when (clazz) {
                 EditSegment::class.java ->{
                     val inputString = it.readText()
-                    JsonHolder.getJson().decodeFromString(EditSegment.serializer(), inputString)
+                    JsonHolder.json.decodeFromString(EditSegment.serializer(), inputString)
                 }
                 else ->{
                     MutationSerializer.getInstance().read(it.readText())

@@ -14,7 +14,7 @@ object BoundsSearchMapper {
             } else when {
                 // Offline wins over a network failure; resp is passed with every failure.
                 AppDispatchers.instance.isOffline() -> ExploreFailure(ExploreError.Offline, resp)
-                request.networkFailed -> ExploreFailure(ExploreError.Network, resp)
+                request.connectionError -> ExploreFailure(ExploreError.Network, resp)
                 else -> ExploreFailure(ExploreError.NoResults, resp)
             }
         }

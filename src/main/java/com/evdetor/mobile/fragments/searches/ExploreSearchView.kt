@@ -120,7 +120,7 @@ class ExploreSearchView(context: Context)
         // show/hide input when search isOpen changes
         managedLaunchOnMain(lifecycleOwner) {
             // update view visibility when isSearchOpen is updated
-            model.isSearchOpen.collect { isSearchOpen ->
+            model.autocompleteResultsState.collect { isSearchOpen ->
                 if (isSearchOpen) {
                     this.binding.input.requestFocus()
                     InputMethods.getInputMethodManager()?.showSoftInput(this.binding.input, 0)
@@ -163,7 +163,7 @@ class ExploreSearchView(context: Context)
 
         // open the search if we get focus (but not when we lose focus)
         if (hasFocus) {
-            this.model.isSearchOpen.value = true
+            this.model.autocompleteResultsState.value = true
             // Gaining focus resets the text to the selected result, which replaces whatever the
             // field showed.
             this.setInputTextFromResult(this.model.selectedKeywordResultFlow.value)
@@ -181,11 +181,11 @@ class ExploreSearchView(context: Context)
     }
 
     private fun onBackClicked(v: View?) {
-        this.model.isSearchOpen.value = false
+        this.model.autocompleteResultsState.value = false
     }
 
     private fun onClearClicked(v: View?) {
-        this.model.clearSelectedKeyword()
+        this.model.clearSelectedKeywordResult()
         this.setInputTextFromResult(this.model.selectedKeywordResultFlow.value)
     }
 
@@ -199,7 +199,7 @@ class ExploreSearchView(context: Context)
 
     private fun updateInput(input: String?) {
         this.binding.clear.visibility = (this.binding.input.text.isNotEmpty()).toVisibility()
-        this.model.searchQuery.setQuery(input)
+        this.model.searchQueryInput.trySend(input ?: "")
     }
 
     fun setInputTextFromResult(result: KeywordSearchResult?) {

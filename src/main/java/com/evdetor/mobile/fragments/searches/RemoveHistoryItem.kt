@@ -20,7 +20,7 @@ class RemoveHistoryItem(
         // The pref is written before historyVersion changes, so the bump follows the saved list.
         AppUtils.writeStringPrefApp(
             "searches_history",
-            JsonHolder.json.b(viewModel.historySerializer, newHistory)
+            JsonHolder.json.encodeToString(viewModel.historySerializer, newHistory)
         )
         viewModel.historyVersion.value++
     }

@@ -31,7 +31,7 @@ class SearchAutocompleteListAdapter(private val inflater: LayoutInflater, privat
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchResultViewHolder {
         return when(viewType) {
-            ViewType.SavedHeader.ordinal -> SavedHeaderViewHolder(
+            ViewType.SavedHeader.ordinal -> SimpleKeywordViewHolder(
                 SearchSavedHeaderBinding.inflate(inflater, parent, false)
             )
             else -> KeywordResultViewHolder(
@@ -90,14 +90,14 @@ class SearchAutocompleteListAdapter(private val inflater: LayoutInflater, privat
 
     private fun onItemClicked(item: KeywordSearchResult, v: View) {
         if (item.type == KeywordSearchResultType.Point) {
-            SearchEvents.KaboomAutocompleteEvent.logPointSelected()
+            AnalyticsEvent.KaboomAutocompleteEvent.send()
         }
 
-        this.viewModel.selectAutocompleteItem(item)
+        this.viewModel.onAutocompleteSelected(item)
     }
 
     private fun onActionClicked(item: KeywordSearchResult, v: View) {
-        this.viewModel.onKeywordResultSelected(item)
+        this.viewModel.removeHistoryItem(item)
     }
 
     fun setResults(results: List<KeywordSearchResult>?) {

@@ -49,7 +49,7 @@ class SearchFiltersSheet : BottomSheetDialogFragment() {
         }
 
         // Display each individual filter group
-        val filters = viewModel.filterNameFlow.value.map { ExploreFilter.registry.filterFor(it) }
+        val filters = viewModel.filterNames.value.map { ExploreFilter.getByKey(it) }
         val multiSelect = filters.size > 1
 
         // A lone filter titles the sheet itself; an empty filter list throws here.

@@ -3,17 +3,13 @@ package com.evdetor.mobile.fragments.searches
 import com.evdetor.mobile.core.model.LatLngBounds
 import com.evdetor.mobile.lib.jobs.net.searches.KeywordSearchRequest
 import kotlinx.coroutines.delay
-import requests.performRequest
+import nav.cues.handleRequest
 
 class SearchInputCoroutine(private val bounds: LatLngBounds, private val s: String, private val vm: SearchesViewModel) {
     suspend operator fun invoke() {
         // Debounce input before searching
         delay(300)
         // If the caller cancels this coroutine during the 300 ms delay, no request is sent.
-        performRequest(
-            KeywordSearchRequest(bounds, s),
-            vm.keywordResponse,
-            responseMapper = KeywordResponseMapper
-        )
+        KeywordSearchRequest(bounds, s).handleRequest(vm.keywordResponse) { KeywordResponseMapper(this) }
     }
 }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.PaginationRowBinding
 import app.ui.binding.RowSearchListResultBinding
 import com.evdetor.mobile.lib.model.searches.BoundsSearchResult
-import com.evdetor.mobile.lib.util.LiveDataExtensions
+import com.evdetor.mobile.lib.util.observe
 import logging.Logger2
 
 class SearchResultsListAdapter(
@@ -19,14 +19,14 @@ class SearchResultsListAdapter(
   private var state: SearchesViewModel.SearchPage? = null
 
   private val results: List<BoundsSearchResult>
-    get() = state?.results2?.results ?: emptyList()
+    get() = state?.getResults()?.results ?: emptyList()
   private val hasPrevious: Int
     get() = if (state?.previousAction != null) 1 else 0
   private val hasNext: Int
     get() = if (state?.nextAction != null) 1 else 0
 
   init {
-    LiveDataExtensions.observe(viewModel.searchDisplayData, viewLifecycleOwner) { searchPage ->
+    viewModel.searchDisplayData.observe(viewLifecycleOwner) { searchPage ->
       val oldCount = itemCount
       this.state = searchPage
       // Item count derives from state, so the old count is read before the swap. The whole old
@@ -52,7 +52,7 @@ class SearchResultsListAdapter(
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, fullPosition: Int) {
     if (holder is BoundsResultViewHolder) {
       val dataItem = results[fullPosition - hasPrevious]
-      val user = state?.results2?.userForResult(dataItem)
+      val user = state?.getResults()?.userForResult(dataItem)
       holder.bind(dataItem, user, viewModel)
     } else if (holder is PagingViewHolder) {
       val state = state

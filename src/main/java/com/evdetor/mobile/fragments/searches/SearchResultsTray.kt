@@ -73,12 +73,12 @@ internal class SearchResultsTray(
             when(newState) {
                 BottomSheetBehavior.STATE_EXPANDED -> {
                     openSelectedResult()
-                    SearchTrayEvent.Expanded.send()
+                    AnalyticsEvent.TrayExpandEvent.send()
                 }
                 BottomSheetBehavior.STATE_COLLAPSED -> {
                     // Collapsing always clears the bounds result.
                     viewModel.setBoundsResult(null)
-                    SearchTrayEvent.Collapsed.send()
+                    AnalyticsEvent.TrayCloseEvent.send()
                 }
             }
 
@@ -107,11 +107,11 @@ internal class SearchResultsTray(
         // The previous result is checked first, so it wins when both neighbours are mostly
         // visible; otherwise the superclass choice is used.
         override fun findSnapView(manager: RecyclerView.LayoutManager): View? {
-            resultsAdapter.prevView?.let { view ->
+            resultsAdapter.getPrevView()?.let { view ->
                 if(isMostlyVisible(view)) return view
             }
 
-            resultsAdapter.nextView?.let { view ->
+            resultsAdapter.getNextView()?.let { view ->
                 if(isMostlyVisible(view)) return view
             }
 
@@ -141,7 +141,7 @@ internal class SearchResultsTray(
 
         // Fit-to-contents is on for any outcome other than Success. Changing it moves the sheet,
         // so the offset is recomputed in a post, after the sheet has been laid out again.
-        viewModel.currentResponseFlow.observe(lifecycleOwner) { current ->
+        viewModel.searchResponse.observe(lifecycleOwner) { current ->
             val fit = !(current is Outcome.Success)
             if(fit != sheetBehavior.isFitToContents) {
                 sheetBehavior.isFitToContents = fit
@@ -162,7 +162,7 @@ internal class SearchResultsTray(
 
         viewModel.boundsResultEvents.observe(lifecycleOwner) { result ->
             if(result != null) {
-                layoutManager.J()
+                trayView.stopScroll()
                 val idx = resultsAdapter.positionOf(result)
                 // A result not found in the adapter falls back to position 0, unlike the
                 // display-data observer, which skips it.
@@ -213,7 +213,7 @@ internal class SearchResultsTray(
             }
         }
 
-        viewModel.shouldSearchBounds.observe(lifecycleOwner) { shouldSearch ->
+        viewModel.isLoading.observe(lifecycleOwner) { shouldSearch ->
             val (id, animate) = if(shouldSearch) {
                 val isCollapsed = sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED
                 if(!isCollapsed) sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
@@ -256,7 +256,7 @@ internal class SearchResultsTray(
         if(resultsPos > -1) {
             resultsAdapter.getResult(resultsPos)?.let { res ->
                 res.id?.let { id ->
-                    SearchTrayEvent.ResultOpened(id).send()
+                    AnalyticsEvent.HighlightTrayEvent(id).send()
                 }
 
                 // The bounds result is set even when it has no id; only the open event needs an

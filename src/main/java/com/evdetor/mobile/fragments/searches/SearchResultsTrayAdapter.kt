@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.RowSearchTrayPaginationBinding
 import app.ui.binding.RowSearchTrayResultBinding
 import com.evdetor.mobile.lib.model.searches.BoundsSearchResult
-import com.evdetor.mobile.lib.util.LiveDataExtensions
+import com.evdetor.mobile.lib.util.observe
 import logging.Logger2
 
 class SearchResultsTrayAdapter(
@@ -21,7 +21,7 @@ class SearchResultsTrayAdapter(
 
   private var state: SearchesViewModel.SearchPage? = null
   private val results: List<BoundsSearchResult>
-    get() = state?.results2?.results ?: emptyList()
+    get() = state?.getResults()?.results ?: emptyList()
 
   private var prevCount: Int = 0
   private var nextCount: Int = 0
@@ -30,7 +30,7 @@ class SearchResultsTrayAdapter(
   private var nextHolder: NavigationButtonViewHolder? = null
 
   init {
-    LiveDataExtensions.observe(viewModel.searchDisplayData, viewLifecycleOwner) { searchPage ->
+    viewModel.searchDisplayData.observe(viewLifecycleOwner) { searchPage ->
       val oldCount = itemCount
       this.state = searchPage
       // The counts are cached here, before notifying, so itemCount and positions already match the
@@ -61,7 +61,7 @@ class SearchResultsTrayAdapter(
     val dataPosition = toDataPosition(fullPosition)
     if (holder is SearchTrayViewHolder) {
       val dataItem = results[dataPosition]
-      val user = state?.results2?.userForResult(dataItem)
+      val user = state?.getResults()?.userForResult(dataItem)
       holder.bind(dataItem, user, viewModel)
     } else if (holder is NavigationButtonViewHolder) {
       // Position 0 is bound as the previous button; any other pagination row is bound as next.

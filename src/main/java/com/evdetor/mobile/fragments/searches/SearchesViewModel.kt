@@ -22,9 +22,10 @@ import com.evdetor.mobile.model.explore.ExploreFilter
 import app.storage.JsonHolder
 import logging.Logger2
 import app.ui.Outcome
-import prefs.Prefs
-import requests.performRequest
+import nav.cues.handleRequest
+import nav.cues.performRequest
 import status.RequestStatus
+import status.status
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -113,7 +114,7 @@ class SearchesViewModel : ViewModel() {
 
     val autocompleteResultsState = MutableStateFlow(false)
 
-    private val keywordResponse = MutableStateFlow<Outcome<KeywordSearchResponse>?>(null)
+    val keywordResponse = MutableStateFlow<Outcome<KeywordSearchResponse>?>(null)
 
     // Keeps the last successful keyword response while a new request is pending
     private val keywordResponseFlow: StateFlow<KeywordSearchResponse?> = keywordResponse
@@ -169,6 +170,12 @@ class SearchesViewModel : ViewModel() {
             hasResults && selected.isEmpty()
         }
 
+    /**
+     * The tray's drag handle is hidden, and the tray locked, while there are no bounds results to
+     * expand.
+     */
+    val draggleHidden: Flow<Boolean> = hasBoundsResults.map { !it }
+
     val hasSearchResults: StateFlow<Boolean> =
         combine(keywordReady, hasBoundsResults) { keywordResults, boundsResults ->
             keywordResults || boundsResults
@@ -206,14 +213,14 @@ class SearchesViewModel : ViewModel() {
      */
     val historyVersion = MutableStateFlow(0)
 
-    private val historySerializer: KSerializer<List<KeywordSearchResult>> =
+    val historySerializer: KSerializer<List<KeywordSearchResult>> =
         ListSerializer(KeywordSearchResult.serializer())
 
     // Reloaded from the stored history whenever the history version changes
-    private val historyResults: StateFlow<List<KeywordSearchResult>> =
+    val historyResults: StateFlow<List<KeywordSearchResult>> =
         historyVersion.map {
             // A missing or unparsable stored history yields an empty list rather than an error.
-            Prefs.getString("searches_history")?.let { stored ->
+            AppUtils.readStringPrefApp("searches_history", null)?.let { stored ->
                 runCatching { JsonHolder.json.decodeFromString(historySerializer, stored) }.getOrNull()
             } ?: emptyList()
         }.stateIn(
@@ -223,9 +230,7 @@ class SearchesViewModel : ViewModel() {
         )
 
     private val accountResults: StateFlow<List<KeywordSearchResult>> =
-        Account.observable.map { account ->
-            KeywordSearchResult.accountResults(account)
-        }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        SpecialResultsFlow(Account.observable).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val recentResults: StateFlow<List<KeywordSearchResult>> =
         combine(accountResults, historyResults) { account, history ->
@@ -241,8 +246,8 @@ class SearchesViewModel : ViewModel() {
             keywordResponse?.results ?: recentResults
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    private val filterStates: Map<String, MutableStateFlow<String?>> =
-        ExploreFilter.all().associate { it.key to MutableStateFlow<String?>(null) }
+    val filterStates: Map<String, MutableStateFlow<String?>> =
+        ExploreFilter.filters.associate { it.key to MutableStateFlow<String?>(null) }
 
     /**
      * With no replay and one buffered slot that drops the oldest, tryEmit never fails and repeated
@@ -254,8 +259,6 @@ class SearchesViewModel : ViewModel() {
     val visibleFilterKeys = MutableStateFlow<List<String>>(emptyList())
 
     val pageSize = MutableStateFlow(4)
-
-    fun getFilterStates() = filterStates
 
     fun setBoundsResult(result: BoundsSearchResult?) {
         boundsResult.value = result
@@ -356,7 +359,7 @@ class SearchesViewModel : ViewModel() {
             pageIndex.value = -1
 
             val params = buildMap {
-                for (filter in ExploreFilter.all()) {
+                for (filter in ExploreFilter.filters) {
                     putAll(filter.toQueryParams(this@SearchesViewModel))
                 }
             }
@@ -373,7 +376,7 @@ class SearchesViewModel : ViewModel() {
     private suspend fun handleSearchRequest(request: ExploreSearchRequest) {
         // The page display is hidden until this request resolves.
         pageIndex.value = -1
-        performRequest(request, currentResponse) { error -> ExploreFailure.from(error) }
+        request.performRequest(currentResponse) { BoundsSearchMapper(this) }
 
         // When the server widened the search area, its box is offered to boundsEvents. On this
         // rendezvous channel, trySend delivers only if a receiver is already waiting.
@@ -424,9 +427,7 @@ class SearchesViewModel : ViewModel() {
                 // Autocomplete needs the visible bounds; without them the query is dropped.
                 if (bounds != null) {
                     autocompleteJob = viewModelScope.launch(Dispatchers.IO) {
-                        performRequest(KeywordSearchRequest(bounds, query), keywordResponse) { error ->
-                            ExploreFailure.from(error)
-                        }
+                        KeywordSearchRequest(bounds, query).handleRequest(keywordResponse) { KeywordResponseMapper(this) }
                     }
                 } else {
                     Logger2.i("no bounds set: cannot request autocomplete results")
@@ -525,7 +526,7 @@ class SearchesViewModel : ViewModel() {
             // The newest item goes first and the history is capped at 8 entries. Any earlier copy
             // of the item is removed, so it is never listed twice.
             val history = (listOfNotNull(result) + others).take(8)
-            Prefs.putString("searches_history", JsonHolder.json.encodeToString(historySerializer, history))
+            AppUtils.writeStringPrefApp("searches_history", JsonHolder.json.encodeToString(historySerializer, history))
             historyVersion.value = historyVersion.value + 1
         }
     }
@@ -533,7 +534,7 @@ class SearchesViewModel : ViewModel() {
     fun removeHistoryItem(item: KeywordSearchResult) {
         viewModelScope.launch {
             val history = historyResults.value.filter { it != item }
-            Prefs.putString("searches_history", JsonHolder.json.encodeToString(historySerializer, history))
+            AppUtils.writeStringPrefApp("searches_history", JsonHolder.json.encodeToString(historySerializer, history))
             historyVersion.value = historyVersion.value + 1
         }
     }
@@ -619,8 +620,8 @@ class SearchesViewModel : ViewModel() {
             val autoCompleteWithKeywordResult = autoCompleteResults.firstOrNull()?.query?.let { keywordText ->
                 KeywordSearchResult(
                     type = KeywordSearchResultType.Keyword,
-                    textPrimary = keywordText,
-                    textSecondary = AppUtils.getString(R.string.keywordSubtitle),
+                    title = keywordText,
+                    subtitle = AppUtils.getString(R.string.keywordSubtitle),
                     query = keywordText,
                 )
             }
@@ -649,7 +650,7 @@ class SearchesViewModel : ViewModel() {
                 // A missing preference is treated as "[]", which decodes to an empty history.
                 val historyString = AppUtils.readStringPrefApp("searches_history", null) ?: "[]"
                 val history = try {
-                    JsonHolder.getJson().decodeFromString(historySerializer, historyString).onEach {
+                    JsonHolder.json.decodeFromString(historySerializer, historyString).onEach {
                         // The items are marked so downstream code can tell saved searches from
                         // live results.
                         it.fromHistory = true
@@ -674,15 +675,15 @@ class SearchesViewModel : ViewModel() {
                 val specialResults = listOfNotNull(
                     KeywordSearchResult(
                         type = KeywordSearchResultType.Place,
-                        textPrimary = AppUtils.getString(R.string.nearby),
-                        textSecondary = AppUtils.getString(R.string.explore_nearby_subtitle),
-                        specialResult = KeywordSearchResult.SpecialResult.Nearby,
+                        title = AppUtils.getString(R.string.nearby),
+                        subtitle = AppUtils.getString(R.string.explore_nearby_subtitle),
+                        special = KeywordSearchResult.SpecialResult.Nearby,
                     ),
                     if (it.latLngRaw != null) KeywordSearchResult(
                         type = KeywordSearchResultType.Place,
-                        textPrimary = AppUtils.getString(R.string.home),
-                        textSecondary = AppUtils.getString(R.string.explore_home_subtitle),
-                        specialResult = KeywordSearchResult.SpecialResult.Home,
+                        title = AppUtils.getString(R.string.home),
+                        subtitle = AppUtils.getString(R.string.explore_home_subtitle),
+                        special = KeywordSearchResult.SpecialResult.Home,
                     ) else null,
                 )
                 collector.emit(specialResults)
@@ -714,7 +715,7 @@ class SearchesViewModel : ViewModel() {
             source.collect {
                 // The success response is tried first, then the bounds response carried by a
                 // failure. Any other outcome emits null.
-                val inspectBox = (it as? Outcome.Success<ExploreSearchRequest.BoundsSearchResponse>)?.getOrNull()?.meta?.explore?.inspectBox
+                val inspectBox = (it as? Outcome.Success<ExploreSearchRequest.BoundsSearchResponse>)?.value?.meta?.explore?.inspectBox
                     ?: (it as? ExploreFailure)?.boundsResponse?.meta?.explore?.inspectBox
                 collector.emit(inspectBox)
             }
@@ -722,7 +723,7 @@ class SearchesViewModel : ViewModel() {
     }
 
     companion object {
-        private fun isShowSearchButton(viewportBounds: LatLngBounds, searchBounds: LatLngBounds, searchResult: BoundsSearchResult): Boolean = BoundsChecker.isRefetchNeeded(viewportBounds, searchBounds, searchResult)
+        private fun isShowSearchButton(viewportBounds: LatLngBounds, searchBounds: LatLngBounds, searchResult: BoundsSearchResult): Boolean = isRefetchNeeded(viewportBounds, searchBounds, searchResult)
         private fun isRefetchNeeded(
             newVisibleBounds: LatLngBounds?,
             searchedBounds: LatLngBounds,

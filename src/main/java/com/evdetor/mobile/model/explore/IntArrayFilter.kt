@@ -1,7 +1,7 @@
 package com.evdetor.mobile.model.explore
 
 import android.content.res.Resources
-import app.filters.IntArrayFilterUI
+import syrovia.ToggleFilterView
 import app.storage.JsonHolder
 import com.evdetor.mobile.fragments.searches.SearchesViewModel
 import kotlinx.serialization.decodeFromString
@@ -32,6 +32,6 @@ abstract class IntArrayFilter: ExploreFilterBase<IntArray>() {
     }
 
     override fun createFilterView(viewModel: SearchesViewModel): FilterViewFactory {
-        return IntArrayFilterUI(this, viewModel)
+        return ToggleFilterView(this, viewModel)
     }
 }

@@ -1,6 +1,6 @@
 package com.evdetor.mobile.model.explore
 
-import app.ui2.trackTypeLabelRes
+import app.ui2.labelRes
 import com.evdetor.mobile.fragments.searches.SearchesViewModel
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.searches.TrackType
@@ -32,7 +32,7 @@ object TrackTypeFilter : IntArrayFilter() {
             TrackType.Loop,
             TrackType.OutAndBack,
             TrackType.PointToPoint,
-        ).map { intArrayOf(it.ordinal) to it.trackTypeLabelRes }
+        ).map { intArrayOf(it.ordinal) to it.labelRes() }
 
     override val titleRes: Int = R.string.route_type_titlecase
 }

@@ -6,6 +6,7 @@ import com.evdetor.mobile.core.model.LatLngBounds
 import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.lib.model.Photo
 import com.evdetor.mobile.lib.model.TrouteIdentifier
+import com.evdetor.mobile.lib.model.planner.PolylineDecoder
 import com.evdetor.mobile.lib.model.planner.RoutePoint
 import com.evdetor.mobile.lib.model.tracks.RoadClass
 import com.evdetor.mobile.lib.model.tracks.SurfaceType
@@ -19,7 +20,6 @@ import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
 import com.evdetor.mobile.lib.model.troutes.TrouteTimeInfo
 import java.util.Date
-import unnamed.AnalyticsEvent
 
 class BoundsSearchResult(
         @SerializedName("id")
@@ -97,14 +97,14 @@ class BoundsSearchResult(
             // Each point's values are fixed-point integers divided by the companion scales. For
             // trips, indexes 4 and 5 are absent, so surface and road class stay null. A class
             // value of 30 gives road class index 3, and an index past the enum gives null.
-            AnalyticsEvent(it, dataCount).decode { values ->
+            PolylineDecoder(it, dataCount).decode { values ->
                 RoutePoint(
                     LatLng(values[0] / latLngScale, values[1] / latLngScale),
                     values[2] / distScale,
                     values[3] / distScale,
                     0.0,
                     roadClass = values.getOrNull(5)?.let { value -> RoadClass.values().getOrNull(value / classScale) },
-                    surface = values.getOrNull(4)?.let { value -> SurfaceType.byKey(value / classScale) }
+                    ghSurface = values.getOrNull(4)?.let { value -> SurfaceType.byKey(value / classScale) }
                 )
             }
         } ?: emptyList()
@@ -137,7 +137,7 @@ class BoundsSearchResult(
     }
 
     val surfaces: List<TrackSpan<SurfaceType>> by lazy {
-        makeSpans(simplifiedPolyline, RoutePoint::surface)
+        simplifiedPolyline.filter { it.ghSurface != null }.makeSpans { it.ghSurface!! }
     }
 
     val interpolater: SearchesDataInterpolater by lazy {
@@ -155,20 +155,18 @@ class BoundsSearchResult(
     // null.
     val photos: List<Photo>? by lazy {
         photoIds?.map {
-            Photo(id = it, url = null)
+            Photo(id = it, checksum = null)
         }
     }
 
-    val timeInfo: TrouteTimeInfo by lazy {
+    val timeInfo: TrouteTimeInfo? by lazy {
         TrouteTimeInfo.make(type, createdAt, updatedAt, departedAt)
     }
 
     // Rebuilt on every access. Null when the raw id is missing or TrouteRemoteId.make returns
     // null.
     val id: TrouteIdentifier?
-        get() = TrouteRemoteId.make(
-            rawId = rawId ?: return null
-        )?.let {
+        get() = rawId?.let { TrouteRemoteId.make(it) }?.let {
             TrouteIdentifier(
                 id = it,
                 type = type,

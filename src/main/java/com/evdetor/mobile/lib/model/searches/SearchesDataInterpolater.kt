@@ -6,7 +6,7 @@ import com.evdetor.mobile.lib.model.tracks.SurfaceType
 import com.evdetor.mobile.lib.model.tracks.TrackSpan
 import com.evdetor.mobile.maps.planner.elevation.DatasetInterpolator
 import slices.DatasetSlice
-import app.track.TrackPositions
+import app.track.findNearestPosition
 
 class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolator<RoutePoint>, DatasetInterpolator.ElevationRanged {
     override val domain: DatasetInterpolator.DomainAxis
@@ -30,7 +30,7 @@ class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolat
 
     override fun interpolatedAt(domainValue: Double): RoutePoint {
         // Interpolate between the nearest point and the one following it, if any
-        val (closestIdx, closest) = TrackPositions.findNearestPosition(data.simplifiedPolyline, domainValue)
+        val (closestIdx, closest) = data.simplifiedPolyline.findNearestPosition(domainValue)
         var ret = closest
 
         // The last point has no successor, so it is returned as is, without interpolation.
@@ -49,7 +49,7 @@ class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolat
 
     override var summaryItems: List<String> = emptyList()
 
-    override val surfaces: List<TrackSpan<SurfaceType>>?
+    override val surfaces: List<TrackSpan<SurfaceType>>
         get() = data.surfaces
 
     override fun slice(start: Double, end: Double): DatasetSlice<RoutePoint>? = null

@@ -3,7 +3,6 @@ package com.evdetor.mobile.maps.planner.elevation
 import com.evdetor.mobile.lib.model.tracks.SurfaceType
 import com.evdetor.mobile.lib.model.tracks.TrackSpan
 import slices.DatasetSlice
-import values.ValuePair
 
 /**
  * Interface for accessing elevation profile data by various coordinate systems
@@ -147,8 +146,8 @@ interface DatasetInterpolator<T> {
     /**
      * Provides the lowest and highest elevation of a dataset.
      */
-    interface ElevationMinMaxSource {
-        val elevationMinMax: ValuePair<Double, Double>
+    interface ElevationRanged {
+        val elevationMinMax: Pair<Double, Double>
     }
 
     /**

@@ -4,7 +4,6 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import com.evdetor.mobile.core.model.LatLngBounds
 import com.evdetor.mobile.lib.model.searches.SearchResultLatLng
-import com.evdetor.mobile.lib.model.searches.SearchResultLatLng.Companion.asLatLngBounds
 import model.geo.GeoCircle
 
 @Keep
@@ -16,7 +15,7 @@ class SearchProperties {
      * Converted again on every read; null when the JSON had no bounding box.
      */
     val boundingBox: LatLngBounds?
-        get() = rawBoundingBox?.asLatLngBounds()
+        get() = rawBoundingBox?.let { SearchResultLatLng.asLatLngBounds(it) }
 
     @SerializedName("next_page_url")
     var nextPageUrl: String? = null
