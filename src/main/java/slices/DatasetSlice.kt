@@ -1,7 +1,6 @@
 package slices
 
 /**
- * The points of a dataset between two domain positions, in order; TrackInterpolator.slice yields
- * them lazily as a sequence.
+ * A sub-range of a DatasetInterpolator's data, as returned by DatasetInterpolator.slice.
  */
-typealias DatasetSlice<T> = Sequence<T>
+interface DatasetSlice<T>

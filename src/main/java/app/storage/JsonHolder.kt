@@ -7,9 +7,9 @@ import kotlinx.serialization.json.Json
  */
 object JsonHolder {
     private val jsonInstance = Json {
+        encodeDefaults = true
         ignoreUnknownKeys = true
         isLenient = true
-        encodeDefaults = true
     }
 
     val json: Json get() = jsonInstance

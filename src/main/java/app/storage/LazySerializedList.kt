@@ -68,7 +68,7 @@ class LazySerializedList<T>(private val dir: File, private val prefix: String, p
                     it.write(JsonHolder.json.encodeToString(EditSegment.serializer(), item))
                 }
                 else ->{
-                    it.write((MutationSerializer.getInstance()).write(item as EditMutation))
+                    it.write(MutationSerializer().write(item as EditMutation))
                 }
             }
         }
@@ -85,7 +85,7 @@ class LazySerializedList<T>(private val dir: File, private val prefix: String, p
                     JsonHolder.json.decodeFromString(EditSegment.serializer(), inputString)
                 }
                 else ->{
-                    MutationSerializer.getInstance().read(it.readText())
+                    MutationSerializer().read(it.readText())
                 }
             } as T
         }

@@ -1,8 +1,7 @@
 package com.evdetor.mobile.lib.model.planner.util
 
 /**
- * Tracks the smallest and largest value added so far, either as single values or as (min, max)
- * pairs from other accumulations.
+ * Keeps the smallest and largest of the values added to it.
  */
 class MinMaxAccumulator<T : Comparable<T>> {
     private var min: T? = null
@@ -18,10 +17,8 @@ class MinMaxAccumulator<T : Comparable<T>> {
         add(minMax.second)
     }
 
-    /** Null until a value has been added. */
-    fun getMinMax(): Pair<T, T>? {
-        val lo = min ?: return null
-        val hi = max ?: return null
-        return lo to hi
-    }
+    /**
+     * Null until a value has been added.
+     */
+    fun getMinMax(): Pair<T, T>? = min?.let { mn -> max?.let { mx -> mn to mx } }
 }
