@@ -46,7 +46,7 @@ abstract class MetaBlockUserAction(
     override val handler: (suspend () -> HandleResult)? by actionLazy
 
     private suspend fun perform(req: V3Request<FollowResponse>): HandleResult {
-        showConfirmDialogText(title, AppUtils.getString(confirmationRes))
+        showConfirmDialog(getTitle2(), AppUtils.getString(confirmationRes))
         val job = reportType?.let { this.showReportDialog(it) }
 
         // Enqueued only after the dialogs return; a non-positive report dismissal throws first,
@@ -56,15 +56,15 @@ abstract class MetaBlockUserAction(
         return HandleResult.fromRequests(this, listOfNotNull(req, job))
     }
 
-    private suspend fun showReportDialog(type: ReportUserDialogFragment.Type): ReportUserJob {
-        val frag = ReportUserDialogFragment.factory.create(
+    private suspend fun showReportDialog(type: ReportUserDialogFragment.Type): ReportUserJob? {
+        val frag = ReportUserDialogFragment.newInstance(
             type = type,
-            user = this.user,
-            dialogTag = this.dialogTag() ?: "",
+            reportedUser = this.user,
+            listener = this.getDialogTag(),
         )
-        val result = this.showDialog(frag, "$name.report.${type.name}")
+        val result = this.showDialog(frag, "$actionName.report.${type.name}")
         if (result.dismissClick != NotifyingDialogFragment.DismissClick.Positive) throw CancellationException()
         // The cast requires showDialog to return the shown report fragment.
-        return (result as ReportUserDialogFragment).sentReport
+        return (result as ReportUserDialogFragment).getSentReport()
     }
 }

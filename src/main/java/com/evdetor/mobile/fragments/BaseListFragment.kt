@@ -27,11 +27,11 @@ abstract class BaseListFragment<ThingType> : BaseFragment(), AdapterView.OnItemC
     private var adapter: BaseAdapter? = null
     private var emptyContainer: ViewGroup? = null
     private var asyncJobs: AsyncRequestHandler? = null
-    protected val viewModel by viewModels<ThingListViewModel<ThingType>>()
+    protected val actionModel by viewModels<ThingListViewModel<ThingType>>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        adapter = createAdapter(viewModel.items)
+        adapter = createAdapter(actionModel.items)
         val listView = view.findViewById<ListView>(R.id.list)
         listView.adapter = adapter
         listView.onItemClickListener = this
@@ -84,7 +84,7 @@ abstract class BaseListFragment<ThingType> : BaseFragment(), AdapterView.OnItemC
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // The click position counts list header views, so they are subtracted to index the items.
-        onItemSelected(viewModel.items[position - (parent as ListView).headerViewsCount])
+        onItemSelected(actionModel.items[position - (parent as ListView).headerViewsCount])
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -110,7 +110,7 @@ abstract class BaseListFragment<ThingType> : BaseFragment(), AdapterView.OnItemC
 
         // Trigger a refresh if we have no items (will load the items in a ViewModel-safe way)
         // ...and we have no pending requests (if we have an existing listener, and therefore no items were loaded, there might be a request in progress)
-        if (viewModel.items.isEmpty() && !hasPendingRequests())
+        if (actionModel.items.isEmpty() && !hasPendingRequests())
             onRefresh()
     }
 
@@ -125,23 +125,23 @@ abstract class BaseListFragment<ThingType> : BaseFragment(), AdapterView.OnItemC
     }
 
     protected open fun clearItems() {
-        viewModel.items.clear()
+        actionModel.items.clear()
         notifyAdapterChanged()
     }
 
     protected open fun setItems(newThings: List<ThingType>) {
         hideLoading()
         // Appends rather than replaces. onRefresh clears the list before loading.
-        viewModel.items += newThings
+        actionModel.items += newThings
         notifyAdapterChanged()
         // This runs only after a load, so the empty view isn't shown while the list is still
         // loading.
-        emptyContainer?.visibility = viewModel.items.isEmpty().toVisibility()
+        emptyContainer?.visibility = actionModel.items.isEmpty().toVisibility()
     }
 
     fun removeItem(thing: ThingType): Boolean {
         // The adapter is notified only when the item was actually present.
-        val removed = viewModel.items.remove(thing)
+        val removed = actionModel.items.remove(thing)
         if (removed) {
             notifyAdapterChanged()
         }

@@ -24,7 +24,7 @@ import java.util.Locale
 
 class UserStatsManager {
     fun interface Listener {
-        fun onStatsLoaded(stats: StatsInterval?, intervalType: StatsInterval.Type, cacheResult: Boolean)
+        fun onStatsLoaded(stats: StatsInterval, intervalType: StatsInterval.Type, cacheResult: Boolean)
         fun onLoadingStarted() {}
     }
 
@@ -35,7 +35,7 @@ class UserStatsManager {
     private var stats: StatsInterval = StatsInterval()
     private val listeners = mutableSetOf<Listener>()
 
-    private var statsKey: String = ""
+    var statsKey: String = ""
 
     private var registered = false
     /**

@@ -12,7 +12,6 @@ import app.ui.ImageLoader
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import nl.snp.mobile.R
-import app.coroutines.queue.m_2
 
 class EventView @JvmOverloads constructor(
     context: Context,
@@ -43,7 +42,7 @@ class EventView @JvmOverloads constructor(
         }
 
         binding.join.setOnClickListener {
-            m_2.b(joinClickedChannel, Unit)
+            joinClickedChannel.trySend(Unit)
         }
     }
 

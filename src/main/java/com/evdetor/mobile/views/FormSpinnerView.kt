@@ -16,7 +16,7 @@ class FormSpinnerView : LinearLayout, AdapterView.OnItemSelectedListener {
     private lateinit var binder: Binder
 
     val spinner: Spinner
-        get() = binding.vSpinner
+        get() = binding.spinner
 
     /**
      * Throws UninitializedPropertyAccessException if read before bind().

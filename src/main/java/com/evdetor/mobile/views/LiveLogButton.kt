@@ -36,9 +36,9 @@ class LiveLogButton(context: Context, attrs: AttributeSet?, style: Int) :
         }
     }
 
-    private val livelogSync = object : AsyncRequestHandler<LiveLogJob>() {
-        override fun onRequestOk(r: LiveLogJob) {
-            updateTint(r.result?.state)
+    private val livelogSync = object : AsyncRequestHandler() {
+        fun onRequestOk(r: LiveLogJob) {
+            updateTint(r.entry?.state)
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.evdetor.mobile.lib.model.tracks.POI
-import com.evdetor.mobile.lib.model.tracks.getMarkerRes
+import com.evdetor.mobile.lib.model.tracks.markerRes
 import app.ui.binding.ViewPoiBinding
 import nl.snp.mobile.R
 
@@ -60,7 +60,7 @@ class PoiView @JvmOverloads constructor(
     }
 
     fun setPoi(poi: POI) {
-        binding.icon.setImageResource(poi.getMarkerRes())
+        binding.icon.setImageResource(poi.markerRes)
         binding.title.text = poi.n
         binding.subtitle.text = poi.d
         updateButtons(poi)

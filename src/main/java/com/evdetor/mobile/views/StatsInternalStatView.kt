@@ -28,13 +28,13 @@ class StatsInternalStatView @JvmOverloads constructor(context: Context, attrs: A
     }
 
     fun updateValue(stats: StatsInterval, animate: Boolean) {
-        binding.data.text = formatter(stats)
+        binding.vData.text = formatter(stats)
     }
 
     /**
      * The getter returns the uppercased text, not the string that was assigned.
      */
     var label: String
-        get() = binding.label.text.toString()
-        set(value) { this.binding.label.text = value.uppercase(Locale.getDefault()) }
+        get() = binding.vLabel.text.toString()
+        set(value) { this.binding.vLabel.text = value.uppercase(Locale.getDefault()) }
 }

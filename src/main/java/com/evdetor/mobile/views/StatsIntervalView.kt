@@ -36,32 +36,32 @@ class StatsIntervalView @JvmOverloads constructor(context: Context, attrs: Attri
         // separator.
         val noDec = DecimalFormat("###,###")
 
-        addStat(bind.vRideCount, context.getString(R.string.rides)) {
+        addStat(bind.rideCount, context.getString(R.string.rides)) {
             noDec.format(it.interval.trips)
         }
 
-        addStat(bind.vTime, context.getString(R.string.time_riding)) { stats ->
+        addStat(bind.time, context.getString(R.string.time_riding)) { stats ->
             RWConvert.getBigDuration(stats.interval.movingTime, false)
         }
 
         // The unit goes into the label via BIG_LABEL, so only element 0 of the split is shown.
-        addStat(bind.vDistance, context.getString(R.string.dist_traveled, RWConvertBase.BIG_LABEL)) { stats ->
+        addStat(bind.distance, context.getString(R.string.dist_traveled, RWConvertBase.BIG_LABEL)) { stats ->
             val dist = RWConvertBase.getDistanceBigSplit(stats.interval.distance, RWConvertBase.RoundType.NoDecimals)
             dist[0]
         }
 
         // Same pattern as distance, using the small unit and SMALL_LABEL.
-        addStat(bind.vEleGain, context.getString(R.string.elev_climbed, RWConvertBase.SMALL_LABEL)) { stats ->
+        addStat(bind.elevationGain, context.getString(R.string.elev_climbed, RWConvertBase.SMALL_LABEL)) { stats ->
             val dist = RWConvertBase.getDistanceSmallSplit(stats.interval.elevationGain, RWConvertBase.RoundType.NoDecimals)
             dist[0]
         }
 
         val calories = context.getString(R.string.calories)
-        addStat(bind.vCalories, calories) {
+        addStat(bind.calories, calories) {
             noDec.format(it.interval.caloriesBurned)
         }
 
-        addStat(bind.vPhotos, context.getString(R.string.photos_taken)) {
+        addStat(bind.photos, context.getString(R.string.photos_taken)) {
             noDec.format(it.interval.photosUploaded)
         }
     }

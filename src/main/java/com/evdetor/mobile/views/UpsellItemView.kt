@@ -39,10 +39,10 @@ class UpsellItemView @JvmOverloads constructor(
     }
 
     private fun addListItem2(): View {
-        val view = layoutInflater.inflate(R.layout.view_info_row, binding.vInfoList, false)
+        val view = layoutInflater.inflate(R.layout.view_info_row, binding.infoList, false)
         // The tag caches the row's TextView so rebinding can skip findViewById.
         view.tag = view.findViewById<TextView>(R.id.v_text)
-        binding.vInfoList.addView(view)
+        binding.infoList.addView(view)
         return view
     }
 
@@ -55,7 +55,7 @@ class UpsellItemView @JvmOverloads constructor(
 
         binding.description.text = descLines.first()
 
-        binding.vInfoList.apply {
+        binding.infoList.apply {
             if (descLines.size > 1) {
                 val checkIcon = '\u2713'
                 descLines

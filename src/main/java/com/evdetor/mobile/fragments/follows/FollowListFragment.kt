@@ -29,7 +29,7 @@ abstract class FollowListFragment : BaseFragment() {
      * Activity-scoped, so the followers and following fragments in one activity share one model
      * and filter the same users map.
      */
-    protected val viewModel by activityViewModels<FollowsListViewModel>()
+    protected val followViewModel by activityViewModels<FollowsListViewModel>()
 
     protected abstract fun getRowFactory(): UserMenuBuilder
     protected abstract fun getEmptyState(): EmptyState
@@ -39,10 +39,10 @@ abstract class FollowListFragment : BaseFragment() {
      * Lazy because the activity view model is only reachable once the fragment is attached. The
      * first read happens in onCreate.
      */
-    protected open val errorFlow: Flow<String?> by lazy { viewModel.error }
+    protected open val errorFlow: Flow<String?> by lazy { followViewModel.error }
     protected abstract fun getCountStringRes(): Int?
     protected open fun getLayoutId(): Int = R.layout.fragment_recycler_with_new_empty
-    protected open val loadingFlow: Flow<Boolean> by lazy { viewModel.isLoading }
+    protected open val loadingFlow: Flow<Boolean> by lazy { followViewModel.isLoading }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -80,8 +80,8 @@ abstract class FollowListFragment : BaseFragment() {
             if (error != null) Logger2.i("i${javaClass.simpleName} onError: $errorFlow")
         }
 
-        viewModel.addHost(actionHost)
-        viewModel.refreshFollows(actionHost)
+        followViewModel.addHost(actionHost)
+        followViewModel.refreshFollows(actionHost)
     }
 
     // observe for as long as this fragment's lifecycle is active
@@ -151,7 +151,7 @@ abstract class FollowListFragment : BaseFragment() {
     protected fun requestReload() { reloadChannel.trySend(Unit) }
 
     override fun onRefresh() {
-        viewModel.refreshFollows(actionHost, true)
+        followViewModel.refreshFollows(actionHost, true)
     }
 
     companion object

@@ -27,7 +27,7 @@ class FollowersListFragment : FollowListFragment() {
      * following record or level still counts as not blocked.
      */
     override val users: Flow<List<RWUser>> by lazy {
-        viewModel.users.map { it.values.filter {
+        followViewModel.users.map { it.values.filter {
                 u -> u.follower != null && u.following?.level?.blocked != true
         } }
     }

@@ -26,7 +26,7 @@ class FollowingListFragment : FollowListFragment() {
     override val users: Flow<List<RWUser>> by lazy {
         // Stricter than the followers filter: it needs an explicit unblocked level, so users with
         // no following record or level are left out.
-        viewModel.users.map { it.values.filter { u -> u.following?.level?.blocked == false } }
+        followViewModel.users.map { it.values.filter { u -> u.following?.level?.blocked == false } }
     }
 
     /**

@@ -23,7 +23,7 @@ class FriendsListFragment : FollowListFragment() {
      * are left out.
      */
     private val usersProvider = lazy {
-        viewModel.users.map { userMap ->
+        followViewModel.users.map { userMap ->
             userMap.values.filter { it.following?.level == Follow.Level.Friend }
         }
     }

@@ -27,20 +27,20 @@ class UserSearchFragment : FollowListFragment() {
 	private val viewModel: UserSearchViewModel by viewModels()
 
 	private val layoutResId = R.layout.fragment_user_search
-	override val layoutId get() = layoutResId
+	override fun getLayoutId() = layoutResId
 
-	private val defaultEmptyState = EmptyState.getDefaultLazy()
-	override val emptyState get() = defaultEmptyState
+	private val defaultEmptyState = EmptyState.default
+	override fun getEmptyState() = defaultEmptyState
 
 	// Shows the list error and the search error together, one per line
-	override val error: Flow<String?> by lazy {
-		combine(super.error, viewModel.queryErrors) { listError, queryError ->
+	override val errorFlow: Flow<String?> by lazy {
+		combine(super.errorFlow, viewModel.queryErrors) { listError, queryError ->
 			listOfNotNull(listError, queryError).takeIf { it.isNotEmpty() }?.joinToString("\n")
 		}
 	}
 
-	override val loading: Flow<Boolean> by lazy {
-		combine(super.loading, viewModel.loading) { listLoading, searchLoading ->
+	override val loadingFlow: Flow<Boolean> by lazy {
+		combine(super.loadingFlow, viewModel.loading) { listLoading, searchLoading ->
 			listLoading || searchLoading
 		}
 	}
@@ -137,7 +137,7 @@ class UserSearchFragment : FollowListFragment() {
 	}
 
 	fun loadMoreIfNeeded() {
-		val lm = layoutManager
+		val lm = recyclingManager
 		// Fetch more once the last visible row is close to the end of the list
 		val shouldLoadMore = lm.itemCount - lm.findLastVisibleItemPosition() < 4
 		if (shouldLoadMore) viewModel.loadMore(actionHost)

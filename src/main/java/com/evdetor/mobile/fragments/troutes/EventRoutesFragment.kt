@@ -51,12 +51,12 @@ internal class EventRoutesFragment : TrouteListFragment() {
         }
     }
 
-    override fun getShareIntent(): Intent {
+    fun getShareIntent(): Intent {
         val id = viewModel.event?.id ?: eventId
         // Before an event has loaded, the share text falls back to "Event".
         val name = viewModel.event?.safeName ?: "Event"
         val url = AppUtils.getServerOrigin() + String.format("/events/%1\$s", id)
-        return ShareQrFragment.newIntent(
+        return ShareQrFragment.createShareIntent(
             url,
             getString(R.string.view_plus, name)
         )
@@ -70,7 +70,7 @@ internal class EventRoutesFragment : TrouteListFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set before eventArgs so the combine in the view model can fire once both are present.
-        viewModel.host.value = actionHost()
+        viewModel.host.value = actionHost
 
         val args = arguments
         if (args != null) {
@@ -94,7 +94,7 @@ internal class EventRoutesFragment : TrouteListFragment() {
         val event = viewModel.event
         // Remove me stays only when participation is exactly true; no event or a non-true value
         // removes it.
-        if (event == null || !event.isParticipant().equals(true)) {
+        if (event == null || !event.isParticipant.equals(true)) {
             menu.removeItem(R.id.remove_me)
         }
 
@@ -123,7 +123,7 @@ internal class EventRoutesFragment : TrouteListFragment() {
             v.bind(event)
         }
         v.joinClicked.observeChannel(viewLifecycleOwner) {
-            viewModel.join(actionHost())
+            viewModel.join(actionHost)
         }
         // Progress shows only for Empty; the initial null hides it.
         viewModel.resultFlow.observe(viewLifecycleOwner) {
@@ -152,8 +152,8 @@ internal class EventRoutesFragment : TrouteListFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.download_all -> DownloadTroutesAction(actionHost(), actionModel.items).start()
-            R.id.remove_me -> viewModel.leave(actionHost())
+            R.id.download_all -> DownloadTroutesAction(actionHost, actionModel.items).start()
+            R.id.remove_me -> viewModel.leave(actionHost)
             else -> return super.onOptionsItemSelected(item)
         }
         return true

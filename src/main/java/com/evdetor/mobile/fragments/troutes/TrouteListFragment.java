@@ -139,8 +139,8 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
         // Query changes reach refresh through this debouncer with a 400 ms delay rather than on
         // every keystroke.
         queryDebouncer = new Debouncer().withDelay(400L).withAction(this::refresh);
-        KotlinUtilsKt.observe(getViewModel().getActions(), this, this::handleAction);
-        menuManager = new TrouteActionMenu(requireContext(), getViewModel());
+        KotlinUtilsKt.observe(getActionHost().getActions(), this, this::handleAction);
+        menuManager = new TrouteActionMenu(requireContext(), getActionHost());
         // Replaces the Id-sorted default from the field initializer, so getListType must already
         // work during onCreate.
         filterSpec = TrouteFilterSpec.Companion.fromListType(getListType());
