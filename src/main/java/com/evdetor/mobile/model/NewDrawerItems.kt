@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import bundles.bundleOf
+import androidx.core.os.bundleOf
 import com.evdetor.mobile.activity.JoinOrQRActivity
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.activity.SettingsActivity
