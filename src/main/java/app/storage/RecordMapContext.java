@@ -123,7 +123,7 @@ public class RecordMapContext extends StateContext {
    public abstract static class RecordMapState extends State {
       protected void unhandledTransition(RecordMapContext c) {
          if (c.isDebug()) {
-            c.getDebugStream();
+            c.getLogStream();
 
             Logger2.d("TRANSITION   : Default");
          }

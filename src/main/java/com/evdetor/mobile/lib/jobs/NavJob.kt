@@ -64,7 +64,7 @@ data class NavJob(
         get() = navData?.heading ?: 0.0
 
     override val minValue: Double
-        get() = navData?.nearest?.remainingDistance ?: 0.0
+        get() = navData?.nearest?.remaining ?: 0.0
 
     override val average: Double
         get() = navData?.trackDistance ?: -1.0
