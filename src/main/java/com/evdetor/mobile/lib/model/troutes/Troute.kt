@@ -428,12 +428,12 @@ open class Troute(
 		this.photoIds?.let { ids ->
 			this.photos = ids.mapNotNull {
 				// Ids not found in extras are dropped, so photos can be shorter than photoIds.
-				extras.get(Photo::class.java, it)
+				extras.get<Photo>(Photo::class.java, it)
 			}
 		}
 		// The user is replaced only when extras has a record; otherwise the existing user is kept.
 		userId?.let {
-			extras.get(RWUser::class.java, it)?.also { newUser ->
+			extras.get<RWUser>(RWUser::class.java, it)?.also { newUser ->
 				this.user = newUser
 			}
 		}
