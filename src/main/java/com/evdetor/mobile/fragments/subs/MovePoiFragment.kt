@@ -116,7 +116,7 @@ class MovePoiFragment : Fragment() {
         super.onStart()
         // The matching removal is in onStop, so the listener is not added twice when the fragment
         // restarts.
-        findRouteFragment()?.viewModel?.enqueueMapAction { it.addFeatureListenerWithDefaults(mapLongPressListener) }
+        findRouteFragment()?.viewModel?.enqueueMapAction { it.addFeatureListener(mapLongPressListener) }
     }
 
     override fun onStop() {

@@ -103,5 +103,5 @@ class TripSaveRequest(
         get() = result?.trip
 
     val isAutoSave: Boolean
-        get() = uploadInfo.isAutoSave()
+        get() = uploadInfo.isAutoSave
 }
