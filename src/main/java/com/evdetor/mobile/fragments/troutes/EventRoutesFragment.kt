@@ -94,7 +94,7 @@ internal class EventRoutesFragment : TrouteListFragment() {
         val event = viewModel.event
         // Remove me stays only when participation is exactly true; no event or a non-true value
         // removes it.
-        if (event == null || !event.isParticipant.equals(true)) {
+        if (event == null || event.isParticipant != true) {
             menu.removeItem(R.id.remove_me)
         }
 

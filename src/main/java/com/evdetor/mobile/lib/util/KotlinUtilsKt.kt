@@ -96,14 +96,14 @@ fun Boolean.toVisibility(): Int {
  * A wrapper for [Html.fromHtml] that handles pre-Nougat formatting.
  */
 @SuppressLint("ObsoleteSdkInt")
-fun htmlToSpanned(html: String): Spanned {
+fun String.htmlToSpanned(): Spanned {
     @Suppress("DEPRECATION")
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // COMPACT mode exists only from N; older releases fall back to the legacy single-argument
         // call.
-        Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
+        Html.fromHtml(this, Html.FROM_HTML_MODE_COMPACT)
     } else {
-        Html.fromHtml(html)
+        Html.fromHtml(this)
     }
 }
 
