@@ -112,7 +112,7 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
     override fun listenPhoneState(listen: Boolean) {
         if (listen) {
             // Uses the same tag as requestUpdate, so queued live stream requests are cancelled.
-            AsyncJobExecutor.instance.cancelJobs("com.evdetor.mobile.lib.metrics.NAV_AND_STATS", LiveStreamRequest::class.java)
+            AsyncJobExecutor.getInstance().cancelJobs("com.evdetor.mobile.lib.metrics.NAV_AND_STATS", LiveStreamRequest::class.java)
             val tm = RWApp.getApp().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE)
         } else {

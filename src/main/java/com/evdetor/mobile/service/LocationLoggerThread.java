@@ -67,7 +67,7 @@ import logging.Logger2;
 
 import kotlin.Unit;
 
-import listeners.ExtendedDataProvider;
+import app.sensor.ExtendedDataProvider;
 import listeners.NavListener;
 import app.lifecycle.Shutdownable;
 import listeners.StateListener;

@@ -9,7 +9,7 @@ import com.evdetor.mobile.core.async.AsyncRequestHandler
 
 import app.database.TrackPointStore
 
-import ib.ExtendedDataProvider
+import app.sensor.ExtendedDataProvider
 import app.lifecycle.Shutdownable
 
 import app.jobs.net.ElevationRequest
@@ -116,12 +116,12 @@ class ElevationCalculator : ExtendedDataProvider, Shutdownable
         if (seaLevelPressure == 0.0 && shouldRequestCorrection(loc)) {
           // Use the sample as is, without looking up its elevation
           if (AppDispatchers.instance.isOffline()) {
-            addSample(ElevationRequest(loc, e.values[0]))
+            addSample(ElevationRequest(loc, e.values[0].toDouble()))
           }
           else if (loc.accuracy < kMaximumSampleAccuracy) {
             requestPending = true
             dataSync
-                .doRequest(ElevationRequest(loc, e.values[0]))
+                .doRequest(ElevationRequest(loc, e.values[0].toDouble()))
           }
         }
       }
@@ -130,7 +130,7 @@ class ElevationCalculator : ExtendedDataProvider, Shutdownable
 
   // Once calibrated, the computed altitude is written. Before that, the averaged raw pressure goes
   // under "baro". Both consume the pending readings.
-  override fun addData(cv: ContentValues)
+  override fun populate(cv: ContentValues)
   {
     if (seaLevelPressure != 0.0) {
       cv.put("altitude", calculateAltitude())
@@ -212,21 +212,21 @@ class ElevationCalculator : ExtendedDataProvider, Shutdownable
   private val isRecentReading: Boolean
     get() = System.currentTimeMillis() - lastSensorTime <= 5000
 
-  override fun isActive(): Boolean = isRecentReading
+  override fun suppliesAltitude(): Boolean = isRecentReading
 
   override fun isEnabled(): Boolean = true
 
   override fun shutdown() = dataSync.unRegister()
 
-  private inner class MyDataSync : AsyncRequestHandler<ElevationRequest>() {
+  private inner class MyDataSync : AsyncRequestHandler() {
     // A failed lookup still counts as a sample and clears the pending flag, so collection
     // continues.
-    override fun onRequestOk(r: ElevationRequest) {
+    fun onRequestOk(r: ElevationRequest) {
       addSample(r)
       requestPending = false
     }
 
-    override fun onRequestError(r: ElevationRequest) {
+    fun onRequestError(r: ElevationRequest) {
       addSample(r)
       requestPending = false
     }

@@ -26,7 +26,7 @@ import com.evdetor.mobile.lib.model.BlueDev
 
 import logging.Logger2
 
-import service.ExtendedDataProvider
+import app.sensor.ExtendedDataProvider
 import app.lifecycle.Shutdownable
 
 import java.lang.ref.WeakReference
@@ -81,7 +81,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
 
     private var devicesChanged = true
     private val dataSync = object : AsyncRequestHandler() {
-        override fun onRequestOk(job: EmptyAsyncJob) = postStatusEvent()
+        fun onRequestOk(job: EmptyAsyncJob) = postStatusEvent()
     }
 
     private fun postStatusEvent() {
@@ -182,15 +182,15 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
         }
     }
 
-    override fun hasSensors(): Boolean {
+    override fun isEnabled(): Boolean {
         return sensors.isNotEmpty()
     }
 
-    override fun isDataSyncEnabled(): Boolean {
+    override fun suppliesAltitude(): Boolean {
         return false
     }
 
-    override fun dispatchContentValues(cv: ContentValues) {
+    override fun populate(cv: ContentValues) {
         synchronized(lock) {
             connectedSensors.forEach { sensor ->
                 sensor.fillContentValues(cv)
