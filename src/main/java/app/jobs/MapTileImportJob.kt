@@ -30,7 +30,7 @@ class MapTileImportJob : RWAsyncJob() {
         var failed = 0
         var missingMaps = AppUtils.getBooleanPref("com.evdetor.mobile.settings.MISSING_MAPS", false)
         val cache = TileCache
-        cache.queryWithEtag()?.withCursor { cursor ->
+        cache.queryWithEtag()?.use { cursor ->
             totalCount = cursor.count
             Logger2.info("handle: $totalCount map tiles")
             cursor.iterator { TileStub(it) }.forEach { stub ->

@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.core.location.LocationManagerCompat
 
 import com.evdetor.mobile.actions.Action
+import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 
 import actionhost.ActionHost
 import app.main.RWAppHelper
@@ -30,17 +31,17 @@ class LocationPermissionRequestAction(
 
     // Explains why the settings are needed, then opens the given settings screen
     private suspend fun showSettingsDialog(titleRes: Int, intent: Intent) {
-        showDialog(titleRes, messageRes, android.R.string.ok, R.string.no_thanks)
-        launchIntent(intent)
+        showDialog(SimpleAlertDialogFragment.FACTORY.newFromResources5(titleRes, messageRes, android.R.string.ok, R.string.no_thanks))
+        startActivity(intent)
     }
 
     override suspend fun perform(): Action.HandleResult {
-        if (!isAlreadyGranted()) {
-            val granted = handle()
+        if (!isAllGranted) {
+            val granted = getPermissions()
             if (!granted && insist) {
                 // Check if Permission is now denied hard. If so, it will not ask again, so we have
                 // to ask the user in the settings
-                if (!handle()) {
+                if (!getPermissions()) {
                     Logger2.debug("perform: hard deny with insist")
 
                     val intent = AppUtils.newActionIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -50,7 +51,7 @@ class LocationPermissionRequestAction(
 
                     // Re-checked because the user may have granted the permission on the settings
                     // screen.
-                    if (!isAlreadyGranted())
+                    if (!isAllGranted)
                         return Action.HandleResult.StartJobs(this)
                 }
             } else if (!granted) {
@@ -68,7 +69,7 @@ class LocationPermissionRequestAction(
 
         // Both are re-checked since the user may leave either settings screen without changing
         // anything.
-        return if (isAlreadyGranted() && isLocationEnabled)
+        return if (isAllGranted && isLocationEnabled)
             Action.HandleResult.ActiveJobs(this)
         else
             Action.HandleResult.StartJobs(this)

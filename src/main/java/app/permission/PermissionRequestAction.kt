@@ -27,7 +27,7 @@ abstract class PermissionRequestAction(
         Logger2.log("getPermissions: ${this.javaClass.simpleName}")
 
         // Already granted permissions return straight away, with no dialog and no system request.
-        if (isAlreadyGranted) {
+        if (isAllGranted) {
             return true
         }
 

@@ -42,7 +42,7 @@ class WebviewActivity : RWAppCompatActivity() {
         return initialUriLazy.value
     }
 
-    protected override fun createShareIntent(flag: Boolean): Intent? {
+    protected override fun getShareIntent(flag: Boolean): Intent? {
         val uri = intent.getStringExtra("ShareQRFragment.URI")
         return uri?.let {
             AppUtils.newActionIntent(Intent.ACTION_VIEW)

@@ -37,7 +37,7 @@ import com.evdetor.mobile.fragments.UserProfileViewModel
 import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.experiences.Experience
-import com.evdetor.mobile.lib.util.ApiHeaders
+import com.evdetor.mobile.lib.util.ApiKeyInterceptor.ApiHeaders
 import com.evdetor.mobile.lib.util.globalIntentOf
 import logging.Logger2
 import app.user.action.UserActionSet
@@ -81,7 +81,7 @@ open class RWWebViewFragment : BaseFragment() {
             // If it's not on our root domain, we'll leave the app
             if (uri.host != AppUtils.getServerAddress().host) {
                 try {
-                    startActivity(globalIntentOf(uri))
+                    startActivity(uri.globalIntentOf())
                 } catch (e: ActivityNotFoundException) {
                     Logger2.warn("handleUrlLoad: Bad external link: ${e.message}")
                 }
@@ -110,7 +110,7 @@ open class RWWebViewFragment : BaseFragment() {
             if (!Experience.active()) {
                 return null
             }
-            val response = HttpClients.cookieJar.newCall(Request.Builder().url(url).build()).let {
+            val response = HttpClients.getDefaultClient().newCall(Request.Builder().url(url).build()).let {
                 try { it.execute() } catch (e: Exception) { null }
             }
             return response?.body?.toWebResponse()
@@ -121,7 +121,7 @@ open class RWWebViewFragment : BaseFragment() {
             if (!Experience.active() || request.method != "GET" || !request.url.scheme.orEmpty().startsWith("http")) {
                 return null
             }
-            return HttpClients.cookieJar.newCall(Request.Builder().url(request.url.toString()).headers(request.requestHeaders.toHeaders()).build()).let {
+            return HttpClients.getDefaultClient().newCall(Request.Builder().url(request.url.toString()).headers(request.requestHeaders.toHeaders()).build()).let {
                 try { it.execute() } catch (e: Exception) { null }
             }?.body?.toWebResponse()
         }
@@ -309,7 +309,7 @@ open class RWWebViewFragment : BaseFragment() {
     private class RetryDataSyncJob : RWAsyncJob()
 
     private fun handleUserUpdate(menu: UserMenuBuilder.UserMenu?) {
-        menu?.actions?.let { ShowActionsDialogAction(actionHost, it).start() }
+        menu?.menuActions?.let { ShowActionsDialogAction(actionHost, it).start() }
 
         viewModel.loadUser("-1", actionHost, false)
     }
