@@ -1,6 +1,7 @@
 package slices
 
 /**
- * A sub-range of a DatasetInterpolator's data, as returned by DatasetInterpolator.slice.
+ * The points of a dataset between two positions, in order (what DatasetInterpolator.slice returns;
+ * the track interpolator gives them as a sequence).
  */
-interface DatasetSlice<T>
+typealias DatasetSlice<T> = Sequence<T>
