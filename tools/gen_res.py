@@ -117,7 +117,7 @@ ANDROIDX = {
  'TextInputLayout': 'com.google.android.material.textfield.TextInputLayout', 'TextInputEditText': 'com.google.android.material.textfield.TextInputEditText',
  'Chip': 'com.google.android.material.chip.Chip', 'ChipGroup': 'com.google.android.material.chip.ChipGroup',
  'NavigationView': 'com.google.android.material.navigation.NavigationView', 'MaterialToolbar': 'com.google.android.material.appbar.MaterialToolbar',
- 'SwitchMaterial': 'com.google.android.material.switchmaterial.SwitchMaterial', 'Slider': 'com.google.android.material.slider.Slider',
+ 'SwitchMaterial': 'com.google.android.material.switchmaterial.SwitchMaterial', 'Slider': 'com.google.android.material.slider.Slider', 'RangeSlider': 'com.google.android.material.slider.RangeSlider',
  'MaterialButtonToggleGroup': 'com.google.android.material.button.MaterialButtonToggleGroup',
  'LinearProgressIndicator': 'com.google.android.material.progressindicator.LinearProgressIndicator',
  'CircularProgressIndicator': 'com.google.android.material.progressindicator.CircularProgressIndicator',

@@ -2,10 +2,10 @@ package com.evdetor.mobile.fragments.searches
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import util.Utils
+import com.evdetor.mobile.RWApp
 import app.ui.ImageLoader
 import app.ui.binding.RowSearchListResultBinding
-import surfaces.getLabelRes
+import app.ui2.labelRes
 import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.fragments.troutes.trsp.cells.TRSPStatsHelper
 import com.evdetor.mobile.lib.model.searches.BoundsSearchResult
@@ -29,7 +29,7 @@ class BoundsResultViewHolder(private val binding: RowSearchListResultBinding): R
     }
 
     private fun onItemClick(viewModel: SearchesViewModel, search: BoundsSearchResult, view: View) {
-        viewModel.onResultSelected(search, "list")
+        viewModel.resultSelected(search, "list")
     }
 
     companion object {
@@ -44,7 +44,7 @@ class BoundsResultViewHolder(private val binding: RowSearchListResultBinding): R
         )
 
         val RWUser.authorText: String get() {
-            return Utils.getString(R.string.user_by, name)
+            return RWApp.getApp().getString(R.string.user_by, name)
         }
 
         fun BoundsSearchResult.getDetailsText(): String {
@@ -58,9 +58,9 @@ class BoundsResultViewHolder(private val binding: RowSearchListResultBinding): R
                 "$distance $distUnit",
                 "$elevation $elevUnit",
                 when(type) {
-                    Troute.Type.Route -> surfaceComposition?.let { Utils.getString(it.getLabelRes()) }
+                    Troute.Type.Route -> surfaceComposition?.let { RWApp.getApp().getString(it.labelRes()) }
                     else -> duration?.let { time ->
-                        listOf(TRSPStatsHelper.formatDuration(time.toInt()), Utils.getString(R.string.hour_abbv)).joinToString(separator = " ")
+                        listOf(TRSPStatsHelper.formatDuration(time.toLong()), RWApp.getApp().getString(R.string.hour_abbv)).joinToString(separator = " ")
                     }
                 }
             )
@@ -78,7 +78,7 @@ class BoundsResultViewHolder(private val binding: RowSearchListResultBinding): R
                 }
                 // Medium date with short time, in the device's default locale and time zone.
                 val formattedTime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(timeInfo.date)
-                Utils.getString(textRes, formattedTime)
+                RWApp.getApp().getString(textRes, formattedTime)
             }
         }
     }

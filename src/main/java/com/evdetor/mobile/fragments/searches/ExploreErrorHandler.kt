@@ -17,7 +17,7 @@ internal class ExploreErrorHandler(
             binding.trayErrorContainer.visibility = View.VISIBLE
             // Every binding in the list gets the same error; an empty list only toggles
             // visibility.
-            errorBindings.forEach { SearchesFragment.bindErrorFrom(fragment, error, it) }
+            errorBindings.forEach { fragment.showError(error, it) }
         } else {
             // A null error hides both containers and leaves the error views unbound.
             binding.listErrorContainer.visibility = View.GONE

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
-import charts.FixedRangeSeriesAdapter
+import chart.series.RoutePointSeriesAdapter
 import com.evdetor.mobile.lib.model.planner.RoutePoint
 import com.evdetor.mobile.lib.model.searches.BoundsSearchResult
 import com.evdetor.mobile.lib.model.users.RWUser
@@ -14,8 +14,8 @@ import com.evdetor.mobile.managers.ElevationProfileViewModel
 import app.ui.binding.RowSearchTrayResultBinding
 import app.ui.ImageLoader
 import nl.snp.mobile.R
-import transforms.CircleTransform
-import transforms.ThumbnailStyle
+import app.ui.transform.PhotoTransformation
+import thumbnails.ThumbOptions
 import app.resources2.AppUtils
 
 class SearchTrayViewHolder(
@@ -52,14 +52,14 @@ class SearchTrayViewHolder(
     )
 
     companion object {
-        private val thumbnailStyle = ThumbnailStyle(
+        private val thumbnailStyle = ThumbOptions(
             4f,
             false,
             R.color.trans_black_8pct
         )
 
         private fun onSearchClicked(viewModel: SearchesViewModel, search: BoundsSearchResult, view: View?) {
-            viewModel.onResultSelected(search, "tray")
+            viewModel.resultSelected(search, "tray")
         }
     }
 
@@ -84,18 +84,18 @@ class SearchTrayViewHolder(
     fun bind(search: BoundsSearchResult, user: RWUser?, viewModel: SearchesViewModel) {
 
         binding.title.text = search.name
-        binding.timeInfo.text = BoundsResultViewHolder.getTimeText(search)
-        binding.stats.text = BoundsResultViewHolder.getDetailsText(search)
+        binding.timeInfo.text = with(BoundsResultViewHolder) { search.getTimeText() }
+        binding.stats.text = with(BoundsResultViewHolder) { search.getDetailsText() }
         // This is the holder's own elevation view model, not the SearchesViewModel parameter. Its
         // sources are replaced on every bind.
-        this.viewModel.setSources(search.interpolater, FixedRangeSeriesAdapter(search.interpolater), null)
+        this.viewModel.setSources(search.interpolater, RoutePointSeriesAdapter(search.interpolater), null)
 
-        binding.username.text = user?.let { BoundsResultViewHolder.getAuthorText(it) }
+        binding.username.text = user?.let { with(BoundsResultViewHolder) { it.authorText } }
         ImageLoader
             .loadUrl(user?.photoUrl)
-            .n(userIconSize, userIconSize)
-            .a()
-            .transform(CircleTransform())
+            .resize(userIconSize, userIconSize)
+            .centerCrop()
+            .transform(PhotoTransformation(true))
             .into(binding.profilePhoto)
 
         // The listener is set again on each bind so it captures the current search.
@@ -116,7 +116,7 @@ class SearchTrayViewHolder(
             if (thumbData != null) {
                 thumb.visibility = View.VISIBLE
                 ImageLoader.loadUrl(thumbData.resizedUrl(tinyThumbSize, tinyThumbSize, false))
-                    .transform(thumbnailStyle)
+                    .apply(thumbnailStyle)
                     .into(thumb)
             } else thumb.visibility = View.GONE
         }

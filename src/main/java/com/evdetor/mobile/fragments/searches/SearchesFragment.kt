@@ -33,7 +33,6 @@ import com.evdetor.mobile.model.explore.ExploreFilter
 import logging.Logger2
 import kotlinx.coroutines.delay
 import nl.snp.mobile.R
-import prefs.Preferences
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -50,9 +49,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.evdetor.mobile.fragments.BaseFragment
 import com.evdetor.mobile.lib.model.searches.BoundsSearchResult
-import com.evdetor.mobile.lib.util.actionViewIntent
+import app.resources2.AppUtils
 import com.evdetor.mobile.lib.util.observe
-import com.evdetor.mobile.lib.util.observeEvents
+import com.evdetor.mobile.lib.util.observeChannel
 import com.evdetor.mobile.maps.layers.MapLayer
 import com.evdetor.mobile.maps.layers.SearchesLayer
 import com.evdetor.mobile.model.MapControls
@@ -73,8 +72,7 @@ import app.maplayers.LatLngLayer
 import app.maplayers.RadiusCircleLayer
 import app.maps.prefs.BoundsZoom
 import app.maps.prefs.RouteMapViewModel
-import permissions.LocationPermissions
-import prefs.Prefs
+import app.permission.LocationPermissionRequestAction
 
 private class ButtonVisibilityListener(private val binding: SearchesBinding): (Boolean) -> Unit {
 	override fun invoke(visible: Boolean) {
@@ -89,7 +87,7 @@ private class ProgressVisibilityListener(
 	override fun invoke(visible: Boolean) {
 		binding.autocompleteContainer.visibility = if (visible) View.VISIBLE else View.GONE
 		// menuHolder may be null, in which case only the container visibility changes.
-		fragment.menuHolder?.updateMenuVisibility()
+		fragment.menuHolder?.update()
 	}
 }
 
@@ -149,7 +147,7 @@ private class SearchButtonUpdater(
 
 private class SearchResultsObserver(private val adapter: SearchAutocompleteListAdapter) : (List<KeywordSearchResult>) -> Unit {
 	override fun invoke(results: List<KeywordSearchResult>) {
-		adapter.results = results
+		adapter.setResults(results)
 	}
 }
 
@@ -170,7 +168,7 @@ private class MapBoundsUpdater(
 		// the map's view rather than a fixed size.
 		val bounds = m.boundsAroundPoint(lng)
 
-		fragment.searchesViewModel.searchAtPoint(lng, bounds)
+		fragment.searchesViewModel.searchNearPoint(lng, bounds)
 	}
 }
 
@@ -178,7 +176,7 @@ private class BoundsFitAction(private val skipFit: Boolean, private val fragment
 	override fun invoke() {
 		// With skipFit set this does nothing, keeping the current camera.
 		if (!skipFit) {
-			fragment.fitBounds(bounds)
+			fragment.zoomToBounds(bounds)
 		}
 	}
 }
@@ -188,7 +186,7 @@ private class ZoomToLocationAction(
 		private val lng: LatLng): () -> Unit {
 	override fun invoke() {
 		// The fixed zoom of 9.25 matches the value logged in handleSpecial.
-		fragment.exploreViewModel.map.moveCameraWith(CameraMove(lng, 9.25, true))
+		fragment.exploreViewModel.cameraCommands.trySend(CameraMove(lng, 9.25, true))
 	}
 }
 
@@ -230,7 +228,7 @@ private class LongPressZoomListener(
 	override fun invoke(zoomLevel: Long?) {
 		// A null zoom level leaves the camera where it is.
 		zoomLevel?.let { level ->
-			fragment.exploreViewModel.map.moveCameraWith(CameraMove(lng, level.toDouble(), true))
+			fragment.exploreViewModel.cameraCommands.trySend(CameraMove(lng, level.toDouble(), true))
 		}
 	}
 }
@@ -273,24 +271,24 @@ private fun SearchesFragment.handleSpecial(result: SpecialResult) = UI.launch {
 private fun SearchesFragment.inspectLongPress(latLng: LatLng) = UI.launch {
 	// The inspect-promo preference is written before the dialog check, so it is recorded whatever
 	// the dialog returns.
-	Preferences.str(SearchesFragment.getInspectPromoKey(), true)
+	AppUtils.writeBooleanPrefApp(SearchesFragment.seenInspectPromoKey(), true)
 
 	// The long press goes on only when the promo action reports ActiveJobs; any other result drops
 	// it silently.
 	if (PromoDialogAction(actionHost, PromoDialogAction.Config.Kaboom).handle() is Action.HandleResult.ActiveJobs) {
-		AnalyticsEvent.KaboomMapEvent.inspect.send()
+		AnalyticsEvent.KaboomMapEvent.send()
 
 		// A haptic failure is swallowed so it cannot stop the point selection below.
 		try {
 			binding?.root?.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
 		} catch (_: Exception) {}
 
-		searchesViewModel.selectAutocompleteItem(KeywordSearchResult(
+		searchesViewModel.onAutocompleteSelected(KeywordSearchResult(
 				type = KeywordSearchResultType.Point,
-				bounds = searchesViewModel.currentBounds.value?.asList(),
-				label = latLng.toString(),
-				description = resources.getString(R.string.inspect_subtitle),
-				placeId = SearchResultLatLng(latLng.latitude, latLng.longitude),
+				rawBounds = searchesViewModel.currentBounds.value?.asList(),
+				title = latLng.toString(),
+				subtitle = resources.getString(R.string.inspect_subtitle),
+				rawCenter = SearchResultLatLng(latLng.latitude, latLng.longitude),
 		))
 	}
 }
@@ -319,7 +317,7 @@ class SearchesFragment : BaseFragment() {
     private var listController: SearchResultsTray? = null
 
     private val regionMarker = LatLngLayer("region", null, resId = R.drawable.ic_marker_alt, index = MapLayer.LayerIndex.AnnotationsLow)
-    private val kaboomMarker = LatLngLayer("kaboom", null, resId = R.drawable.ic_kaboom, zIndex = 10.0)
+    private val kaboomMarker = LatLngLayer("kaboom", null, resId = R.drawable.ic_kaboom, index = MapLayer.LayerIndex.AnnotationsHigh)
     var trackLayer: PolylineLayer? = null
     private var searchesLayer: SearchesLayer? = null
 
@@ -339,36 +337,36 @@ class SearchesFragment : BaseFragment() {
         exploreViewModel.model.tag.value = "Explore"
         exploreViewModel.model.layers.value = listOf(R.id.show_pois, R.id.show_cues)
         exploreViewModel.model.mapType.post(RWMap.MapType.Standard)
-        exploreViewModel.tracking.value = RWMap.TrackingMode.Disabled
+        exploreViewModel.trackingMode.value = RWMap.TrackingMode.Disabled
         exploreViewModel.recordingMode.value = true
         exploreViewModel.hasRecordedTrack.value = false
         exploreViewModel.model.hasTrack.post(true)
-        exploreViewModel.contextPadding.value = Padding(resources.getDimensionPixelOffset(R.dimen.searches_scale_left_pad),
+        exploreViewModel.scaleBarPadding.value = Padding(resources.getDimensionPixelOffset(R.dimen.searches_scale_left_pad),
                 resources.getDimensionPixelOffset(R.dimen.searches_scale_top_pad))
 
         exploreViewModel.locationButtonMode.value = MapControls.LocationButtonMode.Explore
         exploreViewModel.searchEnabled.value = true
 
-        exploreViewModel.zoom = 9.25
+        exploreViewModel.zoomLevel = 9.25
         // The first search waits up to 30 000 ms instead of the default 500. With location
         // permission the camera is centered on the user; otherwise it moves to the account's
         // stored location.
         searchOnCameraIdle(30_000) {
-            if (LocationPermissions.granted()) {
-                exploreViewModel.centerLatLng.tryEmit(null)
+            if (LocationPermissionRequestAction.isAllGranted) {
+                exploreViewModel.moveToLocation.trySend(null)
             } else {
                 val latLng = Account.get().latLng
-                exploreViewModel.cameraMove.tryEmit(CameraMove(latLng))
+                exploreViewModel.cameraCommands.trySend(CameraMove(latLng))
             }
         }
 
-        exploreViewModel.mapBoundsRequest.value = Padding.fromDp(66, 80, 66, 50)
+        exploreViewModel.cameraPadding.value = Padding.ofDp(66, 80, 66, 50)
 
-        searchesViewModel.selectedSearchResult.observe(this) { selectedResult ->
-            searchesLayer?.selectedId = selectedResult?.id
+        searchesViewModel.boundsResultFlow.observe(this) { selectedResult ->
+            searchesLayer?.selectResult(selectedResult?.id)
         }
 
-        searchesViewModel.isProgressing.observe(this) { isProgressing ->
+        searchesViewModel.loading.observe(this) { isProgressing ->
             if (isProgressing) {
                 showProgress("modelLoading")
             } else {
@@ -379,19 +377,19 @@ class SearchesFragment : BaseFragment() {
         // Disabled by default and enabled only while autocomplete is showing, so back closes
         // autocomplete first and otherwise falls through to normal navigation.
         requireActivity().onBackPressedDispatcher.addCallback(this, backCallback)
-        searchesViewModel.showAutocomplete.observe(this) { show ->
+        searchesViewModel.autocompleteResultsState.observe(this) { show ->
             backCallback.isEnabled = show
         }
 
         // Debug bounds are drawn only for admins who turned on the pref. They are redrawn whenever
         // either the search bounds or the camera changes.
-        val debugBounds = Prefs.getBooleanRes(R.string.prefDebugSearchBounds, false)
+        val debugBounds = AppUtils.getBooleanPrefById(R.string.prefDebugSearchBounds, false)
         if (Account.get().admin && debugBounds) {
-            val boundsFlow = searchesViewModel.searchesBounds
-            val cameraFlow = exploreViewModel.camera
+            val boundsFlow = searchesViewModel.currentBounds
+            val cameraFlow = exploreViewModel.idleState
 
             boundsFlow.combine(cameraFlow) { bounds, camera ->
-                exploreViewModel.withMap { map ->
+                exploreViewModel.mapActions.trySend { map ->
                     trackLayer = map.showDebugBounds(bounds, camera)
                 }
             }.launchIn(lifecycleScope)
@@ -401,7 +399,7 @@ class SearchesFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        exploreViewModel.withMap {
+        exploreViewModel.mapActions.trySend {
             it.setGestureHandler("Rotation") { false }
             it.addFeatureListener(mapListener, true)
             searchesLayer?.also { layer -> it.addLayer(layer) }
@@ -417,8 +415,8 @@ class SearchesFragment : BaseFragment() {
         if (Account.get().labEnabled(Account.Labs.Kaboom) && Account.get().labEnabled(Account.Labs.InspectPromo)) {
             if (Account.get().hasPermission(PromoDialogAction.Config.Kaboom.permission)) {
                 val promoKey = seenInspectPromoKey()
-                if (!Prefs.getBoolean(promoKey, false)) {
-                    Prefs.putBoolean(promoKey, true)
+                if (!AppUtils.getBooleanPref(promoKey, false)) {
+                    AppUtils.writeBooleanPrefApp(promoKey, true)
                     lifecycleScope.launchWhenResumed {
                         val promoDialogAction: Action = PromoDialogAction(actionHost, PromoDialogAction.Config.Kaboom, true)
                         promoDialogAction.start()
@@ -431,7 +429,7 @@ class SearchesFragment : BaseFragment() {
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         // Unbinds the previous search view before a new menu replaces it, so two views never stay
         // bound to the same view model.
-        menuHolder?.searchView?.unbind()
+        menuHolder?.searchView?.dispose()
         super.onCreateOptionsMenu(menu, menuInflater)
         menuInflater.inflate(R.menu.fragment_searches, menu)
         menuHolder = SearchesMenu(menu)
@@ -465,23 +463,23 @@ class SearchesFragment : BaseFragment() {
 
         // A Success with null results leaves the drawn results unchanged; any other outcome clears
         // them.
-        searchesViewModel.searchResult.observe(viewLifecycleOwner) { result ->
+        searchesViewModel.searchResponse.observe(viewLifecycleOwner) { result ->
             when (result) {
                 is Outcome.Success -> {
                     val bounds = result.value.results
                     if (bounds != null) {
-                        searchesLayer?.boundsResults = bounds
+                        searchesLayer?.setSearchResults(bounds)
                         // Results without an id are left out of the id set.
-                        searchesViewModel.resultIds.value = bounds.mapNotNull { it.id }.toSet()
+                        searchesViewModel.selectedTroutes.value = bounds.mapNotNull { it.id }.toSet()
                     }
                 }
                 else -> {
-                    searchesLayer?.boundsResults = listOf()
+                    searchesLayer?.setSearchResults(listOf())
                 }
             }
         }
 
-        searchesViewModel.selectedBounds.observe(viewLifecycleOwner) { selectedBounds ->
+        searchesViewModel.boundsResultEvents.observe(viewLifecycleOwner) { selectedBounds ->
             if (selectedBounds != null) {
                 Logger2.d("route selected ${selectedBounds.name} ${selectedBounds.id}: zoomToBounds ${selectedBounds.bounds}")
                 // Selecting a result zooms with animation.
@@ -489,50 +487,50 @@ class SearchesFragment : BaseFragment() {
             }
         }
 
-        searchesViewModel.routeActionRequest.observeEvents(viewLifecycleOwner) { item ->
+        searchesViewModel.trouteSelections.observeChannel(viewLifecycleOwner) { item ->
             startActivity(item.viewIntent)
         }
 
-        searchesViewModel.showAutocomplete.observe(viewLifecycleOwner) { show ->
+        searchesViewModel.autocompleteResultsState.observe(viewLifecycleOwner) { show ->
             b.autocompleteRecyclerView.isVisible = show
             menuHolder?.update()
         }
         searchesViewModel.autocompleteResults.observe(viewLifecycleOwner) { results ->
-            autocompleteAdapter.submitList(results)
+            autocompleteAdapter.setResults(results)
         }
 
-        searchesViewModel.specialResult.observe(viewLifecycleOwner, ::applyAutocomplete)
-        searchesViewModel.autocompleteSelection.observe(viewLifecycleOwner) { onAutocompleteSelected(it) }
+        searchesViewModel.selectedKeywordResultFlow.observe(viewLifecycleOwner, ::applyAutocomplete)
+        searchesViewModel.keywordResultEvents.observe(viewLifecycleOwner) { onAutocompleteSelected(it) }
         searchesViewModel.showTray.observe(viewLifecycleOwner) { show ->
             b.listRecyclerView.isVisible = show
         }
-        searchesViewModel.showSpecialResult.observeEvents(viewLifecycleOwner, ::showSpecialResult)
+        searchesViewModel.specialResultEvents.observeChannel(viewLifecycleOwner, ::showSpecialResult)
 
         for (listTab in Tabs.values()) {
             // The tab id is the enum ordinal. The tab listener maps position back to the enum, so
             // tabs must be added in enum order.
-            val tabView = b.trayTitle.newTab().setText(listTab.title).setId(listTab.ordinal)
-            b.trayTitle.addTab(tabView)
+            val tabView = b.autocompleteTabs.newTab().setText(listTab.title).setId(listTab.ordinal)
+            b.autocompleteTabs.addTab(tabView)
         }
-        b.trayTitle.addOnTabSelectedListener(tabListener)
+        b.autocompleteTabs.addOnTabSelectedListener(tabListener)
         b.search.setOnClickListener {
             // Autocomplete is refilled unless the current special result is a plain keyword.
-            if (searchesViewModel.specialResult.value?.type != KeywordSearchResultType.Keyword) {
-                searchesViewModel.fillAutocomplete()
+            if (searchesViewModel.selectedKeywordResultFlow.value?.type != KeywordSearchResultType.Keyword) {
+                searchesViewModel.clearSelectedKeywordResult()
             }
             searchOnCameraIdle()
         }
 
-        for (filter in ExploreFilter.all) {
+        for (filter in ExploreFilter.filters) {
             val filterView = SearchFilterItemBinding.inflate(inflater, b.filtersContainer, true)
-            searchesViewModel.searchFilters[filter.key]?.let {
+            searchesViewModel.getFilterStates()[filter.key]?.let {
                 it.observe(viewLifecycleOwner) { value ->
                     filterView.root.isSelected = value != null
                 }
             }
 
             filterView.root.setOnClickListener {
-                searchesViewModel.toggleFilters(listOf(filter))
+                searchesViewModel.setFilters(listOf(filter))
             }
         }
 
@@ -541,7 +539,7 @@ class SearchesFragment : BaseFragment() {
             searchOnCameraIdle()
         }
 
-        searchesViewModel.exploreError.observe(viewLifecycleOwner) { error ->
+        searchesViewModel.exploreErrorState.observe(viewLifecycleOwner) { error ->
             trayErrors.forEach { errorBinding ->
                 errorBinding.root.isVisible = error != null
                 if (error != null) {
@@ -551,12 +549,12 @@ class SearchesFragment : BaseFragment() {
         }
         // Including the camera re-applies the visibility on every camera change. The 25 ms
         // debounce collapses bursts of camera updates into one.
-        combine(searchesViewModel.showSearchButton, exploreViewModel.camera) { showSearch, camera -> showSearch to camera }
+        combine(searchesViewModel.showSearchButton, exploreViewModel.idleState) { showSearch, camera -> showSearch to camera }
             .debounce(25L)
             .observe(viewLifecycleOwner) { (showSearch, _) ->
                 b.search.isVisible = showSearch
             }
-        searchesViewModel.searchFiltersEnabled.observe(viewLifecycleOwner) { searchFiltersEnabled ->
+        searchesViewModel.selectedFilterNames.observe(viewLifecycleOwner) { searchFiltersEnabled ->
             val filtersSheet = requireFragmentManager().findFragmentByTag("SearchesFilters")
             when {
                 searchFiltersEnabled.isNotEmpty() -> {
@@ -572,16 +570,16 @@ class SearchesFragment : BaseFragment() {
 
         // Tray padding becomes the map's bottom padding. The mapPadding observer above then lifts
         // the search button by that amount plus the fixed gap.
-        controller.bottomPadding.observe(viewLifecycleOwner) { bottomPadding ->
+        controller.offsetFlow.observe(viewLifecycleOwner) { bottomPadding ->
             Logger2.d("refreshBottomPadding: setting padding: $bottomPadding")
             exploreViewModel.mapPadding.value = Padding(0, 0, 0, bottomPadding)
         }
 
         // Null camera values are skipped, so the search bounds always hold the last known camera
         // bounds.
-        exploreViewModel.camera
+        exploreViewModel.idleState
             .filterNotNull()
-            .observe(viewLifecycleOwner) { searchesViewModel.searchesBounds.value = it.bounds }
+            .observe(viewLifecycleOwner) { searchesViewModel.currentBounds.value = it.safeBounds }
 
         exploreViewModel.showOptionsView.observe(viewLifecycleOwner) { show ->
             val dialogTag = "SearchesMapOptions"
@@ -594,16 +592,16 @@ class SearchesFragment : BaseFragment() {
 
         // The zoom is deferred until the view is resumed, so a request that arrives in the
         // background runs on return.
-        searchesViewModel.zoomRequests.observeEvents(viewLifecycleOwner) { bounds ->
+        searchesViewModel.boundsEventChannel.observeChannel(viewLifecycleOwner) { bounds ->
             viewLifecycleOwner.lifecycleScope.launchWhenResumed {
                 zoomToBounds(bounds)
             }
         }
 
-        searchesViewModel.inspectCircle.observe(viewLifecycleOwner) { geoCircle ->
-            inspectRadius.center = geoCircle?.center
+        searchesViewModel.inspectBox.observe(viewLifecycleOwner) { geoCircle ->
+            inspectRadius.setCenter(geoCircle?.toLatLng())
             // With no circle the radius becomes 0.0.
-            inspectRadius.radius = geoCircle?.radius ?: 0.0
+            inspectRadius.setRadius(geoCircle?.radius ?: 0.0)
         }
 
         binding = b
@@ -623,14 +621,14 @@ class SearchesFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.show_list -> {
-                SearchesEvents.ShowListAction.track()
+                AnalyticsEvent.ViewListEvent.send()
                 searchesViewModel.showTray.value = true
             }
             R.id.show_map -> {
-                SearchesEvents.ShowMapAction.track()
+                AnalyticsEvent.ViewMapEvent.send()
                 searchesViewModel.showTray.value = false
             }
-            R.id.hide_autocomplete -> searchesViewModel.showAutocomplete.value = false
+            R.id.hide_autocomplete -> searchesViewModel.autocompleteResultsState.value = false
             else -> return super.onOptionsItemSelected(item)
         }
         // Refreshes menu visibility after showTray or showAutocomplete changed.
@@ -640,7 +638,7 @@ class SearchesFragment : BaseFragment() {
 
     private val backCallback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
-            searchesViewModel.showAutocomplete.value = false
+            searchesViewModel.autocompleteResultsState.value = false
         }
     }
 
@@ -648,25 +646,25 @@ class SearchesFragment : BaseFragment() {
         Logger2.d("applyAutocomplete")
         // A Point result shows only the kaboom marker, any other non-null result shows only the
         // region marker, and null clears both.
-        kaboomMarker.setCurrentLatLng(if (it?.type == KeywordSearchResultType.Point) it?.center else null)
-        regionMarker.setCurrentLatLng(if (it != null && it.type != KeywordSearchResultType.Point) it.center else null)
+        kaboomMarker.position = if (it?.type == KeywordSearchResultType.Point) it?.center else null
+        regionMarker.position = if (it != null && it.type != KeywordSearchResultType.Point) it.center else null
     }
 
-    private fun showError(error: ExploreError, errorBinding: SearchesErrorBinding) {
-        errorBinding.errorTitle.text = error.title
-        errorBinding.errorContent.text = error.content
+    fun showError(error: ExploreError, errorBinding: SearchesErrorBinding) {
+        errorBinding.errorTitle.setText(error.title)
+        errorBinding.errorContent.setText(error.content)
         val uri = error.uri
         if (uri != null) {
             errorBinding.errorButton.visibility = View.VISIBLE
             errorBinding.errorButton.setOnClickListener {
-                errorBinding.errorButton.context.startActivity(actionViewIntent(uri))
+                errorBinding.errorButton.context.startActivity(AppUtils.newUriViewIntent(uri))
             }
         } else {
             errorBinding.errorButton.visibility = View.GONE
         }
     }
 
-    private fun onAutocompleteSelected(it: KeywordSearchResult?) {
+    fun onAutocompleteSelected(it: KeywordSearchResult?) {
         Logger2.d("onAutocompleteSelected: ${it?.title}")
 
         val bounds = it?.bounds
@@ -676,7 +674,7 @@ class SearchesFragment : BaseFragment() {
         when {
             it != null && bounds != null -> {
                 Logger2.d("onAutocompleteSelected: zoomToBounds: $bounds")
-                it.title?.also { title -> SearchesEvents.SearchAutocompleteSelected(title).track() }
+                it.title?.also { title -> AnalyticsEvent.AutoCompleteEvent(title).send() }
 
                 // Zooming is animated only for Point results that do not come from history.
                 val alreadyCenter = it.type == KeywordSearchResultType.Point && !it.fromHistory
@@ -702,17 +700,17 @@ class SearchesFragment : BaseFragment() {
         }
 
         cameraIdleJob = lifecycleScope.launchWhenResumed {
-            val idleTriggered = RouteMapViewModel.IdleWait(searchesViewModel.idleTrigger) { it.type == KeywordSearchResultType.Point }
-            listController?.reset()
-            exploreViewModel.awaitIdle(delayMs, idleTriggered, coroutine)
+            val idleTriggered = RouteMapViewModel.IdleFlowCheck(searchesViewModel.selectedKeywordResultFlow) { _, it -> it?.type == KeywordSearchResultType.Point }
+            listController?.collapse()
+            exploreViewModel.awaitCameraIdle(delayMs, idleTriggered, coroutine)
 
-            val point = searchesViewModel.specialResult.value?.takeIf { it.type == KeywordSearchResultType.Point }
+            val point = searchesViewModel.selectedKeywordResultFlow.value?.takeIf { it.type == KeywordSearchResultType.Point }
             if (point != null) {
                 point.center?.also { center ->
-                    exploreViewModel.withMap { map -> searchesViewModel.searchAround(center, map) }
+                    exploreViewModel.mapActions.trySend { map -> searchesViewModel.searchNearPoint(center, map.boundsAroundPoint(center)) }
                 }
             } else {
-                searchesViewModel.keepMapBounds()
+                searchesViewModel.refreshSearch()
             }
         }
     }
@@ -720,26 +718,24 @@ class SearchesFragment : BaseFragment() {
     private val tabListener = object : TabLayout.OnTabSelectedListener {
         override fun onTabSelected(tab: TabLayout.Tab?) {
             // A null tab gives a null type, the same filter as the All tab.
-            searchesViewModel.activeListTab.value = tab?.let { Tabs.values()[tab.position].type }
+            searchesViewModel.currentSearchResultType.value = tab?.let { Tabs.values()[tab.position].type }
         }
 
         override fun onTabUnselected(tab: TabLayout.Tab?) {}
         override fun onTabReselected(tab: TabLayout.Tab?) {}
     }
 
-    private fun zoomToBounds(bounds: LatLngBounds, animated: Boolean = false) {
+    fun zoomToBounds(bounds: LatLngBounds, animated: Boolean = false) {
         BoundsZoom(bounds, animated).also {
             Logger2.d("zoomToBounds $it")
-            exploreViewModel.zoomToBounds.tryEmit(it)
+            exploreViewModel.fitBounds.trySend(it)
         }
     }
 
     private fun showSpecialResult(special: KeywordSearchResult.SpecialResult) {
         // Runs in the fragment's scope rather than the view's, so it is not cancelled when only
         // the view is destroyed.
-        lifecycleScope.launch {
-            searchesViewModel.openSpecialResult(special)
-        }
+        handleSpecial(special)
     }
 
     private val mapListener = object : RWMap.MapFeatureListener {
@@ -748,7 +744,7 @@ class SearchesFragment : BaseFragment() {
         override fun onFeatureTap(map: RWMap, latLng: LatLng, features: Set<RWMap.MapFeature>): Boolean {
             if (Account.get().labEnabled(Account.Labs.Kaboom)) {
                 viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-                    searchesViewModel.specialResultRequest.value = latLng
+                    inspectLongPress(latLng)
                 }
                 return true
             }
@@ -761,8 +757,8 @@ class SearchesFragment : BaseFragment() {
             // and the camera moves to the pressed point at the zoom it supplies.
             val mapFeature = features.firstOrNull { it.type == RWMap.FeatureType.Cluster }
             if (mapFeature != null) {
-                val callback = searchesLayer?.handleFeatureTap(mapFeature) { zoom: Double ->
-                    exploreViewModel.cameraMove.tryEmit(CameraMove(latLng, zoom))
+                val callback = searchesLayer?.handleFeatureTap(mapFeature) { zoom: Long ->
+                    exploreViewModel.cameraCommands.trySend(CameraMove(latLng, zoom.toDouble()))
                 }
                 if (callback != null) {
                     return callback
@@ -772,9 +768,9 @@ class SearchesFragment : BaseFragment() {
             val result = findBoundsResult(features)
             // Called with null as well when nothing matched. The press counts as handled only when
             // a result was found.
-            searchesViewModel.selectSearchResult(result)
+            searchesViewModel.setBoundsResult(result)
             result?.also {
-                it.id?.also { id -> SearchesEvents.LongPressInspectAction(id).track() }
+                it.id?.also { id -> AnalyticsEvent.HighlightEvent(id).send() }
             }
 
             return result != null
@@ -803,16 +799,16 @@ class SearchesFragment : BaseFragment() {
         val searchView = searchItem.actionView as ExploreSearchView
 
         init {
-            searchView.bind(searchesViewModel, viewLifecycleOwner)
+            searchView.setup(searchesViewModel, viewLifecycleOwner)
             update()
         }
 
         fun update() {
             // At most one of list and map is shown, and both are hidden while autocomplete is
             // open.
-            listItem.isVisible = !searchesViewModel.showTray.value && !searchesViewModel.showAutocomplete.value
-            mapItem.isVisible = searchesViewModel.showTray.value && !searchesViewModel.showAutocomplete.value
-            hideAutocompleteItem.isVisible = searchesViewModel.showAutocomplete.value
+            listItem.isVisible = !searchesViewModel.showTray.value && !searchesViewModel.autocompleteResultsState.value
+            mapItem.isVisible = searchesViewModel.showTray.value && !searchesViewModel.autocompleteResultsState.value
+            hideAutocompleteItem.isVisible = searchesViewModel.autocompleteResultsState.value
         }
     }
 
@@ -820,6 +816,6 @@ class SearchesFragment : BaseFragment() {
         /**
          * Keyed by account id, so each account on the device gets its own seen flag.
          */
-        private fun seenInspectPromoKey() = "${Account.get().id}:seenInspectPromo"
+        fun seenInspectPromoKey() = "${Account.get().id}:seenInspectPromo"
     }
 }

@@ -246,7 +246,7 @@ class SearchesViewModel : ViewModel() {
             keywordResponse?.results ?: recentResults
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val filterStates: Map<String, MutableStateFlow<String?>> =
+    private val filterStates: Map<String, MutableStateFlow<String?>> =
         ExploreFilter.filters.associate { it.key to MutableStateFlow<String?>(null) }
 
     /**
@@ -256,9 +256,21 @@ class SearchesViewModel : ViewModel() {
     val prevPageEvents = MutableSharedFlow<Unit>(0, 1, BufferOverflow.DROP_OLDEST)
     val nextPageEvents = MutableSharedFlow<Unit>(0, 1, BufferOverflow.DROP_OLDEST)
 
+    /**
+     * Emits the filter values whenever any of them changes; each emission asks for a new search.
+     */
+    val filtersUpdated: Flow<List<String?>> = combine(filterStates.values) { it.toList() }
+
+    /**
+     * Whether the results show as a full list instead of over the map.
+     */
+    val showTray = MutableStateFlow(false)
+
     val visibleFilterKeys = MutableStateFlow<List<String>>(emptyList())
 
     val pageSize = MutableStateFlow(4)
+
+    fun getFilterStates() = filterStates
 
     fun setBoundsResult(result: BoundsSearchResult?) {
         boundsResult.value = result

@@ -11,7 +11,7 @@ import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.model.explore.ExploreFilter
 import com.evdetor.mobile.model.explore.FilterViewFactory
 import com.evdetor.mobile.model.explore.RangeFilter
-import databinding.SearchesRangeFilterBinding
+import app.ui.binding.SearchesRangeFilterBinding
 import kotlinx.coroutines.flow.MutableStateFlow
 import nl.snp.mobile.R
 
@@ -30,13 +30,13 @@ class SearchesRangeFilterUI(
      * Kept as a serialized string; null means no range is committed for this filter.
      */
     private var selectedRange: IntRange?
-        get() = selectionFlow.value?.let { ExploreFilter.registry.parse(it) }
+        get() = selectionFlow.value?.let { ExploreFilter.decodeRange(it) }
         set(value) {
-            selectionFlow.value = value?.let { ExploreFilter.registry.serialize(it) }
+            selectionFlow.value = value?.let { ExploreFilter.encodeRange(it) }
         }
 
     override fun createView(
-        inflater: LayoutInflater, container: ViewGroup?, lifecycleOwner: LifecycleOwner
+        inflater: LayoutInflater, container: ViewGroup, lifecycleOwner: LifecycleOwner
     ): View {
         val binding = SearchesRangeFilterBinding.inflate(inflater, container, false)
 
@@ -48,7 +48,7 @@ class SearchesRangeFilterUI(
 
         binding.slider.setLabelFormatter {
             val value = filter.steps[it.toInt()].toInt()
-            if (RangeFilter.anyValues.contains(value)) resources.getString(R.string.any) else value.toString()
+            if (RangeFilter.defaultBounds.contains(value)) resources.getString(R.string.any) else value.toString()
         }
 
         binding.slider.addOnChangeListener { slider, _, _ ->
