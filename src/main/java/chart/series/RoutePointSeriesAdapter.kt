@@ -14,7 +14,7 @@ class RoutePointSeriesAdapter(interpolator: DatasetInterpolator<RoutePoint>) :
      */
     override val rawRange: Pair<Double, Double>?
         get() = (interpolator as DatasetInterpolator.ElevationRanged)
-            .getElevationMinMax()
+            .elevationMinMax
 
     /**
      * Elevations are stored in meters and shown in small distance units.

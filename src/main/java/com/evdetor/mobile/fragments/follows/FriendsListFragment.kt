@@ -23,7 +23,7 @@ class FriendsListFragment : FollowListFragment() {
      * are left out.
      */
     private val usersProvider = lazy {
-        viewModel.users.map { userMap ->
+        followViewModel.users.map { userMap ->
             userMap.values.filter { it.following?.level == Follow.Level.Friend }
         }
     }
@@ -35,7 +35,7 @@ class FriendsListFragment : FollowListFragment() {
     /**
      * lazy returns the same mapped flow on every call.
      */
-    override fun getUsersFlow() = usersProvider.value
+    override val users get() = usersProvider.value
 
     private val emptyStateHandler = FriendsEmptyStateHandler()
 }
