@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock
 
 const val TAG_NAV_AND_STATS = "com.evdetor.mobile.lib.metrics.NAV_AND_STATS"
 
-internal class NavigationManager(
+class NavigationManager(
   private val navigationEnabled: Boolean,
   troute: Troute,
   full: TrouteFull,
