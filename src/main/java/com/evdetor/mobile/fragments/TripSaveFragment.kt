@@ -458,7 +458,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
 
         mapModel.cameraPadding.value = Padding.all(50)
         // The camera is fitted only to well-formed bounds. Otherwise it keeps its current view.
-        mapBounds.takeIf { it.isWellFormed }?.let {
+        mapBounds.takeIf { it.isWellFormed() }?.let {
             mapModel.fitBounds.send(BoundsZoom(it))
         }
         // The layers are added only once the map is ready, so loading may finish before the map

@@ -234,7 +234,7 @@ class RWRouteMapFragment : BaseFragment() {
         val troute = loaded.troute
 
         if (troute.needsTilesCleaned)
-            OfflineSyncService.start(activity)
+            OfflineSyncService.startIfNeeded(activity)
 
         // Forces the menu manager to prepare the menu again for the newly loaded route.
         activity.invalidateOptionsMenu()
@@ -370,7 +370,7 @@ class RWRouteMapFragment : BaseFragment() {
                 // Extract out the positions covered by the track selection
                 layer.full.track.interpolators.distanceInterpolator.slice(span.start, span.end).map { it.latLng }.let { positions ->
                     positions.fold(LatLngBounds.Builder()) { builder, point -> builder.include(point) }
-                            .build()?.takeIf { it.isWellFormed }
+                            .build()?.takeIf { it.isWellFormed() }
                 }
             } else {
                 null
