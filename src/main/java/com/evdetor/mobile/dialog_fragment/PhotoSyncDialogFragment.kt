@@ -16,7 +16,7 @@ class PhotoSyncDialogFragment : CTADialogFragment() {
     override fun bindViews(view : View) {
         super.bindViews(view)
         val href = getString(R.string.live_sync_photos_help)
-        val footer = htmlToSpanned("<a href=https://cycling.example/help/live-logging#photo-sync>$href</a>")
+        val footer = "<a href=https://cycling.example/help/live-logging#photo-sync>$href</a>".htmlToSpanned()
         view.findViewById<TextView>(R.id.v_footer).let{
             it.visibility = View.VISIBLE
             it.setText(footer, TextView.BufferType.SPANNABLE)
