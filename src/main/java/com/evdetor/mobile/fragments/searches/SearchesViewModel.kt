@@ -388,7 +388,7 @@ class SearchesViewModel : ViewModel() {
     private suspend fun handleSearchRequest(request: ExploreSearchRequest) {
         // The page display is hidden until this request resolves.
         pageIndex.value = -1
-        request.performRequest(currentResponse) { BoundsSearchMapper(this) }
+        request.performRequest(currentResponse) { BoundsSearchMapper(request) }
 
         // When the server widened the search area, its box is offered to boundsEvents. On this
         // rendezvous channel, trySend delivers only if a receiver is already waiting.
