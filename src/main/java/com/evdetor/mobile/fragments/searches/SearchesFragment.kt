@@ -390,7 +390,7 @@ class SearchesFragment : BaseFragment() {
 
             boundsFlow.combine(cameraFlow) { bounds, camera ->
                 exploreViewModel.mapActions.trySend { map ->
-                    trackLayer = map.showDebugBounds(bounds, camera)
+                    DebugPolylineDrawer(this@SearchesFragment, bounds, camera).invoke(map)
                 }
             }.launchIn(lifecycleScope)
         }
