@@ -38,9 +38,9 @@ class ChangePasswordActivity : RWAppCompatActivity() {
             R.id.save -> {
                 lifecycleScope.launch {
                     val action = UpdatePasswordAction(
-                            actionHost,
-                            binding.password.text,
-                            binding.passwordConfirmation.text,
+                            getActionHost(),
+                            binding.password.text.toString(),
+                            binding.passwordConfirmation.text.toString(),
                             null,
                             false,
                             true

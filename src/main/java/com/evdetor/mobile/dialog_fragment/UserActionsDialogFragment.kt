@@ -30,7 +30,7 @@ class UserActionsDialogFragment : BottomSheetDialogFragment() {
             val parent = layoutInflater.inflate(R.layout.row_user_action, container, false)
             parent.findViewById<ImageView>(R.id.v_action_icon).apply {
                 // A null resultCode leaves the icon unset.
-                action.getResultCode()?.let { setImageResource(it) }
+                action.resultCode?.let { setImageResource(it) }
             }
             parent.findViewById<TextView>(R.id.v_action_text).setText(action.getTitle2())
             parent.setOnClickListener {

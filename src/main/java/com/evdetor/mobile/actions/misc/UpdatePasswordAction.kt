@@ -33,7 +33,7 @@ class UpdatePasswordAction(host: ActionHost,
     }
   }
 
-  class FailedResult(action: Action, private val message: String?, val fieldErrors: Map<PasswordField, List<String>>?, requests: List<RWAsyncJob?>?) : HandleResult.StartJobs(action, requests)
+  class FailedResult(action: Action, private val message: String?, val fieldErrors: Map<PasswordField, List<String>>?, requests: List<RWAsyncJob>?) : HandleResult.StartJobs(action, requests)
 
   override val handler = this::perform
 
@@ -106,7 +106,7 @@ class UpdatePasswordAction(host: ActionHost,
       Logger2.i("Attempted to reset password without an account")
       return HandleResult.StartJobs(this)
     }
-    val profile = UserProfile(password = this.password, passwordConfirmation = this.passwordConfirmation)
+    val profile = UserProfile(password = this.password, password_confirmation = this.passwordConfirmation)
     val job = UserUpdate(userId, profile)
     OfflineRetryableJobAction.create(job, host)
     // Only response field keys that match a PasswordField serial name are kept; others are
