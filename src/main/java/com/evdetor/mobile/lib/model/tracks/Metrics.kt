@@ -51,7 +51,7 @@ class Metrics(
             stoppedTime = (statsJob.intervals.stoppedTime / 1000.0).toLong(),
             pace = (statsJob.intervals.duration / 1000.0) / (statsJob.intervals.distance * 0.001),
             movingPace = (statsJob.intervals.movingTime / 1000.0) / (statsJob.intervals.distance * 0.001),
-            speed = CollectedMetric(maxValue = 3600 * (statsJob.intervals.distance * 0.001) / (statsJob.intervals.movingTime / 1000.0)),
+            speed = CollectedMetric(max = 3600 * (statsJob.intervals.distance * 0.001) / (statsJob.intervals.movingTime / 1000.0)),
             vam = statsJob.intervals.vam
     )
 }
