@@ -5,7 +5,7 @@ import app.cache.troute.TrouteCacheFiles
 import app.database.TileCache
 import app.database.TrouteDao
 import app.jobs2.IndexedJob
-import app.mbtiles.EvdeTorTileSource
+import app.mbtiles.HostedTileSource
 import app.resources2.AppUtils
 import app.tile.TileDownloader
 import com.evdetor.mobile.RWApp
@@ -63,7 +63,7 @@ class MissingMapsJob : RWAsyncJob() {
             Logger2.info("$updated tiles unkept")
         }
 
-        val downloader = TileDownloader(null, EvdeTorTileSource())
+        val downloader = TileDownloader(null, HostedTileSource())
         var total = 0
         var count = 0
         // Each troute is worth 100 progress units, so 3 troutes give a total of 300.
@@ -118,7 +118,7 @@ class MissingMapsJob : RWAsyncJob() {
             // return@forEach skips only the current tile; the remaining tiles are still iterated
             // but not downloaded or counted.
             cursor.iterator { TileStub(it) }.forEach { tile ->
-                if (isCanceled)
+                if (canceled)
                     return@forEach
 
                 tile.etag = null
@@ -135,10 +135,10 @@ class MissingMapsJob : RWAsyncJob() {
 
         // Used only in the log line.
         val removedTiles = TileCache.countStale(RWMap.MapType.Rwgps.ordinal)
-        Logger2.info("Job complete total:$total failed:$failedTiles removed:$removedTiles canceled:$isCanceled")
+        Logger2.info("Job complete total:$total failed:$failedTiles removed:$removedTiles canceled:$canceled")
         // The flag is true if any troute or tile download failed; a canceled run leaves the stored
         // value unchanged.
-        if (!isCanceled) {
+        if (!canceled) {
             AppUtils.writeBooleanPref(RWApp.getApp(), "com.evdetor.mobile.settings.MISSING_MAPS", failedDownload)
         }
     }

@@ -6,4 +6,4 @@ import com.evdetor.mobile.service.LiveLogger
 /**
  * Carries a LiveLogger status entry, which may be null.
  */
-class LiveLogJob(val entry: LiveLogger.Status2?) : RWAsyncJob()
+class LiveLogJob(val entry: LiveLogger.Status?) : RWAsyncJob()

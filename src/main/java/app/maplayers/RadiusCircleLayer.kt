@@ -19,7 +19,7 @@ import com.evdetor.mobile.maps.layers.MapLayer
 import com.mapbox.turf.TurfTransformation
 import nl.snp.mobile.R
 
-class RadiusCircleLayer(id: String, layer: MapLayer) : MapLayer(id, layer) {
+class RadiusCircleLayer(id: String, layer: MapLayer?) : MapLayer(id, layer) {
     override val layerIndex: LayerIndex
         get() = LayerIndex.AnnotationsLow
 

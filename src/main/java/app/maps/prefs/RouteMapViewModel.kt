@@ -121,6 +121,13 @@ class RouteMapViewModel : ViewModel() {
         }.stateIn(viewModelScope, SharingStarted.Lazily, validMapType(mapController.mapType.value))
 
     val fullscreenMode = MutableStateFlow(MapControls.FullscreenMode.Disabled)
+    // Screen settings set by the searches screen
+    val layers = MutableStateFlow<List<Int>>(emptyList())
+    val hasTrack = MutableStateFlow(false)
+    val recordingMode = MutableStateFlow(false)
+    val hasRecordedTrack = MutableStateFlow(false)
+    val searchEnabled = MutableStateFlow(false)
+    val showOptionsView = MutableStateFlow(false)
     val following = MutableStateFlow(false)
     val controlsEnabled = MutableStateFlow(true)
     val viewportPadding = MutableStateFlow(Padding())

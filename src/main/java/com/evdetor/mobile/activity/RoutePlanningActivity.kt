@@ -153,8 +153,8 @@ class RoutePlanningActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMap
         mapFragment = fragment
         // The map itself is handed over through the view model's queue once the fragment has one.
         mapModel.enqueueMapAction {
-            map = this
-            mapWaiters.toList().forEach { w -> w(this) }
+            map = it
+            mapWaiters.toList().forEach { w -> w(it) }
             mapWaiters.clear()
         }
     }

@@ -97,7 +97,7 @@ class EditPoiDialogFragment : NotifyingDialogFragment() {
         return rootView
     }
 
-    override fun onClick(di: DialogInterface, i : Int) {
+    override fun onClick(di: DialogInterface?, i : Int) {
         if (i == DialogInterface.BUTTON_POSITIVE) {
             poi?.let {
                 it.n = titleView?.text.toString()

@@ -74,7 +74,7 @@ open class NotifyingDialogFragment : DialogFragment(), DialogInterface.OnClickLi
         listenerKey = arguments?.getString(PARAMS_LISTENER_KEY)
     }
 
-    override fun onClick(dialog: DialogInterface, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         val click = when (which) {
             DialogInterface.BUTTON_POSITIVE -> DismissClick.Positive
             DialogInterface.BUTTON_NEGATIVE -> DismissClick.Negative

@@ -17,7 +17,7 @@ class OtherRiderDialogFragment : NotifyingDialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     return AlertDialog.Builder(requireActivity(), nl.snp.mobile.R.style.Theme_AppCompat_Light_Dialog_MinWidth)
-      .setView(OtherRiderView(requireActivity()).apply { otherRider = rider })
+      .setView(OtherRiderView(requireActivity()).apply { setOtherRider(rider) })
       .create()
   }
 

@@ -44,10 +44,10 @@ class PoiDialogFragment : NotifyingDialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val adb = AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Light_Dialog_MinWidth)
     val v = PoiView(requireActivity()).apply {
-      this.poi = this@PoiDialogFragment.poi
+      setPoi(this@PoiDialogFragment.poi)
       this.orientation = LinearLayout.VERTICAL
       // Taps inside PoiView have to go through onActionClicked so they reach the listener.
-      this.listener = { v -> onActionClicked(v) }
+      this.listener = View.OnClickListener { v -> onActionClicked(v) }
     }
 
     return v.run { adb.setView(v).create() }

@@ -44,7 +44,7 @@ class SyncActivityActivity : RWAppCompatActivity() {
       binding.vBackground,
       binding.vLogo,
       binding.vIcon,
-      source = intent.extras?.getString("EXTRA_LOGO")?.let { LogoLoader.UriSource(it) }
+      logoSource = intent.extras?.getString("EXTRA_LOGO")?.let { LogoLoader.UriSource(it) }
     )
   }
 

@@ -10,11 +10,11 @@ import android.content.SharedPreferences
 import android.net.Uri
 import app.jobs.TripUploadJob
 import app.metrics.data.FormattedData
-import app.providers.ExtendedDataProvider
-import app.providers.NavUpdateListener
-import app.providers.PauseStateListener
+import app.sensor.ExtendedDataProvider
+import listeners.NavListener
+import listeners.StateListener
 import app.lifecycle.Shutdownable
-import app.providers.StatsUpdateListener
+import listeners.StatsListener
 import app.resources2.AppUtils
 import app.ui.FieldSender
 import com.google.android.gms.wearable.CapabilityClient
@@ -34,9 +34,9 @@ import com.google.android.gms.wearable.PutDataMapRequest
 class WearSyncManager : FieldSender.Callback,
     ExtendedDataProvider,
     Shutdownable,
-    NavUpdateListener,
-    StatsUpdateListener,
-    PauseStateListener,
+    NavListener,
+    StatsListener,
+    StateListener,
     CapabilityClient.OnCapabilityChangedListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
     private var localBroadcastManager: LocalBroadcastManager
@@ -235,15 +235,14 @@ class WearSyncManager : FieldSender.Callback,
         }
     }
 
-    override val isTrackingEnabled: Boolean
-        get() = false
+    override fun suppliesAltitude(): Boolean = false
 
-    override fun hasRecentHeartRate(): Boolean {
+    override fun isEnabled(): Boolean {
         // A heart rate counts as recent for 10 s after the last HEART_RATE message.
         return System.currentTimeMillis() - lastHeartRateTime < 10000
     }
 
-    override fun putHeartRate(cv: ContentValues) {
+    override fun populate(cv: ContentValues) {
         cv.put("heart_rate", heartRate)
     }
 

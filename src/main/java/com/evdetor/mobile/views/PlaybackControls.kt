@@ -48,8 +48,8 @@ class PlaybackControls @JvmOverloads constructor(
     }
 
     private fun togglePlayPause() {
-        this.helper.isPaused = !helper.isPaused
-        binding.playPause.setImageResource(if (this.helper.isPaused) R.drawable.ic_play_arrow_black_24dp else R.drawable.ic_pause_black_24dp)
+        this.helper.setPaused(!helper.isPaused())
+        binding.playPause.setImageResource(if (this.helper.isPaused()) R.drawable.ic_play_arrow_black_24dp else R.drawable.ic_pause_black_24dp)
     }
 
     private fun applySeek(seekBar: SeekBar, progress: Int) {
@@ -57,11 +57,11 @@ class PlaybackControls @JvmOverloads constructor(
             R.id.v_seek -> {
                 // Progress over max gives 0..1, e.g. 150 / 200 = 0.75.
                 val fraction = progress.toDouble() / seekBar.max
-                this.helper.distanceFraction = fraction
+                this.helper.setDistanceFraction(fraction)
             }
             R.id.v_speed_seek -> {
                 val magnitude = progress.toDouble() / seekBar.max
-                this.helper.speed = magnitude
+                this.helper.setSpeed(magnitude)
             }
         }
     }
@@ -111,7 +111,7 @@ class PlaybackControls @JvmOverloads constructor(
                 helper.getLocations().collect {
                     // Setting progress here reports fromUser = false, so it is not fed back into
                     // the helper as a seek.
-                    binding.seek.progress = (this@PlaybackControls.helper.fraction * binding.seek.max).toInt()
+                    binding.seek.progress = (this@PlaybackControls.helper.getFraction() * binding.seek.max).toInt()
                 }
             }
         }

@@ -100,7 +100,7 @@ class PremiumUpsellActivity : RWAppCompatActivity() {
         override fun getItemId(position: Int): Long = position.toLong()
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val retv = (convertView as? UpsellItemView) ?: UpsellItemView(this@PremiumUpsellActivity)
-            retv.item = getItem(position)
+            retv.setItem(getItem(position))
             return retv
         }
     }

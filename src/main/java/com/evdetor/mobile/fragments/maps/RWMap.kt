@@ -869,6 +869,11 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
+    // Only "Rotation" is handled: the handler's answer says whether the map may rotate.
+    fun setGestureHandler(gesture: String, handler: () -> Boolean) {
+        if (gesture == "Rotation") mapView.gestures.updateSettings { rotateEnabled = handler() }
+    }
+
     fun resetGestureSettings() {
         mapView.gestures.updateSettings {
             simultaneousRotateAndPinchToZoomEnabled = false

@@ -334,13 +334,13 @@ class SearchesFragment : BaseFragment() {
 
         // Both view models are activity-scoped, so these values overwrite whatever map state the
         // activity held before this fragment was created.
-        exploreViewModel.model.tag.value = "Explore"
-        exploreViewModel.model.layers.value = listOf(R.id.show_pois, R.id.show_cues)
-        exploreViewModel.model.mapType.post(RWMap.MapType.Standard)
+        exploreViewModel.mapController.keySuffix.value = "Explore"
+        exploreViewModel.layers.value = listOf(R.id.show_pois, R.id.show_cues)
+        exploreViewModel.setMapType(RWMap.MapType.Standard)
         exploreViewModel.trackingMode.value = RWMap.TrackingMode.Disabled
         exploreViewModel.recordingMode.value = true
         exploreViewModel.hasRecordedTrack.value = false
-        exploreViewModel.model.hasTrack.post(true)
+        exploreViewModel.hasTrack.value = true
         exploreViewModel.scaleBarPadding.value = Padding(resources.getDimensionPixelOffset(R.dimen.searches_scale_left_pad),
                 resources.getDimensionPixelOffset(R.dimen.searches_scale_top_pad))
 

@@ -270,6 +270,13 @@ public class RWAsyncJob{
   }
 
   /**
+   * @return True while a job with this job's tag is queued, held by a pause or running.
+   */
+  public boolean isActive() {
+    return tag != null && AsyncJobExecutor.getInstance().hasPendingJob(tag);
+  }
+
+  /**
    * @return Does the job have an Callback handler associated with it?
    */
   public boolean hasCallback() {

@@ -40,11 +40,11 @@ abstract class Uploader(private val scope: CoroutineScope,
     var isStarted = false
         private set
 
-    protected val progress = MutableValueLiveData<Double>(null)
-    private val result = MutableValueLiveData<Result>(null)
-    val resultData: LiveData<Result>
+    protected val progress = MutableValueLiveData<Double?>(null)
+    private val result = MutableValueLiveData<Result?>(null)
+    val resultData: LiveData<Result?>
         get() = result
-    open val progressData: LiveData<Double>
+    open val progressData: LiveData<Double?>
         get() = progress
 
     abstract val pluralName: String
@@ -104,7 +104,7 @@ abstract class Uploader(private val scope: CoroutineScope,
         // When Wi-Fi is required and not ignored, the request is bound to the Wi-Fi network. If
         // none is available, the uploader fails with NeedsWifi and returns false.
         if (shouldCheckWifi) {
-            val wifi = NetworkMonitor.getInstance().wifi.value
+            val wifi = NetworkMonitor.getInstance().wifi.activeNetwork
             if (wifi == null) {
                 setResult(Result.Failure(Result.Failure.Type.NeedsWifi))
                 return false
