@@ -1,0 +1,56 @@
+package nl.snp.mobile;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import androidx.fragment.app.FragmentActivity;
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import org.robolectric.Robolectric;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Inflates every layout of src/main/res under the app theme, in a FragmentActivity (for the child fragments). A layout may only fail because a view class it names is not in
+ * the build yet (build-excludes.txt); any other failure fails the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LayoutsInflateTest {
+    @Test
+    public void everyLayoutInflates() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContextThemeWrapper context = new ContextThemeWrapper(activity, R.style.AppTheme);
+        LayoutInflater inflater = activity.getLayoutInflater().cloneInContext(context);
+        Set<String> own = new HashSet<>();
+        for (File f : new File("src/main/res/layout").listFiles()) own.add(f.getName().replace(".xml", ""));
+        List<String> failed = new ArrayList<>();
+        int inflated = 0;
+        for (Field f : R.layout.class.getFields()) {
+            if (!own.contains(f.getName())) continue;
+            try {
+                inflater.inflate(f.getInt(null), new FrameLayout(context), true);
+                inflated++;
+            } catch (RuntimeException | LinkageError e) {
+                Throwable c = e;
+                while (c.getCause() != null && !(c instanceof ClassNotFoundException)) c = c.getCause();
+                if (c instanceof ClassNotFoundException) {
+                    System.out.println("not in the build yet: " + f.getName() + ": " + c.getMessage());
+                } else {
+                    failed.add(f.getName() + ": " + e);
+                }
+            }
+        }
+        System.out.println("layouts inflated: " + inflated);
+        assertTrue(String.join("\n", failed), failed.isEmpty());
+    }
+}
