@@ -22,7 +22,7 @@ import app.jobs.net.V3Request
 import app.resources2.AppUtils
 import app.selection.Labeled
 import app.ui.ImageLoader
-import bindings.UserProfileBinding
+import app.ui.binding.UserProfileBinding
 import app.user.action.FollowUserAction
 import app.user.action.UserAction
 import app.user.action.UserActionSet
@@ -74,11 +74,11 @@ class UserProfileFragment : BaseFragment() {
         userId != null && account != null && account.id == userId
     }
 
-    override fun getShareIntent(): Intent {
+    fun getShareIntent(): Intent {
         val uri = "https://rides.example/users/$userId"
         val user = viewModel.user.value
         val title = getString(R.string.view_plus, user?.name ?: "User")
-        return ShareQrFragment.newIntent(uri, title)
+        return ShareQrFragment.createShareIntent(uri, title)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,7 +86,7 @@ class UserProfileFragment : BaseFragment() {
         setHasOptionsMenu(true)
 
         viewModel.user.observe(this) { user -> user?.also(::bindUser) }
-        viewModel.loading.observe(this) { if (it) showRideInProgress() else hideRideInProgress() }
+        viewModel.loading.observe(this) { if (it) showLoading() else hideLoading() }
         viewModel.error.observe(this, ::onAccountIdChanged)
 
         // Results are handled on the main thread because dispatchActions updates the view model
@@ -95,7 +95,7 @@ class UserProfileFragment : BaseFragment() {
             .onEach { result -> withContext(Dispatchers.Main) { dispatchActions(result) } }
             .launchIn(lifecycleScope)
 
-        viewModel.loadUser(userId, actionHost = actionHost)
+        viewModel.loadUser(userId, host = actionHost)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -142,7 +142,7 @@ class UserProfileFragment : BaseFragment() {
     }
 
     override fun onRefresh() {
-        viewModel.loadUser(userId, actionHost = actionHost, refresh = true)
+        viewModel.loadUser(userId, host = actionHost, refresh = true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -171,10 +171,10 @@ class UserProfileFragment : BaseFragment() {
      */
     private fun dispatchActions(result: Action.HandleResult) {
         val jobs: Iterable<RWAsyncJob> = when (result) {
-            is Action.HandleResult.Complete -> result.jobs
+            is Action.HandleResult.StartJobs -> result.requests.orEmpty()
             // Of a partial result only the jobs that succeeded are handled
-            is Action.HandleResult.Partial -> result.jobs?.filter { it.succeeded } ?: emptyList()
-            is Action.HandleResult.Cancelled -> emptyList()
+            is Action.HandleResult.ActiveJobs -> result.requests.filter { it.hasNoError() } ?: emptyList()
+            is Action.HandleResult.ErrorResult -> emptyList()
         }
         jobs.forEach {
             when(it) {
@@ -188,10 +188,10 @@ class UserProfileFragment : BaseFragment() {
         val vb = binding ?: return
 
         vb.userAvatar.setUserId(user.id)
-        vb.userAvatar.refresh()
+        vb.userAvatar.restoreDefaultWalkType()
         ImageLoader.loadUrl(user.photoUrl).into(vb.photo)
 
-        (activity as? Labeled)?.setTitle(user.name)
+        activity?.takeIf { it is Labeled }?.title = user.name
         vb.userName.text = user.name
         vb.userLocation.setTextOrHide(user.displayLocation)
         vb.userDescription.setTextOrHide(user.description)
@@ -293,7 +293,7 @@ class UserProfileFragment : BaseFragment() {
 
     private fun launchUserAction() {
         userAction?.also { menu ->
-            ShowActionsDialogAction(actionHost, menu.actions)
+            ShowActionsDialogAction(actionHost, menu.menuActions)
                 .start()
         }
     }

@@ -56,7 +56,7 @@ class UserProfileViewModel : ViewModel() {
                 val job = ProfileRequest(userId)
                 OfflineRetryableJobAction.create(job, host)
                 job.error?.also { throw UserLoadException(it) }
-                var user = job.user ?: throw UserLoadException()
+                var user = job.getUser() ?: throw UserLoadException()
                 // This is kept before the follows are fetched, so a follow failure still publishes
                 // the profile, only without follow data.
                 userResult = user
@@ -96,7 +96,7 @@ class UserProfileViewModel : ViewModel() {
             user
         } else user.copy(
             following = following,
-            followedBy = followedBy
+            follower = followedBy
         )
     }
 

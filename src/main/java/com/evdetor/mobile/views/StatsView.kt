@@ -23,7 +23,7 @@ import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.CareerStats
 
-import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
+import cannedjobs.CannedRequestJob
 import app.jobs.net.CareerStatsRequest
 import app.ui.binding.StatsPanelBinding
 
@@ -57,7 +57,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         /**
          * Bundled stats carry no request stamp, so they are always shown.
          */
-        fun onRequestOk(r: CachedNetRequest) {
+        fun onRequestOk(r: CannedRequestJob) {
             showStats(r.stats, true)
         }
 
@@ -152,7 +152,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             dataSync.doRequest(req)
         } else {
             // With no userId, bundled sample stats are loaded instead of a network request.
-            dataSync.doRequest(CachedNetRequest(R.raw.canned_stats))
+            dataSync.doRequest(CannedRequestJob(R.raw.canned_stats))
         }
     }
 
