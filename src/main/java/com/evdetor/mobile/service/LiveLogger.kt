@@ -137,7 +137,7 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
         if (force || (System.currentTimeMillis() - lastRequestTime) > loggingIntervalSeconds * 1000) {
             // Being offline counts as a failure and leaves lastRequestTime unchanged, so the next
             // call tries again at once.
-            if (!NetworkMonitor.getInstance().internet.isConnected() || RWAppHelper.isOffline) {
+            if (!NetworkMonitor.getInstance().internet.hasNetworks || RWAppHelper.isOffline) {
                 degradeStatus()
             } else {
                 // The time is stamped when the request is sent, not when it is answered, so a slow

@@ -29,13 +29,13 @@ class DownloadTrouteSubtask(info: SubtaskInfo) :
     private fun fetchFromNetwork(): TrouteFull? {
         val network = TrouteLoad(troute)
         // Checked before doWork so no request is attempted while offline.
-        if (RWAppHelper.isOffline || !NetworkMonitor.getInstance().internet.isConnected) {
+        if (RWAppHelper.isOffline || !NetworkMonitor.getInstance().internet.hasNetworks) {
             throw OfflineTask.NoInternetFailure()
         }
         network.doWork()
         // Only a connection error is reported as no internet. Other errors fall through to a null
         // result.
-        if (!network.hasNoError && network.connectionError) {
+        if (!network.hasNoError() && network.connectionError) {
             throw OfflineTask.NoInternetFailure()
         }
         // A response is discarded whenever error is set.

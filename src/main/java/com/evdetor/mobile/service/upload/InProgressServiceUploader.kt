@@ -11,8 +11,8 @@ class InProgressServiceUploader(uploadService: UploadService, private val upload
      */
     override val notificationText = createUploader()?.let {
         NotificationText(
-            AppUtils.getFormattedString(R.string.upload_notification_text, it.itemPlural.orEmpty()),
-            AppUtils.getFormattedString(R.string.upload_notification_ticker, it.itemPlural.orEmpty())
+            AppUtils.getFormattedString(R.string.upload_notification_text, it.pluralName.orEmpty()),
+            AppUtils.getFormattedString(R.string.upload_notification_ticker, it.pluralName.orEmpty())
         )
     } ?: NotificationText(
         AppUtils.getFormattedString(R.string.upload_notification_text, ""),

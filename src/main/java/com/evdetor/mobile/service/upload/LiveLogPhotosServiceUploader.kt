@@ -59,7 +59,7 @@ class LiveLogPhotosServiceUploader(uploadService: UploadService) : ServiceUpload
             }
         }
 
-    private val requestCallback = object : AsyncRequestHandler {
+    private val requestCallback = object : AsyncRequestHandler() {
         fun onRequestOk(request: UploadPhotoRequest?) {
             Logger2.debug("onRequestOk livePhotoUploader")
             scheduleNext()

@@ -7,7 +7,7 @@ import com.evdetor.mobile.lib.model.LocalPhoto.PhotoStatus
 import nl.snp.mobile.R
 
 class PhotosServiceRemover(uploadService: UploadService) : ServiceUploader(uploadService) {
-    private val requestCallback = object : AsyncRequestHandler {
+    private val requestCallback = object : AsyncRequestHandler() {
         fun onRequestOk(r: PhotoFetchJob) {
             incrementCompleted()
             scheduleNext()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import nl.snp.mobile.R
 
 class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uploadService) {
-    private val notificationText = NotificationText(R.string.upload_routes_notification_text, R.string.upload_routes_notification_ticker)
+    override val notificationText = NotificationText(R.string.upload_routes_notification_text, R.string.upload_routes_notification_ticker)
     private val dataSync = object : AsyncRequestHandler() {}
     class UploadRequestJob(val request: RouteUploadJob) : RWAsyncJob()
 
@@ -112,7 +112,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
         }
     }
 
-    override fun getNextAction(): (() -> Unit)? {
+    override val nextAction: (() -> Unit)? get() {
         // Null means no route is waiting, which makes processNext refresh the service queue
         // instead of uploading.
         return TrouteDao.nextRouteId?.let { rtId ->
@@ -122,15 +122,11 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
         }
     }
 
-    override fun getRequestQueue(): AsyncRequestHandler {
+    override val requestQueue: AsyncRequestHandler get() {
         return dataSync
     }
 
-    override fun getNotificationText(): NotificationText {
-        return notificationText
-    }
-
-    override fun getConcurrencyLimit(): Int {
+    override val concurrencyLimit: Int get() {
         // The number of waiting routes becomes the notification's progress total.
         return TrouteDao.awaitingRoutesCount
     }

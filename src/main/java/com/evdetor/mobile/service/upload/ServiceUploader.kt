@@ -20,7 +20,7 @@ import nl.snp.mobile.R
  * Runs one upload action at a time, only while the request queue is empty, and keeps the service
  * in the foreground with a progress notification.
  */
-abstract class ServiceUploader(private val uploadService: UploadService) : LifecycleObserver {
+abstract class ServiceUploader(protected val uploadService: UploadService) : LifecycleObserver {
     /**
      * This Handler uses the looper of the thread that builds the uploader, and processNext always
      * runs there.
@@ -34,12 +34,12 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
     private var paused = false
 
-    protected abstract fun getNextAction(): (() -> Unit)?
-    protected abstract fun getRequestQueue(): AsyncRequestHandler
+    protected abstract val nextAction: (() -> Unit)?
+    protected abstract val requestQueue: AsyncRequestHandler
 
-    protected abstract fun getNotificationText(): NotificationText
+    protected abstract val notificationText: NotificationText
 
-    protected abstract fun getConcurrencyLimit(): Int
+    protected abstract val concurrencyLimit: Int
 
     class NotificationText(val content: String, val ticker: String) {
         constructor(content: Int, ticker: Int): this(AppUtils.getString(content), AppUtils.getString(ticker))
@@ -52,12 +52,12 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
     private fun buildNotification(): NotificationCompat.Builder {
         // Rebuilding resets progress: with 5 routes waiting, the bar restarts at 0 of 5.
         completedCount = 0
-        totalCount = getConcurrencyLimit()
+        totalCount = concurrencyLimit
 
         val pendingIntent = PendingIntent.getActivity(
                 uploadService,
                 0,
-                AppUtils.newActivityIntent(BaseHomeActivity.getHomeClass()),
+                AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass()),
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         // 1338 asks the receiver to resume, 1337 to pause
@@ -67,8 +67,8 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
         val pauseResumePendingIntent = PendingIntent.getBroadcast(uploadService,0,pauseResumeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val actionIcon = if (paused) R.drawable.ic_play_circle_outline_white_24dp else R.drawable.ic_pause_circle_outline_white_24dp
         val actionTitle = if (paused) "Resume" else "Pause"
-        val contentText = if (paused) getResString(R.string.upload_any_paused) else getNotificationText().content
-        val tickerText = if (paused) getResString(R.string.upload_any_paused) else getNotificationText().ticker
+        val contentText = if (paused) getResString(R.string.upload_any_paused) else notificationText.content
+        val tickerText = if (paused) getResString(R.string.upload_any_paused) else notificationText.ticker
 
         return NotificationCompat.Builder(uploadService, RWNotification.Channels.Sync.id)
             .setSmallIcon(R.drawable.notification)
@@ -100,7 +100,7 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
     protected fun haltWithFailure() {
         // The retry action is added to internet failure actions before the queue is refreshed.
-        NetworkMonitor.getInstance().internet.failureActions.add(FailureRetryAction)
+        NetworkMonitor.getInstance().internet.waiters.add(FailureRetryAction)
         uploadService.refreshQueue()
     }
 
@@ -118,7 +118,7 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
         // Work already in the queue will call scheduleNext when it ends, so a second start is
         // skipped.
-        if (!getRequestQueue().hasRequests()) {
+        if (!requestQueue.hasRequests()) {
             scheduleNext()
         }
     }
@@ -126,14 +126,14 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun start() {
         buildNotification()
-        getRequestQueue().register(javaClass.name)
+        requestQueue.register(javaClass.name)
     }
 
     private fun processNext() {
-        val nextAction = getNextAction()
+        val nextAction = this.nextAction
 
         // Nothing starts while the request queue still holds requests.
-        if (!getRequestQueue().hasRequests()) {
+        if (!requestQueue.hasRequests()) {
             when {
                 // This is checked before paused, so a paused uploader with nothing left still
                 // refreshes the queue.
@@ -148,15 +148,15 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
                 // Wi-Fi is checked before internet, so when Wi-Fi is required it is the Wi-Fi
                 // failure action that gets added.
-                isWifiRequired() && !NetworkMonitor.getInstance().wifi.isAvailable -> {
+                isWifiRequired && !NetworkMonitor.getInstance().wifi.hasNetworks -> {
                     Logger2.info("_uploadNext: bailing due to no wifi")
-                    NetworkMonitor.getInstance().wifi.failureActions.add(NoWifiAction)
+                    NetworkMonitor.getInstance().wifi.waiters.add(NoWifiAction)
                     uploadService.refreshQueue()
                 }
 
-                !NetworkMonitor.getInstance().internet.isAvailable -> {
+                !NetworkMonitor.getInstance().internet.hasNetworks -> {
                     Logger2.info("_uploadNext: bailing due to no internet")
-                    NetworkMonitor.getInstance().internet.failureActions.add(NoInternetAction)
+                    NetworkMonitor.getInstance().internet.waiters.add(NoInternetAction)
                     uploadService.refreshQueue()
                 }
 
@@ -175,9 +175,8 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
         handler.post { processNext() }
     }
 
-    protected open fun isWifiRequired(): Boolean {
-        return wifiRequired
-    }
+    protected open val isWifiRequired: Boolean
+        get() = wifiRequired
 
     protected open fun incrementCompleted() {
         completedCount += 1
@@ -185,7 +184,7 @@ abstract class ServiceUploader(private val uploadService: UploadService) : Lifec
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun stop() {
-        getRequestQueue().unRegister()    }
+        requestQueue.unRegister()    }
 
     private object NoWifiAction : () -> Unit {
         override fun invoke() {

@@ -21,7 +21,7 @@ abstract class ServiceUploaderEx(service: UploadService) : ServiceUploader(servi
      * Only successes count as completed. A recoverable failure halts for a retry, and any other
      * failure moves on to the next upload.
      */
-    private fun onResult(result: Uploader.Result) {
+    private fun onResult(result: Uploader.Result?) {
         Logger2.info("onResult: $result")
         if (result is Uploader.Result.Success) {
             onSuccess(result)
@@ -37,7 +37,7 @@ abstract class ServiceUploaderEx(service: UploadService) : ServiceUploader(servi
         }
     }
 
-    override fun getNextAction(): (() -> Unit)? {
+    override val nextAction: (() -> Unit)? get() {
         // createUploader runs when the action is built, and the upload starts only when the action
         // is invoked.
         return createUploader()?.let { newUploader ->
@@ -60,7 +60,7 @@ abstract class ServiceUploaderEx(service: UploadService) : ServiceUploader(servi
         }
     }
 
-    override fun getRequestQueue(): AsyncRequestHandler {
+    override val requestQueue: AsyncRequestHandler get() {
         return syncQueue
     }
 }

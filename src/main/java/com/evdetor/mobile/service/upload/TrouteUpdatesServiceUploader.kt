@@ -54,11 +54,11 @@ class TrouteUpdatesServiceUploader(uploadService: UploadService) : ServiceUpload
         }
     }
 
-    override fun getNotificationText(): ServiceUploader.NotificationText {
+    override val notificationText: ServiceUploader.NotificationText get() {
         return notification
     }
 
-    override fun getConcurrencyLimit(): Int {
+    override val concurrencyLimit: Int get() {
         // One slot per flagged troute: with 3 flagged rows the limit is 3. It is 0 when the query
         // returns no cursor.
         return queryNeedsRemoteUpdate()?.use(CursorCountReader) ?: 0
