@@ -160,9 +160,9 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
             markSuccess()
             // Remote trip fields are copied only when the reply belongs to the trip now being
             // logged.
-            if (info.tripId == r.tripId) {
-                remoteTripKey = r.lastPointRead2
-                info.remoteTripId = r.remoteTripId
+            if (info.tripId == r.getTripId()) {
+                remoteTripKey = r.getLastPointRead()
+                info.remoteTripId = r.getRemoteTripId()
                 info.remoteTripPrivacyCode = r.result2?.trip?.privacyCode
             }
 
@@ -174,7 +174,7 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
                 TrouteDao.updateDefaultGear(info.tripId)
                 loggerThread.loadTrip()
             }
-            otherRidersList = r.otherRiders2
+            otherRidersList = r.getOtherRiders()
         }
 
         fun onRequestOk(r: RideStatsCalculator) {

@@ -112,7 +112,7 @@ class TripLoggingViewModel: ViewModel() {
      * LiveStreamRequest arrives.
      */
     private val otherRiders = MutableValueLiveData(
-        LiveLogger.instance?.otherRiders ?: emptyList()
+        LiveLogger.getInstance()?.otherRidersList ?: emptyList()
     )
 
     // the current state of live tracking
@@ -227,7 +227,7 @@ class TripLoggingViewModel: ViewModel() {
 
         @SuppressWarnings("UNUSED_PARAMETER")
         fun onRequestOk(r: LiveStreamRequest) {
-            otherRiders.postValue(r.otherRiders2)
+            otherRiders.postValue(r.getOtherRiders())
         }
     }
 
