@@ -51,7 +51,7 @@ class LiveLogPhotosServiceUploader(uploadService: UploadService) : ServiceUpload
         get() = if (!isSyncPhotosEnabled) null else {
             // Null when syncing is off or no non-public photo of these trips remains, which ends
             // the run.
-            PhotoStore.findByRemoteIds(trouteRemoteIds, isPublic = false)?.let { photo ->
+            PhotoStore.findByRemoteIds(trouteRemoteIds, excludeIds = false)?.let { photo ->
                 {
                     photo.parent_type = "trip"
                     requestQueue.doRequest(UploadPhotoRequest(photo, UploadPhotoRequest.PhotoUploadQuality.Low, PhotoStatus.LIVELOGGED))
@@ -69,7 +69,7 @@ class LiveLogPhotosServiceUploader(uploadService: UploadService) : ServiceUpload
                 // These codes fail only this photo: it is marked UPLOAD_ERROR and the queue moves
                 // on. Any other code halts the whole run.
                 400, 401, 403, 404 -> {
-                    val photo = r.localPhoto
+                    val photo = r.photo
                     PhotoStore.updateStatus(photo, PhotoStatus.UPLOAD_ERROR)
                     scheduleNext()
                 }
@@ -83,5 +83,5 @@ class LiveLogPhotosServiceUploader(uploadService: UploadService) : ServiceUpload
     /**
      * Counts the same non-public photos of the same trips that nextAction picks from.
      */
-    override val concurrencyLimit: Int get() = PhotoStore.countByRemoteIds(trouteRemoteIds, isPublic = false)
+    override val concurrencyLimit: Int get() = PhotoStore.countByRemoteIds(trouteRemoteIds, excludeIds = false)
 }

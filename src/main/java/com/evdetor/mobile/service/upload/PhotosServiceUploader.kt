@@ -24,13 +24,13 @@ class PhotosServiceUploader(uploadService: UploadService) : ServiceUploaderEx(up
     override fun createUploader(): Uploader? {
         // One PhotoUploader per public photo of those trips. Returns null when none is left, and
         // concurrencyLimit counts the same set.
-        return PhotoStore.findByRemoteIds(remoteIds, isPublic = true)?.let { photo ->
+        return PhotoStore.findByRemoteIds(remoteIds, excludeIds = true)?.let { photo ->
             PhotoUploader(photo.id, uploadService.lifecycleScope)
         }
     }
 
-    override val concurrencyLimit: Int get() = PhotoStore.countByRemoteIds(remoteIds, isPublic = true)
+    override val concurrencyLimit: Int get() = PhotoStore.countByRemoteIds(remoteIds, excludeIds = true)
 
     override val isWifiRequired: Boolean
-        get() = PhotoUploader.shouldCheckWifi()
+        get() = PhotoUploader.isWifiRequired()
 }

@@ -48,7 +48,7 @@ class RidesServiceUploader(uploadService: UploadService) : ServiceUploaderEx(upl
         val success = result as TrouteUploader.TrouteSuccess
         success.troute?.let {
             // Notifies only for synced results that carry a troute.
-            if (success.isSynced) showAutosaveNotification(it)
+            if (success.synced) showAutosaveNotification(it)
         }
     }
 
