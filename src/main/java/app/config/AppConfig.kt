@@ -10,12 +10,12 @@ class AppConfig {
         /**
          * Built on the first getClient call; every later call returns that same instance.
          */
-        private val client by lazy {
+        private val sharedClient by lazy {
             HttpClient()
         }
 
         fun getClient(): HttpClient {
-            return client
+            return sharedClient
         }
     }
 }

@@ -4,12 +4,12 @@ import averaging.Averager
 import averaging.DataAverage
 import com.evdetor.mobile.core.UnitConstants
 import com.evdetor.mobile.core.model.TrackPoint
-import intervals.IntervalValues
+import ride.stats.ActivityStats
 import kotlin.math.abs
 import app.metrics.interval.IntervalSeed
 import tasks.OneOfDataJob
 
-class IntervalCalculator(val seed: IntervalSeed) : IntervalValues {
+class IntervalCalculator(val seed: IntervalSeed) : ActivityStats {
   override var distance: Double = 0.0
   override var duration: Long = 0
   override var movingTime: Long = 0
@@ -164,7 +164,7 @@ class IntervalCalculator(val seed: IntervalSeed) : IntervalValues {
 
     if (seed.isTriggered) {
       // A copy is handed to the job so the reset below cannot change what it reads.
-      OneOfDataJob(rideIntervals, IntervalCalculator(this)).setTag(seed.seedKey).start()
+      OneOfDataJob(rideIntervals, IntervalCalculator(this)).setTag(seed.key).enqueue()
     }
     if (seed.isAdvanced) {
       reset()

@@ -211,7 +211,7 @@ public class TilesProvider extends BaseContentProvider {
       return;
     }
 
-    final OperationJob job = new OperationJob(progressTag, op, progress)
+    final OperationJob job = (OperationJob) new OperationJob(progressTag, op, progress)
         .setTag("TilesProvider");
     job.enqueue();
   }
@@ -302,7 +302,7 @@ public class TilesProvider extends BaseContentProvider {
     // One-time move of the tile database from the default database directory. It runs only while
     // the old file has content and the new one is empty; File.length is 0 for a missing file.
     File oldLoc = context.getDatabasePath("map_tiles.db");
-    File newLoc = MapTileDatabaseHelper.files.resolveFile(context);
+    File newLoc = MapTileDatabaseHelper.Companion.getDatabaseFile(context);
     if (oldLoc.length() > 0 && newLoc.length() == 0) {
       // The prefix match also picks up companion files such as the journal, so they move with the
       // database.

@@ -1,3 +1,5 @@
+@file:JvmName("TrackUtilsKt")
+
 package com.evdetor.mobile.lib.util
 
 import android.content.Intent
@@ -60,7 +62,7 @@ val Track.spansByColor: List<TrackSpan<Int?>> get() {
     // With no colored points at all, the trailing span starts at 0.0.
     val endSpan = ret.lastOrNull()
     val finalSpanStart = endSpan?.end ?: 0.0
-    val finalSpanEnd = interpolators.distance.size
+    val finalSpanEnd = interpolators.distanceInterpolator.size
 
     if (finalSpanStart < finalSpanEnd)
         ret += TrackSpan(finalSpanStart, finalSpanEnd, null)

@@ -74,9 +74,9 @@ public abstract class CachedNetRequest extends RWAsyncJob {
 
     protected HttpUrl.Builder createRequestBuilder() {
         // derive URL and path
-        String urlStr = AppUtils.getServerAddress(RWAppHelper.getInstance());
+        AppUtils.ServerAddress urlStr = AppUtils.getServerAddress(RWAppHelper.getInstance());
         return KotlinUtilsKt.toHttpUrlBuilder(urlStr)
-                .e(getPath2());
+                .encodedPath(getPath2());
     }
 
     // Allow children to customize their HTTP request

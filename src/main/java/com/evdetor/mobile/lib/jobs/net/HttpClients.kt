@@ -22,7 +22,7 @@ class HttpClients {
 
         // Generic client without a response cache
         @JvmStatic
-        fun getDefaultClient() = defaultClient
+        fun getDefaultClient() = sharedDefaultClient
 
         private var cache: Cache? = null
 
@@ -34,7 +34,7 @@ class HttpClients {
          * Unlike per-network clients, this has a 30s connect and write limit, a 5-minute read
          * timeout, no response cache and no retry on connection failure.
          */
-        private val defaultClient by lazy {
+        private val sharedDefaultClient by lazy {
             val builder = OkHttpClient.Builder()
             builder.addInterceptor(UserAgentInterceptor())
             builder.addInterceptor(CachedPhotoInterceptor())

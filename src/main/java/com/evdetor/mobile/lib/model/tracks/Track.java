@@ -97,7 +97,7 @@ public class Track {
      * points.size() before the add is the new point's index.
      */
     public void addPoint(TrackPoint pt) {
-        if (!this.doNotGenerateMetadata) getInterpolators().indexPoint(pt, points.size());
+        if (!this.doNotGenerateMetadata) getInterpolators().addPoint(pt, points.size());
         points.add(pt);
         this.tauGenerator.addPoint(pt);
         this.addToBounds(pt);
@@ -122,7 +122,7 @@ public class Track {
         for (TrackPoint point : points) {
             point.time /= 1000;
             this.addMinMax(point);
-            getInterpolators().indexPoint(point, index);
+            getInterpolators().addPoint(point, index);
             index++;
         }
     }
@@ -180,11 +180,11 @@ public class Track {
             // Surface spans are built only with the SurfaceTypes lab on and no experience active;
             // otherwise the list is empty.
             if (Account.get().labEnabled(Account.Labs.SurfaceTypes) && !Experience.Companion.active()) {
-                this.surfaceTypes = TrackUtilsKt.surfaceSpans(this);
+                this.surfaceTypes = TrackUtilsKt.getSurfaceSpans(this);
             } else {
                 this.surfaceTypes = new ArrayList<>();
             }
-            this.colors = TrackUtilsKt.spansByColor(this);
+            this.colors = TrackUtilsKt.getSpansByColor(this);
         }
     }
 

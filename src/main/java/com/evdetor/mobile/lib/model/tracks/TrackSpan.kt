@@ -23,7 +23,7 @@ fun <T> Iterable<TrackSpan<T>>.collapse(maxGap: Double = -1.0) = asSequence().co
 fun <T : Any, U : Any> Iterable<TrackSpan<T>>.join(other: Iterable<TrackSpan<U>>) =
     asSequence().join(other.asSequence())
 
-fun <T : Any, R : TrackPosition> List<R>.makeSpans(getter: (R) -> T): List<TrackSpan<T>> {
+fun <T, R : TrackPosition> List<R>.makeSpans(getter: (R) -> T): List<TrackSpan<T>> {
     val vals = mutableListOf<Pair<T, Double>>()
 
     // Record each point where the value changes

@@ -91,6 +91,6 @@ class ArrowGenerator : MultiGenerator.Generator {
     private val MIN_DISTANCE = 100.0
     private val DROP_THRESHOLD = 5000000
   }
-  override val markers: List<TrackArrow>
+  val markers: List<TrackArrow>
     get() = trackArrows
 }

@@ -38,7 +38,7 @@ class MileageGenerator(private val metric: Boolean) : MultiGenerator.Generator {
 		// from zoomLevels[indx] to zoomLevels[indx + 1], so 50 gets four markers and 3 gets one.
 		zoomPoints.foldIndexed(0) { i, indx, zoom ->
 			if (value % zoom == 0) {
-				mileagesMarkers += TrackMileage(pt, value, zoomLevels[indx], zoomLevels[indx + 1], num)
+				mileagesMarkers += TrackMileage(pt, value.toDouble(), zoomLevels[indx], zoomLevels[indx + 1], num)
 			}
 			indx + 1
 		}

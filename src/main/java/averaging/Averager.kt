@@ -1,0 +1,9 @@
+package averaging
+
+/**
+ * Running average of time-stamped readings.
+ */
+interface Averager {
+  fun addValue(time: Long, value: Double)
+  fun average(): Double
+}
