@@ -73,7 +73,7 @@ class EditProfileActivity : RWAppCompatActivity() {
             )
     }
 
-    private fun onResult(outcome: Outcome<AccountData>) {
+    private fun onResult(outcome: Outcome<AccountData>?) {
         // Empty marks a save in progress. Hiding the action bar also hides the save item, so it
         // can't be tapped again until an outcome arrives.
         if (outcome is Outcome.Empty) {
@@ -105,13 +105,13 @@ class EditProfileActivity : RWAppCompatActivity() {
         // Every field is updated, so a field with no error key gets null and loses the error from
         // an earlier attempt. Before the first onResume the list is empty and nothing changes.
         formFields.forEach { field ->
-            val key = UserProfile.errorKey(field.propName)
-            field.setError(headers?.get(key)?.joinToString("\n"))
+            val key = UserProfile.toApiName(field.propName)
+            field.error = headers?.get(key)?.joinToString("\n")
         }
     }
 
     private fun FormFieldView.bindField(
-        prop: KMutableProperty0<String>, value: String?
+        prop: KMutableProperty0<String?>, value: String?
     ) = apply {
         bind(prop, value)
     }
@@ -126,14 +126,14 @@ class EditProfileActivity : RWAppCompatActivity() {
         binding.photoHolder.setOnClickListener {
             ChoosePhotoAction(getActionHost()).start()
         }
-        binding.changePassword.setOnClickListener {
+        binding.passwordHolder.setOnClickListener {
             startActivity(AppUtils.newActivityIntent(ChangePasswordActivity::class.java))
         }
 
         viewModel.saveStateFlow.observe(this, ::onResult)
         getActionHost().getActionEvents().observe(this) { result ->
             if (result.action !is ChoosePhotoAction) return@observe
-            if (result is ChoosePhotoAction.Chosen && result.uri != null) {
+            if (result is ChoosePhotoAction.ChoosePhotoResult && result.uri != null) {
                 // Kept in the view model so the next onResume shows the chosen photo rather than
                 // the account photo.
                 viewModel.sourceUri = result.uri
@@ -158,7 +158,7 @@ class EditProfileActivity : RWAppCompatActivity() {
             }
 
             R.id.save -> {
-                viewModel.save(getActionHost())
+                viewModel.syncChanges(getActionHost())
                 true
             }
 

@@ -29,7 +29,7 @@ class EditProfileViewModel : ViewModel() {
 
     private val contentResolver = RWApp.getApp().contentResolver
 
-    class ErrorWithHeaders(error: String, val headers: Map<String, List<String>>) : Outcome.Failure(error)
+    class ErrorWithHeaders(error: String, val headers: Map<String, List<String>>?) : Outcome.Failure(error)
 
     fun syncChanges(host: ActionHost) {
         /**
@@ -61,10 +61,10 @@ class EditProfileViewModel : ViewModel() {
             }
 
             val account = Account.get()
-            val profile = UserUpdate(accountId = account.id, profile = changes, photo = photoPart)
+            val profile = UserUpdate(userId = account.id, data = changes, photo = photoPart)
             OfflineRetryableJobAction.create(profile, host)
 
-            val outcome = if (profile.isSuccess) {
+            val outcome = if (profile.hasNoError()) {
                 val accountData = profile.accountData
                 if (accountData != null) {
                     // The stored account data is replaced only when the save succeeded and

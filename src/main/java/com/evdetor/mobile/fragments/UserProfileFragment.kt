@@ -187,7 +187,7 @@ class UserProfileFragment : BaseFragment() {
     private fun bindUser(user: RWUser) {
         val vb = binding ?: return
 
-        vb.userAvatar.setUserId(user.id)
+        vb.userAvatar.userId = user.id
         vb.userAvatar.restoreDefaultWalkType()
         ImageLoader.loadUrl(user.photoUrl).into(vb.photo)
 
@@ -219,7 +219,7 @@ class UserProfileFragment : BaseFragment() {
         // level: blocked, following, or empty text when there is no level.
         with(menu.primaryAction) {
             if (this != null) {
-                actionButton.text = title2
+                actionButton.text = getTitle2()
                 actionButton.visibility = View.VISIBLE
                 followButton.visibility = View.GONE
             } else {

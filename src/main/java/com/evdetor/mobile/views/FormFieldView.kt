@@ -21,7 +21,7 @@ class FormFieldView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
      * Assigned only in bind(), so the text listener checks isInitialized before using it.
      */
     private lateinit var binding: FormFieldBinding
-    private lateinit var boundProp: KMutableProperty0<String>
+    private lateinit var boundProp: KMutableProperty0<String?>
 
     val input: EditText
         get() = binding.input
@@ -97,7 +97,7 @@ class FormFieldView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
      * Text is set before the property is stored, so the change that setText reports is not written
      * into prop. A null value falls back to nullVal, then to "".
      */
-    fun bind(prop: KMutableProperty0<String>, nullVal: String? = null) {
+    fun bind(prop: KMutableProperty0<String?>, nullVal: String? = null) {
         val v = prop.get() ?: nullVal ?: ""
         text = v
         boundProp = prop
