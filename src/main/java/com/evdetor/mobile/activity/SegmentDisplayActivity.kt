@@ -45,7 +45,7 @@ class SegmentDisplayActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMa
         }
     }
 
-    override fun createShareIntent(isShare: Boolean): Intent {
+    override fun getShareIntent(isShare: Boolean): Intent {
         val url = Segment.makeUri(segId).toString()
         val sub = getString(R.string.share_route_sub, Troute.Type.Segment.typeName)
         return ShareQrFragment.createShareIntent(url, sub)
@@ -55,7 +55,7 @@ class SegmentDisplayActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMa
     private fun showSegmentTrack() {
         val segment = this.segment ?: return
         val mapFragment = this.mapFragment ?: return
-        mapFragment.viewModel.troutes.show(MapModelTroutes.TrackType.Base, Troute(segment.id, Troute.Type.Segment, segment.title), segment.data)
+        mapFragment.viewModel.troutes.showTrack(MapModelTroutes.TrackType.Base, Troute(segment.id, Troute.Type.Segment, segment.title), segment.data)
         mapFragment.viewModel.zoomToTrack(MapModelTroutes.TrackType.Base)
     }
 
@@ -98,8 +98,8 @@ class SegmentDisplayActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMa
 
     override fun attachFragment(mapFragment: RWRouteMapFragment) {
         this.mapFragment = mapFragment
-        mapFragment.viewModel.trackingMode.setValue(RWMap.TrackingMode.Disabled)
-        mapFragment.viewModel.locationButtonMode.setValue(MapControls.LocationButtonMode.Simple)
+        mapFragment.viewModel.trackingMode.value = RWMap.TrackingMode.Disabled
+        mapFragment.viewModel.locationButtonMode.value = MapControls.LocationButtonMode.Simple
         // The request may finish before or after the map attaches, so both paths call
         // showSegmentTrack and only the later call draws.
         showSegmentTrack()
