@@ -27,7 +27,7 @@ class SetHomeLocation : RWAppCompatActivity() {
     // Moves the home marker to the pressed location.
     private inner class HomeClickListener : RWMap.DefaultMapFeatureListener() {
         override fun onFeatureLongPress(map: RWMap, location: LatLng, features: Set<RWMap.MapFeature>): Boolean {
-            marker.currentLatLng = location
+            marker.position = location
             // Returns true to report the long press as handled.
             return true
         }
@@ -37,15 +37,15 @@ class SetHomeLocation : RWAppCompatActivity() {
 
     private fun onSaveClicked(view: View) {
         val account = Account.get()
-        val lng = marker.currentLatLng
+        val lng = marker.position
 
         if (lng != null) {
             // Either preference lookup may return null; in that case nothing is saved.
             val lat = account.prefBySerializedName("lat")
             val lon = account.prefBySerializedName("lng")
 
-            val saveLat = lat?.let { SetPreferenceRequest.factory.create(it, lng.latitude.toFloat()) }
-            val saveLon = lon?.let { SetPreferenceRequest.factory.create(it, lng.longitude.toFloat()) }
+            val saveLat = lat?.let { SetPreferenceRequest.create(it, lng.latitude.toFloat()) }
+            val saveLon = lon?.let { SetPreferenceRequest.create(it, lng.longitude.toFloat()) }
 
             // Only save when both coordinates can be stored.
             if(saveLat != null && saveLon != null) {
@@ -78,7 +78,7 @@ class SetHomeLocation : RWAppCompatActivity() {
                     pitchEnabled = false
                 }
 
-                routeModel.locationButtonMode.setValue(MapControls.LocationButtonMode.Simple)
+                routeModel.locationButtonMode.value = MapControls.LocationButtonMode.Simple
                 map.moveTo(p, 16.0, false)
                 map.addLayer(marker)
             }

@@ -18,7 +18,7 @@ class SetHomeLocationViewModel : ViewModel() {
         observeJob?.cancel()
         // Passes a location on only when the previous value was missing, so the camera moves when
         // a fix first appears, not on every update.
-        observeJob = zipWithNext(mapViewModel.lastLocation) { last, next ->
+        observeJob = mapViewModel.lastLocation.zipWithNext { last, next ->
             if (last?.value == null) next else null
         }
             .filterNotNull()
