@@ -17,6 +17,7 @@ for d in $A/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
   if [ -f $d/classes.jar ] && unzip -p $d/classes.jar | grep -aqF "${pkg//.//}/R\$"; then P=$P:$pkg; fi
 done
+rm -rf target/classes target/test-classes  # no stale classes of files that left the build
 mkdir -p target/generated-sources/r target/classes target/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay --extra-packages ${P#:} -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -I $FRAMEWORK -J target/generated-sources/r -F target/resources.ap_
