@@ -137,7 +137,7 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
         if (force || (System.currentTimeMillis() - lastRequestTime) > loggingIntervalSeconds * 1000) {
             // Being offline counts as a failure and leaves lastRequestTime unchanged, so the next
             // call tries again at once.
-            if (!NetworkMonitor.getInstance().internet.isConnected() || RWAppHelper.isOffline) {
+            if (!NetworkMonitor.getInstance().internet.hasNetworks || RWAppHelper.isOffline) {
                 degradeStatus()
             } else {
                 // The time is stamped when the request is sent, not when it is answered, so a slow
@@ -160,9 +160,9 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
             markSuccess()
             // Remote trip fields are copied only when the reply belongs to the trip now being
             // logged.
-            if (info.tripId == r.tripId) {
-                remoteTripKey = r.lastPointRead2
-                info.remoteTripId = r.remoteTripId
+            if (info.tripId == r.getTripId()) {
+                remoteTripKey = r.getLastPointRead()
+                info.remoteTripId = r.getRemoteTripId()
                 info.remoteTripPrivacyCode = r.result2?.trip?.privacyCode
             }
 
@@ -174,7 +174,7 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
                 TrouteDao.updateDefaultGear(info.tripId)
                 loggerThread.loadTrip()
             }
-            otherRidersList = r.otherRiders2
+            otherRidersList = r.getOtherRiders()
         }
 
         fun onRequestOk(r: RideStatsCalculator) {
