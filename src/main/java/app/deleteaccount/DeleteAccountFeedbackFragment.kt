@@ -48,7 +48,7 @@ class DeleteAccountFeedbackFragment : BaseFragment() {
 
         // The StateFlow replays its current value on collection, so the field is refilled with the
         // stored text each time the view is created.
-        observe(viewModel.feedbackText, viewLifecycleOwner) { feedbackText ->
+        viewModel.feedbackText.observe(viewLifecycleOwner) { feedbackText ->
             binding.feedbackEdit.setText(feedbackText)
         }
     }

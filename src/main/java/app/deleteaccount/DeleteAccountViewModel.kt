@@ -29,7 +29,7 @@ class DeleteAccountViewModel : ViewModel() {
     val submitEnabled = MutableStateFlow(false)
 
     init {
-        viewModelScope.launch(Dispatchers.IO) { ErrorResponse(false, true).execute() }
+        viewModelScope.launch(Dispatchers.IO) { ErrorResponse(false, true).doWork() }
 
         // Persist the feedback text whenever it changes
         feedbackText.onEach { text ->

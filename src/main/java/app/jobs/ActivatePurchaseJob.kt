@@ -9,9 +9,9 @@ class ActivatePurchaseJob : JsonRequest<ActivatePurchaseResponse> {
     constructor(purchase :Purchase) {
         this.purchase = purchase
         // Only the first sku is sent. An empty sku list makes first() throw here.
-        putParam("sku", purchase.skus.first())
-        putParam("ptoken", purchase.purchaseToken)
-        putParam("orderId", purchase.orderId)
+        addHeader("sku", purchase.skus.first())
+        addHeader("ptoken", purchase.purchaseToken)
+        addHeader("orderId", purchase.orderId)
 
         addDeviceConfigParams()
     }

@@ -126,7 +126,7 @@ abstract class BaseAuthFragment: BaseFragment() {
         // handler that touches the view therefore goes through binding?.
         authModels.forEach { model ->
             model.awaitingLiveData.observe(this) { updateLoadingState() }
-            model.awaiting = signUpEnabled
+            model.isAwaiting = signUpEnabled
         }
 
         passwordModel.state.observe(this) { event ->
@@ -135,10 +135,10 @@ abstract class BaseAuthFragment: BaseFragment() {
 
         passwordModel.result.observe(this) { event ->
             event?.consumeWith { result ->
-                if (result.isSuccess) {
+                if (result.success) {
                     // The cast is reached only on success. The success flag decides whether the
                     // credentials-saved toast shows before finishing.
-                    if ((result as PasswordAuthViewModel.PasswordResult).success) Toast.makeText(requireContext(), R.string.credentials_saved, Toast.LENGTH_SHORT).show()
+                    if ((result as PasswordAuthViewModel.AuthState).success2) Toast.makeText(requireContext(), R.string.credentials_saved, Toast.LENGTH_SHORT).show()
                     finishAuthSuccess()
                 } else {
                     onPasswordLoginFailed(result.message)
@@ -148,8 +148,8 @@ abstract class BaseAuthFragment: BaseFragment() {
 
         googleModel.result.observe(this) { event ->
             event?.consumeWith { result ->
-                Logger2.log("googleSignIn result: ${result.isSuccess} ${result.message}")
-                if (result.isSuccess) finishAuthSuccess()
+                Logger2.log("googleSignIn result: ${result.success} ${result.message}")
+                if (result.success) finishAuthSuccess()
                 else showError(result.message)
             }
         }
@@ -157,7 +157,7 @@ abstract class BaseAuthFragment: BaseFragment() {
         facebookModel.result.observe(this) { event ->
             event?.consumeWith { result ->
                 val error = (result as? FacebookAuthViewModel.AuthFailure)?.errorMessage
-                val success = result.isSuccess
+                val success = result.success
                 // Success is checked first. An AuthFailure carrying an errorMessage asks to link
                 // accounts instead of showing the inline error.
                 when {

@@ -31,10 +31,10 @@ class JoinOrAcceptGoalAction private constructor(
 
     private suspend fun perform(): HandleResult {
         showConfirmDialog(
-            title = R.string.join_goal,
-            body = R.string.join_goal_long,
-            confirm = R.string.join,
-            cancel = android.R.string.cancel
+            titleRes = R.string.join_goal,
+            messageRes = R.string.join_goal_long,
+            positiveRes = R.string.join,
+            negativeRes = android.R.string.cancel
         )
 
         clearState()

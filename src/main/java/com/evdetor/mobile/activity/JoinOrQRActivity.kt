@@ -45,8 +45,8 @@ class JoinOrQRActivity : RWAppCompatActivity() {
     }
 
     private val dataSyncListener = object : AsyncRequestHandler() {
-        override fun onRequestError(request: AppCodeRequest) {
-            hideBusy()
+        fun onRequestError(request: AppCodeRequest) {
+            hideProgress()
             // A connection error gets a dialog. Other errors show the inline error text unless
             // dispatchers are silent.
             if (request.connectionError) {
@@ -64,14 +64,14 @@ class JoinOrQRActivity : RWAppCompatActivity() {
             }
         }
 
-        override fun onRequestOk(request: AppCodeRequest) {
-            hideBusy()
-            openUri(request.appCodeUri)
+        fun onRequestOk(request: AppCodeRequest) {
+            hideProgress()
+            openUri(request.getAppCodeUri())
         }
     }
 
     private fun submitCode(code: String) {
-        showBusy()
+        showProgress()
         dataSyncListener.doRequest(AppCodeRequest(code))
     }
 
@@ -118,8 +118,8 @@ class JoinOrQRActivity : RWAppCompatActivity() {
     private fun startScanner() {
         // Without permission the scanner is not built. The results observer in onCreate calls this
         // again once the permission action reports ActiveJobs.
-        if (!CameraPermissionAction.isGranted()) {
-            CameraPermissionAction(actionHost, R.string.camera_permission_qr).start()
+        if (!CameraPermissionAction.isAllGranted) {
+            CameraPermissionAction(getActionHost(), R.string.camera_permission_qr).start()
             return
         }
 
@@ -187,7 +187,7 @@ class JoinOrQRActivity : RWAppCompatActivity() {
             binding.cancel.visibility = View.GONE
         }
 
-        actionHost.getActionEvents().observe(this) { res ->
+        getActionHost().getActionEvents().observe(this) { res ->
             if (res.action is CameraPermissionAction) {
                 if (res is Action.HandleResult.ActiveJobs) {
                     startScanner()

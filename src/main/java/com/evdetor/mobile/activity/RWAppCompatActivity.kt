@@ -123,7 +123,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
         progressShadeManager.showProgress(tag)
     }
 
-    protected fun showError(error: String) {
+    protected open fun showError(error: String) {
         progressShadeManager.showError(error)
     }
 

@@ -11,7 +11,7 @@ import android.os.Handler
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.TaskStackBuilder
-import app.images.ImageTransformation
+import app.ui.transform.PhotoTransformation
 import app.jobs.FcmRegistrationJob
 import app.jobs.net.NotificationsRequest
 import app.jobs2.TrouteRemoteJob
@@ -93,10 +93,10 @@ class FCMMessageService : FirebaseMessagingService() {
             .setContentIntent(pendingIntent)
 
 
-        if (notification.imageUrl != null) {
+        if (notification.image != null) {
             // Both load callbacks post the notification, so it appears with or without the image.
             handler.post {
-                ImageLoader.loadUrl(notification.imageUrl).transform(ImageTransformation()).into(object : Target {
+                ImageLoader.loadUrl(notification.image).transform(PhotoTransformation()).into(object : Target {
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                         Logger2.error(e, "Failed to load bitmap")
                         postNotification(notification.id.toInt(), builder, null)
@@ -223,13 +223,13 @@ class FCMMessageService : FirebaseMessagingService() {
                 val troute = Troute(trouteId, Troute.Type.fromString(type), "")
                 val action = data["action"]
 
-                if (action == "prompt_download") {
+                (if (action == "prompt_download") {
                     TrouteShowActivity.PageIntentBuilder.DownloadPageIntent()
                 } else if (data["hint"] == "comment") {
                     TrouteShowActivity.PageIntentBuilder.CommentsPageIntent()
                 } else {
                     null
-                }.let {
+                }).let {
                     it?.buildIntent(troute) ?: troute.viewIntent
                 }.also {
                     val speech = data["speech"]
@@ -265,7 +265,7 @@ class FCMMessageService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Logger2.log("onNewToken")
 
-        FcmRegistrationJob.updateToken(token)
+        FcmRegistrationJob.register(token)
     }
 
     companion object

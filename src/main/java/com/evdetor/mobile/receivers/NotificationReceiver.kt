@@ -14,10 +14,13 @@ import app.resources2.AppUtils
 
 class NotificationReceiver : BroadcastReceiver() {
     companion object {
+        // Values of the EXTRA_ACTION extra the notifications carry.
+        const val OPEN = 6
+        const val CANCEL = 7
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        val type = intent.getIntExtra(ExtraKeys.TYPE, -1)
+        val type = intent.getIntExtra(ExtraKeys.EXTRA_ACTION, -1)
         // Without a click intent there is nothing to mark as seen or open, so the broadcast is
         // dropped.
         val clickIntent = intent.getParcelableExtra<Intent>(ExtraKeys.EXTRA_NOTIFICATION) ?: return
@@ -26,12 +29,12 @@ class NotificationReceiver : BroadcastReceiver() {
             // Marking as seen runs on the app scope off the main thread and is not awaited, so
             // onReceive returns at once.
             RWAppHelper.instance.getAppScope().launch(Dispatchers.Default) {
-                MarkSeenRequest(listOf(notifUUID)).execute()
+                MarkSeenRequest(listOf(notifUUID)).doWork()
             }
         }
 
-        // Only notifications of type 6 open their click intent
-        if (type == 6) {
+        // Only the OPEN action opens the click intent
+        if (type == OPEN) {
             // Pins the click intent to this app's package so only its own activities can resolve
             // it.
             clickIntent.setPackage(RWApp.getApp().applicationInfo.packageName)

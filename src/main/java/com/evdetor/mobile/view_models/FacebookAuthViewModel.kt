@@ -50,9 +50,9 @@ class FacebookAuthViewModel : AwaitViewModel() {
             fun onRequestError(r: ErrorResponse) {
                 reportLoginError()
 
-                if (isAwaiting()) {
+                if (isAwaiting) {
                     val tokenRequest = r as FacebookTokenRequest
-                    doRequest(FacebookLoginRequest(accessToken = tokenRequest.token, facebookId = tokenRequest.userId))
+                    doRequest(FacebookLoginRequest(tokenRequest.userId, tokenRequest.token))
                 } else {
                     setResult(false, error = r)
                 }
@@ -76,7 +76,7 @@ class FacebookAuthViewModel : AwaitViewModel() {
             }
 
             fun onRequestError(r: FacebookEmailAttachRequest) {
-                Logger2.debug("EmailAttachRequest failed: ${r.message}")
+                Logger2.debug("EmailAttachRequest failed: ${r.error}")
                 mutableLoginState.postValue(SingleEvent(false))
             }
 

@@ -56,8 +56,8 @@ class PasswordAuthViewModel : AwaitViewModel() {
 
             val client = com.google.android.gms.auth.api.credentials.Credentials.getClient(RWApp.getApp(), options)
 
-            // Auto sign-in is turned off once, when the client is first created.
-            if (RWApp.getApp().shouldDisableAutoSignIn()) {
+            // Auto sign-in is turned off once, when the client is first created, for test runs.
+            if (RWApp.getApp().isRunningTests()) {
                 client?.disableAutoSignIn()
             }
 

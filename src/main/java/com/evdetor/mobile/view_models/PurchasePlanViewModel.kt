@@ -65,7 +65,7 @@ class PurchasePlanViewModel : ViewModel() {
      */
     private val requestsInFlightState = MutableStateFlow(setOf<RequestType>())
     val requestsInFlight = requestsInFlightState.asStateFlow()
-    private val resultState = MutableStateFlow<TaskResult<ResultType>?>(null)
+    private val resultState = MutableStateFlow<SingleEvent<ResultType>?>(null)
     val result = resultState.asStateFlow()
     private val dataSync: AsyncRequestHandler
     private var alreadyUpgraded = false
@@ -249,13 +249,13 @@ class PurchasePlanViewModel : ViewModel() {
             }
 
             fun onRequestError(r: ActivatePurchaseJob) {
-                Logger2.debug("onRequestError(ActivatePurchaseRequest): ${r.purchase.skus.first()} code: ${r.response?.code} reason: ${r.response?.reason} error: ${r.error}")
+                Logger2.debug("onRequestError(ActivatePurchaseRequest): ${r.purchase.skus.first()} code: ${r.result?.code} reason: ${r.result?.reason} error: ${r.error}")
                 logEvent("iap_activate_failure")
 
                 r.also { onRequestFinished(it) }
                 // Only response code 666 maps to ALREADY_IN_USE; any other code, or no response at
                 // all, is an activation problem.
-                setResult(when (r.response?.code) {
+                setResult(when (r.result?.code) {
                     666 -> ResultType.ALREADY_IN_USE
                     else -> ResultType.ACTIVATION_PROBLEM
                 })
@@ -373,7 +373,7 @@ class PurchasePlanViewModel : ViewModel() {
 
     private fun setResult(type: ResultType) {
         Logger2.debug("setResult $type")
-        resultState.value = TaskResult(type)
+        resultState.value = SingleEvent(type)
     }
 
     private fun beginSubscribe() {

@@ -8,7 +8,7 @@ import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment.DismissClick
-import com.evdetor.mobile.fragments.searches.SearchFragment
+import com.evdetor.mobile.fragments.searches.AnalyticsEvent
 import com.evdetor.mobile.lib.model.Account
 import app.ui2.PromoDialogFragment
 import kotlin.reflect.KFunction
@@ -38,7 +38,7 @@ class PromoDialogAction(
             R.string.upgrade_inspect_sub,
             Account.Permission.PersonalHeatmaps,
             "kaboom",
-            SearchFragment.Instrumentation.POINT_SEARCH_POPUP.eventName
+            AnalyticsEvent.KaboomUpsellEvent.eventName
         );
     }
 

@@ -38,7 +38,7 @@ class DeleteAccountActivity : RWAppCompatActivity() {
         binding = DeleteAccountBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
-        setupActionBar()
+        enableHomeUp()
         setTitle(R.string.delete_account)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -47,16 +47,16 @@ class DeleteAccountActivity : RWAppCompatActivity() {
         Account.observable.observe(this) { account ->
             ImageLoader
                 .loadUrl(account.photoUrl)
-                .p(PhotoTransformation())
-                .h(binding.profilePhoto)
+                .transform(PhotoTransformation())
+                .into(binding.userProfilePhoto)
 
             binding.userName.text = account.name
             binding.userEmail.text = account.email
 
             // Full month name and four-digit year, with no day.
             val memberSinceDate = DateFormat.format("MMMM yyyy", account.asUser.createdAt)
-            binding.memberSince.text = getString(R.string.member_since_x, memberSinceDate)
-            binding.currentSubscription.text = subscriptionLabel(account.subscription)
+            binding.userMemberSince.text = getString(R.string.member_since_x, memberSinceDate)
+            binding.userCurrentSubscription.text = subscriptionLabel(account.subscription)
 
             // Null when there is no subscription or no next bill date, or when the date does not
             // parse; the row is then hidden.
@@ -65,10 +65,10 @@ class DeleteAccountActivity : RWAppCompatActivity() {
                 ?.let { getString(R.string.next_billing_date_x, it) }
 
             if (nextBillingDateText != null) {
-                binding.nextBilling.text = nextBillingDateText
-                binding.nextBilling.visibility = View.VISIBLE
+                binding.userNextBilling.text = nextBillingDateText
+                binding.userNextBilling.visibility = View.VISIBLE
             } else {
-                binding.nextBilling.visibility = View.GONE
+                binding.userNextBilling.visibility = View.GONE
             }
 
             // Only an explicit true disables deletion; null or false leaves the delete controls
@@ -97,7 +97,7 @@ class DeleteAccountActivity : RWAppCompatActivity() {
         // allowed.
         model.submitEnabled.observe(this, ::onShowFeedbackFormChanged)
 
-        model.feedback.observe(this) { feedback ->
+        model.feedbackText.observe(this) { feedback ->
             val icon = if(feedback.isBlank()) null else R.drawable.ic_trsp_menu_check
             binding.giveFeedbackTitle.setCompoundDrawablesWithIntrinsicBounds(
                 null, null, icon?.let { AppUtils.getDrawable(it) }, null)
@@ -142,17 +142,17 @@ class DeleteAccountActivity : RWAppCompatActivity() {
     }
 
     private fun goBack(view: View) {
-        signOut()
+        logout()
     }
 
     private fun submitFeedback(view: View) {
         lifecycleScope.launch {
-            val action = DeleteAccountAction(actionHost(), model.feedback.value)
+            val action = DeleteAccountAction(getActionHost(), model.feedbackText.value)
             val result = action.handle()
             // Sign-out happens only for ActiveJobs; any other result leaves the user on this
             // screen.
             if (result is Action.HandleResult.ActiveJobs) {
-                signOut()
+                logout()
             }
         }
     }

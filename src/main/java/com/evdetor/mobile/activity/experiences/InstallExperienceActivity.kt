@@ -13,6 +13,7 @@ import com.evdetor.mobile.activity.RWAppCompatActivity
 import com.evdetor.mobile.core.async.AsyncRequestHandler
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.core.model.RWConvert
+import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.model.experiences.ExperiencePackage
@@ -62,7 +63,7 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
 
     private var state: State = State.EMPTY
 
-    private var downloadService: RequestWithProgressService.RWPBinder? = null
+    private var downloadService: RequestWithProgressService.SyncBinder? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,7 +166,7 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
         val experience_id = this.getExperienceId()
         // The cached current response is passed on only when it belongs to the requested id.
         // Otherwise the request gets null.
-        val response = Experience.getCurrentResponse().takeIf {
+        val response = Experience.currentResponse.takeIf {
             Experience.currentId() == this.getExperienceId()
         }
 
@@ -265,7 +266,7 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
 
     private fun showExperienceDetails(experience: Experience) {
         binding.title.text = experience.name
-        ImageLoader.load(experience.logo).into(binding.icon)
+        ImageLoader.loadUrl(experience.logo).into(binding.icon)
     }
 
     private fun onDownloadClicked(view: View) {
@@ -291,11 +292,11 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
     ////////////////////////////////////////
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-        val dl = binder as RequestWithProgressService.RWPBinder
+        val dl = binder as RequestWithProgressService.SyncBinder
         downloadService = dl
 
         val title = "Downloading ${experience?.name ?: "experience"}"
-        dl.register("InstallExperienceLongProcesses", progressListener, RequestWithProgressService.NotificationConfig(title, "Download complete", intent))
+        dl.register("InstallExperienceLongProcesses", progressListener, RequestWithProgressService.RWPConfig(title, "Download complete", intent))
 
         // When the screen returns while a download is still queued or running, it shows progress
         // again instead of the download button.
@@ -320,7 +321,7 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
         fun onRequestOk(request: ExperienceRequest) {
             Logger2.log("Succeeded in loading experience")
             hideProgress()
-            val rsp = request.getResponse()
+            val rsp = request.response
             if (rsp != null) {
                 onResponseLoaded(rsp)
             } else {
@@ -329,10 +330,10 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
         }
     }
 
-    fun showError(message: String) {
+    override fun showError(message: String) {
         Logger2.log("onError: $message")
         hideProgress()
-        showErrorDialog(message)
+        SimpleAlertDialogFragment.newFromStrings3(null, message, getString(android.R.string.ok)).show(supportFragmentManager, "InstallExperienceActivity.error")
     }
 
     ////////////////////////////////////////

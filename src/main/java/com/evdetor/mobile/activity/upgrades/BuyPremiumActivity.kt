@@ -214,7 +214,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
             }
 
             // Our message is already correct
-            if (existing != null && message != null && existing.messageId == message) {
+            if (existing != null && message != null && existing.message == message) {
                 return
             }
 
@@ -223,8 +223,8 @@ class BuyPremiumActivity : RWAppCompatActivity() {
             // If no known post-login type is in flight, the old dialog is dismissed and none
             // replaces it.
             if (message != null) {
-                PleaseWaitDialogFragment.FACTORY.create(message).apply {
-                    R2(false)
+                PleaseWaitDialogFragment.newInstance(message).apply {
+                    isCancelable = false
                 }.also {
                     it.show(supportFragmentManager, PROGRESS_DIALOG_TAG)
                 }
@@ -347,11 +347,11 @@ class BuyPremiumActivity : RWAppCompatActivity() {
 
         // The three data observers all end in updateViews, so that method must tolerate being
         // called repeatedly.
-        observe(viewModel.requestsInFlight, this) { onRequestTypesChanged(this, it) }
-        observe(viewModel.result, this) { onResultChanged(this, it) }
-        observe(viewModel.products, this) { onPlanDataChanged(this) }
-        observe(viewModel.attemptedProductState, this) { onPlanDataChanged(this) }
-        observe(viewModel.purchase, this) { onPlanDataChanged(this) }
+        viewModel.requestsInFlight.observe(this) { onRequestTypesChanged(this, it) }
+        viewModel.result.observe(this) { onResultChanged(this, it) }
+        viewModel.products.observe(this) { onPlanDataChanged(this) }
+        viewModel.attemptedProductState.observe(this) { onPlanDataChanged(this) }
+        viewModel.purchase.observe(this) { onPlanDataChanged(this) }
     }
 
     override fun onPositiveClick(ndf: NotifyingDialogFragment) {
