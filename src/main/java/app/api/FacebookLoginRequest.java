@@ -51,8 +51,8 @@ public class FacebookLoginRequest extends ParamsRequest {
     }
 
     @Override
-    protected void addHeaders(Request.Builder builder) {
-        super.addHeaders(builder);
+    protected void configureRequest(Request.Builder builder) {
+        super.configureRequest(builder);
 
         // send an empty auth token header
         builder.addHeader("x-rwgps-auth-token", "");
