@@ -237,6 +237,12 @@ public final class AppServer {
             out.addProperty("total_count", mine.size());
             return out;
         });
+        on("POST", "/notifications/mark_seen\\.json", (r, g) -> {
+            for (String id : r.param("ids[]", "").split(",")) {
+                if (!id.isEmpty()) store.update(ownedOr403(r, "notifications", id), obj("read_status", "seen"));
+            }
+            return obj("success", true);
+        });
         on("POST|PUT", "/notifications/(\\d+)(/seen)?\\.json", (r, g) -> {
             store.update(ownedOr403(r, "notifications", g[1]), obj("read_status", "seen"));
             return obj("success", true);

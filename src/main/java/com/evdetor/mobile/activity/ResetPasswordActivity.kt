@@ -23,8 +23,9 @@ class ResetPasswordActivity: RWAppCompatActivity() {
         setContentView(binding.root)
 
         val data = intent.data
-        // The reset token is the first URI path segment, or null when launched without data.
-        val reset = data?.pathSegments?.first()
+        // The reset token is the last URI path segment (/reset_password/<token>), or null when
+        // launched without data.
+        val reset = data?.pathSegments?.last()
 
         binding.resetButton.setOnClickListener { submitReset(this, reset, it) }
     }
