@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.evdetor.mobile.core.model.RWConvertBase
 import com.evdetor.mobile.lib.model.tracks.Cue
-import com.evdetor.mobile.nav.cues.getActionId
+import nav.cues.assetId
 import nl.snp.mobile.R
 
 class CueAdapter(ctx: Context, private val cues: ArrayList<Cue>) : BaseAdapter() {
@@ -26,7 +26,7 @@ class CueAdapter(ctx: Context, private val cues: ArrayList<Cue>) : BaseAdapter()
         val holder = view.tag as CueHolder
         val cue = cues[position]
 
-        holder.icon.setImageResource(getActionId(cue))
+        holder.icon.setImageResource(cue.assetId)
         holder.note.text = cue.note
 
         // rolloverDistance starts at -1, so this branch runs only after a positive value is set

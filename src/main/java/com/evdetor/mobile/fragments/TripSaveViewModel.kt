@@ -87,13 +87,13 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
 
     /** Current form values (initialized from upload info, updated by UI) */
     var title: String? = null
-        private set
+        set(value) { field = value; metadata.updatedTitle.value = value }
     var visibility: Int? = null
         private set
     var gearId: String? = null
         private set
     var description: String? = null
-        private set
+        set(value) { field = value; metadata.updatedDescription.value = value }
 
     val saveButtonLabel: Int
         get() = if (isRemote) R.string.edit else R.string.save
@@ -281,11 +281,6 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         updatePhotos(false)
     }
 
-    fun setTitle(title: String?) {
-        this.title = title
-        metadata.updatedTitle.value = title
-    }
-
     fun setVisibility(visibility: Int?) {
         this.visibility = visibility
         metadata.updatedVisibility.value = visibility
@@ -294,11 +289,6 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
     fun setGearId(gearId: String?) {
         this.gearId = gearId
         metadata.updatedGearId.value = gearId
-    }
-
-    fun setDescription(description: String?) {
-        this.description = description
-        metadata.updatedDescription.value = description
     }
 
     private fun onActionResult(result: Action.HandleResult) {

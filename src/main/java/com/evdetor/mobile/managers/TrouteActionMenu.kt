@@ -29,7 +29,7 @@ class TrouteActionMenu(
     constructor(context: Context, actionHost: ActionHost) : this(context, actionHost, true, false, null)
 
     private val actionsProvider = object : MenuActionFactory<Troute>() {
-        override fun createMenuActions(host: ActionHost, entry: Troute): List<TrouteAction?> {
+        override fun createMenuActions(host: ActionHost, entry: Troute): List<TrouteAction> {
             // The current trip gets no actions, so neither the menu nor performAction can act on
             // it.
             val troute = entry.takeUnless { it.isCurrentTrip } ?: return listOf()
@@ -56,7 +56,7 @@ class TrouteActionMenu(
         val popupMenu = PopupMenu(context, anchor)
         // Keys are the MenuItems returned by add(), so a clicked item finds the action it was
         // built from.
-        val actions = actionsProvider.buildActions(entry, actionHost).menuActions.associateBy { popupMenu.menu.add(it.title) }
+        val actions = actionsProvider.buildActions(entry, actionHost).menuActions.associateBy { popupMenu.menu.add(it.getTitle2()) }
 
         popupMenu.setOnMenuItemClickListener { item -> performMenuAction(actions, item) }
         popupMenu.show()

@@ -22,7 +22,7 @@ class TrouteFragmentMenuManager(
     private val actionHost: ActionHost,
 ) : LifecycleObserver {
     private var mapOptionsView: MapOptionsView? = null
-    val mapModel get() = host.memViewModel
+    val mapModel get() = host.viewModel
 
     /**
      * Map options need the host's views, so setup waits for the host's onCreate.
@@ -52,7 +52,7 @@ class TrouteFragmentMenuManager(
         = when (item.itemId) {
             R.id.navigate_to_start -> {
                 // Without a Base track nothing starts, but the item is still consumed.
-                val t = host.memViewModel.troutes.tracks.forType(MapModelTroutes.TrackType.Base)
+                val t = host.viewModel.troutes.trackValues.getTrack(MapModelTroutes.TrackType.Base)
                 if (t != null) {
                     NavigateToStartTrouteAction(actionHost, t.troute, t.full).start()
                 }
