@@ -36,9 +36,9 @@ object LogoLoader {
         // Falls back to the bundled install background; the blur default comes from a boolean
         // resource.
         loadWithListener(backgroundView, backgroundSource ?: ResourceSource(R.drawable.install_back)) {
-            it.a()
+            it.centerCrop()
             if (blur) {
-                it.p(BlurTransformation())
+                it.transform(BlurTransformation())
             }
         }
 
@@ -60,7 +60,7 @@ object LogoLoader {
     ) {
         Logger2.info("drawLogo");
         loadWithListener(logoView, logoSource) {
-            it.b()
+            it.centerInside()
         }
     }
 
@@ -77,7 +77,7 @@ object LogoLoader {
                 if (width <= 0 || height <= 0) {
                     return@OnLayoutChangeListener
                 }
-                val request = loadable.createRequest().n(width, height).l()
+                val request = loadable.createRequest().resize(width, height).onlyScaleDown()
                 func(request)
                 request.into(view)
                 // Removed only after a successful load, so an exception leaves the listener to

@@ -52,7 +52,7 @@ class MapOptionsView @JvmOverloads constructor(
         this.model = model
         this.anchorView = anchorView
 
-        setOnItemClicked { onItemClicked(it) }
+        this.onItemClicked = { onItemClicked(it) }
 
         // Exposure to the toggle states allows checking the states of the menu and updating the
         // menu's checked state when it changes
@@ -132,7 +132,7 @@ class MapOptionsView @JvmOverloads constructor(
             menu.findItem(key)?.setChecked(pref.value)
         }
 
-        val mapType = model.fullscreenMode.value
+        val mapType = model.mapType.value
         val mapTypeSubMenu = menu.findItem(R.id.map_type)?.subMenu
         if (mapTypeSubMenu != null) {
             for (i in 0 until mapTypeSubMenu.size()) {
@@ -146,7 +146,7 @@ class MapOptionsView @JvmOverloads constructor(
             true
         } else {
             // only if some loaded track has surface data
-            model.troutes.trackValues.value.any { it.full.track.surfaceTypes.isNotEmpty() }
+            model.troutes.trackValues.getActiveTracks().any { it.full.track.surfaceTypes.isNotEmpty() }
         }
         menu.findItem(R.id.show_surface_types).isVisible = showSurfaceType
 

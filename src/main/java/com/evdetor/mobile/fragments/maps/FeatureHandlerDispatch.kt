@@ -7,7 +7,7 @@ import com.evdetor.mobile.core.model.LatLng
  */
 class FeatureHandlerDispatch(private val map: RWMap, private val latLng: LatLng): (Set<RWMap.MapFeature>) -> Unit {
     override fun invoke(features: Set<RWMap.MapFeature>) {
-        RWMap.getListenersOf(map).forEach {
+        map.featureListeners.forEach {
             // The first listener that returns true consumes the press and later ones are not
             // called. A null reference or a false result passes it on. An empty feature set is
             // still offered.

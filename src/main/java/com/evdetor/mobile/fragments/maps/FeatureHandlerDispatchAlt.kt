@@ -4,7 +4,7 @@ import com.evdetor.mobile.core.model.LatLng
 
 class FeatureHandlerDispatchAlt(private val map: RWMap, private val latLng: LatLng): (Set<RWMap.MapFeature>) -> Unit {
     override fun invoke(features: Set<RWMap.MapFeature>) {
-        RWMap.getListenersOf(map).forEach {
+        map.featureListeners.forEach {
             if (it.get()?.onFeatureTap(map, latLng, features) == true) {
                 return
             }

@@ -87,7 +87,7 @@ import app.maps.prefs.RouteMapViewModel
 import scalebar.RWScaleBarPlugin
 import timber.log.Timber
 
-class RWMap(private val frag: RWRouteMapFragment, private val actionHost: ActionHost, private val mapView: MapView) {
+class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: ActionHost, private val mapView: MapView) {
     private var scaleBar: ScaleBarPlugin? = null
     private var layerManager: MapLocationManager? = null
 
@@ -103,7 +103,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
      * Weak references keep the map from holding listeners alive. The copy-on-write list allows
      * changes during dispatch.
      */
-    private val featureListeners = CopyOnWriteArrayList<WeakReference<MapFeatureListener>>()
+    internal val featureListeners = CopyOnWriteArrayList<WeakReference<MapFeatureListener>>()
     private val handler = Handler(Looper.getMainLooper())
     private val pendingStyleActions = ArrayList<(Style) -> Unit>()
 
@@ -339,7 +339,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         mapboxMap.addOnMapLongClickListener(mapListener)
     }
 
-    private fun setMapType(type: MapType) {
+    internal fun setMapType(type: MapType) {
         Timber.d("Set map type ${type.name}")
         val styleUrl = when (type) {
             MapType.Standard -> "mapbox://styles/mapbox/streets-v11"
@@ -494,7 +494,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         scaleBar?.isMetricUnits = AppUtils.getBooleanPref("remote.metric_units", false)
     }
 
-    private fun zoomToBounds(bounds: BoundsZoom) {
+    internal fun zoomToBounds(bounds: BoundsZoom) {
         val s = "zoomToBounds: $bounds"
         // Malformed bounds, or bounds that CoordinateBounds rejects (toCoordinateBounds then
         // returns null), cause no camera move.
@@ -605,7 +605,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private fun resetBearingIfCompassOnly(mode: TrackingMode) {
+    internal fun resetBearingIfCompassOnly(mode: TrackingMode) {
         if (mode == TrackingMode.CompassOnly) {
             updateCamera(true, "setCameraBearing 0.0") { _, curr ->
                 curr.transformCamera { it.bearing(0.0) }
@@ -801,7 +801,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private fun moveCamera(move: CameraMove) {
+    internal fun moveCamera(move: CameraMove) {
         updateCamera(move.animated, "moveCamera $move") { _, curr ->
             curr.transformCamera {
                 it.center(toPoint(move.position)).apply {

@@ -247,7 +247,7 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
         mapViewModel.controlsEnabled.value = false
 
         mapViewModel.enqueueMapAction {
-            val map = this
+            val map = it
             map.onMapReady("RouteSaveFragment.onViewCreated") { mapView, _ ->
                 mapView.setAllGesturesEnabled(false)
                 mapViewModel.cameraPadding.value = Padding(5, 10, 5, 5)
