@@ -16,7 +16,7 @@ import com.evdetor.mobile.maps.layers.MapLayer
 import logging.Logger2
 import nl.snp.mobile.R
 
-internal class OtherRidersLayer(layer: MapLayer)
+internal class OtherRidersLayer(layer: MapLayer?)
 	: ClusteredMarkerLayer<OtherRider>("other-riders", layer) {
 	override fun getIconLayer(): SymbolLayer = super.getIconLayer().apply {
 		// Opacity is read per feature from "oralp", set in toFeature.
