@@ -1,0 +1,70 @@
+package com.evdetor.mobile.fragments.maps
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import app.api.AuthTokenRequest
+import app.api.CreateAccountRequest
+import app.resources2.AppUtils
+import appserver.AppServer
+import com.evdetor.mobile.lib.jobs.net.HttpClients
+import com.mapbox.maps.MapView
+import nl.snp.mobile.R
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Test host for the map jobs: the server stand-in with a signed-in account, the main loop, touches on the map. */
+object MapsTestHost {
+    /** Starts the server, points the app at it through its own setting and signs up through the app's requests. */
+    fun startSignedIn(): AppServer {
+        val server = AppServer()
+        val url = server.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppUtils.writeStringPref(app, app.getString(R.string.pref_server_key), "custom")
+        AppUtils.writeStringPref(app, app.getString(R.string.pref_custom_server_key), url)
+        val create = CreateAccountRequest("Ann", "secret12", "ann@example.org", true)
+        create.doWork()
+        AuthTokenRequest(create.authToken).doWork()
+        return server
+    }
+
+    /** Stops the server and drops the process-wide singletons that each test's app sets again. */
+    fun stop(server: AppServer) {
+        server.stop()
+        com.squareup.picasso.Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
+        val clients = HttpClients::class.java.getDeclaredField("clientsByNetwork\$delegate").apply { isAccessible = true }
+        ((clients.get(null) as Lazy<*>).value as MutableMap<*, *>).clear()
+    }
+
+    /** Runs the main loop (its clock too) until the condition holds; background jobs run meanwhile. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    fun mapView(root: View): MapView = find(root) ?: error("no map view on screen")
+
+    private fun find(v: View): MapView? = when (v) {
+        is MapView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+
+    /** A finger held on the view at (x, y) until the long-press time has passed. */
+    fun longPress(view: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
