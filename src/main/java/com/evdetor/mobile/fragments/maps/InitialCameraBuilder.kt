@@ -9,7 +9,7 @@ import com.evdetor.mobile.RWApp
 private class InitialCameraBuilder(private val map: RWMap) : (CameraOptions.Builder) -> CameraOptions.Builder {
     override fun invoke(it: CameraOptions.Builder): CameraOptions.Builder {
         return it.center(RWMap.toPoint(RWApp.getApp().getCurrentLatLng()))
-                .zoom(map.model.initialZoom)
+                .zoom(map.viewModel.zoomLevel)
     }
 
 }

@@ -11,8 +11,8 @@ suspend fun RWMap.onMoveToNextDisplayedLocation(zoom: Double?) {
 
     // The lock is set before any suspension, so the pending move is flagged while the location is
     // still unknown.
-    publishCameraStateOn(LockedCameraUpdate)
-    val vm = getViewModelOf()
+    publishCameraState(LockedCameraUpdate)
+    val vm = viewModel
     vm.locationButtonEnabled.value = true
 
     // Suspends until a non-null location arrives; if none ever does, this call never returns.
@@ -21,9 +21,9 @@ suspend fun RWMap.onMoveToNextDisplayedLocation(zoom: Double?) {
 
     // The flag is cleared before the move is emitted, and the result is awaited until the camera
     // goes idle.
-    vm.awaitCameraIdle {
-        publishCameraStateOn(UnlockedCameraUpdate)
-        vm.cameraCommands.emit(CameraMove(lastLocation, zoom))
+    vm.waitForCameraIdle {
+        publishCameraState(UnlockedCameraUpdate)
+        vm.cameraCommands.trySend(CameraMove(lastLocation, zoom))
     }?.position?.let { position ->
         Logger2.log("onMoveToNextDisplayedLocation: locking to $position")
         (vm.cameraState as MutableStateFlow<Any?>).value = position

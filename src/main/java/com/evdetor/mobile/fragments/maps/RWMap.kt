@@ -93,7 +93,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
 
     // Set once all queued on-ready actions have been dispatched
     private var mapReady = false
-    private var pendingBounds: BoundsZoom? = null
+    internal var pendingBounds: BoundsZoom? = null
 
     /**
      * Insertion order matters: it is the order layers are rebound after a style change.
@@ -186,13 +186,13 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
         }
     }
 
-    private val viewModel: RouteMapViewModel get() = frag.viewModel
+    internal val viewModel: RouteMapViewModel get() = frag.viewModel
 
     private val controlsPadding: Padding get() = viewModel.cameraPadding.value
 
     private val modelPadding: Padding get() = viewModel.mapPadding.value
 
-    private val trackingMode: TrackingMode get() = viewModel.trackingMode.value
+    internal val trackingMode: TrackingMode get() = viewModel.trackingMode.value
 
     init {
         publishCameraState()
@@ -403,7 +403,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
      * Camera target, animation and debug flag carry over from the previous state unless f changes
      * them.
      */
-    private fun publishCameraState(f: ((CameraInfo) -> CameraInfo)? = null) {
+    internal fun publishCameraState(f: ((CameraInfo) -> CameraInfo)? = null) {
         val inState = viewModel.idleState.value
         val publish = viewModel.idleState
         val state = CameraInfo(
@@ -457,7 +457,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
         }
     }
 
-    private fun updateLogoAndAttribution() {
+    internal fun updateLogoAndAttribution() {
         // The model padding is added so the logo and attribution stay clear of map overlays.
         val m = padding.plus(modelPadding)
         mapView.logo.updateSettings {
@@ -752,7 +752,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
         return false
     }
 
-    private fun updateCamera(
+    internal fun updateCamera(
         animate: Boolean,
         tag: String,
         priority: OnReadyPriority = OnReadyPriority.NORMAL,
@@ -787,7 +787,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
         }
     }
 
-    private fun updateScaleBarMargins() {
+    internal fun updateScaleBarMargins() {
         scaleBar?.updateSettings {
             val margin = frag.resources.getDimensionPixelOffset(R.dimen.scale_bar_margin)
             // Only the left and top margins are set. The scale bar sits inside the combined model
@@ -819,7 +819,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
         layerManager?.moveToLocation(zoom)
     }
 
-    private fun onPaddingChanged(mapPadding: Padding, controls: Padding) {
+    internal fun onPaddingChanged(mapPadding: Padding, controls: Padding) {
         // HIGH priority puts padding updates ahead of NORMAL camera moves while the queue drains.
         onMapReadyTagged("onPaddingChanged $mapPadding", OnReadyPriority.HIGH) { _, _ ->
             frag.viewLifecycleOwner.lifecycleScope.launch {
@@ -969,7 +969,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
         }
     }
 
-    private enum class OnReadyPriority {
+    internal enum class OnReadyPriority {
         IMMEDIATE,
         HIGHEST,
         HIGH,
