@@ -87,13 +87,13 @@ import app.maps.prefs.RouteMapViewModel
 import scalebar.RWScaleBarPlugin
 import timber.log.Timber
 
-class RWMap(private val frag: RWRouteMapFragment, private val actionHost: ActionHost, private val mapView: MapView) {
+class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: ActionHost, private val mapView: MapView) {
     private var scaleBar: ScaleBarPlugin? = null
     private var layerManager: MapLocationManager? = null
 
     // Set once all queued on-ready actions have been dispatched
     private var mapReady = false
-    private var pendingBounds: BoundsZoom? = null
+    internal var pendingBounds: BoundsZoom? = null
 
     /**
      * Insertion order matters: it is the order layers are rebound after a style change.
@@ -103,7 +103,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
      * Weak references keep the map from holding listeners alive. The copy-on-write list allows
      * changes during dispatch.
      */
-    private val featureListeners = CopyOnWriteArrayList<WeakReference<MapFeatureListener>>()
+    internal val featureListeners = CopyOnWriteArrayList<WeakReference<MapFeatureListener>>()
     private val handler = Handler(Looper.getMainLooper())
     private val pendingStyleActions = ArrayList<(Style) -> Unit>()
 
@@ -186,13 +186,13 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private val viewModel: RouteMapViewModel get() = frag.viewModel
+    internal val viewModel: RouteMapViewModel get() = frag.viewModel
 
     private val controlsPadding: Padding get() = viewModel.cameraPadding.value
 
     private val modelPadding: Padding get() = viewModel.mapPadding.value
 
-    private val trackingMode: TrackingMode get() = viewModel.trackingMode.value
+    internal val trackingMode: TrackingMode get() = viewModel.trackingMode.value
 
     init {
         publishCameraState()
@@ -339,7 +339,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         mapboxMap.addOnMapLongClickListener(mapListener)
     }
 
-    private fun setMapType(type: MapType) {
+    internal fun setMapType(type: MapType) {
         Timber.d("Set map type ${type.name}")
         val styleUrl = when (type) {
             MapType.Standard -> "mapbox://styles/mapbox/streets-v11"
@@ -403,7 +403,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
      * Camera target, animation and debug flag carry over from the previous state unless f changes
      * them.
      */
-    private fun publishCameraState(f: ((CameraInfo) -> CameraInfo)? = null) {
+    internal fun publishCameraState(f: ((CameraInfo) -> CameraInfo)? = null) {
         val inState = viewModel.idleState.value
         val publish = viewModel.idleState
         val state = CameraInfo(
@@ -457,7 +457,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private fun updateLogoAndAttribution() {
+    internal fun updateLogoAndAttribution() {
         // The model padding is added so the logo and attribution stay clear of map overlays.
         val m = padding.plus(modelPadding)
         mapView.logo.updateSettings {
@@ -494,7 +494,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         scaleBar?.isMetricUnits = AppUtils.getBooleanPref("remote.metric_units", false)
     }
 
-    private fun zoomToBounds(bounds: BoundsZoom) {
+    internal fun zoomToBounds(bounds: BoundsZoom) {
         val s = "zoomToBounds: $bounds"
         // Malformed bounds, or bounds that CoordinateBounds rejects (toCoordinateBounds then
         // returns null), cause no camera move.
@@ -605,7 +605,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private fun resetBearingIfCompassOnly(mode: TrackingMode) {
+    internal fun resetBearingIfCompassOnly(mode: TrackingMode) {
         if (mode == TrackingMode.CompassOnly) {
             updateCamera(true, "setCameraBearing 0.0") { _, curr ->
                 curr.transformCamera { it.bearing(0.0) }
@@ -752,7 +752,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         return false
     }
 
-    private fun updateCamera(
+    internal fun updateCamera(
         animate: Boolean,
         tag: String,
         priority: OnReadyPriority = OnReadyPriority.NORMAL,
@@ -787,7 +787,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private fun updateScaleBarMargins() {
+    internal fun updateScaleBarMargins() {
         scaleBar?.updateSettings {
             val margin = frag.resources.getDimensionPixelOffset(R.dimen.scale_bar_margin)
             // Only the left and top margins are set. The scale bar sits inside the combined model
@@ -801,7 +801,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private fun moveCamera(move: CameraMove) {
+    internal fun moveCamera(move: CameraMove) {
         updateCamera(move.animated, "moveCamera $move") { _, curr ->
             curr.transformCamera {
                 it.center(toPoint(move.position)).apply {
@@ -819,7 +819,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         layerManager?.moveToLocation(zoom)
     }
 
-    private fun onPaddingChanged(mapPadding: Padding, controls: Padding) {
+    internal fun onPaddingChanged(mapPadding: Padding, controls: Padding) {
         // HIGH priority puts padding updates ahead of NORMAL camera moves while the queue drains.
         onMapReadyTagged("onPaddingChanged $mapPadding", OnReadyPriority.HIGH) { _, _ ->
             frag.viewLifecycleOwner.lifecycleScope.launch {
@@ -969,7 +969,7 @@ class RWMap(private val frag: RWRouteMapFragment, private val actionHost: Action
         }
     }
 
-    private enum class OnReadyPriority {
+    internal enum class OnReadyPriority {
         IMMEDIATE,
         HIGHEST,
         HIGH,
