@@ -222,6 +222,9 @@ open class RWAppHelper : AppDispatchers() {
     @Synchronized
     fun getAnalytics(): FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
+    // Uploads carry the raw sensor columns (GPS accuracy, wheel and crank revolutions, barometer) from debug builds.
+    fun includeSensors() = isDebugBuild()
+
     companion object {
         @JvmStatic
         lateinit var instance: RWAppHelper

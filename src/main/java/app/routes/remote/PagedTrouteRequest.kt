@@ -74,7 +74,7 @@ abstract class PagedTrouteRequest(path: String?) : TrouteListRequest(path) {
 			it.endObject()
 		}
 
-		setResult2(PagedResultsResponse(outerCount, results))
+		result2 = PagedResultsResponse(outerCount, results)
 	}
 
 	/**

@@ -16,7 +16,7 @@ abstract class TrouteListRequest(path: String?) : PagedRequest<PagedResultsRespo
 	override fun onResultParsed() {
 		// A non-null getType() replaces each result's parsed type before finalizing. A null one
 		// keeps the parsed type.
-		getResult2()?.results?.let { list ->
+		result2?.results?.let { list ->
 			list.forEach { r ->
 				getType()?.let { type -> r.type = type }
 				r.finalizeRemoteRead(r.type, false)

@@ -97,7 +97,7 @@ class DBOfflineTroutesAdapter(
             when (state) {
                 TagState.Queued -> statusView.setText(R.string.queued)
                 TagState.Paused -> statusView.setText(R.string.paused)
-                TagState.Running -> statusView.text = info?.text
+                TagState.Running -> statusView.text = info?.message
                 TagState.Failure -> {
                     val textId =
                         info?.failure?.messageRes ?: R.string.other_failed

@@ -70,10 +70,10 @@ class OfflineSyncService : LifecycleService() {
                     // Resuming a failed task also clears its failure; otherwise the pause flag
                     // flips on, except for finished tasks, which are left unpaused.
                     if (task.failure != null) {
-                        task.clearFailure()
-                        task.isPaused = false
+                        task.reset()
+                        task.setPaused(false)
                     } else {
-                        task.isPaused = !task.isFinished
+                        task.setPaused(!task.isFinished())
                     }
                 }
             }
@@ -84,7 +84,7 @@ class OfflineSyncService : LifecycleService() {
         fun retryTask(id: TrouteLocalId) {
             tasks.values
                 .firstOrNull { it.state.value.localId == id }
-                ?.restart()
+                ?.reset()
 
             val troute = TrouteDao.findById(id)
             if (troute != null) {
@@ -147,7 +147,7 @@ class OfflineSyncService : LifecycleService() {
             // On failure the failure code is passed as the format resource; on success the troute
             // name fills the completion text.
             val (textId, formattingArgId) = info.failure
-                ?.let { R.string.download_error to it.code }
+                ?.let { R.string.download_error to it.messageRes }
                 ?: (R.string.download_complete to R.string.all_complete)
 
             val context = RWApp.getApp()
@@ -261,7 +261,7 @@ class OfflineSyncService : LifecycleService() {
 
                 var task = findNextTask()
                 while (task != null) {
-                    val job = task.start(this)
+                    val job = task.run(this)
                     job.join()
                     updateTask(task)
                     ensureActive()
@@ -300,7 +300,7 @@ class OfflineSyncService : LifecycleService() {
     }
 
     private fun findNextTask(): OfflineTask? {
-        val task = tasks.values.firstOrNull { !it.isFinished && !it.isFailed }
+        val task = tasks.values.firstOrNull { !it.isFinished() && it.failure == null }
 
         // While the app is paused this returns null, which ends the sync loop even if unfinished
         // tasks remain.
@@ -321,8 +321,8 @@ class OfflineSyncService : LifecycleService() {
     private fun updateTask(task: OfflineTask) {
         val state = task.state.value
         updateTaskState(state)
-        // Only tasks that are neither running nor finished get a result notification.
-        if (!task.isRunning && !task.isFinished) {
+        // Only finished tasks get a result notification.
+        if (task.isFinished()) {
             foregroundNotifier.showResult(state)
         }
     }

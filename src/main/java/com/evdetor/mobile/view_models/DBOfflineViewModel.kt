@@ -66,7 +66,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
                     // A checkup request is made only for troutes that need one. Other troutes skip
                     // straight to a full load.
                     val trLoad = TrouteCheckupRequest(troute).takeIf {
-                        TrouteCacheFiles.needsCheckup(troute)
+                        TrouteCacheFiles.isCached(troute)
                     }?.also {
                         it.doWork()
                         it.error?.let { err ->
@@ -102,7 +102,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
 
         // UPDATED if at least one troute loaded without error, even when a later one failed.
         if (updated) {
-            OfflineSyncService.onUpdatesFound(ctx)
+            OfflineSyncService.startIfNeeded(ctx)
             postStatus(UpdateStatus.UPDATED, null)
         } else {
             postStatus(UpdateStatus.UP_TO_DATE, null)

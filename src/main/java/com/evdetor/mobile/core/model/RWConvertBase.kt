@@ -217,7 +217,7 @@ open class RWConvertBase {
          * the next larger unit. Example: 93784 s gives fullHours 26, days 1, hours 2, minutes 3,
          * seconds 4.
          */
-        protected class SplitDuration(millisOrSeconds: Long, isMillis: Boolean) {
+        class SplitDuration(millisOrSeconds: Long, isMillis: Boolean) {
             val fullSeconds: Long = millisOrSeconds / (if (isMillis) 1000 else 1)
             val fullMinutes: Long = fullSeconds / 60
             val fullHours: Long = fullMinutes / 60

@@ -11,11 +11,11 @@ class ClearUsedTilesSubtask(info: SubtaskInfo) :
      */
     override val weight = 0f
     override suspend fun perform(input: TrouteTiles): TrouteTiles {
-        // Cached tiles are kept and only used is emptied. With no defaultResult, this needs a
+        // Cached tiles are kept and generated is emptied, so every cached tile is released. With no defaultResult, this needs a
         // parent.
         return TrouteTiles(
             cached = input.cached,
-            used = emptySet()
+            generated = emptySet()
         )
     }
 }

@@ -23,25 +23,25 @@ internal class DownloadNewTiles(info: OfflineSubtask.SubtaskInfo) : OfflineSubta
     private val title = AppUtils.getString(R.string.downloading_maps)
     override val weight = 10.0f
 
-    override fun getLabel() = title
+    override val label = title
 
-    override suspend fun handle(input: Collection<TileStub>) {
+    override suspend fun perform(input: Collection<TileStub>) {
         val total = input.size
         var anyFailed = false
 
-        publishProgress(0.0f)
+        notifyProgress(0.0f)
         withContext(scope.coroutineContext) {
             input.forEachIndexed { index, it ->
                 checkCancelled()
                 // Connectivity is rechecked before each tile, and losing it aborts the whole
                 // subtask.
-                if (RWAppHelper.isOffline || !NetworkMonitor.instance.internet.isConnected) throw OfflineTask.NoInternetFailure()
+                if (RWAppHelper.isOffline || !NetworkMonitor.getInstance().internet.hasNetworks) throw OfflineTask.NoInternetFailure()
 
                 // For example, index 25 of 100 gives 0.25. An empty input never reaches this line,
                 // so total is never 0 here.
                 val progress = index.toFloat() / total
-                val displayedProgress = RWConvert.getPercentage(progress, mode = RoundingMode.DOWN)
-                publishProgress(progress, "${getLabel()} - $displayedProgress")
+                val displayedProgress = RWConvert.getPercentage(progress.toDouble(), roundingMode = RoundingMode.DOWN)
+                notifyProgress(progress, "$label - $displayedProgress")
                 // Progress is published before the skip, so cached tiles still advance the bar.
                 if (TileCache.exists(it)) return@forEachIndexed // Skip it if we already have it
 

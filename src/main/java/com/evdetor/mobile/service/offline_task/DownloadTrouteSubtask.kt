@@ -47,7 +47,7 @@ class DownloadTrouteSubtask(info: SubtaskInfo) :
         val cacheExists = TrouteCacheFiles.isCached(troute)
         return if (cacheExists) {
             // The offline flag is set only when cache files exist for this troute.
-            offline.offline = true
+            offline.setOffline(true)
             offline.doWork()
             offline.response?.troute?.full?.takeIf { offline.error == null }
         } else {

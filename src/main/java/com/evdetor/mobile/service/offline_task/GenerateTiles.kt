@@ -70,14 +70,14 @@ internal class GenerateTiles(info: OfflineSubtask.SubtaskInfo) :
         }
     }
 
-    override suspend fun handle(input: TrouteFull): UpdateUsedTiles.TrouteTiles {
+    override suspend fun perform(input: TrouteFull): UpdateUsedTiles.TrouteTiles {
         tiles = HashSet(512)
         val points = input.track.points
         Logger2.info("handle: generating tileset from ${points.size} points for $troute")
         var previous: LatLng? = null
         points.forEachIndexed { index, trackPoint ->
             checkCancelled()
-            publishProgress(index.toFloat() / points.size)
+            notifyProgress(index.toFloat() / points.size)
             // Points without a latLng are skipped, and the segment bridges to the next valid
             // point.
             trackPoint.latLng?.let { latLng ->

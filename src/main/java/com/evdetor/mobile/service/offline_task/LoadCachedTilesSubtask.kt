@@ -19,11 +19,11 @@ class LoadCachedTilesSubtask(info: SubtaskInfo) :
         val sortedTiles = tileIds?.toSet()?.chunked(500)?.flatMapIndexed { i, chunk ->
             checkCancelled()
             notifyProgress(i * 1f / totalTiles)
-            TileCache.instance.findTilesByIds(chunk)
+            TileCache.findTilesByIds(chunk)
         }?.toSet() ?: emptySet()
         Logger2.debug("$this.handle: loaded ${sortedTiles.size} cached tiles for $t")
-        // Keeps the input's cached set and replaces only used.
-        return input.copy(used = sortedTiles)
+        // Keeps the input's generated set and replaces only cached.
+        return input.copy(cached = sortedTiles)
     }
 
     override fun defaultResult() = TrouteTiles()

@@ -33,17 +33,17 @@ class OfflineTask(
         }
     }
 
-    open class Failure(val messageResId: Int) : Exception()
+    open class Failure(val messageRes: Int) : Exception()
     class TrackFailure : Failure(R.string.other_failed)
     class TilesFailure : Failure(R.string.some_failed)
     class NoInternetFailure : Failure(R.string.offline_failed)
 
     enum class State { Queued, Paused, Running, Done }
     data class TaskStatusInfo(
-        val trouteLId: TrouteLocalId,
+        val localId: TrouteLocalId,
         val state: State,
         val failure: Failure? = null,
-        val status: String? = "",
+        val message: String? = "",
         val progress: Int = 0
     )
 
@@ -63,15 +63,15 @@ class OfflineTask(
                     if (isPaused) State.Paused else State.Queued
             )
     )
-    val taskStatus: StateFlow<TaskStatusInfo> = RunCoroutine.asStateFlow()
+    val state: StateFlow<TaskStatusInfo> = RunCoroutine.asStateFlow()
 
     val isPaused: Boolean get() = troute.isDownloadPaused
     val isCancelled: Boolean get() = job?.isCancelled == true
     val hasJob: Boolean get() = job != null
 
     private suspend fun handleTask() {
-        val doGenerate = troute.getNeedsTilesMarked()
-        val doClean = troute.getNeedsTilesCleaned()
+        val doGenerate = troute.needsTilesMarked
+        val doClean = troute.needsTilesCleaned
 
         Logger2.debug("handleTask: generate: $doGenerate, clean: $doClean")
 
@@ -108,7 +108,7 @@ class OfflineTask(
         val newTaskStatusInfo = oldTaskStatusInfo.copy(
             state = state,
             failure = failure,
-            status = status,
+            message = status,
             progress = progress,
         )
         if (oldTaskStatusInfo != newTaskStatusInfo)
@@ -167,7 +167,7 @@ class OfflineTask(
         Logger2.debug("setPaused: $isPaused -> $paused")
 
         if (paused != isPaused) {
-            troute.setDownloadPaused(paused)
+            troute.isDownloadPaused = paused
             // The flag is set on troute first because isPaused reads it, so the status updates
             // below already see the new state.
             TrouteDao.upsert(troute)
@@ -182,7 +182,7 @@ class OfflineTask(
         }
     }
 
-    private fun isFinished() = job?.isCompleted == true
+    fun isFinished() = job?.isCompleted == true
 
     override fun toString(): String = this::class.java.simpleName + "-" + troute + "-lID:" + troute.lId
 }

@@ -9,6 +9,6 @@ internal class ReadCachedTiles(info: OfflineSubtask.SubtaskInfo) :
     /**
      * A missing cache file gives an empty list, so nothing is decremented.
      */
-    override suspend fun handle(input: Unit): UpdateUsedTiles.TrouteTiles =
-        UpdateUsedTiles.TrouteTiles(oldIds = loadTileIds(troute) ?: listOf())
+    override suspend fun perform(input: Unit): UpdateUsedTiles.TrouteTiles =
+        UpdateUsedTiles.TrouteTiles(oldIds = troute.loadTileIds() ?: listOf())
 }

@@ -46,3 +46,6 @@ fun Troute.loadTileIds(): List<Long>? {
 
 val TrouteIdentifier.viewIntent: Intent
     get() = AppUtils.newUriViewIntent(getInternalUri(null))
+
+/** The block's value when true; null when false. */
+inline fun <T> Boolean.forNullIfFalse(block: () -> T): T? = if (this) block() else null

@@ -8,6 +8,7 @@ import logging.Logger2
 import app.main.RWAppHelper
 import app.provider.TilesContract
 import com.evdetor.mobile.core.async.AsyncRequestHandler
+import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 import com.evdetor.mobile.lib.model.TileStub
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -20,7 +21,7 @@ import java.io.OutputStreamWriter
  * Reconciles the tile refcounts of a troute: new tiles are incremented, tiles no longer used are
  * decremented, and the stubs the provider reports as newly added are returned.
  */
-internal class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
+class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
     OfflineSubtask<UpdateUsedTiles.TrouteTiles, Collection<TileStub>>(info) {
 
     /**
@@ -43,9 +44,9 @@ internal class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
     @Suppress("LeakingThis")
     private val dataSync = object : AsyncRequestHandler() {
         @Suppress("NON_EXHAUSTIVE_WHEN")
-        override fun onRequestOk(r: OperationJob) {
-            when (r.opTag) {
-                progressTag -> publishProgress(r.value)
+        override fun onRequestOk(r: RWAsyncJob) {
+            if (r is OperationJob) when (r.opTag) {
+                progressTag -> notifyProgress(r.value)
             }
         }
     }
@@ -90,9 +91,9 @@ internal class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
 
     private fun writeCacheFile(tiles: Collection<TileStub>) {
         try {
-            getCacheFile(troute).parentFile?.mkdirs()
+            troute.getCacheFile().parentFile?.mkdirs()
             // The file is overwritten and holds only the tile ids, as a JSON array.
-            OutputStreamWriter(FileOutputStream(getCacheFile(troute))).use { wr ->
+            OutputStreamWriter(FileOutputStream(troute.getCacheFile())).use { wr ->
                 with(RWGson.gson) {
                     val tileIds = tiles.map { it._id }
                     toJson(tileIds, wr)
@@ -105,7 +106,7 @@ internal class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
         }
     }
 
-    override suspend fun handle(input: TrouteTiles): Collection<TileStub> {
+    override suspend fun perform(input: TrouteTiles): Collection<TileStub> {
         // Only tiles that are generated but not already cached get incremented.
         val newTiles = incrementTiles(input.generated subtract input.cached)
 
@@ -129,7 +130,7 @@ internal class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
                 true
             } else {
                 // With no tiles left the cache file has nothing to describe.
-                getCacheFile(troute).delete()
+                troute.getCacheFile().delete()
                 if (troute.getFlag(Troute.Flag.NeedsDeletion)) {
                     // It's flagged for deletion, we can go ahead and delete it
                     val id = troute.id

@@ -62,7 +62,7 @@ class PhotoUploader(
         }
 
         Logger2.debug("Uploading photo ${photo.id} for ${photo.parent_type} ${photo.parent_id}")
-        request.requestBody?.setListener { progress ->
+        request.requestBody?.listener = { progress ->
             this.progress.value = progress
         }
         request.doWork()
@@ -73,7 +73,7 @@ class PhotoUploader(
             setResult(Result.Success())
         } else {
             val type: Result.Failure.Type
-            when (request.status) {
+            when (request.responseCode) {
                 // These client errors will repeat on retry, so the photo is marked UPLOAD_ERROR
                 // and the failure is final. Other statuses are Recoverable.
                 400, 401, 403, 404 -> {

@@ -26,7 +26,7 @@ class TrouteUploader(private val localId: TrouteLocalId,
         val replaceElevations = AppUtils.getBooleanPref(key, true)
 
         val request = TripSaveRequest(localId, info, replaceElevations)
-        request.body.setListener {
+        request.body.listener = {
             progress.value = it
         }
 
@@ -48,8 +48,8 @@ class TrouteUploader(private val localId: TrouteLocalId,
             }
             // mark metadata updated flags as not updated after a save
             info.meta.clearUpdatedFields()
-            setResult(TrouteSuccess(request.savedTroute, request.isAutoSave()))
-        } else if (request.status == 400) {
+            setResult(TrouteSuccess(request.trip, request.isAutoSave))
+        } else if (request.responseCode == 400) {
             // A 400 on a trip with no points cannot succeed, so the local trip is deleted.
             if (request.body.pointCount == 0) {
                 Logger2.debug("onRequestError: Removing empty local trip after failed upload (lid: ${request.localId})")
@@ -64,11 +64,11 @@ class TrouteUploader(private val localId: TrouteLocalId,
                 TrouteDao.setStatus(request.localId, TrouteStatus.UploadError)
                 scheduleRestart()
             }
-        } else if (request.status == 404 && request.remoteTripId != null) {
+        } else if (request.responseCode == 404 && request.remoteTripId != null) {
             TrouteDao.updateRemoteId(request.localId, null)
             scheduleRestart()
         } else {
-            val error = request.error ?: "Failed with status ${request.status}"
+            val error = request.error ?: "Failed with status ${request.responseCode}"
             setResult(Result.Failure(Result.Failure.Type.Recoverable, error))
         }
     }
@@ -96,5 +96,5 @@ class TrouteUploader(private val localId: TrouteLocalId,
     /**
      * Carries the saved troute and whether the save was an autosave.
      */
-    class TrouteSuccess(val troute: Troute, val synced: Boolean) : Result.Success()
+    class TrouteSuccess(val troute: Troute?, val synced: Boolean) : Result.Success()
 }

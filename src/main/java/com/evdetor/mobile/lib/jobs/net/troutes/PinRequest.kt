@@ -40,7 +40,7 @@ open class PinRequest(
             }
 
             RouteTypeJob(type).apply {
-                tag = RouteTypeJob.getTag()
+                setTag(RouteTypeJob.tag)
                 enqueue()
             }
         }

@@ -41,7 +41,7 @@ import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
 
             // Recommendations without an id or type, or not found in extras, are dropped.
             if (id == null || type == null) null
-            else TrouteLookup.findTroute(extras, id, type)
+            else extras.findTroute(id, type)
         }
     }
 }

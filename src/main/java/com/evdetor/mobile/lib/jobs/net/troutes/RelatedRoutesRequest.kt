@@ -13,7 +13,7 @@ class RelatedRoutesRequest(
         // Cached pinned routes are cleared only after a successful delete; a failed request leaves
         // them untouched.
         if (hasNoError()) {
-            PinRequest.clearPinned(Troute.Type.Route)
+            PinRequest.refreshForType(Troute.Type.Route)
         }
     }
 

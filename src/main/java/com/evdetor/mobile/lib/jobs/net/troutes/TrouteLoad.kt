@@ -96,8 +96,7 @@ open class TrouteLoad(private val troute: Troute) : V3Request<TrouteResponse>() 
         }
     }
 
-    override val stringRes: Int?
-        get() = when {
+    override fun getRawResId(): Int? = when {
             // A debug preference that picks a bundled string resource by troute type; otherwise
             // there is none.
             AppUtils.getBooleanPref("PREF_TRSP_FIXTURES", false) -> {

@@ -24,7 +24,7 @@ class UnPinRequest(private val troute: Troute) : ParamsRequest() {
             troute.id?.let { id ->
                 Account.get().removeFavorite(troute.type.typeName, id.value)
             }
-            PinRequest.removePinned(troute)
+            PinRequest.notifyPinnedChanged(troute)
         }
     }
 

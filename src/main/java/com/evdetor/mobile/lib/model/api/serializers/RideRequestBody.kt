@@ -17,7 +17,7 @@ import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.lib.util.AbstractProgressRequestBody
 import com.evdetor.mobile.lib.util.CountingWriter
 import logging.Logger2
-import distance.DistanceAccumulator
+import ride.calc.DistanceCalc
 import okhttp3.MediaType.Companion.toMediaType
 import okio.BufferedSink
 import java.io.OutputStreamWriter
@@ -56,7 +56,7 @@ class RideRequestBody(
      */
     private fun writePoints(writer: JsonWriter, cursor: Cursor) {
         val sensor = RWAppHelper.instance.includeSensors()
-        val distance = DistanceAccumulator(wrapper.circumference)
+        val distance = DistanceCalc(wrapper.circumference)
         val colLat = cursor.getColumnIndex("latitude")
         val colLon = cursor.getColumnIndex("longitude")
         val colAlt = cursor.getColumnIndex("altitude")
@@ -150,8 +150,8 @@ class RideRequestBody(
 
             // Distance accumulates on every row even when it is not published, since lastDist is
             // read after writeTo. The wheel column feeds it regardless of the sensor setting.
-            distance.add(cursor.getLongOrNull(colWhl), latlng)
-            lastDist = distance.total()
+            distance.addPoint(cursor.getLongOrNull(colWhl), latlng)
+            lastDist = distance.distance
             if(publishDistance) {
                 writer.name("d").value(lastDist)
             }
