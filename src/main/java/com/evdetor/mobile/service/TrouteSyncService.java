@@ -88,7 +88,7 @@ public abstract class TrouteSyncService extends Service {
 				}
 			} else {
 				syncing = false;
-				notifySyncStart();
+				notifySyncEnd();
 				AppUtils.writeLongPref(RWAppHelper.getInstance(), getLastSyncKey()
                         + Account.get().getId(), System.currentTimeMillis());
 				stopForeground(true);
@@ -146,11 +146,11 @@ public abstract class TrouteSyncService extends Service {
 		int progress = (totalItems - remainingItems) * 100 / Math.max(1, totalItems);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, RWNotification.Channels.Sync.id)
 				.setSmallIcon(R.drawable.notification)
-				.r(getNotificationTitle())
-				.B(true)
+				.setContentTitle(getNotificationTitle())
+				.setOngoing(true)
 				.setProgress(100, progress, progress == 0);
 
-		Intent notificationIntent = AppUtils.newActivityIntent(BaseHomeActivity.Companion.getHomeActivityClass());
+		Intent notificationIntent = AppUtils.newActivityIntent(BaseHomeActivity.HomeNavigator.getTargetClass());
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(contentIntent);
@@ -178,7 +178,7 @@ public abstract class TrouteSyncService extends Service {
 	public void onDestroy() {
 		if (dataSync != null) dataSync.unRegister(true, false);
 		// hasMore comes from the last response's isChanged flag.
-		if (hasMore) OfflineSyncService.Companion.onServiceDestroyed(this);
+		if (hasMore) OfflineSyncService.Companion.startIfNeeded(this);
 		super.onDestroy();
 	}
 
