@@ -1,37 +1,39 @@
 package coroutine;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Static entry points that only forward to CoroutineIntrinsics or CoroutineBase and add no logic.
+ * Static entry points that only forward to the Kotlin library's ContinuationKt and IntrinsicsKt and add no logic.
  */
-public final class CoroutineFacade extends CoroutineBase {
+public final class CoroutineFacade {
 
     @NotNull
     public static Continuation createCoroutine(@NotNull Function1 $this$createCoroutine, @NotNull Continuation completion) {
-        return CoroutineIntrinsics.createCoroutine($this$createCoroutine, completion);
+        return ContinuationKt.createCoroutine($this$createCoroutine, completion);
     }
 
     @NotNull
     public static Continuation createCoroutineWithReceiver(@NotNull Function2 $this$createCoroutineWithReceiver, Object receiver, @NotNull Continuation completion) {
-        return CoroutineIntrinsics.createCoroutineWithReceiver($this$createCoroutineWithReceiver, receiver, completion);
+        return ContinuationKt.createCoroutine($this$createCoroutineWithReceiver, receiver, completion);
     }
 
     @NotNull
     public static Continuation intercepted(@NotNull Continuation $this$intercepted) {
-        return CoroutineIntrinsics.intercepted($this$intercepted);
+        return IntrinsicsKt.intercepted($this$intercepted);
     }
 
     /**
-     * Gives the same object as CoroutineBase.getSuspended().
+     * Gives the same object as IntrinsicsKt.getCOROUTINE_SUSPENDED().
      */
     @NotNull
     public static Object getSuspended() {
-        return CoroutineBase.getSuspended();
+        return IntrinsicsKt.getCOROUTINE_SUSPENDED();
     }
 }

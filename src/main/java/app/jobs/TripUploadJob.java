@@ -111,7 +111,7 @@ public class TripUploadJob extends RWAsyncJob {
 
                 TrouteLocalId localTrouteId = TrouteDao.createLocalTrip();
                 if (localTrouteId != null) {
-                    int pointCount = RoutesProvider.Companion.insertTrackPoints(localTrouteId,
+                    int pointCount = RoutesProvider.Companion.insertWearPoints(localTrouteId,
                             pointList);
 
                     Logger2.d("Inserted %d points", pointCount);

@@ -32,7 +32,7 @@ public class TileDownloader extends TileSourceBase {
     private final String urlTemplate;
     private int layerId;
 
-    private OkHttpClient client = HttpClients.getClient();
+    private OkHttpClient client = HttpClients.getDefaultClient();
 
     public TileDownloader(Context context, TileSource source) {
         super();

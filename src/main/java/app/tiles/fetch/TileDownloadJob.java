@@ -39,7 +39,7 @@ public class TileDownloadJob extends RWAsyncJob {
 
                 Request.Builder requestBuilder = new Request.Builder().url(url);
 
-                Response response = HttpClients.Companion.getClient().newCall(requestBuilder.build()).execute();
+                Response response = HttpClients.Companion.getDefaultClient().newCall(requestBuilder.build()).execute();
                 ResponseBody body = response.body();
 
                 // A non-200 code or a missing body sets error. A 200 with zero bytes sets no error
