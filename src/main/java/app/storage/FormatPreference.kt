@@ -42,7 +42,7 @@ class FormatPreference(private val index: Int) {
         } ?: Constants.dataFormatters[index]
     }
 
-    fun formatFor(stats: StatsBase): FormattedData = when (stats) {
+    fun formatFor(stats: StatsBase?): FormattedData = when (stats) {
         is RideStats -> resolveFormat(stats, stats.summary, stats.metrics)
         is MetricSet -> resolveFormat(null, null, stats)
         is ActivityStats -> resolveFormat(null, stats, null)

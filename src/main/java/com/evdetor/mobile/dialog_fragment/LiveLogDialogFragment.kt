@@ -43,7 +43,7 @@ class LiveLogDialogFragment : BottomSheetDialogFragment() {
      * result that arrives after that is dropped.
      */
     private val liveLogSync: AsyncRequestHandler = object : AsyncRequestHandler() {
-        override fun onRequestOk(r: LiveLogJob) {
+        fun onRequestOk(r: LiveLogJob) {
             binding?.let { updateUi(r.entry?.state, r.entry?.lastSuccess, it) }
         }
     }
@@ -190,7 +190,7 @@ class LiveLogDialogFragment : BottomSheetDialogFragment() {
 
         if (enable) {
             // Only enabling is tracked.
-            RWApp.getApp().getAnalytics().trackEvent("live_log", null)
+            RWApp.getApp().getAnalytics().logEvent("live_log", null)
         }
     }
 

@@ -27,7 +27,7 @@ import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.output.SpeechEventJob
 import com.evdetor.mobile.lib.output.SpeechTone
 
-import events.AnalyticsEvent
+import tasks.OneOfDataJob
 
 import app.metrics.data.FormattedData
 
@@ -39,14 +39,14 @@ import app.jobs2.IntervalCalculatorRegisterJob
 import app.jobs2.NoopJob
 
 import app.resources2.AppUtils
-import lifecycle.Pausable
+import listeners.StateListener
 import app.lifecycle.Shutdownable
 
 import java.util.LinkedList
 
 import nl.snp.mobile.R
 
-class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Context, private val sourcesEnabled: Boolean = true) : OnSharedPreferenceChangeListener, Shutdownable, Pausable {
+class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Context, private val sourcesEnabled: Boolean = true) : OnSharedPreferenceChangeListener, Shutdownable, StateListener {
     private var trigger: IntervalSeed? = null
     private var announceEnabled: Boolean = false
     private var toneEnabled: Boolean = false
@@ -56,19 +56,19 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
     private val notifications: NotificationManagerCompat
     private var lastReport: IntervalReport? = null
 
-    private val dataSync = object : AsyncRequestHandler<AnalyticsEvent>() {
-        override fun onRequestOk(e: AnalyticsEvent) {
+    private val dataSync = object : AsyncRequestHandler() {
+        fun onRequestOk(e: OneOfDataJob) {
             onStatsUpdate(e)
         }
     }
 
-    private val navDataSync = object : AsyncRequestHandler<NavJob>() {
-        override fun onRequestOk(j: NavJob) {
+    private val navDataSync = object : AsyncRequestHandler() {
+        fun onRequestOk(j: NavJob) {
             onNavUpdate(j)
         }
 
         // A NoopJob clears the nav job, so later reports are built without nav data.
-        override fun onRequestOk(e: NoopJob) {
+        fun onRequestOk(e: NoopJob) {
             job = null
         }
     }
@@ -89,9 +89,9 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
         }
     }
 
-    private fun buildReport(data: AnalyticsEvent): IntervalReport {
+    private fun buildReport(data: OneOfDataJob): IntervalReport {
         val report = IntervalReport()
-        stats.forEach { it.accumulate(data.O(), data.N(), job, report) }
+        stats.forEach { it.accumulate(data.main, data.our, job, report) }
         return report
     }
 
@@ -119,7 +119,7 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
         if (sourcesEnabled && (wasEnabled !== announceEnabled || newTrigger != trigger)) {
             trigger = newTrigger
             val ic = IntervalCalculator(trigger!!)
-            ic.setUnsubscribe(!announceEnabled)
+            ic.isUnsubscribe = !announceEnabled
             IntervalCalculatorRegisterJob.register(ic)
         }
 
@@ -167,18 +167,18 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
         }
     }
 
-    private fun speakReport(data: AnalyticsEvent) {
+    private fun speakReport(data: OneOfDataJob) {
         val report = IntervalReport()
-        stats.forEach { it.accumulate(data.O(), data.N(), job, report) }
+        stats.forEach { it.accumulate(data.main, data.our, job, report) }
         val tone = if (toneEnabled) SpeechTone.Interval else SpeechTone.None
-        SpeechEventJob.speak(tone, report.toSpanned())
+        SpeechEventJob.enqueue(tone, report.toSpanned())
     }
 
-    fun onStatsUpdate(data: AnalyticsEvent) {
+    fun onStatsUpdate(data: OneOfDataJob) {
         speakReport(data)
         val report = buildReport(data)
         postNotification(report)
-        // Kept so setPaused can repost it on resume.
+        // Kept so onPausedChanged can repost it on resume.
         lastReport = report
     }
 
@@ -190,7 +190,7 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
      * The last report is reposted first; postNotification does nothing while paused, so only
      * resuming shows it again. Pausing then cancels the notification.
      */
-    override fun setPaused(paused: Boolean) {
+    override fun onPausedChanged(paused: Boolean) {
         this.paused = paused
         lastReport?.let { postNotification(it) }
         cancelNotificationIfPaused()
@@ -259,7 +259,7 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
          * <label>: C".
          */
         fun toNotificationText(): String? {
-            return collectNonEmpty { item -> item.format(includeUnits = true) }
+            return collectNonEmpty { item -> item.format() }
                 ?.joinToString(separator = ". $label: ") { it.joinToString(", ") }
         }
 

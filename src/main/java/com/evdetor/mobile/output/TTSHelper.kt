@@ -9,7 +9,6 @@ import android.os.Message
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import app.resources2.AppUtils
-import app.track.EarconResources
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.core.async.AsyncRequestHandler
@@ -122,7 +121,7 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
     }
 
     private val dataSync = object : AsyncRequestHandler() {
-        override fun onRequestOk(event: SpeechEventJob) { speakEvent(event) }
+        fun onRequestOk(event: SpeechEventJob) { speakEvent(event) }
     }
 
     init {
@@ -140,7 +139,7 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
     private val utteranceCounter = AtomicInteger()
 
     private fun speakEvent(event: SpeechEventJob) {
-        Logger2.debug("speakEvent: tone: ${event.tone.name}, speech: '%s' ", event.sequence)
+        Logger2.debug("speakEvent: tone: ${event.getTone().name}, speech: '%s' ", event.getSequence())
 
         // Events that arrive before init succeeds, with nothing to play, or while muted are
         // dropped rather than queued.
@@ -178,9 +177,9 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
             try {
                 // Earcon sounds are looked up by resource name, optionally prefixed by the selected earcon set
                 val resourceName = if (tone.prepend) "${ecPrefix}_${tone.resId}" else tone.resId
-                // Looked up by field name on EarconResources. A missing field throws, which skips
+                // Looked up by field name on R.raw. A missing field throws, which skips
                 // only that tone.
-                val toneResourceId = EarconResources::class.java.getDeclaredField(resourceName).getInt(null)
+                val toneResourceId = R.raw::class.java.getDeclaredField(resourceName).getInt(null)
                 // A negative result means the engine rejected the earcon, which is reported to
                 // Crashlytics.
                 if(tts.addEarcon(tone.cons, packageName, toneResourceId) < 0) {
@@ -263,8 +262,8 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
 
         if(event.hasTone()) {
             val id = nextUtteranceId("earcon")
-            Logger2.debug("Queueing earcon ${event.tone.cons} with id $id")
-            playEarcon(id, event.tone.cons, tts)
+            Logger2.debug("Queueing earcon ${event.getTone().cons} with id $id")
+            playEarcon(id, event.getTone().cons, tts)
             // Fallback that marks the earcon finished after 1000 ms even without an engine
             // callback. A second finish for the same id removes nothing, so it schedules no focus
             // release, but it does re-run processQueue.
@@ -272,10 +271,10 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
         }
 
         if(event.hasSequenceText()) {
-            val sequence = event.sequence
+            val sequence = event.getSequence()
             if(sequence != null) {
                 val id = nextUtteranceId("speech")
-                Logger2.debug("Queueing speech ${event.sequence} with id $id")
+                Logger2.debug("Queueing speech ${event.getSequence()} with id $id")
                 speakText(id, sequence, tts)
             }
         }
@@ -340,7 +339,7 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
             if(newEcPrefix != ecPrefix) {
                 registerEarcons()
 
-                SpeechEventJob.broadcast(SpeechTone.Left, null)
+                SpeechEventJob.enqueue(SpeechTone.Left, null)
             }
         }
     }

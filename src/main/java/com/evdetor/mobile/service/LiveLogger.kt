@@ -103,7 +103,7 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
     }
 
     private fun enqueueStatusJob() {
-        LiveLogJob(status).withTag("com.evdetor.LiveLogger").enqueue()
+        LiveLogJob(status).setTag("com.evdetor.LiveLogger").enqueue()
     }
 
     // true stops listening and cancels pending live requests, false starts listening
@@ -124,7 +124,7 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
     fun stop() {
         // After this, getInstance returns null even while this object is still referenced.
         instance = null
-        LiveLogJob(null).withTag("com.evdetor.LiveLogger").enqueue()
+        LiveLogJob(null).setTag("com.evdetor.LiveLogger").enqueue()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
@@ -144,8 +144,8 @@ class LiveLogger(val info: RideInfo, private val loggerThread: LocationLoggerThr
                 // reply does not trigger another request.
                 lastRequestTime = System.currentTimeMillis()
                 val req = LiveStreamRequest(info, remoteTripKey, loggingIntervalSeconds, avgSpeed, signalStrength, serviceState, navDistance, navElevation, navSpeed)
-                    .withTag("com.evdetor.mobile.lib.metrics.NAV_AND_STATS")
-                    .setListener(dataSync)
+                    .setTag("com.evdetor.mobile.lib.metrics.NAV_AND_STATS")
+                    .setResultTarget(dataSync)
                 dataSync.doRequest(req)
             }
         }

@@ -167,7 +167,7 @@ public class LocationLoggerThread extends Thread
         public void onRequestOk(TrouteRemoteJob job) {
             if (liveLogger != null && speakComments
                     && job.routeId.equals(rideInfo.remoteTripId)) {
-                SpeechEventJob.Companion.speak(SpeechTone.None, job.label); // Announce comment
+                SpeechEventJob.Companion.enqueue(SpeechTone.None, job.label); // Announce comment
             }
         }
 
@@ -1089,7 +1089,7 @@ public class LocationLoggerThread extends Thread
 
             // play poor gps tone
             if (notifyPoorGps)
-                SpeechEventJob.Companion.speak(SpeechTone.Klaxon, "Poor GPS Signal.");
+                SpeechEventJob.Companion.enqueue(SpeechTone.Klaxon, "Poor GPS Signal.");
         }
 
         // Save recording status in shared prefs

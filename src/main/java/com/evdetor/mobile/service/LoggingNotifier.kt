@@ -18,7 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.resources2.AppUtils
 
 import app.jobs2.NoopJob
-import recording.RecordMap
+import app.storage.RecordMapContext
 import app.storage.RecordingStateChecks
 import app.track.ExtraKeys
 
@@ -32,8 +32,8 @@ import com.evdetor.mobile.lib.jobs.RideStatsCalculator
 import com.evdetor.mobile.lib.nav.NavData
 import com.evdetor.mobile.output.RWNotification
 
-import cues.getActionId
-import cues.getActionText
+import nav.cues.assetId
+import nav.cues.actionText as cueActionText
 
 import nl.snp.mobile.R
 
@@ -117,12 +117,12 @@ class LoggingNotifier(private val service: Service) {
                 .setCategory("status")
     }
 
-    private var loggingState: RecordMap.RecordMapState = RecordingStateChecks.Warmup
+    private var loggingState: RecordMapContext.RecordMapState = RecordingStateChecks.Warmup
 
     /**
      * Any state not listed shows as "Unknown" instead of failing.
      */
-    private fun stateName(state: RecordMap.RecordMapState) : String {
+    private fun stateName(state: RecordMapContext.RecordMapState) : String {
         return when (state) {
             RecordingStateChecks.Cold -> "Cold"
             RecordingStateChecks.FarLongPause -> "FarLongPause"
@@ -136,7 +136,7 @@ class LoggingNotifier(private val service: Service) {
         }
     }
 
-    fun setLoggingState(value: RecordMap.RecordMapState) {
+    fun setLoggingState(value: RecordMapContext.RecordMapState) {
         loggingState = value
         refresh()
     }
@@ -220,7 +220,7 @@ class LoggingNotifier(private val service: Service) {
 
     private fun showNavNotification(data: NavData) {
         val navDisplay =
-            if (data.isOffCourse) {
+            if (data.offCourse) {
                 NavDisplayData(
                         service.getString(R.string.off_course),
                         "",
@@ -230,18 +230,18 @@ class LoggingNotifier(private val service: Service) {
             } else {
                 val title: String
                 // A delta of exactly 0.0 shows the no-cue title instead of a distance.
-                if (data.delta == 0.0) {
+                if (data.distanceToNext == 0.0) {
                     title = service.getString(R.string.nav_no_cue)
                 } else {
-                    val actionText = data.cue?.getActionText() ?: ""
+                    val actionText = data.cue?.cueActionText ?: ""
                     val split = RWConvertBase.getLocalizedDistanceRolloverSplit(
-                            data.delta,
+                            data.distanceToNext,
                             RWConvertBase.RoundType.NoDecimals,
                             RWConvertBase.RoundType.One)
                     // The format takes the action text, then the two parts of the split in order.
                     title = service.getString(R.string.nav_notification_title, actionText, split[0], split[1])
                 }
-                val etaSeconds = data.remaining.eta
+                val etaSeconds = data.nearest.remaining
                 val etaString: String
                 // A non-positive ETA leaves the field empty. For 90 seconds, 90000 ms is added to
                 // the current time and shown as a short clock time.
@@ -257,7 +257,7 @@ class LoggingNotifier(private val service: Service) {
                         title,
                         data.cue?.note ?: "",
                         etaString,
-                        data.cue?.getActionId() ?: R.drawable.ic_dir_gen
+                        data.cue?.assetId ?: R.drawable.ic_dir_gen
                 )
             }
 

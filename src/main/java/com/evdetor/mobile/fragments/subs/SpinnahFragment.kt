@@ -24,8 +24,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import app.storage.FormatPreference
-import model.RWRecordFSM
-import model.isRecording
+import app.storage.RecordMapContext
+import app.storage.RecordingStateChecks
 import nl.snp.mobile.R
 import ride.stats.StatsBase
 
@@ -50,11 +50,11 @@ class SpinnahFragment : Fragment(), DataFormatterDialogFragment.DataFormatterLis
         }
     }
 
-    private fun onNewState(state: RWRecordFSM.RWRecordingInterfaceState) {
+    private fun onNewState(state: RecordMapContext.RecordMapState) {
         // Cancelling first keeps at most one ticking loop; when the state is not recording, the
         // loop stays stopped.
         pendingJob?.cancel()
-        if(state.isRecording()) {
+        if(RecordingStateChecks.isRecording(state)) {
             pendingJob = lifecycleScope.launch(Dispatchers.Main) {
                 while (isActive) {
                     // update only duration formatters durring an active trip
@@ -130,7 +130,7 @@ class SpinnahFragment : Fragment(), DataFormatterDialogFragment.DataFormatterLis
             }
         }
 
-        private val SPINNER_IDS = intArrayOf(
+        private val SPINNER_IDS = listOf(
             R.id.spinner1, R.id.spinner2,
             R.id.spinner3, R.id.spinner4,
             R.id.spinner5, R.id.spinner6,
@@ -191,14 +191,14 @@ class SpinnahFragment : Fragment(), DataFormatterDialogFragment.DataFormatterLis
             }
         }
 
-        fun bindValues(result: StatsBase) {
+        fun bindValues(result: StatsBase?) {
             val d = formatter.formatFor(result)
             // A non-primary value is shown only while the title is still empty, so it fills a
             // fresh spinner but never replaces text already shown.
-            if(d.isPrimary() || titleView.text.isNullOrEmpty()) {
-                dataView.text = d.getText()
-                unitsView.text = d.getSuffix()
-                titleView.setText(formatter.getFormatter().getSpinnerLabelRes())
+            if(d.isPrimary || titleView.text.isNullOrEmpty()) {
+                dataView.text = d.text
+                unitsView.text = d.suffix
+                titleView.setText(formatter.getFormatter().spinnerLabelRes)
             }
         }
 

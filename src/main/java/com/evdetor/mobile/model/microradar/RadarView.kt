@@ -54,7 +54,7 @@ internal class RadarView @JvmOverloads constructor(context: Context, attrs: Attr
     private val shownErrors: MutableSet<Int> = mutableSetOf()
 
     val listener = object: AsyncRequestHandler() {
-        override fun onRequestOk(r: RadarStatus) {
+        fun onRequestOk(r: RadarStatus) {
             status = r
             invalidate()
             refreshErrors()
@@ -76,7 +76,7 @@ internal class RadarView @JvmOverloads constructor(context: Context, attrs: Attr
         // The tag check keeps repeated updates from stacking dialogs. When the context is not an
         // AppCompatActivity, nothing is shown.
         if (f != null && f.findFragmentByTag(errorDialogTag) == null) {
-            val dialog = SimpleAlertDialogFragment.FACTORY.create(errorCode)
+            val dialog = SimpleAlertDialogFragment.FACTORY.createWithMessage(errorCode)
             dialog.show(f, errorDialogTag)
         }
     }
@@ -169,7 +169,7 @@ internal class RadarView @JvmOverloads constructor(context: Context, attrs: Attr
         // A danger target outranks the alert state, which outranks plain traffic.
         val backPaint = when {
             s == null -> errorPaint
-            s.targets.any { it.channel == MicroRadarPacket.RadarLevel.danger } -> dangerPaint
+            s.targets.any { it.channel == MicroRadarPacket.RadarLevel.high } -> dangerPaint
             s.alertEnabled -> errorPaint
             s.targets.size > 0 -> carPaint
             else -> clearPaint
@@ -212,11 +212,11 @@ internal class RadarView @JvmOverloads constructor(context: Context, attrs: Attr
             // Copying keeps the shared carRect at the origin. Each car's top edge is placed at its
             // distance.
             val r = Rect(carRect)
-            val y = distanceToY(it.distance)
+            val y = distanceToY(it.distance.toDouble())
             r.top += y
             r.bottom += y
 
-            val i = if (it.channel == MicroRadarPacket.RadarLevel.danger) icRadarDanger else icRadarCar
+            val i = if (it.channel == MicroRadarPacket.RadarLevel.high) icRadarDanger else icRadarCar
 
             canvas.drawBitmap(i, carRect, r, null)
         }
