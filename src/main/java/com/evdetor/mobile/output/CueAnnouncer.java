@@ -9,7 +9,7 @@ import com.evdetor.mobile.core.model.RWConvert;
 import com.evdetor.mobile.lib.jobs.events.RWNavEngineEvent;
 import com.evdetor.mobile.lib.model.tracks.Cue;
 import com.evdetor.mobile.lib.nav.NavData;
-import com.evdetor.mobile.lib.output.SpeechPlayer;
+import com.evdetor.mobile.lib.output.SpeechEventJob;
 import com.evdetor.mobile.lib.output.SpeechTone;
 
 import nav.cues.CueAssets;
@@ -91,17 +91,17 @@ public class CueAnnouncer implements SharedPreferences.OnSharedPreferenceChangeL
 
     private void handleEvent(NavData navData) {
         NavData.CueState cueState = navData.getCueState();
-        boolean isOffCourse = navData.isOffCourse();
+        boolean isOffCourse = navData.getOffCourse();
 
-        Logger2.d("handleEvent %s, off: %b, cue: %s, rr: %b", navData.getCueState().toString(), isOffCourse, navData.getCue(), navData.isAnnounceEnabled());
+        Logger2.d("handleEvent %s, off: %b, cue: %s, rr: %b", navData.getCueState().toString(), isOffCourse, navData.getCue(), navData.getAnnounceEnabled());
 
         if(offCourseEnabled) {
             // Go from off -> on
             // Go from on -> off
-            if (!isOffCourse && offCourse && !navData.isAnnounceEnabled()) {
+            if (!isOffCourse && offCourse && !navData.getAnnounceEnabled()) {
                 offCourse = false;
                 speak(SpeechTone.OnCourse, null);
-            } else if (isOffCourse && !navData.isAtFinish()) {
+            } else if (isOffCourse && !navData.getAtFinish()) {
                 offCourse = true;
                 speak(SpeechTone.OffCourse, null);
             }
@@ -156,12 +156,12 @@ public class CueAnnouncer implements SharedPreferences.OnSharedPreferenceChangeL
                             // There are 2 cues now!
                             int resId = R.string.speech_cue_with_next;
                             Object[] params = {
-                                    CueAssets.COMPANION.expandAbbreviatedNote(cue),
-                                    CueAssets.COMPANION.getSimpleNoteText(nextCue),
+                                    CueAssets.Companion.getExpandedNote(cue),
+                                    CueAssets.Companion.getSimpleNote(nextCue),
                             };
                             return context.getString(resId, params);
                         } else {
-                            return CueAssets.COMPANION.expandAbbreviatedNote(cue);
+                            return CueAssets.Companion.getExpandedNote(cue);
                         }
                     }
                     // A missing cue falls through to return null, so nothing is spoken.
@@ -172,8 +172,8 @@ public class CueAnnouncer implements SharedPreferences.OnSharedPreferenceChangeL
                     cue = navData.getCue();
                     if(cue != null) {
                         int resId = R.string.speech_cue_warning;
-                        String distance = RWConvert.getDistanceForSpeech(navData.getPosition());
-                        String simpleText = CueAssets.COMPANION.getSimpleNoteText(cue);
+                        String distance = RWConvert.getDistanceForSpeech(navData.getHeading());
+                        String simpleText = CueAssets.Companion.getSimpleNote(cue);
                         return context.getString(resId, distance, simpleText);
                     }
                     break;
@@ -195,7 +195,7 @@ public class CueAnnouncer implements SharedPreferences.OnSharedPreferenceChangeL
                     wakeLock.acquire(15000);
                 }
             }
-            SpeechPlayer.Companion.speak(tone, text);
+            SpeechEventJob.Companion.enqueue(tone, text);
         }
     }
 

@@ -10,6 +10,10 @@ import app.jobs2.NameValueJob;
 import app.metrics.data.FormattedData;
 import app.resources2.AppUtils;
 import stats.ClimbsFragment;
+import com.ralrevio.common.display.DisplayConfiguration;
+import com.ralrevio.connector.capabilities.ElevationCapability;
+import com.ralrevio.connector.capabilities.EnvironmentCapability;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 
 import calibration.speed.HardwareConnector;
 import calibration.speed.HardwareListener;
@@ -33,16 +37,16 @@ import com.ralrevio.connector.packets.dcp.response.DCPR_DateDisplayOptionsPacket
 
 import logging.Logger2;
 
-import publishing.ConnectionStateListener;
-import publishing.ExtendedDataProvider;
-import publishing.ScanListener;
+import listeners.StateListener;
+import app.sensor.ExtendedDataProvider;
+import listeners.NavListener;
 import app.lifecycle.Shutdownable;
-import publishing.StatusListener;
+import listeners.StatsListener;
 
 import java.util.ArrayList;
 import java.util.UUID;
 
-import connection.ConnectionListener;
+import discovery.ConnectionListener;
 
 import nl.snp.mobile.R;
 
@@ -52,7 +56,7 @@ import sensor.SensorConnection;
  * Drives the RFLKT display from nav and stats updates. It also supplies the device's altitude and
  * temperature as extended values.
  */
-public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConnection.EventListener, ConfirmConnection.a_2, com.ralrevio.connector.capabilities.i_2.b_2, com.ralrevio.connector.capabilities.j_2.b_2, ClimbsFragment.StatsListener, ConnectionListener, ExtendedDataProvider, Shutdownable, ScanListener, StatusListener, ConnectionStateListener {
+public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, SensorConnection.EventListener, ConfirmConnection.ConfirmationListener, ElevationCapability.ElevationListener, EnvironmentCapability.EnvironmentListener, ClimbsFragment.StatsListener, ConnectionListener, ExtendedDataProvider, Shutdownable, NavListener, StatsListener, StateListener {
 
 	static private String[] lastUnits;
 	static private String[] lastLabels;
@@ -89,10 +93,10 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	private boolean pageLoaded;
 
 	private ConfirmConnection confirmation;
-	private com.ralrevio.connector.capabilities.i_2 elevationCapability;
-	private com.ralrevio.connector.capabilities.j_2 environmentCapability;
-	public com.ralrevio.connector.capabilities.i_2.a_2 elevationSource;
-	public com.ralrevio.connector.capabilities.j_2.a_2 environmentSource;
+	private ElevationCapability elevationCapability;
+	private EnvironmentCapability environmentCapability;
+	public ElevationCapability.ElevationData elevationSource;
+	public EnvironmentCapability.EnvironmentData environmentSource;
 
 	public DisplayPublisher(final Context context, DisplayHost listener) {
 		this.context = context;
@@ -125,7 +129,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		Logger2.d("connecting to: %s", connectString);
 		new NameValueJob("Connecting to: RFLKT", 0).setTag("com.evdetor.mobile.lib.metrics.NAV_AND_STATS").enqueue();
 
-		final com.ralrevio.connector.conn.connections.params.b_2 params = com.ralrevio.connector.conn.connections.params.b_2.a(connectString);
+		final ConnectionParams params = ConnectionParams.deserialize(connectString);
 
 		connectionMode = DisplayPublisher.ConnectionMode.CONNECTING;
 		RWApp.getApp().post2(new Runnable() {
@@ -178,24 +182,24 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	/**
 	 * The Echo uses its own layout, chosen from the product type recorded on connect.
 	 */
-	private com.ralrevio.common.display.i_2 buildDisplayConfig() {
+	private DisplayConfiguration buildDisplayConfig() {
 		int res = echoDevice ? R.raw.display_cfg_rwgps_main_echo :
 								     R.raw.display_cfg_rwgps_main;
 
-		return com.ralrevio.common.display.i_2.l(context.getResources(), res);
+		return DisplayConfiguration.fromResource(context.getResources(), res);
 	}
 
 	/**
-	 * Runs from both the Rflkt capability detection and the q() callback. It only acts once the
+	 * Runs from both the Rflkt capability detection and the onSetupRequired() callback. It only acts once the
 	 * confirmation is ACCEPTED and the capability exists, so either arrival order ends up
 	 * configuring the device.
 	 */
 	private void configureRflkt() {
 		if(confirmation != null && confirmation.getState() == ConfirmConnection.State.ACCEPTED) {
 			if(rflkt != null) {
-				rflkt.c(this);
-				rflkt.h(true);
-				rflkt.o(buildDisplayConfig());
+				rflkt.addListener(this);
+				rflkt.setVibrateEnabled(true);
+				rflkt.loadConfig2(buildDisplayConfig());
 			}
 		}
 	}
@@ -215,7 +219,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		}
 
 		if(rflkt != null)
-			rflkt.k(this);
+			rflkt.removeListener(this);
 
 		rflkt = null;
 
@@ -283,18 +287,18 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	}
 
 	@Override
-	public void D() {
+	public void onLoadComplete() {
 		Logger2.d("Page Load Complete");
 		pageLoaded = true;
 		defaultPage = AppUtils.readIntPref(RWApp.getApp(), "com.evdetor.mobile.settings.RFLKT_PAGE", 0);
-		rflkt.i(defaultPage);
+		rflkt.setWatchFace(defaultPage);
 	}
 
 	@Override
 	public void onCapabilityDetected(SensorConnection sensorConnection, Capability.CapabilityType capabilityType) {
 		if(capabilityType == Capability.CapabilityType.ConfirmConnection) {
 			confirmation = (ConfirmConnection) sensorConnection.getCapability(Capability.CapabilityType.ConfirmConnection);
-			confirmation.a(this);
+			confirmation.addListener(this);
 
 			if (confirmation.getState() == ConfirmConnection.State.ACCEPTED)
 				return;
@@ -308,19 +312,19 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 			}
 			UUID u = UUID.fromString(uuid);
 
-			confirmation.p(ConfirmConnection.Role.MASTER, AppUtils.getBluetoothName(), u, "RWGPS");
+			confirmation.requestConfirmation(ConfirmConnection.Role.MASTER, AppUtils.getBluetoothName(), u, "RWGPS");
 		}
 		else if(capabilityType == Capability.CapabilityType.Rflkt) {
 			rflkt = (Rflkt) sensorConnection.getCapability(Capability.CapabilityType.Rflkt);
 			configureRflkt();
 		}
 		else if(capabilityType == Capability.CapabilityType.Environment) {
-			environmentCapability = (com.ralrevio.connector.capabilities.j_2) sensorConnection.getCapability(Capability.CapabilityType.Environment);
-			environmentCapability.n(this);
+			environmentCapability = (EnvironmentCapability) sensorConnection.getCapability(Capability.CapabilityType.Environment);
+			environmentCapability.addListener(this);
 		}
 		else if(capabilityType == Capability.CapabilityType.Elevation) {
-			elevationCapability = (com.ralrevio.connector.capabilities.i_2) sensorConnection.getCapability(Capability.CapabilityType.Elevation);
-			elevationCapability.e(this);
+			elevationCapability = (ElevationCapability) sensorConnection.getCapability(Capability.CapabilityType.Elevation);
+			elevationCapability.addListener2(this);
 		}
 	}
 
@@ -334,24 +338,24 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	}
 
 	@Override
-	public void onConnectionParams(com.ralrevio.connector.conn.connections.params.b_2 connectionParams) { }
+	public void onConnectionFound(ConnectionParams connectionParams) { }
 
 	@Override
-	public void onDeviceRssiChanged(com.ralrevio.connector.conn.connections.params.b_2 connectionParams, int rssi) { }
+	public void onRssiChanged(ConnectionParams connectionParams, int rssi) { }
 
 	public void reapplyPage() {
 		cueActive = false;
 		if(rflkt == null || !pageLoaded)
 			return;
 
-		rflkt.i(defaultPage);
+		rflkt.setWatchFace(defaultPage);
 	}
 
 	/**
 	 * A page switch that arrives before page load completes forces a full reconnect.
 	 */
 	@Override
-	public void W(int page) {
+	public void onPageIndexReceived(int page) {
 		Logger2.d("Switched page to %d", page);
 		if(!pageLoaded)
 			hardReconnect();
@@ -373,7 +377,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	public void onDeviceDisconnected(SensorConnection sensorConnection) { }
 
 	@Override
-	public void onSensorConnectionError(SensorConnection sensorConnection, HardwareConnectorEnums.SensorConnectionError sensorConnectionError) {
+	public void onError(SensorConnection sensorConnection, HardwareConnectorEnums.SensorConnectionError sensorConnectionError) {
 		Logger2.d("onSensorConnectionError %s", sensorConnectionError.toString());
 
 		if(sensorConnectionError == HardwareConnectorEnums.SensorConnectionError.BTLE_CONNECTION_LOST ||
@@ -382,20 +386,19 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		}
 	}
 
-	@Override
 	public boolean shouldRetry() {
 		return false;
 	}
 
 	@Override
-	public void Z(DisplayButtonPosition displayButtonPosition, Rflkt.ButtonPressType buttonPressType) {
+	public void onButtonPressed(DisplayButtonPosition displayButtonPosition, Rflkt.ButtonPressType buttonPressType) {
 		if(buttonPressType == Rflkt.ButtonPressType.SINGLE) {
 			if(displayButtonPosition == DisplayButtonPosition.NORTH_EAST) {
 				invertedDisplay = !invertedDisplay;
-				rflkt.r(invertedDisplay);
+				rflkt.setDisplayEnabled(invertedDisplay);
 			}
 			else if(displayButtonPosition == DisplayButtonPosition.NORTH_WEST) {
-				rflkt.f(backlightOn ? 0 : 100);
+				rflkt.selectConfig(backlightOn ? 0 : 100);
 				backlightOn = !backlightOn;
 				// A manual toggle cancels any pending auto-off, so the rider's choice holds.
 				handler.removeMessages(DeferredActions.BacklightOff.ordinal());
@@ -404,7 +407,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 				if(paused)
 					return;
 
-				int currentSlot = rflkt.q();
+				int currentSlot = rflkt.getConfigCount();
 				if(currentSlot == RFLKTPages.OffCourse.ordinal()) {
 					new RWNavEngineEvent(RWNavEngineEvent.NavEngineEvent.DismissOffCourse).setTag("com.evdetor.mobile.lib.metrics.NAV_AND_STATS").enqueue();
 				}
@@ -431,7 +434,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 					AppUtils.writeIntPref(RWApp.getApp(), "com.evdetor.mobile.settings.RFLKT_PAGE", defaultPage);
 				}
 
-				rflkt.i(defaultPage);
+				rflkt.setWatchFace(defaultPage);
 			}
 			else if(displayButtonPosition == DisplayButtonPosition.SOUTH_EAST) {
 				// The pause state is re-read from the host and the display is re-synced.
@@ -460,9 +463,9 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 				cueActive = true;
 			}
 
-			String[] split = RWConvertBase.getLocalizedDistanceRolloverSplit(data.getDistanceToCue(), RWConvertBase.RoundType.NoDecimals, RWConvertBase.RoundType.One);
-			rflkt.j("rw_nav.distance", split[0]);
-			rflkt.j("rw_nav.units", split[1]);
+			String[] split = RWConvertBase.getLocalizedDistanceRolloverSplit(data.getHeading(), RWConvertBase.RoundType.NoDecimals, RWConvertBase.RoundType.One);
+			rflkt.setLogin("rw_nav.distance", split[0]);
+			rflkt.setLogin("rw_nav.units", split[1]);
 
 			if(data.getCueIndex() != lastCueIndex) {
 				lastCueIndex = data.getCueIndex();
@@ -479,7 +482,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 
 					if(!text.equals(lastNotes[i])) {
 						try {
-							rflkt.j(slot, text);
+							rflkt.setLogin(slot, text);
 							lastNotes[i] = text;
 						}
 						catch(Exception e) {
@@ -507,7 +510,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 				if(!backlightOn) {
 					handler.removeMessages(DeferredActions.BacklightOff.ordinal());
 					backlightOn = true;
-					rflkt.f(100);
+					rflkt.selectConfig(100);
 					handler.sendEmptyMessageDelayed(DeferredActions.BacklightOff.ordinal(), 20000);
 				}
 			}
@@ -517,32 +520,32 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		}
 
 		// Off course overrides the cue or default page, except at the finish.
-		if(data.isOffCourse()) {
-			if (!data.isAtFinish())
+		if(data.getOffCourse()) {
+			if (!data.getAtFinish())
 				whichPage = RFLKTPages.OffCourse.ordinal();
 
-			String heading = RWConvert.convertCardinal(data.getHeading());
-			rflkt.j("rw_offc.heading", heading);
+			String heading = RWConvert.convertCardinal(data.getCueDistance());
+			rflkt.setLogin("rw_offc.heading", heading);
 
-			String[] split = RWConvertBase.getLocalizedDistanceRolloverSplit(data.getDistanceToCourse(), RWConvertBase.RoundType.NoDecimals, RWConvertBase.RoundType.One);
-			String course = String.format("%s%s %s", split[0], split[1], RWConvert.convertCardinal(data.getBearingToCourse()));
-			rflkt.j("rw_offc.course", course);
+			String[] split = RWConvertBase.getLocalizedDistanceRolloverSplit(data.getDistanceFromStart(), RWConvertBase.RoundType.NoDecimals, RWConvertBase.RoundType.One);
+			String course = String.format("%s%s %s", split[0], split[1], RWConvert.convertCardinal(data.getDistanceToNext()));
+			rflkt.setLogin("rw_offc.course", course);
 			Logger2.d("DisplayPublisher off course info: %s", course);
 		}
 		else {
 			Logger2.d("Going back On-Course");
-			if(rflkt.q() == RFLKTPages.OffCourse.ordinal())
+			if(rflkt.getConfigCount() == RFLKTPages.OffCourse.ordinal())
 				whichPage = defaultPage;
 		}
 
 		// whichPage stays null when a cue keeps firing for the same index, so the page is not
 		// re-sent every update.
-		if(whichPage != null && whichPage != rflkt.q() && !paused)
-			rflkt.i(whichPage);
+		if(whichPage != null && whichPage != rflkt.getConfigCount() && !paused)
+			rflkt.setWatchFace(whichPage);
 	}
 
 	@Override
-	public void onStatsUpdated(RideStatsCalculator source) {
+	public void onStatsUpdate(RideStatsCalculator source) {
 		if(!pageLoaded || !sensor.isConnected())
 			return;
 
@@ -554,7 +557,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	}
 
 	@Override
-	public void addValues(ContentValues contentValues) {
+	public void populate(ContentValues contentValues) {
 		if(hasFreshElevation())
 			contentValues.put("altitude", getAltitude());
 		if(hasFreshEnvironment())
@@ -562,86 +565,91 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	}
 
 	@Override
-	public boolean hasExtendedValues() {
+	public boolean isEnabled() {
 		return hasFreshElevation() || hasFreshEnvironment();
 	}
 
 	@Override
-	public void K(boolean b) { }
+	public boolean suppliesAltitude() {
+		return hasFreshElevation();
+	}
 
 	@Override
-	public void c0(ConfirmConnection.State state, ConfirmConnection.Error error) { }
+	public void onColorInvertedReceived(boolean b) { }
 
 	@Override
-	public void o(boolean b) { }
+	public void onConfirmationResult(ConfirmConnection.State state, ConfirmConnection.Error error) { }
 
 	@Override
-	public void q() {
-		confirmation.l(this);
+	public void onSleepOnDisconnectReceived(boolean b) { }
+
+	@Override
+	public void onSetupRequired() {
+		confirmation.removeListener(this);
 
 		configureRflkt();
 	}
 
 	@Override
-	public void g(com.ralrevio.connector.capabilities.i_2.a_2 elevationData) {
+	public void onElevationData(ElevationCapability.ElevationData elevationData) {
 		this.elevationSource = elevationData;
 	}
 
 	@Override
-	public void d(com.ralrevio.connector.capabilities.j_2.a_2 environmentData) {
+	public void onEnvironmentData(EnvironmentCapability.EnvironmentData environmentData) {
 		this.environmentSource = environmentData;
 	}
 
 	/**
 	 * This dereferences without checks, so call it only after hasFreshElevation() returns true, as
-	 * addValues does.
+	 * populate does.
 	 */
 	public double getAltitude() {
-		return elevationSource.b().a();
+		return elevationSource.getElevation().getValue();
 	}
 
 	public double getTemperature() {
-		return environmentSource.b().a();
+		return environmentSource.getTemperature().getValue();
 	}
 
 	/**
-	 * Elevation counts as fresh only when a().q() is under 5000. Environment allows 60000.
+	 * Elevation counts as fresh only when its reading is under 5000 ms old. Environment allows 60000.
 	 */
 	public boolean hasFreshElevation() {
-		return elevationSource != null && elevationSource.b() != null && elevationSource.a().q() < 5000;
+		return elevationSource != null && elevationSource.getElevation() != null && elevationSource.getTime2().elapsedMillis() < 5000;
 	}
 
 	public boolean hasFreshEnvironment() {
-		return environmentSource != null && environmentSource.b() != null && environmentSource.a().q() < 60000;
+		return environmentSource != null && environmentSource.getTemperature() != null && environmentSource.getTime2().elapsedMillis() < 60000;
 	}
 
 	@Override
-	public void w(int i) {
+	public void onLoadProgressChanged(int i) {
 		Logger2.d("Page load progress: %d", i);
 	}
 
 	@Override
-	public void g0(int count) {}
+	public void onBacklightPercentReceived(int count) {}
 
 	@Override
-	public void e0(Rflkt.LoadConfigResult result) {
+	public void onLoadFailed(Rflkt.LoadConfigResult result) {
 		Logger2.d("Page Load Failed: %s", result.toString());
 	}
 
 	@Override
-	public void G(int[] ints) { }
+	public void onConfigVersionsReceived(int[] ints) { }
 
 	@Override
 	public void onHardwareStateChanged(HardwareConnectorTypes.NetworkType networkType, HardwareConnectorEnums.HardwareConnectorState hardwareConnectorState) { }
 
 	@Override
-	public void onConnectionLost(com.ralrevio.connector.conn.connections.params.b_2 connectionParams) { }
+	public void onConnectionLost(ConnectionParams connectionParams) { }
 
 	@Override
-	public void J() { }
+	public void onAutoPageScrollReceived() { }
 
 	@Override
-	public void l() { }
+	public void onScanRestart() { }
 
     /**
      * Paused state is recorded only when the capability exists. A page is sent only after the
@@ -655,9 +663,9 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
         if (!pageLoaded)
             return;
         if (paused)
-            rflkt.i(RFLKTPages.RidePaused.ordinal());
+            rflkt.setWatchFace(RFLKTPages.RidePaused.ordinal());
         else
-            rflkt.i(defaultPage);
+            rflkt.setWatchFace(defaultPage);
     }
 
 	@Override
@@ -669,7 +677,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		String value = item.getText();
 		String units = item.getSuffix();
 		try {
-			rflkt.j(String.format("rw_%d.value", which), value);
+			rflkt.setLogin(String.format("rw_%d.value", which), value);
 		}
 		catch(Exception e) {
 			Exception ce = new RflktException(String.format("RFLKT didn't like value %s", value));
@@ -680,7 +688,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		// retried next update. The value is always sent.
 		if(!units.equals(lastUnits[which])) {
 			try {
-				if(rflkt.j(String.format("rw_%d.units", which), units))
+				if(rflkt.setLogin(String.format("rw_%d.units", which), units))
 					lastUnits[which] = units;
 			}
 			catch(Exception e) {
@@ -691,7 +699,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 
 		if(!label.equals(lastLabels[which])) {
 			try {
-				if(rflkt.j(String.format("rw_%d.label", which), label))
+				if(rflkt.setLogin(String.format("rw_%d.label", which), label))
 					lastLabels[which] = label;
 			}
 			catch(Exception e) {
@@ -709,7 +717,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 		handler.removeMessages(DeferredActions.Reconnect.ordinal());
 
 		if(rflkt != null) {
-			rflkt.k( this );
+			rflkt.removeListener( this );
 			rflkt = null;
 		}
 
@@ -722,7 +730,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 	}
 
 	@Override
-	public void R(DCPR_DateDisplayOptionsPacket.DisplayDateFormat displayDateFormat, DCPR_DateDisplayOptionsPacket.DisplayTimeFormat displayTimeFormat, DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek displayDayOfWeek, DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle displayWatchFaceStyle) { }
+	public void onDisplayOptionsReceived(DCPR_DateDisplayOptionsPacket.DisplayDateFormat displayDateFormat, DCPR_DateDisplayOptionsPacket.DisplayTimeFormat displayTimeFormat, DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek displayDayOfWeek, DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle displayWatchFaceStyle) { }
 
 	private static class RflktException extends Exception {
 		public RflktException(String msg) {
@@ -774,7 +782,7 @@ public class DisplayPublisher implements Rflkt.a_2, HardwareListener, SensorConn
 			switch(action) {
 				case BacklightOff:
 					if(owner.rflkt != null) {
-						owner.rflkt.f(0);
+						owner.rflkt.selectConfig(0);
 						owner.backlightOn = false;
 					}
 					break;

@@ -150,7 +150,7 @@ public class LocationLoggerThread extends Thread
             checkLongPause();
 
             // is auto wheel size
-            if (request.getRoute() != null) {
+            if (request.troute != null) {
                 if (rideInfo.wheelCircumference < 0
                     && request.wheelCircumference > 0) {
                     bluetoothSensors.setWheelCircumference(request.wheelCircumference);
@@ -537,7 +537,7 @@ public class LocationLoggerThread extends Thread
 
     private void handleLocation(Location location) {
         RecordMapContext.RecordMapState state = stateMachine.getCurrentState();
-        long time = KotlinUtilsKt.getLocationTime(location);
+        long time = KotlinUtilsKt.locationTimeMillis(location);
 
         /**
          * drop points that arrive less than LOCATION_DELTA_THRESHOLD ms after
@@ -545,7 +545,7 @@ public class LocationLoggerThread extends Thread
          * */
         long delta = Long.MAX_VALUE;
         if (lastLocation != null)
-            delta = time - KotlinUtilsKt.getLocationTime(lastLocation);
+            delta = time - KotlinUtilsKt.locationTimeMillis(lastLocation);
 
         if (delta < LOCATION_DELTA_THRESHOLD) {
             Logger2.d("onLocationUpdated: updating too fast, dropping point %d ms from prev", delta);
@@ -951,7 +951,7 @@ public class LocationLoggerThread extends Thread
 
     void setLiveLogging(boolean liveLogging) {
         if (liveLogger != null && (!liveLogging
-            || liveLogger.getRideInfo() != rideInfo)) {
+            || liveLogger.getInfo() != rideInfo)) {
             liveLogger.listenPhoneState(true);
 
             stateListeners.remove(liveLogger);
@@ -1123,7 +1123,7 @@ public class LocationLoggerThread extends Thread
     }
 
     @Override
-    public void addBleDevice(String serviceClass) {
+    public void onStatusChanged(String serviceClass) {
         if (rideInfo.tripMetadata != null)
             rideInfo.tripMetadata.getBleDevices().setAdd(serviceClass);
     }

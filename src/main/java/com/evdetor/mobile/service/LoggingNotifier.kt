@@ -230,12 +230,12 @@ class LoggingNotifier(private val service: Service) {
             } else {
                 val title: String
                 // A delta of exactly 0.0 shows the no-cue title instead of a distance.
-                if (data.distanceToNext == 0.0) {
+                if (data.heading == 0.0) {
                     title = service.getString(R.string.nav_no_cue)
                 } else {
                     val actionText = data.cue?.cueActionText ?: ""
                     val split = RWConvertBase.getLocalizedDistanceRolloverSplit(
-                            data.distanceToNext,
+                            data.heading,
                             RWConvertBase.RoundType.NoDecimals,
                             RWConvertBase.RoundType.One)
                     // The format takes the action text, then the two parts of the split in order.

@@ -298,7 +298,7 @@ public class RWLoggingService extends LifecycleService {
 	}
 
 	void notifyStateChanged(RecordMapContext.RecordMapState newState, RecordMapContext.RecordMapState oldState) {
-		stateLiveData.m(new StateChange(newState, oldState));
+		stateLiveData.postValue(new StateChange(newState, oldState));
 		notifier.setLoggingState(newState);
 	}
 
@@ -419,7 +419,7 @@ public class RWLoggingService extends LifecycleService {
 					backend.setTripId(null);
 					break;
 				case 2:
-					new RWNavEngineEvent(RWNavEngineEvent.NavEngineEvent.ReAnnounce).withCategory("com.evdetor.mobile.lib.metrics.NAV_AND_STATS").send();
+					new RWNavEngineEvent(RWNavEngineEvent.NavEngineEvent.ReAnnounce).setTag("com.evdetor.mobile.lib.metrics.NAV_AND_STATS").enqueue();
 					break;
 			}
 		}

@@ -71,6 +71,8 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
      * Each doWork steps 1 to 2, then 2 to 0; 0 stays 0.
      */
     public int state = 0;
+    /** Cleared by the logger thread each time it sends these stats. */
+    public boolean pendingRecalc;
     public double movingDistance;
     public float grade;
 

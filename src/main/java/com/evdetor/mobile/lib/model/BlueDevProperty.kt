@@ -72,7 +72,7 @@ class BlueDevProperty(
             // Cycling power yields speed, cadence and power properties, CSC yields speed and
             // cadence, and heart rate and temperature one each. Any other characteristic yields an
             // empty array. All start enabled.
-            return if (characteristicUUID == CyclingPowerMeasurement.cscUuid) {
+            return if (characteristicUUID == CyclingPowerMeasurement.cyclingPowerUuid) {
                 arrayOf(BlueDevProperty(characteristicUUID, serviceUUID, BLEPropertyType.S, true),
                     BlueDevProperty(characteristicUUID, serviceUUID, BLEPropertyType.C, true),
                     BlueDevProperty(characteristicUUID, serviceUUID, BLEPropertyType.P, true))

@@ -41,7 +41,7 @@ class RadarPairActivity : RWAppCompatActivity() {
      * Only devices advertising the radar service UUID match, so any result is taken as the radar.
      */
     private val scanFilter = ScanFilter.Builder()
-        .setServiceUuid(ParcelUuid(RadarPacket.defaults.serviceUuid))
+        .setServiceUuid(ParcelUuid(RadarPacket.serviceUuid))
         .build()
     private val scanSettings = ScanSettings.Builder()
         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

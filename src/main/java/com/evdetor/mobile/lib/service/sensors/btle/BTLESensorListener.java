@@ -20,7 +20,7 @@ import com.evdetor.mobile.lib.model.BlueDevProperty;
 import com.evdetor.mobile.lib.service.sensors.btle.features.BleCSCFeature;
 import com.evdetor.mobile.lib.service.sensors.btle.features.BlePowerFeature;
 
-import feature.BleFeature;
+import ble.BleFeature;
 
 import logging.Logger2;
 
@@ -62,10 +62,10 @@ public class BTLESensorListener extends Thread {
 
     static {
         UUID[] notifyableUuids = new UUID[]{
-                HeartRateMeasurement.Companion.getCharacteristicUuid(),
-                CscMeasurement.Companion.getCharacteristicUuid(),
-                CyclingPowerMeasurement.Companion.getCharacteristicUuid(),
-                TemperatureMeasurement.Companion.getCharacteristicUuid()
+                HeartRateMeasurement.Companion.getHeartRateUuid(),
+                CscMeasurement.Companion.getCscUuid(),
+                CyclingPowerMeasurement.Companion.getCyclingPowerUuid(),
+                TemperatureMeasurement.Companion.getTemperatureUuid()
         };
         UUID[] readableUuids = new UUID[]{
                 BleCSCFeature.FEATURE_UUID,
@@ -265,17 +265,17 @@ public class BTLESensorListener extends Thread {
     }
 
     private GattData createCharacteristicHandler(UUID uuid, GattData oldValue, BluetoothGattCharacteristic characteristic) {
-        if (CyclingPowerMeasurement.Companion.getCharacteristicUuid().equals(uuid)) {
+        if (CyclingPowerMeasurement.Companion.getCyclingPowerUuid().equals(uuid)) {
             // Cumulative measurements take the previous handler and the wheel circumference. The
             // others are built from the current sample alone.
             return new CyclingPowerMeasurement(oldValue, characteristic, device.circ);
-        } else if (HeartRateMeasurement.Companion.getCharacteristicUuid().equals(uuid)) {
+        } else if (HeartRateMeasurement.Companion.getHeartRateUuid().equals(uuid)) {
             return new HeartRateMeasurement(characteristic);
-        } else if (BatteryLevel.Companion.getCharacteristicUuid().equals(uuid)) {
+        } else if (BatteryLevel.Companion.getBatteryUuid().equals(uuid)) {
             return new BatteryLevel(characteristic);
-        } else if (CscMeasurement.Companion.getCharacteristicUuid().equals(uuid)) {
+        } else if (CscMeasurement.Companion.getCscUuid().equals(uuid)) {
             return new CscMeasurement(oldValue, characteristic, device.circ);
-        } else if (TemperatureMeasurement.Companion.getCharacteristicUuid().equals(uuid)) {
+        } else if (TemperatureMeasurement.Companion.getTemperatureUuid().equals(uuid)) {
             return new TemperatureMeasurement(characteristic);
         }
         // Unknown UUIDs yield null, and the caller then stores nothing.
