@@ -67,12 +67,12 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
         // An id with no stored troute is ignored.
         val troute = TrouteDao.findById(id) ?: return
 
-        // Navigation starts only for troutes that need no download; the rest are reported to the
-        // view model.
+        // Navigation starts only for troutes that need no download; the rest have their download
+        // retried through the view model.
         if (troute.doesNotNeedDownloaded) {
             syncManager.performAction(NavigateTrouteAction::class.java, troute)
         } else {
-            viewModel.onNotDownloaded()
+            viewModel.requestSync(id)
         }
     }
 
