@@ -55,22 +55,22 @@ class FormatPreference(private val index: Int) {
         // unchanged.
         if (metricSet != null) {
             val navDefault = Constants.tripFormatters[index]
-            val current = formatterHolder.currentValue
+            val current = formatterHolder.value
             if (current == Constants.dataFormatters[index] && current != navDefault) {
-                formatterHolder.update(navDefault)
+                formatterHolder.value = navDefault
             }
         }
 
-        return formatterHolder.currentValue.format(rideStats, metricSet, activityStats)
+        return formatterHolder.value.format(rideStats, metricSet, activityStats)
     }
 
     fun saveFormatter(newType: DataFormatter) {
         // Saves the enum name, not the ordinal.
         AppUtils.writeStringPrefApp(prefKey, newType.name)
-        formatterHolder.update(newType)
+        formatterHolder.value = newType
     }
 
     fun getFormatterLiveData(): LiveData<DataFormatter> = formatterHolder
 
-    fun getFormatter(): DataFormatter = formatterHolder.currentValue
+    fun getFormatter(): DataFormatter = formatterHolder.value
 }
