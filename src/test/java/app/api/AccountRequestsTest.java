@@ -1,5 +1,6 @@
 package app.api;
 
+import app.main.TestRWAppHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /** Sign-up, log-in, password reset and account deletion through the app's own requests, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RWAppHelper.class)
+@Config(application = TestRWAppHelper.class)
 public class AccountRequestsTest {
     private final AppServer server = new AppServer();
 
@@ -41,17 +42,6 @@ public class AccountRequestsTest {
     @After
     public void stop() throws Exception {
         server.stop();
-        // RWAppHelper.onCreate sets Picasso's singleton, which may be set only once per class loader.
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        // HttpClients keeps one disk cache for the process; its directory goes with each test's app.
-        java.lang.reflect.Field cache = HttpClients.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        java.lang.reflect.Field clients = HttpClients.class.getDeclaredField("clientsByNetwork$delegate");
-        clients.setAccessible(true);
-        ((java.util.Map<?, ?>) ((kotlin.Lazy<?>) clients.get(null)).getValue()).clear();
     }
 
     private static void signUp(String email, String password) {

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.service
 
+import app.main.TestRWAppHelper
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.database.TrouteDao
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config
  * build, so this drives its first page the way onStartCommand starts it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
+@Config(application = TestRWAppHelper::class)
 class TrouteSyncServiceTest {
     private val server = AppServer()
 
@@ -50,8 +51,6 @@ class TrouteSyncServiceTest {
     @After
     fun stop() {
         server.stop()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
     }
 
     private fun trip(name: String, userId: Long): String {

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.service.upload
 
+import app.main.TestRWAppHelper
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.database.TrouteDao
@@ -33,7 +34,7 @@ import org.robolectric.annotation.Config
  * are still out of the build, so this drives the same request the uploader builds.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
+@Config(application = TestRWAppHelper::class)
 class UploadServiceTest {
     private val server = AppServer()
 
@@ -51,8 +52,6 @@ class UploadServiceTest {
     @After
     fun stop() {
         server.stop()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.lib.nav.reroute;
 
+import app.main.TestRWAppHelper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 /** J39: off the route, a reroute (as the Record menu asks for it) routes back through /mrp_route and navigation follows the new route. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RWAppHelper.class)
+@Config(application = TestRWAppHelper.class)
 public class RerouteEngineTest {
     private final AppServer server = new AppServer();
 
@@ -45,9 +46,6 @@ public class RerouteEngineTest {
     @After
     public void stop() throws Exception {
         server.stop();
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     @Test
