@@ -1,0 +1,41 @@
+package com.evdetor.mobile.activity.delete_account
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import api.PasswordLoginRequest
+import app.api.ServerRule
+import nl.snp.mobile.R
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import com.evdetor.mobile.lib.model.Account
+
+/** J14: confirming the deletion removes the account on the server and logs out. */
+@RunWith(RobolectricTestRunner::class)
+class DeleteAccountActivityTest {
+    @get:Rule val rule = ServerRule()
+
+    @Test
+    fun confirmedDeletionRemovesAccount() {
+        val store = rule.server.store()
+        store.signUp("ann@example.org", "secret12", "Ann")
+        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        val activity = Robolectric.buildActivity(DeleteAccountActivity::class.java).setup().get()
+
+        activity.findViewById<View>(R.id.delete).performClick()
+        val tag = "app.actions.misc.DeleteAccountAction.confirm"
+        rule.waitUntil { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        val confirm = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        rule.waitUntil { !Account.get().hasAccount }
+
+        assertNull(store.logIn("ann@example.org", "secret12"))
+        assertFalse(Account.get().hasAccount)
+    }
+}

@@ -1,0 +1,50 @@
+package com.evdetor.mobile.activity.experiences
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import app.api.ServerRule
+import com.google.gson.JsonObject
+import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J80: the experience link loads the experience from the server and offers its pack for download. */
+@RunWith(RobolectricTestRunner::class)
+class InstallExperienceActivityTest {
+    @get:Rule val rule = ServerRule()
+
+    @Test
+    fun linkShowsExperienceReadyToDownload() {
+        val pack = JsonObject().apply {
+            addProperty("id", "9")
+            addProperty("package_url", rule.server.baseUrl() + "/packs/9.zip")
+            addProperty("package_file_size", 3_000_000)
+            addProperty("created_at", "2026-01-01T00:00:00Z")
+            addProperty("updated_at", "2026-01-01T00:00:00Z")
+        }
+        val exp = rule.server.store().add("experiences", JsonObject().apply {
+            addProperty("name", "Harbour Tour")
+            addProperty("club_id", "1")
+            addProperty("location", "Harbour")
+            addProperty("description", "A ride round the harbour")
+            addProperty("active", true)
+            add("package", pack)
+        }, 0)
+        pack.addProperty("experience_id", exp.get("id").asString)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/experiences/" + exp.get("id").asString))
+        val activity = Robolectric.buildActivity(InstallExperienceActivity::class.java, link).setup().get()
+
+        val download = activity.findViewById<View>(R.id.download)
+        rule.waitUntil { download.visibility == View.VISIBLE }
+        assertEquals("Harbour Tour", activity.findViewById<TextView>(R.id.title).text.toString())
+        assertTrue(download.isEnabled)
+        assertEquals(activity.getString(R.string.download_ready, 3L), activity.findViewById<TextView>(R.id.status).text.toString())
+    }
+}
