@@ -15,10 +15,10 @@ import nl.snp.mobile.R
 
 class MapOptionsDialogFragment : DialogFragment() {
     /**
-     * Scoped to the host activity, so this dialog shares one RouteMapViewModel with that
-     * activity's other fragments. requireActivity throws if the fragment is not attached.
+     * The owner fragment's (named by the "owner" tag), so this dialog shares its map's
+     * RouteMapViewModel; the host activity's when that fragment is gone.
      */
-    private val viewModel: RouteMapViewModel by viewModels({ activity ?: requireActivity() })
+    private val viewModel: RouteMapViewModel by viewModels({ requireArguments().getString("owner")?.let { parentFragmentManager.findFragmentByTag(it) } ?: requireActivity() })
 
     companion object {
         fun newInstance(ownerTag: String) = MapOptionsDialogFragment().apply {

@@ -311,7 +311,8 @@ class SearchesFragment : BaseFragment() {
      * of the same activity.
      */
     val searchesViewModel: SearchesViewModel by viewModels({ requireActivity() })
-    val exploreViewModel: RouteMapViewModel by viewModels({ requireActivity() })
+    // The map's model is this fragment's: the map fragment it hosts (its child) takes its parent's.
+    val exploreViewModel: RouteMapViewModel by viewModels()
 
     var binding: SearchesBinding? = null
     private var listController: SearchResultsTray? = null
