@@ -42,7 +42,7 @@ class SearchesFragmentTest {
             }
             val fragment = activity.supportFragmentManager.findFragmentByTag("SearchesFragment") as SearchesFragment
 
-            fragment.exploreViewModel.fitBounds.trySend(BoundsZoom(LatLngBounds(LatLng(45.48, -122.72), LatLng(45.56, -122.64))))
+            fragment.exploreViewModel.fitBounds.trySend(BoundsZoom(LatLngBounds(LatLng(45.56, -122.64), LatLng(45.48, -122.72))))
             MapsTestHost.waitUntil("the map over the near route") {
                 fragment.searchesViewModel.currentBounds.value?.contains(LatLng(45.52, -122.68)) == true
             }

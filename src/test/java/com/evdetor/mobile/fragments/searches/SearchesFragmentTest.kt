@@ -1,0 +1,59 @@
+package com.evdetor.mobile.fragments.searches
+
+import app.main.RWAppHelper
+import app.main.TestRWAppHelper
+import app.resources2.AppUtils
+import app.resources2.ResourceIds
+import appserver.AppServer
+import com.evdetor.mobile.core.model.LatLng
+import com.evdetor.mobile.core.model.LatLngBounds
+import com.evdetor.mobile.lib.jobs.net.searches.ExploreSearchRequest
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * J15: Explore's "search this area" lists the public routes inside the map's bounds (/explore.json). SearchesFragment
+ * still waits on the core cycle, so this sends the request its view model builds for the visible bounds
+ * (SearchesViewModel.searchInBounds); the screen-level test is in tests-pending/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestRWAppHelper::class)
+class SearchesFragmentTest {
+    private val server = AppServer()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun route(name: String, lat: Double, lng: Double) = JsonObject().apply {
+        addProperty("type", "route")
+        addProperty("name", name)
+        addProperty("visibility", 0)
+        addProperty("distance", 12000.0)
+        addProperty("first_lat", lat); addProperty("first_lng", lng)
+        addProperty("sw_lat", lat - 0.01); addProperty("sw_lng", lng - 0.01)
+        addProperty("ne_lat", lat + 0.01); addProperty("ne_lng", lng + 0.01)
+    }
+
+    @Test
+    fun searchInBoundsListsOnlyTheRoutesThere() {
+        val base = server.start()
+        val ctx = RWAppHelper.instance
+        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
+        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
+        val owner = server.store().signUp("bob@example.org", "secret12", "Bob")
+        server.store().add("routes", route("Near loop", 45.52, -122.68), owner.id)
+        server.store().add("routes", route("Far loop", 40.0, -100.0), owner.id)
+
+        val request = ExploreSearchRequest(LatLngBounds(LatLng(45.56, -122.64), LatLng(45.48, -122.72)), emptyMap(), null)
+        request.doWork()
+
+        assertNull(request.error)
+        assertEquals(listOf("Near loop"), request.response?.results?.map { it.name })
+    }
+}
