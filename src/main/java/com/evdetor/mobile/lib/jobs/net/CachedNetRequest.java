@@ -249,7 +249,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
                     error = netError;
                 }
             }
-        } else if (offline && isCacheEnabled()) {
+        } else if (offline && !isCacheEnabled()) {
             error = RWAppHelper.getInstance().getString(ResourceIds.bad_connect);
         }
     }
