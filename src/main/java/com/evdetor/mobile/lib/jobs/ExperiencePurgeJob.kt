@@ -21,7 +21,7 @@ class ExperiencePurgeJob : RWAsyncJob() {
                     false
                 }
                 else if (it.purge == true) {
-                    file.delete()
+                    file.deleteRecursively()
                     true
                 }
                 else {
