@@ -4,12 +4,11 @@ import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.logging.AppLogTree
 import app.main.RWAppHelper
+import app.main.TestRWAppHelper
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
 import appserver.AppServer
-import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.model.Account
-import com.squareup.picasso.Picasso
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -24,7 +23,7 @@ import timber.log.Timber
 
 /** J87: the day's log file written by AppLogTree goes to POST /upload/logs, under its own dated name. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
+@Config(application = TestRWAppHelper::class)
 class PendingLogUploadJobTest {
     private val server = AppServer()
 
@@ -43,8 +42,6 @@ class PendingLogUploadJobTest {
     fun stop() {
         Timber.uprootAll()
         server.stop()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
     }
 
     @Test

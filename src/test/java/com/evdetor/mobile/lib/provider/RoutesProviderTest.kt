@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
  * flagged for tiles is what the offline sync picks up; others are not.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = app.main.RWAppHelper::class)
+@Config(application = app.main.TestRWAppHelper::class)
 class RoutesProviderTest {
     private fun route(id: String, name: String) = Troute(TrouteRemoteId.make(id)).apply {
         type = Troute.Type.Route

@@ -3,6 +3,7 @@ package com.evdetor.mobile.lib.jobs.net
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.main.RWAppHelper
+import app.main.TestRWAppHelper
 import app.resources2.AppUtils
 import app.resources2.DateFormats
 import app.resources2.ResourceIds
@@ -13,7 +14,6 @@ import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
 import com.google.gson.JsonObject
-import com.squareup.picasso.Picasso
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
  * copy of its answer and reads it back when offline, and an uncached one fails offline.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
+@Config(application = TestRWAppHelper::class)
 class CachedNetRequestTest {
     private val server = AppServer()
 
@@ -50,8 +50,6 @@ class CachedNetRequestTest {
     @After
     fun stop() {
         server.stop()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
