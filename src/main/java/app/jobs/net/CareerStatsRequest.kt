@@ -10,6 +10,8 @@ class CareerStatsRequest(val userId: String, interval: String?, intervalValue: S
      * Lazy, so the app context is read only when the cache file is first needed. Missing parent
      * directories are created at that point.
      */
+    // Its getter would clash with getCacheFile() on the JVM.
+    @get:JvmName("lazyCacheFile")
     private val cacheFile by lazy {
         val ctx = RWAppHelper.instance
         CareerStats.getCacheFile(ctx, this.userId, interval, intervalValue).also {

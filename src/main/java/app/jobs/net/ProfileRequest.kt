@@ -11,6 +11,8 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
      * Stored as "<userId>.json.gz" under "users". Lazy, so the app context is read only on first
      * use.
      */
+    // Its getter would clash with getCacheFile() on the JVM.
+    @get:JvmName("lazyCacheFile")
     private val cacheFile by lazy {
         RWAppHelper.instance.let {
             CacheDirs.resolveFile(it, "users", "$userId.json.gz", false)
