@@ -321,8 +321,8 @@ class OfflineSyncService : LifecycleService() {
     private fun updateTask(task: OfflineTask) {
         val state = task.state.value
         updateTaskState(state)
-        // Only finished tasks get a result notification.
-        if (task.isFinished()) {
+        // Only tasks that have ended (not paused) get a result notification.
+        if (state.state == OfflineTask.State.Done) {
             foregroundNotifier.showResult(state)
         }
     }
