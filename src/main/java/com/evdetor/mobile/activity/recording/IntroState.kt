@@ -1,9 +1,9 @@
 package com.evdetor.mobile.activity.recording
 
 /**
- * Private, so only code in this file can use these three states.
+ * The recording intro's progress, as stored in the RECORDING_INTRO_SEEN setting.
  */
-private enum class IntroState {
+enum class IntroState {
     Unseen,
     InProgress,
     Seen

@@ -39,9 +39,10 @@ internal fun RouteLoggingActivity.resolveBannerState(oldState: RecordMapContext.
 }
 
 // Lazily resolves the view model from this activity's view model store
-internal fun RouteLoggingActivity.activityViewModels() =
-    ElevationProfileViewModel.Companion.LazyModel<TrackPoint, ElevationProfileViewModel<TrackPoint>>(
-        ElevationProfileViewModel::class,
+@Suppress("UNCHECKED_CAST")
+internal fun RouteLoggingActivity.getElevationViewModel() =
+    ElevationProfileViewModel.Companion.ViewModelLazy(
+        ElevationProfileViewModel::class as kotlin.reflect.KClass<ElevationProfileViewModel<TrackPoint>>,
         TrackPoint::class,
         { null },
         { viewModelStore }
@@ -116,19 +117,19 @@ internal fun RouteLoggingActivity.setupTracking() {
         mapViewModel.mapHost().value = this@setupTracking
         mapViewModel.trackingActive().value = true
         // Only when tracking is Disabled, so a mode already chosen is kept.
-        if (mapViewModel.trackingMode().value == RWMap.TrackingMode.Disabled) {
+        if (mapViewModel.trackingMode.value == RWMap.TrackingMode.Disabled) {
             // The pref holds an enum ordinal. An out-of-range value falls back to Follow, and
             // CompassOnly is also mapped to Follow.
             val preferredMode = AppUtils.readIntPrefApp(
-                prefName = "com.evdetor.mobile.settings.LAST_TRACKING_MODE",
-                defaultValue = RWMap.TrackingMode.Follow.ordinal
+                "com.evdetor.mobile.settings.LAST_TRACKING_MODE",
+                RWMap.TrackingMode.Follow.ordinal
             )
                 .let { RWMap.TrackingMode.values().getOrNull(it) }
                 .let { if (it == RWMap.TrackingMode.CompassOnly) RWMap.TrackingMode.Follow else it }
                 ?: RWMap.TrackingMode.Follow
 
             Logger2.debug("setupTracking: switching to $preferredMode")
-            mapViewModel.trackingMode().value = preferredMode
+            mapViewModel.trackingMode.value = preferredMode
         }
     }
 }

@@ -73,8 +73,9 @@ class LoggingTabManager(
     private var lastTab: LoggingTab? = null
     private fun getCurrentTab(): LoggingTab? = tabLayout.getTabAt(tabLayout.selectedTabPosition)?.tag as? LoggingTab
 
-    private val viewModel: ElevationProfileViewModel<TrackPoint> by ElevationProfileViewModel.Companion.ManagerLazy(
-        ElevationProfileViewModel::class,
+    @Suppress("UNCHECKED_CAST")
+    private val viewModel: ElevationProfileViewModel<TrackPoint> by ElevationProfileViewModel.Companion.ViewModelLazy(
+        ElevationProfileViewModel::class as kotlin.reflect.KClass<ElevationProfileViewModel<TrackPoint>>,
         TrackPoint::class,
         { null },
         { activity.viewModelStore },
@@ -166,13 +167,13 @@ class LoggingTabManager(
         expanded = true
 
         val frag = when (getCurrentTab()) {
-            ELEVATION -> TrackElevationFragment.FACTORY.newInstance(true).also { frag ->
+            ELEVATION -> TrackElevationFragment.newInstance(true).also { frag ->
                 if (!AppUtils.getBooleanPref("com.evdetor.mobile.settings.SETTINGS_SEEN_ELE_TOAST", false)) {
                     AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SETTINGS_SEEN_ELE_TOAST", true)
                     Toast.makeText(activity, R.string.touch_me, Toast.LENGTH_LONG).show()
                 }
             }
-            METRICS -> SpinnahFragment.FACTORY.newInstance()
+            METRICS -> SpinnahFragment.createInstance()
             CUES -> CuesFragment()
 
             EMPTY, TOOLS, null -> null

@@ -27,8 +27,8 @@ import nl.snp.mobile.R
 class LoggingToolsFragment : Fragment() {
     private var binding: RecordingToolsBinding? = null
 
-    private val dataSync: AsyncRequestHandler<BTLEStatusEvent> = object : AsyncRequestHandler<BTLEStatusEvent>() {
-        override fun onRequestOk(r: BTLEStatusEvent) {
+    private val dataSync: AsyncRequestHandler = object : AsyncRequestHandler() {
+        fun onRequestOk(r: BTLEStatusEvent) {
             updateConnectionStatus(r)
         }
     }
@@ -41,10 +41,10 @@ class LoggingToolsFragment : Fragment() {
         // The binding is cleared in onDestroyView, so status events or updateMenu calls after that
         // only reach null-safe lookups and change nothing.
         val binding = RecordingToolsBinding.bind(view).also { this.binding = it }
-        binding.bleStatus.setOnClickListener { openGearDialog(it) }
+        binding.vBleStatus.setOnClickListener { openGearDialog(it) }
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            (binding.toolList.layoutManager as GridLayoutManager).spanCount = 6
+            (binding.vToolList.layoutManager as GridLayoutManager).spanCount = 6
         }
     }
 
@@ -89,7 +89,7 @@ class LoggingToolsFragment : Fragment() {
         } else {
             ""
         }
-        binding?.bleStatus?.let { view ->
+        binding?.vBleStatus?.let { view ->
             view.visibility = if (total > 0) View.VISIBLE else View.GONE
             view.setBackgroundColor(view.resources.getColor(bg))
             view.text = text
@@ -115,8 +115,8 @@ class LoggingToolsFragment : Fragment() {
         // If there is no logging service, this counts as no route, no fallback engine and not off
         // course.
         val hasRoute = RWLoggingService.getInstance()?.rideInfo?.navigationLId != null
-        val usingFallback = RWLoggingService.getInstance()?.loggerThread?.navigation?.hasFallbackEngine() == true
-        val isOffCourse = RWLoggingService.getInstance()?.loggerThread?.navigation?.currentData?.isOffCourse == true
+        val usingFallback = RWLoggingService.getInstance()?.loggerThread?.navigation?.hasFallbackEngine == true
+        val isOffCourse = RWLoggingService.getInstance()?.loggerThread?.navigation?.currentDataValue?.offCourse == true
         val canReroute = isOffCourse || !usingFallback
 
         // While an experience is active, navigation entries are removed whatever the route state.
@@ -144,6 +144,6 @@ class LoggingToolsFragment : Fragment() {
             menu.removeItem(R.id.debug_layers)
         }
 
-        this.binding?.toolList?.setMenu(menu)
+        this.binding?.vToolList?.setMenu(menu)
     }
 }
