@@ -8,8 +8,8 @@ import com.evdetor.mobile.RWApp
  */
 private class InitialCameraBuilder(private val map: RWMap) : (CameraOptions.Builder) -> CameraOptions.Builder {
     override fun invoke(it: CameraOptions.Builder): CameraOptions.Builder {
-        return it.center(RWMap.trans(RWApp.getApp().getCurrentLatLng()))
-                .zoom(map.model.initialZoom)
+        return it.center(RWMap.toPoint(RWApp.getApp().getCurrentLatLng()))
+                .zoom(map.viewModel.zoomLevel)
     }
 
 }
