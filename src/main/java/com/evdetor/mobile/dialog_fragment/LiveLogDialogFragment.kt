@@ -72,7 +72,7 @@ class LiveLogDialogFragment : BottomSheetDialogFragment() {
             // Streaming is forced on before the share flow starts, even if the user never toggled
             // it.
             setLoggingEnabled(true)
-            routeLoggingActivity.startLiveLog()
+            routeLoggingActivity.shareContent()
         }
         binding.update.setOnClickListener {
             val frgmgr = parentFragmentManager

@@ -41,7 +41,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
     }
 
     private fun sendControlIntent(cmd: WearControlCommands, arg: ByteArray?) {
-        val broadcast = AppUtils.newActionIntent(Constants.INTENT_CONTROL)
+        val broadcast = AppUtils.newActionIntent("com.rwgps.mobile.control")
         broadcast.putExtra(ExtraKeys.WEAR_COMMAND, cmd.ordinal)
         broadcast.putExtra(ExtraKeys.WEAR_DATA, arg)
         localBroadcastManager.sendBroadcast(broadcast)
@@ -71,7 +71,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                 .toList()
 
         if (changed.isNotEmpty()) {
-            TripUploadJob(changed).start()
+            TripUploadJob(java.util.LinkedList(changed)).enqueue()
         }
     }
 
@@ -93,7 +93,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                     // Starts the service in Warmup if it is not running, otherwise resumes it.
                     if (RWLoggingService.getInstance() == null) {
                         val startAct = AppUtils.newActivityIntent(RWLoggingService::class.java)
-                        startAct.putExtra(ExtraKeys.LOGGING_COMMAND, RecordingStateChecks.Warmup.id)
+                        startAct.putExtra(ExtraKeys.LOGGING_COMMAND, RecordingStateChecks.Warmup.code)
                         startService(startAct)
                     } else {
                         RWLoggingService.getInstance()!!

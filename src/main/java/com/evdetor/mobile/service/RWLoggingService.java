@@ -227,7 +227,7 @@ public class RWLoggingService extends LifecycleService {
 		Logger2.debug("maybeStartPhotoQueryJob");
 
 		final boolean isEnabled = AppUtils.getBooleanPrefRes(R.string.pref_live_logging_sync_photos_key, R.bool.pref_live_logging_sync_photos_default);
-		final boolean hasPerm = MediaPermissionAction.Companion.hasMediaPermissions();
+		final boolean hasPerm = MediaPermissionAction.Companion.isAllGranted();
 
 		// Photo sync needs an active ride, a live logger, the preference enabled and media
 		// permission.

@@ -134,6 +134,7 @@ class TripLoggingViewModel: ViewModel() {
     private val tripState = MutableStateFlow<ConcreteNavData?>(null)
     val tripFlow = tripState.asStateFlow()
     val events = Channel<Unit>()
+    val stockIntroRunning = MutableStateFlow(false)
     val location = MutableStateFlow<Location?>(null)
 
     // logic for keeping the screen on

@@ -105,7 +105,7 @@ internal fun RouteLoggingActivity.handleFinishRequest()
     lifecycleScope.launchWhenResumed {
         while ( this.isActive )
         {
-            tripViewModel.finishRequests().receive()
+            tripViewModel.events.receive()
             finish()
         }
     }
@@ -114,8 +114,8 @@ internal fun RouteLoggingActivity.handleFinishRequest()
 internal fun RouteLoggingActivity.setupTracking() {
     lifecycleScope.launchWhenCreated {
         Logger2.debug("setupTracking")
-        mapViewModel.mapHost().value = this@setupTracking
-        mapViewModel.trackingActive().value = true
+        mapViewModel.trackStatus.value = this@setupTracking
+        mapViewModel.locationButtonEnabled.value = true
         // Only when tracking is Disabled, so a mode already chosen is kept.
         if (mapViewModel.trackingMode.value == RWMap.TrackingMode.Disabled) {
             // The pref holds an enum ordinal. An out-of-range value falls back to Follow, and

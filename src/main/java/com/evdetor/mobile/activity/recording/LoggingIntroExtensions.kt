@@ -19,7 +19,7 @@ private fun showIntroOverlay(activity: RouteLoggingActivity, finishAfter: Boolea
     // restart it.
     AppUtils.writeEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.InProgress)
 
-    ShowIntroAction(activity.introHost(), object : IntroInfo {
+    ShowIntroAction(activity.getActionHost(), object : IntroInfo {
         private val items: List<RecordingIntroItem> = listOf(
             RecordingIntroItem(
                 descriptionRes = R.string.ri_text_3,
@@ -57,12 +57,12 @@ private fun showIntroOverlay(activity: RouteLoggingActivity, finishAfter: Boolea
             // Seen is stored only when the last step completes.
             AppUtils.writeEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Seen)
 
-            activity.tripViewModel.introShowing().value = false
-            activity.tripViewModel.stateOverride().value = null
+            activity.tripViewModel.stockIntroRunning.value = false
+            activity.tripViewModel.recordingState.value = null
 
             // Only the stock intro passes finishAfter; the request is picked up by
             // handleFinishRequest's loop.
-            if (finishAfter) activity.tripViewModel.finishRequests().trySend(Unit)
+            if (finishAfter) activity.tripViewModel.events.trySend(Unit)
         }
 
         override fun findHighlight(rootView: View): HilightView =
@@ -80,15 +80,15 @@ fun RouteLoggingActivity.maybeShowIntro() {
 
 fun RouteLoggingActivity.showStockIntroAndFinish() {
     // Guards against stacking a second overlay; the flag is cleared in onComplete.
-    if (tripViewModel.introShowing().value == true) {
+    if (tripViewModel.stockIntroRunning.value == true) {
         Logger2.debug("showStockIntroAndFinish: already showing intro - bailing")
         return
     }
 
-    tripViewModel.introShowing().value = true
+    tripViewModel.stockIntroRunning.value = true
 
     // Keeps the screen in the stock intro state until onComplete resets the override to null.
-    tripViewModel.stateOverride().value = RecordingStateChecks.STOCK_INTRO
+    tripViewModel.recordingState.value = RecordingStateChecks.STOCK_INTRO
 
     lifecycleScope.launch {
         // Feeds the bundled stock_ride data into the stats and map for the intro.
@@ -96,7 +96,7 @@ fun RouteLoggingActivity.showStockIntroAndFinish() {
 
         onRideStatsUpdated(stockRideService)
         // Jumps the camera without animation; skipped when the ride has no first location.
-        stockRideService.firstLocation()?.let { mapViewModel.cameraMoves().trySend(CameraMove(it, animate = false)) }
+        stockRideService.firstLocation()?.let { mapViewModel.cameraCommands.trySend(CameraMove(it, animated = false)) }
 
         showIntroOverlay(this@showStockIntroAndFinish, true)
     }

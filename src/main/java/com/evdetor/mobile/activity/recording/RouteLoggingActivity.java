@@ -1583,8 +1583,8 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (hasShareAction) {
             boolean isRecording = false;
             if (loggingService != null) {
-                isRecording = loggingService.isLiveLogging();
-                privacyCode = loggingService.getPrivacyCode();
+                isRecording = loggingService.isLoggerActive();
+                privacyCode = loggingService.getRemotePrivacyCode();
             }
 
             if (!isRecording) {

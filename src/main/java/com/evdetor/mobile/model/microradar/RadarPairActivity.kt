@@ -109,10 +109,12 @@ class RadarPairActivity : RWAppCompatActivity() {
 
     @SuppressLint("MissingPermission")
     private fun startScan() {
-        if (!LocationPermissionRequestAction.hasLocationPermissions())
+        if (!LocationPermissionRequestAction.isAllGranted) {
             // Without location permission, request it and stop here; the result observer below
             // restarts the scan or closes the screen.
-            return LocationPermissionRequestAction(actionHost(), R.string.allow_gps_ble, true).start()
+            LocationPermissionRequestAction(getActionHost(), R.string.allow_gps_ble, true).start()
+            return
+        }
 
         // With no scanner, nothing happens and no dialog is shown.
         if (scanner != null) {
@@ -155,7 +157,7 @@ class RadarPairActivity : RWAppCompatActivity() {
             startActivity(AppUtils.newUriViewIntent(Uri.parse("rwgpsx://evdetor.com/app_help/varia")))
         }
 
-        observe(actionHost().actionResults, this) { action ->
+        getActionHost().getActionEvents().observe(this) { action ->
             when (action.action) {
                 is LocationPermissionRequestAction -> when (action) {
                     is Action.HandleResult.ErrorResult -> finish()
