@@ -11,14 +11,14 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
      * Stored as "<userId>.json.gz" under "users". Lazy, so the app context is read only on first
      * use.
      */
-    private val cacheFile by lazy {
+    private val cacheFileLazy by lazy {
         RWAppHelper.instance.let {
             CacheDirs.resolveFile(it, "users", "$userId.json.gz", false)
         }
     }
 
     override fun getCacheFile(): File {
-        return cacheFile
+        return cacheFileLazy
     }
 
     override fun getPath2(): String {

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import nl.snp.mobile.R
 
 class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Listener {
-    private val viewModel by viewModels<DBOfflineViewModel>()
+    private val offlineViewModel by viewModels<DBOfflineViewModel>()
 
     /**
      * Lazy because requireActivity throws until the fragment is attached; the adapter is built on
@@ -60,7 +60,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
 
     override fun onPause(id: TrouteLocalId) {
         Logger2.debug("onPauseClicked: id $id")
-        viewModel.cancelSync(id)
+        offlineViewModel.cancelSync(id)
     }
 
     override fun onNavigate(id: TrouteLocalId) {
@@ -72,7 +72,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
         if (troute.doesNotNeedDownloaded) {
             syncManager.performAction(NavigateTrouteAction::class.java, troute)
         } else {
-            viewModel.requestSync(id)
+            offlineViewModel.requestSync(id)
         }
     }
 
@@ -122,11 +122,11 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel.getLoadedIds().observe(this) { ids ->
+        offlineViewModel.getLoadedIds().observe(this) { ids ->
             ids?.consumeWith { confirmDelete(it) }
         }
 
-        viewModel.getUpdateStatus().observe(this) { status ->
+        offlineViewModel.getUpdateStatus().observe(this) { status ->
             status?.consumeWith {
                 val messageRes = when (it) {
                     DBOfflineViewModel.UpdateStatus.UP_TO_DATE -> R.string.up_to_date
@@ -138,11 +138,11 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
             }
         }
 
-        viewModel.getTasks().observe(this) { downloading ->
+        offlineViewModel.getTasks().observe(this) { downloading ->
             if (downloading != null) offlineAdapter.updateInfos(downloading)
         }
 
-        viewModel.getSyncing().observe(this) { isSyncing ->
+        offlineViewModel.getSyncing().observe(this) { isSyncing ->
             offlineAdapter.setPaused(isSyncing)
         }
 
@@ -166,8 +166,8 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.check_updates -> viewModel.checkForUpdates()
-            R.id.remove_all -> viewModel.loadAllIds()
+            R.id.check_updates -> offlineViewModel.checkForUpdates()
+            R.id.remove_all -> offlineViewModel.loadAllIds()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -181,7 +181,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
                 ndf.arguments
                     ?.getParcelableArray("toDelete")
                     ?.forEach { id ->
-                        if (id is TrouteLocalId) viewModel.requestSync(id)
+                        if (id is TrouteLocalId) offlineViewModel.requestSync(id)
                     }
             }
             else -> super.onPositiveClick(ndf)
@@ -192,7 +192,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
 
     override val syncManager: TrouteActionMenu get() = downloadManager
 
-    override fun getViewModel(): DBOfflineViewModel = viewModel
+    override fun getViewModel(): DBOfflineViewModel = offlineViewModel
 
     private fun confirmDelete(ids: List<TrouteLocalId>) {
         // An empty list shows no dialog.

@@ -17,7 +17,7 @@ class UserActionsDialogFragment : BottomSheetDialogFragment() {
      * Kept only in memory, not in arguments. After recreation this is null and the sheet shows no
      * rows.
      */
-    private var actions: List<Action>? = null
+    private var actionList: List<Action>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.dialog_user_actions, container, false)
@@ -25,7 +25,7 @@ class UserActionsDialogFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Adds one inflated row per action to the container, in list order.
-        actions?.forEach { action ->
+        actionList?.forEach { action ->
             val container = view.findViewById<ViewGroup>(R.id.v_actions_container)
             val parent = layoutInflater.inflate(R.layout.row_user_action, container, false)
             parent.findViewById<ImageView>(R.id.v_action_icon).apply {
@@ -42,6 +42,6 @@ class UserActionsDialogFragment : BottomSheetDialogFragment() {
     }
 
     fun setActions(list: List<Action>?) {
-        actions = list
+        actionList = list
     }
 }

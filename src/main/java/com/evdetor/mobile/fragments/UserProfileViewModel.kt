@@ -68,11 +68,11 @@ class UserProfileViewModel : ViewModel() {
                 userResult = user
             } catch(e: UserLoadException) {
                 Logger2.error(e)
-                errorState.value = e.message
+                errorState.postValue(e.message)
             }
             // This is null when the profile itself failed, which clears any user shown before.
-            userState.value = userResult
-            loadingState.value = false
+            userState.postValue(userResult)
+            loadingState.postValue(false)
         }
     }
 
