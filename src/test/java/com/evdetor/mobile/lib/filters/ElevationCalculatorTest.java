@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.location.Location;
 import android.os.Looper;
 import app.main.RWAppHelper;
+import app.main.TestRWAppHelper;
 import app.resources2.AppUtils;
 import app.resources2.ResourceIds;
 import org.junit.Test;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
  * calibrate the sea-level pressure, after which points get their altitude from the barometer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RWAppHelper.class)
+@Config(application = TestRWAppHelper.class)
 public class ElevationCalculatorTest {
     @Test
     public void pressureReadingsCalibrateToTheGpsAltitude() {
