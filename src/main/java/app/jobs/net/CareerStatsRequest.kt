@@ -10,7 +10,7 @@ class CareerStatsRequest(val userId: String, interval: String?, intervalValue: S
      * Lazy, so the app context is read only when the cache file is first needed. Missing parent
      * directories are created at that point.
      */
-    private val cacheFile by lazy {
+    @get:JvmName("lazyCacheFile") private val cacheFile by lazy {
         val ctx = RWAppHelper.instance
         CareerStats.getCacheFile(ctx, this.userId, interval, intervalValue).also {
             it.parentFile?.takeIf { !it.exists() }?.mkdirs()

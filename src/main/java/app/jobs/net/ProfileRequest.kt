@@ -11,7 +11,7 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
      * Stored as "<userId>.json.gz" under "users". Lazy, so the app context is read only on first
      * use.
      */
-    private val cacheFile by lazy {
+    @get:JvmName("lazyCacheFile") private val cacheFile by lazy {
         RWAppHelper.instance.let {
             CacheDirs.resolveFile(it, "users", "$userId.json.gz", false)
         }

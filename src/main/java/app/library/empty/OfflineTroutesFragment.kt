@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import nl.snp.mobile.R
 
 class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Listener {
-    private val viewModel by viewModels<DBOfflineViewModel>()
+    @get:JvmName("lazyViewModel") private val viewModel by viewModels<DBOfflineViewModel>()
 
     /**
      * Lazy because requireActivity throws until the fragment is attached; the adapter is built on

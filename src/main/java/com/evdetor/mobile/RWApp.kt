@@ -146,6 +146,9 @@ class RWApp : RWAppHelper(), HardwareListener {
         return conn
     }
 
+    // A ride is being recorded while the logging service runs with a ride; its idle backend has none.
+    fun isRecording(): Boolean = RWLoggingService.getInstance()?.rideInfo != null
+
     fun getCurrentLatLng(): LatLng {
         // Falls back to the account location when there is no last known fix.
         return LocationHelper.lastKnownLocation?.let { LatLng(it.latitude, it.longitude) }

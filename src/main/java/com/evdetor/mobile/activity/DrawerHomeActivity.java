@@ -71,16 +71,16 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
         if (item != null) {
             if(item.getIntent() != null) {
                 startActivity(item.getIntent());
-            } else if(item.getFragmentClass() != null) {
+            } else if(item.getTargetClass() != null) {
                 currentItem = item;
-                logRouteButton.setVisibility(item.getHidesLogRoute() ? View.GONE : View.VISIBLE);
+                logRouteButton.setVisibility(item.isHighlighted() ? View.GONE : View.VISIBLE);
                 if (extras == null) extras = new Bundle();
                 // Item arguments are copied after the caller's extras, so an item argument wins
                 // when both use the same key.
-                if (item.getArguments() != null) extras.putAll(item.getArguments());
-                swapFragment(item.getFragmentClass(), extras, null);
+                if (item.getExtras() != null) extras.putAll(item.getExtras());
+                swapFragment(item.getTargetClass(), extras, null);
             } else {
-                item.getAction().invoke(this);
+                item.getOnClick().invoke(this);
             }
         }
     }
@@ -92,7 +92,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
     private boolean openItemOfClass(Class<?> cls, Bundle extras) {
         DrawerItem desiredItem = null;
         if (drawerItems != null) for (DrawerItem item : drawerItems) {
-            if (item.getFragmentClass() == cls) {
+            if (item.getTargetClass() == cls) {
                 desiredItem = item;
                 break;
             }
@@ -126,6 +126,16 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
         return Unit.INSTANCE;
     }
 
+    // The drawer's profile rows show the account, so they are redrawn when it changes.
+    private void onAccountChanged() {
+        itemsView.refreshProfileRows();
+    }
+
+    // Like the More tab's list, the items are rebuilt on every resume, so changes made meanwhile show.
+    private void prepareForResume() {
+        loadDrawerItems();
+    }
+
     private void loadDrawerItems() {
         drawerItems = new ExperienceDrawerItems().createItems(this);
         itemsView.setItems(drawerItems);
@@ -134,7 +144,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
     private void showUpdateDialog() {
         // Only shown while in the foreground. The tag must match the one checked in
         // onPositiveClick.
-        if (!isInBackground() && Experience.Companion.getCurrent() != null) {
+        if (!isNotStarted() && Experience.Companion.getCurrent() != null) {
             SimpleAlertDialogFragment.newFromStrings4(getString(R.string.update_available), getString(R.string.update_available_long, Experience.Companion.getCurrent().getName()), getString(android.R.string.yes), getString(R.string.later))
                     .show(getSupportFragmentManager(), "com.evdetor.mobile.activity.RWGPSDashActivity.ExperienceOutdated");
         }
@@ -161,7 +171,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
                 RWApp.getApp().postDelayed2(0, () -> {
                     Experience.Companion.deactivate();
 
-                    Intent comeHere = AppUtils.newActivityIntent(BaseHomeActivity.Companion.getHomeActivityClass());
+                    Intent comeHere = AppUtils.newActivityIntent(BaseHomeActivity.HomeNavigator.getTargetClass());
                     Intent exitIntent;
                     // Without an account, the exit screen is SyncActivityActivity with the logo.
                     // With one, it is a web view of the exit URI.
@@ -417,7 +427,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
         if (Experience.Companion.active()) {
             // A known-outdated experience prompts straight away. Otherwise updates are checked and
             // the answer goes to onExperienceChecked.
-            if (Experience.Companion.getCurrent().getOutdated() && ExperienceUpdater.Companion.getShouldTryUpdate()) {
+            if (Experience.Companion.getCurrent().getOutdated() && ExperienceUpdater.Companion.consumeForeground()) {
                 showUpdateDialog();
             } else {
                 Experience.Companion.getCurrent().checkForUpdates(this::onExperienceChecked);

@@ -45,7 +45,7 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
          * Sentinel intent compared by identity in shareContent: a subclass returning this exact
          * instance counts as shared but opens no chooser.
          */
-        protected var defaultIntent: Intent = AppUtils.newPackageIntent()
+        @JvmField protected var NO_SHARE_INTENT: Intent = AppUtils.newPackageIntent()
     }
 
     private val progressShadeManager  = ProgressShadeManager(lifecycle) {
@@ -98,9 +98,9 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
     fun shareContent(): Boolean {
         val intent = getShareIntent(true)
         if (intent != null) {
-            // Identity check, not equals: only the defaultIntent instance itself skips the
+            // Identity check, not equals: only the NO_SHARE_INTENT instance itself skips the
             // chooser.
-            if (intent !== defaultIntent) {
+            if (intent !== NO_SHARE_INTENT) {
                 val chooser = Intent.createChooser(intent, resources.getText(R.string.share))
                 startActivity(chooser)
             }

@@ -87,7 +87,7 @@ class RoutePlanningActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMap
     private val hostWaiters = ArrayList<(PlannerContextManager) -> Unit>()
     private val openPanels = HashSet<String>()
 
-    val actionHost: ActionHost get() = getActionHost()
+    val actionHost: ActionHost @JvmName("plannerActionHost") get() = getActionHost()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -57,19 +57,19 @@ class SubdialogFragment : DialogFragment() {
                 preferenceScreen.getPreference(it).isEnabled = false
             }
 
-            (activity as? SubdialogListener)?.onSubdialogCreated(this)
+            (activity as? SubdialogListener)?.onPreferencesCreated(this)
         }
     }
 
     interface SubdialogListener {
-        fun onSubdialogCreated(fragment: PreferenceFragmentCompat)
+        fun onPreferencesCreated(fragment: PreferenceFragmentCompat)
     }
 
-    companion object {
+    companion object FACTORY {
         private val resourceIdKey = "RESOURCE_ID"
         private val titleIdKey = "TITLE_ID"
 
-        fun createInstance(@XmlRes resourceId: Int, @StringRes titleId: Int) = SubdialogFragment().apply {
+        fun newInstance(@XmlRes resourceId: Int, @StringRes titleId: Int) = SubdialogFragment().apply {
             arguments = Bundle(2).apply {
                 putInt(resourceIdKey, resourceId)
                 putInt(titleIdKey, titleId)

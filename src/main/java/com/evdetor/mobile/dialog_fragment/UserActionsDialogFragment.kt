@@ -17,7 +17,7 @@ class UserActionsDialogFragment : BottomSheetDialogFragment() {
      * Kept only in memory, not in arguments. After recreation this is null and the sheet shows no
      * rows.
      */
-    private var actions: List<Action>? = null
+    @set:JvmName("assignActions") private var actions: List<Action>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.dialog_user_actions, container, false)

@@ -240,9 +240,6 @@ class UserStatsManager {
         }
     }
 
-    fun setStatsKey(key: String) {
-        this.statsKey = key
-    }
 
     private class State(
         val timeMillis: Long = 0,

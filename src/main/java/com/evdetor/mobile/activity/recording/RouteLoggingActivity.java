@@ -126,7 +126,7 @@ import nl.snp.mobile.R;
 
 public class RouteLoggingActivity extends FragmentSwapActivity implements ServiceConnection, View.OnClickListener, LocationProvider2, View.OnLongClickListener, LiveLogDialogFragment.Listener, SubdialogFragment.SubdialogListener {
     private RWLoggingService loggingService;
-    private LocationProvider2.Listener locationListener;
+    private LocationProvider2.LocationListener2 locationListener;
     private NavDataSync navDataSync;
     private ImageButton playPauseButton;
     private View promptLayout;
@@ -764,7 +764,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
     
     @Override
-    public void setListener(LocationProvider2.Listener newListener) {
+    public void setListener(LocationProvider2.LocationListener2 newListener) {
         locationListener = newListener;
     }
 

@@ -1,0 +1,44 @@
+package com.evdetor.mobile
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.resources2.AppUtils
+import appserver.AppServer
+import nl.snp.mobile.R
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Test host helpers: the server stand-in, the app pointed at it through its own server setting, screen texts. */
+object AppHost {
+    fun startServer(): AppServer {
+        val server = AppServer()
+        val url = server.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppUtils.writeStringPref(app, app.getString(R.string.pref_server_key), "custom")
+        AppUtils.writeStringPref(app, app.getString(R.string.pref_custom_server_key), url)
+        return server
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -1,0 +1,24 @@
+package com.evdetor.mobile
+
+import android.os.Looper
+import com.evdetor.mobile.lib.jobs.net.HttpClients
+import com.squareup.picasso.Picasso
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * A phone starts RWApp once per process; Robolectric builds a new one for every test in the same class loader.
+ * Before each test's application is created, this clears the process-wide state the previous test's app set up:
+ * Picasso's singleton (it may be set only once) and HttpClients' disk cache and clients (in that app's cache folder).
+ * Unlike app.main.TestRWAppHelper it works whatever application class a test runs, the manifest's RWApp included.
+ * Registered in META-INF/services.
+ */
+class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        // Before the first test of a sandbox there is no main looper yet, and nothing to clear.
+        if (Looper.getMainLooper() == null) return
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
+        val clients = HttpClients::class.java.getDeclaredField("clientsByNetwork\$delegate").apply { isAccessible = true }
+        (((clients.get(null) as Lazy<*>).value) as MutableMap<*, *>).clear()
+    }
+}
