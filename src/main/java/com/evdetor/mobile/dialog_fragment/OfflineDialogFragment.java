@@ -77,12 +77,12 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
         tag = getArguments().getString(TAG);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.r(R.string.feature_unavailable);
-        builder.g(R.string.unavailable_offline);
-        builder.n(R.string.go_online, this);
-        builder.j(android.R.string.ok, this);
+        builder.setTitle(R.string.feature_unavailable);
+        builder.setMessage(R.string.unavailable_offline);
+        builder.setPositiveButton(R.string.go_online, this);
+        builder.setNegativeButton(android.R.string.ok, this);
 
-        return builder.a();
+        return builder.create();
     }
 
     public void onClick(DialogInterface dialog, int which) {

@@ -63,8 +63,8 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		dataSync = new MyDataSync();
 		// The email passed in is only a default for the field; onClick sends whatever the field
 		// holds.
@@ -105,9 +105,9 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 	}
 
 	@Override
-	public void v1() {
+	public void onPause() {
 		dataSync.unRegister(this);
-		super.v1();
+		super.onPause();
 	}
 
 	private class MyDataSync extends AsyncRequestHandler {

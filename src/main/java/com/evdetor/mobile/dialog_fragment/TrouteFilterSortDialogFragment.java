@@ -22,22 +22,22 @@ public class TrouteFilterSortDialogFragment extends NotifyingDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the edited spec, not the original argument, so f1 restores the toggles.
+        // Saves the edited spec, not the original argument, so onCreate restores the toggles.
         outState.putParcelable("spec", filterSpec);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.r(R.string.choose_sort);
+        builder.setTitle(R.string.choose_sort);
 
         sortAdapter = new TrouteSortAdapter(getActivity(), filterSpec);
-        builder.q(null, 0, this);
+        builder.setSingleChoiceItems((CharSequence[]) null, 0, this);
         builder.setAdapter(sortAdapter, this);
-        builder.j(android.R.string.cancel, this);
-        builder.n(android.R.string.ok, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
+        builder.setPositiveButton(android.R.string.ok, this);
 
-        return builder.a();
+        return builder.create();
     }
 
     public static TrouteFilterSortDialogFragment newInstance(TrouteFilterSpec spec, String listener) {
@@ -52,8 +52,8 @@ public class TrouteFilterSortDialogFragment extends NotifyingDialogFragment {
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state wins over the argument. If both are null, a default spec is used.
         if (savedInstanceState == null) {

@@ -51,7 +51,7 @@ public class WebViewDialogFragment extends NotifyingDialogFragment implements RW
         }
 
         if (webFragment != null) {
-            webFragment.setResultListener(this);
+            webFragment.setListener(this);
         }
     }
 
@@ -66,9 +66,9 @@ public class WebViewDialogFragment extends NotifyingDialogFragment implements RW
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
-        R2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
