@@ -15,6 +15,7 @@ import app.resources2.AppUtils
 import app.resources2.ResourceIds
 import app.troute.actions.LikeTrouteAction
 import app.troute.actions.PinTroute
+import app.troute.actions.ShowTrouteCommentsAction
 import app.ui.Outcome
 import appserver.AppServer
 import com.evdetor.mobile.fragments.troutes.TrouteSectionsProvider
@@ -34,7 +35,8 @@ import java.time.Duration
 
 /**
  * J22: a route stored on the server opens on the route page from its rwgps://app/routes/<id> link;
- * J26: liking it (the page's social actions) and pinning it (the route menu) reach the server.
+ * J26: liking it (the page's social actions) and pinning it (the route menu) reach the server;
+ * J25: the route's comments load beside it and the Comments action counts them.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestRWAppHelper::class)
@@ -99,5 +101,28 @@ class TrouteShowActivityTest {
         waitUntil("the pin on the server") {
             server.store().list("favorites").any { it.get("favorited_object_id").asString == id }
         }
+    }
+
+    @Test
+    fun loadsTheRoutesComments() {
+        val bob = server.store().signUp("bob@example.org", "secret12", "Bob")
+        val route = JsonObject().apply { addProperty("name", "Hill loop"); addProperty("visibility", 0) }
+        val id = server.store().add("routes", route, bob.id).get("id").asString
+        val comment = JsonObject().apply {
+            addProperty("comment", "Great climb")
+            addProperty("parent_type", "route")
+            addProperty("parent_id", id)
+        }
+        server.store().add("comments", comment, bob.id)
+
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id"))
+            .setClass(RWAppHelper.instance, TrouteShowActivity::class.java)
+        val activity = Robolectric.buildActivity(TrouteShowActivity::class.java, intent).setup().get()
+        val model = ViewModelProvider(activity)[TrouteShowViewModel::class.java]
+        waitUntil("the comments") { (model.combinedState.value as? Outcome.Success)?.value?.comments != null }
+        val data = (model.combinedState.value as Outcome.Success).value
+        assertEquals(listOf("Great climb"), data.comments!!.map { it.comment })
+        val action = TrouteSectionsProvider().buildActions(data, activity.getActionHost()).menuActions.first { it is ShowTrouteCommentsAction }
+        assertEquals("1", action.titleText)
     }
 }
