@@ -5,8 +5,6 @@ import app.main.RWAppHelper
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
 import appserver.AppServer
-import com.evdetor.mobile.lib.jobs.net.HttpClients
-import com.squareup.picasso.Picasso
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -27,11 +25,6 @@ class ServerRule : ExternalResource() {
 
     override fun after() {
         server.stop()
-        // Process-wide singletons that hold the previous test's application.
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
-        HttpClients::class.java.getDeclaredField("clientsByNetwork\$delegate").apply { isAccessible = true }
-            .let { (it.get(null) as Lazy<*>).value as MutableMap<*, *> }.clear()
     }
 
     /** Runs the main looper until [done] holds: server calls run on the job threads and answer on the main one. */
