@@ -1,6 +1,5 @@
 package app.api;
 
-import app.main.TestRWAppHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** Sign-up, log-in, password reset and account deletion through the app's own requests, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestRWAppHelper.class)
+@Config(application = RWAppHelper.class)
 public class AccountRequestsTest {
     private final AppServer server = new AppServer();
 

@@ -4,7 +4,6 @@ import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.logging.AppLogTree
 import app.main.RWAppHelper
-import app.main.TestRWAppHelper
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
 import appserver.AppServer
@@ -23,7 +22,7 @@ import timber.log.Timber
 
 /** J87: the day's log file written by AppLogTree goes to POST /upload/logs, under its own dated name. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class PendingLogUploadJobTest {
     private val server = AppServer()
 

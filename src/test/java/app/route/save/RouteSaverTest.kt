@@ -4,7 +4,6 @@ import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.cache.troute.TrouteCacheFiles
 import app.main.RWAppHelper
-import app.main.TestRWAppHelper
 import app.planner.persist.RouteJsonExport
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
@@ -40,7 +39,7 @@ import java.util.zip.GZIPOutputStream
  * test (save form, upload service) is in tests-pending/.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class RouteSaverTest {
     private val server = AppServer()
 

@@ -9,7 +9,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * A phone starts RWApp once per process; Robolectric builds a new one for every test in the same class loader.
  * Before each test's application is created, this clears the process-wide state the previous test's app set up:
  * Picasso's singleton (it may be set only once) and HttpClients' disk cache and clients (in that app's cache folder).
- * Unlike app.main.TestRWAppHelper it works whatever application class a test runs, the manifest's RWApp included.
+ * It works whatever application class a test runs, the manifest's RWApp included.
  * Registered in META-INF/services.
  */
 class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {

@@ -4,7 +4,6 @@ import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.jobs.net.SetPreferenceRequest
 import app.main.RWAppHelper
-import app.main.TestRWAppHelper
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
 import appserver.AppServer
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
  * cycle; its test (long press on the map, Save) is in tests-pending/.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class SetHomeLocationTest {
     private val server = AppServer()
 

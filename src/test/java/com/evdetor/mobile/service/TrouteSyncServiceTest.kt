@@ -1,6 +1,5 @@
 package com.evdetor.mobile.service
 
-import app.main.TestRWAppHelper
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.database.TrouteDao
@@ -33,7 +32,7 @@ import org.robolectric.annotation.Config
  * build, so this drives its first page the way onStartCommand starts it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class TrouteSyncServiceTest {
     private val server = AppServer()
 

@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.location.Location;
 import android.os.Looper;
 import app.main.RWAppHelper;
-import app.main.TestRWAppHelper;
 import app.resources2.AppUtils;
 import app.resources2.ResourceIds;
 import org.junit.Test;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowSensor;
  * calibrate the sea-level pressure, after which points get their altitude from the barometer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestRWAppHelper.class)
+@Config(application = RWAppHelper.class)
 public class ElevationCalculatorTest {
     @Test
     public void pressureReadingsCalibrateToTheGpsAltitude() {

@@ -1,7 +1,6 @@
 package com.evdetor.mobile.lib.jobs
 
 import app.main.RWAppHelper
-import app.main.TestRWAppHelper
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.experiences.Experience
 import java.io.File
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config
  * the device by a run after the marker's week is up; a running one stays.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class ExperiencePurgeJobTest {
     /** Lays out an unpacked experience package: its manifest, as the server sends it. */
     private fun install(id: String, active: Boolean): File {

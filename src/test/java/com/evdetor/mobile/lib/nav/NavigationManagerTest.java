@@ -1,6 +1,5 @@
 package com.evdetor.mobile.lib.nav;
 
-import app.main.TestRWAppHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** J38: turn-by-turn navigation of a route, fed position by position as the logger thread does (NavJob). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestRWAppHelper.class)
+@Config(application = RWAppHelper.class)
 public class NavigationManagerTest {
     private static final int LEG = 30;
 

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.lib.provider
 
+import app.main.RWAppHelper
 import app.database.TrouteDao
 import com.evdetor.mobile.lib.model.misc.iterator
 import com.evdetor.mobile.lib.model.troutes.Troute
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config
  * flagged for tiles is what the offline sync picks up; others are not.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = app.main.TestRWAppHelper::class)
+@Config(application = app.main.RWAppHelper::class)
 class RoutesProviderTest {
     private fun route(id: String, name: String) = Troute(TrouteRemoteId.make(id)).apply {
         type = Troute.Type.Route

@@ -1,6 +1,5 @@
 package com.evdetor.mobile.service.upload
 
-import app.main.TestRWAppHelper
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.database.TrouteDao
@@ -34,7 +33,7 @@ import org.robolectric.annotation.Config
  * are still out of the build, so this drives the same request the uploader builds.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class UploadServiceTest {
     private val server = AppServer()
 

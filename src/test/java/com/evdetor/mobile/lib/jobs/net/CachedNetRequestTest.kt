@@ -3,7 +3,6 @@ package com.evdetor.mobile.lib.jobs.net
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.main.RWAppHelper
-import app.main.TestRWAppHelper
 import app.resources2.AppUtils
 import app.resources2.DateFormats
 import app.resources2.ResourceIds
@@ -32,7 +31,7 @@ import org.robolectric.annotation.Config
  * copy of its answer and reads it back when offline, and an uncached one fails offline.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class CachedNetRequestTest {
     private val server = AppServer()
 

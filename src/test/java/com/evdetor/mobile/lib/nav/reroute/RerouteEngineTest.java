@@ -1,6 +1,5 @@
 package com.evdetor.mobile.lib.nav.reroute;
 
-import app.main.TestRWAppHelper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /** J39: off the route, a reroute (as the Record menu asks for it) routes back through /mrp_route and navigation follows the new route. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestRWAppHelper.class)
+@Config(application = RWAppHelper.class)
 public class RerouteEngineTest {
     private final AppServer server = new AppServer();
 

@@ -1,7 +1,6 @@
 package com.evdetor.mobile.maps.planner.contexts
 
 import app.main.RWAppHelper
-import app.main.TestRWAppHelper
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
 import appserver.AppServer
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
  * on the map, undo) is in tests-pending/.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class PlannerContextManagerTest {
     private val server = AppServer()
 
