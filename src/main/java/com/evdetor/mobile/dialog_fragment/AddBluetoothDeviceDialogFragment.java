@@ -171,8 +171,8 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // scheduleScanTimeout posts to this handler, so it has to exist before setScanning(true)
         // runs.
@@ -224,8 +224,8 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
         // Stops only an active scan, so stopScan is not called for a scan that was never started.
         if (scanning) {
             setScanning(false);

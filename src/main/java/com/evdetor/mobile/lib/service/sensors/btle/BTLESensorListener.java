@@ -457,7 +457,7 @@ public class BTLESensorListener extends Thread {
         }
     }
 
-    void disconnect() {
+    public void disconnect() {
         if (gatt == null) {
             return;
         }
