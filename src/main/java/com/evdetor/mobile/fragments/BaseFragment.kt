@@ -79,11 +79,11 @@ open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener, SwipeRef
         super.onDestroyView()
     }
 
-    fun showProgress(tag: String = "") {
+    @JvmOverloads fun showProgress(tag: String = "") {
         progressShadeManager.showProgress(tag)
     }
 
-    fun hideProgress(tag: String = "") {
+    @JvmOverloads fun hideProgress(tag: String = "") {
         progressShadeManager.hideProgress(tag)
     }
 

@@ -67,7 +67,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 			showProgress();
 		} else {
 			if (photos.size() == 0) {
-				refresh();
+				onRefresh();
 			}
 		}
 
@@ -199,7 +199,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.refresh:
-				refresh();
+				onRefresh();
 				return true;
 		}
 

@@ -39,22 +39,22 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
 	public void onResume() {
 		super.onResume();
 
-		// Loader id 0 must match the id used in v1.
-		LoaderManager.getInstance(this).d(0, null, this);
+		// Loader id 0 must match the id used in onPause.
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 
 		dataSync.register("com.evdetor.mobile.lib.service.sensors.btle.STATUS");
 		dataSync.doRequest(new EmptyAsyncJob());
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		dataSync = new MyDataSync();
 	}
 
 	@Override
-	public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_ble_settings, container, false);
 
 		TextView titleView = view.findViewById(R.id.v_title);
@@ -72,10 +72,10 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
 	}
 
 	@Override
-	public void v1() {
-		super.v1();
+	public void onPause() {
+		super.onPause();
 
-		LoaderManager.getInstance(this).a(0);
+		LoaderManager.getInstance(this).destroyLoader(0);
 		dataSync.unRegister();
 	}
 
