@@ -4,21 +4,21 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Runs its action once triggers have settled: every trigger restarts the delay, and the action runs on the main
- * thread when no trigger came for that long (a search box refreshes 400 ms after the last keystroke).
+ * Runs its action once after a quiet spell: every trigger restarts the wait, so a burst of
+ * triggers runs the action once, the delay after the last one. The action runs on the main thread.
  */
 class Debouncer {
     private val handler = Handler(Looper.getMainLooper())
-    private var delayMs = 0L
+    private var delay = 0L
     private var action: Runnable? = null
     private val fire = Runnable { action?.run() }
 
-    fun withDelay(delayMs: Long) = apply { this.delayMs = delayMs }
+    fun withDelay(delay: Long): Debouncer = apply { this.delay = delay }
 
-    fun withAction(action: Runnable) = apply { this.action = action }
+    fun withAction(action: Runnable): Debouncer = apply { this.action = action }
 
     fun trigger() {
         handler.removeCallbacks(fire)
-        handler.postDelayed(fire, delayMs)
+        handler.postDelayed(fire, delay)
     }
 }

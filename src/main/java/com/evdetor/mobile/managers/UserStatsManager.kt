@@ -240,7 +240,6 @@ class UserStatsManager {
         }
     }
 
-
     private class State(
         val timeMillis: Long = 0,
         val intervalOrdinal: Int = 0,
