@@ -18,7 +18,7 @@ public class InfoActivity extends RWAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_info);
-        setUpActionBar();
+        enableHomeUp();
 
         // With no data URI, nothing is shown and no analytics event is logged.
         Uri uri = getIntent().getData();

@@ -85,7 +85,7 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
      */
     @Override
     public void onAction() {
-        List<Troute> items = getViewModel8().getItems();
+        List<Troute> items = getActionModel().getItems();
         int currentlyShowing = items.size();
         if (currentlyShowing < totalRoutes && !hasPendingRequests()) {
             // When isCursorPaged is true, the item count is sent as the start value (25 shown
@@ -99,7 +99,7 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
             } else if (currentlyShowing > 0) {
                 fetchPage(getPagingCursor(items.get(items.size() - 1)), filterSpec);
             }
-            showProgress();
+            showLoading();
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
         // When the new list is empty, totalRoutes is set to the number of items shown before the
         // replacement. This must run before super.setItems replaces that list.
         if (items.size() == 0) {
-            totalRoutes = getViewModel8().getItems().size();
+            totalRoutes = getActionModel().getItems().size();
         }
         super.setItems(items);
     }
@@ -138,12 +138,12 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
         super.onCreate(savedInstanceState);
         // Query changes reach refresh through this debouncer with a 400 ms delay rather than on
         // every keystroke.
-        queryDebouncer = new Debouncer().withDelay(400L).withAction(this::refresh);
-        KotlinUtilsKt.observe(getActionHost().getActions(), this, this::handleAction);
+        queryDebouncer = new Debouncer().withDelay(400L).withAction(this::onRefresh);
+        KotlinUtilsKt.observe(getActionHost().getActionEvents(), this, this::handleAction);
         menuManager = new TrouteActionMenu(requireContext(), getActionHost());
         // Replaces the Id-sorted default from the field initializer, so getListType must already
         // work during onCreate.
-        filterSpec = TrouteFilterSpec.Companion.fromListType(getListType());
+        filterSpec = TrouteFilterSpec.Companion.load(getListType());
         if (savedInstanceState != null) {
             // Restores the total so load-more still knows when to stop after the fragment is
             // recreated.
@@ -196,7 +196,7 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
             TrouteFilterSortDialogFragment dialog = (TrouteFilterSortDialogFragment)fragment;
             filterSpec = dialog.filterSpec;
             filterSpec.persistSort(getListType());
-            refresh();
+            onRefresh();
         }
     }
 
@@ -225,7 +225,7 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
     }
 
     @Override
-    protected void onItemClicked(Troute item) {
+    protected void onItemSelected(Troute item) {
         // Segments open their own detail screen and need a remote id; without one the click is
         // only logged. Every other type opens its own view intent.
         if(item.getType() == Troute.Type.Segment){
