@@ -1,0 +1,70 @@
+package app.follow
+
+import api.PasswordLoginRequest
+import app.jobs.net.ProfileRequest
+import app.main.RWAppHelper
+import app.resources2.AppUtils
+import app.resources2.ResourceIds
+import appserver.AppServer
+import com.evdetor.mobile.lib.model.Follow
+import com.evdetor.mobile.lib.model.api.FollowsResponse
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * A user's page (J51) and following that user (J52) through the requests the profile screen sends
+ * (UserProfileViewModel: ProfileRequest, then ListFollows; the follow action: CreateFollow), against
+ * the server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = RWAppHelper::class)
+class FollowRequestsTest {
+    private val server = AppServer()
+    private var bobId = ""
+
+    @Before
+    fun pointAppAtServerAndLogIn() {
+        val base = server.start()
+        val ctx = RWAppHelper.instance
+        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
+        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
+        server.store().signUp("ann@example.org", "secret12", "Ann")
+        bobId = server.store().signUp("bob@example.org", "secret12", "Bob").id.toString()
+        val login = PasswordLoginRequest("ann@example.org", "secret12")
+        login.doWork()
+        assertNull(login.error)
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+    }
+
+    @Test
+    fun loadUserPageThenFollowUser() {
+        val profile = ProfileRequest(bobId)
+        profile.doWork()
+        assertNull(profile.error)
+        assertEquals("Bob", profile.getUser()!!.name)
+
+        val follow = CreateFollow(bobId, Follow.Level.Follow)
+        follow.doWork()
+        assertNull(follow.error)
+        assertEquals(bobId, follow.response!!.follow!!.itemId)
+
+        val follows = ListFollows(false, profile.getUser())
+        follows.doWork()
+        assertNull(follows.error)
+        val results = (follows.response as FollowsResponse).results!!
+        assertEquals(1, results.size)
+        assertEquals(Follow.Level.Follow, results[0].level)
+        assertTrue(server.store().list("follows").any { it.get("item_id").asString == bobId })
+    }
+}
