@@ -19,7 +19,7 @@ for d in $A/*/; do
 done
 rm -rf target/classes target/test-classes  # no stale classes of files that left the build
 mkdir -p target/generated-sources/r target/classes target/test-classes/com/android/tools
-aapt package -f -m --auto-add-overlay --extra-packages ${P#:} -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+aapt package -f -m --custom-package $PKG --auto-add-overlay --extra-packages ${P#:} -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -I $FRAMEWORK -J target/generated-sources/r -F target/resources.ap_
 for j in $A/*/classes.jar $A/*/libs/*.jar; do unzip -qo $j -d target/classes; done
 for j in target/aar/test/*/classes.jar; do unzip -qo $j -d target/test-classes; done

@@ -35,8 +35,8 @@ public class AppDispatchersTest {
         assertEquals(app.getPackageName(), intent.getPackage());
 
         Authorities.init(app);
-        assertEquals("nl.snp.mobile.routes", Authorities.AUTHORITY);
-        assertEquals("content://nl.snp.mobile.routes/routes", Authorities.TROUTE_CONTENT_URI.toString());
+        assertEquals("com.evdetor.mobile.routes", Authorities.AUTHORITY);
+        assertEquals("content://com.evdetor.mobile.routes/routes", Authorities.TROUTE_CONTENT_URI.toString());
         assertSame(app, AppDispatchers.getInstance());
     }
 }
