@@ -5,7 +5,7 @@ import android.net.Uri
 
 /**
  * The authorities of the app's content providers and the routes provider's URIs. They are made from the
- * package name, so init runs first: in the Application and in each provider's onCreate (providers are
+ * package name, so init runs first (it also sets the contracts' URIs): in the Application and in each provider's onCreate (providers are
  * created before the Application's onCreate). Running it again changes nothing.
  */
 object Authorities {
@@ -30,5 +30,9 @@ object Authorities {
         TROUTE_CONTENT_URI = Uri.withAppendedPath(CONTENT_URI, "routes")
         RROUTE_CONTENT_URI = Uri.withAppendedPath(CONTENT_URI, "rroutes")
         POINT_CONTENT_URI = Uri.withAppendedPath(CONTENT_URI, "points")
+        app.provider.DevicesContract.initUri()
+        app.provider.PhotosContract.initUri()
+        app.provider.TilesContract.initUri()
+        app.provider.TripEventsContract.initUri()
     }
 }
