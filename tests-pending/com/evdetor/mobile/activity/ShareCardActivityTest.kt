@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModelProvider
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.main.RWAppHelper
-import app.main.TestRWAppHelper
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
 import appserver.AppServer
@@ -29,7 +28,7 @@ import java.time.Duration
 
 /** J28: the share screen of one of my trips shows the trip card image that the server draws (/trips/<id>/card.jpg). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class ShareCardActivityTest {
     private val server = AppServer()
 

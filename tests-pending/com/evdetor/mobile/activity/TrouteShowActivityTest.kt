@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.main.RWAppHelper
-import app.main.TestRWAppHelper
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
 import app.troute.actions.LikeTrouteAction
@@ -39,7 +38,7 @@ import java.time.Duration
  * J25: the route's comments load beside it and the Comments action counts them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TestRWAppHelper::class)
+@Config(application = RWAppHelper::class)
 class TrouteShowActivityTest {
     private val server = AppServer()
 
