@@ -136,30 +136,30 @@ public class GenericAlertDialogFragment extends android.app.DialogFragment imple
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (messageRes > -1) {
-            builder.g(messageRes);
+            builder.setMessage(messageRes);
         } else if (messageText != null) {
-            builder.h(messageText);
+            builder.setMessage(messageText);
         }
 
         if (titleRes > -1) {
-            builder.r(titleRes);
+            builder.setTitle(titleRes);
         } else if (titleText != null) {
-            builder.s(titleText);
+            builder.setTitle(titleText);
         }
 
         if (negativeRes > -1) {
-            builder.j(negativeRes, this);
+            builder.setNegativeButton(negativeRes, this);
         } else if (negativeText != null) {
-            builder.k(negativeText, this);
+            builder.setNegativeButton(negativeText, this);
         }
 
         if (positiveRes > -1) {
-            builder.n(positiveRes, this);
+            builder.setPositiveButton(positiveRes, this);
         } else if (positiveText != null) {
-            builder.o(positiveText, this);
+            builder.setPositiveButton(positiveText, this);
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
