@@ -88,6 +88,7 @@ class RouteMapViewModel : ViewModel() {
      */
     val mapActions = Channel<(RWMap) -> Unit>(capacity = Channel.UNLIMITED)
     val debugDumpLayers = Channel<Unit>(Channel.CONFLATED)
+    val offlineMapsEvents = Channel<Unit>(Channel.CONFLATED)
     /**
      * Requests a move to the next displayed location, at the given zoom (null keeps the zoom).
      */

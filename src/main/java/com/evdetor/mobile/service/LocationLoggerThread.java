@@ -727,7 +727,7 @@ public class LocationLoggerThread extends Thread
         if (autoPauseDetector != null)
             autoPauseDetector.reset();
 
-        TTSHelper.Companion.stop(service);
+        TTSHelper.Companion.unsubscribe(service);
 
         if (navigationManager != null) {
             navigationManager.stopEngines();
@@ -805,7 +805,7 @@ public class LocationLoggerThread extends Thread
         stateListeners.add(ivalAnn);
         sensorListeners.add(ivalAnn);
 
-        TTSHelper.Companion.start(service);
+        TTSHelper.Companion.subscribe(service);
 
         acquireWakeLock();
 
@@ -816,7 +816,7 @@ public class LocationLoggerThread extends Thread
         locationSubscription = KotlinUtilsKt.observeOnHandler(this.locationHelper.getLocationFlowState(), service, handler,
                 location -> thiz.onLocationUpdate(location));
 
-        pauseSubscription = KotlinUtilsKt.observeOnHandler(this.locationHelper.getGpsUnusableFlow(), service, handler,
+        pauseSubscription = KotlinUtilsKt.observeOnHandler(this.locationHelper.getGpsUnusableFlowState(), service, handler,
                 isUnusable -> thiz.onBadLocation(isUnusable));
     }
 

@@ -105,6 +105,7 @@ class TripLoggingViewModel: ViewModel() {
     // map control state (do they need to be saveable?)
     val fullscreenMode = MutableValueLiveData(MapControls.FullscreenMode.Collapsed)
 
+    val navigationMode = MutableStateFlow(false)
     private val navigationPaused = MutableValueLiveData(false)
     private val navData = MutableValueLiveData<NavData?>(null)
     /**

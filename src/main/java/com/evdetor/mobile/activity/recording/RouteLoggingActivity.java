@@ -154,7 +154,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         @Override
         public boolean onFeatureLongPress(RWMap _map, LatLng _latLng, Set<RWMap.MapFeature> features) {
             for (RWMap.MapFeature mf : features) {
-                OtherRider rider = (OtherRider) otherRidersLayer.riderForFeature(mf);
+                OtherRider rider = (OtherRider) otherRidersLayer.resolveItem(mf);
                 if (rider != null) {
                     new OtherRiderDialogFragment().withRider(rider).show(getSupportFragmentManager(), "OtherRiderDialog");
                     return true;
@@ -200,7 +200,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             }
         }
         private void handleLoggerThread(LocationLoggerThread thread) {
-            setupUIFromState(tripViewModel.getRecordState().getValue());
+            setupUIFromState(tripViewModel.getState().getValue());
 
             if (getCurrentTripId() == null) {
                 clearTrip();
@@ -237,7 +237,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     
     private void showBannerForState(StateChange sc) {
         if (sc != null) {
-            BannerState newState = LoggingExtensionsKt.resolveBannerState(this, sc.getNewState(), sc.getOldState());
+            BannerState newState = LoggingExtensionsKt.resolveBannerState(this, sc.getOldState(), sc.getNewState());
             LoggingExtensionsKt.setBannerState(this, newState);
         }
     }
@@ -254,12 +254,12 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             setButtonLabel(R.id.v_t_end, R.string.finish_ride);
         }
 
-        loggingTabManager.setNavigationMode(isNavigationMode);
+        loggingTabManager.updateTabs(isNavigationMode);
         return Unit.INSTANCE;
     }
     
     private Unit updateFullscreenMode(MapControls.FullscreenMode fullscreenMode) {
-        tripViewModel.getFullscreenMode().o(fullscreenMode);
+        tripViewModel.getFullscreenMode().setValue(fullscreenMode);
         return Unit.INSTANCE;
     }
 
@@ -267,14 +267,14 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      * This runs from every onStart, so layers are reset before the riders layer is added back.
      */
     private Unit onMapReady(RWMap rwMap, MapView mapView, MapboxMap mapboxMap) {
-        rwMap.resetLayers();
+        rwMap.removeOrphanLayers();
         rwMap.addLayer(otherRidersLayer);
-        rwMap.setFeatureListener(mapTapListener);
+        rwMap.addFeatureListener(mapTapListener);
         return Unit.INSTANCE;
     }
 
     private Unit setupMap(RWMap rwMap) {
-        rwMap.whenReady("RouteLoggingActivity.onStart", (mapView, mapboxMap) -> {
+        rwMap.onMapReady("RouteLoggingActivity.onStart", (mapView, mapboxMap) -> {
             return onMapReady(rwMap, mapView, mapboxMap);
         });
 
@@ -286,13 +286,13 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      * so only one request runs at a time.
      */
     private void maybeGetPhotoPermissions(boolean serviceIsLogging) {
-        dh.a_2.d("maybeGetPhotoPermissions: %b", serviceIsLogging);
+        logging.Logger2.d("maybeGetPhotoPermissions: %b", serviceIsLogging);
 
         if (serviceIsLogging) {
             boolean syncPhotos = AppUtils.getBooleanPref(getString(R.string.pref_live_logging_sync_photos_key), getResources().getBoolean(R.bool.pref_live_logging_sync_photos_default));
-            boolean havePermission = MediaPermissionAction.Companion.hasPermission();
+            boolean havePermission = MediaPermissionAction.Companion.isAllGranted();
 
-            dh.a_2.d("maybeGetPhotoPermissions: sync: %b perms: %b", syncPhotos, havePermission);
+            logging.Logger2.d("maybeGetPhotoPermissions: sync: %b perms: %b", syncPhotos, havePermission);
 
             if (syncPhotos) {
                 if (havePermission) {
@@ -337,9 +337,9 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     private void showMovePoiDialog(POI poi) {
         TrouteLocalId latestTrouteId = getCurrentTripId();
         if (poi != null && latestTrouteId != null) {
-            MovePoiFragment fragment = MovePoiFragment.createInstance(poi, latestTrouteId);
+            MovePoiFragment fragment = MovePoiFragment.newInstance(poi, latestTrouteId);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.bottom_attach, fragment, "RouteLoggingActivity.MovePOI").i();
+            getSupportFragmentManager().beginTransaction().add(R.id.bottom_attach, fragment, "RouteLoggingActivity.MovePOI").commit();
         }
     }
 
@@ -360,14 +360,14 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
     
     /**
-     * Needs both a nav job route and a current trip id; otherwise nothing happens.
+     * Needs both the ride stats route and a current trip id; otherwise nothing happens.
      */
     private void removePoi(POI selectedPoi) {
         TrouteLocalId lId = getCurrentTripId();
-        TrouteFull troute = (tripViewModel.getNavJob() != null) ? tripViewModel.getNavJob().troute : null;
+        TrouteFull troute = (tripViewModel.getRideStats() != null) ? tripViewModel.getRideStats().troute : null;
         if (troute != null && lId != null) {
             troute.removePoi(selectedPoi, lId);
-            NavRouteMapKt.refreshRoute(mapViewModel, this);
+            NavRouteMapKt.enableLiveTrackLayer(mapViewModel, this);
         }
     }
 
@@ -414,7 +414,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             // promo until the seen flag is set. Everyone else goes to the save screen for the
             // trip.
             if (expActive && !Account.get().getHasAccount()) {
-                BaseHomeActivity.Companion.start(this);
+                BaseHomeActivity.HomeNavigator.start(this);
 
                 if (getResources().getBoolean(R.bool.exp_show_activities)
                         && !AppUtils.getBooleanPref("com.evdetor.mobile.settings.SETTINGS_SEEN_ACTIVITY_PROMO", false))
@@ -473,10 +473,10 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (s == null) {
             s = RecordingStateChecks.IDLE;
         }
-        dh.a_2.d("setupUIFromState: %s (orig: %s)", s, originalState);
+        logging.Logger2.d("setupUIFromState: %s (orig: %s)", s, originalState);
         // If the activity isn't old enough to fool around with dialogs, bail early
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-            dh.a_2.d("setupUIFromState: bailing because we're not Created");
+            logging.Logger2.d("setupUIFromState: bailing because we're not Created");
             return;
         }
 
@@ -579,14 +579,14 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         // runs, logging is not started.
         boolean suppressStart = (boolean) tripViewModel.getStockIntroRunning().getValue();
         if (suppressStart) {
-            dh.a_2.d("checkOrGetLocationPermissionAndStartLogging: suppressing start because stock intro is running");
+            logging.Logger2.d("checkOrGetLocationPermissionAndStartLogging: suppressing start because stock intro is running");
             return;
         }
 
         // Binding is posted to the handler so it runs after the current callback. A location
         // permission request is started only if none is already on the action host, which avoids
         // stacked prompts.
-        if (LocationPermissionRequestAction.Companion.hasPermission()) {
+        if (LocationPermissionRequestAction.Companion.isAllGranted()) {
             handler.post(this::bindLoggingService);
 
             LoggingIntroExtensionsKt.maybeShowIntro(this);
@@ -603,9 +603,9 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     private void clearTrip() {
-        tripViewModel.setNavJob(null);
+        tripViewModel.setTrip(null);
         tripViewModel.setRideStats(null);
-        mapViewModel.clearNavigation();
+        mapViewModel.resetTracks();
 
         supportInvalidateOptionsMenu();
         promptLayout.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
         supportInvalidateOptionsMenu();
         cueOverlay.reset();
-        mapViewModel.clearNavigation();
+        mapViewModel.resetTracks();
     }
 
     /**
@@ -664,7 +664,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (id != null) {
             RelativeLayout infoAndButtons = (RelativeLayout) this.findViewById(R.id.info_and_buttons);
 
-            if (RideLocationHelper.Companion.getPlayback() == null) {
+            if (RideLocationHelper.Companion.getInstance() == null) {
                 playbackShown = false;
                 return;
             }
@@ -704,7 +704,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     private void forwardNavigationRequest(TrouteLocalId trouteId) {
-        dh.a_2.d("forwardNavigationRequest: lId: %s", trouteId);
+        logging.Logger2.d("forwardNavigationRequest: lId: %s", trouteId);
 
         if (loggingService != null) {
             loggingService.setTripId(trouteId);
@@ -725,7 +725,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      * Resume.
      */
     private boolean isRecording() {
-        return tripViewModel.getRecordState().getValue() == RecordingStateChecks.PAUSED;
+        return tripViewModel.getState().getValue() == RecordingStateChecks.PAUSED;
     }
 
     /**
@@ -784,7 +784,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (tabManager != null) {
             LoggingToolsFragment fragment = tabManager.getToolsFragment();
             if (fragment != null) {
-                fragment.refresh();
+                fragment.updateMenu();
             }
         }
     }
@@ -813,7 +813,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                 checkLocationPermissionAndStartLogging();
             }
         } else if (action instanceof MediaPermissionAction) {
-            dh.a_2.d("actionResult: PhotosPermissionRequestAction(%s)", result.getClass().getSimpleName());
+            logging.Logger2.d("actionResult: PhotosPermissionRequestAction(%s)", result.getClass().getSimpleName());
 
             photoPermissionsAction = null;
             if (result instanceof Action.HandleResult.ActiveJobs) {
@@ -841,7 +841,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     private static Unit applyHandlebarFlag(Window window, Boolean enabled) {
-        dh.a_2.d("handlebarMode changed to %b", enabled);
+        logging.Logger2.d("handlebarMode changed to %b", enabled);
         if (enabled) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } else {
@@ -851,7 +851,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     private static Unit applyKeepScreenOn(Window window, Boolean enabled) {
-        dh.a_2.d("keepScreenOn changed to %b", enabled);
+        logging.Logger2.d("keepScreenOn changed to %b", enabled);
         if (enabled) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
@@ -861,7 +861,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     private Unit applyOrientationLock(TripLoggingViewModel.OrientationLockMode mode) {
-        dh.a_2.d("orientationLockMode changed to %s", mode.name());
+        logging.Logger2.d("orientationLockMode changed to %s", mode.name());
         setRequestedOrientation(mode.getFlag());
 
         return Unit.INSTANCE;
@@ -883,20 +883,20 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      * still sent.
      */
     @Override public void onServiceConnected(ComponentName className, IBinder service) {
-        dh.a_2.d("onServiceConnected");
+        logging.Logger2.d("onServiceConnected");
         RWLoggingService.LocalBinder binder = (RWLoggingService.LocalBinder) service;
         RWLoggingService loggingService = binder.getService();
 
         try {
             RouteLoggingActivity.this.loggingService = loggingService;
 
-            loggingService.getStateLiveData().observe(this, t -> tripViewModel.getStateChange().setValue(t));
+            loggingService.getStateLiveData().observe(this, t -> tripViewModel.getLoggerState().setValue(t));
 
             startLiveLoggingIfEnabled(loggingService);
 
             loggingService.addListener(loggingServiceListener);
         } catch (Exception e) {
-            dh.a_2.h(e, "onServiceConnected: exception");
+            logging.Logger2.e(e, "onServiceConnected: exception");
         }
 
         // A pause queued in onCreate from a fitness intent or a "stop" link can only be sent once
@@ -904,7 +904,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         if (pendingWearCommand != null) {
             switch (pendingWearCommand) {
                 case PAUSE:
-                    dh.a_2.d("Sending pause on bind");
+                    logging.Logger2.d("Sending pause on bind");
                     sendLoggingCommand(LocationLoggerThread.LoggingStateCommand.Pause);
                     break;
             }
@@ -931,7 +931,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                     RWApp.getApp().getAnalytics().logEvent("start_record", null);
                     supportInvalidateOptionsMenu();
                 } else {
-                    tripViewModel.onPlayPauseTapped();
+                    tripViewModel.showPauseInstructions();
                 }
                 break;
 
@@ -960,7 +960,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
         sendLoggingCommand(LocationLoggerThread.LoggingStateCommand.Pause);
         RWApp.getApp().getAnalytics().logEvent("pause_record", null);
-        tripViewModel.togglePauseInstructions();
+        tripViewModel.hidePauseInstructions();
         supportInvalidateOptionsMenu();
 
         return true;
@@ -1038,7 +1038,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         profileData.getShowAxes().setValue(false);
 
         CuesFragment.CuesViewModel cuesViewModel = new ViewModelProvider(this).get(CuesFragment.CuesViewModel.class);
-        KotlinUtilsKt.asLiveData(mapViewModel.getTrouteModel().getTracks().forType(MapModelTroutes.TrackType.Nav))
+        KotlinUtilsKt.asLiveData(mapViewModel.getTroutes().getTrackFlows().flowFor(MapModelTroutes.TrackType.Nav))
             .observe(this, trackState -> bindCues(profileData, cuesViewModel, trackState));
 
         LoggingExtensionsKt.handleFinishRequest(this);
@@ -1056,26 +1056,26 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         final Observer<MapControls.FullscreenMode> fsObserver = fsMode -> loggingTabManager.setFullscreenMode(fsMode);
 
         tripViewModel.getFullscreenMode().observe(this, fsObserver);
-        tripViewModel.getPaused().observe(this, b -> cueOverlay.setLastPaused(b));
-        tripViewModel.getNavData().observe(this, ld -> cueOverlay.setLastData(ld));
-        tripViewModel.getOtherRiders().observe(this, r -> otherRidersLayer.setRiders(r));
+        tripViewModel.getNavigationPausedLive().observe(this, b -> cueOverlay.setLastPaused(b));
+        tripViewModel.getNavDataLive().observe(this, ld -> cueOverlay.setLastData(ld));
+        tripViewModel.getOtherRidersLive().observe(this, r -> otherRidersLayer.setItems(r));
 
-        KotlinUtilsKt.asLiveData(tripViewModel.getStateChange()).observe(this, sc -> showBannerForState(sc));
-        KotlinUtilsKt.asLiveData(tripViewModel.getRecordState()).observe(this, s -> setupUIFromState(s));
-        KotlinUtilsKt.asLiveData(PowerSaveModeHelper.Companion.getChanges()).observe(this, r -> checkPowerSaveMode());
+        KotlinUtilsKt.asLiveData(tripViewModel.getLoggerState()).observe(this, sc -> showBannerForState(sc));
+        KotlinUtilsKt.asLiveData(tripViewModel.getState()).observe(this, s -> setupUIFromState(s));
+        KotlinUtilsKt.asLiveData(PowerSaveModeHelper.Companion.getFlow()).observe(this, r -> checkPowerSaveMode());
         KotlinUtilsKt.observe(tripViewModel.getNavigationMode(), this, b -> onNavigationModeChanged(b));
         KotlinUtilsKt.observe(getActionHost().getActionEvents(), this, a -> handleActionResult(a));
-        KotlinUtilsKt.observe(mapViewModel.getStartBlocked(), this, b -> onRecordingPausedChanged(b));
+        KotlinUtilsKt.observe(tripViewModel.getStockIntroRunning(), this, b -> onRecordingPausedChanged(b));
 
         Window window = getWindow();
-        KotlinUtilsKt.observe(tripViewModel.getHandlebarMode(), this, b -> applyHandlebarFlag(window, b));
-        KotlinUtilsKt.observe(tripViewModel.getKeepScreenOn(), this, b -> applyKeepScreenOn(window, b));
-        KotlinUtilsKt.observe(tripViewModel.getOrientationLockMode(), this, lm -> applyOrientationLock(lm));
-        KotlinUtilsKt.observeEvents(mapViewModel.getOfflineMapsEvents(), this, r -> showOfflineMapsToast(r));
+        KotlinUtilsKt.observe(tripViewModel.getKeepScreenOnPrefFlow(), this, b -> applyHandlebarFlag(window, b));
+        KotlinUtilsKt.observe(tripViewModel.getKeepScreenOnFlow(), this, b -> applyKeepScreenOn(window, b));
+        KotlinUtilsKt.observe(tripViewModel.getOrientationLockModeFlow(), this, lm -> applyOrientationLock(lm));
+        KotlinUtilsKt.observeChannel(mapViewModel.getOfflineMapsEvents(), this, r -> showOfflineMapsToast(r));
 
         TextView pauseInstructions = findViewById(R.id.pause_instructions);
         pauseInstructions.setOnClickListener(v -> onPauseInstructionsClick(v));
-        KotlinUtilsKt.observe(tripViewModel.getShowPauseInstructions(), this, b -> setVisibilityFromFlag(pauseInstructions, b));
+        KotlinUtilsKt.observe(tripViewModel.getPauseInstructionsFlow(), this, b -> setVisibilityFromFlag(pauseInstructions, b));
 
         // This intent must be handled in onCreate, before onStart binds the service and reads
         // EXTRA_START_STATE. Any status other than "ActiveActionStatus", including a missing one,
@@ -1147,7 +1147,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             // new route.
             case R.id.planner: {
                 Troute remoteRoute = null;
-                if (tripViewModel.isNavigating()) {
+                if (tripViewModel.getNavigationMode().getValue()) {
                     RWLoggingService service = loggingService;
                     if (service != null) {
                         TrouteLocalId navId = service.getNavigationTripId();
@@ -1209,7 +1209,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                 return true;
 
             case R.id.debug_layers:
-                mapViewModel.toggleDebugLayers();
+                mapViewModel.enqueueMapAction(rwMap -> { rwMap.debugDumpLayers(); return Unit.INSTANCE; });
                 return true;
 
             default:
@@ -1241,7 +1241,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             if (loggingService == null) {
                 scheduleNavigation(trouteId);
             } else {
-                dh.a_2.d("Setting Troute!!");
+                logging.Logger2.d("Setting Troute!!");
                 switchNavigationRoute(trouteId);
             }
         }
@@ -1299,7 +1299,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         // started.
         localBroadcastManager.registerReceiver(wearControlReceiver, new IntentFilter("com.rwgps.mobile.control"));
 
-        PowerSaveModeHelper.Companion.update();
+        PowerSaveModeHelper.Companion.register();
         navDataSync.register("com.evdetor.mobile.lib.metrics.NAV_AND_STATS");
 
         // The trip view model's fullscreen mode is copied into the map flow before observing it.
@@ -1311,14 +1311,14 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
         LoggingExtensionsKt.setupTracking(this);
 
-        mapViewModel.withMap((rwMap) -> setupMap(rwMap));
+        mapViewModel.enqueueMapAction((rwMap) -> setupMap(rwMap));
 
         // The parsed intent replaces the current one so that intro flags are not acted on again on
         // a later onStart.
         ShowIntroAction.Companion.ParsedIntent pi = ShowIntroAction.Companion.parseIntent(getIntent());
-        setIntent(pi.getIntent());
+        setIntent(pi.getCleanedIntent());
 
-        if (pi.isStartIntro() && !(boolean) tripViewModel.getStockIntroRunning().getValue()) {
+        if (pi.getStartIntro() && !(boolean) tripViewModel.getStockIntroRunning().getValue()) {
             LoggingIntroExtensionsKt.showStockIntroAndFinish(this);
         }
 
@@ -1341,7 +1341,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
         localBroadcastManager.unregisterReceiver(wearControlReceiver);
 
-        PowerSaveModeHelper.Companion.update();
+        PowerSaveModeHelper.Companion.register();
 
         findViewById(R.id.radar_view).setVisibility(View.GONE);
         findViewById(R.id.radar_view_right).setVisibility(View.GONE);
@@ -1363,7 +1363,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     private void onPauseInstructionsClick(View v) {
-        tripViewModel.togglePauseInstructions();
+        tripViewModel.hidePauseInstructions();
     }
 
     /**
@@ -1424,7 +1424,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                         Toast.makeText(this, AppUtils.getString(R.string.failed_to_save_poi), Toast.LENGTH_SHORT).show();
                     }
 
-                    NavRouteMapKt.refreshRoute(mapViewModel, this);
+                    NavRouteMapKt.enableLiveTrackLayer(mapViewModel, this);
                 }
                 break;
             }
@@ -1499,12 +1499,12 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
          * The first nav job turns navigation mode on before the job is stored and drawn.
          */
         public void onRequestOk(NavJob job) {
-            if (!tripViewModel.isNavigating()) {
+            if (!tripViewModel.getNavigationMode().getValue()) {
                 tripViewModel.getNavigationMode().setValue(true);
             }
 
-            tripViewModel.setNavJob(job);
-            NavRouteMapKt.showNavJob(mapViewModel, job, RouteLoggingActivity.this);
+            tripViewModel.setTrip(job);
+            NavRouteMapKt.syncNavigation(mapViewModel, job, RouteLoggingActivity.this);
         }
 
         public void onRequestOk(NameValueJob nameValueJob) {
@@ -1519,7 +1519,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             // as reroute banners.
             switch (event.getEvent().ordinal()) {
                 case 0:
-                    dh.a_2.d("onRequestOk: BadLocations");
+                    logging.Logger2.d("onRequestOk: BadLocations");
                     checkLocationPermissionAndStartLogging();
                     break;
 
@@ -1564,11 +1564,11 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      */
     public void onRideStatsUpdated(RideStatsCalculator calculator) {
         TrouteLocalId latest = getCurrentTripId();
-        if (!calculator.getTrouteId().equals(latest) && !((Boolean)tripViewModel.getStockIntroRunning().getValue())) {
+        if (!calculator.getLocalId().equals(latest) && !((Boolean)tripViewModel.getStockIntroRunning().getValue())) {
             return;
         }
 
-        NavRouteMapKt.updateRideStats(mapViewModel, calculator);
+        NavRouteMapKt.showTripOnMap(mapViewModel, calculator);
 
         tripViewModel.setRideStats(calculator);
     }
