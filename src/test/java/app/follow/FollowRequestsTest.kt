@@ -2,6 +2,9 @@ package app.follow
 
 import api.PasswordLoginRequest
 import app.jobs.net.ProfileRequest
+import app.jobs.net.SearchUsersJob
+import com.evdetor.mobile.lib.model.UserData
+import com.evdetor.mobile.lib.jobs.net.PagedResultsResponse
 import app.main.RWAppHelper
 import app.resources2.AppUtils
 import app.resources2.ResourceIds
@@ -19,9 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * A user's page (J51) and following that user (J52) through the requests the profile screen sends
+ * A user's page (J51), following that user (J52) and finding users (J53) through the requests the profile screen sends
  * (UserProfileViewModel: ProfileRequest, then ListFollows; the follow action: CreateFollow), against
- * the server stand-in.
+ * the server stand-in; the follows screen's user search sends SearchUsersJob.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = RWAppHelper::class)
@@ -66,5 +69,16 @@ class FollowRequestsTest {
         assertEquals(1, results.size)
         assertEquals(Follow.Level.Follow, results[0].level)
         assertTrue(server.store().list("follows").any { it.get("item_id").asString == bobId })
+    }
+
+    @Test
+    fun findUsersByName() {
+        server.store().signUp("carl@example.org", "secret12", "Carl Bobson")
+        val search = SearchUsersJob(null, "bob")
+        search.doWork()
+        assertNull(search.error)
+        @Suppress("UNCHECKED_CAST")
+        val names = (search.result2 as PagedResultsResponse<UserData>).results.map { it.name }
+        assertEquals(listOf("Bob", "Carl Bobson"), names)
     }
 }
