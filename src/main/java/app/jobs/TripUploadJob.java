@@ -155,7 +155,7 @@ public class TripUploadJob extends RWAsyncJob {
             }
 
             // Started once after every ride has been tried and before any deletes.
-            UploadService.Companion.start(RWApp.getApp());
+            UploadService.Companion.startService(RWApp.getApp());
 
             // Remove the rides that were stored successfully from the wearable
             for(Uri uri : pendingUris) {

@@ -137,7 +137,7 @@ public class BluetoothDeviceConfigurationActivity extends RWAppCompatActivity
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    enableUpNavigation();
+    enableHomeUp();
 
     final Intent intent = getIntent();
     device = BluetoothDeviceDao.findDeviceById(intent.getStringExtra("DeviceId"));
@@ -213,7 +213,7 @@ public class BluetoothDeviceConfigurationActivity extends RWAppCompatActivity
   @Override public void onResume() {
     super.onResume();
 
-    getSupportActionBar().A(this.device.name);
+    getSupportActionBar().setTitle(this.device.name);
 
     // Only the first creation scans and connects. A recreated screen with a live connection just
     // hides the status row.

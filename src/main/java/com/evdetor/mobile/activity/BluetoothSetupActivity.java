@@ -51,7 +51,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
   private void checkPermissions() {
     // Without location permission, ask and stop here. handleAction re-runs this check after a
     // grant and closes the screen after an error result.
-    if (!LocationPermissionRequestAction.Companion.isGranted()) {
+    if (!LocationPermissionRequestAction.Companion.isAllGranted()) {
       new LocationPermissionRequestAction(getActionHost(), R.string.allow_gps_ble, true).start();
       return;
     }
@@ -98,14 +98,14 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
         } else {
             addPrompt.setVisibility(View.VISIBLE);
         }
-        this.deviceAdapter.j(data);
+        this.deviceAdapter.swapCursor(data);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     supportRequestWindowFeature(5);
 
-    enableUpNavigation();
+    enableHomeUp();
 
     setContentView(R.layout.activity_bluetooth_setup);
 
@@ -116,7 +116,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
 
     deviceAdapter = new BlueDevCursorAdapter(getApplicationContext(), this);
     listView.setAdapter(deviceAdapter);
-    getSupportLoaderManager().d(0, null, this);
+    getSupportLoaderManager().initLoader(0, null, this);
 
     KotlinUtilsKt.observe(getActionHost().getActionEvents(), this, this::handleAction);
   }
@@ -182,7 +182,7 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
   @Override
   public void onLoaderReset(Loader<Cursor> loader) {
     // Drops the adapter's reference to the cursor once the loader resets it.
-    this.deviceAdapter.j(null);
+    this.deviceAdapter.swapCursor(null);
   }
 
     @Override protected void onDestroy() {

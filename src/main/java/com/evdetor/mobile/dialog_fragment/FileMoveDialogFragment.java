@@ -50,9 +50,9 @@ public class FileMoveDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.r(R.string.moving_files);
-		builder.t(R.layout.dialog_move_files);
-		builder.d(false);
+		builder.setTitle(R.string.moving_files);
+		builder.setView(R.layout.dialog_move_files);
+		builder.setCancelable(false);
 		// The back key's up event is consumed, so the user cannot close the dialog while files
 		// move.
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -66,7 +66,7 @@ public class FileMoveDialogFragment extends DialogFragment {
 				}
 			});
 
-		return builder.a();
+		return builder.create();
 	}
 
 	@Override
