@@ -20,11 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Inflates every layout of src/main/res under the app theme, in a FragmentActivity (for the child fragments). A layout may only fail because a view class it names is not in
+ * Inflates every layout of src/main/res under the app theme, with the app (RWApp) started, in a FragmentActivity (for the child fragments). A layout may only fail because a view class it names is not in
  * the build yet (build-excludes.txt); any other failure fails the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LayoutsInflateTest {
     @Test
     public void everyLayoutInflates() throws Exception {
@@ -35,10 +34,14 @@ public class LayoutsInflateTest {
         for (File f : new File("src/main/res/layout").listFiles()) own.add(f.getName().replace(".xml", ""));
         List<String> failed = new ArrayList<>();
         int inflated = 0;
+        // Attached to the window, as an activity's content is (a <merge> layout's views are on screen while it inflates).
+        FrameLayout parent = new FrameLayout(context);
+        activity.setContentView(parent);
         for (Field f : R.layout.class.getFields()) {
             if (!own.contains(f.getName())) continue;
             try {
-                inflater.inflate(f.getInt(null), new FrameLayout(context), true);
+                parent.removeAllViews();
+                inflater.inflate(f.getInt(null), parent, true);
                 inflated++;
             } catch (RuntimeException | LinkageError e) {
                 Throwable c = e;
