@@ -20,7 +20,7 @@ class ServerRule : ExternalResource() {
         AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
         // A device creates the manifest's providers as the app starts, Robolectric on first use: the Facebook
         // SDK, which the log-in screens and log-out need, starts in its provider.
-        ctx.contentResolver.acquireContentProviderClient("nl.snp.mobile.FacebookInitProvider")?.close()
+        ctx.contentResolver.acquireContentProviderClient(ctx.packageName + ".FacebookInitProvider")?.close()
     }
 
     override fun after() {

@@ -2,13 +2,15 @@ package com.evdetor.mobile
 
 import android.os.Looper
 import com.evdetor.mobile.lib.jobs.net.HttpClients
+import com.evdetor.mobile.lib.model.Account
 import com.squareup.picasso.Picasso
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
  * A phone starts RWApp once per process; Robolectric builds a new one for every test in the same class loader.
  * Before each test's application is created, this clears the process-wide state the previous test's app set up:
- * Picasso's singleton (it may be set only once) and HttpClients' disk cache and clients (in that app's cache folder).
+ * Picasso's singleton (it may be set only once), HttpClients' disk cache and clients (in that app's cache folder),
+ * and the Account read from the previous app's prefs.
  * It works whatever application class a test runs, the manifest's RWApp included.
  * Registered in META-INF/services.
  */
@@ -20,5 +22,6 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
         val clients = HttpClients::class.java.getDeclaredField("clientsByNetwork\$delegate").apply { isAccessible = true }
         (((clients.get(null) as Lazy<*>).value) as MutableMap<*, *>).clear()
+        Account::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
