@@ -2,35 +2,26 @@ package com.evdetor.mobile.activity
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import app.api.AuthTokenRequest
-import app.api.CreateAccountRequest
+import api.PasswordLoginRequest
+import app.api.ServerRule
 import app.main.RWAppHelper
-import app.resources2.AppUtils
-import app.resources2.ResourceIds
 import app.troute.actions.LikeTrouteAction
 import app.troute.actions.PinTroute
 import app.troute.actions.ShowTrouteCommentsAction
+import com.evdetor.mobile.AppHost
 import app.ui.Outcome
-import appserver.AppServer
 import com.evdetor.mobile.fragments.troutes.TrouteSectionsProvider
 import com.evdetor.mobile.managers.TrouteActionMenu
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import java.time.Duration
 
 /**
  * J22: a route stored on the server opens on the route page from its rwgps://app/routes/<id> link;
@@ -38,40 +29,17 @@ import java.time.Duration
  * J25: the route's comments load beside it and the Comments action counts them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
 class TrouteShowActivityTest {
-    private val server = AppServer()
+    @get:Rule val rule = ServerRule()
+    private val server get() = rule.server
 
     @Before
-    fun signUp() {
-        val base = server.start()
-        val ctx = RWAppHelper.instance
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
-        val create = CreateAccountRequest("Ann", "secret12", "ann@example.org", true)
-        create.doWork()
-        AuthTokenRequest(create.authToken).doWork()
+    fun signIn() {
+        server.store().signUp("ann@example.org", "secret12", "Ann")
+        PasswordLoginRequest("ann@example.org", "secret12").doWork()
     }
 
-    @After
-    fun stop() {
-        server.stop()
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = rule.waitUntil(condition)
 
     @Test
     fun showsTheRouteThenLikesAndPinsIt() {
@@ -90,7 +58,7 @@ class TrouteShowActivityTest {
         waitUntil("the route from the server") { model.trouteFlow.value is Outcome.Success }
         val data = (model.trouteFlow.value as Outcome.Success).value
         assertEquals("Coast loop", data.troute.name)
-        waitUntil("the route's name on the page") { "Coast loop" in texts(activity.window.decorView) }
+        waitUntil("the route's name on the page") { "Coast loop" in AppHost.texts(activity.window.decorView) }
 
         val host = activity.getActionHost()
         TrouteSectionsProvider().buildActions(data, host).menuActions.first { it is LikeTrouteAction }.start()
