@@ -195,8 +195,7 @@ public final class AppServer {
         on("POST", "/(routes|trips)/(\\d+)/(like|unlike)\\.json", (r, g) -> like(r, g[1], g[2], g[3].equals("like")));
         on("GET", "/(routes|trips)/(\\d+)/checkup\\.json", (r, g) -> checkup(r, g[1], g[2]));
         on("GET", "/trips/(\\d+)/card\\.jpg", (r, g) -> card(r, visible(r, "trips", g[1])));
-        on("GET", "/users/(\\d+)/photos\\.json", (r, g) -> paged(store.list("photos", p -> String.valueOf(Store.owner(p)).equals(g[1])
-                && (store.get(str(p, "parent_type") + "s", str(p, "parent_id")) == null || canSee(r, store.get(str(p, "parent_type") + "s", str(p, "parent_id"))))), r));
+        on("GET", "/users/(\\d+)/photos\\.json", (r, g) -> userPhotos(r, g[1]));
         on("GET", "/(routes|trips)/(\\d+)/photos\\.json", (r, g) -> {
             visible(r, g[1], g[2]);
             return results(store.list("photos", p -> str(p, "parent_id").equals(g[2]) && str(p, "parent_type").equals(singular(g[1]))));
@@ -1148,6 +1147,14 @@ public final class AppServer {
         p.addProperty("size", bytes.length);
         store.blobs.put("photos/" + p.get("id").getAsString(), bytes);
         return p;
+    }
+
+    /** A user's photos as PhotoListJob reads them: {"photos": [...]}, one page. */
+    private JsonObject userPhotos(Req r, String userId) {
+        JsonObject out = paged(store.list("photos", p -> String.valueOf(Store.owner(p)).equals(userId)
+                && (store.get(str(p, "parent_type") + "s", str(p, "parent_id")) == null || canSee(r, store.get(str(p, "parent_type") + "s", str(p, "parent_id"))))), r);
+        out.add("photos", out.remove("results"));
+        return out;
     }
 
     private JsonObject uploadPhoto(Req r) {

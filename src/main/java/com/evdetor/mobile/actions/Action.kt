@@ -38,8 +38,8 @@ abstract class Action(protected val host: ActionHost) {
         class ErrorResult(action: Action) : HandleResult(action)
 
         companion object Factory {
-            // Jobs only need starting if at least one of them is not active yet
-            fun fromRequests(action: Action, requests: List<RWAsyncJob>): HandleResult = if (requests.any { !it.isActive() }) {
+            // Jobs need starting again if at least one of them ended with an error; all done fine is ActiveJobs
+            fun fromRequests(action: Action, requests: List<RWAsyncJob>): HandleResult = if (requests.any { !it.hasNoError() }) {
                 HandleResult.StartJobs(action, requests)
             } else {
                 HandleResult.ActiveJobs(action, requests)

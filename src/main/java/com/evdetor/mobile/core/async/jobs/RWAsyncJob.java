@@ -92,8 +92,10 @@ public class RWAsyncJob{
         if(cachedMethod == null) {
           cachable = false;
 
-          // Reflect on the method we're planning to invoke and see if we can execute it.
+          // Reflect on the method we're planning to invoke and see if we can execute it. Handlers are
+          // often private or anonymous classes: their public callbacks are reachable as on ART.
           m = source.getClass().getMethod(fnName, klass);
+          m.setAccessible(true);
         } else {
           m = cachedMethod;
         }
@@ -267,13 +269,6 @@ public class RWAsyncJob{
    */
   public String getTag(){
     return this.tag;
-  }
-
-  /**
-   * @return True while a job with this job's tag is queued, held by a pause or running.
-   */
-  public boolean isActive() {
-    return tag != null && AsyncJobExecutor.getInstance().hasPendingJob(tag);
   }
 
   /**
