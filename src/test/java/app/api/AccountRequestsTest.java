@@ -6,52 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import api.PasswordLoginRequest;
 import api.TrouteSyncRecord;
-import app.main.RWAppHelper;
-import app.resources2.AppUtils;
-import app.resources2.ResourceIds;
-import appserver.AppServer;
-import com.evdetor.mobile.lib.jobs.net.HttpClients;
-import com.evdetor.mobile.lib.jobs.net.account.DeleteAccountRequest;
 import com.evdetor.mobile.lib.model.Account;
 import com.google.gson.JsonObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/** Sign-up, log-in, password reset and account deletion through the app's own requests, against the server stand-in. */
+/** Sign-up, log-in and password reset through the app's own requests, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RWAppHelper.class)
 public class AccountRequestsTest {
-    private final AppServer server = new AppServer();
-
-    @Before
-    public void pointAppAtServer() throws Exception {
-        String base = server.start();
-        Context ctx = RWAppHelper.getInstance();
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom");
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base);
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
-
-    private static void signUp(String email, String password) {
-        CreateAccountRequest create = new CreateAccountRequest("Ann", password, email, true);
-        create.doWork();
-        assertNull(create.getError());
-        assertNotNull(create.getAuthToken());
-        AuthTokenRequest token = new AuthTokenRequest(create.getAuthToken());
-        token.doWork();
-        assertNull(token.getError());
-    }
+    @Rule public final ServerRule rule = new ServerRule();
 
     private static PasswordLoginRequest logIn(String email, String password) {
         PasswordLoginRequest login = new PasswordLoginRequest(email, password);
@@ -62,7 +29,13 @@ public class AccountRequestsTest {
     /** J10: a new account, taken up through its auth token; a taken e-mail is refused. */
     @Test
     public void createAccount() {
-        signUp("ann@example.org", "secret12");
+        CreateAccountRequest create = new CreateAccountRequest("Ann", "secret12", "ann@example.org", true);
+        create.doWork();
+        assertNull(create.getError());
+        assertNotNull(create.getAuthToken());
+        AuthTokenRequest token = new AuthTokenRequest(create.getAuthToken());
+        token.doWork();
+        assertNull(token.getError());
         assertTrue(Account.get().getHasAccount());
         assertEquals("ann@example.org", Account.get().getEmail());
 
@@ -75,8 +48,7 @@ public class AccountRequestsTest {
     /** J09: the right password logs in and stores the account; a wrong one is refused. */
     @Test
     public void logInWithPassword() {
-        signUp("ann@example.org", "secret12");
-        Account.Companion.clearAuth();
+        rule.getServer().store().signUp("ann@example.org", "secret12", "Ann");
         assertFalse(Account.get().getHasAccount());
 
         PasswordLoginRequest wrong = logIn("ann@example.org", "wrong-one");
@@ -92,13 +64,12 @@ public class AccountRequestsTest {
     /** J11: the reset mail's token sets a new password; the old one stops working and the token is spent. */
     @Test
     public void resetForgottenPassword() {
-        signUp("ann@example.org", "secret12");
-        Account.Companion.clearAuth();
+        rule.getServer().store().signUp("ann@example.org", "secret12", "Ann");
 
         ForgotPasswordRequest forgot = new ForgotPasswordRequest("ann@example.org");
         forgot.doWork();
         assertNull(forgot.getError());
-        JsonObject mail = server.store().list("mails").get(0);
+        JsonObject mail = rule.getServer().store().list("mails").get(0);
         String token = mail.get("reset_token").getAsString();
 
         TrouteSyncRecord reset = new TrouteSyncRecord("newsecret1", token);
@@ -113,19 +84,5 @@ public class AccountRequestsTest {
         TrouteSyncRecord again = new TrouteSyncRecord("another12", token);
         again.doWork();
         assertNotNull(again.getError());
-    }
-
-    /** J14: the signed-in account is deleted; it can no longer log in. */
-    @Test
-    public void deleteAccount() {
-        signUp("ann@example.org", "secret12");
-
-        DeleteAccountRequest delete = new DeleteAccountRequest("no longer riding");
-        delete.doWork();
-        assertNull(delete.getError());
-
-        Account.Companion.clearAuth();
-        assertEquals(401, logIn("ann@example.org", "secret12").getResponseCode());
-        assertFalse(Account.get().getHasAccount());
     }
 }

@@ -1,10 +1,12 @@
 package app.api
 
 import android.os.Looper
+import api.PasswordLoginRequest
 import app.main.RWAppHelper
-import app.resources2.AppUtils
-import app.resources2.ResourceIds
 import appserver.AppServer
+import appserver.Store
+import com.evdetor.mobile.AppHost
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -14,10 +16,8 @@ class ServerRule : ExternalResource() {
     val server = AppServer()
 
     override fun before() {
-        val base = server.start()
+        AppHost.startServer(server)
         val ctx = RWAppHelper.instance
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
         // A device creates the manifest's providers as the app starts, Robolectric on first use: the Facebook
         // SDK, which the log-in screens and log-out need, starts in its provider.
         ctx.contentResolver.acquireContentProviderClient(ctx.packageName + ".FacebookInitProvider")?.close()
@@ -25,6 +25,13 @@ class ServerRule : ExternalResource() {
 
     override fun after() {
         server.stop()
+    }
+
+    /** Signs Ann up on the server and logs her in through the app's password log-in. */
+    fun signIn(): Store.User {
+        val ann = server.store().signUp("ann@example.org", "secret12", "Ann")
+        assertNull(PasswordLoginRequest("ann@example.org", "secret12").apply { doWork() }.error)
+        return ann
     }
 
     /** Runs the main looper until [done] holds: server calls run on the job threads and answer on the main one. */

@@ -1,25 +1,20 @@
 package app.follow
 
-import api.PasswordLoginRequest
 import app.jobs.net.ProfileRequest
 import app.jobs.net.SearchUsersJob
 import com.evdetor.mobile.lib.model.UserData
 import com.evdetor.mobile.lib.jobs.net.PagedResultsResponse
-import app.main.RWAppHelper
-import app.resources2.AppUtils
-import app.resources2.ResourceIds
-import appserver.AppServer
+import app.api.ServerRule
 import com.evdetor.mobile.lib.model.Follow
 import com.evdetor.mobile.lib.model.api.FollowsResponse
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * A user's page (J51), following that user (J52) and finding users (J53) through the requests the profile screen sends
@@ -27,27 +22,14 @@ import org.robolectric.annotation.Config
  * the server stand-in; the follows screen's user search sends SearchUsersJob.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
 class FollowRequestsTest {
-    private val server = AppServer()
+    @get:Rule val rule = ServerRule()
     private var bobId = ""
 
     @Before
-    fun pointAppAtServerAndLogIn() {
-        val base = server.start()
-        val ctx = RWAppHelper.instance
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
-        server.store().signUp("ann@example.org", "secret12", "Ann")
-        bobId = server.store().signUp("bob@example.org", "secret12", "Bob").id.toString()
-        val login = PasswordLoginRequest("ann@example.org", "secret12")
-        login.doWork()
-        assertNull(login.error)
-    }
-
-    @After
-    fun stop() {
-        server.stop()
+    fun signIn() {
+        rule.signIn()
+        bobId = rule.server.store().signUp("bob@example.org", "secret12", "Bob").id.toString()
     }
 
     @Test
@@ -68,12 +50,12 @@ class FollowRequestsTest {
         val results = (follows.response as FollowsResponse).results!!
         assertEquals(1, results.size)
         assertEquals(Follow.Level.Follow, results[0].level)
-        assertTrue(server.store().list("follows").any { it.get("item_id").asString == bobId })
+        assertTrue(rule.server.store().list("follows").any { it.get("item_id").asString == bobId })
     }
 
     @Test
     fun findUsersByName() {
-        server.store().signUp("carl@example.org", "secret12", "Carl Bobson")
+        rule.server.store().signUp("carl@example.org", "secret12", "Carl Bobson")
         val search = SearchUsersJob(null, "bob")
         search.doWork()
         assertNull(search.error)

@@ -16,8 +16,7 @@ import java.io.File
 
 /** Test host helpers: the server stand-in, the app pointed at it through its own server setting, screen texts. */
 object AppHost {
-    fun startServer(): AppServer {
-        val server = AppServer()
+    fun startServer(server: AppServer = AppServer()): AppServer {
         val url = server.start()
         val app = RuntimeEnvironment.getApplication()
         AppUtils.writeStringPref(app, app.getString(R.string.pref_server_key), "custom")

@@ -1,31 +1,22 @@
 package com.evdetor.mobile.service.upload
 
-import app.api.AuthTokenRequest
-import app.api.CreateAccountRequest
+import app.api.ServerRule
 import app.database.TrouteDao
-import app.main.RWAppHelper
-import app.resources2.AppUtils
-import app.resources2.ResourceIds
-import appserver.AppServer
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.core.model.TrackPoint
 import com.evdetor.mobile.core.model.TrouteStatus
-import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.jobs.net.troutes.TripSaveRequest
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteUploadInfo
 import com.evdetor.mobile.lib.provider.RoutesProvider
-import com.squareup.picasso.Picasso
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * J46: a trip recorded on the phone goes to the server stand-in. The upload queue's trip uploader
@@ -33,28 +24,12 @@ import org.robolectric.annotation.Config
  * are still out of the build, so this drives the same request the uploader builds.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
 class UploadServiceTest {
-    private val server = AppServer()
-
-    @Before
-    fun signUp() {
-        val base = server.start()
-        val ctx = RWAppHelper.instance
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
-        val create = CreateAccountRequest("Ann", "secret12", "ann@example.org", true)
-        create.doWork()
-        AuthTokenRequest(create.authToken).doWork()
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-    }
+    @get:Rule val rule = ServerRule()
 
     @Test
     fun uploadsRecordedTrip() {
+        rule.signIn()
         // A local trip with three fixes, stored the way a finished recording leaves it.
         val localId = TrouteDao.createLocalTrip()!!
         val points = arrayListOf(
@@ -74,7 +49,7 @@ class UploadServiceTest {
         // About 222 m between the first and the last fix.
         assertEquals(222.0, request.body.lastDist, 2.0)
 
-        val stored = server.store().list("trips").single()
+        val stored = rule.server.store().list("trips").single()
         assertEquals(3, stored.getAsJsonArray("track_points").size())
         val remoteId = request.remoteTripId
         assertNotNull(remoteId)
