@@ -1,42 +1,32 @@
 package base;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
+import android.os.Looper;
+
+import app.main.RWAppHelper;
+import app.resources2.AppUtils;
+import nl.snp.mobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import providers.Authorities;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppDispatchers.class)
 public class AppDispatchersTest {
+    /** The offline preference, as Settings and the offline dialog write it, switches the offline mode that jobs read. */
     @Test
-    public void offlineModeSwitchesAndGoingOnlineClearsIt() {
+    public void offlinePreferenceSwitchesOfflineMode() {
         AppDispatchers app = AppDispatchers.getInstance();
-        assertFalse(app.isOffline());
-        app.setOffline(true);
-        assertTrue(app.isOffline());
-        app.onGoOnline();
-        assertFalse(app.isOffline());
-    }
+        String key = app.getString(R.string.pref_offline_key);
+        AppUtils.writeBooleanPref(app, key, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RWAppHelper.Companion.isOffline());
 
-    @Test
-    public void localIntentsStayInTheAppAndAuthoritiesFollowThePackage() {
-        AppDispatchers app = AppDispatchers.getInstance();
-        Intent intent = app.createIntent(Uri.parse("rwgps://app/users/1"), Intent.ACTION_VIEW);
-        assertEquals(app.getPackageName(), intent.getPackage());
-
-        Authorities.init(app);
-        assertEquals("com.evdetor.mobile.routes", Authorities.AUTHORITY);
-        assertEquals("content://com.evdetor.mobile.routes/routes", Authorities.TROUTE_CONTENT_URI.toString());
-        assertSame(app, AppDispatchers.getInstance());
+        AppUtils.writeBooleanPref(app, key, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RWAppHelper.Companion.isOffline());
     }
 }

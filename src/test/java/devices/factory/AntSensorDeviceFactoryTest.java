@@ -27,10 +27,10 @@ public class AntSensorDeviceFactoryTest {
 
     private final AbstractDevice.DeviceListener listener = new AbstractDevice.DeviceListener() {
         @Override public void onConnected(AbstractDevice d) { events.add("connected"); }
-        @Override public void onReady(AbstractDevice d) { events.add("connecting"); }
-        @Override public void onDisconnected(AbstractDevice d) { events.add("disconnecting"); }
+        @Override public void onReady(AbstractDevice d) { events.add("ready"); }
+        @Override public void onDisconnected(AbstractDevice d) { events.add("disconnected"); }
         @Override public void onError(AbstractDevice d, HardwareConnectorEnums.SensorConnectionError e) { events.add("error"); }
-        @Override public void onStateChanged(AbstractDevice d) { events.add("disconnected"); }
+        @Override public void onStateChanged(AbstractDevice d) { events.add("state changed"); }
         @Override public void onCapabilityDetected(AbstractDevice d, Capability.CapabilityType t) { events.add("capability"); }
         @Override public void onInfoUpdated(AbstractDevice d, String key, String value) { events.add("info"); }
     };
@@ -44,7 +44,7 @@ public class AntSensorDeviceFactoryTest {
         AbstractDevice device = DeviceFactory.create(RuntimeEnvironment.getApplication(), params, listener);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("connecting", "disconnected"), events);
+        assertEquals(List.of("ready", "state changed"), events);
         assertEquals(HardwareConnectorEnums.SensorConnectionState.DISCONNECTED, device.getConnectionState());
     }
 }

@@ -1,14 +1,9 @@
 package app.route.save
 
-import app.api.AuthTokenRequest
-import app.api.CreateAccountRequest
 import app.cache.troute.TrouteCacheFiles
-import app.main.RWAppHelper
+import app.api.ServerRule
 import app.planner.persist.RouteJsonExport
-import app.resources2.AppUtils
-import app.resources2.ResourceIds
 import app.storage.CachingList
-import appserver.AppServer
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.core.model.LatLngBounds
 import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
@@ -20,14 +15,13 @@ import com.evdetor.mobile.maps.planner.models.RouteEditor
 import com.evdetor.mobile.maps.planner.mutations.AddSegmentsMutation
 import com.evdetor.mobile.maps.planner.mutations.ChangeStartPointMutation
 import com.google.gson.stream.JsonWriter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.util.zip.GZIPOutputStream
@@ -39,12 +33,8 @@ import java.util.zip.GZIPOutputStream
  * test (save form, upload service) is in tests-pending/.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
 class RouteSaverTest {
-    private val server = AppServer()
-
-    @After
-    fun stop() = server.stop()
+    @get:Rule val rule = ServerRule()
 
     private class MemoryDelegate : RouteEditor.RouteEditorDelegate {
         override fun saveEditor(editor: RouteEditor) {}
@@ -66,14 +56,7 @@ class RouteSaverTest {
 
     @Test
     fun plannedRouteIsUploaded() {
-        val base = server.start()
-        val ctx = RWAppHelper.instance
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
-        val create = CreateAccountRequest("Ann", "secret12", "ann@example.org", true)
-        create.doWork()
-        AuthTokenRequest(create.authToken).doWork()
-
+        rule.signIn()
         val a = LatLng(45.52, -122.68)
         val routing = NavigationRouteRequest(listOf(a, LatLng(45.53, -122.66)), RoutingType.CYCLING, 0).apply { doWork() }
         val editor = RouteEditor()
@@ -95,7 +78,7 @@ class RouteSaverTest {
         upload.doWork()
 
         assertNull(upload.error)
-        val stored = server.store().list("routes").single()
+        val stored = rule.server.store().list("routes").single()
         assertEquals("Morning loop", stored.get("name").asString)
         assertTrue("the route's track reached the server", stored.getAsJsonArray("track_points").size() > 2)
     }

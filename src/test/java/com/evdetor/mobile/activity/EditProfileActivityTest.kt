@@ -20,8 +20,7 @@ class EditProfileActivityTest {
 
     @Test
     fun savesEditedName() {
-        rule.server.store().signUp("ann@example.org", "secret12", "Ann")
-        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        rule.signIn()
         val activity = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
 
         activity.findViewById<FormFieldView>(R.id.displayName).input.setText("Annie")

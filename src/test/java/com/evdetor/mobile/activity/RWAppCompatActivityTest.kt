@@ -1,6 +1,5 @@
 package com.evdetor.mobile.activity
 
-import api.PasswordLoginRequest
 import app.api.ServerRule
 import com.evdetor.mobile.lib.model.Account
 import org.junit.Assert.assertEquals
@@ -20,8 +19,7 @@ class RWAppCompatActivityTest {
 
     @Test
     fun logoutClearsAccountAndGoesHome() {
-        rule.server.store().signUp("ann@example.org", "secret12", "Ann")
-        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        rule.signIn()
         assertTrue(Account.get().hasAccount)
         val activity = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
 

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import api.PasswordLoginRequest
 import app.api.ServerRule
 import nl.snp.mobile.R
 import org.junit.Assert.assertFalse
@@ -23,9 +22,7 @@ class DeleteAccountActivityTest {
 
     @Test
     fun confirmedDeletionRemovesAccount() {
-        val store = rule.server.store()
-        store.signUp("ann@example.org", "secret12", "Ann")
-        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        rule.signIn()
         val activity = Robolectric.buildActivity(DeleteAccountActivity::class.java).setup().get()
 
         activity.findViewById<View>(R.id.delete).performClick()
@@ -35,7 +32,7 @@ class DeleteAccountActivityTest {
         (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         rule.waitUntil { !Account.get().hasAccount }
 
-        assertNull(store.logIn("ann@example.org", "secret12"))
+        assertNull(rule.server.store().logIn("ann@example.org", "secret12"))
         assertFalse(Account.get().hasAccount)
     }
 }

@@ -6,39 +6,21 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import app.api.AuthTokenRequest
-import app.api.CreateAccountRequest
-import app.resources2.AppUtils
+import app.api.ServerRule
 import appserver.AppServer
-import com.evdetor.mobile.lib.jobs.net.HttpClients
+import com.evdetor.mobile.AppHost
 import com.mapbox.maps.MapView
-import nl.snp.mobile.R
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Test host for the map jobs: the server stand-in with a signed-in account, the main loop, touches on the map. */
 object MapsTestHost {
-    /** Starts the server, points the app at it through its own setting and signs up through the app's requests. */
-    fun startSignedIn(): AppServer {
-        val server = AppServer()
-        val url = server.start()
-        val app = RuntimeEnvironment.getApplication()
-        AppUtils.writeStringPref(app, app.getString(R.string.pref_server_key), "custom")
-        AppUtils.writeStringPref(app, app.getString(R.string.pref_custom_server_key), url)
-        val create = CreateAccountRequest("Ann", "secret12", "ann@example.org", true)
-        create.doWork()
-        AuthTokenRequest(create.authToken).doWork()
-        return server
-    }
+    /** Starts the server, points the app at it and signs Ann in, as ServerRule does. */
+    fun startSignedIn(): AppServer = ServerRule().run { AppHost.startServer(server); signIn(); server }
 
-    /** Stops the server and drops the process-wide singletons that each test's app sets again. */
+    /** Stops the server (FreshProcessPlugin clears the process-wide singletons before the next test's app). */
     fun stop(server: AppServer) {
         server.stop()
-        com.squareup.picasso.Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        HttpClients::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
-        val clients = HttpClients::class.java.getDeclaredField("clientsByNetwork\$delegate").apply { isAccessible = true }
-        ((clients.get(null) as Lazy<*>).value as MutableMap<*, *>).clear()
     }
 
     /** Runs the main loop (its clock too) until the condition holds; background jobs run meanwhile. */

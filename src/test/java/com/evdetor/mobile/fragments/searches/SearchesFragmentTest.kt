@@ -1,20 +1,16 @@
 package com.evdetor.mobile.fragments.searches
 
-import app.main.RWAppHelper
-import app.resources2.AppUtils
-import app.resources2.ResourceIds
-import appserver.AppServer
+import app.api.ServerRule
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.core.model.LatLngBounds
 import com.evdetor.mobile.lib.jobs.net.searches.ExploreSearchRequest
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * J15: Explore's "search this area" lists the public routes inside the map's bounds (/explore.json). SearchesFragment
@@ -22,12 +18,8 @@ import org.robolectric.annotation.Config
  * (SearchesViewModel.searchInBounds); the screen-level test is in tests-pending/.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
 class SearchesFragmentTest {
-    private val server = AppServer()
-
-    @After
-    fun stop() = server.stop()
+    @get:Rule val rule = ServerRule()
 
     private fun route(name: String, lat: Double, lng: Double) = JsonObject().apply {
         addProperty("type", "route")
@@ -41,13 +33,10 @@ class SearchesFragmentTest {
 
     @Test
     fun searchInBoundsListsOnlyTheRoutesThere() {
-        val base = server.start()
-        val ctx = RWAppHelper.instance
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
-        val owner = server.store().signUp("bob@example.org", "secret12", "Bob")
-        server.store().add("routes", route("Near loop", 45.52, -122.68), owner.id)
-        server.store().add("routes", route("Far loop", 40.0, -100.0), owner.id)
+        val store = rule.server.store()
+        val owner = store.signUp("bob@example.org", "secret12", "Bob")
+        store.add("routes", route("Near loop", 45.52, -122.68), owner.id)
+        store.add("routes", route("Far loop", 40.0, -100.0), owner.id)
 
         val request = ExploreSearchRequest(LatLngBounds(LatLng(45.56, -122.64), LatLng(45.48, -122.72)), emptyMap(), null)
         request.doWork()

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
-import app.main.RWAppHelper;
-import app.resources2.AppUtils;
-import app.resources2.ResourceIds;
-import appserver.AppServer;
+import app.api.ServerRule;
 import com.evdetor.mobile.core.model.LatLng;
 import com.evdetor.mobile.core.model.TrackPoint;
 import com.evdetor.mobile.lib.jobs.NavJob;
@@ -21,31 +17,15 @@ import com.evdetor.mobile.lib.model.troutes.TrouteLocalId;
 import com.evdetor.mobile.lib.nav.NavData;
 import com.evdetor.mobile.lib.nav.NavigationManager;
 import java.util.Collections;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J39: off the route, a reroute (as the Record menu asks for it) routes back through /mrp_route and navigation follows the new route. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RWAppHelper.class)
 public class RerouteEngineTest {
-    private final AppServer server = new AppServer();
-
-    @Before
-    public void pointAppAtServer() throws Exception {
-        String base = server.start();
-        Context ctx = RWAppHelper.getInstance();
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom");
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base);
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
+    @Rule public final ServerRule rule = new ServerRule();
 
     @Test
     public void offCourseRerouteAddsTheRouteBack() throws Exception {

@@ -1,20 +1,16 @@
 package com.evdetor.mobile.maps.planner.contexts
 
-import app.main.RWAppHelper
-import app.resources2.AppUtils
-import app.resources2.ResourceIds
-import appserver.AppServer
+import app.api.ServerRule
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
 import com.evdetor.mobile.lib.model.planner.RoutingType
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * J31: a point appended in the planner is routed from the last one through /mrp_route. The planner's screen still
@@ -22,19 +18,11 @@ import org.robolectric.annotation.Config
  * on the map, undo) is in tests-pending/.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
 class PlannerContextManagerTest {
-    private val server = AppServer()
-
-    @After
-    fun stop() = server.stop()
+    @get:Rule val rule = ServerRule()
 
     @Test
     fun appendedPointIsRoutedFromTheLastOne() {
-        val base = server.start()
-        val ctx = RWAppHelper.instance
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_server_key), "custom")
-        AppUtils.writeStringPref(ctx, ctx.getString(ResourceIds.pref_custom_server_key), base)
         val a = LatLng(45.52, -122.68)
         val b = LatLng(45.53, -122.66)
 
