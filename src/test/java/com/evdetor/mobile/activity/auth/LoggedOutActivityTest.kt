@@ -14,11 +14,14 @@ import org.robolectric.Shadows.shadowOf
 class LoggedOutActivityTest {
     @Test
     fun opensLogInAndSignUp() {
-        val activity = Robolectric.buildActivity(LoggedOutActivity::class.java, LoggedOutActivity.getLogoutIntent()).setup().get()
+        val controller = Robolectric.buildActivity(LoggedOutActivity::class.java, LoggedOutActivity.getLogoutIntent()).setup()
+        val activity = controller.get()
 
         activity.findViewById<View>(R.id.sign_in).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
 
+        // RWAppCompatActivity lets one launch through until the landing resumes: come back from the log-in screen first.
+        controller.pause().resume()
         activity.findViewById<View>(R.id.create_account).performClick()
         assertEquals(CreateAccountActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
