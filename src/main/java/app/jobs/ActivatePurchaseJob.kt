@@ -3,6 +3,8 @@ package app.jobs
 import app.jobs.net.JsonRequest
 import com.android.billingclient.api.Purchase
 import com.evdetor.mobile.jobs.ActivatePurchaseResponse
+import com.evdetor.mobile.lib.jobs.net.RequestMethod
+import okhttp3.FormBody
 
 class ActivatePurchaseJob : JsonRequest<ActivatePurchaseResponse> {
     val purchase :Purchase
@@ -19,6 +21,8 @@ class ActivatePurchaseJob : JsonRequest<ActivatePurchaseResponse> {
     override fun getPath2(): String {
             return "/access_tokens/create_from_sku.json"
         }
+
+    override fun getEndpoint() = RequestMethod.PostMethod(FormBody.Builder().build())
 
     override fun onResultParsed() {
         // A parsed response with success false becomes an error carrying the server's reason. A

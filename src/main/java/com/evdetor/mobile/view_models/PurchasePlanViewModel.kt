@@ -337,14 +337,14 @@ class PurchasePlanViewModel : ViewModel() {
     }
 
     /**
-     * The tag must be null or an exact RequestType name: valueOf throws IllegalArgumentException
+     * The key must be null or an exact RequestType name: valueOf throws IllegalArgumentException
      * for any other string. doRequest always stores type.name, so the round trip holds for
      * requests started here.
      */
     private fun onRequestFinished(c: CachedNetRequest): RequestType? {
-        return c.tag?.let { RequestType.valueOf(it) }.also {
+        return c.key?.let { RequestType.valueOf(it) }.also {
             if (it == null) {
-                Logger2.warn("requestFinished: Unknown request type ${c.javaClass.name} '${c.tag}'")
+                Logger2.warn("requestFinished: Unknown request type ${c.javaClass.name} '${c.key}'")
                 return@also
             }
 
@@ -388,8 +388,8 @@ class PurchasePlanViewModel : ViewModel() {
             Logger2.warn("doRequest: request already marked as in flight")
         }
 
-        // onRequestFinished maps this tag back to the type so the in-flight flag can be cleared.
-        c.tag = type.name
+        // onRequestFinished maps this key back (the handler sets the tag for delivery) to the type so the in-flight flag can be cleared.
+        c.setKey(type.name)
         dataSync.doRequest(c)
     }
 
