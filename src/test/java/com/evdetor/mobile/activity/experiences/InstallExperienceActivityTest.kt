@@ -5,6 +5,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import app.api.ServerRule
+import com.evdetor.mobile.lib.util.CacheDirs
+import com.evdetor.mobile.service.RequestWithProgressService
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
@@ -14,6 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /** J80: the experience link loads the experience from the server and offers its pack for download. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +44,12 @@ class InstallExperienceActivityTest {
         }, 0)
         pack.addProperty("experience_id", exp.get("id").asString)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/experiences/" + exp.get("id").asString))
+        // Robolectric hands bindService the binder a test registers; a device hands the service's own.
+        val service = Intent(RuntimeEnvironment.getApplication(), RequestWithProgressService::class.java)
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            service, service.component, Robolectric.setupService(RequestWithProgressService::class.java).onBind(service))
+        // Robolectric's volumes report no free space unless given some: 400 MB free for the offline folder.
+        ShadowStatFs.registerStats(CacheDirs.getOfflineDir(RuntimeEnvironment.getApplication()), 200_000, 100_000, 100_000)
         val activity = Robolectric.buildActivity(InstallExperienceActivity::class.java, link).setup().get()
 
         val download = activity.findViewById<View>(R.id.download)
