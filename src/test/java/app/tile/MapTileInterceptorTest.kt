@@ -1,0 +1,44 @@
+package app.tile
+
+import android.os.Looper
+import app.database.TileCache
+import app.main.RWAppHelper
+import app.resources2.AppUtils
+import com.evdetor.mobile.lib.model.TileStub
+import com.mapbox.common.HttpRequest
+import com.mapbox.common.HttpResponse
+import com.mapbox.common.HttpServiceFactory
+import nl.snp.mobile.R
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/**
+ * J73: the map's HTTP service, which RWApp.onCreate installs, answers a tile request of the app's own tile source
+ * from the offline tile cache through MapTileInterceptor (offline mode: no tile server is asked).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MapTileInterceptorTest {
+    @Test
+    fun cachedTileIsServedToTheMap() {
+        val app = RWAppHelper.instance
+        AppUtils.writeBooleanPref(app, app.getString(R.string.pref_offline_key), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
+        // A tile of the app's own source (layer 0) at z 12, x 2104, y 1461, as a route download stores it.
+        TileCache.store(TileStub(2104, 1461, 12, 0, etag = "\"t1\"", data = png), true)
+
+        val answer = CompletableFuture<HttpResponse>()
+        HttpServiceFactory.getInstance()!!.request(
+            HttpRequest(url = "https://tile.mapvendor.example/tiles-512/12/2104/1461.png")) { answer.complete(it) }
+
+        val data = answer.get(20, TimeUnit.SECONDS).result.value!!
+        assertEquals(200L, data.code)
+        assertArrayEquals(png, data.data)
+    }
+}
