@@ -307,6 +307,11 @@ public final class AppServer {
             throw new Fail(422, "Facebook sign-in is not available on this server");
         });
         on("GET|POST", "/mrp_route", (r, g) -> Tracks.straightRoute(r.param("points")));
+        // surface-type rules for track colours: the stored rule set, first match first
+        on("GET", "/surface_types\\.json", (r, g) -> {
+            if (store.list("surface_rules").isEmpty()) throw new Fail(404, "No surface rules");
+            return obj("rules", store.list("surface_rules"));
+        });
         on("GET", "/get_eles", (r, g) -> {
             JsonArray flat = new JsonArray();
             for (String ignored : r.param("lats", "").split(",")) flat.add(0.0);

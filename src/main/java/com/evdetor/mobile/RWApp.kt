@@ -19,7 +19,6 @@ import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.planner.EditSegment
 import com.evdetor.mobile.lib.util.CacheDirs
 import com.evdetor.mobile.lib.util.postDelayedAction
-import com.evdetor.mobile.lib.util.toHttpUrlBuilder
 import com.evdetor.mobile.maps.planner.mutations.EditMutation
 import com.evdetor.mobile.model.ExperienceUpdater
 import com.evdetor.mobile.output.RWNotification
@@ -28,7 +27,6 @@ import com.evdetor.mobile.service.location.LocationHelper
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType
 import com.ralrevio.connector.util.Features
-import app.config.AppConfig
 import providers.Authorities
 import app.database.BaseDbHelper
 import app.database.TrouteDao
@@ -273,9 +271,6 @@ class RWApp : RWAppHelper(), HardwareListener {
         MapInitializer.initialize(this)
 
         ExperiencePurgeJob().setTag(RWAuthSync.TAG_AUTH).enqueue()
-
-        // Save over the current server address
-        AppConfig.baseUrl.value = AppUtils.getServerAddress(this).toHttpUrlBuilder().build().toString()
 
         // SurfaceRules are refreshed 4 seconds after startup.
         handler.postDelayedAction(4000, SurfaceRulesLauncher)

@@ -582,7 +582,8 @@ class SearchesFragment : BaseFragment() {
             .filterNotNull()
             .observe(viewLifecycleOwner) { searchesViewModel.currentBounds.value = it.safeBounds }
 
-        exploreViewModel.showOptionsView.observe(viewLifecycleOwner) { show ->
+        // The map's options button sets locating, which the options dialog also clears when it closes.
+        exploreViewModel.locating.observe(viewLifecycleOwner) { show ->
             val dialogTag = "SearchesMapOptions"
             if (show)
                 // Shown only when this fragment has a tag.

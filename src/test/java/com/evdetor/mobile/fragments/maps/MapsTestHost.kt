@@ -1,5 +1,7 @@
 package com.evdetor.mobile.fragments.maps
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,12 +11,14 @@ import android.view.ViewGroup
 import app.api.AuthTokenRequest
 import app.api.CreateAccountRequest
 import app.resources2.AppUtils
+import app.ui.NetworkMonitor
 import appserver.AppServer
 import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.mapbox.maps.MapView
 import nl.snp.mobile.R
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** Test host for the map jobs: the server stand-in with a signed-in account, the main loop, touches on the map. */
@@ -30,6 +34,19 @@ object MapsTestHost {
         create.doWork()
         AuthTokenRequest(create.authToken).doWork()
         return server
+    }
+
+    /**
+     * The phone is on a network that reaches the internet: Robolectric's active network gets those capabilities, and
+     * the app's network monitor (made once per process) is made again so that it finds it.
+     */
+    fun online() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        NetworkMonitor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Stops the server and drops the process-wide singletons that each test's app sets again. */

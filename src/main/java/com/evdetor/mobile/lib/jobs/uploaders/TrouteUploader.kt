@@ -27,7 +27,7 @@ class TrouteUploader(private val localId: TrouteLocalId,
 
         val request = TripSaveRequest(localId, info, replaceElevations)
         request.body.listener = {
-            progress.value = it
+            progress.postValue(it)
         }
 
         if (!prepareRequest(request)) return

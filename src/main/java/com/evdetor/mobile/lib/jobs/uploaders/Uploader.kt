@@ -1,5 +1,6 @@
 package com.evdetor.mobile.lib.jobs.uploaders
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import app.ui.NetworkMonitor
 import com.evdetor.mobile.lib.jobs.net.CachedNetRequest
@@ -54,7 +55,8 @@ abstract class Uploader(private val scope: CoroutineScope,
     protected abstract fun doUpload()
     protected open fun onReset() {}
     protected fun setResult(value: Result?) {
-        result.value = value
+        // doUpload runs on the IO dispatcher, where LiveData takes a value only by posting it.
+        if (Looper.myLooper() == Looper.getMainLooper()) result.value = value else result.postValue(value)
     }
 
     protected fun scheduleRestart() {

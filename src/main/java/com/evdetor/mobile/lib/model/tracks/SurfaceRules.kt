@@ -18,7 +18,7 @@ class SurfaceRules(val rules: List<SurfaceRule>) {
             try {
                 // Any failure leaves the current rules in place, whether the built-in set or an
                 // earlier fetch, and returns false.
-                _instance.value = JsonHolder.json.decodeFromString(AppConfig.getClient().get<HttpResponse>("${AppConfig.baseUrl.value}/surface_types.json").receive<String>())
+                _instance.value = JsonHolder.json.decodeFromString(AppConfig.getClient().get<HttpResponse>("${AppConfig.baseUrl.value}surface_types.json").receive<String>())
                 return true
             } catch (e: Exception) {
                 Logger2.d("Fetching rules failed: ${e.message}")
