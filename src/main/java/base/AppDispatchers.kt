@@ -55,8 +55,7 @@ open class AppDispatchers : Application() {
 
     fun isDebugBuild() = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
-    fun isRunningTests() = Build.FINGERPRINT == "robolectric" ||
-        runCatching { Class.forName("androidx.test.espresso.Espresso") }.isSuccess
+    fun isRunningTests() = runCatching { Class.forName("androidx.test.espresso.Espresso") }.isSuccess
 
     // An intent for a URI that this app handles itself (AppUtils.newUriViewIntent and buildIntent).
     fun createIntent(uri: Uri, action: String): Intent = Intent(action, uri).setPackage(packageName)

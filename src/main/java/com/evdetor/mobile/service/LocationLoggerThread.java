@@ -1067,7 +1067,7 @@ public class LocationLoggerThread extends Thread
             if (statsCalculator != null) {
                 IntervalCalculator intervals = statsCalculator.intervals;
                 TrouteDao.updateDistanceAndGain(rideInfo.tripId,
-                        intervals.getDistance(), intervals.getDistance());
+                        intervals.getDistance(), intervals.getElevationGain());
             }
         }
         

@@ -639,7 +639,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
      */
     private void bindLoggingService() {
         Intent intent = AppUtils.newActivityIntent(RWLoggingService.class);
-        intent.putExtra(ExtraKeys.EXTRA_START_STATE, getIntent().getIntExtra(ExtraKeys.EXTRA_START_STATE, RecordingStateChecks.PAUSED.getCode()));
+        intent.putExtra(ExtraKeys.EXTRA_STATE, getIntent().getIntExtra(ExtraKeys.EXTRA_START_STATE, RecordingStateChecks.PAUSED.getCode()));
         getIntent().removeExtra(ExtraKeys.EXTRA_START_STATE);
 
         // startService can throw IllegalStateException when the app may not start services. The

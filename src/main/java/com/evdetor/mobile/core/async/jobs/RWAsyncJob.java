@@ -94,6 +94,9 @@ public class RWAsyncJob{
 
           // Reflect on the method we're planning to invoke and see if we can execute it.
           m = source.getClass().getMethod(fnName, klass);
+          // A phone's runtime checks only the method's own access; the JVM also checks the class's, so a
+          // public callback of a private or anonymous handler class is made callable the same way.
+          m.setAccessible(true);
         } else {
           m = cachedMethod;
         }

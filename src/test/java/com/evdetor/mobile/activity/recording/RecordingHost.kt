@@ -1,0 +1,99 @@
+package com.evdetor.mobile.activity.recording
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import app.database.TrackPointStore
+import app.resources2.AppUtils
+import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
+import com.evdetor.mobile.service.RWLoggingService
+import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+
+/**
+ * A ride as the recording jobs start it: location permission granted and GPS on, the launcher's Record button opens
+ * RouteLoggingActivity, which starts and binds RWLoggingService; fixes fed to the location manager reach the logger
+ * thread through the fused-location stand-in.
+ */
+class RecordingHost {
+    val app = RuntimeEnvironment.getApplication()
+    private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    lateinit var service: ServiceController<RWLoggingService>
+    lateinit var screen: RouteLoggingActivity
+    private var lat = 45.5
+    private var time = 0L
+
+    val trip: TrouteLocalId get() = service.get().tripId!!
+
+    /** Runs the main looper and gives the logger thread time, until [done] holds. */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!done()) {
+            if (System.nanoTime() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun startFromLauncher() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(locationManager).setLocationEnabled(true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        AppUtils.writeBooleanPref(app, app.getString(R.string.pref_auto_pause_key), false)
+        // A rider who has seen the recording intro.
+        AppUtils.writeEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Seen)
+        time = System.currentTimeMillis()
+
+        // The system creates the service on start and bind; Robolectric hands the bind the service's own binder.
+        service = Robolectric.buildService(RWLoggingService::class.java).create()
+        val binder = service.get().onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RWLoggingService::class.java), binder)
+
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        dash.findViewById<View>(R.id.go_ride).performClick()
+        val recordIntent = shadowOf(dash).nextStartedActivity
+        assertEquals(RouteLoggingActivity::class.java.name, recordIntent.component?.className)
+
+        screen = Robolectric.buildActivity(RouteLoggingActivity::class.java, recordIntent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The app starts other services too (uploads); the screen starts the logging service.
+        val started = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == RWLoggingService::class.java.name }
+        service.withIntent(started).startCommand(0, 1)
+
+        waitUntil("the logger to listen to the GPS") {
+            service.get().tripId != null && shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty()
+        }
+    }
+
+    /** Fixes about 11 m apart northwards, a second apart; the logger's one-second timer records each. */
+    fun ride(fixes: Int) {
+        repeat(fixes) {
+            lat += 0.0001
+            time += 1000
+            val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = -122.6; accuracy = 5f; speed = 11f; altitude = 50.0
+                this.time = this@RecordingHost.time
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            }
+            shadowOf(locationManager).simulateLocation(fix)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(30)
+        }
+    }
+
+    fun points(): Int = TrackPointStore.queryPoints(trip, false, null)!!.use { it.count }
+}

@@ -1,0 +1,42 @@
+package com.evdetor.mobile.service
+
+import app.api.AuthTokenRequest
+import app.api.ServerRule
+import app.resources2.AppUtils
+import com.evdetor.mobile.activity.recording.RecordingHost
+import com.google.gson.JsonObject
+import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * J41: a premium rider with live logging always on records a ride; the logger thread's LiveLogger posts the ride
+ * to /users/<id>/live.json, and the server's live trip gets the points and the app its remote trip id.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LiveLoggerTest {
+    @get:Rule val rule = ServerRule()
+
+    @Test
+    fun postsTheRideToTheLiveLog() {
+        val store = rule.server.store()
+        val user = store.signUp("ann@example.org", "secret12", "Ann")
+        user.accountLevel = 2
+        AuthTokenRequest(store.newToken(user)).doWork()
+        val host = RecordingHost()
+        AppUtils.writeBooleanPref(host.app, host.app.getString(R.string.pref_enable_live_logging_always_key), true)
+
+        host.startFromLauncher()
+        host.ride(5)
+        host.waitUntil("a live log on the server") { store.list("live_logs").isNotEmpty() && host.service.get().rideInfo?.remoteTripId != null }
+        val log: JsonObject = store.list("live_logs").single()
+        val trip = store.get("trips", log.get("trip_id").asString)!!
+        assertEquals(log.get("trip_id").asString, host.service.get().rideInfo!!.remoteTripId!!.value.toString())
+        assertTrue("points sent: $trip", trip.getAsJsonArray("track_points").size() > 0)
+        assertTrue(host.service.get().isLoggerActive)
+    }
+}
