@@ -40,7 +40,7 @@ class RideInProgress(
     private var labelRes = R.string.ride_in_progress
 
     private val dataSync = object: AsyncRequestHandler() {
-        override fun onRequestOk(r: RWAsyncJob) = onStatsReady(r as RideStatsCalculator)
+        fun onRequestOk(c: RideStatsCalculator) = onStatsReady(c)
     }
 
     private fun showLogPrompt() {

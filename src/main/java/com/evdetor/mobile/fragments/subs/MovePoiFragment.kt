@@ -99,7 +99,7 @@ class MovePoiFragment : Fragment() {
 
     private fun addPoi2() {
         findTrackLayer()?.also {
-            it.route.addPoi(poiViewModel.original, poiViewModel.liveTripLocalId)
+            it.route.addPoi(poiViewModel.updated, poiViewModel.liveTripLocalId)
             it.refreshPois()
         }
 

@@ -48,7 +48,8 @@ class RecordingHost {
         }
     }
 
-    fun startFromLauncher() {
+    /** [gps]: the logger listens to the GPS (not to a replayed track). */
+    fun startFromLauncher(gps: Boolean = true) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -75,7 +76,7 @@ class RecordingHost {
         service.withIntent(started).startCommand(0, 1)
 
         waitUntil("the logger to listen to the GPS") {
-            service.get().tripId != null && shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty()
+            service.get().tripId != null && (!gps || shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty())
         }
     }
 
@@ -93,6 +94,12 @@ class RecordingHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             Thread.sleep(30)
         }
+    }
+
+    /** Ends the logging service as the system does (its logger thread shuts down). */
+    fun stop() {
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     fun points(): Int = TrackPointStore.queryPoints(trip, false, null)!!.use { it.count }

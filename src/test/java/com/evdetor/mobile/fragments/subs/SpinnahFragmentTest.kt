@@ -30,5 +30,6 @@ class SpinnahFragmentTest {
         val field = distanceField()!!
         assertTrue(field.findViewById<TextView>(R.id.title).text.toString(), field.findViewById<TextView>(R.id.title).text.toString() ==
             host.app.getString(R.string.distance))
+        host.stop()
     }
 }

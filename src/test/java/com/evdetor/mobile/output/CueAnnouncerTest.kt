@@ -99,21 +99,27 @@ class CueAnnouncerTest {
     }
 
     private fun rideIntervals() {
-        // The ride so far: 80 points about 11 m apart, a second apart, in the trip's points.
         val trip = TrouteDao.createLocalTrip()!!
         val start = System.currentTimeMillis() - 100_000
-        for (i in 0 until 80) {
-            val fix = Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 45.5 + i * 0.0001; longitude = -122.6; accuracy = 5f; speed = 11f; time = start + i * 1000L
+        /** Fixes about 11 m apart, a second apart, stored in the trip's points as the logger does. */
+        fun ride(from: Int, to: Int) {
+            for (i in from until to) {
+                val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 45.5 + i * 0.0001; longitude = -122.6; accuracy = 5f; speed = 11f; time = start + i * 1000L
+                }
+                TrackPointStore.logPoint(trip, fix, emptyList(), false)
             }
-            TrackPointStore.logPoint(trip, fix, emptyList(), false)
         }
         val stats = RideStatsCalculator(trip, -1.0, true)
         FixedIntervalAnnouncer(app)
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
-        // The logger thread's stats run reads the new points and reaches the interval's end.
+        // The logger thread's stats runs: the first reads the ride so far, later ones the new points, and one of
+        // them reaches the end of a 1/4 mile interval.
+        ride(0, 5)
+        stats.doWork()
+        ride(5, 80)
         stats.doWork()
         waitForSpeech("interval report") { it.isNotBlank() }
     }
