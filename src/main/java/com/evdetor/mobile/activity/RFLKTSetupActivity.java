@@ -25,7 +25,7 @@ import com.evdetor.mobile.dialog_fragment.BluetoothStatusDialogFragment;
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment;
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment;
 import com.ralrevio.common.display.DisplayButtonPosition;
-import com.ralrevio.common.display.i_2;
+import com.ralrevio.common.display.DisplayConfiguration;
 import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums;
@@ -36,7 +36,7 @@ import com.ralrevio.connector.capabilities.ConfirmConnection;
 import com.ralrevio.connector.capabilities.DeviceInfo;
 import com.ralrevio.connector.capabilities.Rflkt;
 import com.ralrevio.connector.conn.connections.params.ProductType;
-import com.ralrevio.connector.conn.connections.params.b_2;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.packets.dcp.response.DCPR_DateDisplayOptionsPacket;
 import com.ralrevio.connector.util.WahooUtilityLauncher;
 
@@ -60,8 +60,8 @@ import sensor.SensorConnection;
  */
 @TargetApi(18)
 public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareListener,
-        SensorConnection.EventListener, ConfirmConnection.a_2,
-        ConnectionListener, View.OnClickListener, Rflkt.a_2, DeviceInfo.a_2 {
+        SensorConnection.EventListener, ConfirmConnection.ConfirmationListener,
+        ConnectionListener, View.OnClickListener, Rflkt.RflktListener, DeviceInfo.DeviceInfoListener {
 
     private ProgressBar progressBar;
     private Button actionButton;
@@ -94,26 +94,26 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
      * MAGELLAN_ECHO gets its own raw config and every other product gets the default one.
      * sensorConnection must be non-null here.
      */
-    private i_2 createDisplayConfig(){
+    private DisplayConfiguration createDisplayConfig(){
         final int resId;
         if (sensorConnection.getProductType() == ProductType.MAGELLAN_ECHO){
             resId = R.raw.display_cfg_rwgps_working_echo;
         } else {
             resId = R.raw.display_cfg_rwgps_working;
         }
-        return i_2.l(getResources(), resId);
+        return DisplayConfiguration.fromResource(getResources(), resId);
     }
 
     /**
      * Sends only once the connection is ACCEPTED. This runs when the Rflkt capability arrives and
-     * again in q(), so whichever of the two comes last does the send.
+     * again in onSetupRequired(), so whichever of the two comes last does the send.
      */
     private void sendDisplayConfig(){
         if (confirmConnection != null &&
                 confirmConnection.getState() == ConfirmConnection.State.ACCEPTED){
-            rflkt.h(true);
-            i_2 config = createDisplayConfig();
-            rflkt.o(config);
+            rflkt.setVibrateEnabled(true);
+            DisplayConfiguration config = createDisplayConfig();
+            rflkt.loadConfig2(config);
         }
     }
 
@@ -198,7 +198,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     private void sendTimeToDisplay(){
         if (rflkt != null) {
             String timeText = timeFormat.format(new Date());
-            rflkt.j("rw_time.value", timeText);
+            rflkt.setLogin("rw_time.value", timeText);
             handler.sendEmptyMessageDelayed(0, 1000);
         }
     }
@@ -210,7 +210,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
         // views are refreshed after any of them.
         if (ct == Capability.CapabilityType.ConfirmConnection) {
             confirmConnection = (ConfirmConnection) sc.getCapability(Capability.CapabilityType.ConfirmConnection);
-            confirmConnection.a(this);
+            confirmConnection.addListener(this);
             if (confirmConnection.getState() != ConfirmConnection.State.ACCEPTED) {
                 statusText.setText("Awaiting Confirmation");
 
@@ -227,20 +227,20 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
                 final String name = "ROUTEAPP";
                 final String key = AppUtils.getBluetoothName();
                 UUID uuid = UUID.fromString(uid);
-                confirmConnection.p(ConfirmConnection.Role.MASTER, key, uuid, name);
+                confirmConnection.requestConfirmation(ConfirmConnection.Role.MASTER, key, uuid, name);
             }
         } else if (ct == Capability.CapabilityType.Rflkt) {
             // The params are persisted as soon as the Rflkt capability appears, before
             // confirmation is accepted. From then on updateViews treats the device as paired.
-            String json = sc.getParams().j();
+            String json = sc.getParams().toJson();
             Logger2.d("paired with: %s", json);
             AppUtils.writeStringPref(this, "com.evdetor.mobile.settings.RFLKT", json);
             rflkt = (Rflkt) sc.getCapability(Capability.CapabilityType.Rflkt);
-            rflkt.c(this);
+            rflkt.addListener(this);
             sendDisplayConfig();
         } else if (ct == Capability.CapabilityType.DeviceInfo){
             deviceInfo = (DeviceInfo) sc.getCapability(Capability.CapabilityType.DeviceInfo);
-            deviceInfo.m(this);
+            deviceInfo.addListener(this);
         }
         updateViews();
     }
@@ -249,9 +249,9 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     @Override public void onDeviceDisconnected(SensorConnection sc) {}
     @Override public void onError(SensorConnection sc, HardwareConnectorEnums.SensorConnectionError sensorConnectionError) {}
 
-    // ----- DeviceInfo.a_2 ----------------------------------------------------
+    // ----- DeviceInfo.DeviceInfoListener ----------------------------------------------------
     @Override
-    public void O(DeviceInfo.Type type, String value) {
+    public void onDeviceInfo(DeviceInfo.Type type, String value) {
         // Created lazily. Only three types are kept, hence capacity 3.
         if (deviceInfoValues == null) {
             deviceInfoValues = new HashMap<DeviceInfo.Type, String>(3);
@@ -263,16 +263,16 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
         // Fires once manufacturer name, device name and serial number have all been stored. A
         // repeat of one of those types leaves the size at 3.
         if (deviceInfoValues.size() == 3) {
-            deviceInfo.b(this);
+            deviceInfo.removeListener(this);
         }
     }
 
     // ----- ConnectionListener -------------------------------------------------------------
     @Override
-    public void onConnectionFound(b_2 connectionParams) {
+    public void onConnectionFound(ConnectionParams connectionParams) {
         // Only DISPLAY sensors are used. The first one found stops BTLE discovery and becomes the
         // connection.
-        if (connectionParams.h() == HardwareConnectorTypes.SensorType.DISPLAY) {
+        if (connectionParams.getSensorType2() == HardwareConnectorTypes.SensorType.DISPLAY) {
             pairingController.stopDiscoveryByType(HardwareConnectorTypes.NetworkType.BTLE);
             sensorConnection = pairingController.requestSensorConnection(connectionParams, this);
             updateViews();
@@ -280,7 +280,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     }
 
     @Override
-    public void onConnectionLost(b_2 connectionParams) {
+    public void onConnectionLost(ConnectionParams connectionParams) {
     }
 
     @Override
@@ -316,7 +316,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
             AppUtils.writeStringPref(this, "com.evdetor.mobile.settings.RFLKT", "");
             if (sensorConnection != null) {
                 if (rflkt != null) {
-                    rflkt.k(this);
+                    rflkt.removeListener(this);
                     rflkt = null;
                 }
                 sensorConnection.disconnect();
@@ -368,7 +368,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
         // Disconnects but keeps the stored pairing preference, so the next visit shows the device
         // as paired.
         if (rflkt != null) {
-            rflkt.k(this);
+            rflkt.removeListener(this);
         }
 
         if (sensorConnection != null) {
@@ -417,19 +417,19 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
         // Bluetooth dialog, turns the adapter on.
         if ("firmwareUpgrade".equals(notifyingDialogFragment.getTag())) {
             handler.removeMessages(0);
-            WahooUtilityLauncher.a(this, pendingFirmwareConnection);
+            WahooUtilityLauncher.launch(this, pendingFirmwareConnection);
             return;
         }
         BluetoothAdapter.getDefaultAdapter().enable();
     }
 
     @Override
-    public void D() {
+    public void onLoadComplete() {
         sendTimeToDisplay();
     }
 
     @Override
-    public void c0(ConfirmConnection.State state, ConfirmConnection.Error error) {
+    public void onConfirmationResult(ConfirmConnection.State state, ConfirmConnection.Error error) {
 
     }
 
@@ -437,8 +437,8 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
      * If rflkt is not known yet, the config is sent later when the Rflkt capability arrives.
      */
     @Override
-    public void q() {
-        confirmConnection.l(this);
+    public void onSetupRequired() {
+        confirmConnection.removeListener(this);
         if (rflkt != null) {
             sendDisplayConfig();
         }
@@ -447,32 +447,32 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
 
     // ----- Ignore all non-pertinent events -------------------------------
     @Override
-    public void J() {}
+    public void onAutoPageScrollReceived() {}
     @Override
-    public void K(boolean enabled) {}
+    public void onColorInvertedReceived(boolean enabled) {}
     @Override
-    public void l() {}
+    public void onScanRestart() {}
     @Override
-    public void R(DCPR_DateDisplayOptionsPacket.DisplayDateFormat dateFormat,
+    public void onDisplayOptionsReceived(DCPR_DateDisplayOptionsPacket.DisplayDateFormat dateFormat,
                   DCPR_DateDisplayOptionsPacket.DisplayTimeFormat timeFormat,
                   DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek dayOfWeek,
                   DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle style) {}
     @Override
-    public void e0(Rflkt.LoadConfigResult result) {}
+    public void onLoadFailed(Rflkt.LoadConfigResult result) {}
     @Override
-    public void W(int value) {}
+    public void onLoadProgressChanged(int value) {}
     @Override
-    public void g0(int value) {}
+    public void onPageIndexReceived(int value) {}
     @Override
-    public void w(int value) {}
+    public void onBacklightPercentReceived(int value) {}
     @Override
-    public void Z(DisplayButtonPosition button, Rflkt.ButtonPressType pressType) {}
+    public void onButtonPressed(DisplayButtonPosition button, Rflkt.ButtonPressType pressType) {}
     @Override
-    public void G(int[] versions) {}
+    public void onConfigVersionsReceived(int[] versions) {}
     @Override
-    public void o(boolean enabled) {}
+    public void onSleepOnDisconnectReceived(boolean enabled) {}
     @Override
     public void onHardwareStateChanged(HardwareConnectorTypes.NetworkType networkType, HardwareConnectorEnums.HardwareConnectorState state) {}
     @Override
-    public void onRssiChanged(b_2 connectionParams, int rssi) {}
+    public void onRssiChanged(ConnectionParams connectionParams, int rssi) {}
 }
