@@ -313,7 +313,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
                     Logger2.info("connect: Found live listener for '${listener.name}', reconnecting")
                     listener.requestConnect()
                 } else {
-                    notifyStatusListeners(listener.name)
+                    notifyStatusListeners(listener.deviceName)
                     Logger2.info("connect: Found new listener for '${listener.name}', starting thread")
                     listener.init(context, bluetoothAdapter)
                     listener.start()
