@@ -16,6 +16,7 @@ import listeners.StateListener
 import app.lifecycle.Shutdownable
 import listeners.StatsListener
 import app.resources2.AppUtils
+import app.track.ExtraKeys
 import app.ui.FieldSender
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.Wearable
@@ -82,18 +83,18 @@ class WearSyncManager : FieldSender.Callback,
             intent: Intent
         ) {
             if (intent.action == "com.rwgps.mobile.control") {
-                // The "command" extra is an ordinal into WearControlCommands. A missing extra
+                // The WEAR_COMMAND extra is an ordinal into WearControlCommands. A missing extra
                 // gives -1, which makes this indexing throw.
-                val command = Constants.WearControlCommands.values()[intent.getIntExtra("command", -1)]
+                val command = Constants.WearControlCommands.values()[intent.getIntExtra(ExtraKeys.WEAR_COMMAND, -1)]
 
                 when (command) {
                     Constants.WearControlCommands.LOW_LATENCY -> lowLatency = true
                     Constants.WearControlCommands.HIGH_LATENCY -> lowLatency = false
                     Constants.WearControlCommands.HEART_RATE -> {
-                        // "data" holds one command byte followed by a 4-byte int, read big-endian
+                        // WEAR_DATA holds one command byte followed by a 4-byte int, read big-endian
                         // (the ByteBuffer default).
                         val buffer: ByteBuffer =
-                            ByteBuffer.wrap(intent.getByteArrayExtra("data"))
+                            ByteBuffer.wrap(intent.getByteArrayExtra(ExtraKeys.WEAR_DATA))
                         buffer.get() // throw away control command code
                         heartRate = buffer.int
                         lastHeartRateTime = System.currentTimeMillis()

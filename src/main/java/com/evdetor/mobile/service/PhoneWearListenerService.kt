@@ -26,7 +26,7 @@ import com.evdetor.mobile.service.upload.UploadService
  * has synced.
  */
 class PhoneWearListenerService : WearableListenerService() , com.google.android.gms.wearable.DataClient.OnDataChangedListener {
-    private val localBroadcastManager = LocalBroadcastManager.getInstance(this)
+    private val localBroadcastManager by lazy { LocalBroadcastManager.getInstance(this) }
 
     private fun sendToConnectedNodes(client: MessageClient, cmd: ByteArray, res: Task<CapabilityInfo>) {
         // An unsuccessful lookup sends nothing and is not retried.
@@ -93,7 +93,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                     // Starts the service in Warmup if it is not running, otherwise resumes it.
                     if (RWLoggingService.getInstance() == null) {
                         val startAct = AppUtils.newActivityIntent(RWLoggingService::class.java)
-                        startAct.putExtra(ExtraKeys.LOGGING_COMMAND, RecordingStateChecks.Warmup.code)
+                        startAct.putExtra(ExtraKeys.EXTRA_STATE, RecordingStateChecks.Warmup.code)
                         startService(startAct)
                     } else {
                         RWLoggingService.getInstance()!!

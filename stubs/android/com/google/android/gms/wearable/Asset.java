@@ -5,5 +5,8 @@
 package com.google.android.gms.wearable;
 
 public class Asset {
-    private Asset() {}
+    /** The bytes a watch attached to a data item. */
+    final byte[] data;
+
+    Asset(byte[] data) { this.data = data; }
 }

@@ -46,8 +46,11 @@ public class DataClient {
         return Tasks.forResult(deleted);
     }
 
-    /** Assets come from a watch; none is held here. */
+    /** Assets come from a watch: the bytes of one it synced are read back; any other is unavailable. */
     public Task<GetFdForAssetResponse> getFdForAsset(Asset asset) {
+        if (asset != null && asset.data != null) {
+            return Tasks.forResult(new GetFdForAssetResponse(new java.io.ByteArrayInputStream(asset.data)));
+        }
         return Tasks.forException(new ApiException(new Status(4005, "Asset unavailable")));
     }
 

@@ -21,6 +21,8 @@ public class DataMap {
 
     public void putString(String key, String value) { values.put(key, value); }
 
+    public void putAsset(String key, Asset value) { values.put(key, value); }
+
     public Asset getAsset(String key) {
         Object value = values.get(key);
         return value instanceof Asset ? (Asset) value : null;
