@@ -86,6 +86,12 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
         registerDataSync(dataSyncHandler)
     }
 
+    /** The tab of the app's navigation this screen belongs to (UsersTripsActivity sets it). */
+    protected var activeTab = -1
+
+    /** Brings what the app state shows up to date as the screen comes back (the menu reads the account). */
+    protected fun refreshAppState() = invalidateOptionsMenu()
+
     protected fun isNotStarted(): Boolean {
         return !(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
     }

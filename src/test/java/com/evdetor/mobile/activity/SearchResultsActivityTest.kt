@@ -1,0 +1,43 @@
+package com.evdetor.mobile.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.ListView
+import app.api.ServerRule
+import com.evdetor.mobile.AppHost
+import com.google.gson.JsonObject
+import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** J16: a keyword search lists the public routes whose name holds the keyword (/find/search.json). */
+@RunWith(RobolectricTestRunner::class)
+class SearchResultsActivityTest {
+    @get:Rule val rule = ServerRule()
+
+    private fun route(name: String) = JsonObject().apply {
+        addProperty("name", name); addProperty("visibility", 0); addProperty("distance", 12000.0)
+    }
+
+    @Test
+    fun listsTheRoutesMatchingTheKeyword() {
+        val owner = rule.server.store().signUp("bob@example.org", "secret12", "Bob")
+        rule.server.store().add("routes", route("River loop"), owner.id)
+        rule.server.store().add("routes", route("Hill climb"), owner.id)
+
+        val args = Bundle().apply { putString("keywords", "river") }
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity::class.java).putExtra("args", args)
+        val activity = Robolectric.buildActivity(SearchResultsActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<ListView>(R.id.list)
+        rule.waitUntil { (list.adapter?.count ?: 0) > 0 }
+
+        assertEquals(1, list.adapter.count)
+        AppHost.idle()
+        assert(AppHost.texts(list).contains("River loop")) { AppHost.texts(list).toString() }
+    }
+}
