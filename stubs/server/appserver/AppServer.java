@@ -251,7 +251,8 @@ public final class AppServer {
         on("POST", "/(events|clubs|goals|segments)\\.json", (r, g) -> createItem(r, g[1]));
         on("GET", "/(events|clubs|goals)\\.json", (r, g) -> results(store.list(g[1], o -> Tracks.num(o, "visibility", 0) == 0)));
         on("GET", "/events/([\\w-]+)\\.json", (r, g) -> event(r, g[1], false));
-        on("POST", "/events/([\\w-]+)/join\\.json", (r, g) -> event(r, g[1], true));
+        on("POST", "/events/([\\w-]+)/(join|leave)\\.json", (r, g) -> joinEvent(r, g[1], g[2].equals("join")));
+        on("GET", "/users/(\\d+)/events\\.json", (r, g) -> userEvents(r, g[1]));
         on("GET", "/clubs/(\\d+)\\.json", (r, g) -> obj("club", itemOr404("clubs", g[1])));
         on("POST", "/clubs/(\\d+)/join\\.json", (r, g) -> obj("club", addTo(itemOr404("clubs", g[1]), "member_ids", me(r).id)));
         on("GET", "/clubs/(\\d+)/routes\\.json", (r, g) -> clubRoutes(r, g[1]));
@@ -1316,6 +1317,39 @@ public final class AppServer {
         return obj("event", out);
     }
 
+    /** Join or leave: the answer tells whether the user now takes part (EventJoinRequest reads is_participant). */
+    private JsonObject joinEvent(Req r, String id, boolean join) {
+        Store.User u = me(r);
+        JsonObject e = join ? store.get("events", str(event(r, id, true).getAsJsonObject("event"), "id")) : itemOr404("events", id);
+        if (!join && has(e, "participant_ids", String.valueOf(u.id))) {
+            JsonArray left = new JsonArray();
+            for (JsonElement x : e.getAsJsonArray("participant_ids")) if (x.getAsLong() != u.id) left.add(x);
+            store.update(e, obj("participant_ids", left));
+        }
+        return obj("is_participant", has(e, "participant_ids", String.valueOf(u.id)));
+    }
+
+    /** The events a user runs or takes part in, grouped as upcoming (or undated) and past. */
+    private JsonObject userEvents(Req r, String userId) {
+        long uid = userOr404(userId).id;
+        JsonArray upcoming = new JsonArray(), past = new JsonArray();
+        for (JsonObject e : store.list("events", e -> Store.owner(e) == uid || has(e, "participant_ids", userId))) {
+            if (Tracks.num(e, "visibility", 0) != 0 && (r.user == null || r.user.id != uid)) continue;
+            String at = str(e, "starts_at").isEmpty() ? str(e, "starts_on") : str(e, "starts_at");
+            JsonObject item = e.deepCopy();
+            item.addProperty("is_participant", has(e, "participant_ids", userId));
+            (at.isEmpty() || Store.millis(at) >= System.currentTimeMillis() ? upcoming : past).add(item);
+        }
+        JsonArray groups = new JsonArray();
+        JsonObject up = obj("name", "Upcoming");
+        up.add("items", upcoming);
+        groups.add(up);
+        JsonObject gone = obj("name", "Past");
+        gone.add("items", past);
+        groups.add(gone);
+        return obj("groups", groups);
+    }
+
     private JsonObject clubRoutes(Req r, String id) {
         JsonObject club = itemOr404("clubs", id);
         List<JsonObject> list = new ArrayList<>();
@@ -1430,7 +1464,8 @@ public final class AppServer {
                 else if (start >= 0 && Tracks.metres(p[0], p[1], s1[0], s1[1]) < 30) {
                     double duration = p[3] - tp.get(start)[3];
                     JsonObject e = obj("id", str(t, "id") + "-" + str(seg, "id"));
-                    e.add("name", seg.get("name"));
+                    // A segment carries its name as "title" (the app's Segment); an effort names it "name".
+                    e.add("name", seg.has("title") ? seg.get("title") : seg.get("name"));
                     e.addProperty("slug", str(seg, "slug"));
                     e.addProperty("duration", (long) duration);
                     e.addProperty("average_speed", duration > 0 ? Tracks.num(seg, "distance", 0) / duration * 3.6 : 0);
@@ -1454,7 +1489,8 @@ public final class AppServer {
         for (JsonObject seg : store.list("segments")) {
             efforts(seg, t -> String.valueOf(Store.owner(t)).equals(userId) && canSee(r, t)).forEach(all::add);
         }
-        return obj("segment_matches", all);
+        // The app reads a user's efforts under "matches" (UsersSegmentMatchesResponse).
+        return obj("matches", all);
     }
 
     // ---- app codes and experiences (from the store)
