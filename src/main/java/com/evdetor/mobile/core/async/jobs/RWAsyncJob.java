@@ -94,6 +94,9 @@ public class RWAsyncJob{
 
           // Reflect on the method we're planning to invoke and see if we can execute it.
           m = source.getClass().getMethod(fnName, klass);
+          // Handlers are often private inner classes: Android's runtime lets reflection call their
+          // public methods, a JVM host only once the method is made accessible.
+          m.setAccessible(true);
         } else {
           m = cachedMethod;
         }
