@@ -437,6 +437,10 @@ public final class AppServer {
         JsonObject out = obj("user", currentUser(u, token));
         out.add("labs", new JsonObject());
         out.addProperty("auth_token", token);
+        // A message the server holds for the user (store kind "server_dialogs": title, body, accept, dismiss,
+        // accept_url, require_accept); the app shows the latest on its home screen.
+        List<JsonObject> dialogs = store.list("server_dialogs", d -> Store.owner(d) == u.id);
+        if (!dialogs.isEmpty()) out.add("dialog", dialogs.get(dialogs.size() - 1));
         return out;
     }
 

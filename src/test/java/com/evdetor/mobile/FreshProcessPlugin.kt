@@ -3,6 +3,7 @@ package com.evdetor.mobile
 import android.os.Looper
 import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.model.Account
+import com.evdetor.mobile.lib.util.CacheDirs
 import com.squareup.picasso.Picasso
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -10,7 +11,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * A phone starts RWApp once per process; Robolectric builds a new one for every test in the same class loader.
  * Before each test's application is created, this clears the process-wide state the previous test's app set up:
  * Picasso's singleton (it may be set only once), HttpClients' disk cache and clients (in that app's cache folder),
- * and the Account read from the previous app's prefs.
+ * the Account read from the previous app's prefs, and CacheDirs' folders (in the previous app's data folder).
  * It works whatever application class a test runs, the manifest's RWApp included.
  * Registered in META-INF/services.
  */
@@ -23,5 +24,8 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         val clients = HttpClients::class.java.getDeclaredField("clientsByNetwork\$delegate").apply { isAccessible = true }
         (((clients.get(null) as Lazy<*>).value) as MutableMap<*, *>).clear()
         Account::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        for (dir in listOf("storageLocation", "offlineDir", "cacheDir")) {
+            CacheDirs::class.java.getDeclaredField(dir).apply { isAccessible = true }.set(null, null)
+        }
     }
 }

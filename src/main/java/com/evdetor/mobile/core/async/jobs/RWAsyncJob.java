@@ -98,7 +98,9 @@ public class RWAsyncJob{
           m = cachedMethod;
         }
 
-        // Invoke it with the current object as the parameter (for named delegation)
+        // Invoke it with the current object as the parameter (for named delegation). Handlers are often private or
+        // anonymous classes: Android's runtime calls their public methods by reflection, the JVM only once allowed.
+        m.setAccessible(true);
         m.invoke(source, this);
 
         if(cachable) {

@@ -127,15 +127,16 @@ class Experience(val id: String,
      */
     constructor() : this("", "", "", null, null, "", false, Date(), Date(), "", null, null)
 
-    val manifest: File by lazy { makeManifest(id) }
+    // The file delegates are transient: saveResponse writes this object with Gson, which would follow each Lazy.
+    @delegate:Transient val manifest: File by lazy { makeManifest(id) }
 
-    private val destination: File by lazy { makeDestination(id) }
-    private val outdatedFile: File by lazy { File(makeStorageLocation(id), "OUTDATED_MARKER") }
+    @delegate:Transient private val destination: File by lazy { makeDestination(id) }
+    @delegate:Transient private val outdatedFile: File by lazy { File(makeStorageLocation(id), "OUTDATED_MARKER") }
 
     val exitUri: Uri get() = Uri.parse("rwgpsx://evdetor.com/experiences/${id}/pages/expired.html")
     val uri: Uri get() = Uri.parse("rwgps://app/experiences/${id}/home")
 
-    val storageLocation: File by lazy { makeStorageLocation(id) }
+    @delegate:Transient val storageLocation: File by lazy { makeStorageLocation(id) }
 
     suspend fun unpack(): Boolean {
         return unpackZipfile(destination, storageLocation).onFailure {
@@ -198,7 +199,7 @@ class Experience(val id: String,
     val outdated: Boolean
         get() = outdatedFile.exists()
 
-    private val purgeFile: File by lazy { File(makeStorageLocation(id), "PURGE_MARKER") }
+    @delegate:Transient private val purgeFile: File by lazy { File(makeStorageLocation(id), "PURGE_MARKER") }
 
     var purge: Boolean
         get() = purgeFile.exists() && RWGson.gson.fromJson(FileReader(purgeFile), Date::class.java) <= Date()

@@ -1,0 +1,62 @@
+package com.evdetor.mobile.activity
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import app.api.ServerRule
+import app.resources2.AppUtils
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.lib.model.Account
+import com.evdetor.mobile.service.OfflineSyncService
+import com.evdetor.mobile.service.RoutesSyncService
+import com.evdetor.mobile.service.TripsSyncService
+import com.google.gson.JsonObject
+import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Home prompts (J05): the server's message shows on the home screen; the hidden tab sequence opens the server
+ *  chooser, which stores the chosen server; a /set_server link points the app at the given server and logs out. */
+@RunWith(RobolectricTestRunner::class)
+class BaseHomeActivityTest {
+    @get:Rule val rule = ServerRule()
+
+    @Test
+    fun serverMessageChooserAndSetServerLink() {
+        val ann = rule.signIn()
+        rule.server.store().add("server_dialogs", JsonObject().apply {
+            addProperty("title", "Maintenance")
+            addProperty("body", "Down at noon")
+        }, ann.id)
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        val fm = dash.supportFragmentManager
+        rule.waitUntil { fm.findFragmentByTag("com.evdetor.mobile.activity.RWGPSDashActivity.ServerDialog") != null }
+        val message = fm.findFragmentByTag("com.evdetor.mobile.activity.RWGPSDashActivity.ServerDialog") as DialogFragment
+        assertTrue(AppHost.texts(message.requireDialog().window!!.decorView).contains("Down at noon"))
+        message.dismiss()
+        AppHost.idle()
+
+        AppHost.bindServices(RoutesSyncService::class.java, TripsSyncService::class.java, OfflineSyncService::class.java)
+        listOf(R.id.more, R.id.explore, R.id.more, R.id.library, R.id.explore).forEach { dash.findViewById<View>(it).performClick(); AppHost.idle() }
+        val chooser = (fm.findFragmentByTag("ChooseServerDialog") as DialogFragment).requireDialog()
+        chooser.findViewById<View>(R.id.v_beta).performClick()
+        chooser.findViewById<View>(R.id.v_ok).performClick()
+        assertEquals("http://beta.routes.example", AppUtils.getServerOrigin())
+
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/set_server").buildUpon()
+            .appendQueryParameter("server", rule.server.baseUrl()).build()).setPackage(dash.packageName)
+        assertEquals(RWGPSDashActivity::class.java.name, dash.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        Robolectric.buildActivity(RWGPSDashActivity::class.java, link).setup()
+        assertEquals(rule.server.baseUrl(), AppUtils.getServerOrigin())
+        assertEquals("Server set to " + rule.server.baseUrl(), ShadowToast.getTextOfLatestToast())
+        assertFalse(Account.get().hasAccount)
+    }
+}
