@@ -92,15 +92,17 @@ public class RWAsyncJob{
         if(cachedMethod == null) {
           cachable = false;
 
-          // Reflect on the method we're planning to invoke and see if we can execute it. Handlers are
-          // often private or anonymous classes: their public callbacks are reachable as on ART.
+          // Reflect on the method we're planning to invoke and see if we can execute it.
           m = source.getClass().getMethod(fnName, klass);
+          // Handlers are often private classes: ART invokes their public methods, the JVM only once opened.
           m.setAccessible(true);
         } else {
           m = cachedMethod;
         }
 
-        // Invoke it with the current object as the parameter (for named delegation)
+        // Invoke it with the current object as the parameter (for named delegation). Handlers are often private or
+        // anonymous classes: Android's runtime calls their public methods by reflection, the JVM only once allowed.
+        m.setAccessible(true);
         m.invoke(source, this);
 
         if(cachable) {
