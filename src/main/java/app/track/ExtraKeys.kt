@@ -24,7 +24,8 @@ object ExtraKeys {
     const val FORCE_ACTION = "com.evdetor.mobile.extra.FORCE_ACTION"
     const val INVITE_CODE = "com.evdetor.mobile.extra.INVITE_CODE"
     const val KEY_OVERRIDE_IS_TROUTE = "com.evdetor.mobile.extra.KEY_OVERRIDE_IS_TROUTE"
-    const val KEY_POI = "com.evdetor.mobile.extra.KEY_POI"
+    /** POIActivity.launch hands the POI on to PoiDetailFragment's arguments under EXTRA_DATA. */
+    const val KEY_POI = EXTRA_DATA
     const val LABEL = "com.evdetor.mobile.extra.LABEL"
     const val LISTENER_TAG = "com.evdetor.mobile.extra.LISTENER_TAG"
     const val LOGGING_COMMAND = "com.evdetor.mobile.extra.LOGGING_COMMAND"
