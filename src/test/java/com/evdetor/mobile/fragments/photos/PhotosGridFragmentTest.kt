@@ -1,15 +1,19 @@
 package com.evdetor.mobile.fragments.photos
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.widget.GridView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import api.PasswordLoginRequest
 import app.api.ServerRule
 import com.evdetor.mobile.activity.FragmentHostActivity
 import com.evdetor.mobile.activity.FullScreenPhotoActivity
 import com.evdetor.mobile.activity.FullScreenPhotoViewModel
+import com.evdetor.mobile.activity.TrouteShowActivity
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
@@ -22,7 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** J29: More › Photos lists my photos from the server (PhotoListJob); a tap opens one full screen, where I delete it. */
+/** J29: More › Photos lists my photos from the server (PhotoListJob); a tap opens one full screen, where I delete it;
+ * a photo of my route, opened from its page, becomes the route's cover. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosGridFragmentTest {
     @get:Rule val rule = ServerRule()
@@ -52,5 +57,30 @@ class PhotosGridFragmentTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         rule.waitUntil { rule.server.store().list("photos").none { it.get("id").asString == shownId } }
         rule.waitUntil { activity.supportActionBar?.title == activity.getString(R.string.n_of_n, 1, 1) }
+    }
+
+    @Test
+    fun setsMyRoutesCover() {
+        val ann = rule.server.store().signUp("ann@example.org", "secret12", "Ann")
+        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        val id = rule.server.store().add("routes", JsonObject().apply { addProperty("name", "Coast loop") }, ann.id).get("id").asString
+        for (caption in listOf("Dunes", "Pier")) {
+            rule.server.store().add("photos", JsonObject().apply {
+                addProperty("parent_type", "route"); addProperty("parent_id", id); addProperty("caption", caption)
+            }, ann.id)
+        }
+
+        // A photo tapped on my route's page opens full screen with Set cover.
+        val page = Robolectric.buildActivity(TrouteShowActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id")))
+            .setup().get()
+        val strip = page.findViewById<RecyclerView>(R.id.v_landing_photos)
+        rule.waitUntil { strip.findViewHolderForAdapterPosition(0) != null }
+        strip.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val activity = Robolectric.buildActivity(FullScreenPhotoActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        val model = ViewModelProvider(activity)[FullScreenPhotoViewModel::class.java]
+        rule.waitUntil { model.menuOptions.value.showSetCover }
+        val shownId = model.currentPhoto.value!!.photo.id
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.set_cover))
+        rule.waitUntil { rule.server.store().get("routes", id).get("highlighted_photo_id")?.asString == shownId }
     }
 }
