@@ -1,7 +1,9 @@
 package com.evdetor.mobile.expactivities
 
+import android.content.Intent
 import android.view.View
 import app.library.empty.RideLibraryFragment
+import com.evdetor.mobile.service.TripsSyncService
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J82: the post-ride promo leads to the list of my activities. */
@@ -22,6 +25,10 @@ class ActivityViewPromoActivityTest {
         assertEquals(MyActivityActivity::class.java.name, next.component?.className)
         assertTrue(promo.isFinishing)
 
+        // Robolectric hands bindService the binder a test registers; a device hands the service's own.
+        val sync = Intent(RuntimeEnvironment.getApplication(), TripsSyncService::class.java)
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            sync, sync.component, Robolectric.setupService(TripsSyncService::class.java).onBind(sync))
         val list = Robolectric.buildActivity(MyActivityActivity::class.java, next).setup().get()
         assertTrue(list.supportFragmentManager.findFragmentById(R.id.v_fragment_content) is RideLibraryFragment)
     }
