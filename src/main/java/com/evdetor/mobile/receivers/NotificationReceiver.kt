@@ -36,8 +36,8 @@ class NotificationReceiver : BroadcastReceiver() {
         // Only the OPEN action opens the click intent
         if (type == OPEN) {
             // Pins the click intent to this app's package so only its own activities can resolve
-            // it.
-            clickIntent.setPackage(RWApp.getApp().applicationInfo.packageName)
+            // it; started from the app context, it needs a task of its own.
+            clickIntent.setPackage(RWApp.getApp().applicationInfo.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             try {
                 ContextCompat.startActivity(RWApp.getApp(), clickIntent, null)
@@ -48,7 +48,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 if (data != null) {
                     ContextCompat.startActivity(
                         RWApp.getApp(),
-                        AppUtils.newUriViewIntent(data.buildUpon().scheme("rwgpsx").build()),
+                        AppUtils.newUriViewIntent(data.buildUpon().scheme("rwgpsx").build()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         null
                     )
                 }
