@@ -5,6 +5,7 @@ import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.output.TTSHelper
 import com.evdetor.mobile.lib.util.CacheDirs
+import com.evdetor.mobile.service.RWLoggingService
 import com.squareup.picasso.Picasso
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -13,7 +14,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * Before each test's application is created, this clears the process-wide state the previous test's app set up:
  * Picasso's singleton (it may be set only once), HttpClients' disk cache and clients (in that app's cache folder),
  * the Account read from the previous app's prefs, the speech output (TTSHelper) on the previous app, and CacheDirs'
- * folders (in the previous app's data folder).
+ * folders (in the previous app's data folder), and the running RWLoggingService the previous app had.
  * It works whatever application class a test runs, the manifest's RWApp included.
  * Registered in META-INF/services.
  */
@@ -32,5 +33,6 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         for (dir in listOf("storageLocation", "offlineDir", "cacheDir")) {
             CacheDirs::class.java.getDeclaredField(dir).apply { isAccessible = true }.set(null, null)
         }
+        RWLoggingService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
