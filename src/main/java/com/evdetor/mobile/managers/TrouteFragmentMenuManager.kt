@@ -25,10 +25,11 @@ class TrouteFragmentMenuManager(
     val mapModel get() = host.viewModel
 
     /**
-     * Map options need the host's views, so setup waits for the host's onCreate.
+     * Map options need the host's views and the screen's (a map inflated with its screen's layout is created before
+     * that layout is attached), so setup waits for the host's onStart.
      */
     private val observer = object : DefaultLifecycleObserver {
-        override fun onCreate(owner: LifecycleOwner) {
+        override fun onStart(owner: LifecycleOwner) {
             setupMapOptions()
         }
     }

@@ -1,8 +1,10 @@
 package com.evdetor.mobile.fragments.searches
 
 import android.view.View
+import android.widget.RadioGroup
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.views.MapOptionsView
@@ -39,6 +41,24 @@ class MapOptionsDialogFragmentTest {
 
             MapsTestHost.waitUntil("the satellite style") {
                 mapView.getMapboxMap().getStyle()?.styleURI == "mapbox://styles/mapbox/satellite-v9"
+            }
+        } finally {
+            MapsTestHost.stop(server)
+        }
+    }
+
+    @Test
+    fun exploreMapOptionsButtonOpensTheOptionsDialog() {
+        val server = MapsTestHost.startSignedIn()
+        try {
+            val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+            activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.explore)
+            MapsTestHost.waitUntil("the Explore map") { activity.findViewById<View>(R.id.v_map_options) != null }
+
+            activity.findViewById<View>(R.id.v_map_options).performClick()
+
+            MapsTestHost.waitUntil("the options dialog") {
+                (activity.supportFragmentManager.findFragmentByTag("SearchesMapOptions") as? MapOptionsDialogFragment)?.dialog?.isShowing == true
             }
         } finally {
             MapsTestHost.stop(server)

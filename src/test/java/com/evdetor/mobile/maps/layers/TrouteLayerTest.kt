@@ -1,0 +1,49 @@
+package com.evdetor.mobile.maps.layers
+
+import android.content.Intent
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import app.maps.prefs.RouteMapViewModel
+import com.evdetor.mobile.activity.TrouteShowActivity
+import com.evdetor.mobile.fragments.maps.MapsTestHost
+import com.google.gson.JsonParser
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * J71: a route opened on the route page is drawn on its map: its track, start and end markers and (once shown in the
+ * map options) its cues are layers in the map's style.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TrouteLayerTest {
+    @Test
+    fun routePageDrawsTheRouteOnItsMap() {
+        val server = MapsTestHost.startSignedIn()
+        try {
+            val bob = server.store().signUp("bob@example.org", "secret12", "Bob")
+            val route = JsonParser.parseString("""{"name": "Canal loop", "visibility": 0,
+                "track_points": [{"x": 5.0, "y": 52.0, "d": 0, "e": 1}, {"x": 5.0, "y": 52.01, "d": 1112, "e": 2},
+                                 {"x": 5.01, "y": 52.01, "d": 1796, "e": 3}],
+                "course_points": [{"x": 5.0, "y": 52.01, "t": "Right", "n": "Turn right", "d": 1112, "i": 1}]}""").asJsonObject
+            val id = server.store().add("routes", route, bob.id).get("id").asString
+
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id"))
+                .setClass(RuntimeEnvironment.getApplication(), TrouteShowActivity::class.java)
+            val activity = Robolectric.buildActivity(TrouteShowActivity::class.java, intent).setup().get()
+            val map = MapsTestHost.mapView(activity.window.decorView).getMapboxMap()
+            // Cues are off until the rider turns them on in the map options.
+            ViewModelProvider(activity)[RouteMapViewModel::class.java].mapController.showCues.save(true)
+
+            val wanted = listOf("-track", "-start", "-stop", "-cues")
+            MapsTestHost.waitUntil("the route's layers in the style") {
+                val layers = map.getStyle()?.styleLayers?.map { it.id }.orEmpty()
+                wanted.all { part -> layers.any { it.contains(part) } }
+            }
+        } finally {
+            MapsTestHost.stop(server)
+        }
+    }
+}
