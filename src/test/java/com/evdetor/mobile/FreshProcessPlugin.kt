@@ -4,6 +4,8 @@ import android.os.Looper
 import com.evdetor.mobile.lib.jobs.net.HttpClients
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.output.TTSHelper
+import app.ui.NetworkMonitor
+import com.evdetor.mobile.core.async.AsyncJobExecutor
 import com.squareup.picasso.Picasso
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -11,7 +13,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * A phone starts RWApp once per process; Robolectric builds a new one for every test in the same class loader.
  * Before each test's application is created, this clears the process-wide state the previous test's app set up:
  * Picasso's singleton (it may be set only once), HttpClients' disk cache and clients (in that app's cache folder),
- * the Account read from the previous app's prefs, and the speech output (TTSHelper) on the previous app.
+ * the Account read from the previous app's prefs, the job executor, the speech output
+ * (TTSHelper) and the network monitor (NetworkMonitor) on the previous app.
  * It works whatever application class a test runs, the manifest's RWApp included.
  * Registered in META-INF/services.
  */
@@ -27,5 +30,9 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         // The speech output a previous test's logger subscribed to (a new app gets a new TextToSpeech).
         TTSHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         TTSHelper::class.java.getDeclaredField("subscriberCount").apply { isAccessible = true }.setInt(null, 0)
+        // Jobs deliver their results on the thread that first used the executor; a new app starts a new one.
+        AsyncJobExecutor.peekInstance()?.reset()
+        // The network monitor watches the previous app's connectivity.
+        NetworkMonitor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -5,6 +5,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -17,6 +20,7 @@ import com.evdetor.mobile.service.RWLoggingService
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,11 +30,11 @@ import java.time.Duration
 /**
  * A ride as the recording jobs start it: location permission granted and GPS on, the launcher's Record button opens
  * RouteLoggingActivity, which starts and binds RWLoggingService; fixes fed to the location manager reach the logger
- * thread through the fused-location stand-in.
+ * thread through the fused-location stand-in. The phone is online. As a rule, it ends the logging service after the test.
  */
-class RecordingHost {
-    val app = RuntimeEnvironment.getApplication()
-    private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+class RecordingHost : ExternalResource() {
+    val app by lazy { RuntimeEnvironment.getApplication() }
+    private val locationManager by lazy { app.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
     lateinit var service: ServiceController<RWLoggingService>
     lateinit var screen: RouteLoggingActivity
     private var lat = 45.5
@@ -48,11 +52,22 @@ class RecordingHost {
         }
     }
 
-    /** [gps]: the logger listens to the GPS (not to a replayed track). */
-    fun startFromLauncher(gps: Boolean = true) {
+    /**
+     * [open] starts recording from the launcher (its Record button by default); [gps]: the logger listens to the GPS
+     * (not to a replayed track).
+     */
+    fun startFromLauncher(gps: Boolean = true, open: (RWGPSDashActivity) -> Unit = { it.findViewById<View>(R.id.go_ride).performClick() }) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // Online: the active network reaches the internet.
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         AppUtils.writeBooleanPref(app, app.getString(R.string.pref_auto_pause_key), false)
         // A rider who has seen the recording intro.
         AppUtils.writeEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Seen)
@@ -64,7 +79,8 @@ class RecordingHost {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RWLoggingService::class.java), binder)
 
         val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-        dash.findViewById<View>(R.id.go_ride).performClick()
+        open(dash)
+        waitUntil("the recording screen to be started") { shadowOf(dash).peekNextStartedActivity() != null }
         val recordIntent = shadowOf(dash).nextStartedActivity
         assertEquals(RouteLoggingActivity::class.java.name, recordIntent.component?.className)
 
@@ -98,9 +114,18 @@ class RecordingHost {
 
     /** Ends the logging service as the system does (its logger thread shuts down). */
     fun stop() {
-        service.destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        if (::service.isInitialized && RWLoggingService.getInstance() != null) {
+            val logger = service.get().loggerThread
+            service.destroy()
+            // The logger thread handles the shutdown on its next timer tick, then ends.
+            waitUntil("the logger thread to end") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                logger?.isAlive != true
+            }
+        }
     }
+
+    override fun after() = stop()
 
     fun points(): Int = TrackPointStore.queryPoints(trip, false, null)!!.use { it.count }
 }

@@ -7,6 +7,7 @@ import com.evdetor.mobile.activity.TripSaveActivity
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,9 +19,10 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class RouteLoggingActivityTest {
+    @get:Rule val host = RecordingHost()
+
     @Test
     fun recordsARideStartedFromTheLauncher() {
-        val host = RecordingHost()
         host.startFromLauncher()
         val screen = host.screen
         host.ride(10)

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.evdetor.mobile.activity.recording.RecordingHost
 import nl.snp.mobile.R
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,9 +14,10 @@ import org.robolectric.RobolectricTestRunner
 /** J37: while riding, the recording screen's METRICS tab shows the ride's values in its data fields. */
 @RunWith(RobolectricTestRunner::class)
 class SpinnahFragmentTest {
+    @get:Rule val host = RecordingHost()
+
     @Test
     fun fieldsShowTheRideWhileRecording() {
-        val host = RecordingHost()
         host.startFromLauncher()
         val metrics = host.screen.supportFragmentManager.findFragmentById(R.id.v_tab_content)
         assertTrue("METRICS tab shows $metrics", metrics is SpinnahFragment)
@@ -30,6 +32,5 @@ class SpinnahFragmentTest {
         val field = distanceField()!!
         assertTrue(field.findViewById<TextView>(R.id.title).text.toString(), field.findViewById<TextView>(R.id.title).text.toString() ==
             host.app.getString(R.string.distance))
-        host.stop()
     }
 }

@@ -21,16 +21,15 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveLoggerTest {
-    @get:Rule val rule = ServerRule()
+    @get:Rule(order = 0) val rule = ServerRule()
+    @get:Rule(order = 1) val host = RecordingHost()
 
     @Test
     fun postsTheRideToTheLiveLog() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val store = rule.server.store()
         val user = store.signUp("ann@example.org", "secret12", "Ann")
         user.accountLevel = 2
         AuthTokenRequest(store.newToken(user)).doWork()
-        val host = RecordingHost()
         host.startFromLauncher()
         host.waitUntil("the ride") { host.service.get().rideInfo != null }
 
@@ -46,6 +45,5 @@ class LiveLoggerTest {
         assertEquals(log.get("trip_id").asString, host.service.get().rideInfo!!.remoteTripId!!.value.toString())
         assertTrue("points sent: $trip", trip.getAsJsonArray("track_points").size() > 0)
         assertTrue(host.service.get().isLoggerActive)
-        host.stop()
     }
 }

@@ -28,14 +28,13 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class MovePoiFragmentTest {
-    @get:Rule val rule = ServerRule()
+    @get:Rule(order = 0) val rule = ServerRule()
+    @get:Rule(order = 1) val host = RecordingHost()
 
     @Test
     fun addEditMoveAndRemoveAPoiWhileRiding() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         rule.server.store().signUp("ann@example.org", "secret12", "Ann").accountLevel = 2
         PasswordLoginRequest("ann@example.org", "secret12").doWork()
-        val host = RecordingHost()
         host.startFromLauncher()
         val screen = host.screen
         host.ride(4)
@@ -53,9 +52,9 @@ class MovePoiFragmentTest {
             AppHost.idle()
         }
 
-        /** Opens the POI's dialog, as a long press on it on the map does, and taps one of its actions. */
+        /** Opens the dialog of the POI the map shows on the live track, as a long press on it does; taps an action. */
         fun poiAction(action: Int) {
-            PoiDialogFragment.newInstance(pois().single()).show(screen.supportFragmentManager, "RouteLoggingActivity.ViewPOI")
+            PoiDialogFragment.newInstance(EditPoiDialogFragment.getCurrentTroute()!!.pois.single()).show(screen.supportFragmentManager, "RouteLoggingActivity.ViewPOI")
             AppHost.idle()
             val dialog = (screen.supportFragmentManager.findFragmentByTag("RouteLoggingActivity.ViewPOI") as PoiDialogFragment).dialog!!
             dialog.findViewById<View>(action).performClick()
@@ -79,7 +78,6 @@ class MovePoiFragmentTest {
         val move = screen.supportFragmentManager.findFragmentById(R.id.bottom_attach) as MovePoiFragment
         val map = MapsTestHost.mapView(screen.window.decorView)
         MapsTestHost.longPress(map, map.width / 4f, map.height / 4f)
-        println("J42 after long press: map ${map.width}x${map.height} pois ${pois()} layer route pois")
         move.requireView().findViewById<View>(R.id.confirm).performClick()
         AppHost.idle()
         val moved = pois().single()
@@ -89,6 +87,5 @@ class MovePoiFragmentTest {
         // Remove.
         poiAction(R.id.remove)
         assertTrue(pois().isEmpty())
-        host.stop()
     }
 }
