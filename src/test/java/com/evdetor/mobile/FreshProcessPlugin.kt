@@ -6,6 +6,8 @@ import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.output.TTSHelper
 import com.evdetor.mobile.lib.util.CacheDirs
 import com.evdetor.mobile.service.RWLoggingService
+import app.ui.NetworkMonitor
+import com.evdetor.mobile.core.async.AsyncJobExecutor
 import com.squareup.picasso.Picasso
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -13,8 +15,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * A phone starts RWApp once per process; Robolectric builds a new one for every test in the same class loader.
  * Before each test's application is created, this clears the process-wide state the previous test's app set up:
  * Picasso's singleton (it may be set only once), HttpClients' disk cache and clients (in that app's cache folder),
- * the Account read from the previous app's prefs, the speech output (TTSHelper) on the previous app, and CacheDirs'
- * folders (in the previous app's data folder), and the running RWLoggingService the previous app had.
+ * the Account read from the previous app's prefs, the job executor, the speech output (TTSHelper), the network
+ * monitor (NetworkMonitor), CacheDirs' folders and the running RWLoggingService of the previous app.
  * It works whatever application class a test runs, the manifest's RWApp included.
  * Registered in META-INF/services.
  */
@@ -34,5 +36,9 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
             CacheDirs::class.java.getDeclaredField(dir).apply { isAccessible = true }.set(null, null)
         }
         RWLoggingService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Jobs deliver their results on the thread that first used the executor; a new app starts a new one.
+        AsyncJobExecutor.peekInstance()?.reset()
+        // The network monitor watches the previous app's connectivity.
+        NetworkMonitor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
