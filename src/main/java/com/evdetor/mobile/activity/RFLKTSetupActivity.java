@@ -174,10 +174,10 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
                 case DISCONNECTED:
                     descriptionText.setText(R.string.unpaired_long);
                     progressBar.setVisibility(View.GONE);
-                    // When isBtleEnabled() is true the screen shows "searching" with Cancel.
+                    // When isDiscovering() is true the screen shows "searching" with Cancel.
                     // onClick uses the same check to stop or start discovery, so the two must
                     // agree.
-                    if (pairingController.isBtleEnabled()) {
+                    if (pairingController.isDiscovering()) {
                         actionButton.setText(R.string.cancel);
                         statusText.setText(R.string.searching);
                         progressBar.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
             }
         } else {
             //we need to do an action, either start or stop discovery
-            if (pairingController.isBtleEnabled()) {
+            if (pairingController.isDiscovering()) {
                 pairingController.stopDiscovery();
             } else {
                 pairingController.startDiscovery(this);

@@ -149,7 +149,7 @@ public class GattConnection {
 
                 @Override
                 public BluetoothGatt getGatt() {
-                    return getGatt();
+                    return GattConnection.this.getGatt();
                 }
             };
 
