@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.evdetor.mobile.RflktDisplay
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -33,17 +34,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class RFLKTSetupActivityTest {
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun uuid(code: Int) = UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", code))
-
     @Test
     fun findsAndConnectsTheDisplay() {
         val app = RuntimeEnvironment.getApplication()
@@ -51,8 +41,8 @@ class RFLKTSetupActivityTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
-        val display = adapter.getRemoteDevice("00:22:D0:00:00:07")
-        shadowOf(display).setName("RFLKT 1234")
+        val rflkt = RflktDisplay(adapter)
+        val display = rflkt.device
 
         // Manage sensors › add: the RFLKT found is an external device with its own pairing screen.
         val sensors = Robolectric.buildActivity(BluetoothSetupActivity::class.java).setup().get()
@@ -77,31 +67,19 @@ class RFLKTSetupActivityTest {
         // Search: the display advertises the display service (0xEE02).
         screen.findViewById<TextView>(R.id.the_button).performClick()
         assertEquals(app.getString(R.string.searching), status.text.toString())
-        val advert = byteArrayOf(0x02, 0x01, 0x06, 0x03, 0x03, 0x02, 0xEE.toByte())
-        shadowOf(adapter).leScanCallbacks.toList().forEach { it.onLeScan(display, -55, advert) }
+        shadowOf(adapter).leScanCallbacks.toList().forEach { it.onLeScan(display, -55, rflkt.advert) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         assertEquals(app.getString(R.string.connecting), status.text.toString())
-        waitUntil { shadowOf(display).bluetoothGatts.isNotEmpty() }
 
-        // The display's services: display and data-transfer control points, the connection control point.
-        val gatt: BluetoothGatt = shadowOf(display).bluetoothGatts[0]
-        val service = BluetoothGattService(uuid(0xEE02), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        for (code in listOf(0xE006, 0xE007, 0xE009)) {
-            val c = BluetoothGattCharacteristic(uuid(code),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_INDICATE or BluetoothGattCharacteristic.PROPERTY_WRITE, 0)
-            c.addDescriptor(BluetoothGattDescriptor(uuid(0x2902), 0))
-            service.addCharacteristic(c)
-        }
-        shadowOf(gatt).addDiscoverableService(service)
-        shadowOf(display).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        val callback = shadowOf(gatt).gattCallback
-        // The display answers each notification/indication set-up; on connecting it asks the rider to confirm.
-        waitUntil {
-            for (c in service.characteristics) for (d in c.descriptors) callback.onDescriptorWrite(gatt, d, BluetoothGatt.GATT_SUCCESS)
-            status.text.toString() == app.getString(R.string.awaiting_confirmation)
-        }
+        // In range: the screen keeps the display and asks the rider to confirm on it.
+        rflkt.connect()
+        rflkt.answerUntil { status.text.toString() == app.getString(R.string.awaiting_confirmation) }
         val paired = AppUtils.readStringPref(app, "com.evdetor.mobile.settings.RFLKT", "")
         assertTrue(paired, paired.contains("\"sensorType\":\"DISPLAY\"") && paired.contains("00:22:D0:00:00:07"))
-        assertEquals(app.getString(R.string.awaiting_confirmation), status.text.toString())
+
+        // The rider confirms: the screen shows the display as paired.
+        rflkt.riderAccepts = true
+        rflkt.answerUntil { status.text.toString() == app.getString(R.string.currently_paired) }
+        assertEquals(app.getString(R.string.unpair), screen.findViewById<TextView>(R.id.the_button).text.toString())
     }
 }
