@@ -1,0 +1,53 @@
+package com.evdetor.mobile.fragments
+
+import androidx.recyclerview.widget.RecyclerView
+import api.PasswordLoginRequest
+import app.api.ServerRule
+import app.follow.CreateFollow
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.FragmentHostActivity
+import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.lib.model.Account
+import com.evdetor.mobile.lib.model.Follow
+import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+/** J06: the Dash bell opens the notifications list (/notifications.json); a follow shows there. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsFragmentTest {
+    @get:Rule val rule = ServerRule()
+
+    @Test
+    fun bellListsMyNotifications() {
+        val ann = rule.server.store().signUp("ann@example.org", "secret12", "Ann")
+        rule.server.store().signUp("bob@example.org", "secret12", "Bob")
+        PasswordLoginRequest("bob@example.org", "secret12").doWork()
+        val follow = CreateFollow(ann.id.toString(), Follow.Level.Follow)
+        follow.doWork()
+        assertNull(follow.error)
+        Account.clearAuth()
+        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        dash.onOptionsItemSelected(RoboMenuItem(R.id.m_notifications))
+        val started = shadowOf(dash).nextStartedActivity
+        assertEquals(FragmentHostActivity::class.java.name, started.component!!.className)
+
+        val host = Robolectric.buildActivity(FragmentHostActivity::class.java, started).setup().get()
+        val list = host.findViewById<RecyclerView>(R.id.v_list)
+        rule.waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, list.adapter!!.itemCount)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        AppHost.idle()
+        assertTrue(AppHost.texts(list).toString(), AppHost.texts(list).any { it.contains("followed you") })
+    }
+}
