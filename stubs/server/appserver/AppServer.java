@@ -308,6 +308,11 @@ public final class AppServer {
             throw new Fail(422, "Facebook sign-in is not available on this server");
         });
         on("GET|POST", "/mrp_route", (r, g) -> Tracks.straightRoute(r.param("points")));
+        // surface-type rules for track colours: the stored rule set, first match first
+        on("GET", "/surface_types\\.json", (r, g) -> {
+            if (store.list("surface_rules").isEmpty()) throw new Fail(404, "No surface rules");
+            return obj("rules", store.list("surface_rules"));
+        });
         on("GET", "/get_eles", (r, g) -> {
             JsonArray flat = new JsonArray();
             for (String ignored : r.param("lats", "").split(",")) flat.add(0.0);
@@ -438,6 +443,10 @@ public final class AppServer {
         JsonObject out = obj("user", currentUser(u, token));
         out.add("labs", new JsonObject());
         out.addProperty("auth_token", token);
+        // A message the server holds for the user (store kind "server_dialogs": title, body, accept, dismiss,
+        // accept_url, require_accept); the app shows the latest on its home screen.
+        List<JsonObject> dialogs = store.list("server_dialogs", d -> Store.owner(d) == u.id);
+        if (!dialogs.isEmpty()) out.add("dialog", dialogs.get(dialogs.size() - 1));
         return out;
     }
 
