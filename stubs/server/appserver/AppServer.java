@@ -938,7 +938,8 @@ public final class AppServer {
         return o;
     }
 
-    /** The [start, end) window of an interval ("week", "month", "year", "career") and its value. */
+    /** The [start, end) window of an interval ("week", "month", "year", "career") and its value; the stats view sends
+     *  months and days without zero padding ("2026-3", "2026-3-5"). */
     private static java.time.LocalDate[] window(String interval, String value) {
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
         switch (interval == null ? "career" : interval) {
@@ -947,11 +948,13 @@ public final class AppServer {
                 return new java.time.LocalDate[]{java.time.LocalDate.of(y, 1, 1), java.time.LocalDate.of(y + 1, 1, 1)};
             }
             case "month": {
-                java.time.YearMonth m = value == null || value.isEmpty() ? java.time.YearMonth.from(today) : java.time.YearMonth.parse(value.substring(0, 7));
+                java.time.YearMonth m = value == null || value.isEmpty() ? java.time.YearMonth.from(today)
+                        : java.time.YearMonth.of(Integer.parseInt(value.split("[-T]")[0]), Integer.parseInt(value.split("[-T]")[1]));
                 return new java.time.LocalDate[]{m.atDay(1), m.plusMonths(1).atDay(1)};
             }
             case "week": {
-                java.time.LocalDate d = value == null || value.isEmpty() ? today : java.time.LocalDate.parse(value.substring(0, 10));
+                java.time.LocalDate d = value == null || value.isEmpty() ? today : java.time.LocalDate.of(Integer.parseInt(value.split("[-T]")[0]),
+                        Integer.parseInt(value.split("[-T]")[1]), Integer.parseInt(value.split("[-T]")[2]));
                 java.time.LocalDate start = d.minusDays(d.getDayOfWeek().getValue() - 1);
                 return new java.time.LocalDate[]{start, start.plusWeeks(1)};
             }
