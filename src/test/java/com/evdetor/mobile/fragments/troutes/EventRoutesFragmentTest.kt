@@ -1,6 +1,7 @@
 package com.evdetor.mobile.fragments.troutes
 
 import android.view.View
+import android.view.Window
 import android.widget.ListView
 import api.PasswordLoginRequest
 import app.api.ServerRule
@@ -12,14 +13,16 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
 
-/** J58: an event's page shows the event and its routes (/events/<slug>.json); Join makes me a participant. */
+/** J58: an event's page shows the event and its routes (/events/<slug>.json); Join makes me a participant, Remove me leaves. */
 @RunWith(RobolectricTestRunner::class)
 class EventRoutesFragmentTest {
     @get:Rule val rule = ServerRule()
@@ -47,5 +50,10 @@ class EventRoutesFragmentTest {
         join.performClick()
         rule.waitUntil { join.visibility != View.VISIBLE }
         assertTrue(event.getAsJsonArray("participant_ids").any { it.asLong == ann.id })
+
+        // "Remove me" leaves the event (/events/<slug>/leave.json).
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.remove_me))
+        rule.waitUntil { join.visibility == View.VISIBLE }
+        assertFalse(event.getAsJsonArray("participant_ids").any { it.asLong == ann.id })
     }
 }
