@@ -23,8 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Home prompts (J05): the server's message shows on the home screen; the hidden tab sequence opens the server
- *  chooser, which stores the chosen server; a /set_server link points the app at the given server and logs out. */
+/** Home prompts (J05): the server's message and the password reset nag show on the home screen; the hidden tab
+ *  sequence opens the server chooser, which stores the chosen server; a /set_server link points the app at the given
+ *  server and logs out. */
 @RunWith(RobolectricTestRunner::class)
 class BaseHomeActivityTest {
     @get:Rule val rule = ServerRule()
@@ -36,13 +37,18 @@ class BaseHomeActivityTest {
             addProperty("title", "Maintenance")
             addProperty("body", "Down at noon")
         }, ann.id)
-        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        ann.profile.addProperty("needs_password_reset", true)
+        val home = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup()
+        val dash = home.get()
         val fm = dash.supportFragmentManager
         rule.waitUntil { fm.findFragmentByTag("com.evdetor.mobile.activity.RWGPSDashActivity.ServerDialog") != null }
         val message = fm.findFragmentByTag("com.evdetor.mobile.activity.RWGPSDashActivity.ServerDialog") as DialogFragment
         assertTrue(AppHost.texts(message.requireDialog().window!!.decorView).contains("Down at noon"))
         message.dismiss()
+        // The refreshed account asks for a new password: the nag shows when the user comes back to the home screen.
+        home.pause().resume()
         AppHost.idle()
+        assertTrue(fm.findFragmentByTag("com.evdetor.mobile.activity.RWGPSDashActivity.PasswordReset") != null)
 
         AppHost.bindServices(RoutesSyncService::class.java, TripsSyncService::class.java, OfflineSyncService::class.java)
         listOf(R.id.more, R.id.explore, R.id.more, R.id.library, R.id.explore).forEach { dash.findViewById<View>(it).performClick(); AppHost.idle() }
