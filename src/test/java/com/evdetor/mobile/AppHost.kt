@@ -1,9 +1,6 @@
 package com.evdetor.mobile
 
 import android.app.Activity
-import android.app.Service
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,7 +10,6 @@ import android.widget.TextView
 import app.resources2.AppUtils
 import appserver.AppServer
 import nl.snp.mobile.R
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -35,16 +31,6 @@ object AppHost {
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    /** As the system does, bindService to one of these services connects the caller to the service's own binder. */
-    fun bindServices(vararg services: Class<out Service>) {
-        val app = RuntimeEnvironment.getApplication()
-        for (service in services) {
-            val intent = Intent(app, service)
-            val binder = Robolectric.buildService(service, intent).create().get().onBind(intent)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service), binder)
-        }
     }
 
     fun screenshot(activity: Activity, file: File) {

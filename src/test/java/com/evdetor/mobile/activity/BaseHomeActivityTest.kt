@@ -8,9 +8,7 @@ import app.api.ServerRule
 import app.resources2.AppUtils
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.lib.model.Account
-import com.evdetor.mobile.service.OfflineSyncService
-import com.evdetor.mobile.service.RoutesSyncService
-import com.evdetor.mobile.service.TripsSyncService
+import com.evdetor.mobile.fragments.troutes.LibraryHost
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
@@ -50,7 +48,7 @@ class BaseHomeActivityTest {
         AppHost.idle()
         assertTrue(fm.findFragmentByTag("com.evdetor.mobile.activity.RWGPSDashActivity.PasswordReset") != null)
 
-        AppHost.bindServices(RoutesSyncService::class.java, TripsSyncService::class.java, OfflineSyncService::class.java)
+        LibraryHost.bindSyncServices()
         listOf(R.id.more, R.id.explore, R.id.more, R.id.library, R.id.explore).forEach { dash.findViewById<View>(it).performClick(); AppHost.idle() }
         val chooser = (fm.findFragmentByTag("ChooseServerDialog") as DialogFragment).requireDialog()
         chooser.findViewById<View>(R.id.v_beta).performClick()
