@@ -195,8 +195,7 @@ public final class AppServer {
         on("POST", "/(routes|trips)/(\\d+)/(like|unlike)\\.json", (r, g) -> like(r, g[1], g[2], g[3].equals("like")));
         on("GET", "/(routes|trips)/(\\d+)/checkup\\.json", (r, g) -> checkup(r, g[1], g[2]));
         on("GET", "/trips/(\\d+)/card\\.jpg", (r, g) -> card(r, visible(r, "trips", g[1])));
-        on("GET", "/users/(\\d+)/photos\\.json", (r, g) -> paged(store.list("photos", p -> String.valueOf(Store.owner(p)).equals(g[1])
-                && (store.get(str(p, "parent_type") + "s", str(p, "parent_id")) == null || canSee(r, store.get(str(p, "parent_type") + "s", str(p, "parent_id"))))), r));
+        on("GET", "/users/(\\d+)/photos\\.json", (r, g) -> userPhotos(r, g[1]));
         on("GET", "/(routes|trips)/(\\d+)/photos\\.json", (r, g) -> {
             visible(r, g[1], g[2]);
             return results(store.list("photos", p -> str(p, "parent_id").equals(g[2]) && str(p, "parent_type").equals(singular(g[1]))));
@@ -251,7 +250,8 @@ public final class AppServer {
         on("POST", "/(events|clubs|goals|segments)\\.json", (r, g) -> createItem(r, g[1]));
         on("GET", "/(events|clubs|goals)\\.json", (r, g) -> results(store.list(g[1], o -> Tracks.num(o, "visibility", 0) == 0)));
         on("GET", "/events/([\\w-]+)\\.json", (r, g) -> event(r, g[1], false));
-        on("POST", "/events/([\\w-]+)/join\\.json", (r, g) -> event(r, g[1], true));
+        on("POST", "/events/([\\w-]+)/(join|leave)\\.json", (r, g) -> joinEvent(r, g[1], g[2].equals("join")));
+        on("GET", "/users/(\\d+)/events\\.json", (r, g) -> userEvents(r, g[1]));
         on("GET", "/clubs/(\\d+)\\.json", (r, g) -> obj("club", itemOr404("clubs", g[1])));
         on("POST", "/clubs/(\\d+)/join\\.json", (r, g) -> obj("club", addTo(itemOr404("clubs", g[1]), "member_ids", me(r).id)));
         on("GET", "/clubs/(\\d+)/routes\\.json", (r, g) -> clubRoutes(r, g[1]));
@@ -307,6 +307,11 @@ public final class AppServer {
             throw new Fail(422, "Facebook sign-in is not available on this server");
         });
         on("GET|POST", "/mrp_route", (r, g) -> Tracks.straightRoute(r.param("points")));
+        // surface-type rules for track colours: the stored rule set, first match first
+        on("GET", "/surface_types\\.json", (r, g) -> {
+            if (store.list("surface_rules").isEmpty()) throw new Fail(404, "No surface rules");
+            return obj("rules", store.list("surface_rules"));
+        });
         on("GET", "/get_eles", (r, g) -> {
             JsonArray flat = new JsonArray();
             for (String ignored : r.param("lats", "").split(",")) flat.add(0.0);
@@ -437,6 +442,10 @@ public final class AppServer {
         JsonObject out = obj("user", currentUser(u, token));
         out.add("labs", new JsonObject());
         out.addProperty("auth_token", token);
+        // A message the server holds for the user (store kind "server_dialogs": title, body, accept, dismiss,
+        // accept_url, require_accept); the app shows the latest on its home screen.
+        List<JsonObject> dialogs = store.list("server_dialogs", d -> Store.owner(d) == u.id);
+        if (!dialogs.isEmpty()) out.add("dialog", dialogs.get(dialogs.size() - 1));
         return out;
     }
 
@@ -928,7 +937,8 @@ public final class AppServer {
         return o;
     }
 
-    /** The [start, end) window of an interval ("week", "month", "year", "career") and its value. */
+    /** The [start, end) window of an interval ("week", "month", "year", "career") and its value; the stats view sends
+     *  months and days without zero padding ("2026-3", "2026-3-5"). */
     private static java.time.LocalDate[] window(String interval, String value) {
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
         switch (interval == null ? "career" : interval) {
@@ -937,11 +947,13 @@ public final class AppServer {
                 return new java.time.LocalDate[]{java.time.LocalDate.of(y, 1, 1), java.time.LocalDate.of(y + 1, 1, 1)};
             }
             case "month": {
-                java.time.YearMonth m = value == null || value.isEmpty() ? java.time.YearMonth.from(today) : java.time.YearMonth.parse(value.substring(0, 7));
+                java.time.YearMonth m = value == null || value.isEmpty() ? java.time.YearMonth.from(today)
+                        : java.time.YearMonth.of(Integer.parseInt(value.split("[-T]")[0]), Integer.parseInt(value.split("[-T]")[1]));
                 return new java.time.LocalDate[]{m.atDay(1), m.plusMonths(1).atDay(1)};
             }
             case "week": {
-                java.time.LocalDate d = value == null || value.isEmpty() ? today : java.time.LocalDate.parse(value.substring(0, 10));
+                java.time.LocalDate d = value == null || value.isEmpty() ? today : java.time.LocalDate.of(Integer.parseInt(value.split("[-T]")[0]),
+                        Integer.parseInt(value.split("[-T]")[1]), Integer.parseInt(value.split("[-T]")[2]));
                 java.time.LocalDate start = d.minusDays(d.getDayOfWeek().getValue() - 1);
                 return new java.time.LocalDate[]{start, start.plusWeeks(1)};
             }
@@ -1150,6 +1162,14 @@ public final class AppServer {
         return p;
     }
 
+    /** A user's photos as PhotoListJob reads them: {"photos": [...]}, one page. */
+    private JsonObject userPhotos(Req r, String userId) {
+        JsonObject out = paged(store.list("photos", p -> String.valueOf(Store.owner(p)).equals(userId)
+                && (store.get(str(p, "parent_type") + "s", str(p, "parent_id")) == null || canSee(r, store.get(str(p, "parent_type") + "s", str(p, "parent_id"))))), r);
+        out.add("photos", out.remove("results"));
+        return out;
+    }
+
     private JsonObject uploadPhoto(Req r) {
         Store.User u = me(r);
         byte[] bytes = r.files.get("Filedata");
@@ -1316,6 +1336,39 @@ public final class AppServer {
         return obj("event", out);
     }
 
+    /** Join or leave: the answer tells whether the user now takes part (EventJoinRequest reads is_participant). */
+    private JsonObject joinEvent(Req r, String id, boolean join) {
+        Store.User u = me(r);
+        JsonObject e = join ? store.get("events", str(event(r, id, true).getAsJsonObject("event"), "id")) : itemOr404("events", id);
+        if (!join && has(e, "participant_ids", String.valueOf(u.id))) {
+            JsonArray left = new JsonArray();
+            for (JsonElement x : e.getAsJsonArray("participant_ids")) if (x.getAsLong() != u.id) left.add(x);
+            store.update(e, obj("participant_ids", left));
+        }
+        return obj("is_participant", has(e, "participant_ids", String.valueOf(u.id)));
+    }
+
+    /** The events a user runs or takes part in, grouped as upcoming (or undated) and past. */
+    private JsonObject userEvents(Req r, String userId) {
+        long uid = userOr404(userId).id;
+        JsonArray upcoming = new JsonArray(), past = new JsonArray();
+        for (JsonObject e : store.list("events", e -> Store.owner(e) == uid || has(e, "participant_ids", userId))) {
+            if (Tracks.num(e, "visibility", 0) != 0 && (r.user == null || r.user.id != uid)) continue;
+            String at = str(e, "starts_at").isEmpty() ? str(e, "starts_on") : str(e, "starts_at");
+            JsonObject item = e.deepCopy();
+            item.addProperty("is_participant", has(e, "participant_ids", userId));
+            (at.isEmpty() || Store.millis(at) >= System.currentTimeMillis() ? upcoming : past).add(item);
+        }
+        JsonArray groups = new JsonArray();
+        JsonObject up = obj("name", "Upcoming");
+        up.add("items", upcoming);
+        groups.add(up);
+        JsonObject gone = obj("name", "Past");
+        gone.add("items", past);
+        groups.add(gone);
+        return obj("groups", groups);
+    }
+
     private JsonObject clubRoutes(Req r, String id) {
         JsonObject club = itemOr404("clubs", id);
         List<JsonObject> list = new ArrayList<>();
@@ -1430,7 +1483,8 @@ public final class AppServer {
                 else if (start >= 0 && Tracks.metres(p[0], p[1], s1[0], s1[1]) < 30) {
                     double duration = p[3] - tp.get(start)[3];
                     JsonObject e = obj("id", str(t, "id") + "-" + str(seg, "id"));
-                    e.add("name", seg.get("name"));
+                    // A segment carries its name as "title" (the app's Segment); an effort names it "name".
+                    e.add("name", seg.has("title") ? seg.get("title") : seg.get("name"));
                     e.addProperty("slug", str(seg, "slug"));
                     e.addProperty("duration", (long) duration);
                     e.addProperty("average_speed", duration > 0 ? Tracks.num(seg, "distance", 0) / duration * 3.6 : 0);
@@ -1454,7 +1508,8 @@ public final class AppServer {
         for (JsonObject seg : store.list("segments")) {
             efforts(seg, t -> String.valueOf(Store.owner(t)).equals(userId) && canSee(r, t)).forEach(all::add);
         }
-        return obj("segment_matches", all);
+        // The app reads a user's efforts under "matches" (UsersSegmentMatchesResponse).
+        return obj("matches", all);
     }
 
     // ---- app codes and experiences (from the store)

@@ -100,7 +100,9 @@ public class RWAsyncJob{
           m = cachedMethod;
         }
 
-        // Invoke it with the current object as the parameter (for named delegation)
+        // Invoke it with the current object as the parameter (for named delegation). Handlers are often private or
+        // anonymous classes: Android's runtime calls their public methods by reflection, the JVM only once allowed.
+        m.setAccessible(true);
         m.invoke(source, this);
 
         if(cachable) {
@@ -269,13 +271,6 @@ public class RWAsyncJob{
    */
   public String getTag(){
     return this.tag;
-  }
-
-  /**
-   * @return True while a job with this job's tag is queued, held by a pause or running.
-   */
-  public boolean isActive() {
-    return tag != null && AsyncJobExecutor.getInstance().hasPendingJob(tag);
   }
 
   /**
