@@ -94,8 +94,6 @@ public class RWAsyncJob{
 
           // Reflect on the method we're planning to invoke and see if we can execute it.
           m = source.getClass().getMethod(fnName, klass);
-          // Handlers are often private classes: ART invokes their public methods, the JVM only once opened.
-          m.setAccessible(true);
         } else {
           m = cachedMethod;
         }
