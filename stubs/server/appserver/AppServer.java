@@ -195,8 +195,7 @@ public final class AppServer {
         on("POST", "/(routes|trips)/(\\d+)/(like|unlike)\\.json", (r, g) -> like(r, g[1], g[2], g[3].equals("like")));
         on("GET", "/(routes|trips)/(\\d+)/checkup\\.json", (r, g) -> checkup(r, g[1], g[2]));
         on("GET", "/trips/(\\d+)/card\\.jpg", (r, g) -> card(r, visible(r, "trips", g[1])));
-        on("GET", "/users/(\\d+)/photos\\.json", (r, g) -> paged(store.list("photos", p -> String.valueOf(Store.owner(p)).equals(g[1])
-                && (store.get(str(p, "parent_type") + "s", str(p, "parent_id")) == null || canSee(r, store.get(str(p, "parent_type") + "s", str(p, "parent_id"))))), r));
+        on("GET", "/users/(\\d+)/photos\\.json", (r, g) -> userPhotos(r, g[1]));
         on("GET", "/(routes|trips)/(\\d+)/photos\\.json", (r, g) -> {
             visible(r, g[1], g[2]);
             return results(store.list("photos", p -> str(p, "parent_id").equals(g[2]) && str(p, "parent_type").equals(singular(g[1]))));
@@ -938,7 +937,8 @@ public final class AppServer {
         return o;
     }
 
-    /** The [start, end) window of an interval ("week", "month", "year", "career") and its value. */
+    /** The [start, end) window of an interval ("week", "month", "year", "career") and its value; the stats view sends
+     *  months and days without zero padding ("2026-3", "2026-3-5"). */
     private static java.time.LocalDate[] window(String interval, String value) {
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
         switch (interval == null ? "career" : interval) {
@@ -947,11 +947,13 @@ public final class AppServer {
                 return new java.time.LocalDate[]{java.time.LocalDate.of(y, 1, 1), java.time.LocalDate.of(y + 1, 1, 1)};
             }
             case "month": {
-                java.time.YearMonth m = value == null || value.isEmpty() ? java.time.YearMonth.from(today) : java.time.YearMonth.parse(value.substring(0, 7));
+                java.time.YearMonth m = value == null || value.isEmpty() ? java.time.YearMonth.from(today)
+                        : java.time.YearMonth.of(Integer.parseInt(value.split("[-T]")[0]), Integer.parseInt(value.split("[-T]")[1]));
                 return new java.time.LocalDate[]{m.atDay(1), m.plusMonths(1).atDay(1)};
             }
             case "week": {
-                java.time.LocalDate d = value == null || value.isEmpty() ? today : java.time.LocalDate.parse(value.substring(0, 10));
+                java.time.LocalDate d = value == null || value.isEmpty() ? today : java.time.LocalDate.of(Integer.parseInt(value.split("[-T]")[0]),
+                        Integer.parseInt(value.split("[-T]")[1]), Integer.parseInt(value.split("[-T]")[2]));
                 java.time.LocalDate start = d.minusDays(d.getDayOfWeek().getValue() - 1);
                 return new java.time.LocalDate[]{start, start.plusWeeks(1)};
             }
@@ -1158,6 +1160,14 @@ public final class AppServer {
         p.addProperty("size", bytes.length);
         store.blobs.put("photos/" + p.get("id").getAsString(), bytes);
         return p;
+    }
+
+    /** A user's photos as PhotoListJob reads them: {"photos": [...]}, one page. */
+    private JsonObject userPhotos(Req r, String userId) {
+        JsonObject out = paged(store.list("photos", p -> String.valueOf(Store.owner(p)).equals(userId)
+                && (store.get(str(p, "parent_type") + "s", str(p, "parent_id")) == null || canSee(r, store.get(str(p, "parent_type") + "s", str(p, "parent_id"))))), r);
+        out.add("photos", out.remove("results"));
+        return out;
     }
 
     private JsonObject uploadPhoto(Req r) {
