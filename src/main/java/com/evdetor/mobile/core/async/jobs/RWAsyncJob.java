@@ -94,11 +94,15 @@ public class RWAsyncJob{
 
           // Reflect on the method we're planning to invoke and see if we can execute it.
           m = source.getClass().getMethod(fnName, klass);
+          // Handlers are often private classes: ART invokes their public methods, the JVM only once opened.
+          m.setAccessible(true);
         } else {
           m = cachedMethod;
         }
 
-        // Invoke it with the current object as the parameter (for named delegation)
+        // Invoke it with the current object as the parameter (for named delegation). Handlers are often private or
+        // anonymous classes: Android's runtime calls their public methods by reflection, the JVM only once allowed.
+        m.setAccessible(true);
         m.invoke(source, this);
 
         if(cachable) {
@@ -267,13 +271,6 @@ public class RWAsyncJob{
    */
   public String getTag(){
     return this.tag;
-  }
-
-  /**
-   * @return True while a job with this job's tag is queued, held by a pause or running.
-   */
-  public boolean isActive() {
-    return tag != null && AsyncJobExecutor.getInstance().hasPendingJob(tag);
   }
 
   /**
