@@ -12,8 +12,8 @@ import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
 
 /**
  * Finds the phone's photos taken during the live-logged trip and stores the new ones as
- * LIVELOGGED photos of the trip, for LiveLogPhotosServiceUploader to upload. Without
- * allSegments only the ride's current (last) time segment is searched.
+ * UNSYNCED photos of the trip, for LiveLogPhotosServiceUploader to upload (which marks them
+ * LIVELOGGED once sent). Without allSegments only the ride's current (last) time segment is searched.
  */
 class LiveLogSyncRequest(
     @JvmField val tripId: TrouteLocalId,
@@ -40,7 +40,7 @@ class LiveLogSyncRequest(
             while (cursor.moveToNext()) {
                 val photo = LocalPhoto(ContentUris.withAppendedId(collection, cursor.getLong(0)))
                 photo.taken_at = cursor.getLong(1)
-                photo.status = LocalPhoto.PhotoStatus.LIVELOGGED
+                photo.status = LocalPhoto.PhotoStatus.UNSYNCED
                 photo.local_troute_id = tripId
                 photo.parent_id = remoteTripId?.value
                 if (!PhotoStore.existsPhoto(photo)) {
