@@ -27,7 +27,8 @@ import org.robolectric.annotation.Config;
 public class LayoutsInflateTest {
     @Test
     public void everyLayoutInflates() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // Created, not started: a fragment a layout names stays created while the layout inflates, as in an activity's onCreate.
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().visible().get();
         ContextThemeWrapper context = new ContextThemeWrapper(activity, R.style.AppTheme);
         LayoutInflater inflater = activity.getLayoutInflater().cloneInContext(context);
         Set<String> own = new HashSet<>();
