@@ -63,7 +63,7 @@ class PhotoUploader(
 
         Logger2.debug("Uploading photo ${photo.id} for ${photo.parent_type} ${photo.parent_id}")
         request.requestBody?.listener = { progress ->
-            this.progress.value = progress
+            this.progress.postValue(progress)
         }
         request.doWork()
 
