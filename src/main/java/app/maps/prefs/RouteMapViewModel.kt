@@ -128,7 +128,6 @@ class RouteMapViewModel : ViewModel() {
     val recordingMode = MutableStateFlow(false)
     val hasRecordedTrack = MutableStateFlow(false)
     val searchEnabled = MutableStateFlow(false)
-    val showOptionsView = MutableStateFlow(false)
     val following = MutableStateFlow(false)
     val controlsEnabled = MutableStateFlow(true)
     val viewportPadding = MutableStateFlow(Padding())
