@@ -13,8 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J65 (values): a ride value reaches the RFLKT as an element update (ELEMENTS_UPDATE on the
- * data-transfer point). Pending: res/raw/display_cfg_rwgps_main.json has no pages or elements, so
- * setLogin("rw_0.value") finds no element and nothing is sent.
+ * data-transfer point) for the rw_0.value element of res/raw/display_cfg_rwgps_main.json.
  */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
@@ -37,7 +36,9 @@ class DisplayPublisherValuesTest {
         rflkt.answerUntil { rflkt.writesTo(0xE006).any { it[0].toInt() == 0x03 } }
 
         publisher.onMetricUpdated(FormattedData("12.3", "mph"), 0)
-        rflkt.answerUntil { rflkt.writesTo(0xE007).any { it[0].toInt() == 0x0B && String(it, Charsets.ISO_8859_1).contains("12.3") } }
+        // "12.3" goes out as VALUE_DECIMAL8 (5): whole part 12, fraction 3.
+        val decimal = listOf<Byte>(5, 12, 3)
+        rflkt.answerUntil { rflkt.writesTo(0xE007).any { it[0].toInt() == 0x0B && it.toList().windowed(3).contains(decimal) } }
         publisher.shutdown()
     }
 }
