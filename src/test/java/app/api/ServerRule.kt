@@ -1,15 +1,12 @@
 package app.api
 
-import android.os.Looper
 import api.PasswordLoginRequest
 import app.main.RWAppHelper
 import appserver.AppServer
 import appserver.Store
 import com.evdetor.mobile.AppHost
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 
 /** Starts the server stand-in, points the app at it (pref_server_key = custom), and stops it after the test. */
 class ServerRule : ExternalResource() {
@@ -35,12 +32,5 @@ class ServerRule : ExternalResource() {
     }
 
     /** Runs the main looper until [done] holds: server calls run on the job threads and answer on the main one. */
-    fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitUntil(done: () -> Boolean) = AppHost.waitUntil(done)
 }

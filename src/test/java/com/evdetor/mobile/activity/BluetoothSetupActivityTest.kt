@@ -1,5 +1,6 @@
 package com.evdetor.mobile.activity
 
+import com.evdetor.mobile.AppHost
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -23,15 +24,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class BluetoothSetupActivityTest {
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun addsAScannedSensorAndDeletesIt() {
         val app = RuntimeEnvironment.getApplication()
@@ -44,7 +36,7 @@ class BluetoothSetupActivityTest {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
         val screen = Robolectric.buildActivity(BluetoothSetupActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val list = screen.findViewById<ListView>(R.id.list)
-        waitUntil { screen.findViewById<View>(R.id.add_prompt).visibility == View.VISIBLE }
+        AppHost.waitUntil { screen.findViewById<View>(R.id.add_prompt).visibility == View.VISIBLE }
 
         shadowOf(screen).clickMenuItem(R.id.new_device)
         shadowOf(Looper.getMainLooper()).idle()
@@ -63,13 +55,13 @@ class BluetoothSetupActivityTest {
         val id = config.getStringExtra("DeviceId")!!
         assertEquals("00:11:22:33:44:55", BluetoothDeviceDao.findDeviceById(id)!!.address)
 
-        waitUntil { list.adapter.count == 1 }
+        AppHost.waitUntil { list.adapter.count == 1 }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.add_prompt).visibility)
         val row = list.adapter.getView(0, null, list)
         assertEquals("HRM Pro", row.findViewById<TextView>(R.id.title).text.toString())
 
         row.findViewById<View>(R.id.delete).performClick()
-        waitUntil { list.adapter.count == 0 }
+        AppHost.waitUntil { list.adapter.count == 0 }
         assertEquals(null, BluetoothDeviceDao.findDeviceById(id))
     }
 }

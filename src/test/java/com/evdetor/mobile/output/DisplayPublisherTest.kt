@@ -2,6 +2,7 @@ package com.evdetor.mobile.output
 
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import app.metrics.data.FormattedData
 import app.resources2.AppUtils
 import com.evdetor.mobile.RflktDisplay
 import org.junit.Assert.assertEquals
@@ -13,14 +14,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J65: while recording, the publisher connects the paired RFLKT, gets it confirmed, checks its ride
- * pages onto the display and shows the default page. (Values go to the pages' elements; the pages in
- * res/raw/display_cfg_rwgps_main.json are still empty, so no element takes them yet.)
+ * pages onto the display, shows the default page, and sends a ride value to its element (rw_0.value of
+ * res/raw/display_cfg_rwgps_main.json) as an element update on the data-transfer point.
  */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class DisplayPublisherTest {
     @Test
-    fun connectsThePairedDisplayAndShowsItsPage() {
+    fun connectsThePairedDisplayAndShowsARideValue() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -44,6 +45,11 @@ class DisplayPublisherTest {
         assertEquals(listOf("RFLKT 1234"), names)
         assertEquals(0x0A, rflkt.writesTo(0xE007).single()[0].toInt())
         assertEquals(listOf(0x03, 0, 0), rflkt.writesTo(0xE006).last().map { it.toInt() })
+
+        publisher.onMetricUpdated(FormattedData("12.3", "mph"), 0)
+        // "12.3" goes out as VALUE_DECIMAL8 (5): whole part 12, fraction 3, in an ELEMENTS_UPDATE (0x0B).
+        val decimal = listOf<Byte>(5, 12, 3)
+        rflkt.answerUntil { rflkt.writesTo(0xE007).any { it[0].toInt() == 0x0B && it.toList().windowed(3).contains(decimal) } }
         publisher.shutdown()
     }
 }

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.service
 
+import com.evdetor.mobile.AppHost
 import android.net.Uri
 import android.os.Looper
 import app.database.TrouteDao
@@ -22,15 +23,6 @@ import java.util.zip.GZIPOutputStream
 /** J70: a ride the watch synced is stored as a local trip for upload, then removed from the watch. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneWearListenerServiceTest {
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun importsAWatchRide() {
         val app = RuntimeEnvironment.getApplication()
@@ -44,7 +36,7 @@ class PhoneWearListenerServiceTest {
 
         val rides = Uri.parse("wear://*/rwgps/rides")
         val client = Wearable.getDataClient(app)
-        waitUntil { client.getDataItems(rides, DataClient.FILTER_PREFIX).result.count == 0 }
+        AppHost.waitUntil { client.getDataItems(rides, DataClient.FILTER_PREFIX).result.count == 0 }
         // The trip waits for the upload service, which takes the next one awaiting upload.
         assertEquals(1, TrouteDao.awaitingTripsCount)
         val trip = TrouteDao.nextTripId!!

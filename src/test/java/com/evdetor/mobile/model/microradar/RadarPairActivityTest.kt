@@ -1,5 +1,6 @@
 package com.evdetor.mobile.model.microradar
 
+import com.evdetor.mobile.AppHost
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -29,15 +30,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class RadarPairActivityTest {
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun pairsTheRadarAndShowsApproachingCars() {
         val app = RuntimeEnvironment.getApplication()
@@ -77,7 +69,7 @@ class RadarPairActivityTest {
         // Header 0x00 (no error), then two cars of 3 bytes each.
         targets.value = byteArrayOf(0x00, 1, 40, 20, 2, 90, 10)
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, targets)
-        waitUntil { statuses.any { it.targets.size == 2 } }
+        AppHost.waitUntil { statuses.any { it.targets.size == 2 } }
         val last = statuses.last()
         assertTrue(last.connected)
         assertEquals(2, last.targets.size)

@@ -1,5 +1,6 @@
 package com.evdetor.mobile.lib.service.sensors.btle
 
+import com.evdetor.mobile.AppHost
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
@@ -24,15 +25,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class BTLESensorManagerTest {
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun connectsSavedHeartRateSensorAndLogsIt() {
         val app = RuntimeEnvironment.getApplication()
@@ -54,7 +46,7 @@ class BTLESensorManagerTest {
         scanner.scanCallbacks.forEach { it.onScanResult(1, ScanResult(device, null, -60, 0L)) }
         manager.tick()
         assertEquals(listOf("HRM"), statuses)
-        waitUntil { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        AppHost.waitUntil { shadowOf(device).bluetoothGatts.isNotEmpty() }
         Thread.sleep(100) // the sensor thread marks itself Connecting once connectGatt returns
 
         // The sensor: heart-rate service with its measurement and the notification descriptor.
