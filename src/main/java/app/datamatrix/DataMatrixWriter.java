@@ -1,11 +1,11 @@
 package app.datamatrix;
 
-import app.common.BitMatrix;
-import app.datamatrix.encoder.DefaultPlacement;
-import app.datamatrix.encoder.ErrorCorrection;
-import app.datamatrix.encoder.HighLevelEncoder;
-import app.datamatrix.encoder.SymbolInfo;
-import app.qrcode.ByteMatrix;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Dimension;
@@ -20,6 +20,11 @@ import java.util.Map;
  * placement, then adding the frame and scaling.
  */
 public final class DataMatrixWriter implements Writer {
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
+  }
 
   /**
    * Encodes the contents as a Data Matrix symbol and scales it into a

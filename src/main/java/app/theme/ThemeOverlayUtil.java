@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import app.material.MaterialAttrs;
-import app.view.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
 
 public class ThemeOverlayUtil {
 
@@ -13,9 +14,9 @@ public class ThemeOverlayUtil {
      * Order matters: index 0 is android:theme and index 1 the app theme, read by position below.
      */
     private static final int[] THEME_ATTRS =
-            new int[]{android.R.attr.theme, MaterialAttrs.theme};
+            new int[]{android.R.attr.theme, R.attr.theme};
     private static final int[] MATERIAL_OVERLAY_ATTRS =
-            new int[]{MaterialAttrs.materialThemeOverlay};
+            new int[]{R.attr.materialThemeOverlay};
 
     /**
      * @return The theme attribute id as specified in the given attrs, or 0 if
@@ -64,12 +65,12 @@ public class ThemeOverlayUtil {
         // Stops a second wrap with the same overlay, for example when a view passes on an already
         // wrapped context.
         boolean originalContextIsOverlayed =
-                originalContext instanceof ThemedContextWrapper
-                        && ((ThemedContextWrapper) originalContext).getThemeResourceId() == themeOverlayResourceId;
+                originalContext instanceof ContextThemeWrapper
+                        && ((ContextThemeWrapper) originalContext).getThemeResId() == themeOverlayResourceId;
         // Zero means no overlay was found anywhere.
         if (themeOverlayResourceId != 0 && !originalContextIsOverlayed) {
             // Wrap the original context with the overlay theme.
-            Context context = new ThemedContextWrapper(originalContext, themeOverlayResourceId);
+            Context context = new ContextThemeWrapper(originalContext, themeOverlayResourceId);
             // Apply the theme from the <View>'s `app:theme` over the top of our theme, if it exists.
             int appThemeResourceId = getThemeAttrResourceId(originalContext, attrs);
             if (appThemeResourceId != 0) {

@@ -8,10 +8,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import aztec.AztecCode;
-import aztec.AztecEncoder;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * This object renders an Aztec code as a BitMatrix 2D array.
@@ -41,7 +41,7 @@ public final class AztecWriter implements Writer {
 
         AztecCode safecodeAsAzcode
 
-                = AztecEncoder.encode(
+                = Encoder.encode(
                 safecode, eccPercent, layers
         );
 
@@ -108,6 +108,11 @@ public final class AztecWriter implements Writer {
         }
 
         return renderedMatrix;
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
     }
 
     @Override

@@ -35,6 +35,7 @@ import com.mapbox.maps.plugin.animation.MapAnimationOptions.Companion.mapAnimati
 import com.mapbox.maps.plugin.animation.easeTo
 import com.mapbox.maps.plugin.attribution.attribution
 import com.mapbox.maps.plugin.compass.compass
+import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.plugin.delegates.listeners.OnCameraChangeListener
 import com.mapbox.maps.plugin.delegates.listeners.OnMapIdleListener
 import com.mapbox.maps.plugin.gestures.OnMapClickListener
@@ -845,6 +846,14 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
 
     fun setScaleBarEnabled(enabled: Boolean) {
         scaleBar?.enabled = enabled
+    }
+
+    fun setCompassLayerVisible(visible: Boolean) {
+        mapView.compass.enabled = visible
+    }
+
+    fun setLocationLayerVisible(visible: Boolean) {
+        mapView.location.enabled = visible
     }
 
     fun zoomTo(zoom: Double) {

@@ -9,14 +9,14 @@ internal class MapBoundsCoroutine(
     private val bounds: LatLngBounds,
 ) {
     suspend fun fitAfterIdle() {
-        SearchesFragment.getExploreViewModelOf(fragment).awaitCameraIdle {
-            SearchesFragment.getExploreViewModelOf(fragment).getFitBounds()
-                .getCameraCommands(
+        fragment.exploreViewModel.waitForCameraIdle {
+            fragment.exploreViewModel.fitBounds
+                .trySend(
                     BoundsZoom(bounds, true)
                 )
         }
-        // Runs only after awaitCameraIdle returns; if it throws or the coroutine is cancelled, no
+        // Runs only after waitForCameraIdle returns; if it throws or the coroutine is cancelled, no
         // notification is sent.
-        SearchesFragment.getSearchesViewModelOf(fragment).onMapBoundsFitted()
+        fragment.searchesViewModel.updateSearchedBounds()
     }
 }
