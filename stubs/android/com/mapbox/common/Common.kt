@@ -12,8 +12,6 @@ class OfflineSwitch private constructor() {
         this.connected = connected
     }
 
-    fun isMapboxStackConnected(): Boolean = connected
-
     companion object {
         private val instance = OfflineSwitch()
         @JvmStatic fun getInstance(): OfflineSwitch = instance

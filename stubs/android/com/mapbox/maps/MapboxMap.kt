@@ -169,11 +169,8 @@ class MapboxMap internal constructor(private val context: Context) {
     // ---- events ----
 
     fun addOnStyleLoadedListener(listener: OnStyleLoadedListener) { styleLoadedListeners.add(listener) }
-    fun removeOnStyleLoadedListener(listener: OnStyleLoadedListener) { styleLoadedListeners.remove(listener) }
     fun addOnMapIdleListener(listener: OnMapIdleListener) { idleListeners.add(listener) }
-    fun removeOnMapIdleListener(listener: OnMapIdleListener) { idleListeners.remove(listener) }
     fun addOnCameraChangeListener(listener: OnCameraChangeListener) { cameraListeners.add(listener) }
-    fun removeOnCameraChangeListener(listener: OnCameraChangeListener) { cameraListeners.remove(listener) }
 
     private val idleRunnable = Runnable {
         val now = System.currentTimeMillis()
@@ -231,12 +228,6 @@ class MapboxMap internal constructor(private val context: Context) {
             .pitch(pitch ?: cameraState.pitch).build()
     }
 
-    fun cameraForCoordinates(coordinates: List<Point>, padding: EdgeInsets? = null, bearing: Double? = null, pitch: Double? = null): CameraOptions {
-        val sw = Point.fromLngLat(coordinates.minOf { it.longitude() }, coordinates.minOf { it.latitude() })
-        val ne = Point.fromLngLat(coordinates.maxOf { it.longitude() }, coordinates.maxOf { it.latitude() })
-        return cameraForCoordinateBounds(CoordinateBounds(sw, ne), padding, bearing, pitch)
-    }
-
     /** The screen pixel the camera's center is drawn at: the middle of the padded view. */
     private fun centerPixel(): DoubleArray {
         val p = cameraState.padding
@@ -253,8 +244,6 @@ class MapboxMap internal constructor(private val context: Context) {
         val cp = centerPixel()
         return ScreenCoordinate(cp[0] + dx * cos(b) - dy * sin(b), cp[1] + dx * sin(b) + dy * cos(b))
     }
-
-    fun pixelsForCoordinates(coordinates: List<Point>): List<ScreenCoordinate> = coordinates.map { pixelForCoordinate(it) }
 
     fun coordinateForPixel(pixel: ScreenCoordinate): Point {
         val z = cameraState.zoom

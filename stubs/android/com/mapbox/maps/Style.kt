@@ -94,8 +94,6 @@ class Style internal constructor(val styleURI: String) {
 
     fun hasStyleImage(imageId: String): Boolean = synchronized(this) { images.containsKey(imageId) }
 
-    fun getStyleImage(imageId: String): Bitmap? = synchronized(this) { images[imageId] }
-
     fun interface OnStyleLoaded {
         fun onStyleLoaded(style: Style)
     }

@@ -16,33 +16,34 @@ public interface Rflkt extends Capability {
 	public interface RflktListener {
 
 		/**
-		 * Called when a config load finishes.
-		 * @param result results of config set attempt
+		 * Called when a config load ends without success.
+		 * @param result why the load failed (any result but SUCCESS)
 		 */
 		public void onLoadFailed(LoadConfigResult result);
 
 		/**
-		 * Called when the number of configs is received.
-		 * @param count number of stored configs
+		 * Called after each data packet of a config load is sent.
+		 * @param percent how much of the config has been sent, 0 to 100
 		 */
-		public void onLoadProgressChanged(int count);
+		public void onLoadProgressChanged(int percent);
 
 		/**
-		 * Called when a time sync is completed.
+		 * Called when a config load ends with success.
 		 */
 		public void onLoadComplete();
 
 		/**
-		 * Called when a new button is selected.
-		 * @param position the 0 based button ID
+		 * Called when the device reports the page it shows: in answer to a page index command, or
+		 * when its display state shows another page.
+		 * @param position the 0 based index of the page shown
 		 */
 		public void onPageIndexReceived(int position);
 
 		/**
-		 * called when the playback is set
-		 * @param playback index of the watchface
+		 * Called when the device answers a backlight command.
+		 * @param percent the backlight level in percent
 		 */
-		public void onBacklightPercentReceived(int playback);
+		public void onBacklightPercentReceived(int percent);
 
 		/**
 		 * called when the display options are received
@@ -57,20 +58,20 @@ public interface Rflkt extends Capability {
 											 DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle watchFaceStyle);
 
 		/**
-		 * Called when enabled state (vibration and display) is changed.
-		 * @param enabled state of the device's vibration/display
+		 * Called when the device answers a color inversion command.
+		 * @param inverted whether the display's colors are inverted
 		 */
-		public void onColorInvertedReceived(boolean enabled);
+		public void onColorInvertedReceived(boolean inverted);
 
 		/**
-		 * Called when the List of Versions Received
-		 * @param versions the versions received
+		 * Called when the device answers a config versions request.
+		 * @param versions the version of each config stored on the device (each listener gets its own copy)
 		 */
 		public void onConfigVersionsReceived(int[] versions);
 
 
 		/**
-		 * Called when a command failed.
+		 * Called when the device accepts an auto page scroll command.
 		 */
 		public void onAutoPageScrollReceived();
 
@@ -82,11 +83,11 @@ public interface Rflkt extends Capability {
 		public void onButtonPressed(DisplayButtonPosition position, ButtonPressType pressType);
 
 		/**
-		 * Called when the device state changes
+		 * Called when the device answers a sleep-on-disconnect command.
 		 *
-		 * @param deviceEnabled whether or not the device's display and vibration are enabled
+		 * @param sleepOnDisconnect whether the device sleeps once it is disconnected
 		 */
-		public void onSleepOnDisconnectReceived(boolean deviceEnabled);
+		public void onSleepOnDisconnectReceived(boolean sleepOnDisconnect);
 
 
 
@@ -111,7 +112,7 @@ public interface Rflkt extends Capability {
 	}
 
 	/**
-	 * Returned by loadConfig2 and reported through onConfigLoaded. BUSY and
+	 * Returned by loadConfig2 and reported through onLoadComplete or onLoadFailed. BUSY and
 	 * LOAD_ALREADY_IN_PROGRESS are separate values, and only SUCCESS makes success() true.
 	 */
 	public enum LoadConfigResult {

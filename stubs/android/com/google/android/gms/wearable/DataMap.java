@@ -7,7 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DataMap {
-    private final Map<String, Object> values;
+    /** The item's values by key; an asset a watch synced is kept as its bytes, as the data layer keeps its blob. */
+    final Map<String, Object> values;
 
     public DataMap() { values = new LinkedHashMap<>(); }
 
@@ -21,10 +22,8 @@ public class DataMap {
 
     public void putString(String key, String value) { values.put(key, value); }
 
-    public void putAsset(String key, Asset value) { values.put(key, value); }
-
     public Asset getAsset(String key) {
         Object value = values.get(key);
-        return value instanceof Asset ? (Asset) value : null;
+        return value instanceof byte[] ? new Asset((byte[]) value) : null;
     }
 }

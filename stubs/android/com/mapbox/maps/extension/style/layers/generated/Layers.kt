@@ -22,7 +22,6 @@ class LineLayer(layerId: String, sourceId: String) : Layer(layerId, sourceId) {
     fun lineCap(cap: LineCap) = apply { setProperty("line-cap", cap) }
     fun lineGapWidth(width: Double) = apply { setProperty("line-gap-width", width) }
     fun lineDasharray(dashes: List<Double>) = apply { setProperty("line-dasharray", dashes) }
-    fun lineOpacity(opacity: Double) = apply { setProperty("line-opacity", opacity) }
 }
 
 class SymbolLayer(layerId: String, sourceId: String) : Layer(layerId, sourceId) {
@@ -72,7 +71,6 @@ class FillLayer(layerId: String, sourceId: String) : Layer(layerId, sourceId) {
     fun filter(filter: Expression) = apply { setProperty("filter", filter) }
     fun fillColor(color: String) = apply { setProperty("fill-color", color) }
     fun fillColor(color: Int) = apply { setProperty("fill-color", colorString(color)) }
-    fun fillOpacity(opacity: Double) = apply { setProperty("fill-opacity", opacity) }
 }
 
 class RasterLayer(layerId: String, sourceId: String) : Layer(layerId, sourceId) {
