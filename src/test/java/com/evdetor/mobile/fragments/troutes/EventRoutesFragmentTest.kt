@@ -51,7 +51,7 @@ class EventRoutesFragmentTest {
         rule.waitUntil { join.visibility != View.VISIBLE }
         assertTrue(event.getAsJsonArray("participant_ids").any { it.asLong == ann.id })
 
-        // "Remove me" leaves the event (/events/<slug>/leave.json).
+        // "Leave event" leaves the event (/events/<slug>/leave.json).
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.remove_me))
         rule.waitUntil { join.visibility == View.VISIBLE }
         assertFalse(event.getAsJsonArray("participant_ids").any { it.asLong == ann.id })
