@@ -70,7 +70,7 @@ final class Req {
 
     /**
      * The fields sent as "prefix[key]" (form style, as in "route[name]"), or the object under
-     * "prefix" in a JSON body. A doubled closing bracket ("user[name]]") counts as one.
+     * "prefix" in a JSON body.
      */
     JsonObject fields(String prefix) {
         JsonObject out = new JsonObject();
@@ -80,7 +80,7 @@ final class Req {
         for (Map.Entry<String, String> e : params.entrySet()) {
             String k = e.getKey();
             if (k.startsWith(prefix + "[")) {
-                out.addProperty(k.substring(prefix.length() + 1).replaceAll("]+$", ""), e.getValue());
+                out.addProperty(k.substring(prefix.length() + 1).replaceAll("]$", ""), e.getValue());
             }
         }
         return out;

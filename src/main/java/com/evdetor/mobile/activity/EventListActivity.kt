@@ -35,6 +35,7 @@ class EventListActivity : FragmentHostActivity() {
     }
 
     override fun createFragment() = fragment
+    override fun getShareIntent(forShare: Boolean): Intent? = (fragment as EventRoutesFragment).getShareIntent()
     override fun shouldPassExtras(): Boolean = true
     override fun requiresAccount(): Boolean = true
 }

@@ -139,6 +139,7 @@ class FullScreenPhotoActivity : RWAppCompatActivity() {
         // The full menu is inflated first, then items are removed according to the current
         // options.
         menuInflater.inflate(R.menu.activity_fullscreen_photo, menu)
+        menuInflater.inflate(R.menu.share, menu)
         val options = viewModel.menuOptions.value
         if(!options.showDelete) menu.removeItem(R.id.delete)
         if(!options.showSetCover) menu.removeItem(R.id.set_cover)

@@ -1,5 +1,7 @@
 package com.evdetor.mobile.activity;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -23,6 +25,13 @@ public class SearchResultsActivity extends RWAppCompatActivity {
 		}
 		setContentView(R.layout.activity_simple_fragment_host);
 		
+		// A search from the app's search box (the manifest's SEARCH filter) brings its words as the query.
+		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			Bundle args = new Bundle(1);
+			args.putString("keywords", getIntent().getStringExtra(SearchManager.QUERY));
+			getIntent().putExtra("args", args);
+		}
+
 		// Only on first creation. After a recreation the fragment manager restores the fragment,
 		// and adding it again would duplicate it and log the search twice.
 		if (savedInstanceState == null) {

@@ -1,10 +1,12 @@
 package com.evdetor.mobile.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import app.resources2.AppUtils
 import app.selection.Labeled
 import app.track.ExtraKeys
+import com.evdetor.mobile.fragments.UserProfileFragment
 import nl.snp.mobile.R
 
 /**
@@ -42,6 +44,11 @@ class UserDetailActivity : RWAppCompatActivity(), Labeled {
             }
         }
     }
+
+    /** The QR item (RWAppCompatActivity) shares the profile page once it is shown. */
+    override fun getShareIntent(forShare: Boolean): Intent? =
+        supportFragmentManager.findFragmentById(R.id.user_detail_fragment)?.childFragmentManager?.fragments
+            ?.firstNotNullOfOrNull { it as? UserProfileFragment }?.getShareIntent()
 
     private fun extractUserId(): String? {
         // Only a numeric last segment counts. For example, ".../users/123" gives "123", and

@@ -1,25 +1,41 @@
 package com.evdetor.mobile.activity
 
-import android.app.Application
+import android.content.Intent
+import android.preference.Preference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.annotation.Config
 import nl.snp.mobile.R
 
-/** The About screen opens under its title and its up arrow leaves it. */
+/** J07: Settings › About opens the About screen under its title (its up arrow leaves it); Settings › Share this app
+ *  opens the share chooser with the app's text. */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Suppress("DEPRECATION")
 class AboutUsActivityTest {
     @Test
-    fun showsAboutTitleAndUpArrowLeaves() {
-        val activity = Robolectric.buildActivity(AboutUsActivity::class.java).setup().get()
-        assertEquals(activity.getString(R.string.about_title), activity.title.toString())
+    fun aboutAndShareThisAppFromSettings() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        fun tap(key: String): Intent {
+            val rows = settings.listView
+            val position = (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as Preference).key == key }
+            rows.performItemClick(null, position, 0)
+            return shadowOf(settings).nextStartedActivity
+        }
 
-        activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
-        assertTrue(activity.isFinishing)
+        val about = Robolectric.buildActivity(AboutUsActivity::class.java, tap("pref_about")).setup().get()
+        assertEquals(about.getString(R.string.about_title), about.title.toString())
+        about.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        assertTrue(about.isFinishing)
+
+        val info = Robolectric.buildActivity(InfoActivity::class.java, tap("pref_share")).setup().get()
+        val chooser = shadowOf(info).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(info.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(info.isFinishing)
     }
 }

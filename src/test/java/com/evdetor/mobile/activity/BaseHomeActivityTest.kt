@@ -19,11 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Home prompts (J05): the server's message and the password reset nag show on the home screen; the hidden tab
  *  sequence opens the server chooser, which stores the chosen server; a /set_server link points the app at the given
- *  server and logs out. */
+ *  server and logs out; after an update, what's new lists the new version's changes. */
 @RunWith(RobolectricTestRunner::class)
 class BaseHomeActivityTest {
     @get:Rule val rule = ServerRule()
@@ -62,5 +63,16 @@ class BaseHomeActivityTest {
         assertEquals(rule.server.baseUrl(), AppUtils.getServerOrigin())
         assertEquals("Server set to " + rule.server.baseUrl(), ShadowToast.getTextOfLatestToast())
         assertFalse(Account.get().hasAccount)
+    }
+
+    @Test
+    fun whatsNewAfterAnUpdate() {
+        // The version the phone had before (the manifest's versionCode is 2).
+        AppUtils.writeIntPref(RuntimeEnvironment.getApplication(), "com.evdetor.mobile.settings.LAST_VERSION_NEW", 1)
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        AppHost.idle()
+        val whatsNew = dash.supportFragmentManager.findFragmentByTag("WhatsNew") as DialogFragment
+        val texts = AppHost.texts(whatsNew.requireDialog().window!!.decorView)
+        assertTrue(texts.toString(), texts.any { it.startsWith("2.0\n") })
     }
 }

@@ -1,7 +1,7 @@
 package com.evdetor.mobile.activity
 
+import android.app.SearchManager
 import android.content.Intent
-import android.os.Bundle
 import android.widget.ListView
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
@@ -15,7 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J16: a keyword search lists the public routes whose name holds the keyword (/find/search.json). */
+/** J16: a search from the app's search box (the SEARCH intent the manifest resolves) lists the public routes whose
+ *  name holds the keyword (/find/search.json). */
 @RunWith(RobolectricTestRunner::class)
 class SearchResultsActivityTest {
     @get:Rule val rule = ServerRule()
@@ -30,9 +31,11 @@ class SearchResultsActivityTest {
         rule.server.store().add("routes", route("River loop"), owner.id)
         rule.server.store().add("routes", route("Hill climb"), owner.id)
 
-        val args = Bundle().apply { putString("keywords", "river") }
-        val intent = Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity::class.java).putExtra("args", args)
-        val activity = Robolectric.buildActivity(SearchResultsActivity::class.java, intent).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val search = Intent(Intent.ACTION_SEARCH).setPackage(app.packageName).putExtra(SearchManager.QUERY, "river")
+        val target = app.packageManager.resolveActivity(search, 0)!!.activityInfo
+        assertEquals(SearchResultsActivity::class.java.name, target.name)
+        val activity = Robolectric.buildActivity(SearchResultsActivity::class.java, search.setClassName(app, target.name)).setup().get()
         val list = activity.findViewById<ListView>(R.id.list)
         rule.waitUntil { (list.adapter?.count ?: 0) > 0 }
 

@@ -1,7 +1,6 @@
 package com.evdetor.mobile.activity
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.preference.CheckBoxPreference
@@ -12,12 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import nl.snp.mobile.R
 
 /** Settings opens the screen its caller names and keeps the choices in the app's preferences. */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
-@Config(application = Application::class)
 @Suppress("DEPRECATION")
 class SettingsActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()

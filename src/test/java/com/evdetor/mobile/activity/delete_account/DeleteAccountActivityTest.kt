@@ -1,10 +1,12 @@
 package com.evdetor.mobile.activity.delete_account
 
 import android.content.DialogInterface
+import android.preference.Preference
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.api.ServerRule
+import com.evdetor.mobile.activity.SettingsActivity
 import nl.snp.mobile.R
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,17 +15,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import com.evdetor.mobile.lib.model.Account
 
-/** J14: confirming the deletion removes the account on the server and logs out. */
+/** J14: Settings › Delete account; confirming the deletion removes the account on the server and logs out. */
 @RunWith(RobolectricTestRunner::class)
+@Suppress("DEPRECATION")
 class DeleteAccountActivityTest {
     @get:Rule val rule = ServerRule()
 
     @Test
     fun confirmedDeletionRemovesAccount() {
         rule.signIn()
-        val activity = Robolectric.buildActivity(DeleteAccountActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val rows = settings.listView
+        rows.performItemClick(null, (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as Preference).key == "pref_delete_account" }, 0)
+        val activity = Robolectric.buildActivity(DeleteAccountActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
 
         activity.findViewById<View>(R.id.delete).performClick()
         val tag = "app.actions.misc.DeleteAccountAction.confirm"

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.GridView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.os.bundleOf
+import android.widget.RadioGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import api.PasswordLoginRequest
@@ -14,19 +14,27 @@ import com.evdetor.mobile.activity.FragmentHostActivity
 import com.evdetor.mobile.activity.FullScreenPhotoActivity
 import com.evdetor.mobile.activity.FullScreenPhotoViewModel
 import com.evdetor.mobile.activity.TrouteShowActivity
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.model.DrawerItem
+import com.evdetor.mobile.views.DrawerItemsView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** J29: More › Photos lists my photos from the server (PhotoListJob); a tap opens one full screen, where I delete it;
+/** J29: More › Photos lists my photos from the server (PhotoListJob); a tap opens one full screen, which offers Share
+ * and where I delete it;
  * a photo of my route, opened from its page, becomes the route's cover. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosGridFragmentTest {
@@ -40,9 +48,13 @@ class PhotosGridFragmentTest {
             rule.server.store().add("photos", JsonObject().apply { addProperty("caption", caption) }, ann.id)
         }
 
-        // The More menu's Photos row, signed in (NewDrawerItems).
-        val intent = FragmentHostActivity.createIntent(PhotosGridFragment::class.java, bundleOf("PhotoGridFragment.IsOwned" to true))
-        val host = Robolectric.buildActivity(FragmentHostActivity::class.java, intent).setup().get()
+        // The More menu's Photos row, signed in.
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
+        AppHost.idle()
+        val rows = dash.findViewById<DrawerItemsView>(R.id.menu_items)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as DrawerItem).title == dash.getString(R.string.photos) }.performClick()
+        val host = Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
         val grid = host.findViewById<GridView>(R.id.grid)
         rule.waitUntil { grid.adapter?.count == 2 }
         grid.performItemClick(null, 1, 1)
@@ -52,6 +64,10 @@ class PhotosGridFragmentTest {
         val activity = Robolectric.buildActivity(FullScreenPhotoActivity::class.java, photoIntent).setup().get()
         rule.waitUntil { activity.supportActionBar?.title == activity.getString(R.string.n_of_n, 2, 2) }
         val shownId = ViewModelProvider(activity)[FullScreenPhotoViewModel::class.java].currentPhoto.value!!.photo.id
+        val menu = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
+        assertTrue(menu.findItem(R.id.share).isVisible)
+        shadowOf(activity).clickMenuItem(R.id.share)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.delete))
         rule.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -64,11 +80,14 @@ class PhotosGridFragmentTest {
         val ann = rule.server.store().signUp("ann@example.org", "secret12", "Ann")
         PasswordLoginRequest("ann@example.org", "secret12").doWork()
         val id = rule.server.store().add("routes", JsonObject().apply { addProperty("name", "Coast loop") }, ann.id).get("id").asString
+        // The route lists its photos' ids, as the server keeps them for its uploads.
+        val photoIds = JsonArray()
         for (caption in listOf("Dunes", "Pier")) {
-            rule.server.store().add("photos", JsonObject().apply {
+            photoIds.add(rule.server.store().add("photos", JsonObject().apply {
                 addProperty("parent_type", "route"); addProperty("parent_id", id); addProperty("caption", caption)
-            }, ann.id)
+            }, ann.id).get("id"))
         }
+        rule.server.store().get("routes", id).add("photo_ids", photoIds)
 
         // A photo tapped on my route's page opens full screen with Set cover.
         val page = Robolectric.buildActivity(TrouteShowActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id")))

@@ -25,7 +25,7 @@ class UserUpdate(private val userId: String, data: UserProfile, photo: PhotoPart
         // Only non-null profile fields are produced, so unset fields are left out of the PATCH.
         data.toFormFields().forEach {
             val (key, value) = it
-            body.addFormDataPart("user[$key]]", value)
+            body.addFormDataPart("user[$key]", value)
         }
 
         if (photo != null) {
@@ -45,9 +45,9 @@ class UserUpdate(private val userId: String, data: UserProfile, photo: PhotoPart
         val data = RWGson.gson.fromJson(isr, AccountData::class.java)
         accountData = data
 
-        // Field errors mark the request failed, while accountData is still kept so callers can
-        // read them.
+        // Field errors mark the request failed and are kept as responseFields for the form.
         if (data.fieldErrors != null) {
+            responseFields = data.fieldErrors
             error = "Request failed"
         }
     }
