@@ -2,6 +2,7 @@ package com.evdetor.mobile.activity
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.widget.ListView
 import androidx.viewpager.widget.ViewPager
 import app.api.ServerRule
@@ -17,8 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** J21: another user's page (rwgps://app/users/<id>) lists that user's trips and routes in its Rides and Routes tabs. */
+/** J21: another user's page (rwgps://app/users/<id>) lists that user's trips and routes in its Rides and Routes tabs,
+ *  and its menu offers the user's QR code (J28). */
 @RunWith(RobolectricTestRunner::class)
 class UserDetailActivityTest {
     @get:Rule val rule = ServerRule()
@@ -47,5 +50,13 @@ class UserDetailActivityTest {
         }
         assertEquals(listOf("Bob's commute"), shown(1))
         assertEquals(listOf("Bob's loop"), shown(2))
+
+        // J28: the profile tab offers the user's QR code, which opens on its own screen.
+        tabs.getTabAt(0)!!.select()
+        AppHost.idle()
+        shadowOf(activity).clickMenuItem(R.id.share_qr)
+        val qr = shadowOf(activity).nextStartedActivity.extras!!
+        val args = qr.keySet().mapNotNull { qr.get(it) as? Bundle }.single()
+        assertEquals("https://rides.example/users/${bob.id}", args.getString("ShareQRFragment.URI"))
     }
 }
