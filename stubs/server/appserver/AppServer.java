@@ -279,7 +279,12 @@ public final class AppServer {
             addTo(p, "excluded_trip_ids", Long.parseLong(r.param("trip_id", "0")));
             return paged(goalTrips(p), r);
         });
-        on("GET", "/segments/([\\w-]+)\\.json", (r, g) -> obj("segment", summary(itemOr404("segments", g[1]))));
+        on("GET", "/segments/([\\w-]+)\\.json", (r, g) -> {
+            JsonObject seg = itemOr404("segments", g[1]), out = summary(seg);
+            // Segment reads its track as a route body's: "data": {"track": [points]} (SegmentDisplayActivity's map).
+            out.add("data", obj("track", seg.get("track_points")));
+            return obj("segment", out);
+        });
         on("GET", "/segments/([\\w-]+)/matches\\.json", (r, g) -> segmentMatches(r, itemOr404("segments", g[1])));
         // app codes, experiences, purchases, misc
         on("GET", "/app_code/([^/]+)\\.json", (r, g) -> appCode(r, g[1]));
@@ -1371,6 +1376,8 @@ public final class AppServer {
 
     private JsonObject clubRoutes(Req r, String id) {
         JsonObject club = itemOr404("clubs", id);
+        // An invitation's code (JoinClubRouteListRequest) makes the caller a member.
+        if (r.param("invite_code") != null && r.param("invite_code").equals(str(club, "invite_code"))) addTo(club, "member_ids", me(r).id);
         List<JsonObject> list = new ArrayList<>();
         if (club.has("route_ids")) {
             for (JsonElement rid : club.getAsJsonArray("route_ids")) {

@@ -1,35 +1,33 @@
 package app.sync
 
 import app.api.ServerRule
-import app.logging.AppLogTree
-import app.main.RWAppHelper
+import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.lib.model.Account
+import com.evdetor.mobile.receivers.FCMMessageService
+import com.google.firebase.messaging.RemoteMessage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import timber.log.Timber
 
-/** J87: the day's log file written by AppLogTree goes to POST /upload/logs, under its own dated name. */
+/** J87: a "util/logs" push to the running app uploads the day's log file it keeps (POST /upload/logs), under its own
+ *  dated name. */
 @RunWith(RobolectricTestRunner::class)
 class PendingLogUploadJobTest {
     @get:Rule val rule = ServerRule()
 
-    @After
-    fun uproot() = Timber.uprootAll()
-
     @Test
-    fun uploadsTodaysLog() {
+    fun logsPushUploadsTodaysLog() {
         rule.signIn()
-        Timber.plant(AppLogTree(RWAppHelper.instance))
-        Timber.tag("Sync").w("sync failed: 503")
+        Robolectric.buildActivity(RWGPSDashActivity::class.java).setup()
 
-        PendingLogUploadJob().doWork()
+        Robolectric.setupService(FCMMessageService::class.java).onMessageReceived(RemoteMessage(mapOf("type" to "util", "action" to "logs")))
+        rule.waitUntil { rule.server.store().list("logs").isNotEmpty() }
 
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val log = rule.server.store().list("logs").single()

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
@@ -14,10 +15,14 @@ import app.actions.misc.JoinOrAcceptGoalAction
 import app.track.ExtraKeys
 import app.ui.Outcome
 import com.evdetor.mobile.actions.Action
+import com.evdetor.mobile.activity.goals.GoalParticipantRidesActivity
+import com.evdetor.mobile.adapter.GoalParticipantAdapter
 import com.evdetor.mobile.fragments.BaseFragment
 import com.evdetor.mobile.lib.model.goals.Goal
+import com.evdetor.mobile.lib.model.goals.GoalParticipant
 import com.evdetor.mobile.lib.model.goals.GoalRemoteId
 import com.evdetor.mobile.lib.util.observe
+import goal.requests.GoalParticipantsRequest
 import goal.requests.GoalRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,16 +32,19 @@ import nl.snp.mobile.R
 
 /**
  * One goal from /goals/<id>.json (the privacy code goes with it for private goals): name, dates,
- * summary and description, and a button to join it. A successful join reloads the goal.
+ * summary and description, a button to join it, and its participants (/goals/<id>/participants.json). A
+ * successful join reloads the goal.
  */
 class ViewGoalFragment : BaseFragment() {
 
     class GoalViewModel : ViewModel() {
         val goal = MutableStateFlow<Outcome<Goal>?>(null)
+        val participants = MutableStateFlow<Outcome<List<GoalParticipant>>?>(null)
 
         fun load(id: GoalRemoteId, privacyCode: String?, host: ActionHost) {
             viewModelScope.launch(Dispatchers.IO) {
                 GoalRequest(id, privacyCode).handleRequest(goal, host) { result?.goal }
+                GoalParticipantsRequest(id).handleRequest(participants, host) { result?.results }
             }
         }
     }
@@ -50,7 +58,7 @@ class ViewGoalFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         viewModel.load(goalId, privacyCode, actionHost)
         actionHost.getActionEvents().observe(this) { result ->
-            if (result.action is JoinOrAcceptGoalAction && result is Action.HandleResult.StartJobs) {
+            if (result.action is JoinOrAcceptGoalAction && result is Action.HandleResult.ActiveJobs) {
                 viewModel.load(goalId, privacyCode, actionHost)
             }
         }
@@ -65,6 +73,15 @@ class ViewGoalFragment : BaseFragment() {
         val join = view.findViewById<Button>(R.id.v_goal_join)
         join.setText(R.string.join)
         join.setOnClickListener { JoinOrAcceptGoalAction(actionHost, goalId).start() }
+        // A participant's row opens the rides that count for the goal; their owner may remove one there.
+        val list = view.findViewById<ListView>(R.id.v_goal_participants)
+        list.setOnItemClickListener { _, _, position, _ ->
+            val participant = list.adapter.getItem(position) as GoalParticipant
+            participant.id?.let { startActivity(GoalParticipantRidesActivity.createIntent(it, privacyCode).putExtra(ExtraKeys.EXTRA_USER_ID, participant.user?.id)) }
+        }
+        viewModel.participants.observe(viewLifecycleOwner) {
+            if (it is Outcome.Success) list.adapter = GoalParticipantAdapter(it.value, GoalParticipantAdapter.Mode.Normal)
+        }
 
         viewModel.goal.observe(viewLifecycleOwner) {
             when (it) {

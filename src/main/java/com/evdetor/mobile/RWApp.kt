@@ -35,6 +35,8 @@ import calibration.speed.HardwareListener
 import java.io.File
 import app.jobs.RecoverOrphanTripsJob
 import logging.Logger2
+import app.logging.AppLogTree
+import timber.log.Timber
 import app.ui.NetworkMonitor
 import nl.snp.mobile.R
 import app.planner.persist.EditMutationAdapter
@@ -155,6 +157,8 @@ class RWApp : RWAppHelper(), HardwareListener {
 
     override fun onCreate() {
         super.onCreate()
+        // The day's log files that a "util/logs" push uploads (PendingLogUploadJob).
+        Timber.plant(AppLogTree(this))
 
         // The previous handler is captured before it is replaced. Otherwise the new handler would
         // delegate to itself.

@@ -16,7 +16,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * Before each test's application is created, this clears the process-wide state the previous test's app set up:
  * Picasso's singleton (it may be set only once), HttpClients' disk cache and clients (in that app's cache folder),
  * the Account read from the previous app's prefs, the job executor, the speech output (TTSHelper), the network
- * monitor (NetworkMonitor), CacheDirs' folders and the running RWLoggingService of the previous app.
+ * monitor (NetworkMonitor), CacheDirs' folders, the running RWLoggingService and the log tree (Timber) of the previous app.
  * It works whatever application class a test runs, the manifest's RWApp included.
  * Registered in META-INF/services.
  */
@@ -40,5 +40,6 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         AsyncJobExecutor.peekInstance()?.reset()
         // The network monitor watches the previous app's connectivity.
         NetworkMonitor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        timber.log.Timber.uprootAll()
     }
 }

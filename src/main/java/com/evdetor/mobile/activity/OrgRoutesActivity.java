@@ -17,14 +17,14 @@ public class OrgRoutesActivity extends FragmentHostActivity {
     protected void initViews() {
         setTitle(R.string.routes);
         Intent intent = getIntent();
-        // For VIEW links, the second path segment is the id. For example, segments ["x", "42"]
-        // give id "42", and the join_code query parameter goes into EXTRA_DATA.
+        // For VIEW links, the second path segment is the club id. For example, segments ["x", "42"]
+        // give id "42", and the join_code query parameter goes in as the invite code.
         if(Intent.ACTION_VIEW.equals(intent.getAction())) {
             List<String> paths = intent.getData().getPathSegments();
             // With fewer than two segments, the intent extras stay as they were.
             if (paths.size() > 1) {
-                intent.putExtra(ExtraKeys.EXTRA_ID, paths.get(1));
-                intent.putExtra(ExtraKeys.EXTRA_DATA, intent.getData().getQueryParameter("join_code"));
+                intent.putExtra(ExtraKeys.CLUB_ID, paths.get(1));
+                intent.putExtra(ExtraKeys.INVITE_CODE, intent.getData().getQueryParameter("join_code"));
             }
         }
     }

@@ -108,7 +108,7 @@ class SegmentDisplayActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMa
     companion object {
         fun start(activity: Activity, segment: Segment) {
             val segmentIntent = AppUtils.newActivityIntent(SegmentDisplayActivity::class.java)
-                    .putExtra(ExtraKeys.EXTRA_ID, segment.id)
+                    .putExtra(ExtraKeys.EXTRA_ID, segment.slug)
             activity.startActivityForResult(segmentIntent, 7)
         }
     }

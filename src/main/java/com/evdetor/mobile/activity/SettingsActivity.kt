@@ -3,14 +3,18 @@ package com.evdetor.mobile.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.preference.ListPreference
 import android.preference.PreferenceScreen
 import android.view.MenuItem
+import com.evdetor.mobile.dialog_fragment.FileMoveDialogFragment
+import com.evdetor.mobile.lib.util.CacheDirs
 import nl.snp.mobile.R
 
 /**
  * The app's settings: one preference tree (R.xml.preferences) kept in the app's preferences file.
  * A caller may name one of its entries by key: a sub-screen (pref_midride, pref_livelog) then opens
- * on its own, and an entry that leads to another screen (pref_sensors) starts that screen.
+ * on its own, and an entry that leads to another screen (pref_sensors) starts that screen. Choosing another storage
+ * volume moves the cache and offline maps there (FileMoveDialogFragment).
  */
 @Suppress("DEPRECATION")
 class SettingsActivity : DelegatingPreferenceActivity() {
@@ -19,6 +23,16 @@ class SettingsActivity : DelegatingPreferenceActivity() {
         preferenceManager.sharedPreferencesName = "com.evdetor.mobile"
         addPreferencesFromResource(R.xml.preferences)
         actionBarCompat?.setDisplayHomeAsUpEnabled(true)
+        (findPreference("com.evdetor.mobile.settings.STORAGE_LOCATION") as ListPreference).apply {
+            val roots = CacheDirs.externalCacheRoots(this@SettingsActivity).map { it.path }.toTypedArray()
+            entries = roots
+            entryValues = roots
+            setOnPreferenceChangeListener { _, location ->
+                FileMoveDialogFragment.newInstance(CacheDirs.buildMoveList(this@SettingsActivity, location as String))
+                    .show(fragmentManager, "FileMoveDialogFragment")
+                true
+            }
+        }
 
         val key = intent.getStringExtra(EXTRA_SCREEN) ?: return
         when (val preference = findPreference(key)) {

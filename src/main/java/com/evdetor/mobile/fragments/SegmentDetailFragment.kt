@@ -11,13 +11,14 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.viewModels
 import app.track.ExtraKeys
+import com.evdetor.mobile.activity.SegmentDisplayActivity
 import com.evdetor.mobile.adapter.SegmentMatchListAdapter
 import com.evdetor.mobile.fragments.SegmentDetailViewModel.MatchType
 import nl.snp.mobile.R
 
 /**
  * A segment's leaderboard: the segment (by the id or slug in the arguments) loads first, then its
- * matches, best efforts by default; the menu switches between best, friends and all.
+ * matches, best efforts by default; the menu switches between best, friends and all, and opens the segment's map.
  */
 class SegmentDetailFragment : BaseFragment() {
 
@@ -70,6 +71,10 @@ class SegmentDetailFragment : BaseFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.show_map) {
+            viewModel.segment?.let { SegmentDisplayActivity.start(requireActivity(), it) }
+            return true
+        }
         val type = MatchType.values().firstOrNull { it.menuRes == item.itemId }
             ?: return super.onOptionsItemSelected(item)
         viewModel.fetchMatches(type, actionHost)

@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 /** Experience home (J03): with an experience installed the launcher hands over to the drawer home with the
- *  experience's rows; when the server says the experience has ended, the app leaves it and the drawer home closes. */
+ *  experience's rows; when the server says the experience has ended (J81), the app marks it for purging, leaves it
+ *  and the drawer home closes. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerHomeActivityTest {
     @get:Rule val rule = ServerRule()
@@ -58,5 +59,7 @@ class DrawerHomeActivityTest {
         rule.waitUntil { !Experience.active() }
         assertEquals(RWGPSDashActivity::class.java, BaseHomeActivity.getTargetClass())
         assertTrue(home.isFinishing)
+        // Marked for purging; a run a week later deletes it (ExperiencePurgeJobTest).
+        assertTrue(Experience.makeStorageLocation(id).resolve("PURGE_MARKER").exists())
     }
 }

@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 class SyncActivityActivityTest {
     @Test
     fun exitScreenLeadsToSignUp() {
+        // The drawer home's exit intent for an ended experience (DrawerHomeActivityTest); it goes up through
+        // TaskStackBuilder, which Robolectric does not record.
         val start = Intent().putExtra("EXTRA_EXIT_SCREEN", true)
         val activity = Robolectric.buildActivity(SyncActivityActivity::class.java, start).setup().get()
         assertEquals(activity.getString(R.string.exit), activity.findViewById<TextView>(R.id.v_return).text.toString())

@@ -2,25 +2,21 @@ package com.evdetor.mobile.service
 
 import app.api.ServerRule
 import app.database.TrouteDao
-import app.resources2.DateFormats
-import app.sync.TripsSyncRequest
 import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
 import com.google.gson.JsonObject
-import java.util.Date
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J47: the user's trips on the server come into the local DB. TripsSyncService (a TrouteSyncService)
- * runs TripsSyncRequest from the epoch for the signed-in account; the service is still out of the
- * build, so this drives its first page the way onStartCommand starts it.
+ * J47: the user's trips on the server come into the local DB. TripsSyncService (a TrouteSyncService), which log-in
+ * starts, syncs from the epoch for the signed-in account; others' trips stay out.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrouteSyncServiceTest {
@@ -43,14 +39,8 @@ class TrouteSyncServiceTest {
         val evening = trip("Evening ride", me)
         val bobs = trip("Bob's ride", other)
 
-        val since = DateFormats.isoUtcDateTime.format(Date(0))
-        val sync = TripsSyncRequest(since, null, Account.get().id!!)
-        sync.doWork()
-
-        assertNull(sync.error)
-        assertFalse(sync.hasMore())
-        assertEquals(2, sync.getBatchSize())
-        assertEquals(evening, sync.lastRemoteId)
+        Robolectric.buildService(TripsSyncService::class.java).create().startCommand(0, 1)
+        rule.waitUntil { TrouteDao.findByRemoteId(TrouteRemoteId.make(evening)!!, Troute.Type.Trip) != null }
 
         val local = TrouteDao.findByRemoteId(TrouteRemoteId.make(morning)!!, Troute.Type.Trip)!!
         assertEquals("Morning loop", local.name)

@@ -77,7 +77,7 @@ internal class EventRoutesFragment : TrouteListFragment() {
             val id = args.getParcelable<EventRemoteId>(ExtraKeys.EVENT_ID)
             if (id != null) {
                 viewModel.eventArgs.value =
-                        EventRoutesViewModel.EventArgs(id, args.getString(ExtraKeys.EVENT_NAME))
+                        EventRoutesViewModel.EventArgs(id, args.getString(ExtraKeys.RSVP_CODE))
             }
         }
 

@@ -33,7 +33,7 @@ public class Club {
     }
 
     public static String getViewUrl(String orgId) {
-        return "appx://app.example/organizations/" + orgId;
+        return "rwgpsx://evdetor.com/organizations/" + orgId;
     }
 
 }

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J59: my events (rwgps://app/events) list the events I run or joined, grouped (/users/<id>/events.json). */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +38,9 @@ class EventListFragmentTest {
         event("Bob's private ride", "bobs-private", bob.id)
         PasswordLoginRequest("ann@example.org", "secret12").doWork()
 
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/events"))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/events")).setPackage(RuntimeEnvironment.getApplication().packageName)
+        // The list's link, not an event's (rwgps://app/events/<slug>, EventRoutesFragmentTest).
+        assertEquals(EventListActivity::class.java.name, RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
         val activity = Robolectric.buildActivity(EventListActivity::class.java, intent).setup().get()
         val list = activity.findViewById<ListView>(R.id.list)
         rule.waitUntil { (list.adapter?.count ?: 0) > 0 }

@@ -1,5 +1,7 @@
 package com.evdetor.mobile.fragments.troutes
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.Window
 import android.widget.ListView
@@ -7,7 +9,6 @@ import api.PasswordLoginRequest
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.EventListActivity
-import com.evdetor.mobile.lib.model.events.EventRemoteId
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -20,9 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboMenuItem
 
-/** J58: an event's page shows the event and its routes (/events/<slug>.json); Join makes me a participant, Remove me leaves. */
+/**
+ * J58: an invitation link (rwgps://app/events/<slug>?rsvp_code=) opens a private event's page with its routes
+ * (/events/<slug>.json, the code sent along) and makes me a participant; Remove me leaves.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EventRoutesFragmentTest {
     @get:Rule val rule = ServerRule()
@@ -33,25 +38,25 @@ class EventRoutesFragmentTest {
         val ann = rule.server.store().signUp("ann@example.org", "secret12", "Ann")
         val route = rule.server.store().add("routes", JsonObject().apply { addProperty("name", "Spring loop"); addProperty("visibility", 0) }, bob.id)
         val event = rule.server.store().add("events", JsonObject().apply {
-            addProperty("name", "Spring ride"); addProperty("slug", "spring-ride"); addProperty("visibility", 0)
+            addProperty("name", "Spring ride"); addProperty("slug", "spring-ride"); addProperty("visibility", 1); addProperty("rsvp_code", "k3y")
             add("route_ids", JsonArray().apply { add(route.get("id")) })
         }, bob.id)
         PasswordLoginRequest("ann@example.org", "secret12").doWork()
 
-        // An events list item opens EventListActivity.buildIntent(event id).
-        val activity = Robolectric.buildActivity(EventListActivity::class.java, EventListActivity.buildIntent(EventRemoteId.make("spring-ride")!!)).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/events/spring-ride?rsvp_code=k3y")).setPackage(app.packageName)
+        assertEquals(EventListActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        val activity = Robolectric.buildActivity(EventListActivity::class.java, link).setup().get()
         val list = activity.findViewById<ListView>(R.id.list)
         rule.waitUntil { (list.adapter?.count ?: 0) > 0 }
         assertEquals("Spring loop", (list.adapter.getItem(0) as Troute).name)
         assertTrue(AppHost.texts(activity.findViewById(R.id.event_view)).contains("Spring ride"))
 
         val join = activity.findViewById<View>(R.id.join)
-        assertEquals(View.VISIBLE, join.visibility)
-        join.performClick()
-        rule.waitUntil { join.visibility != View.VISIBLE }
         assertTrue(event.getAsJsonArray("participant_ids").any { it.asLong == ann.id })
+        assertTrue(join.visibility != View.VISIBLE)
 
-        // "Remove me" leaves the event (/events/<slug>/leave.json).
+        // "Remove me" leaves the event (/events/<slug>/leave.json); Join joins again.
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.remove_me))
         rule.waitUntil { join.visibility == View.VISIBLE }
         assertFalse(event.getAsJsonArray("participant_ids").any { it.asLong == ann.id })
