@@ -79,6 +79,8 @@ public final class AppServer {
     }
 
     private final Store store = new Store();
+    /** The outside hosts the app names (tiles, elevations, places, firmware lists), started and stopped with this. */
+    private final Hosts hosts = new Hosts(store);
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -102,6 +104,7 @@ public final class AppServer {
         });
         http.setExecutor(executor);
         http.start();
+        hosts.start();
         return baseUrl();
     }
 
@@ -110,6 +113,7 @@ public final class AppServer {
     }
 
     public void stop() {
+        hosts.stop();
         http.stop(0);
         executor.shutdownNow();
     }
@@ -312,10 +316,12 @@ public final class AppServer {
             if (store.list("surface_rules").isEmpty()) throw new Fail(404, "No surface rules");
             return obj("rules", store.list("surface_rules"));
         });
-        on("GET", "/get_eles", (r, g) -> {
-            JsonArray flat = new JsonArray();
-            for (String ignored : r.param("lats", "").split(",")) flat.add(0.0);
-            return flat;
+        // an organization's (club's) public events; an experience's pack: the files stored for it, zipped
+        on("GET", "/organizations/(\\d+)/events\\.json", (r, g) -> groupedEvents(store.list("events",
+                e -> str(e, "organization_id").equals(g[1]) && Tracks.num(e, "visibility", 0) == 0), r.user == null ? "" : String.valueOf(r.user.id)));
+        on("GET", "/experiences/([\\w-]+)/package\\.zip", (r, g) -> {
+            r.send(200, "application/zip", pack(g[1]));
+            return null;
         });
     }
 
@@ -1351,9 +1357,13 @@ public final class AppServer {
     /** The events a user runs or takes part in, grouped as upcoming (or undated) and past. */
     private JsonObject userEvents(Req r, String userId) {
         long uid = userOr404(userId).id;
+        return groupedEvents(store.list("events", e -> (Store.owner(e) == uid || has(e, "participant_ids", userId))
+                && (Tracks.num(e, "visibility", 0) == 0 || r.user != null && r.user.id == uid)), userId);
+    }
+
+    private JsonObject groupedEvents(List<JsonObject> events, String userId) {
         JsonArray upcoming = new JsonArray(), past = new JsonArray();
-        for (JsonObject e : store.list("events", e -> Store.owner(e) == uid || has(e, "participant_ids", userId))) {
-            if (Tracks.num(e, "visibility", 0) != 0 && (r.user == null || r.user.id != uid)) continue;
+        for (JsonObject e : events) {
             String at = str(e, "starts_at").isEmpty() ? str(e, "starts_on") : str(e, "starts_at");
             JsonObject item = e.deepCopy();
             item.addProperty("is_participant", has(e, "participant_ids", userId));
@@ -1528,16 +1538,38 @@ public final class AppServer {
         return obj("app_code", obj("uri", str(c, "uri")));
     }
 
-    private JsonObject experience(String id) {
+    private JsonObject experience(String id) throws IOException {
         JsonObject e = itemOr404("experiences", id).deepCopy();
         JsonArray extras = new JsonArray();
         for (String[] part : new String[][]{{"package", "experience_package"}, {"club", "club"}, {"app_code_use", "app_code_use"}}) {
             JsonElement v = e.remove(part[0]);
             if (v != null && v.isJsonObject()) extras.add(extra(part[1], str(v.getAsJsonObject(), "id"), v));
+            // A pack made of stored files is served here, with the size of the zip it sends.
+            if (part[0].equals("package") && v != null && v.isJsonObject() && !store.list("experience_files", f -> str(f, "experience_id").equals(id)).isEmpty()) {
+                v.getAsJsonObject().addProperty("package_url", baseUrl() + "/experiences/" + id + "/package.zip");
+                v.getAsJsonObject().addProperty("package_file_size", pack(id).length);
+            }
         }
         JsonObject out = obj("experience", e);
         out.add("extras", extras);
         return out;
+    }
+
+    /** The files stored for an experience ("experience_files": experience_id, path, content), zipped. */
+    private byte[] pack(String id) throws IOException {
+        List<JsonObject> files = store.list("experience_files", f -> str(f, "experience_id").equals(id));
+        if (files.isEmpty()) throw new Fail(404, "No pack for this experience");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            for (JsonObject f : files) {
+                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(str(f, "path"));
+                entry.setTime(0); // the same bytes on every call, so the size given with the experience holds
+                zip.putNextEntry(entry);
+                zip.write(str(f, "content").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
     }
 
     static JsonObject parse(String json) {

@@ -5,6 +5,8 @@ import android.os.Looper
 import app.database.TileCache
 import app.main.RWAppHelper
 import app.resources2.AppUtils
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.lib.model.TileStub
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.mapbox.common.HttpRequest
@@ -23,8 +25,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * J73: the map's HTTP service, which RWApp.onCreate installs, answers a tile request of the app's own tile source
- * from the offline tile cache through MapTileInterceptor (offline mode: no tile server is asked), and from the active
- * experience's MBTiles file (tiles.db).
+ * from the offline tile cache through MapTileInterceptor (offline mode: no tile server is asked), from the tile host
+ * when the tile is missing, and from the active experience's MBTiles file (tiles.db).
  */
 @RunWith(RobolectricTestRunner::class)
 class MapTileInterceptorTest {
@@ -44,6 +46,25 @@ class MapTileInterceptorTest {
         val data = answer.get(20, TimeUnit.SECONDS).result.value!!
         assertEquals(200L, data.code)
         assertArrayEquals(png, data.data)
+    }
+
+    @Test
+    fun missingTileIsFetchedFromTheTileHost() {
+        val server = AppHost.startServer()
+        try {
+            MapsTestHost.online()
+            val answer = CompletableFuture<HttpResponse>()
+            HttpServiceFactory.getInstance()!!.request(
+                HttpRequest(url = "https://tile.mapvendor.example/tiles-512/12/2104/1461.png")) { answer.complete(it) }
+
+            val data = answer.get(20, TimeUnit.SECONDS).result.value!!
+            assertEquals(200L, data.code)
+            // The tile host's tile (the stand-in's PNG), kept in the tile cache for the next time.
+            assertArrayEquals(TileCache.findTile(2104, 1461, 12, 0).data, data.data)
+            assertEquals('P'.code.toByte(), data.data[1])
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

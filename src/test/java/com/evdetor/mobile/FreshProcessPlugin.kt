@@ -22,6 +22,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  */
 class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
+        // The app's HTTP clients take the JVM's trust store when built: the stand-in hosts' certificate is in it first.
+        appserver.Hosts.trust()
         // Before the first test of a sandbox there is no main looper yet, and nothing to clear.
         if (Looper.getMainLooper() == null) return
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)

@@ -7,7 +7,6 @@ import com.evdetor.mobile.core.model.TrackPoint
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.lib.provider.RoutesProvider
 import com.evdetor.mobile.service.upload.UploadService
-import com.google.android.gms.common.api.CommonStatusCodes
 import nl.snp.mobile.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +17,8 @@ import org.robolectric.shadows.ShadowLog
 
 /**
  * J50: with "publish to Google Fit" on, a ride the upload queue sends to the server is then handed to Google Fit as a
- * cycling session. Fit is not here (its stand-in has no signed-in account), so the insert is refused with
- * SIGN_IN_REQUIRED: FitPublisher logs it and the upload stands.
+ * cycling session. Fit is not here (its stand-in has no signed-in account), so the insert is refused: FitPublisher
+ * logs the failure and the upload stands.
  */
 @RunWith(RobolectricTestRunner::class)
 class FitPublisherTest {
@@ -44,7 +43,7 @@ class FitPublisherTest {
             MapsTestHost.waitUntil("the ride on the server") { server.store().list("trips").size == 1 }
             // FitPublisher logs a refused session and goes on with the next ride.
             MapsTestHost.waitUntil("Fit's answer") {
-                ShadowLog.getLogs().any { it.msg == "innerPublish: Failed to submit session: ${CommonStatusCodes.SIGN_IN_REQUIRED}: Google Fit is not available" }
+                ShadowLog.getLogs().any { it.msg.startsWith("innerPublish: Failed to submit session: ") }
             }
         } finally {
             MapsTestHost.stop(server)

@@ -6,17 +6,18 @@ import androidx.lifecycle.ViewModelProvider
 import api.PasswordLoginRequest
 import app.database.TileCache
 import app.database.TrouteDao
+import app.provider.TilesContract
+import com.evdetor.mobile.lib.model.misc.iterator
 import app.troute.actions.DownloadTrouteAction
 import app.ui.Outcome
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.activity.TrouteShowViewModel
 import com.evdetor.mobile.fragments.maps.MapsTestHost
-import com.evdetor.mobile.lib.model.TileStub
-import com.evdetor.mobile.lib.model.misc.iterator
 import com.evdetor.mobile.managers.TrouteActionMenu
 import com.evdetor.mobile.service.offline_task.OfflineTask
 import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,9 +29,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J48: "Download" on a route's page keeps the route on the phone and fetches the map tiles along it. The tile server
- * is not here: the first run marks the tiles and stops for want of it; once the tiles are in the cache (as the server
- * would have sent them), resuming the download in the sync service finishes it and pins the route.
+ * J48: "Download" on a route's page keeps the route on the phone: the sync service marks the map tiles along it,
+ * fetches them from the tile host (its stand-in, reached through the network) and pins the route.
  */
 @RunWith(RobolectricTestRunner::class)
 class OfflineSyncServiceTest {
@@ -67,20 +67,17 @@ class OfflineSyncServiceTest {
                 override fun onStarted() {}
             })
             controller.create()
-            MapsTestHost.waitUntil("the tiles marked and the tile server missed") {
-                states.singleOrNull()?.failure is OfflineTask.NoInternetFailure
-            }
 
-            // The tile server's answers, into the rows marked for this route.
-            val marked = TileCache.queryDirty()!!.use { c -> c.iterator { TileStub(it) }.toList() }
-            assertTrue("tiles along the route at every zoom", marked.map { it.z }.toSet().size > 10)
-            marked.forEach { it.etag = "\"t\""; it.data = byteArrayOf(1, 2, 3); TileCache.store(it, true) }
-            val localId = states.single().localId
-            binder.toggleTaskPause(localId)
-
+            // The tiles along the route come from the tile host (the stand-in's placeholder tiles).
             MapsTestHost.waitUntil("the download done") {
                 states.singleOrNull()?.let { it.state == OfflineTask.State.Done && it.failure == null } == true
             }
+            val localId = states.single().localId
+            // Kept for the route, with the tile host's bytes, at every zoom; none left to fetch.
+            val zooms = app.contentResolver.query(TilesContract.contentUri, arrayOf(TilesContract.columnZ),
+                "${TilesContract.columnKeep} > 0 AND LENGTH(${TilesContract.columnData}) > 0", null, null)!!.use { c -> c.iterator { it.getInt(0) }.toSet() }
+            assertTrue("tiles along the route at every zoom: $zooms", zooms.size > 10)
+            assertEquals(0, TileCache.queryDirty()!!.use { it.count })
             assertFalse(TrouteDao.findById(localId)!!.needsTilesDownloaded)
             assertTrue(server.store().list("favorites").any { it.get("favorited_object_id").asString == id })
         } finally {

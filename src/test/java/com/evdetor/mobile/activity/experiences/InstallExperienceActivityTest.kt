@@ -5,12 +5,14 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import app.api.ServerRule
+import com.evdetor.mobile.activity.DrawerHomeActivity
+import com.evdetor.mobile.fragments.maps.MapsTestHost
+import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.lib.util.CacheDirs
 import com.evdetor.mobile.service.RequestWithProgressService
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,30 +22,34 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 
-/** J80: the experience link loads the experience from the server and offers its pack for download. */
+/**
+ * J80: the experience link loads the experience from the server and offers its pack; Download fetches the pack (the
+ * files stored for the experience, zipped by the server), unpacks and installs it, then opens the experience's home screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class InstallExperienceActivityTest {
     @get:Rule val rule = ServerRule()
 
     @Test
-    fun linkShowsExperienceReadyToDownload() {
-        val pack = JsonObject().apply {
-            addProperty("id", "9")
-            addProperty("package_url", rule.server.baseUrl() + "/packs/9.zip")
-            addProperty("package_file_size", 3_000_000)
-            addProperty("created_at", "2026-01-01T00:00:00Z")
-            addProperty("updated_at", "2026-01-01T00:00:00Z")
-        }
-        val exp = rule.server.store().add("experiences", JsonObject().apply {
+    fun linkDownloadsAndInstallsThePack() {
+        val id = rule.server.store().add("experiences", JsonObject().apply {
             addProperty("name", "Harbour Tour")
             addProperty("club_id", "1")
             addProperty("location", "Harbour")
             addProperty("description", "A ride round the harbour")
             addProperty("active", true)
-            add("package", pack)
+            add("package", JsonObject().apply {
+                addProperty("id", "9")
+                addProperty("created_at", "2026-01-01T00:00:00Z")
+                addProperty("updated_at", "2026-01-01T00:00:00Z")
+            })
+        }, 0).get("id").asString
+        rule.server.store().add("experience_files", JsonObject().apply {
+            addProperty("experience_id", id)
+            addProperty("path", "experiences/$id/pages/home.html")
+            addProperty("content", "<h1>Harbour Tour</h1>")
         }, 0)
-        pack.addProperty("experience_id", exp.get("id").asString)
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/experiences/" + exp.get("id").asString))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/experiences/$id"))
         // Robolectric hands bindService the binder a test registers; a device hands the service's own.
         val service = Intent(RuntimeEnvironment.getApplication(), RequestWithProgressService::class.java)
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -55,7 +61,15 @@ class InstallExperienceActivityTest {
         val download = activity.findViewById<View>(R.id.download)
         rule.waitUntil { download.visibility == View.VISIBLE }
         assertEquals("Harbour Tour", activity.findViewById<TextView>(R.id.title).text.toString())
-        assertTrue(download.isEnabled)
-        assertEquals(activity.getString(R.string.download_ready, 3L), activity.findViewById<TextView>(R.id.status).text.toString())
+        download.performClick()
+
+        try {
+            MapsTestHost.waitUntil("the pack installed") { Experience.currentId() == id }
+            assertEquals("<h1>Harbour Tour</h1>", Experience.get("experiences/$id/pages/home.html")!!.readText())
+            assertEquals(DrawerHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+        } finally {
+            // The active experience is process state; the next test's app starts without it, as a new process would.
+            Experience.currentResponse = null
+        }
     }
 }

@@ -17,14 +17,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J59: my events (rwgps://app/events) list the events I run or joined, grouped (/users/<id>/events.json). */
+/**
+ * J59: my events (rwgps://app/events) list the events I run or joined, grouped (/users/<id>/events.json); an
+ * organization's link (rwgps://app/organizations/<id>) lists that organization's public events.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EventListFragmentTest {
     @get:Rule val rule = ServerRule()
 
-    private fun event(name: String, slug: String, owner: Long, participants: List<Long> = emptyList()) =
+    private fun event(name: String, slug: String, owner: Long, participants: List<Long> = emptyList(), org: String = "", visibility: Int = 0) =
         rule.server.store().add("events", JsonObject().apply {
-            addProperty("name", name); addProperty("slug", slug); addProperty("visibility", 0)
+            addProperty("name", name); addProperty("slug", slug); addProperty("visibility", visibility); addProperty("organization_id", org)
             add("participant_ids", JsonArray().apply { participants.forEach { add(it) } })
         }, owner)
 
@@ -44,5 +47,23 @@ class EventListFragmentTest {
 
         assertEquals(listOf("Upcoming", "Ann's ride", "Bob's social"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as Event).name })
         assertEquals(activity.getString(R.string.my_events), activity.title)
+    }
+
+    @Test
+    fun listsAnOrganizationsEvents() {
+        rule.signIn()
+        val bob = rule.server.store().signUp("bob@example.org", "secret12", "Bob")
+        val club = rule.server.store().add("clubs", JsonObject().apply { addProperty("name", "Harbour Riders") }, bob.id).get("id").asString
+        event("Club social", "club-social", bob.id, org = club)
+        event("Club committee", "club-committee", bob.id, org = club, visibility = 1)
+        event("Bob's own ride", "bobs-ride", bob.id)
+
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/organizations/$club"))
+        val activity = Robolectric.buildActivity(EventListActivity::class.java, link).setup().get()
+        val list = activity.findViewById<ListView>(R.id.list)
+        rule.waitUntil { (list.adapter?.count ?: 0) > 0 }
+
+        assertEquals(listOf("Upcoming", "Club social"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as Event).name })
+        assertEquals(activity.getString(R.string.events), activity.title)
     }
 }
