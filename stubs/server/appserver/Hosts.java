@@ -7,7 +7,8 @@
 // process) that start() points the JVM's proxy settings at (http(s).proxyHost/Port; 127.* and localhost stay
 // direct) and stop() takes them off again, so the app's own requests for those hosts come here; HTTPS ones through
 // CONNECT, answered with a certificate for the host names that trust() makes at run time with the JDK's keytool and
-// adds to the JVM's trust store (javax.net.ssl.trustStore). Other hosts get 502.
+// adds to the JVM's trust store (javax.net.ssl.trustStore). Other hosts get 502; while none is started, a kept
+// connection ends as an unreachable host's would.
 //
 // Answers come from the AppServer's Store: tiles are a plain solid placeholder image for each z/x/y (with an ETag);
 // elevations are the stored "elevations" ({lat, lng, elevation}) nearest each asked point; places are the stored
@@ -219,7 +220,8 @@ public final class Hosts {
         Matcher t = TILE.matcher(path);
         try {
             if (h == null) {
-                throw new AppServer.Fail(503, "No stand-in running");
+                // Between tests no host is there: the client's kept connection ends, as an unreachable host's would.
+                throw new IOException("No stand-in running");
             } else if (TILES.contains(host) && t.matches()) {
                 type = "image/png";
                 etag = "\"" + t.group(1) + "-" + t.group(2) + "-" + t.group(3) + "\"";
