@@ -1250,10 +1250,6 @@ public final class AppServer {
         } else {
             fo = store.update(existing.get(0), obj("level", level));
         }
-        if (level.equals("spam") || level.equals("harassment")) {
-            JsonObject ticket = obj("subject", level + " report of user " + itemId);
-            store.add("tickets", ticket, u.id);
-        }
         return obj("follow", fo);
     }
 

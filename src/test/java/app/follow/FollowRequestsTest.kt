@@ -1,66 +1,96 @@
 package app.follow
 
-import app.jobs.net.ProfileRequest
-import app.jobs.net.SearchUsersJob
-import com.evdetor.mobile.lib.model.UserData
-import com.evdetor.mobile.lib.jobs.net.PagedResultsResponse
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.RadioGroup
+import androidx.recyclerview.widget.RecyclerView
 import app.api.ServerRule
-import com.evdetor.mobile.lib.model.Follow
-import com.evdetor.mobile.lib.model.api.FollowsResponse
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.FragmentHostActivity
+import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.activity.UserDetailActivity
+import com.evdetor.mobile.model.DrawerItem
+import com.evdetor.mobile.views.DrawerItemsView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
- * A user's page (J51), following that user (J52) and finding users (J53) through the requests the profile screen sends
- * (UserProfileViewModel: ProfileRequest, then ListFollows; the follow action: CreateFollow), against
- * the server stand-in; the follows screen's user search sends SearchUsersJob.
+ * From the launcher's More tab, signed in as Ann: My profile shows her page (J51); Follows lists Bob, who follows her, and
+ * his row opens his page, whose Follow button sends the follow to the server (J53, J52); the user search's QR button shows
+ * her code at the size of its view (J28).
  */
 @RunWith(RobolectricTestRunner::class)
 class FollowRequestsTest {
     @get:Rule val rule = ServerRule()
-    private var bobId = ""
 
-    @Before
-    fun signIn() {
+    /** Taps a row of the More tab; the row starts the host activity of its screen. */
+    private fun openMoreRow(title: Int): FragmentHostActivity {
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
+        AppHost.idle()
+        val rows = dash.findViewById<DrawerItemsView>(R.id.menu_items)
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { (it.tag as DrawerItem).title == dash.getString(title) }.performClick()
+        return Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
+    }
+
+    private fun texts(activity: android.app.Activity) = AppHost.texts(activity.window.decorView)
+
+    @Test
+    fun myProfileShowsMyPage() {
         rule.signIn()
-        bobId = rule.server.store().signUp("bob@example.org", "secret12", "Bob").id.toString()
+        val page = openMoreRow(R.string.my_profile)
+        rule.waitUntil { "Ann" in texts(page) }
     }
 
     @Test
-    fun loadUserPageThenFollowUser() {
-        val profile = ProfileRequest(bobId)
-        profile.doWork()
-        assertNull(profile.error)
-        assertEquals("Bob", profile.getUser()!!.name)
+    fun followersRowOpensTheUserWhoseFollowButtonFollowsBack() {
+        val ann = rule.signIn()
+        val store = rule.server.store()
+        val bob = store.signUp("bob@example.org", "secret12", "Bob")
+        store.add("follows", JsonObject().apply {
+            addProperty("item_type", "User"); addProperty("item_id", ann.id.toString()); addProperty("level", "follow")
+        }, bob.id)
 
-        val follow = CreateFollow(bobId, Follow.Level.Follow)
-        follow.doWork()
-        assertNull(follow.error)
-        assertEquals(bobId, follow.response!!.follow!!.itemId)
+        val follows = openMoreRow(R.string.follows)
+        follows.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        rule.waitUntil { "Bob" in texts(follows) }
+        val list = follows.findViewById<RecyclerView>(R.id.v_list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Bob" in AppHost.texts(it) }
+        row.performClick()
+        val link = shadowOf(follows).nextStartedActivity
+        assertEquals(UserDetailActivity::class.java.name, follows.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
 
-        val follows = ListFollows(false, profile.getUser())
-        follows.doWork()
-        assertNull(follows.error)
-        val results = (follows.response as FollowsResponse).results!!
-        assertEquals(1, results.size)
-        assertEquals(Follow.Level.Follow, results[0].level)
-        assertTrue(rule.server.store().list("follows").any { it.get("item_id").asString == bobId })
+        val page = Robolectric.buildActivity(UserDetailActivity::class.java, link).setup().get()
+        rule.waitUntil { page.findViewById<View>(R.id.v_action_button)?.visibility == View.VISIBLE }
+        page.findViewById<View>(R.id.v_action_button).performClick()
+        rule.waitUntil {
+            store.list("follows").any { it.get("item_id").asString == bob.id.toString() && it.get("level").asString == "follow" }
+        }
     }
 
     @Test
-    fun findUsersByName() {
-        rule.server.store().signUp("carl@example.org", "secret12", "Carl Bobson")
-        val search = SearchUsersJob(null, "bob")
-        search.doWork()
-        assertNull(search.error)
-        @Suppress("UNCHECKED_CAST")
-        val names = (search.result2 as PagedResultsResponse<UserData>).results.map { it.name }
-        assertEquals(listOf("Bob", "Carl Bobson"), names)
+    fun userSearchShowsMyCodeAtItsViewSize() {
+        rule.signIn()
+        val follows = openMoreRow(R.string.follows)
+        shadowOf(follows).clickMenuItem(R.id.action_search)
+        AppHost.idle()
+        follows.findViewById<View>(R.id.show_code).performClick()
+        val share = Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(follows).nextStartedActivity).setup().get()
+        val qr = share.findViewById<ImageView>(R.id.qr)
+        rule.waitUntil { qr.drawable != null }
+        val code = (qr.drawable as BitmapDrawable).bitmap
+        assertEquals(minOf(qr.width, qr.height), code.width)
+        assertTrue("${code.width} px", code.width >= 200)
     }
 }

@@ -3,6 +3,9 @@ package nl.snp.mobile;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentProviderClient;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -11,6 +14,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Inflates every layout of src/main/res under the app theme, with the app (RWApp) started, in a FragmentActivity (for the child fragments). A layout may only fail because a view class it names is not in
- * the build yet (build-excludes.txt); any other failure fails the test.
+ * Inflates every layout of src/main/res under the app theme, with the app (RWApp) and the manifest's providers started as a
+ * device starts them (the Facebook SDK, whose log-in button a layout names, starts in its provider), in a FragmentActivity
+ * (for the child fragments). Any failure fails the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
     @Test
     public void everyLayoutInflates() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            for (String authority : p.authority.split(";")) {
+                ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(authority);
+                if (client != null) client.close();
+            }
+        }
         // Created, not started: a fragment a layout names stays created while the layout inflates, as in an activity's onCreate.
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().visible().get();
         ContextThemeWrapper context = new ContextThemeWrapper(activity, R.style.AppTheme);
@@ -45,13 +57,7 @@ public class LayoutsInflateTest {
                 inflater.inflate(f.getInt(null), parent, true);
                 inflated++;
             } catch (RuntimeException | LinkageError e) {
-                Throwable c = e;
-                while (c.getCause() != null && !(c instanceof ClassNotFoundException)) c = c.getCause();
-                if (c instanceof ClassNotFoundException) {
-                    System.out.println("not in the build yet: " + f.getName() + ": " + c.getMessage());
-                } else {
-                    failed.add(f.getName() + ": " + e);
-                }
+                failed.add(f.getName() + ": " + e);
             }
         }
         System.out.println("layouts inflated: " + inflated);
