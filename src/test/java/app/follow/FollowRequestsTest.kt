@@ -1,15 +1,27 @@
 package app.follow
 
+import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.FragmentHostActivity
 import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.UserDetailActivity
+import com.evdetor.mobile.dialog_fragment.ReportUserDialogFragment
+import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
+import com.evdetor.mobile.dialog_fragment.UserActionsDialogFragment
 import com.evdetor.mobile.model.DrawerItem
 import com.evdetor.mobile.views.DrawerItemsView
 import com.google.android.material.tabs.TabLayout
@@ -26,7 +38,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * From the launcher's More tab, signed in as Ann: My profile shows her page (J51); Follows lists Bob, who follows her, and
- * his row opens his page, whose Follow button sends the follow to the server (J53, J52); the user search's QR button shows
+ * his row opens his page, whose Follow button sends the follow to the server and whose actions sheet reports him as spam,
+ * the app's ticket reaching /create_ticket.json (J53, J52); the user search's QR button shows
  * her code at the size of its view (J28).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +67,7 @@ class FollowRequestsTest {
     }
 
     @Test
-    fun followersRowOpensTheUserWhoseFollowButtonFollowsBack() {
+    fun followersRowOpensTheUserToFollowAndReport() {
         val ann = rule.signIn()
         val store = rule.server.store()
         val bob = store.signUp("bob@example.org", "secret12", "Bob")
@@ -77,6 +90,29 @@ class FollowRequestsTest {
         rule.waitUntil {
             store.list("follows").any { it.get("item_id").asString == bob.id.toString() && it.get("level").asString == "follow" }
         }
+
+        // Report Bob as spam from the actions sheet: confirm, write the report; the server gets the app's ticket and the level.
+        rule.waitUntil { page.findViewById<View>(R.id.v_follow_button).visibility == View.VISIBLE }
+        page.findViewById<View>(R.id.v_follow_button).performClick()
+        val sheet = page.shown<UserActionsDialogFragment>().requireView().findViewById<ViewGroup>(R.id.v_actions_container)
+        (0 until sheet.childCount).map { sheet.getChildAt(it) }
+            .first { page.getString(R.string.reportSpam) in AppHost.texts(it) }.performClick()
+        (page.shown<SimpleAlertDialogFragment>().dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val report = page.shown<ReportUserDialogFragment>().requireView()
+        report.findViewById<EditText>(R.id.v_report_text).setText("Ads in every comment")
+        report.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.report, 0)
+        rule.waitUntil {
+            store.list("tickets").isNotEmpty() && store.list("follows").any { it.get("level").asString == "spam" }
+        }
+        assertEquals(1, store.list("tickets").size)
+    }
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /** Waits until a dialog of type [T] shows, among the activity's fragments and theirs. */
+    private inline fun <reified T : DialogFragment> FragmentActivity.shown(): T {
+        rule.waitUntil { all(supportFragmentManager).any { it is T && it.dialog?.isShowing == true } }
+        return all(supportFragmentManager).filterIsInstance<T>().first()
     }
 
     @Test
