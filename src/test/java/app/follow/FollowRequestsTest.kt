@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.EditProfileActivity
 import com.evdetor.mobile.activity.FragmentHostActivity
 import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.UserDetailActivity
@@ -37,10 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * From the launcher's More tab, signed in as Ann: My profile shows her page (J51); Follows lists Bob, who follows her, and
- * his row opens his page, whose Follow button sends the follow to the server and whose actions sheet reports him as spam,
- * the app's ticket reaching /create_ticket.json (J53, J52); the user search's QR button shows
- * her code at the size of its view (J28).
+ * From the launcher's More tab, signed in as Ann: My profile shows her page, with Edit in its menu (J51, J12); Follows
+ * lists Bob, who follows her, and his row opens his page, whose Follow button sends the follow to the server and whose
+ * actions sheet reports him as spam, the app's ticket reaching /create_ticket.json (J53, J52); the user search's QR
+ * button shows her code at the size of its view (J28).
  */
 @RunWith(RobolectricTestRunner::class)
 class FollowRequestsTest {
@@ -64,6 +65,9 @@ class FollowRequestsTest {
         rule.signIn()
         val page = openMoreRow(R.string.my_profile)
         rule.waitUntil { "Ann" in texts(page) }
+        // Edit (J12) is behind the page's menu.
+        shadowOf(page).clickMenuItem(R.id.edit_profile)
+        assertEquals(EditProfileActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
     }
 
     @Test
