@@ -46,6 +46,6 @@ class StatsHistogramRequestTest {
         rule.waitUntil { AppHost.texts(interval).contains("31") }
         val texts = AppHost.texts(interval)
         assertEquals("2", texts[texts.indexOf("RIDES") - 1])
-        assertEquals("31", texts[texts.indexOf("DIST TRAVELED  MI") - 1])
+        assertEquals("31", texts[texts.indexOf("DISTANCE (MI)") - 1])
     }
 }
