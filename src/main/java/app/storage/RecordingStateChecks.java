@@ -18,7 +18,11 @@ public final class RecordingStateChecks {
    /** No ride open yet. */
    public static final RecordMapContext.RecordMapState IDLE = Cold;
    public static final RecordMapContext.RecordMapState WARMUP = Warmup;
-   public static final RecordMapContext.RecordMapState RECORDING = Recording;
+   /**
+    * The state a ride is started or resumed in (the screen's and the service's start state): it
+    * waits in Warmup for a good fix, which moves it on to Recording or AutoPaused.
+    */
+   public static final RecordMapContext.RecordMapState RECORDING = Warmup;
    public static final RecordMapContext.RecordMapState AUTO_PAUSED = AutoPaused;
    public static final RecordMapContext.RecordMapState PAUSED = Paused;
    /** Waiting for a usable fix. */

@@ -37,7 +37,8 @@ class RecordingHost : ExternalResource() {
     private val locationManager by lazy { app.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
     lateinit var service: ServiceController<RWLoggingService>
     lateinit var screen: RouteLoggingActivity
-    private var lat = 45.5
+    /** Where the next fix lies north of (a test may set it). */
+    var lat = 45.5
     private var time = 0L
 
     val trip: TrouteLocalId get() = service.get().tripId!!
@@ -53,10 +54,10 @@ class RecordingHost : ExternalResource() {
     }
 
     /**
-     * [open] starts recording from the launcher (its Record button by default); [gps]: the logger listens to the GPS
-     * (not to a replayed track).
+     * [open] starts recording from the launcher (its Record button by default; or a page reached from it); [gps]: the
+     * logger listens to the GPS (not to a replayed track); [autoPause]: the rider's auto-pause setting.
      */
-    fun startFromLauncher(gps: Boolean = true, open: (RWGPSDashActivity) -> Unit = { it.findViewById<View>(R.id.go_ride).performClick() }) {
+    fun startFromLauncher(gps: Boolean = true, autoPause: Boolean = false, open: (RWGPSDashActivity) -> Unit = { it.findViewById<View>(R.id.go_ride).performClick() }) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -68,7 +69,7 @@ class RecordingHost : ExternalResource() {
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
-        AppUtils.writeBooleanPref(app, app.getString(R.string.pref_auto_pause_key), false)
+        AppUtils.writeBooleanPref(app, app.getString(R.string.pref_auto_pause_key), autoPause)
         // A rider who has seen the recording intro.
         AppUtils.writeEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Seen)
         time = System.currentTimeMillis()
@@ -80,11 +81,14 @@ class RecordingHost : ExternalResource() {
 
         val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
         open(dash)
-        waitUntil("the recording screen to be started") { shadowOf(dash).peekNextStartedActivity() != null }
-        val recordIntent = shadowOf(dash).nextStartedActivity
-        assertEquals(RouteLoggingActivity::class.java.name, recordIntent.component?.className)
+        var recordIntent: Intent? = null
+        waitUntil("the recording screen to be started") {
+            recordIntent = generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.component?.className == RouteLoggingActivity::class.java.name }
+            recordIntent != null
+        }
 
-        screen = Robolectric.buildActivity(RouteLoggingActivity::class.java, recordIntent).setup().get()
+        screen = Robolectric.buildActivity(RouteLoggingActivity::class.java, recordIntent!!).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         // The app starts other services too (uploads); the screen starts the logging service.
         val started = generateSequence { shadowOf(app).nextStartedService }
@@ -96,13 +100,16 @@ class RecordingHost : ExternalResource() {
         }
     }
 
-    /** Fixes about 11 m apart northwards, a second apart; the logger's one-second timer records each. */
-    fun ride(fixes: Int) {
+    /**
+     * Fixes a second apart northwards along longitude [lng] (at [speed] m/s; 11 m/s by default, about 11 m apart);
+     * the logger's one-second timer records each.
+     */
+    fun ride(fixes: Int, speed: Float = 11f, lng: Double = -122.6) {
         repeat(fixes) {
-            lat += 0.0001
+            lat += 0.0001 * speed / 11
             time += 1000
             val fix = Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = -122.6; accuracy = 5f; speed = 11f; altitude = 50.0
+                latitude = lat; longitude = lng; accuracy = 5f; this.speed = speed; altitude = 50.0
                 this.time = this@RecordingHost.time
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             }

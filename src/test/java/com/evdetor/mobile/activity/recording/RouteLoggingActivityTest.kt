@@ -26,7 +26,7 @@ class RouteLoggingActivityTest {
         host.startFromLauncher()
         val screen = host.screen
         host.ride(10)
-        host.waitUntil("recording") { screen.tripViewModel.state.value == RecordingStateChecks.RECORDING && host.points() >= 8 }
+        host.waitUntil("recording") { screen.tripViewModel.state.value == RecordingStateChecks.Recording && host.points() >= 8 }
 
         // Pause: a long press on the record button; the pause prompt offers resume and finish.
         assertTrue(screen.findViewById<View>(R.id.playpause).performLongClick())
@@ -40,7 +40,7 @@ class RouteLoggingActivityTest {
         screen.findViewById<View>(R.id.v_resume).performClick()
         host.ride(10)
         host.waitUntil("recording again") {
-            screen.tripViewModel.state.value == RecordingStateChecks.RECORDING && host.points() >= beforePause + 8
+            screen.tripViewModel.state.value == RecordingStateChecks.Recording && host.points() >= beforePause + 8
         }
         screen.findViewById<View>(R.id.playpause).performLongClick()
         host.waitUntil("paused again") { screen.tripViewModel.state.value == RecordingStateChecks.PAUSED }
