@@ -1,6 +1,5 @@
 package com.evdetor.mobile.model.microradar
 
-import com.evdetor.mobile.AppHost
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -10,29 +9,36 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import app.resources2.AppUtils
 import com.evdetor.mobile.activity.SettingsActivity
-import com.evdetor.mobile.core.async.AsyncRequestHandler
+import com.evdetor.mobile.activity.recording.RecordingHost
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
 import java.util.UUID
 
-/** J63: Settings › Set up radar pairs the radar a scan finds; while recording its cars reach the radar view. */
+/**
+ * J63: Settings › Set up radar pairs the radar a scan finds; a ride recorded from the launcher then connects to it,
+ * and the recording screen's radar view shows the cars it reports.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class RadarPairActivityTest {
+    @get:Rule val host = RecordingHost()
+
     @Test
     fun pairsTheRadarAndShowsApproachingCars() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = host.app
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
@@ -51,13 +57,10 @@ class RadarPairActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.unpair).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.pair).visibility)
 
-        // Recording with a paired radar: the logger starts a RadarListener; the radar view takes its statuses.
-        val statuses = mutableListOf<RadarStatus>()
-        val view = object : AsyncRequestHandler() {
-            fun onRequestOk(r: RadarStatus) { statuses.add(r) }
-        }
-        view.register(RadarStatus.defaultTag)
-        val listener = RadarListener()
+        // Recording with Bluetooth on: the logger connects to the radar, which reports two cars.
+        AppUtils.writeBooleanPref(app, app.getString(R.string.pref_enable_bluetooth_key), true)
+        host.startFromLauncher()
+        host.waitUntil("the radar connection") { shadowOf(radar).bluetoothGatts.isNotEmpty() }
         val gatt: BluetoothGatt = shadowOf(radar).bluetoothGatts.single()
         val service = BluetoothGattService(RadarPacket.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         val targets = BluetoothGattCharacteristic(RadarPacket.characteristicUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
@@ -65,15 +68,19 @@ class RadarPairActivityTest {
         service.addCharacteristic(targets)
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(radar).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-
         // Header 0x00 (no error), then two cars of 3 bytes each.
         targets.value = byteArrayOf(0x00, 1, 40, 20, 2, 90, 10)
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, targets)
-        AppHost.waitUntil { statuses.any { it.targets.size == 2 } }
-        val last = statuses.last()
-        assertTrue(last.connected)
-        assertEquals(2, last.targets.size)
-        listener.shutdown()
-        view.unRegister()
+
+        // The radar view on the screen is painted in the colour of approaching cars.
+        val view = host.screen.findViewById<View>(R.id.radar_view)
+        assertEquals(View.VISIBLE, view.visibility)
+        val cars = app.getColor(R.color.radar_cars)
+        fun background(): Int {
+            val canvas = Canvas()
+            view.draw(canvas)
+            return Shadow.extract<ShadowLegacyCanvas>(canvas).getDrawnRect(0).paint.color
+        }
+        host.waitUntil("cars on the radar view") { background() == cars }
     }
 }
