@@ -1,126 +1,42 @@
 package com.evdetor.mobile.output
 
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import android.speech.tts.TextToSpeech
-import app.database.TrackPointStore
-import app.database.TrouteDao
 import app.resources2.AppUtils
-import com.evdetor.mobile.core.model.LatLng
-import com.evdetor.mobile.core.model.TrackPoint
-import com.evdetor.mobile.lib.jobs.NavJob
-import com.evdetor.mobile.lib.jobs.RideStatsCalculator
-import com.evdetor.mobile.lib.model.tracks.Cue
-import com.evdetor.mobile.lib.model.tracks.Metrics
-import com.evdetor.mobile.lib.model.tracks.Track
-import com.evdetor.mobile.lib.model.troutes.Troute
-import com.evdetor.mobile.lib.model.troutes.TrouteFull
-import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
-import com.evdetor.mobile.lib.nav.NavigationManager
+import com.evdetor.mobile.activity.recording.RecordingHost
 import nl.snp.mobile.R
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
- * J40: during a ride the logging thread's CueAnnouncer speaks the navigation cues and the FixedIntervalAnnouncer
- * speaks each interval's stats, both through the shared TTSHelper.
+ * J40: with interval announcements on (every 1/4 mile, the distance), a ride recorded from the launcher speaks its
+ * stats at the end of the first interval through the logger's speech output. (The spoken turn cues are in
+ * NavigationManagerTest.)
  */
 @RunWith(RobolectricTestRunner::class)
 class CueAnnouncerTest {
-    private val app = RuntimeEnvironment.getApplication()
+    @get:Rule val host = RecordingHost()
 
     private fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()
         ?.let { shadowOf(it).spokenTextList } ?: emptyList()
 
-    private fun waitForSpeech(what: String, match: (String) -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (spoken().none(match)) {
-            if (System.currentTimeMillis() > end) fail("no $what spoken in ${spoken()}")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** As the logger thread starts: speech output and the announcers. The engine reports ready. */
-    private fun withSpeech(ride: () -> Unit) {
-        TTSHelper.subscribe(app)
-        try {
-            val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-            shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-            ride()
-        } finally {
-            TTSHelper.unsubscribe(app)
-        }
-    }
-
-    @Test
-    fun speaksTheTurnCueWhileNavigating() = withSpeech {
-        CueAnnouncer(app)
-        // 30 points north, then 30 west, with a left turn at the corner.
-        val pts = (0..30).map { LatLng(45.0 + it * 0.0002, -122.0) } + (1..30).map { LatLng(45.006, -122.0 - it * 0.00028) }
-        val track = Track(pts.size)
-        var dist = 0.0
-        pts.forEachIndexed { i, p ->
-            if (i > 0) dist += pts[i - 1].distanceTo(p)
-            track.addPoint(TrackPoint(p, 5f).also { it.distance = dist })
-        }
-        track.build()
-        val left = Cue(Cue.CueAction.LEFT, "Left onto Main St", track.points[30].distance, 30, pts[30].longitude, pts[30].latitude)
-        val full = TrouteFull(track, listOf(left), emptyList(), null, Metrics(), "-1")
-        val nav = NavigationManager(false, Troute(null, Troute.Type.Route, "Test route"), full, TrouteLocalId.make("7")!!)
-
-        var last: NavJob? = null
-        var time = 1_700_000_000_000L
-        var ridden = 0.0
-        pts.forEachIndexed { i, p ->
-            if (i > 0) ridden += pts[i - 1].distanceTo(p)
-            last = NavJob(nav, last, p, time, 5.0, ridden, false).also { it.doWork() }
-            time += 5_000
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        waitForSpeech("turn cue") { it.contains("main st", ignoreCase = true) }
-        nav.stopEngines()
-    }
-
     @Test
     fun speaksTheDistanceOfEachInterval() {
+        val app = host.app
         AppUtils.writeBooleanPref(app, app.getString(R.string.pref_interval_announce_key), true)
         AppUtils.writeStringPref(app, app.getString(R.string.pref_interval_announce_type_key), "0")
         AppUtils.writeStringPref(app, app.getString(R.string.pref_interval_announce_distance_key), "1")
         AppUtils.writeStringPref(app, app.getString(R.string.pref_interval_announce_metrics_key), "[5]")
-        withSpeech { rideIntervals() }
-    }
+        host.startFromLauncher()
+        // The speech engine comes up.
+        host.waitUntil("speech") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
 
-    private fun rideIntervals() {
-        val trip = TrouteDao.createLocalTrip()!!
-        val start = System.currentTimeMillis() - 100_000
-        /** Fixes about 11 m apart, a second apart, stored in the trip's points as the logger does. */
-        fun ride(from: Int, to: Int) {
-            for (i in from until to) {
-                val fix = Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = 45.5 + i * 0.0001; longitude = -122.6; accuracy = 5f; speed = 11f; time = start + i * 1000L
-                }
-                TrackPointStore.logPoint(trip, fix, emptyList(), false)
-            }
-        }
-        val stats = RideStatsCalculator(trip, -1.0, true)
-        FixedIntervalAnnouncer(app)
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
-        // The logger thread's stats runs: the first reads the ride so far, later ones the new points, and one of
-        // them reaches the end of a 1/4 mile interval.
-        ride(0, 5)
-        stats.doWork()
-        ride(5, 80)
-        stats.doWork()
-        waitForSpeech("interval report") { it.isNotBlank() }
+        host.ride(40)
+        host.waitUntil("the interval report") { spoken().any { it.isNotBlank() } }
+        println(spoken())
     }
 }

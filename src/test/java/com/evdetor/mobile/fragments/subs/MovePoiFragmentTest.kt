@@ -12,6 +12,7 @@ import com.evdetor.mobile.dialog_fragment.EditPoiDialogFragment
 import com.evdetor.mobile.dialog_fragment.PoiDialogFragment
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.lib.model.troutes.TrouteFull
+import com.mapbox.geojson.Point
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -23,8 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J42: while riding, a premium rider adds a POI at the current position (Add POI), edits it, moves it with a long
- * press on the map (MovePoiFragment) and removes it; the trip's POIs follow each step.
+ * J42: while riding, a premium rider adds a POI at the current position (Add POI); a long press on it on the record
+ * map opens its dialog, from which it is edited, moved with a long press on the map (MovePoiFragment) and removed; the
+ * trip's POIs follow each step.
  */
 @RunWith(RobolectricTestRunner::class)
 class MovePoiFragmentTest {
@@ -52,9 +54,12 @@ class MovePoiFragmentTest {
             AppHost.idle()
         }
 
-        /** Opens the dialog of the POI the map shows on the live track, as a long press on it does; taps an action. */
+        /** A long press on the POI the map shows on the live track opens its dialog; taps an action. */
         fun poiAction(action: Int) {
-            PoiDialogFragment.newInstance(EditPoiDialogFragment.getCurrentTroute()!!.pois.single()).show(screen.supportFragmentManager, "RouteLoggingActivity.ViewPOI")
+            val poi = EditPoiDialogFragment.getCurrentTroute()!!.pois.single()
+            val map = MapsTestHost.mapView(screen.window.decorView)
+            val at = map.getMapboxMap().pixelForCoordinate(Point.fromLngLat(poi.lng, poi.lat))
+            MapsTestHost.longPress(map, at.x.toFloat(), at.y.toFloat())
             AppHost.idle()
             val dialog = (screen.supportFragmentManager.findFragmentByTag("RouteLoggingActivity.ViewPOI") as PoiDialogFragment).dialog!!
             dialog.findViewById<View>(action).performClick()
