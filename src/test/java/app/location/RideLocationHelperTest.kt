@@ -4,10 +4,17 @@ import android.location.Location
 import android.widget.RelativeLayout
 import api.PasswordLoginRequest
 import app.api.ServerRule
-import app.troute.actions.PlaybackTrouteAction
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
+import app.ui.Outcome
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.TrouteShowActivity
+import com.evdetor.mobile.activity.TrouteShowViewModel
+import org.robolectric.Robolectric
 import com.evdetor.mobile.activity.recording.RecordingHost
-import com.evdetor.mobile.lib.model.troutes.Troute
-import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
 import com.evdetor.mobile.views.PlaybackControls
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -21,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J44: an admin's trip › Playback (PlaybackTrouteAction) loads the trip, stores it as the track to replay and opens the
+ * J44: an admin's trip page › menu › Playback (PlaybackTrouteAction) loads the trip, stores it as the track to replay and opens the
  * recording screen; the logger thread's location source is then RideLocationHelper, which replays the trip as GPS
  * fixes, and the screen shows the playback controls.
  */
@@ -44,9 +51,21 @@ class RideLocationHelperTest {
         val trip = rule.server.store().add("trips", JsonObject().apply {
             addProperty("name", "Morning ride"); addProperty("type", "trip"); add("track_points", points)
         }, ann.id)
-        val troute = Troute(TrouteRemoteId.make(trip.get("id").asString), Troute.Type.Trip, "Morning ride")
+        val id = trip.get("id").asString
 
-        host.startFromLauncher(gps = false) { dash -> PlaybackTrouteAction(dash.getActionHost(), troute).start() }
+        // The trip's page (its link), its menu button, then Playback in the menu.
+        host.startFromLauncher(gps = false) { dash ->
+            val page = Robolectric.buildActivity(TrouteShowActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/trips/$id")).setClass(dash, TrouteShowActivity::class.java)).setup().get()
+            val model = ViewModelProvider(page)[TrouteShowViewModel::class.java]
+            AppHost.waitUntil { model.trouteFlow.value is Outcome.Success }
+            page.findViewById<View>(R.id.button_menu).performClick()
+            AppHost.waitUntil { page.supportFragmentManager.findFragmentByTag("UserActionsDialogFragment")?.view != null }
+            val menu = page.supportFragmentManager.findFragmentByTag("UserActionsDialogFragment")!!.requireView()
+            val rows = menu.findViewById<ViewGroup>(R.id.v_actions_container)
+            (0 until rows.childCount).map { rows.getChildAt(it) }
+                .single { page.getString(R.string.start_playback) in AppHost.texts(it) }.performClick()
+        }
         val seen = mutableListOf<Location>()
         host.waitUntil("replayed positions") {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))

@@ -686,7 +686,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 
 		// Units and labels are cached only when the write reports success, so a failed write is
 		// retried next update. The value is always sent.
-		if(!units.equals(lastUnits[which])) {
+		if(units != null && !units.equals(lastUnits[which])) {
 			try {
 				if(rflkt.setLogin(String.format("rw_%d.units", which), units))
 					lastUnits[which] = units;
@@ -697,7 +697,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 			}
 		}
 
-		if(!label.equals(lastLabels[which])) {
+		if(label != null && !label.equals(lastLabels[which])) {
 			try {
 				if(rflkt.setLogin(String.format("rw_%d.label", which), label))
 					lastLabels[which] = label;
