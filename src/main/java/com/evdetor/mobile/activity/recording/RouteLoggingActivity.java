@@ -1238,7 +1238,8 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                 return;
             }
 
-            if (loggingService == null) {
+            // The service takes a route once its logger has loaded the ride.
+            if (loggingService == null || loggingService.getRideInfo() == null) {
                 scheduleNavigation(trouteId);
             } else {
                 logging.Logger2.d("Setting Troute!!");

@@ -1,0 +1,113 @@
+package com.evdetor.mobile.lib.nav
+
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.speech.tts.TextToSpeech
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import api.PasswordLoginRequest
+import app.api.ServerRule
+import app.troute.actions.NavigateTrouteAction
+import app.ui.Outcome
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.TrouteShowActivity
+import com.evdetor.mobile.activity.TrouteShowViewModel
+import com.evdetor.mobile.activity.recording.RecordingHost
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import nl.snp.mobile.R
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * J38–J40: a premium rider opens a route with a left turn on its page, taps Navigate and agrees to the disclaimer; the
+ * ride that starts shows the turn and speaks it as the rider nears it (fixes fed through the location provider), then,
+ * with the rider far off the route, goes off course and routes back through the server (/mrp_route).
+ */
+@RunWith(RobolectricTestRunner::class)
+class NavigationManagerTest {
+    @get:Rule(order = 0) val rule = ServerRule()
+    @get:Rule(order = 1) val host = RecordingHost()
+
+    /** 40 points north from the ride's start along -122.6, about 22 m apart, then 20 west; a left turn at the corner. */
+    private fun route(): JsonObject {
+        val points = JsonArray()
+        var d = 0.0
+        for (i in 0..60) {
+            val north = minOf(i, 40)
+            val west = maxOf(i - 40, 0)
+            if (i > 0) d += if (west > 0) 0.00028 * 78_700 else 0.0002 * 111_195
+            points.add(JsonObject().apply {
+                addProperty("x", -122.6 - west * 0.00028); addProperty("y", 45.5 + north * 0.0002)
+                addProperty("d", d); addProperty("e", 50.0)
+            })
+        }
+        val corner = points[40].asJsonObject
+        val cues = JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("x", -122.6); addProperty("y", 45.508); addProperty("t", "Left")
+                addProperty("n", "Left onto Canal Street"); addProperty("d", corner["d"].asDouble); addProperty("i", 40)
+            })
+        }
+        return JsonObject().apply {
+            addProperty("name", "Canal loop"); addProperty("visibility", 0)
+            add("track_points", points); add("course_points", cues)
+        }
+    }
+
+    private fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        ?.let { shadowOf(it).spokenTextList } ?: emptyList()
+
+    @Test
+    fun navigatesARouteFromItsPage() {
+        rule.server.store().signUp("ann@example.org", "secret12", "Ann").accountLevel = 2
+        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        val id = rule.server.store().add("routes", route(), rule.server.store().signUp("bob@example.org", "secret12", "Bob").id)
+            .get("id").asString
+
+        host.startFromLauncher { dash ->
+            val page = Robolectric.buildActivity(TrouteShowActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id")).setClass(dash, TrouteShowActivity::class.java)).setup().get()
+            val model = ViewModelProvider(page)[TrouteShowViewModel::class.java]
+            AppHost.waitUntil { model.trouteFlow.value is Outcome.Success }
+            // The page's action row: Navigate, then "I agree" on the disclaimer.
+            model.actionsFor(page.getActionHost())!!.primaryActions.first { it is NavigateTrouteAction }.start()
+            AppHost.waitUntil { page.supportFragmentManager.fragments.any { it is DialogFragment } }
+            val disclaimer = page.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+            (disclaimer.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        val screen = host.screen
+        // The speech engine comes up.
+        host.waitUntil("speech") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+
+        host.ride(45)
+        host.waitUntil("the turn on the screen") {
+            AppHost.texts(screen.window.decorView).any { "Canal Street" in it }
+        }
+        // The data page's fields switch to the route's: distance left.
+        host.waitUntil("distance left") { screen.getString(R.string.distance_left) in AppHost.texts(screen.window.decorView) }
+        // At the corner the turn is spoken.
+        host.ride(37)
+        host.waitUntil("the turn spoken") { spoken().any { it.contains("Canal Street", ignoreCase = true) } }
+
+        // Fixes far east of the route put the rider off course; the Record menu's reroute routes the ride back.
+        host.ride(6, lng = -122.59)
+        host.waitUntil("off course") { screen.getString(R.string.off_course) in AppHost.texts(screen.window.decorView) }
+        shadowOf(screen).clickMenuItem(R.id.perform_rbc)
+        val routedBack = screen.getString(R.string.routed_back)
+        for (i in 0 until 20) {
+            host.ride(1, lng = -122.59)
+            if (routedBack in AppHost.texts(screen.window.decorView)) return
+        }
+        fail("not routed back: ${AppHost.texts(screen.window.decorView)}")
+    }
+}
