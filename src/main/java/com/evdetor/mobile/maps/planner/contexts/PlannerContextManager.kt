@@ -147,6 +147,7 @@ class PlannerContextManager(
         }
         updateContainerVisibility()
         map.removeFeatureListener(context)
+        context.didRemove()
     }
 
     fun reset() {

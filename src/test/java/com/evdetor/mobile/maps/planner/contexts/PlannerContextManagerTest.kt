@@ -1,40 +1,77 @@
 package com.evdetor.mobile.maps.planner.contexts
 
-import app.api.ServerRule
-import com.evdetor.mobile.core.model.LatLng
-import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
-import com.evdetor.mobile.lib.model.planner.RoutingType
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.jobs.net.SetPreferenceRequest
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.activity.RoutePlanningActivity
+import com.evdetor.mobile.fragments.maps.MapsTestHost
+import com.evdetor.mobile.lib.model.Account
+import com.evdetor.mobile.model.DrawerItem
+import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
- * J31: a point appended in the planner is routed from the last one through /mrp_route. The planner's screen still
- * waits on the core cycle, so this sends the request AppendPointContext builds; the screen-level test (long presses
- * on the map, undo) is in tests-pending/.
+ * J31: More › Route planner opens the planner; a place picked there offers what to do at it, and the choice taken
+ * (start here) closes the choice list and sets the route's start there.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlannerContextManagerTest {
-    @get:Rule val rule = ServerRule()
+    private fun rows(v: View): List<View> = when {
+        v.tag is DrawerItem -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     @Test
-    fun appendedPointIsRoutedFromTheLastOne() {
-        val a = LatLng(45.52, -122.68)
-        val b = LatLng(45.53, -122.66)
+    fun aChoiceClosesTheListAndTakesEffect() {
+        val server = MapsTestHost.startSignedIn()
+        try {
+            val account = Account.get()
+            SetPreferenceRequest.create(account.prefBySerializedName("lat")!!, 52.09f)!!.doWork()
+            SetPreferenceRequest.create(account.prefBySerializedName("lng")!!, 5.12f)!!.doWork()
+            val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+            dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
+            AppHost.idle()
+            rows(dash.window.decorView).single { dash.getString(R.string.route_planner) in AppHost.texts(it) }.performClick()
+            val activity = Robolectric.buildActivity(RoutePlanningActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
+            MapsTestHost.waitUntil("the planner") { RoutePlanningActivity.getContextManager(activity) != null }
 
-        val request = NavigationRouteRequest(points = listOf(a, b), routingType = RoutingType.CYCLING, routeOptions = 0)
-        request.doWork()
+            // Home, picked in the planner's search, offers its choices.
+            activity.findViewById<Toolbar>(R.id.v_toolbar).menu.getItem(0).expandActionView()
+            val search = activity.findViewById<Toolbar>(R.id.v_toolbar).menu.getItem(0).actionView as SearchView
+            MapsTestHost.waitUntil("the search") { RoutePlanningActivity.getSearchManager(activity) != null }
+            search.setQuery("ho", false)
+            val field = search.findViewById<SearchView.SearchAutoComplete>(R.id.search_src_text)
+            (0 until field.adapter.count).map { field.adapter.getView(it, null, FrameLayout(activity)) }
+                .single { it.findViewById<TextView>(R.id.v_search_input).text == activity.getString(R.string.home) }.performClick()
+            val list = activity.findViewById<RecyclerView>(R.id.v_action_choice_list)
+            MapsTestHost.waitUntil("the choices") { list.visibility == View.VISIBLE && list.childCount > 0 }
 
-        assertNull(request.error)
-        val points = request.segments!!.single().points
-        assertTrue("the segment follows the routed line, not just its ends", points.size > 2)
-        assertEquals(a.latitude, points.first().pos.latitude, 1e-5)
-        assertEquals(a.longitude, points.first().pos.longitude, 1e-5)
-        assertEquals(b.latitude, points.last().pos.latitude, 1e-5)
-        assertEquals(b.longitude, points.last().pos.longitude, 1e-5)
+            // The list's rows, as the list binds them when scrolled to.
+            @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            val start = (0 until adapter.itemCount).map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) }.itemView }
+                .single { activity.getString(R.string.planner_choice_start_here) in AppHost.texts(it) }
+            start.performClick()
+            MapsTestHost.waitUntil("the start point") { RoutePlanningActivity.getContextManager(activity)!!.editor.startPoint != null }
+            assertEquals(View.GONE, list.visibility)
+            val point = RoutePlanningActivity.getContextManager(activity)!!.editor.startPoint!!
+            assertEquals(52.09, point.latitude, 1e-3)
+            assertEquals(5.12, point.longitude, 1e-3)
+        } finally {
+            MapsTestHost.stop(server)
+        }
     }
 }
