@@ -37,6 +37,5 @@ class CueAnnouncerTest {
 
         host.ride(40)
         host.waitUntil("the interval report") { spoken().any { it.isNotBlank() } }
-        println(spoken())
     }
 }
