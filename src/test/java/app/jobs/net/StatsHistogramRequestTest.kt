@@ -40,12 +40,13 @@ class StatsHistogramRequestTest {
         val app = RuntimeEnvironment.getApplication()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/user_stats")).setPackage(app.packageName)
         assertEquals(FragmentHostActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        AppHost.idle() // the app's start-up (units from its settings) runs before a link opens a screen
         val activity = Robolectric.buildActivity(FragmentHostActivity::class.java, link).setup().get()
         activity.findViewById<TabLayout>(R.id.interval_tabs).getTabAt(2)!!.select()
         val interval = activity.findViewById<android.view.View>(R.id.v_user_stats_interval)
         rule.waitUntil { AppHost.texts(interval).contains("31") }
         val texts = AppHost.texts(interval)
         assertEquals("2", texts[texts.indexOf("RIDES") - 1])
-        assertEquals("31", texts[texts.indexOf("DISTANCE (MI)") - 1])
+        assertEquals("31", texts[texts.indexOf("DISTANCE IN MI") - 1])
     }
 }
