@@ -601,7 +601,7 @@ public final class AppServer {
         return t;
     }
 
-    /** The V3 answer for one route or trip: the full item, permissions and the owner in extras. */
+    /** The V3 answer for one route or trip: the full item, permissions, and the owner and the photos in extras (Troute.loadExtras finds its photo_ids there). */
     private JsonObject show(Req r, String kind, JsonObject t) {
         JsonObject full = withUser(t.deepCopy());
         List<JsonObject> likes = store.list("likes", l -> str(l, "item_type").equals(kind) && str(l, "item_id").equals(str(t, "id")));
@@ -615,6 +615,7 @@ public final class AppServer {
         out.add("permissions", obj("navigate", r.user != null && List.of(r.user.privileges()).contains("navigate")));
         JsonArray extras = new JsonArray();
         if (full.has("user")) extras.add(extra("user", str(full.getAsJsonObject("user"), "id"), full.get("user")));
+        photos.forEach(p -> extras.add(extra("photo", str(p.getAsJsonObject(), "id"), p)));
         out.add("extras", extras);
         return out;
     }

@@ -43,8 +43,8 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
                 info.visibility.new)
 
         update.doWork()
-        // Progress reaches 1.0 once the request returns, whether or not it succeeded.
-        progress.value = 1.0
+        // Progress reaches 1.0 once the request returns, whether or not it succeeded (posted: this runs on the upload thread).
+        progress.postValue(1.0)
         if (update.hasNoError()) {
             troute.setFlag(Troute.Flag.NeedsRemoteUpdate, false)
 

@@ -72,13 +72,13 @@ class TRSPMenuCell(private val mode: Mode, private val actionFunc: (TrouteData) 
             }
 
             label.text = action.getTitle2()
-            // Content mode prefers cachedTitleRes and falls back to titleRes. Other modes use
-            // titleRes only.
+            // Content mode prefers cachedTitleRes (the large icon) and falls back to resultCode (the small
+            // icon). Other modes use resultCode only.
             val drawableRes = if (isContent) {
                 action.cachedTitleRes
             } else {
                 null
-            } ?: action.titleRes
+            } ?: action.resultCode
 
             drawableRes?.run {
                 AppUtils.getDrawable(this)
