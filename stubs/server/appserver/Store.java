@@ -192,7 +192,7 @@ public final class Store {
     }
 
     /** Copies the given fields onto the item and stamps it updated. */
-    synchronized JsonObject update(JsonObject o, JsonObject fields) {
+    public synchronized JsonObject update(JsonObject o, JsonObject fields) {
         for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
             if (!e.getKey().equals("id") && !e.getKey().equals("user_id")) o.add(e.getKey(), e.getValue());
         }

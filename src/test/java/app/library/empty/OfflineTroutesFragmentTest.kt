@@ -50,6 +50,8 @@ class OfflineTroutesFragmentTest {
         rule.waitUntil { (list.adapter?.count ?: 0) > 0 }
         assertEquals(1, list.adapter.count)
 
+        // The route changes on the server (its owner renames it there), so "check for updates" has something to fetch.
+        rule.server.store().update(rule.server.store().get("routes", id), JsonObject().apply { addProperty("name", "Kept loop, new start") })
         offline.onOptionsItemSelected(RoboMenuItem(R.id.check_updates))
         val updating = activity.getString(R.string.updating)
         rule.waitUntil { ShadowToast.getTextOfLatestToast().let { it != null && it != updating } }

@@ -2,55 +2,53 @@ package app.library.empty
 
 import android.widget.ListView
 import android.widget.RadioGroup
-import api.PasswordLoginRequest
 import app.api.ServerRule
-import app.database.TrouteDao
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.fragments.troutes.LibraryFragment
+import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.fragments.troutes.LibraryHost
-import com.evdetor.mobile.lib.model.Account
-import com.evdetor.mobile.lib.model.troutes.Troute
-import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import nl.snp.mobile.R
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J18: Library › Rides and › Routes list my trips and routes from the local DB (routes.db). */
+/**
+ * J18: Library › Rides and › Routes list my trips and routes, which each list's own sync brings from the server into
+ * routes.db (MapsTestHost.waitUntil runs the main loop's clock: a list reloads 100 ms after a change).
+ */
 @RunWith(RobolectricTestRunner::class)
 class TrouteListFragment2Test {
     @get:Rule val rule = ServerRule()
 
-    private fun store(id: String, name: String, type: Troute.Type) =
-        TrouteDao.upsert(Troute(TrouteRemoteId.make(id)).apply { this.type = type; this.name = name; userId = Account.get().id })
-
     @Test
-    fun ridesAndRoutesTabsListMyLocalTroutes() {
-        rule.server.store().signUp("ann@example.org", "secret12", "Ann")
-        PasswordLoginRequest("ann@example.org", "secret12").doWork()
-        store("501", "Morning ride", Troute.Type.Trip)
-        store("601", "Coast route", Troute.Type.Route)
+    fun ridesAndRoutesTabsListMySyncedTroutes() {
+        val ann = rule.signIn()
+        rule.server.store().add("trips", JsonObject().apply { addProperty("name", "Morning ride"); addProperty("departed_at", "2026-12-01T08:00:00Z") }, ann.id)
+        val route = rule.server.store().add("routes", JsonObject().apply { addProperty("name", "Coast route") }, ann.id)
+        // As the server keeps a route its user created: the route, and its relation to the user (routes/sync_related).
+        rule.server.store().add("related_routes", JsonObject().apply { add("route_id", route.get("id")); addProperty("action", "created") }, ann.id)
 
         LibraryHost.bindSyncServices()
         val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
         activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
         AppHost.idle()
         val library = activity.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
-        fun listed(): List<String> {
+        fun listed(name: String) {
             val list = library.childFragmentManager.findFragmentById(R.id.v_fragment_content)!!.requireView().findViewById<ListView>(R.id.v_list)
-            rule.waitUntil { (list.adapter?.count ?: 0) > 0 }
-            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-            return AppHost.texts(list)
+            MapsTestHost.waitUntil(name) {
+                LibraryHost.runStartedSyncs()
+                list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+                name in AppHost.texts(list)
+            }
         }
-        assert(listed().contains("Morning ride")) { listed().toString() }
-
-        library.highlightTab(LibraryFragment.Tabs.ROUTES.ordinal)
+        listed("Morning ride")
+        library.requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(LibraryFragment.Tabs.ROUTES.ordinal)!!.select()
         AppHost.idle()
-        assertEquals(LibraryFragment.Tabs.ROUTES, library.getCurrentTab())
-        assert(listed().contains("Coast route")) { listed().toString() }
+        listed("Coast route")
     }
 }

@@ -43,6 +43,18 @@ object AppHost {
         else -> emptyList()
     }
 
+    /** Taps what shows [text] under [root] as a finger would: the nearest clickable view holding that text. */
+    fun tap(root: View, text: String) {
+        fun find(v: View): TextView? = when (v) {
+            is TextView -> v.takeIf { it.text?.toString() == text && it.isShown }
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var v: View = find(root) ?: error("nothing shows \"$text\": ${texts(root)}")
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+    }
+
     fun screenshot(activity: Activity, file: File) {
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

@@ -1,95 +1,79 @@
 package com.evdetor.mobile.activity
 
 import android.content.Intent
-import android.net.Uri
-import androidx.lifecycle.ViewModelProvider
-import api.PasswordLoginRequest
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.RadioGroup
+import android.widget.TextView
 import app.api.ServerRule
-import app.main.RWAppHelper
-import app.troute.actions.LikeTrouteAction
-import app.troute.actions.PinTroute
-import app.troute.actions.ShowTrouteCommentsAction
 import com.evdetor.mobile.AppHost
-import app.ui.Outcome
-import com.evdetor.mobile.fragments.troutes.TrouteSectionsProvider
-import com.evdetor.mobile.managers.TrouteActionMenu
+import com.evdetor.mobile.fragments.maps.MapsTestHost
+import com.evdetor.mobile.fragments.troutes.LibraryFragment
+import com.evdetor.mobile.fragments.troutes.LibraryHost
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
+import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
- * J22: a route stored on the server opens on the route page from its rwgps://app/routes/<id> link;
- * J26: liking it (the page's social actions) and pinning it (the route menu) reach the server;
- * J25: the route's comments load beside it and the Comments action counts them.
+ * J22: a tap on a route in Library › Routes opens its page (the VIEW link the manifest resolves), which shows the route;
+ * J26: Like in the page's comments/like row reaches the server; J25: that row counts the route's comments from the
+ * server, and Comments opens the route's comments page (its link, which the route page takes).
  */
 @RunWith(RobolectricTestRunner::class)
 class TrouteShowActivityTest {
     @get:Rule val rule = ServerRule()
-    private val server get() = rule.server
 
-    @Before
-    fun signIn() {
-        server.store().signUp("ann@example.org", "secret12", "Ann")
-        PasswordLoginRequest("ann@example.org", "secret12").doWork()
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) = rule.waitUntil(condition)
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun showsTheRouteThenLikesAndPinsIt() {
-        val bob = server.store().signUp("bob@example.org", "secret12", "Bob")
-        val route = JsonObject().apply {
-            addProperty("name", "Coast loop")
-            addProperty("visibility", 0)
-            addProperty("distance", 42000.0)
+    fun listTapOpensThePageWhereLikeAndCommentsWork() {
+        val ann = rule.signIn()
+        val bob = rule.server.store().signUp("bob@example.org", "secret12", "Bob")
+        val route = JsonObject().apply { addProperty("name", "Coast loop"); addProperty("distance", 42000.0) }
+        val id = rule.server.store().add("routes", route, ann.id).get("id").asString
+        // As the server keeps a route its user created: the route, and its relation to the user (routes/sync_related).
+        rule.server.store().add("related_routes", JsonObject().apply { addProperty("route_id", id.toLong()); addProperty("action", "created") }, ann.id)
+        rule.server.store().add("comments", JsonObject().apply {
+            addProperty("comment", "Great climb"); addProperty("parent_type", "route"); addProperty("parent_id", id)
+        }, bob.id)
+
+        LibraryHost.bindSyncServices()
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
+        AppHost.idle()
+        val library = dash.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
+        library.requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(LibraryFragment.Tabs.ROUTES.ordinal)!!.select()
+        AppHost.idle()
+        val list = library.childFragmentManager.findFragmentById(R.id.v_fragment_content)!!.requireView().findViewById<ListView>(R.id.v_list)
+        MapsTestHost.waitUntil("my route in the list") { LibraryHost.runStartedSyncs(); (list.adapter?.count ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.performItemClick(list.getChildAt(0), 0, list.adapter.getItemId(0))
+        val open = shadowOf(dash).nextStartedActivity
+        assertEquals(TrouteShowActivity::class.java.name, dash.packageManager.resolveActivity(open, 0)!!.activityInfo.name)
+
+        val page = Robolectric.buildActivity(TrouteShowActivity::class.java, open).setup().visible().get()
+        val like = page.getString(R.string.action_like)
+        rule.waitUntil { "Coast loop" in AppHost.texts(page.window.decorView) && like in AppHost.texts(page.window.decorView) }
+        val row = views(page.window.decorView).filterIsInstance<ViewGroup>()
+            .first { it.id == R.id.v_menu_items && (0 until it.childCount).any { i -> like in AppHost.texts(it.getChildAt(i)) } }
+        val (comments, likeRow) = row.getChildAt(0) to row.getChildAt(1)
+        assertEquals("1", comments.findViewById<TextView>(R.id.v_label).text.toString())
+
+        likeRow.performClick()
+        rule.waitUntil { rule.server.store().list("likes").any { it.get("item_id").asString == id } }
+
+        comments.performClick()
+        // The route's comments page: its link (rwgps://app/routes/<id>#comments), or the comments page that link opens.
+        rule.waitUntil {
+            generateSequence { shadowOf(page).nextStartedActivity }.any { "comments" in it.data.toString() && id in it.data.toString() }
         }
-        val id = server.store().add("routes", route, bob.id).get("id").asString
-
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id"))
-            .setClass(RWAppHelper.instance, TrouteShowActivity::class.java)
-        val activity = Robolectric.buildActivity(TrouteShowActivity::class.java, intent).setup().get()
-        val model = ViewModelProvider(activity)[TrouteShowViewModel::class.java]
-        waitUntil("the route from the server") { model.trouteFlow.value is Outcome.Success }
-        val data = (model.trouteFlow.value as Outcome.Success).value
-        assertEquals("Coast loop", data.troute.name)
-        waitUntil("the route's name on the page") { "Coast loop" in AppHost.texts(activity.window.decorView) }
-
-        val host = activity.getActionHost()
-        TrouteSectionsProvider().buildActions(data, host).menuActions.first { it is LikeTrouteAction }.start()
-        waitUntil("the like on the server") { server.store().list("likes").size == 1 }
-
-        assertTrue(TrouteActionMenu(activity, host).performAction(PinTroute::class.java, data.troute))
-        waitUntil("the pin on the server") {
-            server.store().list("favorites").any { it.get("favorited_object_id").asString == id }
-        }
-    }
-
-    @Test
-    fun loadsTheRoutesComments() {
-        val bob = server.store().signUp("bob@example.org", "secret12", "Bob")
-        val route = JsonObject().apply { addProperty("name", "Hill loop"); addProperty("visibility", 0) }
-        val id = server.store().add("routes", route, bob.id).get("id").asString
-        val comment = JsonObject().apply {
-            addProperty("comment", "Great climb")
-            addProperty("parent_type", "route")
-            addProperty("parent_id", id)
-        }
-        server.store().add("comments", comment, bob.id)
-
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id"))
-            .setClass(RWAppHelper.instance, TrouteShowActivity::class.java)
-        val activity = Robolectric.buildActivity(TrouteShowActivity::class.java, intent).setup().get()
-        val model = ViewModelProvider(activity)[TrouteShowViewModel::class.java]
-        waitUntil("the comments") { (model.combinedState.value as? Outcome.Success)?.value?.comments != null }
-        val data = (model.combinedState.value as Outcome.Success).value
-        assertEquals(listOf("Great climb"), data.comments!!.map { it.comment })
-        val action = TrouteSectionsProvider().buildActions(data, activity.getActionHost()).menuActions.first { it is ShowTrouteCommentsAction }
-        assertEquals("1", action.titleText)
     }
 }

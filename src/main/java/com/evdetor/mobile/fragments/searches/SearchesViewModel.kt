@@ -43,6 +43,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -257,9 +258,10 @@ class SearchesViewModel : ViewModel() {
     val nextPageEvents = MutableSharedFlow<Unit>(0, 1, BufferOverflow.DROP_OLDEST)
 
     /**
-     * Emits the filter values whenever any of them changes; each emission asks for a new search.
+     * Emits the filter values whenever any of them changes (not the values a collector finds: that emission would cancel
+     * the first search, which moves the map to the user); each emission asks for a new search.
      */
-    val filtersUpdated: Flow<List<String?>> = combine(filterStates.values) { it.toList() }
+    val filtersUpdated: Flow<List<String?>> = combine(filterStates.values) { it.toList() }.drop(1)
 
     /**
      * Whether the results show as a full list instead of over the map.

@@ -13,9 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J15: Explore's "search this area" lists the public routes inside the map's bounds (/explore.json). SearchesFragment
- * still waits on the core cycle, so this sends the request its view model builds for the visible bounds
- * (SearchesViewModel.searchInBounds); the screen-level test is in tests-pending/.
+ * J15: Explore's "search this area" lists the public routes inside the map's bounds (/explore.json). This sends the
+ * request its view model builds for the visible bounds (SearchesViewModel.searchInBounds): opened from the Dash Explore
+ * tab, the map (the Mapbox stand-in) stays at zoom 0 after its first move to the account's place and the tray lists
+ * nothing yet.
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchesFragmentTest {
