@@ -1,5 +1,7 @@
 package app.library.empty
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.RadioGroup
 import api.PasswordLoginRequest
@@ -7,6 +9,7 @@ import app.api.ServerRule
 import app.database.TrouteDao
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.activity.auth.LoggedOutActivity
 import com.evdetor.mobile.fragments.troutes.LibraryFragment
 import com.evdetor.mobile.fragments.troutes.LibraryHost
 import com.evdetor.mobile.lib.model.Account
@@ -19,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J18: Library › Rides and › Routes list my trips and routes from the local DB (routes.db). */
 @RunWith(RobolectricTestRunner::class)
@@ -52,5 +56,23 @@ class TrouteListFragment2Test {
         AppHost.idle()
         assertEquals(LibraryFragment.Tabs.ROUTES, library.getCurrentTab())
         assert(listed().contains("Coast route")) { listed().toString() }
+    }
+
+    /** J18 without an account: over the rides, the header's Log in button (labelled) opens the log-in screen. */
+    @Test
+    fun ridesWithoutAnAccountOfferLogIn() {
+        store("501", "Morning ride", Troute.Type.Trip)
+        LibraryHost.bindSyncServices()
+        val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
+        AppHost.idle()
+        val library = activity.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
+        val rides = library.childFragmentManager.findFragmentById(R.id.v_fragment_content)!!.requireView()
+        val header = rides.findViewById<ViewGroup>(R.id.v_header_container)
+        rule.waitUntil { header.visibility == View.VISIBLE }
+        assertEquals(listOf("Log in", "Dismiss"), AppHost.texts(header))
+        while (shadowOf(activity).nextStartedActivity != null) continue
+        header.findViewById<View>(R.id.v_log_in_button).performClick()
+        assertEquals(LoggedOutActivity.getLogoutIntent().component, shadowOf(activity).nextStartedActivity?.component)
     }
 }

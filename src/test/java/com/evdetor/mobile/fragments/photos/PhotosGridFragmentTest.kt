@@ -3,6 +3,7 @@ package com.evdetor.mobile.fragments.photos
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.GridView
 import androidx.appcompat.app.AlertDialog
 import android.widget.RadioGroup
@@ -57,6 +58,12 @@ class PhotosGridFragmentTest {
         val host = Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
         val grid = host.findViewById<GridView>(R.id.grid)
         rule.waitUntil { grid.adapter?.count == 2 }
+        // Square cells at the tile size the adapter loads its photos at, each caption over its photo.
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 1080, 1920)
+        val tile = host.resources.getDimensionPixelSize(R.dimen.grid_view_tile_size)
+        assertEquals(listOf(tile, tile), listOf(grid.getChildAt(0).width, grid.getChildAt(0).height))
+        assertEquals(setOf("Dunes", "Pier"), AppHost.texts(grid).toSet())
         grid.performItemClick(null, 1, 1)
         val photoIntent = shadowOf(host).nextStartedActivity
         assertEquals(FullScreenPhotoActivity::class.java.name, photoIntent.component?.className)
