@@ -1,85 +1,112 @@
 package app.route.save
 
-import app.cache.troute.TrouteCacheFiles
-import app.api.ServerRule
-import app.planner.persist.RouteJsonExport
-import app.storage.CachingList
-import com.evdetor.mobile.core.model.LatLng
-import com.evdetor.mobile.core.model.LatLngBounds
-import com.evdetor.mobile.lib.jobs.net.troutes.NavigationRouteRequest
-import com.evdetor.mobile.lib.model.planner.RoutingType
-import com.evdetor.mobile.lib.model.tracks.UserSummary
-import com.evdetor.mobile.lib.model.troutes.Troute
-import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
-import com.evdetor.mobile.maps.planner.models.RouteEditor
-import com.evdetor.mobile.maps.planner.mutations.AddSegmentsMutation
-import com.evdetor.mobile.maps.planner.mutations.ChangeStartPointMutation
-import com.google.gson.stream.JsonWriter
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.RadioGroup
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.jobs.net.SetPreferenceRequest
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.activity.RoutePlanningActivity
+import com.evdetor.mobile.fragments.maps.MapsTestHost
+import com.evdetor.mobile.lib.model.Account
+import com.evdetor.mobile.model.DrawerItem
+import com.evdetor.mobile.service.upload.UploadService
+import com.google.gson.JsonParser
+import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.io.FileOutputStream
-import java.io.OutputStreamWriter
-import java.util.zip.GZIPOutputStream
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
- * J33: a planned route, written out as the planner's save writes it (RouteJsonExport, gzipped in the route's cache
- * file), is uploaded by RouteUploadJob (POST /routes/mobile_create.json) and stored on the server. The planner's host
- * and its editor delegate still wait on the core cycle, so the editor here keeps its lists in memory; the screen-level
- * test (save form, upload service) is in tests-pending/.
+ * J33: More › Route planner, a route from home to a place picked in the planner's search; Save opens the save form,
+ * where a name and a visibility are entered; its Save uploads the route (POST /routes/mobile_create.json) and says so.
  */
 @RunWith(RobolectricTestRunner::class)
 class RouteSaverTest {
-    @get:Rule val rule = ServerRule()
+    private fun rows(v: View): List<View> = when {
+        v.tag is DrawerItem -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
+        else -> emptyList()
+    }
 
-    private class MemoryDelegate : RouteEditor.RouteEditorDelegate {
-        override fun saveEditor(editor: RouteEditor) {}
-        override fun syncLayer(editor: RouteEditor) {}
-        override fun runOnMain(func: () -> Unit) = func()
-        override fun unionBounds(editor: RouteEditor, routeBounds: LatLngBounds) = routeBounds
-        override fun userSummary(): UserSummary? = null
-        override fun summaryLines(distance: Double, smallDistance: Double, duration: Double?) = emptyList<String>()
-        override fun prefValue(pref: RouteEditor.EditorPref) = 0
-        override fun <T : Any> createStore(prefix: String) = object : CachingList.ListBackend<T> {
-            val items = ArrayList<T?>()
-            override fun saveSize(size: Int) { while (items.size > size) items.removeAt(items.size - 1); while (items.size < size) items.add(null) }
-            override fun saveItem(index: Int, item: T) { while (items.size <= index) items.add(null); items[index] = item }
-            override fun loadItem(index: Int): T = items[index]!!
-            override fun moveItem(fromIndex: Int, toIndex: Int) { while (items.size <= toIndex) items.add(null); items[toIndex] = items[fromIndex] }
-            override fun readSize() = items.size
-        }
+    /** Types [query] in the planner's search, picks [place] and then the choice [choice] offered there. */
+    private fun pick(activity: RoutePlanningActivity, query: String, place: String, choice: Int) {
+        val item = activity.findViewById<Toolbar>(R.id.v_toolbar).menu.getItem(0).apply { expandActionView() }
+        val search = item.actionView as SearchView
+        MapsTestHost.waitUntil("the search") { RoutePlanningActivity.getSearchManager(activity) != null }
+        search.setQuery(query, false)
+        val field = search.findViewById<SearchView.SearchAutoComplete>(R.id.search_src_text)
+        fun found() = (0 until field.adapter.count).map { field.adapter.getView(it, null, FrameLayout(activity)) }
+            .filter { it.findViewById<TextView>(R.id.v_search_input).text == place }
+        MapsTestHost.waitUntil(place) { found().isNotEmpty() }
+        found().first().performClick()
+        val list = activity.findViewById<RecyclerView>(R.id.v_action_choice_list)
+        MapsTestHost.waitUntil("the choices") { list.visibility == View.VISIBLE && list.childCount > 0 }
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        (0 until adapter.itemCount).map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) }.itemView }
+            .single { activity.getString(choice) in AppHost.texts(it) }.performClick()
     }
 
     @Test
-    fun plannedRouteIsUploaded() {
-        rule.signIn()
-        val a = LatLng(45.52, -122.68)
-        val routing = NavigationRouteRequest(listOf(a, LatLng(45.53, -122.66)), RoutingType.CYCLING, 0).apply { doWork() }
-        val editor = RouteEditor()
-        editor.delegate = MemoryDelegate()
-        editor.begin()
-        editor.addMutation(ChangeStartPointMutation(a))
-        editor.addMutation(AddSegmentsMutation(routing.segments!!))
-        editor.name = "Morning loop"
-        editor.end()
+    fun plannedRouteIsSavedAndUploaded() {
+        val server = MapsTestHost.startSignedIn()
+        try {
+            MapsTestHost.online()
+            server.store().add("places", JsonParser.parseString("""{"name": "Harbour Lighthouse", "lat": 52.10, "lng": 5.13}""").asJsonObject, 0)
+            val account = Account.get()
+            SetPreferenceRequest.create(account.prefBySerializedName("lat")!!, 52.09f)!!.doWork()
+            SetPreferenceRequest.create(account.prefBySerializedName("lng")!!, 5.12f)!!.doWork()
+            val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+            dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
+            AppHost.idle()
+            rows(dash.window.decorView).single { dash.getString(R.string.route_planner) in AppHost.texts(it) }.performClick()
+            val activity = Robolectric.buildActivity(RoutePlanningActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
+            MapsTestHost.waitUntil("the planner") { RoutePlanningActivity.getContextManager(activity) != null }
+            val editor = RoutePlanningActivity.getContextManager(activity)!!.editor
 
-        val troute = Troute(id = null, type = Troute.Type.LocalRoute, lId = TrouteLocalId.make("7"))
-        val file = TrouteCacheFiles.fileFor(troute)
-        file.parentFile?.mkdirs()
-        OutputStreamWriter(GZIPOutputStream(FileOutputStream(file)), Charsets.UTF_8).use {
-            JsonWriter(it).use { jw -> RouteJsonExport.writeRoute(editor, jw) }
+            pick(activity, "ho", activity.getString(R.string.home), R.string.planner_choice_start_here)
+            MapsTestHost.waitUntil("the start point") { editor.startPoint != null }
+            pick(activity, "lighth", "Harbour Lighthouse", R.string.planner_choice_route_here)
+            MapsTestHost.waitUntil("the route") { editor.segments.isNotEmpty() }
+
+            activity.findViewById<View>(R.id.save).performClick()
+            AppHost.idle()
+            val form = activity.supportFragmentManager.findFragmentByTag("save")!!.requireView()
+            form.findViewById<EditText>(R.id.editTitle).setText("Morning loop")
+            form.findViewById<Spinner>(R.id.spinVisibility).setSelection(2)
+            generateSequence { shadowOf(activity).nextStartedService }.toList()
+            form.findViewById<View>(R.id.buttonSave).performClick()
+
+            // The save starts the upload service, which the system then runs.
+            var upload: android.content.Intent? = null
+            MapsTestHost.waitUntil("the upload service to be started") {
+                upload = generateSequence { shadowOf(activity).nextStartedService }.firstOrNull { it.component?.className == UploadService::class.java.name }
+                upload != null
+            }
+            val uploads = Robolectric.buildService(UploadService::class.java, upload).create().startCommand(0, 1)
+            MapsTestHost.waitUntil("the route on the server") { server.store().list("routes").isNotEmpty() }
+            val stored = server.store().list("routes").single()
+            assertEquals("Morning loop", stored.get("name").asString)
+            assertEquals(2, stored.get("visibility").asInt)
+            assertTrue("the route's track reached the server", stored.getAsJsonArray("track_points").size() > 2)
+
+            MapsTestHost.waitUntil("the saved dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(activity.getString(R.string.route_saved)))
+            uploads.destroy()
+        } finally {
+            MapsTestHost.stop(server)
         }
-
-        val upload = RouteUploadJob(troute)
-        upload.doWork()
-
-        assertNull(upload.error)
-        val stored = rule.server.store().list("routes").single()
-        assertEquals("Morning loop", stored.get("name").asString)
-        assertTrue("the route's track reached the server", stored.getAsJsonArray("track_points").size() > 2)
     }
 }

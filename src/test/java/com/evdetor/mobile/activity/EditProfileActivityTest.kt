@@ -35,6 +35,10 @@ class EditProfileActivityTest {
             .first { (it.tag as DrawerItem).title == dash.getString(R.string.my_profile) }.performClick()
         val profile = Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
         rule.waitUntil { shadowOf(profile).optionsMenu?.findItem(R.id.edit_profile)?.isVisible == true }
+        // The page's own Edit profile item (user_edit) opens the account settings link, which resolves here too.
+        assertTrue(shadowOf(profile).optionsMenu.findItem(R.id.user_edit).isVisible)
+        shadowOf(profile).clickMenuItem(R.id.user_edit)
+        assertEquals(EditProfileActivity::class.java.name, profile.packageManager.resolveActivity(shadowOf(profile).nextStartedActivity, 0)?.activityInfo?.name)
         shadowOf(profile).clickMenuItem(R.id.edit_profile)
         val activity = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
 

@@ -51,7 +51,7 @@ class RWGPSDashActivityTest {
         recording.startFromLauncher { activity = it; it.findViewById<View>(R.id.go_ride).performClick() }
         recording.ride(3)
         // Back on the launcher, each tab opened shows the banner.
-        for (tab in listOf(R.id.more, R.id.home)) {
+        for (tab in listOf(R.id.more, R.id.library, R.id.home)) {
             activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(tab)
             AppHost.idle()
             val page = activity.supportFragmentManager.findFragmentById(R.id.fragment_content)!!.requireView()

@@ -15,6 +15,7 @@ import android.view.View
 import app.database.TrackPointStore
 import app.resources2.AppUtils
 import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.fragments.troutes.LibraryHost
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.service.RWLoggingService
 import nl.snp.mobile.R
@@ -74,10 +75,11 @@ class RecordingHost : ExternalResource() {
         AppUtils.writeEnumPrefApp("com.evdetor.mobile.settings.RECORDING_INTRO_SEEN", IntroState.Seen)
         time = System.currentTimeMillis()
 
-        // The system creates the service on start and bind; Robolectric hands the bind the service's own binder.
+        // The system creates each service on start and bind; Robolectric hands each bind that service's own binder.
         service = Robolectric.buildService(RWLoggingService::class.java).create()
-        val binder = service.get().onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RWLoggingService::class.java), binder)
+        val intent = Intent(app, RWLoggingService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, RWLoggingService::class.java), service.get().onBind(intent))
+        LibraryHost.bindSyncServices()
 
         val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
         open(dash)
