@@ -5,15 +5,20 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.RadioGroup
 import app.api.ServerRule
+import app.database.TrouteDao
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.auth.LoggedOutActivity
 import com.evdetor.mobile.fragments.troutes.LibraryFragment
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.fragments.troutes.LibraryHost
+import com.evdetor.mobile.lib.model.Account
+import com.evdetor.mobile.lib.model.troutes.Troute
+import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,7 +64,8 @@ class TrouteListFragment2Test {
     /** J18 without an account: over the rides, the header's Log in button (labelled) opens the log-in screen. */
     @Test
     fun ridesWithoutAnAccountOfferLogIn() {
-        store("501", "Morning ride", Troute.Type.Trip)
+        // A ride recorded on this phone before any log-in.
+        TrouteDao.upsert(Troute(TrouteRemoteId.make("501")).apply { type = Troute.Type.Trip; name = "Morning ride"; userId = Account.get().id })
         LibraryHost.bindSyncServices()
         val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
         activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)

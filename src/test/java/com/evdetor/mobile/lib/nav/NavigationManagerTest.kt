@@ -1,10 +1,12 @@
 package com.evdetor.mobile.lib.nav
 
 import androidx.appcompat.app.AlertDialog
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.speech.tts.TextToSpeech
+import android.widget.FrameLayout
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import api.PasswordLoginRequest
@@ -92,6 +94,13 @@ class NavigationManagerTest {
         host.ride(45)
         host.waitUntil("the turn on the screen") {
             AppHost.texts(screen.window.decorView).any { "Canal Street" in it }
+        }
+        // The ride's notification shows the next cue too (its RemoteViews apply).
+        val notifications = shadowOf(screen.getSystemService(NotificationManager::class.java))
+        host.waitUntil("the turn in the notification") {
+            notifications.allNotifications.any { n ->
+                n.contentView?.let { v -> AppHost.texts(v.apply(screen.applicationContext, FrameLayout(screen.applicationContext))).any { "Canal Street" in it } } == true
+            }
         }
         // The data page's fields switch to the route's: distance left.
         host.waitUntil("distance left") { screen.getString(R.string.distance_left) in AppHost.texts(screen.window.decorView) }
