@@ -1,17 +1,17 @@
 package app.library.empty
 
+import android.content.Intent
+import android.net.Uri
+import android.view.View
 import android.widget.ListView
 import android.widget.RadioGroup
 import api.PasswordLoginRequest
 import app.api.ServerRule
-import app.database.TrouteDao
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.fragments.troutes.LibraryFragment
 import com.evdetor.mobile.fragments.troutes.LibraryHost
-import com.evdetor.mobile.lib.model.Account
-import com.evdetor.mobile.lib.model.troutes.Troute
-import com.evdetor.mobile.lib.model.troutes.TrouteRemoteId
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
@@ -21,24 +21,36 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J20: Library › Offline lists the routes kept on the device, and "check for updates" fetches the ones not yet cached. */
+/**
+ * J20: a route downloaded from its page (Save › Download for offline) is listed under Library › Offline, and "check for
+ * updates" finds its change on the server. Offline is a paid feature: Ann's account is on a paid plan on the server.
+ */
 @RunWith(RobolectricTestRunner::class)
 class OfflineTroutesFragmentTest {
     @get:Rule val rule = ServerRule()
 
     @Test
-    fun listsKeptRoutesAndChecksForUpdates() {
+    fun aRouteDownloadedFromItsPageIsListedAndItsChangeFound() {
         val ann = rule.server.store().signUp("ann@example.org", "secret12", "Ann")
+        ann.accountLevel = 2
         val id = rule.server.store().add("routes", JsonObject().apply { addProperty("name", "Kept loop"); addProperty("visibility", 0) }, ann.id)
             .get("id").asString
         PasswordLoginRequest("ann@example.org", "secret12").doWork()
-        TrouteDao.upsert(Troute(TrouteRemoteId.make(id)).apply {
-            type = Troute.Type.Route; name = "Kept loop"; userId = Account.get().id; keepOnDevice = true
-        })
-
         LibraryHost.bindSyncServices()
+
+        val page = Robolectric.buildActivity(TrouteShowActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id")))
+            .setup().get()
+        val landing = page.findViewById<View>(R.id.landing_container)
+        rule.waitUntil { page.getString(R.string.save) in AppHost.texts(landing) }
+        AppHost.tap(landing, page.getString(R.string.save))
+        rule.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        AppHost.tap(ShadowDialog.getLatestDialog().window!!.decorView, page.getString(R.string.download_for_offline))
+        AppHost.idle()
+        LibraryHost.runStartedSyncs()
+
         val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
         activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
         AppHost.idle()

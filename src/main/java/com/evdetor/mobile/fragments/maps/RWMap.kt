@@ -302,12 +302,12 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
 
         registerMapListeners()
 
-        // The first init keeps the current zoom, which defaults to 5.0 without saved camera state.
+        // The first init centres on the current location at the model's initial zoom (zoomLevel).
         // Later inits restore the saved camera target instead.
         if (!viewModel.isFirstMapboxInit) {
             viewModel.isFirstMapboxInit = true
             updateCamera(false, "initial", OnReadyPriority.HIGHEST) { _, curr ->
-                curr.transformCamera { it.zoom(getCurrentZoom()) }
+                curr.transformCamera(InitialCameraBuilder(this))
             }
         } else {
             viewModel.idleState.value?.let { info ->

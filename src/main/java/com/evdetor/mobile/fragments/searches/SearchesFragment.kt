@@ -702,7 +702,7 @@ class SearchesFragment : BaseFragment() {
         }
 
         cameraIdleJob = lifecycleScope.launchWhenResumed {
-            val idleTriggered = RouteMapViewModel.IdleFlowCheck(searchesViewModel.selectedKeywordResultFlow) { _, it -> it?.type == KeywordSearchResultType.Point }
+            val idleTriggered = RouteMapViewModel.IdleFlowCheck(searchesViewModel.pageSize, SearchTypeFilter())
             listController?.collapse()
             exploreViewModel.awaitCameraIdle(delayMs, idleTriggered, coroutine)
 

@@ -1,27 +1,24 @@
 package com.evdetor.mobile.fragments.searches
 
-import app.api.ServerRule
-import com.evdetor.mobile.core.model.LatLng
-import com.evdetor.mobile.core.model.LatLngBounds
-import com.evdetor.mobile.lib.jobs.net.searches.ExploreSearchRequest
+import android.view.View
+import android.widget.RadioGroup
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.google.gson.JsonObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Rule
+import nl.snp.mobile.R
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J15: Explore's "search this area" lists the public routes inside the map's bounds (/explore.json). This sends the
- * request its view model builds for the visible bounds (SearchesViewModel.searchInBounds): opened from the Dash Explore
- * tab, the map (the Mapbox stand-in) stays at zoom 0 after its first move to the account's place and the tray lists
- * nothing yet.
+ * J15: the Dash's Explore tab moves the map to the account's place and lists the public routes there (/explore.json)
+ * in its tray.
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchesFragmentTest {
-    @get:Rule val rule = ServerRule()
-
     private fun route(name: String, lat: Double, lng: Double) = JsonObject().apply {
         addProperty("type", "route")
         addProperty("name", name)
@@ -33,16 +30,22 @@ class SearchesFragmentTest {
     }
 
     @Test
-    fun searchInBoundsListsOnlyTheRoutesThere() {
-        val store = rule.server.store()
-        val owner = store.signUp("bob@example.org", "secret12", "Bob")
-        store.add("routes", route("Near loop", 45.52, -122.68), owner.id)
-        store.add("routes", route("Far loop", 40.0, -100.0), owner.id)
+    fun exploreTabListsTheRoutesAroundTheAccount() {
+        val server = MapsTestHost.startSignedIn()
+        try {
+            val owner = server.store().signUp("bob@example.org", "secret12", "Bob")
+            server.store().add("routes", route("Near loop", 45.52, -122.68), owner.id)
+            server.store().add("routes", route("Far loop", 40.0, -100.0), owner.id)
 
-        val request = ExploreSearchRequest(LatLngBounds(LatLng(45.56, -122.64), LatLng(45.48, -122.72)), emptyMap(), null)
-        request.doWork()
+            val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+            activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.explore)
+            MapsTestHost.waitUntil("the Explore tray") { activity.findViewById<View>(R.id.tray_recycler_view) != null }
+            val tray = activity.findViewById<View>(R.id.tray_recycler_view)
 
-        assertNull(request.error)
-        assertEquals(listOf("Near loop"), request.response?.results?.map { it.name })
+            MapsTestHost.waitUntil("the tray's rows") { "Near loop" in AppHost.texts(tray) }
+            assertFalse("Far loop" in AppHost.texts(tray))
+        } finally {
+            MapsTestHost.stop(server)
+        }
     }
 }

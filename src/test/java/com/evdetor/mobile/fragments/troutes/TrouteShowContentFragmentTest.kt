@@ -48,7 +48,8 @@ class TrouteShowContentFragmentTest {
             .requireView().findViewById<Toolbar>(R.id.toolBar)
         assertEquals("Coast loop", toolbar.title)
 
-        rule.waitUntil { landing.findViewHolderForAdapterPosition(0) != null }
+        // Two photos share the landing strip's width: the second shows beside the first.
+        rule.waitUntil { landing.findViewHolderForAdapterPosition(1)?.itemView?.let { it.left < landing.width } == true }
         landing.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(FullScreenPhotoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
