@@ -2,9 +2,12 @@ package com.evdetor.mobile.maps.planner.contexts
 
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.google.gson.JsonParser
@@ -14,9 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
- * J32: in the planner, typing part of a place's name in the toolbar's search lists the places the place search host
+ * J32: in the planner (More › Route planner), typing part of a place's name in the toolbar's search lists the places the place search host
  * (Google's, here its stand-in with stored places) finds for it; picking one moves the map there and offers what to
  * do at that place (start here, add a POI).
  */
@@ -29,7 +33,11 @@ class PlannerSearchTest {
             for ((name, lat) in listOf("Harbour Lighthouse" to 52.10, "Old Mill" to 52.20)) {
                 server.store().add("places", JsonParser.parseString("""{"name": "$name", "lat": $lat, "lng": 5.13}""").asJsonObject, 0)
             }
-            val activity = Robolectric.buildActivity(RoutePlanningActivity::class.java).setup().get()
+            val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+            dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
+            AppHost.idle()
+            AppHost.tap(dash.window.decorView, dash.getString(R.string.route_planner))
+            val activity = Robolectric.buildActivity(RoutePlanningActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
             MapsTestHost.waitUntil("the planner") { RoutePlanningActivity.getContextManager(activity) != null }
             val mapView = MapsTestHost.mapView(activity.window.decorView)
 
