@@ -7,15 +7,10 @@ import android.content.Intent
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.widget.FrameLayout
-import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.ViewModelProvider
 import api.PasswordLoginRequest
 import app.api.ServerRule
-import app.troute.actions.NavigateTrouteAction
-import app.ui.Outcome
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.TrouteShowActivity
-import com.evdetor.mobile.activity.TrouteShowViewModel
 import com.evdetor.mobile.activity.recording.RecordingHost
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -27,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -78,13 +74,13 @@ class NavigationManagerTest {
         host.startFromLauncher { dash ->
             val page = Robolectric.buildActivity(TrouteShowActivity::class.java,
                 Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id")).setClass(dash, TrouteShowActivity::class.java)).setup().get()
-            val model = ViewModelProvider(page)[TrouteShowViewModel::class.java]
-            AppHost.waitUntil { model.trouteFlow.value is Outcome.Success }
             // The page's action row: Navigate, then "I agree" on the disclaimer.
-            model.actionsFor(page.getActionHost())!!.primaryActions.first { it is NavigateTrouteAction }.start()
-            AppHost.waitUntil { page.supportFragmentManager.fragments.any { it is DialogFragment } }
-            val disclaimer = page.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
-            (disclaimer.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val navigate = page.getString(R.string.navigate)
+            AppHost.waitUntil { navigate in AppHost.texts(page.window.decorView) }
+            AppHost.tap(page.window.decorView, navigate)
+            val title = page.getString(R.string.navigation_disclaimer_title)
+            AppHost.waitUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { title in AppHost.texts(it.window!!.decorView) } == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         val screen = host.screen
         // The speech engine comes up.
