@@ -28,7 +28,8 @@ class SettingsActivity : DelegatingPreferenceActivity() {
             entries = roots
             entryValues = roots
             setOnPreferenceChangeListener { _, location ->
-                FileMoveDialogFragment.newInstance(CacheDirs.buildMoveList(this@SettingsActivity, location as String))
+                // Choosing the current volume moves nothing (a move onto itself would empty the files).
+                if (location != value) FileMoveDialogFragment.newInstance(CacheDirs.buildMoveList(this@SettingsActivity, location as String))
                     .show(fragmentManager, "FileMoveDialogFragment")
                 true
             }
