@@ -1,10 +1,8 @@
 package app.route.save
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -12,11 +10,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.jobs.net.SetPreferenceRequest
 import com.evdetor.mobile.AppHost
-import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.lib.model.Account
-import com.evdetor.mobile.model.DrawerItem
 import com.evdetor.mobile.service.upload.UploadService
 import com.google.gson.JsonParser
 import nl.snp.mobile.R
@@ -35,12 +31,6 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class RouteSaverTest {
-    private fun rows(v: View): List<View> = when {
-        v.tag is DrawerItem -> listOf(v)
-        v is ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** Types [query] in the planner's search, picks [place] and then the choice [choice] offered there. */
     private fun pick(activity: RoutePlanningActivity, query: String, place: String, choice: Int) {
         val item = activity.findViewById<Toolbar>(R.id.v_toolbar).menu.getItem(0).apply { expandActionView() }
@@ -68,12 +58,7 @@ class RouteSaverTest {
             val account = Account.get()
             SetPreferenceRequest.create(account.prefBySerializedName("lat")!!, 52.09f)!!.doWork()
             SetPreferenceRequest.create(account.prefBySerializedName("lng")!!, 5.12f)!!.doWork()
-            val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-            dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
-            AppHost.idle()
-            rows(dash.window.decorView).single { dash.getString(R.string.route_planner) in AppHost.texts(it) }.performClick()
-            val activity = Robolectric.buildActivity(RoutePlanningActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
-            MapsTestHost.waitUntil("the planner") { RoutePlanningActivity.getContextManager(activity) != null }
+            val activity = MapsTestHost.openPlanner()
             val editor = RoutePlanningActivity.getContextManager(activity)!!.editor
 
             pick(activity, "ho", activity.getString(R.string.home), R.string.planner_choice_start_here)

@@ -8,11 +8,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.widget.RadioGroup
 import app.api.ServerRule
 import app.ui.NetworkMonitor
 import appserver.AppServer
 import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.RWGPSDashActivity
+import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.mapbox.maps.MapView
+import nl.snp.mobile.R
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -49,6 +54,17 @@ object MapsTestHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** Dash › More › Route planner: the planner as the More tab's row opens it, once its context manager is up. */
+    fun openPlanner(): RoutePlanningActivity {
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
+        AppHost.idle()
+        AppHost.tap(dash.window.decorView, dash.getString(R.string.route_planner))
+        val activity = Robolectric.buildActivity(RoutePlanningActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
+        waitUntil("the planner") { RoutePlanningActivity.getContextManager(activity) != null }
+        return activity
     }
 
     fun mapView(root: View): MapView = find(root) ?: error("no map view on screen")

@@ -1,27 +1,21 @@
 package com.evdetor.mobile.maps.planner.contexts
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.jobs.net.SetPreferenceRequest
 import com.evdetor.mobile.AppHost
-import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.lib.model.Account
-import com.evdetor.mobile.model.DrawerItem
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * J31: More › Route planner opens the planner; a place picked there offers what to do at it, and the choice taken
@@ -29,12 +23,6 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class PlannerContextManagerTest {
-    private fun rows(v: View): List<View> = when {
-        v.tag is DrawerItem -> listOf(v)
-        v is ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun aChoiceClosesTheListAndTakesEffect() {
         val server = MapsTestHost.startSignedIn()
@@ -42,12 +30,7 @@ class PlannerContextManagerTest {
             val account = Account.get()
             SetPreferenceRequest.create(account.prefBySerializedName("lat")!!, 52.09f)!!.doWork()
             SetPreferenceRequest.create(account.prefBySerializedName("lng")!!, 5.12f)!!.doWork()
-            val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-            dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
-            AppHost.idle()
-            rows(dash.window.decorView).single { dash.getString(R.string.route_planner) in AppHost.texts(it) }.performClick()
-            val activity = Robolectric.buildActivity(RoutePlanningActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
-            MapsTestHost.waitUntil("the planner") { RoutePlanningActivity.getContextManager(activity) != null }
+            val activity = MapsTestHost.openPlanner()
 
             // Home, picked in the planner's search, offers its choices.
             activity.findViewById<Toolbar>(R.id.v_toolbar).menu.getItem(0).expandActionView()

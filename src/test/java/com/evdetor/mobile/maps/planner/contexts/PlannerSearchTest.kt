@@ -2,12 +2,9 @@ package com.evdetor.mobile.maps.planner.contexts
 
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
-import com.evdetor.mobile.AppHost
-import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.RoutePlanningActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.google.gson.JsonParser
@@ -15,9 +12,7 @@ import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * J32: in the planner (More › Route planner), typing part of a place's name in the toolbar's search lists the places the place search host
@@ -33,12 +28,7 @@ class PlannerSearchTest {
             for ((name, lat) in listOf("Harbour Lighthouse" to 52.10, "Old Mill" to 52.20)) {
                 server.store().add("places", JsonParser.parseString("""{"name": "$name", "lat": $lat, "lng": 5.13}""").asJsonObject, 0)
             }
-            val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-            dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
-            AppHost.idle()
-            AppHost.tap(dash.window.decorView, dash.getString(R.string.route_planner))
-            val activity = Robolectric.buildActivity(RoutePlanningActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
-            MapsTestHost.waitUntil("the planner") { RoutePlanningActivity.getContextManager(activity) != null }
+            val activity = MapsTestHost.openPlanner()
             val mapView = MapsTestHost.mapView(activity.window.decorView)
 
             activity.findViewById<Toolbar>(R.id.v_toolbar).menu.getItem(0).expandActionView()
