@@ -4,11 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.ListView
-import android.widget.RadioGroup
 import api.PasswordLoginRequest
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
-import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.fragments.troutes.LibraryFragment
 import com.evdetor.mobile.fragments.troutes.LibraryHost
@@ -51,10 +49,7 @@ class OfflineTroutesFragmentTest {
         AppHost.idle()
         LibraryHost.runStartedSyncs()
 
-        val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-        activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
-        AppHost.idle()
-        val library = activity.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
+        val (activity, library) = LibraryHost.openLibrary()
         library.highlightTab(LibraryFragment.Tabs.OFFLINE.ordinal)
         AppHost.idle()
         val offline = library.childFragmentManager.findFragmentById(R.id.v_fragment_content) as OfflineTroutesFragment

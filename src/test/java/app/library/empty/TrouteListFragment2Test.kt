@@ -3,11 +3,9 @@ package app.library.empty
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.RadioGroup
 import app.api.ServerRule
 import app.database.TrouteDao
 import com.evdetor.mobile.AppHost
-import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.auth.LoggedOutActivity
 import com.evdetor.mobile.fragments.troutes.LibraryFragment
 import com.evdetor.mobile.fragments.maps.MapsTestHost
@@ -22,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -43,10 +40,7 @@ class TrouteListFragment2Test {
         rule.server.store().add("related_routes", JsonObject().apply { add("route_id", route.get("id")); addProperty("action", "created") }, ann.id)
 
         LibraryHost.bindSyncServices()
-        val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-        activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
-        AppHost.idle()
-        val library = activity.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
+        val (activity, library) = LibraryHost.openLibrary()
         fun listed(name: String) {
             val list = library.childFragmentManager.findFragmentById(R.id.v_fragment_content)!!.requireView().findViewById<ListView>(R.id.v_list)
             MapsTestHost.waitUntil(name) {
@@ -67,10 +61,7 @@ class TrouteListFragment2Test {
         // A ride recorded on this phone before any log-in.
         TrouteDao.upsert(Troute(TrouteRemoteId.make("501")).apply { type = Troute.Type.Trip; name = "Morning ride"; userId = Account.get().id })
         LibraryHost.bindSyncServices()
-        val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-        activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
-        AppHost.idle()
-        val library = activity.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
+        val (activity, library) = LibraryHost.openLibrary()
         val rides = library.childFragmentManager.findFragmentById(R.id.v_fragment_content)!!.requireView()
         val header = rides.findViewById<ViewGroup>(R.id.v_header_container)
         rule.waitUntil { header.visibility == View.VISIBLE }

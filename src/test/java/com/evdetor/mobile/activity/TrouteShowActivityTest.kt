@@ -1,10 +1,8 @@
 package com.evdetor.mobile.activity
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.RadioGroup
 import android.widget.TextView
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
@@ -46,10 +44,7 @@ class TrouteShowActivityTest {
         }, bob.id)
 
         LibraryHost.bindSyncServices()
-        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-        dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
-        AppHost.idle()
-        val library = dash.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
+        val (dash, library) = LibraryHost.openLibrary()
         library.requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(LibraryFragment.Tabs.ROUTES.ordinal)!!.select()
         AppHost.idle()
         val list = library.childFragmentManager.findFragmentById(R.id.v_fragment_content)!!.requireView().findViewById<ListView>(R.id.v_list)

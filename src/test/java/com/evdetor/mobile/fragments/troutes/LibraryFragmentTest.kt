@@ -1,17 +1,14 @@
 package com.evdetor.mobile.fragments.troutes
 
-import android.widget.RadioGroup
 import app.library.empty.OfflineTroutesFragment
 import app.library.empty.RideLibraryFragment
 import app.library.empty.RouteLibraryFragment
 import com.evdetor.mobile.AppHost
-import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.google.android.material.tabs.TabLayout
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** J17: the Dash Library tab shows Rides/Routes/Pinned/Offline, and each tab swaps in its list. */
@@ -22,10 +19,7 @@ class LibraryFragmentTest {
         val server = AppHost.startServer()
         try {
             LibraryHost.bindSyncServices()
-            val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-            activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
-            AppHost.idle()
-            val library = activity.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
+            val (activity, library) = LibraryHost.openLibrary()
             val tabs = library.requireView().findViewById<TabLayout>(R.id.tabs)
             assertEquals(listOf("Rides", "Routes", "Pinned", "Offline"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
             assertEquals(LibraryFragment.Tabs.RIDES, library.getCurrentTab())

@@ -3,9 +3,13 @@ package com.evdetor.mobile.fragments.troutes
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.widget.RadioGroup
+import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.service.OfflineSyncService
 import com.evdetor.mobile.service.RoutesSyncService
 import com.evdetor.mobile.service.TripsSyncService
+import nl.snp.mobile.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,5 +38,13 @@ object LibraryHost {
         generateSequence { host.nextStartedService }.toList().forEachIndexed { i, intent ->
             services[intent.component?.className]?.onStartCommand(intent, 0, i + 1)
         }
+    }
+
+    /** The launcher's Dash with its Library tab checked, and the Library screen. */
+    fun openLibrary(): Pair<RWGPSDashActivity, LibraryFragment> {
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
+        AppHost.idle()
+        return dash to dash.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
     }
 }

@@ -3,10 +3,8 @@ package com.evdetor.mobile.fragments.troutes
 import android.content.Intent
 import android.net.Uri
 import android.widget.ListView
-import android.widget.RadioGroup
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
-import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.google.android.material.tabs.TabLayout
@@ -41,10 +39,7 @@ class PinnedTroutesFragmentTest {
         rule.waitUntil { rule.server.store().list("favorites").any { it.get("favorited_object_id").asString == id } }
 
         LibraryHost.bindSyncServices()
-        val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-        activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.library)
-        AppHost.idle()
-        val library = activity.supportFragmentManager.findFragmentById(R.id.fragment_content) as LibraryFragment
+        val (activity, library) = LibraryHost.openLibrary()
         library.requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(LibraryFragment.Tabs.PINNED.ordinal)!!.select()
         AppHost.idle()
         val list = library.childFragmentManager.findFragmentById(R.id.v_fragment_content)!!.requireView().findViewById<ListView>(R.id.list)
