@@ -18,7 +18,7 @@ class HelpTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host, tr
         val intent = AppUtils.newActivityIntent(WebviewActivity::class.java)
 
         // The page to open is passed to the web view as the intent's data URI.
-        intent.data = Uri.parse("appx://help.example/app_help")
+        intent.data = Uri.parse("rwgpsx://evdetor.com/app_help")
 
         startActivityForResult(intent)
         HandleResult.ActiveJobs(this)

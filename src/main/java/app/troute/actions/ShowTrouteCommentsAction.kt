@@ -46,8 +46,8 @@ class ShowTrouteCommentsAction(host: ActionHost, data: TrouteData) : TrouteActio
 
     companion object CommentsUriBuilder {
         private fun buildUri(troute: Troute): Uri = Uri.Builder()
-            .scheme("trailappx")
-            .authority("trailapp.example")
+            .scheme("rwgpsx")
+            .authority("evdetor.com")
             .path("app_home_comments")
             .appendQueryParameter("parent_type", troute.type.typeName.lowercase(Locale.ROOT))
             .appendQueryParameter("parent_id", troute.id?.value)

@@ -1,11 +1,14 @@
 package com.evdetor.mobile.activity
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.dialog_fragment.UserActionsDialogFragment
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.evdetor.mobile.fragments.troutes.LibraryFragment
 import com.evdetor.mobile.fragments.troutes.LibraryHost
@@ -23,7 +26,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * J22: a tap on a route in Library › Routes opens its page (the VIEW link the manifest resolves), which shows the route;
  * J26: Like in the page's comments/like row reaches the server; J25: that row counts the route's comments from the
- * server, and Comments opens the route's comments page (its link, which the route page takes).
+ * server, and Comments opens the route's comments page (the in-app web page on the server), and the page menu's Help
+ * opens the help page on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrouteShowActivityTest {
@@ -66,9 +70,23 @@ class TrouteShowActivityTest {
         rule.waitUntil { rule.server.store().list("likes").any { it.get("item_id").asString == id } }
 
         comments.performClick()
-        // The route's comments page: its link (rwgps://app/routes/<id>#comments), or the comments page that link opens.
-        rule.waitUntil {
-            generateSequence { shadowOf(page).nextStartedActivity }.any { "comments" in it.data.toString() && id in it.data.toString() }
-        }
+        // The comments link opens, as the manifest routes it, the in-app web page of the route's comments on the server.
+        assertEquals("${rule.server.baseUrl()}/app_home_comments?parent_type=route&parent_id=$id", webPageOf(page))
+
+        // The route menu's Help opens the help page on the server.
+        page.findViewById<View>(R.id.button_menu).performClick()
+        var menu: UserActionsDialogFragment? = null
+        rule.waitUntil { (page.supportFragmentManager.findFragmentByTag("UserActionsDialogFragment") as? UserActionsDialogFragment)?.also { menu = it }?.view != null }
+        AppHost.tap(menu!!.requireView(), page.getString(R.string.help))
+        assertEquals("${rule.server.baseUrl()}/app_help", webPageOf(page))
+    }
+
+    /** The URL the WebView loads in the screen the page's next started intent resolves to (WebviewActivity). */
+    private fun webPageOf(page: TrouteShowActivity): String? {
+        var open: Intent? = null
+        rule.waitUntil { shadowOf(page).nextStartedActivity?.also { open = it } != null }
+        assertEquals(WebviewActivity::class.java.name, page.packageManager.resolveActivity(open!!, 0)?.activityInfo?.name)
+        val web = Robolectric.buildActivity(WebviewActivity::class.java, open).setup().get()
+        return shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
     }
 }

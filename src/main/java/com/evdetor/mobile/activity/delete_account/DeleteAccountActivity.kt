@@ -129,7 +129,7 @@ class DeleteAccountActivity : RWAppCompatActivity() {
 
     private fun openSubscriptionHelp(view: View) {
         val intent = AppUtils.newActivityIntent(WebviewActivity::class.java)
-        intent.data = Uri.parse("appx://help.example/app_help/subscription")
+        intent.data = Uri.parse("rwgpsx://evdetor.com/app_help/subscription")
         startActivity(intent)
     }
 

@@ -98,8 +98,8 @@ internal class EventRoutesFragment : TrouteListFragment() {
             menu.removeItem(R.id.remove_me)
         }
 
-        // Download all is offered only while actionModel.items is empty.
-        if (!actionModel.items.isEmpty()) {
+        // Download all is offered only once actionModel.items holds routes.
+        if (actionModel.items.isEmpty()) {
             menu.removeItem(R.id.download_all)
         }
     }
