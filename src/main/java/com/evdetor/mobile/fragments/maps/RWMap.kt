@@ -183,7 +183,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
         }
 
         override fun onMapIdle(eventData: MapIdleEventData) {
-            publishCameraState { it.copy(state = CameraState.Idle) }
+            publishCameraState(IdleCameraUpdate)
         }
     }
 

@@ -15,7 +15,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J35: the launcher's Record button opens the recording screen, which starts and binds the logging service; GPS fixes
- * fed to the location manager are recorded into routes.db; pause, resume and finish go through the screen's buttons.
+ * fed to the location manager are recorded into routes.db; pause, resume and finish go through the screen's buttons
+ * (its menu offers none of them).
  */
 @RunWith(RobolectricTestRunner::class)
 class RouteLoggingActivityTest {
@@ -25,6 +26,10 @@ class RouteLoggingActivityTest {
     fun recordsARideStartedFromTheLauncher() {
         host.startFromLauncher()
         val screen = host.screen
+        // The menu shows only items its handler takes: pause, resume and finish are the screen's buttons.
+        val menu = shadowOf(screen).optionsMenu
+        val shown = (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
+        assertTrue(shown.isNotEmpty() && shown.none { it == R.id.playpause || it == R.id.v_end || it == R.id.v_resume })
         host.ride(10)
         host.waitUntil("recording") { screen.tripViewModel.state.value == RecordingStateChecks.Recording && host.points() >= 8 }
 

@@ -7,15 +7,18 @@ import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import kotlin.math.abs
 
 /**
  * J15: the Dash's Explore tab moves the map to the account's place and lists the public routes there (/explore.json)
- * in its tray.
+ * in its tray; after a drag, the zoom "+" zooms in where the drag left the map.
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchesFragmentTest {
@@ -44,6 +47,25 @@ class SearchesFragmentTest {
 
             MapsTestHost.waitUntil("the tray's rows") { "Near loop" in AppHost.texts(tray) }
             assertFalse("Far loop" in AppHost.texts(tray))
+
+            // "+" zooms in one step where the camera is, also after a drag moved it from where the last zoom ended.
+            val coordinator = activity.findViewById<View>(R.id.coordinator)
+            val mapView = MapsTestHost.mapView(coordinator)
+            val camera = { mapView.getMapboxMap().cameraState }
+            val zoomIn = coordinator.findViewById<View>(R.id.zoom_in_button)
+            val zoom = camera().zoom
+            zoomIn.performClick()
+            MapsTestHost.waitUntil("the first zoom") { abs(camera().zoom - (zoom + 1)) < 1e-6 }
+            AppHost.idle()
+            val zoomed = camera().center
+            MapsTestHost.drag(mapView, -150f, 80f)
+            val dragged = camera().center
+            assertTrue("the drag moved the map", abs(dragged.longitude() - zoomed.longitude()) > 1e-6)
+            zoomIn.performClick()
+            MapsTestHost.waitUntil("the second zoom") { abs(camera().zoom - (zoom + 2)) < 1e-6 }
+            AppHost.idle()
+            assertEquals(dragged.longitude(), camera().center.longitude(), 1e-9)
+            assertEquals(dragged.latitude(), camera().center.latitude(), 1e-9)
         } finally {
             MapsTestHost.stop(server)
         }
