@@ -1383,8 +1383,11 @@ public final class AppServer {
 
     private JsonObject clubRoutes(Req r, String id) {
         JsonObject club = itemOr404("clubs", id);
-        // An invitation's code (JoinClubRouteListRequest) makes the caller a member.
-        if (r.param("invite_code") != null && r.param("invite_code").equals(str(club, "invite_code"))) addTo(club, "member_ids", me(r).id);
+        // An invitation's code (JoinClubRouteListRequest) makes the caller a member; a wrong one is refused with the
+        // status the request fails on (CachedNetRequest.deliver: 401), as any other would read as the club's routes.
+        String code = r.param("invite_code");
+        if (code != null && !code.equals(str(club, "invite_code"))) throw new Fail(401, "Wrong join code");
+        if (code != null) addTo(club, "member_ids", me(r).id);
         List<JsonObject> list = new ArrayList<>();
         if (club.has("route_ids")) {
             for (JsonElement rid : club.getAsJsonArray("route_ids")) {

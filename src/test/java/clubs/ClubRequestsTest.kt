@@ -6,16 +6,21 @@ import android.net.Uri
 import android.webkit.WebView
 import android.widget.ListView
 import app.api.ServerRule
+import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.OrgRoutesActivity
 import com.evdetor.mobile.activity.RouteListActivity
 import com.evdetor.mobile.activity.WebviewActivity
 import com.evdetor.mobile.activity.container.MyOrgsActivity
+import com.evdetor.mobile.core.async.AsyncJobExecutor
+import com.evdetor.mobile.fragments.troutes.ClubRouteListFragment
 import com.evdetor.mobile.lib.model.Club
 import com.evdetor.mobile.lib.model.troutes.Troute
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,8 +33,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Clubs (J60) from their links: rwgps://app/clubs lists my clubs (/users/<id>/clubs.json) and a row opens the club's
- * page from the server; an invitation (rwgps://app/clubs/<id>/join?join_code=) shows the club's routes and makes me
- * a member; rwgps://app/clubs/<id>/routes shows the club's routes feed.
+ * page from the server; an invitation (rwgps://app/clubs/<id>/join?join_code=) with a wrong code is refused, with the
+ * right one it shows the club's routes and makes me a member; rwgps://app/clubs/<id>/routes shows the club's routes feed.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClubRequestsTest {
@@ -69,10 +74,19 @@ class ClubRequestsTest {
         val web = Robolectric.buildActivity(WebviewActivity::class.java, page).setup().get()
         assertEquals("${rule.server.baseUrl()}/organizations/$hill/app_home", shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 
+        fun member() = rule.server.store().get("clubs", night).getAsJsonArray("member_ids").any { it.asLong == ann.id }
+        // A wrong join code is refused: no "joined" toast, no routes, no membership.
+        val refused = open("rwgps://app/clubs/$night/join?join_code=wrong", OrgRoutesActivity::class.java)
+        rule.waitUntil { !AsyncJobExecutor.getInstance().hasPendingJob(ClubRouteListFragment::class.java.name) }
+        AppHost.idle()
+        assertNull(ShadowToast.getLatestToast())
+        assertEquals(0, refused.findViewById<ListView>(R.id.list).adapter.count)
+        assertFalse(member())
+
         val invited = open("rwgps://app/clubs/$night/join?join_code=n1ght", OrgRoutesActivity::class.java)
         assertEquals(listOf("Harbour loop"), names(invited.findViewById(R.id.list)))
         assertEquals(app.getString(R.string.club_joined), ShadowToast.getTextOfLatestToast())
-        assertTrue(rule.server.store().get("clubs", night).getAsJsonArray("member_ids").any { it.asLong == ann.id })
+        assertTrue(member())
 
         val feed = open("rwgps://app/clubs/$hill/routes", RouteListActivity::class.java)
         assertEquals(listOf("Harbour loop"), names(feed.findViewById(R.id.list)))

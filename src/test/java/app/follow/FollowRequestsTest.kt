@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
@@ -18,13 +17,10 @@ import app.api.ServerRule
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.EditProfileActivity
 import com.evdetor.mobile.activity.FragmentHostActivity
-import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.activity.UserDetailActivity
 import com.evdetor.mobile.dialog_fragment.ReportUserDialogFragment
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.dialog_fragment.UserActionsDialogFragment
-import com.evdetor.mobile.model.DrawerItem
-import com.evdetor.mobile.views.DrawerItemsView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
@@ -48,15 +44,7 @@ class FollowRequestsTest {
     @get:Rule val rule = ServerRule()
 
     /** Taps a row of the More tab; the row starts the host activity of its screen. */
-    private fun openMoreRow(title: Int): FragmentHostActivity {
-        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
-        dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
-        AppHost.idle()
-        val rows = dash.findViewById<DrawerItemsView>(R.id.menu_items)
-        (0 until rows.childCount).map { rows.getChildAt(it) }
-            .first { (it.tag as DrawerItem).title == dash.getString(title) }.performClick()
-        return Robolectric.buildActivity(FragmentHostActivity::class.java, shadowOf(dash).nextStartedActivity).setup().get()
-    }
+    private fun openMoreRow(title: Int) = AppHost.openMoreRow(title, FragmentHostActivity::class.java)
 
     private fun texts(activity: android.app.Activity) = AppHost.texts(activity.window.decorView)
 

@@ -6,10 +6,14 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioGroup
 import android.widget.TextView
 import app.resources2.AppUtils
 import appserver.AppServer
+import com.evdetor.mobile.activity.RWGPSDashActivity
 import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -53,6 +57,17 @@ object AppHost {
         var v: View = find(root) ?: error("nothing shows \"$text\": ${texts(root)}")
         while (!v.isClickable && v.parent is View) v = v.parent as View
         v.performClick()
+    }
+
+    /** Launcher › More tab › the row showing [title]: the screen that row starts, built from its intent. */
+    fun <T : Activity> openMoreRow(title: Int, screen: Class<T>): T {
+        val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        dash.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.more)
+        idle()
+        tap(dash.findViewById(R.id.menu_items), dash.getString(title))
+        val started = shadowOf(dash).nextStartedActivity
+        assertEquals(screen.name, dash.packageManager.resolveActivity(started, 0)?.activityInfo?.name)
+        return Robolectric.buildActivity(screen, started).setup().get()
     }
 
     fun screenshot(activity: Activity, file: File) {

@@ -2,6 +2,7 @@ package com.evdetor.mobile.activity
 
 import android.content.Intent
 import android.preference.Preference
+import com.evdetor.mobile.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,14 +12,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import nl.snp.mobile.R
 
-/** J07: Settings › About opens the About screen under its title (its up arrow leaves it); Settings › Share this app
- *  opens the share chooser with the app's text. */
+/** J07: from the launcher, More › Settings › About opens the About screen under its title (its up arrow leaves it);
+ *  Settings › Share this app opens the share chooser with the app's text. */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class AboutUsActivityTest {
     @Test
     fun aboutAndShareThisAppFromSettings() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val settings = AppHost.openMoreRow(R.string.settings, SettingsActivity::class.java)
         fun tap(key: String): Intent {
             val rows = settings.listView
             val position = (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as Preference).key == key }

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.api.ServerRule
+import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.SettingsActivity
 import nl.snp.mobile.R
 import org.junit.Assert.assertFalse
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.evdetor.mobile.lib.model.Account
 
-/** J14: Settings › Delete account; confirming the deletion removes the account on the server and logs out. */
+/** J14: from the launcher, More › Settings › Delete account; confirming the deletion removes the account on the server
+ *  and logs out. */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class DeleteAccountActivityTest {
@@ -27,7 +29,7 @@ class DeleteAccountActivityTest {
     @Test
     fun confirmedDeletionRemovesAccount() {
         rule.signIn()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val settings = AppHost.openMoreRow(R.string.settings, SettingsActivity::class.java)
         val rows = settings.listView
         rows.performItemClick(null, (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as Preference).key == "pref_delete_account" }, 0)
         val activity = Robolectric.buildActivity(DeleteAccountActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()

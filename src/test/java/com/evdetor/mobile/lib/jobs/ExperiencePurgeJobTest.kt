@@ -1,49 +1,75 @@
 package com.evdetor.mobile.lib.jobs
 
-import app.main.RWAppHelper
+import app.api.ServerRule
+import com.evdetor.mobile.activity.DrawerHomeActivity
+import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.experiences.Experience
-import java.io.File
+import com.google.gson.JsonObject
+import java.net.URL
 import java.util.Date
-import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 
 /**
- * J81: an installed experience that has ended is reported and marked on one run, and removed from
- * the device by a run after the marker's week is up; a running one stays.
+ * J81: the drawer home of an experience the server says has ended runs the purge (the app's job queue), which marks
+ * it; the next purge after the marker's week (the drawer home of the next ended experience) deletes its files, and
+ * a running experience's files stay. (The purge RWApp.onCreate queues is dropped: no screen has started the job
+ * executor yet.)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RWAppHelper::class)
 class ExperiencePurgeJobTest {
-    /** Lays out an unpacked experience package: its manifest, as the server sends it. */
-    private fun install(id: String, active: Boolean): File {
-        val dir = Experience.makeStorageLocation(id)
-        File(dir, "experiences/$id").mkdirs()
-        File(dir, "experiences/$id/details.json")
-            .writeText("""{"experience": {"id": "$id", "club_id": "7", "name": "$id", "active": $active}}""")
-        return dir
+    @get:Rule val rule = ServerRule()
+
+    @After fun leave() {
+        Experience.currentResponse = null
+    }
+
+    /** An experience on the server, downloaded while it ran: its manifest is the server's answer of that day. */
+    private fun download(name: String): JsonObject {
+        val exp = rule.server.store().add("experiences", JsonObject().apply {
+            addProperty("name", name)
+            addProperty("club_id", "1")
+            addProperty("active", true)
+            add("package", JsonObject().apply { addProperty("id", "9") })
+        }, 0)
+        val id = exp.get("id").asString
+        val manifest = Experience.makeStorageLocation(id).resolve("experiences/$id/details.json")
+        manifest.parentFile!!.mkdirs()
+        manifest.writeText(URL(rule.server.baseUrl() + "/experiences/$id.json").readText())
+        return exp
+    }
+
+    /** The experience is entered, then ends on the server; the launcher hands over to its drawer home. */
+    private fun enterUntilEnded(exp: JsonObject) {
+        Experience.load(exp.get("id").asString)!!.experience.install()
+        exp.addProperty("active", false)
+        val launcher = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+        Robolectric.buildActivity(DrawerHomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
+        rule.waitUntil { !Experience.active() }
     }
 
     @Test
-    fun purgesEndedExperienceAfterAWeek() {
-        val ended = install("spring-tour", active = false)
-        val running = install("club-rides", active = true)
+    fun endedExperienceIsDeletedByThePurgeAfterItsWeek() {
+        val (spring, autumn, club) = listOf("Spring tour", "Autumn tour", "Club rides").map { download(it) }
+        fun files(exp: JsonObject) = Experience.makeStorageLocation(exp.get("id").asString)
 
-        val first = ExperiencePurgeJob().apply { doWork() }
-        assertEquals(listOf("spring-tour"), first.expiredExperiences.map { it.id })
-        assertTrue(ended.exists())
-        val marker = File(ended, "PURGE_MARKER")
+        enterUntilEnded(spring)
+        val marker = files(spring).resolve("PURGE_MARKER")
         assertTrue(marker.exists())
-
-        // The week since marking has passed.
+        // The marker's week has passed.
         marker.writeText(RWGson.gson.toJson(Date(System.currentTimeMillis() - 1000)))
-        ExperiencePurgeJob().doWork()
-        assertFalse(ended.exists())
-        assertTrue(File(running, "experiences/club-rides/details.json").exists())
+
+        enterUntilEnded(autumn)
+        assertFalse(files(spring).exists())
+        assertTrue(files(autumn).resolve("PURGE_MARKER").exists())
+        assertTrue(files(club).resolve("experiences/${club.get("id").asString}/details.json").exists())
     }
 }
