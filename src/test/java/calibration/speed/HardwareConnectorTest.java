@@ -7,13 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.units.RatePerSecond;
 
+import com.evdetor.mobile.RWApp;
 import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.capabilities.Battery;
+import com.ralrevio.connector.capabilities.BatteryData;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Heartrate;
 import com.ralrevio.connector.capabilities.HeartrateData;
@@ -23,6 +30,7 @@ import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import sensor.SensorConnection;
 
-/** The hub finds an advertising heart-rate sensor, and connects a simulated one that streams values. */
+/** The hub finds an advertising heart-rate sensor, connects a simulated one that streams values, and reads a BLE sensor's
+ *  battery level. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class HardwareConnectorTest {
@@ -119,5 +128,59 @@ public class HardwareConnectorTest {
         connection.disconnect();
         idleFor(200);
         assertEquals(HardwareConnectorEnums.SensorConnectionState.DISCONNECTED, states.get(states.size() - 1));
+    }
+
+    /** J66: a BLE sensor with a battery service, connected through the app's connector: the connection's battery
+     *  capability hands the level the sensor reads (30 %: low) to its listener. */
+    @Test
+    @Config(application = RWApp.class)
+    @SuppressWarnings("deprecation")
+    public void readsTheBatteryLevelOfABleSensor() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+
+        final List<BatteryData> received = new ArrayList<>();
+        SensorConnection.EventListener eventListener = new SensorConnection.EventListener() {
+            @Override
+            public void onCapabilityDetected(SensorConnection connection, Capability.CapabilityType type) {
+                if (type == Capability.CapabilityType.Battery) {
+                    ((Battery) connection.getCapability(type)).addListener(received::add);
+                }
+            }
+            @Override public void onStateChanged(SensorConnection c, HardwareConnectorEnums.SensorConnectionState s) { }
+            @Override public void onError(SensorConnection c, HardwareConnectorEnums.SensorConnectionError e) { }
+        };
+        RWApp.getApp().getOrCreateConnector(hardwareListener).requestSensorConnection(ConnectionParams.deserialize(
+                "{\"networkType\":\"BTLE\",\"sensorType\":\"HEARTRATE\",\"deviceName\":\"HRM\",\"bluetoothDevice\":\"00:11:22:33:44:55\"}"),
+                eventListener);
+
+        // The sensor comes in range with its battery service; its level reads 30 %.
+        waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService battery = new BluetoothGattService(uuid(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(uuid(0x2A19),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        level.setValue(new byte[]{30});
+        battery.addCharacteristic(level);
+        shadowOf(gatt).addDiscoverableService(battery);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        // The connection reads its sensor's details and battery a few seconds after it is up.
+        waitUntil(() -> !received.isEmpty());
+        assertEquals("Data [batteryLevel=LOW]", received.get(0).toString());
+    }
+
+    private static UUID uuid(int code) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", code));
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idleFor(100);
+        }
     }
 }

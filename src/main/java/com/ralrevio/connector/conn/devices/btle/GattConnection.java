@@ -183,7 +183,7 @@ public class GattConnection {
             processQueue();
 
 
-            listener.onCharacteristicsDiscovered(characteristicsByType);
+            listener.onCharacteristicsDiscovered(new HashMap<>(characteristicsByType));
         }
 
         @Override
