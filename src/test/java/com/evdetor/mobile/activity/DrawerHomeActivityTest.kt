@@ -4,7 +4,6 @@ import app.api.ServerRule
 import com.evdetor.mobile.fragments.webview.RWWebViewFragment
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.views.DrawerItemsView
-import com.google.gson.JsonObject
 import nl.snp.mobile.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.URL
 
 /** Experience home (J03): with an experience installed the launcher hands over to the drawer home with the
  *  experience's rows; when the server says the experience has ended (J81), the app marks it for purging, leaves it
@@ -30,17 +28,8 @@ class DrawerHomeActivityTest {
 
     @Test
     fun launcherHandsOverAndEndedExperienceExits() {
-        val exp = rule.server.store().add("experiences", JsonObject().apply {
-            addProperty("name", "Harbour Tour")
-            addProperty("club_id", "1")
-            addProperty("active", true)
-            add("package", JsonObject().apply { addProperty("id", "9") })
-        }, 0)
+        val exp = rule.downloadExperience("Harbour Tour")
         val id = exp.get("id").asString
-        // The package's manifest is the server's answer of the day it was downloaded.
-        val manifest = Experience.makeStorageLocation(id).resolve("experiences/$id/details.json")
-        manifest.parentFile!!.mkdirs()
-        manifest.writeText(URL(rule.server.baseUrl() + "/experiences/$id.json").readText())
         Experience.load(id)!!.experience.install()
 
         val launcher = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()

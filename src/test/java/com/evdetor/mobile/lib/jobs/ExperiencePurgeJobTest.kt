@@ -6,7 +6,6 @@ import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.lib.model.api.RWGson
 import com.evdetor.mobile.lib.model.experiences.Experience
 import com.google.gson.JsonObject
-import java.net.URL
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -32,21 +31,6 @@ class ExperiencePurgeJobTest {
         Experience.currentResponse = null
     }
 
-    /** An experience on the server, downloaded while it ran: its manifest is the server's answer of that day. */
-    private fun download(name: String): JsonObject {
-        val exp = rule.server.store().add("experiences", JsonObject().apply {
-            addProperty("name", name)
-            addProperty("club_id", "1")
-            addProperty("active", true)
-            add("package", JsonObject().apply { addProperty("id", "9") })
-        }, 0)
-        val id = exp.get("id").asString
-        val manifest = Experience.makeStorageLocation(id).resolve("experiences/$id/details.json")
-        manifest.parentFile!!.mkdirs()
-        manifest.writeText(URL(rule.server.baseUrl() + "/experiences/$id.json").readText())
-        return exp
-    }
-
     /** The experience is entered, then ends on the server; the launcher hands over to its drawer home. */
     private fun enterUntilEnded(exp: JsonObject) {
         Experience.load(exp.get("id").asString)!!.experience.install()
@@ -58,7 +42,7 @@ class ExperiencePurgeJobTest {
 
     @Test
     fun endedExperienceIsDeletedByThePurgeAfterItsWeek() {
-        val (spring, autumn, club) = listOf("Spring tour", "Autumn tour", "Club rides").map { download(it) }
+        val (spring, autumn, club) = listOf("Spring tour", "Autumn tour", "Club rides").map { rule.downloadExperience(it) }
         fun files(exp: JsonObject) = Experience.makeStorageLocation(exp.get("id").asString)
 
         enterUntilEnded(spring)
