@@ -50,11 +50,8 @@ class ActivityViewPromoActivityTest {
 
     @Test
     fun finishShowsThePromoAndItsList() {
-        // An installed experience: its package's manifest, unpacked.
-        val dir = Experience.makeStorageLocation("club-rides").resolve("experiences/club-rides")
-        dir.mkdirs()
-        dir.resolve("details.json").writeText("""{"experience": {"id": "club-rides", "club_id": "7", "name": "Club rides", "active": true}}""")
-        Experience.load("club-rides")!!.experience.install()
+        // An installed experience: downloaded from the server.
+        Experience.load(rule.downloadExperience("Club rides").get("id").asString)!!.experience.install()
 
         // The launcher hands over to the experience home, whose record button starts the ride.
         host.startFromLauncher { dash ->

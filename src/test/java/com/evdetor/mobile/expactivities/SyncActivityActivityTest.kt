@@ -38,11 +38,8 @@ class SyncActivityActivityTest {
 
     @Test
     fun ridesListLeadsToSignUp() {
-        // An installed experience (its package's manifest, unpacked) and a ride recorded on this phone.
-        val dir = Experience.makeStorageLocation("club-rides").resolve("experiences/club-rides")
-        dir.mkdirs()
-        dir.resolve("details.json").writeText("""{"experience": {"id": "club-rides", "club_id": "7", "name": "Club rides", "active": true}}""")
-        Experience.load("club-rides")!!.experience.install()
+        // An installed experience (downloaded from the server) and a ride recorded on this phone.
+        Experience.load(rule.downloadExperience("Club rides").get("id").asString)!!.experience.install()
         TrouteDao.upsert(Troute(TrouteRemoteId.make("501")).apply { type = Troute.Type.Trip; name = "Morning ride"; userId = Account.get().id })
         LibraryHost.bindSyncServices()
 
