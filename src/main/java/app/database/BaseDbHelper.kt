@@ -24,8 +24,10 @@ abstract class BaseDbHelper(context: Context, name: String?, factory: SQLiteData
         private var dumpStream: ZipOutputStream? = null
         private val zipFile: File get() = File(RWAppHelper.instance.cacheDir, "rwdb.zip")
 
+        @Synchronized
         fun exportDatabase(): File? {
             val stream = dumpStream
+            dumpStream = null
             var file: File? = null
             // Closing writes the zip's central directory. The result is null when nothing was
             // dumped or closing fails.
@@ -47,7 +49,7 @@ abstract class BaseDbHelper(context: Context, name: String?, factory: SQLiteData
         if (AppUtils.getBooleanPref(appContext, "com.evdetor.mobile.settings.DUMP_THE_DATABASE", false)) {
             val databaseFile = File(db.path)
             val zipEntry = ZipEntry(databaseFile.name)
-            try {
+            try { synchronized(ZipDumpHelper) {
                 if (dumpStream == null) {
                     dumpStream = ZipOutputStream(FileOutputStream(zipFile))
                 }
@@ -66,7 +68,7 @@ abstract class BaseDbHelper(context: Context, name: String?, factory: SQLiteData
 
                     dumpStream?.closeEntry()
                 }
-            } catch (e: IOException) {
+            } } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
