@@ -218,7 +218,7 @@ object TileCache : BaseResolverDao() {
     }
 
     fun delete3(ts: TileStub) {
-        if (ts._id != 0L) {
+        if (ts._id != -1L) {
             deleteById(ts._id)
         } else {
             deleteTile(ts.x, ts.y, ts.z, ts.t)
