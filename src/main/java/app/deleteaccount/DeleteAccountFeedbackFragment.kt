@@ -25,6 +25,11 @@ class DeleteAccountFeedbackFragment : BaseFragment() {
             .root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The click listeners below capture this local binding, so nothing past here runs without
         // an inflated view.
