@@ -19,6 +19,9 @@ class FileDownloadJob(
 
         val request = Request.Builder().url(source).build()
         val response = HttpClients.getDefaultClient().newCall(request).execute()
+        try {
+        // An error status fails the job, and its body is not written as the download.
+        if (!response.isSuccessful) { error = "HTTP ${response.code}"; return }
         // Without a body, nothing is written and no progress is queued.
         val body = response.body ?: return
 
@@ -27,6 +30,7 @@ class FileDownloadJob(
 
         val source = body.source()
         val sink = dest.sink().buffer()
+        try {
 
         // Write the file
         while (true) {
@@ -56,6 +60,11 @@ class FileDownloadJob(
 
         // Flushing pushes the buffered tail to the file before closing.
         sink.flush()
+        } finally {
         sink.close()
+        }
+        } finally {
+        response.close()
+        }
     }
 }
