@@ -41,11 +41,14 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
                 return
             }
 
-            // A given token skips the Firebase lookup. An IOException is logged and treated as no
-            // token.
+            // A given token skips the Firebase lookup. A failed or unfinished lookup is logged and
+            // treated as no token.
             val currentId = explicitToken ?: try {
                 FirebaseMessaging.getInstance().token.result
             } catch (e: IOException) {
+                Logger2.error(e, "FCM token lookup failed")
+                null
+            } catch (e: RuntimeException) {
                 Logger2.error(e, "FCM token lookup failed")
                 null
             }
