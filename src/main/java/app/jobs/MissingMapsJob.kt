@@ -42,8 +42,8 @@ class MissingMapsJob : RWAsyncJob() {
         if (!updatePending) {
             updatePending = true
             handler.postDelayedAction(125) {
-                IndexedJob(value, percent).also { it.tag = tag }.enqueue()
                 updatePending = false
+                IndexedJob(progressValue, progressPercent).also { it.tag = tag }.enqueue()
             }
         }
     }
