@@ -101,9 +101,10 @@ public class TripUploadJob extends RWAsyncJob {
         }
 
         if(tripInputStream != null) {
+            JsonReader jsonReader = null;
             try {
                 RWTrackTypeAdapter adapter = new RWTrackTypeAdapter();
-                JsonReader jsonReader = new JsonReader(
+                jsonReader = new JsonReader(
                             new InputStreamReader(
                                     new GZIPInputStream(tripInputStream)));
                 ArrayList<TrackPoint> pointList = adapter.readTrackPoints(jsonReader);
@@ -122,11 +123,22 @@ public class TripUploadJob extends RWAsyncJob {
                     TrouteDao.updateWithDefaults(localTrouteId);
                 } else {
                     Logger2.i("failed to create new trip");
+                    rideException = new Exception("failed to create new trip");
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
                 rideException = e;
+            } finally {
+                try {
+                    if (jsonReader != null) {
+                        jsonReader.close();
+                    } else {
+                        tripInputStream.close();
+                    }
+                } catch (IOException e) {
+                    Logger2.d("Could not close ride stream: %s", e.getLocalizedMessage());
+                }
             }
         } else {
             rideException = new Exception("Input Stream was Null");
@@ -144,6 +156,7 @@ public class TripUploadJob extends RWAsyncJob {
     public void doWork() {
         // tryAcquire does not wait; a job that overlaps another skips its rides.
         if(uploadLock.tryAcquire()) {
+            try {
             if(rideSource != null) {
                 for(DataItem ride : rideSource) {
                     queueRide(ride);
@@ -166,7 +179,9 @@ public class TripUploadJob extends RWAsyncJob {
                 }
             }
 
-            uploadLock.release();
+            } finally {
+                uploadLock.release();
+            }
         }
         // Runs whether or not the lock was acquired, so the buffer is always released.
         if(rideSource != null) {
