@@ -13,8 +13,8 @@ import java.io.InputStreamReader
 abstract class ParsedRequest : CachedNetRequest() {
     @Throws(IOException::class)
     override fun parseReader(isr: InputStreamReader) {
-        // The request text is Photo's debug context during the parse and is cleared at the end. An
-        // exception other than IOException skips the close and the clearing.
+        // The request text is Photo's debug context during the parse and is cleared at the end. A
+        // runtime exception closes the reader, clears the context and is rethrown.
         Photo.debugContext = buildRequest().toString()
 
         val reader = JsonReader(isr)
@@ -29,6 +29,10 @@ abstract class ParsedRequest : CachedNetRequest() {
             }
         } catch (e: IOException) {
             error = e.localizedMessage
+        } catch (e: RuntimeException) {
+            reader.close()
+            Photo.debugContext = null
+            throw e
         }
 
         reader.close()
