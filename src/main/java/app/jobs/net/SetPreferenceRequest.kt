@@ -65,7 +65,7 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
                 req = SetPreferenceRequest(FloatPrefValue((pref as Account.FloatPref?), (param as Float?)))
             } else if (pref is Account.IntPref && (param == null || param is Int)) {
                 req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (param as Int?)))
-            } else if (pref is Account.IntPref && (param == null || param is String)) {
+            } else if (pref is Account.IntPref && (param == null || (param is String && param.toIntOrNull() != null))) {
                 req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (param as String?)?.toInt()))
             } else {
                 // An unmatched pair returns null rather than throwing.
