@@ -110,9 +110,9 @@ class RideLocationHelper(trouteId: TrouteLocalId, private val scope: CoroutineSc
         this.paused = paused
     }
     fun setDistanceFraction(frac: Double) {
-        // Speed is subtracted because the next unpaused tick adds it back, landing on the
+        // Unless paused, speed is subtracted because the next tick adds it back, landing on the
         // requested fraction.
-        this.distance = trackLength * frac - this.speed
+        this.distance = trackLength * frac - if (paused) 0.0 else this.speed
     }
 
     companion object {
