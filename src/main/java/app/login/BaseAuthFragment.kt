@@ -203,7 +203,7 @@ abstract class BaseAuthFragment: BaseFragment() {
         // If the launching intent carries a redirect_url query parameter, that local intent starts
         // before the activity finishes.
         val redirectUrl = activity.intent?.data?.getQueryParameter("redirect_url")
-        if (redirectUrl != null) startActivity(AppUtils.newUriViewIntent(Uri.parse(redirectUrl)))
+        redirectUrl?.let { AppUtils.newUriViewIntent(Uri.parse(it)) }?.takeIf { it.resolveActivity(activity.packageManager) != null }?.also { startActivity(it) }
         // Trip and route sync start after every successful sign-in path.
         listOf(TripsSyncService::class.java, RoutesSyncService::class.java).forEach { activity.startService(AppUtils.newActivityIntent(it)) }
         activity.apply {
