@@ -214,7 +214,7 @@ abstract class ClusteredMarkerLayer<T: Any>(id: String, layer: MapLayer?, privat
     }
 
     private inner class ImageLoaderThread(private val toLoad: List<Pair<String, () -> Bitmap>>) : Thread() {
-        private var cancelled = false
+        @Volatile private var cancelled = false
 
         override fun run() {
             toLoad.forEach {
