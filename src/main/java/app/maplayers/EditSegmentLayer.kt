@@ -57,17 +57,17 @@ class EditSegmentLayer(
     }
 
     private fun removeSegment(segment: EditSegment) {
-        val map = map ?: return
+        val map = map
 
         val segmentId = segment.key()
         // Unknown segments are ignored, so removing twice does nothing. With no map attached, the
-        // segment stays recorded.
+        // segment and its layers are still forgotten.
         if (segments.remove(segmentId) == null) return
         // Layer ids are rebuilt from the current span list. It must yield the same count as when
         // the segment was added, or some layers are left behind.
         getSurfaceSpans(segment).forEachIndexed { idx, _ ->
             layers.remove(segmentId.key(idx))?.let { entry ->
-                map.removeLayer(entry.second)
+                map?.removeLayer(entry.second)
             }
         }
     }
