@@ -59,7 +59,7 @@ class TrackArrowLayer(
 
     override fun featureId(item: TrackArrow): String {
         // Arrows with the same position, rotation and threshold get the same id.
-        return "arr-${item.position.latitude}${item.position.longitude}-${item.rotation}-${item.visibleAbove}"
+        return "arr-${item.position.latitude},${item.position.longitude}-${item.rotation}-${item.visibleAbove}"
     }
 
     override fun createIcon(item: TrackArrow): Pair<String, () -> Bitmap> {
