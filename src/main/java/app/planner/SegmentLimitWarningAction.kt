@@ -31,8 +31,8 @@ class SegmentLimitWarningAction(
                 positiveButton = AppUtils.getString(android.R.string.ok)
             )
         )
-        // Cancelling is turned off, so the user must press OK to close the dialog.
-        dialog.isCancelable = false
+        // Cancelling follows allowCancel; when it is off, the user must press OK to close the dialog.
+        dialog.isCancelable = allowCancel
         showDialog(dialog)
         return HandleResult.ActiveJobs(this)
     }
