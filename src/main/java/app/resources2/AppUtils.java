@@ -220,7 +220,7 @@ public class AppUtils {
         // constants therefore changes what a stored value maps to. An ordinal past the end throws
         // ArrayIndexOutOfBoundsException, and deflt must not be null.
         final int ordinal = getSharedPrefs(RWAppHelper.getInstance()).getInt(key, deflt.ordinal());
-        return (T) ((Enum[]) deflt.getClass().getEnumConstants())[ordinal];
+        return (T) ((Enum[]) deflt.getDeclaringClass().getEnumConstants())[ordinal];
     }
 
     // Reads an integer kept as a string preference, both key and default given as resources
