@@ -100,16 +100,19 @@ class NotificationAdapter(
         private fun launchIntent(intent: Intent?, view: View) {
             intent?.let {
                 try {
-                    // Any failure to start falls through to the retry below, and the retry itself
-                    // can still throw.
+                    // Any failure to start falls through to the retry below, and a failed retry is
+                    // ignored.
                     view.context.startActivity(it)
                 } catch (e: Exception) {
                     // Retry with the app's own scheme, restricted to this package
                     it.data?.also { data ->
-                        view.context.startActivity(AppUtils.newUriViewIntent(
-                            data.buildUpon().scheme("rwgpsx").build()).apply {
-                            `package` = RWApp.getApp().applicationInfo.packageName
-                        })
+                        try {
+                            view.context.startActivity(AppUtils.newUriViewIntent(
+                                data.buildUpon().scheme("rwgpsx").build()).apply {
+                                `package` = RWApp.getApp().applicationInfo.packageName
+                            })
+                        } catch (e2: Exception) {
+                        }
                     }
                 }
             }
@@ -126,14 +129,14 @@ class NotificationAdapter(
                 val boundItem = this.boundItem
                 HttpClients.getDefaultClient().newCall(it.makeRequest()).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        view.post { showFailure(view) }
-                        view.isEnabled = true
+                        view.post { showFailure(view); view.isEnabled = true }
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        // Every response, whatever its status code, is applied as completion on
-                        // the UI thread.
-                        view.post { applyCompletion(boundItem, it) }
+                        // A successful response is applied as completion on the UI thread; any
+                        // other status is reported as a failure.
+                        val ok = response.use { r -> r.isSuccessful }
+                        view.post { if (ok) applyCompletion(boundItem, it) else { showFailure(view); view.isEnabled = true } }
                     }
                 })
             }
