@@ -30,7 +30,7 @@ class FormatPreference(private val index: Int) {
             try {
                 // A saved value may be an ordinal or an enum name. The ordinal is tried first, and
                 // a non-numeric string falls back to valueOf.
-                DataFormatter.values()[savedValue.toInt()]
+                DataFormatter.values().getOrNull(savedValue.toInt())
             } catch(_: NumberFormatException) {
                 try {
                     DataFormatter.valueOf(savedValue)
