@@ -583,14 +583,14 @@ public class RecordMapContext extends StateContext {
       }
 
       /**
-       * Recorder data is reset before saveRide is called. This runs on each entry, including a
+       * Recorder data is saved before it is reset. This runs on each entry, including a
        * repeated shutdown.
        */
       @Override
       protected void onEnter(RecordMapContext c) {
          RideRecorder recorder = c.getRecorder();
-         recorder.reset();
          recorder.saveRide();
+         recorder.reset();
       }
 
       private ShuttingDownState(String name, int id) {
