@@ -75,7 +75,11 @@ class MapTileInterceptor : Interceptor {
 
         // Only GET requests for a known source are answered here; anything else goes to the
         // network.
-        if (req.method == "GET" && matchConfig(req.url)) {
+        val matched = if (req.method == "GET") {
+            synchronized(this) { if (matchConfig(req.url)) config to loader else null }
+        } else null
+        if (matched != null) {
+            val (config, loader) = matched
             val requestSegments = req.url.pathSegments
             // Empty segments from a trailing slash are dropped. With base "/tiles/" and request
             // "/tiles/5/10/12.png", the coordinates are [5, 10, 12].
@@ -111,6 +115,7 @@ class MapTileInterceptor : Interceptor {
         return chain.proceed(chain.request())
     }
 
+    @Synchronized
     fun reloadLoader() {
         // Only the EvdeTor source gets a fresh loader; other sources keep theirs.
         if (config is HostedTileSource) {
