@@ -115,7 +115,7 @@ public class TileDownloader extends TileSourceBase {
         Response result = client.newCall(request).execute();
 
         // 304 and 404 both leave stub.data and stub.etag untouched.
-        if (result.code() == 304 || result.code() == 404) {
+        if (result.code() == 304 || result.code() == 404 || !result.isSuccessful()) {
             Logger2.debug("Not downloading %s", url.toString());
             // not modified...
             result.close();
