@@ -57,6 +57,7 @@ public class TileDownloadJob extends RWAsyncJob {
                         }
                     }
                 } else {
+                    response.close();
                     error = "Empty response";
                 }
             } catch (IOException e) {
