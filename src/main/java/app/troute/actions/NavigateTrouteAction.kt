@@ -62,9 +62,8 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
     private suspend fun maybeShowDisclaimer() {
         val seenDisclaimer = AppUtils.getBooleanPref("com.evdetor.mobile.settings.SEEN_DISCLAIMER", false)
         if (!Experience.active() && !seenDisclaimer) {
-            // The flag is written before the dialog is shown, so the disclaimer appears at most
-            // once.
-            AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SEEN_DISCLAIMER", true)
+            // Cancel throws UserCancelledException out of showConfirmDialog, so the flag is
+            // written only once the user agrees.
             showConfirmDialog(
                 titleRes = R.string.navigation_disclaimer_title,
                 messageRes = R.string.navigation_disclaimer_content,
@@ -72,6 +71,7 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
                 negativeRes = android.R.string.cancel,
                 cancelable = false
             )
+            AppUtils.writeBooleanPrefApp("com.evdetor.mobile.settings.SEEN_DISCLAIMER", true)
         }
     }
 
