@@ -13,7 +13,7 @@ abstract class PostponedState<T>(
 )
 {
     /**
-     * setJob is cancelled in set() but never assigned here.
+     * setJob holds the pending expiry started in done(); set() cancels it.
      */
     private var delayJob: Job? = null
     private var setJob: Job? = null
@@ -65,7 +65,7 @@ abstract class PostponedState<T>(
             val timeLeft = waitTime - elapsed
 
             if (timeLeft > 0)
-                scope.launch {
+                setJob = scope.launch {
                     delay(timeLeft)
 
                     doExpired()
@@ -73,8 +73,7 @@ abstract class PostponedState<T>(
             else
                 doExpired()
 
-            // Cleared now, so a set() during the remaining wait goes through lockTime again.
-            startedAt = null
+            // startedAt stays set until expiry, so a set() during the remaining wait is reported at once.
         }
     }
 }
