@@ -14,7 +14,9 @@ class TapSequence(private val taps: List<Int>, private val toDo: () -> Unit) {
                 tapIndex = 0
             }
         } else {
-            tapIndex = 0
+            tapIndex = (tapIndex downTo 1).firstOrNull { k ->
+                taps[k - 1] == i && taps.subList(0, k - 1) == taps.subList(tapIndex - k + 1, tapIndex)
+            } ?: 0
         }
     }
 }
