@@ -44,10 +44,8 @@ public final class HistogramBarBinding implements ViewBinding {
   @NonNull
   public static HistogramBarBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
-    View root = inflater.inflate(R.layout.view_stats_histogram_bar, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
+    // A merge layout can only be inflated into its parent, so it is always attached.
+    View root = inflater.inflate(R.layout.view_stats_histogram_bar, parent, true);
     return bind(root);
   }
 
