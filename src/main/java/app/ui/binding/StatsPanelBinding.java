@@ -88,11 +88,8 @@ public final class StatsPanelBinding implements ViewBinding {
   @NonNull
   public static StatsPanelBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
-    View root = inflater.inflate(R.layout.view_stats, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
-    return bind(root);
+    inflater.inflate(R.layout.view_stats, parent, true);
+    return bind(parent);
   }
 
   @NonNull
