@@ -32,7 +32,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
     class Summary(val all: List<Result?>) {
         val isComplete by lazy { all.all { it != null } }
         val hasFailure by lazy { all.any { it is Result.Failure } }
-        val hasNoSuccess by lazy { all.all { it is Result.Success } }
+        val hasNoSuccess by lazy { all.none { it is Result.Success } }
     }
 
     private val progress = MutableValueLiveData(Progress(0, uploaders.size, 0.0))
@@ -50,7 +50,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
             .toMap()
 
     private val observers = ObserverRegistry()
-    private var wifiOnly = false
+    private var wifiOnly = true
 
     /**
      * Cancels every job, drops all observers and publishes the final summary and status. Pass
@@ -122,7 +122,7 @@ class UploadManager(private val uploaders: List<Uploader>) {
             progress.postValue(progress.value.copy(current = double ?: 0.0))
         }
 
-        uploader.setIgnoreWifi(wifiOnly)
+        uploader.setIgnoreWifi(!wifiOnly)
 
         uploader.start()
     }
