@@ -47,11 +47,11 @@ open class CscMeasurement protected constructor() : GattData()
             crankTime = mLast.crankTime
         }
         // A counter lower than the last one is taken as a 16-bit wrap: last 65530, now 4 gives 4 +
-        // (65535 - 65530) = 9.
+        // (65536 - 65530) = 10.
         crankRevDelta =
-            if (crankRevs < mLast.crankRevs) crankRevs + (0xFFFF - mLast.crankRevs) else crankRevs - mLast.crankRevs
+            if (crankRevs < mLast.crankRevs) crankRevs + (0x10000 - mLast.crankRevs) else crankRevs - mLast.crankRevs
         crankTimeDelta =
-            if (crankTime < mLast.crankTime) crankTime + (0xFFFF - mLast.crankTime) else crankTime - mLast.crankTime
+            if (crankTime < mLast.crankTime) crankTime + (0x10000 - mLast.crankTime) else crankTime - mLast.crankTime
 
         // If the previous reading did not follow a duplicate, its deltas are added in, so the rate
         // spans both intervals.
@@ -86,9 +86,9 @@ open class CscMeasurement protected constructor() : GattData()
             wheelTime = mLast.wheelTime
         }
         wheelRevDelta =
-            if (wheelRevs < mLast.wheelRevs) wheelRevs + (0xFFFFFFFF - mLast.wheelRevs) else wheelRevs - mLast.wheelRevs
+            if (wheelRevs < mLast.wheelRevs) wheelRevs + (0x100000000 - mLast.wheelRevs) else wheelRevs - mLast.wheelRevs
         wheelTimeDelta =
-            if (wheelTime < mLast.wheelTime) wheelTime + (0xFFFF - mLast.wheelTime) else wheelTime - mLast.wheelTime
+            if (wheelTime < mLast.wheelTime) wheelTime + (0x10000 - mLast.wheelTime) else wheelTime - mLast.wheelTime
         if (wasPresent && !mLast.hasConsecutive()) {
 
             wheelTimeDelta += mLast.wheelTimeDelta
@@ -98,7 +98,7 @@ open class CscMeasurement protected constructor() : GattData()
             wheelRpm = 0
             speed = 0.0
         } else {
-            wheelRpm = (60 * 1024 * wheelRevDelta / wheelTimeDelta).toInt()
+            wheelRpm = (60 * timeConversion * wheelRevDelta / wheelTimeDelta).toInt()
             if (wheelCircumference > 0) {
                 // timeConversion is ticks per second. At 1024, 2 revs over 1024 ticks with
                 // circumference 2100 gives 2100 * 2 / 1000 = 4.2.
