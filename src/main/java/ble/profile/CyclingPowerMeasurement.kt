@@ -132,12 +132,12 @@ class CyclingPowerMeasurement(
 
         packedPresent = 0 != flags and 0x100
         if (packedPresent) {
-            // Reads four bytes but advances offset by three. The low byte is dropped: bits 8-19
-            // give packedFirst and bits 20-31 give packedSecond. Past the end, both are 0.
+            // Reads four bytes but advances offset by three. Bits 0-11 give packedFirst and
+            // bits 12-23 give packedSecond. Past the end, both are 0.
             var packed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, offset)?.toLong() ?: 0L
             offset += 3
-            packedFirst = ((packed shr 8) and 0xFFF).toInt()
-            packedSecond = ((packed shr 8 + 12) and 0xFFF).toInt()
+            packedFirst = (packed and 0xFFF).toInt()
+            packedSecond = ((packed shr 12) and 0xFFF).toInt()
 
         }
 
