@@ -285,12 +285,16 @@ public class BtleStack extends Stack2 {
                 e.printStackTrace();
             }
         } else if (tickCount == 10) {
-            boolean started = getBluetoothAdapter().startLeScan(scanCallback);
-            LOG4.logResultVerbose(started, "onDiscoveryPoll discovery active", started ? "OK" : "FAILED");
-            scanTimer.resetTickCount();
+            synchronized (discoveryState) {
+                if (discoveryState.dispatcher == null) return;
+                boolean started = getBluetoothAdapter().startLeScan(scanCallback);
+                LOG4.logResultVerbose(started, "onDiscoveryPoll discovery active", started ? "OK" : "FAILED");
+                scanTimer.resetTickCount();
+            }
         }
 
         synchronized (discoveryState) {
+            if (discoveryState.dispatcher == null) return;
             // Discard anything stale.
             List<com.ralrevio.connector.conn.connections.params.ConnectionParams> lostList = new ArrayList<com.ralrevio.connector.conn.connections.params.ConnectionParams>();
             for (com.ralrevio.connector.conn.connections.params.BtleConnectionParams params : discoveryState.discoveredDevices) {
