@@ -22,11 +22,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 abstract class Action(protected val host: ActionHost) {
     companion object {
+        private val activeLock = Mutex()
     }
 
     sealed class HandleResult(val action: Action) {
@@ -67,15 +70,17 @@ abstract class Action(protected val host: ActionHost) {
     }
 
     open suspend fun handle(): Action.HandleResult {
-        if (host.getActions().contains(this)) {
-            Logger2.debug("handle: ${this::class.java.simpleName}(${hashCode().toString(16)}) already active")
-            // Thrown before the try so the finally block does not remove the copy that is already
-            // running. start() does not log a CancellationException, so a duplicate start ends
-            // silently.
-            throw CancellationException()
-        }
+        activeLock.withLock {
+            if (host.getActions().contains(this)) {
+                Logger2.debug("handle: ${this::class.java.simpleName}(${hashCode().toString(16)}) already active")
+                // Thrown before the try so the finally block does not remove the copy that is already
+                // running. start() does not log a CancellationException, so a duplicate start ends
+                // silently.
+                throw CancellationException()
+            }
 
-        host.addAction(this)
+            host.addAction(this)
+        }
 
         try {
             Logger2.debug("handle: ${this::class.java.simpleName} ${Integer.toHexString(hashCode())}")
