@@ -140,7 +140,10 @@ public class BluetoothDeviceConfigurationActivity extends RWAppCompatActivity
     enableHomeUp();
 
     final Intent intent = getIntent();
-    device = BluetoothDeviceDao.findDeviceById(intent.getStringExtra("DeviceId"));
+    // A recreated screen shows the device object the static listener fills in.
+    device = savedInstanceState != null && sensorListener != null
+        ? sensorListener.device
+        : BluetoothDeviceDao.findDeviceById(intent.getStringExtra("DeviceId"));
     device.setupMode = true;
 
     setContentView(R.layout.dialog_setup_blu_dev);
