@@ -58,13 +58,13 @@ public class BluetoothSetupActivity extends RWAppCompatActivity implements
 
     // A null return means no Bluetooth prompt is shown.
     DialogFragment btDialog = BluetoothStatusDialogFragment.create();
-    if (btDialog != null) {
+    if (btDialog != null && this.getSupportFragmentManager().findFragmentByTag("com.evdetor.mobile.activity.BluetoothSetupActivity.BluetoothDialog") == null) {
       // This tag must match the case in onPositiveClick that turns Bluetooth on.
       btDialog.show(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.BluetoothDialog");
     }
 
     DialogFragment locationDialog = LocationServicesDialogFragment.create(this, R.string.enable_location_message_setup, null);
-    if (locationDialog != null) {
+    if (locationDialog != null && this.getSupportFragmentManager().findFragmentByTag("com.evdetor.mobile.activity.BluetoothSetupActivity.LocationDialog") == null) {
       // This tag must match the cases in onPositiveClick and onNeutralClick.
       locationDialog.show(this.getSupportFragmentManager(), "com.evdetor.mobile.activity.BluetoothSetupActivity.LocationDialog");
     }
