@@ -257,7 +257,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
         @Override
         public void onDrawerClosed(View view) {
             // Set the title on the action bar as soon as the drawer closes
-            setTitle(currentItem != drawerItems.get(0) ? currentItem.getTitle() : getString(R.string.app_name));
+            setTitle(!drawerItems.get(0).equals(currentItem) ? currentItem.getTitle() : getString(R.string.app_name));
 
             // If any messages are pending, don't bother keeping them around
             if (pendingTitleHandler != null) {
