@@ -49,11 +49,11 @@ class EditProfileActivity : RWAppCompatActivity() {
     private fun loadProfilePhoto(uri: Uri) {
         binding.photo.setImageDrawable(null)
 
-        // Only non-https URIs are read through the content resolver for EXIF data, so http also
-        // counts as local here. A remote photo gets no EXIF data and therefore no rotation.
-        val maybeLocal = uri.scheme != "https"
+        // Only non-http(s) URIs are read through the content resolver for EXIF data. A remote
+        // photo gets no EXIF data and therefore no rotation.
+        val maybeLocal = uri.scheme != "https" && uri.scheme != "http"
         val exif = (if (maybeLocal) contentResolver else null)
-            ?.openInputStream(uri)?.let { ExifInterface(it) }
+            ?.openInputStream(uri)?.use { ExifInterface(it) }
 
         ImageLoader.loadUri(uri)
             .rotate(getRotation(exif))
@@ -65,7 +65,7 @@ class EditProfileActivity : RWAppCompatActivity() {
                     override fun onError(e: Exception) {
                         Logger2.error(e, "loadProfilePhoto: failed")
                         // A local image that fails to load falls back to the account's stored
-                        // photo URL. An https URI never retries, so a failing remote photo stops
+                        // photo URL. An http(s) URI never retries, so a failing remote photo stops
                         // here.
                         if (maybeLocal) Account.get().photoUrl?.let { loadProfilePhoto(it.toUri()) }
                     }
