@@ -35,7 +35,9 @@ class EventListActivity : FragmentHostActivity() {
     }
 
     override fun createFragment() = fragment
-    override fun getShareIntent(forShare: Boolean): Intent? = (fragment as EventRoutesFragment).getShareIntent()
+    override fun getShareIntent(forShare: Boolean): Intent? =
+        (supportFragmentManager.fragments.filterIsInstance<EventRoutesFragment>().firstOrNull()
+            ?: fragment as EventRoutesFragment).getShareIntent()
     override fun shouldPassExtras(): Boolean = true
     override fun requiresAccount(): Boolean = true
 }
