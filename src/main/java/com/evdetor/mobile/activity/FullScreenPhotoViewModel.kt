@@ -27,7 +27,7 @@ class FullScreenPhotoViewModel : ViewModel() {
     private val controlsVisible = MutableStateFlow(false)
     val controlsVisibleFlow = controlsVisible.asStateFlow()
 
-    private val events = Channel<Unit>()
+    private val events = Channel<Unit>(Channel.CONFLATED)
     val eventFlow: ReceiveChannel<Unit> = events
 
     private val loading = MutableStateFlow(false)
@@ -145,8 +145,7 @@ class FullScreenPhotoViewModel : ViewModel() {
         val updated = photos.value.filter {
             it.id != photoId
         }
-        // Channel() is a rendezvous channel, so trySend delivers this only if a receiver is
-        // already waiting; otherwise it is dropped.
+        // The channel is conflated, so trySend keeps this until a receiver collects it.
         if (updated.isEmpty()) {
             events.trySend(Unit)
         }
