@@ -172,7 +172,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
                 "pinned" -> R.id.library to LibraryFragment.Tabs.PINNED
                 "library" -> R.id.library to null
                 "more" -> R.id.more to null
-                "home" -> R.id.more to null
+                "home" -> R.id.home to null
                 "explore" -> R.id.explore to null
                 "find" -> R.id.explore to null
                 else -> null
