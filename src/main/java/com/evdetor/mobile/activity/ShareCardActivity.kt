@@ -159,7 +159,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
         // Does nothing until a card with a file has arrived.
         viewModel.card.value?.cardFile?.let { file ->
             val started = ShareHelper.share(this) {
-                type = "image/jpg"
+                type = "image/jpeg"
                 // A FileProvider content URI plus a read grant lets the receiving app open the
                 // file without its own file access.
                 putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this@ShareCardActivity, getString(R.string.files_provider_authority), file))
@@ -176,6 +176,11 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
         setContentView(binding.root)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.findFragmentByTag("PhotoChooser") == null) {
+                binding.photoChooser.visibility = View.GONE
+            }
+        }
         // Every onCreate, including recreation, starts with no share pending. This clears any
         // state the view model kept across recreation.
         viewModel.shareState = ShareState.NonePending
