@@ -390,7 +390,7 @@ class TrouteShowActivity : NdefPushActivity() {
                 // Only the first "/" splits. "segments/12" gives ("segments", "12"), and
                 // "segments/" gives ("segments", null).
                 val parts = frag.split("/", limit = 2)
-                return parts.first() to parts.lastOrNull()?.takeIf { it.isNotBlank() }
+                return parts.first() to parts.getOrNull(1)?.takeIf { it.isNotBlank() }
             }
         }
 
