@@ -60,8 +60,8 @@ class LoggedOutActivity : RWAppCompatActivity() {
     }
 
     /**
-     * Called from onNewIntent, onResume and onPause, so the same intent can be handled more than
-     * once.
+     * Called from onNewIntent, onResume and onPause; a handled intent is replaced so it is not
+     * handled again.
      */
     private fun handleIntent(intent: Intent) {
         if (Intent.ACTION_VIEW == intent.action) {
@@ -70,6 +70,7 @@ class LoggedOutActivity : RWAppCompatActivity() {
                 "fb_email_finalize" -> {
                     // Without a key query parameter nothing happens.
                     intent.data!!.getQueryParameter("key")?.let { key ->
+                        setIntent(AppUtils.newPackageIntent())
                         supportFragmentManager.findFragmentByTag("EmailAttachDialog")?.let {
                             (it as DialogFragment).dismiss()
                         }
@@ -98,8 +99,10 @@ class LoggedOutActivity : RWAppCompatActivity() {
         // A next intent is honoured only when the caller is in this package.
         val nextIntent = intent.getParcelableExtra<Intent>(ExtraKeys.NEXT_INTENT)?.takeIf { fromOurPackage }
 
-        // With a next intent present nothing is started here; the activity only finishes.
-        if (nextIntent == null) {
+        // With a next intent present it is started instead of the home screen.
+        if (nextIntent != null) {
+            startActivity(nextIntent)
+        } else {
             AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass()).also {
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(it)
