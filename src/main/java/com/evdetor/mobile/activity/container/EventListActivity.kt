@@ -27,7 +27,7 @@ class EventListActivity : FragmentHostActivity() {
         getViewUri()?.also {
             // Only an "organizations" URI supplies a second path segment; every other path gets
             // the generic title and no id.
-            val (titleResId, titleString) = when (getViewUri()?.pathSegments?.first()) {
+            val (titleResId, titleString) = when (getViewUri()?.pathSegments?.firstOrNull()) {
                 "organizations" -> Pair(R.string.events, it.pathSegments.getOrNull(1))
                 else -> Pair(R.string.my_events, null)
             }
