@@ -144,7 +144,7 @@ class DBOfflineTroutesAdapter(
         val holder = view.tag as DBOTrouteTag
         // The localId read here is still the one the recycled row showed. Dropping it stops
         // updates for that troute from reaching this row.
-        holder.localId?.let { tagByTroute.remove(it) }
+        holder.localId?.let { if (tagByTroute[it] === holder) tagByTroute.remove(it) }
         super.bindView(view, context, cursor)
         // Registers the row under its new localId, then applies any status already received while
         // the row was off screen.
