@@ -138,8 +138,10 @@ class SectionedAdapter(
         init {
             adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+                    val had = hasItems
                     hasItems = (adapter.itemCount > 0)
-                    this@SectionedAdapter.notifyItemRangeChanged(positionStart, itemCount)
+                    if (had != hasItems) this@SectionedAdapter.notifyDataSetChanged()
+                    else this@SectionedAdapter.notifyItemRangeChanged(sectionStart() + positionStart, itemCount)
                 }
 
                 override fun onChanged() {
@@ -148,15 +150,29 @@ class SectionedAdapter(
                 }
 
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                    val had = hasItems
                     hasItems = (adapter.itemCount > 0)
-                    this@SectionedAdapter.notifyItemRangeInserted(positionStart, itemCount)
+                    if (had != hasItems) this@SectionedAdapter.notifyDataSetChanged()
+                    else this@SectionedAdapter.notifyItemRangeInserted(sectionStart() + positionStart, itemCount)
                 }
 
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                    val had = hasItems
                     hasItems = (adapter.itemCount > 0)
-                    this@SectionedAdapter.notifyItemRangeRemoved(positionStart, itemCount)
+                    if (had != hasItems) this@SectionedAdapter.notifyDataSetChanged()
+                    else this@SectionedAdapter.notifyItemRangeRemoved(sectionStart() + positionStart, itemCount)
                 }
             })
+        }
+
+        // Outer position of this section's first item, just after its header row.
+        private fun sectionStart(): Int {
+            var start = 0
+            for (s in sections) {
+                if (s === this) break
+                start += s.itemCount
+            }
+            return start + 1
         }
 
         val itemCount: Int
