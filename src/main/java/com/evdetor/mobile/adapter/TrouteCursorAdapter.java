@@ -185,6 +185,7 @@ public class TrouteCursorAdapter extends CursorAdapter implements View.OnClickLi
             if (actionsEnabled && ok) {
                 TrouteLocalId localId = TrouteLocalId.Companion.make(cursor.getString(idColumn));
                 holder.menuButton.setTag(new TrouteRelatedTag(localId, relatedId));
+                holder.menuButton.setVisibility(View.VISIBLE);
             } else {
                 holder.menuButton.setVisibility(View.GONE);
             }
@@ -197,6 +198,7 @@ public class TrouteCursorAdapter extends CursorAdapter implements View.OnClickLi
             switch (holder.status) {
                 case Current:
                     if (holder.type.isTrip()) holder.dateView.setText(inProgressLabel);
+                    else holder.dateView.setVisibility(View.GONE);
                     break;
 
                 case Complete:
