@@ -283,8 +283,9 @@ public class AsyncJobExecutor implements ThreadFactory {
 
         JobRunner job = (JobRunner)requestJob;
 
-        if(job.job != null && (tag != null && tag.equals(job.job.getTag()))
-            || (jobType != null && jobType.equals(job.job.getClass()))) {
+        if(job.job != null && (tag != null || jobType != null)
+            && (tag == null || tag.equals(job.job.getTag()))
+            && (jobType == null || jobType.equals(job.job.getClass()))) {
           iterable.remove();
         }
       }
@@ -385,7 +386,8 @@ public class AsyncJobExecutor implements ThreadFactory {
           tagJobs.put(handler.tag, tmp);
         }
 
-        tmp.add(handler);
+        if(!tmp.contains(handler))
+          tmp.add(handler);
 
         // A paused handler that tracks again receives the held results, and its pause is released.
         if(handler.wasPaused) {
