@@ -51,10 +51,11 @@ data class LatLng(val latitude: Double, val longitude: Double) : Parcelable {
     }
 
     override fun hashCode(): Int {
-        var result = latitude.hashCode()
+        // Adding 0.0 turns -0.0 into 0.0, so hashes agree with equals.
+        var result = (latitude + 0.0).hashCode()
         // Same 31-multiplier scheme a generated data class would use, over latitude then
         // longitude.
-        result = 31 * result + longitude.hashCode()
+        result = 31 * result + (longitude + 0.0).hashCode()
         return result
     }
 
