@@ -90,7 +90,7 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
                     Activity activity = getActivity();
                     // Results that arrive while getActivity() returns null are dropped.
                     if (activity != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // only list devices that are not stored yet
                                 if (BluetoothDeviceDao.findNameByAddress(device.getAddress()) == null) {
@@ -234,6 +234,7 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
 
     private void scheduleScanTimeout() {
         // 30000 ms is 30 s, after which the spinner hides and the refresh button returns.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> onScanTimeout(), 30000L);
     }
 
