@@ -11,10 +11,10 @@ import nl.snp.mobile.R
 import app.selection.ItemSelectionListener
 
 /**
- * With a private constructor, instances only come from create, so the "items" argument is always
- * present for onCreate's !!.
+ * Instances should come from create, so the "items" argument is always present for onCreate's !!;
+ * the public no-arg constructor is there for the system to recreate the fragment with its arguments.
  */
-class KeyValueChooserDialogFragment private constructor() : DialogFragment(),
+class KeyValueChooserDialogFragment constructor() : DialogFragment(),
     DialogInterface.OnMultiChoiceClickListener,
     DialogInterface.OnClickListener {
 
