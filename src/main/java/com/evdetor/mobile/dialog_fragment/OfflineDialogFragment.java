@@ -85,6 +85,13 @@ public class OfflineDialogFragment extends DialogFragment implements DialogInter
         return builder.create();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // A cancelled dialog drops its jobs the same way as the negative choice.
+        removePendingJobs(tag);
+    }
+
     public void onClick(DialogInterface dialog, int which) {
         // Jobs are removed for every button, so any other choice drops them without re-running.
         ArrayList<RWAsyncJob> jobs = removePendingJobs(tag);
