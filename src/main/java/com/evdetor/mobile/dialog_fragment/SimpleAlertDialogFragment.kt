@@ -75,10 +75,13 @@ open class SimpleAlertDialogFragment : NotifyingDialogFragment() {
 
             val dialog = builder.create()
 
-            // The lookup may return null, so the movement method is only set when the message view
-            // exists. With it set, links in the message can be clicked.
-            val textView = dialog.findViewById<TextView?>(android.R.id.message)
-            textView?.movementMethod = LinkMovementMethod.getInstance()
+            // The message view only exists once the dialog is shown, so the lookup runs then and
+            // the movement method is only set when the view exists. With it set, links in the
+            // message can be clicked.
+            dialog.setOnShowListener {
+                val textView = dialog.findViewById<TextView?>(android.R.id.message)
+                textView?.movementMethod = LinkMovementMethod.getInstance()
+            }
 
             return dialog
         }
