@@ -40,7 +40,7 @@ public class WebViewDialogFragment extends NotifyingDialogFragment implements RW
                     R.id.v_fragment_content);
 
             if (webFragment == null) {
-                Fragment fragment = new RWWebViewFragment();
+                Fragment fragment = webFragment = new RWWebViewFragment();
                 // The child gets this dialog's arguments, url and authenticate.
                 fragment.setArguments(getArguments());
                 getChildFragmentManager().beginTransaction().add(
