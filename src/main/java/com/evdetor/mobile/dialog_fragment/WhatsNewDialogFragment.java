@@ -71,7 +71,7 @@ public class WhatsNewDialogFragment {
 
 				// Example: with versions 45, 42, 40, 38 and last known 40, overIndex becomes 2 and
 				// entries 45 and 42 are shown.
-				int overIndex = -1;
+				int overIndex = strings.size();
 				Collections.sort(strings);
 				if (lastKnownVersion > 0) {
 					for (int i = 0; i < strings.size(); i++) {
