@@ -84,6 +84,18 @@ class StatsHistogramFragment : BaseFragment(), TabLayout.OnTabSelectedListener,
         binding.prev.setOnClickListener { onNextClicked(it) }
     }
 
+    override fun onDestroyView() {
+        binding?.let {
+            statsManager.removeListener(it.vUserStatsInterval)
+            statsManager.removeListener(it.vUserStatsHistogram)
+            it.intervalTabs.removeOnTabSelectedListener(this)
+        }
+        statsManager.removeListener(this)
+        tabsByType.clear()
+        binding = null
+        super.onDestroyView()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

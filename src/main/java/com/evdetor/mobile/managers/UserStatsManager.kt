@@ -62,6 +62,8 @@ class UserStatsManager {
 
     fun addListener(listener: Listener): Boolean = listeners.add(listener)
 
+    fun removeListener(listener: Listener): Boolean = listeners.remove(listener)
+
     fun setIntervalType(intervalType: StatsInterval.Type) {
         if (this.intervalType != intervalType) {
             // Requests with the current cursor; intervalType is updated only when the request
