@@ -158,6 +158,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
     override fun onStart() {
         super.onStart()
 
+        if (!::model.isInitialized) return
         val binding = binding ?: return
         binding.title.bind(model::title)
         binding.description.bind(model::description)
@@ -648,7 +649,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
 
         // This runs after the modal is drawn, so it can finish the activity even though the
         // controls above were just bound.
-        if (summary?.hasNoSuccess == true) {
+        if (summary != null && summary.isComplete && !summary.hasFailure) {
             finishAfterUpload(true)
         }
     }
