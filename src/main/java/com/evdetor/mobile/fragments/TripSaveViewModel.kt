@@ -169,10 +169,8 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
     }
 
     fun observeHost(host: ActionHost) {
-        // Only cancel the old coroutine, if this is a new host
-        if (hostCollector?.first != host) {
-            hostCollector?.second?.cancel()
-        }
+        // Cancel the old coroutine before starting a new one
+        hostCollector?.second?.cancel()
 
         val job = host.getActionEvents()
             .onEach(::onActionResult)
@@ -208,7 +206,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
     }
 
     fun handlePhotoConfirm(tag: String?): Boolean {
-        if (!isRemote && tag == "LocalSaveDataStore.PhotoConfirmDialog") {
+        if (tag == "LocalSaveDataStore.PhotoConfirmDialog") {
             startForegroundSave()
             return true
         }
@@ -220,7 +218,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
      * skip the prompt.
      */
     fun handleWifiConfirm(tag: String?): Boolean {
-        if (!isRemote && tag == "LocalSaveDataStore.PhotoConfirmDialog") {
+        if (tag == "LocalSaveDataStore.PhotoConfirmDialog") {
             putBooleanPref(getString(R.string.pref_require_wifi_key), true)
             startForegroundSave()
             return true
@@ -565,6 +563,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
 
         // Fetch publish destinations
         pushApplications = Account.get().pushApplications
+        if (canPublish) updatePublishSummary()
 
         // Start from the new or old values of the upload info
         title = uploadInfo.name.newOrOld
