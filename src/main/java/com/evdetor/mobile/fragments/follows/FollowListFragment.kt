@@ -77,7 +77,7 @@ abstract class FollowListFragment : BaseFragment() {
         lastUsers = observeFlow(users) { resetItems() }
         lastLoading = observeFlow(loadingFlow) { updateLoading() }
         lastError = observeFlow(errorFlow) { error ->
-            if (error != null) Logger2.i("i${javaClass.simpleName} onError: $errorFlow")
+            if (error != null) Logger2.i("i${javaClass.simpleName} onError: $error")
         }
 
         followViewModel.addHost(actionHost)
