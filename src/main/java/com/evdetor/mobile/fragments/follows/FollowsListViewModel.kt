@@ -186,6 +186,7 @@ class FollowsListViewModel : ViewModel() {
 
             request.error ?.let {
                 errorState.value = it
+                loadingState.value = false
                 return@launch
             }
 
