@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -65,6 +66,7 @@ class UserSearchViewModel : ViewModel() {
             val job = SearchUsersJob(lastResultInfo?.lastId, query).also {
                 OfflineRetryableJobAction.create(it, host)
             }
+            if (!isActive) return@launch
 
             val error = job.error
             if (error != null) {
@@ -73,6 +75,7 @@ class UserSearchViewModel : ViewModel() {
                 _queryErrors.value = error
                 return@launch
             }
+            _queryErrors.value = null
 
             val resp = job.result2 as PagedResultsResponse<UserData>?
             val results = resp?.results ?: return@launch
