@@ -270,9 +270,10 @@ class MapLocationManager(
         reason: ViewportStatusChangeReason,
     ) {
         // Any change to Idle, whether from a user gesture or from viewport.idle(), drops a
-        // tracking mode to Unlocked. Disabled is left as it is, so turning tracking off is never
-        // turned into Unlocked.
-        if (to is ViewportStatus.Idle && model.trackingMode.value != RWMap.TrackingMode.Disabled) {
+        // following mode to Unlocked. Other modes, Disabled included, are left as they are, so
+        // turning tracking off or choosing a non-following mode is never turned into Unlocked.
+        val current = model.trackingMode.value
+        if (to is ViewportStatus.Idle && (current == RWMap.TrackingMode.Follow || current == RWMap.TrackingMode.FollowWithBearing)) {
             model.trackingMode.value = RWMap.TrackingMode.Unlocked
         }
         Logger2.log("Tracking Status Changed: $from -> $to ( $reason )")
