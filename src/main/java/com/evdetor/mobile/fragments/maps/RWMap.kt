@@ -195,6 +195,9 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
 
     internal val trackingMode: TrackingMode get() = viewModel.trackingMode.value
 
+    // The camera the previous map view left, read before this map publishes its own.
+    private val savedCamera = viewModel.idleState.value
+
     init {
         publishCameraState()
 
@@ -310,9 +313,9 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
                 curr.transformCamera(InitialCameraBuilder(this))
             }
         } else {
-            viewModel.idleState.value?.let { info ->
-                updateCamera(false, "secondary", OnReadyPriority.HIGHEST) { _, curr ->
-                    info.target ?: curr
+            savedCamera?.let { info ->
+                updateCamera(false, "secondary", OnReadyPriority.HIGHEST) { _, _ ->
+                    info.target ?: info.position.toCameraOptions()
                 }
             }
         }
