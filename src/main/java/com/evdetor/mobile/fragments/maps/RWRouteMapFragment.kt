@@ -199,7 +199,7 @@ class RWRouteMapFragment : BaseFragment() {
             return viewModel.troutes.trackValues.getActiveTracks().asSequence()
                     .map { it.layer.poiLayer }
                     .flatMap { layer ->
-                        featureSequence.map { feature ->
+                        featureSequence.mapNotNull { feature ->
                             layer.resolveItem(feature)
                         }
                     }
