@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import logging.Logger2
 import media.CursorBinder
@@ -207,7 +208,7 @@ class PhotoReviewViewModel : ViewModel() {
             .ifEmpty { null }
             ?.also {
                 Logger2.log("onRidePhotosLoaded: adding selected photos not in ride as manual: $it")
-                manualUris.value += it
+                manualUris.update { m -> m + it }
             }
 
         selectPhotos(toSelect)
@@ -251,12 +252,12 @@ class PhotoReviewViewModel : ViewModel() {
 
         // Assigning a new set is what makes the StateFlow emit; changing the set in place would
         // not notify collectors.
-        selectedUris.value += uris
+        selectedUris.update { it + uris }
     }
 
     private fun deselectPhotos(uris: Collection<Uri>) {
         Logger2.log("deselectPhotos: total: ${uris.size}, currently selected: ${selectedUris.value.intersect(uris)}")
-        selectedUris.value -= uris
+        selectedUris.update { it - uris }
     }
 
     fun onPhotoClicked(uri: Uri) {
@@ -272,7 +273,7 @@ class PhotoReviewViewModel : ViewModel() {
         Logger2.log("onManualPhotosAdded: $uris")
         // Must come before selectPhotos, which only takes permissions for URIs already in
         // manualUris.
-        manualUris.value += uris
+        manualUris.update { it + uris }
         selectPhotos(uris)
     }
 
