@@ -188,9 +188,11 @@ internal class SearchResultsTray(
         }
 
         val resources = title.context.resources
-        viewModel.keywordReady.observe(lifecycleOwner) { loading ->
+        viewModel.keywordReady.observe(lifecycleOwner) {
             title.text = when {
-                loading -> {
+                // Loading only while a keyword request is pending (Empty); no keyword (null) or a
+                // finished one shows the results text.
+                viewModel.keywordResponse.value == Outcome.Empty -> {
                     resources.getString(R.string.loading_with_ellipsis)
                 }
                 viewModel.selectedKeywordResultFlow.value == null ||
