@@ -29,6 +29,8 @@ import status.status
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -366,6 +368,7 @@ class SearchesViewModel : ViewModel() {
         if (searchJob?.isActive == true) {
             searchJob?.cancel("New job requested")
         }
+        loadNextPageJob?.cancel()
         searchJob = viewModelScope.launch(Dispatchers.IO) {
             // The cached pages are dropped so that results from the new search start a fresh page
             // list.
@@ -391,6 +394,7 @@ class SearchesViewModel : ViewModel() {
         // The page display is hidden until this request resolves.
         pageIndex.value = -1
         request.performRequest(currentResponse) { BoundsSearchMapper(request) }
+        currentCoroutineContext().ensureActive()
 
         // When the server widened the search area, its box is offered to boundsEvents. On this
         // rendezvous channel, trySend delivers only if a receiver is already waiting.
@@ -424,15 +428,15 @@ class SearchesViewModel : ViewModel() {
     private fun setupSearchInput() {
         // Each new query cancels the pending autocomplete; an empty query clears the results
         val queries = _searchQueryInput.receiveAsFlow()
+            .distinctUntilChanged()
             .onEach { query ->
                 autocompleteJob?.cancel()
-                // This runs before distinctUntilChanged, so every emission, including a repeat,
-                // cancels the pending autocomplete.
+                // This runs after distinctUntilChanged, so a repeated query leaves the pending
+                // autocomplete running.
                 if (query.isEmpty()) {
                     keywordResponse.value = null
                 }
             }
-            .distinctUntilChanged()
 
         queries
             .filter { it.isNotEmpty() }
