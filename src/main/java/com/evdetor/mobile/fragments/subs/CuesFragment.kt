@@ -78,11 +78,11 @@ class CuesFragment : Fragment(), OnItemClickListener {
         var i = 0
         // Walks both lists from the end; zip stops at the shorter list, so lists that only differ
         // in length past that point give null. Example: [a,b,c] vs [a,b,x] differ at i=0 and
-        // return 3.
+        // return 2.
         for (it in old.reversed().asSequence().zip(new.reversed().asSequence())) {
             // Cues are compared by hashCode only.
             if(it.first.hashCode() != it.second.hashCode())
-                return old.size - i
+                return old.size - 1 - i
             i += 1
         }
 
