@@ -186,7 +186,7 @@ class SpinnahFragment : Fragment(), DataFormatterDialogFragment.DataFormatterLis
             formatter.getFormatterLiveData().observe(viewLifecycleOwner) {
                 bindValues(viewModel.rideStatsFlow.value)
             }
-            RWAppHelper.instance.getPrefs().get(R.string.pref_use_metric).observe(this@SpinnahFragment) {
+            RWAppHelper.instance.getPrefs().get(R.string.pref_use_metric).observe(viewLifecycleOwner) {
                 bindValues(viewModel.rideStatsFlow.value)
             }
         }
