@@ -64,6 +64,9 @@ public class ClubRouteListFragment extends TrouteListFragment {
         // request, and the joined toast shows only once.
         if( inviteCode != null){
             inviteCode = null;
+            if(getArguments() != null){
+                getArguments().remove(ExtraKeys.INVITE_CODE);
+            }
             Toast.makeText(getActivity(), R.string.club_joined, Toast.LENGTH_LONG).show();
         }
         super.onRoutesLoaded(items, total);
