@@ -143,7 +143,7 @@ class TrouteShowContentFragment : BaseFragment() {
                                     // not fade it back.
                                     if (photosList.visibility == View.VISIBLE) {
                                         viewModel.selectedPhotoIndex.setValue(scrollY.coerceAtMost(photosList.height))
-                                        val fraction = (scrollY - toolbarAnimBeginScroll) /
+                                        val fraction = (scrollView.scrollY - toolbarAnimBeginScroll) /
                                                 (toolbarAnimEndScroll - toolbarAnimBeginScroll).toFloat()
                                         val coercedFraction = fraction.coerceIn(0.0f, 1.0f)
                                         val playTime = (1_000 * coercedFraction).toLong()
