@@ -29,6 +29,7 @@ import photos.PhotoGridAdapter
 
 class TrouteShowLandingFragment: BaseFragment() {
     private val viewModel: TrouteShowViewModel by activityViewModels()
+    private var photoLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     /**
      * The cell list is picked once, on first use, from the orientation at that moment. Landscape
      * leaves out the elevation cell.
@@ -49,16 +50,20 @@ class TrouteShowLandingFragment: BaseFragment() {
         if (binding.vLandingPhotos.width == 0) {
             // photos probably not laid out yet; bind again once they have been measured
             val view = binding.vLandingPhotos
-            view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            photoLayoutListener?.let { view.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+            val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // Keep listening until both sides are measured, then unregister so the rebind
                     // runs only once.
                     if (view.measuredWidth > 0 && view.measuredHeight > 0) {
                         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        if (photoLayoutListener === this) photoLayoutListener = null
                         bindPhotos(trouteData, binding)
                     }
                 }
-            })
+            }
+            photoLayoutListener = listener
+            view.viewTreeObserver.addOnGlobalLayoutListener(listener)
         }
 
         // A null or empty photo list hides the strip. Otherwise photos show oldest first by date.
@@ -68,6 +73,7 @@ class TrouteShowLandingFragment: BaseFragment() {
             binding.vLandingPhotos.visibility = View.GONE
             return
         }
+        binding.vLandingPhotos.visibility = View.VISIBLE
 
         // The adapter and the full-screen viewer share this list, so a tapped position indexes the
         // same photo in both.
@@ -142,5 +148,10 @@ class TrouteShowLandingFragment: BaseFragment() {
         }
 
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        photoLayoutListener = null
+        super.onDestroyView()
     }
 }
