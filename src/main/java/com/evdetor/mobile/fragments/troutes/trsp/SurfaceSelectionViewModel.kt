@@ -35,10 +35,10 @@ class SurfaceSelectionViewModel : ViewModel() {
 
     fun loadTrouteData(trouteData: TrouteData) {
         // Surface groups are collapsed first, then spans with no group are dropped. The index is
-        // the span's position in the collapsed list.
+        // the span's position in the list of grouped spans.
         val surfaces = trouteData.full.track.interpolators.distanceInterpolator.surfaces.map {
             TrackSpan(it.start, it.end, it.value?.group)
-        }.collapse().mapIndexedNotNull { i, s -> if (s.value != null) SurfaceSpan(s as TrackSpan<SurfaceGroup>, i) else null }
+        }.collapse().filter { it.value != null }.mapIndexed { i, s -> SurfaceSpan(s as TrackSpan<SurfaceGroup>, i) }
 
         spanListFlow.value = SurfaceSpanList(surfaces, trouteData)
         // Null when the route has no grouped surfaces.
