@@ -106,9 +106,11 @@ class TRSPClimbsViewModel : ViewModel() {
         val (climbs, descents) = hills.partition { it.hasMoreGain }
         val segments = Pair(climbs, descents)
                 .mapPair { group ->
-                    group.mapIndexedNotNull { index, hill ->
-                        HillSegment.create(hill, data.full.track, index)
-                    }.sortedBy(HillSegment::startIndex)
+                    group.mapNotNull { hill ->
+                        HillSegment.create(hill, data.full.track, 0)
+                    }.sortedBy(HillSegment::startIndex).mapIndexedNotNull { index, segment ->
+                        HillSegment.create(segment.hill, data.full.track, index)
+                    }
                 }
 
         // Both lists are replaced together; selection then moves to the first climb, else the
