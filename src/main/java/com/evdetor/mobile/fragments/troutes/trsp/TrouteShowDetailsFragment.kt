@@ -161,6 +161,7 @@ class TrouteShowDetailsFragment : TrouteShowBaseFragment(), TabLayout.OnTabSelec
     private fun TabLayout.setupTabs(data: TrouteData) {
         // Make tabs
         this.removeAllTabs()
+        tabViews.clear()
         for (tab in Tab.values()) {
             if (tab.show(data)) {
                 val instance = newTab()
