@@ -22,6 +22,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+import java.util.WeakHashMap
+
 import nl.snp.mobile.R
 
 /**
@@ -31,6 +33,8 @@ class TrouteCardAdapter(private val troutes: List<Troute>, private val inflater:
     companion object {
         private val statTypes = listOf(TRSPStatsHelper.StatType.Distance, TRSPStatsHelper.StatType.EleGain)
     }
+
+    private val layoutListeners = WeakHashMap<ImageView, View.OnLayoutChangeListener>()
 
     private fun loadImage(
         troute: Troute,
@@ -92,8 +96,8 @@ class TrouteCardAdapter(private val troutes: List<Troute>, private val inflater:
         vTitle.text = item.name
 
         val vImage = view.findViewById<ImageView>(R.id.v_image)
-        // Loading waits for a layout change, since the image size is not known until the view has
-        // been laid out.
+        // Loading starts at once if the view is already laid out; otherwise it waits for a layout
+        // change, since the image size is not known until the view has been laid out.
         setupImageLoad(vImage, item, viewModel)
 
         view.setOnClickListener { onCardClick(item, it) }
@@ -153,7 +157,10 @@ class TrouteCardAdapter(private val troutes: List<Troute>, private val inflater:
         troute: Troute,
         viewModel: TrouteShowViewModel
     ) {
-        imageView.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        layoutListeners.remove(imageView)?.let { imageView.removeOnLayoutChangeListener(it) }
+        (imageView.tag as? Job)?.cancel()
+        imageView.setImageDrawable(null)
+        val listener = View.OnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             loadImage(
                 troute,
                 imageView,
@@ -167,6 +174,24 @@ class TrouteCardAdapter(private val troutes: List<Troute>, private val inflater:
                 oldTop,
                 oldRight,
                 oldBottom
+            )
+        }
+        imageView.addOnLayoutChangeListener(listener)
+        layoutListeners[imageView] = listener
+        if (imageView.width > 0 && imageView.height > 0) {
+            loadImage(
+                troute,
+                imageView,
+                viewModel,
+                imageView,
+                imageView.left,
+                imageView.top,
+                imageView.right,
+                imageView.bottom,
+                0,
+                0,
+                0,
+                0
             )
         }
     }
