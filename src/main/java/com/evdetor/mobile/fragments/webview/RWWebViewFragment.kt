@@ -128,7 +128,7 @@ open class RWWebViewFragment : BaseFragment() {
 
         private fun ResponseBody.toWebResponse(): WebResourceResponse {
             val parts = contentType()?.toString()?.split(";")
-            return WebResourceResponse(parts?.getOrNull(0) ?: "text/html", parts?.getOrNull(1), byteStream())
+            return WebResourceResponse(parts?.getOrNull(0) ?: "text/html", contentType()?.charset()?.name(), byteStream())
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
@@ -318,7 +318,7 @@ open class RWWebViewFragment : BaseFragment() {
         errorShown = true
         activity?.title = ""
         webView?.takeIf { activity != null }?.let {
-            it.loadData(InputStreamReader(resources.openRawResource(R.raw.error), Charset.forName("UTF-8")).readText(), "text/html", "UTF-8")
+            it.loadData(InputStreamReader(resources.openRawResource(R.raw.error), Charset.forName("UTF-8")).use { reader -> reader.readText() }, "text/html", "UTF-8")
         }
     }
 
