@@ -135,7 +135,7 @@ class ElevationCalculator : ExtendedDataProvider, Shutdownable
     if (seaLevelPressure != 0.0) {
       cv.put("altitude", calculateAltitude())
     }
-    else {
+    else if (pressureCount > 0) {
       cv.put("baro", takeAveragePressure())
     }
   }
