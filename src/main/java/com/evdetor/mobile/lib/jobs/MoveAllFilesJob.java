@@ -116,16 +116,13 @@ public class MoveAllFilesJob extends RWAsyncJob {
                 Logger2.d("Moving file: %s to %s", child.getAbsolutePath(), newChild.getAbsolutePath());
                 byte[] buffer = new byte[4096];
                 boolean isError = false;
-                try {
-                    FileInputStream is = new FileInputStream(child);
-                    FileOutputStream os = new FileOutputStream(newChild);
+                try (FileInputStream is = new FileInputStream(child);
+                     FileOutputStream os = new FileOutputStream(newChild)) {
                     int rr;
                     // The loop ends when read returns -1 at end of stream.
                     while( (rr = is.read(buffer)) > 0){
                         os.write(buffer, 0, rr);
                     }
-                    is.close();
-                    os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     isError = true;
