@@ -60,6 +60,8 @@ data class NavJob(
      */
     override fun equals(other: Any?): Boolean = (other as? NavJob)?.navigationEngine == navigationEngine
 
+    override fun hashCode(): Int = navigationEngine.hashCode()
+
     override val maxValue: Double
         get() = navData?.heading ?: 0.0
 
