@@ -170,6 +170,7 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
         // If reset holds the lock, this run is skipped instead of waiting. Nothing is lost because
         // the next run resumes from lastRemoteId.
         if(track.pointsLock.tryLock()) {
+            try {
             if(state == 2) {
                 state = 0;
             }
@@ -212,7 +213,9 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
 
             // error keeps the class name unless the run gets this far.
             error = null;
-            track.pointsLock.unlock();
+            } finally {
+                track.pointsLock.unlock();
+            }
         }
     }
 
