@@ -144,7 +144,8 @@ public abstract class CachedNetRequest extends RWAsyncJob {
         }
         // Go to the network only when no error is set yet, the job is not offline, and cacheFirst
         // has no non-empty cache file to use.
-        if (error == null && !offline && (!cacheFirst || !hasCacheFile())) {
+        boolean useCacheFirst = cacheFirst && hasCacheFile();
+        if (error == null && !offline && !useCacheFirst) {
             HttpUrl url = buildRequest();
             RequestMethod endpoint = getEndpoint();
             String label = endpoint.getMethod() + ":" + url.encodedPath();
@@ -208,7 +209,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
         }
 
         // If networking failed or was skipped, or the cache is preferred, use the cache
-        if ((error != null || offline || (cacheFirst && hasCacheFile())) && isCacheEnabled()) {
+        if ((error != null || offline || useCacheFirst) && isCacheEnabled()) {
             // Kept so that a failed cache read reports the network error rather than the cache
             // one.
             String netError = error;
@@ -301,13 +302,18 @@ public abstract class CachedNetRequest extends RWAsyncJob {
             // Finished, close the stream
             in.close();
         } catch(IOException ioe) {
-            // IOExceptions are not sent to Crashlytics. Any failure sets error to its message and
-            // leaves the stream unclosed.
+            // IOExceptions are not sent to Crashlytics. Any failure sets error to its message, and
+            // the stream is still closed.
             thrown = ioe;
         } catch(Exception e) {
             // Report unexpected failures while parsing the body
             thrown = e;
             FirebaseCrashlytics.getInstance().recordException(thrown);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
 
         if(thrown != null) {
