@@ -29,7 +29,7 @@ object GlobalNetworkErrorSignaller {
             if (e.errors!!.any { it.error_code == "account_deactivated" }) {
                 emitAccountPendingDeletion()
             }
-        } else if (e.error == "blah") {
+        } else if (e.error == "account_deactivated") {
             emitAccountPendingDeletion()
         }
     }
