@@ -101,6 +101,7 @@ class HttpClients {
                 }
             }
             clientsByNetwork.clear()
+            cache = null
         }
     }
 }
