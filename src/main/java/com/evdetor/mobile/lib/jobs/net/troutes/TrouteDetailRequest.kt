@@ -45,6 +45,7 @@ class TrouteDetailRequest(troute: Troute, private val defaultColor: Int) : Trout
 
         private var recalcPending = false
         private val pendingPoints = ArrayList<RoutePoint>(10)
+        private val pendingTrackIndices = ArrayList<Int>(10)
 
         val segments = ArrayList<EditSegment>(10)
 
@@ -54,15 +55,17 @@ class TrouteDetailRequest(troute: Troute, private val defaultColor: Int) : Trout
             }
 
             // Exclusive end index of the pending points within the whole track.
-            val pendingEndIdx = trackOffset + pendingPoints.size
+            val pendingEndIdx = pendingTrackIndices.last() + 1
 
             // Cues are taken in order from cueOffset, and takeWhile stops at the first cue beyond
             // this segment.
-            val segmentCues = cues
+            val takenCues = cues
                 ?.drop(cueOffset)
                 ?.takeWhile { it.trackIndex < pendingEndIdx }
-                ?.mapIndexedNotNull { idx, cue ->
-                    val pointIdx = cue.trackIndex - trackOffset
+                ?: listOf()
+            val segmentCues = takenCues
+                .mapIndexedNotNull { idx, cue ->
+                    val pointIdx = pendingTrackIndices.indexOf(cue.trackIndex)
 
                     val p = pendingPoints.getOrNull(pointIdx)
                     if (p != null) {
@@ -84,9 +87,9 @@ class TrouteDetailRequest(troute: Troute, private val defaultColor: Int) : Trout
                         Logger2.info("Invalid point index on cue at index ${cueOffset + idx}: ${cue.trackIndex}")
                         null
                     }
-                } ?: listOf()
+                }
 
-            cueOffset += segmentCues.size
+            cueOffset += takenCues.size
 
             val newSegment = EditSegment(ArrayList(pendingPoints), segmentCues, point.color ?: defaultColor).run {
                 if (recalcPending) {
@@ -101,9 +104,10 @@ class TrouteDetailRequest(troute: Troute, private val defaultColor: Int) : Trout
 
             segments.add(newSegment)
             distanceOffset += pendingPoints.lastOrNull()?.distance ?: 0.0
-            trackOffset += pendingPoints.size
+            trackOffset = pendingTrackIndices.last() + 1
 
             pendingPoints.clear()
+            pendingTrackIndices.clear()
 
             if (!lastSegment) {
                 // Each segment's end point is repeated at distance 0 as the next segment's start.
@@ -111,6 +115,7 @@ class TrouteDetailRequest(troute: Troute, private val defaultColor: Int) : Trout
                 // so its track index maps to pending index 0.
                 pendingPoints.add(segments.last().points.last().copy(distance = 0.0)) // add point to both segments
                 trackOffset--
+                pendingTrackIndices.add(trackOffset)
             }
         }
 
@@ -142,6 +147,7 @@ class TrouteDetailRequest(troute: Troute, private val defaultColor: Int) : Trout
                             point.ghSurface,
                         )
                     )
+                    pendingTrackIndices.add(i)
                 }
 
                 // The flagged point becomes the last point of its segment, and its color, if any,
