@@ -9,7 +9,7 @@ class TrouteUpdate(troute: Troute, name: String?, description: String?, gearId: 
 
     init {
         // Each field is prefixed with the type name, e.g. a name becomes typeName[name]. Null
-        // arguments are skipped, except visibility, which is always added.
+        // arguments are skipped.
         val body = FormBody.Builder()
         val typeName = troute.type.typeName
         if (name != null) {
@@ -21,7 +21,9 @@ class TrouteUpdate(troute: Troute, name: String?, description: String?, gearId: 
         if (gearId != null) {
             body.add("$typeName[gear_id]", gearId)
         }
-        body.add("$typeName[visibility]", visibility.toString())
+        if (visibility != null) {
+            body.add("$typeName[visibility]", visibility.toString())
+        }
         this.body = body.build()
     }
 
