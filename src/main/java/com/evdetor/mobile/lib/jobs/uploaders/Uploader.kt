@@ -128,7 +128,7 @@ abstract class Uploader(private val scope: CoroutineScope,
             isStarted = true
             // isStarted is already true here, so a duplicate still counts as started. It ends with
             // a Recoverable failure and retry can clear it.
-            if (uploadStatus[uploadKey] == true) {
+            if (uploadStatus.put(uploadKey, true) == true) {
                 setResult(Result.Failure(Result.Failure.Type.Recoverable, "upload already in progress"))
                 return
             }
