@@ -46,7 +46,7 @@ class BlueDevProperty(
         val that = o as BlueDevProperty?
 
         if (characteristicUUID != that!!.characteristicUUID) return false
-        return serviceUUID == that.serviceUUID
+        return serviceUUID == that.serviceUUID && propertyType == that.propertyType
     }
 
     override fun hashCode(): Int {
