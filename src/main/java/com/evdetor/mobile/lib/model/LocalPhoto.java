@@ -104,9 +104,9 @@ public class LocalPhoto {
             ExifInterface exif;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Alternative, for api 24+
-                InputStream is = RWAppHelper.getInstance().getContentResolver().openInputStream(uri);
-                exif = new ExifInterface(is);
-                is.close();
+                try (InputStream is = RWAppHelper.getInstance().getContentResolver().openInputStream(uri)) {
+                    exif = new ExifInterface(is);
+                }
             } else {
                 exif = new ExifInterface(uri.getPath());
             }
