@@ -5,6 +5,7 @@ import com.google.gson.TypeAdapter
 import com.google.gson.TypeAdapterFactory
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import com.evdetor.mobile.lib.model.Gear
 import com.evdetor.mobile.lib.model.Photo
@@ -105,6 +106,10 @@ class ApiExtrasTypeAdapter(private val gson: Gson) : TypeAdapter<ApiExtras>() {
 
 	override fun read(jr: JsonReader): ApiExtras {
 		val map = HashMap<Type, HashMap<String, Any>>(2)
+		if (jr.peek() == JsonToken.NULL) {
+			jr.nextNull()
+			return ApiExtras(map)
+		}
 		jr.beginArray()
 		while (jr.hasNext()) {
 			readEntry(jr, map)
@@ -120,8 +125,8 @@ class ApiExtrasTypeAdapter(private val gson: Gson) : TypeAdapter<ApiExtras>() {
 			val typeName = backwards[type]
 			for ((id, value) in tmap) {
 				out.beginObject()
-				out.name("type").jsonValue(typeName)
-				out.name("id").jsonValue(id)
+				out.name("type").value(typeName)
+				out.name("id").value(id)
 				out.name(typeName)
 				gson.toJson(value, type, out)
 				out.endObject()
