@@ -44,6 +44,8 @@ public class RWLatLngTypeAdapter extends TypeAdapter<LatLng> {
             lat = in.nextDouble();
             lng = in.nextDouble();
             in.endArray();
+        } else {
+            in.skipValue();
         }
 
         return new LatLng(lat, lng);
