@@ -33,6 +33,9 @@ public class RWPhotoTypeAdapter extends TypeAdapter<Photo> {
                 return new Photo(Long.toString(in.nextLong()), null);
             case STRING:
                 return new Photo(in.nextString(), null);
+            case NULL:
+                in.nextNull();
+                return null;
             default:
                 return null;
         }
