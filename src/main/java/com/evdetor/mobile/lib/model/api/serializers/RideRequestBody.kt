@@ -177,6 +177,7 @@ class RideRequestBody(
         pointCount = cursor?.count ?: 0
         // One item per point and per POI, plus the header and the closing step. For example, 100
         // points and 3 POIs give 105.
+        itemsCompleted = 0L
         totalItems = pointCount.toLong() + pois.size + 2
         Logger2.log("writeTo: Writing $pointCount points")
         writer.beginObject()
