@@ -71,7 +71,7 @@ class Experience(val id: String,
                 ?.let { manifest ->
                     try {
                         // A parse failure is recorded and treated as no package.
-                        RWGson.gson.fromJson(manifest.reader(), ExperienceResponse::class.java)
+                        manifest.reader().use { RWGson.gson.fromJson(it, ExperienceResponse::class.java) }
                     } catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(Exception("Unable to load experience", e))
                         null
@@ -168,7 +168,7 @@ class Experience(val id: String,
         // Once the experience is marked outdated, no more network checks are made.
         if (!outdated) {
             // This read is unguarded, so a missing manifest throws here.
-            val manifest = RWGson.gson.fromJson(makeManifest(id).reader(), ExperienceResponse::class.java)
+            val manifest = makeManifest(id).reader().use { RWGson.gson.fromJson(it, ExperienceResponse::class.java) }
 
             val pId = manifest?.pack?.id
 
@@ -202,7 +202,7 @@ class Experience(val id: String,
     @delegate:Transient private val purgeFile: File by lazy { File(makeStorageLocation(id), "PURGE_MARKER") }
 
     var purge: Boolean
-        get() = purgeFile.exists() && RWGson.gson.fromJson(FileReader(purgeFile), Date::class.java) <= Date()
+        get() = purgeFile.exists() && FileReader(purgeFile).use { RWGson.gson.fromJson(it, Date::class.java) } <= Date()
         set(purge) {
             if (purge) {
                 // An existing marker is kept, so setting purge again does not push back the
