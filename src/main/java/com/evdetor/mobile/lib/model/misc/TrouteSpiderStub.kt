@@ -20,8 +20,9 @@ class TrouteSpiderStub(t: Troute) {
                     // A gap of more than 7,200,000 ms (two hours) starts a new segment.
                     if (time - seg.end > 2 * 3600 * 1000) {
                         segments.add(TripTimeSegment(time, time))
+                    } else {
+                        seg.end = time
                     }
-                    seg.end = time
                 }
             }
             return segments
