@@ -358,7 +358,7 @@ data class EditSegment(
                     cues.subList(cueCutoffIdx, cues.size).map {
                         it.copy(
                             distance = it.distance - pt.distance,
-                            trackIndex = it.trackIndex - prevIdx + 1,
+                            trackIndex = it.trackIndex - prevIdx,
                         )
                     }
                 },
