@@ -45,7 +45,7 @@ data class RoutePoint(
     fun interpolateTo(other: RoutePoint, t: Double, from: Double = 0.0): RoutePoint {
         // The result's distance is shifted by from.
         val nextDistance = from + distance + t * (other.distance - distance)
-        val nextGrade = other.grade * (1 - t) + grade * t
+        val nextGrade = grade * (1 - t) + other.grade * t
         // If either end lacks elevation, the result carries INVALID_ELEVATION rather than a blend
         // with the sentinel.
         val nextElevation = if (elevation != INVALID_ELEVATION && other.elevation != INVALID_ELEVATION) {
