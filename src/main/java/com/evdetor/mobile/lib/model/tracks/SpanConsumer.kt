@@ -15,8 +15,13 @@ class SpanConsumer<T>(val list: Sequence<TrackSpan<T>>) {
             if (distanceMeters < it.length) {
                 TrackSpan(it.start + distanceMeters, it.end, it.value)
             } else {
-                val newDistance = distanceMeters - it.length
-                iter.nextOrNull()?.let { TrackSpan(it.start + newDistance, it.end, it.value) }
+                var newDistance = distanceMeters - it.length
+                var next = iter.nextOrNull()
+                while (next != null && newDistance > next.length) {
+                    newDistance -= next.length
+                    next = iter.nextOrNull()
+                }
+                next?.let { TrackSpan(it.start + newDistance, it.end, it.value) }
             }
         }
     }
