@@ -62,6 +62,7 @@ public class Track {
 
     public Track() {
         this.tauGenerator = new TauGenerator();
+        this.initMinMaxBools();
         points = new ArrayList<>(100);
         boundsBuilder = new LatLngBounds.Builder();
     }
