@@ -16,7 +16,7 @@ internal fun Double.toString(digits: Int): String {
             whole += 1
             r = 0
         }
-        return "$whole.${r}"
+        return "$whole.${r.toString().padStart(digits, '0')}"
     } else {
         // With zero digits the value is truncated, not rounded.
         return "$i"
