@@ -37,7 +37,7 @@ class ArrowGenerator : MultiGenerator.Generator {
     if (pctDist < 0 || pctDist > 1) {
       Logger2.d("BAD PCTG: ${pctDist}, dd ${distance} bd ${before.dist} ad ${after.dist}")
     }
-    val pos = afterPos.linearInterpolateTo(beforePos, pctDist)
+    val pos = beforePos.linearInterpolateTo(afterPos, pctDist)
     val heading = afterPos.headingTo(beforePos)
     return TrackArrow(pos, heading, arrowLayer)
   }
