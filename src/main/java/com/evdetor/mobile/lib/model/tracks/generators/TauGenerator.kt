@@ -19,7 +19,7 @@ class TauGenerator : MultiGenerator.Generator {
 		fun calculateTau(totalDelta: Double, samples: Double): Double {
 			// Sixth powers make steep slopes dominate the average; the root brings the result back
 			// to a slope.
-			val sixthRoot = (totalDelta / samples).pow(1.0 / 6.0)
+			val sixthRoot = (if (samples > 0) totalDelta / samples else 0.0).pow(1.0 / 6.0)
 			Logger2.d("yDeltaAverage: $sixthRoot")
 			// 0 at an average of 0.04, 1 at 0.08 and above. 0.06 gives 0.5, so tau is 10 + 0.5 *
 			// 60 = 40.
