@@ -45,7 +45,7 @@ value class TripDuration(
 
                     TripDuration(seconds)
                 }
-                JsonToken.NULL -> null
+                JsonToken.NULL -> null.also { reader.nextNull() }
                 else -> null.apply {
                     Logger2.warn("read: could not parse ${reader.peek()}, expected number or string")
                 }
