@@ -62,7 +62,7 @@ class CueTracker(private val state: NavEngine.NavState,
         state.snapped = if (position.dist >= max) {
             position
         } else {
-            null
+            state.snapped
         }
 
         if (state.rerouting && position.along < 50.0 && state.snapped != null) {
