@@ -132,7 +132,7 @@ class NavigationManager(
       logging.Logger2.warn("pop: Ignoring attempt to pop last nav engine")
       return
     }
-    engines.removeFirst()
+    engines.removeFirst().stop()
 
     if (alreadyOffCourse) {
       skipNextReroute = true
@@ -198,6 +198,7 @@ class NavigationManager(
   }
 
   fun stopEngines() {
+    cancelAutoReroute()
     engines.forEach { it.stop() }
   }
 
