@@ -160,9 +160,9 @@ class RouteMatcher(private val state: NavEngine.NavState, track: List<TrackPosit
         // Example: routeDistance 500 and averageSpeed 5 give 495. Candidates at 490 and 520 pick
         // 490.
         return list.minByOrNull { (it.dist - lastRouteDistance).absoluteValue }.also {
-            NavRouteBuilder.getInstance()?.apply {
+            if (it != null) NavRouteBuilder.getInstance()?.apply {
                 withName("FilterByDistance")
-                withPosition(it!!)
+                withPosition(it)
                 build()
             }
         }
