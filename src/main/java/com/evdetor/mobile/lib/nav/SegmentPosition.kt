@@ -37,8 +37,8 @@ class SegmentPosition(val segment: TrackSegment, override val pos: LatLng, val a
         // The first and last segments have no neighbour on their outer end, so near that end the
         // heading stays unblended. Example: degDiff 7.5 gives weight 0.75.
         if (degDiff < MAX_BLEND_DIFF && blendSegment != null) {
-            // Weight of this segment's heading: 1 at the endpoint, 0.5 at MAX_BLEND_DIFF
-            val weight = (2 - degDiff / MAX_BLEND_DIFF) / 2
+            // Weight of this segment's heading: 0.5 at the endpoint, 1 at MAX_BLEND_DIFF
+            val weight = (1 + degDiff / MAX_BLEND_DIFF) / 2
 
             // Interpolate between the two headings
             GreatCircle.interpolate(segment.heading, weight, blendSegment.heading)
