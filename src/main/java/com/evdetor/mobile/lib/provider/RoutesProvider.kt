@@ -165,6 +165,7 @@ class RoutesProvider : BaseContentProvider() {
                 // both ends. Only rows with at least one mask bit set are touched, so count is the
                 // number of points actually changed. For example, flags 6 with bit 2 becomes 4.
                 val statement = db.compileStatement("UPDATE routes_point SET flags = flags & ~? WHERE route_id = ? AND timestamp >= ? AND timestamp <= ? AND flags & ? != 0;")
+                try {
                 statement.bindLong(1, bit.toLong())
                 statement.bindString(2, id)
                 statement.bindLong(3, start)
@@ -172,6 +173,7 @@ class RoutesProvider : BaseContentProvider() {
                 statement.bindLong(5, bit.toLong())
                 val updatedCount = statement.executeUpdateDelete()
                 rv.putInt("count", updatedCount)
+                } finally { statement.close() }
                 return rv
             }
             "relations_orphan" -> {
@@ -200,6 +202,7 @@ class RoutesProvider : BaseContentProvider() {
                 // A missing or empty list compiles nothing and reports count 0.
                 if (parcelable != null && parcelable!!.size > 0) {
                     val statement = db.compileStatement("INSERT INTO routes_point(route_id,latitude,longitude,timestamp,altitude,heart_rate) VALUES (?,?,?,?,?,?);")
+                    try {
                     // arg must be a decimal trip id; a null or non-numeric arg throws here. It is
                     // bound once and reused for every row.
                     statement.bindLong(1, java.lang.Long.valueOf(arg!!))
@@ -239,6 +242,7 @@ class RoutesProvider : BaseContentProvider() {
                             inserted += 1
                         }
                     }
+                    } finally { statement.close() }
                 }
                 rv.putInt("count", inserted)
                 return rv
