@@ -50,7 +50,7 @@ public class TilesProvider extends BaseContentProvider {
   /**
    * Returns "<id>-<etag>" as one string so a single simpleQueryForString gives both values.
    */
-  private static final String selectTileIdSql = "SELECT _id|| '-' || " + TilesContract.columnEtag + " FROM " +
+  private static final String selectTileIdSql = "SELECT _id|| '-' || IFNULL(" + TilesContract.columnEtag + ", '') FROM " +
       TilesContract.table + " WHERE " + tileKeyWhereClause;
   private static final String updateTileSqlPrefix = "UPDATE " + TilesContract.table + " SET " +
       TilesContract.columnEtag + " = ?, " +
@@ -164,7 +164,7 @@ public class TilesProvider extends BaseContentProvider {
           // For example, "42-abc-1" gives id 42 and etag "abc-1".
           tileId = Long.parseLong(parts[0]);
           stub._id = tileId;
-          stub.etag = parts[1];
+          stub.etag = parts[1].isEmpty() ? null : parts[1];
         }
       } catch (SQLiteDoneException e) {
         // no result
@@ -228,7 +228,11 @@ public class TilesProvider extends BaseContentProvider {
     String whereClause = uuidUpdate ? "_id = ?;" : tileKeyWhereClause;
 
     SQLiteStatement statement = db.compileStatement(updateTileSqlPrefix + whereClause);
-    statement.bindString(1, stub.etag);
+    if (stub.etag != null) {
+      statement.bindString(1, stub.etag);
+    } else {
+      statement.bindNull(1);
+    }
     statement.bindLong(2, System.currentTimeMillis() / 100);
     statement.bindBlob(3, stub.data);
     if (uuidUpdate) {
@@ -250,7 +254,11 @@ public class TilesProvider extends BaseContentProvider {
       insertStatement.bindLong(3, stub.z);
       insertStatement.bindLong(4, stub.t);
       insertStatement.bindLong(5, System.currentTimeMillis() / 100);
-      insertStatement.bindString(6, stub.etag);
+      if (stub.etag != null) {
+        insertStatement.bindString(6, stub.etag);
+      } else {
+        insertStatement.bindNull(6);
+      }
       insertStatement.bindBlob(7, stub.data);
 
       insertStatement.executeInsert();
