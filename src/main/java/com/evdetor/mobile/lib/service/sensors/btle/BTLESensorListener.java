@@ -162,6 +162,11 @@ public class BTLESensorListener extends Thread {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                Logger2.d("GATT service discovery failed: %d", status);
+                gatt.disconnect();
+                return;
+            }
             Logger2.d("GATT Services Discovered");
             // A new list for each discovery, so whatever was left from an earlier discovery is
             // dropped.
@@ -320,9 +325,13 @@ public class BTLESensorListener extends Thread {
             }
             if (readable2) {
                 Logger2.d("Reading: %s", characteristic.getUuid());
-                gatt.readCharacteristic(characteristic);
+                if (gatt.readCharacteristic(characteristic)) {
+                    return;
+                }
             }
         }
+        // No operation was issued for this item, so no callback will advance the queue.
+        subscribeNextCharacteristic(gatt);
     }
 
     private void registerCharacteristic(BluetoothGattCharacteristic characteristic) {
