@@ -179,19 +179,20 @@ public class CacheDirs {
             long expectedLen = from.length();
             long totalRead = 0;
 
-            FileOutputStream output = new FileOutputStream(to);
-            FileInputStream input = new FileInputStream(from);
+            try (FileOutputStream output = new FileOutputStream(to);
+                 FileInputStream input = new FileInputStream(from)) {
 
-            byte data[] = new byte[4096];
-            int count;
+                byte data[] = new byte[4096];
+                int count;
 
-            while ((count = input.read(data)) > 0) {
-                totalRead += count;
-                output.write(data, 0, count);
+                while ((count = input.read(data)) > 0) {
+                    totalRead += count;
+                    output.write(data, 0, count);
+                }
+
+                input.close();
+                output.close();
             }
-
-            input.close();
-            output.close();
 
             // Success needs the bytes copied to equal the length read before copying, so a source
             // that changed size midway counts as failed.
