@@ -13,7 +13,7 @@ class CoroutineLifecycleObserver : LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun cancel() {
-        if (job.isActive) {
+        if (::job.isInitialized && job.isActive) {
             job.cancel()
         }
     }
