@@ -129,16 +129,16 @@ internal class PhotoRequestBody(
         val options = BitmapFactory.Options()
         options.inSampleSize = inSampleSize
 
-        BitmapUtils.openInputStream(appContext(), photo.uri).use {
-            // We'll retry with a increasing subsample factor until we run out
-            // or it completes.
-            for (i in 0..3) {
-                Logger2.log("Loading photo %s with a subsample factor of %d", photo.id, options.inSampleSize)
-                try {
+        // We'll retry with a increasing subsample factor until we run out
+        // or it completes.
+        for (i in 0..3) {
+            Logger2.log("Loading photo %s with a subsample factor of %d", photo.id, options.inSampleSize)
+            try {
+                BitmapUtils.openInputStream(appContext(), photo.uri).use {
                     return BitmapFactory.decodeStream(it, null, options)
-                } catch (e: OutOfMemoryError) {
-                    options.inSampleSize *= 2
                 }
+            } catch (e: OutOfMemoryError) {
+                options.inSampleSize *= 2
             }
         }
 
@@ -171,7 +171,12 @@ internal class PhotoRequestBody(
         }
 
         if (tmpBitmap != null) {
-            val body = writeTempJpeg(tmpBitmap)
+            val body = try {
+                writeTempJpeg(tmpBitmap)
+            } catch (e: IOException) {
+                FirebaseCrashlytics.getInstance().recordException(e)
+                null
+            }
             if (body != null) {
                 return body
             }
