@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.zip.ZipFile
 
 /**
@@ -56,8 +57,16 @@ suspend fun unpackZipfile(zipFile: File, dest: File): Result<Unit> = withContext
     }
 
     // The old contents move aside before the new tree takes dest's name, and are then deleted.
-    dest.renameTo(oldDir)
-    unpackDir.renameTo(dest)
+    oldDir.deleteRecursively()
+    if (!dest.renameTo(oldDir)) {
+        unpackDir.deleteRecursively()
+        return@withContext Result.failure(IOException("Failed to move ${dest.path} to ${oldDir.path}"))
+    }
+    if (!unpackDir.renameTo(dest)) {
+        oldDir.renameTo(dest)
+        unpackDir.deleteRecursively()
+        return@withContext Result.failure(IOException("Failed to move ${unpackDir.path} to ${dest.path}"))
+    }
     oldDir.deleteRecursively()
 
     return@withContext unpackResult
