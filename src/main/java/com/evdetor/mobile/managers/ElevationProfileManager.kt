@@ -217,7 +217,7 @@ class ElevationProfileManager<T: TrackPosition>(
             primarySeries.updateAndShow(e.displayValue, bounds.minY.toDouble(), bounds.maxY.toDouble())
 
             seekBar?.let {
-                it.visibility = View.VISIBLE
+                it.visibility = if (isLarge) View.VISIBLE else View.GONE
                 // Seek bar max is 10000, so a viewportParam of 0.25 gives progress 2500.
                 it.progress = (e.viewportParam * it.max).toInt()
             }
