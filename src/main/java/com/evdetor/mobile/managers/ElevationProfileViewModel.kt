@@ -163,7 +163,7 @@ class ElevationProfileViewModel<T>(
             list ?: return null
             val vpMin = toAdapterPosition(source, viewport.domain.min)
             val vpMax = toAdapterPosition(source, viewport.domain.max)
-            val viewportRange = vpMin..vpMax
+            val viewportRange = 0.0..1.0
             val viewportLength = vpMax - vpMin
             return list.map { section ->
                 val active = section.tag == highlightTag
