@@ -81,6 +81,7 @@ class ProgressShadeManager(
         if (delay > 0)
             Logger2.log("hideProgress: Delaying for $delay milliseconds")
         handler.postDelayedAction(delay) {
+            if (activeTags.isNotEmpty()) return@postDelayedAction
             lastShownTime = 0L
             val swipeView = swipeRefresh
             if (swipeView != null) swipeView.isRefreshing = false
