@@ -60,7 +60,8 @@ class TrouteFragmentMenuManager(
                 true
             }
             R.id.refresh -> {
-                // Auto-refresh takes the item's current checked state.
+                // Auto-refresh is toggled and the item's checked state follows it.
+                item.isChecked = !mapModel.troutes.autoRefresh.value
                 mapModel.troutes.autoRefresh.value = item.isChecked
                 true
             }
