@@ -106,6 +106,7 @@ open class PolylineLayer(
 
     private var cachedMainLayer: LineLayer? = null
     private var cachedInnerCasingLayer: LineLayer? = null
+    private var cachedOuterCasingLayer: LineLayer? = null
     val mainLayer: LineLayer
         get() {
             val cached = cachedMainLayer
@@ -126,11 +127,12 @@ open class PolylineLayer(
     private fun clearLayers() {
         cachedMainLayer = null
         cachedInnerCasingLayer = null
+        cachedOuterCasingLayer = null
     }
 
     /**
-     * Only the main and inner casing layers are cached; the outer casing is rebuilt from scratch
-     * on every call, so styling it here touches a new object.
+     * The main, inner casing and outer casing layers are cached, so styling them here touches
+     * the objects that were added to the map.
      */
     protected fun updateLayers() {
         mainLayer.also { mainLayerStyler()(it) }
@@ -187,7 +189,8 @@ open class PolylineLayer(
         lineLayer(layerId, sourceId) {}.also { mainLayerStyler()(it) }
 
     private fun createOuterCasingLayer(): LineLayer =
-        lineLayer(outerCasingLayerId, sourceId) {}.also { outerCasingStyler()(it)  }
+        cachedOuterCasingLayer ?: lineLayer(outerCasingLayerId, sourceId) {}.also { outerCasingStyler()(it)  }
+            .also { cachedOuterCasingLayer = it }
 
     /**
      * The white outer casing is five times the line width.
