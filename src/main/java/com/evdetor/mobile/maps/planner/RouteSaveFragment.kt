@@ -169,8 +169,8 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
     }
 
     /**
-     * Only one save can run per fragment instance. saveJob is set below and never cleared here, so
-     * after the first tap both Save and Update return early, even once that save has finished.
+     * Only one save can run at a time. saveJob is set below and cleared only when a save fails, so
+     * after a successful save both Save and Update return early.
      */
     private fun performSave(host: PlannerHost, clearRemoteId: Boolean) {
         Logger2.debug("performSave clearRemoteId: $clearRemoteId saveJob: $saveJob")
@@ -197,6 +197,7 @@ class RouteSaveFragment: BaseFragment(), RouteEditor.ChangeListener, ItemSelecti
 
             launch(Dispatchers.Main) {
                 if (id == null) {
+                    saveJob = null
                     host.hideProgress()
                     host.showError(AppUtils.getString(R.string.generic_error), false)
                     host.showToast(getString(R.string.planner_toast_save_failed))
