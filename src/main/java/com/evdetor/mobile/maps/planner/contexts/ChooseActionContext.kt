@@ -38,6 +38,7 @@ import nl.snp.mobile.R
 class ChooseActionContext(host: PlannerHost, private val choices: List<ActionChoice>, private val location: LatLng) : PlannerContext(host) {
     private var flatMode = false
     private var collectJob: Job? = null
+    private var dividerDecoration: RecyclerView.ItemDecoration? = null
 
     private class ChoiceItem(val choice: ActionChoice, val showDistance: Boolean)
     private class ChoiceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -149,6 +150,7 @@ class ChooseActionContext(host: PlannerHost, private val choices: List<ActionCho
             val divider = DividerItemDecoration(host.context, RecyclerView.VERTICAL)
             divider.setDrawable(drawable)
             choiceList.addItemDecoration(divider)
+            dividerDecoration = divider
         }
     }
 
@@ -173,6 +175,8 @@ class ChooseActionContext(host: PlannerHost, private val choices: List<ActionCho
 
     override fun didRemove() {
         collectJob?.cancel()
+        dividerDecoration?.let { choiceList.removeItemDecoration(it) }
+        dividerDecoration = null
         host.setViewVisibility(choiceListId, View.GONE)
         super.didRemove()
     }
