@@ -20,7 +20,8 @@ class ModifyRouteStartPointContext(host: PlannerHost) : PlannerContext(host) {
     private var collectJob: Job? = null
 
     private fun commitStartPoint() {
-        host.editor.addMutation(ChangeStartPointMutation(newStartPoint))
+        // Without a start point (invalid state on add) the context is only removed
+        newStartPoint?.let { host.editor.addMutation(ChangeStartPointMutation(it)) }
         host.removeContext(this)
     }
 
