@@ -108,6 +108,7 @@ internal class PlannerSearch(host: PlannerHost,
         } else {
             // Invalidates any request already in flight so its late results cannot replace the
             // default list.
+            debounceHandler.removeCallbacksAndMessages(null)
             requestStamp = -1L
             showDefaultResults()
         }
@@ -131,12 +132,12 @@ internal class PlannerSearch(host: PlannerHost,
     private fun requestCurrentLocation(callback: (LatLng) -> Unit) {
         hostGate.runIfActive { host ->
             host.requestLocation { location ->
-                host.hideProgress()
+                hostGate.runIfActive { activeHost -> activeHost.hideProgress() }
 
                 if (location != null) {
                     callback(LatLng(location.latitude, location.longitude))
                 } else {
-                    host.showToastRes(R.string.planner_no_location)
+                    hostGate.runIfActive { activeHost -> activeHost.showToastRes(R.string.planner_no_location) }
                 }
             }
         }
