@@ -145,9 +145,11 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
         // cleared.
         if (replaced != null && oldEndMarker.position != null) {
             host.map.removeLayer(oldEndMarker)
+            oldEndMarker.position = null
         }
         // if we are clearing out the replacements, put back the end marker
         else if (replaced == null && oldEndMarker.position == null) {
+            oldEndMarker.position = endPoint
             host.map.addLayer(oldEndMarker)
         }
         host.editorLayer.notifyChanged(replaced ?: segments, host.editor.pois)
