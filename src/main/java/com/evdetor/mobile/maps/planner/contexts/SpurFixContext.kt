@@ -99,9 +99,10 @@ internal class SpurFixContext(
 
   private fun applyReroutedPath(segments: List<EditSegment>) {
     Logger2.info("Got rerouted path")
-    // Returns without mutating anything or calling attemptAdd.
+    // Returns without mutating anything, but still completes the add.
     if (segments.size != 2) {
       host.showError("Expected 2 results, got ${segments.size}")
+      attemptAdd()
       return
     }
 
