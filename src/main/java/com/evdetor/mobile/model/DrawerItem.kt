@@ -106,7 +106,7 @@ class DrawerItem : Parcelable {
 
     override fun hashCode(): Int {
         // A null intent hashes to 0 in Kotlin rather than throwing.
-        var hash = intent.hashCode() * 31
+        var hash = if (targetClass != null) 0 else intent.hashCode() * 31
 
         if (targetClass != null) {
             hash += targetClass.hashCode()
