@@ -41,7 +41,7 @@ abstract class RangeFilter : ExploreFilter {
 
     private fun isCustomRange(range: IntRange?): Boolean {
         // Custom means anything other than exactly 0..9999; null is never custom.
-        return range != null && (defaultBounds.first() != range.first() || defaultBounds.last() != range.last())
+        return range != null && (defaultBounds.first() != range.first || defaultBounds.last() != range.last)
     }
 
     /**
