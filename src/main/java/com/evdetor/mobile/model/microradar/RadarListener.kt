@@ -42,16 +42,19 @@ class RadarListener : Shutdownable {
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
-            g.getService(RadarPacket.batteryServiceUuid)?.getCharacteristic(RadarPacket.batteryLevelUuid)?.let {
-                g.readCharacteristic(it)
-            }
+            var pending = false
             g.getService(RadarPacket.serviceUuid)?.getCharacteristic(RadarPacket.characteristicUuid)?.let {
                 g.setCharacteristicNotification(it, true)
                 it.getDescriptor(CLIENT_CONFIG)?.let { d ->
                     d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                    g.writeDescriptor(d)
+                    pending = g.writeDescriptor(d)
                 }
             }
+            if (!pending) readBattery(g)
+        }
+
+        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+            if (d.uuid == CLIENT_CONFIG) readBattery(g)
         }
 
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
@@ -98,6 +101,12 @@ class RadarListener : Shutdownable {
 
     private fun publish() {
         RadarStatus(battery, state, lastPacket, null).enqueue()
+    }
+
+    private fun readBattery(g: BluetoothGatt) {
+        g.getService(RadarPacket.batteryServiceUuid)?.getCharacteristic(RadarPacket.batteryLevelUuid)?.let {
+            g.readCharacteristic(it)
+        }
     }
 
     override fun shutdown() {
