@@ -129,7 +129,7 @@ class RadarPairActivity : RWAppCompatActivity() {
             PleaseWaitDialogFragment.newInstance(R.string.radar_searching).show(supportFragmentManager, fragmentTag)
         } else {
             val dialog: DialogFragment? = supportFragmentManager.findFragmentByTag(fragmentTag) as? PleaseWaitDialogFragment
-            dialog?.dismiss()
+            dialog?.dismissAllowingStateLoss()
         }
     }
 
