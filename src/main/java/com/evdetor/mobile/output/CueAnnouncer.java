@@ -201,5 +201,6 @@ public class CueAnnouncer implements SharedPreferences.OnSharedPreferenceChangeL
 
     public void shutdown() {
         eventListener.unRegister();
+        context.getSharedPreferences("com.evdetor.mobile", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
     }
 }
