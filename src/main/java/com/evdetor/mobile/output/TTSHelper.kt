@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -108,11 +109,11 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
 
     private val utteranceListener = object : UtteranceProgressListener() {
         override fun onDone(utteranceId: String) {
-            onPlaybackFinished(utteranceId)
+            focusHandler.post { onPlaybackFinished(utteranceId) }
         }
 
         override fun onError(utteranceId: String) {
-            onPlaybackFinished(utteranceId)
+            focusHandler.post { onPlaybackFinished(utteranceId) }
         }
 
         override fun onStart(utteranceId: String) {
@@ -347,10 +348,10 @@ class TTSHelper private constructor(private val context: Context) : SharedPrefer
     override fun onAudioFocusChange(event: Int) { }
 
     /**
-     * Holds the helper weakly so a delayed message cannot keep a shut-down helper alive. The
-     * no-argument Handler uses the creating thread's Looper.
+     * Holds the helper weakly so a delayed message cannot keep a shut-down helper alive. Runs on
+     * the main Looper, where speech events are delivered.
      */
-    class FocusReleaseHandler(private val ttsHelperWeakReference: WeakReference<TTSHelper>) : Handler() {
+    class FocusReleaseHandler(private val ttsHelperWeakReference: WeakReference<TTSHelper>) : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             val ttsHelper = ttsHelperWeakReference.get()
             if(ttsHelper != null && msg.what == RELEASE_FOCUS) {
