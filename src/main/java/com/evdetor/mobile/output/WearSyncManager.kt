@@ -111,6 +111,7 @@ class WearSyncManager : FieldSender.Callback,
 
         val prefs = AppUtils.getSharedPrefs(context)
         prefs.unregisterOnSharedPreferenceChangeListener(this)
+        Wearable.getCapabilityClient(context).removeListener(this, "com.evdetor.mobile.wear")
         sender.stop(context)
         // This removes the receiver added in register(), so the two calls must stay paired.
         localBroadcastManager.unregisterReceiver(controlReceiver)
@@ -275,6 +276,8 @@ class WearSyncManager : FieldSender.Callback,
                         // An upload is queued only when the lookup succeeded and returned at least
                         // one entry.
                         TripUploadJob(task.result).enqueue()
+                    } else if (task.isSuccessful) {
+                        task.result.release()
                     }
                 }
         }

@@ -17,6 +17,10 @@ public class CapabilityClient {
         return Tasks.forResult(null);
     }
 
+    public Task<Boolean> removeListener(OnCapabilityChangedListener listener, String capability) {
+        return Tasks.forResult(true);
+    }
+
     public Task<CapabilityInfo> getCapability(String capability, int nodeFilter) {
         return Tasks.forResult(new CapabilityInfo(capability, Collections.emptySet()));
     }
