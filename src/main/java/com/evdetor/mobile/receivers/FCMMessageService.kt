@@ -40,6 +40,8 @@ import nl.snp.mobile.R
 class FCMMessageService : FirebaseMessagingService() {
     private val handler: Handler by lazy { Handler() }
     private val notificationManager: NotificationManagerCompat by lazy { NotificationManagerCompat.from(this) }
+    // Image targets held strongly until their load completes; touched only on the handler thread.
+    private val pendingTargets = mutableSetOf<Target>()
 
     private fun postNotification(i: Int, builder: NotificationCompat.Builder, bitmap: Bitmap?) {
         if (bitmap != null) {
@@ -78,11 +80,11 @@ class FCMMessageService : FirebaseMessagingService() {
             .putExtra(ExtraKeys.EXTRA_NOTIFICATION, targetIntent)
             .putExtra(ExtraKeys.EXTRA_ACTION, NotificationReceiver.CANCEL)
         // Both broadcasts target NotificationReceiver and differ only in extras, which
-        // PendingIntent matching ignores. The distinct request codes 0 and 1 keep them apart.
-        // FLAG_ONE_SHOT allows each to fire once.
-        val clearPendingIntent = PendingIntent.getBroadcast(this, 0, clearIntent, PendingIntent.FLAG_ONE_SHOT)
+        // PendingIntent matching ignores. Distinct request codes derived from the notification id
+        // keep them apart. FLAG_ONE_SHOT allows each to fire once.
+        val clearPendingIntent = PendingIntent.getBroadcast(this, notification.id.toInt() * 2, clearIntent, PendingIntent.FLAG_ONE_SHOT)
 
-        val pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getBroadcast(this, notification.id.toInt() * 2 + 1, intent, PendingIntent.FLAG_ONE_SHOT)
         val builder = NotificationCompat.Builder(this, RWNotification.Channels.Notifications.id)
             .setSmallIcon(R.drawable.notification)
             .setContentTitle(notification.title)
@@ -96,8 +98,9 @@ class FCMMessageService : FirebaseMessagingService() {
         if (notification.image != null) {
             // Both load callbacks post the notification, so it appears with or without the image.
             handler.post {
-                ImageLoader.loadUrl(notification.image).transform(PhotoTransformation()).into(object : Target {
+                val target = object : Target {
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                        pendingTargets.remove(this)
                         Logger2.error(e, "Failed to load bitmap")
                         postNotification(notification.id.toInt(), builder, null)
                     }
@@ -107,9 +110,12 @@ class FCMMessageService : FirebaseMessagingService() {
                     }
 
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                        pendingTargets.remove(this)
                         postNotification(notification.id.toInt(), builder, bitmap)
                     }
-                })
+                }
+                pendingTargets.add(target)
+                ImageLoader.loadUrl(notification.image).transform(PhotoTransformation()).into(target)
             }
         } else {
             postNotification(notification.id.toInt(), builder, null)
@@ -249,7 +255,7 @@ class FCMMessageService : FirebaseMessagingService() {
         }
 
         if (intent != null) {
-            builder.setContentIntent(TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT))
             NotificationManagerCompat.from(this).notify(i, builder.build())
         }
     }
