@@ -144,8 +144,9 @@ class LoggingNotifier(private val service: Service) {
     private fun createRefreshIntent() : PendingIntent {
         val onToggleRefresh=  Intent()
         onToggleRefresh.action = ExtraKeys.NOTIFICATION_ACTION
+        onToggleRefresh.setPackage(service.packageName)
         onToggleRefresh.putExtra(ExtraKeys.LOGGING_COMMAND,2)
-        return PendingIntent.getBroadcast(service, 1, onToggleRefresh, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(service, 1, onToggleRefresh, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private class NavDisplayData(
