@@ -157,7 +157,7 @@ class FixedIntervalAnnouncer @JvmOverloads constructor(private val context: Cont
                 addNextIntent(navIntent)
                 getPendingIntent(
                         0,
-                        PendingIntent.FLAG_UPDATE_CURRENT)
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             }
 
             b.setContentIntent(resultPendingIntent)

@@ -82,9 +82,9 @@ class FCMMessageService : FirebaseMessagingService() {
         // Both broadcasts target NotificationReceiver and differ only in extras, which
         // PendingIntent matching ignores. Distinct request codes derived from the notification id
         // keep them apart. FLAG_ONE_SHOT allows each to fire once.
-        val clearPendingIntent = PendingIntent.getBroadcast(this, notification.id.toInt() * 2, clearIntent, PendingIntent.FLAG_ONE_SHOT)
+        val clearPendingIntent = PendingIntent.getBroadcast(this, notification.id.toInt() * 2, clearIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
-        val pendingIntent = PendingIntent.getBroadcast(this, notification.id.toInt() * 2 + 1, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getBroadcast(this, notification.id.toInt() * 2 + 1, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(this, RWNotification.Channels.Notifications.id)
             .setSmallIcon(R.drawable.notification)
             .setContentTitle(notification.title)
@@ -255,7 +255,7 @@ class FCMMessageService : FirebaseMessagingService() {
         }
 
         if (intent != null) {
-            builder.setContentIntent(TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).getPendingIntent(i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             NotificationManagerCompat.from(this).notify(i, builder.build())
         }
     }

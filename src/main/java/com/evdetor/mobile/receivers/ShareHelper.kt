@@ -44,7 +44,7 @@ class ShareHelper : BroadcastReceiver() {
                 val intent = AppUtils.newActivityIntent(ShareHelper::class.java)
                 // Request code 0 with FLAG_UPDATE_CURRENT makes every share reuse one
                 // PendingIntent.
-                val sender = PendingIntent.getBroadcast(RWAppHelper.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).intentSender
+                val sender = PendingIntent.getBroadcast(RWAppHelper.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender
                 cb = true
                 chooserIntent = Intent.createChooser(sendIntent, title, sender)
             } else {

@@ -54,7 +54,7 @@ class LoggingNotifier(private val service: Service) {
             createBaseBuilder()
                     .addAction(R.drawable.ic_pause_circle_outline_white_24dp,
                             service.getString(R.string.pause),
-                            PendingIntent.getBroadcast(service, 0, RWLoggingService.getStartIntent(), PendingIntent.FLAG_ONE_SHOT))
+                            PendingIntent.getBroadcast(service, 0, RWLoggingService.getStartIntent(), PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE))
 
     /**
      * Both views are reused across updates and only changed fields are rewritten, so
@@ -112,7 +112,7 @@ class LoggingNotifier(private val service: Service) {
                 .setSmallIcon(R.drawable.notification)
                 .setContentIntent(TaskStackBuilder.create(service)
                         .addNextIntentWithParentStack(AppUtils.newActivityIntent(RouteLoggingActivity::class.java))
-                        .getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT))
+                        .getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(true)
                 .setCategory("status")
     }

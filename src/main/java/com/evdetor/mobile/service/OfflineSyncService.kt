@@ -115,7 +115,7 @@ class OfflineSyncService : LifecycleService() {
                            .putExtra(DrawerHomeActivity.TAB_KEY, "offline")
                            .setAction(Intent.ACTION_VIEW)
                            .setData(Uri.parse("rwgps://app/home#offline")),
-                       PendingIntent.FLAG_UPDATE_CURRENT
+                       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                    ))
                }
        }
@@ -178,7 +178,7 @@ class OfflineSyncService : LifecycleService() {
                 PendingIntent.getActivity(
                     context, 0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
             )
 

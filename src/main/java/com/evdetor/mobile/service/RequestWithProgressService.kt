@@ -55,7 +55,7 @@ class RequestWithProgressService: Service() {
             .setContentTitle(this@RequestWithProgressService.getString(R.string.app_name))
             .setContentText(config.message)
             .setSmallIcon(R.drawable.notification)
-            .setContentIntent(PendingIntent.getActivity(this@RequestWithProgressService, 1, config.intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            .setContentIntent(PendingIntent.getActivity(this@RequestWithProgressService, 1, config.intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
         var failedRequest: RWAsyncJob? = null
         var completedRequest: RWAsyncJob? = null

@@ -151,7 +151,7 @@ public abstract class TrouteSyncService extends Service {
 				.setProgress(100, progress, progress == 0);
 
 		Intent notificationIntent = AppUtils.newActivityIntent(BaseHomeActivity.HomeNavigator.getTargetClass());
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		builder.setContentIntent(contentIntent);
 		startForeground(getNotificationId(), builder.build());

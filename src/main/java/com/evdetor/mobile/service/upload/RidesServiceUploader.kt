@@ -28,7 +28,7 @@ class RidesServiceUploader(uploadService: UploadService) : ServiceUploaderEx(upl
 
         val editIntent = TripSaveActivity.createIntent(lId)
         // FLAG_ONE_SHOT lets the edit intent fire only once.
-        val editPending = PendingIntent.getActivity(uploadService, 0, editIntent, PendingIntent.FLAG_ONE_SHOT)
+        val editPending = PendingIntent.getActivity(uploadService, 0, editIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val notification = NotificationCompat.Builder(uploadService, RWNotification.Channels.Sync.id)
             .setContentIntent(editPending)

@@ -58,13 +58,13 @@ abstract class ServiceUploader(protected val uploadService: UploadService) : Lif
                 uploadService,
                 0,
                 AppUtils.newActivityIntent(BaseHomeActivity.getTargetClass()),
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // 1338 asks the receiver to resume, 1337 to pause
         val pauseResumeIntent  = AppUtils.newActivityIntent(UploadService.PauseResumeReceiver::class.java).apply {
             putExtra(ExtraKeys.EXTRA_ACTION, if (paused) 1338 else 1337)
         }
-        val pauseResumePendingIntent = PendingIntent.getBroadcast(uploadService,0,pauseResumeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pauseResumePendingIntent = PendingIntent.getBroadcast(uploadService,0,pauseResumeIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val actionIcon = if (paused) R.drawable.ic_play_circle_outline_white_24dp else R.drawable.ic_pause_circle_outline_white_24dp
         val actionTitle = if (paused) "Resume" else "Pause"
         val contentText = if (paused) getResString(R.string.upload_any_paused) else notificationText.content
