@@ -46,11 +46,14 @@ class NotificationReceiver : BroadcastReceiver() {
                 val data = clickIntent.data
                 // With no data URI there is nothing to retry, and the failure is dropped.
                 if (data != null) {
-                    ContextCompat.startActivity(
-                        RWApp.getApp(),
-                        AppUtils.newUriViewIntent(data.buildUpon().scheme("rwgpsx").build()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                        null
-                    )
+                    try {
+                        ContextCompat.startActivity(
+                            RWApp.getApp(),
+                            AppUtils.newUriViewIntent(data.buildUpon().scheme("rwgpsx").build()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                            null
+                        )
+                    } catch (e2: Exception) {
+                    }
                 }
             }
         }
