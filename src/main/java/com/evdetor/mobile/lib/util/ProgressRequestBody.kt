@@ -17,6 +17,7 @@ class ProgressRequestBody(private val delegate: RequestBody) : AbstractProgressR
      * chunk is flushed so progress follows bytes passed on rather than bytes buffered.
      */
     override fun writeTo(sink: BufferedSink) {
+        bytesWritten = 0L
         val buffer = Buffer()
         delegate.writeTo(buffer)
 
