@@ -403,7 +403,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     protected void onResume() {
         DialogFragment dialogFragment = BluetoothStatusDialogFragment.create();
         // create() may return null, and then no dialog is shown.
-        if (dialogFragment != null) {
+        if (dialogFragment != null && getSupportFragmentManager().findFragmentByTag("BluetoothDialog") == null) {
             dialogFragment.show(getSupportFragmentManager(), "BluetoothDialog");
         }
         super.onResume();

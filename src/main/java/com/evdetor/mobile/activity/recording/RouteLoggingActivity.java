@@ -1273,7 +1273,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             BlueDev[] leDevs = BluetoothDeviceDao.getEnabledLeDevices();
             if (leDevs != null && leDevs.length > 0) {
                 DialogFragment fragment = LocationServicesDialogFragment.create(this, R.string.enable_location_message_ride, null);
-                if (fragment != null) {
+                if (fragment != null && getSupportFragmentManager().findFragmentByTag("RouteLoggingActivity.EnableLocation") == null) {
                     fragment.show(getSupportFragmentManager(), "RouteLoggingActivity.EnableLocation");
                 }
             }
