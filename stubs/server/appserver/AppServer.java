@@ -313,6 +313,8 @@ public final class AppServer {
             return obj("success", true);
         });
         on("POST", "/create_from_facebook_app\\.json|/fb_email_attach\\.json|/fb_email_finalize\\.json", (r, g) -> {
+            // E-mail finalize requests are kept (the app sends the link's key as a header) so a test can count them.
+            if (r.path.startsWith("/fb_email_finalize")) store.add("email_finalizations", obj("key", r.header("key")), 0);
             throw new Fail(422, "Facebook sign-in is not available on this server");
         });
         on("GET|POST", "/mrp_route", (r, g) -> Tracks.straightRoute(r.param("points")));

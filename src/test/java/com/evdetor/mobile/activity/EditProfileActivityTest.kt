@@ -1,9 +1,12 @@
 package com.evdetor.mobile.activity
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.RadioGroup
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
+import com.evdetor.mobile.lib.model.Account
 import com.evdetor.mobile.model.DrawerItem
 import com.evdetor.mobile.views.DrawerItemsView
 import com.evdetor.mobile.views.FormFieldView
@@ -15,8 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import java.io.FileNotFoundException
 
 /** J12: More › My profile › Edit profile; an e-mail the server refuses shows its field error, an edited name is saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +58,20 @@ class EditProfileActivityTest {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.save))
         rule.waitUntil { activity.isFinishing }
         assertEquals("Annie", ann.profile.get("display_name").asString)
+    }
+
+    @Test
+    fun opensWithAPlainHttpPhoto() {
+        rule.signIn()
+        // Ann's photo is the server's default, at the stand-in's http address. A device's content resolver has no
+        // provider for http and throws, as here; Robolectric's own would hand back a stream that fails on read.
+        val photo = Uri.parse(Account.get().photoUrl)
+        assertEquals("http", photo.scheme)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { throw FileNotFoundException("No content provider: $photo") }
+
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("sampleapp://app.example/settings/account")).setPackage(app.packageName)
+        val activity = Robolectric.buildActivity(EditProfileActivity::class.java, link).setup().get()
+        assertTrue(AppHost.texts(activity.findViewById(R.id.email)).contains("ann@example.org"))
     }
 }

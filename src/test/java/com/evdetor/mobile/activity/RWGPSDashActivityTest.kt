@@ -1,5 +1,7 @@
 package com.evdetor.mobile.activity
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
@@ -40,6 +42,27 @@ class RWGPSDashActivityTest {
             AppHost.idle()
             assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_content) is DrawerItemsFragment)
             assertEquals(activity.findViewById<RadioButton>(R.id.more).text, activity.supportActionBar?.title)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun homeLinkSwitchesBackToTheHomeTab() {
+        val server = AppHost.startServer()
+        try {
+            val dash = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup()
+            AppHost.idle()
+            val tabs = dash.get().findViewById<RadioGroup>(R.id.bottom_navigation)
+            tabs.check(R.id.more)
+            AppHost.idle()
+
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/home#home")).setPackage(dash.get().packageName)
+            assertEquals(RWGPSDashActivity::class.java.name, dash.get().packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+            dash.newIntent(link)
+            AppHost.idle()
+            assertEquals(R.id.home, tabs.checkedRadioButtonId)
+            assertTrue(dash.get().supportFragmentManager.findFragmentById(R.id.fragment_content) is HomeWebViewFragment)
         } finally {
             server.stop()
         }
