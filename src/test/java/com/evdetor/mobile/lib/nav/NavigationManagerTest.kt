@@ -12,9 +12,11 @@ import app.api.ServerRule
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.activity.recording.RecordingHost
+import com.evdetor.mobile.activity.recording.RouteLoggingActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +30,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /**
  * J38–J40: a premium rider opens a route with a left turn on its page, taps Navigate and agrees to the disclaimer; the
  * ride that starts shows the turn and speaks it as the rider nears it (fixes fed through the location provider), then,
- * with the rider far off the route, goes off course and routes back through the server (/mrp_route).
+ * with the rider far off the route, goes off course and routes back through the server (/mrp_route). A rider who
+ * cancels the disclaimer starts no ride and meets the disclaimer again on the next Navigate.
  */
 @RunWith(RobolectricTestRunner::class)
 class NavigationManagerTest {
@@ -114,5 +117,30 @@ class NavigationManagerTest {
             if (routedBack in AppHost.texts(screen.window.decorView)) return
         }
         fail("not routed back: ${AppHost.texts(screen.window.decorView)}")
+    }
+
+    @Test
+    fun cancelledDisclaimerShowsAgain() {
+        rule.server.store().signUp("ann@example.org", "secret12", "Ann").accountLevel = 2
+        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        val id = rule.server.store().add("routes", route(), rule.server.store().signUp("bob@example.org", "secret12", "Bob").id)
+            .get("id").asString
+        val page = Robolectric.buildActivity(TrouteShowActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id")))
+            .setup().get()
+        val navigate = page.getString(R.string.navigate)
+        val title = page.getString(R.string.navigation_disclaimer_title)
+        fun disclaimer() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && title in AppHost.texts(it.window!!.decorView) } as AlertDialog?
+        AppHost.waitUntil { navigate in AppHost.texts(page.window.decorView) }
+
+        AppHost.tap(page.window.decorView, navigate)
+        AppHost.waitUntil { disclaimer() != null }
+        disclaimer()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppHost.idle()
+        assertNull(generateSequence { shadowOf(page.application).nextStartedActivity }
+            .firstOrNull { it.component?.className == RouteLoggingActivity::class.java.name })
+
+        // The next Navigate asks again.
+        AppHost.tap(page.window.decorView, navigate)
+        AppHost.waitUntil { disclaimer() != null }
     }
 }
