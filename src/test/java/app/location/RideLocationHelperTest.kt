@@ -2,6 +2,7 @@ package app.location
 
 import android.location.Location
 import android.widget.RelativeLayout
+import android.widget.SeekBar
 import api.PasswordLoginRequest
 import app.api.ServerRule
 import android.content.Intent
@@ -39,6 +40,49 @@ class RideLocationHelperTest {
 
     @Test
     fun replaysATripAsTheRidersPosition() {
+        startPlayback()
+        val seen = mutableListOf<Location>()
+        host.waitUntil("replayed positions") {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            host.screen.tripViewModel.location.value?.let { if (seen.lastOrNull() !== it) seen += it }
+            seen.map { it.latitude }.distinct().size >= 3
+        }
+        seen.forEach {
+            assertEquals(-122.7, it.longitude, 1e-6)
+            assertTrue("on the played trip: ${it.latitude}", it.latitude in 45.0..45.006)
+        }
+        assertTrue("moving along it", seen.last().latitude > seen.first().latitude)
+        assertNotNull(RideLocationHelper.getInstance())
+        val info = host.screen.findViewById<RelativeLayout>(R.id.info_and_buttons)
+        assertTrue((0 until info.childCount).any { info.getChildAt(it) is PlaybackControls })
+    }
+
+    @Test
+    fun aSeekWhilePausedLandsOnTheChosenPoint() {
+        startPlayback()
+        val info = host.screen.findViewById<RelativeLayout>(R.id.info_and_buttons)
+        host.waitUntil("the playback controls") {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            (0 until info.childCount).any { info.getChildAt(it) is PlaybackControls }
+        }
+        val controls = (0 until info.childCount).map { info.getChildAt(it) }.filterIsInstance<PlaybackControls>().single()
+        // Pause, then drag the bar to its middle: half way through the trip's 59 seconds.
+        controls.findViewById<View>(R.id.v_playpause).performClick()
+        val seek = controls.findViewById<SeekBar>(R.id.v_seek)
+        controls.onProgressChanged(seek, seek.max / 2, true)
+        controls.onStopTrackingTouch(seek)
+        var fix: Location? = null
+        host.waitUntil("the paused position") {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            fix = host.screen.tripViewModel.location.value
+            fix!!.latitude > 45.002
+        }
+        assertEquals(45.0 + 29.5 * 0.0001, fix!!.latitude, 1e-7)
+        assertEquals(seek.max / 2, seek.progress)
+    }
+
+    /** Ann's trip (60 fixes a second apart, heading north from 45.0 along -122.7) replayed from its page's menu › Playback. */
+    private fun startPlayback() {
         val ann = rule.signIn()
         ann.accountLevel = 11
         PasswordLoginRequest("ann@example.org", "secret12").doWork()
@@ -66,19 +110,5 @@ class RideLocationHelperTest {
             (0 until rows.childCount).map { rows.getChildAt(it) }
                 .single { page.getString(R.string.start_playback) in AppHost.texts(it) }.performClick()
         }
-        val seen = mutableListOf<Location>()
-        host.waitUntil("replayed positions") {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-            host.screen.tripViewModel.location.value?.let { if (seen.lastOrNull() !== it) seen += it }
-            seen.map { it.latitude }.distinct().size >= 3
-        }
-        seen.forEach {
-            assertEquals(-122.7, it.longitude, 1e-6)
-            assertTrue("on the played trip: ${it.latitude}", it.latitude in 45.0..45.006)
-        }
-        assertTrue("moving along it", seen.last().latitude > seen.first().latitude)
-        assertNotNull(RideLocationHelper.getInstance())
-        val info = host.screen.findViewById<RelativeLayout>(R.id.info_and_buttons)
-        assertTrue((0 until info.childCount).any { info.getChildAt(it) is PlaybackControls })
     }
 }
