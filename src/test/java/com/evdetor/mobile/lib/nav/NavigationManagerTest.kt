@@ -64,15 +64,20 @@ class NavigationManagerTest {
         }
     }
 
+    /** Ann, a premium rider, is signed in; Bob's route is on the server. Returns the route's id. */
+    private fun bobsRouteForAnn(): String {
+        rule.server.store().signUp("ann@example.org", "secret12", "Ann").accountLevel = 2
+        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        return rule.server.store().add("routes", route(), rule.server.store().signUp("bob@example.org", "secret12", "Bob").id)
+            .get("id").asString
+    }
+
     private fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()
         ?.let { shadowOf(it).spokenTextList } ?: emptyList()
 
     @Test
     fun navigatesARouteFromItsPage() {
-        rule.server.store().signUp("ann@example.org", "secret12", "Ann").accountLevel = 2
-        PasswordLoginRequest("ann@example.org", "secret12").doWork()
-        val id = rule.server.store().add("routes", route(), rule.server.store().signUp("bob@example.org", "secret12", "Bob").id)
-            .get("id").asString
+        val id = bobsRouteForAnn()
 
         host.startFromLauncher { dash ->
             val page = Robolectric.buildActivity(TrouteShowActivity::class.java,
@@ -121,10 +126,7 @@ class NavigationManagerTest {
 
     @Test
     fun cancelledDisclaimerShowsAgain() {
-        rule.server.store().signUp("ann@example.org", "secret12", "Ann").accountLevel = 2
-        PasswordLoginRequest("ann@example.org", "secret12").doWork()
-        val id = rule.server.store().add("routes", route(), rule.server.store().signUp("bob@example.org", "secret12", "Bob").id)
-            .get("id").asString
+        val id = bobsRouteForAnn()
         val page = Robolectric.buildActivity(TrouteShowActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id")))
             .setup().get()
         val navigate = page.getString(R.string.navigate)
