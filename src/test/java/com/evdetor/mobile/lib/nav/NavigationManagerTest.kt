@@ -141,8 +141,8 @@ class NavigationManagerTest {
         assertNull(generateSequence { shadowOf(page.application).nextStartedActivity }
             .firstOrNull { it.component?.className == RouteLoggingActivity::class.java.name })
 
-        // The next Navigate asks again.
-        AppHost.tap(page.window.decorView, navigate)
-        AppHost.waitUntil { disclaimer() != null }
+        // The next Navigate asks again. A tap while the cancelled action is still ending is ignored as a duplicate,
+        // so the rider taps again until it asks.
+        AppHost.waitUntil { disclaimer() != null || false.also { AppHost.tap(page.window.decorView, navigate) } }
     }
 }
