@@ -65,7 +65,7 @@ class OfflineSyncService : LifecycleService() {
         }
 
         fun toggleTaskPause(id: TrouteLocalId) {
-            tasks.values.forEach { task ->
+            synchronized(tasks) { tasks.values.toList() }.forEach { task ->
                 if (task.troute.lId == id) {
                     // Resuming a failed task also clears its failure; otherwise the pause flag
                     // flips on, except for finished tasks, which are left unpaused.
@@ -82,9 +82,9 @@ class OfflineSyncService : LifecycleService() {
         }
 
         fun retryTask(id: TrouteLocalId) {
-            tasks.values
-                .firstOrNull { it.state.value.localId == id }
-                ?.reset()
+            synchronized(tasks) {
+                tasks.values.firstOrNull { it.state.value.localId == id }
+            }?.reset()
 
             val troute = TrouteDao.findById(id)
             if (troute != null) {
@@ -196,6 +196,7 @@ class OfflineSyncService : LifecycleService() {
         }
     }
 
+    @Volatile
     private var listener: SyncListener? = null
     private var syncStarted = false
     private var syncJob: Job? = null
@@ -213,7 +214,7 @@ class OfflineSyncService : LifecycleService() {
 
             val troutes = cur.iterator(::Troute)
             var added = 0
-            troutes.forEach { troute ->
+            synchronized(tasks) { troutes.forEach { troute ->
                 troute.lId?.also { trouteid ->
                     val task = tasks[trouteid]
                     if (task == null) {
@@ -225,7 +226,7 @@ class OfflineSyncService : LifecycleService() {
                         ++added
                     }
                 }
-            }
+            } }
 
             Logger2.log("queryTasks: $added tasks added")
         }
@@ -300,7 +301,7 @@ class OfflineSyncService : LifecycleService() {
     }
 
     private fun findNextTask(): OfflineTask? {
-        val task = tasks.values.firstOrNull { !it.isFinished() && it.failure == null }
+        val task = synchronized(tasks) { tasks.values.firstOrNull { !it.isFinished() && it.failure == null } }
 
         // While the app is paused this returns null, which ends the sync loop even if unfinished
         // tasks remain.
@@ -336,7 +337,7 @@ class OfflineSyncService : LifecycleService() {
 
     private fun publishTaskStates() {
         // States are snapshotted on the calling thread before posting.
-        val states = tasks.values.map { it.state.value }
+        val states = synchronized(tasks) { tasks.values.map { it.state.value } }
         publish { it.onTasksChanged(states) }
     }
 
@@ -352,7 +353,7 @@ class OfflineSyncService : LifecycleService() {
             }
         }
 
-        tasks[id] = task
+        synchronized(tasks) { tasks[id] = task }
         return task
     }
 
