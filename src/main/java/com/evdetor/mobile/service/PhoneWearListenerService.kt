@@ -65,7 +65,7 @@ class PhoneWearListenerService : WearableListenerService() , com.google.android.
                 .mapNotNull {
                     val item = it.dataItem
                     item.uri.path!!.takeIf { it.startsWith("/rwgps/rides") }?.let {
-                        item
+                        item.freeze()
                     }
                 }
                 .toList()

@@ -15,4 +15,7 @@ public class DataItem {
     }
 
     public Uri getUri() { return uri; }
+
+    /** A copy that stays valid after its buffer is released. */
+    public DataItem freeze() { return new DataItem(uri, dataMap); }
 }
