@@ -242,12 +242,13 @@ public class RWLoggingService extends LifecycleService {
     }
 
 	private void requestPhotoSync() {
-		// If the dataSync is busy don't start a request
-		if (!dataSync.hasRequests()) {
+		final RideInfo rideInfo = loggerThread == null ? null : loggerThread.rideInfo;
+		// If the dataSync is busy or the ride has ended don't start a request
+		if (rideInfo != null && !dataSync.hasRequests()) {
 			dataSync.doRequest(
 					new LiveLogSyncRequest(
-							loggerThread.rideInfo.tripId,
-							loggerThread.rideInfo.remoteTripId,
+							rideInfo.tripId,
+							rideInfo.remoteTripId,
 							false
 					)
 			);
