@@ -38,14 +38,15 @@ class RequestWithProgressService: Service() {
             set(client) {
                 field = client
                 if (client != null) {
-                    // Stored results are not cleared here, so every later attach replays them
-                    // again.
+                    // Stored results are handed over once and then cleared.
                     if (completedRequest != null) {
                         client.onComplete(completedRequest!!, false)
+                        completedRequest = null
                     }
 
                     if (failedRequest != null) {
                         client.onComplete(failedRequest!!, true)
+                        failedRequest = null
                     }
                 }
 
