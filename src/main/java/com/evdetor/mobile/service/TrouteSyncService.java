@@ -83,6 +83,8 @@ public abstract class TrouteSyncService extends Service {
                             syncRequest.getLastRemoteId(),
                             Account.get().getId()));
 				} else {
+					syncing = false;
+					notifySyncEnd();
 					stopForeground(true);
 					stopSelf();
 				}
@@ -134,7 +136,7 @@ public abstract class TrouteSyncService extends Service {
 		// Integer percent, for example total 200 and remaining 50 gives 150 * 100 / 200 = 75.
 		int progress = (totalItems - remainingItems) * 100 / totalItems;
 		for (SyncListener listener : listeners) {
-			listener.onProgress(progress);
+			if (totalItems > 0) listener.onProgress(progress);
 		}
 		if (!foreground) {
 			showForegroundNotification();
@@ -142,8 +144,8 @@ public abstract class TrouteSyncService extends Service {
 	}
 
 	private void showForegroundNotification() {
-		// max(1, …) avoids division by zero. A progress of 0 shows an indeterminate bar.
-		int progress = (totalItems - remainingItems) * 100 / Math.max(1, totalItems);
+		// An unknown or empty total gives 0. A progress of 0 shows an indeterminate bar.
+		int progress = totalItems <= 0 ? 0 : (totalItems - remainingItems) * 100 / totalItems;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, RWNotification.Channels.Sync.id)
 				.setSmallIcon(R.drawable.notification)
 				.setContentTitle(getNotificationTitle())
