@@ -18,7 +18,7 @@ class LoadCachedTilesSubtask(info: SubtaskInfo) :
         // between batches. No id file yields an empty set.
         val sortedTiles = tileIds?.toSet()?.chunked(500)?.flatMapIndexed { i, chunk ->
             checkCancelled()
-            notifyProgress(i * 1f / totalTiles)
+            notifyProgress(i * 500f / totalTiles)
             TileCache.findTilesByIds(chunk)
         }?.toSet() ?: emptySet()
         Logger2.debug("$this.handle: loaded ${sortedTiles.size} cached tiles for $t")
