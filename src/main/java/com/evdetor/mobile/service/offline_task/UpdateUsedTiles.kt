@@ -52,10 +52,7 @@ class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
     }
 
     init {
-        // This ensures that our AsyncRequestProvider can handle the response - we
-        // don't use this in any other capacity
         if (Looper.myLooper() == null) Looper.prepare()
-        dataSync.register("TilesProvider")
     }
 
     private fun callProvider(command: String, paramsBlock: (Bundle) -> Unit): Bundle? {
@@ -107,6 +104,10 @@ class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
     }
 
     override suspend fun perform(input: TrouteTiles): Collection<TileStub> {
+        // This ensures that our AsyncRequestProvider can handle the response - we
+        // don't use this in any other capacity
+        dataSync.register("TilesProvider")
+        try {
         // Only tiles that are generated but not already cached get incremented.
         val newTiles = incrementTiles(input.generated subtract input.cached)
 
@@ -118,12 +119,12 @@ class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
         val deleted = decrementTiles(removedTiles)
         Logger2.info("$this.handle: removed $deleted old tiles")
 
-        val allTiles = input.generated union input.cached
+        val allTiles = input.cached intersect input.generated
 
         Logger2.info("$this.handle: keeping ${allTiles.size} existing tiles")
 
-        // Stubs are removed by equality with what the provider returned.
-        val tiles = allTiles - newTiles
+        // The stubs the provider returned are added to the kept tiles.
+        val tiles = allTiles + newTiles
         val requestNext =
             if (tiles.isNotEmpty()) {
                 writeCacheFile(tiles)
@@ -158,8 +159,10 @@ class UpdateUsedTiles(info: OfflineSubtask.SubtaskInfo) :
             TrouteDao.upsert(troute)
         }
 
-        // This unregisters the handler that was registered in init.
-        dataSync.unRegister()
         return newTiles
+        } finally {
+            // This unregisters the handler that was registered in init.
+            dataSync.unRegister()
+        }
     }
 }
