@@ -8,6 +8,7 @@ import logging.Logger2
 abstract class ServiceUploaderEx(service: UploadService) : ServiceUploader(service) {
     private var uploader: Uploader? = null
     private val syncQueue = AsyncRequestHandler()
+    private val resultObserver = Observer<Uploader.Result?> { onResult(it) }
 
     abstract fun createUploader(): Uploader?
 
@@ -45,16 +46,12 @@ abstract class ServiceUploaderEx(service: UploadService) : ServiceUploader(servi
                 uploader?.let {
                     // The previous upload is cancelled before the new one replaces it.
                     it.cancelJob()
-                    it.resultData.removeObserver { res ->
-                        onResult(res)
-                    }
+                    it.resultData.removeObserver(resultObserver)
                 }
                 uploader = newUploader
                 // The service is the lifecycle owner, so results stop arriving once it is
                 // destroyed.
-                newUploader.resultData.observe(getService(), Observer {
-                    onResult(it)
-                })
+                newUploader.resultData.observe(getService(), resultObserver)
                 newUploader.start()
             }
         }
