@@ -60,6 +60,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
     private fun checkTroutesForUpdates() {
         val ctx = RWAppHelper.instance
         var updated = false
+        var failed = false
         if (!AppDispatchers.instance.isOffline()) {
             buildQuery()?.use { cursor ->
                 for (troute in TrouteCursorIterator(cursor)) {
@@ -74,8 +75,9 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
                                 UpdateStatus.FAILED,
                                 "TrouteCheckupRequest for ${troute.type} ${troute.id} failed: $err"
                             )
-                            // This leaves the whole scan, not just this troute, and the status
-                            // after the block is still posted.
+                            // This leaves the whole scan, not just this troute, and no later
+                            // status is posted over the failure.
+                            failed = true
                             return@use
                         }
                     }
@@ -92,6 +94,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
                                 UpdateStatus.FAILED,
                                 "TrouteRequest for ${troute.type} ${troute.id} failed: ${r.error}"
                             )
+                            failed = true
                             return@use
                         }
                         updated = true
@@ -100,11 +103,12 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
             }
         }
 
-        // UPDATED if at least one troute loaded without error, even when a later one failed.
+        // UPDATED if at least one troute loaded without error and none failed; the sync service
+        // still starts for loaded troutes when a later one failed.
         if (updated) {
             OfflineSyncService.startIfNeeded(ctx)
-            postStatus(UpdateStatus.UPDATED, null)
-        } else {
+            if (!failed) postStatus(UpdateStatus.UPDATED, null)
+        } else if (!failed) {
             postStatus(UpdateStatus.UP_TO_DATE, null)
         }
     }
