@@ -34,8 +34,10 @@ abstract class DBTrouteListViewModel: ViewModel() {
 
     //region Bind Service: Setup
     private var binder: Binder? = null
+    private var serviceBound = false
     /**
-     * binder is set only once the connection completes. onCleared unbinds only when it is set.
+     * binder is set only once the connection completes. onCleared unbinds whenever bindService
+     * was called.
      */
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
@@ -88,8 +90,11 @@ abstract class DBTrouteListViewModel: ViewModel() {
         // released.
         binder?.also {
             this.onServiceUnbound(it)
-            RWApp.getApp().unbindService(serviceConnection)
             binder = null
+        }
+        if (serviceBound) {
+            RWApp.getApp().unbindService(serviceConnection)
+            serviceBound = false
         }
     }
 
@@ -181,6 +186,7 @@ abstract class DBTrouteListViewModel: ViewModel() {
                 RWApp.getApp().apply {
                     startService(svc)
                     bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE)
+                    serviceBound = true
                 }
             }
         } catch (e: IllegalStateException) {
