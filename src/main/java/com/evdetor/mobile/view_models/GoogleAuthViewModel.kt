@@ -30,7 +30,7 @@ class GoogleAuthViewModel : AwaitViewModel() {
         get() = "google"
 
     private fun handleSignInAccount(account: GoogleSignInAccount) {
-        Logger2.log("onSignIn: ${account.email} ${account.idToken}")
+        Logger2.log("onSignIn: ${account.email}")
         val idToken = account.idToken
         if (idToken != null) {
             // newUser is sent as whether a wait is in progress when the request is made; signIn
