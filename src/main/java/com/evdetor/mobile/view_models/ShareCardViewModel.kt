@@ -13,6 +13,7 @@ import com.evdetor.mobile.lib.util.MutableValueLiveData
 import com.evdetor.mobile.lib.util.ValueLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import logging.Logger2
 
@@ -89,10 +90,13 @@ class ShareCardViewModel : ViewModel() {
     loadJob = viewModelScope.launch(Dispatchers.IO) {
       val job = TripCardDownload(tripId, photoId)
       OfflineRetryableJobAction.create(job, actionHost)
+      if (!isActive) return@launch
       if (job.error == null) {
         // postValue because this runs on an IO thread; on error the previous card stays in place.
         cardData.postValue(job)
       } else {
+        // Cleared so that requesting the same card again retries the download.
+        if (loadKey == tripId to photoId) loadKey = null
         Logger2.error("Failed to load trip card for trip $tripId with photo id $photoId: ${job.error}")
       }
     }
