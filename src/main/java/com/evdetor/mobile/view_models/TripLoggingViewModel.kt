@@ -153,11 +153,12 @@ class TripLoggingViewModel: ViewModel() {
     val keepScreenOnFlow = combine(
         keepScreenOnPrefFlow,
         keepScreenOnMode,
-        isPausedState
-    ) { keepScreenOnPref, keepScreenOnMode, isPaused ->
+        isPausedState,
+        navigationMode
+    ) { keepScreenOnPref, keepScreenOnMode, isPaused, navigating ->
         when (keepScreenOnMode) {
             KeepScreenOnMode.Disabled -> false
-            KeepScreenOnMode.NavOnly -> isPaused
+            KeepScreenOnMode.NavOnly -> navigating && !isPaused
             KeepScreenOnMode.Always -> true
         } && keepScreenOnPref
     }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
@@ -215,7 +216,7 @@ class TripLoggingViewModel: ViewModel() {
             navigationPaused.postValue(r.isPaused)
 
             var nav: NavData? = r.navData
-            if (navigationPaused.value!!) {
+            if (r.isPaused) {
                 // don't show nav data in a paused state
                 nav = null
             }
