@@ -1,6 +1,7 @@
 package com.evdetor.mobile.views
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -12,6 +13,7 @@ import com.evdetor.mobile.model.DrawerItem
 import app.ui.ImageLoader
 import nl.snp.mobile.R
 import app.ui.transform.PhotoTransformation
+import java.util.WeakHashMap
 
 /**
  * A vertical list of drawer rows, rebuilt from scratch whenever items is set.
@@ -26,6 +28,8 @@ class DrawerItemsView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
     
     private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
+
+    private val defaultTitleColors = WeakHashMap<TextView, ColorStateList>()
     
     private var _items:List<DrawerItem> = ArrayList()
     var items:List<DrawerItem>
@@ -76,7 +80,10 @@ class DrawerItemsView @JvmOverloads constructor(context: Context, attrs: Attribu
 
             // A close-drawer item is greyed out when there is no account.
             if (item.closeDrawer && !Account.get().hasAccount) {
+                defaultTitleColors.getOrPut(tv) { tv.textColors }
                 tv.setTextColor(resources.getColor(R.color.gray_A1))
+            } else {
+                defaultTitleColors[tv]?.let { tv.setTextColor(it) }
             }
         }
 
