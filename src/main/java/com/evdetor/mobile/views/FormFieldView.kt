@@ -94,12 +94,14 @@ class FormFieldView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         }
 
     /**
-     * Text is set before the property is stored, so the change that setText reports is not written
-     * into prop. A null value falls back to nullVal, then to "".
+     * Text is set while the text listener is detached, so the change that setText reports is not
+     * written into prop or any earlier bound property. A null value falls back to nullVal, then to "".
      */
     fun bind(prop: KMutableProperty0<String?>, nullVal: String? = null) {
         val v = prop.get() ?: nullVal ?: ""
+        input.removeTextChangedListener(this)
         text = v
+        input.addTextChangedListener(this)
         boundProp = prop
     }
 
