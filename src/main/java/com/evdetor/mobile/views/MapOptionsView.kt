@@ -16,6 +16,8 @@ import com.evdetor.mobile.activity.recording.MenuGridView
 import com.evdetor.mobile.fragments.maps.RWMap.MapType
 import com.evdetor.mobile.lib.model.Account
 import logging.Logger2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
 import nl.snp.mobile.R
@@ -74,7 +76,7 @@ class MapOptionsView @JvmOverloads constructor(
 
         // Rebuild or hide the menu whenever any of these states change; the first value decides
         // whether the options are shown
-        combine(
+        val flow = combine(
             model.locating,
             model.mapController.mapType.flow,
             *toggleStates.map { it.value.flow }.toTypedArray(),
@@ -85,7 +87,10 @@ class MapOptionsView @JvmOverloads constructor(
             } else {
                 visibility = View.GONE
             }
-        }.launchIn(model.viewModelScope)
+        }
+        stateFlow = flow
+        stateJob?.cancel()
+        stateJob = if (isAttachedToWindow) flow.launchIn(model.viewModelScope) else null
 
         val nav = anchorView?.findViewById<Toolbar>(R.id.v_map_options_toolbar)
         // Clearing locating makes the combined flow hide the options.
@@ -93,6 +98,23 @@ class MapOptionsView @JvmOverloads constructor(
     }
 
     private var toggleStates: Map<Int, MapModelPrefs.Pref<Boolean>>? = null
+
+    private var stateFlow: Flow<*>? = null
+    private var stateJob: Job? = null
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val flow = stateFlow
+        if (flow != null && stateJob == null) {
+            stateJob = flow.launchIn(model.viewModelScope)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        stateJob?.cancel()
+        stateJob = null
+        super.onDetachedFromWindow()
+    }
 
     private fun onItemClicked(item: MenuItem) {
         val toggle = toggleStates?.get(item.itemId)
@@ -124,7 +146,7 @@ class MapOptionsView @JvmOverloads constructor(
         // Menu items whose ids match visible route ids are hidden.
         val visibleRoutes = model.mapController.visibleRouteIds.value
         for (rId in visibleRoutes) {
-            menu.findItem(rId.toInt()).isVisible = false
+            menu.findItem(rId.toInt())?.isVisible = false
         }
 
         // the list of toggle states is available once set up
