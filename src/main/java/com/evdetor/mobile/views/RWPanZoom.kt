@@ -63,7 +63,8 @@ class RWPanZoom(private val plot: XYPlot,
     /**
      * Fills region with the plot's current bounds on one axis shifted by a pixel delta converted
      * to data units. point is the previous touch and the lastPoint property is already the current
-     * one, so the delta is previous minus current. Example: a span of 100 units over 500 px with a
+     * one, so the delta is previous minus current on x and current minus previous on y, as screen
+     * y grows downward. Example: a span of 100 units over 500 px with a
      * 50 px drag to the right gives an offset of -10.
      */
     private fun panAxis(point: PointF, region: Region, xAxis: Boolean) {
@@ -77,7 +78,7 @@ class RWPanZoom(private val plot: XYPlot,
             maxPx = plot.width
         } else {
             region.setMinMax(plot.bounds.getyRegion())
-            deltaPx = point.y - lastPoint.y
+            deltaPx = lastPoint.y - point.y
             maxDelta = region.max.toFloat() - region.min.toFloat()
             maxPx = plot.height
         }
@@ -145,7 +146,7 @@ class RWPanZoom(private val plot: XYPlot,
 
     /**
      * Returns the centre of the finger rect as a fraction of the grid rect, measured from its left
-     * and top. Example: grid left 100, width 400, centre x 300 gives 0.5.
+     * and bottom. Example: grid left 100, width 400, centre x 300 gives 0.5.
      */
     private fun toPivot(newRect: RectF): PointF {
         val plotWidth = plot.graph.gridRect.width()
@@ -156,7 +157,7 @@ class RWPanZoom(private val plot: XYPlot,
         val newRectXplot = newRect.centerX() - plotLeft
         val xPercent = newRectXplot / plotWidth
 
-        val newRectYplot = newRect.centerY() - plotTop
+        val newRectYplot = plotTop + plotHeight - newRect.centerY()
         val yPercent = newRectYplot / plotHeight
 
         return PointF(xPercent, yPercent)
@@ -251,6 +252,10 @@ class RWPanZoom(private val plot: XYPlot,
 
             rect.left = offset - maxShrink
             rect.right = offset + maxGrow
+            if (rect.right - rect.left < minWidth) {
+                rect.left = offset - minWidth * pivotPoint
+                rect.right = rect.left + minWidth
+            }
 
             // respect outerLimits when fully defined
             if (outerLimits.isFullyDefined) {
@@ -269,6 +274,10 @@ class RWPanZoom(private val plot: XYPlot,
 
             rect.top = offset - maxShrink
             rect.bottom = offset + maxGrow
+            if (rect.bottom - rect.top < minHeight) {
+                rect.top = offset - minHeight * pivotPoint
+                rect.bottom = rect.top + minHeight
+            }
 
             // respect outerLimits when fully defined
             if (outerLimits.isFullyDefined) {
