@@ -67,7 +67,8 @@ class StatsHistogramBar @JvmOverloads constructor(
     }
 
     private fun startAnimation(animate: Boolean) {
-        animation?.cancel()
+        animator?.removeAllListeners()
+        animator?.cancel()
 
         val toValues = this.getTargetAnimValues()
         this.toValues = toValues
