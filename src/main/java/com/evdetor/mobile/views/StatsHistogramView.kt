@@ -160,7 +160,7 @@ constructor(context: Context, attrs: AttributeSet?=null, defStyleAttr: Int=0) : 
     companion object {
         private fun scrollToEnd(histogram: StatsHistogramView) {
             val scroller = histogram.binding.histogramBarScroller
-            scroller.scrollTo(scroller.width, 0)
+            scroller.scrollTo(histogram.binding.histogramBarSizer.width - scroller.width, 0)
         }
 
         private fun onBarClicked(histogram: StatsHistogramView, view: View) {
