@@ -63,6 +63,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
         fun onRequestError(r: CareerStatsRequest) {
             // Only the shade is hidden on failure; the previously shown stats stay in place.
+            if (r.startTime != requestStamp) return //Ignore failures of outdated requests
             binding.statsShade.visibility = View.GONE
         }
     }
@@ -173,9 +174,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         //that currently includes calendar
         result.set(Calendar.DAY_OF_WEEK, Account.get().weekStartsOn + 1)
         // Setting DAY_OF_WEEK stays within the current week and can land on a later day. If that
-        // day is still in the future, step back one week so the calendar points at the start of
-        // the week that has already begun.
-        if (result.timeInMillis > System.currentTimeMillis()) result.add(Calendar.WEEK_OF_YEAR, -1)
+        // day falls after the shown date, step back one week so the calendar points at the start
+        // of the week that contains the shown date.
+        if (result.timeInMillis > calendar.timeInMillis) result.add(Calendar.WEEK_OF_YEAR, -1)
         return result
     }
 
