@@ -73,6 +73,9 @@ public abstract class DisplayElement extends DisplayObject {
 			// Fields are filled after construction so each subclass's populateFromJson override
 			// runs.
 			element.populateFromJson(json);										
+			if (json.has("frame") && element.frame == null) {
+				throw new JSONException("fromJson invalid frame");
+			}
 			return element;
 		} catch (JSONException e) {
 			LOG.d("fromJson " + e.getMessage());
