@@ -46,6 +46,9 @@ public class DisplayElementBitmap extends DisplayElement {
         byte[] data = new byte[0];
         if (isEncoded()) {
             data = getValueBytes();
+            if (data == null) {
+                data = new byte[0];
+            }
         }
         
         // After parsing, a missing field is stored as "", so the "none" fallback applies only
@@ -72,9 +75,9 @@ public class DisplayElementBitmap extends DisplayElement {
         }
     }
 
-    // Decodes the Base64 value; null when its length is not a multiple of 4.
+    // Decodes the Base64 value, padded or not; null when its length leaves a single character over.
     public byte[] getValueBytes() {
-        if (value.length() % 4 != 0) {
+        if (value.length() % 4 == 1) {
             return null;
         }
         return Base64.decode(value, Base64.DEFAULT);
