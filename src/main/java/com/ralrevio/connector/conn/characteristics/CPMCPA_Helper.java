@@ -111,6 +111,9 @@ public class CPMCPA_Helper extends CharacteristicHelper {
         this.calibrationState.pending = false;
         this.calibrationState.requestStatus = RequestStatus.UNRECOGNIZED;
         registerCapability(Capability.CapabilityType.CyclePowerMeterControl);
+        bikePowerPcc.subscribeCalibrationMessageEvent(calibrationListener);
+        bikePowerPcc.subscribeMeasurementOutputDataEvent(measurementListener);
+        bikePowerPcc.subscribeCrankParametersEvent(crankParametersListener);
     }
 
     private final AntPlusCommonPcc.IRequestFinishedReceiver requestFinishedListener = new AntPlusCommonPcc.IRequestFinishedReceiver() {

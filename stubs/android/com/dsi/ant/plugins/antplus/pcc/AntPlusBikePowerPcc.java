@@ -31,6 +31,12 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
 
     public void subscribeCalculatedTorqueEvent(ICalculatedTorqueReceiver receiver) {}
 
+    public void subscribeCalibrationMessageEvent(ICalibrationMessageReceiver receiver) {}
+
+    public void subscribeMeasurementOutputDataEvent(IMeasurementOutputDataReceiver receiver) {}
+
+    public void subscribeCrankParametersEvent(ICrankParametersReceiver receiver) {}
+
     public enum DataSource {
         POWER_ONLY_DATA, INITIAL_VALUE_POWER_ONLY_DATA, WHEEL_TORQUE_DATA, INITIAL_VALUE_WHEEL_TORQUE_DATA,
         CRANK_TORQUE_DATA, INITIAL_VALUE_CRANK_TORQUE_DATA, CTF_DATA, INITIAL_VALUE_CTF_DATA, INVALID_CTF_CAL_REQ,
