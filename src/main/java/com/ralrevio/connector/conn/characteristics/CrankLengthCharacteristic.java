@@ -44,6 +44,10 @@ public class CrankLengthCharacteristic extends ControlPointHelper {
         registerCapability(Capability.CapabilityType.CyclePowerMeterControl);
     }
 
+    public void addListener(PowerBalanceListener listener) {
+        listeners.add(listener);
+    }
+
     private void notifyGetCrankLengthResult(final boolean success, final double crankLength) {
         LOG.info("notifyGetCrankLengthResult", success, crankLength);
         // With no listeners nothing is posted, and the result is only logged.
