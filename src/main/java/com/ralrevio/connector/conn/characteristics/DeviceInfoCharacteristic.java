@@ -8,6 +8,7 @@ import com.ralrevio.connector.capabilities.DeviceInfo;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.conn.devices.btle.GattConnection;
 import com.ralrevio.connector.packets.Packet;
+import com.ralrevio.connector.util.ByteUtils2;
 
 import logging.Logger2;
 import deviceinfo.FirmwareRevisionPacket;
@@ -175,8 +176,8 @@ public class DeviceInfoCharacteristic extends CharacteristicHelper implements De
             case SystemIdPacket: {
                 SystemIdPacket pkt = (SystemIdPacket) packet;
                 type = Type.SYSTEM_ID;
-                // The system id bytes are decoded as text with the platform default charset.
-                info = new String(pkt.getSystemId());
+                // The system id bytes are reported as a hexadecimal string.
+                info = ByteUtils2.toHexString(pkt.getSystemId());
                 break;
             }
         }
