@@ -534,7 +534,6 @@ import java.util.Arrays;
                     return null;
                 case download_failed:
                     UpgradeOutcome fc = (UpgradeOutcome) args[0];
-                    s.progressReporter.notifyUpgradeFailed(fc.getResult());
                     setState(new ReadyState(fc, s));
                     return null;
                 case download_complete:
@@ -977,7 +976,7 @@ import java.util.Arrays;
                             LOG2.error("failed to read bytes from", file);
                             setState(new ReadyState(UpgradeOutcome.FW_FILE_ERROR, s));
                             logIgnoredEvent(event);
-                            return null;
+                            return UpgradeOutcome.FW_FILE_ERROR.getResult();
                         }
                     } else {
                         String url = version.getUrl(type);
