@@ -440,6 +440,11 @@ public class RC_Helper extends ControlPointHelper implements com.ralrevio.connec
                 return null;
 
             case rscm_speed: // received speed data point from device
+                synchronized (session) {
+                if (session.state != CalibrationState.CALIBRATING) {
+                    ignoreEvent(event);
+                    return null;
+                }
                 // Add the sample to the bucket for the current reference speed
                 CurveBuilder curveBuilder = session.curveBuilder;
 
@@ -523,6 +528,7 @@ public class RC_Helper extends ControlPointHelper implements com.ralrevio.connec
                 }
 
                 return null;
+                }
             default:
                 throw new AssertionError("Unexpected enum constant " + event);
         }
