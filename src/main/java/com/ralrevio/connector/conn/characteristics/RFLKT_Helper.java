@@ -1198,8 +1198,13 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 reportUnexpectedEvent(currentEvent);
                 break;
             case end_transfer_rsp_rcvd:
-                // The end-transfer response is not inspected; receiving it in this state concludes
-                // the load as SUCCESS.
+                // Receiving the end-transfer response in this state concludes the load as SUCCESS
+                // when the device accepted the transfer, otherwise as DEVICE_ERROR.
+                DTCPR_EndTransferPacket dtcprEndTxPacket = (DTCPR_EndTransferPacket) args[0];
+                if (!dtcprEndTxPacket.isSuccess()) {
+                    finishLoad(LoadConfigResult.DEVICE_ERROR, "DTCPR_EndTransferPacket FAILED"); // CONCLUDE LOAD
+                    break;
+                }
                 finishLoad(LoadConfigResult.SUCCESS, "Transfer complete"); // CONCLUDE LOAD
 
                 this.sendGetPageIndex();
@@ -1691,6 +1696,10 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             // 6 fit leaving 3, and the 5-byte item waits for the next poll.
             while (noticedItem.hasPending()) {
                 final ByteArrayOutputStream updateData = noticedItem.peek().getUpdateData();
+                if (updateData == null) {
+                    noticedItem.pop();
+                    continue;
+                }
                 if (bytesAvailable >= updateData.size()) {
                     noticedItem.pop();
                     updateDataList.add(updateData);
