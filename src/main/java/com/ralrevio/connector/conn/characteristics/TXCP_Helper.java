@@ -725,32 +725,34 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
      */
     @Nullable
     private ActivityDownloadResult handleEvent(TxcpEvent event, Object... obj) {
-        DownloadState state = getState();
+        synchronized (context) {
+            DownloadState state = getState();
 
-        if (event != TxcpEvent.timer_tick) {
-            LOG.verbose("handleEvent", event, "in", state);
+            if (event != TxcpEvent.timer_tick) {
+                LOG.verbose("handleEvent", event, "in", state);
+            }
+
+            switch (state) {
+                case READY:
+                    // If in this state, no transmission is in progress; listen for a new get
+                    return onReadyState(event, obj);
+                case WAIT_SUMMARY_BODY:
+                    // If in this state, we asked for a list of the summaries
+                    return onWaitSummaryBody(event, obj);
+                case WAIT_SUMMARY_HEADER:
+                    // If in this state, we asked for a list of the summaries
+                    return onWaitSummaryHeader(event, obj);
+                case WAIT_ACTIVITY_HEADER:
+                    // If in this state, we asked for the details of the summaries
+                    return onWaitActivityHeader(event, obj);
+                case WAIT_ACTIVITY_BODY:
+                    // If in this state, we asked for the details of the summaries
+                    return onWaitActivityBody(event, obj);
+            }
+
+            // This is reached only if a DownloadState constant is added without a case above.
+            throw new AssertionError("Unexpected enum constant " + state);
         }
-
-        switch (state) {
-            case READY:
-                // If in this state, no transmission is in progress; listen for a new get
-                return onReadyState(event, obj);
-            case WAIT_SUMMARY_BODY:
-                // If in this state, we asked for a list of the summaries
-                return onWaitSummaryBody(event, obj);
-            case WAIT_SUMMARY_HEADER:
-                // If in this state, we asked for a list of the summaries
-                return onWaitSummaryHeader(event, obj);
-            case WAIT_ACTIVITY_HEADER:
-                // If in this state, we asked for the details of the summaries
-                return onWaitActivityHeader(event, obj);
-            case WAIT_ACTIVITY_BODY:
-                // If in this state, we asked for the details of the summaries
-                return onWaitActivityBody(event, obj);
-        }
-
-        // This is reached only if a DownloadState constant is added without a case above.
-        throw new AssertionError("Unexpected enum constant " + state);
     }
 
     // ============================================================================================
@@ -1061,7 +1063,7 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
                             } else {
                                 sendAbortPacket();
                                 ActivityDownloadResult result = ActivityDownloadResult.UNEXPECTED_ACTIVITY;
-                                notifySummariesFailed(result);
+                                context.activityDownload.notifyFailed(result);
                                 gotoReady(result.name() + " expected " + wanted + " actual " + rxctd);
                             }
                         } else {
@@ -1089,7 +1091,7 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
                     if (elapsedMs >= 20000) {
                         sendAbortPacket();
                         ActivityDownloadResult result = ActivityDownloadResult.TIMEOUT;
-                        notifySummariesFailed(result);
+                        context.activityDownload.notifyFailed(result);
                         gotoReady(result.name());
                     }
 
