@@ -52,8 +52,7 @@ public class BtleConnectionParams extends ConnectionParams {
     }
 
     /**
-     * Tries the advertised name first and falls back to the sensor type. That fallback throws
-     * AssertionError for sensor types fromSensorType does not map.
+     * Tries the advertised name first and falls back to the sensor type.
      */
     @Override
     public ProductType getProductType() {

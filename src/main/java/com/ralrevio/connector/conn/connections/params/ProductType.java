@@ -123,8 +123,7 @@ public enum ProductType {
     }
 
     /**
-     * Only these five sensor types are mapped. Any other type, such as BIKE_CADENCE or BIKE_SPEED,
-     * throws AssertionError.
+     * Only these seven sensor types are mapped. Any other type throws AssertionError.
      */
     @SuppressWarnings("incomplete-switch")
     @NonNull
@@ -135,6 +134,12 @@ public enum ProductType {
 
             case BIKE_SPEED_CADENCE:
                 return GENERIC_BIKE_SPEED_CADENCE;
+
+            case BIKE_SPEED:
+                return GENERIC_BIKE_SPEED;
+
+            case BIKE_CADENCE:
+                return GENERIC_BIKE_CADENCE;
 
             case DISPLAY: // RFLKT
                 return WAHOO_RFLKT;
