@@ -94,7 +94,7 @@ class BTLEGattCommandQueue {
         byte[] currentValue = desc.getValue();
         byte[] newValue = command.getValue();
 
-        if (currentValue != null)
+        if (currentValue != null && enable)
             newValue = ByteUtils2.bitwiseOr(currentValue, newValue);
 
         if (!desc.setValue(newValue)) {
@@ -371,9 +371,8 @@ class BTLEGattCommandQueue {
     // Start the next command execution attempt.
     void executeNextCommand() {
         synchronized (queueState) {
-            // Only the pending list is checked. When it is empty the timer stops, even if a
-            // command is still in flight.
-            if (!queueState.pending.isEmpty()) {
+            // The timer keeps running while commands are pending or one is still in flight.
+            if (!queueState.pending.isEmpty() || queueState.workingCommand != null) {
                 log.i("executeCurrentCommandAndCheckNext", queueState.pending.size());
                 pollTimer.restart(true);
             } else {
