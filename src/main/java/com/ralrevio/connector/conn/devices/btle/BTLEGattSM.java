@@ -911,7 +911,8 @@ class BTLEGattSM {
 			gattState.cleanDiscovery |= cleanDiscover;
 			l.info("cleanDiscovery=", gattState.cleanDiscovery);
 		}
-		if (getState() != State.RECOVERING) {
+		if (getState() != State.RECOVERING && getState() != State.USER_DISCONNECTING
+				&& getState() != State.USER_DISCONNECTED) {
 			// The GATT is closed and cleared here, so the RECOVERING polls that follow find no
 			// GATT and only log until the timeout moves to WAIT_CONNECT.
 			disconnectGatt(true, true);
