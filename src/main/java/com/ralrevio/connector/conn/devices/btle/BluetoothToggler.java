@@ -54,6 +54,10 @@ public class BluetoothToggler {
                                         logger.info("enabling bluetooth");
                                     } else {
                                         logger.error("btAdapter.enable() return false");
+                                        synchronized (toggleState) {
+                                            toggleState.toggling = false;
+                                        }
+                                        unregisterStateReceiver();
                                     }
                                 } else {
                                     logger.error("Unexpected state after STATE_OFF delay");
