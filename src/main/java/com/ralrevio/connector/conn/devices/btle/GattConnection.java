@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
@@ -129,7 +130,12 @@ public class GattConnection {
         logger.debug("connectTestBroadcastListener", enable);
         if (enable) {
             IntentFilter intentFilter = TestPacketMaker.getIntentFilter();
-            getContext().registerReceiver(connectTestReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getContext().registerReceiver(connectTestReceiver, intentFilter,
+                        Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getContext().registerReceiver(connectTestReceiver, intentFilter);
+            }
         } else {
             try {
                 getContext().unregisterReceiver(connectTestReceiver);
@@ -444,7 +450,8 @@ public class GattConnection {
             exclusiveState.activeClient = null;
         }
         for (BTLECharacteristic characteristic : characteristicsByType.values()) {
-            if (!getNotifyingTypes().contains(characteristic.getType())) {
+            if (!getNotifyingTypes().contains(characteristic.getType())
+                    && !controlPointTypes.contains(characteristic.getType())) {
                 if (characteristic.hasNotificationConfig()) {
                     logger.verbose("releaseExclusiveMode", characteristic, "DISABLE");
                     queueSetNotification(characteristic, false);
@@ -453,7 +460,10 @@ public class GattConnection {
         }
 
         for (BTLECharacteristic characteristic : characteristicsByType.values()) {
-            if (getNotifyingTypes().contains(characteristic.getType())) {
+            if (controlPointTypes.contains(characteristic.getType())) {
+                logger.verbose("releaseExclusiveMode", characteristic, "INDICATE");
+                queueSetIndicate(characteristic, true);
+            } else if (getNotifyingTypes().contains(characteristic.getType())) {
                 if (characteristic.hasNotificationConfig()) {
                     logger.verbose("releaseExclusiveMode", characteristic, "ENABLE");
                     queueSetNotification(characteristic, true);
