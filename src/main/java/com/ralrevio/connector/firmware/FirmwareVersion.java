@@ -49,6 +49,29 @@ public class FirmwareVersion
         }
     }
 
+    private static int compareVersions(String a, String b)
+    {
+        String[] ta = a.split("\\.");
+        String[] tb = b.split("\\.");
+        for (int i = 0; i < Math.min(ta.length, tb.length); i++)
+        {
+            int c;
+            try
+            {
+                c = Long.valueOf(ta[i]).compareTo(Long.valueOf(tb[i]));
+            }
+            catch (NumberFormatException e)
+            {
+                c = ta[i].compareTo(tb[i]);
+            }
+            if (c != 0)
+            {
+                return c;
+            }
+        }
+        return ta.length - tb.length;
+    }
+
     private FirmwareVersion(String name, String directory, String vendor, String version, String comment, boolean current, boolean beta)
     {
         this.name = name.trim();
@@ -179,7 +202,7 @@ public class FirmwareVersion
                 @Override
                 public int compare(FirmwareVersion firmware0, FirmwareVersion firmware1)
                 {
-                    return firmware0.getVersion().compareTo(firmware1.getVersion());
+                    return compareVersions(firmware0.getVersion(), firmware1.getVersion());
                 }
             });
 
