@@ -274,7 +274,9 @@ public class PedalPowerPacket extends TorquePacket {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("CPMMW_Packet [instantaneousPowerWatts=").append(instantaneousPowerWatts);
-        sb.append(", mMustLock=").append(mustLock);
+        synchronized (mustLock) {
+            sb.append(", mMustLock=").append(mustLock);
+        }
         sb.append("]");
         return sb.toString();
     }
