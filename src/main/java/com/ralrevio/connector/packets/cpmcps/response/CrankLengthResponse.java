@@ -16,8 +16,8 @@ public class CrankLengthResponse extends CPMCPSR_Packet {
         // Bytes 3 and 4 are read only on success, so a failure reply may be shorter.
         if (isSuccess()) {
             final int value = ByteUtils.toUnsignedShort(bytes[3], bytes[4]);
-            // The raw value is in tenths, e.g. 1725 gives 172.5.
-            this.crankLength = value / 10.0d;
+            // The raw value is in half millimetres, e.g. 345 gives 172.5.
+            this.crankLength = value / 2.0d;
         } else {
             // -1 marks that no length was returned.
             this.crankLength = -1;
