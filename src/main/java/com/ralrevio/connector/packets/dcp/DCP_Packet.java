@@ -75,6 +75,10 @@ public abstract class DCP_Packet extends Packet {
     public static DCP_Packet fromCharacteristic3(BTLECharacteristic charac) {
         byte[] bytes = charac.getBytes();
         DCP_OpCode opCode = DCP_OpCode.fromCode(charac.getFlags());
+        if (opCode == null) {
+            log.d("create unexpected DCP op code", charac.getFlags());
+            return null;
+        }
         switch (opCode) {
             case DISPLAY_STATE:
                 return new DCPR_DisplayStatePacket(bytes);
