@@ -41,8 +41,8 @@ public class DCPR_DatePacket extends DCPR_Packet {
 
         if (isSuccess()) {
             // 1000L makes the multiply long, so a 32-bit second count cannot overflow int.
-            long utcTimeMillis = 1000L * ByteUtils.toUnsignedInt(bytes[3], bytes[4], bytes[5], bytes[6]);
-            long offsetTimeZoneMillis = 1000L * ByteUtils.toUnsignedInt(bytes[7], bytes[8], bytes[9], bytes[10]);
+            long utcTimeMillis = 1000L * ByteUtils.toUnsignedInt(bytes[2], bytes[3], bytes[4], bytes[5]);
+            long offsetTimeZoneMillis = 1000L * ByteUtils.toUnsignedInt(bytes[6], bytes[7], bytes[8], bytes[9]);
 
             TimeZone tz = TimeZone.getDefault();
             tz.setRawOffset((int) offsetTimeZoneMillis);
