@@ -89,6 +89,11 @@ public abstract class FCP_Packet extends Packet {
         // payload is passed to the packet constructor.
         final FCP_OpCode opCode = FCP_OpCode.fromCode(characteristic.getFlags());
         
+        if (opCode == null) {
+            log.d("create unexpected FCP op code", characteristic.getFlags());
+            return null;
+        }
+        
         switch(opCode) {
             case RESPONSE: 
                 return FCPR_Packet.parseResponse(payload);
