@@ -169,7 +169,7 @@ public class ActivityData implements ActivityRecord {
 		int discardChecksumRcvd = br.readUnsignedByte();
 		
 		// E.g. a count of 3 gives 104. On a mismatch the count is treated as zero.
-		int discardChecksumCalc = 101 + (discardDatums + (discardDatums >> 8)); 
+		int discardChecksumCalc = (101 + (discardDatums + (discardDatums >> 8))) & 0xFF; 
 		
 		if (discardChecksumCalc != discardChecksumRcvd) {
 			log.warn("decode discardCount checksum failed rcvd=", discardChecksumRcvd, "calc=", discardChecksumCalc); 
