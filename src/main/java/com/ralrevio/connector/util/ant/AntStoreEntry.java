@@ -28,14 +28,14 @@ public class AntStoreEntry {
         if (this == obj) {
             return true;
         }
-        if (!super.equals(obj)) {
+        if (obj == null) {
             return false;
         }
         if (getClass() != obj.getClass()) {
             return false;
         }
         AntStoreEntry other = (AntStoreEntry) obj;
-        if (storeId != other.storeId) {
+        if (!storeId.equals(other.storeId)) {
             return false;
         }
 
@@ -45,7 +45,7 @@ public class AntStoreEntry {
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((storeId == null) ? 0 : storeId.hashCode());
         return result;
     }
