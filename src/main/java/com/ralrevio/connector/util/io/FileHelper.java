@@ -38,6 +38,7 @@ public class FileHelper {
 			log.d("readBytes", file, e.getMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
+			ans = null;
 			log.d("readBytes", file, e.getMessage());
 			e.printStackTrace();
 		} finally { 
