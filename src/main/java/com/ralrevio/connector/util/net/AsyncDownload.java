@@ -45,7 +45,7 @@ public class AsyncDownload {
 		protected void onPreExecute() {
 			LOG.i("onPreExecute");
 			super.onPreExecute();
-			// Keeps the CPU awake while the transfer runs. It is released in onPostExecute.
+			// Keeps the CPU awake while the transfer runs. It is released in onPostExecute or onCancelled.
 			wakeLock.acquire();
 			handler.post(new Runnable(){
 				@Override public void run() { listener.onDownloadProgressChanged(AsyncDownload.this, PROGRESS_BEGIN); }});
@@ -100,6 +100,7 @@ public class AsyncDownload {
                     output.write(buffer, 0, count);
                 }
                 checkIfCancelled();
+                output.flush();
 
                 LOG.i("doInBackground download complete");
                 handler.post(new Runnable(){
@@ -156,6 +157,11 @@ public class AsyncDownload {
 
         @Override protected void onPostExecute(Void v) {
         	LOG.i("onPostExecute");
+            wakeLock.release();
+        }
+
+        @Override protected void onCancelled() {
+        	LOG.i("onCancelled");
             wakeLock.release();
         }
         
