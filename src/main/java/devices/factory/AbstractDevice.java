@@ -76,7 +76,7 @@ public abstract class AbstractDevice {
     protected void registerHelper(CharacteristicHelper helper) {
 
         // Only one helper per concrete helper class may be registered
-        CharacteristicHelper previous = helpers.put(helper.getClass(), helper);
+        CharacteristicHelper previous = helpers.putIfAbsent(helper.getClass(), helper);
 
         if (previous != null) {
             throw new AssertionError(
