@@ -64,7 +64,7 @@ object ErrorReportUploader {
                     // Local reports are removed only once the server confirms the upload
                     response.jsonObject?.let { jsonObject ->
                         if (jsonObject.getBoolean("success")) {
-                            for (report in reports) {
+                            for (report in reports.take(1000)) {
                                 report.clear()
                             }
                         }
