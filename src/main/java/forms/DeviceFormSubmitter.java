@@ -1,6 +1,7 @@
 package forms;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class DeviceFormSubmitter extends GoogleDocsFormSubmitter {
@@ -11,9 +12,9 @@ public class DeviceFormSubmitter extends GoogleDocsFormSubmitter {
 
         formItems.put("entry.1884593475", modelName);
         formItems.put("entry.2022381667", serialNumber);
-        // String.format uses the default locale, so 1.5f can become "1,500" instead of "1.500".
-        formItems.put("entry.211727028", String.format("%.3f", maxSpeed));
-        formItems.put("entry.737705569", String.format("%.2f", totalAscent));
+        // Formatted with Locale.US so the decimal separator is always a dot, e.g. "1.500".
+        formItems.put("entry.211727028", String.format(Locale.US, "%.3f", maxSpeed));
+        formItems.put("entry.737705569", String.format(Locale.US, "%.2f", totalAscent));
         formItems.put("entry.1274977570", String.format("%d", minutes));
         formItems.put("entry.2049522", imeiNumber);
 
