@@ -167,6 +167,8 @@ public abstract class GoogleDocsFormSubmitter {
             } catch (IOException e) {
                 log.error("QueryTask doInBackground IOException", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return result;
@@ -234,6 +236,8 @@ public abstract class GoogleDocsFormSubmitter {
             } catch (Exception e) {
                 log.error("SubmitTask doInBackground Exception", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return isSuccess;
