@@ -170,11 +170,11 @@ class PhotoPagerAdapter : PagerAdapter() {
 
     private val touchListener = PhotoTouchListener()
     /**
-     * The holder is tagged on the page root, so it is found through the parent of the touched
-     * photo view.
+     * The holder is tagged on the page root, so it is found on the root itself or through the
+     * parent of the touched photo view.
      */
     private fun sendPhotoClick(view: View) {
-        (view.parent as? View)?.let { it.tag as? PhotoPageHolder }?.let { it.photo?.let(photoChannel::trySend) }
+        (view.tag as? PhotoPageHolder ?: (view.parent as? View)?.tag as? PhotoPageHolder)?.let { it.photo?.let(photoChannel::trySend) }
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
