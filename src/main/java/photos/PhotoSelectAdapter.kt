@@ -136,6 +136,8 @@ class PhotoSelectAdapter() : RecyclerView.Adapter<PhotoSelectAdapter.SelectViewH
 
     override fun getItemCount() = uris.size
 
+    override fun getItemId(position: Int): Long = uris[position].hashCode().toLong()
+
     init {
         setHasStableIds(true)
     }
