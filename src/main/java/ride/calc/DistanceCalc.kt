@@ -33,7 +33,7 @@ class DistanceCalc(var wheelCircumference: Double) {
             movingDistance += delta
         }
 
-        if (wheelRevs != null) lastRevs = wheelRevs
+        lastRevs = wheelRevs
         if (latLng != null) lastLatLng = latLng
     }
 
