@@ -93,7 +93,7 @@ public class SimDevice extends AbstractDevice {
                             RunningSpeedCadencePacket pod = new RunningSpeedCadencePacket(
                                     cadence, stepCount, distance, stepPeriod, true
                             );
-                            log.debug("SIMULATING", footpodChar);
+                            log.debug("SIMULATING", pod);
                             footpodChar.onPacket(pod);
                         }
                         break;
@@ -426,9 +426,9 @@ public class SimDevice extends AbstractDevice {
             // lastTime of 0 means no earlier sample, so the first call adds nothing; a call at ts
             // 0 is also treated as a first sample.
             if (lastTime > 0) {
-                double duration = ts - lastTime;
-                // Duration is in milliseconds and is not divided by 1000, so speed 0.5 over 1000
-                // ms adds 500.
+                double duration = (ts - lastTime) / 1000.0;
+                // Duration is converted from milliseconds to seconds, so speed 0.5 over 1000
+                // ms adds 0.5.
                 total += duration * speed;
             }
             lastTime = ts;
