@@ -54,7 +54,8 @@ class TileHttpService : HttpServiceInterface {
                 response.use {
                     val headers = HashMap<String, String>()
                     it.headers.forEach { (name, value) -> headers[name.lowercase()] = value }
-                    val data = HttpResponseData(headers, it.code.toLong(), it.body?.bytes() ?: ByteArray(0))
+                    val body = try { it.body?.bytes() ?: ByteArray(0) } catch (e: IOException) { onFailure(call, e); return }
+                    val data = HttpResponseData(headers, it.code.toLong(), body)
                     callback.run(HttpResponse(id, request, ExpectedFactory.createValue(data)))
                 }
             }
