@@ -135,9 +135,6 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
 	private void subscribe(Context applicationContext, int channelNumber, boolean speed, boolean cadence) {
 	    // Combined mode is passed to both access requests when speed and cadence are both enabled.
 	    final boolean combined = speed && cadence;
-	    if (speed) {
-	        requestSpeedAccess(applicationContext, channelNumber, combined);
-	    }
 	    if (combined) {
 	        // cadence access is requested once the speed access result arrives
 	        synchronized(this.requestState) {
@@ -146,7 +143,11 @@ public abstract class BikeSpeedOrCadenceConnection extends ZalreToSensorConnecti
                 this.requestState.channelNumber = channelNumber;
                 this.requestState.combined = combined;
             }
-	    } else if (cadence){
+	    }
+	    if (speed) {
+	        requestSpeedAccess(applicationContext, channelNumber, combined);
+	    }
+	    if (!combined && cadence) {
 	        // Cadence only: requested at once, since no speed result is awaited.
 	        requestCadenceAccess(applicationContext, channelNumber, combined);
 	    }
