@@ -468,7 +468,14 @@ public abstract class ZalreToSensorConnection extends AbstractDevice
 			{
 				case DISCONNECTING:
 				case DISCONNECTED:
-                    mLog.d("Disconnect request ignored, already disconnected/disconnecting");
+                    mLog.d("Already disconnected/disconnecting, releasing any remaining access");
+                    connection.disconnectRequested = true;
+                    for (AntPluginPcc pcc : activePccs)
+                    {
+                        pcc.releaseAccess();
+                    }
+                    activePccs.clear();
+                    updateConnectionState(SensorConnectionState.DISCONNECTED);
 					break;
 
 				case CONNECTING:
@@ -625,7 +632,7 @@ public abstract class ZalreToSensorConnection extends AbstractDevice
     /**
      * Returns a copy, so callers can neither change the tracked set nor see later changes.
      */
-    public final Set<AntPluginPcc> getActivePccs() { return new HashSet<AntPluginPcc>(activePccs); }
+    public final Set<AntPluginPcc> getActivePccs() { synchronized (connection) { return new HashSet<AntPluginPcc>(activePccs); } }
 	
     public final int getChannelNumber() { return ((ANTSensorConnectionParams) getConnectionParams()).getDeviceNumber(); }
     
