@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * J20: a route downloaded from its page (Save › Download for offline) is listed under Library › Offline, and "check for
- * updates" finds its change on the server. Offline is a paid feature: Ann's account is on a paid plan on the server.
+ * updates" finds its change on the server, or says that it failed. Offline is a paid feature: Ann's account is on a
+ * paid plan on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class OfflineTroutesFragmentTest {
@@ -63,5 +64,36 @@ class OfflineTroutesFragmentTest {
         val updating = activity.getString(R.string.updating)
         rule.waitUntil { ShadowToast.getTextOfLatestToast().let { it != null && it != updating } }
         assertEquals(activity.getString(R.string.some_updated), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aCheckThatCannotReachTheServerSaysItFailed() {
+        val ann = rule.server.store().signUp("ann@example.org", "secret12", "Ann")
+        ann.accountLevel = 2
+        val id = rule.server.store().add("routes", JsonObject().apply { addProperty("name", "Kept loop"); addProperty("visibility", 0) }, ann.id)
+            .get("id").asString
+        PasswordLoginRequest("ann@example.org", "secret12").doWork()
+        LibraryHost.bindSyncServices()
+        val page = Robolectric.buildActivity(TrouteShowActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/routes/$id")))
+            .setup().get()
+        val landing = page.findViewById<View>(R.id.landing_container)
+        rule.waitUntil { page.getString(R.string.save) in AppHost.texts(landing) }
+        AppHost.tap(landing, page.getString(R.string.save))
+        rule.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        AppHost.tap(ShadowDialog.getLatestDialog().window!!.decorView, page.getString(R.string.download_for_offline))
+        AppHost.idle()
+        LibraryHost.runStartedSyncs()
+        val (activity, library) = LibraryHost.openLibrary()
+        library.highlightTab(LibraryFragment.Tabs.OFFLINE.ordinal)
+        AppHost.idle()
+        val offline = library.childFragmentManager.findFragmentById(R.id.v_fragment_content) as OfflineTroutesFragment
+        rule.waitUntil { (offline.requireView().findViewById<ListView>(R.id.v_list).adapter?.count ?: 0) > 0 }
+
+        // The server can't be reached (the app is not in offline mode), so the check fails, and the rider is told so.
+        rule.server.stop()
+        offline.onOptionsItemSelected(RoboMenuItem(R.id.check_updates))
+        val updating = activity.getString(R.string.updating)
+        rule.waitUntil { ShadowToast.getTextOfLatestToast().let { it != null && it != updating } }
+        assertEquals(activity.getString(R.string.updates_failed), ShadowToast.getTextOfLatestToast())
     }
 }
