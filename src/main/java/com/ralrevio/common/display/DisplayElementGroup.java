@@ -33,7 +33,9 @@ public class DisplayElementGroup extends DisplayElement {
                 // kept.
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject child = array.getJSONObject(i);
-                    elements.add(DisplayElement.fromJson(child));
+                    DisplayElement element = DisplayElement.fromJson(child);
+                    if (element == null) throw new JSONException("DisplayElement.fromJson FAILED");
+                    elements.add(element);
                 }
             }
         } catch (JSONException e) {
