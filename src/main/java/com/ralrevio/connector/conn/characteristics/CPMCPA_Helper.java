@@ -116,6 +116,10 @@ public class CPMCPA_Helper extends CharacteristicHelper {
         bikePowerPcc.subscribeCrankParametersEvent(crankParametersListener);
     }
 
+    public void addListener(PowerBalanceListener listener) {
+        listeners.add(listener);
+    }
+
     private final AntPlusCommonPcc.IRequestFinishedReceiver requestFinishedListener = new AntPlusCommonPcc.IRequestFinishedReceiver() {
         @Override
         public void onNewRequestFinished(final RequestStatus requestStatus) {
