@@ -25,6 +25,7 @@ import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Heartrate;
 import com.ralrevio.connector.capabilities.HeartrateData;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 
 import java.time.Duration;
@@ -170,6 +171,20 @@ public class HardwareConnectorTest {
         // The connection reads its sensor's details and battery a few seconds after it is up.
         waitUntil(() -> !received.isEmpty());
         assertEquals("Data [batteryLevel=LOW]", received.get(0).toString());
+    }
+
+    /** J66: a saved BLE speed sensor whose name is no known product connects as the generic speed sensor. */
+    @Test
+    public void bleSpeedSensorOfUnknownNameIsTheGenericSpeedSensor() {
+        SensorConnection.EventListener eventListener = new SensorConnection.EventListener() {
+            @Override public void onCapabilityDetected(SensorConnection c, Capability.CapabilityType t) { }
+            @Override public void onStateChanged(SensorConnection c, HardwareConnectorEnums.SensorConnectionState s) { }
+            @Override public void onError(SensorConnection c, HardwareConnectorEnums.SensorConnectionError e) { }
+        };
+        SensorConnection connection = new HardwareConnector(RuntimeEnvironment.getApplication(), hardwareListener)
+                .requestSensorConnection(ConnectionParams.deserialize("{\"networkType\":\"BTLE\",\"sensorType\":\"BIKE_SPEED\","
+                        + "\"deviceName\":\"Speed\",\"bluetoothDevice\":\"00:11:22:33:44:55\"}"), eventListener);
+        assertEquals(ProductType.GENERIC_BIKE_SPEED, connection.getProductType());
     }
 
     private static UUID uuid(int code) {
