@@ -94,7 +94,7 @@ class CrashReportHandler private constructor(
                             if (jsonResponse.getBoolean("success")) {
                                 // Log uploaded successfully, clear the reports
 
-                                for (report in instrumentData) {
+                                for (report in instrumentData.take(5)) {
                                     report.clear()
                                 }
                             }
