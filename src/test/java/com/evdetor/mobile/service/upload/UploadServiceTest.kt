@@ -1,13 +1,16 @@
 package com.evdetor.mobile.service.upload
 
 import app.api.ServerRule
+import android.content.ContentValues
 import app.database.TrouteDao
 import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.core.model.TrackPoint
 import com.evdetor.mobile.core.model.TrouteStatus
 import com.evdetor.mobile.fragments.maps.MapsTestHost
+import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.lib.provider.RoutesProvider
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import providers.Authorities
 
 /**
  * J46: a trip recorded on the phone and saved (awaiting upload) goes to the server stand-in: UploadService, which the
@@ -37,17 +41,38 @@ class UploadServiceTest {
         )
         assertEquals(3, RoutesProvider.insertWearPoints(localId, points))
         TrouteDao.updateWithDefaults(localId)
-        TrouteDao.setStatus(localId, TrouteStatus.AwaitingUpload)
 
+        val stored = upload(localId)
+        assertEquals(3, stored.getAsJsonArray("track_points").size())
+        assertEquals(stored.get("id").asString, TrouteDao.findById(localId)!!.id!!.value)
+    }
+
+    @Test
+    fun wheelCountDropoutIsNotCountedTwice() {
+        rule.signIn()
+        // Fixes 111 m apart from a 2 m wheel; the middle one lost its wheel count, as the sensor logger leaves a stale one.
+        val localId = TrouteDao.createLocalTrip()!!
+        for ((i, revs) in listOf(0L, null, 111L).withIndex()) {
+            RuntimeEnvironment.getApplication().contentResolver.insert(Authorities.POINT_CONTENT_URI, ContentValues().apply {
+                put("route_id", localId.value); put("latitude", 52.0 + 0.001 * i); put("longitude", 5.0)
+                put("timestamp", 1_700_000_000_000 + 30_000L * i); put("flags", 0); put("wheelr", revs)
+            })
+        }
+        TrouteDao.updateWithDefaults(localId)
+        TrouteDao.updateCircumference(localId, 2000.0)
+
+        val points = upload(localId).getAsJsonArray("track_points")
+        assertEquals(222.4, points.last().asJsonObject.get("d").asDouble, 1.0)
+    }
+
+    private fun upload(localId: TrouteLocalId): JsonObject {
+        TrouteDao.setStatus(localId, TrouteStatus.AwaitingUpload)
         val app = RuntimeEnvironment.getApplication()
         MapsTestHost.online()
         Robolectric.buildActivity(RWGPSDashActivity::class.java).setup()
         val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == UploadService::class.java.name }
         Robolectric.buildService(UploadService::class.java, start).create().startCommand(0, 1)
         rule.waitUntil { TrouteDao.findById(localId)?.status == TrouteStatus.Synced }
-
-        val stored = rule.server.store().list("trips").single()
-        assertEquals(3, stored.getAsJsonArray("track_points").size())
-        assertEquals(stored.get("id").asString, TrouteDao.findById(localId)!!.id!!.value)
+        return rule.server.store().list("trips").single()
     }
 }
