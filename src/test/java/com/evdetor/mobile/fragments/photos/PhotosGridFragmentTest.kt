@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import android.widget.RadioGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import api.PasswordLoginRequest
 import app.api.ServerRule
 import com.evdetor.mobile.activity.FragmentHostActivity
@@ -71,6 +72,9 @@ class PhotosGridFragmentTest {
         val activity = Robolectric.buildActivity(FullScreenPhotoActivity::class.java, photoIntent).setup().get()
         rule.waitUntil { activity.supportActionBar?.title == activity.getString(R.string.n_of_n, 2, 2) }
         val shownId = ViewModelProvider(activity)[FullScreenPhotoViewModel::class.java].currentPhoto.value!!.photo.id
+        // A click on the page itself (outside the photo: its caption, or a click from the keyboard) goes full screen.
+        activity.findViewById<ViewPager>(R.id.photo_pager).getChildAt(0).performClick()
+        rule.waitUntil { activity.supportActionBar?.isShowing == false }
         val menu = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
         assertTrue(menu.findItem(R.id.share).isVisible)
         shadowOf(activity).clickMenuItem(R.id.share)
