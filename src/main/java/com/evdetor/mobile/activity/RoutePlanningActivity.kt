@@ -102,8 +102,8 @@ class RoutePlanningActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMap
         }
         setupTabs()
 
-        binding.vButtonUndo.setOnClickListener { contextManager?.undo2() }
-        binding.vButtonRedo.setOnClickListener { contextManager?.redo2() }
+        binding.vButtonUndo.setOnClickListener { contextManager?.undo() }
+        binding.vButtonRedo.setOnClickListener { contextManager?.redo() }
         binding.vExpand.setOnClickListener { showPanel("Expanded") }
         binding.vCollapse.setOnClickListener { hidePanel("Expanded") }
 
@@ -261,7 +261,7 @@ class RoutePlanningActivity : RWAppCompatActivity(), RWRouteMapFragment.RouteMap
     companion object {
         @JvmStatic fun setSearchEnabled(activity: RoutePlanningActivity, enabled: Boolean) {
             activity.searchEnabled = enabled
-            activity.searchManager?.setEnabled2(enabled)
+            activity.searchManager?.setEnabled(enabled)
         }
         @JvmStatic fun isSearchEnabled(activity: RoutePlanningActivity) = activity.searchEnabled
         @JvmStatic fun getContextManager(activity: RoutePlanningActivity) = activity.contextManager

@@ -20,7 +20,7 @@ class SearchManagerSetup(private val activity: RoutePlanningActivity, private va
         val newManager = PlannerSearch(host, searchView)
         m.addFeatureListener(newManager, true)
         // The new manager starts with the activity's current search flag before being stored.
-        newManager.setEnabled2(RoutePlanningActivity.isSearchEnabled(activity))
+        newManager.setEnabled(RoutePlanningActivity.isSearchEnabled(activity))
         RoutePlanningActivity.setSearchManager(activity, newManager)
     }
 }

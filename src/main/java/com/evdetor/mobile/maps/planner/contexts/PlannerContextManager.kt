@@ -165,8 +165,8 @@ class PlannerContextManager(
      * The editor redoes unless the top context takes the redo itself. With an empty stack the
      * editor always redoes.
      */
-    fun redo2() { peek2()?.let{if (!it.consumesRedo(false)) editor.redo() } ?: editor.redo() }
-    fun undo2() { peek2()?.let{if (!it.consumesUndo(false)) editor.undo()} ?: editor.undo() }
+    fun redo() { peek()?.let{if (!it.consumesRedo(false)) editor.redo() } ?: editor.redo() }
+    fun undo() { peek()?.let{if (!it.consumesUndo(false)) editor.undo()} ?: editor.undo() }
 
     /**
      * A top context can override whether the editor's undo and redo are offered. INVISIBLE keeps
@@ -241,7 +241,7 @@ class PlannerContextManager(
         toast.show()
     }
 
-    val topDialog get() = peek2() as? NotifyingDialogFragment.Listener
+    val topDialog get() = peek() as? NotifyingDialogFragment.Listener
 
     override val actionHost get() = activity.actionHost
     override val scope get() = activity.lifecycleScope
@@ -258,10 +258,10 @@ class PlannerContextManager(
     override fun openEditPanel() = activity.showPanel("EditContext")
     override fun closeEditPanel() = activity.hidePanel("EditContext")
 
-    override fun addNamedLocation(name: String, location: LatLng) = peek2()?.onLocationNamed(name, location) ?: Unit
+    override fun addNamedLocation(name: String, location: LatLng) = peek()?.onLocationNamed(name, location) ?: Unit
     override fun requestLocation(callback: (location: Location?) -> Unit) = activity.requestLocation(callback)
 
-    override fun isCurrent(context: PlannerContext) = peek2() === context
+    override fun isCurrent(context: PlannerContext) = peek() === context
     override fun showProgress() = activity.showProgress()
     override fun hideProgress() = activity.hideProgress()
 
@@ -295,7 +295,7 @@ class PlannerContextManager(
         container.visibility = if (container.childCount > 0) View.VISIBLE else View.GONE
     }
 
-    private fun peek2() = peekOrNull(contexts)
+    private fun peek() = peekOrNull(contexts)
 
     companion object {
         // Returns the top element, or null when the deque is empty.

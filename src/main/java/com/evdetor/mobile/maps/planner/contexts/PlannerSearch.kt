@@ -59,7 +59,7 @@ internal class PlannerSearch(host: PlannerHost,
     }
 
     // start stop - control for attaching/detaching search
-    fun setEnabled2(en: Boolean) {
+    fun setEnabled(en: Boolean) {
         enabled = en
         if (!enabled) clearFocus()
 
