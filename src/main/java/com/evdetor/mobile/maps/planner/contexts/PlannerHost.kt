@@ -61,12 +61,12 @@ interface PlannerHost {
     fun hideProgress()
 
     /**
-     * Reports a failed job. A null error2 is passed on as an empty string. The connection flag is
+     * Reports a failed job. A null error is passed on as an empty string. The connection flag is
      * set only for a CachedNetRequest whose connectionError is true.
      */
     fun onJobError(job: RWAsyncJob) {
-        val error2 = job.error ?: ""
+        val error = job.error ?: ""
         val connectionError = job is CachedNetRequest && job.connectionError
-        showError(error2, connectionError)
+        showError(error, connectionError)
     }
 }

@@ -51,7 +51,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
                     }
     }
 
-    private val endPoint2 = end
+    private val newEndPoint = end
     private val searchMarker = LatLngLayer("searchResult", null, R.drawable.marker_location_pin)
     private val handler = Handler()
     private var appliedChange: SegmentReplacement? = null
@@ -178,7 +178,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
                 .asSequence()
                 .filter { m -> m.type == RWMap.FeatureType.PolyLine }
                 .mapNotNull { m -> host.editorLayer.findFeatureLayer(m) as? EditSegment }
-                .mapNotNull { seg ->  seg.closestPointAlong(location)?.let { (point, _) -> JoinCandidate(host, endPoint2, point.pos, seg) } }
+                .mapNotNull { seg ->  seg.closestPointAlong(location)?.let { (point, _) -> JoinCandidate(host, newEndPoint, point.pos, seg) } }
                 .toList()
 
         // A single candidate is routed directly. Several go through ChooseActionContext. With
@@ -208,7 +208,7 @@ class SegmentRouteContext(host: PlannerHost, isStart: Boolean, end: LatLng) : Ch
     override fun didAdd() {
         super.didAdd()
         oldEndMarker.position = endPoint
-        newEndMarker.position = endPoint2
+        newEndMarker.position = newEndPoint
 
         host.map.addLayer(searchMarker)
         refreshSegments(true)
