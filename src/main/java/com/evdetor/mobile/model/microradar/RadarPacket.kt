@@ -4,7 +4,7 @@ import java.util.UUID
 
 class RadarPacket(data: ByteArray) {
 
-    annotation class ErrorCode2 {
+    annotation class ErrorCode {
         companion object {
             private val none = -1
             private val unknown = 0x00ff
@@ -54,10 +54,10 @@ class RadarPacket(data: ByteArray) {
     }
 
     private val errorName: String = when (errorCode) {
-        ErrorCode2.saturated    -> "RADAR_SATURATED"
-        ErrorCode2.processing   -> "PROCESSING_ERROR"
-        ErrorCode2.temperature  -> "TEMPERATURE_ERROR"
-        ErrorCode2.hardware     -> "HARDWARE_FAULT"
+        ErrorCode.saturated    -> "RADAR_SATURATED"
+        ErrorCode.processing   -> "PROCESSING_ERROR"
+        ErrorCode.temperature  -> "TEMPERATURE_ERROR"
+        ErrorCode.hardware     -> "HARDWARE_FAULT"
         0xff    -> "UNKNOWN"
         else    -> "UNDEFINED"
     }

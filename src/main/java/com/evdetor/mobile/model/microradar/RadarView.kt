@@ -91,10 +91,10 @@ internal class RadarView @JvmOverloads constructor(context: Context, attrs: Attr
                 !status.connected                       -> R.string.radar_disconnected
                 status.battery < 15                     -> R.string.radar_low_battery
                 status.errorCode > 0 -> when (status.errorCode) {
-                    RadarPacket.ErrorCode2.hardware      -> R.string.radar_hardware
-                    RadarPacket.ErrorCode2.processing    -> R.string.radar_processing
-                    RadarPacket.ErrorCode2.temperature   -> R.string.radar_temperature
-                    RadarPacket.ErrorCode2.saturated     -> R.string.radar_saturated
+                    RadarPacket.ErrorCode.hardware      -> R.string.radar_hardware
+                    RadarPacket.ErrorCode.processing    -> R.string.radar_processing
+                    RadarPacket.ErrorCode.temperature   -> R.string.radar_temperature
+                    RadarPacket.ErrorCode.saturated     -> R.string.radar_saturated
                     else                                 -> R.string.radar_unknown
                 }
                 else                                    -> null
