@@ -129,7 +129,7 @@ public class LocationLoggerThread extends Thread
 
             // handle pending shutdown on next pass
             if (logger.stateMachine.getCurrentState() == RecordingStateChecks.SHUTDOWN) {
-                logger.shutdown2();
+                logger.shutdown();
                 Looper.myLooper().quit();
             }
         }
@@ -694,7 +694,7 @@ public class LocationLoggerThread extends Thread
         }
     }
 
-    private void shutdown2() {
+    private void shutdown() {
         Logger2.d("Shutting down.");
 
         releaseWakeLock();
