@@ -160,7 +160,7 @@ public abstract class TrouteSyncService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// The flag is set while a client is bound, which stops updateProgress from posting the
 		// notification. onUnbind posts it again if a sync is still running.
 		foreground = true;
