@@ -7,7 +7,7 @@ import com.evdetor.mobile.lib.model.planner.util.MinMaxAccumulator
 import com.evdetor.mobile.lib.model.tracks.UserSummary
 import logging.Logger2
 
-class RouteMetrics(segments: List<EditSegment>, lng: LatLng? = null, summary: UserSummary? = null) {
+class RouteMetrics(segments: List<EditSegment>, startPoint: LatLng? = null, summary: UserSummary? = null) {
     val eleGain: Double
     val eleLoss: Double
     val gradeMinMax: Pair<Double, Double>
@@ -33,8 +33,8 @@ class RouteMetrics(segments: List<EditSegment>, lng: LatLng? = null, summary: Us
             b.include(segment.bounds)
         }
         // With no segments, the bounds collapse to the single given point.
-        if (segments.isEmpty() && lng != null) {
-            b.include(lng)
+        if (segments.isEmpty() && startPoint != null) {
+            b.include(startPoint)
             needsSmallPadding = true
         }
 

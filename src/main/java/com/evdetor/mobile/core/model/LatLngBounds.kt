@@ -226,8 +226,8 @@ data class LatLngBounds(val northeast: LatLng, val southwest: LatLng) : Parcelab
         override fun deserialize(decoder: Decoder): LatLngBounds {
             val values = listSerializer.deserialize(decoder)
             val neLatLng = LatLng(values[2], values[3])
-            val sbLatLng = LatLng(values[0], values[1])
-            return LatLngBounds(neLatLng, sbLatLng)
+            val swLatLng = LatLng(values[0], values[1])
+            return LatLngBounds(neLatLng, swLatLng)
         }
 
         /**

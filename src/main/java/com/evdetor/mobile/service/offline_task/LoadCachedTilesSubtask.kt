@@ -16,14 +16,14 @@ class LoadCachedTilesSubtask(info: SubtaskInfo) :
         val totalTiles = tileIds?.size ?: 0
         // Duplicate ids are dropped, then looked up 500 at a time so cancellation is checked
         // between batches. No id file yields an empty set.
-        val sortedTiles = tileIds?.toSet()?.chunked(500)?.flatMapIndexed { i, chunk ->
+        val cachedTiles = tileIds?.toSet()?.chunked(500)?.flatMapIndexed { i, chunk ->
             checkCancelled()
             notifyProgress(i * 500f / totalTiles)
             TileCache.findTilesByIds(chunk)
         }?.toSet() ?: emptySet()
-        Logger2.debug("$this.handle: loaded ${sortedTiles.size} cached tiles for $t")
+        Logger2.debug("$this.handle: loaded ${cachedTiles.size} cached tiles for $t")
         // Keeps the input's generated set and replaces only cached.
-        return input.copy(cached = sortedTiles)
+        return input.copy(cached = cachedTiles)
     }
 
     override fun defaultResult() = TrouteTiles()
