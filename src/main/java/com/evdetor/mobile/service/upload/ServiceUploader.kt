@@ -83,8 +83,7 @@ abstract class ServiceUploader(protected val uploadService: UploadService) : Lif
     }
 
     protected fun getResString(resId: Int): String {
-        val pendingString = uploadService.getString(resId)
-        return pendingString
+        return uploadService.getString(resId)
     }
 
     private fun updateNotification() {
