@@ -165,7 +165,7 @@ abstract class BaseAuthFragment: BaseFragment() {
                     error != null -> {
                         // The error string rides along as the dialog's string argument and comes
                         // back in onPositiveClick for attachFacebookAccount.
-                        SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.user_exists, R.string.user_exists_prompt, R.string.link, android.R.string.cancel).apply {
+                        SimpleAlertDialogFragment.FACTORY.newFromResources(R.string.user_exists, R.string.user_exists_prompt, R.string.link, android.R.string.cancel).apply {
                             withListener(this@BaseAuthFragment.tag)
                             setStringArg(error)
                         }.show(parentFragmentManager, "UsersExistsDialog")

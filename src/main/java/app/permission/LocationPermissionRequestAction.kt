@@ -31,7 +31,7 @@ class LocationPermissionRequestAction(
 
     // Explains why the settings are needed, then opens the given settings screen
     private suspend fun showSettingsDialog(titleRes: Int, intent: Intent) {
-        showDialog(SimpleAlertDialogFragment.FACTORY.newFromResources5(titleRes, messageRes, android.R.string.ok, R.string.no_thanks))
+        showDialog(SimpleAlertDialogFragment.FACTORY.newFromResources(titleRes, messageRes, android.R.string.ok, R.string.no_thanks))
         startActivity(intent)
     }
 

@@ -32,7 +32,7 @@ abstract class PermissionRequestAction(
         }
 
         if (shouldExplain()) {
-            val fragment = dialogFragment ?: SimpleAlertDialogFragment.FACTORY.newFromResources5(
+            val fragment = dialogFragment ?: SimpleAlertDialogFragment.FACTORY.newFromResources(
                 R.string.permission_needed,
                 messageRes,
                 android.R.string.ok,

@@ -114,7 +114,7 @@ class SetupTroutePlannerAction(host: ActionHost, private val editor: RouteEditor
                 loadTripForTracing(troute)
         } ?: run {
             if (hasData) {
-                val dialog = showDialog(SimpleAlertDialogFragment.FACTORY.newFromResources5(null, R.string.planner_resume, R.string.planner_resume_resume, R.string.planner_resume_new_route).also { it.isCancelable = false }, actionName)
+                val dialog = showDialog(SimpleAlertDialogFragment.FACTORY.newFromResources(null, R.string.planner_resume, R.string.planner_resume_resume, R.string.planner_resume_new_route).also { it.isCancelable = false }, actionName)
                 // Only the Negative button (new route) clears the editor and continues. Any other
                 // dismissal aborts with UserCancelledException, and the dialog cannot be
                 // cancelled.

@@ -48,7 +48,7 @@ open class ShowAlertAction : Action {
     }
 
     protected open suspend fun perform(): HandleResult {
-        val dialog = SimpleAlertDialogFragment.FACTORY.newFromStrings4(title, body, positiveLabel, negativeLabel)
+        val dialog = SimpleAlertDialogFragment.FACTORY.newFromStrings(title, body, positiveLabel, negativeLabel)
         dialog.isCancelable = cancelable
 
         // The shown dialog is assumed to be a NotifyingDialogFragment. Its dismissClick becomes

@@ -14,7 +14,7 @@ class ShowPaidFeatureLogInAction(host: ActionHost) : Action(host) {
     override val handler: KSuspendFunction0<HandleResult> = ::perform
 
     private suspend fun perform(): HandleResult {
-        val dialog = SimpleAlertDialogFragment.FACTORY.newFromResources5(
+        val dialog = SimpleAlertDialogFragment.FACTORY.newFromResources(
                 R.string.logged_out_dialog_generic_title,
                 R.string.logged_out_dialog_generic_body,
                 R.string.log_in_button,

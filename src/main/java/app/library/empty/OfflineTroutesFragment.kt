@@ -197,7 +197,7 @@ class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Li
     private fun confirmDelete(ids: List<TrouteLocalId>) {
         // An empty list shows no dialog.
         if (ids.isEmpty()) return
-        val dialog = SimpleAlertDialogFragment.FACTORY.newFromResources5(
+        val dialog = SimpleAlertDialogFragment.FACTORY.newFromResources(
             R.string.remove_title,
             R.string.remove_body,
             R.string.remove,

@@ -167,7 +167,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
       RouteLoggingActivity.startRideWithoutAutoStart(activity)
 
     } else if (holder.type.isLocal && holder.status == TrouteStatus.UploadError) {
-      val dialog = SimpleAlertDialogFragment.FACTORY.newFromResources4(R.string.upload_error, R.string.upload_error_long, android.R.string.yes, android.R.string.no)
+      val dialog = SimpleAlertDialogFragment.FACTORY.newFromResources(R.string.upload_error, R.string.upload_error_long, android.R.string.yes, android.R.string.no)
       dialog.withListener(tag)
       // The local id rides along on the dialog. The "DownloadError" tag below routes the answer to
       // onPositiveClick.

@@ -38,7 +38,7 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
         // Even when the load fails, an already cached troute file is enough to navigate.
         if (TrouteCacheFiles.isRemoteCached(troute)) return null
 
-        val dialog = SimpleAlertDialogFragment.newFromResources5(
+        val dialog = SimpleAlertDialogFragment.newFromResources(
             titleResId = R.string.unavailable,
             messageResId = R.string.unavailable_long,
             positiveButton = android.R.string.ok,
@@ -82,7 +82,7 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
             if (troute.isTrip) R.string.navigation_no_cues_trip
             else R.string.navigation_no_cues_route
 
-        val dialog = SimpleAlertDialogFragment.newFromResources5(
+        val dialog = SimpleAlertDialogFragment.newFromResources(
             titleResId = R.string.navigation_no_cues_title,
             messageResId = text,
             positiveButton = R.string.start_navigating,

@@ -130,7 +130,7 @@ abstract class Action(protected val host: ActionHost) {
         @StringRes negativeRes: Int? = android.R.string.cancel,
         cancelable: Boolean = true,
     ) {
-        val fragment = SimpleAlertDialogFragment.newFromResources5(
+        val fragment = SimpleAlertDialogFragment.newFromResources(
             titleRes,
             messageRes,
             positiveRes,
@@ -149,7 +149,7 @@ abstract class Action(protected val host: ActionHost) {
         negative: String? = AppUtils.getString(android.R.string.cancel),
         cancelable: Boolean = true,
     ) {
-        val fragment = SimpleAlertDialogFragment.newFromStrings4(
+        val fragment = SimpleAlertDialogFragment.newFromStrings(
             title,
             message,
             positive,

@@ -145,7 +145,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
         // Only shown while in the foreground. The tag must match the one checked in
         // onPositiveClick.
         if (!isNotStarted() && Experience.Companion.getCurrent() != null) {
-            SimpleAlertDialogFragment.newFromStrings4(getString(R.string.update_available), getString(R.string.update_available_long, Experience.Companion.getCurrent().getName()), getString(android.R.string.yes), getString(R.string.later))
+            SimpleAlertDialogFragment.newFromStrings(getString(R.string.update_available), getString(R.string.update_available_long, Experience.Companion.getCurrent().getName()), getString(android.R.string.yes), getString(R.string.later))
                     .show(getSupportFragmentManager(), "com.evdetor.mobile.activity.RWGPSDashActivity.ExperienceOutdated");
         }
     }

@@ -50,7 +50,7 @@ class JoinOrQRActivity : RWAppCompatActivity() {
             // A connection error gets a dialog. Other errors show the inline error text unless
             // dispatchers are silent.
             if (request.connectionError) {
-                SimpleAlertDialogFragment.FACTORY.newFromResources5(
+                SimpleAlertDialogFragment.FACTORY.newFromResources(
                     R.string.code_no_network, R.string.code_no_network_long, android.R.string.ok
                 ).show(supportFragmentManager, "JoinOrQRActivity.noNetwork")
             } else if (!AppDispatchers.instance.isOffline()) {

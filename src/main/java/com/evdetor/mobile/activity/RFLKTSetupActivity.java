@@ -289,7 +289,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
         // Kept so that a positive answer on the "firmwareUpgrade" dialog can hand this connection
         // to the launcher.
         pendingFirmwareConnection = sensorConnection2;
-        SimpleAlertDialogFragment dialog = SimpleAlertDialogFragment.newFromStrings4(
+        SimpleAlertDialogFragment dialog = SimpleAlertDialogFragment.newFromStrings(
                 "Firmware Update Required",
                 "A newer version of the RFLKT software is required before you can connect. Installing the upgrade requires the Wahoo Utility app. The Wahoo Utility app will open or you will be transferred to Google Play where you can download the Wahoo Utility app.\n\nWould you like to upgrade now?",
                 "Yes", "No");

@@ -208,7 +208,7 @@ public class AddBluetoothDeviceDialogFragment extends DialogFragment implements 
         // is not stored.
         if (deviceName != null &&
                 (deviceName.toLowerCase().contains("rflkt") || deviceName.toLowerCase().equals("echo"))) {
-            SimpleAlertDialogFragment fragment = SimpleAlertDialogFragment.newFromResources4(R.string.external,
+            SimpleAlertDialogFragment fragment = SimpleAlertDialogFragment.newFromResources(R.string.external,
                     R.string.external_message, android.R.string.ok, android.R.string.cancel);
             fragment.show(getActivity().getSupportFragmentManager(), "com.evdetor.mobile.dialog_fragment.AddBluDevDialogFragment.ExternalDialog");
         } else {

@@ -16,13 +16,13 @@ public class BluetoothStatusDialogFragment extends SimpleAlertDialogFragment {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         if (adapter == null) {
-            fragment = newFromResources4(
+            fragment = newFromResources(
                     R.string.bluetooth_unavailable,
                     R.string.bluetooth_unavailable_long,
                     null,
                     android.R.string.ok);
         } else if (!adapter.isEnabled()) {
-            fragment = newFromResources4(
+            fragment = newFromResources(
                     R.string.bluetooth_disabled,
                     R.string.bluetooth_disabled_long,
                     android.R.string.yes,

@@ -36,7 +36,7 @@ public class LocationServicesDialogFragment extends SimpleAlertDialogFragment {
 
         // Three buttons, with the last one for the help page. The listener tag is attached to the
         // returned dialog.
-        return enabled ? null : newFromResources5(
+        return enabled ? null : newFromResources(
                 R.string.enable_location_services,
                 message,
                 android.R.string.ok,

@@ -124,7 +124,7 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 			RWApp.getApp().getAnalytics().logEvent("password_reset", null);
 			// The success alert is tagged with listenerTag so the caller's listener receives its
 			// result.
-			SimpleAlertDialogFragment.newFromResources3(
+			SimpleAlertDialogFragment.newFromResources(
 					R.string.email_sent,
 					R.string.password_reset_sent,
 					android.R.string.ok)

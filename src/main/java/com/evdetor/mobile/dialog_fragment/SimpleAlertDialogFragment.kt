@@ -89,22 +89,22 @@ open class SimpleAlertDialogFragment : NotifyingDialogFragment() {
 
     companion object FACTORY {
         @JvmStatic
-        fun newFromResources3(
+        fun newFromResources(
             @StringRes titleResId: Int?,
             @StringRes messageResId: Int?,
             @StringRes positiveButton: Int?
-        ) = newFromResources5(titleResId, messageResId, positiveButton)
+        ) = newFromResources(titleResId, messageResId, positiveButton, null, null)
 
         @JvmStatic
-        fun newFromResources4(
+        fun newFromResources(
             @StringRes titleResId: Int?,
             @StringRes messageResId: Int?,
             @StringRes positiveButton: Int?,
             @StringRes negativeButton: Int?
-        ) = newFromResources5(titleResId, messageResId, positiveButton, negativeButton)
+        ) = newFromResources(titleResId, messageResId, positiveButton, negativeButton, null)
 
         @JvmStatic
-        fun newFromResources5(
+        fun newFromResources(
             @StringRes titleResId: Int?,
             @StringRes messageResId: Int?,
             @StringRes positiveButton: Int? = null,
@@ -121,14 +121,14 @@ open class SimpleAlertDialogFragment : NotifyingDialogFragment() {
         )
 
         @JvmStatic
-        fun newFromStrings3(
+        fun newFromStrings(
             title: String?,
             message: String?,
             positiveButtonText: String?
-        ) = newFromStrings4(title, message, positiveButtonText)
+        ) = newFromStrings(title, message, positiveButtonText, null)
 
         @JvmStatic
-        fun newFromStrings4(
+        fun newFromStrings(
             title: String?,
             message: String?,
             positiveButtonText: String? = null,

@@ -92,7 +92,7 @@ public class WhatsNewDialogFragment {
 				}
 				if (message.length() > 0) {
 					SimpleAlertDialogFragment
-							.newFromStrings3("Whats New", message.toString(), "OK")
+							.newFromStrings("Whats New", message.toString(), "OK")
 							.show(activity.getSupportFragmentManager(), "WhatsNew");
 				}
 			}

@@ -254,7 +254,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         if (photoCount > 10 && !requireWifi && !NetworkMonitor.getInstance().wifi.hasNetworks) {
             // User has photos to save, doesn't require wifi to upload, and is currently on the mobile network...
             showDialog(
-                SimpleAlertDialogFragment.newFromStrings4(
+                SimpleAlertDialogFragment.newFromStrings(
                     getString(R.string.photo_upload),
                     getFormattedString(R.string.photo_upload_long, photoCount),
                     getString(R.string.upload_now),

@@ -38,7 +38,7 @@ class ShowUpsellAction(
             AppUtils.getBooleanPref("com.evdetor.mobile.settings.SETTINGS_LAST_USER_PAID", false)
         val handled = when (lastUserPaid) {
             true -> {
-                val prompt = SimpleAlertDialogFragment.newFromResources5(
+                val prompt = SimpleAlertDialogFragment.newFromResources(
                     null,
                     R.string.upsell_log_back_in,
                     R.string.signIn,

@@ -333,7 +333,7 @@ class InstallExperienceActivity : RWAppCompatActivity(), ServiceConnection {
     override fun showError(message: String) {
         Logger2.log("onError: $message")
         hideProgress()
-        SimpleAlertDialogFragment.newFromStrings3(null, message, getString(android.R.string.ok)).show(supportFragmentManager, "InstallExperienceActivity.error")
+        SimpleAlertDialogFragment.newFromStrings(null, message, getString(android.R.string.ok)).show(supportFragmentManager, "InstallExperienceActivity.error")
     }
 
     ////////////////////////////////////////

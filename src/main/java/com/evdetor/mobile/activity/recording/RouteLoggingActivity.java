@@ -511,7 +511,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
     }
 
     private void showLiveLogOfflineDialog() {
-        SimpleAlertDialogFragment d = SimpleAlertDialogFragment.newFromResources4(R.string.feature_unavailable, R.string.livelog_offline, R.string.go_online, android.R.string.ok);
+        SimpleAlertDialogFragment d = SimpleAlertDialogFragment.newFromResources(R.string.feature_unavailable, R.string.livelog_offline, R.string.go_online, android.R.string.ok);
         d.show(getSupportFragmentManager(), "RouteLoggingActivity.LiveLogOffline");
     }
 
@@ -597,7 +597,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
     private void checkPowerSaveMode() {
         if (PowerSaveModeHelper.Companion.isPowerSaveMode()) {
-            SimpleAlertDialogFragment d = SimpleAlertDialogFragment.newFromResources4(R.string.power_saving, R.string.power_saving_long, android.R.string.yes, android.R.string.no);
+            SimpleAlertDialogFragment d = SimpleAlertDialogFragment.newFromResources(R.string.power_saving, R.string.power_saving_long, android.R.string.yes, android.R.string.no);
             d.show(getSupportFragmentManager(), "RouteLoggingActivity.PowerSaving");
         }
     }
@@ -1199,7 +1199,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
             case R.id.stop_navigation:
                 // The stop happens only on confirmation. The tag must match the
                 // "topNavigationDialog" case in onPositiveClick.
-                SimpleAlertDialogFragment d = SimpleAlertDialogFragment.newFromResources4(R.string.stop_navigation, R.string.stop_navigation_confirm, android.R.string.ok, android.R.string.cancel);
+                SimpleAlertDialogFragment d = SimpleAlertDialogFragment.newFromResources(R.string.stop_navigation, R.string.stop_navigation_confirm, android.R.string.ok, android.R.string.cancel);
                 d.show(getSupportFragmentManager(), "RouteLoggingActivity.topNavigationDialog");
                 supportInvalidateOptionsMenu();
                 return true;
@@ -1527,12 +1527,12 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
                 case 1:
                     // Cases 1 and 2 use the same dialog tag. The resume and save buttons therefore
                     // behave the same for both, and only the message differs.
-                    SimpleAlertDialogFragment fragment = SimpleAlertDialogFragment.newFromResources4(R.string.resume_q, R.string.resume_long, R.string.resume_ride, R.string.save_instead);
+                    SimpleAlertDialogFragment fragment = SimpleAlertDialogFragment.newFromResources(R.string.resume_q, R.string.resume_long, R.string.resume_ride, R.string.save_instead);
                     fragment.show(getSupportFragmentManager(), "RouteLoggingActivity.ResumeRideDialog");
                     break;
 
                 case 2:
-                    SimpleAlertDialogFragment farFragment = SimpleAlertDialogFragment.newFromResources4(R.string.resume_q, R.string.resume_far, R.string.resume_ride, R.string.save_instead);
+                    SimpleAlertDialogFragment farFragment = SimpleAlertDialogFragment.newFromResources(R.string.resume_q, R.string.resume_far, R.string.resume_ride, R.string.save_instead);
                     farFragment.show(getSupportFragmentManager(), "RouteLoggingActivity.ResumeRideDialog");
                     break;
 

@@ -378,7 +378,7 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.refresh_success)
                 }
                 PurchasePlanViewModel.ResultType.LOGIN_PROBLEM -> {
-                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.refresh_problem, R.string.try_again, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources(R.string.activation_error, R.string.refresh_problem, R.string.try_again, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.ALREADY_UPGRADED -> {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.already_upgraded)
@@ -387,13 +387,13 @@ class BuyPremiumActivity : RWAppCompatActivity() {
                     SimpleAlertDialogFragment.FACTORY.createWithMessage(R.string.activation_success)
                 }
                 PurchasePlanViewModel.ResultType.ACTIVATION_PROBLEM -> {
-                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.activation_problem, R.string.try_again, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources(R.string.activation_error, R.string.activation_problem, R.string.try_again, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.ALREADY_IN_USE -> {
-                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.activation_error, R.string.activation_problem_in_use, -1, android.R.string.ok)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources(R.string.activation_error, R.string.activation_problem_in_use, -1, android.R.string.ok)
                 }
                 PurchasePlanViewModel.ResultType.RETRY_ACTIVATION -> {
-                    SimpleAlertDialogFragment.FACTORY.newFromResources5(R.string.purchase_found, R.string.unconsumed, android.R.string.yes, android.R.string.no)
+                    SimpleAlertDialogFragment.FACTORY.newFromResources(R.string.purchase_found, R.string.unconsumed, android.R.string.yes, android.R.string.no)
                 }
                 PurchasePlanViewModel.ResultType.IAB_PROBLEM -> {
                     if (!supportFragmentManager.isStateSaved()) {

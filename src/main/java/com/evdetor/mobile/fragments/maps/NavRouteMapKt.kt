@@ -72,7 +72,7 @@ private fun RouteMapViewModel.handleNavState(data: NavData, activity: RWAppCompa
         val fm = activity.supportFragmentManager
         // The fixed tag keeps repeated Final updates from opening a second dialog.
         if (fm.findFragmentByTag("RouteLoggingActivity.NavCompleteDialog") == null) {
-            SimpleAlertDialogFragment.newFromResources5(
+            SimpleAlertDialogFragment.newFromResources(
                 R.string.route_complete,
                 R.string.route_complete_long,
                 R.string.yes,
