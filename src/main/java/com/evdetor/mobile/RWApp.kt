@@ -306,11 +306,11 @@ class RWApp : RWAppHelper(), HardwareListener {
         listener?.onDeviceConnected(sensorConnection)
     }
 
-    fun postDelayed2(delayMs: Long, r: Runnable) {
+    fun postDelayed(delayMs: Long, r: Runnable) {
         handler.postDelayed(r, delayMs)
     }
 
-    fun post2(r: Runnable) {
+    fun post(r: Runnable) {
         handler.post(r)
     }
 

@@ -168,7 +168,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
                 Uri exitUri = current.getExitUri();
 
                 // Leave the experience and restart at home, with the exit screen on top
-                RWApp.getApp().postDelayed2(0, () -> {
+                RWApp.getApp().postDelayed(0, () -> {
                     Experience.Companion.deactivate();
 
                     Intent comeHere = AppUtils.newActivityIntent(BaseHomeActivity.HomeNavigator.getTargetClass());

@@ -110,9 +110,9 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 		lastCourseIndex = -1;
 		lastCueIndex = -1;
 
-		// Connector setup and the first connect run via RWApp.post2, not inline in the
+		// Connector setup and the first connect run via RWApp.post, not inline in the
 		// constructor.
-		RWApp.getApp().post2(new Runnable() {
+		RWApp.getApp().post(new Runnable() {
 			@Override
 			public void run() {
 				connector = RWApp.getApp().getOrCreateConnector(DisplayPublisher.this);
@@ -132,7 +132,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 		final ConnectionParams params = ConnectionParams.deserialize(connectString);
 
 		connectionMode = DisplayPublisher.ConnectionMode.CONNECTING;
-		RWApp.getApp().post2(new Runnable() {
+		RWApp.getApp().post(new Runnable() {
 			@Override
 			public void run() {
 				connector.requestSensorConnection(params, DisplayPublisher.this);
@@ -214,7 +214,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 		pageLoaded = false;
 		connectionMode = ConnectionMode.NONE;
 		if(sensor != null) {
-			RWApp.getApp().post2(new SensorDisconnectTask(sensor, this));
+			RWApp.getApp().post(new SensorDisconnectTask(sensor, this));
 			sensor = null;
 		}
 
@@ -230,7 +230,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 		connectionMode = ConnectionMode.SEARCHING;
 		Logger2.d("starting discovery");
 
-		RWApp.getApp().post2(new Runnable() {
+		RWApp.getApp().post(new Runnable() {
 			@Override
 			public void run() {
 				connector.startDiscovery(DisplayPublisher.this);
@@ -275,7 +275,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 	private void stopDiscovery() {
 		Logger2.d("stopping discovery");
 
-		RWApp.getApp().post2(new Runnable() {
+		RWApp.getApp().post(new Runnable() {
 			@Override
 			public void run() {
 				connector.stopDiscovery();
@@ -722,7 +722,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 		}
 
 		if(sensor != null) {
-			RWApp.getApp().post2(new SensorDisconnectTask(sensor, this));
+			RWApp.getApp().post(new SensorDisconnectTask(sensor, this));
 			sensor = null;
 		}
 
