@@ -109,7 +109,7 @@ class RiderListAdapter(
 
         private fun showAction(button: Button, action: UserAction?) {
             button.visibility = if (action != null) {
-                button.text = action.getTitle2()
+                button.text = action.getTitle()
                 View.VISIBLE
             } else {
                 // GONE rather than INVISIBLE, so a missing action leaves no blank space.
@@ -137,7 +137,7 @@ class RiderListAdapter(
             // Each action is keyed by the MenuItem that add() returns, so actions with the same
             // title still map to the right action.
             val menuActions = userMenu?.menuActions?.map {
-                popup.menu.add(it.getTitle2()) to it
+                popup.menu.add(it.getTitle()) to it
             }?.toMap() ?: emptyMap()
 
             popup.setOnMenuItemClickListener { item ->

@@ -24,7 +24,7 @@ class ChoosePhotoAction(host: ActionHost) : Action(host) {
     intent.addCategory(Intent.CATEGORY_OPENABLE)
     intent.type = "image/*"
 
-    val c = Intent.createChooser(intent, getTitle2())
+    val c = Intent.createChooser(intent, getTitle())
     val result = startActivityForResult(c)
 
     val resultCode = result.component1()

@@ -46,7 +46,7 @@ abstract class MetaBlockUserAction(
     override val handler: (suspend () -> HandleResult)? by actionLazy
 
     private suspend fun perform(req: V3Request<FollowResponse>): HandleResult {
-        showConfirmDialog(getTitle2(), AppUtils.getString(confirmationRes))
+        showConfirmDialog(getTitle(), AppUtils.getString(confirmationRes))
         val job = reportType?.let { this.showReportDialog(it) }
 
         // Enqueued only after the dialogs return; a non-positive report dismissal throws first,

@@ -111,7 +111,7 @@ abstract class Action(protected val host: ActionHost) {
 
     protected val genericErrorRes: Int get() = R.string.generic_error
 
-    fun getTitle2(): String {
+    fun getTitle(): String {
         // Text takes precedence over the resource. With neither set, the result is an empty
         // string.
         return titleText ?: titleRes?.let { AppUtils.getString(it) } ?: ""

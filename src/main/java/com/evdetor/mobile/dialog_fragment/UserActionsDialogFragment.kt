@@ -32,7 +32,7 @@ class UserActionsDialogFragment : BottomSheetDialogFragment() {
                 // A null resultCode leaves the icon unset.
                 action.resultCode?.let { setImageResource(it) }
             }
-            parent.findViewById<TextView>(R.id.v_action_text).setText(action.getTitle2())
+            parent.findViewById<TextView>(R.id.v_action_text).setText(action.getTitle())
             parent.setOnClickListener {
                 action.start()
                 dismiss()

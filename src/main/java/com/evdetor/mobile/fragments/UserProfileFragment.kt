@@ -219,7 +219,7 @@ class UserProfileFragment : BaseFragment() {
         // level: blocked, following, or empty text when there is no level.
         with(menu.primaryAction) {
             if (this != null) {
-                actionButton.text = getTitle2()
+                actionButton.text = getTitle()
                 actionButton.visibility = View.VISIBLE
                 followButton.visibility = View.GONE
             } else {

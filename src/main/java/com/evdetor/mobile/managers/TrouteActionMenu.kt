@@ -56,7 +56,7 @@ class TrouteActionMenu(
         val popupMenu = PopupMenu(context, anchor)
         // Keys are the MenuItems returned by add(), so a clicked item finds the action it was
         // built from.
-        val actions = actionsProvider.buildActions(entry, actionHost).menuActions.associateBy { popupMenu.menu.add(it.getTitle2()) }
+        val actions = actionsProvider.buildActions(entry, actionHost).menuActions.associateBy { popupMenu.menu.add(it.getTitle()) }
 
         popupMenu.setOnMenuItemClickListener { item -> performMenuAction(actions, item) }
         popupMenu.show()

@@ -71,7 +71,7 @@ class TRSPMenuCell(private val mode: Mode, private val actionFunc: (TrouteData) 
                 }
             }
 
-            label.text = action.getTitle2()
+            label.text = action.getTitle()
             // Content mode prefers cachedTitleRes (the large icon) and falls back to resultCode (the small
             // icon). Other modes use resultCode only.
             val drawableRes = if (isContent) {
