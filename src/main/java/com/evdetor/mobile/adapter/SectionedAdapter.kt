@@ -103,7 +103,7 @@ class SectionedAdapter(
         // Reverses the encoding in getItemViewType: 102 gives inner type 0 and section id 2.
         return if (id < 100) {
             HeaderHolder(inflater.inflate(headerRes, parent, false)).also {
-                headerListener?.bind2(id, it.itemView)
+                headerListener?.bind(id, it.itemView)
             }
         } else {
             val subId = id / 100 - 1
@@ -123,7 +123,7 @@ class SectionedAdapter(
     }
 
     interface HeaderBinder {
-        fun bind2(id: Int, view: View)
+        fun bind(id: Int, view: View)
     }
 
     private class SectionPosition(val section: Section, val position: Int)
