@@ -44,7 +44,7 @@ import nl.snp.mobile.R
 
 class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener,
     RideInProgress.ActivityTitleHost {
-    override val containerId2: Int = R.id.deletedAccountContainer
+    override val deleteAccountContainerId: Int = R.id.deletedAccountContainer
 
     override fun setTitle2(@StringRes titleRes: Int) {
         binding.goRide.text = resources.getText(titleRes)

@@ -6,7 +6,7 @@ import com.evdetor.mobile.core.model.LatLng
  * Routes each seek position to the activity's onSeek handler.
  */
 class SeekFunctionReference(private val receiver: RoutePlanningActivity) : (LatLng) -> Unit {
-    override fun invoke(p0: LatLng) {
-        RoutePlanningActivity.onSeek(receiver, p0)
+    override fun invoke(position: LatLng) {
+        RoutePlanningActivity.onSeek(receiver, position)
     }
 }

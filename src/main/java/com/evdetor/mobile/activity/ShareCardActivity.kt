@@ -95,7 +95,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
 
     private fun showPhotoChooser() {
         // No chooser when the route has no photos.
-        val photos = photos2 ?: return
+        val photos = troutePhotos ?: return
         val args = Bundle(1).apply {
             putParcelableArrayList("PhotoGridFragment.PhotoList", ArrayList(photos))
             viewModel.photo.value?.let { photo ->
@@ -117,8 +117,8 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
     }
 
     private fun refreshViews() {
-        binding.tabs.isVisible = photos2 != null
-        binding.choosePhoto.isVisible = photos2 != null && viewModel.photoEnabled.value!!
+        binding.tabs.isVisible = troutePhotos != null
+        binding.choosePhoto.isVisible = troutePhotos != null && viewModel.photoEnabled.value!!
     }
 
     private fun hidePhotoChooser() {
@@ -134,7 +134,7 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
 
     private fun onTrouteChanged(it: Troute?) {
         // Default to the first photo only when nothing is selected yet.
-        photos2?.let { photos ->
+        troutePhotos?.let { photos ->
             viewModel.photo.value ?: viewModel.selectPhoto(photos.first(), getActionHost())
         }
 
@@ -258,5 +258,5 @@ class ShareCardActivity: RWAppCompatActivity(), PhotosGridFragment.PhotoClickInt
      * An empty photo list becomes null, so "no photos" and "empty" behave alike and first() below
      * cannot fail.
      */
-    private val photos2: List<Photo>? get() = viewModel.troute.value?.photos?.takeIf { it.isNotEmpty() }
+    private val troutePhotos: List<Photo>? get() = viewModel.troute.value?.photos?.takeIf { it.isNotEmpty() }
 }

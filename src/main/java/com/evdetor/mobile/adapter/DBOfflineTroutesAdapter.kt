@@ -27,7 +27,7 @@ class DBOfflineTroutesAdapter(
     listener: Listener,
     popupListListener: TrouteClickListener
 ) : TrouteCursorAdapter(context, popupListListener) {
-    private val listener2: Listener = listener
+    private val listener: Listener = listener
 
     interface Listener {
         fun onRemove(localId: TrouteLocalId)
@@ -181,16 +181,16 @@ class DBOfflineTroutesAdapter(
             R.id.v_status_container -> {
                 Logger2.debug("Ignoring offline row status container click")
             }
-            R.id.v_button_pause -> listener2.onPause(holder.localId)
+            R.id.v_button_pause -> listener.onPause(holder.localId)
             R.id.v_button_remove -> {
                 // pause a running download before removing it
                 if (infoByTroute[holder.localId]?.state == OfflineTask.State.Running) {
-                    listener2.onPause(holder.localId)
+                    listener.onPause(holder.localId)
                 }
 
-                listener2.onRemove(holder.localId)
+                listener.onRemove(holder.localId)
             }
-            R.id.v_button_navigate -> listener2.onNavigate(holder.localId)
+            R.id.v_button_navigate -> listener.onNavigate(holder.localId)
         }
     }
 

@@ -239,16 +239,16 @@ class EditPoiDialogFragment : NotifyingDialogFragment() {
         }
 
         private fun createItemView(index: Int, view: View?, viewGroup: ViewGroup): View {
-            val view2: View
+            val itemView: View
             val holder: SmallImageTag
 
             if (view == null) {
-                view2 = inflater.inflate(R.layout.row_small_image, viewGroup, false)
-                holder = SmallImageTag(view2)
+                itemView = inflater.inflate(R.layout.row_small_image, viewGroup, false)
+                holder = SmallImageTag(itemView)
                 holder.icon.scaleType = ImageView.ScaleType.CENTER_INSIDE
-                view2.tag = holder
+                itemView.tag = holder
             } else {
-                view2 = view
+                itemView = view
                 holder = view.tag as SmallImageTag
             }
 
@@ -257,7 +257,7 @@ class EditPoiDialogFragment : NotifyingDialogFragment() {
             holder.position = index
             holder.icon.setImageDrawable(context.resources.getDrawable(POIExtension.getMarkerRes(poiIds[index])))
 
-            return view2
+            return itemView
         }
 
         private class SmallImageTag(v: View) {

@@ -127,7 +127,7 @@ class FitPublisher private constructor() {
                 .setName(request.uploadInfo.name.newOrOld ?: "")
                 .build()
 
-        val request1 = SessionInsertRequest.Builder()
+        val insertRequest = SessionInsertRequest.Builder()
                 .setSession(fitnessSession)
                 .addDataSet(dataSet)
                 .build()
@@ -137,7 +137,7 @@ class FitPublisher private constructor() {
         withTimeout(30_000) {
             suspendCancellableCoroutine<Unit> { cont ->
                 Fitness.getSessionsClient(context, account).run {
-                    insertSession(request1)
+                    insertSession(insertRequest)
                             .addOnSuccessListener(PublishSuccessCallback(request, cont))
                             .addOnFailureListener(PublishFailureCallback(cont))
                 }
