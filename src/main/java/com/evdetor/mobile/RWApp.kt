@@ -320,10 +320,10 @@ class RWApp : RWAppHelper(), HardwareListener {
 
     override fun onFirmwareUpdateRequired(
         sensorConnection: SensorConnection,
-        s: String,
-        s2: String
+        deviceVersion: String,
+        newVersion: String
     ) {
-        listener?.onFirmwareUpdateRequired(sensorConnection, s, s2)
+        listener?.onFirmwareUpdateRequired(sensorConnection, deviceVersion, newVersion)
     }
 
     override fun onHardwareStateChanged(

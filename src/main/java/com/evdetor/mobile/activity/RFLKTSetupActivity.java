@@ -284,11 +284,11 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     }
 
     @Override
-    public void onFirmwareUpdateRequired(SensorConnection sensorConnection2, String s, String s1) {
-        Logger2.d("onFirmwareUpdateRequired: %s, %s", s, s1);
+    public void onFirmwareUpdateRequired(SensorConnection sensorConnection, String deviceVersion, String newVersion) {
+        Logger2.d("onFirmwareUpdateRequired: %s, %s", deviceVersion, newVersion);
         // Kept so that a positive answer on the "firmwareUpgrade" dialog can hand this connection
         // to the launcher.
-        pendingFirmwareConnection = sensorConnection2;
+        pendingFirmwareConnection = sensorConnection;
         SimpleAlertDialogFragment dialog = SimpleAlertDialogFragment.newFromStrings(
                 "Firmware Update Required",
                 "A newer version of the RFLKT software is required before you can connect. Installing the upgrade requires the Wahoo Utility app. The Wahoo Utility app will open or you will be transferred to Google Play where you can download the Wahoo Utility app.\n\nWould you like to upgrade now?",

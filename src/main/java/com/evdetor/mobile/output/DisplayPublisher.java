@@ -329,7 +329,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 	}
 
 	@Override
-	public void onFirmwareUpdateRequired(SensorConnection sensorConnection, String s, String s2) { }
+	public void onFirmwareUpdateRequired(SensorConnection sensorConnection, String deviceVersion, String newVersion) { }
 
 	@Override
 	public void onDeviceConnected(SensorConnection sensorConnection) {
