@@ -3,7 +3,7 @@ package com.evdetor.mobile.fragments.lists
 import androidx.lifecycle.lifecycleScope
 import com.evdetor.mobile.activity.SegmentDetailActivity
 import com.evdetor.mobile.actions.OfflineRetryableJobAction
-import com.evdetor.mobile.adapter.SegmentMatchAdapter2
+import com.evdetor.mobile.adapter.MySegmentMatchAdapter
 import com.evdetor.mobile.fragments.BaseListFragment
 import com.evdetor.mobile.lib.jobs.net.segments.UsersSegmentMatchesResponse
 import com.evdetor.mobile.lib.model.Account
@@ -38,7 +38,7 @@ class MySegmentsFragment : BaseListFragment<SegmentMatch?>() {
 
     override fun getEmptyTextResId(): Int? = R.string.my_segments_empty_text
 
-    override fun createAdapter(things: List<SegmentMatch?>) = SegmentMatchAdapter2(activity, things)
+    override fun createAdapter(things: List<SegmentMatch?>) = MySegmentMatchAdapter(activity, things)
 
     override fun onItemSelected(match: SegmentMatch?) {
         // Null entries are ignored when selected.

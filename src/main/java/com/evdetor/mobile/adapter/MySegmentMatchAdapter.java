@@ -8,9 +8,9 @@ import java.util.List;
 
 import nl.snp.mobile.R;
 
-public class SegmentMatchAdapter2 extends SegmentMatchAdapter {
+public class MySegmentMatchAdapter extends SegmentMatchAdapter {
 
-	public SegmentMatchAdapter2(Activity context,
+	public MySegmentMatchAdapter(Activity context,
 			List<SegmentMatch> data) {
 		super(context, data);
 	}
