@@ -37,15 +37,15 @@ class SetHomeLocation : RWAppCompatActivity() {
 
     private fun onSaveClicked(view: View) {
         val account = Account.get()
-        val lng = marker.position
+        val position = marker.position
 
-        if (lng != null) {
+        if (position != null) {
             // Either preference lookup may return null; in that case nothing is saved.
             val lat = account.prefBySerializedName("lat")
             val lon = account.prefBySerializedName("lng")
 
-            val saveLat = lat?.let { SetPreferenceRequest.create(it, lng.latitude.toFloat()) }
-            val saveLon = lon?.let { SetPreferenceRequest.create(it, lng.longitude.toFloat()) }
+            val saveLat = lat?.let { SetPreferenceRequest.create(it, position.latitude.toFloat()) }
+            val saveLon = lon?.let { SetPreferenceRequest.create(it, position.longitude.toFloat()) }
 
             // Only save when both coordinates can be stored.
             if(saveLat != null && saveLon != null) {
