@@ -8,5 +8,5 @@ class PasswordLoginRequest(email: String, password: String) : LoginRequest() {
         addField("password", password)
     }
 
-    override fun getPath2(): String = "/users/current.json"
+    override fun getPath(): String = "/users/current.json"
 }

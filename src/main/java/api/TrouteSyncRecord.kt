@@ -12,5 +12,5 @@ class TrouteSyncRecord(password: String, token: String) : ParamsRequest() {
         addParam("password_confirmation", password)
     }
 
-    override fun getPath2(): String = "/reset_password.json"
+    override fun getPath(): String = "/reset_password.json"
 }

@@ -24,7 +24,7 @@ class CannedRequestJob(private val rawResId: Int, val requestParams: Any? = null
 
     override fun getRawResId(): Int = rawResId
 
-    override fun getPath2(): String = ""
+    override fun getPath(): String = ""
 
     override fun parseReader(reader: InputStreamReader) {
         json = JsonParser.parseReader(reader)

@@ -8,7 +8,7 @@ import com.evdetor.mobile.lib.model.Club
  * The clubs (organizations) the user belongs to.
  */
 class UserClubsRequest(private val userId: String) : JsonRequest<PagedResultsResponse<Club>>() {
-    override fun getPath2(): String = "/users/$userId/clubs.json"
+    override fun getPath(): String = "/users/$userId/clubs.json"
 
     override fun isCacheEnabled(): Boolean = true
 }

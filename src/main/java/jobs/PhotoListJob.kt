@@ -7,7 +7,7 @@ import com.evdetor.mobile.lib.jobs.net.photos.PhotosResponse
  * A user's photos, newest first. The answer is cached, so the list also shows offline.
  */
 class PhotoListJob(private val userId: String) : V3Request<PhotosResponse>() {
-    override fun getPath2(): String = "/users/$userId/photos.json"
+    override fun getPath(): String = "/users/$userId/photos.json"
 
     override fun isCacheEnabled(): Boolean = true
 

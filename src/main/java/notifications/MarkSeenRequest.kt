@@ -10,5 +10,5 @@ class MarkSeenRequest(ids: List<String>) : ParamsRequest() {
         ids.forEach { addParam("ids[]", it) }
     }
 
-    override fun getPath2(): String = "/notifications/mark_seen.json"
+    override fun getPath(): String = "/notifications/mark_seen.json"
 }

@@ -7,7 +7,7 @@ import com.evdetor.mobile.lib.jobs.net.segments.SegmentResponse
  * One segment with its track, by id or slug.
  */
 class SegmentRequest(private val idOrSlug: String) : JsonRequest<SegmentResponse>() {
-    override fun getPath2(): String = "/segments/$idOrSlug.json"
+    override fun getPath(): String = "/segments/$idOrSlug.json"
 
     override fun isCacheEnabled(): Boolean = true
 

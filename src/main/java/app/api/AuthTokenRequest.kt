@@ -7,7 +7,7 @@ import okhttp3.Request
  * loaded with that token in place of the stored one.
  */
 class AuthTokenRequest(private val authToken: String?) : LoginRequest() {
-    override fun getPath2(): String = "/users/current.json"
+    override fun getPath(): String = "/users/current.json"
 
     override fun getEndpoint() = com.evdetor.mobile.lib.jobs.net.RequestMethod.GetMethod
 

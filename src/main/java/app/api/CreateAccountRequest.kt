@@ -21,7 +21,7 @@ class CreateAccountRequest(displayName: String, password: String, email: String,
         addParam("user[time_zone]", TimeZone.getDefault().id)
     }
 
-    override fun getPath2(): String = "/users.json"
+    override fun getPath(): String = "/users.json"
 
     override fun configureRequest(request: Request.Builder) {
         super.configureRequest(request)

@@ -14,7 +14,7 @@ open class ErrorResponse(offline: Boolean = false, private val save: Boolean = t
         setOffline(offline)
     }
 
-    override fun getPath2(): String = "/users/current.json"
+    override fun getPath(): String = "/users/current.json"
 
     override fun onResultParsed() {
         val data = result2 ?: return

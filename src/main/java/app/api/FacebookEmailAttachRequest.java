@@ -11,7 +11,7 @@ public class FacebookEmailAttachRequest extends ParamsRequest {
     }
 
     @Override
-    protected String getPath2() {
+    protected String getPath() {
         return "/fb_email_attach.json";
     }
 }

@@ -15,7 +15,7 @@ public class FacebookEmailFinalizeRequest extends ParamsRequest {
     }
 
     @Override
-    protected String getPath2() {
+    protected String getPath() {
         return "/fb_email_finalize.json";
     }
 

@@ -24,7 +24,7 @@ public class FacebookLoginRequest extends ParamsRequest {
     }
 
     @Override
-    protected String getPath2() {
+    protected String getPath() {
         return "/create_from_facebook_app.json";
     }
 

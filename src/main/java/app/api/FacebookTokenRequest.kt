@@ -10,5 +10,5 @@ class FacebookTokenRequest(val token: String, val userId: String) : LoginRequest
         addField("facebook_id", userId)
     }
 
-    override fun getPath2(): String = "/login_from_facebook_app.json"
+    override fun getPath(): String = "/login_from_facebook_app.json"
 }

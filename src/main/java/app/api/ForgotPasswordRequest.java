@@ -11,7 +11,7 @@ public class ForgotPasswordRequest extends ParamsRequest {
     }
 
     @Override
-    protected String getPath2() {
+    protected String getPath() {
         return "/forgot_password.json";
     }
 }

@@ -16,7 +16,7 @@ class GoogleSignInRequest(authCode: String, newUser: Boolean) : V3Request<Google
         .add("new_user", newUser.toString())
         .build()
 
-    override fun getPath2(): String = "/create_from_google_app.json"
+    override fun getPath(): String = "/create_from_google_app.json"
 
     override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(body)
 

@@ -18,7 +18,7 @@ open class EventRsvpRequest(
         }
     }
 
-    override fun getPath2(): String = "/events/${eventId.value}.json"
+    override fun getPath(): String = "/events/${eventId.value}.json"
 
     override fun isCacheEnabled(): Boolean = true
 

@@ -11,7 +11,7 @@ class CreateFollow(
     level: Follow.Level,
     type: Follow.Type = Follow.Type.User
 ) : V3Request<FollowResponse>() {
-    override fun getPath2(): String = "/follows.json"
+    override fun getPath(): String = "/follows.json"
 
     /**
      * Item type, level and item id all go through addHeader; the POST body built below stays an

@@ -8,6 +8,6 @@ class DeleteFollow(val followId: String) : V3Request<V3SuccessResponse>() {
     /**
      * A followId of "42" yields /follows/42.json.
      */
-    override fun getPath2(): String = "/follows/%1\$s.json".format(followId)
+    override fun getPath(): String = "/follows/%1\$s.json".format(followId)
     override fun getEndpoint() = RequestMethod.DeleteMethod
 }

@@ -8,7 +8,7 @@ class ListFollows(
     withUsers: Boolean = true,
     followable: Follow.Followable? = null
 ) : V3Request<FollowsResponse>() {
-    override fun getPath2(): String = "/follows.json"
+    override fun getPath(): String = "/follows.json"
 
     init {
         // withUsers defaults to true, so the users extra is requested unless turned off.

@@ -7,7 +7,7 @@ import com.evdetor.mobile.lib.model.api.FollowResponse
 import okhttp3.FormBody
 
 class UpdateFollowLevel(private val followId: String, level: Follow.Level) : V3Request<FollowResponse>() {
-    override fun getPath2(): String = "/follows/%1\$s.json".format(followId)
+    override fun getPath(): String = "/follows/%1\$s.json".format(followId)
 
     /**
      * Only the level is sent. The path picks the follow, e.g. "42" gives /follows/42.json.

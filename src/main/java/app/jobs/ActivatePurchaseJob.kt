@@ -18,7 +18,7 @@ class ActivatePurchaseJob : JsonRequest<ActivatePurchaseResponse> {
         addDeviceConfigParams()
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
             return "/access_tokens/create_from_sku.json"
         }
 

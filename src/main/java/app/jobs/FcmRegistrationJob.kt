@@ -20,7 +20,7 @@ class FcmRegistrationJob private constructor(token: String) : ParamsRequest() {
         addDeviceConfigParams()
     }
 
-    override fun getPath2(): String = "/gcm_connect.json"
+    override fun getPath(): String = "/gcm_connect.json"
 
     companion object FcmRegistrar {
         fun register(explicitToken: String? = null) {

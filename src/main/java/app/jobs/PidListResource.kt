@@ -6,7 +6,7 @@ import app.jobs.net.JsonRequest
  * Fetches the path below and reads the JSON body as a list of strings.
  */
 class PidListResource : JsonRequest<List<String>>() {
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return "/andpids2.json"
     }
 }

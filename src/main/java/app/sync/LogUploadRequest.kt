@@ -48,6 +48,6 @@ open class LogUploadRequest(private val uploadFile: File): ParamsRequest() {
         onFinished()
     }
 
-    override fun getPath2() = "/upload/logs"
+    override fun getPath() = "/upload/logs"
     override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(multipartBody)
 }

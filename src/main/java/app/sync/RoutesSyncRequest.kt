@@ -9,7 +9,7 @@ import java.io.InputStreamReader
 
 class RoutesSyncRequest(since: String, lastRemoteId: String?, userId: String) :
     TrouteSyncRequest(since, lastRemoteId, userId) {
-    override fun getPath2() = "/routes/sync_related.json"
+    override fun getPath() = "/routes/sync_related.json"
     override val trouteType = Troute.Type.Route
     private var lastResponse: RoutesSyncResponse? = null
 

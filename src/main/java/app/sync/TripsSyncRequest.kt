@@ -8,6 +8,6 @@ import com.evdetor.mobile.lib.model.troutes.Troute
  */
 class TripsSyncRequest(since: String, lastRemoteId: String?, userId: String) :
     TrouteSyncRequest(since, lastRemoteId, userId) {
-    override fun getPath2() = "/trips/sync.json"
+    override fun getPath() = "/trips/sync.json"
     override val trouteType = Troute.Type.Trip
 }

@@ -12,7 +12,7 @@ class ExperienceRequest(private val experienceId: String, response: ExperienceRe
         response?.pack?.also { addHeader("previous", it.id) }
     }
 
-    override fun getPath2(): String = "/experiences/$experienceId.json"
+    override fun getPath(): String = "/experiences/$experienceId.json"
 
     override fun isCacheEnabled(): Boolean = true
 

@@ -7,7 +7,7 @@ import com.evdetor.mobile.lib.model.goals.GoalParticipantRemoteId
 class DeleteGoalParticipantRequest(
         private val id: GoalParticipantRemoteId
 ): ParsedRequest() {
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format(null, "/goal_participants/%1\$s.json", id)
     }
 

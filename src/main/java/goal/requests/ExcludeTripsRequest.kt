@@ -31,7 +31,7 @@ class ExcludeTripsRequest(
         return filterParams.value
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format(null, "/goal_participants/%1\$s/exclude.json", goalParticipantId)
     }
 

@@ -14,7 +14,7 @@ class GoalParticipantTripsRequest(
         filterSpec: TrouteFilterSpec?,
         private val id: GoalParticipantRemoteId
 ): TrouteQuery(query, filterSpec) {
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format(null, "/goal_participants/%1\$s/trips.json", id)
     }
 

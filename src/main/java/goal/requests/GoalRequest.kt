@@ -14,7 +14,7 @@ class GoalRequest(
         privacyCode?.let { addHeader("privacy_code", it) }
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format(null, "/goals/%1\$s.json", id)
     }
 

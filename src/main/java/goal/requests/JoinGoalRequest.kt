@@ -12,7 +12,7 @@ class JoinGoalRequest(
         addParam("privacy_code", privacyCode)
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format(null, "/goals/%1\$s/join.json", goalId)
     }
 }

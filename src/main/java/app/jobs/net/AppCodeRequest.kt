@@ -9,7 +9,7 @@ class AppCodeRequest(
         addDeviceConfigParams()
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return "/app_code/$code.json"
     }
 

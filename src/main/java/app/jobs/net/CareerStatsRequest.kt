@@ -34,7 +34,7 @@ class CareerStatsRequest(val userId: String, interval: String?, intervalValue: S
         return cacheFile
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format("/users/%1\$s/career_stats.json", userId)
     }
 

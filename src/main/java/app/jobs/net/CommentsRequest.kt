@@ -3,7 +3,7 @@ package app.jobs.net
 import com.evdetor.mobile.lib.model.Comment
 
 class CommentsRequest(private val itemType: String, private val itemId: String) : JsonRequest<List<Comment>>() {
-    override fun getPath2(): String {
+    override fun getPath(): String {
         // "%1$ss" appends an s to the type, so "route" and "42" give "/routes/42/comments.json".
         return String.format("/%1\$ss/%2\$s/comments.json", itemType, itemId)
     }

@@ -30,7 +30,7 @@ class ElevationRequest(location: Location, val scale: Double) : JsonRequest<List
             .addPathSegment("get_eles")
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return ""
     }
 }

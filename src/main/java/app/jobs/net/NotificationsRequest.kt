@@ -6,7 +6,7 @@ import com.evdetor.mobile.lib.model.notifications.NotificationsResponse
  * V3Request resolves the response class from this type argument.
  */
 class NotificationsRequest : V3Request<NotificationsResponse>() {
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return "/notifications.json"
     }
 

@@ -23,7 +23,7 @@ class ProfileRequest(private val userId: String) : JsonRequest<ProfileResponse>(
         return cacheFile
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format("/users/%s.json", userId)
     }
 

@@ -39,5 +39,5 @@ class ReportUserJob(type: String, reportedUser: RWUser, message: String) :
 
     override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(requestBody)
 
-    override fun getPath2(): String = "/create_ticket.json"
+    override fun getPath(): String = "/create_ticket.json"
 }

@@ -11,5 +11,5 @@ class SearchUsersJob(s: String?, query: String) :
         addHeader("search[query]", query)
     }
 
-    override fun getPath2(): String = "/users/search.json"
+    override fun getPath(): String = "/users/search.json"
 }

@@ -21,7 +21,7 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
         addParam("value", pref.value.toString())
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return "/set_preference.json"
     }
 

@@ -26,7 +26,7 @@ class StatsHistogramRequest(private val userId: String, interval: String, interv
         return cacheFile
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return path
     }
 

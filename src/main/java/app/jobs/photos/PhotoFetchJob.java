@@ -35,7 +35,7 @@ public class PhotoFetchJob extends ParsedRequest {
 
     @NonNull
     @Override
-    protected String getPath2() {
+    protected String getPath() {
         // photoId is inserted as is, so "42" gives "/photos/42.json", and a null id gives
         // "/photos/null.json".
         return String.format("/photos/%s.json", photoId);

@@ -41,7 +41,7 @@ class RouteUploadJob(val localRoute: Troute) : V3Request<RouteUploadResponse>() 
         }
     }
 
-    override fun getPath2(): String = "/routes/mobile_create.json"
+    override fun getPath(): String = "/routes/mobile_create.json"
 
     override fun getEndpoint(): RequestMethod.PostMethod = RequestMethod.PostMethod(requestBody)
 

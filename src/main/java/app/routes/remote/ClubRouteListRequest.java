@@ -13,7 +13,7 @@ public class ClubRouteListRequest extends TrouteQuery {
 	}
 
 	@Override
-	protected String getPath2() {
+	protected String getPath() {
 		return String.format("/clubs/%1$s/routes.json", clubId);
 	}
 

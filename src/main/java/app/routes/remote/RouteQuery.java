@@ -13,7 +13,7 @@ public class RouteQuery extends TrouteQuery {
 	}
 
 	@Override
-	protected String getPath2() {
+	protected String getPath() {
 		// The user id is inserted as given; a null id becomes the text "null".
 		return String.format("/users/%1$s/routes.json", userId);
 	}

@@ -46,5 +46,5 @@ class TrouteFavoritesRequest(path: String?, private val objectType: String?) : P
 		}
 	}
 
-	override fun getPath2(): String = String.format("/users/%1\$s/favorites.json", Account.get().id)
+	override fun getPath(): String = String.format("/users/%1\$s/favorites.json", Account.get().id)
 }

@@ -3,7 +3,7 @@ package app.routes.remote
 import android.os.Bundle
 
 class TrouteSearchRequest(path: String?, params: Bundle) : PagedTrouteRequest(path) {
-	override fun getPath2(): String = "/find/search.json"
+	override fun getPath(): String = "/find/search.json"
 
 	init {
 		// Only String entries are sent. getString gives null for other types, so those are

@@ -51,7 +51,7 @@ class GoogleGeoAutocomplete(searchString: String, apiKey: String, sessionToken: 
     /**
      * The full path is already set in createRequestBuilder.
      */
-    override fun getPath2(): String? {
+    override fun getPath(): String? {
         return null
     }
 

@@ -51,7 +51,7 @@ class GoogleGeoLookup(apiKey: String, sessionToken: String, placeId: String) : J
                 .encodedPath("/maps/api/place/details/json")
     }
 
-    override fun getPath2(): String? {
+    override fun getPath(): String? {
         return null
     }
 

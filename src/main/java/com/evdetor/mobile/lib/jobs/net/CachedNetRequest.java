@@ -67,7 +67,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
 
     protected boolean isCacheEnabled() { return false; };
     protected boolean isStreamingDisabled() { return false; }
-    protected abstract String getPath2();
+    protected abstract String getPath();
     protected RequestMethod getEndpoint() {
         return RequestMethod.GetMethod.INSTANCE;
     }
@@ -76,7 +76,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
         // derive URL and path
         AppUtils.ServerAddress urlStr = AppUtils.getServerAddress(RWAppHelper.getInstance());
         return KotlinUtilsKt.toHttpUrlBuilder(urlStr)
-                .encodedPath(getPath2());
+                .encodedPath(getPath());
     }
 
     // Allow children to customize their HTTP request
@@ -102,7 +102,7 @@ public abstract class CachedNetRequest extends RWAsyncJob {
         );
         // There is one cache file per path, so query parameters do not vary it. For example, a
         // path of /routes/5.json gives netcache/routes/5.json.gz.
-        return new File(folder, getPath2() + ".gz");
+        return new File(folder, getPath() + ".gz");
     }
 
     private boolean hasCacheFile() {

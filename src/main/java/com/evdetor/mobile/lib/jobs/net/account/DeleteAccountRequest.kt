@@ -13,7 +13,7 @@ class DeleteAccountRequest(feedback: String) : ParsedRequest() {
         addHeader("feedback", feedback)
     }
 
-    override fun getPath2(): String = "/users/${Account.get().id}.json"
+    override fun getPath(): String = "/users/${Account.get().id}.json"
 
     override fun getEndpoint(): RequestMethod = RequestMethod.DeleteMethod
 }

@@ -12,7 +12,7 @@ class EventJoinRequest(private val eventId: EventRemoteId, private val join: Boo
     JsonRequest<EventJoinRequest.Response>() {
     class Response(val isParticipant: Boolean?)
 
-    override fun getPath2(): String = "/events/${eventId.value}/${if (join) "join" else "leave"}.json"
+    override fun getPath(): String = "/events/${eventId.value}/${if (join) "join" else "leave"}.json"
 
     override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(FormBody.Builder().build())
 }

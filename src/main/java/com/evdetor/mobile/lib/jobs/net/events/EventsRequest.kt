@@ -16,7 +16,7 @@ class EventsRequest(private val ownerId: String, private val type: Type) : JsonR
 
     class Response(val groups: List<Group>?)
 
-    override fun getPath2(): String = "/${type.collection}/$ownerId/events.json"
+    override fun getPath(): String = "/${type.collection}/$ownerId/events.json"
 
     override fun isCacheEnabled(): Boolean = true
 }

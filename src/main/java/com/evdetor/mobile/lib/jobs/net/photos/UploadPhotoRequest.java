@@ -143,7 +143,7 @@ public class UploadPhotoRequest extends ParsedRequest {
     }
 
     @Override
-    protected String getPath2() {
+    protected String getPath() {
         return "/upload/photos.json";
     }
 

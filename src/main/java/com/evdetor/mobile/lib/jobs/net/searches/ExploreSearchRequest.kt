@@ -46,7 +46,7 @@ class ExploreSearchRequest private constructor(private val path: String) : V3Req
         }
     }
 
-    override fun getPath2() = path
+    override fun getPath() = path
     override fun onResponseParsed() {
         response?.results?.forEach { bounds ->
             // Read only for the getters' side effects on each result.

@@ -13,7 +13,7 @@ class KeywordSearchRequest(bounds: LatLngBounds, private val query: String) : V3
         addHeader("q", query)
     }
 
-    override fun getPath2() = "/explore/autocomplete.json"
+    override fun getPath() = "/explore/autocomplete.json"
     override fun onResponseParsed() {
         super.onResponseParsed()
         // Each result is stamped with the query that produced it.

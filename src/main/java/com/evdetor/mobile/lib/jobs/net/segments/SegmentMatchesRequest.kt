@@ -10,7 +10,7 @@ class SegmentMatchesRequest(private val segmentId: TrouteRemoteId, private val c
         All
     }
 
-    override fun getPath2(): String? = "/segments/${segmentId.value}/matches.json"
+    override fun getPath(): String? = "/segments/${segmentId.value}/matches.json"
 
     init {
         // Best adds no parameter; the other two each add a single flag.

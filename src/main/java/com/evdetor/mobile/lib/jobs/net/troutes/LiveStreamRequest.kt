@@ -65,7 +65,7 @@ class LiveStreamRequest(private val rideInfo: RideInfo,
     override fun getEndpoint(): RequestMethod.PostMethod =
         RequestMethod.PostMethod(body)
 
-    override fun getPath2(): String =
+    override fun getPath(): String =
         String.format("/users/%1\$s/live.json", Account.get().id)
 
 

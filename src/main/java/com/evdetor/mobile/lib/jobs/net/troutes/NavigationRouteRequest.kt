@@ -63,7 +63,7 @@ class NavigationRouteRequest(
         }
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return "/mrp_route"
     }
 }

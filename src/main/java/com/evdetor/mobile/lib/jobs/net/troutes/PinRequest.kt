@@ -80,7 +80,7 @@ open class PinRequest(
         }
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format("/remember/%1\$s/%2\$s.json", troute.type.typeName, troute.id)
     }
 }

@@ -14,7 +14,7 @@ class RecommendationsRequest(troute: Troute) : V3Request<RecommendationsResponse
         }
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format("/find/search.json")
     }
 

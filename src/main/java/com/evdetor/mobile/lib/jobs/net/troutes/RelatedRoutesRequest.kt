@@ -17,7 +17,7 @@ class RelatedRoutesRequest(
         }
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format("/related_routes/%1\$s.json", relatedId)
     }
 

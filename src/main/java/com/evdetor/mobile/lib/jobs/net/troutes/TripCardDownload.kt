@@ -51,5 +51,5 @@ class TripCardDownload(val tripId: TrouteRemoteId, val photoPath: String?) : Cac
         cardBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 
-    override fun getPath2(): String = String.format("/trips/%1\$s/card.jpg", tripId)
+    override fun getPath(): String = String.format("/trips/%1\$s/card.jpg", tripId)
 }

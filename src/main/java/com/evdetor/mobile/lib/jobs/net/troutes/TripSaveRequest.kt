@@ -58,7 +58,7 @@ class TripSaveRequest(
         if (uploadInfo.remoteId != null) RequestMethod.PutMethod(body)
         else RequestMethod.PostMethod(body)
 
-    override fun getPath2(): String =
+    override fun getPath(): String =
         uploadInfo.remoteId?.let { String.format("/trips/%1\$s.json", it) } ?: "/trips.json"
 
     override val circumference: Double

@@ -14,7 +14,7 @@ class TrouteCheckupRequest(private val troute: Troute): JsonRequest<TrouteChecku
     var isFinalized = false
         private set
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format("/%1\$s/%2\$s/checkup.json", troute.type.collection, troute.id)
     }
 

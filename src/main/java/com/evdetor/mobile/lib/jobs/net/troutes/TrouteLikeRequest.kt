@@ -10,7 +10,7 @@ class TrouteLikeRequest(private val troute: Troute) : V3Request<TrouteResponse>(
     /**
      * The path uses the type's collection name, not the typeName used by the unpin request.
      */
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format("/%1\$s/%2\$s/like.json", troute.type.collection, troute.id)
     }
 

@@ -20,7 +20,7 @@ import java.io.File
 open class TrouteLoad(private val troute: Troute) : V3Request<TrouteResponse>() {
     private var cachedFile: File? = null
 
-    override fun getPath2(): String = "/" + troute.path + ".json"
+    override fun getPath(): String = "/" + troute.path + ".json"
 
     /**
      * Normally the per-troute cache file; doWork switches it to the V2 file for the fallback

@@ -16,7 +16,7 @@ public class TrouteRequest extends ParsedRequest {
     }
 
     @Override
-    protected String getPath2() {
+    protected String getPath() {
         // Trips and routes use separate endpoints. trouteId is formatted with %s, so an id
         // printing as 42 gives /trips/42.json for a trip.
         return String.format(trouteType.isTrip() ? "/trips/%1$s.json" : "/routes/%1$s.json", trouteId);

@@ -12,5 +12,5 @@ class TrouteUnlike(private val troute: Troute) : V3Request<TrouteResponse>() {
      */
     override fun getEndpoint(): RequestMethod = RequestMethod.PostMethod(FormBody.Builder().build())
 
-    override fun getPath2(): String = String.format("/%1\$s/%2\$s/unlike.json", troute.type.collection, troute.id)
+    override fun getPath(): String = String.format("/%1\$s/%2\$s/unlike.json", troute.type.collection, troute.id)
 }

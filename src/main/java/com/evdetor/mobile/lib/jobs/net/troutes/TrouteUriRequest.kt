@@ -6,7 +6,7 @@ import com.evdetor.mobile.lib.database.TrouteFilterSpec
 import com.evdetor.mobile.lib.model.troutes.Troute
 
 class TrouteUriRequest(private val uri: Uri, query: String?, spec: TrouteFilterSpec?) : TrouteQuery(query, spec) {
-    override fun getPath2(): String {
+    override fun getPath(): String {
         // encodedPath keeps percent escapes and drops the query and fragment, then ".json" is
         // appended.
         return uri.encodedPath + ".json"

@@ -28,7 +28,7 @@ class UnPinRequest(private val troute: Troute) : ParamsRequest() {
         }
     }
 
-    override fun getPath2(): String {
+    override fun getPath(): String {
         return String.format("/forget/%1\$s/%2\$s.json", troute.type.typeName, troute.id)
     }
 

@@ -37,7 +37,7 @@ class UserUpdate(private val userId: String, data: UserProfile, photo: PhotoPart
         requestBody = body.build()
     }
 
-    override fun getPath2(): String = String.format("/users/%s.json", userId)
+    override fun getPath(): String = String.format("/users/%s.json", userId)
 
     override fun isCacheEnabled(): Boolean = false
 
