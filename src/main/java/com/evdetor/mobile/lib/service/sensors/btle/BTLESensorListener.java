@@ -488,13 +488,13 @@ public class BTLESensorListener extends Thread {
     private boolean connect() {
 
         Logger2.d("Attempting connection to '%s'", getDeviceName());
-        if (this.bluetoothAdapter == null || getAddress2() == null) {
+        if (this.bluetoothAdapter == null || getAddress() == null) {
             return false;
         }
 
         // if the gatt already exists, and not null, try reconnect else if connected, do nothing
         // else continue and connect
-        if (gatt != null && getAddress2().equals(gatt.getDevice().getAddress()) ) {
+        if (gatt != null && getAddress().equals(gatt.getDevice().getAddress()) ) {
             if (connectionState == ConnectionState.Discovering) {
                 Logger2.d("Connect called in DISCOVERING");
                 return true;
@@ -508,7 +508,7 @@ public class BTLESensorListener extends Thread {
             }
             return false;
         } else {
-            BluetoothDevice newDevice = bluetoothAdapter.getRemoteDevice(this.getAddress2());
+            BluetoothDevice newDevice = bluetoothAdapter.getRemoteDevice(this.getAddress());
             if (newDevice == null) return false;
             Logger2.d("Creating gatt and connecting to '%s'", getDeviceName());
             // autoConnect false asks for a direct connection. State changes arrive through
@@ -572,7 +572,7 @@ public class BTLESensorListener extends Thread {
         return true;
     }
 
-    public String getAddress2() {
+    public String getAddress() {
         return device.address;
     }
 

@@ -252,7 +252,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
         devicesChanged = synchronized(lock) {
             sensors.any { sensor ->
                 sensor.connectionState != BTLESensorListener.ConnectionState.Connected &&
-                        !foundAddresses.contains(sensor.address2)
+                        !foundAddresses.contains(sensor.address)
             }
         }
     }
@@ -306,7 +306,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
                 // and the break below connects at most one device per call.
                 itr.remove()
                 val listener = sensors.firstOrNull { s ->
-                    s.connectionState != BTLESensorListener.ConnectionState.Connected && s.address2 == addr
+                    s.connectionState != BTLESensorListener.ConnectionState.Connected && s.address == addr
                 } ?: continue
 
                 if (listener.isAlive) {
