@@ -117,7 +117,7 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
     private String connectedText;
     private String connectingText;
     private String disabledText;
-    private Map<Long, BTLEStatusEvent.DeviceInfo2> gearStatuses;
+    private Map<Long, BTLEStatusEvent.DeviceInfo> gearStatuses;
     private String searchingText;
 
 		public DeviceStatusAdapter(Context context, Cursor c, boolean flags) {
@@ -141,7 +141,7 @@ public class BTLEGearFragment extends DialogFragment implements LoaderManager.Lo
 			// Statuses are keyed by the row's "_id"; a device with no entry shows the plain
 			// disabled text.
 			if (gearStatuses != null && gearStatuses.containsKey(deviceId)) {
-				BTLEStatusEvent.DeviceInfo2 status = gearStatuses.get(deviceId);
+				BTLEStatusEvent.DeviceInfo status = gearStatuses.get(deviceId);
 				// A status not handled below leaves the status text blank.
 				String statusText = "";
 

@@ -3,9 +3,9 @@ package com.evdetor.mobile.lib.jobs
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
 
 /**
- * Keyed by device id; each DeviceInfo2 also carries its own deviceId.
+ * Keyed by device id; each DeviceInfo also carries its own deviceId.
  */
-class BTLEStatusEvent(val deviceStatuses: Map<Long, DeviceInfo2>) : RWAsyncJob() {
+class BTLEStatusEvent(val deviceStatuses: Map<Long, DeviceInfo>) : RWAsyncJob() {
   enum class DeviceStatus {
     STATUS_SEARCHING,
     STATUS_CONNECTING,
@@ -13,5 +13,5 @@ class BTLEStatusEvent(val deviceStatuses: Map<Long, DeviceInfo2>) : RWAsyncJob()
     STATUS_DISABLED
   }
 
-  class DeviceInfo2(val deviceId: Long, val status: DeviceStatus, val name: String)
+  class DeviceInfo(val deviceId: Long, val status: DeviceStatus, val name: String)
 }

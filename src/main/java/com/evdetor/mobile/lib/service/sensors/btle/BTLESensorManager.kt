@@ -102,7 +102,7 @@ class BTLESensorManager(handler: Handler) : ContentObserver(handler), BTLESensor
                 }
                 val dev = sensor.device
                 // The map is keyed by device id. If two sensors share an id, the later one wins.
-                dev.id to BTLEStatusEvent.DeviceInfo2(dev.id, status, dev.name)
+                dev.id to BTLEStatusEvent.DeviceInfo(dev.id, status, dev.name)
             }.toMap()
         }
         dataSync.doRequest(BTLEStatusEvent(info))
