@@ -310,7 +310,7 @@ public class BTLESensorListener extends Thread {
         int readable = 0x10;
         if ((characteristic.getProperties() | readable) > 0) {
             boolean notifyable = this.notifyUuids.contains(characteristic.getUuid());
-            boolean readable2 = this.readUuids.contains(characteristic.getUuid());
+            boolean shouldRead = this.readUuids.contains(characteristic.getUuid());
             if (notifyable) {
                 Logger2.d("Subscribing: %s", characteristic.getUuid());
                 gatt.setCharacteristicNotification(characteristic, true);
@@ -323,7 +323,7 @@ public class BTLESensorListener extends Thread {
                     return;
                 }
             }
-            if (readable2) {
+            if (shouldRead) {
                 Logger2.d("Reading: %s", characteristic.getUuid());
                 if (gatt.readCharacteristic(characteristic)) {
                     return;
