@@ -5,13 +5,13 @@ package com.evdetor.mobile.lib.nav
  */
 class DistanceVmbTracker(
     private val windowSize: Int,
-    private val distance: Pair2,
-    private val vmb: Pair2,
+    private val distance: Pair,
+    private val vmb: Pair,
 ) {
     private val distanceFilter = smoothing.Smoother(windowSize)
     private val vmbFilter = smoothing.Smoother(windowSize)
 
-    class Pair2(
+    class Pair(
         private val first: Double,
         private val second: Double,
     )

@@ -45,7 +45,7 @@ class NavEngine(private val closedTrack: Boolean,
         val rerouteParams = OffCourseTracker(4, 30.0, 7.5)
 
         val turnParams = DistanceVmbTracker(4,
-            DistanceVmbTracker.Pair2(30.0, 0.7), DistanceVmbTracker.Pair2(45.0, 0.7))
+            DistanceVmbTracker.Pair(30.0, 0.7), DistanceVmbTracker.Pair(45.0, 0.7))
         // The same object as rerouteParams, so shouldReroute reads the reroute tracker and
         // turnParams is not consulted here.
         val activeParams = rerouteParams
