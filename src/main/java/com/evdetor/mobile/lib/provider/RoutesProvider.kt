@@ -235,10 +235,10 @@ class RoutesProvider : BaseContentProvider() {
                             statement.bindNull(6)
                         }
 
-                        val foo = statement.executeInsert()
+                        val rowId = statement.executeInsert()
                         // executeInsert returns -1 on failure, and such rows are left out of
                         // count.
-                        if (foo != -1L) {
+                        if (rowId != -1L) {
                             inserted += 1
                         }
                     }

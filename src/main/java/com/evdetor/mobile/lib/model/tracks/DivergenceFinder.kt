@@ -26,10 +26,10 @@ class DivergenceFinder(private val first: Iterator<TrackPosition>, private val s
      * If the end of one pair's segment is within proximity of the other pair's segment, slide that
      * pair forward one point and return the match.
      */
-    private fun advanceGeneric(list: MutableList<TrackPosition>, list1: List<TrackPosition>, iterator: Iterator<TrackPosition>): DivergencePoint? {
-        if(list1.size < 2 || list.size < 2) {return null}
+    private fun advanceGeneric(list: MutableList<TrackPosition>, otherPair: List<TrackPosition>, iterator: Iterator<TrackPosition>): DivergencePoint? {
+        if(otherPair.size < 2 || list.size < 2) {return null}
 
-        val onPt = pointIsOn(list[1], list1[0], list1[1])
+        val onPt = pointIsOn(list[1], otherPair[0], otherPair[1])
         if(onPt != null) {
             // is it on the current list[0] -> [1] segment?
             // advance the one we were on.  current is the shared point.

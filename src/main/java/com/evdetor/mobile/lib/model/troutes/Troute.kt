@@ -489,10 +489,10 @@ open class Troute(
 			else -> "/routes/%s"
 		}
 
-		val path2 = String.format(path, it.value)
+		val pathWithId = String.format(path, it.value)
 		val privParam = privacyCode?.let { "?privacy_code=$it" } ?: ""
 
-		AppUtils.getServerOrigin() + path2 + privParam
+		AppUtils.getServerOrigin() + pathWithId + privParam
 	}
 
 	/**
@@ -578,9 +578,9 @@ open class Troute(
 	// Local troutes also compare lId. Remote ones match on id and type alone, so two objects with
 	// different contents can be equal.
 	override fun equals(other: Any?): Boolean {
-		val r2: Troute = other as? Troute ?: return false
+		val otherTroute: Troute = other as? Troute ?: return false
 
-		return (r2.id == id && r2.type == type && (!isLocal || r2.lId == lId))
+		return (otherTroute.id == id && otherTroute.type == type && (!isLocal || otherTroute.lId == lId))
 	}
 
 	// Must stay consistent with equals, so lId is hashed only for local types. Because id, type

@@ -134,8 +134,8 @@ class RerouteEngine(
         }
 
         // Any result other than Success yields null, so the caller keeps its current segment.
-        return projTo?.let { result1 ->
-            (router(routeFrom.pos, null, result1, heading) as? Result.Success)?.let { projectedDist to it.seg }
+        return projTo?.let { target ->
+            (router(routeFrom.pos, null, target, heading) as? Result.Success)?.let { projectedDist to it.seg }
         }
     }
 }

@@ -139,9 +139,9 @@ class GradeGenerator(
 			smoothEles[i] = if (trackPoint.ele != -6000.0) filter.addPoint(trackPoint.dist, trackPoint.ele) else -6000.0
 		}
 
-		val filter2 = DJFilter(tau)
+		val forwardFilter = DJFilter(tau)
 		for ((i, trackPoint) in trackPositions.withIndex()) {
-			smoothEles[i] = if (trackPoint.ele != -6000.0) (smoothEles[i] + filter2.addPoint(trackPoint.dist, trackPoint.ele)) / 2 else smoothEles[i]
+			smoothEles[i] = if (trackPoint.ele != -6000.0) (smoothEles[i] + forwardFilter.addPoint(trackPoint.dist, trackPoint.ele)) / 2 else smoothEles[i]
 		}
 
 		// Average spacing times SMOOTHING_MULT: 10000 m over 1000 points gives 44 m.
