@@ -21,8 +21,7 @@ public class Club {
             String[] fileparts = logo_file_name.split("\\.");
             String logo_suffix = fileparts[ fileparts.length - 1 ];
 
-            String retstr = "https://cos.example" + String.format("/clubs/standard_logo/%1$s.%2$s", id, logo_suffix);
-            return retstr;
+            return "https://cos.example" + String.format("/clubs/standard_logo/%1$s.%2$s", id, logo_suffix);
         }
 
         return null;

@@ -157,8 +157,7 @@ class SpatialCueIndex(private val bounds: LatLngBounds): MatchFinder {
         override fun addCue(segment: TrackSegment): CueIndex {
             val start = segment.start.pos!!
             val cells = cellsAround(start)
-            val cells2 = cellsAround(segment.end.pos!!)
-            cells.addAll(cells2)
+            cells.addAll(cellsAround(segment.end.pos!!))
             for (cell in cells) {
                 cell!!.addCue(segment)
             }

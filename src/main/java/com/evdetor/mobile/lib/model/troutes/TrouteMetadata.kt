@@ -164,8 +164,7 @@ class TrouteMetadata(
                 raw.toInt()
             } else {
                 // Strings are parsed. A non-numeric string throws NumberFormatException.
-                val rawCast = raw as? String
-                rawCast?.toInt()
+                (raw as? String)?.toInt()
             }
         }
     }
