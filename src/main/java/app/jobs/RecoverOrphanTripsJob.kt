@@ -22,7 +22,7 @@ class RecoverOrphanTripsJob : RWAsyncJob() {
         if (null != newId) {
             val updated = TrackPointStore.changeRouteId(id, newId)
             val metadata = TrouteMetadata(newId)
-            metadata.recoveredAndroid4172.value = "true"
+            metadata.recoveredOrphanTrip.value = "true"
             TrouteDao.setStatus(newId, TrouteStatus.AwaitingUpload)
             Logger2.info("recoverTrip: Recovered $updated points from ${id.value} into ${newId.value}")
 

@@ -96,7 +96,7 @@ class TrouteMetadata(
     val userSummary = StringItem("user_summary")
     val didLiveLog = StringItem("didLiveLog")
     val navId = StringItem("navId")
-    val recoveredAndroid4172 = StringItem("android_recovered_issue_4172")
+    val recoveredOrphanTrip = StringItem("android_recovered_issue_4172")
 
     // keys used by TrouteUploadInfo for edited troute data.
     val originalDescription = StringItem("com.evdetor.mobile.metadata.ORIG_DESCRIPTION")
