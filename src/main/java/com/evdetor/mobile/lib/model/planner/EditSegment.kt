@@ -51,7 +51,7 @@ data class EditSegment(
             boundsBuilder.include(it.pos)
 
             // Ignore any points with no elevation data
-            it.elevation.takeIf { it != -6000.0 }?.let { elev ->
+            it.elevation.takeIf { it != INVALID_ELEVATION }?.let { elev ->
                 eleStats.add(elev)
                 gradeStats.add(it.grade)
             }

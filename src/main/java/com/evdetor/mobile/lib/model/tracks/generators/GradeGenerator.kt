@@ -3,6 +3,7 @@ package com.evdetor.mobile.lib.model.tracks.generators
 import com.evdetor.mobile.core.UnitConstants
 import com.evdetor.mobile.core.model.TrackPosition
 import com.evdetor.mobile.core.model.WriteableTrackGrade
+import com.evdetor.mobile.lib.model.planner.INVALID_ELEVATION
 import com.evdetor.mobile.lib.model.planner.RoutePoint
 import com.evdetor.mobile.lib.model.tracks.GradeSegment
 import logging.Logger2
@@ -71,7 +72,7 @@ class GradeGenerator(
 		}
 	}
 
-	private var lastEle = -6000.0
+	private var lastEle = INVALID_ELEVATION
 	var eleGain = 0.0
 	var eleLoss = 0.0
 	private var lastDist = 0.0
@@ -96,9 +97,9 @@ class GradeGenerator(
 		// order as the list given to setupInternal.
 		val ele = this.smoothEles[++lastIndex]
 		var filteredSource = 0.0
-		if (ele != -6000.0) {
+		if (ele != INVALID_ELEVATION) {
 			val dist = trackPos.dist
-			if (lastEle != -6000.0) {
+			if (lastEle != INVALID_ELEVATION) {
 				val dz = ele - lastEle
 				eleGain += dz.coerceAtLeast(0.0)
 				eleLoss -= dz.coerceAtMost(0.0)
@@ -136,12 +137,12 @@ class GradeGenerator(
 		val filter = DJFilter(tau)
 		for (i in smoothEles.size - 1 downTo 0) {
 			val trackPoint = trackPositions[i]
-			smoothEles[i] = if (trackPoint.ele != -6000.0) filter.addPoint(trackPoint.dist, trackPoint.ele) else -6000.0
+			smoothEles[i] = if (trackPoint.ele != INVALID_ELEVATION) filter.addPoint(trackPoint.dist, trackPoint.ele) else INVALID_ELEVATION
 		}
 
 		val forwardFilter = DJFilter(tau)
 		for ((i, trackPoint) in trackPositions.withIndex()) {
-			smoothEles[i] = if (trackPoint.ele != -6000.0) (smoothEles[i] + forwardFilter.addPoint(trackPoint.dist, trackPoint.ele)) / 2 else smoothEles[i]
+			smoothEles[i] = if (trackPoint.ele != INVALID_ELEVATION) (smoothEles[i] + forwardFilter.addPoint(trackPoint.dist, trackPoint.ele)) / 2 else smoothEles[i]
 		}
 
 		// Average spacing times SMOOTHING_MULT: 10000 m over 1000 points gives 44 m.

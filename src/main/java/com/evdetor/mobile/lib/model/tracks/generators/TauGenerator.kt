@@ -1,6 +1,7 @@
 package com.evdetor.mobile.lib.model.tracks.generators
 
 import com.evdetor.mobile.core.model.TrackPosition
+import com.evdetor.mobile.lib.model.planner.INVALID_ELEVATION
 import logging.Logger2
 import kotlin.math.abs
 import kotlin.math.max
@@ -29,7 +30,7 @@ class TauGenerator : MultiGenerator.Generator {
 	}
 
 	// -6000.0 marks a missing elevation
-	private var lastElevation: Double = -6000.0
+	private var lastElevation: Double = INVALID_ELEVATION
 	private var lastDistance: Double = 0.0
 
 	fun calculateTau(): Double {
