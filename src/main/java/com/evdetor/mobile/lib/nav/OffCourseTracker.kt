@@ -18,7 +18,7 @@ class OffCourseTracker(
     ): Boolean {
         // Both filters take a sample on every call, so their windows cover the same updates.
         val smoothedDistance = distanceFilter.smooth(0, distanceFt)
-        val smoothedVmd = vmbFilter.smooth(0, vmbFt)
+        val smoothedVmb = vmbFilter.smooth(0, vmbFt)
 
         // Add hysteresis
         val offset = if (offCourse) { OFFSET_THRESHOLD } else { -OFFSET_THRESHOLD }
@@ -26,10 +26,10 @@ class OffCourseTracker(
         // off course above a smoothed 120, and comes back only at 80 or below. The VMB check works
         // the same way.
         val newOffCourse = smoothedDistance + offset * distanceThreshold > distanceThreshold
-        || smoothedVmd + offset * vmbThreshold > vmbThreshold
+        || smoothedVmb + offset * vmbThreshold > vmbThreshold
 
         if (newOffCourse != offCourse) {
-            Logger2.d("offCourse changed to ${newOffCourse}, dist: $smoothedDistance, vmb: $smoothedVmd")
+            Logger2.d("offCourse changed to ${newOffCourse}, dist: $smoothedDistance, vmb: $smoothedVmb")
         }
 
         offCourse = newOffCourse
