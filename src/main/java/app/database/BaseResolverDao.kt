@@ -14,30 +14,30 @@ import app.main.RWAppHelper
  */
 open class BaseResolverDao {
 
-    protected fun update2(uri: Uri,
-                          values: ContentValues?,
-                          where: String?,
-                          selectionArgs: Array<String>?): Int {
+    protected fun update(uri: Uri,
+                         values: ContentValues?,
+                         where: String?,
+                         selectionArgs: Array<String>?): Int {
         return resolver.update(uri, values, where, selectionArgs)
     }
 
-    protected fun insert2(uri: Uri, values: ContentValues?): Uri? {
+    protected fun insert(uri: Uri, values: ContentValues?): Uri? {
         return resolver.insert(uri, values)
     }
 
-    protected fun delete2(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
+    protected fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         return resolver.delete(uri, selection, selectionArgs)
     }
 
     @SuppressLint("Recycle")
-    protected fun query2(uri: Uri, projection: Array<String>?, selection: String?,
-                         selectionArgs: Array<String>?,
-                         sortOrder: String?): SafeCursor? {
+    protected fun query(uri: Uri, projection: Array<String>?, selection: String?,
+                        selectionArgs: Array<String>?,
+                        sortOrder: String?): SafeCursor? {
         // A null cursor stays null. A non-null one is wrapped, and the caller must close it.
         return resolver.query(uri, projection, selection, selectionArgs, sortOrder)?.let { SafeCursor(it) }
     }
 
-    protected fun call2(uri: Uri, method: String, arg: String?, extras: Bundle?): Bundle? {
+    protected fun call(uri: Uri, method: String, arg: String?, extras: Bundle?): Bundle? {
         return resolver.call(uri, method, arg, extras)
     }
 

@@ -34,7 +34,7 @@ object BluetoothDeviceDao : BaseResolverDao() {
     fun findDeviceById(id: String): BlueDev? {
         // Returns the first row matching the id, or null when nothing matches or the query yields
         // no cursor.
-        return query2(DevicesContract.contentUri,
+        return query(DevicesContract.contentUri,
             fullColumns,
             "${BaseColumns._ID} = ?",
             arrayOf(id),
@@ -45,7 +45,7 @@ object BluetoothDeviceDao : BaseResolverDao() {
 
     @JvmStatic
     fun findNameByAddress(address: String): String? {
-        return query2(DevicesContract.contentUri,
+        return query(DevicesContract.contentUri,
             summaryColumns,
             "device_address = ?",
             arrayOf(address),
@@ -59,7 +59,7 @@ object BluetoothDeviceDao : BaseResolverDao() {
 
     @JvmStatic
     fun getEnabledLeDevices(): Array<BlueDev> {
-        return query2(DevicesContract.contentUri,
+        return query(DevicesContract.contentUri,
             fullColumns,
             "enabled = ? AND bdev_type = ?",
             arrayOf("1", "LE"),
@@ -71,7 +71,7 @@ object BluetoothDeviceDao : BaseResolverDao() {
 
     @JvmStatic
     fun hasLeDevice(id: String): Boolean {
-        return query2(DevicesContract.contentUri,
+        return query(DevicesContract.contentUri,
             summaryColumns,
             "${BaseColumns._ID} = ? AND bdev_type = ?",
             arrayOf(id, "LE"),
@@ -88,19 +88,19 @@ object BluetoothDeviceDao : BaseResolverDao() {
         values.put("bdev_type", type)
         // Just enable it by default.
         values.put("enabled", true)
-        return insert2(DevicesContract.contentUri, values)
+        return insert(DevicesContract.contentUri, values)
     }
 
     @JvmStatic
     fun setEnabled(id: String, enabled: Boolean) {
         val values = ContentValues(1)
         values.put("enabled", enabled)
-        update2(DevicesContract.contentUri, values, "${BaseColumns._ID} = ?", arrayOf(id))
+        update(DevicesContract.contentUri, values, "${BaseColumns._ID} = ?", arrayOf(id))
     }
 
     @JvmStatic
     fun updateDevice(dev: BlueDev) {
-        update2(DevicesContract.contentUri, dev.contentValues, "${BaseColumns._ID} = ?", arrayOf(dev.id.toString()))
+        update(DevicesContract.contentUri, dev.contentValues, "${BaseColumns._ID} = ?", arrayOf(dev.id.toString()))
     }
 
     fun setCircumference(address: String, value: Double) {
@@ -108,12 +108,12 @@ object BluetoothDeviceDao : BaseResolverDao() {
         values.put("circumference", value)
         // Keyed by address rather than _id, so every row with this address gets the new
         // circumference.
-        update2(DevicesContract.contentUri, values, "device_address = ?", arrayOf(address))
+        update(DevicesContract.contentUri, values, "device_address = ?", arrayOf(address))
     }
 
     @JvmStatic
     fun deleteDevice(id: String) {
-        delete2(DevicesContract.contentUri, "${BaseColumns._ID} = ?", arrayOf(id))
+        delete(DevicesContract.contentUri, "${BaseColumns._ID} = ?", arrayOf(id))
     }
 
     @JvmStatic

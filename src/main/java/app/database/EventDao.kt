@@ -25,11 +25,11 @@ object EventDao : BaseResolverDao() {
         if (info != null)
             // Without info, event_data stays NULL, and the row is read back with no "data" key.
             values.put("event_data", RWGson.gson.toJson(info))
-        return insert2(TripEventsContract.contentUri, values)
+        return insert(TripEventsContract.contentUri, values)
     }
 
     fun deleteEventsForTrip(rideId: TrouteLocalId): Int {
-        return delete2(TripEventsContract.contentUri,
+        return delete(TripEventsContract.contentUri,
             "trip_id = ? ",
             arrayOf(rideId.value)
         )
@@ -40,7 +40,7 @@ object EventDao : BaseResolverDao() {
      * no events.
      */
     fun getEventsJson(rideId: TrouteLocalId): String? {
-        return query2(TripEventsContract.contentUri,
+        return query(TripEventsContract.contentUri,
             columns,
             "trip_id = ? ",
             arrayOf(rideId.value),

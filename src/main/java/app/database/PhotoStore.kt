@@ -42,9 +42,9 @@ object PhotoStore : BaseResolverDao() {
         // A photo with an id updates its existing row and returns a URI built from that id.
         // Without an id a new row is inserted.
         return lp.id?.let {
-            update2(PhotosContract.contentUri, cv, "${BaseColumns._ID} = ?", arrayOf(it))
+            update(PhotosContract.contentUri, cv, "${BaseColumns._ID} = ?", arrayOf(it))
             Uri.parse("${PhotosContract.contentUri}/$it")
-        } ?: insert2(PhotosContract.contentUri, cv)
+        } ?: insert(PhotosContract.contentUri, cv)
     }
 
     @JvmStatic
@@ -53,8 +53,8 @@ object PhotoStore : BaseResolverDao() {
         // or the same taken_at counts as existing.
         val shortcut = lp.taken_at == null
 
-        val cursor = if (shortcut) query3(projId, "uri = ?", lp.uri.toString())
-        else query3(
+        val cursor = if (shortcut) query(projId, "uri = ?", lp.uri.toString())
+        else query(
             projId,
             "uri = ? OR taken_at = ?",
             lp.uri.toString(), lp.taken_at.toString()
@@ -64,13 +64,13 @@ object PhotoStore : BaseResolverDao() {
     }
 
     @JvmStatic
-    fun findById(photoId: String) = query3(
+    fun findById(photoId: String) = query(
         projPhoto,
         "${BaseColumns._ID} = ?",
         photoId
     )?.use { it.mapFirstOrNull(::LocalPhoto) }
 
-    fun queryAll(): SafeCursor? = query3(projPhoto, null, sortOrder = "taken_at DESC")
+    fun queryAll(): SafeCursor? = query(projPhoto, null, sortOrder = "taken_at DESC")
 
     fun findFirstByStatus(status: LocalPhoto.PhotoStatus): LocalPhoto? = queryByStatus(status)?.use { it.mapFirstOrNull(::LocalPhoto) }
     fun countByStatus(status: LocalPhoto.PhotoStatus): Int = queryByStatus(status)?.use { it.count } ?: 0
@@ -89,7 +89,7 @@ object PhotoStore : BaseResolverDao() {
     fun countForTrip(tripId: TrouteLocalId, includePotential: Boolean): Int = queryByTrip(tripId, projId, includePotential)
         ?.use { it.count } ?: 0
 
-    fun listUrisForTrip(tripId: TrouteLocalId, status: LocalPhoto.PhotoStatus): List<String> = query3(
+    fun listUrisForTrip(tripId: TrouteLocalId, status: LocalPhoto.PhotoStatus): List<String> = query(
         projSummary,
         "routes_id = ? AND status = ?",
         tripId.value, status.ordinal.toString(),
@@ -114,7 +114,7 @@ object PhotoStore : BaseResolverDao() {
     fun deletePhotos(photos: List<Long>) {
         if (photos.isNotEmpty()) {
             photos.chunked(20).forEach { chunk ->
-                delete2(
+                delete(
                     PhotosContract.contentUri,
                     "${BaseColumns._ID} IN  (${placeholders(chunk.size)})",
                     chunk.map(Long::toString).toTypedArray()
@@ -176,8 +176,8 @@ object PhotoStore : BaseResolverDao() {
         releasePhotoPermission(uri)
         // The id is preferred. The trip and uri pair is the fallback. With neither, no row is
         // removed, but the permission is still released.
-        if (photo.id != null) delete2(PhotosContract.contentUri, "${BaseColumns._ID} = ?", arrayOf(photo.id))
-        else if (photo.local_troute_id != null) delete2(PhotosContract.contentUri,
+        if (photo.id != null) delete(PhotosContract.contentUri, "${BaseColumns._ID} = ?", arrayOf(photo.id))
+        else if (photo.local_troute_id != null) delete(PhotosContract.contentUri,
             "routes_id = ? AND uri = ?",
             arrayOf(photo.local_troute_id.value, photo.uri.toString()))
     }
@@ -221,7 +221,7 @@ object PhotoStore : BaseResolverDao() {
                 else base
             }
 
-        return sel?.let { query3(proj, sel, *args.toTypedArray()) }
+        return sel?.let { query(proj, sel, *args.toTypedArray()) }
     }
 
     private fun queryByTrip(tripId: TrouteLocalId, proj: Array<String>, includePotential: Boolean): SafeCursor? {
@@ -231,10 +231,10 @@ object PhotoStore : BaseResolverDao() {
             if (includePotential) LocalPhoto.PhotoStatus.POTENTIAL else null).map { it.ordinal }
         val sel = "routes_id = ? AND status IN (${states.joinToString(",")})"
 
-        return query3(proj, sel, tripId.value, sortOrder = "taken_at DESC")
+        return query(proj, sel, tripId.value, sortOrder = "taken_at DESC")
     }
 
-    private fun queryByStatus(status: LocalPhoto.PhotoStatus): SafeCursor? = query3(
+    private fun queryByStatus(status: LocalPhoto.PhotoStatus): SafeCursor? = query(
         projPhoto,
         "status = ?",
         status.ordinal.toString()
@@ -243,14 +243,14 @@ object PhotoStore : BaseResolverDao() {
     /**
      * Any caller that hits a null cursor reports empty, zero or null rather than throwing.
      */
-    private fun query3(projection: Array<String>, selection: String?, vararg args: String, sortOrder: String? = null): SafeCursor? =
-        query2(PhotosContract.contentUri, projection, selection, args.toList().toTypedArray(), sortOrder)
+    private fun query(projection: Array<String>, selection: String?, vararg args: String, sortOrder: String? = null): SafeCursor? =
+        query(PhotosContract.contentUri, projection, selection, args.toList().toTypedArray(), sortOrder)
 
     private fun updateWhere(whereClause: String, args: Array<String>, block: (ContentValues) -> Unit): Int {
         val cv = ContentValues(1)
         block(cv)
 
-        return update2(PhotosContract.contentUri, cv, whereClause, args.toList().toTypedArray())
+        return update(PhotosContract.contentUri, cv, whereClause, args.toList().toTypedArray())
     }
 
     private fun updateById(id: String, block: (ContentValues) -> Unit): Int =

@@ -56,7 +56,7 @@ object TileCache : BaseResolverDao() {
     private fun insertTile(stub: TileStub) {
         // The new row always starts with keep = 0. The returned row id is written to stub._id, and
         // if insert returns no uri, _id is left as it was.
-        insert2(TilesContract.contentUri, ContentValues(7).apply {
+        insert(TilesContract.contentUri, ContentValues(7).apply {
             put(TilesContract.columnX, stub.x)
             put(TilesContract.columnY, stub.y)
             put(TilesContract.columnZ, stub.z)
@@ -70,7 +70,7 @@ object TileCache : BaseResolverDao() {
     }
 
     private fun deleteTile(x: Int, y: Int, z: Int, t: Int) {
-        delete2(TilesContract.contentUri,
+        delete(TilesContract.contentUri,
                 KEY_SELECTION,
                 arrayOf(x.toString(), y.toString(), z.toString(), t.toString()))
     }
@@ -80,7 +80,7 @@ object TileCache : BaseResolverDao() {
         // This never returns null. When no row matches or the query yields no cursor, it returns a
         // fresh stub for the key.
         val selectionArgs = arrayOf(x.toString(), y.toString(), z.toString(), t.toString())
-        return query2(TilesContract.contentUri, FULL_PROJECTION, KEY_SELECTION, selectionArgs, null)?.use { cursor ->
+        return query(TilesContract.contentUri, FULL_PROJECTION, KEY_SELECTION, selectionArgs, null)?.use { cursor ->
             cursor.iterator { TileStub(it) }.firstOrNull()
         } ?: TileStub(x, y, z).apply {
             this.t = t
@@ -93,7 +93,7 @@ object TileCache : BaseResolverDao() {
     fun findLatestTile(layer: Int): TileStub? {
         // Only keep = 0 rows on this layer count, newest timestamp first, so the first row is the
         // most recent.
-        return query2(TilesContract.limitUri, PROJECTION,
+        return query(TilesContract.limitUri, PROJECTION,
                 CACHED_SELECTION,
                 arrayOf("0", layer.toString()),
                 TilesContract.columnTimestamp + " DESC ")?.use { cursor ->
@@ -109,9 +109,9 @@ object TileCache : BaseResolverDao() {
             val n = stub._id
             // -1 marks a stub with no known row id, so the row is matched by its key instead.
             if (n != -1L)
-                update2(TilesContract.contentUri, this, "_id = ?", arrayOf(n.toString()))
+                update(TilesContract.contentUri, this, "_id = ?", arrayOf(n.toString()))
             else
-                update2(TilesContract.contentUri, this, KEY_SELECTION,
+                update(TilesContract.contentUri, this, KEY_SELECTION,
                         arrayOf(stub.x.toString(), stub.y.toString(), stub.z.toString(), stub.t.toString()))
         }
     }
@@ -123,7 +123,7 @@ object TileCache : BaseResolverDao() {
         } else if (usePgUpsert) {
             // The provider performs the whole upsert in this one call, and nothing is updated or
             // inserted here on this path.
-            call2(TilesContract.contentUri, "upsert", null, Bundle(1).apply {
+            call(TilesContract.contentUri, "upsert", null, Bundle(1).apply {
                 putParcelable("TileStub", stub)
             })
         } else {
@@ -137,12 +137,12 @@ object TileCache : BaseResolverDao() {
     }
 
     fun countStale(layer: Int): Int {
-        return delete2(TilesContract.offsetUri, CACHED_SELECTION, arrayOf("0", layer.toString()))
+        return delete(TilesContract.offsetUri, CACHED_SELECTION, arrayOf("0", layer.toString()))
     }
 
 
     fun deleteById(id: Long) {
-        delete2(TilesContract.contentUri, "${BaseColumns._ID} = ?", arrayOf(id.toString()))
+        delete(TilesContract.contentUri, "${BaseColumns._ID} = ?", arrayOf(id.toString()))
     }
 
     fun deleteByIds(ids: List<Long>): Int {
@@ -151,13 +151,13 @@ object TileCache : BaseResolverDao() {
             return 0
         // Ids are Longs, so the clause holds only digits and commas, e.g. [3, 7] gives "_id in
         // (3,7)".
-        return delete2(TilesContract.contentUri, "${BaseColumns._ID} in (${ids.joinToString(",")})", null)
+        return delete(TilesContract.contentUri, "${BaseColumns._ID} in (${ids.joinToString(",")})", null)
     }
 
     fun findTilesByIds(ids: List<Long>): List<TileStub> {
         if (ids.isEmpty())
             return emptyList()
-        return query2(TilesContract.contentUri, PROJECTION, "${BaseColumns._ID} in (${ids.joinToString(",")})", null, null)?.use { cursor -> cursor.iterator { TileStub(it) }.toList() } ?: emptyList()
+        return query(TilesContract.contentUri, PROJECTION, "${BaseColumns._ID} in (${ids.joinToString(",")})", null, null)?.use { cursor -> cursor.iterator { TileStub(it) }.toList() } ?: emptyList()
     }
 
     /**
@@ -172,12 +172,12 @@ object TileCache : BaseResolverDao() {
     private val ETAG_PRESENT_SELECTION = "${TilesContract.columnEtag} IS NOT NULL AND $EMPTY_ETAG_CLAUSE"
 
     fun queryWithEtag(): SafeCursor? {
-        return query2(TilesContract.contentUri, FULL_PROJECTION, ETAG_PRESENT_SELECTION, null, null)
+        return query(TilesContract.contentUri, FULL_PROJECTION, ETAG_PRESENT_SELECTION, null, null)
     }
 
     fun listIds(layer: Int): List<Long> {
         // Ids come back newest first.
-        return query2(TilesContract.offsetUri, ID_PROJECTION, CACHED_SELECTION, arrayOf("0", layer.toString()), TilesContract.columnTimestamp + " DESC ")?.use { cursor ->
+        return query(TilesContract.offsetUri, ID_PROJECTION, CACHED_SELECTION, arrayOf("0", layer.toString()), TilesContract.columnTimestamp + " DESC ")?.use { cursor ->
             val col = cursor.getColumnIndex(BaseColumns._ID)
             // The column index is looked up once, outside the per-row lambda.
             cursor.iterator { it.getLong(col) }.toList()
@@ -190,34 +190,34 @@ object TileCache : BaseResolverDao() {
     private val DIRTY_SELECTION: String = "${TilesContract.columnKeep} > 0 AND $EMPTY_ETAG_CLAUSE"
 
     fun queryDirty(): SafeCursor? {
-        return query2(TilesContract.contentUri, FULL_PROJECTION, DIRTY_SELECTION, null, null)
+        return query(TilesContract.contentUri, FULL_PROJECTION, DIRTY_SELECTION, null, null)
     }
 
     fun clearDirty(): Int {
         val values = ContentValues(1)
         values.put(TilesContract.columnKeep, 0)
         // A null selection resets keep on every row.
-        return update2(TilesContract.contentUri, values, null, null)
+        return update(TilesContract.contentUri, values, null, null)
     }
 
     fun exists(ts: TileStub): Boolean {
         // Looks up by row id when known, otherwise by key. A missing row, NULL data or zero-length
         // data all give false.
         val result = if (ts._id != -1L) {
-            query2(TilesContract.contentUri, LENGTH_PROJECTION, "${BaseColumns._ID} = ?",
+            query(TilesContract.contentUri, LENGTH_PROJECTION, "${BaseColumns._ID} = ?",
                     arrayOf(ts._id.toString()), null)?.use { cursor ->
                 cursor.iterator { !it.isNull(0) && it.getInt(0) != 0 }.firstOrNull()
             }
         } else {
             val args = arrayOf(ts.x.toString(), ts.y.toString(), ts.z.toString(), ts.t.toString())
-            query2(TilesContract.contentUri, LENGTH_PROJECTION, KEY_SELECTION, args, null)?.use { cursor ->
+            query(TilesContract.contentUri, LENGTH_PROJECTION, KEY_SELECTION, args, null)?.use { cursor ->
                 cursor.iterator { !it.isNull(0) && it.getInt(0) != 0 }.firstOrNull()
             }
         }
         return result ?: false
     }
 
-    fun delete3(ts: TileStub) {
+    fun delete(ts: TileStub) {
         if (ts._id != -1L) {
             deleteById(ts._id)
         } else {

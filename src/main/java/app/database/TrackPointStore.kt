@@ -56,7 +56,7 @@ object TrackPointStore: BaseResolverDao() {
     private val FIRST_ROUTE_FILTER = "$ROUTE_FILTER LIMIT 1"
 
     private fun queryCursor(columns: Array<String>, selection: String?, args: Array<String>, sort: String? = null): SafeCursor? {
-        return query2(Authorities.POINT_CONTENT_URI, columns, selection, args, sort)
+        return query(Authorities.POINT_CONTENT_URI, columns, selection, args, sort)
     }
 
 
@@ -110,7 +110,7 @@ object TrackPointStore: BaseResolverDao() {
 
 
     fun deletePoints(routeId: TrouteLocalId) {
-        delete2(Authorities.POINT_CONTENT_URI, "route_id = ?", arrayOf(routeId.value))
+        delete(Authorities.POINT_CONTENT_URI, "route_id = ?", arrayOf(routeId.value))
     }
 
 
@@ -140,7 +140,7 @@ object TrackPointStore: BaseResolverDao() {
     fun changeRouteId(oldRouteId: TrouteLocalId, newRouteId: TrouteLocalId): Int {
         val values = ContentValues(1)
         values.put("route_id", newRouteId.value)
-        return update2(
+        return update(
             Authorities.POINT_CONTENT_URI,
             values,
             "route_id = ?",
@@ -179,7 +179,7 @@ object TrackPointStore: BaseResolverDao() {
                 values.put("altitude", altitude)
                 // Clearing baro in the same update means each point is converted at most once; a
                 // later run only touches rows that still have baro.
-                updated += update2(Authorities.POINT_CONTENT_URI, values, "_id = ?", arrayOf(pointId))
+                updated += update(Authorities.POINT_CONTENT_URI, values, "_id = ?", arrayOf(pointId))
             }
         }
 
@@ -251,7 +251,7 @@ object TrackPointStore: BaseResolverDao() {
             values.put("route_id", routeId.value)
             values.put("flags", flag.ordinal)
 
-            insert2(Authorities.POINT_CONTENT_URI, values)
+            insert(Authorities.POINT_CONTENT_URI, values)
         } else {
             null
         }

@@ -119,13 +119,13 @@ object TrouteDao : BaseResolverDao() {
         qualifyRelationColumn("action")
     )
 
-    private fun query4(
+    private fun query(
         projection: Array<String>,
         selection: String?,
         args: Array<String>,
         order: String?
     ) : SafeCursor? {
-        return query2(
+        return query(
                 Authorities.TROUTE_CONTENT_URI,
                 projection,
             selection,
@@ -145,7 +145,7 @@ object TrouteDao : BaseResolverDao() {
         // The spec builds the final where clause, arguments and order from the base selection, its
         // arguments and the default order.
         val query = spec.buildQuery(baseSelection, args, defaultOrder)
-        return query2(
+        return query(
             uri,
             projection,
             query.where,
@@ -155,7 +155,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     private fun findLocalIdByRemote(id: TrouteRemoteId, type: Troute.Type) : TrouteLocalId? {
-        return query4(
+        return query(
             ID_PROJECTION,
             "rwgps_id = ? AND route_type = ?",
             arrayOf(id.value, type.ordinal.toString()),
@@ -179,7 +179,7 @@ object TrouteDao : BaseResolverDao() {
             type2.ordinal
         ).map { it.toString() }.toTypedArray()
 
-        return query4(projection, selection, args, order)
+        return query(projection, selection, args, order)
     }
 
     private fun queryAwaitingUpload(
@@ -207,7 +207,7 @@ object TrouteDao : BaseResolverDao() {
         selection: String,
         vararg args: String
     ) : Int {
-        return update2(
+        return update(
             Authorities.TROUTE_CONTENT_URI,
             values,
             selection,
@@ -257,7 +257,7 @@ object TrouteDao : BaseResolverDao() {
         selection: String,
         vararg args: String
     ) : RouteRecord? {
-        return query4(
+        return query(
             SYNC_PROJECTION,
             selection,
             arrayOf(*args),
@@ -279,7 +279,7 @@ object TrouteDao : BaseResolverDao() {
         // ORs the flags' bits together, e.g. bits 1, 2 and 4 give a mask of 7. With no flags the
         // mask is 0, and the query matches no rows.
         val mask = flags.fold(0) { acc, f -> acc or f.bitVal }
-        return query4(
+        return query(
             projection,
             "(flags& ?) != 0",
             arrayOf(mask.toString()),
@@ -329,7 +329,7 @@ object TrouteDao : BaseResolverDao() {
 
     @JvmStatic
     fun findById(id: TrouteLocalId) : Troute? {
-        return query4(
+        return query(
             FULL_PROJECTION,
             "_id = ?",
             arrayOf(id.value),
@@ -343,7 +343,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     fun findByRemoteId(id: TrouteRemoteId, type: Troute.Type) : Troute? {
-        return query4(
+        return query(
             FULL_PROJECTION,
             "rwgps_id = ? AND route_type = ?",
             arrayOf(id.value, type.ordinal.toString()),
@@ -364,7 +364,7 @@ object TrouteDao : BaseResolverDao() {
     fun isStale(troute: Troute): Boolean {
         val lId = troute.lId
         return if (lId != null) {
-            query4(
+            query(
                 arrayOf("sync_date"),
                 "_id = ?",
                 arrayOf(lId.value),
@@ -380,7 +380,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     fun getStatus(id: TrouteLocalId): TrouteStatus? {
-        return query4(
+        return query(
             arrayOf("route_status"),
             "_id = ?",
             arrayOf(id.value),
@@ -397,7 +397,7 @@ object TrouteDao : BaseResolverDao() {
 
     @JvmStatic
     fun getFlagsById(lid: TrouteLocalId): Int {
-        return query4(
+        return query(
             ID_FLAGS_PROJECTION,
             "_id = ?",
             arrayOf(lid.value),
@@ -406,7 +406,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     fun getMetadata(id: TrouteLocalId): String? {
-        return query4(
+        return query(
             METADATA_PROJECTION,
             "_id = ?",
             arrayOf(id.value),
@@ -415,7 +415,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     fun getRouteType(localId: TrouteLocalId): Troute.Type? {
-        return query4(
+        return query(
             arrayOf("route_type"),
             "_id = ?",
             arrayOf(localId.value),
@@ -424,7 +424,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     fun getVisibility(id: TrouteLocalId): Int? {
-        return query4(
+        return query(
             VISIBILITY_PROJECTION,
             "_id = ?",
             arrayOf(id.value),
@@ -546,7 +546,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     private fun insertAndAssignId(troute: Troute, values: ContentValues): TrouteLocalId? {
-        val uri = insert2(Authorities.TROUTE_CONTENT_URI, values)
+        val uri = insert(Authorities.TROUTE_CONTENT_URI, values)
         // The new row id is parsed from the last path segment of the URI the insert returns. If
         // the insert returns no URI, the result is null.
         return uri?.lastPathSegment?.let { TrouteLocalId.make(it) }?.also { troute.lId = it }
@@ -575,7 +575,7 @@ object TrouteDao : BaseResolverDao() {
             put("visibility", Account.get().defaultTripVisibility)
         }
 
-        return insert2(Authorities.TROUTE_CONTENT_URI, values)?.lastPathSegment?.let { TrouteLocalId.make(it) }
+        return insert(Authorities.TROUTE_CONTENT_URI, values)?.lastPathSegment?.let { TrouteLocalId.make(it) }
     }
 
     fun updateDefaultGear(id: TrouteLocalId) {
@@ -652,9 +652,9 @@ object TrouteDao : BaseResolverDao() {
         val values = rr.getValues()
         // Updates by relation id first and inserts only when no row matched. After an update, the
         // URI is built from the id rather than returned by the provider.
-        val affected = update2(Authorities.RROUTE_CONTENT_URI, values, "id = ? ", arrayOf(rr.id.toString()))
+        val affected = update(Authorities.RROUTE_CONTENT_URI, values, "id = ? ", arrayOf(rr.id.toString()))
         return if (affected == 0) {
-            insert2(Authorities.RROUTE_CONTENT_URI, values)
+            insert(Authorities.RROUTE_CONTENT_URI, values)
         } else {
             Uri.withAppendedPath(Authorities.RROUTE_CONTENT_URI, "/${rr.id}")
         }
@@ -663,7 +663,7 @@ object TrouteDao : BaseResolverDao() {
     /**
      * True when at least one row was deleted.
      */
-    fun deleteRelatedRouteById(id: String) = delete2(
+    fun deleteRelatedRouteById(id: String) = delete(
         Authorities.RROUTE_CONTENT_URI,
         "id = ? ",
         arrayOf(id)
@@ -710,7 +710,7 @@ object TrouteDao : BaseResolverDao() {
     }
 
     fun deleteByRemoteId(id: TrouteRemoteId, type: Troute.Type): Int {
-        return delete2(
+        return delete(
             Authorities.TROUTE_CONTENT_URI,
             "rwgps_id = ? AND route_type = ?",
             arrayOf(id.value, type.ordinal.toString())
@@ -720,9 +720,9 @@ object TrouteDao : BaseResolverDao() {
     /**
      * Track points are removed before the route row.
      */
-    fun delete4(id: TrouteLocalId) {
+    fun delete(id: TrouteLocalId) {
         TrackPointStore.deletePoints(id)
-        delete2(Authorities.TROUTE_CONTENT_URI, "_id = ?", arrayOf(id.value))
+        delete(Authorities.TROUTE_CONTENT_URI, "_id = ?", arrayOf(id.value))
     }
 
     private fun qualifyRouteColumn(colName: String) : String {
@@ -770,6 +770,6 @@ object TrouteDao : BaseResolverDao() {
             put("visibility", 1)
         }
 
-        return insert2(Authorities.TROUTE_CONTENT_URI, values)?.lastPathSegment?.let { TrouteLocalId.make(it) }
+        return insert(Authorities.TROUTE_CONTENT_URI, values)?.lastPathSegment?.let { TrouteLocalId.make(it) }
     }
 }

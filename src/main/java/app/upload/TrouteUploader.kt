@@ -71,7 +71,7 @@ class TrouteUploader(private val localId: TrouteLocalId, scope: CoroutineScope) 
             // recoverable.
             if (update.responseCode == HTTP_NOT_FOUND) {
                 logging.Logger2.warn("updateTroute: removing local troute not found on server: (${update.responseCode}) ${update.getError()}")
-                TrouteDao.delete4(localId)
+                TrouteDao.delete(localId)
 
                 setResult(Failure(Failure.Type.Unrecoverable))
             } else {

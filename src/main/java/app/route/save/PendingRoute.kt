@@ -28,7 +28,7 @@ class PendingRoute internal constructor(val lId: TrouteLocalId, val troute: Trou
             TrouteDao.setStatus(lId, status)
         } else {
             // A record created by this save is removed outright.
-            TrouteDao.delete4(lId)
+            TrouteDao.delete(lId)
         }
     }
 }

@@ -30,7 +30,7 @@ import java.util.zip.GZIPOutputStream
 private fun removeEphemeralRoutes(id: TrouteLocalId) {
     TrouteDao.allRouteIds?.filter { it != id }?.forEach {
         Logger2.log("handle: Removing old ephemeral nav route $it")
-        TrouteDao.delete4(it)
+        TrouteDao.delete(it)
         // A Troute holding only the local id is built just to name the cache files to delete.
         TrouteCacheFiles.deleteCacheFiles(
             Troute(

@@ -63,7 +63,7 @@ class DeleteTrouteAction(host: ActionHost, troute: Troute, @StringRes private va
                         sendCommand(LocationLoggerThread.LoggingStateCommand.Shutdown)
                     }
                 }
-                TrouteDao.delete4(tripId)
+                TrouteDao.delete(tripId)
                 return ActiveJobs(this)
             }
         return StartJobs(this)

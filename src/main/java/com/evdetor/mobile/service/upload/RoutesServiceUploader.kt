@@ -78,7 +78,7 @@ class RoutesServiceUploader(uploadService: UploadService) : ServiceUploader(uplo
                 oldFile.copyTo(newFile, true)
                 Logger2.info("Seeded cache of existing db route")
             }
-            TrouteDao.delete4(localRtLid)
+            TrouteDao.delete(localRtLid)
         }
         Logger2.info("Uploaded route to remote $remote")
     }

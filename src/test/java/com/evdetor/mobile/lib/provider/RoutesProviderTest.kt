@@ -42,7 +42,7 @@ class RoutesProviderTest {
         val flagged = TrouteDao.flaggedForCleanup!!.use { cur -> cur.iterator(::Troute).map { it.lId }.toList() }
         assertEquals(listOf(keptId), flagged)
 
-        TrouteDao.delete4(plainId)
+        TrouteDao.delete(plainId)
         assertNull(TrouteDao.findById(plainId))
         assertEquals("Coast ride", TrouteDao.findById(keptId)!!.name)
     }

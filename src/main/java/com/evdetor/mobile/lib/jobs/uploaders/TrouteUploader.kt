@@ -53,7 +53,7 @@ class TrouteUploader(private val localId: TrouteLocalId,
             // A 400 on a trip with no points cannot succeed, so the local trip is deleted.
             if (request.body.pointCount == 0) {
                 Logger2.debug("onRequestError: Removing empty local trip after failed upload (lid: ${request.localId})")
-                TrouteDao.delete4(request.localId)
+                TrouteDao.delete(request.localId)
                 setResult(Result.Failure(Result.Failure.Type.Unrecoverable, "trip has no points"))
             } else if (request.remoteTripId != null) {
                 TrouteDao.updateRemoteId(request.localId, null)

@@ -75,7 +75,7 @@ abstract class TrouteSyncRequest(
                     TrouteDao.upsert(it)
                     changed = true
                 } else {
-                    it.lId?.let { lId -> TrouteDao.delete4(lId) }
+                    it.lId?.let { lId -> TrouteDao.delete(lId) }
                 }
             }
     }
