@@ -35,7 +35,7 @@ abstract class PagedTrouteRequest(path: String?) : TrouteListRequest(path) {
 					result = RWGson.gson.fromJson(reader, Troute::class.java)
 				}
 				else -> {
-					parseField2(name, reader)?.let { setters.add(it) }
+					parseExtraField(name, reader)?.let { setters.add(it) }
 				}
 			}
 		}
@@ -80,7 +80,7 @@ abstract class PagedTrouteRequest(path: String?) : TrouteListRequest(path) {
 	/**
 	 * Overrides must consume the value even when they return null.
 	 */
-	protected open fun parseField2(key: String, reader: JsonReader): ((Troute) -> Unit)? {
+	protected open fun parseExtraField(key: String, reader: JsonReader): ((Troute) -> Unit)? {
 		reader.skipValue()
 		return null
 	}

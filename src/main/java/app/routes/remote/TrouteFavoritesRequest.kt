@@ -27,7 +27,7 @@ class TrouteFavoritesRequest(path: String?, private val objectType: String?) : P
 	 * The favid value must be read here, but the troute it belongs to may not be parsed yet, so a
 	 * setter applies it later.
 	 */
-	override fun parseField2(key: String, reader: JsonReader): ((Troute) -> Unit)? {
+	override fun parseExtraField(key: String, reader: JsonReader): ((Troute) -> Unit)? {
 		return when(key) {
 			"favid" -> {
 				FavIdSetter(reader.nextString())
