@@ -15,7 +15,7 @@ public class NameValueJob extends RWAsyncJob {
         return value;
     }
 
-    public String getName3() {
+    public String getName() {
         return name;
     }
 

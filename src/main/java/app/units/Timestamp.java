@@ -23,7 +23,7 @@ public class Timestamp implements Comparable<Timestamp> {
 	/**
 	 * A new formatter per call; it uses the default time zone and US names.
 	 */
-	public String format2(String format) { return new SimpleDateFormat(format, Locale.US).format(new Date(millis)); }
+	public String format(String format) { return new SimpleDateFormat(format, Locale.US).format(new Date(millis)); }
 	
 	private final long millis;
 		
@@ -41,7 +41,7 @@ public class Timestamp implements Comparable<Timestamp> {
 
 	@Override
 	public String toString() {
-		return format2("yyyy/MM/dd HH:mm:ss") + " (" + millis + ")";
+		return format("yyyy/MM/dd HH:mm:ss") + " (" + millis + ")";
 	}
 
 	@Override

@@ -1511,7 +1511,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         public void onRequestOk(NameValueJob nameValueJob) {
             // The job value is used as the toast duration, so it must be LENGTH_SHORT or
             // LENGTH_LONG.
-            Toast.makeText(RouteLoggingActivity.this, nameValueJob.getName3(), nameValueJob.getValue()).show();
+            Toast.makeText(RouteLoggingActivity.this, nameValueJob.getName(), nameValueJob.getValue()).show();
         }
 
         public void onRequestOk(RideEventRequest event) {
