@@ -18,9 +18,9 @@ open class ClickHolder<T>(itemView: View, private val listener: (T) -> Unit) : R
      * Clicks before setItem, or with a null item, call no listener.
      */
     override fun onClick(view: View?) {
-        val item1 = item
-        if (item1 != null) {
-            listener(item1)
+        val clickedItem = item
+        if (clickedItem != null) {
+            listener(clickedItem)
         }
     }
 }
