@@ -23,7 +23,7 @@ abstract class AbstractStatusPrinter extends ContextHolder implements StatusList
     /**
      * Prints the status to the print stream.
      */
-    private void printStatus(Status2 status) {
+    private void printStatus(Status status) {
         StringBuilder sb = new StringBuilder();
         StatusFormatter.appendStatus(sb, "", status);
         getPrintStream().print(sb);
@@ -37,7 +37,7 @@ abstract class AbstractStatusPrinter extends ContextHolder implements StatusList
         long now = System.currentTimeMillis();
         StatusManager sm = context.getStatusManager();
 
-        for (Status2 status : sm.getStatuses()) {
+        for (Status status : sm.getStatuses()) {
             long timestamp = status.getTimestamp();
             // With now 10000 and a timestamp of 9800 the distance is 200, under 300, so it prints.
             long distanceInMillis = now - timestamp;
@@ -56,7 +56,7 @@ abstract class AbstractStatusPrinter extends ContextHolder implements StatusList
     }
 
     @Override
-    public void onStatusEvent(Status2 status) {
+    public void onStatusEvent(Status status) {
         // Events arriving before start or after stop are dropped, not queued.
         if (!started)
             return;

@@ -8,18 +8,18 @@ import java.util.List;
  * Level, message and origin are fixed at construction; children are added later under this
  * object's lock.
  */
-public abstract class BaseStatus implements Status2 {
+public abstract class BaseStatus implements Status {
 
     /**
      * Shared empty list whose iterator is handed out when no child has been added; it is never
      * written.
      */
-    private static final List<Status2> EMPTY_CHILDREN = new ArrayList<>(0);
+    private static final List<Status> EMPTY_CHILDREN = new ArrayList<>(0);
 
     int level;
     final Object origin;
     final String message;
-    List<Status2> children;
+    List<Status> children;
     Throwable throwable;
     long timestamp;
 
@@ -55,8 +55,8 @@ public abstract class BaseStatus implements Status2 {
     public synchronized int getEffectiveLevel() {
         int result = level;
 
-        for (final Iterator<Status2> it = iterator(); it.hasNext(); ) {
-            final Status2 s = it.next();
+        for (final Iterator<Status> it = iterator(); it.hasNext(); ) {
+            final Status s = it.next();
             final int r = s.getEffectiveLevel();
             if (r > result) {
                 result = r;
@@ -95,7 +95,7 @@ public abstract class BaseStatus implements Status2 {
     /**
      * The child list is created on the first add, so childless statuses allocate none.
      */
-    public synchronized void addChild(final Status2 s) {
+    public synchronized void addChild(final Status s) {
         if (s == null) {
             throw new NullPointerException("Null values are not valid Status.");
         }
@@ -115,7 +115,7 @@ public abstract class BaseStatus implements Status2 {
     /**
      * Returns an iterator over the live child list; the lock covers only obtaining it.
      */
-    public synchronized Iterator<Status2> iterator() {
+    public synchronized Iterator<Status> iterator() {
         if (children != null) {
             return children.iterator();
         } else {

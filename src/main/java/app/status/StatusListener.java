@@ -4,5 +4,5 @@ public interface StatusListener {
     /**
      * Receives one status; the printers here write it out only while started.
      */
-    void onStatusEvent(Status2 status);
+    void onStatusEvent(Status status);
 }

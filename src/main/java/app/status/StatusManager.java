@@ -3,12 +3,12 @@ package app.status;
 import java.util.List;
 
 public interface StatusManager {
-    void add(Status2 s);
+    void add(Status s);
 
     /**
      * StatusUtil and the printers read this list and filter it by timestamp themselves.
      */
-    List<Status2> getStatuses();
+    List<Status> getStatuses();
 
     void addListener(StatusListener listener);
 

@@ -35,10 +35,10 @@ public class StatusUtil {
     /**
      * Inclusive: a status stamped exactly at since is kept. Input order is preserved.
      */
-    public static List<Status2> filterSince(List<Status2> statusList,
+    public static List<Status> filterSince(List<Status> statusList,
                                             long since) {
-        List<Status2> filtered = new ArrayList<Status2>();
-        for (Status2 status : statusList) {
+        List<Status> filtered = new ArrayList<Status>();
+        for (Status status : statusList) {
             if (status.getTimestamp() >= since) {
                 filtered.add(status);
             }
@@ -51,10 +51,10 @@ public class StatusUtil {
      * start only, so XML_PARSING matches "XML_PARSING failed".
      */
     public boolean hasMatchingStatus(long since, int statusLevel, String pattern) {
-        List<Status2> filtered = filterSince(statusManager.getStatuses(), since);
+        List<Status> filtered = filterSince(statusManager.getStatuses(), since);
         Pattern p = Pattern.compile(pattern);
         Matcher m;
-        for (Status2 status : filtered) {
+        for (Status status : filtered) {
             if (statusLevel == status.getLevel()) {
                 m = p.matcher(status.getMessage());
                 if (m.lookingAt()) {
@@ -70,7 +70,7 @@ public class StatusUtil {
      */
     public int getMaxLevelSince(long since) {
         int maxLevel = 0;
-        for (Status2 status : filterSince(statusManager.getStatuses(), since)) {
+        for (Status status : filterSince(statusManager.getStatuses(), since)) {
             if (status.getLevel() > maxLevel) {
                 maxLevel = status.getLevel();
             }

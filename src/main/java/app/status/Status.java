@@ -2,7 +2,7 @@ package app.status;
 
 import java.util.Iterator;
 
-public interface Status2 {
+public interface Status {
     String getMessage();
 
     int getLevel();
@@ -18,5 +18,5 @@ public interface Status2 {
 
     boolean hasChildren();
 
-    Iterator<Status2> iterator();
+    Iterator<Status> iterator();
 }
