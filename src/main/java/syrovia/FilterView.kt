@@ -10,7 +10,7 @@ import com.evdetor.mobile.lib.util.observe
 import com.evdetor.mobile.model.explore.ExploreFilterBase
 import com.evdetor.mobile.model.explore.FilterViewFactory
 import app.ui.binding.FilterToggleBinding
-import app.ui.binding.FilterToggleBinding2
+import app.ui.binding.FilterToggleChoiceBinding
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -38,7 +38,7 @@ internal open class FilterView<T>(private val filter: ExploreFilterBase<T>, priv
         // Children are added in choice order, so child index equals choice index in
         // updateCheckedStates.
         filter.options.forEach { choice ->
-            FilterToggleBinding2.inflate(inflater, binding.boxen, true).also {
+            FilterToggleChoiceBinding.inflate(inflater, binding.boxen, true).also {
                 it.root.text = resources.getString(choice.second)
                 // A click changes only the local selection and the selected names; the shared flow
                 // is untouched.

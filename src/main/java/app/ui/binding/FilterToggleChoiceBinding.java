@@ -14,11 +14,11 @@ import nl.snp.mobile.R;
 /**
  * Holds R.layout.filter_toggle_choice: one selectable choice of a filter, a bare TextView.
  */
-public final class FilterToggleBinding2 implements ViewBinding {
+public final class FilterToggleChoiceBinding implements ViewBinding {
   @NonNull
   private final TextView rootView;
 
-  private FilterToggleBinding2(@NonNull TextView rootView) {
+  private FilterToggleChoiceBinding(@NonNull TextView rootView) {
     this.rootView = rootView;
   }
 
@@ -29,7 +29,7 @@ public final class FilterToggleBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static FilterToggleBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static FilterToggleChoiceBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     View root = inflater.inflate(R.layout.filter_toggle_choice, parent, false);
     if (attachToParent) {
@@ -39,7 +39,7 @@ public final class FilterToggleBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static FilterToggleBinding2 bind(@NonNull View rootView) {
-    return new FilterToggleBinding2((TextView) rootView);
+  public static FilterToggleChoiceBinding bind(@NonNull View rootView) {
+    return new FilterToggleChoiceBinding((TextView) rootView);
   }
 }
