@@ -5,7 +5,7 @@ import app.storage.TrouteData
 import app.troute.actions.LikeTrouteAction
 import app.troute.actions.MenuActionFactory
 import app.troute.actions.ShowTrouteCommentsAction
-import app.troute.actions.LikeTrouteAction2
+import app.troute.actions.UnlikeTrouteAction
 import app.troute.actions.TrouteAction
 
 class TrouteSectionsProvider : MenuActionFactory<TrouteData>() {
@@ -16,5 +16,5 @@ class TrouteSectionsProvider : MenuActionFactory<TrouteData>() {
     override fun createMenuActions(host: ActionHost, data: TrouteData): List<TrouteAction> = listOf(
         ShowTrouteCommentsAction(host, data),
         LikeTrouteAction(host, data),
-        LikeTrouteAction2(host, data))
+        UnlikeTrouteAction(host, data))
 }

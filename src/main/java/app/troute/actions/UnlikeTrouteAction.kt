@@ -5,7 +5,7 @@ import actionhost.ActionHost
 import com.evdetor.mobile.lib.jobs.net.troutes.TrouteUnlike
 import nl.snp.mobile.R
 
-class LikeTrouteAction2(host: ActionHost, data: TrouteData) : MetaLikeTrouteAction(host, data) {
+class UnlikeTrouteAction(host: ActionHost, data: TrouteData) : MetaLikeTrouteAction(host, data) {
     override val titleRes = R.string.action_like
     override val resultCode = R.drawable.ic_trsp_social_like
 
