@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import nl.snp.mobile.R
 
-class OfflineTroutesFragment : TrouteListFragment2(), DBOfflineTroutesAdapter.Listener {
+class OfflineTroutesFragment : DBTrouteListFragment(), DBOfflineTroutesAdapter.Listener {
     private val offlineViewModel by viewModels<DBOfflineViewModel>()
 
     /**

@@ -13,7 +13,7 @@ import com.evdetor.mobile.lib.model.experiences.Experience
 import com.evdetor.mobile.view_models.DbTripsViewModel
 import nl.snp.mobile.R
 
-class RideLibraryFragment : TrouteListFragment2() {
+class RideLibraryFragment : DBTrouteListFragment() {
   private val tripsViewModel by viewModels<DbTripsViewModel>()
 
   /**

@@ -7,7 +7,7 @@ import app.ui.EmptyState
 import com.evdetor.mobile.view_models.DbRoutesViewModel
 import nl.snp.mobile.R
 
-class RouteLibraryFragment : TrouteListFragment2() {
+class RouteLibraryFragment : DBTrouteListFragment() {
   private val routesViewModel by viewModels<DbRoutesViewModel>()
 
   /**

@@ -34,7 +34,7 @@ import com.evdetor.mobile.service.upload.UploadService
 import com.evdetor.mobile.view_models.DBTrouteListViewModel
 import nl.snp.mobile.R
 
-abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickListener, TrouteClickListener, SearchView.OnQueryTextListener {
+abstract class DBTrouteListFragment : BaseFragment(), AdapterView.OnItemClickListener, TrouteClickListener, SearchView.OnQueryTextListener {
   protected open val adapter by lazy {
     // The predicate is false only for a trip whose status is Current, the one still being
     // recorded.
@@ -100,7 +100,7 @@ abstract class TrouteListFragment2 : BaseFragment(), AdapterView.OnItemClickList
     binding?.apply {
       progressBar.isIndeterminate = true
       ViewCompat.setNestedScrollingEnabled(listView, true)
-      listView.onItemClickListener = this@TrouteListFragment2
+      listView.onItemClickListener = this@DBTrouteListFragment
       listView.adapter = adapter
     }
 
