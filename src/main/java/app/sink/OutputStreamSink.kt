@@ -6,7 +6,7 @@ internal class OutputStreamSink(
     private val out: OutputStream,
     override val timeout: Timeout
 ) : Sink {
-    override fun write(source: Buffer2, byteCount: Long) {
+    override fun write(source: Buffer, byteCount: Long) {
         checkOffsetAndCount(source.size, 0, byteCount)
         var remaining = byteCount
         while (remaining > 0) {

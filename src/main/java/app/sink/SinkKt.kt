@@ -7,4 +7,4 @@ fun discardingSink(): Sink = DiscardingSink()
 fun Sink.bufferSink(): BufferedSink = RealBufferedSink(this)
 
 /** Returns a new buffered source that reads from `this`. */
-fun Source2.bufferSource(): BufferedSource = RealBufferedSource(this)
+fun Source.bufferSource(): BufferedSource = RealBufferedSource(this)
