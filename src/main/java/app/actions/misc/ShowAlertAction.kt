@@ -53,7 +53,7 @@ open class ShowAlertAction : Action {
 
         // The shown dialog is assumed to be a NotifyingDialogFragment. Its dismissClick becomes
         // the result.
-        val result = showDialog(dialog, actionName) as NotifyingDialogFragment
+        val result = showDialog(dialog, actionName)
         return ShowAlertResult(this@ShowAlertAction, result.dismissClick)
     }
 }

@@ -89,7 +89,7 @@ class NavigateTrouteAction(host: ActionHost, troute: Troute) : TrouteAction(host
             negativeButton = R.string.open_route_planner,
         )
         val dismissClick =
-            (showDialog(dialog, "no_cues_warning") as NotifyingDialogFragment).dismissClick
+            showDialog(dialog, "no_cues_warning").dismissClick
 
         if (dismissClick == NotifyingDialogFragment.DismissClick.Positive) return null
         // Any dismissal other than the two buttons, such as back or an outside tap, cancels
