@@ -19,7 +19,6 @@ final class PhenotypeClientFactory extends Api.AbstractClientBuilder {
             GoogleApiClient.OnConnectionFailedListener failedListener) {
         // The options argument is not passed on; the client gets only context, looper, settings
         // and callbacks.
-        PhenotypeServiceClient client = new PhenotypeServiceClient(context, looper, settings, connectionCallbacks, failedListener);
-        return client;
+        return new PhenotypeServiceClient(context, looper, settings, connectionCallbacks, failedListener);
     }
 }
