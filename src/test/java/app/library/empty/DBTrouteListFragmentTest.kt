@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
  * routes.db (MapsTestHost.waitUntil runs the main loop's clock: a list reloads 100 ms after a change).
  */
 @RunWith(RobolectricTestRunner::class)
-class TrouteListFragment2Test {
+class DBTrouteListFragmentTest {
     @get:Rule val rule = ServerRule()
 
     @Test
