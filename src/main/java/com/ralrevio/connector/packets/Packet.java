@@ -232,23 +232,23 @@ public abstract class Packet {
                     return CPMCPS_Packet.create(characteristic);
 
                 case CYC_POWER_METER_MEASUREMENT:
-                    return TorquePacket.fromCharacteristic2(characteristic);
+                    return TorquePacket.fromCharacteristic(characteristic);
 
                 case CYC_SPEED_CADENCE_MEASUREMENT:
                     return new CyclingSpeedCadencePacket(rawBytes);
 
 
                 case DATA_TRANSFER_CONTROL_POINT:
-                    return DTCP_Packet.fromCharacteristic5(characteristic);
+                    return DTCP_Packet.fromCharacteristic(characteristic);
 
                 case GENERAL_DEVICE_NAME:
                     return new DeviceNamePacket(characteristic);
 
                 case DISPLAY_CONTROL_POINT:
-                    return DCP_Packet.fromCharacteristic3(characteristic);
+                    return DCP_Packet.fromCharacteristic(characteristic);
 
                 case FIRMWARE_CONTROL_POINT:
-                    return FCP_Packet.fromCharacteristic6(characteristic);
+                    return FCP_Packet.fromCharacteristic(characteristic);
 
                 case DEVICE_FIRMWARE_REV:
                     return new FirmwareRevisionPacket(characteristic);
@@ -290,7 +290,7 @@ public abstract class Packet {
                     return new WeightScaleControlPointPacket(characteristic);
 
                 case NORDIC_DFU_CONTROL_POINT:
-                    return DFUCP_Packet.fromCharacteristic4(characteristic);
+                    return DFUCP_Packet.fromCharacteristic(characteristic);
 
                 case WAHOO_CONNECTION_CONTROL_POINT:
                     return WCCP_Packet.fromCharacteristic(characteristic);

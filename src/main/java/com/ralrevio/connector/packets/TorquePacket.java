@@ -13,7 +13,7 @@ public abstract class TorquePacket extends Packet implements cycling.CrankWheelR
      * Picks the decoder from the characteristic. With a user-description descriptor it builds
      * CPMMStandardPacket, otherwise PedalPowerPacket. Both get the same raw bytes.
      */
-    public static TorquePacket fromCharacteristic2(BTLECharacteristic btleCharacteristic) {
+    public static TorquePacket fromCharacteristic(BTLECharacteristic btleCharacteristic) {
         byte[] bytes = btleCharacteristic.getRawBytes();
         if (btleCharacteristic.hasDescriptor(BTLEDescriptor.Type.CHARACTERISTIC_USER_DESCRIPTION)) {
             return new CPMMStandardPacket(bytes);

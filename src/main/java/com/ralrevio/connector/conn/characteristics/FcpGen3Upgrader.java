@@ -792,7 +792,7 @@ import java.util.Arrays;
                                     setState(new RecoveringState(UpgradeOutcome.SUCCESS, true, s));
                                 } else {
                                     LOG2.error(String.valueOf(validate));
-                                    if (validate.getRspCode5() == DFUCPR_Packet.DFUCPR_RspCode.CRC_ERROR) {
+                                    if (validate.getRspCode() == DFUCPR_Packet.DFUCPR_RspCode.CRC_ERROR) {
                                         setState(new RecoveringState(UpgradeOutcome.CMD_VALIDATE_CRC_FAILED, true, s));
                                     } else {
                                         setState(new RecoveringState(UpgradeOutcome.CMD_VALIDATE_FAILED, true, s));

@@ -11,7 +11,7 @@ import com.ralrevio.connector.packets.dcp.response.DCPR_DisplayStatePacket;
 import logging.Logger2;
 
 /**
- * Base of all display control packets. fromCharacteristic3 picks the concrete type from the
+ * Base of all display control packets. fromCharacteristic picks the concrete type from the
  * characteristic flags.
  */
 public abstract class DCP_Packet extends Packet {
@@ -72,7 +72,7 @@ public abstract class DCP_Packet extends Packet {
      * The flags value, not the first payload byte, selects the op code here. Returns null for
      * codes that are neither notifications nor responses.
      */
-    public static DCP_Packet fromCharacteristic3(BTLECharacteristic charac) {
+    public static DCP_Packet fromCharacteristic(BTLECharacteristic charac) {
         byte[] bytes = charac.getBytes();
         DCP_OpCode opCode = DCP_OpCode.fromCode(charac.getFlags());
         if (opCode == null) {

@@ -62,7 +62,7 @@ public abstract class DFUCP_Packet extends Packet {
 
     // -------------------------------------------------------------------------------------------------------------
 
-    public static DFUCP_Packet fromCharacteristic4(BTLECharacteristic btleCharacteristic) {
+    public static DFUCP_Packet fromCharacteristic(BTLECharacteristic btleCharacteristic) {
         // The opcode comes from the characteristic flags, not from the payload; the payload bytes
         // are passed on whole.
         final byte[] bytes = btleCharacteristic.getBytes();

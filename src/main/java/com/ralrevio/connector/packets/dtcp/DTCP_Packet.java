@@ -69,7 +69,7 @@ public abstract class DTCP_Packet extends Packet {
 
     private static final Logger2 LOG = new Logger2("DTCP_Packet");
 
-    public static DTCP_Packet fromCharacteristic5(BTLECharacteristic btleCharacteristic) {
+    public static DTCP_Packet fromCharacteristic(BTLECharacteristic btleCharacteristic) {
         final byte[] bytes = btleCharacteristic.getBytes();
         // The opcode comes from the characteristic flags; the payload bytes are passed on whole.
         final DTCP_OpCode dtcpOpCode = DTCP_OpCode.fromCode(btleCharacteristic.getFlags());

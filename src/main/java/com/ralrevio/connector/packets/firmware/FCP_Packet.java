@@ -82,7 +82,7 @@ public abstract class FCP_Packet extends Packet {
      * @param characteristic Characteristic the payload was read from.
      * @return FCP packet, or null for an unexpected op code.
      */
-    public static FCP_Packet fromCharacteristic6(BTLECharacteristic characteristic) {
+    public static FCP_Packet fromCharacteristic(BTLECharacteristic characteristic) {
         final byte[] payload = characteristic.getBytes();
         
         // The op code comes from the characteristic's flags, not from the payload. The whole

@@ -60,7 +60,7 @@ public class CPMCPSR_Packet extends CPMCPS_Packet {
 		this.rspCode = rspCode;
 	}
 	
-	public CPMCPSR_RspCode getRspCode2() {
+	public CPMCPSR_RspCode getRspCode() {
 		return rspCode;
 	}
 	

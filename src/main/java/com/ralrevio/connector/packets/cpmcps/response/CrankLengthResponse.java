@@ -34,7 +34,7 @@ public class CrankLengthResponse extends CPMCPSR_Packet {
 	public String toString() {
 		return "CPMCPSR_RequestCrankLengthPacket [" + 
 				"crankLengthMilliMeters=" + crankLength + ", " +
-				"getRspCode()=" + getRspCode2() + 
+				"getRspCode()=" + getRspCode() + 
 				"]";
 	}
 }

@@ -14,7 +14,7 @@ public class SetCrankLengthResponse extends CPMCPSR_Packet {
 	@Override
 	public String toString() {
 		return "CPMCPSR_SetCrankLengthPacket [" + 
-				"getRspCode()=" + getRspCode2() + 
+				"getRspCode()=" + getRspCode() + 
 				"]";
 	}
 }

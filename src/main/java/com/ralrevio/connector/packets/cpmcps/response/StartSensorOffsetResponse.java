@@ -34,7 +34,7 @@ public class StartSensorOffsetResponse extends CPMCPSR_Packet implements ManualZ
 		return "CPMCPSR_StartSensorOffsetPacket [" + 
 				"strainTicks=" + strainTicks + ", " +
                 "temperatureDegC=" + temperature + ", " +
-				"getRspCode()=" + getRspCode2() + 
+				"getRspCode()=" + getRspCode() + 
 				"]";
 	}
 }

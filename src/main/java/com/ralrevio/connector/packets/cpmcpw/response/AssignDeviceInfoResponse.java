@@ -13,6 +13,6 @@ public class AssignDeviceInfoResponse extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_AssignDeviceInfoPacket [" + getRspCode3() + "]";
+        return "CPMCPWR_AssignDeviceInfoPacket [" + getRspCode() + "]";
     }
 }

@@ -148,7 +148,7 @@ public abstract class CPMCPWR_Packet extends CPMCPW_Packet {
         this.rspCode = rspCode;
     }
     
-    public CPMCPWR_RspCode getRspCode3() {
+    public CPMCPWR_RspCode getRspCode() {
         return rspCode;
     }
 

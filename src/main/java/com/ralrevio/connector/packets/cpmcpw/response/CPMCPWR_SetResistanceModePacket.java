@@ -11,7 +11,7 @@ public class CPMCPWR_SetResistanceModePacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetResistanceModePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetResistanceModePacket [" + getRspCode() + "]";
     }
     
 }

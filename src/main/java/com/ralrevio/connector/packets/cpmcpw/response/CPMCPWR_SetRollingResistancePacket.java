@@ -11,6 +11,6 @@ public class CPMCPWR_SetRollingResistancePacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetRollingResistancePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetRollingResistancePacket [" + getRspCode() + "]";
     }
 }

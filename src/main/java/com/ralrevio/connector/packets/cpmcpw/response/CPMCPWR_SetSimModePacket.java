@@ -11,6 +11,6 @@ public class CPMCPWR_SetSimModePacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetSimModePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetSimModePacket [" + getRspCode() + "]";
     }
 }

@@ -11,6 +11,6 @@ public class CPMCPWR_SetSlopePacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetSlopePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetSlopePacket [" + getRspCode() + "]";
     }
 }

@@ -11,6 +11,6 @@ public class CPMCPWR_SetStandardModePacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetStandardModePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetStandardModePacket [" + getRspCode() + "]";
     }
 }

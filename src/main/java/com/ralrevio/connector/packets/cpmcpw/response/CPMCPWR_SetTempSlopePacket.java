@@ -11,6 +11,6 @@ public class CPMCPWR_SetTempSlopePacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetTempSlopePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetTempSlopePacket [" + getRspCode() + "]";
     }
 }

@@ -11,6 +11,6 @@ public class CPMCPWR_SetWheelCircumferencePacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetWheelCircumferencePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetWheelCircumferencePacket [" + getRspCode() + "]";
     }
 }

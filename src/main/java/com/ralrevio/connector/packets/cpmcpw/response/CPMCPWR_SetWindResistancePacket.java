@@ -11,6 +11,6 @@ public class CPMCPWR_SetWindResistancePacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetWindResistancePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetWindResistancePacket [" + getRspCode() + "]";
     }
 }

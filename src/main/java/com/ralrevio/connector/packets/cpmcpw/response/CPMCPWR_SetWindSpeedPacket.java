@@ -16,6 +16,6 @@ public class CPMCPWR_SetWindSpeedPacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetWindSpeedPacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetWindSpeedPacket [" + getRspCode() + "]";
     }
 }

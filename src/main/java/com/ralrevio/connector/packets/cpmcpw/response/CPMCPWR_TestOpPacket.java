@@ -11,6 +11,6 @@ public class CPMCPWR_TestOpPacket extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_TestOpPacket [" + getRspCode3() + "]";
+        return "CPMCPWR_TestOpPacket [" + getRspCode() + "]";
     }
 }

@@ -14,7 +14,7 @@ public class EnableAntRadioResponse extends CPMCPWR_Packet {
 	@Override
 	public String toString() {
 		return "CPMCPWR_EnableAntRadioPacket [" + 
-				"getRspCode()=" + getRspCode3() + 
+				"getRspCode()=" + getRspCode() + 
 				"]";
 	}
 }

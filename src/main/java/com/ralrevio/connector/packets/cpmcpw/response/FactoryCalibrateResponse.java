@@ -22,7 +22,7 @@ public class FactoryCalibrateResponse extends CPMCPWR_Packet {
     public String toString() {
         return "CPMCPWR_FactoryCalibratePacket [" +
                 "mStrainTicks=" + strainTicks + ", " +
-                "getResponseCode()=" + getRspCode3() +
+                "getResponseCode()=" + getRspCode() +
                 "]";
     }
 }

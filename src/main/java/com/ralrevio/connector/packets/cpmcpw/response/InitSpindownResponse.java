@@ -14,7 +14,7 @@ public class InitSpindownResponse extends CPMCPWR_Packet {
 	@Override
 	public String toString() {
 		return "CPMCPWR_InitSpindownPacket [" + 
-				getRspCode3() + 
+				getRspCode() + 
 				"]";
 	}
 }

@@ -35,7 +35,7 @@ public class ReadAccelerometerResponse extends CPMCPWR_Packet implements Acceler
                 "x_axis=" + xAxis + ", " +
                 "y_axis=" + yAxis + ", " +
                 "z_axis=" + zAxis + ", " +
-                "getResponseCode()=" + getRspCode3() +
+                "getResponseCode()=" + getRspCode() +
                 "]";
     }
 }

@@ -44,7 +44,7 @@ public class ReadModeResponse extends CPMCPWR_Packet {
     public String toString() {
         return "CPMCPWR_ReadModePacket [" +
                 "bikeTrainerMode=" + bikeTrainerMode + ", " +
-                "getResponseCode()=" + getRspCode3() +
+                "getResponseCode()=" + getRspCode() +
                 "]";
     }
 

@@ -21,7 +21,7 @@ public class ReadTemperatureResponse extends CPMCPWR_Packet {
     public String toString() {
         return "CPMCPWR_ReadTemperaturePacket [" +
                 "temperature=" + temperature + ", " +
-                "getResponseCode()=" + getRspCode3() +
+                "getResponseCode()=" + getRspCode() +
                 "]";
     }
 }

@@ -13,6 +13,6 @@ public class SetErgModeResponse extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetErgModePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetErgModePacket [" + getRspCode() + "]";
     }
 }

@@ -13,6 +13,6 @@ public class SetGradeResponse extends CPMCPWR_Packet {
 
     @Override
     public String toString() {
-        return "CPMCPWR_SetGradePacket [" + getRspCode3() + "]";
+        return "CPMCPWR_SetGradePacket [" + getRspCode() + "]";
     }
 }

@@ -29,7 +29,7 @@ public class DCPR_AutoPageScrollPacket extends DCPR_Packet {
     @Override
     public String toString() {
         return "DCPR_AutoPageScrollPacket [getRspCode()="
-                + getRspCode4() + "]";
+                + getRspCode() + "]";
     }
 
 }

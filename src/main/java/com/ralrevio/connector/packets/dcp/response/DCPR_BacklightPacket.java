@@ -27,7 +27,7 @@ public class DCPR_BacklightPacket extends DCPR_Packet {
     @Override
     public String toString() {
         return "DCPR_BacklightPacket [backlightPercent=" + backlightPercent + ", getRspCode()="
-                + getRspCode4() + "]";
+                + getRspCode() + "]";
     }
 
     public int getBacklightPercent() {

@@ -29,7 +29,7 @@ public class DCPR_ColorInvertedPacket extends DCPR_Packet {
     @Override
     public String toString() {
         return "DCPR_InvertedPacket [inverted=" + inverted + ", getRspCode()="
-                + getRspCode4() + "]";
+                + getRspCode() + "]";
     }
 
     /**

@@ -39,7 +39,7 @@ public class DCPR_ConfigVersionsPacket extends DCPR_Packet {
     @Override
     public String toString() {
         return "DCPR_ConfigVersionsPacket [versions=" + Arrays.toString(versions) + ", getRspCode()="
-                + getRspCode4() + "]";
+                + getRspCode() + "]";
     }
 
     /**

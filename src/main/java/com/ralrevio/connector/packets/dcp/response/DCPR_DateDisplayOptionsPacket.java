@@ -182,7 +182,7 @@ public class DCPR_DateDisplayOptionsPacket extends DCPR_Packet {
     public String toString() {
         return "DCPR_DateDisplayOptionsPacket [dateFormat=" + dateFormat + ", startDayOfWeek="
                 + startDayOfWeek + ", timeFormat=" + timeFormat + ", watchfaceStyle=" + watchfaceStyle + ", getRspCode()="
-                + getRspCode4() + "]";
+                + getRspCode() + "]";
     }
 
     public DisplayDateFormat getDateFormat() {

@@ -56,7 +56,7 @@ public class DCPR_DatePacket extends DCPR_Packet {
 
     @Override
     public String toString() {
-        return "DCPR_DatePacket [date=" + date + ", getRspCode()=" + getRspCode4() + "]";
+        return "DCPR_DatePacket [date=" + date + ", getRspCode()=" + getRspCode() + "]";
     }
 
 }

@@ -101,7 +101,7 @@ public class DCPR_Packet extends DCP_Packet {
         return rspCode == DCPR_RspCode.SUCCESS;
     }
 
-    public DCPR_RspCode getRspCode4() {
+    public DCPR_RspCode getRspCode() {
         return rspCode;
     }
 

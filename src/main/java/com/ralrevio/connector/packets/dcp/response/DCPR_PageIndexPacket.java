@@ -40,7 +40,7 @@ public class DCPR_PageIndexPacket extends DCPR_Packet {
     @Override
     public String toString() {
         return "DCPR_PageIndexPacket [pageIndex=" + pageIndex + ", getRspCode()="
-                + getRspCode4() + "]";
+                + getRspCode() + "]";
     }
 
     public int getPageIndex() {

@@ -22,7 +22,7 @@ public class DCPR_PlaySoundPacket extends DCPR_Packet {
     @Override
     public String toString() {
         return "DCPR_PlaySoundPacket [binaryKey=" + binaryKey + ", source="
-                + source + ", getRspCode()=" + getRspCode4() + "]";
+                + source + ", getRspCode()=" + getRspCode() + "]";
     }
 
 }

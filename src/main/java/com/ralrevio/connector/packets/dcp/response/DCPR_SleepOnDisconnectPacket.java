@@ -34,7 +34,7 @@ public class DCPR_SleepOnDisconnectPacket extends DCPR_Packet {
 
     @Override
     public String toString() {
-        return "DCPR_SleepOnDisconnectPacket [sleepOnDisconnect=" + sleepOnDisconnect + ", getRspCode()=" + getRspCode4() + "]";
+        return "DCPR_SleepOnDisconnectPacket [sleepOnDisconnect=" + sleepOnDisconnect + ", getRspCode()=" + getRspCode() + "]";
     }
 
     public boolean isSleepOnDisconnect() {

@@ -26,6 +26,6 @@ public class DFUCPR_InitDfuParamsPacket extends DFUCPR_Packet {
 
     @Override
     public String toString() {
-        return "DFUCPR_InitDfuParamsPacket [getRspCode()=" + getRspCode5() + "]";
+        return "DFUCPR_InitDfuParamsPacket [getRspCode()=" + getRspCode() + "]";
     }
 }

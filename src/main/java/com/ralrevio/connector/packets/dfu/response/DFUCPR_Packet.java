@@ -62,7 +62,7 @@ public abstract class DFUCPR_Packet extends DFUCP_Packet {
         rspCode = DFUCPR_RspCode.fromCode(bytes[1]);
     }
 
-    public DFUCPR_RspCode getRspCode5() {
+    public DFUCPR_RspCode getRspCode() {
         return rspCode;
     }
 

@@ -26,6 +26,6 @@ public class DFUCPR_ReceiveFirmwareImagePacket extends DFUCPR_Packet {
 
     @Override
     public String toString() {
-        return "DFUCPR_RecieveFirmwareImagePacket [getRspCode()=" + getRspCode5() + "]";
+        return "DFUCPR_RecieveFirmwareImagePacket [getRspCode()=" + getRspCode() + "]";
     }
 }

@@ -37,6 +37,6 @@ public class DFUCPR_ReportReceivedSizePacket extends DFUCPR_Packet {
 
     @Override
     public String toString() {
-        return "DFUCPR_ReportReceivedSizePacket [mReportedImageSize=" + reportedImageSize + ", getRspCode()=" + getRspCode5() + "]";
+        return "DFUCPR_ReportReceivedSizePacket [mReportedImageSize=" + reportedImageSize + ", getRspCode()=" + getRspCode() + "]";
     }
 }

@@ -26,6 +26,6 @@ public class DFUCPR_StartDfuPacket extends DFUCPR_Packet {
 
     @Override
     public String toString() {
-        return "DFUCPR_StartDfuPacket [getRspCode()=" + getRspCode5() + "]";
+        return "DFUCPR_StartDfuPacket [getRspCode()=" + getRspCode() + "]";
     }
 }

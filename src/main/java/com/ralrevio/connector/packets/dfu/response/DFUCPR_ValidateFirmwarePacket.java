@@ -26,6 +26,6 @@ public class DFUCPR_ValidateFirmwarePacket extends DFUCPR_Packet {
 
     @Override
     public String toString() {
-        return "DFUCPR_ValidateFirmwarePacket [getRspCode()=" + getRspCode5() + "]";
+        return "DFUCPR_ValidateFirmwarePacket [getRspCode()=" + getRspCode() + "]";
     }
 }

@@ -11,7 +11,7 @@ public class DTCPR_ConfigHashPacket extends DTCPR_Packet {
 
     @Override
     public String toString() {
-        return "DTCPR_ConfigHashPacket [getRspCode()=" + getRspCode6() + "]";
+        return "DTCPR_ConfigHashPacket [getRspCode()=" + getRspCode() + "]";
     }
 
 }

@@ -28,7 +28,7 @@ public class DTCPR_EndTransferPacket extends DTCPR_Packet {
 
     @Override
     public String toString() {
-        return "DTCPR_EndTransferPacket [getRspCode()=" + getRspCode6() + "]";
+        return "DTCPR_EndTransferPacket [getRspCode()=" + getRspCode() + "]";
     }
 
 

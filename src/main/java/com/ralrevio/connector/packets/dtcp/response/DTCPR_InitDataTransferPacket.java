@@ -38,7 +38,7 @@ public class DTCPR_InitDataTransferPacket extends DTCPR_Packet {
 
     @Override
     public String toString() {
-        return "DTCPR_InitDataTransferPacket [getRspCode()=" + getRspCode6() + "]";
+        return "DTCPR_InitDataTransferPacket [getRspCode()=" + getRspCode() + "]";
     }
 
 }

@@ -63,7 +63,7 @@ public abstract class DTCPR_Packet extends DTCP_Packet {
         this.rspCode = rspCode;
     }
 
-    public RspCode getRspCode6() {
+    public RspCode getRspCode() {
         return rspCode;
     }
 
