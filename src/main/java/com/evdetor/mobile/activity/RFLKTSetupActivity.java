@@ -113,7 +113,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
                 confirmConnection.getState() == ConfirmConnection.State.ACCEPTED){
             rflkt.setVibrateEnabled(true);
             DisplayConfiguration config = createDisplayConfig();
-            rflkt.loadConfig2(config);
+            rflkt.loadConfig(config);
         }
     }
 

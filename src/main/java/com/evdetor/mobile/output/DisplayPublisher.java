@@ -199,7 +199,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 			if(rflkt != null) {
 				rflkt.addListener(this);
 				rflkt.setVibrateEnabled(true);
-				rflkt.loadConfig2(buildDisplayConfig());
+				rflkt.loadConfig(buildDisplayConfig());
 			}
 		}
 	}

@@ -71,10 +71,10 @@ public class DisplayConfiguration {
             Integer systemKey = null;
             switch (section) {
             case WF_DISPLAY_SECTION_SOUNDS:
-                systemKey = (int) SystemSound.fromString(object.getKey2()).getCode();
+                systemKey = (int) SystemSound.fromString(object.getKey()).getCode();
                 break;
             case WF_DISPLAY_SECTION_STRINGS:
-                systemKey = (int) SystemString.fromString(object.getKey2()).getCode();
+                systemKey = (int) SystemString.fromString(object.getKey()).getCode();
                 break;
             case WF_DISPLAY_SECTION_BITMAPS:
                break;
@@ -85,14 +85,14 @@ public class DisplayConfiguration {
                 object.setDataSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
                 object.setBinaryKey(systemKey);
             } else {
-                Integer metaKey = systemMap.get(object.getKey2());
+                Integer metaKey = systemMap.get(object.getKey());
                 if (metaKey != null) {
                     object.setDataSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_GLOBAL);
                     object.setBinaryKey(metaKey);
                 } else {
                     object.setDataSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_GLOBAL);
                     object.setBinaryKey(soundKey);
-                    systemMap.put(object.getKey2(), object.getBinaryKey2());
+                    systemMap.put(object.getKey(), object.getBinaryKey());
                     soundKey++;
                 }
             }
@@ -150,7 +150,7 @@ public class DisplayConfiguration {
             int elementIndex = 0;
             List<DisplayElement> elements = page.getExpandedElements();
             for (DisplayElement element : elements) {
-                SystemString systemString = SystemString.fromString(element.getKey2());
+                SystemString systemString = SystemString.fromString(element.getKey());
                 if (systemString != SystemString.UNKNOWN) {
                     Integer systemKey = (int) systemString.getCode();
                     element.setDataSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
@@ -158,7 +158,7 @@ public class DisplayConfiguration {
                 } else {
                     Integer globalKey = null;
                     if (element instanceof DisplayElementString) {
-                        globalKey = stringMap.get(element.getKey2());
+                        globalKey = stringMap.get(element.getKey());
                     }
                     if (globalKey != null) {
                         element.setDataSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_GLOBAL);

@@ -100,7 +100,7 @@ public abstract class DisplayElement extends DisplayObject {
 		// The layout is the element type code, the binary key, a hidden flag byte, then one byte
 		// per frame value. Only the low 8 bits of each value are written.
 		out.write(getElementType().getCode());
-		out.write(this.getBinaryKey2());
+		out.write(this.getBinaryKey());
 		out.write(hidden ? 0x01 : 0x00);
 		// Requires a frame. If the JSON had no "frame", this throws NullPointerException.
 		for (Integer v : frame.toList()) {
@@ -137,7 +137,7 @@ public abstract class DisplayElement extends DisplayObject {
 	 */
 	public String getQualifiedName() {
 		// A member "label" of group "grp" gives "grp.label".
-		return (group != null) ? (group.getKey2() + "." + getKey2()) : getKey2();
+		return (group != null) ? (group.getKey() + "." + getKey()) : getKey();
 	}
 
 	/**
@@ -160,7 +160,7 @@ public abstract class DisplayElement extends DisplayObject {
 		case FRAME: {
    	        LOG.f("updateDataForProperty", propertyToUpdate);
 			ByteArrayOutputStream dataForProperty = new ByteArrayOutputStream();
-			dataForProperty.write(this.getBinaryKey2());
+			dataForProperty.write(this.getBinaryKey());
 			dataForProperty.write(propertyToUpdate.getCode());
 			for (Integer v : frame.toList()) {
 				dataForProperty.write(v.byteValue()); 
@@ -169,7 +169,7 @@ public abstract class DisplayElement extends DisplayObject {
 		} case HIDDEN: {
    	        LOG.f("updateDataForProperty", propertyToUpdate);
 			ByteArrayOutputStream dataForProperty = new ByteArrayOutputStream();
-			dataForProperty.write(this.getBinaryKey2());
+			dataForProperty.write(this.getBinaryKey());
 			dataForProperty.write(propertyToUpdate.getCode());
 			dataForProperty.write((hidden ? 0x01 : 0x00));
 			return dataForProperty;

@@ -96,6 +96,6 @@ public class DisplayElementBitmap extends DisplayElement {
 
     @Override
     public String toString() {
-        return "DisplayElementBitmap [type=bitmap, key=" + getKey2() +", value=" + value + ", transparentColor=" + transparentColor + "]";
+        return "DisplayElementBitmap [type=bitmap, key=" + getKey() +", value=" + value + ", transparentColor=" + transparentColor + "]";
     }
 }

@@ -61,6 +61,6 @@ public class DisplayElementGroup extends DisplayElement {
 
     @Override
     public String toString() {
-        return "DisplayElementGroup [type=group, elements=" + elements +", key=" + getKey2() + ", frame=" + getFrameValues()+ "]";
+        return "DisplayElementGroup [type=group, elements=" + elements +", key=" + getKey() + ", frame=" + getFrameValues()+ "]";
     }
 }

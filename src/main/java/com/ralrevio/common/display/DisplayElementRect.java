@@ -45,7 +45,7 @@ public class DisplayElementRect extends DisplayElement {
 
     @Override
     public String toString() {
-        return "DisplayElementRect [type=rect, key=" +getKey2() + ", color=" + color + ", fillColor=" + fillColor + "]";
+        return "DisplayElementRect [type=rect, key=" +getKey() + ", color=" + color + ", fillColor=" + fillColor + "]";
     }
 
     /**

@@ -79,7 +79,7 @@ public class DisplayElementString extends DisplayElement {
 	 * the byte 'i', a zero byte, then length-prefixed text.
 	 */
 	private byte[] binaryRepresentationLegacy(int binaryFormatVersion) throws IOException {
-		String key = getKey2();
+		String key = getKey();
 		if (key == null || key.isEmpty() || isConstantOrUnkeyed()) {
 			// Set before the base bytes are written below, so they carry this key.
 			setBinaryKey(-1);
@@ -132,7 +132,7 @@ public class DisplayElementString extends DisplayElement {
 	 * written. setConstant changes state, so the element stays constant afterwards.
 	 */
 	private byte[] binaryRepresentationV3(int binaryFormatVersion) throws IOException {
-		String key = getKey2();
+		String key = getKey();
 		if (key == null || key.isEmpty() || isConstantOrUnkeyed()) {
 			this.setConstant(true);
 			setBinaryKey(255);
@@ -153,7 +153,7 @@ public class DisplayElementString extends DisplayElement {
 	}
 
 	public boolean isConstantOrUnkeyed() {
-		String key = getKey2();
+		String key = getKey();
 		// An empty key counts as unkeyed; populateFromJson turns a missing "key" into "".
 		return key == null || key.isEmpty() || constant;
 	}
@@ -199,7 +199,7 @@ public class DisplayElementString extends DisplayElement {
 		case VALUE:
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 			// The binary key byte comes first, then the encoded value.
-			dataStream.write(getBinaryKey2());
+			dataStream.write(getBinaryKey());
 			dataStream.write(encodeString(value, maxLength));
 			log2.i("updateDataForProperty data=", Arrays.toString(dataStream.toByteArray()));
 			return dataStream;
@@ -227,7 +227,7 @@ public class DisplayElementString extends DisplayElement {
 	public String toString() {
 		return "DisplayElementString"
 				+ " [type=string"
-				+ ", key=" + getKey2()
+				+ ", key=" + getKey()
 				+ ", bold=" + bold
 				+ ", constant=" + constant
 				+ ", align=" + alignment

@@ -47,7 +47,7 @@ public class DisplayGlobalString extends DisplayObject {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream elementData = new ByteArrayOutputStream();
 		elementData.write(getDataSource().getCode());
-		elementData.write(getBinaryKey2());
+		elementData.write(getBinaryKey());
 		// A constant string is sent with max length 0.
 		elementData.write(constant ? 0 : maxLength);
 		byte[] chars = value.getBytes();

@@ -34,11 +34,11 @@ public abstract class DisplayObject {
 
 	public abstract byte[] binaryRepresentationForVersion(int binaryFormatVersion) throws IOException;
 
-	public final int getBinaryKey2() {
+	public final int getBinaryKey() {
 		return binaryKey;
 	}
 	
-	public String getKey2() {
+	public String getKey() {
 		return key;
 	}
 

@@ -43,7 +43,7 @@ public class DisplayPage extends DisplayObject {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		List<DisplayElement> expandedElements = getExpandedElements();
 		out.write(DisplayElementType.WF_DISPLAY_ELEMENT_PAGE.getCode());
-		out.write(getBinaryKey2());
+		out.write(getBinaryKey());
 		out.write(hidden ? 1 : 0);
 		// Count is one byte; only its low 8 bits are written.
 		out.write(expandedElements.size());

@@ -129,7 +129,7 @@ public class DisplaySound extends DisplayObject {
 		List<Pair<Integer, Integer>> pairs = parseTones();
 		int toneCount = pairs.size();
 		elementData.write(getDataSource().getCode());
-		elementData.write(getBinaryKey2());
+		elementData.write(getBinaryKey());
 		elementData.write(LengthCodec.encode(toneCount));
 		for (Pair<Integer, Integer> pair : pairs) {
 			elementData.write(LengthCodec.encode(pair.first));
@@ -146,8 +146,8 @@ public class DisplaySound extends DisplayObject {
 	public String toString() {
 		return "DisplaySound"
 				+ " [value=" + value
-				+ ", getBinaryKey()=" + getBinaryKey2()
-				+ ", getKey()=" + getKey2()
+				+ ", getBinaryKey()=" + getBinaryKey()
+				+ ", getKey()=" + getKey()
 				+ "]";
 	}
 

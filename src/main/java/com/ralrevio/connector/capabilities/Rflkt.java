@@ -112,7 +112,7 @@ public interface Rflkt extends Capability {
 	}
 
 	/**
-	 * Returned by loadConfig2 and reported through onLoadComplete or onLoadFailed. BUSY and
+	 * Returned by loadConfig and reported through onLoadComplete or onLoadFailed. BUSY and
 	 * LOAD_ALREADY_IN_PROGRESS are separate values, and only SUCCESS makes success() true.
 	 */
 	public enum LoadConfigResult {
@@ -172,7 +172,7 @@ public interface Rflkt extends Capability {
 	/**
 	 * Loads a display configuration onto the device.
 	 */
-	LoadConfigResult loadConfig2(DisplayConfiguration config);
+	LoadConfigResult loadConfig(DisplayConfiguration config);
 	
 	/**
 	 * Ask the Rflkt how many configs are stored in device memory.

@@ -150,7 +150,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     /**
-     * user_* events come from loadConfig2, timer_tick from tickTimer, and the *_rsp_rcvd events
+     * user_* events come from loadConfig, timer_tick from tickTimer, and the *_rsp_rcvd events
      * from the second switch in onPacket.
      */
     private static enum Event2 {
@@ -268,13 +268,13 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             return (this.element.getQualifiedName().equals(key) && this.updateType.equals(updateType));
         }
 
-        public String getUpdateKey2() {
+        public String getUpdateKey() {
             return this.element.getQualifiedName();
         }
 
         @Override
         public String toString() {
-            return "PageQueueItem [updateType=" + this.updateType + ", getUpdateKey()=" + this.getUpdateKey2() + "]";
+            return "PageQueueItem [updateType=" + this.updateType + ", getUpdateKey()=" + this.getUpdateKey() + "]";
         }
     }
 
@@ -315,7 +315,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
          * 
          * @return True if the value was set otherwise false, null if no items found
          */
-        Boolean setProperty2(String key, DisplayUpdateType updateType, Object value) {
+        Boolean setProperty(String key, DisplayUpdateType updateType, Object value) {
             boolean foundAtLeastOne = false;
             boolean itemUpdated = false;
 
@@ -587,7 +587,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     @Override
-    public Rflkt.LoadConfigResult loadConfig2(DisplayConfiguration displayConfiguration) {
+    public Rflkt.LoadConfigResult loadConfig(DisplayConfiguration displayConfiguration) {
         logger3.debug("loadConfig", (displayConfiguration != null) ? "load" : "delete");
 
         if (displayConfiguration != null) {
@@ -1061,7 +1061,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 throw new IllegalStateException("Must call loadConfig() before setProperty()");
             }
             for (PageQueue pageQueue : session.pageQueue) {
-                result = pageQueue.setProperty2(key, updateType, value);
+                result = pageQueue.setProperty(key, updateType, value);
                 if (result != null) {
                     atLeastOneHit = true;
                     if (result) {
