@@ -15,15 +15,15 @@ public class PedalPowerBalanceData extends com.ralrevio.connector.capabilities.B
 		this.pedalPowerBalancePercent = pedalPowerBalancePercent;
 	}
 
-	public float getPedalPowerBalancePercent2() {
+	public float getPedalPowerBalancePercent() {
 		return pedalPowerBalancePercent;
 	}
 
 	@Override
 	public String toString() {
 		return "BikePedalPowerBalance.Data [pedalPowerBalancePercent=" + pedalPowerBalancePercent
-				+ ", getInstantaneousPower()=" + getInstantaneousPower2()
-				+ ", getTime()=" + getTime2() + "]";
+				+ ", getInstantaneousPower()=" + getInstantaneousPower()
+				+ ", getTime()=" + getTime() + "]";
 	}
 
 }

@@ -13,32 +13,32 @@ public class PedalPowerContributionData extends PedalPowerBalanceData {
 		super(timestamp, instantaneousPower, pedalPowerBalancePercent);
 	}
 
-	public float getLeftPedalPowerContributionPercent2() {
-		return getPedalPowerBalancePercent2();
+	public float getLeftPedalPowerContributionPercent() {
+		return getPedalPowerBalancePercent();
 	}
 
 	/**
-	 * Example: a getInstantaneousPower2() value of 250 at 40 percent gives 100 W left and 150 W right.
+	 * Example: a getInstantaneousPower() value of 250 at 40 percent gives 100 W left and 150 W right.
 	 */
-	public Power getLeftPedalPowerContribution2() {
-		return Power.fromWatts(getInstantaneousPower2().getValue() * getPedalPowerBalancePercent2() / 100.0);
+	public Power getLeftPedalPowerContribution() {
+		return Power.fromWatts(getInstantaneousPower().getValue() * getPedalPowerBalancePercent() / 100.0);
 	}
 
-	public float getRightPedalPowerContributionPercent2() {
-		return 100f - getPedalPowerBalancePercent2();
+	public float getRightPedalPowerContributionPercent() {
+		return 100f - getPedalPowerBalancePercent();
 	}
 
-	public Power getRightPedalPowerContribution2() {
-		return Power.fromWatts(getInstantaneousPower2().getValue() * (100.0 - getPedalPowerBalancePercent2()) / 100.0);
+	public Power getRightPedalPowerContribution() {
+		return Power.fromWatts(getInstantaneousPower().getValue() * (100.0 - getPedalPowerBalancePercent()) / 100.0);
 	}
 
 	@Override
 	public String toString() {
-		return "BikePedalPowerContribution.Data [getLeftPedalPowerContribution()=" + getLeftPedalPowerContribution2() + ", getLeftPedalPowerContributionPercent()=" + getLeftPedalPowerContributionPercent2()
-				+ ", getRightPedalPowerContribution()=" + getRightPedalPowerContribution2() + ", getRightPedalPowerContributionPercent()=" + getRightPedalPowerContributionPercent2()
-				+ ", getPedalPowerBalancePercent()=" + getPedalPowerBalancePercent2()
-				+ ", getInstantaneousPower()=" + getInstantaneousPower2()
-				+ ", getTime()=" + getTime2() + "]";
+		return "BikePedalPowerContribution.Data [getLeftPedalPowerContribution()=" + getLeftPedalPowerContribution() + ", getLeftPedalPowerContributionPercent()=" + getLeftPedalPowerContributionPercent()
+				+ ", getRightPedalPowerContribution()=" + getRightPedalPowerContribution() + ", getRightPedalPowerContributionPercent()=" + getRightPedalPowerContributionPercent()
+				+ ", getPedalPowerBalancePercent()=" + getPedalPowerBalancePercent()
+				+ ", getInstantaneousPower()=" + getInstantaneousPower()
+				+ ", getTime()=" + getTime() + "]";
 	}
 
 }

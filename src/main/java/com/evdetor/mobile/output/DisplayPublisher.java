@@ -324,7 +324,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 		}
 		else if(capabilityType == Capability.CapabilityType.Elevation) {
 			elevationCapability = (ElevationCapability) sensorConnection.getCapability(Capability.CapabilityType.Elevation);
-			elevationCapability.addListener2(this);
+			elevationCapability.addListener(this);
 		}
 	}
 
@@ -616,11 +616,11 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 	 * Elevation counts as fresh only when its reading is under 5000 ms old. Environment allows 60000.
 	 */
 	public boolean hasFreshElevation() {
-		return elevationSource != null && elevationSource.getElevation() != null && elevationSource.getTime2().elapsedMillis() < 5000;
+		return elevationSource != null && elevationSource.getElevation() != null && elevationSource.getTime().elapsedMillis() < 5000;
 	}
 
 	public boolean hasFreshEnvironment() {
-		return environmentSource != null && environmentSource.getTemperature() != null && environmentSource.getTime2().elapsedMillis() < 60000;
+		return environmentSource != null && environmentSource.getTemperature() != null && environmentSource.getTime().elapsedMillis() < 60000;
 	}
 
 	@Override

@@ -13,14 +13,14 @@ public class BikePowerData extends Capability.CapabilityData {
 	}
 
 	/**
-	 * Returns the stored Power as given; the timestamp comes from getTime2.
+	 * Returns the stored Power as given; the timestamp comes from getTime.
 	 */
-	public Power getInstantaneousPower2() {
+	public Power getInstantaneousPower() {
 		return instantaneousPower;
 	}
 
 	@Override
 	public String toString() {
-		return "BikePower.Data [instantaneousPower=" + instantaneousPower + ", getTime()=" + getTime2() + "]";
+		return "BikePower.Data [instantaneousPower=" + instantaneousPower + ", getTime()=" + getTime() + "]";
 	}
 }

@@ -38,13 +38,13 @@ public interface Capability {
 		private final Timestamp time;
 
 		/**
-		 * The timestamp is stored as given and read back through getTime2.
+		 * The timestamp is stored as given and read back through getTime.
 		 */
 		public CapabilityData(Timestamp time) {
 			this.time = time;
 		}
 
-		public Timestamp getTime2() {
+		public Timestamp getTime() {
 			return time;
 		}
 	}

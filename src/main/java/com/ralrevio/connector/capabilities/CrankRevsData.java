@@ -36,6 +36,6 @@ public class CrankRevsData extends Capability.CapabilityData {
 	@Override
 	public String toString() {
 		return "Data [mAccumCrankRevs=" + accumulatedCrankRevs + ", mAccumCrankRevsPeriod=" + accumulatedCrankRevsPeriod + ", mCrankRevs="
-				+ crankRevs + ", mCrankSpeed=" + crankSpeed + ", mDeviceTime=" + deviceTime + ", getTime()=" + getTime2() + "]";
+				+ crankRevs + ", mCrankSpeed=" + crankSpeed + ", mDeviceTime=" + deviceTime + ", getTime()=" + getTime() + "]";
 	}
 }

@@ -24,7 +24,7 @@ public interface ElevationCapability extends Capability {
 
 		@Override
 		public String toString() {
-			return "ElevationData [elevation=" + elevation + ", getTime()=" + getTime2() + "]";
+			return "ElevationData [elevation=" + elevation + ", getTime()=" + getTime() + "]";
 		}
 
 	}
@@ -32,7 +32,7 @@ public interface ElevationCapability extends Capability {
 	/**
 	 * Listeners receive ElevationData through onElevationData.
 	 */
-	void addListener2(ElevationListener listener);
+	void addListener(ElevationListener listener);
 
 	public interface ElevationListener {
 		public void onElevationData(ElevationData data);

@@ -27,7 +27,7 @@ public interface EnvironmentCapability extends Capability {
 
 		@Override
 		public String toString() {
-			return "EnvironmentData [temperature=" + temperature + ", pressure=" + pressure + ", getTime()=" + getTime2() + "]";
+			return "EnvironmentData [temperature=" + temperature + ", pressure=" + pressure + ", getTime()=" + getTime() + "]";
 		}
 
 	}

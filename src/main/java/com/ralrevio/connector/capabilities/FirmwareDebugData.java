@@ -18,6 +18,6 @@ public class FirmwareDebugData extends Capability.CapabilityData {
 
 	@Override
 	public String toString() {
-		return "FirmwareDebug.Data [data=" + Arrays.toString(data) + ", getTime()=" + getTime2() + "]";
+		return "FirmwareDebug.Data [data=" + Arrays.toString(data) + ", getTime()=" + getTime() + "]";
 	}
 }

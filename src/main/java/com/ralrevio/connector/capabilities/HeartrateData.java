@@ -35,6 +35,6 @@ public class HeartrateData extends Capability.CapabilityData {
 	@Override
 	public String toString() {
 		return "Heartrate.Data [heartrate=" + heartrate + ", avgHeartrate=" + avgHeartrate + ", accumulatedBeats=" + accumulatedBeats
-				+ ", accumulationPeriod=" + accumulationPeriod + ", getTime()=" + getTime2() + "]";
+				+ ", accumulationPeriod=" + accumulationPeriod + ", getTime()=" + getTime() + "]";
 	}
 }

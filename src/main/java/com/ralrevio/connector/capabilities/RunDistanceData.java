@@ -22,7 +22,7 @@ public class RunDistanceData extends Capability.CapabilityData {
 	@Override
 	public String toString() {
 		return "RunDistance.Data [accumulatedDistance=" + accumulatedDistance + ", accumulationPeriod=" + accumulationPeriod + ", getTime()="
-				+ getTime2() + "]";
+				+ getTime() + "]";
 	}
 
 }

@@ -34,6 +34,6 @@ public class RunStepRateData extends Capability.CapabilityData {
         // DECIMAL_FORMAT rather than the raw double.
         return "RunStepRate.Data [stepRate=" + stepRate + ", accumulatedSteps=" +
                 DECIMAL_FORMAT.format(accumulatedSteps) + ", accumulationPeriod=" +
-                accumulationPeriod + ", getTime()=" + getTime2() + "]";
+                accumulationPeriod + ", getTime()=" + getTime() + "]";
     }
 }

@@ -22,6 +22,6 @@ public class RunStepsData extends Capability.CapabilityData {
     @Override
     public String toString() {
         return "RunSteps.Data [accumulatedSteps=" + accumulatedSteps + ", accumulationPeriod=" +
-                accumulationPeriod + ", getTime()=" + getTime2() + "]";
+                accumulationPeriod + ", getTime()=" + getTime() + "]";
     }
 }

@@ -32,6 +32,6 @@ public class SpeedDistanceData extends Capability.CapabilityData {
     public String toString() {
         return "Data [" + "speed=" + speed + ", avgSpeed=" + avgSpeed + ", accumulatedDistance=" +
                 accumulatedDistance + ", accumulationTime=" + accumulationTime + ", getTime()=" +
-                getTime2() + "]";
+                getTime() + "]";
     }
 }

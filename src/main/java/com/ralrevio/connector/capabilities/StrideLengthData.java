@@ -17,6 +17,6 @@ public class StrideLengthData extends Capability.CapabilityData {
 
     @Override
     public String toString() {
-        return "Data [strideLength=" + strideLength + ", getTime()=" + getTime2() + "]";
+        return "Data [strideLength=" + strideLength + ", getTime()=" + getTime() + "]";
     }
 }

@@ -37,6 +37,6 @@ public class WheelData extends Capability.CapabilityData {
         return "Data ["+"mAccumWheelRevs=" + accumulatedWheelRevs + ", " + "mAccumWheelRevsPeriod=" +
                 accumulatedWheelRevsPeriod + ", " + "mDeviceTime=" + deviceTime + ", " +
                 "mWheelRevs=" + wheelRevs + ", " + "mWheelSpeed=" + wheelSpeed + ", " +
-                "getTime()=" + getTime2() + "]";
+                "getTime()=" + getTime() + "]";
     }
 }

@@ -156,7 +156,7 @@ public class ElevationEnvironmentCharacteristic extends CharacteristicHelper imp
     }
 
     @Override
-    public void addListener2(ElevationListener listener) {
+    public void addListener(ElevationListener listener) {
         elevationListeners.add(listener);
     }
 

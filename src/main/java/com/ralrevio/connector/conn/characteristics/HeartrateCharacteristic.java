@@ -77,7 +77,7 @@ public class HeartrateCharacteristic extends CharacteristicHelper implements com
 				// The integrator works per minute. For example, 60 bpm becomes a rate of 1 per
 				// second.
 				final RatePerSecond hrLast = RatePerSecond.fromPerMinute(rateIntegrator.getLastRate());
-				final RatePerSecond hrAvg = RatePerSecond.fromPerMinute(rateIntegrator.getAvgRate2());
+				final RatePerSecond hrAvg = RatePerSecond.fromPerMinute(rateIntegrator.getAvgRate());
 				final double hrAccEvts = rateIntegrator.getAccumulatedEvents();
 				final Duration hrAccTime = Duration.fromMillis(rateIntegrator.getElapsedTime());
 

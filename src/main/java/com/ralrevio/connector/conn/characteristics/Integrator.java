@@ -52,7 +52,7 @@ public class Integrator {
         samples++;
     }
 
-    public double getAvgRate2() {
+    public double getAvgRate() {
         // Until any area has accumulated, the last rate is returned instead of dividing by elapsed
         // time.
         if (accumulatedEvents == 0) return lastRate;
@@ -110,6 +110,6 @@ public class Integrator {
                 lastEventsPerMs + ", " + "accumulatedEvents=" + accumulatedEvents + ", " +
                 "samples=" + samples + ", " + "lastTimeMs=" + lastTimeMs + ", " + "firstTimeMs=" +
                 firstTimeMs + ", " + "avgMsPerSample=" + avgMsPerSample + ", " + "lastRate=" +
-                lastRate + ", " + "getAvgRate()=" + getAvgRate2() + "]";
+                lastRate + ", " + "getAvgRate()=" + getAvgRate() + "]";
     }
 }

@@ -165,7 +165,7 @@ public class RunningCharacteristic extends CharacteristicHelper {
                 // Cadence comes per minute, which is why the integrator is PER_MINUTE. Its rates
                 // are converted to per second here.
                 RatePerSecond stepRate = RatePerSecond.fromPerMinute(data.stepRateIntegrator.getLastRate());
-                RatePerSecond averageStepRate = RatePerSecond.fromPerMinute(data.stepRateIntegrator.getAvgRate2());
+                RatePerSecond averageStepRate = RatePerSecond.fromPerMinute(data.stepRateIntegrator.getAvgRate());
                 double accumulatedSteps = data.stepRateIntegrator.getAccumulatedEvents();
                 Duration accumulationPeriod = Duration.fromMillis(data.stepRateIntegrator.getElapsedTime());
 
@@ -192,7 +192,7 @@ public class RunningCharacteristic extends CharacteristicHelper {
                 }
 
                 Speed speed = Speed.fromMps(data.speedIntegrator.getLastRate());
-                Speed avgSpeed = Speed.fromMps(data.speedIntegrator.getAvgRate2());
+                Speed avgSpeed = Speed.fromMps(data.speedIntegrator.getAvgRate());
                 Distance accumulatedDistance = Distance.fromMeters(data.speedIntegrator.getAccumulatedEvents());
                 Duration accumulationTime = Duration.fromMillis(data.speedIntegrator.getElapsedTime());
 
