@@ -91,7 +91,7 @@ public class HardwareConnectorTest {
 
         assertEquals(1, found.size());
         assertEquals(HardwareConnectorTypes.NetworkType.BTLE, found.get(0).getNetworkType());
-        assertEquals(HardwareConnectorTypes.SensorType.HEARTRATE, found.get(0).getSensorType2());
+        assertEquals(HardwareConnectorTypes.SensorType.HEARTRATE, found.get(0).getSensorType());
         assertEquals("BTLE-00:11:22:33:44:55", found.get(0).getId());
     }
 

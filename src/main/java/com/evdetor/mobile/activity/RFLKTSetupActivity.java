@@ -272,7 +272,7 @@ public class RFLKTSetupActivity extends RWAppCompatActivity implements HardwareL
     public void onConnectionFound(ConnectionParams connectionParams) {
         // Only DISPLAY sensors are used. The first one found stops BTLE discovery and becomes the
         // connection.
-        if (connectionParams.getSensorType2() == HardwareConnectorTypes.SensorType.DISPLAY) {
+        if (connectionParams.getSensorType() == HardwareConnectorTypes.SensorType.DISPLAY) {
             pairingController.stopDiscoveryByType(HardwareConnectorTypes.NetworkType.BTLE);
             sensorConnection = pairingController.requestSensorConnection(connectionParams, this);
             updateViews();

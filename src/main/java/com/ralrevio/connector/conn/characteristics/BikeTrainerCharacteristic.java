@@ -96,7 +96,7 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
         BikeTrainerMode mode;
 
         /**
-         * Each pending value is promoted by commit2 when the reply to its command arrives.
+         * Each pending value is promoted by commit when the reply to its command arrives.
          */
         final PendingValue<Integer> resistancePending = new PendingValue<Integer>();
         final PendingValue<Float> windSpeedPending = new PendingValue<Float>();
@@ -396,7 +396,7 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
                 if (mr.isSuccess()) {
                     // The mode setters update state.mode and commit only on success. A failure
                     // reports a null mode and leaves the previous mode in place.
-                    state.resistancePending.commit2();
+                    state.resistancePending.commit();
                     state.mode = BikeTrainerMode.ERG;
                     notifySetBikeTrainerModeResponse(true, state.mode);
                 } else {
@@ -407,7 +407,7 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
             case CPMCPWR_SetGradePacket: {
                 SetGradeResponse srr = (SetGradeResponse) packet;
                 if (srr.isSuccess()) {
-                    state.gradePending.commit2();
+                    state.gradePending.commit();
                     notifySetGradeResponse(true);
                 } else {
                     notifySetGradeResponse(false);
@@ -417,7 +417,7 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
             case CPMCPWR_SetResistanceModePacket: {
                 CPMCPWR_SetResistanceModePacket rmr = (CPMCPWR_SetResistanceModePacket) packet;
                 if (rmr.isSuccess()) {
-                    state.windSpeedPending.commit2();
+                    state.windSpeedPending.commit();
                     state.mode = BikeTrainerMode.RESISTANCE;
                     notifySetBikeTrainerModeResponse(true, state.mode);
                 } else {
@@ -430,7 +430,7 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
                 // Unlike the mode setters, this commits the pending value whatever the reply says.
                 // The same holds for slope, temp slope, wheel circumference, wind resistance and
                 // wind speed.
-                state.rollingResistancePending.commit2();
+                state.rollingResistancePending.commit();
                 notifySetRollingResistanceResponse(rrr.isSuccess());
                 break;
             }
@@ -442,10 +442,10 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
             case CPMCPWR_SetSimModePacket: {
                 CPMCPWR_SetSimModePacket rmr = (CPMCPWR_SetSimModePacket) packet;
                 if (rmr.isSuccess()) {
-                    state.simPending.commit2();
+                    state.simPending.commit();
                     // Sim mode also commits the rolling-resistance and wind-resistance values.
-                    state.rollingResistancePending.commit2();
-                    state.windResistancePending.commit2();
+                    state.rollingResistancePending.commit();
+                    state.windResistancePending.commit();
                     state.mode = BikeTrainerMode.SIM;
                     notifySetBikeTrainerModeResponse(true, state.mode);
                 } else {
@@ -455,14 +455,14 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
             }
             case CPMCPWR_SetSlopePacket: {
                 CPMCPWR_SetSlopePacket srr = (CPMCPWR_SetSlopePacket) packet;
-                state.slopePending.commit2();
+                state.slopePending.commit();
                 notifySetSlopeResponse(srr.isSuccess());
                 break;
             }
             case CPMCPWR_SetStandardModePacket: {
                 CPMCPWR_SetStandardModePacket rmr = (CPMCPWR_SetStandardModePacket) packet;
                 if (rmr.isSuccess()) {
-                    state.standardPending.commit2();
+                    state.standardPending.commit();
                     state.mode = BikeTrainerMode.STANDARD;
                     notifySetBikeTrainerModeResponse(true, state.mode);
                 } else {
@@ -472,25 +472,25 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
             }
             case CPMCPWR_SetTempSlopePacket: {
                 CPMCPWR_SetTempSlopePacket trr = (CPMCPWR_SetTempSlopePacket) packet;
-                state.tempSlopePending.commit2();
+                state.tempSlopePending.commit();
                 notifySetTempSlopeResponse(trr.isSuccess());
                 break;
             }
             case CPMCPWR_SetWheelCircumferencePacket: {
                 CPMCPWR_SetWheelCircumferencePacket wpr = (CPMCPWR_SetWheelCircumferencePacket) packet;
-                state.wheelCircumferencePending.commit2();
+                state.wheelCircumferencePending.commit();
                 notifySetWheelCircumferenceResponse(wpr.isSuccess());
                 break;
             }
             case CPMCPWR_SetWindResistancePacket: {
                 CPMCPWR_SetWindResistancePacket rmr = (CPMCPWR_SetWindResistancePacket) packet;
-                state.windResistancePending.commit2();
+                state.windResistancePending.commit();
                 notifySetWindResistanceResponse(rmr.isSuccess());
                 break;
             }
             case CPMCPWR_SetWindSpeedPacket: {
                 CPMCPWR_SetWindSpeedPacket swsr = (CPMCPWR_SetWindSpeedPacket) packet;
-                state.windSpeedValue.commit2();
+                state.windSpeedValue.commit();
                 notifySetWindSpeedResponse(swsr.isSuccess());
                 break;
             }
@@ -501,7 +501,7 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
             }
             // No success flag is read here. The grade is committed and reported as set.
             case CPMCPW_SetGradePacket:
-                state.gradePending.commit2();
+                state.gradePending.commit();
                 notifySetGradeResponse(true);
                 break;
             case CPMCPW_SpindownResultPacket:
@@ -576,9 +576,9 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
         private T pending;
 
         // Promotes the pending value to the current one
-        void commit2() {
+        void commit() {
             value = pending;
-            // Because pending is nulled, a second commit2 without a new pending value sets value
+            // Because pending is nulled, a second commit without a new pending value sets value
             // to null.
             pending = null;
         }

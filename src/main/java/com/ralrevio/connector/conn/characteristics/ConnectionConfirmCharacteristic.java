@@ -141,7 +141,7 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
         LOG.debug("requestConfirmation requesting exclusive mode...");
         // Exclusive mode is acquired before the busy check. changeState releases it on ACCEPTED,
         // FAILED or REJECTED.
-        if (!getHost2().getBtleConnection().requestExclusiveMode("WCCP_Helper", BTLECharacteristic.Type.WAHOO_CONNECTION_CONTROL_POINT)) {
+        if (!getControlPointHost().getBtleConnection().requestExclusiveMode("WCCP_Helper", BTLECharacteristic.Type.WAHOO_CONNECTION_CONTROL_POINT)) {
             LOG.error("requestConfirmation failed to obtain exclusive mode");
             return false;
         }
@@ -382,7 +382,7 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                 case REJECTED:
                     pollTimer.stop();
                     LOG.debug("doStateChange releasing exclusive mode...");
-                    getHost2().getBtleConnection().releaseExclusiveMode("WCCP_Helper");
+                    getControlPointHost().getBtleConnection().releaseExclusiveMode("WCCP_Helper");
                     break;
 
                 case READY:

@@ -32,7 +32,7 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
      */
     protected BTLEQueueResult executeWriteCommand(BTLECharacteristic characteristic, byte[] data, Packet.Type packetType) {
         if (isEnabled()) {
-            GattConnection btleConnection = getHost2().getBtleConnection();
+            GattConnection btleConnection = getControlPointHost().getBtleConnection();
             BTLEQueueResult result = btleConnection.queueCommand(characteristic.createWriteCommand(data, packetType));
             if (result.success()) {
                 btleConnection.processQueue();
@@ -60,7 +60,7 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
     /**
      * The constructor accepts only a ControlPointHost, so this cast holds.
      */
-    protected ControlPointHelper.ControlPointHost getHost2() {
+    protected ControlPointHelper.ControlPointHost getControlPointHost() {
         return (ControlPointHelper.ControlPointHost) getHost();
     }
 

@@ -1075,14 +1075,14 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
      * false.
      */
     private boolean requestExclusiveMode(boolean assertExclusiveMode) {
-        final boolean ok = getHost2().getBtleConnection().requestExclusiveMode("FCP_HelperGen2", BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT);
+        final boolean ok = getControlPointHost().getBtleConnection().requestExclusiveMode("FCP_HelperGen2", BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT);
         log.status(ok, "requestExclusiveMode assert=", assertExclusiveMode, "ok=", ok);
         if (assertExclusiveMode && !ok) throw new AssertionError();
         return ok;
     }
 
     private boolean releaseExclusiveMode(boolean assertExclusiveMode) {
-        final boolean ok = getHost2().getBtleConnection().releaseExclusiveMode("FCP_HelperGen2");
+        final boolean ok = getControlPointHost().getBtleConnection().releaseExclusiveMode("FCP_HelperGen2");
         log.status(ok, "releaseExclusiveMode assert=", assertExclusiveMode,  "ok=", ok);
         if (assertExclusiveMode && !ok) throw new AssertionError();
         return ok;

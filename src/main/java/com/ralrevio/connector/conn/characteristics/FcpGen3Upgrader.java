@@ -1037,7 +1037,7 @@ import java.util.Arrays;
                     // Only one data chunk may sit in the adapter queue at a time. While one is
                     // still queued, this tick sends nothing and only counts a wait in pollWaits.
                     // READY logs pollWaits with the outcome.
-                    if (getHost2().getBtleConnection().hasQueuedPacket(Packet.Type.DFU_DataPacket) ) {
+                    if (getControlPointHost().getBtleConnection().hasQueuedPacket(Packet.Type.DFU_DataPacket) ) {
                         LOG2.warn("DFU_DataPacket existsInQueue waiting");
                         s.pollWaits++;
                     }
@@ -1144,7 +1144,7 @@ import java.util.Arrays;
                     LOG2.info("device_disconnected - toggling bluetooth");
                     // The adapter is interrupted and Bluetooth is toggled before waiting. The
                     // Nordic characteristics are then expected on the following discovery.
-                    getHost2().getBtleConnection().interrupt(true);
+                    getControlPointHost().getBtleConnection().interrupt(true);
                     toggler.toggle();
                     setState(new WaitNordicCharacteristicState(s));
                     return null;
@@ -1164,7 +1164,7 @@ import java.util.Arrays;
                     // Exactly one second into the restart, the adapter is interrupted once.
                     if (seconds == 1) {
                         LOG2.info("interupting after", seconds);
-                        getHost2().getBtleConnection().interrupt(true);
+                        getControlPointHost().getBtleConnection().interrupt(true);
                     }
                     return null;
 
@@ -1226,7 +1226,7 @@ import java.util.Arrays;
                     // disconnects arrive.
                     if (!bluetoothToggled) {
                         LOG2.info("device_disconnected - toggling bluetooth");
-                        getHost2().getBtleConnection().interrupt(true);
+                        getControlPointHost().getBtleConnection().interrupt(true);
                         toggler.toggle();
                         bluetoothToggled = true;
                     }
@@ -1247,7 +1247,7 @@ import java.util.Arrays;
                 case timer_tick:
                     long seconds = pollTimer.getElapsedSeconds();
                     if (seconds == 1) {
-                        getHost2().getBtleConnection().interrupt(true);
+                        getControlPointHost().getBtleConnection().interrupt(true);
                     } else if (seconds == 30) {
                         LOG2.error("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(outcome, s));

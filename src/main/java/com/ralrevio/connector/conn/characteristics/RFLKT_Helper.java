@@ -507,7 +507,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
         @Override
         protected void onTick() {
-            if (getHost2().getBtleConnection().hasQueuedPacket(Packet.Type.DTCP_ElementUpdatePacket)) {
+            if (getControlPointHost().getBtleConnection().hasQueuedPacket(Packet.Type.DTCP_ElementUpdatePacket)) {
                 logger3.info("onPoll queue is busy");
                 return; // wait until the queue is free to send
             }
@@ -997,7 +997,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
                         // Both control points go exclusive so no other queued command interleaves
                         // with the hash and data packets; finishLoad releases it.
-                        if (getHost2().getBtleConnection().requestExclusiveMode("RFLKT_Helper", BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT,
+                        if (getControlPointHost().getBtleConnection().requestExclusiveMode("RFLKT_Helper", BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT,
                                 BTLECharacteristic.Type.DISPLAY_CONTROL_POINT)) {
                             logger3.info("requestExclusiveMode OK");
                         } else {
@@ -1629,7 +1629,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         setState(HelperState.READY);
 
         logger3.info("releaseExclusiveMode");
-        getHost2().getBtleConnection().releaseExclusiveMode("RFLKT_Helper");
+        getControlPointHost().getBtleConnection().releaseExclusiveMode("RFLKT_Helper");
     }
 
     /**

@@ -7,12 +7,12 @@ import android.content.pm.PackageManager;
 class PackageInfoHelper {
 
 	static String getVersionName(Context ctx, String packageId) {
-		PackageInfo pi = getPackageInfo2(ctx, packageId);
+		PackageInfo pi = getPackageInfo(ctx, packageId);
 		// A missing package gives the placeholder text instead of null.
 		return pi != null ? pi.versionName : "<Not Installed>";
 	}
 	
-	private static PackageInfo getPackageInfo2(Context ctx, String packageId) {
+	private static PackageInfo getPackageInfo(Context ctx, String packageId) {
 		PackageInfo pi = null;
 		try {
 			pi = ctx.getPackageManager().getPackageInfo(packageId, 0);

@@ -143,7 +143,7 @@ public abstract class ConnectionParams {
     /**
      * @return the sensor type.
      */
-    public final SensorType getSensorType2() {
+    public final SensorType getSensorType() {
         return sensorType;
     }
 
@@ -263,7 +263,7 @@ public abstract class ConnectionParams {
         JSONObject json = new JSONObject();
 
         json.put("networkType", getNetworkType().name());
-        json.put("sensorType", getSensorType2().name());
+        json.put("sensorType", getSensorType().name());
         json.put("deviceName", getDeviceName());
 
         return json;

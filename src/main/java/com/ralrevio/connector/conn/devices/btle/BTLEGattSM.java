@@ -115,17 +115,17 @@ class BTLEGattSM {
 		/*
 		 * GATT services were discovered.
 		 */
-		public void onServicesDiscovered2(List<BTLEService> services, boolean success);
+		public void onServicesDiscovered(List<BTLEService> services, boolean success);
 		
-		public void onCharacteristicChanged2(BTLECharacteristic characteristic);
+		public void onCharacteristicChanged(BTLECharacteristic characteristic);
 		
-		public void onCharacteristicWrite2(BTLECharacteristic characteristic, boolean success);
+		public void onCharacteristicWrite(BTLECharacteristic characteristic, boolean success);
 		
-		public void onCharacteristicRead2(BTLECharacteristic characteristic, boolean success);
+		public void onCharacteristicRead(BTLECharacteristic characteristic, boolean success);
 		
-		public void onDescriptorWrite2(BTLEDescriptor descriptor, boolean success);
+		public void onDescriptorWrite(BTLEDescriptor descriptor, boolean success);
 		
-		public void onDescriptorRead2(BTLEDescriptor descriptor, boolean success);
+		public void onDescriptorRead(BTLEDescriptor descriptor, boolean success);
 		
 		void onRssiRead(int rssi);
 		
@@ -884,7 +884,7 @@ class BTLEGattSM {
 	 * 
 	 ***** */
 	
-	public void disconnect2() {
+	public void disconnect() {
 		l.info(">> disconnect");
 		postEvent(Event2.USER_DISCONNECT);
 	}
@@ -1231,7 +1231,7 @@ class BTLEGattSM {
 				@Override
 				public void run() {
 					l.verbose("<< GATT onCharacteristicChanged", btleCharacteristic);
-					listener.onCharacteristicChanged2(btleCharacteristic);
+					listener.onCharacteristicChanged(btleCharacteristic);
 				}
 			});
 		}
@@ -1259,7 +1259,7 @@ class BTLEGattSM {
 					} else {
 						l.error("<< GATT onCharacteristicRead", GattStatusMapper.statusToString(status), btleCharacteristic);
 					}
-					listener.onCharacteristicRead2(btleCharacteristic, success);
+					listener.onCharacteristicRead(btleCharacteristic, success);
 				}
 			});
 		}
@@ -1287,7 +1287,7 @@ class BTLEGattSM {
 					} else {
 						l.error("<< GATT onCharacteristicWrite", GattStatusMapper.statusToString(status), btleCharacteristic);
 					}
-					listener.onCharacteristicWrite2(btleCharacteristic, success);
+					listener.onCharacteristicWrite(btleCharacteristic, success);
 				}
 			});
 		}
@@ -1305,7 +1305,7 @@ class BTLEGattSM {
 					if (btleDescriptor != null) {
 						boolean success = status == BluetoothGatt.GATT_SUCCESS;
 						l.verboseOrError(success, "<< GATT onDescriptorRead", btleDescriptor);
-						listener.onDescriptorRead2(btleDescriptor, success);
+						listener.onDescriptorRead(btleDescriptor, success);
 					} else {
 						l.error("<< GATT onDescriptorRead descriptor not supported", gattDescriptor.getUuid());
 					}			
@@ -1332,7 +1332,7 @@ class BTLEGattSM {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onDescriptorWrite2(btleDescriptor, written);
+						listener.onDescriptorWrite(btleDescriptor, written);
 					}
 				});
 			} else {
@@ -1355,7 +1355,7 @@ class BTLEGattSM {
 				public void run() {
 					// The event is raised even when status is a failure, so the state reaches
 					// CONNECTED_DISCOVERED either way. gotoState only queues onConnected on the
-					// handler, so the listener gets onServicesDiscovered2 below before
+					// handler, so the listener gets onServicesDiscovered below before
 					// onConnected.
 					postEvent(Event2.GATT_SERVICES_DISCOVERED);
 					
@@ -1377,7 +1377,7 @@ class BTLEGattSM {
 					boolean success = status == BluetoothGatt.GATT_SUCCESS;
 					l.verboseOrError(success, "<< GATT onServicesDiscovered", GattStatusMapper.statusToString(status), services.size(), "services");
 
-					listener.onServicesDiscovered2(services, success);
+					listener.onServicesDiscovered(services, success);
 				}
 			});
 		}

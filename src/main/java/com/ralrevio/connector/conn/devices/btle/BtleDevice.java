@@ -516,7 +516,7 @@ public final class BtleDevice extends AbstractDevice {
         registerHelper(new ConnectionHelper(helperCallbacks));
     }
 
-    public String getAddress3() {
+    public String getAddress() {
         // The cast depends on the constructor accepting only BtleConnectionParams.
         return ((BtleConnectionParams) getConnectionParams()).getDevice()
                 .getAddress();
@@ -601,7 +601,7 @@ public final class BtleDevice extends AbstractDevice {
 
     @Override
     public String toString() {
-        return "BTLEDevice [name=" + getName() + ", addr=" + getAddress3()
+        return "BTLEDevice [name=" + getName() + ", addr=" + getAddress()
                 + "]";
     }
 

@@ -163,7 +163,7 @@ public class GattConnection {
     private final BTLEGattSM.Listener gattListener = new BTLEGattSM.Listener() {
 
         @Override
-        public void onServicesDiscovered2(@NonNull List<BTLEService> services, boolean success) {
+        public void onServicesDiscovered(@NonNull List<BTLEService> services, boolean success) {
             logger.infoOrError(success, "<< onServicesDiscovered", success ? "SUCCESS" : "FAILED",
                     services.size());
 
@@ -234,7 +234,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onCharacteristicWrite2(@NonNull BTLECharacteristic characteristic, boolean success) {
+        public void onCharacteristicWrite(@NonNull BTLECharacteristic characteristic, boolean success) {
             BTLECommand command = commandQueue.markCompleted(characteristic, CommandType.WRITE);
             if (command != null && command.getCommandType() == CommandType.WRITE) {
                 listener.onCommandComplete((BTLEWriteCommand)command, success);
@@ -243,7 +243,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onCharacteristicChanged2(@NonNull BTLECharacteristic characteristic) {
+        public void onCharacteristicChanged(@NonNull BTLECharacteristic characteristic) {
             final Packet packet = Packet.fromCharacteristic(characteristic);
             if (packet != null) {
                 if (!isPacketBlocked(packet)) {
@@ -260,7 +260,7 @@ public class GattConnection {
         }
 
         @Override
-        public void onCharacteristicRead2(@NonNull BTLECharacteristic characteristic, boolean success) {
+        public void onCharacteristicRead(@NonNull BTLECharacteristic characteristic, boolean success) {
             commandQueue.markCompleted(characteristic, CommandType.READ);
             if (success) {
                 final Packet packet = Packet.fromCharacteristic(characteristic);
@@ -280,14 +280,14 @@ public class GattConnection {
         }
 
         @Override
-        public void onDescriptorWrite2(@NonNull BTLEDescriptor descriptor, boolean success) {
+        public void onDescriptorWrite(@NonNull BTLEDescriptor descriptor, boolean success) {
             logger.infoOrError(success, "<< onDescriptorWrite", success ? "SUCCESS" : "FAILED",
                     descriptor);
             commandQueue.markCompletedDescriptor(descriptor);
         }
 
         @Override
-        public void onDescriptorRead2(@NonNull BTLEDescriptor descriptor, boolean success) {
+        public void onDescriptorRead(@NonNull BTLEDescriptor descriptor, boolean success) {
             logger.infoOrError(success, "<< onDescriptorRead", success ? "SUCCESS" : "FAILED", descriptor);
             commandQueue.markCompletedDescriptor(descriptor);
         }
@@ -529,7 +529,7 @@ public class GattConnection {
     public void disconnect() {
         logger.debug("disconnect");
         commandQueue.disable();
-        gattStateMachine.disconnect2();
+        gattStateMachine.disconnect();
         setConnectTestListener(false);
     }
 
