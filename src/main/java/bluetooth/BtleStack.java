@@ -21,7 +21,7 @@ import debug.CalibrationStore;
 
 import devices.factory.AbstractDevice;
 
-import connection.Stack2;
+import connection.Stack;
 
 import discovery.ConnectionListener;
 
@@ -40,10 +40,10 @@ import java.util.Set;
  * BLE discovery stack. It scans with the legacy LE scan API and posts results to the discover
  * caller's thread.
  */
-public class BtleStack extends Stack2 {
+public class BtleStack extends Stack {
     private static final Logger2 LOG4 = new Logger2("BTLEStack");
 
-    public BtleStack(Context context, Stack2.StackListener listener) {
+    public BtleStack(Context context, Stack.StackListener listener) {
         super(context, listener);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);

@@ -11,7 +11,7 @@ import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 
 import bluetooth.BtleStack;
 import connection.ConnectionManager;
-import connection.Stack2;
+import connection.Stack;
 import discovery.ConnectionListener;
 import logging.Logger2;
 import sensor.SensorConnection;
@@ -21,7 +21,7 @@ import sensor.SensorConnection;
  * networks without a stack (ANT, SIM) are made by a ConnectionManager of its own. Every event is
  * passed on to the HardwareListener.
  */
-public class HardwareConnector implements Stack2.StackListener, ConnectionManager.ConnectionListener {
+public class HardwareConnector implements Stack.StackListener, ConnectionManager.ConnectionListener {
 
     private static final Logger2 LOG = new Logger2("HardwareConnector");
 
@@ -74,36 +74,36 @@ public class HardwareConnector implements Stack2.StackListener, ConnectionManage
         return btleStack.getState().ready();
     }
 
-    // ----- Stack2.StackListener ----------------------------------------------------------
+    // ----- Stack.StackListener ----------------------------------------------------------
 
     @Override
-    public void onStateChanged(Stack2 stack, HardwareConnectorEnums.HardwareConnectorState state) {
+    public void onStateChanged(Stack stack, HardwareConnectorEnums.HardwareConnectorState state) {
         LOG.debug("<< onStateChanged", stack.getNetworkType(), state);
         listener.onHardwareStateChanged(stack.getNetworkType(), state);
     }
 
     @Override
-    public void onFirmwareUpdateRequired(Stack2 stack, SensorConnection sensorConnection, String deviceVersion, String newVersion) {
+    public void onFirmwareUpdateRequired(Stack stack, SensorConnection sensorConnection, String deviceVersion, String newVersion) {
         onFirmwareUpdateRequired(sensorConnection, deviceVersion, newVersion);
     }
 
     @Override
-    public void onDeviceConnected(Stack2 stack, SensorConnection sensorConnection) {
+    public void onDeviceConnected(Stack stack, SensorConnection sensorConnection) {
         onDeviceConnected(sensorConnection);
     }
 
     @Override
-    public void onDeviceDisconnected(Stack2 stack, SensorConnection sensorConnection) {
+    public void onDeviceDisconnected(Stack stack, SensorConnection sensorConnection) {
         onDeviceDisconnected(sensorConnection);
     }
 
     @Override
-    public void onDeviceConnecting(Stack2 stack, SensorConnection sensorConnection) {
+    public void onDeviceConnecting(Stack stack, SensorConnection sensorConnection) {
         onDeviceConnecting(sensorConnection);
     }
 
     @Override
-    public void onDeviceDisconnecting(Stack2 stack, SensorConnection sensorConnection) {
+    public void onDeviceDisconnecting(Stack stack, SensorConnection sensorConnection) {
         onDeviceDisconnecting(sensorConnection);
     }
 

@@ -21,22 +21,22 @@ import java.util.Collection;
  * Base for one network stack. Each stack owns its own ConnectionManager and passes connection
  * events to its host, tagged with the stack.
  */
-public abstract class Stack2 {
+public abstract class Stack {
 
     private static final Logger2 LOG = new Logger2("Stack");
 
     public interface StackListener {
-        public void onStateChanged(Stack2 stack, HardwareConnectorEnums.HardwareConnectorState state);
+        public void onStateChanged(Stack stack, HardwareConnectorEnums.HardwareConnectorState state);
 
-        public void onFirmwareUpdateRequired(Stack2 stack, SensorConnection sensorConnection, String deviceVersion, String newVersion);
+        public void onFirmwareUpdateRequired(Stack stack, SensorConnection sensorConnection, String deviceVersion, String newVersion);
 
-        public void onDeviceConnected(Stack2 stack, SensorConnection sensorConnection);
+        public void onDeviceConnected(Stack stack, SensorConnection sensorConnection);
 
-        public void onDeviceDisconnected(Stack2 stack, SensorConnection sensorConnection);
+        public void onDeviceDisconnected(Stack stack, SensorConnection sensorConnection);
 
-        public void onDeviceConnecting(Stack2 stack, SensorConnection sensorConnection);
+        public void onDeviceConnecting(Stack stack, SensorConnection sensorConnection);
 
-        public void onDeviceDisconnecting(Stack2 stack, SensorConnection sensorConnection);
+        public void onDeviceDisconnecting(Stack stack, SensorConnection sensorConnection);
     }
 
     @NonNull
@@ -49,38 +49,38 @@ public abstract class Stack2 {
     protected final ConnectionManager connectionManager;
 
     /**
-     * Adds Stack2.this to each ConnectionManager event before handing it to the stack listener.
+     * Adds Stack.this to each ConnectionManager event before handing it to the stack listener.
      */
     private final ConnectionManager.ConnectionListener connectionListener = new ConnectionManager.ConnectionListener() {
 
         @Override
         public void onDeviceConnected(SensorConnection sensorConnection) {
             LOG.debug("<< onDeviceConnected", sensorConnection);
-            listener.onDeviceConnected(Stack2.this, sensorConnection);
+            listener.onDeviceConnected(Stack.this, sensorConnection);
         }
 
         @Override
         public void onDeviceDisconnected(SensorConnection sensorConnection) {
             LOG.debug("<< onDeviceDisconnected", sensorConnection);
-            listener.onDeviceDisconnected(Stack2.this, sensorConnection);
+            listener.onDeviceDisconnected(Stack.this, sensorConnection);
         }
 
         @Override
         public void onDeviceConnecting(SensorConnection sensorConnection) {
             LOG.debug("<< onDeviceConnecting", sensorConnection);
-            listener.onDeviceConnecting(Stack2.this, sensorConnection);
+            listener.onDeviceConnecting(Stack.this, sensorConnection);
         }
 
         @Override
         public void onDeviceDisconnecting(SensorConnection sensorConnection) {
             LOG.debug("<< onDeviceDisconnecting", sensorConnection);
-            listener.onDeviceDisconnecting(Stack2.this, sensorConnection);
+            listener.onDeviceDisconnecting(Stack.this, sensorConnection);
         }
 
         @Override
         public void onFirmwareUpdateRequired(SensorConnection sensorConnection, String deviceVersion, String newVersion) {
             LOG.debug("<< onFirmwareUpdateRequired", newVersion);
-            listener.onFirmwareUpdateRequired(Stack2.this, sensorConnection, deviceVersion, newVersion);
+            listener.onFirmwareUpdateRequired(Stack.this, sensorConnection, deviceVersion, newVersion);
         }
     };
 
@@ -88,7 +88,7 @@ public abstract class Stack2 {
      * getState() runs from this constructor, so subclass implementations run before the subclass's
      * own fields are assigned.
      */
-    public Stack2(@NonNull Context context,
+    public Stack(@NonNull Context context,
                   @NonNull StackListener listener) {
         this.context = context;
         this.listener = listener;
