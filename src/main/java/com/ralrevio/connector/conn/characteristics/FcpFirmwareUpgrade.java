@@ -33,7 +33,7 @@ import java.nio.ByteBuffer;
  */
 class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
 
-    private static class Session2 {
+    private static class Session {
 
         ReadDeviceInfoPacket deviceInfo;
 
@@ -63,7 +63,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
     }
 
     // Enum listing possible events.
-    private enum Event2 {
+    private enum Event {
 
         /**
          * User requested the application FW be upgraded
@@ -136,14 +136,14 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
 
     private final Logger2 log = new Logger2("FCP_HelperGen2");
 
-    private final Session2 session;
+    private final Session session;
 
     private final BluetoothToggler pauser;
 
     private final PeriodicTimer timer = new PeriodicTimer(1000) {
         @Override
         protected void onTick() {
-            handleEvent(Event2.timer_tick);
+            handleEvent(Event.timer_tick);
         }
     };
 
@@ -163,7 +163,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
 
             switch (state) {
                 case ACCEPTED:
-                    handleEvent(Event2.confirmation_accepted);
+                    handleEvent(Event.confirmation_accepted);
                     break;
                 case READY:
                 case WAITING_SETUP:
@@ -171,7 +171,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
                     break;
                 case FAILED:
                 case REJECTED:
-                    handleEvent(Event2.confirmation_failed);
+                    handleEvent(Event.confirmation_failed);
                     break;
                 default:
                     throw new AssertionError("Unexpected enum constant " + state);
@@ -186,7 +186,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         super(host, characteristic);
 
         this.context = context;
-        this.session = new Session2();
+        this.session = new Session();
         this.pauser = new BluetoothToggler(context, 1000);
 
         if (!characteristic.isType(BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT)) {
@@ -204,10 +204,10 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
      * but the handler runs outside it, so the read and any later setState are not one atomic step.
      * Only user_upgrade and user_cancel produce a non-null result.
      */
-    private FirmwareUpgradeResult handleEvent(Event2 event, Object... params) {
+    private FirmwareUpgradeResult handleEvent(Event event, Object... params) {
         final State state = getState();
 
-        if (event != Event2.timer_tick) {
+        if (event != Event.timer_tick) {
             log.info("handleEvent", event, "in", state);
         }
 
@@ -239,7 +239,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         return result;
     }
 
-    private FirmwareUpgradeResult handleReady(Event2 event, Object... params) {
+    private FirmwareUpgradeResult handleReady(Event event, Object... params) {
         switch (event) {
             case user_upgrade: {
                 final FirmwareUpgradeResult result;
@@ -319,7 +319,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         return null;
     }
 
-    private FirmwareUpgradeResult handleDownloading(Event2 event, Object... params) {
+    private FirmwareUpgradeResult handleDownloading(Event event, Object... params) {
         switch (event) {
             case user_upgrade:
                 return FirmwareUpgradeResult.UPGRADE_ALREADY_IN_PROGRESS;
@@ -406,7 +406,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         return null;
     }
 
-    private FirmwareUpgradeResult handleRestarting(Event2 event, Object... params) {
+    private FirmwareUpgradeResult handleRestarting(Event event, Object... params) {
 
         switch (event) {
             case user_upgrade:
@@ -476,7 +476,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         return null;
     }
 
-    private FirmwareUpgradeResult handleReconfirming(Event2 event, Object... params) {
+    private FirmwareUpgradeResult handleReconfirming(Event event, Object... params) {
         switch (event) {
             case user_upgrade:
                 return FirmwareUpgradeResult.UPGRADE_ALREADY_IN_PROGRESS;
@@ -525,7 +525,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         return null;
     }
 
-    private FirmwareUpgradeResult handleInitializingFlash(Event2 event, Object... params) {
+    private FirmwareUpgradeResult handleInitializingFlash(Event event, Object... params) {
         switch (event) {
             case user_upgrade:
                 return FirmwareUpgradeResult.UPGRADE_ALREADY_IN_PROGRESS;
@@ -607,7 +607,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         return null;
     }
 
-    private FirmwareUpgradeResult handleFlashing(Event2 event, Object... params) {
+    private FirmwareUpgradeResult handleFlashing(Event event, Object... params) {
         switch (event) {
             case user_upgrade:
                 return FirmwareUpgradeResult.UPGRADE_ALREADY_IN_PROGRESS;
@@ -702,7 +702,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
     @Override
     public void resetUpgrade() {
         log.debug("cancelFirmwareUpgrade");
-        handleEvent(Event2.user_cancel);
+        handleEvent(Event.user_cancel);
     }
 
     @Override
@@ -712,7 +712,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
     @Override
     public void onConnected() {
         log.debug("onDeviceConnected");
-        handleEvent(Event2.device_connected);
+        handleEvent(Event.device_connected);
     }
 
     /**
@@ -721,7 +721,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
     @Override
     public void onStateChanged() {
         log.debug("onDeviceNotConnected");
-        handleEvent(Event2.device_disconnected);
+        handleEvent(Event.device_disconnected);
     }
 
     @Override
@@ -731,16 +731,16 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         switch (type) {
             case FCPR_InitDataTansferPacket: {
                 log.info("processPacket", packet);
-                handleEvent(Event2.init_transfer_req_rsp, packet);
+                handleEvent(Event.init_transfer_req_rsp, packet);
                 break;
             }
             case FCP_PacketResponsePacket:
                 log.info("processPacket", packet);
-                handleEvent(Event2.data_packet_req_rsp, packet);
+                handleEvent(Event.data_packet_req_rsp, packet);
                 break;
             case FCPR_EndTransferPacket: {
                 log.info("processPacket", packet);
-                handleEvent(Event2.end_transfer_req_rsp, packet);
+                handleEvent(Event.end_transfer_req_rsp, packet);
                 break;
             }
             // Device info and revision packets update the session in any state. The init-transfer
@@ -909,7 +909,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
             @Override
             public void onProgressChanged(AsyncFileDownload source, int progress) {
                 log.debug("onDownloadProgressChanged", progress);
-                handleEvent(Event2.download_progress, progress);
+                handleEvent(Event.download_progress, progress);
             }
 
             @Override
@@ -920,10 +920,10 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
                 // AssertionError.
                 switch (error) {
                     case CONNECTION_ERROR:
-                        handleEvent(Event2.download_failed, FirmwareUpgradeResult.DOWNLOAD_CONNECTION_ERROR);
+                        handleEvent(Event.download_failed, FirmwareUpgradeResult.DOWNLOAD_CONNECTION_ERROR);
                         break;
                     case SERVER_ERROR:
-                        handleEvent(Event2.download_failed, FirmwareUpgradeResult.DOWNLOAD_SERVER_ERROR);
+                        handleEvent(Event.download_failed, FirmwareUpgradeResult.DOWNLOAD_SERVER_ERROR);
                         break;
                     default:
                         throw new AssertionError("Unexpected enum constant " + error);
@@ -933,7 +933,7 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
             @Override
             public void onComplete(AsyncFileDownload source, File file) {
                 log.debug("onDownloadComplete", file);
-                handleEvent(Event2.download_complete, file);
+                handleEvent(Event.download_complete, file);
             }
         });
 
@@ -964,11 +964,11 @@ class FcpFirmwareUpgrade extends FirmwareUpgradeCharacteristic {
         }
     }
 
-    private void unexpectedEvent(Event2 event) {
+    private void unexpectedEvent(Event event) {
         log.warn("Unexpected event", event, "in state", getState());
     }
 
-    private void ignoreEvent(Event2 event) {
+    private void ignoreEvent(Event event) {
         log.verbose("Ignoring event", event, "in state", getState());
     }
 

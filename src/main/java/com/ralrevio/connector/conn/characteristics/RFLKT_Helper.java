@@ -117,7 +117,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
         int pageIndex = -1; // latest page index reported by the device
 
-        final EnumMap<DisplayButtonPosition, Button2> buttons = new EnumMap<DisplayButtonPosition, Button2>(DisplayButtonPosition.class);
+        final EnumMap<DisplayButtonPosition, Button> buttons = new EnumMap<DisplayButtonPosition, Button>(DisplayButtonPosition.class);
 
         List<PageQueue> pageQueue = new ArrayList<PageQueue>();
 
@@ -153,7 +153,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
      * user_* events come from loadConfig, timer_tick from tickTimer, and the *_rsp_rcvd events
      * from the second switch in onPacket.
      */
-    private static enum Event2 {
+    private static enum Event {
         user_load_config,
         user_delete_config,
         timer_tick,
@@ -362,7 +362,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     /**
      * Represents the state of a button on an RFLKT display device
      */
-    private class Button2 {
+    private class Button {
 
         final private DisplayButtonPosition position;
 
@@ -413,7 +413,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             }
         };
 
-        Button2(DisplayButtonPosition position, boolean invertedInput) {
+        Button(DisplayButtonPosition position, boolean invertedInput) {
             this.position = position;
             this.label = "Button-" + position;
             this.invertedInput = invertedInput;
@@ -494,7 +494,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
         @Override
         protected void onTick() {
-            handleEvent(Event2.timer_tick);
+            handleEvent(Event.timer_tick);
         }
     };
 
@@ -591,9 +591,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         logger3.debug("loadConfig", (displayConfiguration != null) ? "load" : "delete");
 
         if (displayConfiguration != null) {
-            return handleEvent(Event2.user_load_config, displayConfiguration);
+            return handleEvent(Event.user_load_config, displayConfiguration);
         } else {
-            return handleEvent(Event2.user_delete_config);
+            return handleEvent(Event.user_delete_config);
         }
     }
 
@@ -760,7 +760,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
                 // Each packet carries a raw flag for every button; updatePressed ignores flags
                 // that match the current state.
-                for (Button2 button : this.session.buttons.values()) {
+                for (Button button : this.session.buttons.values()) {
                     button.updatePressed(dcpDisplayStatePacket.isButtonPressed(button.getPosition()));
                 }
 
@@ -792,18 +792,18 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         switch (packet.getType()) {
         case DTCPR_ConfigHashPacket:
             DTCPR_ConfigHashPacket dtcprHashRspPacket = (DTCPR_ConfigHashPacket) packet;
-            handleEvent(Event2.config_hash_rsp_rcvd, dtcprHashRspPacket);
+            handleEvent(Event.config_hash_rsp_rcvd, dtcprHashRspPacket);
             break;
         case DTCPR_InitDataTransferPacket:
             DTCPR_InitDataTransferPacket dtcprInitTxPacket = (DTCPR_InitDataTransferPacket) packet;
-            handleEvent(Event2.init_transfer_rsp_rcvd, dtcprInitTxPacket);
+            handleEvent(Event.init_transfer_rsp_rcvd, dtcprInitTxPacket);
             break;
         case DTCP_PacketResponsePacket:
-            handleEvent(Event2.data_packet_rsp_rcvd);
+            handleEvent(Event.data_packet_rsp_rcvd);
             break;
         case DTCPR_EndTransferPacket:
             DTCPR_EndTransferPacket dtcprEndTxPacket = (DTCPR_EndTransferPacket) packet;
-            handleEvent(Event2.end_transfer_rsp_rcvd, dtcprEndTxPacket);
+            handleEvent(Event.end_transfer_rsp_rcvd, dtcprEndTxPacket);
             break;
         default:
             break;
@@ -937,9 +937,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
      * result; timer and response events return null. Ticks are not logged because they come every
      * second during a load.
      */
-    private LoadConfigResult handleEvent(Event2 currentEvent, Object... args) {
+    private LoadConfigResult handleEvent(Event currentEvent, Object... args) {
         final HelperState state = getState();
-        if (currentEvent != Event2.timer_tick) {
+        if (currentEvent != Event.timer_tick) {
             logger3.verbose("handleEvent", currentEvent, "in", state);
         }
         LoadConfigResult result = null;
@@ -967,7 +967,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         return result;
     }
 
-    private LoadConfigResult handleReadyState(Event2 currentEvent, Object[] args) {
+    private LoadConfigResult handleReadyState(Event currentEvent, Object[] args) {
         synchronized (this.session) {
 
             switch (currentEvent) {
@@ -1114,7 +1114,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         return this.executeWriteCommand(this.dataTransferControlPoint, packet, Packet.Type.DTCPR_InitDataTransferPacket).success();
     }
 
-    private LoadConfigResult handleWaitInitTransferState(Event2 currentEvent, Object[] args) {
+    private LoadConfigResult handleWaitInitTransferState(Event currentEvent, Object[] args) {
         synchronized (this.session) {
 
             switch (currentEvent) {
@@ -1171,7 +1171,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         }
     }
 
-    private LoadConfigResult handleWaitEndTransferState(Event2 currentEvent, Object[] args) {
+    private LoadConfigResult handleWaitEndTransferState(Event currentEvent, Object[] args) {
         synchronized (this.session) {
 
             switch (currentEvent) {
@@ -1219,7 +1219,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         }
     }
 
-    private LoadConfigResult handleSendingDataState(Event2 currentEvent, Object[] args) {
+    private LoadConfigResult handleSendingDataState(Event currentEvent, Object[] args) {
         synchronized (this.session) {
 
             switch (currentEvent) {
@@ -1269,7 +1269,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         }
     }
 
-    private LoadConfigResult handleSendingHashState(Event2 currentEvent, Object[] args) {
+    private LoadConfigResult handleSendingHashState(Event currentEvent, Object[] args) {
         synchronized (this.session) {
 
             switch (currentEvent) {
@@ -1579,29 +1579,29 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 if ((productType == ProductType.WAHOO_RFLKT) || (productType == ProductType.WAHOO_RFLKT_PLUS)) {
                     logger3.info("initButtons", productType);
 
-                    this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button2(DisplayButtonPosition.NORTH_EAST, false));
-                    this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button2(DisplayButtonPosition.NORTH_WEST, false));
-                    this.session.buttons.put(DisplayButtonPosition.SOUTH_EAST, new Button2(DisplayButtonPosition.SOUTH_EAST, false));
-                    this.session.buttons.put(DisplayButtonPosition.SOUTH_WEST, new Button2(DisplayButtonPosition.SOUTH_WEST, false));
+                    this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button(DisplayButtonPosition.NORTH_EAST, false));
+                    this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button(DisplayButtonPosition.NORTH_WEST, false));
+                    this.session.buttons.put(DisplayButtonPosition.SOUTH_EAST, new Button(DisplayButtonPosition.SOUTH_EAST, false));
+                    this.session.buttons.put(DisplayButtonPosition.SOUTH_WEST, new Button(DisplayButtonPosition.SOUTH_WEST, false));
 
                     this.session.extendedButtons = false; // 4-button configuration
                 } else if ((productType == ProductType.MAGELLAN_ECHO) || (productType == ProductType.MAGELLAN_BOISE)) {
                     logger3.info("initButtons", productType);
 
-                    this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button2(DisplayButtonPosition.NORTH_EAST, false));
-                    this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button2(DisplayButtonPosition.NORTH_WEST, false));
-                    this.session.buttons.put(DisplayButtonPosition.SOUTH_EAST, new Button2(DisplayButtonPosition.SOUTH_EAST, false));
-                    this.session.buttons.put(DisplayButtonPosition.SOUTH_WEST, new Button2(DisplayButtonPosition.SOUTH_WEST, false));
-                    this.session.buttons.put(DisplayButtonPosition.SCREEN, new Button2(DisplayButtonPosition.SCREEN, false));
+                    this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button(DisplayButtonPosition.NORTH_EAST, false));
+                    this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button(DisplayButtonPosition.NORTH_WEST, false));
+                    this.session.buttons.put(DisplayButtonPosition.SOUTH_EAST, new Button(DisplayButtonPosition.SOUTH_EAST, false));
+                    this.session.buttons.put(DisplayButtonPosition.SOUTH_WEST, new Button(DisplayButtonPosition.SOUTH_WEST, false));
+                    this.session.buttons.put(DisplayButtonPosition.SCREEN, new Button(DisplayButtonPosition.SCREEN, false));
 
                     this.session.extendedButtons = true; // 5-button configuration
                 } else if (productType == ProductType.TIMEX_M054) {
                     logger3.info("initButtons", productType);
 
-                    this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button2(DisplayButtonPosition.NORTH_EAST, true));
-                    this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button2(DisplayButtonPosition.NORTH_WEST, true));
-                    this.session.buttons.put(DisplayButtonPosition.SOUTH_EAST, new Button2(DisplayButtonPosition.SOUTH_EAST, true));
-                    this.session.buttons.put(DisplayButtonPosition.SOUTH_WEST, new Button2(DisplayButtonPosition.SOUTH_WEST, true));
+                    this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button(DisplayButtonPosition.NORTH_EAST, true));
+                    this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button(DisplayButtonPosition.NORTH_WEST, true));
+                    this.session.buttons.put(DisplayButtonPosition.SOUTH_EAST, new Button(DisplayButtonPosition.SOUTH_EAST, true));
+                    this.session.buttons.put(DisplayButtonPosition.SOUTH_WEST, new Button(DisplayButtonPosition.SOUTH_WEST, true));
 
                     this.session.extendedButtons = true;
                 } else {
@@ -1904,7 +1904,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         });
     }
 
-    private void reportUnexpectedEvent(Event2 event) {
+    private void reportUnexpectedEvent(Event event) {
         logger3.error("Unexpected event", event, "in state", getState());
     }
 

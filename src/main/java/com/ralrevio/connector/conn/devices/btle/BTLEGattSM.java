@@ -147,7 +147,7 @@ class BTLEGattSM {
 	};
 
 	
-	private enum Event2 {
+	private enum Event {
 		
 		/**
 		 * The user initiated connection.
@@ -219,7 +219,7 @@ class BTLEGattSM {
 		// The event is handled at once, so the constructor returns in WAIT_CONNECT with the first
 		// poll scheduled. All field initializers, including pollHandler and gattCallback declared
 		// below, run before this body.
-		postEvent(Event2.USER_CONNECT);
+		postEvent(Event.USER_CONNECT);
 	}
 	
 
@@ -235,13 +235,13 @@ class BTLEGattSM {
 		
 		@Override
 		public void run() {
-			postEvent(Event2.POLL);
+			postEvent(Event.POLL);
 			schedulePoll(); // sequential
 		}
 		
 	};
 
-	private void handleRecovering(Event2 event, Object params) {
+	private void handleRecovering(Event event, Object params) {
 		switch (event) {
 		case USER_CONNECT:
 			logUnexpectedEvent(event);
@@ -312,7 +312,7 @@ class BTLEGattSM {
 	 * 
 	 ****/
 
-	private void handleUserDisconnected(Event2 event, Object params) {
+	private void handleUserDisconnected(Event event, Object params) {
 		switch (event) {
 		case USER_CONNECT:
 			logUnexpectedEvent(event);
@@ -352,7 +352,7 @@ class BTLEGattSM {
 	 * 
 	 ****/
 	
-	private void handleUserDisconnecting(Event2 event, Object params) {
+	private void handleUserDisconnecting(Event event, Object params) {
 		switch (event) {
 		case USER_CONNECT:
 			logUnexpectedEvent(event);
@@ -423,7 +423,7 @@ class BTLEGattSM {
 	 * 
 	 ****/
 
-	private void handleWaitConnect(Event2 event, Object params) {
+	private void handleWaitConnect(Event event, Object params) {
 		switch (event) {
 		case USER_CONNECT:
 			logUnexpectedEvent(event);
@@ -731,7 +731,7 @@ class BTLEGattSM {
 	 * 
 	 *****/
 	
-	private void handleConnecting(Event2 event, Object params) {
+	private void handleConnecting(Event event, Object params) {
 		switch (event) {
 		case USER_CONNECT:
 			logUnexpectedEvent(event);
@@ -788,7 +788,7 @@ class BTLEGattSM {
 	 * 
 	 *****/
 	
-	private void handleDiscovering(Event2 event, Object params) {
+	private void handleDiscovering(Event event, Object params) {
 		switch (event) {
 		case USER_CONNECT:
 			logUnexpectedEvent(event);
@@ -832,7 +832,7 @@ class BTLEGattSM {
 	 * 
 	 *****/
 	
-	private void handleNull(Event2 event, Object params) {
+	private void handleNull(Event event, Object params) {
 		switch (event) {
 		case USER_CONNECT:
 			gotoState(State.WAIT_CONNECT);
@@ -886,7 +886,7 @@ class BTLEGattSM {
 	
 	public void disconnect() {
 		l.info(">> disconnect");
-		postEvent(Event2.USER_DISCONNECT);
+		postEvent(Event.USER_DISCONNECT);
 	}
 	
 	
@@ -934,11 +934,11 @@ class BTLEGattSM {
 		}
 	}
 	
-	private void unexpectedEvent(Event2 event) {
+	private void unexpectedEvent(Event event) {
 		throw new AssertionError("Unexpected event " + event + " in state " + getState());
 	}
 	
-	private void logUnexpectedEvent(Event2 event) { 
+	private void logUnexpectedEvent(Event event) { 
 		l.error("Unexpected event", event, "in state", getState());
 	}
 	
@@ -947,7 +947,7 @@ class BTLEGattSM {
 	 * callbacks wrap it in handler.post, so the ordering of events depends on the callers and not
 	 * on this method.
 	 */
-	private void postEvent(Event2 event) {
+	private void postEvent(Event event) {
 		handleEvent(event, null);
 	}
 	
@@ -982,10 +982,10 @@ class BTLEGattSM {
 	 * 
 	 * Dispatches the event to the handler of the current state.
 	 */
-	private void handleEvent(Event2 event, Object params) {
+	private void handleEvent(Event event, Object params) {
 
 		final State state = getState();
-		if (event != Event2.POLL) {
+		if (event != Event.POLL) {
 			l.debug("handleEvent", event, "in", state);
 		}
 		switch (state) {
@@ -1068,7 +1068,7 @@ class BTLEGattSM {
 	 * 
 	 *****/
 	
-	private void handleConnectedDiscovered(Event2 event, Object params) {
+	private void handleConnectedDiscovered(Event event, Object params) {
 		switch (event) {
 		case USER_CONNECT:
 			logUnexpectedEvent(event);
@@ -1193,18 +1193,18 @@ class BTLEGattSM {
 							if (newState == BluetoothProfile.STATE_CONNECTED) {
 								if (status != BluetoothGatt.GATT_SUCCESS) {
 									// GATT_CONN_NOK - unexpected GATT_FAIL while connecting to device
-									handleEvent(Event2.GATT_CONN_NOK, status);
+									handleEvent(Event.GATT_CONN_NOK, status);
 								} else {
 									// GATT_CONN_OK
-									postEvent(Event2.GATT_CONN_OK);
+									postEvent(Event.GATT_CONN_OK);
 								}
 							} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 								if (status == BluetoothGatt.GATT_SUCCESS) {
 									// GATT_DISCONN_OK
-									postEvent(Event2.GATT_DISCONN_OK);
+									postEvent(Event.GATT_DISCONN_OK);
 								} else {
 									// GATT_DISCONN_NOK - unexpected GATT_FAIL while disconnecting from device
-									postEvent(Event2.GATT_DISCONN_NOK);
+									postEvent(Event.GATT_DISCONN_NOK);
 								}
 							}
 						}
@@ -1357,7 +1357,7 @@ class BTLEGattSM {
 					// CONNECTED_DISCOVERED either way. gotoState only queues onConnected on the
 					// handler, so the listener gets onServicesDiscovered below before
 					// onConnected.
-					postEvent(Event2.GATT_SERVICES_DISCOVERED);
+					postEvent(Event.GATT_SERVICES_DISCOVERED);
 					
 					// Services that BTLEService.fromGatt does not map are skipped, so the list may
 					// be empty even on success.
