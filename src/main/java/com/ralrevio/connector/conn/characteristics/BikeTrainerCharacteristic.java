@@ -181,14 +181,14 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
         });
     }
 
-    private void notifyReadModeResponse(final boolean success, final BikeTrainerMode mode2) {
-        LOG.info("notifyReadModeResponse", success, mode2);
+    private void notifyReadModeResponse(final boolean success, final BikeTrainerMode mode) {
+        LOG.info("notifyReadModeResponse", success, mode);
         if (listeners.isEmpty()) return;
 
         MainThread.post(new Runnable() {
             public void run() {
                 for (BikeTrainerListener listener : listeners) {
-                    listener.onTrainerModeSet(success, mode2);
+                    listener.onTrainerModeSet(success, mode);
                 }
             }
         });
@@ -273,14 +273,14 @@ public class BikeTrainerCharacteristic extends ControlPointHelper implements com
         });
     }
 
-    private void notifySetBikeTrainerModeResponse(final boolean success, final BikeTrainerMode mode2) {
-        LOG.info("notifySetBikeTrainerModeResponse", success, mode2);
+    private void notifySetBikeTrainerModeResponse(final boolean success, final BikeTrainerMode mode) {
+        LOG.info("notifySetBikeTrainerModeResponse", success, mode);
         if (listeners.isEmpty()) return;
 
         MainThread.post(new Runnable() {
             public void run() {
                 for (BikeTrainerListener listener : listeners) {
-                    listener.onTrainerModeReported(success, mode2);
+                    listener.onTrainerModeReported(success, mode);
                 }
             }
         });

@@ -26,10 +26,10 @@ public abstract class CharacteristicHelper implements Capability {
 
     protected final Handler handler;
 
-    public CharacteristicHelper(CharacteristicHost host2) {
+    public CharacteristicHelper(CharacteristicHost host) {
         this.capabilityState = new CapabilityState();
         this.handler = new Handler();
-        this.host = host2;
+        this.host = host;
     }
 
     /**

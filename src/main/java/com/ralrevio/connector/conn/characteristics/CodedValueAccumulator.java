@@ -26,27 +26,27 @@ public class CodedValueAccumulator {
 
     private long lastTimestamp;
 
-    public CodedValueAccumulator(long lastValue2, long timestamp, long rollover2) {
+    public CodedValueAccumulator(long initValue, long timestamp, long rollover) {
         // -1 is accepted and treated as a zero starting value; other negatives are rejected.
-        if (lastValue2 == -1) {
-            lastValue2 = 0;
-        } else if (lastValue2 < 0) {
-            throw new IllegalArgumentException("CodedValueAccumulator initValue cannot be negative " + lastValue2);
+        if (initValue == -1) {
+            initValue = 0;
+        } else if (initValue < 0) {
+            throw new IllegalArgumentException("CodedValueAccumulator initValue cannot be negative " + initValue);
         }
 
-        if (!VALID_ROLLOVERS.contains(rollover2)) {
-            throw new IllegalArgumentException("CodedValueAccumulator illegal rollover  " + rollover2);
+        if (!VALID_ROLLOVERS.contains(rollover)) {
+            throw new IllegalArgumentException("CodedValueAccumulator illegal rollover  " + rollover);
         }
 
-        if (rollover2 != -1 && lastValue2 > rollover2) {
-            throw new IllegalArgumentException("CodedValueAccumulator initValue already greater than rollover " + lastValue2 + " " + rollover2);
+        if (rollover != -1 && initValue > rollover) {
+            throw new IllegalArgumentException("CodedValueAccumulator initValue already greater than rollover " + initValue + " " + rollover);
         }
 
         this.total = 0;
-        this.lastValue = lastValue2;
+        this.lastValue = initValue;
         // startValue holds the first timestamp, and elapsed time is measured from it.
         this.lastTimestamp = startValue = timestamp;
-        this.rollover = rollover2;
+        this.rollover = rollover;
     }
 
     public boolean update(long value, long timestamp) {

@@ -322,11 +322,11 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                 // saved one.
                 case WCCP_ConnectionConfirmPacket:
 
-                    final WCCP_ConnectionConfirmPacket packet2 = (WCCP_ConnectionConfirmPacket) packet;
-                    final int receivedConnId = packet2.getConnectionId();
+                    final WCCP_ConnectionConfirmPacket confirmPacket = (WCCP_ConnectionConfirmPacket) packet;
+                    final int receivedConnId = confirmPacket.getConnectionId();
                     final int expectedConnId = state.connectionId;
                     if (receivedConnId == expectedConnId) {
-                        final WCCP_ConnectionConfirmPacket.Result result = packet2.getResult();
+                        final WCCP_ConnectionConfirmPacket.Result result = confirmPacket.getResult();
                         LOG.debug("processPacket", type, result);
                         if (result == WCCP_ConnectionConfirmPacket.Result.SUCCESS) {
                             changeState(State.ACCEPTED, null);
@@ -336,7 +336,7 @@ public class ConnectionConfirmCharacteristic extends ControlPointHelper implemen
                             changeState(State.REJECTED, null);
                         }
                     } else {
-                        LOG.error("processPacket", type, "MISMATCH", expectedConnId, packet2.getConnectionId());
+                        LOG.error("processPacket", type, "MISMATCH", expectedConnId, confirmPacket.getConnectionId());
                         changeState(State.FAILED, Error.CONNECTION_ID_MISMATCH);
                     }
 

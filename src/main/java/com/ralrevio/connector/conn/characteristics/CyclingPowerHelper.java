@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Adds cycling power decoding on top of crank and wheel revolution handling. Each CPMM field
- * present in a packet is stored in state2, posted to its listeners, and registers its capability
+ * present in a packet is stored in state, posted to its listeners, and registers its capability
  * the first time it is seen.
  */
 public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralrevio.connector.capabilities.BikePower, com.ralrevio.connector.capabilities.BikeTorque {
@@ -63,7 +63,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
      * Latest decoded values. Guarded by its own monitor, separate from the crank/wheel state lock
      * in the superclass.
      */
-    private final CyclingPowerState state2;
+    private final CyclingPowerState state;
 
     public CyclingPowerHelper(CharacteristicHost host) {
         super(host);
@@ -75,7 +75,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
         this.pedalPowerContributionListeners = new CopyOnWriteArraySet();
         this.powerListeners = new CopyOnWriteArraySet();
         this.torqueListeners = new CopyOnWriteArraySet();
-        this.state2 = new CyclingPowerState();
+        this.state = new CyclingPowerState();
     }
 
     /**
@@ -202,30 +202,30 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
     }
 
     /**
-     * Runs entirely under the state2 lock so the stored values from one packet are never
+     * Runs entirely under the state lock so the stored values from one packet are never
      * interleaved with another's. Instantaneous power is always present, so BikePower is stored
      * and registered on every packet.
      */
     private void processCpmmPacket(TorquePacket packet) {
-        synchronized (this.state2) {
+        synchronized (this.state) {
             long timestamp = packet.getTimestamp();
             Timestamp timestampObj = Timestamp.fromMillis(timestamp);
             Power powerW = Power.fromWatts(packet.getInstantaneousPowerWatts());
-            this.state2.power = new BikePowerData(timestampObj, powerW);
+            this.state.power = new BikePowerData(timestampObj, powerW);
             // The data is posted before the capability registration. The handler runs posts in
             // order, so listeners get the first sample before the host hears that the capability
             // exists.
-            notifyPower(this.state2.power);
+            notifyPower(this.state.power);
             registerCapability(CapabilityType.BikePower);
             // Contribution needs both the balance and its flag. It reuses the same balance value.
             if (packet.hasPedalPowerBalance()) {
                 float pedalPowerBalance = packet.getPedalPowerBalance();
-                this.state2.pedalPowerBalance = new PedalPowerBalanceData(timestampObj, powerW, pedalPowerBalance);
-                notifyPedalPowerBalance(this.state2.pedalPowerBalance);
+                this.state.pedalPowerBalance = new PedalPowerBalanceData(timestampObj, powerW, pedalPowerBalance);
+                notifyPedalPowerBalance(this.state.pedalPowerBalance);
                 registerCapability(CapabilityType.BikePedalPowerBalance);
                 if (packet.hasPedalPowerBalanceFlag()) {
-                    this.state2.pedalPowerContribution = new PedalPowerContributionData(timestampObj, powerW, pedalPowerBalance);
-                    notifyPedalPowerContribution(this.state2.pedalPowerContribution);
+                    this.state.pedalPowerContribution = new PedalPowerContributionData(timestampObj, powerW, pedalPowerBalance);
+                    notifyPedalPowerContribution(this.state.pedalPowerContribution);
                     registerCapability(CapabilityType.BikePedalPowerContribution);
                 }
             }
@@ -233,17 +233,17 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
             // packet only sets the baseline, so it reports 0 Nm over 0 ms.
             if (packet.hasAccumulatedTorque()) {
                 int accumulatedTorque = packet.getAccumulatedTorque();
-                if (this.state2.torqueAccumulator == null) {
-                    this.state2.torqueAccumulator = new CodedValueAccumulator((long) accumulatedTorque, timestamp, 65535L);
+                if (this.state.torqueAccumulator == null) {
+                    this.state.torqueAccumulator = new CodedValueAccumulator((long) accumulatedTorque, timestamp, 65535L);
                 } else {
-                    this.state2.torqueAccumulator.update((long) accumulatedTorque, timestamp);
+                    this.state.torqueAccumulator.update((long) accumulatedTorque, timestamp);
                 }
                 // The total is in 1/32 Nm units; for example, a total of 80 gives 2.5 Nm.
-                Torque totalTorque = Torque.fromNewtonMeters(((double) this.state2.torqueAccumulator.getTotal()) / 32.0d);
+                Torque totalTorque = Torque.fromNewtonMeters(((double) this.state.torqueAccumulator.getTotal()) / 32.0d);
                 // Elapsed time runs from the packet that created the accumulator.
-                Duration elapsedTime = Duration.fromMillis(this.state2.torqueAccumulator.getElapsed());
-                this.state2.torque = new BikeTorqueData(timestampObj, totalTorque, elapsedTime, packet.getTorqueSource());
-                notifyTorque(this.state2.torque);
+                Duration elapsedTime = Duration.fromMillis(this.state.torqueAccumulator.getElapsed());
+                this.state.torque = new BikeTorqueData(timestampObj, totalTorque, elapsedTime, packet.getTorqueSource());
+                notifyTorque(this.state.torque);
                 registerCapability(CapabilityType.BikeTorque);
             }
             // Dead spots, energy and extreme magnitudes are read only from standard CPMM packets.
@@ -257,14 +257,14 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
                     int bottomDeadSpotAngle = cpmmPacket.getBottomDeadSpotAngle();
                     Angle topDeadSpot = hasTopDeadSpot ? Angle.fromDegrees(topDeadSpotAngle) : null;
                     Angle bottomDeadSpot = hasBottomDeadSpot ? Angle.fromDegrees(bottomDeadSpotAngle) : null;
-                    this.state2.deadSpotAngles = new BikeDeadSpotAnglesData(timestampObj, topDeadSpot, bottomDeadSpot);
-                    notifyDeadSpotAngles(this.state2.deadSpotAngles);
+                    this.state.deadSpotAngles = new BikeDeadSpotAnglesData(timestampObj, topDeadSpot, bottomDeadSpot);
+                    notifyDeadSpotAngles(this.state.deadSpotAngles);
                     registerCapability(CapabilityType.BikeDeadSpotAngles);
                 }
                 if (cpmmPacket.hasAccumulatedEnergy()) {
                     Energy energy = Energy.fromKilojoules(cpmmPacket.getAccumulatedEnergy());
-                    this.state2.energy = new BikeEnergyData(timestampObj, energy);
-                    notifyEnergy(this.state2.energy);
+                    this.state.energy = new BikeEnergyData(timestampObj, energy);
+                    notifyEnergy(this.state.energy);
                     registerCapability(CapabilityType.BikeEnergy);
                 }
                 boolean hasAngle = cpmmPacket.hasExtremeAngles();
@@ -287,8 +287,8 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
                     Torque minimumTorqueObj = hasTorque ? Torque.fromNewtonMeters(minimumTorque) : null;
                     // The constructor takes maximum force before minimum force, and maximum torque
                     // before minimum torque.
-                    this.state2.extremeMagnitudes = new BikeExtremeMagnitudesData(timestampObj, minimumAngleObj, maximumAngleObj, maximumForceObj, minumumForceObj, maximumTorqueObj, minimumTorqueObj);
-                    notifyExtremeMagnitudes(this.state2.extremeMagnitudes);
+                    this.state.extremeMagnitudes = new BikeExtremeMagnitudesData(timestampObj, minimumAngleObj, maximumAngleObj, maximumForceObj, minumumForceObj, maximumTorqueObj, minimumTorqueObj);
+                    notifyExtremeMagnitudes(this.state.extremeMagnitudes);
                     registerCapability(CapabilityType.BikeExtremeMagnitudes);
                 }
             }

@@ -903,9 +903,9 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
 
                 case device_disconnected:
                     logUnexpectedEvent(event);
-                    ActivityDownloadResult failure2 = ActivityDownloadResult.CONNECTION_ERROR;
-                    notifySummariesFailed(failure2);
-                    gotoReady(failure2.name());
+                    ActivityDownloadResult connectionError = ActivityDownloadResult.CONNECTION_ERROR;
+                    notifySummariesFailed(connectionError);
+                    gotoReady(connectionError.name());
                     return null;
 
                 case req_rsp_summaries_complete: {
@@ -1020,9 +1020,9 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
 
                 case device_disconnected:
                     logUnexpectedEvent(event);
-                    ActivityDownloadResult failure2 = ActivityDownloadResult.CONNECTION_ERROR;
-                    notifySummariesFailed(failure2);
-                    gotoReady(failure2.name());
+                    ActivityDownloadResult connectionError = ActivityDownloadResult.CONNECTION_ERROR;
+                    notifySummariesFailed(connectionError);
+                    gotoReady(connectionError.name());
                     return null;
 
                 case req_rsp_summaries_header:
@@ -1115,9 +1115,9 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
 
                 case device_disconnected:
                     logUnexpectedEvent(event);
-                    ActivityDownloadResult failure2 = ActivityDownloadResult.CONNECTION_ERROR;
-                    context.activityDownload.notifyFailed(failure2);
-                    gotoReady(failure2.name());
+                    ActivityDownloadResult connectionError = ActivityDownloadResult.CONNECTION_ERROR;
+                    context.activityDownload.notifyFailed(connectionError);
+                    gotoReady(connectionError.name());
                     return null;
 
                 case req_rsp_summaries_header:
@@ -1235,9 +1235,9 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
 
                 case device_disconnected:
                     logUnexpectedEvent(event);
-                    ActivityDownloadResult failure2 = ActivityDownloadResult.CONNECTION_ERROR;
-                    context.activityDownload.notifyFailed(failure2);
-                    gotoReady(failure2.name());
+                    ActivityDownloadResult connectionError = ActivityDownloadResult.CONNECTION_ERROR;
+                    context.activityDownload.notifyFailed(connectionError);
+                    gotoReady(connectionError.name());
                     return null;
 
                 case req_rsp_summaries_header:

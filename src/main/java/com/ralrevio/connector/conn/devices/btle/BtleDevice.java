@@ -206,8 +206,8 @@ public final class BtleDevice extends AbstractDevice {
                 helper.enable();
             } else {
                 log.info("onDeviceServicesDiscovered special device info helper created");
-                String id3 = getConnectionParams().getId();
-                helper = new DeviceInfoCharacteristic(getContext(), id3,
+                String id = getConnectionParams().getId();
+                helper = new DeviceInfoCharacteristic(getContext(), id,
                         helperCallbacks, discovered, gatt);
                 registerHelper(helper);
             }
