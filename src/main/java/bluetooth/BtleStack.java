@@ -41,7 +41,7 @@ import java.util.Set;
  * caller's thread.
  */
 public class BtleStack extends Stack {
-    private static final Logger2 LOG4 = new Logger2("BTLEStack");
+    private static final Logger2 LOG = new Logger2("BTLEStack");
 
     public BtleStack(Context context, Stack.StackListener listener) {
         super(context, listener);
@@ -85,20 +85,20 @@ public class BtleStack extends Stack {
     @Override
     @Deprecated
     public DiscoveryResult.DiscoveryResultCode discover(final ConnectionListener listener) {
-        LOG4.info("discoverDevices");
+        LOG.info("discoverDevices");
         HardwareConnectorEnums.HardwareConnectorState state = getState();
-        LOG4.logResult(state.ready(), "startDiscovery", state);
+        LOG.logResult(state.ready(), "startDiscovery", state);
         switch (state) {
             case HARDWARE_READY: {
                 synchronized (discoveryState) {
                     if (discoveryState.dispatcher != null) {
-                        LOG4.error("discoverDevices already discovering");
+                        LOG.error("discoverDevices already discovering");
                         return DiscoveryResult.DiscoveryResultCode.DISCOVERY_ALREADY_IN_PROGRESS;
                     }
                 }
                 
                 boolean started = getBluetoothAdapter().startLeScan(scanCallback);
-                LOG4.logResult(started, "discoverDevices startLeScan", started ? "OK" : "FAILED");
+                LOG.logResult(started, "discoverDevices startLeScan", started ? "OK" : "FAILED");
                 if (started) {
                     synchronized (discoveryState) {
                         // The discovered set is cleared per session. knownDevices is never
@@ -134,7 +134,7 @@ public class BtleStack extends Stack {
     @SuppressWarnings("deprecation")
     @Override
     public void stopDiscovery() {
-        LOG4.info("stopDiscovery");
+        LOG.info("stopDiscovery");
         boolean stopped;
 
         synchronized (discoveryState) {
@@ -149,11 +149,11 @@ public class BtleStack extends Stack {
             try {
                 getBluetoothAdapter().stopLeScan(scanCallback);
             } catch (Exception e) {
-                LOG4.error("stopDiscovery", e.getMessage());
+                LOG.error("stopDiscovery", e.getMessage());
                 e.printStackTrace();
             }
         } else {
-            LOG4.info("stopDiscovery already stopped");
+            LOG.info("stopDiscovery already stopped");
         }
 
         scanTimer.stop();
@@ -182,7 +182,7 @@ public class BtleStack extends Stack {
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
-                LOG4.debug("onReceive: " + state);
+                LOG.debug("onReceive: " + state);
                 boolean shouldBeAbleToRecover = false;
                 switch (state) {
                     // Falls through on purpose: only TURNING_OFF sets the flag, and the case then
@@ -194,7 +194,7 @@ public class BtleStack extends Stack {
                     case BluetoothAdapter.STATE_TURNING_ON:
                         break;
                     default:
-                        LOG4.error("onReceive UNKNOWN STATE", state);
+                        LOG.error("onReceive UNKNOWN STATE", state);
                         break;
                 }
 
@@ -228,7 +228,7 @@ public class BtleStack extends Stack {
 
             synchronized (discoveryState) {
                 if (discoveryState.dispatcher == null) {
-                    LOG4.error("onLeScan not discovering");
+                    LOG.error("onLeScan not discovering");
                     return;
                 }
 
@@ -243,14 +243,14 @@ public class BtleStack extends Stack {
                 }
 
                 if (existingParams != null) {
-                    LOG4.verbose("onLeScan device already found", existingParams);
+                    LOG.verbose("onLeScan device already found", existingParams);
                     existingParams.setRssi(rssi);
                     discoveryState.dispatcher.onDeviceUpdated(existingParams);
                 } else {
                     com.ralrevio.connector.conn.connections.params.BtleConnectionParams params = new com.ralrevio.connector.conn.connections.params.BtleConnectionParams(device, sensorType);
                     params.setRssi(rssi);
 
-                    LOG4.info("onLeScan new device found", params);
+                    LOG.info("onLeScan new device found", params);
 
                     // Notify our active discovery listeners
                     discoveryState.discoveredDevices.add(params);
@@ -269,7 +269,7 @@ public class BtleStack extends Stack {
 
     private void pollDiscovery() {
         if (!isDiscovering()) {
-            LOG4.error("onDiscoveryPoll unexpected poll while NOT discovering");
+            LOG.error("onDiscoveryPoll unexpected poll while NOT discovering");
             return;
         }
 
@@ -277,18 +277,18 @@ public class BtleStack extends Stack {
         // cycle repeats.
         long tickCount = scanTimer.getTickCount();
         if (tickCount == 9) {
-            LOG4.verbose("onDiscoveryPoll discovery sleeping");
+            LOG.verbose("onDiscoveryPoll discovery sleeping");
             try {
                 getBluetoothAdapter().stopLeScan(scanCallback);
             } catch (Exception e) {
-                LOG4.error("onDiscoveryPoll stopLeScan", e.getMessage());
+                LOG.error("onDiscoveryPoll stopLeScan", e.getMessage());
                 e.printStackTrace();
             }
         } else if (tickCount == 10) {
             synchronized (discoveryState) {
                 if (discoveryState.dispatcher == null) return;
                 boolean started = getBluetoothAdapter().startLeScan(scanCallback);
-                LOG4.logResultVerbose(started, "onDiscoveryPoll discovery active", started ? "OK" : "FAILED");
+                LOG.logResultVerbose(started, "onDiscoveryPoll discovery active", started ? "OK" : "FAILED");
                 scanTimer.resetTickCount();
             }
         }
@@ -305,7 +305,7 @@ public class BtleStack extends Stack {
             }
 
             for (com.ralrevio.connector.conn.connections.params.ConnectionParams params : lostList) {
-                LOG4.warning("onDiscoveryPoll discovered device lost", params);
+                LOG.warning("onDiscoveryPoll discovered device lost", params);
                 discoveryState.discoveredDevices.remove(params);
                 discoveryState.dispatcher.onDeviceLost(params);
             }

@@ -11,7 +11,7 @@ import logging.Logger2;
 
 public class DisplayElementString extends DisplayElement {
 
-	private static final Logger2 log2 = new Logger2("DisplayElementString");
+	private static final Logger2 log = new Logger2("DisplayElementString");
 
 	/**
 	 * Picks the smallest encoding that holds the value: one byte for a whole number in 0..255, two
@@ -41,7 +41,7 @@ public class DisplayElementString extends DisplayElement {
 			out.write(DisplayUpdateType.VALUE_UINT8.getCode());
 			// The range check above keeps this single byte exact.
 			out.write(wholeValue);
-			log2.i("updateDataForString WHOLE", v, wholeValue);
+			log.i("updateDataForString WHOLE", v, wholeValue);
 		} else if (fraction != null) {
 			int[] decimals = decimalParts(fraction);
 			if (decimals != null) {
@@ -50,7 +50,7 @@ public class DisplayElementString extends DisplayElement {
 				// goes out as 12 then 5.
 				out.write((byte) decimals[0]);
 				out.write((byte) decimals[1]);
-				log2.i("updateDataForString FRACTIONAL", v, Arrays.toString(decimals));
+				log.i("updateDataForString FRACTIONAL", v, Arrays.toString(decimals));
 			}
 		}
 		// Reached for non-numbers, whole numbers outside 0..255 such as "300", and decimals that
@@ -61,7 +61,7 @@ public class DisplayElementString extends DisplayElement {
 			// The length is a single byte; only its low 8 bits are written.
 			out.write(chars.length);
 			out.write(chars);
-			log2.i("updateDataForString STRING", v, Arrays.toString(chars));	
+			log.i("updateDataForString STRING", v, Arrays.toString(chars));	
 		}
 		return out.toByteArray();
 	}
@@ -167,7 +167,7 @@ public class DisplayElementString extends DisplayElement {
 			case 2: return binaryRepresentationLegacy(binaryFormatVersion);
 			case 3: return binaryRepresentationV3(binaryFormatVersion);
 			default: {
-				log2.d("binaryRepresentationForVersion unexpected version", binaryFormatVersion, "using v3");
+				log.d("binaryRepresentationForVersion unexpected version", binaryFormatVersion, "using v3");
 				return binaryRepresentationV3(binaryFormatVersion);
 			}
 		}
@@ -188,7 +188,7 @@ public class DisplayElementString extends DisplayElement {
 			// The cast keeps the low 8 bits, so 300 becomes 44.
 			maxLength = (byte) JsonUtils.optInt(src, "maxLength", 18);
 		} catch (JSONException ex) {
-			log2.d("populateFromJson " + ex.getMessage());
+			log.d("populateFromJson " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}
@@ -201,7 +201,7 @@ public class DisplayElementString extends DisplayElement {
 			// The binary key byte comes first, then the encoded value.
 			dataStream.write(getBinaryKey());
 			dataStream.write(encodeString(value, maxLength));
-			log2.i("updateDataForProperty data=", Arrays.toString(dataStream.toByteArray()));
+			log.i("updateDataForProperty data=", Arrays.toString(dataStream.toByteArray()));
 			return dataStream;
 		default:
 			return super.buildUpdate(type);

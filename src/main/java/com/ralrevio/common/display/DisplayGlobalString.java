@@ -11,7 +11,7 @@ import logging.Logger2;
 
 public class DisplayGlobalString extends DisplayObject {
 
-	private static final Logger2 log3 = new Logger2("DisplayGlobalString");
+	private static final Logger2 log = new Logger2("DisplayGlobalString");
 
 	private boolean constant;
 	private byte maxLength = 18;
@@ -27,7 +27,7 @@ public class DisplayGlobalString extends DisplayObject {
 			// A missing "value" becomes "", so the string encodes with length 0.
 			value = JsonUtils.optString(src, "value", "");
 		} catch (JSONException ex) {
-			log3.d("populateWithJson " + ex.getMessage());
+			log.d("populateWithJson " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}

@@ -15,7 +15,7 @@ import logging.Logger2;
 
 public class DisplayPage extends DisplayObject {
 
-	private static final Logger2 log4 = new Logger2("DisplayPage");
+	private static final Logger2 log = new Logger2("DisplayPage");
 
 	private DisplayButtonConfig buttons = new DisplayButtonConfig();
 	private Map<String, String> custom = new HashMap<String, String>();
@@ -85,7 +85,7 @@ public class DisplayPage extends DisplayObject {
 				}
 			}
 		} catch (JSONException ex) {
-			log4.d("populateFromJson " + ex.getMessage());
+			log.d("populateFromJson " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}

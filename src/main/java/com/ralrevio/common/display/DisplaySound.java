@@ -15,7 +15,7 @@ import logging.Logger2;
 
 public class DisplaySound extends DisplayObject {
 
-	private static final Logger2 log5 = new Logger2("DisplaySound");
+	private static final Logger2 log = new Logger2("DisplaySound");
 	private String value;
 
 	// tones
@@ -24,10 +24,10 @@ public class DisplaySound extends DisplayObject {
 		// Comma form lists tones as "<frequency> <ms>" entries, e.g. "440 200, 0 100". Text
 		// without a comma goes to the space-only form.
 		if (!value.contains(",")) {
-			log5.trace("tones need to use tonesOld");
+			log.trace("tones need to use tonesOld");
 			return parseTonesOld();
 		}
-		log5.trace("tones using new method");
+		log.trace("tones using new method");
 		List<Pair<Integer, Integer>> result = new ArrayList<Pair<Integer, Integer>>();
 		// Every "/s" becomes "0" before splitting.
 		String[] tones = value.replaceAll("/s", "0").trim().split(",");
@@ -71,7 +71,7 @@ public class DisplaySound extends DisplayObject {
 		try {
 			value = JsonUtils.optString(src, "value", "");
 		} catch (JSONException ex) {
-			log5.d("populateWithJson " + ex.getMessage());
+			log.d("populateWithJson " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}
@@ -106,7 +106,7 @@ public class DisplaySound extends DisplayObject {
 				result.add(new Pair<Integer, Integer>(intFreq, intMs));
 			}
 		} else {
-			log5.d("tonesOld error decoding tones");
+			log.d("tonesOld error decoding tones");
 		}
 		return result;
 	}

@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ConnectionHelper extends CharacteristicHelper implements com.ralrevio.connector.capabilities.Connection {
 
-    private static final Logger2 logger6 = new Logger2("Conn_Helper");
+    private static final Logger2 logger = new Logger2("Conn_Helper");
 
     private final CopyOnWriteArrayList<ConnectionStateListener> connectionListeners;
 
@@ -60,7 +60,7 @@ public class ConnectionHelper extends CharacteristicHelper implements com.ralrev
     }
 
     private void notifyStateChanged(final State newState, final State oldState) {
-        logger6.debug("notifyStateChanged", newState, oldState);
+        logger.debug("notifyStateChanged", newState, oldState);
         if (this.connectionListeners.isEmpty()) {
             return;
         }

@@ -13,7 +13,7 @@ import logging.Logger2;
  */
 public abstract class ControlPointHelper extends CharacteristicHelper {
 
-    private static final Logger2 logger2 = new Logger2("ControlPointHelper");
+    private static final Logger2 logger = new Logger2("ControlPointHelper");
 
     public interface ControlPointHost extends CharacteristicHost {
         GattConnection getBtleConnection();
@@ -39,7 +39,7 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
             }
             return result;
         }
-        logger2.debug("executeWriteCommand cannot send, helper is disabled");
+        logger.debug("executeWriteCommand cannot send, helper is disabled");
         return BTLEQueueResult.QUEUE_DISABLED;
     }
 

@@ -27,7 +27,7 @@ import cycling.ValueLimits;
  */
 public abstract class CrankWheelRevsHelper extends CharacteristicHelper implements com.ralrevio.connector.capabilities.CrankRevs, com.ralrevio.connector.capabilities.WheelRevs {
 
-    private static final Logger2 logger4 = new Logger2("CrankWheelRevsHelper");
+    private static final Logger2 logger = new Logger2("CrankWheelRevsHelper");
 
     private final CopyOnWriteArraySet<WheelListener> crankRevsListeners;
 
@@ -68,7 +68,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     private void notifyCrankRevs(final CrankRevsData data) {
-        logger4.i("notifyCrankRevsData", data);
+        logger.i("notifyCrankRevsData", data);
         if (this.crankRevsListeners.isEmpty()) {
             return;
         }
@@ -85,7 +85,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     private void notifyWheelRevs(final WheelData data) {
-        logger4.i("notifyWheelRevsData", data);
+        logger.i("notifyWheelRevsData", data);
         if (this.wheelRevsListeners.isEmpty()) {
             return;
         }
@@ -153,7 +153,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
                         // Linear correction applied only for this product type; 90 rpm becomes
                         // round(83.13) = 83.
                         if (getHost().getProductType().equals(ProductType.KINETIC_IN_RIDE)) {
-                            logger4.warn("process_CrankRevsPacket hack for KINETIC_IN_RIDE");
+                            logger.warn("process_CrankRevsPacket hack for KINETIC_IN_RIDE");
                             this.state.cadence = Math.round((((float) this.state.cadence) * 0.8652f) + 5.2617f);
                         }
 
@@ -171,7 +171,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
                         registerCapability(CapabilityType.CrankRevs);
                         notifyCrankRevs(this.state.crankRevsData);
                     } else {
-                        logger4.warn("process_CrankRevsPacket invalid crankRevsPerSec", rps, deltaRevs,
+                        logger.warn("process_CrankRevsPacket invalid crankRevsPerSec", rps, deltaRevs,
                                 "revs in", seconds, ", resetting");
 
                         this.state.crankAccumulator = new CodedValueAccumulator((long) crankRevolutions, timestamp, 65535L);
@@ -240,7 +240,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
                         registerCapability(CapabilityType.WheelRevs);
                         notifyWheelRevs(this.state.wheelRevsData);
                     } else {
-                        logger4.warn("process_WheelRevsPacket invalid wheelRevsPerSec", rps, deltaRevs, "revs in", seconds);
+                        logger.warn("process_WheelRevsPacket invalid wheelRevsPerSec", rps, deltaRevs, "revs in", seconds);
                         this.state.wheelAccumulator = new CodedValueAccumulator(wheelRevolutions, timestamp, 4294967295L);
                         this.state.wheelRevsTracker = new RolloverTimestamp(packet.getMaxGapMs(), packet.getTicksPerSecond(), "wheelRevs");
                         this.state.wheelRevsTracker.updateTimestamp(wheelEventTime, timestamp);

@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralrevio.connector.capabilities.BikePower, com.ralrevio.connector.capabilities.BikeTorque {
 
-    private static final Logger2 logger5 = new Logger2("CPMM_Helper");
+    private static final Logger2 logger = new Logger2("CPMM_Helper");
 
     /**
      * Copy-on-write sets let listeners be added or removed while a posted callback iterates, and
@@ -83,7 +83,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
      * not on the packet thread.
      */
     private void notifyPedalPowerBalance(final PedalPowerBalanceData data) {
-        logger5.i("notifyBikePedalPowerBalanceData", data);
+        logger.i("notifyBikePedalPowerBalanceData", data);
         if (this.pedalPowerBalanceListeners.isEmpty()) {
             return;
         }
@@ -100,7 +100,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
     }
 
     private void notifyPedalPowerContribution(final PedalPowerContributionData data) {
-        logger5.i("notifyBikePedalPowerContributionData", data);
+        logger.i("notifyBikePedalPowerContributionData", data);
         if (this.pedalPowerContributionListeners.isEmpty()) {
             return;
         }
@@ -117,7 +117,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
     }
 
     private void notifyDeadSpotAngles(final BikeDeadSpotAnglesData data) {
-        logger5.i("notifyBikeDeadSpotAnglesData", data);
+        logger.i("notifyBikeDeadSpotAnglesData", data);
         if (this.deadSpotAnglesListeners.isEmpty()) {
             return;
         }
@@ -134,7 +134,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
     }
 
     private void notifyEnergy(final BikeEnergyData data) {
-        logger5.i("notifyBikeEnergyData", data);
+        logger.i("notifyBikeEnergyData", data);
         if (this.energyListeners.isEmpty()) {
             return;
         }
@@ -151,7 +151,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
     }
 
     private void notifyExtremeMagnitudes(final BikeExtremeMagnitudesData data) {
-        logger5.i("notifyBikeExtremeMagnitudesData", data);
+        logger.i("notifyBikeExtremeMagnitudesData", data);
         if (this.extremeMagnitudesListeners.isEmpty()) {
             return;
         }
@@ -168,7 +168,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
     }
 
     private void notifyPower(final BikePowerData data) {
-        logger5.i("notifyBikePowerData", data);
+        logger.i("notifyBikePowerData", data);
         if (this.powerListeners.isEmpty()) {
             return;
         }
@@ -185,7 +185,7 @@ public class CyclingPowerHelper extends CrankWheelRevsHelper implements com.ralr
     }
 
     private void notifyTorque(final BikeTorqueData data) {
-        logger5.i("notifyBikeTorqueData", data);
+        logger.i("notifyBikeTorqueData", data);
         if (this.torqueListeners.isEmpty()) {
             return;
         }

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 /* package */ class FcpGen3Upgrader extends FirmwareUpgradeCharacteristic {
 
-    private static final Logger2 LOG2 = new Logger2("FCP_HelperGen3");
+    private static final Logger2 LOG = new Logger2("FCP_HelperGen3");
 
     private final Context context;
 
@@ -68,7 +68,7 @@ import java.util.Arrays;
 
     @Override
     public void resetUpgrade() {
-        LOG2.info("cancelFirmwareUpgrade");
+        LOG.info("cancelFirmwareUpgrade");
         dispatchEvent(UpgradeEvent.user_cancel);
     }
 
@@ -83,7 +83,7 @@ import java.util.Arrays;
 
     @Override
     public void onStateChanged() {
-        LOG2.info("onDeviceNotConnected");
+        LOG.info("onDeviceNotConnected");
         // Any state change reported by the host is handled as a device disconnect.
         dispatchEvent(UpgradeEvent.device_disconnected);
     }
@@ -104,7 +104,7 @@ import java.util.Arrays;
             case DFUCPR_InitDfuParamsPacket:
             case DFUCPR_ReportReceivedSizePacket:
             case DFUCPR_ValidateFirmwarePacket:
-                LOG2.info("processPacket", packet);
+                LOG.info("processPacket", packet);
                 dispatchEvent(UpgradeEvent.command_response_received, packet);
                 break;
         }
@@ -120,7 +120,7 @@ import java.util.Arrays;
      */
     public void setNordicCharacteristics(@NonNull BTLECharacteristic controlPoint,
                                     @NonNull BTLECharacteristic packetCharacteristic) {
-        LOG2.info("setNordicDfuCharacteristic", controlPoint, packetCharacteristic);
+        LOG.info("setNordicDfuCharacteristic", controlPoint, packetCharacteristic);
         if (!controlPoint.isType(BTLECharacteristic.Type.NORDIC_DFU_CONTROL_POINT)) {
             throw new IllegalArgumentException("NORDIC_DFU_CONTROL_POINT characteristic expected");
         }
@@ -231,7 +231,7 @@ import java.util.Arrays;
      */
     private FirmwareUpgradeResult dispatchEvent(@NonNull UpgradeEvent event, Object... args) {
         if (event != UpgradeEvent.timer_tick) {
-            LOG2.debug("handleEvent", event);
+            LOG.debug("handleEvent", event);
         }
         synchronized (shared) {
             return shared.state.handleEvent(event, args);
@@ -251,15 +251,15 @@ import java.util.Arrays;
     }
 
     private void logUnexpectedEvent(UpgradeEvent e) {
-        LOG2.error("Unexpected event", e);
+        LOG.error("Unexpected event", e);
     }
 
     private void logUnexpectedPacket(Packet p) {
-        LOG2.error("Unexpected packet", p);
+        LOG.error("Unexpected packet", p);
     }
 
     private void logIgnoredEvent(UpgradeEvent e) {
-        LOG2.trace("Ignoring event", e);
+        LOG.trace("Ignoring event", e);
     }
 
     /**
@@ -274,18 +274,18 @@ import java.util.Arrays;
     @NonNull
     @CheckResult
     private UpgradeOutcome startDownload(@NonNull String url, @NonNull File file, @NonNull UpgradeSession s) {
-        LOG2.info("startDownload", url, file);
+        LOG.info("startDownload", url, file);
         final AsyncFileDownload.FileDownloadListener listener = new AsyncFileDownload.FileDownloadListener() {
 
             @Override
             public void onProgressChanged(@NonNull AsyncFileDownload download, int percent) {
-                LOG2.info("onDownloadProgressChanged", percent);
+                LOG.info("onDownloadProgressChanged", percent);
                 dispatchEvent(UpgradeEvent.download_progress, percent);
             }
 
             @Override
             public void onFailed(@NonNull AsyncFileDownload download, @NonNull AsyncDownload.AsyncDownloadError code) {
-                LOG2.info("onDownloadFailed", code);
+                LOG.info("onDownloadFailed", code);
                 switch (code) {
                     default:
                         // Any download error other than the two known kinds throws from the
@@ -302,7 +302,7 @@ import java.util.Arrays;
 
             @Override
             public void onComplete(@NonNull AsyncFileDownload download, @NonNull File file) {
-                LOG2.info("onDownloadComplete", file);
+                LOG.info("onDownloadComplete", file);
                 dispatchEvent(UpgradeEvent.download_complete, file);
             }
         };
@@ -318,13 +318,13 @@ import java.util.Arrays;
         if (downloader.start().success()) {
             return UpgradeOutcome.SUCCESS;
         } else {
-            LOG2.error("startDownload the request to start download FAILED");
+            LOG.error("startDownload the request to start download FAILED");
             return UpgradeOutcome.DOWNLOAD_START_FAILED;
         }
     }
 
     private boolean sendActivateAndReset() {
-        LOG2.info("sendActivateAndReset");
+        LOG.info("sendActivateAndReset");
         return writeByteToCharacteristic(
                 getControlPoint(),
                 DFUCP_Packet.DFUCP_OpCode.ACTIVATE_AND_RESET.getCode(),
@@ -332,7 +332,7 @@ import java.util.Arrays;
     }
 
     private boolean sendInitDfuParams() {
-        LOG2.info("sendInitDfuParams");
+        LOG.info("sendInitDfuParams");
         return writeByteToCharacteristic(
                 getControlPoint(),
                 (DFUCPR_InitDfuParamsPacket.getOpCode()),
@@ -345,7 +345,7 @@ import java.util.Arrays;
      * @return true if the command was queued successfully
      */
     private boolean sendGoToNordicDfuMode() {
-        LOG2.info("sendGoToNordicDfuModeRequest");
+        LOG.info("sendGoToNordicDfuModeRequest");
         return writeByteCommand(FCP_Packet.FCP_OpCode.GOTO_NORDIC_DFU_MODE.getCode(),
                 Packet.Type.FCP_GoToNordicModePacket).success();
     }
@@ -356,7 +356,7 @@ import java.util.Arrays;
      * @return true if the command was queued successfully
      */
     private boolean sendRebootRequest() {
-        LOG2.info("sendRebootRequest");
+        LOG.info("sendRebootRequest");
         return writeByteCommand(FCP_Packet.FCP_OpCode.REBOOT.getCode(),
                 Packet.Type.FCP_RebootPacket).success();
     }
@@ -385,12 +385,12 @@ import java.util.Arrays;
      */
     @CheckResult
     private static @Nullable FirmwareImage readFirmwareFile(@NonNull File file) {
-        LOG2.info("readFirmwareData", file);
+        LOG.info("readFirmwareData", file);
         byte[] data = FileHelper.readBytes(file);
         // A file needs at least 3 bytes, so the image keeps at least one data byte. This means
         // FlashingState never divides by a zero length.
         if (data == null || data.length <= 2) {
-            LOG2.error( "readFirmwareData file read failed or file empty");
+            LOG.error( "readFirmwareData file read failed or file empty");
             return null;
         }
         // The last two bytes of the file are the CRC and are cut from the flashed data. For
@@ -399,7 +399,7 @@ import java.util.Arrays;
         byte[] crc = new byte[2];
         crc[0] = data[data.length - 2];
         crc[1] = data[data.length - 1];
-        LOG2.info("readFirmwareData CRC", ByteUtils.toCommaSeparatedHex(crc));
+        LOG.info("readFirmwareData CRC", ByteUtils.toCommaSeparatedHex(crc));
         data = Arrays.copyOfRange(data, 0, data.length - 2);
         return new FirmwareImage(data, crc);
     }
@@ -410,7 +410,7 @@ import java.util.Arrays;
      * @return true if the command was queued successfully
      */
     private boolean sendStartDfu() {
-        LOG2.info("sendStartDFU");
+        LOG.info("sendStartDFU");
         return writeByteToCharacteristic(
                 getControlPoint(),
                 (DFUCPR_StartDfuPacket.getOpCode()), Packet.Type.DFUCPR_StartDfuPacket).success();
@@ -421,7 +421,7 @@ import java.util.Arrays;
      * @return true if the command was queued successfully
      */
     private boolean sendValidateFirmware() {
-        LOG2.info("sendValidateFirmware");
+        LOG.info("sendValidateFirmware");
         return writeByteToCharacteristic(
                 getControlPoint(),
                 (DFUCPR_ValidateFirmwarePacket.getOpCode()),
@@ -433,7 +433,7 @@ import java.util.Arrays;
      * @return true if the command was queued successfully
      */
     private boolean sendExitDfu(BTLECharacteristic customChar) {
-        LOG2.info("sendExitDfu - custom characteristic");
+        LOG.info("sendExitDfu - custom characteristic");
         return writeByteToCharacteristic(
                 customChar,
                 (DFUCP_Packet.DFUCP_OpCode.EXIT_DFU.getCode()),
@@ -441,7 +441,7 @@ import java.util.Arrays;
     }
 
     private boolean sendReceiveFirmwareImage() {
-        LOG2.info("sendReceiveFirmwareImage");
+        LOG.info("sendReceiveFirmwareImage");
         return writeByteToCharacteristic(
                 getControlPoint(),
                 (DFUCPR_ReceiveFirmwareImagePacket.getOpCode()),
@@ -453,7 +453,7 @@ import java.util.Arrays;
      * @return true if the data was queued successfully
      */
     private boolean sendImageSize(long size) {
-        LOG2.info("sendImageSize", size);
+        LOG.info("sendImageSize", size);
         byte[] data = new byte[4];
         // This writes the low 32 bits of size, least significant byte first. For example, 70,000
         // (0x00011170) becomes 0x70, 0x11, 0x01, 0x00. Any higher bits are dropped.
@@ -475,7 +475,7 @@ import java.util.Arrays;
         if (w.successNoReplace()) {
             return true;
         }
-        LOG2.error("sendDfuDataPacket executeWriteCommand returned", w);
+        LOG.error("sendDfuDataPacket executeWriteCommand returned", w);
         return false;
     }
 
@@ -484,9 +484,9 @@ import java.util.Arrays;
         final UpgradeSession s;
 
         public UpgradeState(UpgradeSession s, String name) {
-            LOG2.info("goto", name);
+            LOG.info("goto", name);
             // From here on, every log line carries the current state's name as its prefix.
-            LOG2.setPrefix(name);
+            LOG.setPrefix(name);
             this.s = s;
             // Each new state restarts the timer at the 1 s default interval. FlashingState
             // shortens it afterwards, and READY stops it. All the "seconds >= N" checks depend on
@@ -549,7 +549,7 @@ import java.util.Arrays;
                         sendGoToNordicDfuMode();
                         setState(new WaitCommandResponseState(Packet.Type.FCPR_GoToNordicDfuModePacket, s));
                     } else {
-                        LOG2.error("failed to read bytes from", file);
+                        LOG.error("failed to read bytes from", file);
                         setState(new ReadyState(UpgradeOutcome.FW_FILE_ERROR, s));
                     }
                     return null;
@@ -560,7 +560,7 @@ import java.util.Arrays;
 
                 case timer_tick:
                     if (pollTimer.getElapsedSeconds() % 5 == 0) {
-                        LOG2.info("Still DOWNLOADING...");
+                        LOG.info("Still DOWNLOADING...");
                     }
                     return null;
 
@@ -621,13 +621,13 @@ import java.util.Arrays;
                     long seconds = pollTimer.getElapsedSeconds();
 
                     if (seconds % 5 == 0) {
-                        LOG2.info("Still WAIT_NORDIC_CHAR...");
+                        LOG.info("Still WAIT_NORDIC_CHAR...");
                     }
 
                     // Seconds are counted by pollTimer, which every state constructor restarts.
                     // Each timeout therefore runs from entry into the current state.
                     if (seconds >= 60) {
-                        LOG2.error("TIMEOUT");
+                        LOG.error("TIMEOUT");
                         setState(new RecoveringState(UpgradeOutcome.DFU_MODE_TIMEOUT, false, s));
                     }
                     return null;
@@ -641,7 +641,7 @@ import java.util.Arrays;
                         ready = shared.dfuControlPoint != null;
                         total = s.firmwareImage.data.length;
                     }
-                    LOG2.infoOrError(ready, "dfuCharsDelivered", ready);
+                    LOG.infoOrError(ready, "dfuCharsDelivered", ready);
                     if (ready) {
                         // The start command and the 4-byte image size go out back to back, on the
                         // control point and the packet characteristic respectively, before any
@@ -656,11 +656,11 @@ import java.util.Arrays;
                         // ends the upgrade with DFU_MODE_FAILED.
                         ++s.dfuMisses;
                         if (s.dfuMisses <= 5) {
-                            LOG2.error("not in DFU mode, restart procedure",s.dfuMisses);
+                            LOG.error("not in DFU mode, restart procedure",s.dfuMisses);
                             sendGoToNordicDfuMode();
                             setState(new WaitCommandResponseState(Packet.Type.FCPR_GoToNordicDfuModePacket, s));
                         } else {
-                            LOG2.error("not in DFU mode, max retries reached", s.dfuMisses);
+                            LOG.error("not in DFU mode, max retries reached", s.dfuMisses);
                             setState(new ReadyState(UpgradeOutcome.DFU_MODE_FAILED, s));
                         }
                     }
@@ -731,7 +731,7 @@ import java.util.Arrays;
                 case timer_tick:
                     long seconds = pollTimer.getElapsedSeconds();
                     if ((seconds % 5) == 0) {
-                        LOG2.info("Still WAIT_COMMAND_RSP", expectedResponse, "...");
+                        LOG.info("Still WAIT_COMMAND_RSP", expectedResponse, "...");
                         // While waiting for the receive-image response, the receive-image command
                         // is resent on every tick where the elapsed seconds are a multiple of 5.
                         if (expectedResponse == Packet.Type.DFUCPR_RecieveFirmwareImagePacket) {
@@ -743,7 +743,7 @@ import java.util.Arrays;
                     // timeout outcome that matches the command. None of them returns directly to
                     // READY.
                     if (seconds >= 30) {
-                        LOG2.error("TIMEOUT");
+                        LOG.error("TIMEOUT");
                         switch (expectedResponse) {
                             default:
                                 throw new AssertionError("Unexpected command response");
@@ -791,7 +791,7 @@ import java.util.Arrays;
                                     // reconnect before READY reports success.
                                     setState(new RecoveringState(UpgradeOutcome.SUCCESS, true, s));
                                 } else {
-                                    LOG2.error(String.valueOf(validate));
+                                    LOG.error(String.valueOf(validate));
                                     if (validate.getRspCode() == DFUCPR_Packet.DFUCPR_RspCode.CRC_ERROR) {
                                         setState(new RecoveringState(UpgradeOutcome.CMD_VALIDATE_CRC_FAILED, true, s));
                                     } else {
@@ -804,7 +804,7 @@ import java.util.Arrays;
                                 DFUCPR_ReportReceivedSizePacket reportPacket = (DFUCPR_ReportReceivedSizePacket) packet;
                                 // The received-size report does not change state. The wait
                                 // continues for the same response type until the timeout.
-                                LOG2.info(String.valueOf(reportPacket));
+                                LOG.info(String.valueOf(reportPacket));
                                 // just log it
                                 break;
 
@@ -816,7 +816,7 @@ import java.util.Arrays;
                                     sendDataPacket(s.firmwareImage.crc);
                                     setState(new WaitCommandResponseState(Packet.Type.DFUCPR_InitDfuParamsPacket, s));
                                 } else {
-                                    LOG2.error("startDfuPacket failed");
+                                    LOG.error("startDfuPacket failed");
                                     setState(new RecoveringState(UpgradeOutcome.CMD_STARTDFU_FAILED, true, s));
                                 }
                                 break;
@@ -827,7 +827,7 @@ import java.util.Arrays;
                                     sendReceiveFirmwareImage();
                                     setState(new FlashingState(s));
                                 } else {
-                                    LOG2.error("initDfuParamsPacket failed");
+                                    LOG.error("initDfuParamsPacket failed");
                                     setState(new RecoveringState(UpgradeOutcome.CMD_INITDFU_FAILED, true, s));
                                 }
                                 break;
@@ -835,11 +835,11 @@ import java.util.Arrays;
                             case DFUCPR_RecieveFirmwareImagePacket:
                                 DFUCPR_ReceiveFirmwareImagePacket firmwareImagePacket = (DFUCPR_ReceiveFirmwareImagePacket) packet;
                                 if (firmwareImagePacket.isSuccess()) {
-                                    LOG2.info("receiveFirmwarePacket OK");
+                                    LOG.info("receiveFirmwarePacket OK");
                                     sendValidateFirmware();
                                     setState(new WaitCommandResponseState(Packet.Type.DFUCPR_ValidateFirmwarePacket, s));
                                 } else {
-                                    LOG2.error("receiveFirmwarePacket failed");
+                                    LOG.error("receiveFirmwarePacket failed");
                                     setState(new RecoveringState(UpgradeOutcome.CMD_RECFWIMG_FAILED, true, s));
                                 }
                                 break;
@@ -874,7 +874,7 @@ import java.util.Arrays;
             // The READY state gets a fresh session. The finished session s is used only here, to
             // cancel its download, record its counters and notify its reporter.
             super(new UpgradeSession(), "READY");
-            LOG2.infoOrError(outcome.isSuccess(),"goto READY", outcome);
+            LOG.infoOrError(outcome.isSuccess(),"goto READY", outcome);
             synchronized (shared) {
                 shared.result = outcome.getResult();
                 // The DFU characteristics are cleared, so every new upgrade has to rediscover
@@ -888,7 +888,7 @@ import java.util.Arrays;
             if (dl != null) {
                 dl.cancel();
             }
-            LOG2.info("goto READY dfuMisses=", s.dfuMisses,"pollWaits=", s.pollWaits);
+            LOG.info("goto READY dfuMisses=", s.dfuMisses,"pollWaits=", s.pollWaits);
             // The outcome name is logged, not the coarser result, so outcomes that share a result
             // stay distinct here.
             CalibrationStore.logUpgradeResult(context, getHost().getProductType(),
@@ -973,7 +973,7 @@ import java.util.Arrays;
                             // arrives through the progress reporter.
                             return FirmwareUpgradeResult.SUCCESS;
                         } else {
-                            LOG2.error("failed to read bytes from", file);
+                            LOG.error("failed to read bytes from", file);
                             setState(new ReadyState(UpgradeOutcome.FW_FILE_ERROR, s));
                             logIgnoredEvent(event);
                             return UpgradeOutcome.FW_FILE_ERROR.getResult();
@@ -984,7 +984,7 @@ import java.util.Arrays;
                         if (outcome.isSuccess()) {
                             setState(new DownloadingState(s));
                         } else {
-                            LOG2.error("startDownload FAILED", outcome);
+                            LOG.error("startDownload FAILED", outcome);
                             setState(new ReadyState(outcome, s));
                         }
                         // If the download fails to start, the outcome is DOWNLOAD_START_FAILED,
@@ -1000,7 +1000,7 @@ import java.util.Arrays;
         public FlashingState(UpgradeSession s) {
             super(s, "FLASHING");
             int pollTimeMs = 25;
-            LOG2.info("setPollTimeMs", pollTimeMs);
+            LOG.info("setPollTimeMs", pollTimeMs);
             // A 25 ms tick drives chunk sending. The timeout checks in the other states assume the
             // 1 s interval, which the next state constructor sets back.
             pollTimer.setIntervalMillis(pollTimeMs);
@@ -1038,7 +1038,7 @@ import java.util.Arrays;
                     // still queued, this tick sends nothing and only counts a wait in pollWaits.
                     // READY logs pollWaits with the outcome.
                     if (getControlPointHost().getBtleConnection().hasQueuedPacket(Packet.Type.DFU_DataPacket) ) {
-                        LOG2.warn("DFU_DataPacket existsInQueue waiting");
+                        LOG.warn("DFU_DataPacket existsInQueue waiting");
                         s.pollWaits++;
                     }
                     else {
@@ -1091,7 +1091,7 @@ import java.util.Arrays;
                         case DFUCPR_StartDfuPacket:
                             DFUCPR_StartDfuPacket startDfuPacket = (DFUCPR_StartDfuPacket) packet;
                             if (!startDfuPacket.isSuccess()) {
-                                LOG2.error("startDfuPacket failed");
+                                LOG.error("startDfuPacket failed");
                                 setState(new RecoveringState(UpgradeOutcome.CMD_STARTDFU_FAILED_FLASH, true, s));
                             } else {
                                 logUnexpectedPacket(packet);
@@ -1101,7 +1101,7 @@ import java.util.Arrays;
                         case DFUCPR_RecieveFirmwareImagePacket:
                             DFUCPR_ReceiveFirmwareImagePacket firmwareImagePacket = (DFUCPR_ReceiveFirmwareImagePacket) packet;
                             if (!firmwareImagePacket.isSuccess()) {
-                                LOG2.error("recieveFirmwareImage failed");
+                                LOG.error("recieveFirmwareImage failed");
                                 setState(new RecoveringState(UpgradeOutcome.CMD_RECFWIMG_FAILED_FLASH, true, s));
                             } else {
                                 logUnexpectedPacket(packet);
@@ -1118,7 +1118,7 @@ import java.util.Arrays;
 
         public RestartingState(UpgradeSession s) {
             super(s, "RESTARTING");
-            LOG2.info("rebooting");
+            LOG.info("rebooting");
             sendRebootRequest();
         }
 
@@ -1141,7 +1141,7 @@ import java.util.Arrays;
                     return null;
 
                 case device_disconnected:
-                    LOG2.info("device_disconnected - toggling bluetooth");
+                    LOG.info("device_disconnected - toggling bluetooth");
                     // The adapter is interrupted and Bluetooth is toggled before waiting. The
                     // Nordic characteristics are then expected on the following discovery.
                     getControlPointHost().getBtleConnection().interrupt(true);
@@ -1163,7 +1163,7 @@ import java.util.Arrays;
                     long seconds = pollTimer.getElapsedSeconds();
                     // Exactly one second into the restart, the adapter is interrupted once.
                     if (seconds == 1) {
-                        LOG2.info("interupting after", seconds);
+                        LOG.info("interupting after", seconds);
                         getControlPointHost().getBtleConnection().interrupt(true);
                     }
                     return null;
@@ -1194,15 +1194,15 @@ import java.util.Arrays;
             // control point was discovered, and otherwise falls back to a reboot through the
             // firmware control point.
             if (outcome.isSuccess()) {
-                LOG2.info("resetting");
+                LOG.info("resetting");
                 sendActivateAndReset();
             } else {
                 BTLECharacteristic control = getControlPoint();
                 if (control != null) {
-                    LOG2.info("exiting");
+                    LOG.info("exiting");
                     sendExitDfu(control);
                 } else {
-                    LOG2.info("rebooting");
+                    LOG.info("rebooting");
                     sendRebootRequest();
                 }
             }
@@ -1225,7 +1225,7 @@ import java.util.Arrays;
                     // The flag limits recovery to one interrupt and Bluetooth toggle, however many
                     // disconnects arrive.
                     if (!bluetoothToggled) {
-                        LOG2.info("device_disconnected - toggling bluetooth");
+                        LOG.info("device_disconnected - toggling bluetooth");
                         getControlPointHost().getBtleConnection().interrupt(true);
                         toggler.toggle();
                         bluetoothToggled = true;
@@ -1249,7 +1249,7 @@ import java.util.Arrays;
                     if (seconds == 1) {
                         getControlPointHost().getBtleConnection().interrupt(true);
                     } else if (seconds == 30) {
-                        LOG2.error("TIMEOUT waiting for device_disconnected");
+                        LOG.error("TIMEOUT waiting for device_disconnected");
                         setState(new ReadyState(outcome, s));
                     }
                     return null;

@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
-    private static final Logger2 logger3 = new Logger2("RFLKT_Helper");
+    private static final Logger2 logger = new Logger2("RFLKT_Helper");
 
     /**
      * Internal state machine state.
@@ -197,7 +197,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             try {
                 return element.buildUpdate(updateType);
             } catch (Exception e) {
-                logger3.error("getUpdateData", e.getMessage());
+                logger.error("getUpdateData", e.getMessage());
                 return null;
             }
         }
@@ -227,7 +227,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     }
                     return modifed;
                 }
-                logger3.error("setProperty trying to set string value for a non string element");
+                logger.error("setProperty trying to set string value for a non string element");
                 return false;
             }
             throw new AssertionError(updateType.name());
@@ -324,7 +324,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     foundAtLeastOne = true;
 
                     if (item.applyValue(updateType, value)) {
-                        logger3.verbose(name, "setProperty", updateType, key, value);
+                        logger.verbose(name, "setProperty", updateType, key, value);
                         // Removing and then adding moves the item to the tail, so it is queued
                         // once and goes after earlier changes. remove uses equals, which compares
                         // element index and update type.
@@ -345,7 +345,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
         public PageQueueItem pop() {
             PageQueueItem listItem = pendingItems.remove();
-            logger3.verbose(name, "pop", listItem);
+            logger.verbose(name, "pop", listItem);
             return listItem;
         }
 
@@ -388,7 +388,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 case PRESSED:
 
                     if (holdTimer.getElapsedMillis() >= 2000) { // timeout after 2 seconds
-                        logger3.info(label, "timeout in", state);
+                        logger.info(label, "timeout in", state);
                         state = ButtonState.PRESSED_COMPLETE;
                         notifyButtonPressed(position, Rflkt.ButtonPressType.LONG);
                         holdTimer.stop();
@@ -397,7 +397,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     break;
                 case RELEASED_WAITING_FOR_DOUBLE:
                     if (holdTimer.getElapsedMillis() >= 500) { // timeout after 500 milliseconds
-                        logger3.info(label, "timeout in", state);
+                        logger.info(label, "timeout in", state);
                         state = ButtonState.RELEASED_READY;
                         notifyButtonPressed(position, Rflkt.ButtonPressType.SINGLE);
                         holdTimer.stop();
@@ -443,7 +443,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         }
 
         void handlePress() {
-            logger3.info(this.label, "handlePress in", this.state);
+            logger.info(this.label, "handlePress in", this.state);
             switch (this.state) {
             case RELEASED_READY:
                 this.state = ButtonState.PRESSED;
@@ -463,7 +463,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         }
 
         void handleRelease() {
-            logger3.info(this.label, "handleRelease in", this.state);
+            logger.info(this.label, "handleRelease in", this.state);
             switch (this.state) {
             case PRESSED:
                 this.state = ButtonState.RELEASED_WAITING_FOR_DOUBLE;
@@ -508,12 +508,12 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         @Override
         protected void onTick() {
             if (getControlPointHost().getBtleConnection().hasQueuedPacket(Packet.Type.DTCP_ElementUpdatePacket)) {
-                logger3.info("onPoll queue is busy");
+                logger.info("onPoll queue is busy");
                 return; // wait until the queue is free to send
             }
 
             if (!sendPendingElementUpdates()) {
-                logger3.verbose("onPoll no more element updates. Stop polling");
+                logger.verbose("onPoll no more element updates. Stop polling");
                 pollTimer.stop();
             }
         }
@@ -581,14 +581,14 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
     @Override
     public boolean setWatchFace(int pageIndex) {
-        logger3.debug("sendSetPageIndex", pageIndex);
+        logger.debug("sendSetPageIndex", pageIndex);
         final byte[] packet = DCPR_PageIndexPacket.encodeSetPage(pageIndex);
         return this.executeWriteCommand(this.displayControlPoint, packet, Packet.Type.DCPR_PageIndexPacket).success();
     }
 
     @Override
     public Rflkt.LoadConfigResult loadConfig(DisplayConfiguration displayConfiguration) {
-        logger3.debug("loadConfig", (displayConfiguration != null) ? "load" : "delete");
+        logger.debug("loadConfig", (displayConfiguration != null) ? "load" : "delete");
 
         if (displayConfiguration != null) {
             return handleEvent(Event.user_load_config, displayConfiguration);
@@ -618,7 +618,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
     @Override
     public boolean selectConfig(int configIndex) {
-        logger3.debug("sendSetBacklightPercent", configIndex);
+        logger.debug("sendSetBacklightPercent", configIndex);
         final byte[] packet = DCPR_BacklightPacket.encodeSetBacklight(configIndex);
         return this.executeWriteCommand(this.displayControlPoint, packet, Packet.Type.DCPR_BacklightPacket).success();
     }
@@ -632,7 +632,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
     @Override
     public boolean setDisplayEnabled(boolean enabled) {
-        logger3.debug("sendSetColorInverted", enabled);
+        logger.debug("sendSetColorInverted", enabled);
         final byte[] packet = DCPR_ColorInvertedPacket.encodeSetColorInverted(enabled);
         return this.executeWriteCommand(this.displayControlPoint, packet, Packet.Type.DCPR_ColorInvertedPacket).success();
     }
@@ -666,7 +666,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         super.onStateChanged();
 
         // This runs on every connection state change, not only on disconnect.
-        logger3.info("onDeviceNotConnected stopping autoscroll");
+        logger.info("onDeviceNotConnected stopping autoscroll");
         autoScrollTimer.stop();
     }
 
@@ -695,12 +695,12 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     this.session.pageIndex = pageIndex;
                     notifyPageIndex(pageIndex);
                 } else {
-                    logger3.error("processPacket invalid packet", packet);
+                    logger.error("processPacket invalid packet", packet);
                 }
                 break;
             case DCPR_PlaySoundPacket:
                 DCPR_PlaySoundPacket dcprPlaySoundPacket = (DCPR_PlaySoundPacket) packet;
-                logger3.logPacketOutcome(dcprPlaySoundPacket.isSuccess(), packet);
+                logger.logPacketOutcome(dcprPlaySoundPacket.isSuccess(), packet);
                 break;
             case DCPR_BacklightPacket:
                 DCPR_BacklightPacket dcprBacklightPacket = (DCPR_BacklightPacket) packet;
@@ -709,7 +709,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     this.session.backlightPercent = backlightPercent;
                     notifyBacklightPercent(backlightPercent);
                 } else {
-                    logger3.error("processPacket invalid packet", packet);
+                    logger.error("processPacket invalid packet", packet);
                 }
                 break;
             case DCPR_DateDisplayOptionsPacket:
@@ -725,7 +725,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     this.session.watchFaceStyle = watchFaceStyle;
                     notifyDisplayOptions(displayDateFormat, displayTimeFormat, displayDayOfWeek, watchFaceStyle);
                 } else {
-                    logger3.error("processPacket invalid packet", packet);
+                    logger.error("processPacket invalid packet", packet);
                 }
                 break;
             case DCPR_ColorInvertedPacket:
@@ -735,7 +735,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     this.session.colorInverted = colorInverted;
                     notifyColorInverted(colorInverted);
                 } else {
-                    logger3.error("processPacket invalid packet", packet);
+                    logger.error("processPacket invalid packet", packet);
                 }
                 break;
             case DCPR_ConfigVersionsPacket:
@@ -745,7 +745,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     this.session.configVersions = configVersions;
                     notifyConfigVersions(configVersions);
                 } else {
-                    logger3.error("processPacket invalid packet", packet);
+                    logger.error("processPacket invalid packet", packet);
                 }
                 break;
             case DCP_DisplayStatePacket:
@@ -770,7 +770,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 if (dcprAutoPageScrollPacket.isSuccess()) {
                     notifyAutoPageScroll();
                 } else {
-                    logger3.error("processPacket invalid packet", packet);
+                    logger.error("processPacket invalid packet", packet);
                 }
                 break;
             case DCPR_SleepOnDisconnectPacket:
@@ -780,7 +780,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     this.session.sleepOnDisconnect = sod;
                     notifySleepOnDisconnect(sod);
                 } else {
-                    logger3.error("processPacket invalid packet", packet);
+                    logger.error("processPacket invalid packet", packet);
                 }
                 break;
             default:
@@ -824,26 +824,26 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     public boolean sendGetConfigVersions() {
-        logger3.debug("sendGetConfigVersions");
+        logger.debug("sendGetConfigVersions");
         final byte[] packet = DCPR_ConfigVersionsPacket.encodeGetConfigVersions();
         return this.executeWriteCommand(this.displayControlPoint, packet, Packet.Type.DCPR_ConfigVersionsPacket).success();
     }
 
     public boolean sendGetPageIndex() {
-        logger3.debug("sendGetPageIndex");
+        logger.debug("sendGetPageIndex");
         final byte[] packet = DCPR_PageIndexPacket.encodeGetPage();
         return this.executeWriteCommand(this.displayControlPoint, packet, Packet.Type.DCPR_PageIndexPacket).success();
     }
 
     @Override
     public boolean setVibrateEnabled(boolean enabled) {
-        logger3.debug("sendSetSleepOnDisconnect", enabled);
+        logger.debug("sendSetSleepOnDisconnect", enabled);
         final byte[] packet = DCPR_SleepOnDisconnectPacket.buildSetSleepOnDisconnect(enabled);
         return this.executeWriteCommand(this.displayControlPoint, packet, Packet.Type.DCPR_SleepOnDisconnectPacket).success();
     }
 
     public boolean sendSetDate(Calendar date) {
-        logger3.debug("sendSetDate", date);
+        logger.debug("sendSetDate", date);
         final byte[] packet = DCPR_DatePacket.encodeSetDate(date);
         return this.executeWriteCommand(this.displayControlPoint, packet, Packet.Type.DCPR_DatePacket).success();
     }
@@ -874,7 +874,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             this.session.autoScrollDelay = delayMsec;
         }
 
-        logger3.info("sendSetAutoPageScrollDelay autoScrollSupported", autoScrollSupported, delayMsec);
+        logger.info("sendSetAutoPageScrollDelay autoScrollSupported", autoScrollSupported, delayMsec);
         if (autoScrollSupported) {
             final byte[] packet = DCPR_AutoPageScrollPacket.encodeAutoPageScroll(delayMsec);
             return this.executeWriteCommand(this.displayControlPoint, packet, Packet.Type.DCPR_AutoPageScrollPacket).success();
@@ -899,7 +899,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     public boolean sendShowNextPage() {
         final DisplayPage currentPage = getCurrentPage();
         if (currentPage == null) {
-            logger3.error("sendShowNextPage getPage() returned null");
+            logger.error("sendShowNextPage getPage() returned null");
             return false;
         } else {
             final List<DisplayPage> visiblePages = getDisplayConfiguration().getInactivePages();
@@ -912,11 +912,11 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     // go back to the first page
                     return setWatchFace(visiblePages.get(0).getPageIndex());
                 } else {
-                    logger3.error("sendShowNextPage invalid visible page index", index);
+                    logger.error("sendShowNextPage invalid visible page index", index);
                     return false;
                 }
             } else {
-                logger3.info("sendShowNextPage not enough visible pages");
+                logger.info("sendShowNextPage not enough visible pages");
                 return false;
             }
         }
@@ -940,7 +940,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     private LoadConfigResult handleEvent(Event currentEvent, Object... args) {
         final HelperState state = getState();
         if (currentEvent != Event.timer_tick) {
-            logger3.verbose("handleEvent", currentEvent, "in", state);
+            logger.verbose("handleEvent", currentEvent, "in", state);
         }
         LoadConfigResult result = null;
 
@@ -999,9 +999,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                         // with the hash and data packets; finishLoad releases it.
                         if (getControlPointHost().getBtleConnection().requestExclusiveMode("RFLKT_Helper", BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT,
                                 BTLECharacteristic.Type.DISPLAY_CONTROL_POINT)) {
-                            logger3.info("requestExclusiveMode OK");
+                            logger.info("requestExclusiveMode OK");
                         } else {
-                            logger3.error("requestExclusiveMode FAILED");
+                            logger.error("requestExclusiveMode FAILED");
                             session.transfer = null;
                             return LoadConfigResult.BUSY;
                         }
@@ -1012,7 +1012,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                         // or onLoadFailed.
                         return LoadConfigResult.SUCCESS; // LOAD HAS STARTED
                     } catch (Exception exception) {
-                        logger3.error(exception.getMessage());
+                        logger.error(exception.getMessage());
                         exception.printStackTrace();
                         return LoadConfigResult.CONFIG_ERROR;
                     }
@@ -1052,7 +1052,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
      * Polling starts only when something changed.
      */
     private boolean applyProperty(String key, DisplayUpdateType updateType, Object value) {
-        logger3.verbose("setProperty", updateType, key, value);
+        logger.verbose("setProperty", updateType, key, value);
         Boolean result = null;
         boolean atLeastOneHit = false;
         boolean atLeastOneChange = false;
@@ -1072,7 +1072,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             if (atLeastOneChange && !this.pollTimer.isRunning()) {
                 this.pollTimer.start(true);
             } else if (!atLeastOneHit) {
-                logger3.error("setProperty element not found", key);
+                logger.error("setProperty element not found", key);
             }
 
             return atLeastOneHit;
@@ -1083,7 +1083,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
      * @return true if the send was successful otherwise false
      */
     private boolean sendElementUpdates(List<ByteArrayOutputStream> updateDataList, int pageIndex) {
-        logger3.verbose("sendElementUpdates ", updateDataList.size(), pageIndex);
+        logger.verbose("sendElementUpdates ", updateDataList.size(), pageIndex);
         // Layout: opcode, page index byte, item count byte, then each item's update bytes back to
         // back. Page index and count are written as single bytes, keeping only their low 8 bits.
         ByteArrayOutputStream packetBuf = new ByteArrayOutputStream();
@@ -1095,7 +1095,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             try {
                 packetBuf.write(updateData.toByteArray());
             } catch (IOException e) {
-                logger3.error("sendElementUpdates", e.getMessage());
+                logger.error("sendElementUpdates", e.getMessage());
                 return false;
             }
         }
@@ -1125,7 +1125,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             case timer_tick:
                 long elapsed = this.tickTimer.getElapsedMillis();
                 if (elapsed % 5000 == 0) {
-                    logger3.info("Still ", getState());
+                    logger.info("Still ", getState());
                 }
                 if (elapsed >= 10000) { // 10 seconds
                     finishLoad(LoadConfigResult.TIMEOUT, "init transfer response timout");
@@ -1182,7 +1182,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             case timer_tick:
                 long elapsed = this.tickTimer.getElapsedMillis();
                 if (elapsed % 5000 == 0) {
-                    logger3.info("Still ", getState());
+                    logger.info("Still ", getState());
                 }
                 if (elapsed >= 10000) { // 10 seconds
                     finishLoad(LoadConfigResult.TIMEOUT, "end transfer response timout");
@@ -1230,7 +1230,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             case timer_tick:
                 long elapsed = this.tickTimer.getElapsedMillis();
                 if (elapsed % 5000 == 0) {
-                    logger3.info("Still ", getState());
+                    logger.info("Still ", getState());
                 }
                 if (elapsed >= 10000) { // 10 seconds
                     finishLoad(LoadConfigResult.TIMEOUT, "data packet response timout");
@@ -1282,7 +1282,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 // 10 s of entering SENDING_HASH.
                 long elapsed = this.tickTimer.getElapsedMillis();
                 if (elapsed % 5000 == 0) {
-                    logger3.info("Still ", getState());
+                    logger.info("Still ", getState());
                 }
                 if (elapsed >= 10000) { // 10 seconds
                     finishLoad(LoadConfigResult.TIMEOUT, "hash packet response timout");
@@ -1294,7 +1294,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 // hashOffset reaches the hash length, and only then does the device already hold
                 // this config.
                 if (dtcprHashRspPacket.isSuccess()) {
-                    logger3.debug("DTCPR_ConfigHashPacket OK");
+                    logger.debug("DTCPR_ConfigHashPacket OK");
                     // The whole hash matched, the device already has this config
                     if (session.transfer.hashOffset == session.transfer.hash.length) {
                         finishLoad(LoadConfigResult.SUCCESS, "Hash check match");
@@ -1307,7 +1307,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                         this.sendNextHashPacket();
                     }
                 } else {
-                    logger3.debug("DTCPR_ConfigHashPacket NOK");
+                    logger.debug("DTCPR_ConfigHashPacket NOK");
                     // Any mismatch means a full transfer. Both offsets go back to 0, so the first
                     // data packet resends the hash from its start and the sequence counter
                     // restarts.
@@ -1341,14 +1341,14 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
      * @return true if a data packet was sent, false if the end transfer packet was sent, null if sending failed
      */
     private Boolean sendNextDataPacket() {
-        logger3.debug("sendNextDataPacket");
+        logger.debug("sendNextDataPacket");
         // buf.array() sends the whole 20-byte backing array. A shorter final data packet or
         // end-transfer packet therefore goes out with trailing zero bytes, while progress counts
         // only buf.position().
         final ByteBuffer buf = ByteBuffer.allocate(20);
         final Packet.Type packetType = encodeDataPacket(buf);
 
-        logger3.debug("sendNextDataPacket sending", packetType);
+        logger.debug("sendNextDataPacket sending", packetType);
 
         switch (packetType) {
         case DTCPR_DataPacket:
@@ -1365,14 +1365,14 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 notifyLoadProgress(progressPercent);
                 return true;
             } else {
-                logger3.error("sendNextDataPacket failed to send DTCPR_DataPacket");
+                logger.error("sendNextDataPacket failed to send DTCPR_DataPacket");
                 return null;
             }
         case DTCPR_EndTransferPacket:
             if (this.executeWriteCommand(this.dataTransferControlPoint, buf.array(), packetType).success()) {
                 return false;
             } else {
-                logger3.error("sendNextDataPacket failed to send DTCPR_EndTransferPacket");
+                logger.error("sendNextDataPacket failed to send DTCPR_EndTransferPacket");
                 return null;
             }
         default:
@@ -1386,7 +1386,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
      * @return DataPacket or EndTransferPacket
      */
     private Packet.Type encodeDataPacket(ByteBuffer outBuf) {
-        logger3.debug("encodeDataPacket");
+        logger.debug("encodeDataPacket");
 
         final byte[] configBytes;
         final byte[] hash;
@@ -1407,7 +1407,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             int bytesLeft = configBytes.length - session.transfer.payloadOffset;
             Packet.Type packetType;
             if (bytesLeft > 0) {
-                logger3.debug("encodeDataPacket. bytesLeft=" + bytesLeft);
+                logger.debug("encodeDataPacket. bytesLeft=" + bytesLeft);
                 // Create outgoing packet message
                 packetType = Packet.Type.DTCPR_DataPacket;
 
@@ -1426,7 +1426,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
                 // Send the hash if it hasn't been sent yet
                 if (session.transfer.hashOffset < hash.length) {
-                    logger3.debug("encode hash packet");
+                    logger.debug("encode hash packet");
                     // Copy bytes into temp buffer
                     final int bytesToCopy = Math.min(18, (hash.length - session.transfer.hashOffset));
                     for (int i = 0; i < bytesToCopy; i++) {
@@ -1449,7 +1449,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     session.transfer.payloadOffset += bytesToCopy;
                 }
             } else {
-                logger3.debug("encodeDataPacket no bytes left");
+                logger.debug("encodeDataPacket no bytes left");
 
                 // No more bytes left to transmit, create packet to communicate end of transfer
                 packetType = Packet.Type.DTCPR_EndTransferPacket;
@@ -1480,7 +1480,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
      * packets, sequence 0 then 1.
      */
     private boolean sendNextHashPacket() {
-        logger3.debug("sendNextHashPacket");
+        logger.debug("sendNextHashPacket");
         synchronized (this.session) {
             if (this.session.displayConfiguration == null) {
                 throw new AssertionError("sendNextHashPacket mMustLock.displayConfiguration == null");
@@ -1524,7 +1524,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         }
 
         if (preferredVersion < 1 || preferredVersion > 3) { // not supported or empty
-            logger3.info("preferredVersion supported config versions unknown or invalid. Using device name to determine version",
+            logger.info("preferredVersion supported config versions unknown or invalid. Using device name to determine version",
                     preferredVersion);
             preferredVersion = (productType == ProductType.WAHOO_RFLKT) ? 1 :
                     (productType == ProductType.WAHOO_RFLKT_PLUS) ? 1 :
@@ -1560,8 +1560,8 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         // The tick timer changes only on an actual state change. Entering READY stops it, and any
         // other state restarts it so the 10 s limit counts from entry.
         if (changed) {
-            logger3.info("setState", oldState, ">>", newState);
-            logger3.logState(newState.toString());
+            logger.info("setState", oldState, ">>", newState);
+            logger.logState(newState.toString());
             if (newState == HelperState.READY) {
                 this.tickTimer.stop();
             } else {
@@ -1577,7 +1577,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             // fill it.
             if (this.session.buttons.size() == 0) {
                 if ((productType == ProductType.WAHOO_RFLKT) || (productType == ProductType.WAHOO_RFLKT_PLUS)) {
-                    logger3.info("initButtons", productType);
+                    logger.info("initButtons", productType);
 
                     this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button(DisplayButtonPosition.NORTH_EAST, false));
                     this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button(DisplayButtonPosition.NORTH_WEST, false));
@@ -1586,7 +1586,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
                     this.session.extendedButtons = false; // 4-button configuration
                 } else if ((productType == ProductType.MAGELLAN_ECHO) || (productType == ProductType.MAGELLAN_BOISE)) {
-                    logger3.info("initButtons", productType);
+                    logger.info("initButtons", productType);
 
                     this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button(DisplayButtonPosition.NORTH_EAST, false));
                     this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button(DisplayButtonPosition.NORTH_WEST, false));
@@ -1596,7 +1596,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
                     this.session.extendedButtons = true; // 5-button configuration
                 } else if (productType == ProductType.TIMEX_M054) {
-                    logger3.info("initButtons", productType);
+                    logger.info("initButtons", productType);
 
                     this.session.buttons.put(DisplayButtonPosition.NORTH_EAST, new Button(DisplayButtonPosition.NORTH_EAST, true));
                     this.session.buttons.put(DisplayButtonPosition.NORTH_WEST, new Button(DisplayButtonPosition.NORTH_WEST, true));
@@ -1605,7 +1605,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
                     this.session.extendedButtons = true;
                 } else {
-                    logger3.error("initButtons unexpected display device", productType);
+                    logger.error("initButtons unexpected display device", productType);
                 }
             }
         }
@@ -1615,7 +1615,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
      * Notify the state machine of a completed configuration transfer.
      */
     private void finishLoad(Rflkt.LoadConfigResult loadResult, String reason) {
-        logger3.logOutcome(loadResult.success(), "goto_READY", loadResult, reason);
+        logger.logOutcome(loadResult.success(), "goto_READY", loadResult, reason);
 
         // Order: transfer cleared, listeners notified, state set to READY (which stops the tick
         // timer), then exclusive mode released.
@@ -1628,7 +1628,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
         setState(HelperState.READY);
 
-        logger3.info("releaseExclusiveMode");
+        logger.info("releaseExclusiveMode");
         getControlPointHost().getBtleConnection().releaseExclusiveMode("RFLKT_Helper");
     }
 
@@ -1647,10 +1647,10 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             // past the last queue is clamped to the last page. With no queues, viewIndex becomes
             // -1, the search is skipped and false is returned.
             if (viewIndex < 0) {
-                logger3.info("pageIndex unknown using index 0");
+                logger.info("pageIndex unknown using index 0");
                 viewIndex = 0;
             } else if (viewIndex >= pageCount) {
-                logger3.error("checkSendElementUpdates IndexOutOfBounds pageIndex=", viewIndex, "pageCount=", pageCount);
+                logger.error("checkSendElementUpdates IndexOutOfBounds pageIndex=", viewIndex, "pageCount=", pageCount);
                 viewIndex = pageCount - 1;
             }
 
@@ -1716,17 +1716,17 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         // pageIndex is the page whose queue supplied the items, which may differ from the
         // displayed page.
         if (updateDataList.size() > 0) {
-            logger3.verbose("updatePendingElements sending", updateDataList.size(), "items for page", pageIndex);
+            logger.verbose("updatePendingElements sending", updateDataList.size(), "items for page", pageIndex);
             this.sendElementUpdates(updateDataList, pageIndex);
             return true;
         } else {
-            logger3.trace("updatePendingElements nothing to send");
+            logger.trace("updatePendingElements nothing to send");
             return false;
         }
     }
 
     private void notifyLoadProgress(final int loadProgress) {
-        logger3.info("notifyLoadProgressChanged", loadProgress);
+        logger.info("notifyLoadProgressChanged", loadProgress);
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1744,7 +1744,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void notifyLoadComplete(final Rflkt.LoadConfigResult result) {
-        logger3.info("notifyLoadComplete", result);
+        logger.info("notifyLoadComplete", result);
 
         this.session.loadResult = result;
 
@@ -1771,7 +1771,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void notifyButtonPressed(final DisplayButtonPosition position, final Rflkt.ButtonPressType buttonPressType) {
-        logger3.debug("notifyButtonPressed", position, buttonPressType);
+        logger.debug("notifyButtonPressed", position, buttonPressType);
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1787,7 +1787,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void notifyPageIndex(final int pageIndex) {
-        logger3.debug("notifyPageIndexReceived", pageIndex);
+        logger.debug("notifyPageIndexReceived", pageIndex);
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1803,7 +1803,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void notifyBacklightPercent(final int backlightPercent) {
-        logger3.debug("notifyBacklightPercentReceived", backlightPercent);
+        logger.debug("notifyBacklightPercentReceived", backlightPercent);
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1819,7 +1819,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void notifyConfigVersions(final int[] configVersions) {
-        logger3.debug("notifyConfigVersionsReceived", Arrays.toString(configVersions));
+        logger.debug("notifyConfigVersionsReceived", Arrays.toString(configVersions));
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1840,7 +1840,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             final DCPR_DateDisplayOptionsPacket.DisplayTimeFormat timeFormat,
             final DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek dayOfWeek,
             final DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle watchFaceStyle) {
-        logger3.debug("notifyDisplayOptionsReceived", dateFormat, timeFormat, dayOfWeek, watchFaceStyle);
+        logger.debug("notifyDisplayOptionsReceived", dateFormat, timeFormat, dayOfWeek, watchFaceStyle);
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1857,7 +1857,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void notifyColorInverted(final boolean colorInverted) {
-        logger3.debug("notifyColorInvertedReceived", colorInverted);
+        logger.debug("notifyColorInvertedReceived", colorInverted);
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1873,7 +1873,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void notifyAutoPageScroll() {
-        logger3.debug("notifyAutoPageScrollRecieved");
+        logger.debug("notifyAutoPageScrollRecieved");
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1889,7 +1889,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void notifySleepOnDisconnect(final boolean sleepOnDisconnect) {
-        logger3.debug("notifySleepOnDisconnectReceived", sleepOnDisconnect);
+        logger.debug("notifySleepOnDisconnectReceived", sleepOnDisconnect);
         if (this.listeners.isEmpty()) {
             return;
         }
@@ -1905,7 +1905,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     }
 
     private void reportUnexpectedEvent(Event event) {
-        logger3.error("Unexpected event", event, "in state", getState());
+        logger.error("Unexpected event", event, "in state", getState());
     }
 
 }

@@ -8,7 +8,7 @@ import logging.Logger2;
  */
 public class CPMCPWR_SetWindSpeedPacket extends CPMCPWR_Packet {
 
-    private static final Logger2 log8 = new Logger2("CPMCPWR_SetWindSpeedPacket");
+    private static final Logger2 log = new Logger2("CPMCPWR_SetWindSpeedPacket");
 
     public CPMCPWR_SetWindSpeedPacket(CPMCPWR_RspCode rspCode) {
         super(Type.CPMCPWR_SetWindSpeedPacket, rspCode);

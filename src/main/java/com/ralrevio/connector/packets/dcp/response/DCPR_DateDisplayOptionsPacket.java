@@ -11,7 +11,7 @@ import logging.Logger2;
  */
 public class DCPR_DateDisplayOptionsPacket extends DCPR_Packet {
 
-    private static final Logger2 log10 = new Logger2("DCPR_DateDisplayOptionsPacket");
+    private static final Logger2 log = new Logger2("DCPR_DateDisplayOptionsPacket");
 
     public enum DisplayDateFormat {
         DD_MM_YYYY((byte) 0x02),
@@ -162,7 +162,7 @@ public class DCPR_DateDisplayOptionsPacket extends DCPR_Packet {
                 startDayOfWeekCode = ByteUtils.toUnsigned(bytes[4]);
                 watchfaceStyleCode = ByteUtils.toUnsigned(bytes[5]);
             } catch (ArrayIndexOutOfBoundsException e) {
-                log10.d(e.getMessage());
+                log.d(e.getMessage());
             }
 
             this.dateFormat = DisplayDateFormat.fromCode(dateFormatCode);

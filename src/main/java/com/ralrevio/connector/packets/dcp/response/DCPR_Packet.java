@@ -12,7 +12,7 @@ import logging.Logger2;
  */
 public class DCPR_Packet extends DCP_Packet {
 
-    private static final Logger2 log9 = new Logger2("DCPR_Packet");
+    private static final Logger2 log = new Logger2("DCPR_Packet");
 
     public static enum DCPR_RspCode {
         NOT_SUPPORTED(0x03), RESERVED(0x00),
@@ -82,7 +82,7 @@ public class DCPR_Packet extends DCP_Packet {
             case GET_DISPLAY_STATE:
             case GET_SLEEP_ON_DISCONNECT:
             default:
-                log9.d("create unexpected DCPR op code", opCode);
+                log.d("create unexpected DCPR op code", opCode);
                 return null;
         }
     }
