@@ -126,7 +126,7 @@ open class CscMeasurement protected constructor() : GattData()
         var mLast: CscMeasurement? = null
 
         if (previous is CscMeasurement) {
-            mLast = previous as CscMeasurement?
+            mLast = previous
         }
         // A previous reading more than 60 s old is dropped, so no deltas span the gap.
         if (mLast != null && timestamp - mLast.timestamp > 60000) {

@@ -12,8 +12,7 @@ class CyclingPowerMeasurement(
     wheelCircumference: Double
 ) : CscMeasurement() {
     override val uuid: UUID
-        get() = uuid2
-    private val uuid2 = cyclingPowerUuid
+        get() = cyclingPowerUuid
     private var sampleCount = 1
     private var rawPower = 0.0
     var averagePower = 0
@@ -47,7 +46,7 @@ class CyclingPowerMeasurement(
         var mLast: CyclingPowerMeasurement? = null
         // Only another power reading serves as history; any other previous reading is ignored.
         if (previous is CyclingPowerMeasurement) {
-            mLast = previous as CyclingPowerMeasurement?
+            mLast = previous
         }
         if (mLast != null && timestamp - mLast.timestamp > 60000) {
             mLast = null
