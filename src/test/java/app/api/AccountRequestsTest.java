@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import api.PasswordLoginRequest;
-import api.TrouteSyncRecord;
+import api.ResetPasswordRequest;
 import com.evdetor.mobile.lib.model.Account;
 import com.google.gson.JsonObject;
 import org.junit.Rule;
@@ -72,7 +72,7 @@ public class AccountRequestsTest {
         JsonObject mail = rule.getServer().store().list("mails").get(0);
         String token = mail.get("reset_token").getAsString();
 
-        TrouteSyncRecord reset = new TrouteSyncRecord("newsecret1", token);
+        ResetPasswordRequest reset = new ResetPasswordRequest("newsecret1", token);
         reset.doWork();
         assertNull(reset.getError());
 
@@ -81,7 +81,7 @@ public class AccountRequestsTest {
         assertNull(logIn("ann@example.org", "newsecret1").getError());
         assertTrue(Account.get().getHasAccount());
 
-        TrouteSyncRecord again = new TrouteSyncRecord("another12", token);
+        ResetPasswordRequest again = new ResetPasswordRequest("another12", token);
         again.doWork();
         assertNotNull(again.getError());
     }

@@ -2,7 +2,7 @@ package com.evdetor.mobile.actions.misc
 
 import actionhost.ActionHost
 import android.app.Activity
-import api.TrouteSyncRecord
+import api.ResetPasswordRequest
 import com.evdetor.mobile.actions.Action
 import com.evdetor.mobile.actions.OfflineRetryableJobAction
 import com.evdetor.mobile.core.async.jobs.RWAsyncJob
@@ -94,7 +94,7 @@ class UpdatePasswordAction(host: ActionHost,
   }
 
   private suspend fun resetPassword(email: String): HandleResult {
-    val job = TrouteSyncRecord(this.password, email)
+    val job = ResetPasswordRequest(this.password, email)
     OfflineRetryableJobAction.create(job, host)
     if (!job.hasNoError()) return handleFailure(job, null)
     return handleSuccess()

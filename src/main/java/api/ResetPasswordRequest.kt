@@ -5,7 +5,7 @@ import app.jobs.net.ParamsRequest
 /**
  * Sets a new password with the token of a reset link (/reset_password/<token>).
  */
-class TrouteSyncRecord(password: String, token: String) : ParamsRequest() {
+class ResetPasswordRequest(password: String, token: String) : ParamsRequest() {
     init {
         addParam("reset_token", token)
         addParam("password", password)
