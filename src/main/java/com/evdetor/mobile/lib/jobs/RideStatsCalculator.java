@@ -28,7 +28,7 @@ import kotlin.Unit;
 import ride.calc.DistanceCalc;
 import ride.calc.ElevationFilter;
 import ride.calc.SmoothedSpeedEstimator;
-import ride.calc.SpeedCalc;
+import ride.calc.ElevationChangeCalc;
 import ride.calc.SpeedEstimator;
 import ride.stats.ActivityStats;
 import ride.stats.MetricSet;
@@ -60,7 +60,7 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
     private final TrouteLocalId localId;
 
     private WheelCircumferenceCalculator wheelCalc; // autodetecting wheel circumference
-    private SpeedCalc speedCalc;
+    private ElevationChangeCalc speedCalc;
     private ElevationFilter elevationFilter;
     private DistanceCalc distanceCalc;
     private SpeedEstimator speedEstimator;
@@ -345,7 +345,7 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
 
         troute = new TrouteFull(track, pois);
 
-        speedCalc = new SpeedCalc(AppUtils.hasPressureSensor());
+        speedCalc = new ElevationChangeCalc(AppUtils.hasPressureSensor());
         elevationFilter = new ElevationFilter();
         distanceCalc = new DistanceCalc(wheelCircumference);
         speedEstimator = new SmoothedSpeedEstimator(0.7, 3000L);

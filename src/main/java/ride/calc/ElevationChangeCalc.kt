@@ -6,7 +6,7 @@ package ride.calc
  * GPS_TIME_CONSTANT seconds), and its change while the rider covers no distance is dropped.
  * The first call (secs 0) only seeds the elevation.
  */
-class SpeedCalc(private val hasPressureSensor: Boolean) {
+class ElevationChangeCalc(private val hasPressureSensor: Boolean) {
     private var lastElevation: Double? = null
     private var smoothed = 0.0
 
