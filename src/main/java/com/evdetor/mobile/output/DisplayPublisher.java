@@ -9,7 +9,7 @@ import android.os.Message;
 import app.jobs2.NameValueJob;
 import app.metrics.data.FormattedData;
 import app.resources2.AppUtils;
-import stats.ClimbsFragment;
+import stats.StatsPublisher;
 import com.ralrevio.common.display.DisplayConfiguration;
 import com.ralrevio.connector.capabilities.ElevationCapability;
 import com.ralrevio.connector.capabilities.EnvironmentCapability;
@@ -56,14 +56,14 @@ import sensor.SensorConnection;
  * Drives the RFLKT display from nav and stats updates. It also supplies the device's altitude and
  * temperature as extended values.
  */
-public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, SensorConnection.EventListener, ConfirmConnection.ConfirmationListener, ElevationCapability.ElevationListener, EnvironmentCapability.EnvironmentListener, ClimbsFragment.StatsListener, ConnectionListener, ExtendedDataProvider, Shutdownable, NavListener, StatsListener, StateListener {
+public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, SensorConnection.EventListener, ConfirmConnection.ConfirmationListener, ElevationCapability.ElevationListener, EnvironmentCapability.EnvironmentListener, StatsPublisher.StatsListener, ConnectionListener, ExtendedDataProvider, Shutdownable, NavListener, StatsListener, StateListener {
 
 	static private String[] lastUnits;
 	static private String[] lastLabels;
 	static private String[] lastNotes;
 	private long lastStatsTime;
 	private long lastNavTime;
-	private ClimbsFragment statsPublisher;
+	private StatsPublisher statsPublisher;
 	private Context context;
 	private DisplayHost listener;
 	private HardwareConnector connector;
@@ -104,7 +104,7 @@ public class DisplayPublisher implements Rflkt.RflktListener, HardwareListener, 
 		this.handler = new DeferredHandler(this);
 
 		final SharedPreferences prefs = context.getSharedPreferences("com.evdetor.mobile", Context.MODE_PRIVATE);
-		statsPublisher = new ClimbsFragment(this);
+		statsPublisher = new StatsPublisher(this);
 		statsPublisher.init(context);
 
 		lastCourseIndex = -1;

@@ -10,7 +10,7 @@ import com.evdetor.mobile.lib.jobs.RideStatsCalculator
  * Formats the ride stats for an external display: one value per metric slot, each slot with the
  * formatter chosen for the phone's data page of the same index (the SpinnerType preferences).
  */
-class ClimbsFragment(private val listener: StatsListener) {
+class StatsPublisher(private val listener: StatsListener) {
     interface StatsListener {
         fun onMetricUpdated(item: FormattedData, which: Int)
     }
