@@ -11,7 +11,7 @@ import kotlin.math.min
 class ElevationSeries<T>(
     private val interpolator: DatasetInterpolator<T>,
     val adapter: SeriesAdapter<T>,
-    d: Double,
+    maxPointCount: Double,
     private val title: String = ""
 ) :
     FastXYSeries, OrderedXYSeries {
@@ -30,7 +30,7 @@ class ElevationSeries<T>(
         /**
          * Never more points than the interpolator's size, and never negative.
          */
-        pointCount = min(d, interpolator.size).coerceAtLeast(0.0).toInt()
+        pointCount = min(maxPointCount, interpolator.size).coerceAtLeast(0.0).toInt()
         /**
          * Dividing by at least 1 avoids division by zero when pointCount is 0. Example: size 1000,
          * 200 points gives step 5.0, so index 10 samples domain 50.
