@@ -105,18 +105,18 @@ class ActionHost : ViewModel() {
     suspend fun getHostDetails(): ActivityDelegate = hostDetailsFlow.filterNotNull().first()
     suspend fun getHostView(): View = hostViewFlow.filterNotNull().first()
 
-    suspend fun showProgress(show: String) {
+    suspend fun showProgress(tag: String) {
         // Launched in viewModelScope, so this returns at once and the indicator is shown on the
         // main thread only after a resumed host appears. It is cancelled if the view model is
         // cleared first.
         viewModelScope.launch(Dispatchers.Main) {
-            getHostDetails().progressManager.showProgress(show)
+            getHostDetails().progressManager.showProgress(tag)
         }
     }
 
-    suspend fun hideProgress(hide: String) {
+    suspend fun hideProgress(tag: String) {
         viewModelScope.launch(Dispatchers.Main) {
-            getHostDetails().progressManager.hideProgress(hide)
+            getHostDetails().progressManager.hideProgress(tag)
         }
     }
 
