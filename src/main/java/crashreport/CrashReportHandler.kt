@@ -20,8 +20,8 @@ class CrashReportHandler private constructor(
 ) : Thread.UncaughtExceptionHandler {
     /** Comparator used to sort the crash reports.  */
     private object ReportComparator : Comparator<InstrumentData> {
-        override fun compare(instrumentData: InstrumentData, instrumentData2: InstrumentData): Int {
-            return instrumentData.compareTo(instrumentData2)
+        override fun compare(a: InstrumentData, b: InstrumentData): Int {
+            return a.compareTo(b)
         }
     }
 
