@@ -27,9 +27,9 @@ class RideStatsCalculator(@RawRes private val rawResId: Int) :
             val point = TrackPoint(pos, 5f).apply {
                 elevation = p.optDouble("ele", -6000.0)
                 time = p.optLong("time", 0L)
-                hr = p.optDouble("hr", -1.0)
-                cad = p.optDouble("cad", -1.0)
-                speed = p.optDouble("speed", -1.0)
+                hr = p.optDouble("hr", TrackPoint.INVALID_METRIC)
+                cad = p.optDouble("cad", TrackPoint.INVALID_METRIC)
+                speed = p.optDouble("speed", TrackPoint.INVALID_METRIC)
             }
             if (first == null) first = pos
             accruePoint(point, null)

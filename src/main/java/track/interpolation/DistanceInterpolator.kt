@@ -14,7 +14,7 @@ class DistanceInterpolator(common: InterpolationContext) : TrackInterpolator(com
 
     // a distance of -1.0 marks an undefined distance
     override fun rawPosition(point: TrackPoint): Double? =
-        if (point.dist == -1.0) null else point.dist
+        if (point.dist == TrackPoint.INVALID_METRIC) null else point.dist
 
     override val domain = DatasetInterpolator.DomainAxis.DISTANCE
 

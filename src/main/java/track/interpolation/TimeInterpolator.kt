@@ -19,7 +19,7 @@ class TimeInterpolator(common: InterpolationContext) : TrackInterpolator(common)
     override fun indexPoint(point: TrackPoint, i: Int) {
         // The first point with a defined time sets startTime, and it never changes after that.
         if (startTime == null) {
-            startTime = if (point.time == -1L) null else point.time
+            startTime = if (point.time == TrackPoint.INVALID_TIME) null else point.time
         }
         super.indexPoint(point, i)
     }
@@ -27,7 +27,7 @@ class TimeInterpolator(common: InterpolationContext) : TrackInterpolator(common)
     override fun rawPosition(point: TrackPoint): Double? {
         val currentStart = startTime
         if (currentStart != null) {
-            return if (point.time == -1L)
+            return if (point.time == TrackPoint.INVALID_TIME)
                 null
             else
                 (point.time - currentStart).toDouble()
