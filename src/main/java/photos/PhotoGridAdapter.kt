@@ -35,8 +35,7 @@ class PhotoGridAdapter(
 
     @Suppress("unused")
     fun setPhotoIds(photoIDs: List<String>) {
-        val photos = photoIDs.map { Photo(it, null) }
-        this.photos = photos
+        this.photos = photoIDs.map { Photo(it, null) }
     }
 
     /**
