@@ -18,10 +18,7 @@ final class AddListenerCall implements e5.i_2 {
 
     @Override
     public final void accept(Object obj, Object obj2) {
-        b_2.a_2 listener = this.listener;
-        d_2 holder = this.holder;
-        IntentFilter[] intentFilterArr = this.intentFilters;
-        ((p2_2) obj).s0(new VoidStatusCallback((k_2) obj2), listener, holder, intentFilterArr);
+        ((p2_2) obj).s0(new VoidStatusCallback((k_2) obj2), this.listener, this.holder, this.intentFilters);
     }
 
     AddListenerCall(b_2.a_2 listener, d_2 holder, IntentFilter[] intentFilterArr) {

@@ -14,10 +14,8 @@ public final class NodeSnapshot implements a_2 {
     private final Set<j_2> capabilities;
 
     public NodeSnapshot(a_2 info) {
-        String name = info.getName();
-        Set<j_2> capabilities = info.o0();
-        this.nodeName = name;
-        this.capabilities = capabilities;
+        this.nodeName = info.getName();
+        this.capabilities = info.o0();
     }
 
     @Override

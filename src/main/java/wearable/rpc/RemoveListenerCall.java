@@ -12,8 +12,7 @@ final class RemoveListenerCall implements e5.i_2 {
 
     @Override
     public final void accept(Object obj, Object obj2) {
-        b_2.a_2 listener = this.listener;
-        ((p2_2) obj).t0(new BooleanStatusCallback((k_2) obj2), listener);
+        ((p2_2) obj).t0(new BooleanStatusCallback((k_2) obj2), this.listener);
     }
 
     RemoveListenerCall(b_2.a_2 listener) {
