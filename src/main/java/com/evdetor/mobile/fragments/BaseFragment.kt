@@ -56,13 +56,13 @@ open class BaseFragment : Fragment(), NotifyingDialogFragment.Listener, SwipeRef
     override fun onResume() {
         super.onResume()
         rideInProgress?.start()
-        onResume2()
+        afterResume()
     }
 
     /**
      * Runs at the end of every onResume, once the fragment is showing again.
      */
-    open fun onResume2() {
+    open fun afterResume() {
     }
 
     override fun onRefresh() {

@@ -31,7 +31,7 @@ open class LibraryFragment : BaseFragment() {
 
   class SelectedTabViewModel : ViewModel() {
     /**
-     * Kept in the ViewModel so the chosen tab survives view recreation; onResume2 reselects it.
+     * Kept in the ViewModel so the chosen tab survives view recreation; afterResume reselects it.
      */
     var selectedTab: Int = 0
   }
@@ -48,7 +48,7 @@ open class LibraryFragment : BaseFragment() {
       tabs.apply {
         addTabs(this)
         // Added after the tabs, so the first tab's automatic selection does not reach selectTab;
-        // content first loads when onResume2 reselects it.
+        // content first loads when afterResume reselects it.
         addOnTabSelectedListener(tabSelectedListener)
       }
     }
@@ -56,8 +56,8 @@ open class LibraryFragment : BaseFragment() {
     return binding!!.root
   }
 
-  override fun onResume2() {
-    super.onResume2()
+  override fun afterResume() {
+    super.afterResume()
 
     highlightTab(viewModel.selectedTab)
   }
