@@ -22,7 +22,7 @@ import com.evdetor.mobile.RWApp
 import com.evdetor.mobile.activity.TripSaveActivity
 import com.evdetor.mobile.activity.recording.RouteLoggingActivity
 import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
-import com.evdetor.mobile.fragments.TripSaveViewModel.Event2
+import com.evdetor.mobile.fragments.TripSaveViewModel.Event
 import com.evdetor.mobile.fragments.TripSaveViewModel.UiState
 import com.evdetor.mobile.fragments.maps.RWMap
 import com.evdetor.mobile.fragments.maps.RWRouteMapFragment
@@ -256,7 +256,7 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         val uploadInfo = trouteLocalId?.let { TrouteUploadInfo.loadFromDB(trouteLocalId) }
 
         if (uploadInfo != null) {
-            model = TripSaveViewModel.create4(this, uploadInfo)
+            model = TripSaveViewModel.create(this, uploadInfo)
         }
 
         super.onCreate(savedInstanceState)
@@ -372,12 +372,12 @@ class TripSaveFragment : BaseFragment(), ItemSelectionListener {
         }
     }
 
-    private fun onSaveStateChanged(state: Event2?) {
+    private fun onSaveStateChanged(state: Event?) {
         Logger2.d("onSaveStateChanged: ${state?.javaClass?.simpleName}")
         when (state) {
-            is Event2.TrouteReady -> closeOnSave()
-            is Event2.ShowError -> onTrouteSaveError(state.error)
-            is Event2.UploadStarted -> bindUploadModel(state.uploader)
+            is Event.TrouteReady -> closeOnSave()
+            is Event.ShowError -> onTrouteSaveError(state.error)
+            is Event.UploadStarted -> bindUploadModel(state.uploader)
             else -> { }
         }
 

@@ -56,10 +56,10 @@ import app.resources2.AppUtils.writeIntPrefApp as putIntPref
 import app.resources2.AppUtils.getBooleanPref as readBooleanPrefApp
 
 class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
-    sealed class Event2 {
-        class UploadStarted(val uploader: UploadManager) : Event2()
-        class TrouteReady(private val troute: Troute?) : Event2()
-        class ShowError(val error: String) : Event2()
+    sealed class Event {
+        class UploadStarted(val uploader: UploadManager) : Event()
+        class TrouteReady(private val troute: Troute?) : Event()
+        class ShowError(val error: String) : Event()
     }
 
     class DialogRequest(val dialog: DialogFragment, val tag: String)
@@ -130,8 +130,8 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
      * Being a StateFlow, this keeps only the latest event, so a slow collector can miss one that
      * is quickly replaced.
      */
-    private val events = MutableStateFlow<Event2?>(null)
-    val eventChannel: StateFlow<Event2?> get() = events.asStateFlow()
+    private val events = MutableStateFlow<Event?>(null)
+    val eventChannel: StateFlow<Event?> get() = events.asStateFlow()
 
     private val photoStatus = MutableStateFlow(PhotoStatusText("", R.color.black))
     val photoStatusChannel: StateFlow<PhotoStatusText> get() = photoStatus.asStateFlow()
@@ -374,7 +374,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
         // that we're currently editing
         if (troute == this.troute) {
             putIntPref("com.evdetor.mobile.settings.LIVE_LOGGING_STATUS", 0)
-            events.value = Event2.TrouteReady(null)
+            events.value = Event.TrouteReady(null)
         }
     }
 
@@ -402,7 +402,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
             if (trip == null) {
                 val error = "troute with local id $localId not found"
                 Logger2.error("startForegroundSave: $error")
-                events.value = Event2.ShowError(error)
+                events.value = Event.ShowError(error)
                 return@launch
             }
 
@@ -430,7 +430,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
 
             // Hand the combined upload to the UI
             val manager = UploadManager(listOf(trouteJob) + photoJobIds)
-            events.value = Event2.UploadStarted(manager)
+            events.value = Event.UploadStarted(manager)
         }
     }
 
@@ -525,7 +525,7 @@ class TripSaveViewModel(uploadInfo: TrouteUploadInfo) : ViewModel() {
          * ViewModelProvider returns the owner's existing instance when there is one, so info is
          * used only for the first creation.
          */
-        fun create4(owner: ViewModelStoreOwner, info: TrouteUploadInfo): TripSaveViewModel {
+        fun create(owner: ViewModelStoreOwner, info: TrouteUploadInfo): TripSaveViewModel {
             return ViewModelProvider(owner,
                 UploadInfoFactory(info)
             ).get(TripSaveViewModel::class.java)
