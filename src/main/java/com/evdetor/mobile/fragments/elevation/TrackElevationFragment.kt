@@ -65,7 +65,7 @@ class TrackElevationFragment : BaseFragment() {
         { arguments?.getString("com.evdetor.mobile.TrackElevationFragment.eleViewModelKey") },
         { parentStoreOwner },
     )
-    private val viewModel3: ElevationViewModel by viewModels(::parentStoreOwner)
+    private val elevationModel: ElevationViewModel by viewModels(::parentStoreOwner)
 
     private var navigating = false
     private var interpolator: TrackPointMetrics? = null
@@ -73,9 +73,9 @@ class TrackElevationFragment : BaseFragment() {
     private var track: Track? = null
 
     private val domainAxis: DatasetInterpolator.DomainAxis
-        get() = viewModel3.domainAxisFlow.value
+        get() = elevationModel.domainAxisFlow.value
     private val dataType: Track.DataType
-        get() = viewModel3.dataTypeFlow.value
+        get() = elevationModel.dataTypeFlow.value
 
     private val isExpanded: Boolean by lazy {
         arguments?.getBoolean(ExtraKeys.EXTRA_EXPANDED, false) == true
@@ -93,7 +93,7 @@ class TrackElevationFragment : BaseFragment() {
         // back to distance and elevation, and the seek position becomes its accuracy. Without nav
         // data, the seek position is cleared to null.
         fun onRequestOk(r: NavJob) {
-            if (viewModel3.enabled) {
+            if (elevationModel.enabled) {
                 trackJob = r
                 setTrack(r.navigationEngine.firstRoute.fullRoute.track)
                 val data = r.navData
@@ -159,15 +159,15 @@ class TrackElevationFragment : BaseFragment() {
         val grade = RWConvert.getPercentage(point.grade, 1)
 
         // The nav text shows only when enabled. Otherwise the surface label is shown.
-        return if (viewModel3.enabled) {
+        return if (elevationModel.enabled) {
             // Only a positive remaining time is shown. Seconds become milliseconds, so 90 gives
             // 90000.
-            val estHalEta = trackJob?.navigationEngine?.let { nm ->
-                val heh = nm.routeData?.estimateRemaining(point.dist)?.let { seconds ->
+            val navText = trackJob?.navigationEngine?.let { nm ->
+                val remainingSeconds = nm.routeData?.estimateRemaining(point.dist)?.let { seconds ->
                     if (seconds > 0) seconds else null
                 }
-                val heha = heh?.let {
-                    val durationMs = 1000 * heh.toLong()
+                val etaText = remainingSeconds?.let {
+                    val durationMs = 1000 * remainingSeconds.toLong()
                     RWConvertBase.getDuration(durationMs, true, false, false)?.let {
                         getString(R.string.estimated_time_abbr, it)
                     }
@@ -185,10 +185,10 @@ class TrackElevationFragment : BaseFragment() {
 
                 // This is null when both parts are missing, so listOfNotNull drops it. Otherwise
                 // the parts are joined as "a, b".
-                listOfNotNull(heha, offCourse).takeIf { it.isNotEmpty() }?.joinToString(", ")
+                listOfNotNull(etaText, offCourse).takeIf { it.isNotEmpty() }?.joinToString(", ")
             }
 
-            listOfNotNull(d1Text, d2Text, grade, estHalEta)
+            listOfNotNull(d1Text, d2Text, grade, navText)
 
         } else {
             // Spans are inclusive at both ends. At a shared boundary the first matching span wins.
@@ -215,7 +215,7 @@ class TrackElevationFragment : BaseFragment() {
         dataSync.register("com.evdetor.mobile.lib.metrics.NAV_AND_STATS")
         // A rebroadcast is asked for right after registering, so current nav state arrives without
         // waiting.
-        if (viewModel3.enabled) {
+        if (elevationModel.enabled) {
             dataSync.doRequest(LoggingEvent(LoggingEvent.Type.Rebroadcast))
         }
     }
@@ -315,11 +315,11 @@ class TrackElevationFragment : BaseFragment() {
         // the binding, and onLayerChanged uses binding?.
         dataManager.routeSelection.observe(this, ::onLayerChanged)
         // A domain change also swaps the axis label format.
-        viewModel3.domainAxisFlow.observe(this) {
+        elevationModel.domainAxisFlow.observe(this) {
             refreshPlot()
             applyDomainFormat()
         }
-        viewModel3.dataTypeFlow.observe(this) {
+        elevationModel.dataTypeFlow.observe(this) {
             refreshPlot()
         }
     }
@@ -354,16 +354,16 @@ class TrackElevationFragment : BaseFragment() {
         // Metrics config shows only when expanded, when the track has secondary data, and when not
         // enabled.
         binding?.configTop?.visibility =
-            if (!isExpanded || !showExpand || viewModel3.enabled) View.GONE else View.VISIBLE
+            if (!isExpanded || !showExpand || elevationModel.enabled) View.GONE else View.VISIBLE
 
         refreshPlot()
     }
 
     private fun refreshPlot() {
-        track?.let { todo ->
+        track?.let { currentTrack ->
             val interpolator = when (domainAxis) {
-                DatasetInterpolator.DomainAxis.TIME -> todo.interpolators.timeInterpolator
-                DatasetInterpolator.DomainAxis.DISTANCE -> todo.interpolators.distanceInterpolator
+                DatasetInterpolator.DomainAxis.TIME -> currentTrack.interpolators.timeInterpolator
+                DatasetInterpolator.DomainAxis.DISTANCE -> currentTrack.interpolators.distanceInterpolator
             }
 
             val eleSrc = TrackPointSeriesAdapter(interpolator, Track.DataType.ELEVATION)
@@ -392,18 +392,18 @@ class TrackElevationFragment : BaseFragment() {
     }
 
     private fun showMetricsDialog() {
-        val todo = track ?: return
+        val currentTrack = track ?: return
 
-        val drinkDialog = MetricsDialogFragment()
-        drinkDialog.arguments = Bundle(2).apply {
+        val metricsDialog = MetricsDialogFragment()
+        metricsDialog.arguments = Bundle(2).apply {
             // The fragment tag is passed so the dialog's result reaches onPositiveClick here.
             putString("com.evdetor.mobile.dialog_fragment.LISTENER", tag)
             putParcelable(
                 ExtraKeys.EXTRA_METRICS_OPTIONS,
-                MetricsOptions.create(todo, domainAxis, dataType)
+                MetricsOptions.create(currentTrack, domainAxis, dataType)
             )
         }
-        activity?.supportFragmentManager?.let { drinkDialog.show(it, "METRICS") }
+        activity?.supportFragmentManager?.let { metricsDialog.show(it, "METRICS") }
     }
 
     override fun onPositiveClick(ndf: NotifyingDialogFragment) {
@@ -418,11 +418,11 @@ class TrackElevationFragment : BaseFragment() {
     }
 
     private fun setDomainAxis(axis: DatasetInterpolator.DomainAxis) {
-        viewModel3.domainAxisFlow.value = axis
+        elevationModel.domainAxisFlow.value = axis
     }
 
     private fun setDataType(type: Track.DataType) {
-        viewModel3.dataTypeFlow.value = type
+        elevationModel.dataTypeFlow.value = type
     }
 
     private class DurationFormat : Format() {
