@@ -138,7 +138,7 @@ abstract class BaseAuthFragment: BaseFragment() {
                 if (result.success) {
                     // The cast is reached only on success. The success flag decides whether the
                     // credentials-saved toast shows before finishing.
-                    if ((result as PasswordAuthViewModel.AuthState).success2) Toast.makeText(requireContext(), R.string.credentials_saved, Toast.LENGTH_SHORT).show()
+                    if ((result as PasswordAuthViewModel.AuthState).credentialsSaved) Toast.makeText(requireContext(), R.string.credentials_saved, Toast.LENGTH_SHORT).show()
                     finishAuthSuccess()
                 } else {
                     onPasswordLoginFailed(result.message)

@@ -31,7 +31,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
     class AuthState(success: Boolean,
                     message: String? = null,
                     error: CachedNetRequest? = null,
-                    val success2: Boolean) : AwaitViewModel.Outcome(success, message, error)
+                    val credentialsSaved: Boolean) : AwaitViewModel.Outcome(success, message, error)
 
     private val stateEvent = MutableValueLiveData<SingleEvent<Credentials>?>(null)
 
@@ -153,14 +153,14 @@ class PasswordAuthViewModel : AwaitViewModel() {
         // Clears the credentials event before posting the outcome, so an observer does not see the
         // same credentials again after the flow has finished.
         stateEvent.postValue(null)
-        // The outcome is always successful here because login already succeeded; success2 only
+        // The outcome is always successful here because login already succeeded; credentialsSaved only
         // carries whether the credentials were saved.
-        postResult(AuthState(true, success2 = success))
+        postResult(AuthState(true, credentialsSaved = success))
     }
 
     // Try to save the credentials.
     fun saveCredentials(activity: Activity, credentials: Credentials) {
-        // Blank values are never offered for saving; the flow ends with success2 false.
+        // Blank values are never offered for saving; the flow ends with credentialsSaved false.
         if (!credentials.email.isBlank() && !credentials.password.isBlank()) {
             Logger2.log("Credential save possible, initiating")
 
@@ -244,7 +244,7 @@ class PasswordAuthViewModel : AwaitViewModel() {
             AuthState(false,
                       message = request.error,
                       error = request,
-                      success2 = false))
+                      credentialsSaved = false))
     }
 
     override fun createTaskManager(): AsyncRequestHandler {
@@ -260,13 +260,13 @@ class PasswordAuthViewModel : AwaitViewModel() {
                 if (!Account.get().hasAccount) {
                     Logger2.warn("LoginRequest logged in to shadow user")
                     reportLoginError()
-                    postResult(AuthState(false, success2 = false))
+                    postResult(AuthState(false, credentialsSaved = false))
                     return
                 }
                 reportLogin()
                 // Pending credentials are consumed once and handed to observers so they can be
                 // saved. Logins started from a stored credential set none and finish at once with
-                // success2 false.
+                // credentialsSaved false.
                 pendingCredentials?.also {
                     pendingCredentials = null
                     stateEvent.postValue(SingleEvent(it))
