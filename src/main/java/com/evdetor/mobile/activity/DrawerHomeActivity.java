@@ -451,7 +451,7 @@ public class DrawerHomeActivity extends BaseHomeActivity implements View.OnClick
     }
 
     @Override
-    public void setTitle2(int titleId) {
+    public void setRideButtonTitle(int titleId) {
         ((TextView) findViewById(R.id.go_ride)).setText(titleId);
     }
 }

@@ -46,7 +46,7 @@ class RWGPSDashActivity : BaseHomeActivity(), RadioGroup.OnCheckedChangeListener
     RideInProgress.ActivityTitleHost {
     override val deleteAccountContainerId: Int = R.id.deletedAccountContainer
 
-    override fun setTitle2(@StringRes titleRes: Int) {
+    override fun setRideButtonTitle(@StringRes titleRes: Int) {
         binding.goRide.text = resources.getText(titleRes)
     }
 

@@ -24,7 +24,7 @@ class RideInProgress(
     rootView: View
 ) {
     interface ActivityTitleHost {
-        fun setTitle2(titleRes: Int)
+        fun setRideButtonTitle(titleRes: Int)
     }
 
     private var inProgressView: View? = null
@@ -44,7 +44,7 @@ class RideInProgress(
     }
 
     private fun showLogPrompt() {
-        (activity as? ActivityTitleHost)?.setTitle2(R.string.log_route)
+        (activity as? ActivityTitleHost)?.setRideButtonTitle(R.string.log_route)
         inProgressView?.visibility = View.VISIBLE
         label?.visibility = View.GONE
     }
@@ -79,7 +79,7 @@ class RideInProgress(
         // " - " fills the duration slot until stats arrive.
         label?.text = activity.getString(labelRes, " - ");
 
-        (activity as? ActivityTitleHost)?.setTitle2(returnLabel)
+        (activity as? ActivityTitleHost)?.setRideButtonTitle(returnLabel)
     }
 
     private fun onStatsReady(calc: RideStatsCalculator) = showDuration(calc)
