@@ -84,7 +84,7 @@ class MovePoiFragment : Fragment() {
         return findRouteFragment()?.viewModel?.troutes?.trackValues?.getTrack(MapModelTroutes.TrackType.Live)?.layer
     }
 
-    private fun updatePoi() {
+    private fun restorePoi() {
         findTrackLayer()?.also {
             // Cancel: the moved POI is taken out and original put back, so the layer shows the
             // starting position again.
@@ -97,7 +97,7 @@ class MovePoiFragment : Fragment() {
         dismissSelf()
     }
 
-    private fun addPoi2() {
+    private fun addMovedPoi() {
         findTrackLayer()?.also {
             it.route.addPoi(poiViewModel.updated, poiViewModel.liveTripLocalId)
             it.refreshPois()
@@ -128,8 +128,8 @@ class MovePoiFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val binding = ConfirmButtonsBinding.bind(view)
-        binding.cancel.setOnClickListener { updatePoi() }
-        binding.confirm.setOnClickListener { addPoi2() }
+        binding.cancel.setOnClickListener { restorePoi() }
+        binding.confirm.setOnClickListener { addMovedPoi() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
