@@ -17,7 +17,7 @@ class HomeWebViewFragment : RWWebViewFragment(), FragmentSwapActivity.Refreshabl
      */
     private val homeUri = WebviewActivity.resolveString("rwgpsx://evdetor.com/app_home")
 
-    private var reloadPending2: Boolean = false
+    private var retryEnabled: Boolean = false
 
     @SuppressLint("BinaryOperationInTimber")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,5 +38,5 @@ class HomeWebViewFragment : RWWebViewFragment(), FragmentSwapActivity.Refreshabl
         get() = homeUri
 
     override fun refresh() = onRefresh()
-    override fun isRetryEnabled(): Boolean = reloadPending2
+    override fun isRetryEnabled(): Boolean = retryEnabled
 }
