@@ -60,8 +60,8 @@ class ShareQrFragment : Fragment() {
         // missing or empty URI is not retried on later layouts.
         if(width > 0 && !didQr.element) {
             didQr.element = true
-            val argN = arguments ?: return
-            val uri = argN.getString("ShareQRFragment.URI")
+            val args = arguments ?: return
+            val uri = args.getString("ShareQRFragment.URI")
                 ?.takeIf { it.isNotEmpty() }
                 ?: return
 

@@ -24,14 +24,14 @@ import ui.TabLayoutHelper
 
 class UserDetailFragment : BaseFragment() {
 
-	private lateinit var sfpa: TabPagerAdapter
+	private lateinit var tabsAdapter: TabPagerAdapter
 	private lateinit var pager: ViewPager
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
-		// Forwards the result to the fragment on the visible page; pager and sfpa are set in
+		// Forwards the result to the fragment on the visible page; pager and tabsAdapter are set in
 		// onCreateView, so a result arriving before that throws.
-		sfpa.getItem(pager.currentItem).onActivityResult(
+		tabsAdapter.getItem(pager.currentItem).onActivityResult(
 			requestCode,
 			resultCode,
 			data
@@ -67,8 +67,8 @@ class UserDetailFragment : BaseFragment() {
 		TabLayoutHelper(tabs)
 
 		// setup view pager
-		sfpa = TabPagerAdapter(requireActivity(), childFragmentManager, 5)
-		sfpa.apply {
+		tabsAdapter = TabPagerAdapter(requireActivity(), childFragmentManager, 5)
+		tabsAdapter.apply {
 			// Pages and tabs are added in enum order and the ordinal is passed as the page
 			// position, so tab index and page index match.
 			Tabs.values().forEach { tab ->
@@ -78,7 +78,7 @@ class UserDetailFragment : BaseFragment() {
 		}
 
 		val pager = rootView.findViewById<ViewPager>(R.id.v_pager)
-		pager.adapter = sfpa
+		pager.adapter = tabsAdapter
 
 		// These two listeners keep the tabs and pager in step in both directions.
 		tabs.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(pager))

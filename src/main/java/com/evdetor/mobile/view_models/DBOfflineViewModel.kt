@@ -66,7 +66,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
                 for (troute in TrouteCursorIterator(cursor)) {
                     // A checkup request is made only for troutes that need one. Other troutes skip
                     // straight to a full load.
-                    val trLoad = TrouteCheckupRequest(troute).takeIf {
+                    val checkup = TrouteCheckupRequest(troute).takeIf {
                         TrouteCacheFiles.isCached(troute)
                     }?.also {
                         it.doWork()
@@ -83,7 +83,7 @@ class DBOfflineViewModel : DBTrouteListViewModel() {
                     }
                     // True when no checkup ran or the checkup is finalized. A troute not needing a
                     // checkup is therefore always reloaded.
-                    val updateNeeded = (trLoad != null && trLoad.isFinalized) || trLoad == null
+                    val updateNeeded = (checkup != null && checkup.isFinalized) || checkup == null
                     if (updateNeeded) {
                         postStatus(UpdateStatus.UPDATING, null)
                         val r = TrouteLoad(troute)

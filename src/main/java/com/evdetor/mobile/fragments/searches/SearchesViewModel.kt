@@ -753,11 +753,11 @@ class SearchesViewModel : ViewModel() {
             // the entire world. User will need to zoom in to search.
             if (bounds.diagonalDistance > 500000.0) return false
 
-            val bx = currentBoundsSearchResult?.bounds
-            return if (currentBoundsSearchResult != null && bx != null) {
+            val resultBounds = currentBoundsSearchResult?.bounds
+            return if (currentBoundsSearchResult != null && resultBounds != null) {
                 // When the results carry their own bounds, any overlap with the visible area
                 // counts as up to date.
-                !bx.overlaps(bounds)
+                !resultBounds.overlaps(bounds)
             } else {
                 // no bounds search results to check against: fall back to searchedBounds
                 !searchedBounds.contains(bounds.center)
