@@ -9,7 +9,7 @@ import com.mapbox.maps.toCameraOptions
  * Ignores both the map and the incoming options, and always returns the stored camera position.
  */
 private class CameraOptionsProvider(private val cameraInfo: CameraInfo) : (MapboxMap, CameraOptions) -> CameraOptions {
-    override fun invoke(p1: MapboxMap, p2: CameraOptions): CameraOptions {
+    override fun invoke(map: MapboxMap, options: CameraOptions): CameraOptions {
         return cameraInfo.position.toCameraOptions()
     }
 }

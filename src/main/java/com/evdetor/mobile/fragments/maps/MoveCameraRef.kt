@@ -6,5 +6,5 @@ import app.maps.prefs.CameraMove
  * Forwards each CameraMove to moveCamera on the held map.
  */
 private class MoveCameraRef(private val receiver: RWMap) : (CameraMove) -> Unit {
-    override fun invoke(p1: CameraMove) { receiver.moveCamera(p1) }
+    override fun invoke(move: CameraMove) { receiver.moveCamera(move) }
 }

@@ -8,5 +8,5 @@ import com.evdetor.mobile.view_models.maps.CameraState
  * Marks the camera as moving toward options; all other CameraInfo fields are copied unchanged.
  */
 private class MovingCameraStateUpdate(private val options: CameraOptions) : (CameraInfo) -> CameraInfo {
-    override fun invoke(p1: CameraInfo): CameraInfo { return p1.copy(state = CameraState.Moving, target = options) }
+    override fun invoke(info: CameraInfo): CameraInfo { return info.copy(state = CameraState.Moving, target = options) }
 }

@@ -7,5 +7,5 @@ import com.evdetor.mobile.view_models.maps.CameraState
  * Only the state changes to Moving; the existing target is kept.
  */
 private object MovingStateUpdate : (CameraInfo) -> CameraInfo {
-    override fun invoke(p1: CameraInfo): CameraInfo = p1.copy(state = CameraState.Moving)
+    override fun invoke(info: CameraInfo): CameraInfo = info.copy(state = CameraState.Moving)
 }

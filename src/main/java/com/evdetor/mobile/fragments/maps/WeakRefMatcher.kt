@@ -6,5 +6,5 @@ private class WeakRefMatcher(private val listener: RWMap.MapFeatureListener) : (
     /**
      * A cleared reference returns null, so it never matches the non-null listener.
      */
-    override fun invoke(p1: WeakReference<RWMap.MapFeatureListener>): Boolean { return p1.get() == listener }
+    override fun invoke(reference: WeakReference<RWMap.MapFeatureListener>): Boolean { return reference.get() == listener }
 }

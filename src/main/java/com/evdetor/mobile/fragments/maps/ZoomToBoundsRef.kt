@@ -6,5 +6,5 @@ import app.maps.prefs.BoundsZoom
  * Function object that forwards each BoundsZoom to zoomToBounds on the held map.
  */
 private class ZoomToBoundsRef(private val receiver: RWMap) : (BoundsZoom) -> Unit {
-    override fun invoke(p1: BoundsZoom) { receiver.zoomToBounds(p1) }
+    override fun invoke(boundsZoom: BoundsZoom) { receiver.zoomToBounds(boundsZoom) }
 }
