@@ -6,10 +6,9 @@ import com.evdetor.mobile.view_models.maps.CameraState
 object IdleCameraUpdateAlt: (CameraInfo) -> CameraInfo {
 
     override fun invoke(it: CameraInfo): CameraInfo {
-        val result = it.copy(
+        return it.copy(
             target = null,
             state = CameraState.Idle,
         )
-        return result
     }
 }

@@ -78,8 +78,7 @@ class TrouteShowContentFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_troute_show_content, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_troute_show_content, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

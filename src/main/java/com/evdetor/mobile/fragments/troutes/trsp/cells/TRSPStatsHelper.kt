@@ -82,7 +82,6 @@ object TRSPStatsHelper {
     }
 
     fun formatDuration(l: Long): String {
-        val hmsSplit = RWConvertBase.getDuration(l, false, true, false)
-        return hmsSplit
+        return RWConvertBase.getDuration(l, false, true, false)
     }
 }
