@@ -8,6 +8,6 @@ import kotlin.coroutines.resume
  * Resumes the suspended caller with the loaded Style. A second invoke would resume the
  * continuation twice, which throws.
  */
-private class LatLngToPointMapper(private val continuation: Continuation<Style>) : (Style) -> Unit {
-    override fun invoke(p1: Style) { continuation.resume(p1) }
+private class StyleLoadedResumer(private val continuation: Continuation<Style>) : (Style) -> Unit {
+    override fun invoke(style: Style) { continuation.resume(style) }
 }
