@@ -199,9 +199,9 @@ class RWPanZoom(private val plot: XYPlot,
                 Zoom.SCALE -> {
                     // Uses the diagonals so both axes share one factor and the aspect ratio is
                     // kept.
-                    val lastLengthP1 = hypot(lastRect.height().toDouble(), lastRect.width().toDouble()).toFloat()
-                    val lastLengthP2 = hypot(this.lastRect.height().toDouble(), this.lastRect.width().toDouble()).toFloat()
-                    scaleX = lastLengthP1 / lastLengthP2
+                    val lastDiagonal = hypot(lastRect.height().toDouble(), lastRect.width().toDouble()).toFloat()
+                    val newDiagonal = hypot(this.lastRect.height().toDouble(), this.lastRect.width().toDouble()).toFloat()
+                    scaleX = lastDiagonal / newDiagonal
                     scaleY = scaleX
 
                     if(!isValidScale(scaleX)) return
