@@ -105,9 +105,9 @@ class FormFieldView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         boundProp = prop
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+    override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-    override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
         // Edits made before the first bind are only logged.
         if (::boundProp.isInitialized) {
             boundProp.set(charSequence.toString())
