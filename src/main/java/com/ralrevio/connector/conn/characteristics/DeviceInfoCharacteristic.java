@@ -8,7 +8,7 @@ import com.ralrevio.connector.capabilities.DeviceInfo;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.conn.devices.btle.GattConnection;
 import com.ralrevio.connector.packets.Packet;
-import com.ralrevio.connector.util.ByteUtils2;
+import com.ralrevio.connector.util.ByteUtils;
 
 import logging.Logger2;
 import deviceinfo.FirmwareRevisionPacket;
@@ -177,7 +177,7 @@ public class DeviceInfoCharacteristic extends CharacteristicHelper implements De
                 SystemIdPacket pkt = (SystemIdPacket) packet;
                 type = Type.SYSTEM_ID;
                 // The system id bytes are reported as a hexadecimal string.
-                info = ByteUtils2.toHexString(pkt.getSystemId());
+                info = ByteUtils.toHexString(pkt.getSystemId());
                 break;
             }
         }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.packets.Packet;
-import com.ralrevio.connector.util.ByteUtils2;
+import com.ralrevio.connector.util.ByteUtils;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -65,7 +65,7 @@ class BTLEGattCommandQueue {
         // Merged with the descriptor's current bits so an existing setting is kept: current 01 00
         // OR indication 02 00 gives 03 00.
         if (currentValue != null)
-            newValue = ByteUtils2.bitwiseOr(currentValue, newValue);
+            newValue = ByteUtils.bitwiseOr(currentValue, newValue);
 
         if (!desc.setValue(newValue)) {
             log.d("sendIndic descriptor.setValue() FAILED");
@@ -73,11 +73,11 @@ class BTLEGattCommandQueue {
         }
 
         if (gatt.writeDescriptor(desc)) {
-            log.i(">> GATT writeDescriptor OK", command.getCharacteristic(), ByteUtils2.toHexString(newValue));
+            log.i(">> GATT writeDescriptor OK", command.getCharacteristic(), ByteUtils.toHexString(newValue));
             return null;
         }
 
-        log.d(">> GATT writeDescriptor FAILED", command.getCharacteristic(), ByteUtils2.toHexString(newValue));
+        log.d(">> GATT writeDescriptor FAILED", command.getCharacteristic(), ByteUtils.toHexString(newValue));
         return SensorConnectionError.BTLE_WRITE_DESCRIPTOR_ERROR;
     }
 
@@ -95,7 +95,7 @@ class BTLEGattCommandQueue {
         byte[] newValue = command.getValue();
 
         if (currentValue != null && enable)
-            newValue = ByteUtils2.bitwiseOr(currentValue, newValue);
+            newValue = ByteUtils.bitwiseOr(currentValue, newValue);
 
         if (!desc.setValue(newValue)) {
             log.d("sendNotif descriptor.setValue() FAILED");
@@ -105,9 +105,9 @@ class BTLEGattCommandQueue {
         // The descriptor write on the remote device and the local setCharacteristicNotification
         // call are both needed before Android delivers notifications.
         if (gatt.writeDescriptor(desc)) {
-            log.i(">> GATT writeDescriptor OK", command.getCharacteristic(), ByteUtils2.toHexString(newValue));
+            log.i(">> GATT writeDescriptor OK", command.getCharacteristic(), ByteUtils.toHexString(newValue));
         } else {
-            log.d(">> GATT writeDescriptor FAILED", command.getCharacteristic(), ByteUtils2.toHexString(newValue));
+            log.d(">> GATT writeDescriptor FAILED", command.getCharacteristic(), ByteUtils.toHexString(newValue));
             return SensorConnectionError.BTLE_WRITE_DESCRIPTOR_ERROR;
         }
 
@@ -144,11 +144,11 @@ class BTLEGattCommandQueue {
         }
 
         if (gatt.writeCharacteristic(bletc)) {
-            log.i(">> GATT writeCharacteristic OK", wt, command, ByteUtils2.toHexString(command.getValue()));
+            log.i(">> GATT writeCharacteristic OK", wt, command, ByteUtils.toHexString(command.getValue()));
             return null;
         }
 
-        log.d(">> GATT writeCharacteristic FAILED", command, ByteUtils2.toHexString(command.getValue()));
+        log.d(">> GATT writeCharacteristic FAILED", command, ByteUtils.toHexString(command.getValue()));
         return SensorConnectionError.BTLE_CONFIGURE_CHARACTERISTICS_ERROR;
     }
 
