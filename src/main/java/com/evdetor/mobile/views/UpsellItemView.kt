@@ -38,7 +38,7 @@ class UpsellItemView @JvmOverloads constructor(
         bindItem()
     }
 
-    private fun addListItem2(): View {
+    private fun addListItem(): View {
         val view = layoutInflater.inflate(R.layout.view_info_row, binding.infoList, false)
         // The tag caches the row's TextView so rebinding can skip findViewById.
         view.tag = view.findViewById<TextView>(R.id.v_text)
@@ -61,7 +61,7 @@ class UpsellItemView @JvmOverloads constructor(
                 descLines
                         .drop(1)
                         .map{ it.replace("""^\s*${checkIcon}\s*""".toRegex(), "") }
-                        .forEachIndexed{ index, value -> ((getChildAt(index) ?: addListItem2()).also { it.visibility = View.VISIBLE }.tag as TextView).text = value }
+                        .forEachIndexed{ index, value -> ((getChildAt(index) ?: addListItem()).also { it.visibility = View.VISIBLE }.tag as TextView).text = value }
 
                 // Hides rows left over from a longer earlier item. Indexes at or past childCount
                 // yield null and are skipped.

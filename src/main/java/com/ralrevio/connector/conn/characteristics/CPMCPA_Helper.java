@@ -206,8 +206,8 @@ public class CPMCPA_Helper extends CharacteristicHelper {
         }
     };
 
-    private void notifyCrankLengthResult(final boolean success2, final double crankLength) {
-        LOG.warn("notifyGetCrankLengthResult", success2, crankLength);
+    private void notifyCrankLengthResult(final boolean success, final double crankLength) {
+        LOG.warn("notifyGetCrankLengthResult", success, crankLength);
         // Skips posting a Runnable when nobody is listening.
         if (listeners.isEmpty()) {
             LOG.warn("No listeners, not notifying of crank length");
@@ -221,7 +221,7 @@ public class CPMCPA_Helper extends CharacteristicHelper {
                 LOG.debug("notifyGetCrankLengthResult: " + crankLength + "mm");
                 for (PowerBalanceListener listener : listeners) {
                     // The crank length result is delivered through onLeftPowerBalance.
-                    listener.onLeftPowerBalance(success2, crankLength);
+                    listener.onLeftPowerBalance(success, crankLength);
                 }
             }
         });
