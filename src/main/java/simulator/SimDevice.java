@@ -396,7 +396,7 @@ public class SimDevice extends AbstractDevice {
                 // Event interval in milliseconds; at 42 rpm it is 60000 / 42 ≈ 1428.6.
                 double xSecondsInFuture = 1 / rpm * 60 * 1000;
                 // Reports the totals before this event is counted, so the first event is (0, 0).
-                eventParams = new Pair<>(count, (long) Math.round(elapsed));
+                eventParams = new Pair<>(count, Math.round(elapsed));
                 count += 1;
                 // Compound assignment narrows to long, so each step drops its fractional
                 // millisecond (1428.6 becomes 1428), while elapsed keeps the fraction.

@@ -114,7 +114,7 @@ public final class EventViewBinding implements ViewBinding {
         break missingId;
       }
 
-      return new EventViewBinding((View) rootView, photo, title, date, location, description, more, join);
+      return new EventViewBinding(rootView, photo, title, date, location, description, more, join);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

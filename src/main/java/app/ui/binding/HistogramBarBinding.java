@@ -55,7 +55,7 @@ public final class HistogramBarBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.histogram_bar;
-      View histogramBar = (View) ViewBindings.findChildViewById(rootView, id);
+      View histogramBar = ViewBindings.findChildViewById(rootView, id);
       if (histogramBar == null) {
         break missingId;
       }
@@ -66,7 +66,7 @@ public final class HistogramBarBinding implements ViewBinding {
         break missingId;
       }
 
-      return new HistogramBarBinding((View) rootView, histogramBar, histogramBarTitle);
+      return new HistogramBarBinding(rootView, histogramBar, histogramBarTitle);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -112,7 +112,7 @@ public final class HistogramPanelBinding implements ViewBinding {
         break missingId;
       }
 
-      return new HistogramPanelBinding((View) rootView, histogramTitle, histogramBreakdown, histogramTypeSpinner, histogramBarScroller, histogramBarSizer, histogramBarContainer);
+      return new HistogramPanelBinding(rootView, histogramTitle, histogramBreakdown, histogramTypeSpinner, histogramBarScroller, histogramBarSizer, histogramBarContainer);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

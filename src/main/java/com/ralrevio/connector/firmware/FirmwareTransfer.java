@@ -67,7 +67,7 @@ public class FirmwareTransfer {
 	private long parseHexAddress(String line)
 	{
 		String num = line.substring(1,line.length());
-		return (long) Long.parseLong(num, 16);
+		return Long.parseLong(num, 16);
 	}
 	
 	private FirmwareBlock addBlock(long address)

@@ -154,7 +154,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
         @Override
         public boolean onFeatureLongPress(RWMap _map, LatLng _latLng, Set<RWMap.MapFeature> features) {
             for (RWMap.MapFeature mf : features) {
-                OtherRider rider = (OtherRider) otherRidersLayer.resolveItem(mf);
+                OtherRider rider = otherRidersLayer.resolveItem(mf);
                 if (rider != null) {
                     new OtherRiderDialogFragment().withRider(rider).show(getSupportFragmentManager(), "OtherRiderDialog");
                     return true;

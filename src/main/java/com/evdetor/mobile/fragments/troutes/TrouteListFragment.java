@@ -292,7 +292,7 @@ public abstract class TrouteListFragment extends BaseListFragment<Troute>
             onRoutesError();
         }
         public void onRequestOk(TrouteListRequest request){
-            PagedResultsResponse<Troute> response = (PagedResultsResponse<Troute>) request.getResult2();
+            PagedResultsResponse<Troute> response = request.getResult2();
             onRoutesLoaded(response.getResults(), request.getResultCount());
         }
     }
