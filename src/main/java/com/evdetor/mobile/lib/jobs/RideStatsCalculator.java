@@ -60,7 +60,7 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
     private final TrouteLocalId localId;
 
     private WheelCircumferenceCalculator wheelCalc; // autodetecting wheel circumference
-    private ElevationChangeCalc speedCalc;
+    private ElevationChangeCalc elevationChangeCalc;
     private ElevationFilter elevationFilter;
     private DistanceCalc distanceCalc;
     private SpeedEstimator speedEstimator;
@@ -270,13 +270,13 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
                 int secs = (int)Math.round(dt/1000.0);
                 if(secs == 0)
                     secs = 1;
-                grade = speedCalc.calculate(elevation, distanceCalc.getDelta(), secs);
+                grade = elevationChangeCalc.calculate(elevation, distanceCalc.getDelta(), secs);
                 speed = elevationFilter.filter(elevation, dt);
             }
         }
         else {
             if(elevation != -6000) {
-                speedCalc.calculate(elevation, 0, 0);
+                elevationChangeCalc.calculate(elevation, 0, 0);
                 elevationFilter.filter(elevation, 1000);
             }
             point.distance = 0;
@@ -345,7 +345,7 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
 
         troute = new TrouteFull(track, pois);
 
-        speedCalc = new ElevationChangeCalc(AppUtils.hasPressureSensor());
+        elevationChangeCalc = new ElevationChangeCalc(AppUtils.hasPressureSensor());
         elevationFilter = new ElevationFilter();
         distanceCalc = new DistanceCalc(wheelCircumference);
         speedEstimator = new SmoothedSpeedEstimator(0.7, 3000L);
