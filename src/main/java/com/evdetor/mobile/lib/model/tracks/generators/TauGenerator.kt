@@ -38,7 +38,7 @@ class TauGenerator : MultiGenerator.Generator {
 	}
 
 	private fun addSample(elevation: Double, distance: Double) {
-		if (lastElevation != -6000.0) {
+		if (lastElevation != INVALID_ELEVATION) {
 			val segmentDistance = distance - lastDistance
 			// Steps with no forward distance add nothing but still become the last point.
 			if (segmentDistance > 0) {
@@ -58,7 +58,7 @@ class TauGenerator : MultiGenerator.Generator {
 	override fun setup(points: List<TrackPosition>) {  }
 
 	override fun addPoint(point: TrackPosition) {
-		if (point.ele != -6000.0) {
+		if (point.ele != INVALID_ELEVATION) {
 			addSample(point.ele, point.dist)
 		}
 	}
