@@ -573,7 +573,7 @@ public class LocationLoggerThread extends Thread
 
                             // create an pause/resume pair in the TrackPoint table
                             TrackPointStore.addAutoPausedSpan(rideInfo.tripId, time
-                                - 30000L, time);
+                                - AutoPauseDetector.PAUSE_DELAY, time);
 
                             if (autoPauseDetector.logPending)
                                 autoPauseDetector.logAutoPause(rideInfo.tripId);
