@@ -202,7 +202,7 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
 
             // -1 means the points gave no speed, so it is estimated from the last point's time and
             // speed.
-            if(speed == -1){
+            if(speed == TrackPoint.INVALID_METRIC){
                 if(track.hasPoints()) {
                     TrackPoint lastPoint = track.getLastPoint();
                     speed = speedEstimator.estimate(lastPoint.time, lastPoint.speed);
@@ -258,7 +258,7 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
                 wheelRevsSeen = true;
             }
             point.distance = distanceCalc.getDistance();
-            if(this.speed == -1){
+            if(this.speed == TrackPoint.INVALID_METRIC){
                 point.calcSpeedWithDistance(lastPoint, true);
             }
             if(lastTime != null) {
@@ -315,9 +315,9 @@ public class RideStatsCalculator extends RWAsyncJob implements RideStats, Shutdo
     public void reset(){
         heartRate = -1;
         cadence = -1;
-        speed = -1;
-        temperature = -274;
-        power = -1;
+        speed = TrackPoint.INVALID_METRIC;
+        temperature = TrackPoint.INVALID_TEMP;
+        power = TrackPoint.INVALID_METRIC;
         elevation = -6000;
         firstStamp = null;
         lastTime = null;
