@@ -51,7 +51,7 @@ class RadarPairActivity : RWAppCompatActivity() {
         override fun onScanFailed(errorCode: Int) {
             Logger2.d("On Scan Failed: $errorCode")
             // Only error code 1 stops the scan here; every failure clears the scanning state.
-            if (errorCode == 1) {
+            if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                 scanner?.stopScan(this)
             }
             scanning = false
