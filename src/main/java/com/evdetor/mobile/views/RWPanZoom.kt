@@ -350,7 +350,7 @@ class RWPanZoom(private val plot: XYPlot,
                         dragState = DragState.ONE_FINGER
                         // Restarts the pan from the finger still down, so the plot does not jump
                         // when one finger of a pinch lifts.
-                        val pointerIndex = if (event.actionIndex == 0) 1 else 0
+                        val pointerIndex = if (event.actionIndex == primaryPointer) secondaryPointer else primaryPointer
                         lastPoint = PointF(event.getX(pointerIndex), event.getY(pointerIndex))
                     } else {
                         dragState = DragState.NONE
