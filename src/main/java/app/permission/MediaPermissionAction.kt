@@ -24,7 +24,7 @@ class MediaPermissionAction(
          */
         private val MEDIA_PERMISSIONS = listOfNotNull(
             "android.permission.READ_EXTERNAL_STORAGE",
-            if (Build.VERSION.SDK_INT >= 29) "android.permission.ACCESS_MEDIA_LOCATION" else null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "android.permission.ACCESS_MEDIA_LOCATION" else null
         ).toSet()
 
         /**

@@ -1269,7 +1269,7 @@ public class RouteLoggingActivity extends FragmentSwapActivity implements Servic
 
         // Location services are prompted for only on API 23 and later, when enabled LE devices
         // exist. create may return null, in which case nothing is shown.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BlueDev[] leDevs = BluetoothDeviceDao.getEnabledLeDevices();
             if (leDevs != null && leDevs.length > 0) {
                 DialogFragment fragment = LocationServicesDialogFragment.create(this, R.string.enable_location_message_ride, null);

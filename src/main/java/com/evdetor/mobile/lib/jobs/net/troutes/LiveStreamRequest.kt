@@ -123,7 +123,7 @@ class LiveStreamRequest(private val rideInfo: RideInfo,
         battery?.let { w.name("battery").value(it) }
 
         signalStrength?.let { sig ->
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 w.name("signal").value(sig.level)
             } else {
                 // Before API 23, only GSM signals are reported. Other radio types write no
