@@ -719,12 +719,12 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
      * A simple state machine - determines action based on state/event pair.
      *
      * @param event what just happened
-     * @param obj event arguments
+     * @param args event arguments
      *
      * @return results of operation requested by user (or null for device and timer events)
      */
     @Nullable
-    private ActivityDownloadResult handleEvent(TxcpEvent event, Object... obj) {
+    private ActivityDownloadResult handleEvent(TxcpEvent event, Object... args) {
         synchronized (context) {
             DownloadState state = getState();
 
@@ -735,19 +735,19 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
             switch (state) {
                 case READY:
                     // If in this state, no transmission is in progress; listen for a new get
-                    return onReadyState(event, obj);
+                    return onReadyState(event, args);
                 case WAIT_SUMMARY_BODY:
                     // If in this state, we asked for a list of the summaries
-                    return onWaitSummaryBody(event, obj);
+                    return onWaitSummaryBody(event, args);
                 case WAIT_SUMMARY_HEADER:
                     // If in this state, we asked for a list of the summaries
-                    return onWaitSummaryHeader(event, obj);
+                    return onWaitSummaryHeader(event, args);
                 case WAIT_ACTIVITY_HEADER:
                     // If in this state, we asked for the details of the summaries
-                    return onWaitActivityHeader(event, obj);
+                    return onWaitActivityHeader(event, args);
                 case WAIT_ACTIVITY_BODY:
                     // If in this state, we asked for the details of the summaries
-                    return onWaitActivityBody(event, obj);
+                    return onWaitActivityBody(event, args);
             }
 
             // This is reached only if a DownloadState constant is added without a case above.
@@ -758,7 +758,7 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
     // ============================================================================================
 
 
-    private ActivityDownloadResult onReadyState(TxcpEvent event, Object[] obj) {
+    private ActivityDownloadResult onReadyState(TxcpEvent event, Object[] args) {
         synchronized (context) {
             switch (event) {
                 case user_get_summaries: // Event from user that commands summary download
@@ -777,7 +777,7 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
                 case user_get_activity: { // Event from user that commands activity download
                     // The caller must pass a non-empty List of ValueSource as the first argument.
                     // An empty list is treated as a programming error, not a result.
-                    List<ValueSource> summaries = (List<ValueSource>) obj[0];
+                    List<ValueSource> summaries = (List<ValueSource>) args[0];
                     if (summaries.isEmpty()) {
                         throw new AssertionError("Empty summaries");
                     }
@@ -826,11 +826,11 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
         throw new AssertionError("Unexpected enum constant " + event);
     }
 
-    private ActivityDownloadResult onWaitSummaryHeader(TxcpEvent event, Object[] obj) {
+    private ActivityDownloadResult onWaitSummaryHeader(TxcpEvent event, Object[] args) {
         synchronized (context) {
             switch (event) {
                 case req_rsp_summaries_header: { // Event from device, with GetSummariesResponsePacket
-                    GetSummariesResponsePacket rsp = (GetSummariesResponsePacket) obj[0];
+                    GetSummariesResponsePacket rsp = (GetSummariesResponsePacket) args[0];
 
                     if (rsp.isSuccess()) {
                         int format = rsp.getFormat();
@@ -928,14 +928,14 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
         throw new AssertionError("Unexpected enum constant " + event);
     }
 
-    private ActivityDownloadResult onWaitSummaryBody(TxcpEvent event, Object[] obj) {
+    private ActivityDownloadResult onWaitSummaryBody(TxcpEvent event, Object[] args) {
         synchronized (context) {
             switch (event) {
                 case req_rsp_summaries_body: { // Event from device, with a chunk of status data
                     // Body events carry the sequence number first and the data second, as built in
                     // onPacket.
-                    int sequenceNumber = (Integer) obj[0];
-                    byte[] data = (byte[]) obj[1];
+                    int sequenceNumber = (Integer) args[0];
+                    byte[] data = (byte[]) args[1];
 
                     // Any mismatch, including a repeated part, aborts the whole summary download.
                     // There is no attempt to resynchronise or skip a part.
@@ -1037,11 +1037,11 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
         throw new AssertionError("Unexpected enum constant " + event);
     }
 
-    private ActivityDownloadResult onWaitActivityHeader(TxcpEvent event, Object[] obj) {
+    private ActivityDownloadResult onWaitActivityHeader(TxcpEvent event, Object[] args) {
         synchronized (context) {
             switch (event) {
                 case req_rsp_activity_header: { // Event from device, with GetActivityResponsePacket
-                    GetActivityResponsePacket rsp = (GetActivityResponsePacket) obj[0];
+                    GetActivityResponsePacket rsp = (GetActivityResponsePacket) args[0];
 
                     if (rsp.isSuccess()) {
                         int format = rsp.getFormat();
@@ -1133,12 +1133,12 @@ public class TXCP_Helper extends ControlPointHelper implements com.ralrevio.conn
         throw new AssertionError("Unexpected enum constant " + event);
     }
 
-    private ActivityDownloadResult onWaitActivityBody(TxcpEvent event, Object[] obj) {
+    private ActivityDownloadResult onWaitActivityBody(TxcpEvent event, Object[] args) {
         synchronized (context) {
             switch (event) {
                 case req_rsp_activity_body: { // Event from device, with a chunk of activity data
-                    int sequenceNumber = (Integer) obj[0];
-                    byte[] data = (byte[]) obj[1];
+                    int sequenceNumber = (Integer) args[0];
+                    byte[] data = (byte[]) args[1];
 
                     ActivityBuffer buffer = context.activityDownload.peekBuffer();
 
