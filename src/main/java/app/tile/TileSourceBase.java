@@ -41,24 +41,24 @@ public abstract class TileSourceBase {
 
         for (int ix = 0; ix < 2; ix++) {
             for (int iy = 0; iy < 2; iy++) {
-                Bitmap temp = null;
+                Bitmap child = null;
 
                 TileStub stub = loadStub(x * 2 + ix, y * 2 + iy, z + 1);
                 if (stub.data != null) {
-                    temp = BitmapFactory.decodeByteArray(stub.data, 0, stub.data.length);
+                    child = BitmapFactory.decodeByteArray(stub.data, 0, stub.data.length);
                 } else {
-                    temp = composeFromChildren(x * 2 + ix, y * 2 + iy, z + 1, h, depth + 1);
+                    child = composeFromChildren(x * 2 + ix, y * 2 + iy, z + 1, h, depth + 1);
                 }
-                if (temp != null) {
+                if (child != null) {
                     canvas.drawBitmap(
-                        temp,
+                        child,
                         null,
                         new Rect(ix*  h2, iy*  h2, ix*  h2 + h2, iy*  h2 + h2),
                         paint
                     );
                     // Each decoded child is recycled as soon as it is drawn. Only the composed
                     // bitmap is returned.
-                    temp.recycle();
+                    child.recycle();
                 }
             }
         }

@@ -354,15 +354,15 @@ public class AsyncJobExecutor implements ThreadFactory {
       job.setOffline();
     }
 
-    JobRunner tmp = jobPool.poll();
+    JobRunner runner = jobPool.poll();
 
-    if(tmp == null) {
-      tmp = new JobRunner();
+    if(runner == null) {
+      runner = new JobRunner();
     }
 
-    tmp.job = job;
+    runner.job = job;
 
-    executor.execute(tmp);
+    executor.execute(runner);
   }
 
   /**
@@ -379,15 +379,15 @@ public class AsyncJobExecutor implements ThreadFactory {
       activeJobs.add(handler);
 
       if(handler.tag != null) {
-        List<AsyncRequestHandler> tmp = tagJobs.get(handler.tag);
+        List<AsyncRequestHandler> handlers = tagJobs.get(handler.tag);
 
-        if(tmp == null) {
-          tmp = new LinkedList<AsyncRequestHandler>();
-          tagJobs.put(handler.tag, tmp);
+        if(handlers == null) {
+          handlers = new LinkedList<AsyncRequestHandler>();
+          tagJobs.put(handler.tag, handlers);
         }
 
-        if(!tmp.contains(handler))
-          tmp.add(handler);
+        if(!handlers.contains(handler))
+          handlers.add(handler);
 
         // A paused handler that tracks again receives the held results, and its pause is released.
         if(handler.wasPaused) {

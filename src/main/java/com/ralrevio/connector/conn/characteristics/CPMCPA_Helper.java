@@ -146,12 +146,12 @@ public class CPMCPA_Helper extends CharacteristicHelper {
             // failure with value 0.
             if (AntPlusBikePowerPcc.CalibrationId.GENERAL_CALIBRATION_SUCCESS == msg.calibrationId) {
                 success = true;
-                final Integer temp = msg.calibrationData;
-                r = (temp != null) ? temp.intValue() : 0;
+                final Integer value = msg.calibrationData;
+                r = (value != null) ? value.intValue() : 0;
             } else if (AntPlusBikePowerPcc.CalibrationId.CTF_ZERO_OFFSET == msg.calibrationId) {
                 success = true;
-                final Integer temp = msg.ctfOffset;
-                r = (temp != null) ? temp.intValue() : 0;
+                final Integer value = msg.ctfOffset;
+                r = (value != null) ? value.intValue() : 0;
             } else {
                 success = false;
                 r = 0;
