@@ -31,11 +31,11 @@ object ErrorGuard {
 
     // Crashes on the main thread so the error surfaces while shielding is enabled.
     @JvmStatic
-    fun rethrowOnMainThread(o: Throwable?) {
+    fun rethrowOnMainThread(e: Throwable?) {
         if (isShieldEnabled()) {
             Handler(Looper.getMainLooper()).post(object : Runnable {
                 override fun run() {
-                    throw RuntimeException(o)
+                    throw RuntimeException(e)
                 }
             })
         }

@@ -49,15 +49,15 @@ class LoggedOutFragment : BaseFragment() {
             (activity as? LoggedOutActivity)?.returnToHome()
         }
     }
-    private fun openLogin(s: View) {
+    private fun openLogin(v: View) {
         AuthHostActivity.launch(requireActivity(), LoginActivity::class.java, intentFlag)
     }
 
-    private fun openCreateAccount(s: View) {
+    private fun openCreateAccount(v: View) {
         AuthHostActivity.launch(requireActivity(), CreateAccountActivity::class.java, intentFlag)
     }
 
-    private fun onBackClicked(s: View) {
+    private fun onBackClicked(v: View) {
         val activity = requireActivity()
         // As task root, plain back would leave the app, so home is started explicitly before
         // finishing.
@@ -73,7 +73,7 @@ class LoggedOutFragment : BaseFragment() {
      * Advances only straight after the first create-account press (1 to 2); a long press at any
      * other point restarts the sequence.
      */
-    private fun onLoginLongClick(s: View): Boolean {
+    private fun onLoginLongClick(v: View): Boolean {
         serverMode = if (serverMode == 1) 2 else 0
         // Returning true consumes the long press, so the ordinary click listener does not also
         // fire.
@@ -84,7 +84,7 @@ class LoggedOutFragment : BaseFragment() {
      * A long press here starts the sequence (0 to 1) or completes it (2 opens the chooser). Any
      * other state resets to 0, so the presses must come in exact order.
      */
-    private fun onCreateAccountLongClick(s: View): Boolean {
+    private fun onCreateAccountLongClick(v: View): Boolean {
         serverMode = when (serverMode) {
             0 -> 1
             2 -> {

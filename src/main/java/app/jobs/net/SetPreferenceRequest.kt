@@ -52,24 +52,24 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
     private class IntPrefValue(pref: Account.IntPref?, i: Int?) : PrefValue<Int?>(pref!!, i)
 
     companion object Factory {
-        fun create(pref: Account.Pref<*>, param: Any?): SetPreferenceRequest? {
+        fun create(pref: Account.Pref<*>, value: Any?): SetPreferenceRequest? {
             var req: SetPreferenceRequest? = null
 
-            // A null param matches the first branch whose preference kind fits and is sent as
+            // A null value matches the first branch whose preference kind fits and is sent as
             // "null".
-            if (pref is Account.BoolPref && (param == null || param is Boolean)) {
-                req = SetPreferenceRequest(BoolPrefValue((pref as Account.BoolPref?), (param as Boolean?)))
-            } else if (pref is Account.StringPref && (param == null || param is String)) {
-                req = SetPreferenceRequest(StringPrefValue((pref as Account.StringPref?), (param as String?)))
-            } else if (pref is Account.FloatPref && (param == null || param is Float)) {
-                req = SetPreferenceRequest(FloatPrefValue((pref as Account.FloatPref?), (param as Float?)))
-            } else if (pref is Account.IntPref && (param == null || param is Int)) {
-                req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (param as Int?)))
-            } else if (pref is Account.IntPref && (param == null || (param is String && param.toIntOrNull() != null))) {
-                req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (param as String?)?.toInt()))
+            if (pref is Account.BoolPref && (value == null || value is Boolean)) {
+                req = SetPreferenceRequest(BoolPrefValue((pref as Account.BoolPref?), (value as Boolean?)))
+            } else if (pref is Account.StringPref && (value == null || value is String)) {
+                req = SetPreferenceRequest(StringPrefValue((pref as Account.StringPref?), (value as String?)))
+            } else if (pref is Account.FloatPref && (value == null || value is Float)) {
+                req = SetPreferenceRequest(FloatPrefValue((pref as Account.FloatPref?), (value as Float?)))
+            } else if (pref is Account.IntPref && (value == null || value is Int)) {
+                req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (value as Int?)))
+            } else if (pref is Account.IntPref && (value == null || (value is String && value.toIntOrNull() != null))) {
+                req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (value as String?)?.toInt()))
             } else {
                 // An unmatched pair returns null rather than throwing.
-                Logger2.debug("make: Couldn't use $param (${param?.javaClass?.simpleName}) for ${pref.javaClass.simpleName}")
+                Logger2.debug("make: Couldn't use $value (${value?.javaClass?.simpleName}) for ${pref.javaClass.simpleName}")
             }
 
             return req

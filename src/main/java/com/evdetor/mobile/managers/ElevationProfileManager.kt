@@ -239,17 +239,17 @@ class ElevationProfileManager<T: TrackPosition>(
         }
     }
 
-    private fun onViewportChanged(j: ElevationProfileViewModel.ViewportDisplay) {
-        Logger2.debug("onViewportChanged($this): domain ${j.domain} range ${j.range}")
+    private fun onViewportChanged(viewport: ElevationProfileViewModel.ViewportDisplay) {
+        Logger2.debug("onViewportChanged($this): domain ${viewport.domain} range ${viewport.range}")
 
-        val domain = j.domain
+        val domain = viewport.domain
         // A given tickCount fixes the number of divisions; otherwise the model's step sets the
         // spacing.
         tickCount?.let { plot.setDomainStep(StepMode.SUBDIVIDE, it.toDouble()) } ?:
             plot.setDomainStep(StepMode.INCREMENT_BY_VAL, domain.step)
         plot.setDomainBoundaries(domain.min, domain.max, BoundaryMode.FIXED)
 
-        val range = j.range
+        val range = viewport.range
         tickCount?.let { plot.setRangeStep(StepMode.SUBDIVIDE, it.toDouble()) } ?:
             plot.setRangeStep(StepMode.INCREMENT_BY_VAL, range.step)
         // Range limits use the padded values so the line does not touch the grid edges.
