@@ -202,8 +202,8 @@ class ElevationProfileManager<T: TrackPosition>(
         eleModel.onGridSizeChanged(gridRect)
     }
 
-    private fun onSeekChanged(e: ElevationProfileViewModel.SeekData<T>?) {
-        if (e == null) {
+    private fun onSeekChanged(seek: ElevationProfileViewModel.SeekData<T>?) {
+        if (seek == null) {
             Logger2.debug("onSeekChanged: null")
             primarySeries.hide()
 
@@ -211,30 +211,30 @@ class ElevationProfileManager<T: TrackPosition>(
                 it.visibility = View.GONE
             }
         } else {
-            Logger2.debug("onSeekChanged: $e")
+            Logger2.debug("onSeekChanged: $seek")
             val bounds = plot.bounds
             // The seek marker spans the full plot height at the seek X.
-            primarySeries.updateAndShow(e.displayValue, bounds.minY.toDouble(), bounds.maxY.toDouble())
+            primarySeries.updateAndShow(seek.displayValue, bounds.minY.toDouble(), bounds.maxY.toDouble())
 
             seekBar?.let {
                 it.visibility = if (isLarge) View.VISIBLE else View.GONE
                 // Seek bar max is 10000, so a viewportParam of 0.25 gives progress 2500.
-                it.progress = (e.viewportParam * it.max).toInt()
+                it.progress = (seek.viewportParam * it.max).toInt()
             }
 
             // Moving the seek also recenters the map on that point.
-            mapController?.centerPoint?.value = e.datum.pos
+            mapController?.centerPoint?.value = seek.datum.pos
             redraw()
         }
     }
 
-    private fun onLiveChanged(d: ElevationProfileViewModel.LiveDisplayPos?) {
-        if (d == null) {
+    private fun onLiveChanged(pos: ElevationProfileViewModel.LiveDisplayPos?) {
+        if (pos == null) {
             allSeries.forEach { it.hide() }
         } else {
             // Live marker lines run from the plot origin's Y up to the live elevation.
             val zero = plot.origin.y
-            allSeries.forEach { it.updateAndShow(d.displayX, zero.toDouble(), d.displayY) }
+            allSeries.forEach { it.updateAndShow(pos.displayX, zero.toDouble(), pos.displayY) }
             redraw()
         }
     }
@@ -332,7 +332,7 @@ class ElevationProfileManager<T: TrackPosition>(
         viewLifecycleOwner.lifecycle.removeObserver(this)
     }
 
-    private fun onSeriesChanged(x: ElevationProfileViewModel.SeriesData<T>?) {
+    private fun onSeriesChanged(data: ElevationProfileViewModel.SeriesData<T>?) {
         // The previous series must come off the plot first, or every update would stack another
         // elevation line.
         seriesData?.let { last ->
@@ -340,16 +340,16 @@ class ElevationProfileManager<T: TrackPosition>(
             last.secondarySeries?.let { plot.removeSeries(it) }
         }
 
-        seriesData = x
+        seriesData = data
 
         val log: MutableList<String> = mutableListOf("onSeriesChanged")
 
-        x?.let {
+        data?.let {
             // With ZoomLimit.OUTER these limits bound how far the user can pan or zoom out.
-            plot.outerLimits.set(x.dataDomain.min, x.dataDomain.max, x.dataRange.padMin, x.dataRange.padMax)
+            plot.outerLimits.set(data.dataDomain.min, data.dataDomain.max, data.dataRange.padMin, data.dataRange.padMax)
             plot.calculateMinMaxVals()
 
-            val format = if (x.secondarySeries == null) {
+            val format = if (data.secondarySeries == null) {
                 formatters.alertLine
             } else {
                 formatters.redFill
@@ -357,18 +357,18 @@ class ElevationProfileManager<T: TrackPosition>(
 
             // Set before updateSurfaceRegions, which adds nothing while seriesFormatter is null.
             seriesFormatter = format
-            plot.addSeries(x.elevationSeries, format)
-            x.secondarySeries?.let {
+            plot.addSeries(data.elevationSeries, format)
+            data.secondarySeries?.let {
                 plot.addSeries(it, formatters.blueLine)
             }
-            updateSurfaceRegions(x.elevationSeries.surfaces, x)
+            updateSurfaceRegions(data.elevationSeries.surfaces, data)
 
-            primarySeries.updateBounds(x.dataRange.padMin, x.dataRange.padMax)
+            primarySeries.updateBounds(data.dataRange.padMin, data.dataRange.padMax)
 
-            log += "size: ${x.elevationSeries.size()},"
-            log += "secondary: ${x.secondarySeries != null}"
-            log += "series x: [${x.dataDomain.min}, ${x.dataDomain.max}],"
-            log += "y: [${x.dataRange.padMin}, ${x.dataRange.padMax}]"
+            log += "size: ${data.elevationSeries.size()},"
+            log += "secondary: ${data.secondarySeries != null}"
+            log += "series x: [${data.dataDomain.min}, ${data.dataDomain.max}],"
+            log += "y: [${data.dataRange.padMin}, ${data.dataRange.padMax}]"
             log += "screen dimensions: [${plot.width}, ${plot.height}]"
         } ?: run {
             log += "empty data"
@@ -377,8 +377,8 @@ class ElevationProfileManager<T: TrackPosition>(
         redraw()
 
         surfaceSummaryView?.let { summaryView ->
-            val totalLength = x?.let { x.elevationSeries.adapter.toDisplayValue(x.dataDomain.max) } ?: 0.0
-            val surfaces: List<TrackSpan<SurfaceType>> = x?.elevationSeries?.surfaces
+            val totalLength = data?.let { data.elevationSeries.adapter.toDisplayValue(data.dataDomain.max) } ?: 0.0
+            val surfaces: List<TrackSpan<SurfaceType>> = data?.elevationSeries?.surfaces
                 ?.takeUnless { totalLength.isInfinite() || totalLength.isNaN() } ?: listOf()
 
             log += "surfaces: $surfaces"
@@ -387,15 +387,15 @@ class ElevationProfileManager<T: TrackPosition>(
     }
 
     // Add diagonal stripes for unpaved (gravel) segments.
-    private fun updateSurfaceRegions(surfaces: List<TrackSpan<SurfaceType>>, g: ElevationProfileViewModel.SeriesData<T>) {
+    private fun updateSurfaceRegions(surfaces: List<TrackSpan<SurfaceType>>, data: ElevationProfileViewModel.SeriesData<T>) {
         if (seriesFormatter == null) return
 
-        val min = g.dataRange.padMin
-        val max = g.dataRange.padMax
+        val min = data.dataRange.padMin
+        val max = data.dataRange.padMax
 
         surfaces.forEach { surface ->
-            val startX = g.elevationSeries.adapter.toRawDomain(surface.start)
-            val endX = g.elevationSeries.adapter.toRawDomain(surface.end)
+            val startX = data.elevationSeries.adapter.toRawDomain(surface.start)
+            val endX = data.elevationSeries.adapter.toRawDomain(surface.end)
 
             // A null surface value falls to the else branch and draws no region.
             when (surface.value?.group) {
