@@ -164,9 +164,9 @@ object PhotoStore : BaseResolverDao() {
     }
 
     @JvmStatic
-    fun updateStatus(l: LocalPhoto, p: LocalPhoto.PhotoStatus): Int = updateStatusById(l.id, p)
-    fun updateStatusById(id: String, p: LocalPhoto.PhotoStatus): Int = updateById(id) {
-        it.put("status", p.ordinal)
+    fun updateStatus(photo: LocalPhoto, status: LocalPhoto.PhotoStatus): Int = updateStatusById(photo.id, status)
+    fun updateStatusById(id: String, status: LocalPhoto.PhotoStatus): Int = updateById(id) {
+        it.put("status", status.ordinal)
     }
 
     // Releases the persisted read permission before removing the row

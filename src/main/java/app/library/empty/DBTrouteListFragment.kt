@@ -50,8 +50,8 @@ abstract class DBTrouteListFragment : BaseFragment(), AdapterView.OnItemClickLis
   protected abstract fun getViewModel(): DBTrouteListViewModel
   protected abstract fun getEmptyState(): EmptyState
 
-  private fun onCursorChanged(b: ScopedCursor?) {
-    val cursor = b?.cursor
+  private fun onCursorChanged(scopedCursor: ScopedCursor?) {
+    val cursor = scopedCursor?.cursor
 
     // The swap hands back the previous cursor, which the adapter no longer uses, so it is closed
     // here.
