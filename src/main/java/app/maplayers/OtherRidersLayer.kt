@@ -48,7 +48,7 @@ internal class OtherRidersLayer(layer: MapLayer?)
 
 		// A missing URL or a failed load both fall back to the bundled placeholder, framed the
 		// same way.
-		val bitmap = item.photoURL?.let {
+		return item.photoURL?.let {
 			try {
 				ImageLoader
 						.loadUrl(it)
@@ -59,7 +59,6 @@ internal class OtherRidersLayer(layer: MapLayer?)
 				null
 			}
 		} ?: FrameTransform().transform(drawableToBitmap(context, R.drawable.no_image))
-		return bitmap
 	}
 
 	private fun drawableToBitmap(context: Context, @DrawableRes id: Int): Bitmap {

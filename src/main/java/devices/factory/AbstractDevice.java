@@ -103,8 +103,7 @@ public abstract class AbstractDevice {
      * ConcurrentHashMap.
      */
     public CharacteristicHelper getHelper(Class<? extends CharacteristicHelper> helperClass) {
-        CharacteristicHelper helper = helpers.get(helperClass);
-        return helper;
+        return helpers.get(helperClass);
     }
 
     public ConnectionParams getConnectionParams() {

@@ -141,8 +141,7 @@ open class CTADialogFragment : NotifyingDialogFragment() {
     }
 
     protected open fun getInfo(): Info? {
-        val args = arguments
-        return args?.getParcelable("info")
+        return arguments?.getParcelable("info")
     }
 
     /**

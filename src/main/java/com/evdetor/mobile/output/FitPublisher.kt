@@ -70,7 +70,7 @@ class FitPublisher private constructor() {
      */
     private val resultListener = object : OnActivityResultListener {
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent): Boolean {
-            val res = when (requestCode) {
+            return when (requestCode) {
                 REQUEST_CODE_FIT_SIGN_IN -> {
                     if (resultCode == Activity.RESULT_OK) {
                         Logger2.d("Google Fit permissions flow succeeded")
@@ -84,8 +84,6 @@ class FitPublisher private constructor() {
                 }
                 else -> false
             }
-
-            return res
         }
     }
 

@@ -64,8 +64,7 @@ class FacebookAuthViewModel : AwaitViewModel() {
                 // errorMessage; otherwise errorMessage stays null.
                 val emailExisting = if (r.isAccountExisting()) r.accessToken else null
 
-                val result = AuthFailure(false, null, r, emailExisting)
-                postResult(result)
+                postResult(AuthFailure(false, null, r, emailExisting))
             }
 
             fun onRequestOk(r: FacebookLoginRequest) {

@@ -340,7 +340,6 @@ public class FirmwareTransfer {
 	}
 
 	public boolean hasMoreData() {
-		boolean moreData = blocks.size() > 0 && !endSent;
-		return moreData;
+		return blocks.size() > 0 && !endSent;
 	}
 }

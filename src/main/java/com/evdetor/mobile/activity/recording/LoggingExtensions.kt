@@ -19,7 +19,7 @@ import app.storage.RecordingStateChecks
  * any other state gives null, which setBannerState treats as "hide".
  */
 internal fun RouteLoggingActivity.resolveBannerState(oldState: RecordMapContext.RecordMapState?, state: RecordMapContext.RecordMapState): BannerState? {
-    val newState = when {
+    return when {
         state == RecordingStateChecks.WARMUP -> BannerState.Warmup
         state == RecordingStateChecks.AUTO_PAUSED -> BannerState.AutoPaused
         state == RecordingStateChecks.BAD_GPS -> BannerState.BadGps
@@ -35,7 +35,6 @@ internal fun RouteLoggingActivity.resolveBannerState(oldState: RecordMapContext.
             }
         }
     }
-    return newState
 }
 
 // Lazily resolves the view model from this activity's view model store

@@ -536,9 +536,7 @@ public class BTLECharacteristic {
         // parse below cannot fail.
         String str = uuid.toString();
         String shorty = str.substring(4, 8);
-        int val = Integer.parseInt(shorty, 16);
-
-        return val;
+        return Integer.parseInt(shorty, 16);
     }
 
     public enum Type2 {
