@@ -58,15 +58,15 @@ class SetPreferenceRequest private constructor(private val pref: PrefValue<*>) :
             // A null value matches the first branch whose preference kind fits and is sent as
             // "null".
             if (pref is Account.BoolPref && (value == null || value is Boolean)) {
-                req = SetPreferenceRequest(BoolPrefValue((pref as Account.BoolPref?), (value as Boolean?)))
+                req = SetPreferenceRequest(BoolPrefValue(pref, value))
             } else if (pref is Account.StringPref && (value == null || value is String)) {
-                req = SetPreferenceRequest(StringPrefValue((pref as Account.StringPref?), (value as String?)))
+                req = SetPreferenceRequest(StringPrefValue(pref, value))
             } else if (pref is Account.FloatPref && (value == null || value is Float)) {
-                req = SetPreferenceRequest(FloatPrefValue((pref as Account.FloatPref?), (value as Float?)))
+                req = SetPreferenceRequest(FloatPrefValue(pref, value))
             } else if (pref is Account.IntPref && (value == null || value is Int)) {
-                req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (value as Int?)))
+                req = SetPreferenceRequest(IntPrefValue(pref, value))
             } else if (pref is Account.IntPref && (value == null || (value is String && value.toIntOrNull() != null))) {
-                req = SetPreferenceRequest(IntPrefValue((pref as Account.IntPref?), (value as String?)?.toInt()))
+                req = SetPreferenceRequest(IntPrefValue(pref, value?.toInt()))
             } else {
                 // An unmatched pair returns null rather than throwing.
                 Logger2.debug("make: Couldn't use $value (${value?.javaClass?.simpleName}) for ${pref.javaClass.simpleName}")
