@@ -66,7 +66,7 @@ class RideLocationHelper(trouteId: TrouteLocalId, private val scope: CoroutineSc
             locations.value = Location("fake").also {
                 it.accuracy = 8f
                 // point.time is multiplied by TICK_MILLIS (1000), so a time of 5 becomes 5000.
-                it.time = point.time.toLong() * TICK_MILLIS
+                it.time = point.time * TICK_MILLIS
                 it.latitude = point.pos?.latitude ?: 0.0
                 it.longitude = point.pos?.longitude ?: 0.0
                 it.altitude = point.ele

@@ -27,7 +27,7 @@ class RoutesSyncRequest(since: String, lastRemoteId: String?, userId: String) :
         }
 
         // Deleted ids become integer strings before lookup.
-        for (itemId in response.deleted.map { id -> id.toInt().toString() }) {
+        for (itemId in response.deleted.map { id -> id.toString() }) {
             TrouteDao.deleteRelatedRouteById(itemId)
         }
 

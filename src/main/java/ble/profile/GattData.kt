@@ -29,7 +29,7 @@ abstract class GattData {
         if (value != null) {
             offset += GattData.Companion.maskNibble(format)
         }
-        return value?.toInt() ?: 0
+        return value ?: 0
     }
 
 

@@ -186,7 +186,7 @@ class ElevationProfileViewModel<T>(
             val adapter = source.elevationAdapter
             // A datum without a display value gives no live position rather than a zero height.
             val elevation = adapter.displayValueOf(datum) ?: return null
-            return LiveDisplayPos(adapter.domainOf(datum), elevation.toDouble())
+            return LiveDisplayPos(adapter.domainOf(datum), elevation)
         }
 
         private fun <T> computeSeekData(

@@ -146,7 +146,7 @@ class MapOptionsView @JvmOverloads constructor(
         // Menu items whose ids match visible route ids are hidden.
         val visibleRoutes = model.mapController.visibleRouteIds.value
         for (rId in visibleRoutes) {
-            menu.findItem(rId.toInt())?.isVisible = false
+            menu.findItem(rId)?.isVisible = false
         }
 
         // the list of toggle states is available once set up

@@ -10,7 +10,7 @@ class CameraCenterZoomUpdater(private val cameraMove: CameraMove): (CameraOption
     override fun invoke(it: CameraOptions.Builder): CameraOptions.Builder {
         it.center(RWMap.toPoint(cameraMove.position))
         // A null zoom leaves the builder's zoom as it was, so only the center moves.
-        cameraMove.zoom?.let { zoom -> it.zoom(zoom.toDouble()) }
+        cameraMove.zoom?.let { zoom -> it.zoom(zoom) }
         return it
     }
 }

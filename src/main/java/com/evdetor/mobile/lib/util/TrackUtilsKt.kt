@@ -42,7 +42,7 @@ val Track.spansByColor: List<TrackSpan<Int?>> get() {
         val color = it.color ?: return@forEach // color attribute is unset
 
         // Keep the RGB of the point's color and replace its alpha with a fixed one.
-        val argb = ((color.toInt().toUInt() and OPAQUE) or FALLBACK_COLOR).toInt()
+        val argb = ((color.toUInt() and OPAQUE) or FALLBACK_COLOR).toInt()
 
         val prevSpan = ret.lastOrNull()
         if (prevSpan == null) {

@@ -349,8 +349,7 @@ enum class DataFormatter(
             val time = durationMs.toDouble() / 1000.0
             val divisor = (distance * UnitConstants.KM_PER_METER)
             val minutesPerMile = time / divisor
-            // toLong drops any fractional part of the pace.
-            val pace = getPaceRaw(minutesPerMile)?.toLong()
+            val pace = getPaceRaw(minutesPerMile)
             return pace?.let {
                 FormattedData(
                     text = formatPace(it),

@@ -47,7 +47,7 @@ class SearchesRangeFilterUI(
         binding.slider.setStepSize(1f)
 
         binding.slider.setLabelFormatter {
-            val value = filter.steps[it.toInt()].toInt()
+            val value = filter.steps[it.toInt()]
             if (RangeFilter.defaultBounds.contains(value)) resources.getString(R.string.any) else value.toString()
         }
 
@@ -65,7 +65,7 @@ class SearchesRangeFilterUI(
             }
 
             // The first and last thumbs give the lower and upper bounds.
-            val selectedValues = slider.values.map { filter.steps[it.toInt()].toInt() }
+            val selectedValues = slider.values.map { filter.steps[it.toInt()] }
             val selectedRange = IntRange(selectedValues.first(), selectedValues.last())
 
             binding.label.text = filter.summarizeRange(resources, selectedRange)
@@ -131,7 +131,7 @@ class SearchesRangeFilterUI(
     }
 
     private fun commitSliderRange(binding: SearchesRangeFilterBinding) {
-        val selectedValues = binding.slider.values.map { filter.steps[it.toInt()].toInt() }
+        val selectedValues = binding.slider.values.map { filter.steps[it.toInt()] }
         val selectedRange = IntRange(selectedValues.first(), selectedValues.last())
         this.selectedRange = selectedRange
     }

@@ -14,7 +14,7 @@ class SearchesDataInterpolater(val data: BoundsSearchResult) : DatasetInterpolat
     /**
      * A missing distance gives a size of 0.0.
      */
-    override val size: Double = data.distance?.toDouble() ?: 0.0
+    override val size: Double = data.distance ?: 0.0
     /**
      * Computed once, on first access, from the simplified polyline. An empty polyline gives (0.0,
      * 0.0).

@@ -52,7 +52,7 @@ class TrouteFull(
                 // With no user summary or no estimate, the existing estimatedTime is kept.
                 user.userSummary
                         ?.estimate(segments)
-                        ?.let { metrics.estimatedTime = it.toDouble() }
+                        ?.let { metrics.estimatedTime = it }
             }
 
         } else if ((cues.isNotEmpty() || pois.isNotEmpty())) {
