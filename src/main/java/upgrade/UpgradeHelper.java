@@ -27,7 +27,7 @@ public class UpgradeHelper {
     private static final Logger2 LOG = new Logger2("UpgradeHelper");
 
     /** Firmware lists live beside the firmware files (see FirmwareVersion's URLs). */
-    private static final String FIRMWARE_LIST_URL = "http://update.example/%s/firmware.json";
+    private static final String FIRMWARE_LIST_URL = "https://update.example/%s/firmware.json";
 
     public interface UpgradeListener {
         void onUpgradeRequired(String firmwareVersion, String latestVersion);

@@ -84,7 +84,7 @@ public class FirmwareVersion
         this.current = current;
         this.beta = beta;
 
-        url = String.format("http://update.example/" + "%s/%s_%s.%s", this.directory, this.name, this.vendor, this.version);
+        url = String.format("https://update.example/" + "%s/%s_%s.%s", this.directory, this.name, this.vendor, this.version);
     }
 
     public static FirmwareVersion findCurrent(Collection<FirmwareVersion> firmware)

@@ -19,6 +19,7 @@ import com.ralrevio.connector.capabilities.DeviceInfo;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.conn.devices.btle.GattConnection;
+import com.ralrevio.connector.firmware.FirmwareVersion;
 import com.ralrevio.connector.packets.Packet;
 
 import java.lang.reflect.Proxy;
@@ -110,5 +111,14 @@ public class TrainerSpindownTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The upgraders fetch a firmware image from the update host over HTTPS. */
+    @Test
+    public void firmwareImageIsFetchedOverHttps() {
+        FirmwareVersion kickr = FirmwareVersion.fromJson("[{\"firmware_name\": \"kickr\", \"firmware_directory\": \"0a0b01\","
+                + " \"firmware_vendor\": \"01\", \"firmware_version\": \"1.2.0\", \"firmware_comment\": \"\"}]").get(0);
+
+        assertEquals("https://update.example/0a0b01/kickr_01.1.2.0.bin", kickr.getUrl(FirmwareVersion.FirmwareFileType.BIN));
     }
 }
