@@ -24,7 +24,7 @@ public class DisplayPage extends DisplayObject {
 	private boolean hidden;
 	private String comment;
 	private String soundKey;
-	private DisplayDataSource source;
+	private DisplayDataSource source = DisplayDataSource.WF_DISPLAY_DATA_SOURCE_DEFAULT;
 	private int pageDuration;
 	
 	public static DisplayPage fromJson(JSONObject src) {
@@ -48,8 +48,7 @@ public class DisplayPage extends DisplayObject {
 		// Count is one byte; only its low 8 bits are written.
 		out.write(expandedElements.size());
 		if (binaryFormatVersion >= 3) {
-			// source has no default, so setSource must be called before serialising at version 3
-			// or later.
+			// source is the default data source until setSource is called.
 			out.write(source.getCode());
 			// Duration is one byte; only its low 8 bits are written.
 			out.write(pageDuration);

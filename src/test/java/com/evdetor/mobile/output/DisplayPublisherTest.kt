@@ -5,7 +5,9 @@ import android.content.pm.PackageManager
 import app.resources2.AppUtils
 import com.evdetor.mobile.RflktDisplay
 import com.evdetor.mobile.activity.recording.RecordingHost
+import com.ralrevio.common.display.DisplayPage
 import nl.snp.mobile.R
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -64,5 +66,12 @@ class DisplayPublisherTest {
             val v = values()
             v.any { it.matches(time) && it != "0:00" } && v.any { !it.matches(time) && (it.toDoubleOrNull() ?: 0.0) > 0.0 }
         }
+    }
+
+    /** A page read from a display config and written before any source is set gives the default data source (0). */
+    @Test
+    fun aPageWithNoSetSourceWritesTheDefaultSource() {
+        val page = DisplayPage.fromJson(JSONObject("""{"key": "main"}"""))
+        assertEquals(0, page.binaryRepresentationForVersion(3)[4].toInt())
     }
 }
