@@ -1,8 +1,10 @@
 package com.evdetor.mobile.activity
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.api.ServerRule
 import app.resources2.AppUtils
@@ -23,8 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Home prompts (J05): the server's message and the password reset nag show on the home screen; the hidden tab
- *  sequence opens the server chooser, which stores the chosen server; a /set_server link points the app at the given
- *  server and logs out; after an update, what's new lists the new version's changes. */
+ *  sequence opens the server chooser, which stores the chosen server; a /set_server link, once the user confirms it,
+ *  points the app at the given server and logs out; after an update, what's new lists the new version's changes. */
 @RunWith(RobolectricTestRunner::class)
 class BaseHomeActivityTest {
     @get:Rule val rule = ServerRule()
@@ -59,7 +61,13 @@ class BaseHomeActivityTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("rwgps://app/set_server").buildUpon()
             .appendQueryParameter("server", rule.server.baseUrl()).build()).setPackage(dash.packageName)
         assertEquals(RWGPSDashActivity::class.java.name, dash.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
-        Robolectric.buildActivity(RWGPSDashActivity::class.java, link).setup()
+        val linked = Robolectric.buildActivity(RWGPSDashActivity::class.java, link).setup().get()
+        // The server changes only once the user confirms it.
+        assertEquals("http://beta.routes.example", AppUtils.getServerOrigin())
+        val confirm = linked.supportFragmentManager.findFragmentByTag("com.evdetor.mobile.activity.RWGPSDashActivity.SetServer") as DialogFragment
+        assertTrue(AppHost.texts(confirm.requireDialog().window!!.decorView).contains("Set server to " + rule.server.baseUrl() + "?"))
+        (confirm.requireDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
         assertEquals(rule.server.baseUrl(), AppUtils.getServerOrigin())
         assertEquals("Server set to " + rule.server.baseUrl(), ShadowToast.getTextOfLatestToast())
         assertFalse(Account.get().hasAccount)
