@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.core.location.LocationManagerCompat
 
 import com.evdetor.mobile.actions.Action
+import com.evdetor.mobile.dialog_fragment.NotifyingDialogFragment
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 
 import actionhost.ActionHost
@@ -29,10 +30,11 @@ class LocationPermissionRequestAction(
     override val messageRes: Int get() = requestCode
     override val permissions: Set<String> get() = Companion.permissions
 
-    // Explains why the settings are needed, then opens the given settings screen
+    // Explains why the settings are needed, then opens the given settings screen unless the user
+    // declines
     private suspend fun showSettingsDialog(titleRes: Int, intent: Intent) {
-        showDialog(SimpleAlertDialogFragment.FACTORY.newFromResources(titleRes, messageRes, android.R.string.ok, R.string.no_thanks))
-        startActivity(intent)
+        val result = showDialog(SimpleAlertDialogFragment.FACTORY.newFromResources(titleRes, messageRes, android.R.string.ok, R.string.no_thanks))
+        if (result.dismissClick != NotifyingDialogFragment.DismissClick.Negative) startActivity(intent)
     }
 
     override suspend fun perform(): Action.HandleResult {

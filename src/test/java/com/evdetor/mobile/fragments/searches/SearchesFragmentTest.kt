@@ -1,7 +1,14 @@
 package com.evdetor.mobile.fragments.searches
 
+import android.Manifest
+import android.content.DialogInterface
+import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import android.widget.RadioGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
@@ -14,11 +21,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
 
 /**
  * J15: the Dash's Explore tab moves the map to the account's place and lists the public routes there (/explore.json)
- * in its tray; after a drag, the zoom "+" zooms in where the drag left the map.
+ * in its tray; after a drag, the zoom "+" zooms in where the drag left the map. With location off, the map's location
+ * button asks to open the location settings, and opens them only if the user agrees.
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchesFragmentTest {
@@ -66,6 +76,34 @@ class SearchesFragmentTest {
             AppHost.idle()
             assertEquals(dragged.longitude(), camera().center.longitude(), 1e-9)
             assertEquals(dragged.latitude(), camera().center.latitude(), 1e-9)
+        } finally {
+            MapsTestHost.stop(server)
+        }
+    }
+
+    @Test
+    fun declinedLocationServicesPromptOpensNoSettings() {
+        val server = MapsTestHost.startSignedIn()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+            val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+            activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.explore)
+            MapsTestHost.waitUntil("the location button") { activity.findViewById<View>(R.id.v_show_location)?.visibility == View.VISIBLE }
+
+            // Location is off: the map's location button explains the location settings; the user says no thanks.
+            activity.findViewById<View>(R.id.v_show_location).performClick()
+            val title = app.getString(R.string.enable_location_services)
+            fun prompt(fm: FragmentManager): AlertDialog? = fm.fragments.firstNotNullOfOrNull {
+                ((it as? DialogFragment)?.dialog as? AlertDialog)?.takeIf { d -> d.isShowing && title in AppHost.texts(d.window!!.decorView) }
+                    ?: prompt(it.childFragmentManager)
+            }
+            MapsTestHost.waitUntil("the location services prompt") { prompt(activity.supportFragmentManager) != null }
+            val dialog = prompt(activity.supportFragmentManager)!!
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            AppHost.idle()
+            assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Settings.ACTION_LOCATION_SOURCE_SETTINGS })
         } finally {
             MapsTestHost.stop(server)
         }
