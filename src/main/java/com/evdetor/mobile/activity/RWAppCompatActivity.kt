@@ -218,12 +218,12 @@ abstract class RWAppCompatActivity : AppCompatActivity(), NotifyingDialogFragmen
 
     @Suppress("DEPRECATION", "OverridingDeprecatedMember")
     override fun onNeutralClick(fragment: NotifyingDialogFragment) {
-        NotifyingDialogFragmentDefaults.onDialogDismissed(this, fragment)
+        NotifyingDialogFragmentDefaults.onDialogNeutral(this, fragment)
     }
 
     @Suppress("DEPRECATION")
     override fun onNegativeClick(fragment: NotifyingDialogFragment) {
-        NotifyingDialogFragmentDefaults.onDialogNeutral(this, fragment)
+        NotifyingDialogFragmentDefaults.onDialogNegative(this, fragment)
     }
 
     @Suppress("DEPRECATION")
