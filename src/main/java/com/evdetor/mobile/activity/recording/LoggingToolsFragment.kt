@@ -72,9 +72,9 @@ class LoggingToolsFragment : Fragment() {
         // Every status other than STATUS_CONNECTED counts as disconnected.
         val (connected, disconnected) = event.deviceStatuses.values.partition { it.status == BTLEStatusEvent.DeviceStatus.STATUS_CONNECTED }
         // With all devices connected, or none known, this is livelog_update. With none connected
-        // it is livelog_update_poor, and with a mix it is livelog_update_verypoor.
+        // it is livelog_update_verypoor, and with a mix it is livelog_update_poor.
         val bg = if (disconnected.isEmpty()) R.color.livelog_update else {
-            if (connected.isEmpty()) R.color.livelog_update_poor else R.color.livelog_update_verypoor
+            if (connected.isEmpty()) R.color.livelog_update_verypoor else R.color.livelog_update_poor
         }
 
         val total = connected.size + disconnected.size

@@ -10,10 +10,18 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.ContentValues
+import android.graphics.drawable.ColorDrawable
 import android.os.Handler
 import android.os.Looper
+import android.widget.TextView
+import app.resources2.AppUtils
+import com.evdetor.mobile.activity.recording.LoggingTabManager
+import com.evdetor.mobile.activity.recording.RecordingHost
+import com.google.android.material.tabs.TabLayout
+import nl.snp.mobile.R
 import app.database.BluetoothDeviceDao
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +29,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
-/** J62: a saved BLE heart-rate sensor is scanned for, connected while recording, and its values logged. */
+/**
+ * J62: a saved BLE heart-rate sensor is scanned for, connected while recording, and its values logged; Record › TOOLS
+ * shows its status.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class BTLESensorManagerTest {
+    @get:Rule val host = RecordingHost()
+
     @Test
     fun connectsSavedHeartRateSensorAndLogsIt() {
         val app = RuntimeEnvironment.getApplication()
@@ -68,5 +81,22 @@ class BTLESensorManagerTest {
         manager.populate(row)
         assertEquals(72, row.getAsInteger("heart_rate"))
         manager.shutdown()
+    }
+
+    @Test
+    fun toolsStripShowsAllSensorsDisconnectedInTheVeryPoorColour() {
+        val app = host.app
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        BluetoothDeviceDao.insertDevice("HRM", "00:11:22:33:44:55", "LE")
+        AppUtils.writeBooleanPref(app, app.getString(R.string.pref_enable_bluetooth_key), true)
+        host.startFromLauncher()
+
+        // The saved sensor is never found, so none of the known sensors is connected.
+        val tabs = host.screen.findViewById<TabLayout>(R.id.v_tabs)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.tag == LoggingTabManager.LoggingTab.TOOLS }.select()
+        val strip = { host.screen.findViewById<TextView>(R.id.v_ble_status) }
+        host.waitUntil("the sensor status") { strip()?.text?.toString() == app.getString(R.string.n_is_disconnected, "HRM") }
+        assertEquals(app.getColor(R.color.livelog_update_verypoor), (strip().background as ColorDrawable).color)
     }
 }
