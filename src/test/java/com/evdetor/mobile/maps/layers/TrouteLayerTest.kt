@@ -7,6 +7,10 @@ import app.maps.prefs.RouteMapViewModel
 import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
 import com.google.gson.JsonParser
+import com.mapbox.geojson.Point
+import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
+import com.mapbox.maps.extension.style.sources.getSource
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * J71: a route opened on the route page is drawn on its map: its track, start and end markers and (once shown in the
- * map options) its cues are layers in the map's style.
+ * map options) its cues are layers in the map's style; its arrows are spaced along its length.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrouteLayerTest {
@@ -42,6 +46,16 @@ class TrouteLayerTest {
                 val layers = map.getStyle()?.styleLayers?.map { it.id }.orEmpty()
                 wanted.all { part -> layers.any { it.contains(part) } }
             }
+
+            // The arrow shown at every zoom lies 1/1.85 along the route: at 971 m of 1796, on the first leg north.
+            var arrows: GeoJsonSource? = null
+            MapsTestHost.waitUntil("the route's arrows") {
+                val style = map.getStyle()
+                arrows = style?.styleSources?.firstOrNull { it.id.endsWith("-arr-source") }?.let { style.getSource(it.id) as GeoJsonSource }
+                arrows?.features().orEmpty().isNotEmpty()
+            }
+            val top = arrows!!.features().single { it.getNumberProperty("rw.p.z").toInt() == 0 }
+            assertEquals(52.0 + 0.01 * (1796 / 1.85) / 1112, (top.geometry() as Point).latitude(), 1e-5)
         } finally {
             MapsTestHost.stop(server)
         }

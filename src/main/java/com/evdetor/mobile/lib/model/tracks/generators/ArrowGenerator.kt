@@ -63,9 +63,9 @@ class ArrowGenerator : MultiGenerator.Generator {
   }
 
   /**
-   * The first point's dist is taken as the total distance.
+   * The last point's dist is taken as the total distance.
    */
-  override fun setup(points: List<TrackPosition>) = setup(points.firstOrNull()?.dist ?: 0.0)
+  override fun setup(points: List<TrackPosition>) = setup(points.lastOrNull()?.dist ?: 0.0)
   fun setup(newTotalDist: Double) {
     totalDistance = newTotalDist
     desiredDistance = totalDistance / 1.85
