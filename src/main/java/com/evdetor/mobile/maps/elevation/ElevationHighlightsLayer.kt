@@ -90,10 +90,10 @@ class ElevationHighlightsLayer @JvmOverloads constructor(
   }
 
   private fun selectArea(v: Float) {
-    val left = left.toFloat() + paddingLeft
+    val left = paddingLeft.toFloat()
 
-    // The fraction is (v - left) / inner width. For example, with left 10 and inner width 190, v =
-    // 105 gives 95 / 190 = 0.5.
+    // The fraction is (v - left) / inner width, with v in view coordinates. For example, with left
+    // padding 10 and inner width 190, v = 105 gives 95 / 190 = 0.5.
     val rel = v - left
     val relWidth = (this.right - this.left - paddingLeft - paddingRight).toDouble()
     val param = rel / relWidth
@@ -108,7 +108,7 @@ class ElevationHighlightsLayer @JvmOverloads constructor(
     GestureDetector.SimpleOnGestureListener() {
     override fun onShowPress(e: MotionEvent) {
       this@ElevationHighlightsLayer.performClick()
-      this@ElevationHighlightsLayer.selectArea(e.rawX)
+      this@ElevationHighlightsLayer.selectArea(e.x)
     }
 
     override fun onScroll(
@@ -118,12 +118,12 @@ class ElevationHighlightsLayer @JvmOverloads constructor(
       distanceY: Float
     ): Boolean {
       // Uses e2, the current event, so the selection follows the finger while dragging.
-      this@ElevationHighlightsLayer.selectArea(e2.rawX)
+      this@ElevationHighlightsLayer.selectArea(e2.x)
       return true
     }
 
     override fun onSingleTapUp(e: MotionEvent): Boolean {
-      this@ElevationHighlightsLayer.selectArea(e.rawX)
+      this@ElevationHighlightsLayer.selectArea(e.x)
       return true
     }
   })

@@ -1,7 +1,10 @@
 package com.evdetor.mobile.fragments.troutes.trsp
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,9 +14,12 @@ import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.fragments.elevation.TrackElevationFragment
 import com.evdetor.mobile.fragments.subs.CuesFragment
+import com.evdetor.mobile.managers.ElevationProfileViewModel.HighlightedViewportArea
+import com.evdetor.mobile.maps.elevation.ElevationHighlightsLayer
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J23: the route page's Cuesheet row opens the details on the cues; its tabs switch to the climbs and the elevation. */
+/**
+ * J23: the route page's Cuesheet row opens the details on the cues; its tabs switch to the climbs and the elevation. On
+ * the surfaces' plot, a tap picks the surface under the finger.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TrouteShowDetailsFragmentTest {
     @get:Rule val rule = ServerRule()
@@ -63,5 +72,25 @@ class TrouteShowDetailsFragmentTest {
         rule.waitUntil { shown() is ClimbsFragment }
         select(TrouteShowDetailsFragment.Tab.Elevation)
         rule.waitUntil { shown() is TrackElevationFragment }
+    }
+
+    @Test
+    fun surfacesPlotTapPicksTheAreaUnderTheFinger() {
+        // The surfaces page's layout: the plot and its highlights sit between the previous and next buttons. (On the
+        // route page it ends up inside a tab, too narrow to tap, so it is shown here on its own.)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(R.layout.fragment_trsp_elevation)
+        val layer = activity.findViewById<ElevationHighlightsLayer>(R.id.highlightsLayer)
+        layer.areas = listOf(HighlightedViewportArea(0.0, 0.5, "paved", false, true), HighlightedViewportArea(0.5, 1.0, "gravel", false, true))
+        rule.waitUntil { layer.width > 0 }
+
+        // A tap a quarter of the way across the plot.
+        val at = IntArray(2).also { layer.getLocationOnScreen(it) }
+        val x = at[0] + layer.width / 4f
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, at[1] + layer.height / 2f, 0))
+        }
+        assertEquals("paved", layer.areaSelected.value?.tag)
     }
 }
