@@ -368,7 +368,7 @@ class RWMap(internal val frag: RWRouteMapFragment, private val actionHost: Actio
         styleUrl?.let {
             mapboxMap.loadStyle(style(it) {
                 if (viewModel.mapController.showTerrain.value) {
-                    +rasterDemSource("TERRAIN_SOURCE") { tileSize(514L) }
+                    +rasterDemSource("TERRAIN_SOURCE") { TerrainDemSourceConfigurer(this); tileSize(514L) }
                     +terrain("TERRAIN_SOURCE") { exaggeration(1.0) }
                     +skyLayer("SKY") { skyType(SkyType.ATMOSPHERE) }
                 }
