@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentContainerView
 import api.PasswordLoginRequest
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
@@ -65,6 +66,8 @@ class TrouteShowDetailsFragmentTest {
         val details = activity.supportFragmentManager.findFragmentById(R.id.trsp_details) as TrouteShowDetailsFragment
         fun shown() = details.childFragmentManager.findFragmentById(R.id.trspDetailsContent)
         assertTrue(shown() is CuesFragment)
+        // The cues fill the details area below the tabs, not a tab's own view.
+        assertTrue(shown()!!.requireView().parent is FragmentContainerView)
 
         val tabs = details.requireView().findViewById<TabLayout>(R.id.tabs)
         fun select(tab: TrouteShowDetailsFragment.Tab) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.tag == tab }.select()
@@ -76,8 +79,8 @@ class TrouteShowDetailsFragmentTest {
 
     @Test
     fun surfacesPlotTapPicksTheAreaUnderTheFinger() {
-        // The surfaces page's layout: the plot and its highlights sit between the previous and next buttons. (On the
-        // route page it ends up inside a tab, too narrow to tap, so it is shown here on its own.)
+        // The surfaces page's layout: the plot and its highlights sit between the previous and next buttons. (The route
+        // page offers it only under a lab that the server stand-in does not grant, so it is shown here on its own.)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setContentView(R.layout.fragment_trsp_elevation)
         val layer = activity.findViewById<ElevationHighlightsLayer>(R.id.highlightsLayer)
