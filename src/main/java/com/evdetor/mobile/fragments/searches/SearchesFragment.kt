@@ -741,9 +741,9 @@ class SearchesFragment : BaseFragment() {
     }
 
     private val mapListener = object : RWMap.MapFeatureListener {
-        // With the Kaboom lab enabled, a tap is always consumed and requests a special result for
-        // the tapped point once the view is started.
-        override fun onFeatureTap(map: RWMap, latLng: LatLng, features: Set<RWMap.MapFeature>): Boolean {
+        // With the Kaboom lab enabled, a long press is always consumed and requests a special result
+        // for the pressed point once the view is started.
+        override fun onFeatureLongPress(map: RWMap, latLng: LatLng, features: Set<RWMap.MapFeature>): Boolean {
             if (Account.get().labEnabled(Account.Labs.Kaboom)) {
                 viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                     inspectLongPress(latLng)
@@ -754,9 +754,9 @@ class SearchesFragment : BaseFragment() {
             return false
         }
 
-        override fun onFeatureLongPress(map: RWMap, latLng: LatLng, features: Set<RWMap.MapFeature>): Boolean {
+        override fun onFeatureTap(map: RWMap, latLng: LatLng, features: Set<RWMap.MapFeature>): Boolean {
             // Clusters take precedence. If the layer handles the cluster, its result is returned
-            // and the camera moves to the pressed point at the zoom it supplies.
+            // and the camera moves to the tapped point at the zoom it supplies.
             val mapFeature = features.firstOrNull { it.type == RWMap.FeatureType.Cluster }
             if (mapFeature != null) {
                 val callback = searchesLayer?.handleFeatureTap(mapFeature) { zoom: Long ->
@@ -768,7 +768,7 @@ class SearchesFragment : BaseFragment() {
             }
 
             val result = findBoundsResult(features)
-            // Called with null as well when nothing matched. The press counts as handled only when
+            // Called with null as well when nothing matched. The tap counts as handled only when
             // a result was found.
             searchesViewModel.setBoundsResult(result)
             result?.also {

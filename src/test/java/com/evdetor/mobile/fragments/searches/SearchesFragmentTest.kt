@@ -3,8 +3,11 @@ package com.evdetor.mobile.fragments.searches
 import android.Manifest
 import android.content.DialogInterface
 import android.location.LocationManager
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -12,7 +15,9 @@ import androidx.fragment.app.FragmentManager
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.fragments.maps.MapsTestHost
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.JsonObject
+import com.mapbox.geojson.Point
 import nl.snp.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +33,8 @@ import kotlin.math.abs
 /**
  * J15: the Dash's Explore tab moves the map to the account's place and lists the public routes there (/explore.json)
  * in its tray; after a drag, the zoom "+" zooms in where the drag left the map. With location off, the map's location
- * button asks to open the location settings, and opens them only if the user agrees.
+ * button asks to open the location settings, and opens them only if the user agrees. A tap on a route's start on
+ * the map opens that route in the tray.
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchesFragmentTest {
@@ -104,6 +110,42 @@ class SearchesFragmentTest {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             AppHost.idle()
             assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Settings.ACTION_LOCATION_SOURCE_SETTINGS })
+        } finally {
+            MapsTestHost.stop(server)
+        }
+    }
+
+    @Test
+    fun tapOnARouteStartOpensItInTheTray() {
+        val server = MapsTestHost.startSignedIn()
+        try {
+            val owner = server.store().signUp("bob@example.org", "secret12", "Bob")
+            // The route's simplified polyline, from its start north-east: per point lat, lng and four zero values (the
+            // second point's as differences), each zigzagged in 5-bit chunks offset by 63.
+            fun chunks(v: Long): String = buildString {
+                var z = if (v < 0) (v shl 1).inv() else v shl 1
+                while (z >= 0x20) { append(((0x20 or (z and 0x1f).toInt()) + 63).toChar()); z = z shr 5 }
+                append((z + 63).toInt().toChar())
+            }
+            server.store().add("routes", route("Near loop", 45.52, -122.68).apply {
+                addProperty("simplified_polyline", chunks(4_552_000) + chunks(-12_268_000) + "????" + chunks(1000) + chunks(1000) + "????")
+            }, owner.id)
+
+            val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
+            activity.findViewById<RadioGroup>(R.id.bottom_navigation).check(R.id.explore)
+            MapsTestHost.waitUntil("the tray's rows") {
+                activity.findViewById<View>(R.id.tray_recycler_view)?.let { "Near loop" in AppHost.texts(it) } == true
+            }
+            val mapView = MapsTestHost.mapView(activity.findViewById(R.id.coordinator))
+            val sheet = BottomSheetBehavior.from(activity.findViewById<LinearLayout>(R.id.bottomSheet))
+            assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.state)
+
+            // A single tap (down, up, and no second tap) on the route's start icon.
+            val start = mapView.getMapboxMap().pixelForCoordinate(Point.fromLngLat(-122.68, 45.52))
+            val down = SystemClock.uptimeMillis()
+            mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, start.x.toFloat(), start.y.toFloat(), 0))
+            mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, start.x.toFloat(), start.y.toFloat(), 0))
+            MapsTestHost.waitUntil("the route opened in the tray") { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
         } finally {
             MapsTestHost.stop(server)
         }
