@@ -70,10 +70,9 @@ class SegmentChain(s: TrackSegment) : MatchFinder {
                     intermediateResults.clear()
                     lastProgressMatch = null
                 }
-
-                finalResults.addAll(intermediateResults)
             }
 
+            finalResults.addAll(intermediateResults)
             return finalResults
         }
 

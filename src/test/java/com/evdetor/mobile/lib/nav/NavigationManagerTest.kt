@@ -13,9 +13,12 @@ import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.TrouteShowActivity
 import com.evdetor.mobile.activity.recording.RecordingHost
 import com.evdetor.mobile.activity.recording.RouteLoggingActivity
+import com.evdetor.mobile.core.model.LatLng
+import com.evdetor.mobile.core.model.TrackPosition
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -31,7 +34,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * J38–J40: a premium rider opens a route with a left turn on its page, taps Navigate and agrees to the disclaimer; the
  * ride that starts shows the turn and speaks it as the rider nears it (fixes fed through the location provider), then,
  * with the rider far off the route, goes off course and routes back through the server (/mrp_route). A rider who
- * cancels the disclaimer starts no ride and meets the disclaimer again on the next Navigate.
+ * cancels the disclaimer starts no ride and meets the disclaimer again on the next Navigate. A rider beside a run of
+ * route segments matches the nearest of them, once.
  */
 @RunWith(RobolectricTestRunner::class)
 class NavigationManagerTest {
@@ -144,5 +148,20 @@ class NavigationManagerTest {
         // The next Navigate asks again. A tap while the cancelled action is still ending is ignored as a duplicate,
         // so the rider taps again until it asks.
         AppHost.waitUntil { disclaimer() != null || false.also { AppHost.tap(page.window.decorView, navigate) } }
+    }
+
+    @Test
+    fun riderBesideARunOfSegmentsMatchesTheNearestOnce() {
+        // Five points north along -122.6, about 22 m apart; the rider is 8 m east of the middle of the third segment.
+        val track = (0..4).map { i ->
+            object : TrackPosition {
+                override val pos = LatLng(45.5 + i * 0.0002, -122.6)
+                override val ele = 0.0
+                override val dist = i * 22.24
+            }
+        }
+        val segments = track.zipWithNext().mapIndexed { i, (a, b) -> TrackSegment(a, b, i, i) }
+        val matches = SegmentChain.matchNearby(LatLng(45.5005, -122.5999), segments, 20f)
+        assertEquals(listOf(2), matches.map { it.segment.startIndex })
     }
 }
