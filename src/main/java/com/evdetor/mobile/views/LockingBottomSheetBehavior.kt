@@ -9,7 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 // Where possible we consider the locked flag, super or return false
 class LockingBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
-    private var locked = false
+    var locked = false
 
     companion object {}
 
