@@ -9,7 +9,6 @@ import com.evdetor.mobile.lib.model.misc.TrouteSpiderStub
 import com.evdetor.mobile.lib.model.misc.iterator
 import com.evdetor.mobile.lib.model.misc.mapFirstOrNull
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
-import com.evdetor.mobile.lib.provider.RoutesProvider
 import com.evdetor.mobile.lib.util.getLongOrNull
 import com.evdetor.mobile.lib.util.getStringOrNull
 import com.evdetor.mobile.lib.util.locationTimeMillis
@@ -161,7 +160,12 @@ object TrackPointStore: BaseResolverDao() {
 
     @JvmStatic
     fun addAutoPausedSpan(routeId: TrouteLocalId, startTimestamp: Long, endTimestamp: Long) =
-        RoutesProvider.clearFlagBits(routeId, startTimestamp, endTimestamp, TrackPoint.Flag.AUTO_PAUSED.ordinal)
+        update(
+            Authorities.POINT_CONTENT_URI,
+            ContentValues(1).apply { put("flags", TrackPoint.Flag.AUTO_PAUSED.ordinal) },
+            "route_id = ? AND timestamp >= ? AND timestamp <= ?",
+            arrayOf(routeId.value, startTimestamp.toString(), endTimestamp.toString())
+        )
 
 
     fun fixBadElevations(seaLevelPressure: Double): Int {

@@ -1,5 +1,6 @@
 package app.storage
 
+import app.database.TrackPointStore
 import com.evdetor.mobile.AppHost
 import com.evdetor.mobile.activity.recording.RecordingHost
 import nl.snp.mobile.R
@@ -11,7 +12,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * J36: a ride recorded from the launcher's Record button with auto-pause on pauses by itself when the rider stands
- * still (the screen's banner says so) and records again once the rider moves on.
+ * still (the screen's banner says so) and records again once the rider moves on; the standstill stays out of the
+ * ride's plain points.
  */
 @RunWith(RobolectricTestRunner::class)
 class RecordMapContextTest {
@@ -32,5 +34,7 @@ class RecordMapContextTest {
 
         host.ride(3)
         host.waitUntil("recording again") { state() == RecordingStateChecks.Recording }
+        val plain = TrackPointStore.queryPoints(host.trip, true, null)!!.use { it.count }
+        assertTrue("$plain of ${host.points()}", plain < host.points())
     }
 }
