@@ -13,16 +13,16 @@ class PhotosServiceRemover(uploadService: UploadService) : ServiceUploader(uploa
             scheduleNext()
         }
 
-        // For 400/401/403/404 the photo, found by the id carried in the closure, is set back to
-        // TO_REMOVE and the run halts. Other codes skip to the next photo.
+        // For 400/401/403/404 the run skips to the next photo. On other codes the photo, found by
+        // the id carried in the closure, is set back to TO_REMOVE and the run halts.
         fun onRequestError(r: PhotoFetchJob) {
             when (r.responseCode) {
                 400, 401, 403, 404 -> {
-                    PhotoStore.updateStatusById(r.closure, PhotoStatus.TO_REMOVE)
-                    haltWithFailure()
+                    scheduleNext()
                 }
                 else -> {
-                    scheduleNext()
+                    PhotoStore.updateStatusById(r.closure, PhotoStatus.TO_REMOVE)
+                    haltWithFailure()
                 }
             }
         }

@@ -2,12 +2,15 @@ package com.evdetor.mobile.service.upload
 
 import app.api.ServerRule
 import android.content.ContentValues
+import app.database.PhotoStore
 import app.database.TrouteDao
+import app.provider.PhotosContract
 import com.evdetor.mobile.activity.RWGPSDashActivity
 import com.evdetor.mobile.core.model.LatLng
 import com.evdetor.mobile.core.model.TrackPoint
 import com.evdetor.mobile.core.model.TrouteStatus
 import com.evdetor.mobile.fragments.maps.MapsTestHost
+import com.evdetor.mobile.lib.model.LocalPhoto.PhotoStatus
 import com.evdetor.mobile.lib.model.troutes.TrouteLocalId
 import com.evdetor.mobile.lib.provider.RoutesProvider
 import com.google.gson.JsonObject
@@ -23,7 +26,8 @@ import providers.Authorities
 
 /**
  * J46: a trip recorded on the phone and saved (awaiting upload) goes to the server stand-in: UploadService, which the
- * home screen starts, runs the trip uploader, and the local trip takes the server's id.
+ * home screen starts, runs the trip uploader, and the local trip takes the server's id; photos left out of a saved ride
+ * are deleted on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class UploadServiceTest {
@@ -63,6 +67,37 @@ class UploadServiceTest {
 
         val points = upload(localId).getAsJsonArray("track_points")
         assertEquals(222.4, points.last().asJsonObject.get("d").asDouble, 1.0)
+    }
+
+    @Test
+    fun photoRemovalGoesPastOneTheServerRefusesAndKeepsOneItCouldNotReach() {
+        val ann = rule.signIn()
+        val pier = rule.server.store().add("photos", JsonObject().apply { addProperty("caption", "Pier") }, ann.id).get("id").asString
+        // Photos left out of a saved live-logged ride: one the server no longer has (404), then one it has.
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val trip = TrouteDao.createLocalTrip()!!
+        val unpick = { remoteId: String ->
+            resolver.insert(PhotosContract.contentUri, ContentValues().apply {
+                put("uri", "file:///sdcard/DCIM/$remoteId.jpg"); put("status", PhotoStatus.TO_REMOVE.ordinal)
+                put("remote_p_id", remoteId); put("routes_id", trip.value)
+            })
+        }
+        unpick("999"); unpick(pier)
+        MapsTestHost.online()
+        val runUploads = {
+            val service = Robolectric.buildService(UploadService::class.java).create()
+            rule.waitUntil { shadowOf(service.get()).isStoppedBySelf }
+            service.destroy()
+        }
+        runUploads()
+        assertEquals(listOf<JsonObject>(), rule.server.store().list("photos"))
+        assertEquals(0, PhotoStore.countByStatus(PhotoStatus.TO_REMOVE))
+
+        // The server out of reach: the removal waits for the next run.
+        rule.server.stop()
+        unpick("1000")
+        runUploads()
+        assertEquals(1, PhotoStore.countByStatus(PhotoStatus.TO_REMOVE))
     }
 
     private fun upload(localId: TrouteLocalId): JsonObject {
