@@ -14,11 +14,11 @@ class InstantDataSource(
         metricSet: MetricSet?,
         liveSummaryStats: ActivityStats?
     ): SourceInfo {
-        // Counts as primary only while live summary stats exist, even when ride stats supply data.
+        // Loads only from ride stats and is primary exactly when they are present.
         return SourceInfo(
             source = rideStats?.let(loader),
             sourceType = Type.Instant,
-            primary = liveSummaryStats != null,
+            primary = rideStats != null,
         )
     }
 }
