@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ServerRule
 import com.evdetor.mobile.AppHost
@@ -21,6 +22,8 @@ import com.evdetor.mobile.activity.UserDetailActivity
 import com.evdetor.mobile.dialog_fragment.ReportUserDialogFragment
 import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.dialog_fragment.UserActionsDialogFragment
+import com.evdetor.mobile.fragments.UserProfileFragment
+import com.evdetor.mobile.fragments.UserProfileViewModel
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
@@ -77,7 +80,11 @@ class FollowRequestsTest {
         assertEquals(UserDetailActivity::class.java.name, follows.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
 
         val page = Robolectric.buildActivity(UserDetailActivity::class.java, link).setup().get()
-        rule.waitUntil { page.findViewById<View>(R.id.v_action_button)?.visibility == View.VISIBLE }
+        // The page loads Bob on create and again on resume; the rider taps Follow once it has settled.
+        fun profile(fm: FragmentManager): UserProfileFragment? =
+            fm.fragments.firstNotNullOfOrNull { it as? UserProfileFragment ?: profile(it.childFragmentManager) }
+        val loading = ViewModelProvider(profile(page.supportFragmentManager)!!)[UserProfileViewModel::class.java].loading
+        rule.waitUntil { loading.value == false && page.findViewById<View>(R.id.v_action_button)?.visibility == View.VISIBLE }
         page.findViewById<View>(R.id.v_action_button).performClick()
         rule.waitUntil {
             store.list("follows").any { it.get("item_id").asString == bob.id.toString() && it.get("level").asString == "follow" }
