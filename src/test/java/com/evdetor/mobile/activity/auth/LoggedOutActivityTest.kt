@@ -41,7 +41,11 @@ class LoggedOutActivityTest {
 
         // The user switches away and comes back: the link's request is not sent again.
         controller.pause().resume()
-        rule.waitUntil { !AsyncJobExecutor.getInstance().hasPendingJob(LoggedOutActivity::class.java.name) }
+        // (A job taken off the queue is briefly neither queued nor running, so the server's record is awaited too.)
+        rule.waitUntil {
+            rule.server.store().list("email_finalizations").isNotEmpty() &&
+                !AsyncJobExecutor.getInstance().hasPendingJob(LoggedOutActivity::class.java.name)
+        }
         assertEquals(listOf("k3y"), rule.server.store().list("email_finalizations").map { it.get("key").asString })
     }
 }
