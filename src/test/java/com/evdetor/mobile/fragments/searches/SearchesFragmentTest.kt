@@ -120,15 +120,10 @@ class SearchesFragmentTest {
         val server = MapsTestHost.startSignedIn()
         try {
             val owner = server.store().signUp("bob@example.org", "secret12", "Bob")
-            // The route's simplified polyline, from its start north-east: per point lat, lng and four zero values (the
-            // second point's as differences), each zigzagged in 5-bit chunks offset by 63.
-            fun chunks(v: Long): String = buildString {
-                var z = if (v < 0) (v shl 1).inv() else v shl 1
-                while (z >= 0x20) { append(((0x20 or (z and 0x1f).toInt()) + 63).toChar()); z = z shr 5 }
-                append((z + 63).toInt().toChar())
-            }
+            // The route's simplified polyline (six values a point, 1e5 precision): its start (45.52, -122.68), then
+            // 0.01 north-east of it.
             server.store().add("routes", route("Near loop", 45.52, -122.68).apply {
-                addProperty("simplified_polyline", chunks(4_552_000) + chunks(-12_268_000) + "????" + chunks(1000) + chunks(1000) + "????")
+                addProperty("simplified_polyline", "_sytG~|wkV????o}@o}@????")
             }, owner.id)
 
             val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
