@@ -42,6 +42,10 @@ public class FirmwareDebugCharacteristic extends ControlPointHelper {
 		this.debugCharacteristicAlt = debugCharacteristicAlt;
 	}
 
+	public void addListener(SensorDataListener listener) {
+		listeners.add(listener);
+	}
+
 	private void notifyDebugData(final FirmwareDebugData sensorData) {
 		if (listeners.isEmpty()) {
 			return;
