@@ -27,4 +27,12 @@ public class DiscoveryResult {
         this.primaryCode = primaryCode;
         this.secondaryCode = secondaryCode;
     }
+
+    public DiscoveryResultCode getPrimaryCode() {
+        return primaryCode;
+    }
+
+    public DiscoveryResultCode getSecondaryCode() {
+        return secondaryCode;
+    }
 }
