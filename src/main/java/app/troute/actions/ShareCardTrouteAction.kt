@@ -34,8 +34,7 @@ class ShareCardTrouteAction(host: ActionHost, troute: Troute): TrouteAction(host
     override val handler get() = actionLazy
 
     private suspend fun performShareCard(): Action.HandleResult {
-        // Only the user's own trips are reloaded first and use the trip intent. Routes, and other
-        // users' trips, use the plain builder.
+        // Only the user's own trips are reloaded first. Every troute opens the same share card.
         val intent = when (troute.isTrip && troute.userId == Account.get().id) {
             false -> ShareCardActivity.createIntent(troute)
             true -> {
