@@ -53,6 +53,7 @@ public class UploadPhotoRequest extends ParsedRequest {
             Bundle params = new Bundle(1);
             params.putString("problem", "uploading already synced photo");
             RWAppHelper.getInstance().getAnalytics().logEvent("bad_state", params);
+            error = AppUtils.getString(ResourceIds.bad_request);
             // A null result leaves requestBody null for the life of this request, because built
             // stays true.
             return null;
@@ -135,6 +136,16 @@ public class UploadPhotoRequest extends ParsedRequest {
             }
         }
         return requestBody;
+    }
+
+    @Override
+    public void doWork() {
+        // Build the body first, so a photo that cannot be sent sets error before the base class
+        // checks it, and no POST without a body is attempted.
+        if (error == null) {
+            getRequestBody();
+        }
+        super.doWork();
     }
 
     @Override
