@@ -279,6 +279,7 @@ public class LocationLoggerThread extends Thread
     public BTLESensorManager bluetoothSensors;
     
     private DisplayPublisher displayPublisher;
+    private RadarListener radarListener;
     LiveLogger liveLogger;
 
     private boolean started = false;
@@ -390,15 +391,17 @@ public class LocationLoggerThread extends Thread
         boolean enable = preferences.getString("com.evdetor.mobile.settings.RFLKT", "").length() > 0;
         boolean radar = preferences.getString("com.evdetor.mobile.settings.GARMIN_RADAR", "").length() > 0;
 
-        // Configure Bluetooth, then start/stop all listeners dependent on it.
+        // Configure Bluetooth, then start/stop all listeners dependent on it. One already running is kept:
+        // the manager follows the saved sensors itself, and a display or radar is unpaired (its setting
+        // cleared, which stops it here) before another is paired.
 
-        if (ant) {
+        if (ant && !sensorListeners.contains(bluetoothSensors)) {
             bluetoothSensors = new BTLESensorManager(handler);
             bluetoothSensors.addStatusListener(this);
             bluetoothSensors.start();
             recordingSensors.add(bluetoothSensors);
             sensorListeners.add(bluetoothSensors);
-        } else {
+        } else if (!ant) {
             // remove
             for (Iterator<Shutdownable> iter = sensorListeners.iterator(); iter.hasNext(); ) {
                 Shutdownable listener = iter.next();
@@ -410,7 +413,7 @@ public class LocationLoggerThread extends Thread
             }
         }
 
-        if (ant && enable) {
+        if (ant && enable && !sensorListeners.contains(displayPublisher)) {
             displayPublisher = new DisplayPublisher(service, this);
 
             sensorListeners.add(displayPublisher);
@@ -418,7 +421,7 @@ public class LocationLoggerThread extends Thread
             requestListeners.add(displayPublisher);
             statsListeners.add(displayPublisher);
             recordingSensors.add(displayPublisher);
-        } else {
+        } else if (!(ant && enable)) {
             // remove
             for (Iterator<Shutdownable> iter = sensorListeners.iterator(); iter.hasNext(); ) {
                 Shutdownable listener = iter.next();
@@ -433,10 +436,10 @@ public class LocationLoggerThread extends Thread
             }
         }
 
-        if (ant && radar) {
-            RadarListener radarListener = new RadarListener();
+        if (ant && radar && !sensorListeners.contains(radarListener)) {
+            radarListener = new RadarListener();
             sensorListeners.add(radarListener);
-        } else {
+        } else if (!(ant && radar)) {
             // remove
             for (Iterator<Shutdownable> iter = sensorListeners.iterator(); iter.hasNext(); ) {
                 Shutdownable listener = iter.next();
@@ -1040,13 +1043,16 @@ public class LocationLoggerThread extends Thread
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        readPreferences(preferences);
+        // Called on the UI thread: the change is applied on the logger thread, which owns the listeners and state.
+        handler.post(() -> {
+            readPreferences(preferences);
 
-        if ("com.evdetor.mobile.settings.RFLKT".equals(key)
-            || "com.evdetor.mobile.settings.GARMIN_RADAR".equals(key)
-            || service.getString(R.string.pref_enable_bluetooth_key).equals(key)) {
-            configureAntAndRadar(preferences);
-        }
+            if ("com.evdetor.mobile.settings.RFLKT".equals(key)
+                || "com.evdetor.mobile.settings.GARMIN_RADAR".equals(key)
+                || service.getString(R.string.pref_enable_bluetooth_key).equals(key)) {
+                configureAntAndRadar(preferences);
+            }
+        });
     }
 
     /* ===== INTERFACE PROPERTY LISTENER ===== */

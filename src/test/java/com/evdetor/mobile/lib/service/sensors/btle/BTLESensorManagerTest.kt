@@ -99,4 +99,26 @@ class BTLESensorManagerTest {
         host.waitUntil("the sensor status") { strip()?.text?.toString() == app.getString(R.string.n_is_disconnected, "HRM") }
         assertEquals(app.getColor(R.color.livelog_update_verypoor), (strip().background as ColorDrawable).color)
     }
+
+    @Test
+    fun pairingARadarMidRideKeepsOneSensorManager() {
+        val app = host.app
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        BluetoothDeviceDao.insertDevice("HRM", "00:11:22:33:44:55", "LE")
+        AppUtils.writeBooleanPref(app, app.getString(R.string.pref_enable_bluetooth_key), true)
+        host.startFromLauncher()
+
+        // The sensor is found and connected; then the rider pairs a radar (Settings › Set up radar stores its address).
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        val found = { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList().forEach { it.onScanResult(1, ScanResult(device, null, -60, 0L)) } }
+        host.waitUntil("the sensor connection") { found(); host.ride(1); shadowOf(device).bluetoothGatts.isNotEmpty() }
+        AppUtils.writeStringPrefApp("com.evdetor.mobile.settings.GARMIN_RADAR", "C0:FF:EE:00:00:01")
+        host.waitUntil("the radar connection") { shadowOf(adapter.getRemoteDevice("C0:FF:EE:00:00:01")).bluetoothGatts.isNotEmpty() }
+
+        // The ride goes on and the sensor keeps turning up in scans: it stays connected once.
+        repeat(5) { found(); host.ride(1) }
+        assertEquals(1, shadowOf(device).bluetoothGatts.size)
+    }
 }
