@@ -105,8 +105,8 @@ public class FileMoveDialogFragment extends DialogFragment {
 			if(getDialog() == null)	return;
 			// Views are looked up on the first progress event and cached.
 			if (progressBar == null) {
-				progressBar = (ProgressBar) getDialog().findViewById(R.id.progress);
-				progressText = (TextView) getDialog().findViewById(R.id.status_text);
+				progressBar = (ProgressBar) getDialog().findViewById(R.id.v_progress);
+				progressText = (TextView) getDialog().findViewById(R.id.v_status);
 
 			}
 
