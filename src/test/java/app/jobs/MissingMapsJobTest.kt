@@ -30,16 +30,20 @@ import org.junit.runner.RunWith
  */
 @RunWith(RobolectricTestRunner::class)
 class MissingMapsJobTest {
-    @Test
-    fun missingMapsAreFetchedWhenTheRiderAgrees() {
-        val key = "com.evdetor.mobile.settings.MISSING_MAPS"
+    /** An earlier run marked a tile to keep (its one-time keep-flag pass done) but could not fetch it. */
+    private fun aTileLeftMissing() {
         val app = RuntimeEnvironment.getApplication()
-        AppUtils.writeBooleanPref(app, key, true)
-        // An earlier run marked a tile to keep (its one-time keep-flag pass done) but could not fetch it.
+        AppUtils.writeBooleanPref(app, "com.evdetor.mobile.settings.MISSING_MAPS", true)
         AppUtils.writeBooleanPref(app, "com.evdetor.mobile.settings.PERFORM_LEAK_FIX", false)
         app.contentResolver.call(TilesContract.contentUri, "increment", null,
             Bundle().apply { putParcelableArrayList("stubs", arrayListOf(TileStub(2104, 1461, 12, 0))) })
         MapsTestHost.online()
+    }
+
+    @Test
+    fun missingMapsAreFetchedWhenTheRiderAgrees() {
+        val key = "com.evdetor.mobile.settings.MISSING_MAPS"
+        aTileLeftMissing()
         val server = AppHost.startServer()
         try {
             val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
@@ -56,12 +60,7 @@ class MissingMapsJobTest {
 
     @Test
     fun finishLaterOffersTheMigrationHelp() {
-        val app = RuntimeEnvironment.getApplication()
-        AppUtils.writeBooleanPref(app, "com.evdetor.mobile.settings.MISSING_MAPS", true)
-        AppUtils.writeBooleanPref(app, "com.evdetor.mobile.settings.PERFORM_LEAK_FIX", false)
-        app.contentResolver.call(TilesContract.contentUri, "increment", null,
-            Bundle().apply { putParcelableArrayList("stubs", arrayListOf(TileStub(2104, 1461, 12, 0))) })
-        MapsTestHost.online()
+        aTileLeftMissing()
         val server = AppHost.startServer()
         try {
             val activity = Robolectric.buildActivity(RWGPSDashActivity::class.java).setup().get()
