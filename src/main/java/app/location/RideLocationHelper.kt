@@ -110,9 +110,10 @@ class RideLocationHelper(trouteId: TrouteLocalId, private val scope: CoroutineSc
         this.paused = paused
     }
     fun setDistanceFraction(frac: Double) {
-        // Unless paused, speed is subtracted because the next tick adds it back, landing on the
-        // requested fraction.
-        this.distance = trackLength * frac - if (paused) 0.0 else this.speed
+        // Applied on the ticking thread between two ticks, so a tick already running can't
+        // overwrite it. Unless paused, speed is subtracted because the next tick adds it back,
+        // landing on the requested fraction.
+        scope.launch { distance = trackLength * frac - if (paused) 0.0 else speed }
     }
 
     companion object {
