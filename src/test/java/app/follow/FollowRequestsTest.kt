@@ -24,6 +24,7 @@ import com.evdetor.mobile.dialog_fragment.SimpleAlertDialogFragment
 import com.evdetor.mobile.dialog_fragment.UserActionsDialogFragment
 import com.evdetor.mobile.fragments.UserProfileFragment
 import com.evdetor.mobile.fragments.UserProfileViewModel
+import com.evdetor.mobile.lib.model.Follow
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import nl.snp.mobile.R
@@ -59,6 +60,8 @@ class FollowRequestsTest {
         // Edit (J12) is behind the page's menu.
         shadowOf(page).clickMenuItem(R.id.edit_profile)
         assertEquals(EditProfileActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
+        // A reload still in flight would answer into the next case's app.
+        rule.waitUntil { model(page).loading.value == false }
     }
 
     @Test
@@ -81,10 +84,7 @@ class FollowRequestsTest {
 
         val page = Robolectric.buildActivity(UserDetailActivity::class.java, link).setup().get()
         // The page loads Bob on create and again on resume; the rider taps Follow once it has settled.
-        fun profile(fm: FragmentManager): UserProfileFragment? =
-            fm.fragments.firstNotNullOfOrNull { it as? UserProfileFragment ?: profile(it.childFragmentManager) }
-        val loading = ViewModelProvider(profile(page.supportFragmentManager)!!)[UserProfileViewModel::class.java].loading
-        rule.waitUntil { loading.value == false && page.findViewById<View>(R.id.v_action_button)?.visibility == View.VISIBLE }
+        rule.waitUntil { model(page).loading.value == false && page.findViewById<View>(R.id.v_action_button)?.visibility == View.VISIBLE }
         page.findViewById<View>(R.id.v_action_button).performClick()
         rule.waitUntil {
             store.list("follows").any { it.get("item_id").asString == bob.id.toString() && it.get("level").asString == "follow" }
@@ -104,7 +104,14 @@ class FollowRequestsTest {
             store.list("tickets").isNotEmpty() && store.list("follows").any { it.get("level").asString == "spam" }
         }
         assertEquals(1, store.list("tickets").size)
+        // The page takes the report's answer: Bob is shown as reported.
+        rule.waitUntil { model(page).user.value?.following?.level == Follow.Level.Spam }
     }
+
+    private fun profile(fm: FragmentManager): UserProfileFragment? =
+        fm.fragments.firstNotNullOfOrNull { it as? UserProfileFragment ?: profile(it.childFragmentManager) }
+
+    private fun model(page: FragmentActivity) = ViewModelProvider(profile(page.supportFragmentManager)!!)[UserProfileViewModel::class.java]
 
     private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
